@@ -1,0 +1,11 @@
+package wt.option;
+
+import wt.fc.Persistable;
+
+/**
+ * Declares nothing; implementing types become Persistable only through this.
+ */
+public interface _IndependentExpressionAssignable
+    extends Persistable
+{
+}

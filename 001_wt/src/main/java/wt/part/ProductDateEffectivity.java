@@ -1,0 +1,66 @@
+package wt.part;
+
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
+import com.ptc.windchill.annotations.metadata.SupportedAPI;
+
+import wt.eff.Eff;
+import wt.eff.EffHelper;
+import wt.eff.EffRecordable;
+import wt.eff.form.DateEffForm;
+import wt.fc.InvalidAttributeException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Date effectivity tied to a required WTPartMaster context through PPDateEffectivity. Deleting
+ * either side does not cascade to the other.
+ */
+@GenAsPersistable(
+        interfaces={DateEffForm.class, Eff.class},
+
+        foreignKeys={@GeneratedForeignKey(name= "PPDateEffectivity", myRoleIsRoleA=true,
+                foreignKeyRole= @ForeignKeyRole(name= "effContext", type= WTPartMaster.class,supportedAPI=SupportedAPI.PUBLIC,cascade=false,constraints= @PropertyConstraints(required=true)),
+                myRole= @MyRole(name= "eff", supportedAPI=SupportedAPI.PUBLIC, cascade=false))
+            }
+)
+public class ProductDateEffectivity extends _ProductDateEffectivity {
+
+	static final long serialVersionUID = 1L;
+
+	
+	
+	// Returns a new, unsaved date effectivity. Its target and context must be set before it is
+	// saved.
+	public static ProductDateEffectivity newProductDateEffectivity()throws WTException
+	{
+		ProductDateEffectivity productDateEff = new ProductDateEffectivity();
+		productDateEff.initialize();
+		return productDateEff;	
+	}
+	
+	
+	protected void initialize()throws WTException
+	{
+		
+	}
+	
+	
+	// There is no display identity or type for this object, so both are null.
+	@Override
+	public String getIdentity() { return null; }
+
+	@Override
+	public String getType() { return null; }
+
+	public void checkAttributes() throws InvalidAttributeException { }	
+	// Stores the target as a reference built by EffHelper, not as the object itself.
+	@Override
+	public void setTarget(EffRecordable productPartMaster) throws WTPropertyVetoException, WTException {
+		setTargetReference(EffHelper.getWTReference(productPartMaster));
+	}
+	
+}

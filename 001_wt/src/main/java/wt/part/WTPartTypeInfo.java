@@ -1,0 +1,32 @@
+package wt.part;
+
+import com.ptc.windchill.annotations.metadata.GenAsObjectMappable;
+
+import wt.util.WTException;
+
+/**
+ * This externalizable holder has no properties of its own, and every field comes from its
+ * generated superclass.
+ */
+@GenAsObjectMappable(serializable=com.ptc.windchill.annotations.metadata.Serialization.EXTERNALIZABLE_BASIC, properties={ })
+public class WTPartTypeInfo extends _WTPartTypeInfo {
+
+    static final long serialVersionUID = 1;
+
+    // This is the column size used for string values, up to 500 characters.
+    public static final int STRING_COLUMN_SIZE = 500;
+
+    /**
+     * Returns a basic instance of this class.
+     */
+    public static WTPartTypeInfo newWTPartTypeInfo() throws WTException {
+	WTPartTypeInfo instance = new WTPartTypeInfo();
+	instance.initialize();
+	return instance;
+    }
+
+    /**
+     * initialize this object after teetering into existence.
+     */
+    protected void initialize() throws WTException {}
+}

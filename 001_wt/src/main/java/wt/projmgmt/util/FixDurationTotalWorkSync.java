@@ -1,0 +1,299 @@
+package wt.projmgmt.util;
+
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import wt.fc.PagingQueryResult;
+import wt.fc.PagingSessionHelper;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+import wt.pom.Transaction;
+import wt.projmgmt.admin.Project2;
+import wt.projmgmt.execution.ExecutionObject;
+import wt.projmgmt.execution.ProjExecHelper;
+import wt.projmgmt.execution.ProjectActivity;
+import wt.projmgmt.execution.ProjectNode;
+import wt.projmgmt.execution.ProjectPlan;
+import wt.projmgmt.monitor.MonitorInfo;
+import wt.projmgmt.monitor.ProjMonitorHelper;
+import wt.projmgmt.resource.ProjResourceHelper;
+import wt.projmgmt.resource.Work;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.util.WTException;
+
+/**
+ * Command-line tool. It implements RemoteAccess so that fixProject can be run inside the method
+ * server through RemoteMethodServer.
+ */
+public class FixDurationTotalWorkSync implements RemoteAccess {
+
+    private static final int DEFAULT_PAGE_SIZE = 5000;
+
+    /**
+     * Milliseconds in one day: 24 * 60 * 60 * 1000 = 86,400,000. Used to turn the planned duration
+     * into whole days.
+     */
+    public static final long ONE_DAY = 86400000l;
+
+    // For manual or defined activities whose plan does not compute work per component,
+    // recompute totalWork from the planned duration and save it when it differs.
+    public static void fixConfiguration(ExecutionObject pn) throws Exception {
+
+        // Only ProjectActivity instances are changed; any other execution object passes through
+        // untouched.
+        if (pn instanceof ProjectActivity) {
+            ProjectActivity projectActivity = (ProjectActivity) pn;
+            System.out.println("  Repairing totalWork on ["+projectActivity+"]");
+            // get the plan
+            ProjectPlan projectPlan = projectActivity.getPlan();
+
+            if ((projectActivity != null) && 
+                // only when work is not computed per component on the plan's config
+                (!projectPlan.getConfiguration().isUpdateWorkComputePerComp())) {
+
+                // only manual or defined activities
+                if (ProjExecHelper.isManual(projectActivity) || ProjExecHelper.isDefined(projectActivity)) {
+                    
+                    // The MonitorInfo is built from the activity, and only totalWork is set on it
+                    // before it goes to changeMonitorInfo.
+                    MonitorInfo mi = MonitorInfo.newMonitorInfo(projectActivity);
+
+                    long duration = ProjExecHelper.service.getPlannedDuration(projectActivity).longValue();
+                    // Integer division drops partial days. For example, 216,000,000 ms (2.5 days)
+                    // gives 2, so work becomes 2 * DEFAULT_HOURS_PER_DAY.
+                    long daysDuration = duration / ONE_DAY;
+
+                    Work work = new Work(daysDuration * ProjResourceHelper.DEFAULT_HOURS_PER_DAY);
+
+                    // lets only update details if work has changed
+                    if(!work.equals(projectActivity.getTotalWork())) {
+                    	System.out.println(" Work differed, updating from ["+projectActivity.getTotalWork()+"] to ["+work+"]");
+                    	mi.setTotalWork(work);
+                    	projectActivity = (ProjectActivity) ProjMonitorHelper.service.changeMonitorInfo(projectActivity, mi);
+                    }
+                }
+            }
+        }
+    }
+    
+    public static void printOidHelp() {
+    	System.out.println("I need an oid of a Project2 object This can be found on the URL.\n");
+    	System.out.println("For example, if you are on the plan page of the project to fix:");
+    	System.out.println("The URL will look something like this: (pardon extra long line)");
+    	System.out.println("\nhttp://example.com/Windchill/netmarkets/jsp/project/view_plan.jsp?oid=project%7Ewt.projmgmt.admin.Project2%3A27113&u8=1\n\n");
+    	
+    	System.out.println("The chunk that we're interested in is the");
+    	System.out.println("        \"oid=project%7wt.projmgmt.admin.Project2%3A27113&\" part.\n");
+    	System.out.println("The actual oid is the number between the %3A and the &." );
+    	System.out.println("In the example above the oid is: 27113\n\n");
+    	
+    	System.out.println("Thus the command line for the above example would be: ");
+    	System.out.println("windchill wt.projmgmt.util.FixDurationTotalWorkSync 27113\n\n");
+    	
+    	System.out.println("You must specify at least one project.");
+    	System.out.println("You may specify more than one project.");
+    	System.out.println("To specify all projects use the flag \"-all\" as the first and only argument." );
+    
+    }
+    
+    /**
+     * Always throws, so the caller stops at this point. In main the exception lands in the
+     * per-argument catch.
+     */
+    public static void errorOut(int code) throws Exception{
+    	System.out.println("There was a failure.\n\n");
+    	throw new Exception();
+    }
+    
+    public static void verbosePrint(String s) {
+    	System.out.println(s);
+    }
+    
+    /**
+     * Never returns. It exits the JVM with status -4 if any project failed, otherwise with 0.
+     */
+    public static void finish(Vector errors) {
+    	verbosePrint("All done.\nBe sure to check your MethodServer.log\n\n");
+    	
+    	if(errors.size() > 0) {
+    		System.out.println("There were errors in the following projects:");
+    		Enumeration enumItems = errors.elements();
+    		while(enumItems.hasMoreElements()) {
+    			Project2 toReport = (Project2) enumItems.nextElement();
+    			System.out.println(toReport.getName() + "   with oid   " + toReport.getPersistInfo().getObjectIdentifier());
+    			
+    		}
+    		System.exit(-4);
+    	}
+
+    	System.exit(0);
+    }
+    
+    /**
+     * Calls fixProject by name and parameter types, so renaming it or changing its signature
+     * breaks this call at runtime. A WTException from the target is rethrown unchanged; anything
+     * else is wrapped.
+     */
+    public static void fixProjectWrapper(Project2 project) throws Exception {
+        try {
+            Class[] classes = { Project2.class };
+            Object[] objs = { project };
+            RemoteMethodServer.getDefault().invoke("fixProject", FixDurationTotalWorkSync.class.getName(), null, classes, objs);
+        } catch (InvocationTargetException ex) {
+            Throwable th = ex.getTargetException();
+            if (th instanceof WTException)
+                throw (WTException) th;
+            throw new WTException(th, "Failed to invoke remote method: fixProject");
+        } catch (RemoteException ex) {
+            throw new WTException(ex, "Failed to invode remote method: fixProject");
+        }
+    }
+    
+    /**
+     * Runs server-side. All node updates share one transaction, so a project is either fully
+     * updated or left unchanged.
+     */
+    public static void fixProject(Project2 project) throws Exception {
+    	if (project.getProjectPlan() == null) {
+    		System.out.println("The specified Project did not have a plan.\n\n");
+    		errorOut(-3);
+    	}
+    	Transaction tr = new Transaction();
+    	tr.start();
+    	try {
+    		verbosePrint("Beginning to fix project: ["+project.getName()+"]");
+    		Enumeration enumPNs = ProjExecHelper.service.getProjectNodes(project.getProjectPlan(), null, null);
+    		while (enumPNs.hasMoreElements()) {
+    			ProjectNode projectNode = (ProjectNode) enumPNs.nextElement();
+    			verbosePrint("  Fixing ProjectNode: ["+projectNode+"]");
+    			fixConfiguration( projectNode );
+            }
+    		verbosePrint("Done fixing project: ["+project.getName()+"]\n\n\n");
+    		tr.commit();
+    		// Clearing tr marks the commit as done, so the finally block rolls back only when an
+    		// exception skipped the commit.
+    		tr = null;
+    	}catch(Exception e) {
+    		e.printStackTrace();
+    		throw e;
+    	} finally {
+    		if (tr != null) {
+    			tr.rollback();
+    		}
+    	}
+    }
+    
+    /**
+     * Walks every Project2 through a paging session of DEFAULT_PAGE_SIZE rows. A failing project
+     * is recorded and the walk continues. It ends in finish, which exits the JVM.
+     */
+    public static void fixAllProjects() throws Exception {
+    	QuerySpec qs = new QuerySpec(Project2.class);
+    	
+    	Vector errors = new Vector();
+    	Object[] temp = null;
+    	long qid = 0;
+    	int size = 0;
+    	PagingQueryResult pqr = null;
+    	int offset = -1;
+    	int PAGE_SIZE = DEFAULT_PAGE_SIZE;
+    	while (offset < size) {
+    		if (offset == -1) // first pass opens the paging session
+    		{
+    			offset = 0;
+    			pqr = PagingSessionHelper.openPagingSession(offset, PAGE_SIZE, qs);
+    			qid = pqr.getSessionId();
+    			size = pqr.getTotalSize();
+    		} else {
+    			// later passes fetch the page at the current offset from the open session
+    			pqr = PagingSessionHelper.fetchPagingSession(offset, PAGE_SIZE, qid);
+    		}
+    		while (pqr.hasMoreElements()) {
+    			temp = (Object[]) pqr.nextElement(); // each element is a row array
+    			try {
+    				// Index 0 of the row holds the Project2 selected by the QuerySpec.
+    				fixProjectWrapper((Project2)temp[0]);
+    			}catch(Exception e) {
+    				System.out.println("There was an error trying to fix project: "+((Project2)temp[0]).getName());
+    				System.out.println("No change was made to the project.");
+    				errors.addElement(((Project2)temp[0]));
+    			}
+    			offset = offset + PAGE_SIZE;
+    		}
+    	}
+    	
+    	finish(errors);
+    
+    }
+
+    /**
+     * Takes either "-all" or one or more numeric project oids. Non-numeric arguments are reported
+     * and skipped.
+     */
+    public static void main( String[] args ) throws Exception{
+    	
+    	verbosePrint("\n\n");
+        if ( args.length < 1 ) {
+            printOidHelp();
+            System.exit(-1);
+        }
+        
+        if (args.length == 1 &&
+        	(args[0].equals("-all") 
+    		|| args[0].equals("\"-all\""))) {
+        			System.out.println("Fixing all projects");
+        			// fixAllProjects ends in System.exit, so the per-oid loop below never runs
+        			// after "-all".
+        			fixAllProjects();   
+        }
+        Vector errors = new Vector();
+        for ( int i=0; i<args.length; i++ ) {
+            long oid;
+        	try {
+        		oid = Long.parseLong( args[i] );
+        	}catch(NumberFormatException e){
+            	System.out.println("\""+args[i]+"\" is not a number. Continuing with next argument.");
+            	continue;
+            }
+
+        	QuerySpec spec = new QuerySpec( Project2.class );
+
+        	spec.appendWhere(  new SearchCondition( Project2.class, "thePersistInfo.theObjectIdentifier.id", "=", new Long(oid) ) );
+            
+        	QueryResult result= PersistenceHelper.manager.find( spec );
+            
+            Project2 project = null;
+            // If several rows come back, the last one is kept.
+            while ( result.hasMoreElements() ) {
+                project = (Project2) (result.nextElement());
+            } 
+        	try {
+                if(project == null) {
+                	System.out.println("Project with oid \""+oid+"\" not found.\n\n");
+                	printOidHelp();
+                	// The thrown exception is caught below with project still null, so nothing is
+                	// added to errors and the next argument is processed.
+                	errorOut(-2);
+                }
+                
+                fixProjectWrapper(project);
+            
+            }catch(Exception e) {
+            	if (project != null) {
+            		System.out.println("There was an error trying to fix project: "+project.getName());
+            		System.out.println("No change was made to the project.");
+            		errors.addElement(project);
+            	}
+            }
+
+        }
+        
+        finish(errors);
+    }
+
+}

@@ -1,0 +1,310 @@
+package wt.sandbox;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryKey;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTSet;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.inf.library.WTLibrary;
+import wt.log4j.LogR;
+import wt.pdmlink.PDMLinkProduct;
+import wt.query.ArrayExpression;
+import wt.query.ClassAttribute;
+import wt.query.ClassTableExpression;
+import wt.query.ConstantExpression;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.util.WTException;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.WorkInProgressState;
+import wt.vc.wip.Workable;
+
+/**
+	The GetSandboxCopyCheckedInCopyPairs class contains utility methods 
+	for querying relationships between the checked in copies of a given
+	set of objects, and their associated Sandbox copies.  Methods include:
+
+	getCheckedInToSandboxCopies(WTCollection, boolean)
+	getSandboxCopies(WTCollection, boolean)
+	getSandboxToCheckedInCopies(WTCollection)
+ */
+class GetSandboxCopyCheckedInCopyPairs
+{
+    private static final Logger logger = LogR.getLogger(GetSandboxCopyCheckedInCopyPairs.class.getName());
+    private static final String PREDECESSOR_ATTR = "iterationInfo.predecessor.key.id";
+    /**
+		Given a set of WTCollection, return a map of key/value pairs,
+		key being the Sandbox copy object reference, value being the
+		checked in copy object reference
+     */
+    static WTValuedMap getSandboxToCheckedInCopies(WTCollection wtcollection)
+        throws WTException
+    {
+        logger.trace("entering getSandboxToCheckedInCopies...");
+        long l = System.currentTimeMillis();
+        if(wtcollection == null || wtcollection.isEmpty())
+        {
+            if(logger.isDebugEnabled())
+                logger.debug("getSandboxToCheckedInCopies -- empty set passed in");
+            return new WTValuedHashMap(0);
+        }
+        // Each row added by the query is {class name, working copy ref id, checked in oid}; the
+        // same class name builds both keys. The key uses mask 2 and the value mask 1, so the map
+        // holds version keys to object values.
+        WTValuedHashMap wtvaluedhashmap = new WTValuedHashMap(wtcollection.size(), 2, 1) {
+            public void addElement(Object obj)
+                throws WTException
+            {
+                // Column order here must match the select order in
+                // constructSandboxToCheckedInCopyQuery: constant class name, working copy ref,
+                // then oid.
+                Object aobj[] = (Object[])obj;
+                String s = (String)aobj[0];
+                QueryKey querykey = SandboxUtilities.createQueryKey(2, s, ((Number)aobj[1]).longValue());
+                QueryKey queryKey = SandboxUtilities.createQueryKey(1, s, ((Number)aobj[2]).longValue());
+                if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
+                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + querykey + " \t Value = " + queryKey);
+                put(querykey, queryKey);
+            }
+
+        };
+        // One query is run per concrete class, because both the select constant and the
+        // non-subclass FROM depend on a single class.
+        HashMap hashmap = sortByClassToVerIds(wtcollection);
+        Map.Entry entry;
+        // The query call sits in the loop update clause, so it runs after entry is assigned on
+        // each pass and never on an empty map.
+        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructSandboxToCheckedInCopyQuery((WTSet)hashmap.get(entry.getKey()), (Class)entry.getKey()), wtvaluedhashmap))
+            entry = (Map.Entry)iterator.next();
+
+        if(logger.isTraceEnabled())
+        {
+            logger.trace("Found " + wtvaluedhashmap.size() + " Sandbox to PDM checked in copy pairs.");
+            logger.trace("Map from Sandbox copies to PDM checked in copies ===>\n" + wtvaluedhashmap);
+            long l1 = System.currentTimeMillis();
+            logger.trace("getSandboxToCheckedInCopies finished in [" + (l1 - l) + "] ms.");
+        }
+        return wtvaluedhashmap;
+    }
+
+    /**
+		Given a set of PDM objects, (from the checkin case) return a map
+		from the passed in objects to the sets of their associated
+		sandbox copies.
+     */
+    static WTKeyedMap getCheckedInToSandboxCopies(WTCollection wtcollection, boolean flag)
+        throws WTException
+    {
+        logger.trace("entering getCheckedInToSandboxCopies...");
+        if(wtcollection == null || wtcollection.isEmpty())
+        {
+            if(logger.isDebugEnabled())
+                logger.debug("getCheckedInToSandboxCopies -- nothing passed in");
+            return new WTKeyedHashMap(0);
+        }
+        // Mask 2 makes the sandbox copies version references, mask 1 object references; the same
+        // mask is used for the value sets and the query keys.
+        final int finalMask = flag ? 2 : 1;
+        WTKeyedHashMap wtkeyedhashmap = new WTKeyedHashMap(wtcollection.size(), 1) {
+            public void addElement(Object obj)
+                throws WTException
+            {
+                Object aobj[] = (Object[])obj;
+                String s = (String)aobj[0];
+                // The key is always an object reference to the checked in copy, whatever the flag.
+                QueryKey querykey = SandboxUtilities.createQueryKey(1, s, ((Number)aobj[1]).longValue());
+                long l = ((Number)aobj[2]).longValue();
+                QueryKey queryKey = SandboxUtilities.createQueryKey(finalMask, s, l);
+                // Several sandbox copies may share one checked in copy, so values are sets created
+                // on first sight of a key.
+                WTSet wtset = (WTSet)get(querykey);
+                if(wtset == null)
+                {
+                    wtset = new WTHashSet(3, finalMask);
+                    put(querykey, wtset);
+                }
+                wtset.add(queryKey);
+                if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
+                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + querykey + " \t Value = " + queryKey);
+            }
+
+        };
+        HashMap hashmap = sortByClassToVerIds(wtcollection);
+        Map.Entry entry;
+        // The query call runs in the loop update clause, after entry is set for that pass.
+        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructCheckedInToSandboxCopyQuery((WTSet)hashmap.get(entry.getKey()), flag, (Class)entry.getKey()), wtkeyedhashmap))
+            entry = (Map.Entry)iterator.next();
+
+        if(logger.isTraceEnabled())
+        {
+            logger.trace("Found " + wtkeyedhashmap.size() + " PDM checked in to Sandbox copy pairs.");
+            logger.trace("Map from PDM Checked in copies to Sandbox copies ===>\n" + wtkeyedhashmap);
+        }
+        return wtkeyedhashmap;
+    }
+
+    /**
+		Given a set of PDM objects, (from the checkin case) return a set
+		of the associated sandbox copies.
+     */
+    static WTSet getSandboxCopies(WTCollection wtcollection, boolean flag)
+        throws WTException
+    {
+        int i = flag ? 2 : 1;
+        WTHashSet wthashset = new WTHashSet(0, i);
+        // Sets from every key are merged, so a copy reached from more than one checked in object
+        // appears once.
+        for(Iterator iterator1 = getCheckedInToSandboxCopies(wtcollection, flag).values().iterator(); iterator1.hasNext(); wthashset.addAll((WTSet)iterator1.next()));
+        if(logger.isTraceEnabled())
+            logger.trace("Found " + wthashset.size() + " Sandbox copies ===>\n" + wthashset);
+        return wthashset;
+    }
+
+    private static QuerySpec constructSandboxToCheckedInCopyQuery(WTCollection wtcollection, Class<?> class1)
+        throws WTException
+    {
+        QuerySpec queryspec = new QuerySpec();
+        int i = queryspec.appendClassList(SandboxCheckoutLink.class, false);
+        // Subclasses are excluded, so each row's class matches the constant class name selected
+        // just below.
+        int j = QueryUtil.appendFromNoSubClass(class1, queryspec);
+        queryspec.appendSelect(ConstantExpression.newExpression(class1.getName()), false);
+        queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), new int[] {
+            i
+        }, false);
+        queryspec.appendSelect(QueryUtil.getOidAttr(), new int[] {
+            j
+        }, false);
+        // The IN list holds the ids of the collection; sortByClassToVerIds supplies it with mask
+        // 2, so these are version ids matched against the working copy reference.
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "IN", new ArrayExpression(wtcollection.toIdArray())), new int[] {
+            i
+        });
+        queryspec.appendAnd();
+        // The checked in copy is the iteration whose predecessor is the link's original copy.
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "=", new ClassAttribute(class1, "iterationInfo.predecessor.key.id")), new int[] {
+            i, j
+        });
+        queryspec.appendAnd();
+        // Parentheses keep the OR from binding to the earlier AND terms; only copies in products
+        // or libraries are returned.
+        queryspec.appendOpenParen();
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getCntrClassAttr(), "=", ConstantExpression.newExpression(PDMLinkProduct.class.getName())), new int[] {
+            j
+        });
+        queryspec.appendOr();
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getCntrClassAttr(), "=", ConstantExpression.newExpression(WTLibrary.class.getName())), new int[] {
+            j
+        });
+        queryspec.appendCloseParen();
+        if(logger.isTraceEnabled())
+            logger.trace("@@@ Sandbox to Checked in copies query ===>\n" + queryspec);
+        return queryspec;
+    }
+    
+
+    private static QuerySpec constructCheckedInToSandboxCopyQuery(WTCollection wtcollection, boolean flag, Class class1)
+        throws WTException
+    {
+        QuerySpec queryspec = new QuerySpec();
+        ClassTableExpression classtableexpression = new ClassTableExpression(class1);
+        // Descendants are excluded so the selected class name is exact for every row.
+        classtableexpression.setDescendantsIncluded(false);
+        int k = queryspec.appendFrom(classtableexpression);
+        int i = queryspec.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
+
+        queryspec.appendSelect(ConstantExpression.newExpression(class1.getName()), false);
+        
+        queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", k, false);
+
+        ArrayExpression arrayexpression = new ArrayExpression(wtcollection.toIdArray());
+        // Mask 1 means object ids, matched on oid; any other mask is treated as version ids and
+        // matched on branch id.
+        if(wtcollection.getKeyMask() == 1)
+            queryspec.appendWhere(new SearchCondition(QueryUtil.getOidAttr(), "IN", arrayexpression), new int[] {
+                k
+            });
+        else
+            queryspec.appendWhere(new SearchCondition(QueryUtil.getBranchIdAttr(), "IN", arrayexpression), new int[] {
+                k
+            });
+        queryspec.appendAnd();
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "=", new ClassAttribute(
+            class1, "iterationInfo.predecessor.key.id")), new int[] {
+            i, k
+        });
+        // Working, private working and to-deleted states are excluded from the checked in side;
+        // the filter is only added for Workable classes.
+        if(Workable.class.isAssignableFrom(class1))
+        {
+            SearchCondition searchcondition = WorkInProgressHelper.getSearchCondition(class1, false, WorkInProgressState.WORKING, WorkInProgressState.PRIVATE_WORKING, WorkInProgressState.TO_DELETED, WorkInProgressState.PRIVATE_TO_DELETED);
+            queryspec.appendAnd();
+            queryspec.appendWhere(searchcondition, new int[] {
+                k
+            });
+        }
+        // Without the flag a second alias of the same class resolves the working copy branch to
+        // its latest iteration's oid; with the flag the link's branch id is returned directly,
+        // matching mask 2 in the caller.
+        if(!flag)
+        {
+            int j = queryspec.appendClassList(class1, false);
+            logger.debug("The query is set to return the object IDs of the Sandbox copies.");
+            queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", j, false);
+            queryspec.appendAnd();
+            queryspec.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "=", new ClassAttribute(
+                class1, "iterationInfo.branchId")), new int[] {
+                i, j
+            });
+            queryspec.appendAnd();
+            queryspec.appendWhere(new SearchCondition(QueryUtil.getLatestIterAttr(), "TRUE"), new int[] {
+                j
+            });
+        } else
+        {
+            logger.debug("The query is set to return the branch IDs of the Sandbox copies.");
+            queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), false);
+        }
+        if(logger.isTraceEnabled())
+            logger.trace("@@@ Checked in to Sandbox copies query ===>\n" + queryspec);
+        return queryspec;
+    }
+
+    private static HashMap sortByClassToVerIds(WTCollection wtcollection)
+        throws WTException
+    {
+        logger.trace("Entering sortByClassToVerIds ...");
+        long l = System.currentTimeMillis();
+        WTCollection collection = null;
+        // Version-keyed input is used as is; the query relies on version ids.
+        if(wtcollection.getKeyMask() == 2)
+            collection = wtcollection;
+        else
+        if(wtcollection.size() < 1000)
+        {
+            collection = new WTHashSet(wtcollection, 2);
+        } else
+        {
+            WTCollection collection1 = SandboxUtilities.convertToVerionRefWithoutInflate(wtcollection);
+            collection = collection1;
+        }
+        HashMap hashmap = SandboxUtilities.sortByType(collection);
+        if(logger.isTraceEnabled())
+        {
+            long l1 = System.currentTimeMillis();
+            logger.trace("sortByClassToVerIds finished in [" + (l1 - l) + "] ms.");
+        }
+        return hashmap;
+    }
+
+}

@@ -1,0 +1,24 @@
+package wt.workflow.definer.handlers.forattributes;
+
+import wt.facade.ixb.IxbElement;
+import wt.ixb.publicforapps.Exporter;
+import wt.ixb.publicforapps.Importer;
+import wt.util.WTException;
+
+/**
+ * Base class that passes export and import straight through to the template-object handler.
+ */
+public abstract class _ExpImpForWfAssignedActivityTemplateAttr extends ExpImpForWfTemplateObjectAttr
+{
+  public void exportAttribute(Object object, IxbElement topElement, Exporter exporter)
+    throws WTException
+  {
+    super.exportAttribute(object, topElement, exporter);
+  }
+
+  public Object importAttribute(Object object, IxbElement topElement, Importer importer)
+    throws WTException
+  {
+    return super.importAttribute(object, topElement, importer);
+  }
+}
