@@ -13,7 +13,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 
-import netscape.javascript.JSObject;
 
 /**
  * Applet that shows the privilege set editor in a web page and calls back into the page's JavaScript for help and when the
