@@ -389,7 +389,6 @@ public abstract class WTPrincipal extends _WTPrincipal {
     /** Return the organization of this principal
      * @throws WTException 
      */
-    @Override
     public WTOrganization getOrganization() throws WTException {
         return OrganizationServicesHelper.manager.getOrganization(this);
     }

@@ -801,12 +801,10 @@ public abstract class _WTPart extends RevisionControlled implements IteratedTran
    static int EXPRESSION_DATA_UPPER_LIMIT = -1; 
 
    String expressionData;
-   @Override
    public String getExpressionData()
    {
       return expressionData;
    }
-   @Override
    public void setExpressionData(String expressionData)
             throws wt.util.WTPropertyVetoException
    {

@@ -105,7 +105,7 @@ public abstract class _WTPartMaster extends Master implements MasterTranslatable
       {
          try
          {
-            NUMBER_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("number").getValue((java.lang.Object)"UpperLimit")).intValue();
+            NUMBER_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("number").getValue("UpperLimit")).intValue();
          }
          catch (wt.introspection.WTIntrospectionException wte)
          {
@@ -158,7 +158,7 @@ public abstract class _WTPartMaster extends Master implements MasterTranslatable
       {
          try
          {
-            NAME_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("name").getValue((java.lang.Object)"UpperLimit")).intValue();
+            NAME_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("name").getValue("UpperLimit")).intValue();
          }
          catch (wt.introspection.WTIntrospectionException wte)
          {
@@ -296,7 +296,7 @@ public abstract class _WTPartMaster extends Master implements MasterTranslatable
       {
          try
          {
-            DEFAULT_UNIT_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("defaultUnit").getValue((java.lang.Object)"UpperLimit")).intValue();
+            DEFAULT_UNIT_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("defaultUnit").getValue("UpperLimit")).intValue();
          }
          catch (wt.introspection.WTIntrospectionException wte)
          {
@@ -635,7 +635,7 @@ public abstract class _WTPartMaster extends Master implements MasterTranslatable
       {
          try
          {
-            DEFAULT_TRACE_CODE_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("defaultTraceCode").getValue((java.lang.Object)"UpperLimit")).intValue();
+            DEFAULT_TRACE_CODE_UPPER_LIMIT = ((Integer)WTIntrospector.getClassInfo(CLASSNAME).getPropertyDescriptor("defaultTraceCode").getValue("UpperLimit")).intValue();
          }
          catch (wt.introspection.WTIntrospectionException wte)
          {

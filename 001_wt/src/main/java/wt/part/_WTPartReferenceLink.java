@@ -236,8 +236,8 @@ public abstract class _WTPartReferenceLink extends IteratedReferenceLink
 
         // Only the two type fields map to persistent columns. The attribute container is not
         // stored on this path.
-        output.writeObject("typeDefinitionReference", (java.lang.Object)this.typeDefinitionReference, wt.type.TypeDefinitionReference.class, true);
-        output.writeObject("typeInfoWTPartReferenceLink", (java.lang.Object)this.typeInfoWTPartReferenceLink, wt.part.WTPartReferenceLinkTypeInfo.class, true);
+        output.writeObject("typeDefinitionReference", this.typeDefinitionReference, wt.type.TypeDefinitionReference.class, true);
+        output.writeObject("typeInfoWTPartReferenceLink", this.typeInfoWTPartReferenceLink, wt.part.WTPartReferenceLinkTypeInfo.class, true);
     }
 
     /** @exclude

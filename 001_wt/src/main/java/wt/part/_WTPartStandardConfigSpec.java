@@ -198,7 +198,7 @@ public abstract class _WTPartStandardConfigSpec implements ConfigSpec, ObjectMap
         output.setString("lifeCycleState", (java.lang.String)((lifeCycleState == null) ? null : lifeCycleState.toString()));
         output.setString("variation1", (java.lang.String)((variation1 == null) ? null : variation1.toString()));
         output.setString("variation2", (java.lang.String)((variation2 == null) ? null : variation2.toString()));
-        output.writeObject("viewRef", (java.lang.Object)this.viewRef, wt.vc.views.ViewReference.class, false);
+        output.writeObject("viewRef", this.viewRef, wt.vc.views.ViewReference.class, false);
 
 
         output.setBoolean("workingIncluded", this.workingIncluded);

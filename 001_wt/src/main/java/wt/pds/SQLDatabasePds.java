@@ -791,7 +791,7 @@ public abstract class SQLDatabasePds implements PDSIfc
   /** Creates a SQLDatabasePds */
   public SQLDatabasePds(){
     try{
-      attributeMapInfo.setPds( (PDSIfc)this);
+      attributeMapInfo.setPds(this);
     }
     catch (WTPropertyVetoException pve){
       pve.printStackTrace();

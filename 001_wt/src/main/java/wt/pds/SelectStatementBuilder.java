@@ -803,6 +803,9 @@ public abstract class SelectStatementBuilder extends BasicStatementBuilder imple
      */
     protected abstract List getArrayChunkProcessors(int defaultChunkingSize)
         throws WTException;
+
+    /** Clears the bind parameters gathered by an earlier build. */
+    protected abstract void resetBindParameterVectors();
 	
 	/**
 	 * depthThreshold is copied by reference and the transient build results are copied too, so a

@@ -572,7 +572,7 @@ public class Transaction {
         } catch (PersistenceException e) {
             // Rollback never throws a PersistenceException; it is only logged, so callers in
             // cleanup paths can call it unconditionally.
-            if (LOGGER.isWarnEnabled()) {
+            if (LOGGER.isEnabledFor(org.apache.log4j.Level.WARN)) {
                 LOGGER.warn("Exception in rollback",e);
             }
         }

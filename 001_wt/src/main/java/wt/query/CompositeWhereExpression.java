@@ -472,7 +472,7 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 			                    	relationalExpression=searchCondition.getLeftHandSide();
 			                    }
 			                    SubSelectExpression subSelectExpression=(SubSelectExpression)searchCondition.getRightHandSide();
-			            		QuerySpec querySpec = subSelectExpression.getSubSelect();
+			            		wt.pds.StatementSpec querySpec = subSelectExpression.getSubSelect();
 			            		spec.addComponent(querySpec);
 							}
 		            		subsetExpressions.add(new SearchCondition( relationalExpression, "IN", new SubSelectExpression(spec)));

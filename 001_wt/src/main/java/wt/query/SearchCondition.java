@@ -179,6 +179,7 @@ public class SearchCondition implements WhereExpression, Externalizable
      * Not null operator.
      */
     public static final String NOT_NULL = "IS NOT NULL";
+    public static final String IS_NOT_NULL = NOT_NULL;
 
     /**
      * In operator.

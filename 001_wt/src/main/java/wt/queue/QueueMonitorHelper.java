@@ -2788,7 +2788,7 @@ QueueMonitorHelper
 			// Moving an entry back to READY clears its failure count so it can be retried again.
 			if(status.equals("READY"))
 			{
-				anEntry.setFailureCount( 0 );
+				anEntry.setFailureCount( 0L );
 			}
 		}
 		return anEntry;
@@ -2826,7 +2826,7 @@ QueueMonitorHelper
 			entry.setStatusInfo(StatusInfo.newStatusInfo(update.getStatusInfo().getCode()));
 			if (update.getStatusInfo().getCode().equals( "READY" ))
 			{
-				entry.setFailureCount( 0 );
+				entry.setFailureCount( 0L );
 			}
 		}
 

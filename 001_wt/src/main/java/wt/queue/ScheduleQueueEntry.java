@@ -111,14 +111,14 @@ public class ScheduleQueueEntry extends _ScheduleQueueEntry {
 
       }
       else if (strict)
-          throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + externalizationVersionUID);
+          throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
       else
       {
         // For an unknown version in non-strict mode, the superclass fields are read first. If the
         // stream is not the current version, a nested version number follows and is read
         // recursively.
         result = super_readVersion_ScheduleQueueEntry(this,in,version,false,false);
-        if ( result && ! skip && ( version != externalizationVersionUID ))
+        if ( result && ! skip && ( version != EXTERNALIZATION_VERSION_UID ))
             readVersion(this,in,in.readLong(),false,true);
       }
       return result;

@@ -118,6 +118,9 @@ public abstract class WtQueueEntry extends _WtQueueEntry {
 	public void setStatus(String status) throws WTException { };
 
 	public String getDisplayString() { return null; };
+
+	// The kind of entry, as shown to administrators; each kind of entry names itself.
+	public String getName() { return "Queue Entry"; }
 	
 	// Fields are read in alphabetical order of their names, and the stream must hold them in
 	// exactly that order.

@@ -225,7 +225,7 @@ public class ProjMonitorServerHelper implements Externalizable
      **/
     public static void checkNotClosed (ExecutionObject object) throws WTException
     {
-        String state = object.getExecutionState();
+        ProjectState state = object.getExecutionState();
         if (state.equals(ProjectState.COMPLETED) || state.equals(ProjectState.CANCELLED)) {
             Object[] args = new Object[1];
             args[0] = object.getName();

@@ -47,7 +47,6 @@ public abstract class _ProjectResource extends Item implements WTContained, Inde
     /**
      * @return the name of the resource
      */
-    @Override
     public String getName() {
         return name;
     }

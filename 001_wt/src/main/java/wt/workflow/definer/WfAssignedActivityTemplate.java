@@ -726,7 +726,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 	 **********************/
 
 	public java.util.Enumeration getActorRoleAssignees() {
-		wt.project.RoleVector v = getActorRoleList();
+		RoleVector v = getActorRoleList();
 
                 // Raw ActorRole entries are converted and stored back before the list is
                 // enumerated, so callers only ever get WfActorRoleAssignee elements.
@@ -748,7 +748,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 
 	public java.util.Enumeration getRoleAssignees() {
 
-        		wt.project.RoleVector v = getRoleList();
+        		RoleVector v = getRoleList();
 
 		if (v.size() > 0) {
                         // Same in-place conversion as getActorRoleAssignees, applied to plain Role

@@ -1249,7 +1249,7 @@ boolean readOldVersion (ObjectInput input, long templateRefId, boolean templateR
 		} else if (objectClassConstant) {
 			throw new InvalidClassException (CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + templateRefId + " local class externalizationVersionUID=" + -8443115568669054217L);
 		} else {
-			status &= WfExpression.super_readVersion_WfExpression (this, input, templateRefId, false, false);
+			status &= this.super_readVersion_WfExpression (this, input, templateRefId, false, false);
 			if (status && !templateRefConstant	&& templateRefId != -8443115568669054217L)
 				this.readVersion (this, input, input.readLong (), false, true);
 	}

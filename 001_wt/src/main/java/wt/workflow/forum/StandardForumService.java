@@ -273,7 +273,7 @@ public class StandardForumService
             {
                 // Without an administrator user, startup returns early without starting the queue,
                 // and that is not treated as an error.
-                if(logger.isErrorEnabled())
+                if(logger.isEnabledFor(Level.ERROR))
                 {
                     logger.error("StandardForumService : failed to set Administrator (ok if installation)");
                 }

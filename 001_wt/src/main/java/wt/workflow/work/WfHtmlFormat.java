@@ -254,7 +254,7 @@ public class WfHtmlFormat{
                 forumRef = "javascript:var forumWindow = window.open('" +
                            forumRef +
                            "','nmforumdiscuss',config='resizable=yes,scrollbars=yes,menubar=yes,toolbar=yes,location=yes,status=yes')";
-                forumLink = HtmlUtil.createInlineLink(forumRef,forumImgSrc,"");
+                forumLink = HtmlUtil.createInlineLink(forumRef,forumImgSrc,"").toString();
               }
             }
         }
@@ -343,7 +343,7 @@ public class WfHtmlFormat{
                   if (encParameters == null || !Boolean.FALSE.equals(encParameters.get(ENCODE_LABEL))) {
                       fileLabel = HTMLEncoder.encodeAndFormatForHTMLContent(fileLabel);
                   }
-                  fileLink  = HtmlUtil.createInlineLink(fileLinkUrl,"",fileImg + fileLabel );
+                  fileLink  = HtmlUtil.createInlineLink(fileLinkUrl,"",fileImg + fileLabel ).toString();
                 }
            }
 

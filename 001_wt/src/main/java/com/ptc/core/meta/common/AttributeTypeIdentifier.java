@@ -1,0 +1,7 @@
+package com.ptc.core.meta.common;
+
+/**
+ * Identifies an attribute of a type.
+ */
+public interface AttributeTypeIdentifier {
+}

@@ -1,0 +1,20 @@
+package com.ptc.windchill.annotations.metadata;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class with generated properties that is never stored.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GenAsUnPersistable {
+    Class<?> superClass() default Object.class;
+    Class<?>[] interfaces() default {};
+    long[] versions() default {};
+    GeneratedProperty[] properties() default {};
+    Serialization serializable() default Serialization.EXTERNALIZABLE_BASIC;
+    boolean extendable() default false;
+}

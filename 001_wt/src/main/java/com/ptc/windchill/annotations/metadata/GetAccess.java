@@ -1,0 +1,8 @@
+package com.ptc.windchill.annotations.metadata;
+
+/**
+ * Visibility of a generated getter.
+ */
+public enum GetAccess {
+    PUBLIC, PROTECTED, PACKAGE, PRIVATE
+}

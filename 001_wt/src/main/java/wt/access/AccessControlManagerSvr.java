@@ -1,0 +1,46 @@
+package wt.access;
+
+import wt.fc.ResultProcessor;
+import wt.fc.collections.WTSet;
+import wt.org.WTPrincipalReference;
+import wt.util.WTException;
+
+/**
+ * The server-side access control service: ad hoc entries without the checks made for clients.
+ */
+public interface AccessControlManagerSvr {
+
+    /** Copies the ad hoc entries of one object to another and returns the target. */
+    AdHocControlled copyPermissions(AdHocControlled from, AdHocControlled to) throws WTException;
+
+    /** Copies the ad hoc entries of each key object of the map to its value object. */
+    void copyPermissions(wt.fc.collections.WTValuedMap fromToMap) throws WTException;
+
+    /**
+     * Hands the ad hoc entries of the objects made by the key's owner (in the container, when one
+     * is given) to the processor, one map entry (object reference to list of WTAclEntry) per object.
+     */
+    void getAclEntries(WTSet objects, AdHocAccessKey key, long containerId, boolean includeAll, ResultProcessor processor)
+            throws WTException;
+
+    void getAclEntries(WTSet objects, AdHocAccessKey key, boolean includeAll, ResultProcessor processor) throws WTException;
+
+    AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key, long ownerId) throws WTException;
+
+    AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException;
+
+    AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key, long ownerId) throws WTException;
+
+    AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException;
+
+    /** Replaces the given permissions of the principal by the new ones. */
+    AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
+            AccessPermissionSet newPermissions, AdHocAccessKey key, long ownerId) throws WTException;
+
+    AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
+            AccessPermissionSet newPermissions, AdHocAccessKey key) throws WTException;
+}

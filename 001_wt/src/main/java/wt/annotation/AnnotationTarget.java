@@ -1,0 +1,7 @@
+package wt.annotation;
+
+/**
+ * An object that annotations can be attached to.
+ */
+public interface AnnotationTarget {
+}

@@ -1,0 +1,7 @@
+package wt.aum;
+
+/**
+ * Marks a master class whose objects may be given alternate units of measure.
+ */
+public interface AlternateUnitAssignable {
+}

@@ -1,0 +1,9 @@
+package wt.configuration;
+
+import wt.vc.Versionable;
+
+/**
+ * An iteration of a configuration: a baseline of versions of the configured master's structure.
+ */
+public interface BaselineConfigurationVersion extends Versionable, Configuration {
+}

@@ -1,0 +1,33 @@
+package wt.configuration;
+
+import java.sql.Timestamp;
+import java.text.DateFormat;
+
+import wt.services.ServiceFactory;
+import wt.util.WTException;
+
+/**
+ * Gives access to the configuration service and answers simple questions about configurations
+ * and serial numbered instances.
+ */
+public class ConfigurationHelper {
+
+    public static final ConfigurationService service = (ConfigurationService) ServiceFactory.getService(ConfigurationService.class);
+
+    /**
+     * Returns the configured master the configuration is for, as named by its master.
+     */
+    public static ConfiguredMaster getConfigurationFor(BaselineConfigurationVersion configuration) throws WTException {
+        BaselineConfigurationMaster master = (BaselineConfigurationMaster) configuration.getMaster();
+        return (master == null) ? null : master.getConfigurationFor();
+    }
+
+    /**
+     * Returns the time the instance was incorporated, formatted for display; null when it is not
+     * incorporated.
+     */
+    public static String getIncorporatedAsString(SerialNumberedConfiguredInstanceVersion instance) {
+        Timestamp incorporated = instance.getIncorporated();
+        return (incorporated == null) ? null : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(incorporated);
+    }
+}

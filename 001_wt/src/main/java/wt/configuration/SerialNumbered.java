@@ -1,0 +1,9 @@
+package wt.configuration;
+
+import wt.fc.Persistable;
+
+/**
+ * An object (such as a part master) that may have serial numbered instances.
+ */
+public interface SerialNumbered extends Persistable {
+}

@@ -1,0 +1,11 @@
+package wt.configuration;
+
+import wt.vc.Mastered;
+
+/**
+ * The master of a serial numbered instance.
+ */
+public interface SerialNumberedConfiguredInstanceMaster extends Mastered {
+
+    public String getSerialNumber();
+}

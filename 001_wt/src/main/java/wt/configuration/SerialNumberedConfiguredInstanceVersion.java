@@ -1,0 +1,12 @@
+package wt.configuration;
+
+import java.sql.Timestamp;
+import wt.vc.Versioned;
+
+/**
+ * A version of a serial numbered instance; it is incorporated (built) at a given time.
+ */
+public interface SerialNumberedConfiguredInstanceVersion extends Versioned {
+
+    public Timestamp getIncorporated();
+}

@@ -1,0 +1,7 @@
+package wt.configuration;
+
+/**
+ * A configured master whose built instances carry serial numbers.
+ */
+public interface SerialNumberedConfiguredMaster extends ConfiguredMaster, SerialNumbered {
+}

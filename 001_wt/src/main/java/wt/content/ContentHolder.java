@@ -1,0 +1,7 @@
+package wt.content;
+
+/**
+ * An object that holds content items (files, URLs).
+ */
+public interface ContentHolder extends wt.fc.Persistable {
+}

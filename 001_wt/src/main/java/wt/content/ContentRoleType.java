@@ -1,0 +1,34 @@
+package wt.content;
+
+/**
+ * The role of a content item in its holder: its primary content or a secondary attachment.
+ */
+public final class ContentRoleType implements java.io.Serializable {
+
+    static final long serialVersionUID = 1L;
+
+    public static final ContentRoleType PRIMARY = new ContentRoleType("PRIMARY");
+    public static final ContentRoleType SECONDARY = new ContentRoleType("SECONDARY");
+
+    private final String key;
+
+    private ContentRoleType(String key) {
+        this.key = key;
+    }
+
+    /** The role of the given name; null when there is none. */
+    public static ContentRoleType toContentRoleType(String key) {
+        if (PRIMARY.key.equals(key)) {
+            return PRIMARY;
+        }
+        return SECONDARY.key.equals(key) ? SECONDARY : null;
+    }
+
+    private Object readResolve() {
+        return toContentRoleType(key);
+    }
+
+    public String toString() {
+        return key;
+    }
+}

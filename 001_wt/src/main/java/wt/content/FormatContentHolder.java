@@ -1,0 +1,10 @@
+package wt.content;
+
+/**
+ * A content holder with a primary content item of a known data format.
+ */
+public interface FormatContentHolder extends ContentHolder {
+
+    /** The primary content item. */
+    ContentItem getPrimary();
+}

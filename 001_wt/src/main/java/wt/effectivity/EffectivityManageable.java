@@ -1,0 +1,7 @@
+package wt.effectivity;
+
+/**
+ * An object whose effectivity can be managed.
+ */
+public interface EffectivityManageable {
+}

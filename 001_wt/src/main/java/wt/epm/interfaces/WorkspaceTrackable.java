@@ -1,0 +1,7 @@
+package wt.epm.interfaces;
+
+/**
+ * An object whose use in CAD workspaces is tracked.
+ */
+public interface WorkspaceTrackable {
+}

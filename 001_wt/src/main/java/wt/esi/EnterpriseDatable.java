@@ -1,0 +1,7 @@
+package wt.esi;
+
+/**
+ * Marks a version class that may hold enterprise data.
+ */
+public interface EnterpriseDatable {
+}

@@ -1,0 +1,147 @@
+package wt.events;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+import wt.log4j.LogR;
+
+/**
+ * Dispatches events to the listeners of event branches, one branch per event key.
+ */
+public class StandardKeyedEventDispatcher
+{
+	private static final Logger logger = LogR.getLogger(StandardKeyedEventDispatcher.class.getName());
+	private static final String KEY_SEPARATOR = "/";
+
+	private final Map<String, KeyedEventBranch> branches = new ConcurrentHashMap<String, KeyedEventBranch>();
+
+	/**
+	 * Builds an event key from its parts, joined by "/".
+	 */
+	public static String generateEventKey(String[] parts)
+	{
+		StringBuilder key = new StringBuilder();
+		for (int i = 0; i < parts.length; i++)
+		{
+			if (i > 0)
+				key.append(KEY_SEPARATOR);
+			key.append(parts[i]);
+		}
+		return key.toString();
+	}
+
+	/**
+	 * Adds the branch for the key, or returns the one already there.
+	 */
+	public synchronized KeyedEventBranch addEventBranch(String key, String name, String type) throws IllegalArgumentException
+	{
+		if (key == null)
+			throw new IllegalArgumentException("Event key is null");
+		KeyedEventBranch branch = branches.get(key);
+		if (branch == null)
+		{
+			branch = new KeyedEventBranch(key, name, type);
+			branches.put(key, branch);
+		}
+		return branch;
+	}
+
+	public KeyedEventBranch getEventBranch(String key)
+	{
+		return branches.get(key);
+	}
+
+	public synchronized KeyedEventBranch removeEventBranch(String key)
+	{
+		return branches.remove(key);
+	}
+
+	public Enumeration getAllEventBranches()
+	{
+		return Collections.enumeration(branches.values());
+	}
+
+	public synchronized void addEventListener(KeyedEventListener listener, String key)
+	{
+		addEventBranch(key, null, null).addListener(listener);
+	}
+
+	public synchronized void removeEventListener(KeyedEventListener listener, String key)
+	{
+		KeyedEventBranch branch = branches.get(key);
+		if (branch != null)
+			branch.removeListener(listener);
+	}
+
+	/**
+	 * Notifies the listeners of the key's branch; an exception from a listener is logged and does
+	 * not stop the others.
+	 */
+	public void dispatchEvent(Object event, String key)
+	{
+		KeyedEventBranch branch = branches.get(key);
+		if (branch == null)
+			return;
+		for (KeyedEventListener listener : branch.getListeners())
+		{
+			try
+			{
+				listener.notifyEvent(event);
+			}
+			catch (RuntimeException e)
+			{
+				logger.error("Listener failed on event " + key, e);
+			}
+		}
+	}
+
+	public void dispatchMultiObjectEvent(Object event, String key)
+	{
+		KeyedEventBranch branch = branches.get(key);
+		if (branch == null)
+			return;
+		for (KeyedEventListener listener : branch.getListeners())
+		{
+			try
+			{
+				listener.notifyMultiObjectEvent(event);
+			}
+			catch (RuntimeException e)
+			{
+				logger.error("Listener failed on event " + key, e);
+			}
+		}
+	}
+
+	/**
+	 * Notifies the listeners of the key's branch in order; the first exception stops the dispatch
+	 * and is thrown to the caller.
+	 */
+	public void dispatchVetoableEvent(Object event, String key) throws Exception
+	{
+		KeyedEventBranch branch = branches.get(key);
+		if (branch == null)
+			return;
+		for (KeyedEventListener listener : branch.getListeners())
+			listener.notifyVetoableEvent(event);
+	}
+
+	public void dispatchVetoableMultiObjectEvent(Object event, String key) throws Exception
+	{
+		KeyedEventBranch branch = branches.get(key);
+		if (branch == null)
+			return;
+		for (KeyedEventListener listener : branch.getListeners())
+			listener.notifyVetoableMultiObjectEvent(event);
+	}
+
+	public void printAllEventBranches()
+	{
+		for (KeyedEventBranch branch : branches.values())
+			System.out.println(branch);
+	}
+}

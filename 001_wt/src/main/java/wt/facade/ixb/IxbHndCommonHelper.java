@@ -1,0 +1,29 @@
+package wt.facade.ixb;
+
+import wt.ufid.FederatableServerHelper;
+import wt.ufid.Repository;
+import wt.ufid.Ufid;
+import wt.util.WTException;
+
+/**
+ * Converts federation identifiers (Ufid) to and from the text image they have in import and
+ * export files: "objectId:guid:domain", objectId being "classname:id" and guid naming the birth
+ * repository.
+ */
+public class IxbHndCommonHelper {
+
+   public static String getUfidXmlImage(Ufid ufid) {
+      return ufid == null ? null : ufid.toString();
+   }
+
+   public static Ufid getUfidOfUfidXmlImage(String image) throws WTException {
+      if (image == null)
+         return null;
+      String[] parts = image.split(":");
+      if (parts.length < 3)
+         throw new WTException("Not a Ufid image: " + image);
+      String objectId = parts[0] + ":" + parts[1];
+      Repository birth = parts.length > 2 && !"null".equals(parts[2]) ? FederatableServerHelper.getRepository(parts[2]) : null;
+      return new Ufid(objectId, birth);
+   }
+}

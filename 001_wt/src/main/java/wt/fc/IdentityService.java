@@ -1,0 +1,17 @@
+package wt.fc;
+
+import java.util.Map;
+
+import wt.util.WTException;
+
+/**
+ * Changes the identities of Identified objects.
+ */
+public interface IdentityService {
+
+   /**
+    * Gives each object (a key of the map, as object or reference) the identity of its
+    * identification object (the value).
+    */
+   public void changeIdentities(Map identities) throws WTException;
+}

@@ -1,0 +1,61 @@
+package wt.fc;
+
+import wt.introspection.LinkInfo;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Collects the links read when expanding a persistable: each row holds a link and, when
+ * selected, the object at its other side. The persistable expanded from and that object are set
+ * on the link, so its role objects need no fetch; the link is kept.
+ */
+public class LinkVector extends ObjectVector {
+
+   static final long serialVersionUID = 1;
+
+   private final Persistable source;
+   private final boolean sourceIsRoleA;
+   private final LinkRoleIndicator indicator;
+
+   /**
+    * @param sourceIsRoleA whether the persistable plays role A of the links
+    * @param link the links' class information
+    * @param mapping the role navigated to
+    */
+   public LinkVector(Persistable source, boolean sourceIsRoleA, LinkInfo link, String mapping) {
+      this.source = source;
+      this.sourceIsRoleA = sourceIsRoleA;
+      this.indicator = null;
+   }
+
+   /**
+    * @param indicator tells for each link on which side the other object is
+    */
+   public LinkVector(Persistable source, boolean sourceIsRoleA, LinkRoleIndicator indicator) {
+      this.source = source;
+      this.sourceIsRoleA = sourceIsRoleA;
+      this.indicator = indicator;
+   }
+
+   public void addElement(Object row) {
+      Object[] columns = row instanceof Object[] ? (Object[]) row : new Object[] { row };
+      BinaryLink link = (BinaryLink) columns[0];
+      Persistable other = columns.length > 1 ? (Persistable) columns[1] : null;
+      boolean roleA = indicator == null ? sourceIsRoleA : !indicator.isOtherSideRoleA(link);
+      try {
+         if (roleA) {
+            link.setRoleAObject(source);
+            if (other != null)
+               link.setRoleBObject(other);
+         }
+         else {
+            link.setRoleBObject(source);
+            if (other != null)
+               link.setRoleAObject(other);
+         }
+      }
+      catch (WTPropertyVetoException e) {
+         throw new wt.util.WTRuntimeException(e);
+      }
+      super.addElement(link);
+   }
+}

@@ -1,0 +1,38 @@
+package wt.fc;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shares the objects and references built while reading one query result: an object or
+ * reference read twice is given back as the first instance.
+ */
+public class ObjectTable {
+
+   private final Map<ObjectIdentifier, Persistable> objects = new HashMap<ObjectIdentifier, Persistable>();
+   private final Map<QueryKey, ObjectReference> references = new HashMap<QueryKey, ObjectReference>();
+
+   /** Keeps the object under its object identifier. */
+   public void put(Persistable obj) {
+      ObjectIdentifier oid = PersistenceHelper.getObjectIdentifier(obj);
+      if (oid != null)
+         objects.put(oid, obj);
+   }
+
+   public Persistable get(ObjectIdentifier oid) {
+      return objects.get(oid);
+   }
+
+   /** @return the reference kept for the same key, or the given one, which is then kept */
+   public ObjectReference getRef(ObjectReference ref) {
+      QueryKey key = ref.getKey();
+      if (key == null)
+         return ref;
+      ObjectReference shared = references.get(key);
+      if (shared == null) {
+         references.put(key, ref);
+         shared = ref;
+      }
+      return shared;
+   }
+}

@@ -1,0 +1,9 @@
+package wt.fc;
+
+/**
+ * A datastore array of PageResults rows.
+ */
+public class PageResultsList extends AbstractDatastoreArray {
+
+   static final long serialVersionUID = 1;
+}

@@ -1,0 +1,327 @@
+package wt.fc;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+import wt.fc.batch.BatchSpec;
+import wt.fc.collections.CollectionContainsStaleException;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.log4j.LogR;
+import wt.pds.AccessControllerProcessor;
+import wt.pds.PersistenceCloner;
+import wt.pds.StandardACProcessor;
+import wt.pds.StatementSpec;
+import wt.introspection.WTIntrospector;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.pom.ObjectIsStaleException;
+import wt.pom.PagingSessionCache;
+import wt.pom.PersistentObjectManager;
+import wt.services.ManagerService;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+/**
+ * The standard persistence service. Every operation is handed to the PersistentObjectManager
+ * of the current method context, between the PersistenceManagerEvents it dispatches (PRE_STORE
+ * and POST_STORE around store, and so on), whose target is the collection of objects.
+ */
+public class StandardPersistenceManager extends StandardManager implements PersistenceManager, PersistenceManagerSvr, Serializable {
+
+   static final long serialVersionUID = 1;
+   private static final String CLASSNAME = StandardPersistenceManager.class.getName();
+   private static final String RESOURCE = "wt.fc.fcResource";
+   private static final Logger logger = LogR.getLogger(CLASSNAME);
+
+   /** Open paging sessions, keyed by the session's object id. */
+   private static final PagingSessionCache pagingSessionCache = new PagingSessionCache();
+
+   public String getConceptualClassname() {
+      return CLASSNAME;
+   }
+
+   public static StandardPersistenceManager newStandardPersistenceManager() throws WTException {
+      StandardPersistenceManager instance = new StandardPersistenceManager();
+      instance.initialize();
+      return instance;
+   }
+
+   /** The event types this service dispatches. */
+   private static final String[] EVENT_TYPES = { "PRE_STORE", "POST_STORE", "PRE_MODIFY", "POST_MODIFY", "PRE_DELETE", "POST_DELETE",
+         "PRE_INSERT", "POST_INSERT", "UPDATE", "PRE_REMOVE", "POST_REMOVE" };
+
+   public void registerEvents(ManagerService managerService) {
+      for (String type : EVENT_TYPES)
+         managerService.addEventBranch(PersistenceManagerEvent.generateEventKey(type), PersistenceManagerEvent.class.getName(), type);
+   }
+
+   /** Dispatches the event of the type, its target being the objects, to the listeners (who may veto). */
+   private void dispatch(String type, WTCollection objects) throws WTException {
+      if (getManagerService() == null || objects.isEmpty())
+         return;
+      PersistenceManagerEvent event = new PersistenceManagerEvent(type, objects);
+      getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
+   }
+
+   private static WTCollection single(Persistable obj) {
+      WTArrayList list = new WTArrayList(1);
+      list.add(obj);
+      return list;
+   }
+
+   public static PagingSessionCache getPagingSessionCache() {
+      return pagingSessionCache;
+   }
+
+   private static PersistentObjectManager pom() throws WTException {
+      return PersistentObjectManager.getPom();
+   }
+
+   public Persistable save(Persistable obj) throws WTException {
+      return PersistenceHelper.isPersistent(obj) ? modify(obj) : store(obj);
+   }
+
+   public WTCollection save(WTCollection objects) throws WTException {
+      for (Iterator i = objects.persistableIterator(); i.hasNext();)
+         save((Persistable) i.next());
+      return objects;
+   }
+
+   public Persistable store(Persistable obj) throws WTException {
+      if (logger.isDebugEnabled())
+         logger.debug("store " + obj);
+      store(single(obj));
+      return obj;
+   }
+
+   public WTCollection store(WTCollection objects) throws WTException {
+      dispatch("PRE_STORE", objects);
+      pom().insert(objects, null, null);
+      dispatch("POST_STORE", objects);
+      return objects;
+   }
+
+   public Persistable modify(Persistable obj) throws WTException {
+      modify(single(obj));
+      return obj;
+   }
+
+   public WTCollection modify(WTCollection objects) throws WTException {
+      dispatch("PRE_MODIFY", objects);
+      pom().update(objects, true);
+      dispatch("POST_MODIFY", objects);
+      return objects;
+   }
+
+   public Persistable delete(Persistable obj) throws WTException {
+      delete(single(obj));
+      return obj;
+   }
+
+   public void delete(WTCollection objects) throws WTException {
+      dispatch("PRE_DELETE", objects);
+      for (Iterator i = objects.persistableIterator(); i.hasNext();)
+         pom().remove((Persistable) i.next());
+      dispatch("POST_DELETE", objects);
+   }
+
+   public Persistable refresh(Persistable obj) throws WTException {
+      return pom().refresh(obj, false);
+   }
+
+   public Persistable refresh(ObjectIdentifier oid) throws WTException {
+      return pom().query(oid);
+   }
+
+   public Persistable lockAndRefresh(Persistable obj) throws WTException {
+      return pom().refresh(obj, true, false);
+   }
+
+   public QueryResult navigate(Persistable obj, String role, Class linkClass) throws WTException {
+      return navigate(obj, role, linkClass, true);
+   }
+
+   public QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException {
+      QueryResult links = pom().expand(obj, role, linkClass, false, StandardACProcessor.STANDARD_AC_PROCESSOR);
+      return onlyOtherSide ? otherSide(links, role) : links;
+   }
+
+   public QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException {
+      return otherSide(pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_AC_PROCESSOR), role);
+   }
+
+   public QueryResult expand(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException {
+      QueryResult links = pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+      return onlyOtherSide ? otherSide(links, role) : links;
+   }
+
+   public QueryResult expand(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException {
+      QueryResult links = pom().expand(obj, role, linkClass, false, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+      return onlyOtherSide ? otherSide(links, role) : links;
+   }
+
+   /** The objects in the role of each link. */
+   private static QueryResult otherSide(QueryResult links, String role) throws WTException {
+      ObjectVector objects = new ObjectVector();
+      while (links.hasMoreElements()) {
+         Object row = links.nextElement();
+         Object link = row instanceof Object[] ? ((Object[]) row)[0] : row;
+         objects.addElement(((BinaryLink) link).getObject(role));
+      }
+      return new QueryResult(objects);
+   }
+
+   public Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException {
+      Persistable stored = pom().refresh(obj, false);
+      if (!inPlace || stored == null || stored == obj)
+         return stored;
+      new PersistenceCloner(stored).getClone(obj);
+      return obj;
+   }
+
+   public QueryResult find(Class linkClass, ObjectIdentifier obj1, String obj1Role, ObjectIdentifier obj2) throws WTException {
+      boolean obj1IsRoleA = WTIntrospector.getLinkInfo(linkClass).isRoleA(obj1Role);
+      ObjectIdentifier roleA = obj1IsRoleA ? obj1 : obj2;
+      ObjectIdentifier roleB = obj1IsRoleA ? obj2 : obj1;
+      QuerySpec qs = new QuerySpec(linkClass);
+      qs.appendWhere(new SearchCondition(linkClass, "roleAObjectRef.key.id", SearchCondition.EQUAL, roleA.getId()), new int[] { 0 });
+      qs.appendAnd();
+      qs.appendWhere(new SearchCondition(linkClass, "roleBObjectRef.key.id", SearchCondition.EQUAL, roleB.getId()), new int[] { 0 });
+      return find((StatementSpec) qs);
+   }
+
+   public QueryResult find(StatementSpec spec) throws WTException {
+      return pom().query(spec, StandardACProcessor.STANDARD_AC_PROCESSOR);
+   }
+
+   public ResultProcessor find(StatementSpec spec, ResultProcessor processor) throws WTException {
+      pom().query(spec, StandardACProcessor.STANDARD_AC_PROCESSOR, processor);
+      return processor;
+   }
+
+   public Persistable store(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
+      WTCollection objects = single(obj);
+      dispatch("PRE_INSERT", objects);
+      pom().insert(obj, createStamp, modifyStamp);
+      dispatch("POST_INSERT", objects);
+      return obj;
+   }
+
+   public void insert(Persistable obj) throws WTException {
+      insert(single(obj));
+   }
+
+   public void insert(WTCollection objects) throws WTException {
+      dispatch("PRE_INSERT", objects);
+      pom().insert(objects, null, null);
+      dispatch("POST_INSERT", objects);
+   }
+
+   public Persistable lock(Persistable obj) throws WTException {
+      pom().lock(obj);
+      return obj;
+   }
+
+   public Persistable lock(Persistable obj, boolean changeModifyStamp) throws WTException {
+      pom().lock(obj, changeModifyStamp);
+      return obj;
+   }
+
+   public Persistable lock(Persistable obj, int retries, int sleepSeconds) throws WTException {
+      for (int attempt = 1;; attempt++) {
+         try {
+            pom().lock(obj);
+            return obj;
+         }
+         catch (ObjectNoLongerExistsException e) {
+            throw e;
+         }
+         catch (WTException e) {
+            if (attempt >= retries)
+               throw e;
+            logger.debug("lock of " + obj + " failed, retrying", e);
+         }
+         try {
+            Thread.sleep(sleepSeconds * 1000L);
+         }
+         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new WTException(e);
+         }
+      }
+   }
+
+   public void lock(Class theClass) throws WTException {
+      pom().lock(theClass, false);
+   }
+
+   public void lock(String classname) throws WTException {
+      pom().lock(classname, false);
+   }
+
+   public void update(Persistable obj) throws WTException {
+      update(obj, true);
+   }
+
+   public void update(Persistable obj, boolean changeModifyStamp) throws WTException {
+      update(single(obj), changeModifyStamp);
+   }
+
+   public void update(WTCollection objects) throws WTException {
+      update(objects, true);
+   }
+
+   /**
+    * @throws CollectionContainsStaleException if an object was changed in the datastore since
+    * it was read
+    */
+   public void update(WTCollection objects, boolean changeModifyStamp) throws WTException {
+      dispatch("UPDATE", objects);
+      try {
+         pom().update(objects, changeModifyStamp);
+      }
+      catch (ObjectIsStaleException e) {
+         throw new CollectionContainsStaleException(e, RESOURCE, fcResource.COLLECTION_CONTAINS_STALE, null);
+      }
+   }
+
+   public void remove(Persistable obj) throws WTException {
+      remove(single(obj));
+   }
+
+   public void remove(WTCollection objects) throws WTException {
+      dispatch("PRE_REMOVE", objects);
+      for (Iterator i = objects.persistableIterator(); i.hasNext();)
+         pom().remove((Persistable) i.next());
+      dispatch("POST_REMOVE", objects);
+   }
+
+   public Persistable restore(Persistable obj) throws WTException {
+      return pom().refresh(obj, false);
+   }
+
+   public Persistable restore(ObjectIdentifier oid) throws WTException {
+      return pom().query(oid);
+   }
+
+   public QueryResult query(StatementSpec spec) throws WTException {
+      return pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+   }
+
+   public QueryResult query(StatementSpec spec, AccessControllerProcessor acProcessor) throws WTException {
+      return pom().query(spec, acProcessor);
+   }
+
+   public ResultProcessor query(StatementSpec spec, ResultProcessor processor) throws WTException {
+      pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR, processor);
+      return processor;
+   }
+
+   public int execute(BatchSpec spec) throws WTException {
+      return pom().execute(spec, null, false);
+   }
+}

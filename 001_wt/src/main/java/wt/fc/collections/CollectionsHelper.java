@@ -1,0 +1,159 @@
+package wt.fc.collections;
+
+import java.util.Iterator;
+
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.WTReference;
+import wt.fc.fcResource;
+import wt.services.ServiceFactory;
+import wt.util.WTException;
+import wt.util.WTRuntimeException;
+import wt.vc.Iterated;
+import wt.vc.VersionReference;
+
+/**
+ * Constants and static helpers of the WT collections, and the collections service.
+ */
+public class CollectionsHelper {
+
+   private static final String RESOURCE = "wt.fc.fcResource";
+
+   /** Key type: members keyed by their object identifier. */
+   public static final int OBJECT_IDENTIFIER = 1;
+   /** Key type: iterations keyed by their version foreign key (their branch). */
+   public static final int VERSION_FOREIGN_KEY = 2;
+
+   /** An empty set that cannot be changed. */
+   public static final WTSet EMPTY_SET = unmodifiableWTSet(new WTHashSet(1));
+
+   /** An empty collection that cannot be changed. */
+   public static final WTCollection EMPTY_COLLECTION = unmodifiableWTCollection(new WTArrayList(1));
+
+   public static final CollectionsManager manager = ServiceFactory.getService(CollectionsManager.class);
+
+   /**
+    * The reference under which an object or reference is held in a collection of the given key
+    * mask: iterations in a version-keyed collection get a VersionReference, other objects an
+    * ObjectReference.
+    */
+   static WTReference toReference(Object obj, int keyMask) {
+      if (obj instanceof WTReference)
+         return (WTReference) obj;
+      if (!(obj instanceof Persistable))
+         throw new ClassCastException("Not a Persistable or WTReference: " + (obj == null ? null : obj.getClass().getName()));
+      try {
+         if ((keyMask & VERSION_FOREIGN_KEY) != 0 && (keyMask & OBJECT_IDENTIFIER) == 0 && obj instanceof Iterated
+               && PersistenceHelper.isPersistent(obj))
+            return VersionReference.newVersionReference((Iterated) obj);
+         return ObjectReference.newObjectReference((Persistable) obj);
+      }
+      catch (WTException e) {
+         throw new WTRuntimeException(e);
+      }
+   }
+
+   /** The key that identifies a reference in a collection. */
+   static Object keyOf(WTReference ref) {
+      if (ref.getKey() != null)
+         return ref.getKey();
+      if (ref instanceof ObjectReference && ((ObjectReference) ref).getCurrentEffectiveObject() != null)
+         return new IdentityKey(((ObjectReference) ref).getCurrentEffectiveObject());
+      return new IdentityKey(ref);
+   }
+
+   /**
+    * @throws WTException if a member is not an instance of the given class
+    */
+   public static void validate(WTCollection collection, Class theClass) throws WTException {
+      for (Iterator i = collection.classIterator(); i.hasNext();) {
+         Class memberClass = (Class) i.next();
+         if (memberClass == null || !theClass.isAssignableFrom(memberClass))
+            throw new WTException(RESOURCE, fcResource.INVALID_COLLECTION_MEMBER, new Object[] { memberClass == null ? null : memberClass.getName(), theClass.getName() });
+      }
+   }
+
+   /** @return true if every member's object is held, so iterating the objects fetches nothing */
+   public static boolean isInflated(WTCollection collection) {
+      for (Iterator i = collection.referenceIterator(); i.hasNext();) {
+         Object ref = i.next();
+         if (!(ref instanceof ObjectReference) || ((ObjectReference) ref).getCurrentEffectiveObject() == null)
+            return false;
+      }
+      return true;
+   }
+
+   public static void inflate(WTKeyedMap map) throws WTException {
+      manager.refresh(map);
+   }
+
+   public static void inflate(WTCollection collection) throws WTException {
+      collection.inflate();
+   }
+
+   public static void inflate(WTCollection collection, RefreshSpec spec) throws WTException {
+      manager.refresh(collection, spec);
+   }
+
+   /** Refreshes the keys of the map and, for a WTValuedMap, its values. */
+   public static void inflate(WTKeyedMap map, RefreshSpec spec) throws WTException {
+      manager.refresh(map, spec);
+   }
+
+   /** The members that are stored in the datastore; with inflate, their objects are fetched. */
+   public static WTSet getPersistedSubSet(WTCollection collection, boolean inflate) throws WTException {
+      WTHashSet result = new WTHashSet(16, collection.getKeyMask());
+      for (Iterator i = collection.referenceIterator(); i.hasNext();) {
+         WTReference ref = (WTReference) i.next();
+         if (ref.getKey() != null)
+            result.add(ref);
+      }
+      if (inflate)
+         result.inflate();
+      return result;
+   }
+
+   /** The members that are not stored yet. */
+   public static WTSet getNonPersistedSubSet(WTCollection collection, boolean inflate) throws WTException {
+      WTHashSet result = new WTHashSet(16, collection.getKeyMask());
+      for (Iterator i = collection.referenceIterator(); i.hasNext();) {
+         WTReference ref = (WTReference) i.next();
+         if (ref.getKey() == null)
+            result.add(ref);
+      }
+      return result;
+   }
+
+   public static WTList singletonWTList(Object obj) {
+      WTArrayList list = new WTArrayList(1);
+      list.add(obj);
+      list.readOnly = true;
+      return list;
+   }
+
+   /** A copy of the collection that cannot be changed. */
+   public static WTCollection unmodifiableWTCollection(WTCollection collection) {
+      WTArrayList copy = new WTArrayList(collection, collection.getKeyMask());
+      copy.readOnly = true;
+      return copy;
+   }
+
+   public static WTSet unmodifiableWTSet(WTSet set) {
+      WTHashSet copy = new WTHashSet(set, set.getKeyMask());
+      copy.readOnly = true;
+      return copy;
+   }
+
+   public static WTKeyedMap unmodifiableWTKeyedMap(WTKeyedMap map) {
+      WTKeyedHashMap copy = new WTKeyedHashMap(map);
+      copy.readOnly = true;
+      return copy;
+   }
+
+   public static WTValuedMap unmodifiableWTValuedMap(WTValuedMap map) {
+      WTValuedHashMap copy = new WTValuedHashMap(map);
+      copy.readOnly = true;
+      return copy;
+   }
+}

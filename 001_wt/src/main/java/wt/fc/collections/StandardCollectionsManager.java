@@ -1,0 +1,80 @@
+package wt.fc.collections;
+
+import java.io.Serializable;
+import java.util.Iterator;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
+import wt.fc.WTReference;
+import wt.services.StandardManager;
+import wt.util.WTException;
+
+/**
+ * The standard collections service. Each member is refreshed (or restored) through the
+ * persistence service, and the collection is given back with the fresh objects.
+ */
+public class StandardCollectionsManager extends StandardManager implements CollectionsManager, CollectionsManagerSvr, Serializable {
+
+   static final long serialVersionUID = 1;
+   private static final String CLASSNAME = StandardCollectionsManager.class.getName();
+
+   public String getConceptualClassname() {
+      return CLASSNAME;
+   }
+
+   public static StandardCollectionsManager newStandardCollectionsManager() throws WTException {
+      StandardCollectionsManager instance = new StandardCollectionsManager();
+      instance.initialize();
+      return instance;
+   }
+
+   public WTCollection refresh(WTCollection collection) throws WTException {
+      return refresh(collection, new RefreshSpec());
+   }
+
+   public WTCollection refresh(WTCollection collection, RefreshSpec spec) throws WTException {
+      return reload(collection, spec.isForceRefresh() || spec.isLock(), false);
+   }
+
+   public WTKeyedMap refresh(WTKeyedMap map) throws WTException {
+      return refresh(map, new RefreshSpec());
+   }
+
+   public WTKeyedMap refresh(WTKeyedMap map, RefreshSpec spec) throws WTException {
+      refresh(map.wtKeySet(), spec);
+      if (map instanceof WTValuedMap)
+         refresh(((WTValuedMap) map).wtValues(), spec);
+      return map;
+   }
+
+   public WTCollection restore(WTCollection collection) throws WTException {
+      return reload(collection, true, true);
+   }
+
+   /**
+    * Fetches the object of every reference again, in place, so that every collection and map
+    * sharing a reference sees the fresh object. Without force, a reference that already holds
+    * its object keeps it.
+    */
+   private WTCollection reload(WTCollection collection, boolean force, boolean server) throws WTException {
+      for (Iterator i = collection.referenceIterator(); i.hasNext();) {
+         WTReference ref = (WTReference) i.next();
+         if (!(ref instanceof ObjectReference)) {
+            ref.refresh();
+            continue;
+         }
+         ObjectReference objRef = (ObjectReference) ref;
+         Persistable held = objRef.getCurrentEffectiveObject();
+         if (held != null && !force)
+            continue;
+         if (!(objRef.getKey() instanceof ObjectIdentifier))
+            continue;
+         ObjectIdentifier oid = (ObjectIdentifier) objRef.getKey();
+         objRef.setObject(server ? PersistenceServerHelper.manager.restore(oid) : PersistenceHelper.manager.refresh(oid));
+      }
+      return collection;
+   }
+}

@@ -1,0 +1,18 @@
+package wt.fc.collections;
+
+import java.util.List;
+import java.util.ListIterator;
+
+import wt.fc.Persistable;
+
+/**
+ * An ordered WTCollection; get(int) gives the reference at the index.
+ */
+public interface WTList extends WTCollection, List {
+
+   public Persistable getPersistable(int index);
+
+   public ListIterator persistableListIterator();
+
+   public ListIterator referenceListIterator();
+}

@@ -1,0 +1,7 @@
+package wt.federation;
+
+/**
+ * An object that can be exchanged with other repositories.
+ */
+public interface RepositoryInteroperable {
+}

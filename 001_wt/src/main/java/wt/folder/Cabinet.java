@@ -1,0 +1,121 @@
+package wt.folder;
+
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+import wt.fc.WTObject;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
+
+/**
+ * A cabinet: the top folder of a folder tree. A personal cabinet belongs to one user.
+ */
+@GenAsPersistable
+public class Cabinet extends WTObject implements Folder, CabinetMember {
+    static final long serialVersionUID = 1;
+
+    public static final String NAME = "name";
+    String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        this.name = name;
+    }
+
+    public static final String DESCRIPTION = "description";
+    String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public static final String PERSONAL_CABINET = "personalCabinet";
+    boolean personalCabinet;
+
+    public boolean isPersonalCabinet() {
+        return personalCabinet;
+    }
+
+    public void setPersonalCabinet(boolean personalCabinet) throws WTPropertyVetoException {
+        this.personalCabinet = personalCabinet;
+    }
+
+    public static Cabinet newCabinet(String name) throws WTException {
+        Cabinet cabinet = new Cabinet();
+        cabinet.name = name;
+        return cabinet;
+    }
+
+    /**
+     * A cabinet is the top of its tree: its path is "/" followed by its name.
+     */
+    public String getFolderPath() {
+        return "/" + name;
+    }
+
+    public String getLocation() {
+        return "/";
+    }
+
+    public CabinetReference getCabinetReference() {
+        try {
+            return CabinetReference.newCabinetReference(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public String getIdentity() {
+        return getFolderPath();
+    }
+
+    public static final long EXTERNALIZATION_VERSION_UID = 1919715026539060L;
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+        super.writeExternal(output);
+        output.writeObject(name);
+        output.writeObject(description);
+        output.writeBoolean(personalCabinet);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long version = input.readLong();
+        if (version != EXTERNALIZATION_VERSION_UID) {
+            throw new InvalidClassException(getClass().getName(), "Local class not compatible: stream classdesc externalizationVersionUID="
+                + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        }
+        super.readExternal(input);
+        name = (String) input.readObject();
+        description = (String) input.readObject();
+        personalCabinet = input.readBoolean();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(NAME, name);
+        output.setString(DESCRIPTION, description);
+        output.setBoolean(PERSONAL_CABINET, personalCabinet);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        name = input.getString(NAME);
+        description = input.getString(DESCRIPTION);
+        personalCabinet = input.getBoolean(PERSONAL_CABINET);
+    }
+}

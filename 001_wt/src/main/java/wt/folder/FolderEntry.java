@@ -1,0 +1,11 @@
+package wt.folder;
+
+import wt.fc.Persistable;
+
+/**
+ * An object that can be placed in a folder or cabinet; it is known there by its name.
+ */
+public interface FolderEntry extends Persistable {
+
+    public String getName();
+}

@@ -1,0 +1,120 @@
+package wt.folder;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import wt.fc.Persistable;
+import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTValuedMap;
+import wt.services.ServiceFactory;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Gives access to the folder service and files objects: the cabinet, location (the path of the
+ * folder holding an object) and folder path (location and name) of folder entries.
+ */
+public class FolderHelper {
+
+    private static final String RESOURCE = "wt.folder.folderResource";
+
+    public static final FolderService service = (FolderService) ServiceFactory.getService(FolderService.class);
+
+    /**
+     * Files a foldered object in the folder: its FolderingInfo gets the folder's cabinet and, for
+     * a sub folder, the folder as parent. The object is not stored.
+     */
+    public static void assignLocation(FolderEntry entry, Folder folder) throws WTException {
+        if (!(entry instanceof Foldered)) {
+            throw new WTException(RESOURCE, "1", new Object[] { entry });
+        }
+        try {
+            ((Foldered) entry).setFolderingInfo(FolderingInfo.newFolderingInfo(folder));
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e, RESOURCE, "1", new Object[] { entry });
+        }
+    }
+
+    /**
+     * Files every foldered object of the collection in the folder.
+     */
+    public static void assignLocation(WTCollection entries, Folder folder) throws WTException {
+        for (Iterator i = entries.persistableIterator(); i.hasNext();) {
+            assignLocation((FolderEntry) i.next(), folder);
+        }
+    }
+
+    /**
+     * Files each foldered object (key) in its folder (value).
+     */
+    public static void assignLocations(WTValuedMap entriesToFolders) throws WTException {
+        for (Iterator i = entriesToFolders.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            assignLocation((FolderEntry) persistable(entry.getKey()), (Folder) persistable(entry.getValue()));
+        }
+    }
+
+    public static Folder getFolder(FolderEntry entry) throws WTException {
+        return service.getFolder(entry);
+    }
+
+    /**
+     * Returns the path of the folder holding the object: "/" for a cabinet, else the folder path
+     * of its parent folder or of its cabinet.
+     */
+    public static String getLocation(CabinetBased entry) throws WTException {
+        if (entry instanceof Cabinet) {
+            return "/";
+        }
+        if (entry instanceof Foldered) {
+            FolderingInfo info = ((Foldered) entry).getFolderingInfo();
+            if (info == null) {
+                return null;
+            }
+            if (info.getParentFolder() != null) {
+                return ((SubFolder) info.getParentFolder().getObject()).getFolderPath();
+            }
+            if (info.getCabinet() != null) {
+                return ((Cabinet) info.getCabinet().getObject()).getFolderPath();
+            }
+            return null;
+        }
+        Folder folder = getFolder(entry);
+        return (folder == null) ? null : folder.getFolderPath();
+    }
+
+    /**
+     * Returns the location of the object followed by its name.
+     */
+    public static String getFolderPath(CabinetBased entry) throws WTException {
+        if (entry instanceof Cabinet) {
+            return ((Cabinet) entry).getFolderPath();
+        }
+        String location = getLocation(entry);
+        if (location == null) {
+            return null;
+        }
+        return (location.endsWith("/") ? location : location + "/") + entry.getName();
+    }
+
+    /**
+     * Returns the cabinet the object is in (for a cabinet, the cabinet itself).
+     */
+    public static CabinetReference getCabinetReference(FolderEntry entry) throws WTException {
+        if (entry instanceof Cabinet) {
+            return CabinetReference.newCabinetReference((Cabinet) entry);
+        }
+        if (entry instanceof Foldered) {
+            FolderingInfo info = ((Foldered) entry).getFolderingInfo();
+            return (info == null) ? null : info.getCabinet();
+        }
+        if (entry instanceof CabinetBased) {
+            return ((CabinetBased) entry).getCabinetReference();
+        }
+        return null;
+    }
+
+    private static Persistable persistable(Object object) {
+        return (object instanceof wt.fc.WTReference) ? ((wt.fc.WTReference) object).getObject() : (Persistable) object;
+    }
+}

@@ -1,0 +1,132 @@
+package wt.folder;
+
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+import wt.fc.WTObject;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.util.WTRuntimeException;
+
+/**
+ * A folder inside a cabinet or inside another sub folder.
+ */
+@GenAsPersistable
+public class SubFolder extends WTObject implements Folder, Foldered {
+    static final long serialVersionUID = 1;
+
+    public static final String NAME = "name";
+    String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws WTPropertyVetoException {
+        this.name = name;
+    }
+
+    public static final String DESCRIPTION = "description";
+    String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public static final String FOLDERING_INFO = "folderingInfo";
+    FolderingInfo folderingInfo;
+
+    public FolderingInfo getFolderingInfo() {
+        return folderingInfo;
+    }
+
+    public void setFolderingInfo(FolderingInfo folderingInfo) throws WTPropertyVetoException {
+        this.folderingInfo = folderingInfo;
+    }
+
+    public static SubFolder newSubFolder(String name) throws WTException {
+        SubFolder folder = new SubFolder();
+        folder.name = name;
+        return folder;
+    }
+
+    public String getFolderPath() {
+        String location = getLocation();
+        return (location == null) ? null : (location.endsWith("/") ? location : location + "/") + name;
+    }
+
+    public String getLocation() {
+        try {
+            return FolderHelper.getLocation(this);
+        } catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+    }
+
+    public CabinetReference getCabinetReference() {
+        return getCabinet();
+    }
+
+    public CabinetReference getCabinet() {
+        return (folderingInfo == null) ? null : folderingInfo.getCabinet();
+    }
+
+    public String getCabinetName() {
+        CabinetReference cabinet = getCabinet();
+        return (cabinet == null) ? null : ((Cabinet) cabinet.getObject()).getName();
+    }
+
+    public SubFolderReference getParentFolder() {
+        return (folderingInfo == null) ? null : folderingInfo.getParentFolder();
+    }
+
+    public String getIdentity() {
+        return getFolderPath();
+    }
+
+    public static final long EXTERNALIZATION_VERSION_UID = 4411228536050228L;
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+        super.writeExternal(output);
+        output.writeObject(name);
+        output.writeObject(description);
+        output.writeObject(folderingInfo);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        long version = input.readLong();
+        if (version != EXTERNALIZATION_VERSION_UID) {
+            throw new InvalidClassException(getClass().getName(), "Local class not compatible: stream classdesc externalizationVersionUID="
+                + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        }
+        super.readExternal(input);
+        name = (String) input.readObject();
+        description = (String) input.readObject();
+        folderingInfo = (FolderingInfo) input.readObject();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setString(NAME, name);
+        output.setString(DESCRIPTION, description);
+        output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        name = input.getString(NAME);
+        description = input.getString(DESCRIPTION);
+        folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+    }
+}

@@ -1,0 +1,7 @@
+package wt.generic;
+
+/**
+ * Marks a version class whose objects may be generic (configurable) rather than standard.
+ */
+public interface Genericizable {
+}

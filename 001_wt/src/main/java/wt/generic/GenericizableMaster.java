@@ -1,0 +1,7 @@
+package wt.generic;
+
+/**
+ * Marks a master class whose objects carry a generic type.
+ */
+public interface GenericizableMaster {
+}

@@ -1,0 +1,7 @@
+package wt.generic;
+
+/**
+ * Marks a version class whose objects may serve as option and variant templates.
+ */
+public interface OVTemplate {
+}

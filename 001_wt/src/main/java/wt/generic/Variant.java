@@ -1,0 +1,7 @@
+package wt.generic;
+
+/**
+ * Marks a version class whose objects may be variants of a generic object.
+ */
+public interface Variant {
+}

@@ -1,0 +1,21 @@
+package wt.httpgw;
+
+import java.net.URL;
+import java.util.Map;
+
+import wt.util.WTException;
+
+/**
+ * Builds URLs to the server's authenticated HTTP gateway, which calls a method of a server class.
+ */
+public class GatewayServletHelper {
+
+    /**
+     * The URL that makes the authenticated gateway call the given method of the given class with
+     * the given parameters.
+     */
+    public static URL buildAuthenticatedURL(URLFactory factory, String className, String method, Map params)
+            throws WTException {
+        return GatewayURL.getAuthenticatedGateway(factory).getURL(className, method, null, params);
+    }
+}

@@ -1,0 +1,62 @@
+package wt.httpgw;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.Map;
+
+import wt.util.WTException;
+
+/**
+ * Builds the part of a gateway URL that follows the gateway servlet: the class and method to
+ * call, and the query string.
+ */
+public class GatewayURL {
+
+    /** Path of the authenticated gateway servlet, below the code base. */
+    private static final String AUTH_GATEWAY = "servlet/AuthGW/";
+
+    private final URLFactory factory;
+    private final String gatewayPath;
+
+    protected GatewayURL(URLFactory factory, String gatewayPath) {
+        this.factory = factory;
+        this.gatewayPath = gatewayPath;
+    }
+
+    /** The authenticated gateway of the server the factory builds URLs for (the local server when null). */
+    public static GatewayURL getAuthenticatedGateway(URLFactory factory) {
+        return new GatewayURL(factory == null ? new URLFactory() : factory, AUTH_GATEWAY);
+    }
+
+    /** The URL that makes the gateway call the method of the class with the parameters. */
+    public java.net.URL getURL(String className, String method, String label, Map params) throws WTException {
+        return factory.getURL(gatewayPath + buildPathInfo(className, method, (label == null || label.length() == 0) ? null : label, params));
+    }
+
+    /**
+     * The path info "class/method[/label]?name=value&amp;..." that makes the gateway call the
+     * method of the class with the parameters.
+     */
+    public static String buildPathInfo(String className, String method, String label, Map params) throws WTException {
+        StringBuilder path = new StringBuilder(className).append('/').append(method);
+        if (label != null) {
+            path.append('/').append(label);
+        }
+        if (params != null && !params.isEmpty()) {
+            char sep = '?';
+            try {
+                for (Iterator it = params.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry e = (Map.Entry) it.next();
+                    path.append(sep).append(URLEncoder.encode(String.valueOf(e.getKey()), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+                    sep = '&';
+                }
+            }
+            catch (UnsupportedEncodingException e) {
+                throw new WTException(e);
+            }
+        }
+        return path.toString();
+    }
+}

@@ -1,0 +1,81 @@
+package wt.httpgw;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Properties;
+
+/**
+ * A request received by the HTTP gateway: the CGI properties of the request ("cgi.query_string",
+ * "cgi.request_method", ...) and its form data.
+ */
+public class HTTPRequest {
+
+    /** Business data the called method hands back to the gateway. */
+    public Object bizData;
+
+    private final Properties properties;
+    private final Properties formData;
+    private final String encoding;
+
+    public HTTPRequest(Properties properties, Properties formData, String encoding) {
+        this.properties = (properties == null) ? new Properties() : properties;
+        this.formData = (formData == null) ? new Properties() : formData;
+        this.encoding = (encoding == null) ? "UTF-8" : encoding;
+    }
+
+    public String getProperty(String name) {
+        return properties.getProperty(name);
+    }
+
+    public String getProperty(String name, String defaultValue) {
+        return properties.getProperty(name, defaultValue);
+    }
+
+    public Properties getFormData() {
+        return formData;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public boolean isGetRequest() {
+        return "GET".equalsIgnoreCase(getProperty("cgi.request_method"));
+    }
+
+    public boolean isPostRequest() {
+        return "POST".equalsIgnoreCase(getProperty("cgi.request_method"));
+    }
+
+    /** The name/value pairs of this request's query string. */
+    public Properties splitQueryString() {
+        return splitQueryString(getProperty("cgi.query_string", ""), encoding);
+    }
+
+    /**
+     * Splits a query string ("a=1&amp;b=2") into its decoded name/value pairs.
+     */
+    public static Properties splitQueryString(String query, String encoding) {
+        Properties result = new Properties();
+        if (query == null || query.length() == 0) {
+            return result;
+        }
+        String enc = (encoding == null) ? "UTF-8" : encoding;
+        String[] pairs = query.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].length() == 0) {
+                continue;
+            }
+            int eq = pairs[i].indexOf('=');
+            String name = (eq < 0) ? pairs[i] : pairs[i].substring(0, eq);
+            String value = (eq < 0) ? "" : pairs[i].substring(eq + 1);
+            try {
+                result.put(URLDecoder.decode(name, enc), URLDecoder.decode(value, enc));
+            }
+            catch (UnsupportedEncodingException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,21 @@
+package wt.httpgw;
+
+import wt.method.MethodContext;
+
+/**
+ * Runs work of a thread outside any remote call (a management bean's, say) in a method context of
+ * its own: made when the handler is built, ended by destroy, which gives the thread back its
+ * previous context.
+ */
+public class WTContextBeanHandler {
+
+    private final MethodContext context;
+
+    public WTContextBeanHandler() {
+        context = new MethodContext(null, null);
+    }
+
+    public void destroy() {
+        context.unregister();
+    }
+}

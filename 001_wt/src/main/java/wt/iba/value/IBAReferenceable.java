@@ -1,0 +1,7 @@
+package wt.iba.value;
+
+/**
+ * An object that instance-based attribute values can refer to.
+ */
+public interface IBAReferenceable {
+}

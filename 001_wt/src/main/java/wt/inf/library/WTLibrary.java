@@ -1,0 +1,9 @@
+package wt.inf.library;
+
+import wt.inf.team.ContainerTeamManaged;
+
+/**
+ * A library: a container that holds shared documents and parts.
+ */
+public interface WTLibrary extends ContainerTeamManaged {
+}

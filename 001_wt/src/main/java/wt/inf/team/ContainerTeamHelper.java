@@ -1,0 +1,51 @@
+package wt.inf.team;
+
+import java.util.Locale;
+
+import wt.org.WTGroup;
+import wt.project.Role;
+import wt.services.ServiceFactory;
+import wt.util.WTInvalidParameterException;
+
+/**
+ * Entry point to the container team service.
+ */
+public class ContainerTeamHelper {
+
+    /** The container team service. */
+    public static final ContainerTeamService service = ServiceFactory.getService(ContainerTeamService.class);
+
+    /**
+     * The name of a group as shown to a user: a group that holds a team role is shown by the
+     * role's localized name, any other group by its own name.
+     */
+    public static String getDisplayName(WTGroup group, Locale locale) {
+        String name = group.getName();
+        try {
+            return Role.toRole(name).getDisplay(locale);
+        }
+        catch (WTInvalidParameterException e) {
+            return name;
+        }
+    }
+
+    /** Sets whether the users of the container may configure its access. */
+    public static void setAllowUserToConfigureAccess(ContainerTeamManaged container, boolean allow) throws wt.util.WTException {
+        try {
+            container.getContainerTeamManagedInfo().setAllowUserToConfigureAccess(allow);
+        }
+        catch (wt.util.WTPropertyVetoException e) {
+            throw new wt.util.WTException(e);
+        }
+    }
+
+    /** Sets whether invitations are sent to the users added to the container's team. */
+    public static void setSendInvitations(ContainerTeamManaged container, boolean send) throws wt.util.WTException {
+        try {
+            container.getContainerTeamManagedInfo().setSendInvitations(send);
+        }
+        catch (wt.util.WTPropertyVetoException e) {
+            throw new wt.util.WTException(e);
+        }
+    }
+}

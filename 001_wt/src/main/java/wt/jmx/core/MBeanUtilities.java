@@ -1,0 +1,69 @@
+package wt.jmx.core;
+
+import java.lang.management.ManagementFactory;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
+import javax.management.openmbean.OpenMBeanAttributeInfoSupport;
+import javax.management.openmbean.OpenType;
+
+/**
+ * Facts about this VM for the MBeans.
+ */
+public final class MBeanUtilities
+{
+	/** Start time of this VM, in milliseconds since the epoch. */
+	public static final long VM_START_TIME = ManagementFactory.getRuntimeMXBean().getStartTime();
+
+	private static final AtomicLong notificationSequence = new AtomicLong();
+
+	private MBeanUtilities()
+	{
+	}
+
+	/**
+	 * Returns the next sequence number for a JMX notification of this VM.
+	 */
+	public static long getNotificationSequenceNumber()
+	{
+		return notificationSequence.incrementAndGet();
+	}
+
+	/**
+	 * Returns a hash map sized to hold the expected number of entries without rehashing.
+	 */
+	public static <K, V> HashMap<K, V> newHashMap(int expectedSize, float loadFactor)
+	{
+		return new HashMap<K, V>((int) (expectedSize / loadFactor) + 1, loadFactor);
+	}
+
+	/**
+	 * Returns a hash set sized to hold the expected number of elements without rehashing.
+	 */
+	public static <E> HashSet<E> newHashSet(int expectedSize, float loadFactor)
+	{
+		return new HashSet<E>((int) (expectedSize / loadFactor) + 1, loadFactor);
+	}
+
+	/**
+	 * Returns the MBean info with the named attributes described by the given open types.
+	 */
+	public static MBeanInfo fixOpenMBeanAttrInfo(MBeanInfo info, Map<String, OpenType> openTypeForAttribute)
+	{
+		MBeanAttributeInfo[] attributes = info.getAttributes().clone();
+		for (int i = 0; i < attributes.length; i++)
+		{
+			MBeanAttributeInfo a = attributes[i];
+			OpenType type = openTypeForAttribute.get(a.getName());
+			if (type != null)
+				attributes[i] = new OpenMBeanAttributeInfoSupport(a.getName(), a.getDescription(), type, a.isReadable(),
+						a.isWritable(), a.isIs());
+		}
+		return new MBeanInfo(info.getClassName(), info.getDescription(), attributes, info.getConstructors(),
+				info.getOperations(), info.getNotifications(), info.getDescriptor());
+	}
+}

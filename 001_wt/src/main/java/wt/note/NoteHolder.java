@@ -1,0 +1,7 @@
+package wt.note;
+
+/**
+ * An object that notes can be attached to.
+ */
+public interface NoteHolder {
+}

@@ -1,0 +1,7 @@
+package wt.occurrence;
+
+/**
+ * An object that owns occurrence paths.
+ */
+public interface PathOwner {
+}

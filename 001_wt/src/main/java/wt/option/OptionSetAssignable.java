@@ -1,0 +1,7 @@
+package wt.option;
+
+/**
+ * An object to which an option set can be assigned.
+ */
+public interface OptionSetAssignable {
+}

@@ -1,0 +1,7 @@
+package wt.org;
+
+/**
+ * A master owned by an organization; its iterations share the master's organization.
+ */
+public interface OrganizationOwnedMaster extends OrganizationOwned {
+}

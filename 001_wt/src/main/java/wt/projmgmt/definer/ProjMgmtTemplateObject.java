@@ -1,0 +1,7 @@
+package wt.projmgmt.definer;
+
+/**
+ * A template object of the project management definer.
+ */
+public interface ProjMgmtTemplateObject {
+}

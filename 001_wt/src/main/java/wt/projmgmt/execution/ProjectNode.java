@@ -1,0 +1,41 @@
+package wt.projmgmt.execution;
+
+import wt.fc.ObjectReference;
+import wt.util.WTPropertyVetoException;
+import wt.workflow.engine.WfConnector;
+import wt.workflow.engine.WfContainerReference;
+import wt.workflow.engine.WfNode;
+
+/**
+ * A node of a project plan (an activity, a summary activity, a milestone or a project proxy): it
+ * has an id in the plan, a parent container, and predecessors and successors.
+ */
+public interface ProjectNode extends ExecutionObject, WfNode {
+
+    String getDescription();
+
+    void setDescription(String description);
+
+    void setName(String name);
+
+    int getId();
+
+    void setId(int id);
+
+    WfContainerReference getParentProcessRef();
+
+    void setParentProcessRef(WfContainerReference parentProcessRef);
+
+    ObjectReference getPlanReference();
+
+    void setPlanReference(ObjectReference planReference) throws WTPropertyVetoException;
+
+    void setPlan(ProjectPlan plan) throws WTPropertyVetoException, wt.util.WTException;
+
+    ObjectReference getInConnectorRef();
+
+    void setInConnectorRef(ObjectReference inConnectorRef);
+
+    WfConnector getInConnector();
+
+}

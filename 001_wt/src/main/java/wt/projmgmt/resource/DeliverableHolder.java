@@ -1,0 +1,7 @@
+package wt.projmgmt.resource;
+
+/**
+ * An object that has deliverables.
+ */
+public interface DeliverableHolder extends wt.fc.Persistable {
+}

@@ -1,0 +1,51 @@
+package wt.projmgmt.resource;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+
+/**
+ * A material used by a project, of which a number of units is available.
+ */
+public class MaterialResource extends ProjectResource {
+
+    static final long serialVersionUID = 1L;
+
+    private int maxUnits;
+
+    public MaterialResource() {
+    }
+
+    public int getMaxUnits() {
+        return maxUnits;
+    }
+
+    public void setMaxUnits(int value) {
+        this.maxUnits = value;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeInt(maxUnits);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        maxUnits = input.readInt();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setInt("maxUnits", maxUnits);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        maxUnits = input.getInt("maxUnits");
+    }
+}

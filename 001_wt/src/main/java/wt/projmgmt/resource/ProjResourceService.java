@@ -1,0 +1,55 @@
+package wt.projmgmt.resource;
+
+import java.util.Vector;
+
+import wt.fc.Persistable;
+import wt.fc.QueryResult;
+import wt.org.WTUser;
+import wt.projmgmt.execution.ExecutionObject;
+import wt.projmgmt.execution.ProjectActivity;
+import wt.projmgmt.execution.ProjectPlan;
+import wt.projmgmt.execution.ProjectWorkItem;
+import wt.util.WTException;
+
+/**
+ * The project resource service: the resources of a plan, their assignments to activities, and
+ * the deliverables of plans and activities.
+ */
+public interface ProjResourceService {
+
+    /** The person resource of the user in the plan, made when the user has none yet. */
+    PersonResource getPersonResource(ProjectPlan plan, WTUser user) throws WTException;
+
+    /** Assigns the resources to the activity, each with the units (percent) at the same position. */
+    void addResources(ProjectActivity activity, Vector resources, Vector units) throws WTException;
+
+    /** Replaces a resource of the activity by another. */
+    void changeResource(ProjectActivity activity, PersonResource oldResource, PersonResource newResource) throws WTException;
+
+    /** Hands the work item over to another user. */
+    void delegate(ProjectWorkItem workItem, WTUser newUser) throws WTException;
+
+    /** The resources assigned to the activity. */
+    QueryResult getActivityResources(ProjectActivity activity) throws WTException;
+
+    /** The users assigned to the activity. */
+    QueryResult getAssignees(ProjectActivity activity) throws WTException;
+
+    /** The assignment links of the plan, for the activity and the resource (any when null). */
+    QueryResult getResourceAssignments(ProjectPlan plan, ProjectActivity activity, ProjectResource resource) throws WTException;
+
+    /** All assignment links of the plan, for the activity and the resource (any when null). */
+    QueryResult getAllResourceAssignments(ProjectPlan plan, ProjectActivity activity, ProjectResource resource) throws WTException;
+
+    /** The deliverables of the plan or activity. */
+    QueryResult getDeliverables(ExecutionObject holder) throws WTException;
+
+    /** The activity that holds the deliverable, or null. */
+    ProjectActivity getActivityHolder(Deliverable deliverable) throws WTException;
+
+    /** The milestones that hold the deliverable. */
+    QueryResult getMilestoneHolders(Deliverable deliverable) throws WTException;
+
+    /** Makes the object the target of the deliverable. */
+    void setTarget(Deliverable deliverable, Persistable target, boolean copyPerformer) throws WTException;
+}

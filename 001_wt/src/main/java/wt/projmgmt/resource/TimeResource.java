@@ -1,0 +1,51 @@
+package wt.projmgmt.resource;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.sql.SQLException;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pds.PersistentStoreIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
+
+/**
+ * A piece of equipment or a facility a project books for time, up to a percentage of its time.
+ */
+public class TimeResource extends ProjectResource {
+
+    static final long serialVersionUID = 1L;
+
+    private int maxPercentUtilization = 100;
+
+    public TimeResource() {
+    }
+
+    public int getMaxPercentUtilization() {
+        return maxPercentUtilization;
+    }
+
+    public void setMaxPercentUtilization(int value) {
+        this.maxPercentUtilization = value;
+    }
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeInt(maxPercentUtilization);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        maxPercentUtilization = input.readInt();
+    }
+
+    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+        super.writeExternal(output);
+        output.setInt("maxPercentUtilization", maxPercentUtilization);
+    }
+
+    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+        super.readExternal(input);
+        maxPercentUtilization = input.getInt("maxPercentUtilization");
+    }
+}

@@ -1,0 +1,42 @@
+package wt.query;
+
+import wt.fc.Persistable;
+import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
+import wt.introspection.WTIntrospector;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * A query that navigates a link from a source object to the objects playing the given role: it
+ * selects from the role's class (position 0) and the link class (position 1), for the links whose
+ * other role is the source.
+ */
+public class NavigateSpec extends QuerySpec {
+
+    static final long serialVersionUID = 1;
+
+    private static final String RESOURCE = "wt.query.queryResource";
+
+    /** For subclasses that set up the query themselves. */
+    public NavigateSpec() throws WTException {
+        super(false);
+    }
+
+    /**
+     * @param spec query of the role's class (position 0) and the link class (position 1);
+     *        its conditions are kept
+     * @param role the link role of the objects navigated to (the source plays the other role)
+     * @param source the object navigated from
+     */
+    public NavigateSpec(QuerySpec spec, String role, Persistable source) throws WTException, WTPropertyVetoException {
+        super(spec.getClassAt(0), spec.getClassAt(1), spec);
+        LinkInfo linkInfo = WTIntrospector.getLinkInfo(getClassAt(1));
+        RoleDescriptor roleDescriptor = linkInfo.getRole(role);
+        if (roleDescriptor == null) {
+            throw new QueryException(RESOURCE, "502", new Object[] { role, getClassAt(1).getName() });
+        }
+        appendJoin(1, roleDescriptor.getOtherRole().getName(), source);
+        appendJoin(1, role, 0);
+    }
+}

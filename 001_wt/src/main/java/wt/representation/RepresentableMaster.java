@@ -1,0 +1,7 @@
+package wt.representation;
+
+/**
+ * A master whose versions can hold representations.
+ */
+public interface RepresentableMaster {
+}

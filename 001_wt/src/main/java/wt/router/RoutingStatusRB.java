@@ -1,0 +1,21 @@
+package wt.router;
+
+import wt.util.resource.RBEntry;
+import wt.util.resource.RBUUID;
+import wt.util.resource.WTListResourceBundle;
+
+/**
+ * The values of RoutingStatus.
+ */
+@RBUUID("wt.router.RoutingStatusRB")
+public class RoutingStatusRB extends WTListResourceBundle {
+
+    @RBEntry("TODO")
+    public static final String TODO_VALUE = "TODO.value";
+
+    @RBEntry("Todo")
+    public static final String TODO_DISPLAY = "TODO.display";
+
+    @RBEntry("0")
+    public static final String TODO_ORDER = "TODO.order";
+}

@@ -1,0 +1,15 @@
+package wt.sandbox;
+
+import wt.vc.Iterated;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * An object that can be checked out from its PDM system to a project sandbox; its InteropInfo
+ * holds its sandbox state.
+ */
+public interface Interoperable extends Iterated {
+
+    public InteropInfo getInteropInfo();
+
+    public void setInteropInfo(InteropInfo interopInfo) throws WTPropertyVetoException;
+}

@@ -1,0 +1,105 @@
+package wt.series;
+
+import wt.util.resource.RBEntry;
+import wt.util.resource.RBUUID;
+import wt.util.resource.WTListResourceBundle;
+
+/**
+ * Messages of the wt.series package, by the keys its classes use.
+ */
+@RBUUID("wt.series.seriesResource")
+public class seriesResource extends WTListResourceBundle {
+
+	@RBEntry("Series increment out of bounds: {0}, {1}")
+	public static final String KEY_0 = "0";
+
+	@RBEntry("Series increment out of bounds: {0}, {1}")
+	public static final String KEY_1 = "1";
+
+	@RBEntry("Series: {0}, {1}")
+	public static final String KEY_2 = "2";
+
+	@RBEntry("Series construction.")
+	public static final String KEY_6 = "6";
+
+	@RBEntry("The value is not valid.")
+	public static final String KEY_7 = "7";
+
+	@RBEntry("Series: {0}")
+	public static final String KEY_8 = "8";
+
+	@RBEntry("Message.")
+	public static final String KEY_10 = "10";
+
+	@RBEntry("Message.")
+	public static final String KEY_11 = "11";
+
+	@RBEntry("Message.")
+	public static final String KEY_12 = "12";
+
+	@RBEntry("Message: {0}, {1}")
+	public static final String KEY_13 = "13";
+
+	@RBEntry("Message: {0}, {1}")
+	public static final String KEY_14 = "14";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_15 = "15";
+
+	@RBEntry("Message: {0}, {1}")
+	public static final String KEY_17 = "17";
+
+	@RBEntry("Message: {0}, {1}, {2}")
+	public static final String KEY_18 = "18";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_19 = "19";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_20 = "20";
+
+	@RBEntry("Message: {0}, {1}")
+	public static final String KEY_21 = "21";
+
+	@RBEntry("Series: {0}, {1}")
+	public static final String KEY_22 = "22";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_23 = "23";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_24 = "24";
+
+	@RBEntry("Message.")
+	public static final String KEY_25 = "25";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_26 = "26";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_27 = "27";
+
+	@RBEntry("Message.")
+	public static final String KEY_28 = "28";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_29 = "29";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_30 = "30";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_31 = "31";
+
+	@RBEntry("Message: {0}")
+	public static final String KEY_32 = "32";
+
+	@RBEntry("Message: {0}, {1}, {2}")
+	public static final String KEY_33 = "33";
+
+	@RBEntry("Series increment invalid: {0}, {1}, {2}")
+	public static final String KEY_34 = "34";
+
+	@RBEntry("Message: {0}, {1}")
+	public static final String KEY_36 = "36";
+}

@@ -1,0 +1,24 @@
+package wt.services.ac;
+
+import wt.services.applicationcontext.ApplicationContextFactory;
+
+/**
+ * Looks up the service implementations registered in the default application context.
+ */
+public final class DefaultServices
+{
+	private DefaultServices()
+	{
+	}
+
+	/**
+	 * Returns the implementation of a service for a requestor (an object, or a class) and
+	 * selector.
+	 *
+	 * @throws wt.services.applicationcontext.ServiceNotFoundException if none is registered
+	 */
+	public static Object getService(Object requestor, Class service, String selector)
+	{
+		return ApplicationContextFactory.getDefaultApplicationContextServices().getService(null, requestor, service, selector);
+	}
+}

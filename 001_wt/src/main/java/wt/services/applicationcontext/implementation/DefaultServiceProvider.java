@@ -1,0 +1,24 @@
+package wt.services.applicationcontext.implementation;
+
+import wt.services.applicationcontext.ApplicationContextFactory;
+
+/**
+ * Looks up the service implementations registered in the default application context.
+ */
+public final class DefaultServiceProvider
+{
+	private DefaultServiceProvider()
+	{
+	}
+
+	/**
+	 * Returns the implementation of a service for a selector and a requestor object (its class is
+	 * the requestor).
+	 *
+	 * @throws wt.services.applicationcontext.ServiceNotFoundException if none is registered
+	 */
+	public static Object getService(Class service, String selector, Object requestor)
+	{
+		return ApplicationContextFactory.getDefaultApplicationContextServices().getService(null, requestor, service, selector);
+	}
+}

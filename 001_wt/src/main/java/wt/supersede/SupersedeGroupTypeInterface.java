@@ -1,0 +1,9 @@
+package wt.supersede;
+
+import wt.fc.Persistable;
+
+/**
+ * The soft type interface of supersede groups.
+ */
+public interface SupersedeGroupTypeInterface extends Persistable {
+}

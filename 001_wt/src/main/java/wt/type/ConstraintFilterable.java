@@ -1,0 +1,7 @@
+package wt.type;
+
+/**
+ * An object whose types can be filtered by type constraints.
+ */
+public interface ConstraintFilterable {
+}

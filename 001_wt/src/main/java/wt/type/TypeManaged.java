@@ -1,0 +1,7 @@
+package wt.type;
+
+/**
+ * An object whose type is managed by the type manager, so it can be given subtypes.
+ */
+public interface TypeManaged {
+}

@@ -1,0 +1,90 @@
+package wt.ufid;
+
+import java.io.Serializable;
+
+import wt.fc.ObjectIdentifier;
+import wt.fc.PersistenceHelper;
+import wt.util.WTException;
+
+/**
+ * A federation identifier: the id an object has in the repository it was born in, with the guid
+ * of that repository and the domain of the repository it was last known in.
+ */
+public class Ufid implements Serializable {
+	private static final long serialVersionUID = 1;
+
+	private String objectId;
+	private String guid;
+	private String domain;
+
+	public Ufid() {
+	}
+
+	public Ufid(String objectId, Repository repository) {
+		this(objectId, repository, repository);
+	}
+
+	public Ufid(String objectId, Repository birthRepository, Repository lastKnownRepository) {
+		set(objectId, birthRepository, lastKnownRepository);
+	}
+
+	/**
+	 * The identifier of a local object: its own object identifier in the local repository.
+	 */
+	public Ufid(Federatable federatable) throws UfidException {
+		Repository local = FederatableServerHelper.getLocalRepository();
+		set(PersistenceHelper.getObjectIdentifier(federatable).getStringValue(), local, local);
+	}
+
+	private void set(String objectId, Repository birthRepository, Repository lastKnownRepository) {
+		this.objectId = objectId;
+		this.guid = birthRepository == null ? null : birthRepository.getGuid();
+		this.domain = lastKnownRepository == null ? null : lastKnownRepository.getLastKnownDomain();
+	}
+
+	/**
+	 * Takes the remote id and the repositories recorded for a remote object.
+	 */
+	public void setRemoteInfo(RemoteObjectInfo remoteInfo) throws UfidException {
+		try {
+			set(remoteInfo.getRemoteObjectId(), remoteInfo.getBirthRepository(), remoteInfo.getLastKnownRepository());
+		} catch (WTException e) {
+			throw new UfidException(e);
+		}
+	}
+
+	public String getObjectId() {
+		return objectId;
+	}
+
+	public String getGuid() {
+		return guid;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public ObjectIdentifier asObjectIdentifier() throws UfidException {
+		try {
+			return ObjectIdentifier.newObjectIdentifier(objectId);
+		} catch (WTException e) {
+			throw new UfidException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return objectId + ":" + guid + ":" + domain;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return (other instanceof Ufid) && toString().equals(other.toString());
+	}
+
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+}

@@ -1,0 +1,7 @@
+package wt.ufid.delegates;
+
+/**
+ * The service key under which the federation identifier delegates are looked up.
+ */
+public interface UfidDelegate {
+}

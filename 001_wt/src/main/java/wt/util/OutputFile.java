@@ -1,0 +1,63 @@
+package wt.util;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+
+/**
+ * A text file to write, in a chosen encoding (the platform's by default).
+ */
+public class OutputFile
+{
+	private final String path;
+	private String encoding;
+	private PrintWriter writer;
+
+	private OutputFile(String path)
+	{
+		this.path = path;
+	}
+
+	public static OutputFile get(String path)
+	{
+		return new OutputFile(path);
+	}
+
+	public void setEncoding(String encoding)
+	{
+		this.encoding = encoding;
+	}
+
+	/**
+	 * Opens the file for writing; false if it cannot be opened.
+	 */
+	public boolean open()
+	{
+		try
+		{
+			FileOutputStream out = new FileOutputStream(path);
+			writer = new PrintWriter(encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out));
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	public PrintWriter getWriter()
+	{
+		return writer;
+	}
+
+	public void println(String line)
+	{
+		writer.println(line);
+	}
+
+	public void close()
+	{
+		writer.close();
+	}
+}

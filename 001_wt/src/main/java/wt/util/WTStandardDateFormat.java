@@ -1,0 +1,49 @@
+package wt.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Formats dates with the system's patterns. A numbered format's pattern is the
+ * "wt.util.WTStandardDateFormat.<number>" property, by default the full date and time.
+ */
+public final class WTStandardDateFormat
+{
+	private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss z";
+
+	private WTStandardDateFormat()
+	{
+	}
+
+	public static String format(Date date, String pattern)
+	{
+		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	public static String format(Date date, int format, Locale locale, TimeZone timeZone)
+	{
+		String pattern = DEFAULT_PATTERN;
+		try
+		{
+			pattern = WTProperties.getLocalProperties().getProperty(WTStandardDateFormat.class.getName() + "." + format, DEFAULT_PATTERN);
+		}
+		catch (java.io.IOException e)
+		{
+		}
+		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, locale == null ? Locale.getDefault() : locale);
+		if (timeZone != null)
+			dateFormat.setTimeZone(timeZone);
+		return dateFormat.format(date);
+	}
+
+	public static Date parse(String text, String pattern, Locale locale, TimeZone timeZone) throws ParseException
+	{
+		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, locale == null ? Locale.getDefault() : locale);
+		if (timeZone != null)
+			dateFormat.setTimeZone(timeZone);
+		return dateFormat.parse(text);
+	}
+}

@@ -1,0 +1,72 @@
+package wt.util.version;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import com.ptc.windchill.instassm.IAException;
+import com.ptc.windchill.instassm.InstallationRegistry;
+import com.ptc.windchill.instassm.InstalledLocale;
+
+import wt.util.WTProperties;
+
+/**
+ * What the installation registry (the directory instreg under wt.codebase.location) tells of the
+ * installed release.
+ */
+public final class WindchillVersion
+{
+	/** Name of a locale assembly: a language code, with an optional country, or "pseudo". */
+	private static final Pattern LOCALE_ASSEMBLY = Pattern.compile("[a-z]{2,3}(_[A-Z]{2})?|" + InstallationRegistry.PSEUDO_LOCALE);
+
+	private WindchillVersion()
+	{
+	}
+
+	/**
+	 * Returns the locales installed: the locale assemblies of the installation registry, named by
+	 * their English display name.
+	 *
+	 * @throws IAException if the registry cannot be found
+	 */
+	public static InstalledLocale[] getInstalledLocales() throws IAException
+	{
+		String codebase;
+		try
+		{
+			codebase = WTProperties.getLocalProperties().getProperty("wt.codebase.location");
+		}
+		catch (IOException e)
+		{
+			throw new IAException("Cannot read wt.properties", e);
+		}
+		if (codebase == null)
+			throw new IAException("wt.codebase.location is not set");
+		List<InstalledLocale> locales = new ArrayList<InstalledLocale>();
+		String[] names = new File(codebase, InstallationRegistry.REGISTRY_DIRECTORY).list();
+		if (names != null)
+		{
+			for (String name : names)
+			{
+				if (!name.endsWith(InstallationRegistry.ASSEMBLY_SUFFIX))
+					continue;
+				String code = name.substring(0, name.length() - InstallationRegistry.ASSEMBLY_SUFFIX.length());
+				if (LOCALE_ASSEMBLY.matcher(code).matches())
+					locales.add(new InstalledLocale(code, displayName(code)));
+			}
+		}
+		return locales.toArray(new InstalledLocale[locales.size()]);
+	}
+
+	private static String displayName(String code)
+	{
+		if (InstallationRegistry.PSEUDO_LOCALE.equals(code))
+			return code;
+		int underscore = code.indexOf('_');
+		Locale locale = (underscore < 0) ? new Locale(code) : new Locale(code.substring(0, underscore), code.substring(underscore + 1));
+		return locale.getDisplayName(Locale.ENGLISH);
+	}
+}

@@ -1,0 +1,38 @@
+package wt.vc.config;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import wt.query.ClassAttribute;
+import wt.query.OrderBy;
+import wt.query.QuerySpec;
+import wt.util.WTException;
+import wt.vc.AdHocStringVersioned;
+
+/**
+ * Orders iterations by the ad hoc string that labels their version.
+ */
+public class AdHocStringVersionedOrderByPrimitive implements OrderByPrimitive {
+
+    private final static long serialVersionUID = 1l;
+
+    public AdHocStringVersionedOrderByPrimitive() {
+    }
+
+    public QuerySpec appendOrderBy(QuerySpec query, int classIndex, boolean descending) throws WTException {
+        query.appendOrderBy(getOrderBy(descending), new int[] { classIndex });
+        return query;
+    }
+
+    public OrderBy getOrderBy(boolean descending) throws WTException {
+        return new OrderBy(new ClassAttribute(AdHocStringVersioned.class, "adHocStringIdentifier"), descending);
+    }
+
+    // Externalizable methods: no state
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    }
+
+    public void writeExternal(ObjectOutput out) throws IOException {
+    }
+}

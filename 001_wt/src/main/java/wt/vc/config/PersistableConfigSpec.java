@@ -1,0 +1,9 @@
+package wt.vc.config;
+
+import wt.fc.Persistable;
+
+/**
+ * A config spec that can be stored, so that a user's choice of configuration is kept.
+ */
+public interface PersistableConfigSpec extends ConfigSpec, Persistable {
+}

@@ -1,0 +1,32 @@
+package wt.vc.wip;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+
+import wt.util.WTException;
+
+/**
+ * Links a checked out original copy (role A) to its working copy (role B).
+ */
+public class CheckoutLink extends _CheckoutLink {
+    static final long serialVersionUID = 1;
+
+    public static CheckoutLink newCheckoutLink(Workable originalCopy, Workable workingCopy) throws WTException {
+        CheckoutLink link = new CheckoutLink();
+        link.initialize(originalCopy, workingCopy);
+        return link;
+    }
+
+    /**
+     * Reads the older layout, written before the link kept a work in progress state: only the
+     * link itself, whose working copy was always a reserved one.
+     */
+    boolean readVersion2538346186404157511L(ObjectInput input, long externalizationVersionUID, boolean pdsCompatibility)
+        throws IOException, ClassNotFoundException {
+        if (!pdsCompatibility) {
+            super_readExternal_CheckoutLink(input);
+        }
+        wipState = WorkInProgressState.WORKING;
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package wt.workflow.definer;
+
+import wt.util.WTException;
+import wt.workflow.engine.ActivityActivityLink;
+import wt.workflow.engine.ActivityConnectorLink;
+import wt.workflow.engine.ConnectorActivityLink;
+import wt.workflow.engine.ConnectorConnectorLink;
+import wt.workflow.engine.WfConnector;
+import wt.workflow.engine.WfContainer;
+import wt.workflow.engine.WfLink;
+import wt.workflow.engine.WfNode;
+
+/**
+ * Links a node template (role A, the source) to the node template that follows it (role B, the
+ * destination) in a workflow template.
+ */
+public class NodeTemplateLink extends _NodeTemplateLink {
+    static final long serialVersionUID = 1;
+
+    public static NodeTemplateLink newNodeTemplateLink(WfNodeTemplate source, WfNodeTemplate destination) throws WTException {
+        NodeTemplateLink link = new NodeTemplateLink();
+        link.initialize(source, destination);
+        return link;
+    }
+
+    /**
+     * Gives the links made from this template the map of events to actions.
+     */
+    public EventActionTable getEventActionMap() {
+        return super.getEventActionMap();
+    }
+
+    /**
+     * Returns the action the links made from this template apply for an event of the source,
+     * or null when the event is ignored.
+     */
+    public Object getAction(Object event) {
+        EventActionTable actions = getEventActionMap();
+        return (actions == null) ? null : actions.getAction(event);
+    }
+
+    /**
+     * Makes the link of a running container that this template link stands for, between the
+     * given source and destination nodes; its type follows from whether each end is a connector
+     * or an activity. The link is not saved here; the container is where both nodes live.
+     */
+    public WfLink createWfLink(WfContainer container, WfNode source, WfNode destination) throws WTException {
+        boolean fromConnector = source instanceof WfConnector;
+        boolean toConnector = destination instanceof WfConnector;
+        if (fromConnector && toConnector) {
+            return ConnectorConnectorLink.newConnectorConnectorLink(this, source, destination);
+        }
+        if (fromConnector) {
+            return ConnectorActivityLink.newConnectorActivityLink(this, source, destination);
+        }
+        if (toConnector) {
+            return ActivityConnectorLink.newActivityConnectorLink(this, source, destination);
+        }
+        return ActivityActivityLink.newActivityActivityLink(this, source, destination);
+    }
+}

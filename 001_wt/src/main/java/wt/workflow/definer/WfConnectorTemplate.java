@@ -1,0 +1,109 @@
+package wt.workflow.definer;
+
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import wt.fc.PersistenceServerHelper;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.workflow.engine.WfConnector;
+import wt.workflow.engine.WfContainer;
+import wt.workflow.engine.WfNode;
+import wt.workflow.engine.WfTransition;
+
+/**
+ * The template of a connector (an AND, OR or threshold join, or the start or end of a
+ * container) inside a container template.
+ */
+@GenAsPersistable
+public class WfConnectorTemplate extends _WfConnectorTemplate {
+    static final long serialVersionUID = 1;
+
+    public static WfConnectorTemplate newWfConnectorTemplate(WfContainerTemplate parent) throws WTException {
+        WfConnectorTemplate template = new WfConnectorTemplate();
+        template.userEventList = new UserEventVector();
+        template.setParentTemplate(WfContainerTemplateReference.newWfContainerTemplateReference(parent));
+        return template;
+    }
+
+    /**
+     * Builds the connector of the container from this template. The connector copies the
+     * function, type, threshold, router settings and user events; it is not saved here.
+     */
+    public WfNode createWfNode(WfContainer container) throws WTException {
+        WfConnector connector = WfConnector.newWfConnector(container, getConnectorFunction(), getConnectorType());
+        connector.setTemplate(WfNodeTemplateReference.newWfNodeTemplateReference(this));
+        connector.setFiringThreshold(getFiringThreshold());
+        connector.setTerminateActivities(isTerminateActivities());
+        if (getRouterType() != null) {
+            connector.setRouterType(getRouterType());
+        }
+        connector.setUserEventList(getUserEventList() == null ? new UserEventVector() : new UserEventVector(getUserEventList()));
+        return connector;
+    }
+
+    public Enumeration getSuccessors() throws WTException {
+        return PersistenceServerHelper.manager.expand(this, "destination", NodeTemplateLink.class, true);
+    }
+
+    public Enumeration getPredecessors() throws WTException {
+        return PersistenceServerHelper.manager.expand(this, "source", NodeTemplateLink.class, true);
+    }
+
+    /**
+     * The standard transitions, then the user events of the connector.
+     */
+    public Enumeration getSourceEvents() {
+        Vector events = new Vector();
+        WfTransition[] transitions = WfTransition.getWfTransitionSet();
+        for (int i = 0; i < transitions.length; i++) {
+            events.addElement(transitions[i]);
+        }
+        if (getUserEventList() != null) {
+            for (Enumeration e = getUserEventList().elements(); e.hasMoreElements();) {
+                events.addElement(e.nextElement());
+            }
+        }
+        return events.elements();
+    }
+
+    public Enumeration getDestinationActions() {
+        Vector actions = new Vector();
+        WfTransition[] transitions = WfTransition.getWfTransitionSet();
+        for (int i = 0; i < transitions.length; i++) {
+            actions.addElement(transitions[i]);
+        }
+        return actions.elements();
+    }
+
+    /**
+     * Adds the named event; false when it is already listed.
+     */
+    public boolean addUserEvent(Object event) {
+        if (getUserEventList() == null) {
+            setUserEventList(new UserEventVector());
+        }
+        if (getUserEventList().contains((String) event)) {
+            return false;
+        }
+        getUserEventList().addElement((String) event);
+        return true;
+    }
+
+    /**
+     * Removes the named event; false when it is not listed.
+     */
+    public boolean removeUserEvent(Object event) {
+        if (getUserEventList() == null || !getUserEventList().contains((String) event)) {
+            return false;
+        }
+        getUserEventList().removeElement((String) event);
+        return true;
+    }
+
+    public Object[] getUserEvents() {
+        return (getUserEventList() == null) ? new Object[0] : getUserEventList().toArray();
+    }
+}

@@ -1,0 +1,28 @@
+package wt.workflow.notebook;
+
+import wt.fc.ObjectToObjectLink;
+import wt.util.WTException;
+
+/**
+ * Links a notebook (role A) to a subject object (role B) that is not iterated.
+ */
+public class NotebookSubjectLink extends ObjectToObjectLink implements NotebookSubject {
+    static final long serialVersionUID = 1;
+
+    public static final String NOTEBOOK_ROLE = "notebook";
+    public static final String SUBJECT_ROLE = "subject";
+
+    public static NotebookSubjectLink newNotebookSubjectLink(NotebookIfc notebook, SubjectOfNotebook subject) throws WTException {
+        NotebookSubjectLink link = new NotebookSubjectLink();
+        link.initialize(notebook, subject);
+        return link;
+    }
+
+    public NotebookIfc getNotebook() {
+        return (NotebookIfc) getRoleAObject();
+    }
+
+    public SubjectOfNotebook getSubject() {
+        return (SubjectOfNotebook) getRoleBObject();
+    }
+}

@@ -1,0 +1,35 @@
+package wt.workflow.work;
+
+import java.io.Serializable;
+
+/**
+ * How many work items of an assignee must be completed: all, any, or a number (the value).
+ */
+public class WfCompletionPolicy implements Serializable {
+    static final long serialVersionUID = 1;
+
+    private WfCompletionType name = WfCompletionType.ALL;
+    private int value;
+
+    public WfCompletionPolicy() {
+    }
+
+    public WfCompletionType getName() {
+        return name;
+    }
+
+    public void setName(WfCompletionType name) {
+        this.name = name;
+    }
+
+    /**
+     * Returns the number of work items to complete, for a NUMBER policy.
+     */
+    public int getValue() {
+        return value;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+}
