@@ -611,6 +611,22 @@ CREATE TABLE ForumSubjectLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.org.GroupUserLink
+CREATE TABLE GroupUserLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.notebook.ImportedBookmark
 CREATE TABLE ImportedBookmark (
   classnameA2A2 VARCHAR(4000),

@@ -69,7 +69,11 @@ public abstract class CacheManager implements Serializable
 
 	public void putEntry(Object key, Object value, int scope)
 	{
-		entries.put(key, value);
+		// A null value removes the entry (the map takes no null values)
+		if (value == null)
+			entries.remove(key);
+		else
+			entries.put(key, value);
 		putEntry(key, value);
 	}
 

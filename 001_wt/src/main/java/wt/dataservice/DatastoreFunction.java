@@ -67,6 +67,7 @@ public final class DatastoreFunction {
         define("MOD", Object.class, 2, 2, false);
         define("ROUND", Object.class, 1, 2, false);
         define("SIGN", Integer.class, 1, 1, false);
+        define("LPAD", String.class, 2, 3, false);
         define("LTRIM", String.class, 1, 2, false);
         define("RTRIM", String.class, 1, 2, false);
         define("SOUNDEX", String.class, 1, 1, false);

@@ -14,6 +14,8 @@ public class EnumeratedTypeUtil {
    private static final String RESOURCE = "wt.fc.fcResource";
 
    public static EnumeratedType toEnumeratedType(String stringValue) throws WTInvalidParameterException {
+      if (stringValue == null)
+         return null;
       int dot = stringValue == null ? -1 : stringValue.lastIndexOf('.');
       if (dot <= 0)
          throw new WTInvalidParameterException(RESOURCE, fcResource.INVALID_ENUM_VALUE, new Object[] { stringValue });

@@ -4,8 +4,8 @@ import wt.introspection.LinkInfo;
 import wt.util.WTPropertyVetoException;
 
 /**
- * Collects the links read when expanding a persistable: each row holds a link and, when
- * selected, the object at its other side. The persistable expanded from and that object are set
+ * Collects the links read when expanding a persistable: each row holds the object at the other
+ * side and, when selected, the link. The persistable expanded from and that object are set
  * on the link, so its role objects need no fetch; the link is kept.
  */
 public class LinkVector extends ObjectVector {
@@ -23,7 +23,8 @@ public class LinkVector extends ObjectVector {
     */
    public LinkVector(Persistable source, boolean sourceIsRoleA, LinkInfo link, String mapping) {
       this.source = source;
-      this.sourceIsRoleA = sourceIsRoleA;
+      // the persistable plays the role that is not the one navigated to
+      this.sourceIsRoleA = link != null && mapping != null ? !link.isRoleA(mapping) : sourceIsRoleA;
       this.indicator = null;
    }
 
@@ -37,9 +38,15 @@ public class LinkVector extends ObjectVector {
    }
 
    public void addElement(Object row) {
+      // a row holds the object at the other side (class 0 of the query), then the link (class 1)
+      // when it is selected
       Object[] columns = row instanceof Object[] ? (Object[]) row : new Object[] { row };
-      BinaryLink link = (BinaryLink) columns[0];
-      Persistable other = columns.length > 1 ? (Persistable) columns[1] : null;
+      if (columns.length < 2 || !(columns[1] instanceof BinaryLink)) {
+         super.addElement(columns[0]);
+         return;
+      }
+      BinaryLink link = (BinaryLink) columns[1];
+      Persistable other = (Persistable) columns[0];
       boolean roleA = indicator == null ? sourceIsRoleA : !indicator.isOtherSideRoleA(link);
       try {
          if (roleA) {

@@ -26,10 +26,11 @@ public class ObjectTable {
    /** @return the reference kept for the same key, or the given one, which is then kept */
    public ObjectReference getRef(ObjectReference ref) {
       QueryKey key = ref.getKey();
-      if (key == null)
+      // An empty reference (no class name in its key) refers to nothing and is not shared
+      if (key == null || key.getClassname() == null)
          return ref;
       ObjectReference shared = references.get(key);
-      if (shared == null) {
+      if (shared == null || shared.getClass() != ref.getClass()) {
          references.put(key, ref);
          shared = ref;
       }

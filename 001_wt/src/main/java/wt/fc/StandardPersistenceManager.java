@@ -21,6 +21,7 @@ import wt.query.SearchCondition;
 import wt.pom.ObjectIsStaleException;
 import wt.pom.PagingSessionCache;
 import wt.pom.PersistentObjectManager;
+import wt.pom.Transaction;
 import wt.services.ManagerService;
 import wt.services.StandardManager;
 import wt.util.WTException;
@@ -99,9 +100,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public WTCollection store(WTCollection objects) throws WTException {
-      dispatch("PRE_STORE", objects);
-      pom().insert(objects, null, null);
-      dispatch("POST_STORE", objects);
+      inTransaction(() -> {
+         dispatch("PRE_STORE", objects);
+         pom().insert(objects, null, null);
+         dispatch("POST_STORE", objects);
+      });
       return objects;
    }
 
@@ -111,9 +114,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public WTCollection modify(WTCollection objects) throws WTException {
-      dispatch("PRE_MODIFY", objects);
-      pom().update(objects, true);
-      dispatch("POST_MODIFY", objects);
+      inTransaction(() -> {
+         dispatch("PRE_MODIFY", objects);
+         pom().update(objects, true);
+         dispatch("POST_MODIFY", objects);
+      });
       return objects;
    }
 
@@ -123,10 +128,31 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public void delete(WTCollection objects) throws WTException {
-      dispatch("PRE_DELETE", objects);
-      for (Iterator i = objects.persistableIterator(); i.hasNext();)
-         pom().remove((Persistable) i.next());
-      dispatch("POST_DELETE", objects);
+      inTransaction(() -> {
+         dispatch("PRE_DELETE", objects);
+         for (Iterator i = objects.persistableIterator(); i.hasNext();)
+            pom().remove((Persistable) i.next());
+         dispatch("POST_DELETE", objects);
+      });
+   }
+
+   private interface Work {
+      void run() throws WTException;
+   }
+
+   /** Runs the work in a transaction (nested in the caller's, if there is one); rolls it back if the work fails. */
+   private static void inTransaction(Work work) throws WTException {
+      Transaction trx = new Transaction();
+      try {
+         trx.start();
+         work.run();
+         trx.commit();
+         trx = null;
+      }
+      finally {
+         if (trx != null)
+            trx.rollback();
+      }
    }
 
    public Persistable refresh(Persistable obj) throws WTException {

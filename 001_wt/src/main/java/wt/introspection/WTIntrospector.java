@@ -194,9 +194,9 @@ public final class WTIntrospector {
                     found.add(c);
                     for (GeneratedForeignKey fk : foreignKeys(c)) {
                         try {
-                            found.add(Class.forName(c.getPackage().getName() + "." + fk.name(), false, loader));
+                            found.add(Class.forName(c.getPackage().getName() + "." + linkName(fk), false, loader));
                         } catch (ClassNotFoundException e) {
-                            logger.debug("No link class for foreign key " + fk.name() + " of " + name);
+                            logger.debug("No link class for foreign key " + linkName(fk) + " of " + name);
                         }
                     }
                 }
@@ -268,6 +268,17 @@ public final class WTIntrospector {
             }
         }
         uniqueColumnNames(columns);
+        if (clazz.isInterface() && !isGenerated(clazz)) {
+            for (ColumnDescriptor cd : interfaceColumns(clazz)) {
+                boolean known = false;
+                for (ColumnDescriptor c : columns) {
+                    known |= c.getName().equals(cd.getName());
+                }
+                if (!known) {
+                    columns.add(cd);
+                }
+            }
+        }
         if (info instanceof LinkInfo && !((LinkInfo) info).isLinkTable()) {
             // a foreign key link is stored in the table of the class that holds the reference
             LinkInfo fkLink = (LinkInfo) info;
@@ -291,7 +302,7 @@ public final class WTIntrospector {
                 continue;
             }
             for (GeneratedForeignKey fk : foreignKeys(holder)) {
-                if (!fk.name().equals(clazz.getSimpleName())) {
+                if (!linkName(fk).equals(clazz.getSimpleName())) {
                     continue;
                 }
                 ForeignKeyRole fkRole = fk.foreignKeyRole();
@@ -321,7 +332,7 @@ public final class WTIntrospector {
     private static Collection<ClassInfo> knownOrAll(Class<?> clazz) throws WTIntrospectionException {
         for (ClassInfo known : CACHE.values()) {
             for (GeneratedForeignKey fk : foreignKeys(known.getBusinessClass())) {
-                if (fk.name().equals(clazz.getSimpleName()) && known.getBusinessClass().getPackage() == clazz.getPackage()) {
+                if (linkName(fk).equals(clazz.getSimpleName()) && known.getBusinessClass().getPackage() == clazz.getPackage()) {
                     List<ClassInfo> one = new ArrayList<ClassInfo>();
                     one.add(known);
                     return one;
@@ -332,6 +343,43 @@ public final class WTIntrospector {
             return new ArrayList<ClassInfo>();
         }
         return getAllClassInfos();
+    }
+
+    /**
+     * @return the columns of the interface's properties (a path whose first name has a getter in
+     *         the interface), as a concrete class that implements it has them; they are alike in
+     *         every such class. A query on the interface names them; the interface has no table.
+     */
+    private static List<ColumnDescriptor> interfaceColumns(Class<?> type) throws WTIntrospectionException {
+        List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+        for (ClassInfo candidate : getAllClassInfos()) {
+            DatabaseInfo db = candidate.getDatabaseInfo();
+            if (!candidate.isConcrete() || !type.isAssignableFrom(candidate.getBusinessClass()) || db == null) {
+                continue;
+            }
+            for (ColumnDescriptor cd : db.getBaseTableInfo().getColumnDescriptors()) {
+                String first = cd.getName().split("\\.")[0];
+                String getter = Character.toUpperCase(first.charAt(0)) + first.substring(1);
+                for (java.lang.reflect.Method m : type.getMethods()) {
+                    if (m.getParameterCount() == 0 && (m.getName().equals("get" + getter) || m.getName().equals("is" + getter))) {
+                        columns.add(cd);
+                        break;
+                    }
+                }
+            }
+            break;
+        }
+        return columns;
+    }
+
+    /** @return the name of the link class of the foreign key: its name, else the foreign key role's name and my role's, capitalized ("MasterIteration") */
+    private static String linkName(GeneratedForeignKey fk) {
+        if (fk.name().length() > 0 || fk.myRole().name().length() == 0) {
+            return fk.name();
+        }
+        String a = fk.foreignKeyRole().name();
+        String b = fk.myRole().name();
+        return Character.toUpperCase(a.charAt(0)) + a.substring(1) + Character.toUpperCase(b.charAt(0)) + b.substring(1);
     }
 
     private static boolean isForeignKeyLinkClass(Class<?> clazz) {
@@ -529,7 +577,7 @@ public final class WTIntrospector {
             // a mappable type written by hand: the columns its writeExternal stores under the path
             try {
                 for (ColumnRecorder.Column c : ColumnRecorder.record(type, path)) {
-                    columns.add(descriptor(c, null, pd));
+                    columns.add(descriptor(enumeratedColumn(type, path, c), null, pd));
                 }
                 return;
             } catch (WTIntrospectionException e) {
@@ -603,7 +651,7 @@ public final class WTIntrospector {
         if (info.isConcrete()) {
             try {
                 for (ColumnRecorder.Column c : ColumnRecorder.record(clazz, null)) {
-                    result.add(descriptor(c, byPath.get(c.path), propertyOf(info, c.path)));
+                    result.add(descriptor(enumeratedColumn(clazz, null, c), byPath.get(c.path), propertyOf(info, c.path)));
                 }
                 return result;
             } catch (WTIntrospectionException e) {
@@ -636,6 +684,27 @@ public final class WTIntrospector {
         int dot = path.indexOf('.');
         String name = dot < 0 ? path : path.substring(0, dot);
         return info.hasProperty(name) ? info.findPropertyDescriptor(name) : null;
+    }
+
+    /**
+     * @return the column, typed by its property's enumerated type when the mappable type writes the
+     *         value as a string (the state of a checkout info), so that it is searched by that type
+     */
+    private static ColumnRecorder.Column enumeratedColumn(Class<?> type, String path, ColumnRecorder.Column c) {
+        String names = path == null ? c.path : c.path.startsWith(path + ".") ? c.path.substring(path.length() + 1) : null;
+        if (names == null || !String.class.getName().equals(c.javaType)) {
+            return c;
+        }
+        Class<?> declared = type;
+        try {
+            for (String name : names.split("\\.")) {
+                declared = declared.getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).getReturnType();
+            }
+        } catch (NoSuchMethodException | RuntimeException e) {
+            // not a path of properties with getters: the recorded type stands
+            return c;
+        }
+        return wt.fc.EnumeratedType.class.isAssignableFrom(declared) ? new ColumnRecorder.Column(c.path, declared.getName(), c.sqlType) : c;
     }
 
     /**

@@ -1,0 +1,215 @@
+package wt.fc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.MethodContext;
+import wt.method.MethodServerImpl;
+import wt.method.RemoteMethodServer;
+import wt.part.QuantityUnit;
+import wt.part.WTPartMaster;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.supersede.SupersedeGroup;
+import wt.supersede.SupersedeLink;
+import wt.util.WTProperties;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Stores, finds, modifies, navigates and deletes objects through PersistenceHelper.manager in a
+ * method server started in this VM, on the PostgreSQL database of db/db.properties (started by
+ * .ci/postgres), and does the same from a client in another VM.
+ */
+public class PersistenceTest
+{
+	private static MethodServerImpl server;
+	private static int port;
+	private MethodContext context;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		Properties db = new Properties();
+		try (InputStream in = PersistenceTest.class.getResourceAsStream("/db/db.properties"))
+		{
+			db.load(in);
+		}
+		for (String name : db.stringPropertyNames())
+			db.setProperty(name, System.getProperty(name, db.getProperty(name)));
+		String url = db.getProperty("wt.pom.jdbc.url") + "//" + db.getProperty("wt.pom.jdbc.host") + ":" + db.getProperty("wt.pom.jdbc.port") + "/"
+				+ db.getProperty("wt.pom.jdbc.database");
+		try (Connection c = DriverManager.getConnection(url, db.getProperty("wt.pom.dbUser"), db.getProperty("wt.pom.dbPassword")))
+		{
+		}
+		catch (Exception e)
+		{
+			fail("The database " + url + " is unreachable (start it with: bash .ci/postgres start): " + e);
+		}
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		System.setProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(port));
+		WTProperties.reset();
+		server = new MethodServerImpl();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** The calls of the in-VM tests run in a method context, as a call of a client does in the server. */
+	@Before
+	public void enterContext()
+	{
+		context = new MethodContext(null, null);
+	}
+
+	@After
+	public void leaveContext()
+	{
+		context.unregister();
+	}
+
+	static WTPartMaster newMaster(String number, String name) throws Exception
+	{
+		WTPartMaster master = new WTPartMaster();
+		master.setNumber(number);
+		master.setName(name);
+		master.setDefaultUnit(QuantityUnit.EA);
+		return master;
+	}
+
+	static WTPartMaster findByNumber(String number) throws Exception
+	{
+		QuerySpec qs = new QuerySpec(WTPartMaster.class);
+		qs.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.EQUAL, number), new int[] {0});
+		QueryResult result = PersistenceHelper.manager.find(qs);
+		if (!result.hasMoreElements())
+			return null;
+		Object row = result.nextElement();
+		assertFalse("more than one " + number, result.hasMoreElements());
+		return (WTPartMaster) (row instanceof Object[] ? ((Object[]) row)[0] : row);
+	}
+
+	@Test
+	public void storeFindModifyNavigateDelete() throws Exception
+	{
+		String number = "PT-" + System.nanoTime() % 1000000000L;
+		WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "first"));
+		assertTrue(PersistenceHelper.isPersistent(master));
+
+		WTPartMaster found = findByNumber(number);
+		assertNotNull(found);
+		assertEquals(PersistenceHelper.getObjectIdentifier(master), PersistenceHelper.getObjectIdentifier(found));
+		assertEquals("first", found.getName());
+		assertFalse(found.isEndItem());
+
+		found.setEndItem(true);
+		PersistenceHelper.manager.modify(found);
+		assertTrue(findByNumber(number).isEndItem());
+
+		WTPartMaster other = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number + "B", "other"));
+		SupersedeGroup group = (SupersedeGroup) PersistenceHelper.manager.store(new SupersedeGroup());
+		SupersedeLink link = (SupersedeLink) PersistenceHelper.manager.store(SupersedeLink.newSupersedeLink(found, other, group));
+		QueryResult superseding = PersistenceHelper.manager.navigate(found, "superseding", SupersedeLink.class);
+		assertEquals(1, superseding.size());
+		assertEquals(number + "B", ((WTPartMaster) superseding.nextElement()).getNumber());
+
+		PersistenceHelper.manager.delete(link);
+		assertEquals(0, PersistenceHelper.manager.navigate(found, "superseding", SupersedeLink.class).size());
+		PersistenceHelper.manager.delete(group);
+		PersistenceHelper.manager.delete(other);
+		PersistenceHelper.manager.delete(found);
+		assertNull(findByNumber(number));
+		assertNull(findByNumber(number + "B"));
+	}
+
+	@Test
+	public void missingNameIsVetoed() throws Exception
+	{
+		WTPartMaster master = newMaster("PT-VETO", "named");
+		try
+		{
+			master.setName(" ");
+			fail("a blank name was accepted");
+		}
+		catch (WTPropertyVetoException expected)
+		{
+		}
+		assertEquals("named", master.getName());
+	}
+
+	@Test
+	public void commandLineCallFromAnotherVm() throws Exception
+	{
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-cp");
+		command.add(classPath);
+		command.add("-D" + RemoteMethodServer.PORT_PROPERTY + "=" + port);
+		command.add("-Dwt.user=tester");
+		command.add(Client.class.getName());
+		command.add("PT-CLI-" + System.nanoTime() % 1000000000L);
+		Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = read(client.getInputStream());
+		assertTrue("client did not finish", client.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(output, 0, client.exitValue());
+		assertTrue(output, output.contains("STORED: cli"));
+		assertTrue(output, output.contains("FOUND: cli"));
+		assertTrue(output, output.contains("GONE: true"));
+	}
+
+	private static String read(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n = in.read(buf); n >= 0; n = in.read(buf))
+			out.write(buf, 0, n);
+		return out.toString();
+	}
+
+	/**
+	 * The command line client, run in its own VM: its calls of PersistenceHelper.manager run in the
+	 * server.
+	 */
+	public static class Client
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String number = args[0];
+			WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "cli"));
+			System.out.println("STORED: " + master.getName() + " " + PersistenceHelper.isPersistent(master));
+			WTPartMaster found = findByNumber(number);
+			System.out.println("FOUND: " + found.getName());
+			PersistenceHelper.manager.delete(found);
+			System.out.println("GONE: " + (findByNumber(number) == null));
+		}
+	}
+}
