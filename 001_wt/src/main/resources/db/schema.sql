@@ -215,6 +215,19 @@ CREATE TABLE CheckoutLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.occurrence.CombinedPathOccurrenceDataMaster
+CREATE TABLE CombOccurrenceDataMaster (
+  series VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.effectivity.ConfigurationItem
 CREATE TABLE ConfigurationItem (
   classnameA2A2 VARCHAR(4000),
@@ -576,6 +589,65 @@ CREATE TABLE EPMDocumentMaster (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.vc.baseline.FloatingBaselineMember
+CREATE TABLE FloatingBaselineMember (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  keybranchIdmemberVersion BIGINT,
+  keyclassnamememberVersion VARCHAR(4000),
+  status VARCHAR(450),
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON FloatingBaselineMember (status);
+
+-- wt.workflow.notebook.FolderedBookmark
+CREATE TABLE FolderedBookmark (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  indexerSet VARCHAR(4000),
+  inheritedDomain SMALLINT,
+  name VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  creatorkeyclassname VARCHAR(4000),
+  creatorkeyid BIGINT,
+  description VARCHAR(4000),
+  folderReferencekeyclassname VARCHAR(4000),
+  folderReferencekeyid BIGINT,
+  modifierkeyclassname VARCHAR(4000),
+  modifierkeyid BIGINT,
+  notebookReferencekeyclassname VARCHAR(4000),
+  notebookReferencekeyid BIGINT,
+  url BYTEA,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.forum.ForumCookie
 CREATE TABLE ForumCookie (
   classnameA2A2 VARCHAR(4000),
@@ -692,6 +764,31 @@ CREATE TABLE IteratedNotebookSubjectLink (
   roleAObjectRefkeyid BIGINT,
   keybranchIdroleBObjectRef BIGINT,
   keyclassnameroleBObjectRef VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.LicenseProfile
+CREATE TABLE LicenseProfile (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  disabled SMALLINT,
+  internal SMALLINT,
+  name VARCHAR(200) NOT NULL,
+  repairNeeded SMALLINT,
+  status VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  entrySet VARCHAR(4000),
+  replicate SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1178,6 +1275,19 @@ CREATE TABLE PagingSession (
   creatorkeyclassname VARCHAR(4000),
   creatorkeyid BIGINT,
   totalCount INTEGER,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.PathOccurrenceDataMaster
+CREATE TABLE PathOccurrenceDataMaster (
+  series VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2349,6 +2459,24 @@ CREATE TABLE QueueLock (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.vc.baseline.ReleasedConfigurationBaseline
+CREATE TABLE ReleasedConfigurationBaseline (
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.ufid.RemoteObjectId
 CREATE TABLE RemoteObjectId (
   remoteObjectId VARCHAR(4000),
@@ -2385,6 +2513,18 @@ CREATE TABLE Repository (
   guid VARCHAR(200),
   lastKnownDomain VARCHAR(200),
   local SMALLINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.reservation.ReservableTestObject
+CREATE TABLE ReservableTestObject (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -2522,6 +2662,77 @@ CREATE TABLE ScheduleQueueEntry (
 );
 CREATE INDEX ON ScheduleQueueEntry (entryNumber);
 
+-- wt.series.SeriesSortValue
+CREATE TABLE SeriesSortValue (
+  sortId VARCHAR(200) NOT NULL,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  uniqueSeriesName VARCHAR(200) NOT NULL,
+  value VARCHAR(200) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.shadow.ShadowCache
+CREATE TABLE ShadowCache (
+  CacheClass BIGINT,
+  ObjectID BIGINT,
+  ShadowContextId BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.shadow.ShadowClass
+CREATE TABLE ShadowClass (
+  shadowClassName VARCHAR(200),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.shadow.ShadowContext
+CREATE TABLE ShadowContext (
+  applicationType BYTEA,
+  shadowContextName VARCHAR(200),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+CREATE UNIQUE INDEX ON ShadowContext (shadowContextName);
+
+-- wt.shadow.ShadowTarget
+CREATE TABLE ShadowTarget (
+  ShadowTargetName VARCHAR(200),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.inf.sharing.SharedContainerMap
 CREATE TABLE SharedContainerMap (
   classnameA2A2 VARCHAR(4000),
@@ -2557,6 +2768,32 @@ CREATE TABLE SQStats (
   totalEntriesExecuted BIGINT,
   totalExecutionTime BIGINT,
   totalQExecutionTime BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.StandardProfile
+CREATE TABLE StandardProfile (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  disabled SMALLINT,
+  internal SMALLINT,
+  name VARCHAR(200) NOT NULL,
+  repairNeeded SMALLINT,
+  status VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  entrySet VARCHAR(4000),
+  replicate SMALLINT,
+  profileEnabled SMALLINT NOT NULL,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4664,6 +4901,24 @@ CREATE TABLE WTGroup (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.viewmarkup.WTMarkUpBaseline
+CREATE TABLE WTMarkUpBaseline (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  dirty SMALLINT,
+  filterName VARCHAR(60),
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.org.WTOrganization
 CREATE TABLE WTOrganization (
   classnameA2A2 VARCHAR(4000),
@@ -5038,6 +5293,28 @@ CREATE TABLE WTProductInstanceMaster (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.reservation.WTReservation
+CREATE TABLE WTReservation (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  adminOverride SMALLINT NOT NULL,
+  enforcedByService SMALLINT NOT NULL,
+  expires TIMESTAMP NOT NULL,
+  expiresAfter INTEGER NOT NULL,
+  reservableReferencekeycl_d64ae VARCHAR(4000),
+  reservableReferencekeyid BIGINT,
+  reservationType VARCHAR(20) NOT NULL,
+  keyclassnamereservedByRe_49d68 VARCHAR(4000),
+  keyidreservedByReference BIGINT,
+  workflowOverride SMALLINT NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.org.WTRolePrincipal
 CREATE TABLE WTRolePrincipal (
   classnameA2A2 VARCHAR(4000),
@@ -5100,5 +5377,20 @@ CREATE TABLE WTVarianceMaster (
   series VARCHAR(4000),
   name VARCHAR(4000),
   number_ VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.WVSConfigurationTemplate
+CREATE TABLE WVSConfigurationTemplate (
+  configurationType VARCHAR(60),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
