@@ -31,6 +31,11 @@ BEGIN
 END $$;
 CREATE FUNCTION WTInString3(str text, sub text, pos integer) RETURNS integer
 LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT WTInString4(str, sub, pos, 1) $$;
+CREATE SEQUENCE disabledrule_seq;
+CREATE SEQUENCE occurrence_data_identifier_seq;
+CREATE SEQUENCE occurrence_identifier_seq;
+CREATE SEQUENCE placeholderid_seq;
+CREATE SEQUENCE team_seq;
 
 -- wt.access.AccessControlSurrogate
 CREATE TABLE AccessControlSurrogate (
@@ -215,9 +220,121 @@ CREATE TABLE CheckoutLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.workflow.collaboration.CollaborationDefInstanceLink
+CREATE TABLE CollaborationDefInstanceLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.CombinedPathMasterIteration
+CREATE TABLE CombinedPathMasterIteration (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.CombinedPathOccurrenceDataLink
+CREATE TABLE CombinedPathOccurrenceDataLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.occurrence.CombinedPathOccurrenceDataMaster
 CREATE TABLE CombOccurrenceDataMaster (
   series VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.CombinedPathOccurrenceDocumentation
+CREATE TABLE CombOccurrenceDocumentation (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  docReferencekeyclassname VARCHAR(4000),
+  docReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.CombinedPathOccurrenceUserIBAs
+CREATE TABLE CombOccurrenceUserIBAs (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -282,11 +399,112 @@ CREATE TABLE ConnectorConnectorLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.occurrence.ContextCombinedPathOccurrenceData
+CREATE TABLE ContextCombinedPathOccurrenceData (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.ContextPathOccurrence
+CREATE TABLE ContextPathOccurrence (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.ContextPathOccurrenceData
+CREATE TABLE ContextPathOccurrenceData (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.ContextTheCombinedPathOccurrence
+CREATE TABLE ContextTheCombinedPathOccurrence (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.ContextTheUsesOccurrence
+CREATE TABLE ContextTheUsesOccurrence (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.fv.master.ContReplHistory
+CREATE TABLE ContReplHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  codeinstanceStatus VARCHAR(30),
+  messageinstanceStatus VARCHAR(4000),
+  rescheduleTimeinstanceStatus TIMESTAMP,
+  submissionTime TIMESTAMP,
+  executionStartTime TIMESTAMP,
+  completionTime TIMESTAMP,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.vc.ControlBranch
 CREATE TABLE ControlBranch (
   adHocStringIdentifier VARCHAR(60),
   archiveInfoarchiveTimestamp TIMESTAMP,
   archiveInforestoreTimestamp TIMESTAMP,
+  archiveInfohasArchiveInfo SMALLINT,
   branchPointkeyclassname VARCHAR(4000),
   branchPointkeyid BIGINT,
   branchPointUfid VARCHAR(4000),
@@ -310,6 +528,26 @@ CREATE TABLE ControlBranch (
   versionId VARCHAR(60),
   viewId BIGINT,
   wipState VARCHAR(30),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.CountedHistory
+CREATE TABLE CountedHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  codeinstanceStatus VARCHAR(30),
+  messageinstanceStatus VARCHAR(4000),
+  rescheduleTimeinstanceStatus TIMESTAMP,
+  submissionTime TIMESTAMP,
+  executionStartTime TIMESTAMP,
+  completionTime TIMESTAMP,
   PRIMARY KEY (idA2A2)
 );
 
@@ -362,6 +600,27 @@ CREATE TABLE DeadlineEvent (
   sourceReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
+
+-- wt.part.build.DeletedBuildReference
+CREATE TABLE DeletedBuildReference (
+  cadSynchronized VARCHAR(30) NOT NULL,
+  childPartMasterReference_e5c20 VARCHAR(4000),
+  childPartMasterReferencekeyid BIGINT,
+  parentAssemblyReferencek_57b01 VARCHAR(4000),
+  parentAssemblyReferencekeyid BIGINT,
+  sourceIdentification SMALLINT,
+  sourceIdentificationuniqueId VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  usesOccurrenceIdentifier BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON DeletedBuildReference (usesOccurrenceIdentifier);
 
 -- wt.projmgmt.resource.Deliverable
 CREATE TABLE Deliverable (
@@ -589,6 +848,41 @@ CREATE TABLE EPMDocumentMaster (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.wrmf.logs.EventLog
+CREATE TABLE EventLog (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  currentSegment INTEGER,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.option.ExpressionMemberLink
+CREATE TABLE ExpressionMemberLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  memberId VARCHAR(200) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.vc.baseline.FloatingBaselineMember
 CREATE TABLE FloatingBaselineMember (
   classnameA2A2 VARCHAR(4000),
@@ -612,6 +906,22 @@ CREATE TABLE FloatingBaselineMember (
   PRIMARY KEY (idA2A2)
 );
 CREATE INDEX ON FloatingBaselineMember (status);
+
+-- wt.workflow.notebook.FolderBookmarkLink
+CREATE TABLE FolderBookmarkLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
 
 -- wt.workflow.notebook.FolderedBookmark
 CREATE TABLE FolderedBookmark (
@@ -666,6 +976,22 @@ CREATE TABLE ForumCookie (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.workflow.forum.ForumCookieLink
+CREATE TABLE ForumCookieLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.forum.ForumSubjectLink
 CREATE TABLE ForumSubjectLink (
   classnameA2A2 VARCHAR(4000),
@@ -680,6 +1006,22 @@ CREATE TABLE ForumSubjectLink (
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
   primary_ SMALLINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.forum.ForumTopicLink
+CREATE TABLE ForumTopicLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -731,6 +1073,81 @@ CREATE TABLE ImportedBookmark (
   subjectObjectReferencekeyid BIGINT,
   subjectVersionReferencek_e8bfb BIGINT,
   subjectVersionReferencek_d1e25 VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.resource.InformationResource
+CREATE TABLE InformationResource (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  enabled SMALLINT,
+  indexerSet VARCHAR(4000),
+  name VARCHAR(4000),
+  planReferencekeyclassname VARCHAR(4000),
+  planReferencekeyid BIGINT,
+  infoObjectRefkeyclassname VARCHAR(4000),
+  infoObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.InstanceReplacementRecord
+CREATE TABLE InstanceReplacementRecord (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
+  replacementReferencekeyc_19f5f VARCHAR(4000),
+  replacementReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.ItemArguments
+CREATE TABLE ItemArguments (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -821,6 +1238,168 @@ CREATE TABLE LifeCycleTemplate (
   routing SMALLINT,
   phaseTemplateIdkeyclassname VARCHAR(4000),
   phaseTemplateIdkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.LinkUsesOccurrence
+CREATE TABLE LinkUsesOccurrence (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.work.LWWfAssignedActivity
+CREATE TABLE LWWfAssignedActivity (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  activityKey BIGINT,
+  deadline TIMESTAMP,
+  description VARCHAR(4000),
+  instructions VARCHAR(4000),
+  name VARCHAR(4000),
+  processKey BIGINT,
+  repositoryId BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.engine.LWWfAssignmentEventAudit
+CREATE TABLE LWWfAssignmentEventAudit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  actionPerformed VARCHAR(4000),
+  activityKey BIGINT,
+  activityName VARCHAR(4000),
+  assignmentAuditId BIGINT,
+  newAssigneeRef SMALLINT,
+  newAssigneeRefkeyclassname VARCHAR(4000),
+  newAssigneeRefkeyid BIGINT,
+  oldAssigneeRef SMALLINT,
+  oldAssigneeRefkeyclassname VARCHAR(4000),
+  oldAssigneeRefkeyid BIGINT,
+  processKey BIGINT,
+  processName VARCHAR(4000),
+  reassignComment VARCHAR(4000),
+  repositoryId BIGINT,
+  role VARCHAR(4000),
+  timestamp TIMESTAMP,
+  userRef SMALLINT,
+  userRefkeyclassname VARCHAR(4000),
+  userRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.engine.LWWfProcess
+CREATE TABLE LWWfProcess (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  businessObjReference VARCHAR(4000),
+  creator SMALLINT,
+  creatorkeyclassname VARCHAR(4000),
+  creatorkeyid BIGINT,
+  description VARCHAR(4000),
+  endTime TIMESTAMP,
+  name VARCHAR(4000),
+  processKey BIGINT,
+  repositoryId BIGINT,
+  startTime TIMESTAMP,
+  state VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.engine.LWWfVotingEventAudit
+CREATE TABLE LWWfVotingEventAudit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  activityKey BIGINT,
+  activityName VARCHAR(4000),
+  assigneeRef SMALLINT,
+  assigneeRefkeyclassname VARCHAR(4000),
+  assigneeRefkeyid BIGINT,
+  eventList VARCHAR(4000),
+  processKey BIGINT,
+  processName VARCHAR(4000),
+  repositoryId BIGINT,
+  required SMALLINT,
+  role VARCHAR(4000),
+  signed SMALLINT,
+  theLWWorkItemReferenceke_5ee11 VARCHAR(4000),
+  theLWWorkItemReferencekeyid BIGINT,
+  timestamp TIMESTAMP,
+  userComment VARCHAR(4000),
+  userRef SMALLINT,
+  userRefkeyclassname VARCHAR(4000),
+  userRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.work.LWWorkItem
+CREATE TABLE LWWorkItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  actionPerformed VARCHAR(4000),
+  activityKey BIGINT,
+  completedBy VARCHAR(4000),
+  description VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  primaryBusinessObjectkey_4b1c7 VARCHAR(4000),
+  primaryBusinessObjectkeyid BIGINT,
+  reassigned SMALLINT,
+  repositoryId BIGINT,
+  role VARCHAR(4000),
+  signRequired SMALLINT,
+  status VARCHAR(4000),
+  workitemId BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.vc.MasterIteration
+CREATE TABLE MasterIteration (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1033,6 +1612,38 @@ CREATE TABLE Notebook (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.workflow.notebook.NotebookBookmarkLink
+CREATE TABLE NotebookBookmarkLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.notebook.NotebookDefInstanceLink
+CREATE TABLE NotebookDefInstanceLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.notebook.NotebookFolder
 CREATE TABLE NotebookFolder (
   classnameA2A2 VARCHAR(4000),
@@ -1187,8 +1798,37 @@ CREATE TABLE ObjectHistory (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.objecttag.ObjectTagFilter
+CREATE TABLE ObjectTagFilter (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectTagFilterItemList BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.fc.ObjectToObjectLink
 CREATE TABLE ObjectToObjectLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.OccurrenceDocumentReference
+CREATE TABLE OccurrenceDocumentReference (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -1278,9 +1918,105 @@ CREATE TABLE PagingSession (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.occurrence.PathMasterIteration
+CREATE TABLE PathMasterIteration (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.PathOccurrenceDataLink
+CREATE TABLE PathOccurrenceDataLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.occurrence.PathOccurrenceDataMaster
 CREATE TABLE PathOccurrenceDataMaster (
   series VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.PathOccurrenceDocumentation
+CREATE TABLE PathOccurrenceDocumentation (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  docReferencekeyclassname VARCHAR(4000),
+  docReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.PathOccurrenceUserIBAs
+CREATE TABLE PathOccurrenceUserIBAs (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -1353,6 +2089,38 @@ CREATE TABLE PDMLinkProduct (
   securityLabelslabels VARCHAR(4000),
   typeDefinitionReferencek_5b75c BIGINT,
   typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.PersistantArg
+CREATE TABLE PersistantArg (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  sequenceNumber INTEGER,
+  className VARCHAR(200),
+  argRefkeyclassname VARCHAR(4000),
+  argRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.fc.util.PersistedProperty
+CREATE TABLE PersistedProperty (
+  name VARCHAR(200) NOT NULL,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  value BYTEA,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1437,6 +2205,22 @@ CREATE TABLE PQStats (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.quality.PredictionSubjectSubject
+CREATE TABLE Prediction (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  keyclassnameroleBObjectRef VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.preference.PreferenceCategory
 CREATE TABLE PreferenceCategory (
   classnameA2A2 VARCHAR(4000),
@@ -1455,6 +2239,23 @@ CREATE TABLE PreferenceCategory (
 );
 CREATE UNIQUE INDEX ON PreferenceCategory (name);
 
+-- wt.preference.PreferenceCategoryDefinition
+CREATE TABLE PreferenceCategoryDefinition (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  categoryRoleType VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.preference.PreferenceClient
 CREATE TABLE PreferenceClient (
   classnameA2A2 VARCHAR(4000),
@@ -1472,6 +2273,22 @@ CREATE TABLE PreferenceClient (
   PRIMARY KEY (idA2A2)
 );
 CREATE UNIQUE INDEX ON PreferenceClient (name);
+
+-- wt.preference.PreferenceClientDefinition
+CREATE TABLE PreferenceClientDefinition (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
 
 -- wt.preference.PreferenceDefinition
 CREATE TABLE PreferenceDefinition (
@@ -1518,6 +2335,22 @@ CREATE TABLE PreferenceInstance (
   theWTContainerReferencekeyid BIGINT,
   theWTUserReferencekeyclassname VARCHAR(4000),
   theWTUserReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.PrimitiveArg
+CREATE TABLE PrimitiveArg (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  sequenceNumber INTEGER,
+  argVal BYTEA,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1602,6 +2435,22 @@ CREATE TABLE ProductBlockEffectivity (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.ProductConfigForConfig
+CREATE TABLE ProductConfigForConfig (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.ProductDateEffectivity
 CREATE TABLE ProductDateEffectivity (
   administrativeLock SMALLINT,
@@ -1677,6 +2526,22 @@ CREATE TABLE ProductMSNEffectivity (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.ProductProductInstance
+CREATE TABLE ProductProductInstance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1987,6 +2852,38 @@ CREATE TABLE ProjectAssignment (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.projmgmt.resource.ProjectDeliverableLink
+CREATE TABLE ProjectDeliverableLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.execution.ProjectNodeLink
+CREATE TABLE ProjectNodeLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.execution.ProjectPlan
 CREATE TABLE ProjectPlan (
   classnameA2A2 VARCHAR(4000),
@@ -2265,6 +3162,22 @@ CREATE TABLE ProjectResource (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.projmgmt.resource.ProjectResourceLink
+CREATE TABLE ProjectResourceLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.execution.ProjectWorkItem
 CREATE TABLE ProjectWorkItem (
   classnameA2A2 VARCHAR(4000),
@@ -2329,6 +3242,22 @@ CREATE TABLE ProjectWorkItem (
   endTime TIMESTAMP,
   deadline TIMESTAMP,
   duration BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.execution.ProjectWorkItemLink
+CREATE TABLE ProjectWorkItemLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2413,6 +3342,56 @@ CREATE TABLE ProxyUser (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.PublishedLineNumber
+CREATE TABLE PublishedLineNumber (
+  lineNumbervalue BIGINT,
+  partReferencekeyclassname VARCHAR(4000),
+  partReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  view_ SMALLINT,
+  keyclassnameC VARCHAR(4000),
+  keyidC BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.PublishingSummary
+CREATE TABLE PublishingSummary (
+  authoringApplication VARCHAR(200),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  jobEndTime TIMESTAMP NOT NULL,
+  jobRequestQueue VARCHAR(200) NOT NULL,
+  jobRequestSource INTEGER NOT NULL,
+  jobRequestType INTEGER NOT NULL,
+  jobStartTime TIMESTAMP NOT NULL,
+  jobSubmitTime TIMESTAMP NOT NULL,
+  jobSuccess SMALLINT NOT NULL,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  typeIdentifier VARCHAR(200),
+  userName VARCHAR(200) NOT NULL,
+  workerEndExecTime TIMESTAMP,
+  workerEndTime TIMESTAMP,
+  workerName VARCHAR(200),
+  workerStartExecTime TIMESTAMP,
+  workerStartTime TIMESTAMP,
+  workerStartTransferTime TIMESTAMP,
+  workerSuccess SMALLINT,
+  workerType VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.queue.QueueEntry
 CREATE TABLE QueueEntry (
   classnameA2A2 VARCHAR(4000),
@@ -2456,6 +3435,22 @@ CREATE TABLE QueueLock (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.queue.QueueQueueLock
+CREATE TABLE QueueQueueLock (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2551,6 +3546,87 @@ CREATE TABLE ResourceAssignmentLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.team.RoleActorRoleLink
+CREATE TABLE RoleActorRoleLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RoleActorRoleMap
+CREATE TABLE RoleActorRoleMap (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  actorRole VARCHAR(4000),
+  role VARCHAR(4000),
+  theWTActorRoleHolder2Ref_246e8 VARCHAR(4000),
+  theWTActorRoleHolder2Ref_435d6 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RolePoolLink
+CREATE TABLE RolePoolLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RolePoolMap
+CREATE TABLE RolePoolMap (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  poolMemberkeyclassname VARCHAR(4000),
+  poolMemberkeyid BIGINT,
+  role VARCHAR(4000),
+  theWTRoleHolder2Referenc_318af VARCHAR(4000),
+  theWTRoleHolder2Referencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RolePrincipalLink
+CREATE TABLE RolePrincipalLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.team.RolePrincipalMap
 CREATE TABLE RolePrincipalMap (
   classnameA2A2 VARCHAR(4000),
@@ -2566,6 +3642,38 @@ CREATE TABLE RolePrincipalMap (
   role VARCHAR(4000),
   theWTRoleHolder2Referenc_318af VARCHAR(4000),
   theWTRoleHolder2Referencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RoleRoleLink
+CREATE TABLE RoleRoleLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.team.RoleRoleMap
+CREATE TABLE RoleRoleMap (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  indirectRole VARCHAR(4000),
+  role VARCHAR(4000),
+  theWTIndirectRoleHolder2_9ac9d VARCHAR(4000),
+  theWTIndirectRoleHolder2_2a1c1 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2585,6 +3693,142 @@ CREATE TABLE SandboxBaseline (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.sandbox.SandboxCheckinLink
+CREATE TABLE SandboxCheckinLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.sandbox.SandboxCheckoutLink
+CREATE TABLE SandboxCheckoutLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeybranchId BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.query.SavedQuery
+CREATE TABLE SavedQuery (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  creatorkeyclassname VARCHAR(4000),
+  creatorkeyid BIGINT,
+  description VARCHAR(4000),
+  name VARCHAR(4000),
+  owningClient VARCHAR(4000),
+  scope SMALLINT,
+  scopekeyclassname VARCHAR(4000),
+  scopekeyid BIGINT,
+  xmlCriteria SMALLINT,
+  xmlCriteriacontents BYTEA,
+  xmlCriteriaencoding VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.query.SavedQueryHistory
+CREATE TABLE SavedQueryHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.ScheduleHistory
+CREATE TABLE ScheduleHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  codeinstanceStatus VARCHAR(30),
+  messageinstanceStatus VARCHAR(4000),
+  rescheduleTimeinstanceStatus TIMESTAMP,
+  submissionTime TIMESTAMP,
+  executionStartTime TIMESTAMP,
+  completionTime TIMESTAMP,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.ScheduleItem
+CREATE TABLE ScheduleItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  itemName VARCHAR(200),
+  itemDescription VARCHAR(200),
+  queueName VARCHAR(200),
+  targetClass VARCHAR(200),
+  targetMethod VARCHAR(200),
+  startDate TIMESTAMP,
+  nextTime TIMESTAMP,
+  periodicity BIGINT,
+  measurementUnit INTEGER,
+  toBeRun BIGINT,
+  runCount BIGINT,
+  cancelled SMALLINT,
+  immediateMode SMALLINT,
+  keyclassnameprincipalRef VARCHAR(4000),
+  keyidprincipalRef BIGINT,
+  qeReferencekeyclassname VARCHAR(4000),
+  qeReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.scheduler.ScheduleItemHistory
+CREATE TABLE ScheduleItemHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2662,6 +3906,27 @@ CREATE TABLE ScheduleQueueEntry (
 );
 CREATE INDEX ON ScheduleQueueEntry (entryNumber);
 
+-- wt.query.SearchHistory
+CREATE TABLE SearchHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  creator SMALLINT,
+  creatorkeyclassname VARCHAR(4000),
+  creatorkeyid BIGINT,
+  name VARCHAR(4000),
+  savedQueryReferencekeycl_c2a10 VARCHAR(4000),
+  savedQueryReferencekeyid BIGINT,
+  xmlCriteria SMALLINT,
+  xmlCriteriacontents BYTEA,
+  xmlCriteriaencoding VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.series.SeriesSortValue
 CREATE TABLE SeriesSortValue (
   sortId VARCHAR(200) NOT NULL,
@@ -2674,6 +3939,39 @@ CREATE TABLE SeriesSortValue (
   markForDeleteA2 BIGINT,
   uniqueSeriesName VARCHAR(200) NOT NULL,
   value VARCHAR(200) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.series.SeriesTemplate
+CREATE TABLE SeriesTemplate (
+  name VARCHAR(200),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  xml BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.shadow.ShadowBaseline
+CREATE TABLE ShadowBaseline (
+  Checksum BIGINT,
+  ObjectRef BIGINT,
+  ObjectRole INTEGER,
+  ShadowClass BIGINT,
+  ShadowContext BIGINT,
+  ShadowTarget BIGINT,
+  UpdateCount BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2719,6 +4017,38 @@ CREATE TABLE ShadowContext (
   PRIMARY KEY (idA2A2)
 );
 CREATE UNIQUE INDEX ON ShadowContext (shadowContextName);
+
+-- wt.shadow.ShadowContextToContextLink
+CREATE TABLE ShadowContextToContextLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.shadowLink.ShadowLink
+CREATE TABLE ShadowLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
 
 -- wt.shadow.ShadowTarget
 CREATE TABLE ShadowTarget (
@@ -2877,6 +4207,22 @@ CREATE TABLE SubFolder (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.occurrence.SubPathSuperPath
+CREATE TABLE SubPathSuperPath (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.execution.SummaryActivity
 CREATE TABLE SummaryActivity (
   classnameA2A2 VARCHAR(4000),
@@ -3027,6 +4373,73 @@ CREATE TABLE SupersedeLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.workflow.templates.TaskFormTemplate
+CREATE TABLE TaskFormTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  checkoutInfo SMALLINT,
+  checkoutInfostate VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  keyclassnameC VARCHAR(4000),
+  keyidC BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  eventSet VARCHAR(4000),
+  inheritedDomain SMALLINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  keyclassnamemasterReference VARCHAR(4000),
+  keyidmasterReference BIGINT,
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.templates.TaskFormTemplateMaster
+CREATE TABLE TaskFormTemplateMaster (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  series VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  enabled SMALLINT,
+  name VARCHAR(4000),
+  pboClass VARCHAR(4000),
+  taskType VARCHAR(4000),
+  typeFormat VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.team.Team
 CREATE TABLE Team (
   classnameA2A2 VARCHAR(4000),
@@ -3064,7 +4477,22 @@ CREATE TABLE TeamDistributionList (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  category VARCHAR(4000),
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  description VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  enabled SMALLINT,
+  entrySet VARCHAR(4000),
+  eventSet VARCHAR(4000),
+  inheritedDomain SMALLINT,
   name VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  templateReferencekeyclassname VARCHAR(4000),
+  templateReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -3100,6 +4528,102 @@ CREATE TABLE TeamTemplate (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.team.TeamTemplateLink
+CREATE TABLE TeamTemplateLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.vc.TheControlBranchPredecessor
+CREATE TABLE TheControlBranchPredecessor (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.TheInstanceReplacementRecordReplacement
+CREATE TABLE TheInstanceReplacementRecordReplacement (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.engine.TheLWWorkItemTheLWWfVotingEventAudit
+CREATE TABLE TheLWWorkItemTheLWWfVotingEventAudit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.ThePublishedLineNumberPart
+CREATE TABLE ThePublishedLineNumberPart (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.engine.TheWorkItemTheWfVotingEventAudit
+CREATE TABLE TheWorkItemTheWfVotingEventAudit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.resource.TimeResource
 CREATE TABLE TimeResource (
   classnameA2A2 VARCHAR(4000),
@@ -3125,6 +4649,39 @@ CREATE TABLE TimeResource (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.router.ToDoItem
+CREATE TABLE ToDoItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  args BYTEA,
+  methodName VARCHAR(200),
+  routerName VARCHAR(200),
+  status VARCHAR(4000),
+  t_object BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.forum.TopicSubtopicLink
+CREATE TABLE TopicSubtopicLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.forum.TopicVisitData
 CREATE TABLE TopicVisitData (
   lastVisitedTime TIMESTAMP,
@@ -3145,6 +4702,32 @@ CREATE TABLE TopicVisitData (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.rule.TypeBasedRule
+CREATE TABLE TypeBasedRule (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  defaultRule SMALLINT,
+  description VARCHAR(4000),
+  enabledFlag BIGINT,
+  name VARCHAR(4000),
+  ruleType VARCHAR(4000),
+  specification SMALLINT,
+  specificationcontents BYTEA,
+  specificationencoding VARCHAR(4000),
+  objType VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.content.URLData
 CREATE TABLE URLData (
   classnameA2A2 VARCHAR(4000),
@@ -3160,6 +4743,38 @@ CREATE TABLE URLData (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.occurrence.UsesOccurrenceDocumentation
+CREATE TABLE UsesOccurrenceDocumentation (
+  docReferencekeyclassname VARCHAR(4000),
+  docReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeydataID BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.occurrence.UsesOccurrenceUserIBAs
+CREATE TABLE UsesOccurrenceUserIBAs (
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeydataID BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  typeDefinitionReferencek_5b75c BIGINT,
+  typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.vc.views.View
 CREATE TABLE View_ (
   classnameA2A2 VARCHAR(4000),
@@ -3171,6 +4786,22 @@ CREATE TABLE View_ (
   markForDeleteA2 BIGINT,
   name VARCHAR(4000),
   sortId INTEGER,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.vc.views.ViewAssociation
+CREATE TABLE ViewAssociation (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -3280,6 +4911,101 @@ CREATE TABLE WfAdHocActivityTemplate (
   keyclassnameteamTemplate_f5510 VARCHAR(4000),
   keyidteamTemplateReference BIGINT,
   teamRefList VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.robots.WfApplicationRobot
+CREATE TABLE WfApplicationRobot (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  adSQEN BIGINT,
+  alertTime BIGINT,
+  changeStateTime BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  context VARCHAR(4000),
+  dSQEN BIGINT,
+  deadline TIMESTAMP,
+  deadlineDuration BIGINT,
+  description VARCHAR(4000),
+  endTime TIMESTAMP,
+  eventConfiguration BIGINT,
+  wtkey BIGINT,
+  name VARCHAR(4000),
+  pdSQEN BIGINT,
+  priority BIGINT,
+  startTime TIMESTAMP,
+  state VARCHAR(40),
+  suspendTime BIGINT,
+  template SMALLINT,
+  templatekeyclassname VARCHAR(4000),
+  templatekeyid BIGINT,
+  timeToStart TIMESTAMP,
+  inputVariableMap VARCHAR(4000),
+  outputVariableMap VARCHAR(4000),
+  parentProcessRef SMALLINT,
+  parentProcessRefkeyclassname VARCHAR(4000),
+  parentProcessRefkeyid BIGINT,
+  routerType VARCHAR(40),
+  tripCount INTEGER,
+  userEventList VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON WfApplicationRobot (wtkey);
+CREATE INDEX ON WfApplicationRobot (state);
+
+-- wt.workflow.definer.WfApplRobotTemplate
+CREATE TABLE WfApplRobotTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  contextSignature VARCHAR(4000),
+  description VARCHAR(4000),
+  duration BIGINT,
+  eventConfiguration BIGINT,
+  iconName VARCHAR(200),
+  name VARCHAR(4000) NOT NULL,
+  overdueNotificationList VARCHAR(4000),
+  parentLinkRefkeyclassname VARCHAR(4000),
+  parentLinkRefkeyid BIGINT,
+  keyclassnameparentTemplate VARCHAR(4000),
+  keyidparentTemplate BIGINT,
+  processDuration BIGINT,
+  responsibleRole VARCHAR(4000),
+  routerType VARCHAR(4000),
+  startDelay BIGINT,
+  startProcessDelay BIGINT,
+  timePastDeadline BIGINT,
+  timeToDeadline BIGINT,
+  userEventList VARCHAR(4000),
+  xCoord BIGINT,
+  yCoord BIGINT,
+  host VARCHAR(4000),
+  commandLine VARCHAR(4000),
+  synchronous SMALLINT,
+  environment VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -3581,6 +5307,22 @@ CREATE TABLE WfBookmark (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.workflow.notebook.WfBookmarkObjectLink
+CREATE TABLE WfBookmarkObjectLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.engine.WfConnector
 CREATE TABLE WfConnector (
   classnameA2A2 VARCHAR(4000),
@@ -3830,6 +5572,59 @@ CREATE TABLE WfExprRobotTemplate (
   xCoord BIGINT,
   yCoord BIGINT,
   host VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.notebook.WfFolderedBookmark
+CREATE TABLE WfFolderedBookmark (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  indexerSet VARCHAR(4000),
+  inheritedDomain SMALLINT,
+  name VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  creatorkeyclassname VARCHAR(4000),
+  creatorkeyid BIGINT,
+  description VARCHAR(4000),
+  folderReferencekeyclassname VARCHAR(4000),
+  folderReferencekeyid BIGINT,
+  modifierkeyclassname VARCHAR(4000),
+  modifierkeyid BIGINT,
+  notebookReferencekeyclassname VARCHAR(4000),
+  notebookReferencekeyid BIGINT,
+  url BYTEA,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  objectReferencekeyclassname VARCHAR(4000),
+  objectReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.notebook.WfFolderedBookmarkObjectLink
+CREATE TABLE WfFolderedBookmarkObjectLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4399,6 +6194,100 @@ CREATE TABLE WfTimerTemplate (
   yCoord BIGINT,
   timerDelay BIGINT,
   timerProcessDelay BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.robots.WfURLRobot
+CREATE TABLE WfURLRobot (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  adSQEN BIGINT,
+  alertTime BIGINT,
+  changeStateTime BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  context VARCHAR(4000),
+  dSQEN BIGINT,
+  deadline TIMESTAMP,
+  deadlineDuration BIGINT,
+  description VARCHAR(4000),
+  endTime TIMESTAMP,
+  eventConfiguration BIGINT,
+  wtkey BIGINT,
+  name VARCHAR(4000),
+  pdSQEN BIGINT,
+  priority BIGINT,
+  startTime TIMESTAMP,
+  state VARCHAR(40),
+  suspendTime BIGINT,
+  template SMALLINT,
+  templatekeyclassname VARCHAR(4000),
+  templatekeyid BIGINT,
+  timeToStart TIMESTAMP,
+  inputVariableMap VARCHAR(4000),
+  outputVariableMap VARCHAR(4000),
+  parentProcessRef SMALLINT,
+  parentProcessRefkeyclassname VARCHAR(4000),
+  parentProcessRefkeyid BIGINT,
+  routerType VARCHAR(40),
+  tripCount INTEGER,
+  userEventList VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON WfURLRobot (wtkey);
+CREATE INDEX ON WfURLRobot (state);
+
+-- wt.workflow.definer.WfURLRobotTemplate
+CREATE TABLE WfURLRobotTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  contextSignature VARCHAR(4000),
+  description VARCHAR(4000),
+  duration BIGINT,
+  eventConfiguration BIGINT,
+  iconName VARCHAR(200),
+  name VARCHAR(4000) NOT NULL,
+  overdueNotificationList VARCHAR(4000),
+  parentLinkRefkeyclassname VARCHAR(4000),
+  parentLinkRefkeyid BIGINT,
+  keyclassnameparentTemplate VARCHAR(4000),
+  keyidparentTemplate BIGINT,
+  processDuration BIGINT,
+  responsibleRole VARCHAR(4000),
+  routerType VARCHAR(4000),
+  startDelay BIGINT,
+  startProcessDelay BIGINT,
+  timePastDeadline BIGINT,
+  timeToDeadline BIGINT,
+  userEventList VARCHAR(4000),
+  xCoord BIGINT,
+  yCoord BIGINT,
+  host VARCHAR(4000),
+  taskURL VARCHAR(4000),
+  taskResponseVariable VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -5362,6 +7251,55 @@ CREATE TABLE WTUser (
   fullName VARCHAR(660),
   last VARCHAR(200),
   lastSyncTime TIMESTAMP,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.change2.WTVariance
+CREATE TABLE WTVariance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  versionInfoidentifierversionId VARCHAR(4000),
+  versionInfoidentifierver_25269 INTEGER,
+  versionInfoidentifierver_53514 VARCHAR(4000),
+  checkoutInfostate VARCHAR(4000),
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

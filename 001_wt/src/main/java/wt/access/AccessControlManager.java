@@ -58,6 +58,9 @@ public interface AccessControlManager {
     /** Removes every ad hoc entry the key's owner made on the object. */
     AdHocControlled removePermissions(AdHocControlled object, AdHocAccessKey key, long ownerId) throws WTException;
 
+    /** A readable listing of the object's ad hoc access control entries. */
+    String showPermissions(AdHocControlled object) throws WTException;
+
     /** The permissions the key's owners granted the principal on the object. */
     EnumeratorVector getPermissions(AdHocControlled object, WTPrincipalReference principal, AdHocAccessKey key) throws WTException;
 

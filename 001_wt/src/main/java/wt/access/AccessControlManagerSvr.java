@@ -37,6 +37,10 @@ public interface AccessControlManagerSvr {
     AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
             AdHocAccessKey key) throws WTException;
 
+    /** Sets the principal's ad hoc entry of the key on the object to exactly the permissions. */
+    AdHocControlled setPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException;
+
     /** Replaces the given permissions of the principal by the new ones. */
     AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
             AccessPermissionSet newPermissions, AdHocAccessKey key, long ownerId) throws WTException;

@@ -14,6 +14,12 @@ public final class AccessPermission implements java.io.Serializable {
     public static final AccessPermission ADMINISTRATIVE = new AccessPermission("ADMINISTRATIVE");
     public static final AccessPermission REVISE = new AccessPermission("REVISE");
     public static final AccessPermission MODIFY_IDENTITY = new AccessPermission("MODIFY_IDENTITY");
+    public static final AccessPermission DOWNLOAD = new AccessPermission("DOWNLOAD");
+    public static final AccessPermission MODIFY_CONTENT = new AccessPermission("MODIFY_CONTENT");
+    public static final AccessPermission CHANGE_DOMAIN = new AccessPermission("CHANGE_DOMAIN");
+    public static final AccessPermission CREATE_BY_MOVE = new AccessPermission("CREATE_BY_MOVE");
+    public static final AccessPermission CHANGE_CONTEXT = new AccessPermission("CHANGE_CONTEXT");
+    public static final AccessPermission NEW_VIEW_VERSION = new AccessPermission("NEW_VIEW_VERSION");
     /** Stands for every permission. */
     public static final AccessPermission ALL = new AccessPermission("ALL");
 
@@ -30,7 +36,7 @@ public final class AccessPermission implements java.io.Serializable {
 
     /** The permission of the given name, or null. */
     public static AccessPermission toAccessPermission(String key) {
-        AccessPermission[] all = { READ, MODIFY, CREATE, DELETE, ADMINISTRATIVE, REVISE, MODIFY_IDENTITY, ALL };
+        AccessPermission[] all = { READ, MODIFY, CREATE, DELETE, ADMINISTRATIVE, REVISE, MODIFY_IDENTITY, NEW_VIEW_VERSION, ALL };
         for (int i = 0; i < all.length; i++) {
             if (all[i].key.equals(key)) {
                 return all[i];

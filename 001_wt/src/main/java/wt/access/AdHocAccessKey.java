@@ -12,6 +12,7 @@ public final class AdHocAccessKey implements java.io.Serializable {
     public static final AdHocAccessKey WNC_SHARING = new AdHocAccessKey("WNC_SHARING");
     public static final AdHocAccessKey WNC_WORK_ITEM = new AdHocAccessKey("WNC_WORK_ITEM");
     public static final AdHocAccessKey WNC_LIFECYCLE = new AdHocAccessKey("WNC_LIFECYCLE");
+    public static final AdHocAccessKey WNC_SESSION_ITERATION = new AdHocAccessKey("WNC_SESSION_ITERATION");
 
     private final String key;
 
@@ -24,6 +25,7 @@ public final class AdHocAccessKey implements java.io.Serializable {
         if (key.equals(WNC_SHARING.key)) return WNC_SHARING;
         if (key.equals(WNC_WORK_ITEM.key)) return WNC_WORK_ITEM;
         if (key.equals(WNC_LIFECYCLE.key)) return WNC_LIFECYCLE;
+        if (key.equals(WNC_SESSION_ITERATION.key)) return WNC_SESSION_ITERATION;
         return this;
     }
 

@@ -7,4 +7,7 @@ import wt.inf.container.WTContained;
  * indexing policies, within a container.
  */
 public abstract class AdministrativeDomain extends wt.fc.WTObject implements WTContained {
+
+    /** The name of the domain, unique among the domains of its parent. */
+    public abstract String getName();
 }

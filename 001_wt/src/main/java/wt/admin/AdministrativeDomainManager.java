@@ -16,12 +16,15 @@ public interface AdministrativeDomainManager {
     /** The domain at the given path in the site context. */
     AdministrativeDomain getDomain(String path) throws WTException;
 
+    /** The domain at the given path in the context of the container, or null when there is none. */
+    AdministrativeDomain getDomain(String path, wt.inf.container.WTContainerRef container) throws WTException;
+
     /** The path of the domain ("/System/..."). */
     String getDomainPath(AdminDomainRef domain) throws WTException;
 
     /** The path of the domain as shown to users, with the container it belongs to. */
     String getDisplayDomainPath(AdminDomainRef domain) throws WTException;
 
-    /** Moves the object to the domain. */
-    void changeAdministrativeDomain(DomainAdministered object, AdminDomainRef domain) throws WTException;
+    /** Moves the object to the domain; returns the object as moved. */
+    DomainAdministered changeAdministrativeDomain(DomainAdministered object, AdminDomainRef domain) throws WTException;
 }

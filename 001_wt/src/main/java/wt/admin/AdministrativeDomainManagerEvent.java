@@ -26,6 +26,11 @@ public class AdministrativeDomainManagerEvent extends KeyedEvent implements java
         return domainRefs;
     }
 
+    /** The new domain of the target; for an event on several targets, that of the first. */
+    public AdminDomainRef getDomainRef() {
+        return (domainRefs == null || domainRefs.isEmpty()) ? null : (AdminDomainRef) domainRefs.get(0);
+    }
+
     public static String generateEventKey(String eventType) {
         return KeyedEvent.generateEventKey(AdministrativeDomainManagerEvent.class, eventType);
     }

@@ -67,11 +67,12 @@ public class BasicAuthenticator implements MethodAuthenticator, Serializable
 	}
 
 	/**
-	 * The server rejected these credentials: trying again with the same ones is useless.
+	 * The server rejected these credentials: trying again with the same ones is useless; a session
+	 * authenticator it sends after accepting them is taken.
 	 */
 	public boolean failure(MethodArgs args, AuthenticationException cause)
 	{
-		return false;
+		return cause.getAuthenticator() != null && !(cause.getAuthenticator() instanceof BasicAuthenticator);
 	}
 
 	public void setServer(RemoteMethodServer server)

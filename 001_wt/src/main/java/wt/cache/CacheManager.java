@@ -30,6 +30,12 @@ public abstract class CacheManager implements Serializable
 	/**
 	 * Returns the expected number of entries.
 	 */
+	/** The name of the cache: its class name. */
+	public String getDefaultName()
+	{
+		return getClass().getName();
+	}
+
 	public int getDefaultSize()
 	{
 		return 100;
@@ -82,6 +88,14 @@ public abstract class CacheManager implements Serializable
 	 */
 	protected void putEntry(Object key, Object value)
 	{
+	}
+
+	/**
+	 * Called when the entry is dropped for want of room; the subclass drops what it keeps for it.
+	 */
+	protected void overflow(Object key, Object value)
+	{
+		entries.remove(key);
 	}
 
 	public void remove(Object key)

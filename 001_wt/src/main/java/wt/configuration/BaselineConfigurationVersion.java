@@ -1,9 +1,10 @@
 package wt.configuration;
 
+import wt.occurrence.PathOccurrenceContext;
 import wt.vc.Versionable;
 
 /**
  * An iteration of a configuration: a baseline of versions of the configured master's structure.
  */
-public interface BaselineConfigurationVersion extends Versionable, Configuration {
+public interface BaselineConfigurationVersion extends Versionable, Configuration, PathOccurrenceContext {
 }

@@ -1,12 +1,13 @@
 package wt.configuration;
 
+import wt.occurrence.PathOccurrenceContext;
 import java.sql.Timestamp;
 import wt.vc.Versioned;
 
 /**
  * A version of a serial numbered instance; it is incorporated (built) at a given time.
  */
-public interface SerialNumberedConfiguredInstanceVersion extends Versioned {
+public interface SerialNumberedConfiguredInstanceVersion extends Versioned, PathOccurrenceContext {
 
     public Timestamp getIncorporated();
 }

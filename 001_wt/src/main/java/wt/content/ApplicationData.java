@@ -31,6 +31,17 @@ public class ApplicationData extends ContentItem {
         return data;
     }
 
+    /** The size of the file in bytes, as given when it is uploaded (not a column of its own). */
+    private long fileSize;
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
     public String getFileName() {
         return fileName;
     }

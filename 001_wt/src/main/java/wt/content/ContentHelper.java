@@ -14,6 +14,18 @@ public class ContentHelper {
     /** The content service. */
     public static final ContentService service = wt.services.ServiceFactory.getService(ContentService.class);
 
+    /**
+     * The content items of the holder read in by ContentService.getContents: its primary item
+     * (for a holder with a primary content), as a Vector of ContentItem.
+     */
+    public static java.util.Vector getContentList(ContentHolder holder) throws WTException {
+        java.util.Vector items = new java.util.Vector();
+        if (holder instanceof FormatContentHolder && ((FormatContentHolder) holder).getPrimary() != null) {
+            items.addElement(((FormatContentHolder) holder).getPrimary());
+        }
+        return items;
+    }
+
     /** The primary content item of the holder (read in by ContentService.getContents), or null. */
     public static ContentItem getPrimary(FormatContentHolder holder) {
         return holder.getPrimary();

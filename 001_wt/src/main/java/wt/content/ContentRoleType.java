@@ -9,6 +9,8 @@ public final class ContentRoleType implements java.io.Serializable {
 
     public static final ContentRoleType PRIMARY = new ContentRoleType("PRIMARY");
     public static final ContentRoleType SECONDARY = new ContentRoleType("SECONDARY");
+    /** Content that belongs to a template (such as the overview of a workflow template). */
+    public static final ContentRoleType TEMPLATE_CONTENT = new ContentRoleType("TEMPLATE_CONTENT");
 
     private final String key;
 
@@ -20,6 +22,9 @@ public final class ContentRoleType implements java.io.Serializable {
     public static ContentRoleType toContentRoleType(String key) {
         if (PRIMARY.key.equals(key)) {
             return PRIMARY;
+        }
+        if (TEMPLATE_CONTENT.key.equals(key)) {
+            return TEMPLATE_CONTENT;
         }
         return SECONDARY.key.equals(key) ? SECONDARY : null;
     }

@@ -8,5 +8,8 @@ import wt.util.WTException;
 public interface ContentService {
 
     /** The holder with its content items read in. */
-    ContentHolder getContents(ContentHolder holder) throws WTException;
+    ContentHolder getContents(ContentHolder holder) throws WTException, java.beans.PropertyVetoException;
+
+    /** Copies the content items of one holder to the other. */
+    void copyContent(ContentHolder from, ContentHolder to) throws WTException, java.beans.PropertyVetoException;
 }

@@ -13,4 +13,10 @@ public interface ContentServiceSvr {
      * returns the content item as stored.
      */
     ContentItem updateContent(ContentHolder holder, ApplicationData data, CachedContentDescriptor descriptor) throws WTException;
+
+    /** Stores the file at the path (or URL) as the content item of the holder, and returns it as stored. */
+    ContentItem updateContent(ContentHolder holder, ApplicationData data, String path) throws WTException, java.beans.PropertyVetoException, java.io.IOException;
+
+    /** Removes the content item from the holder and deletes it. */
+    void deleteContent(ContentHolder holder, ContentItem item) throws WTException, wt.util.WTPropertyVetoException;
 }

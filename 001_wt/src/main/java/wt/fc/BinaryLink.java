@@ -14,6 +14,8 @@ public interface BinaryLink extends Link {
 
    public QueryKey getRoleAObjectId();
 
+   public WTReference getRoleAObjectRef();
+
    public void setRoleAObjectRef(WTReference ref);
 
    public Persistable getRoleBObject();
@@ -21,6 +23,8 @@ public interface BinaryLink extends Link {
    public void setRoleBObject(Persistable obj) throws WTPropertyVetoException;
 
    public QueryKey getRoleBObjectId();
+
+   public WTReference getRoleBObjectRef();
 
    public void setRoleBObjectRef(WTReference ref);
 

@@ -35,6 +35,16 @@ public abstract class IdentificationObject implements ObjectMappable, Externaliz
    /** Copies the identifying attributes held here onto the object. */
    protected abstract void setToObject(Identified obj) throws WTException;
 
+   /**
+    * Checks that the identity may be given to the object before it is set; here, that there is
+    * an object. Subclasses add their own checks.
+    */
+   public void checkIdentity(Identified obj) throws WTException {
+      if (obj == null) {
+         throw new WTException("No object to give the identity " + getIdentity() + " to");
+      }
+   }
+
    /** The name of the class of the key under which the identity is kept unique. */
    protected String getKeyClassName() {
       return getClass().getName();

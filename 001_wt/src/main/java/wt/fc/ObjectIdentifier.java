@@ -76,6 +76,13 @@ public class ObjectIdentifier implements QueryKey, Externalizable {
       this.classname = classname;
    }
 
+   public wt.query.QuerySpec appendKeyCriteria(wt.query.QuerySpec querySpec) throws wt.util.WTException {
+      if (querySpec.getConditionCount() > 0)
+         querySpec.appendAnd();
+      querySpec.appendWhere(new wt.query.SearchCondition(querySpec.getClassAt(0), "thePersistInfo.theObjectIdentifier.id", wt.query.SearchCondition.EQUAL, getId()), new int[] { 0 });
+      return querySpec;
+   }
+
    public long getId() {
       return id;
    }

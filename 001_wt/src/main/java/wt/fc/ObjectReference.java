@@ -141,6 +141,16 @@ public class ObjectReference implements WTReference, Externalizable {
       object = null;
    }
 
+   /**
+    * Takes the object's current read-only copy from the reference cache; the held object is kept
+    * when the cache has none.
+    */
+   public void reset() {
+      Persistable cached = wt.fc.cache.ReferenceCache.getInstance().get(getObjectId());
+      if (cached != null)
+         object = cached;
+   }
+
    public Class getReferencedClass() {
       return getReferencedClass(key, object);
    }

@@ -47,6 +47,15 @@ public class PagingQueryResult extends QueryResult {
 
    /** The number of rows of the whole result, as counted in the paging session. */
    public int getTotalSize() {
-      return pagingSession == null ? size() : pagingSession.getTotalCount();
+      if (pagingSession != null)
+         return pagingSession.getTotalCount();
+      return (pagingSpec != null && pagingSpec.getTotalSize() >= 0) ? pagingSpec.getTotalSize() : size();
+   }
+
+   /** The id of the paging session that holds the whole result, or -1 if there is none. */
+   public long getSessionId() {
+      if (pagingSession != null)
+         return pagingSession.getSessionId();
+      return (pagingSpec != null) ? pagingSpec.getSessionId() : -1;
    }
 }

@@ -44,6 +44,47 @@ public class PersistenceHelper {
    /**
     * @return true if the object has been stored in the datastore and not deleted since
     */
+   /**
+    * A query of the links of the link class whose other role (that of role) is one of the
+    * sources; with onlyOtherSide, of the objects at role of those links instead.
+    * SourceLinkMapResultProcessor sorts the links by source.
+    */
+   public static wt.query.NavigateSpec buildNavigateSpec(wt.fc.collections.WTCollection sources, String role, Class linkClass, boolean onlyOtherSide)
+         throws wt.util.WTException {
+      wt.introspection.RoleDescriptor descriptor = wt.introspection.WTIntrospector.getLinkInfo(linkClass).getRole(role);
+      if (descriptor == null)
+         throw new wt.util.WTException("No role " + role + " in " + linkClass.getName());
+      String sourceRef = descriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+      wt.query.NavigateSpec spec = new wt.query.NavigateSpec();
+      int link = spec.appendClassList(linkClass, !onlyOtherSide);
+      spec.appendWhere(new wt.query.SearchCondition(linkClass, sourceRef, sources.toIdArray()), new int[] { link });
+      if (onlyOtherSide) {
+         int target = spec.appendClassList(descriptor.getValidClass(), true);
+         spec.appendAnd();
+         spec.appendWhere(new wt.query.SearchCondition(linkClass, descriptor.isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id",
+               descriptor.getValidClass(), "thePersistInfo.theObjectIdentifier.id"), new int[] { link, target });
+      }
+      return spec;
+   }
+
+   /** buildNavigateSpec for one source. */
+   public static wt.query.NavigateSpec buildNavigateSpec(Persistable source, String role, Class linkClass, boolean onlyOtherSide)
+         throws wt.util.WTException {
+      wt.fc.collections.WTArrayList sources = new wt.fc.collections.WTArrayList(1);
+      sources.add(source);
+      return buildNavigateSpec(sources, role, linkClass, onlyOtherSide);
+   }
+
+   /** Whether the object was verified (see wt.verification.VerificationHelper) since it was read. */
+   public static boolean isVerified(Persistable obj) {
+      return obj.getPersistInfo() != null && obj.getPersistInfo().isVerified();
+   }
+
+   public static void setVerified(Persistable obj, boolean verified) throws wt.util.WTPropertyVetoException {
+      if (obj.getPersistInfo() != null)
+         obj.getPersistInfo().setVerified(verified);
+   }
+
    public static boolean isPersistent(Object obj) {
       if (!(obj instanceof Persistable))
          return false;

@@ -38,6 +38,9 @@ public interface PersistenceManager {
     */
    public Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException;
 
+   /** The stored state of the object, as a new object. */
+   public Persistable refresh(Persistable obj, boolean fullRefresh) throws WTException;
+
    /** Locks the object's row for the transaction and returns the object as now stored. */
    public Persistable lockAndRefresh(Persistable obj) throws WTException;
 
@@ -55,12 +58,18 @@ public interface PersistenceManager {
    /** The objects in the role, of the links the query spec (link class and criteria) selects. */
    public QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException;
 
+   /** The links of obj that match the criteria (on the link class), or their objects in the role when onlyOtherSide. */
+   public QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException;
+
    /**
     * The links of the class between the two objects, obj1 playing the role obj1Role.
     */
    public QueryResult find(Class linkClass, ObjectIdentifier obj1, String obj1Role, ObjectIdentifier obj2) throws WTException;
 
    public QueryResult find(StatementSpec spec) throws WTException;
+
+   /** The next value of the datastore sequence that the class (a DatastoreSequence) names. */
+   public String getNextSequence(Class sequenceClass) throws WTException;
 
    /**
     * Gives the rows the query selects to the processor (a WT collection or map takes them as

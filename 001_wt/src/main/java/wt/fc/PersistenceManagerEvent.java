@@ -10,8 +10,46 @@ public class PersistenceManagerEvent extends KeyedEvent {
 
    static final long serialVersionUID = 1;
 
+   /** The attributes the caller of a query will display (null: all), for INFLATE_RESULT events. */
+   private final java.util.Collection displayAttributes;
+
    public PersistenceManagerEvent(String eventType, Object eventTarget) {
+      this(eventType, eventTarget, null);
+   }
+
+   public PersistenceManagerEvent(String eventType, Object eventTarget, java.util.Collection displayAttributes) {
       super(eventType, eventTarget);
+      this.displayAttributes = displayAttributes;
+   }
+
+   /** The query result the event is about (its target), or null when the target is none. */
+   public QueryResult getQueryResult() {
+      Object target = getEventTarget();
+      return (target instanceof QueryResult) ? (QueryResult) target : null;
+   }
+
+   public java.util.Collection getDisplayAttributes() {
+      return displayAttributes;
+   }
+
+   /** The link whose removal or change the event is about, when there is one. */
+   private Link associatedLink;
+
+   /**
+    * The object the event is about (listeners get single-object events); null when the target is
+    * a collection or a query result.
+    */
+   public Persistable getTarget() {
+      Object target = getEventTarget();
+      return (target instanceof Persistable) ? (Persistable) target : null;
+   }
+
+   public Link getAssociatedLink() {
+      return associatedLink;
+   }
+
+   public void setAssociatedLink(Link associatedLink) {
+      this.associatedLink = associatedLink;
    }
 
    /** The objects of the event: the target's members when it is a collection, else the target. */

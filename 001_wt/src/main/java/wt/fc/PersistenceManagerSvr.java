@@ -19,13 +19,25 @@ public interface PersistenceManagerSvr {
 
    public void insert(Persistable obj) throws WTException;
 
+   /** Inserts the object with the given create and modify stamps (null: now). */
+   public void insert(Persistable obj, java.sql.Timestamp createStamp, java.sql.Timestamp modifyStamp) throws WTException;
+
    public void insert(WTCollection objects) throws WTException;
+
+   /**
+    * Stores the copies of links that an object copy made: the map takes each original link to its
+    * copy, which is inserted.
+    */
+   public void copyLink(wt.fc.collections.WTValuedMap linkCopies) throws WTException;
 
    public void update(Persistable obj) throws WTException;
 
    public void update(Persistable obj, boolean changeModifyStamp) throws WTException;
 
    public void update(WTCollection objects) throws WTException;
+
+   /** Writes the object whose attribute attrName the caller has set to value, keeping its modify stamp. */
+   public void update(Persistable obj, String attrName, Object value) throws WTException;
 
    public void update(WTCollection objects, boolean changeModifyStamp) throws WTException;
 

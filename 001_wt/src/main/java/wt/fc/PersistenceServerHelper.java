@@ -38,6 +38,11 @@ public class PersistenceServerHelper {
     * created there the first time (outside a transaction it is kept nowhere)
     */
    /** @return true if the object was inserted in the current transaction */
+   /** Updates the stored rows of the objects (their modify stamps change). */
+   public static void update(WTCollection objects) throws WTException {
+      manager.update(objects);
+   }
+
    public static boolean isPersistedInTransaction(ObjectIdentifier oid) throws WTException {
       Set persisted = NewPersistedObjectListener.getPersistedSet(false);
       return persisted != null && persisted.contains(oid);

@@ -9,4 +9,7 @@ import java.io.Serializable;
 public interface QueryKey extends ObjectMappable, Serializable {
 
    public String getClassname();
+
+   /** Appends to the query (on its first class) the condition that selects the object of this key. */
+   public wt.query.QuerySpec appendKeyCriteria(wt.query.QuerySpec querySpec) throws wt.util.WTException;
 }

@@ -82,6 +82,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return PersistentObjectManager.getPom();
    }
 
+   public String getNextSequence(Class sequenceClass) throws WTException {
+      return pom().getNextSequence((String) wt.introspection.WTIntrospector.getClassInfo(sequenceClass).getValue("ObjectName"));
+   }
+
    public Persistable save(Persistable obj) throws WTException {
       return PersistenceHelper.isPersistent(obj) ? modify(obj) : store(obj);
    }
@@ -180,6 +184,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return otherSide(pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_AC_PROCESSOR), role);
    }
 
+   public QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException {
+      QueryResult links = pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_AC_PROCESSOR);
+      return onlyOtherSide ? otherSide(links, role) : links;
+   }
+
    public QueryResult expand(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException {
       QueryResult links = pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
       return onlyOtherSide ? otherSide(links, role) : links;
@@ -199,6 +208,24 @@ public class StandardPersistenceManager extends StandardManager implements Persi
          objects.addElement(((BinaryLink) link).getObject(role));
       }
       return new QueryResult(objects);
+   }
+
+   public Persistable refresh(Persistable obj, boolean fullRefresh) throws WTException {
+      return refresh(obj, fullRefresh, false);
+   }
+
+   /**
+    * Tells whether the objects of a query result must be inflated for the package (such as
+    * "wt.team"): always when no display attributes are given, else when one of them names the
+    * package or something in it.
+    */
+   public static boolean requiresInflate(String packageName, java.util.Collection displayAttributes) {
+      if (displayAttributes == null)
+         return true;
+      for (Object attribute : displayAttributes)
+         if (attribute != null && attribute.toString().startsWith(packageName))
+            return true;
+      return false;
    }
 
    public Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException {
@@ -241,10 +268,18 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       insert(single(obj));
    }
 
+   public void insert(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
+      store(obj, createStamp, modifyStamp);
+   }
+
    public void insert(WTCollection objects) throws WTException {
       dispatch("PRE_INSERT", objects);
       pom().insert(objects, null, null);
       dispatch("POST_INSERT", objects);
+   }
+
+   public void copyLink(wt.fc.collections.WTValuedMap linkCopies) throws WTException {
+      insert(linkCopies.wtValues());
    }
 
    public Persistable lock(Persistable obj) throws WTException {
@@ -299,6 +334,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
    public void update(WTCollection objects) throws WTException {
       update(objects, true);
+   }
+
+   public void update(Persistable obj, String attrName, Object value) throws WTException {
+      update(single(obj), false);
    }
 
    /**

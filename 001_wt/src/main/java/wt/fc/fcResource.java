@@ -50,6 +50,12 @@ public class fcResource extends WTListResourceBundle {
    public static final String KEY_NOT_UNIQUE = "37";
 
    /**
+    * {0} is the service interface.
+    */
+   @RBEntry("No service \"{0}\" is registered or started in this method server.")
+   public static final String NO_SERVICE = "40";
+
+   /**
     * {0} is the value.
     */
    @RBEntry("\"{0}\" is not a value of the enumerated type.")
@@ -79,6 +85,12 @@ public class fcResource extends WTListResourceBundle {
     */
    @RBEntry("\"{2}\" objects cannot be removed: \"{0}\" objects still refer to them through \"{1}\" ({3}).")
    public static final String REFERENTIAL_INTEGRITY_DIRECTIVE_KEY = "REFERENTIAL_INTEGRITY_DIRECTIVE_KEY";
+
+   /**
+    * {0} is the object to remove, {1} the object that still refers to it.
+    */
+   @RBEntry("\"{0}\" cannot be removed: \"{1}\" still refers to it.")
+   public static final String REFERENTIAL_INTEGRITY = "REFERENTIAL_INTEGRITY";
 
    @RBEntry("The collection holds objects that were changed by someone else since they were read.")
    public static final String COLLECTION_CONTAINS_STALE = "COLLECTION_CONTAINS_STALE";

@@ -34,6 +34,26 @@ public final class FederationUtilities {
     }
 
     /**
+     * Escapes a value for use in a search filter (RFC 4515): the characters ( ) \ and NUL become a
+     * backslash followed by their two hex digits; '*' stays a wildcard.
+     */
+    public static String escapeFilter(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 8);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '(' || c == ')' || c == '\\' || c == 0) {
+                sb.append('\\').append(String.format("%02x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * Undoes escapeDn: a backslash followed by two hex digits stands for that byte (UTF-8), any
      * other escaped character stands for itself.
      */

@@ -69,6 +69,25 @@ public final class PrincipalManager {
             return new Vector<String>(names).elements();
         }
 
+        /**
+         * Returns the domain of the adapter: the identifier of the repository its principals
+         * belong to (the "&lt;adapter&gt;.domain" setting).
+         */
+        public static String getDomain(String adapter) {
+            return adapterProperty(adapter, "domain");
+        }
+
+        /** Returns the adapter whose domain (see getDomain) is the given one, or null. */
+        public static String getJNDIAdapterForDomain(String domain) {
+            for (Enumeration e = getJNDIAdapterNames(); e.hasMoreElements();) {
+                String adapter = (String) e.nextElement();
+                if (domain != null && domain.equals(getDomain(adapter))) {
+                    return adapter;
+                }
+            }
+            return null;
+        }
+
         /** Returns the base entry under which the adapter keeps its principals. */
         public static String getJNDIAdapterSearchBase(String adapter) {
             return adapterProperty(adapter, "searchBase");

@@ -36,8 +36,35 @@ public class FolderHelper {
     }
 
     /**
+     * Files a foldered object in the folder at the path.
+     */
+    public static void assignLocation(FolderEntry entry, String folderPath) throws WTException {
+        assignLocation(entry, service.getFolder(folderPath));
+    }
+
+    /**
+     * Files a foldered object in the folder at the path, found from the container.
+     */
+    public static void assignLocation(FolderEntry entry, String folderPath, wt.inf.container.WTContainerRef containerRef) throws WTException {
+        assignLocation(entry, service.getFolder(folderPath, containerRef));
+    }
+
+    /**
+     * Tells whether the object is filed in a personal cabinet.
+     */
+    public static boolean inPersonalCabinet(CabinetBased entry) throws WTException {
+        CabinetReference ref = getCabinetReference(entry);
+        return ref != null && ((Cabinet) ref.getObject()).isPersonalCabinet();
+    }
+
+    /**
      * Files every foldered object of the collection in the folder.
      */
+    /** Whether the cabinet is a user's personal cabinet. */
+    public static boolean isPersonalCabinet(Cabinet cabinet) {
+        return cabinet != null && cabinet.isPersonalCabinet();
+    }
+
     public static void assignLocation(WTCollection entries, Folder folder) throws WTException {
         for (Iterator i = entries.persistableIterator(); i.hasNext();) {
             assignLocation((FolderEntry) i.next(), folder);
@@ -95,6 +122,18 @@ public class FolderHelper {
             return null;
         }
         return (location.endsWith("/") ? location : location + "/") + entry.getName();
+    }
+
+    /**
+     * Returns the folder path of a folder entry: that of a cabinet based object, else the path of
+     * its folder followed by its name.
+     */
+    public static String getFolderPath(FolderEntry entry) throws WTException {
+        if (entry instanceof CabinetBased) {
+            return getFolderPath((CabinetBased) entry);
+        }
+        Folder folder = getFolder(entry);
+        return (folder == null) ? null : folder.getFolderPath() + "/" + entry.getName();
     }
 
     /**

@@ -32,6 +32,16 @@ public interface FolderService {
     public Cabinet getPersonalCabinet(WTPrincipal principal) throws WTException;
 
     /**
+     * Returns the cabinet of that name in the container.
+     */
+    public Cabinet getCabinet(String name, WTContainerRef containerRef) throws WTException;
+
+    /**
+     * Renames the cabinet and places it in the administrative domain; returns the cabinet.
+     */
+    public Cabinet updateCabinet(Cabinet cabinet, String name, wt.admin.AdminDomainRef domainRef) throws WTException;
+
+    /**
      * Moves each object (key) into the folder it is mapped to (value) and returns the moved
      * objects.
      */

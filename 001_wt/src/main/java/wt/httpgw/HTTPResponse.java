@@ -35,4 +35,22 @@ public class HTTPResponse {
     public void setStatus(int status) {
         this.status = status;
     }
+
+    /** The headers of the response, by name. */
+    private final java.util.Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
+
+    public String getHeader(String name) {
+        return headers.get(name);
+    }
+
+    public void setHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
+    /** Sets the header to the date (milliseconds since 1970), in the HTTP date form. */
+    public void setDateHeader(String name, long date) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        headers.put(name, format.format(new java.util.Date(date)));
+    }
 }

@@ -18,4 +18,14 @@ public class WTContextBeanHandler {
     public void destroy() {
         context.unregister();
     }
+
+    /**
+     * Ends the context after work that failed with throwable (null when it did not); the failure
+     * is logged.
+     */
+    public void destroy(Throwable throwable) {
+        if (throwable != null)
+            wt.log4j.LogR.getLogger(WTContextBeanHandler.class.getName()).error("Work in a context bean failed", throwable);
+        destroy();
+    }
 }

@@ -28,4 +28,14 @@ public class IdentityFactory {
    public static LocalizableMessage getDisplayIdentifier(Object obj) {
       return getDisplayIdentity(obj).getDisplayIdentifier();
    }
+
+   /** The display identifiers of the objects of the collection. */
+   public static LocalizableMessage[] getDisplayIdentities(wt.fc.collections.WTCollection objects) {
+      java.util.Collection persistables = objects.persistableCollection();
+      LocalizableMessage[] identities = new LocalizableMessage[persistables.size()];
+      int i = 0;
+      for (Object obj : persistables)
+         identities[i++] = getDisplayIdentifier(obj);
+      return identities;
+   }
 }

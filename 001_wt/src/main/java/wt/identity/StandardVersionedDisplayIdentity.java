@@ -8,7 +8,7 @@ import wt.vc.Versioned;
  * The display identity of a versioned object: its standard identifier followed by its
  * version and iteration (e.g. "Bolt, A.1").
  */
-public class StandardVersionedDisplayIdentity extends StandardDisplayIdentity {
+public class StandardVersionedDisplayIdentity extends StandardDisplayIdentity implements VersionedDisplayIdentity {
 
    static final long serialVersionUID = 1;
 
@@ -27,5 +27,22 @@ public class StandardVersionedDisplayIdentity extends StandardDisplayIdentity {
       catch (wt.vc.VersionControlException e) {
          throw new wt.util.WTRuntimeException(e);
       }
+   }
+
+   /** The display identity of the version and iteration label alone. */
+   public DisplayIdentity getIterationDisplayIdentity() {
+      DisplayIdentity iteration = new DisplayIdentity() {
+         static final long serialVersionUID = 1;
+
+         public LocalizableMessage getDisplayType() {
+            return StandardVersionedDisplayIdentity.this.getDisplayType();
+         }
+
+         public LocalizableMessage getDisplayIdentifier() {
+            return getIterationDisplayIdentifier();
+         }
+      };
+      iteration.setObject(object);
+      return iteration;
    }
 }

@@ -12,6 +12,10 @@ public class LifeCycleException extends WTException {
         super(resource, key, inserts);
     }
 
+    public LifeCycleException(Throwable cause) {
+        super(cause);
+    }
+
     public LifeCycleException(Throwable cause, String resource, String key, Object[] inserts) {
         super(cause, resource, key, inserts);
     }

@@ -24,4 +24,6 @@ public interface LifeCycleManaged extends Persistable {
     public boolean isLifeCycleBasic();
 
     public TeamReference getTeamId();
+
+    public wt.team.TeamTemplateReference getTeamTemplateId();
 }

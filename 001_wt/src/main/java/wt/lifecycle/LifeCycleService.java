@@ -1,5 +1,7 @@
 package wt.lifecycle;
 
+import java.util.Collection;
+import java.util.Set;
 import java.util.Vector;
 
 import wt.fc.QueryResult;
@@ -39,4 +41,19 @@ public interface LifeCycleService {
      * or null if there is none.
      */
     public LifeCycleTemplateReference getLifeCycleTemplateReference(String name, WTContainerRef containerRef) throws WTException;
+
+    /**
+     * Adds to the object's team the roles of its current phase, and returns the object.
+     */
+    public LifeCycleManaged augmentRoles(LifeCycleManaged object) throws WTException;
+
+    /**
+     * Adds to the objects' teams the roles of their current phases; returns the objects.
+     */
+    public Collection augmentRoles(Set objects) throws WTException;
+
+    /**
+     * Adds to the team the roles of the current phases of the objects that use it.
+     */
+    public void augmentRoles(wt.team.Team team) throws WTException;
 }

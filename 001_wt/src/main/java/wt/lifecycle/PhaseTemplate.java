@@ -18,7 +18,7 @@ import wt.util.WTPropertyVetoException;
  * One phase of a life cycle template: the state an object is in during the phase, and the range of its series that new versions take their labels from.
  */
 @GenAsPersistable
-public class PhaseTemplate extends WTObject {
+public class PhaseTemplate extends wt.project.WTActorRoleHolder {
     static final long serialVersionUID = 1;
 
     public static final String NAME = "name";

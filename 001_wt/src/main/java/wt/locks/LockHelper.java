@@ -17,6 +17,8 @@ public class LockHelper {
 
    private static final String RESOURCE = "wt.fc.fcResource";
 
+   public static final LockService service = wt.services.ServiceFactory.getService(LockService.class);
+
    public static boolean isLocked(Lockable obj) {
       return obj.getLock() != null && obj.getLock().isSeized();
    }

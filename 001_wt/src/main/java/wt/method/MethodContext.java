@@ -44,6 +44,7 @@ public class MethodContext
 	private boolean accessEnforced = true;
 	private final Map<AdministrativeLockType, Boolean> adminLocksEnforced = new HashMap<AdministrativeLockType, Boolean>();
 	private POMHandlerIfc localPomHandler;
+	private MethodContext parentMethodContext;
 	private Object connection;
 	private String accessLogDetail;
 	private long resultSetArea;
@@ -154,6 +155,12 @@ public class MethodContext
 		return values.containsKey(key);
 	}
 
+	/** Tells whether a key of this context maps to the value. */
+	public synchronized boolean contains(Object value)
+	{
+		return values.containsValue(value);
+	}
+
 	public synchronized Object remove(Object key)
 	{
 		return values.remove(key);
@@ -257,6 +264,19 @@ public class MethodContext
 	public void setLocalPomHandler(POMHandlerIfc handler)
 	{
 		localPomHandler = handler;
+	}
+
+	/**
+	 * Returns the context of the call on whose behalf this one runs (a task's submitter), or null.
+	 */
+	public MethodContext getParentMethodContext()
+	{
+		return parentMethodContext;
+	}
+
+	public void setParentMethodContext(MethodContext parent)
+	{
+		parentMethodContext = parent;
 	}
 
 	/**

@@ -124,9 +124,14 @@ public class RemoteMethodServer
 				methodArgs = auth.endorse(methodArgs);
 
 			MethodResult result = call(methodArgs);
-			if (result.feedback != null && logger.isDebugEnabled())
+			if (result.feedback != null)
 				for (Object item : result.feedback)
-					logger.debug("Feedback from " + methodArgs + ": " + item);
+				{
+					if (logger.isDebugEnabled())
+						logger.debug("Feedback from " + methodArgs + ": " + item);
+					if (item instanceof MethodFeedback)
+						((MethodFeedback) item).execute();
+				}
 			if (result.exception == null)
 				return result.result;
 			if (result.exception instanceof AuthenticationException && attempt < MAX_AUTHENTICATION_ATTEMPTS)

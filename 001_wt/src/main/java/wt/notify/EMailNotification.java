@@ -7,7 +7,7 @@ public abstract class EMailNotification implements java.io.Serializable {
 
     static final long serialVersionUID = 1L;
 
-    private final WTDistributionList distributionList;
+    private WTDistributionList distributionList;
     private String sender;
     private String subject;
 
@@ -17,6 +17,10 @@ public abstract class EMailNotification implements java.io.Serializable {
 
     public WTDistributionList getDistributionList() {
         return distributionList;
+    }
+
+    public void setDistributionList(WTDistributionList distributionList) {
+        this.distributionList = distributionList;
     }
 
     public String getSender() {

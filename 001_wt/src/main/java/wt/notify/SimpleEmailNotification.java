@@ -9,6 +9,11 @@ public class SimpleEmailNotification extends EMailNotification {
 
     private String body;
 
+    /** A notification whose distribution list is set later. */
+    public SimpleEmailNotification() {
+        super(null);
+    }
+
     public SimpleEmailNotification(WTDistributionList distributionList) {
         super(distributionList);
     }

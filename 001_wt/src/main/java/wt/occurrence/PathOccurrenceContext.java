@@ -1,9 +1,10 @@
 package wt.occurrence;
 
 import wt.fc.Persistable;
+import wt.vc.Iterated;
 
 /**
  * An iteration under whose structure path occurrences are navigated.
  */
-public interface PathOccurrenceContext extends Persistable {
+public interface PathOccurrenceContext extends Persistable, Iterated {
 }

@@ -184,6 +184,17 @@ public class StandardOccurrenceService extends StandardManager
 
     public static final Object DELETED_LINKS_REFERENCES_KEY = new Object();
 
+    /**
+     *  The registered IBA initializer of part uses occurrences, or null when none is registered.
+     */
+    private static PartUsesOccurrenceIBAInitializerDelegate findIBAInitializerDelegate() {
+        try {
+            return (PartUsesOccurrenceIBAInitializerDelegate)DefaultServices.getService(PartUsesOccurrence.class, PartUsesOccurrenceIBAInitializerDelegate.class, null);
+        } catch (wt.services.applicationcontext.ServiceNotFoundException e) {
+            return null;
+        }
+    }
+
     static {
 	try {
 		
@@ -197,7 +208,7 @@ public class StandardOccurrenceService extends StandardManager
             occurrenceIdentifierSequencePool =
                 new SequencePool(OccurrenceIdentifierSeq.class);
 
-            PART_USES_OCCURRENCE_IBA_INITIALIZER_DELEGATE = (PartUsesOccurrenceIBAInitializerDelegate)DefaultServices.getService(PartUsesOccurrence.class, PartUsesOccurrenceIBAInitializerDelegate.class, null);
+            PART_USES_OCCURRENCE_IBA_INITIALIZER_DELEGATE = findIBAInitializerDelegate();
 
 	} catch (Throwable t) {
 	    t.printStackTrace(System.err);

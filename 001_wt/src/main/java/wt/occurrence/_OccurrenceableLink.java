@@ -16,9 +16,9 @@ public interface _OccurrenceableLink extends wt.fc.BinaryLink   {
 
 	public Persistable getRoleAObject();
 
-	public void setRoleAObject( Persistable roleA);
+	public void setRoleAObject( Persistable roleA) throws wt.util.WTPropertyVetoException;
 
 	public Persistable getRoleBObject();
 
-	public void setRoleBObject( Persistable roleB);
+	public void setRoleBObject( Persistable roleB) throws wt.util.WTPropertyVetoException;
 }

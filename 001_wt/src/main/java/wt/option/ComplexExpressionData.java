@@ -272,7 +272,7 @@ public class ComplexExpressionData
             jsonObject.put("members", membersArray);
         }
         catch(Exception exception) { }
-        return jsonObject.toJSONString();
+        return jsonObject.toString();
     }
 
     public ComplexExpressionData()

@@ -27,6 +27,7 @@ import wt.ufid.RemoteObjectId;
 import wt.ufid.RemoteObjectInfo;
 import wt.ufid.Repository;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 
@@ -226,13 +227,9 @@ public class FormatLdapUserFullNamesUtility {
                     // The "user.cn" mapping names the directory attribute that holds the full name
                     // for this adapter, and it can differ per service.
                     fullNameAttribute = DirContext.getMapping(service, "user.cn");
-                } catch (IOException exc) {
+                } catch (WTRuntimeException exc) {
                     logger.debug("runUtility() - Invalid service: <" + service + ">. Caught exception: "+exc);
                     System.out.println("\n** FormatLdapUserFullNamesUtility - Skipping user: <" + userName + ">. Invalid service: <" + service + ">.");
-                    continue;
-                } catch (IEException exc) {
-                    logger.debug("runUtility() - Error finding mapping key for \"user.cn\" in adapter: <" + service + ">. Caught exception: "+exc);
-                    System.out.println("\n** FormatLdapUserFullNamesUtility - Skipping user: <" + userName + ">. Error finding mapping key for \"user.cn\" in adapter: <" + service + ">.");
                     continue;
                 }
                 

@@ -3,5 +3,5 @@ package wt.org;
 /**
  * A master owned by an organization; its iterations share the master's organization.
  */
-public interface OrganizationOwnedMaster extends OrganizationOwned {
+public interface OrganizationOwnedMaster extends OrganizationOwned, wt.vc.Mastered {
 }

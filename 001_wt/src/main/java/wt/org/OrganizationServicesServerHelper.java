@@ -553,7 +553,7 @@ public class OrganizationServicesServerHelper {
                     if (u != null) {
                         // Each rejected user is looked up by name to log the stored user it
                         // collides with, which costs one query per user.
-                        e = (WTUser) QueryPrincipalsServerHelper.findPersistedUser(new String[] {u.getName()},
+                        e = (WTUser) OrganizationServicesHelper.manager.findPersistedUser(new String[] {u.getName()},
                                 null, null, null, null, null, null);
                         infoLogger
                                 .info("\t Existing user found with the same user name is <"

@@ -1396,26 +1396,20 @@ public class WTPrincipalCache extends CacheManager {
         if (value instanceof WTPrincipalCacheElement) {
             WTPrincipal pr = ((WTPrincipalCacheElement)value).getPrincipal();
             if (pr != null) {
-                try {
-                    // Skip principals that are not inflated; deflate the admin domain
-                    // and container references of the others before caching
-                    if (!isInflated(pr)) {
-                        return;
+                // Skip principals that are not inflated; deflate the admin domain
+                // and container references of the others before caching
+                if (!isInflated(pr)) {
+                    return;
+                }
+                AdminDomainRef aDomRef = pr.getDomainRef();
+                if (aDomRef != null) {
+                    aDomRef.deflate();
+                }
+                if (pr instanceof WTGroup) {
+                    WTContainerRef contRef = ((WTGroup)pr).getContainerReference();
+                    if (contRef != null) {
+                        contRef.deflate();
                     }
-                    AdminDomainRef aDomRef = pr.getDomainRef();
-                    if (aDomRef != null) {
-                        aDomRef.deflate();
-                    }
-                    if (pr instanceof WTGroup) {
-                        WTContainerRef contRef = ((WTGroup)pr).getContainerReference();
-                        if (contRef != null) {
-                            contRef.deflate();
-                        }
-                    }
-                } catch (WTException wte) {
-                    // put has no checked exception, so a WTException from deflating is rethrown as
-                    // WTRuntimeException.
-                    throw new WTRuntimeException(wte);
                 }
             }
         }

@@ -284,7 +284,7 @@ public class RTPartPathOccurrence extends _RTPartPathOccurrence {
                 // The reference is deflated before writing so that the referenced object itself is
                 // not serialized along with it.
                 partPathReference.deflate();
-            } catch(WTException e) {
+            } catch(WTRuntimeException e) {
                 throw new WTRuntimeException(e);
             }
         }

@@ -117,6 +117,7 @@ ObjectReference contextReference;
 /**
  * The name of this UsesOccurrence object.
  */
+public static final String NAME = "name";
 static int NAME_UPPER_LIMIT = -1;
 String name;
 /**

@@ -186,4 +186,10 @@ public class pdsResource extends WTListResourceBundle {
      */
     @RBEntry("The datastore array \"{0}\" has no element type.")
     public static final String NO_ELEMENT_TYPE = "205";
+
+    /**
+     * {0} is the name of the array type.
+     */
+    @RBEntry("The datastore has no array type \"{0}\" to bind; arrays are bound through temporary tables.")
+    public static final String ARRAY_NOT_SUPPORTED = "206";
 }

@@ -70,6 +70,13 @@ public class PreferenceDefinition extends AbstractPreference {
 		return Class.forName((colon < 0) ? spec.trim() : spec.substring(0, colon).trim());
 	}
 
+	/**
+	 * The localized full description of this preference.
+	 */
+	public wt.util.LocalizableMessage getLocalizedFullDescription() {
+		return getLocalizableMessage(this.fullDescription, this.name);
+	}
+
 	public String getDefaultValue() {
 		return defaultValue;
 	}

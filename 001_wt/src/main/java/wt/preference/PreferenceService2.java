@@ -91,4 +91,56 @@ public interface PreferenceService2 {
    public void deleteWTUserPreferenceInstance(String definitionName, String clientName, WTUser user) throws WTException;
 
    public void deleteWTContainerPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException;
+
+   /**
+    * Adds every category to the collection given and returns it.
+    */
+   public Collection getPreferenceCategories(Collection result) throws WTException;
+
+   /**
+    * Adds to the collection given the categories that the definition is linked to in the role
+    * named ("DISPLAY", ...; any role when null), and returns it.
+    */
+   public Collection getPreferenceCategories(Collection result, String definitionName, String roleType) throws WTException;
+
+   /**
+    * Adds to the collection given the categories of the names given (all when null), and returns
+    * it; a name that matches none adds nothing.
+    */
+   public Collection getPreferenceCategories(Collection result, Collection names, boolean useAbortList) throws WTException;
+
+   public Collection getPreferenceClients(Collection result, Collection names, boolean useAbortList) throws WTException;
+
+   public Collection getPreferenceDefinitions(Collection result) throws WTException;
+
+   public Collection getPreferenceDefinitions(Collection result, Collection names) throws WTException;
+
+   public Collection getPreferenceDefinitions(Collection result, Collection names, boolean useAbortList) throws WTException;
+
+   /**
+    * As getPreferenceDefinitions, keeping only the definitions whose visibility has a bit of the
+    * mask given.
+    */
+   public Collection getPreferenceDefinitions(Collection result, Collection names, int visibilityMask, boolean useAbortList)
+         throws WTException;
+
+   /**
+    * Links the definition to the category in the role named; false if it was linked already.
+    */
+   public boolean attachPreferenceDefinitionToPreferenceCategory(String definitionName, String categoryName, String roleType)
+         throws WTException;
+
+   /**
+    * Puts into the map given, for each definition named, the collection of its instances that
+    * bear on a value for the clients named in the container for the user (instanceType 0: of any
+    * level), and returns the map.
+    */
+   public java.util.Map getPreferenceInstances(java.util.Map result, Collection definitionNames, Collection categoryNames,
+         Collection clientNames, Integer instanceType, WTContainer container, WTUser user) throws WTException;
+
+   public void deletePreferenceDefinition(String name) throws WTException;
+
+   public void deletePreferenceCategory(String name) throws WTException;
+
+   public void deletePreferenceClient(String name) throws WTException;
 }

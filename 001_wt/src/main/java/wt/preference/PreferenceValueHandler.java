@@ -16,4 +16,12 @@ public interface PreferenceValueHandler {
 	 * The value of the instance, as an object.
 	 */
 	public Object getValue(PreferenceInstance instance) throws WTPropertyVetoException;
+
+	/**
+	 * Whether the values are maps of keys to values (multi-valued instances); false for a
+	 * single value.
+	 */
+	public default boolean isMultiMapPreference() {
+		return false;
+	}
 }

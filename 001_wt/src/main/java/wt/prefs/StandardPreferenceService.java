@@ -541,8 +541,6 @@ public class StandardPreferenceService extends StandardManager implements
 						serverLogger.debug("Located user " + userName);
 					} catch (IOException ioe) {
 						throw new WTException(ioe);
-					} catch (IEException ime) {
-						throw new WTException(ime);
 					}
 				}
 			} else if (context.startsWith("$CONTAINER")

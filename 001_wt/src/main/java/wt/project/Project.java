@@ -77,6 +77,19 @@ public class Project extends _Project {
     public static final String RIGHTPAREN = ")";
     static final long serialVersionUID = 1;
 
+    /** The members of the project: the principals (references) that play one of its roles. */
+    public java.util.Vector getMembers() throws wt.util.WTException {
+        java.util.Vector members = new java.util.Vector();
+        for (java.util.Enumeration roles = getRoles(); roles.hasMoreElements();) {
+            for (java.util.Enumeration players = getPrincipals((Role) roles.nextElement()); players.hasMoreElements();) {
+                Object player = players.nextElement();
+                if (!members.contains(player))
+                    members.addElement(player);
+            }
+        }
+        return members;
+    }
+
     // Reads a stream written under an older layout. Only one legacy layout is handled here. Its
     // five fields must be read in exactly the order they were written.
     @Override

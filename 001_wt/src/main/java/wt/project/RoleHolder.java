@@ -13,6 +13,8 @@ public interface RoleHolder {
     /** The principals of each role, by role name. */
     RolePrincipalTable getRolePrincipalMap();
 
+    void setRolePrincipalMap(RolePrincipalTable rolePrincipalMap) throws wt.util.WTPropertyVetoException;
+
     void addPrincipal(Role role, WTPrincipal principal) throws WTException;
 
     Enumeration getPrincipals(Role role) throws WTException;

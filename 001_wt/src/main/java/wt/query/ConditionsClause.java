@@ -151,6 +151,10 @@ public class ConditionsClause implements Cloneable, Serializable {
      * @return the bind parameter of the expression (null if none)
      */
     public Object append(WhereExpression expression, int[] fromIndicies, FromClause fromClause) throws QueryException {
+        if (fromIndicies != null && fromIndicies.length == 0) {
+            // no positions given: each table of the expression is the first one of the FROM clause
+            fromIndicies = new int[expression.getFromCount()];
+        }
         if (fromIndicies != null && fromClause != null) {
             int count = fromIndicies.length;
             TableExpression[] tables = new TableExpression[count];
@@ -272,6 +276,21 @@ public class ConditionsClause implements Cloneable, Serializable {
     public static List getAllSearchConditions(List expressions, boolean negated) {
         List result = new ArrayList();
         collect(expressions, negated, result);
+        return result;
+    }
+
+    /**
+     * @param expression a where expression
+     * @param negated whether the expression is negated
+     * @param result the list to add the search conditions to, or null for a new one
+     * @return the list of the search conditions in the expression
+     */
+    public static List getAllSearchConditions(WhereExpression expression, boolean negated, List result) {
+        if (result == null)
+            result = new ArrayList();
+        List one = new ArrayList(1);
+        one.add(expression);
+        collect(one, negated, result);
         return result;
     }
 

@@ -45,4 +45,7 @@ public class queueResource extends WTListResourceBundle {
 
     @RBEntry("The maximum number of schedule queues is reached; raise wt.queue.max.scheduleQueues to create more.")
     public static final String TOO_MANY_SCHEDULE_QUEUES = "15";
+
+    @RBEntry("Only an administrator working on the method server's host may manage the queues.")
+    public static final String NOT_LOCAL_ADMINISTRATOR = "16";
 }

@@ -84,7 +84,7 @@ public class RoutingEvent extends KeyedEvent implements Serializable {
 
             for (int i = 0; i < ker.length; i++) {
                 WTKeyedMap.WTEntry mapEntry = (WTKeyedMap.WTEntry) entries.next();
-                Persistable key = mapEntry.getPersistable();
+                Persistable key = mapEntry.getKeyAsPersistable();
                 Serializable[] value = (Serializable[]) mapEntry.getValue();
 
                 ker[i] = new RoutingEvent(getEventType(), key, a_methodName, value, scheduleHistory);

@@ -10,15 +10,15 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.router.routerResource")
 public class routerResource extends WTListResourceBundle {
 
-	@RBEntry("Router message: {0}")
+	@RBEntry("The class {0} of a routed method cannot be found.")
 	public static final String KEY_2 = "2";
 
-	@RBEntry("Router message: {0}")
+	@RBEntry("The routed method {0} cannot be found.")
 	public static final String KEY_3 = "3";
 
-	@RBEntry("Router message: {0}")
+	@RBEntry("The routed method {0} cannot be reached.")
 	public static final String KEY_4 = "4";
 
-	@RBEntry("An error occurred: {0}, {1}")
+	@RBEntry("Router {0}: the initial queue number {1} is not positive.")
 	public static final String KEY_5 = "5";
 }

@@ -15,6 +15,11 @@ public interface Rule {
 
     public RuleType getRuleType();
 
+    /**
+     * Whether the rule is in force.
+     */
+    public boolean isEnabled();
+
     public String getContents();
 
     /**

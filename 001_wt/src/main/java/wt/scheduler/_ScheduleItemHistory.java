@@ -34,7 +34,7 @@ public ScheduleItem getScheduleItem()
 {
    return (ScheduleItem)getRoleAObject();
 }
-public void setScheduleItem( ScheduleItem aScheduleItem )
+public void setScheduleItem( ScheduleItem aScheduleItem ) throws wt.util.WTPropertyVetoException
 {
    setRoleAObject( aScheduleItem );
 }

@@ -28,13 +28,13 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("Series: {0}")
 	public static final String KEY_8 = "8";
 
-	@RBEntry("Message.")
+	@RBEntry("Only a site administrator may load or read the file-based series.")
 	public static final String KEY_10 = "10";
 
-	@RBEntry("Message.")
+	@RBEntry("The file-based series were loaded.")
 	public static final String KEY_11 = "11";
 
-	@RBEntry("Message.")
+	@RBEntry("Loading the file-based series ...")
 	public static final String KEY_12 = "12";
 
 	@RBEntry("Message: {0}, {1}")
@@ -64,25 +64,25 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("Series: {0}, {1}")
 	public static final String KEY_22 = "22";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The file-based series of \"{0}\" could not be loaded.")
 	public static final String KEY_23 = "23";
 
 	@RBEntry("Message: {0}")
 	public static final String KEY_24 = "24";
 
-	@RBEntry("Message.")
+	@RBEntry("Usage: java wt.series.LoadFileBasedSeries <file> -load|-read [-u <user name>] [-p <password>]")
 	public static final String KEY_25 = "25";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The file-based series were written to \"{0}\".")
 	public static final String KEY_26 = "26";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The file-based series could not be written to \"{0}\".")
 	public static final String KEY_27 = "27";
 
-	@RBEntry("Message.")
+	@RBEntry("No file-based series are stored.")
 	public static final String KEY_28 = "28";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The file \"{0}\" is missing or empty.")
 	public static final String KEY_29 = "29";
 
 	@RBEntry("Message: {0}")

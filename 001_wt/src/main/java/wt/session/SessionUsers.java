@@ -656,9 +656,10 @@ public final class SessionUsers extends CacheManager {
 					if (logEnabled) {
 						logger.debug("--** SessionUsers putEntry (" + key + ", " + value + ") in local cache **--");
 					}
-					// Any other String key is assumed to hold a HashEntry; a different value type
-					// makes the cast throw.
-					localCache.put((String) key, (HashEntry) value);
+					// Any other String key holds a HashEntry in the local cache; the plain value
+					// that the master cache itself stores is not copied there.
+					if (value instanceof HashEntry)
+						localCache.put((String) key, (HashEntry) value);
 					return;
 			}
 		}

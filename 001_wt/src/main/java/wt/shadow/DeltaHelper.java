@@ -517,7 +517,7 @@ public final class DeltaHelper {
     }
   }
 
-  private static QueryResult getRoleBContextIdFrmContextToContextLink(
+  static QueryResult getRoleBContextIdFrmContextToContextLink(
       long shadowContextId) throws WTException {
     ProfilePoint pp = null;
     try

@@ -6,4 +6,8 @@ package wt.team;
 public class RolePrincipalMap extends _RolePrincipalMap {
 
     static final long serialVersionUID = 1L;
+
+    public static RolePrincipalMap newRolePrincipalMap() throws wt.util.WTException {
+        return new RolePrincipalMap();
+    }
 }

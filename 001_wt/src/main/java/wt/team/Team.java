@@ -12,6 +12,17 @@ public class Team extends _Team {
 
     static final long serialVersionUID = 1L;
 
+    public static Team newTeam() throws wt.util.WTException {
+        Team team = new Team();
+        team.initialize();
+        return team;
+    }
+
+    /** Names the team through its identity (TeamIdentity). */
+    public void setTeamIdentity(String identity) throws wt.util.WTException {
+        wt.fc.IdentityHelper.setIdentity(this, TeamIdentity.newTeamIdentity(identity));
+    }
+
     /**
      * Reads the stream layout -2766141608808744137L. That earlier layout is not supported by this
      * release, so the stream is rejected.

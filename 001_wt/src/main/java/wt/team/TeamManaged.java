@@ -9,6 +9,9 @@ public interface TeamManaged {
 
     TeamReference getTeamId();
 
+    /** The name of the team of the object. */
+    String getTeamName();
+
     void setTeamId(TeamReference teamId) throws WTPropertyVetoException;
 
     TeamTemplateReference getTeamTemplateId();

@@ -16,6 +16,21 @@ public class TeamReference extends _TeamReference {
         return ref;
     }
 
+    public static TeamReference newTeamReference(wt.fc.ObjectIdentifier oid) throws wt.util.WTException {
+        TeamReference ref = new TeamReference();
+        ref.initialize(oid);
+        return ref;
+    }
+
+    /** Fetches the team, if not held yet, and takes its name and identity for display. */
+    public void inflate() {
+        Team team = (Team) getObject();
+        if (team != null) {
+            name = team.getName();
+            identity = team.getName();
+        }
+    }
+
     /** A copy of another team reference. */
     public static TeamReference newTeamReference(TeamReference other) throws wt.util.WTException {
         TeamReference ref = new TeamReference();

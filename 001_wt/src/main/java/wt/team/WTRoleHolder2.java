@@ -1,6 +1,7 @@
 package wt.team;
 
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Vector;
 
 import wt.fc.QueryResult;
@@ -15,6 +16,27 @@ import wt.util.WTException;
 public abstract class WTRoleHolder2 extends _WTRoleHolder2 {
 
     static final long serialVersionUID = 1L;
+
+    /** Role to list of principal references, loaded on first use and kept with the object. */
+    private transient Map rolePrincipalMap;
+
+    /**
+     * The role-principal map of this holder, read through the team service the first time.
+     */
+    public Map getRolePrincipalMap() throws WTException {
+        if (rolePrincipalMap == null)
+            rolePrincipalMap = TeamHelper.service.populateRolePrincipalHash(this);
+        return rolePrincipalMap;
+    }
+
+    /** The role-principal map as loaded so far, or null if not loaded yet. */
+    public Map getReadOnlyRolePrincipalMap() {
+        return rolePrincipalMap;
+    }
+
+    public void setRolePrincipalMap(Map rolePrincipalMap) {
+        this.rolePrincipalMap = rolePrincipalMap;
+    }
 
     public Vector getRoles() throws WTException {
         return TeamHelper.service.findRoles(this);

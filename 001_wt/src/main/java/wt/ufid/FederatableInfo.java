@@ -17,6 +17,11 @@ public class FederatableInfo implements Serializable {
 	 */
 	private Repository owningRepository;
 
+	/**
+	 * The repository the object was last known in.
+	 */
+	private Repository lastKnownRepository;
+
 	public Ufid getUfid() {
 		return ufid;
 	}
@@ -31,5 +36,13 @@ public class FederatableInfo implements Serializable {
 
 	public void setOwningRepository(Repository owningRepository) throws WTPropertyVetoException {
 		this.owningRepository = owningRepository;
+	}
+
+	public Repository getLastKnownRepository() {
+		return lastKnownRepository;
+	}
+
+	public void setLastKnownRepository(Repository lastKnownRepository) throws WTPropertyVetoException {
+		this.lastKnownRepository = lastKnownRepository;
 	}
 }

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * A federation identifier: the id an object has in the repository it was born in, with the guid
@@ -16,6 +17,7 @@ public class Ufid implements Serializable {
 	private String objectId;
 	private String guid;
 	private String domain;
+	private RemoteObjectInfo remoteInfo;
 
 	public Ufid() {
 	}
@@ -45,12 +47,20 @@ public class Ufid implements Serializable {
 	/**
 	 * Takes the remote id and the repositories recorded for a remote object.
 	 */
-	public void setRemoteInfo(RemoteObjectInfo remoteInfo) throws UfidException {
+	public void setRemoteInfo(RemoteObjectInfo remoteInfo) throws UfidException, WTPropertyVetoException {
+		this.remoteInfo = remoteInfo;
 		try {
 			set(remoteInfo.getRemoteObjectId(), remoteInfo.getBirthRepository(), remoteInfo.getLastKnownRepository());
 		} catch (WTException e) {
 			throw new UfidException(e);
 		}
+	}
+
+	/**
+	 * The remote object info that was set on this identifier; null for a local one.
+	 */
+	public RemoteObjectInfo getRemoteInfo() {
+		return remoteInfo;
 	}
 
 	public String getObjectId() {

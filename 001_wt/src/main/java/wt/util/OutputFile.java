@@ -12,6 +12,7 @@ public class OutputFile
 {
 	private final String path;
 	private String encoding;
+	private WriteMode writeMode = WriteMode.OVERWRITE;
 	private PrintWriter writer;
 
 	private OutputFile(String path)
@@ -32,11 +33,16 @@ public class OutputFile
 	/**
 	 * Opens the file for writing; false if it cannot be opened.
 	 */
+	public void setWriteMode(WriteMode writeMode)
+	{
+		this.writeMode = writeMode;
+	}
+
 	public boolean open()
 	{
 		try
 		{
-			FileOutputStream out = new FileOutputStream(path);
+			FileOutputStream out = new FileOutputStream(path, writeMode == WriteMode.APPEND);
 			writer = new PrintWriter(encoding != null ? new OutputStreamWriter(out, encoding) : new OutputStreamWriter(out));
 			return true;
 		}

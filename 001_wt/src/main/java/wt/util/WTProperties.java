@@ -1,6 +1,8 @@
 package wt.util;
 
 import java.applet.Applet;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -18,6 +20,10 @@ public class WTProperties extends Properties
 	public static final String PROPERTIES_FILE = "wt.properties";
 
 	private static WTProperties localProperties;
+
+	private static final Object RESET_LOCK = new Object();
+
+	private static final PropertyChangeSupport changeSupport = new PropertyChangeSupport(WTProperties.class);
 
 	protected WTProperties(Properties defaults)
 	{
@@ -53,11 +59,97 @@ public class WTProperties extends Properties
 	}
 
 	/**
-	 * Forgets the loaded settings; the next getLocalProperties reads them again.
+	 * Returns the settings of this VM as getLocalProperties does, with an I/O failure thrown as a
+	 * WTRuntimeException (for callers that cannot take a checked exception).
 	 */
-	public static synchronized void reset()
+	public static WTProperties getLocalPropertiesNoLocking()
 	{
-		localProperties = null;
+		WTProperties p = localProperties;
+		if (p != null)
+			return p;
+		try
+		{
+			return getLocalProperties();
+		}
+		catch (IOException e)
+		{
+			throw new WTRuntimeException(e);
+		}
+	}
+
+	/**
+	 * The lock that a reset takes; hold it to change the settings without a reset in between.
+	 */
+	public static Object getResetLock()
+	{
+		return RESET_LOCK;
+	}
+
+	/**
+	 * Reads the settings again and tells the listeners (an event with no property name, the old
+	 * and the new settings as its values).
+	 */
+	public static void reset() throws IOException
+	{
+		WTProperties oldProperties;
+		WTProperties newProperties;
+		synchronized (RESET_LOCK)
+		{
+			synchronized (WTProperties.class)
+			{
+				oldProperties = localProperties;
+				localProperties = null;
+				newProperties = getLocalProperties();
+			}
+		}
+		if (oldProperties != null)
+			changeSupport.firePropertyChange(null, oldProperties, newProperties);
+	}
+
+	public static void addLocalPropertyChangeListener(PropertyChangeListener listener) throws IOException
+	{
+		changeSupport.addPropertyChangeListener(listener);
+	}
+
+	public static void removeLocalPropertyChangeListener(PropertyChangeListener listener) throws IOException
+	{
+		changeSupport.removePropertyChangeListener(listener);
+	}
+
+	/**
+	 * Returns the settings under these (the next level of the defaults chain), or null.
+	 */
+	public Properties getDefaults()
+	{
+		return defaults;
+	}
+
+	/**
+	 * Reads the defaults of any Properties instance, for walking a chain of defaults.
+	 */
+	public static final class IEPropertiesHolder
+	{
+		public static final IEPropertiesHolder instance = new IEPropertiesHolder();
+
+		private IEPropertiesHolder()
+		{
+		}
+
+		public Properties getDefaults(Properties properties)
+		{
+			if (properties instanceof WTProperties)
+				return ((WTProperties) properties).getDefaults();
+			try
+			{
+				java.lang.reflect.Field field = Properties.class.getDeclaredField("defaults");
+				field.setAccessible(true);
+				return (Properties) field.get(properties);
+			}
+			catch (ReflectiveOperationException | RuntimeException e)
+			{
+				return null;
+			}
+		}
 	}
 
 	/**
@@ -119,5 +211,39 @@ public class WTProperties extends Properties
 		{
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * Replaces each "$(name)" in the text by the value of that setting (left as it is when there
+	 * is none) and each "$DATE(pattern)" by the current date in that SimpleDateFormat pattern.
+	 */
+	public String substitute(String text)
+	{
+		if (text == null || text.indexOf('$') < 0)
+			return text;
+		StringBuilder result = new StringBuilder();
+		int pos = 0;
+		while (pos < text.length())
+		{
+			int start = text.indexOf('$', pos);
+			int open = (start < 0) ? -1 : text.indexOf('(', start);
+			int close = (open < 0) ? -1 : text.indexOf(')', open);
+			String name = (close < 0) ? null : text.substring(start + 1, open);
+			if (name == null || !(name.length() == 0 || name.equals("DATE")))
+			{
+				int end = (start < 0) ? text.length() : start + 1;
+				result.append(text, pos, end);
+				pos = end;
+				continue;
+			}
+			result.append(text, pos, start);
+			String arg = text.substring(open + 1, close);
+			if (name.equals("DATE"))
+				result.append(new java.text.SimpleDateFormat(arg).format(new java.util.Date()));
+			else
+				result.append(getProperty(arg, text.substring(start, close + 1)));
+			pos = close + 1;
+		}
+		return result.toString();
 	}
 }

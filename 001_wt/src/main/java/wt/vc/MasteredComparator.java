@@ -17,7 +17,7 @@ import wt.method.RemoteMethodServer;
 import wt.org.OrganizationOwned;
 import wt.org.WTPrincipalReference;
 import wt.session.SessionHelper;
-import wt.type.ClientTypedUtility;
+import wt.type.TypedUtility;
 import wt.type.TypeDefinitionForeignKey;
 import wt.type.TypeDefinitionReference;
 import wt.type.Typed;
@@ -141,7 +141,7 @@ public abstract class MasteredComparator<T> implements Comparator<T>
 				{
 					String typeDefName = null;
 					try {
-						typeDefName= ClientTypedUtility.getLocalizedTypeName(object, SessionHelper.getLocale());
+						typeDefName= TypedUtility.getLocalizedTypeName(object, SessionHelper.getLocale());
 					} catch(Exception e) { }
 						typeNameMap.put(typeDefinitionId, typeDefName);
 				}

@@ -563,7 +563,7 @@ public class StandardVersionControlSvrService extends StandardVersionControlServ
 
         // Ensure there are no Interoperable objects with working copies in the set
         checkedOut =
-                SandboxHelper.service.getSandboxWorkingCopySubset(versions.subCollection(Interoperable.class, true), true);
+                (WTCollection) SandboxHelper.service.getSandboxWorkingCopySubset(versions.subCollection(Interoperable.class, true), true);
 
         if (!checkedOut.isEmpty()) {
             if (log.isDebugEnabled()) {

@@ -18,4 +18,9 @@ public class IEException extends Exception {
     public IEException(Throwable cause) {
         super(cause);
     }
+
+    /** Returns the exception that caused this one, or null. */
+    public Throwable getNestedThrowable() {
+        return getCause();
+    }
 }

@@ -7,4 +7,7 @@ package wt.access.agreement;
 public abstract class AuthorizationAgreement extends wt.fc.WTObject {
 
     static final long serialVersionUID = 1L;
+
+    /** The name of the agreement. */
+    public abstract String getName();
 }

@@ -41,9 +41,29 @@ public class NetmarketsHref {
       return codebase + "/app/#" + page + "?oid=" + oid;
    }
 
+   /** The parameters added to the address after the object, in the order given. */
+   private java.util.Map params;
+
+   public void setParams(java.util.HashMap params) {
+      this.params = params;
+   }
+
    public String getHref() throws WTException {
       ReferenceFactory factory = new ReferenceFactory();
-      return href(page, reference != null ? factory.getReferenceString(reference) : factory.getReferenceString(object));
+      StringBuilder href = new StringBuilder(href(page, reference != null ? factory.getReferenceString(reference) : factory.getReferenceString(object)));
+      if (params != null) {
+         try {
+            for (java.util.Iterator i = params.entrySet().iterator(); i.hasNext();) {
+               java.util.Map.Entry param = (java.util.Map.Entry) i.next();
+               href.append('&').append(java.net.URLEncoder.encode(String.valueOf(param.getKey()), "UTF-8"))
+                  .append('=').append(java.net.URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+            }
+         }
+         catch (java.io.UnsupportedEncodingException e) {
+            throw new WTException(e);
+         }
+      }
+      return href.toString();
    }
 
    /** The address of the page of the type and command given at construction. */

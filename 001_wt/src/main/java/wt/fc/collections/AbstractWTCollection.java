@@ -72,7 +72,7 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
    }
 
    /** Adds the object of a query row (its first column when it has several). */
-   public void addElement(Object queryRow) {
+   public void addElement(Object queryRow) throws wt.util.WTException {
       add(queryRow instanceof Object[] ? ((Object[]) queryRow)[0] : queryRow);
    }
 
@@ -254,6 +254,36 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
       for (Iterator i = source.referenceIterator(); i.hasNext();)
          changed |= add(i.next());
       return changed;
+   }
+
+   public boolean connectAll(WTCollection source, boolean addMissing) {
+      boolean changed = false;
+      for (Iterator i = source.referenceIterator(); i.hasNext();) {
+         WTReference ref = (WTReference) i.next();
+         WTReference held = referenceIn(this, ref);
+         if (held == null) {
+            if (addMissing)
+               changed |= add(ref);
+         }
+         else if (held != ref && replaceReference(held, ref))
+            changed = true;
+      }
+      return changed;
+   }
+
+   /** Puts the reference in place of the one held for the same object; false where this cannot. */
+   boolean replaceReference(WTReference held, WTReference ref) {
+      Collection refs = refs();
+      if (refs instanceof java.util.List) {
+         java.util.List list = (java.util.List) refs;
+         list.set(list.indexOf(held), ref);
+         return true;
+      }
+      if (this instanceof WTHashSet) {
+         remove(held);
+         return add(ref);
+      }
+      return false;
    }
 
    /** The reference the collection holds for the object or reference, or null. */

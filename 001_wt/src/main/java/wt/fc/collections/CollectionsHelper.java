@@ -64,13 +64,13 @@ public class CollectionsHelper {
    }
 
    /**
-    * @throws WTException if a member is not an instance of the given class
+    * @throws WTRuntimeException if a member is not an instance of the given class
     */
-   public static void validate(WTCollection collection, Class theClass) throws WTException {
+   public static void validate(WTCollection collection, Class theClass) {
       for (Iterator i = collection.classIterator(); i.hasNext();) {
          Class memberClass = (Class) i.next();
          if (memberClass == null || !theClass.isAssignableFrom(memberClass))
-            throw new WTException(RESOURCE, fcResource.INVALID_COLLECTION_MEMBER, new Object[] { memberClass == null ? null : memberClass.getName(), theClass.getName() });
+            throw new WTRuntimeException(new WTException(RESOURCE, fcResource.INVALID_COLLECTION_MEMBER, new Object[] { memberClass == null ? null : memberClass.getName(), theClass.getName() }));
       }
    }
 

@@ -63,6 +63,11 @@ public interface WTCollection extends Collection, ResultProcessor {
    /** @return true if a member is an instance of the given class */
    public boolean containsInstance(Class theClass);
 
+   /** @return true if every member is an instance of the given class */
+   public default boolean containsOnly(Class theClass) {
+      return subCollection(theClass, true).size() == size();
+   }
+
    /** The ids of the members' object identifiers. */
    public long[] toIdArray();
 
@@ -79,6 +84,12 @@ public interface WTCollection extends Collection, ResultProcessor {
 
    /** Adds every member of the source, sharing its references. */
    public boolean connectAll(WTCollection source);
+
+   /**
+    * Puts the source's references in place of those this collection holds for the same objects,
+    * and (addMissing) adds the source's other members.
+    */
+   public boolean connectAll(WTCollection source, boolean addMissing);
 
    public int getKeyMask();
 

@@ -152,7 +152,7 @@ public class WTKeyedHashMap extends AbstractMap implements WTKeyedMap, Serializa
    }
 
    /** Puts a query row: its first column as key, its second as value. */
-   public void addElement(Object queryRow) {
+   public void addElement(Object queryRow) throws wt.util.WTException {
       Object[] row = (Object[]) queryRow;
       put(row[0], row.length > 1 ? row[1] : null);
    }

@@ -8,6 +8,8 @@ import wt.fc.Persistable;
  */
 public class DeleteHelper {
 
+   public static final DeleteManager manager = wt.services.ServiceFactory.getService(DeleteManager.class);
+
    /** @return true if the object is a persistable whose delete mark is set */
    public static boolean isMarkedForDelete(Object obj) {
       if (!(obj instanceof Persistable))

@@ -3,7 +3,5 @@ package wt.inf.container;
 /**
  * The site container: the root of the container hierarchy.
  */
-public abstract class ExchangeContainer implements WTContainer {
-
-    static final long serialVersionUID = 1L;
+public interface ExchangeContainer extends WTContainer {
 }

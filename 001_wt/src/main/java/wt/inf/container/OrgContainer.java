@@ -6,19 +6,17 @@ import wt.org.WTPrincipalReference;
 /**
  * The container of an organization.
  */
-public abstract class OrgContainer implements WTContainer {
-
-    static final long serialVersionUID = 1L;
+public interface OrgContainer extends WTContainer {
 
     /** The organization this container belongs to. */
-    public abstract WTOrganization getOrganization();
+    public WTOrganization getOrganization();
 
     /** The reference to the organization this container belongs to. */
-    public abstract WTPrincipalReference getOrganizationReference();
+    public WTPrincipalReference getOrganizationReference();
 
     /** The name of the organization this container belongs to. */
-    public abstract String getOrganizationName();
+    public String getOrganizationName();
 
     /** The reference to the group of this organization's administrators. */
-    public abstract WTPrincipalReference getAdministratorsReference();
+    public WTPrincipalReference getAdministratorsReference();
 }

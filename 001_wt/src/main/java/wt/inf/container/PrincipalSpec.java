@@ -34,6 +34,46 @@ public class PrincipalSpec implements java.io.Serializable {
         this.internalGroupSet = internalGroupSet;
     }
 
+    /** The names of the internal groups selected, when given as a list. */
+    private String[] internalGroups;
+    private boolean performLookup;
+    private boolean includeOrganizations;
+    private boolean restrictedDirectorySearchScope;
+
+    public String[] getInternalGroups() {
+        return internalGroups;
+    }
+
+    public void setInternalGroupSet(String[] internalGroups) throws wt.util.WTPropertyVetoException {
+        this.internalGroups = internalGroups;
+    }
+
+    /** Whether the principals are looked up in the directory, not only among those stored. */
+    public boolean isPerformLookup() {
+        return performLookup;
+    }
+
+    public void setPerformLookup(boolean performLookup) throws wt.util.WTPropertyVetoException {
+        this.performLookup = performLookup;
+    }
+
+    public boolean isIncludeOrganizations() {
+        return includeOrganizations;
+    }
+
+    public void setIncludeOrganizations(boolean includeOrganizations) throws wt.util.WTPropertyVetoException {
+        this.includeOrganizations = includeOrganizations;
+    }
+
+    /** Whether the search is kept to the directory services of the container. */
+    public boolean isRestrictedDirectorySearchScope() {
+        return restrictedDirectorySearchScope;
+    }
+
+    public void setRestrictedDirectorySearchScope(boolean restrictedDirectorySearchScope) throws wt.util.WTPropertyVetoException {
+        this.restrictedDirectorySearchScope = restrictedDirectorySearchScope;
+    }
+
     public boolean isIncludeAllServices() {
         return includeAllServices;
     }

@@ -4,9 +4,9 @@ import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
 /**
- * An object that lives in a container (a site, an organization, a product, a project, ...).
+ * A persistable object that lives in a container (a site, an organization, a product, a project, ...).
  */
-public interface WTContained {
+public interface WTContained extends wt.fc.Persistable {
 
     /** The query attribute of the id of the container an object lives in. */
     String CONTAINER_ID = "containerReference.key.id";

@@ -11,6 +11,9 @@ public class WTContainerHelper {
     /** The container service. */
     public static final WTContainerService service = ServiceFactory.getService(WTContainerService.class);
 
+    /** The name of the internal group of a container that holds the members of its organization. */
+    public static final String THIS_ORG_NAME = "this_org";
+
     /** The reference to the site container. */
     public static WTContainerRef getExchangeRef() throws WTException {
         return service.getExchangeRef();
@@ -50,5 +53,40 @@ public class WTContainerHelper {
     public static wt.query.SearchCondition getWhereContainerIs(WTContainer container) throws WTException {
         return new wt.query.SearchCondition(WTContained.class, WTContained.CONTAINER_ID, wt.query.SearchCondition.EQUAL,
                 wt.fc.PersistenceHelper.getObjectIdentifier(container));
+    }
+
+    /** Whether the container is the classic container. */
+    public static boolean isClassicContainer(WTContainer container) throws WTException {
+        return container != null && isClassicRef(WTContainerRef.newWTContainerRef(container));
+    }
+
+    /**
+     * The container and its ancestors, from the top (the site) down to the container itself.
+     */
+    public static ContainerIterator getAncestors(WTContainerRef containerRef) throws WTException {
+        java.util.LinkedList refs = new java.util.LinkedList();
+        for (WTContainerRef ref = containerRef; ref != null; ref = ref.getParentRef()) {
+            if (refs.contains(ref))
+                break;
+            refs.addFirst(ref);
+        }
+        return new ContainerIterator(refs);
+    }
+
+    /** Whether the reference points at the classic container; false when there is none. */
+    public static boolean isClassicRef(WTContainerRef containerRef) throws WTException {
+        WTContainerRef classic;
+        try {
+            classic = service.getClassicRef();
+        } catch (ClassicContainerNotFoundException e) {
+            return false;
+        }
+        return containerRef != null && classic != null && classic.getObjectId().equals(containerRef.getObjectId());
+    }
+
+    /** The query condition that selects the objects living in the referenced container. */
+    public static wt.query.SearchCondition getWhereContainerIs(WTContainerRef containerRef) throws WTException {
+        return new wt.query.SearchCondition(WTContained.class, WTContained.CONTAINER_ID, wt.query.SearchCondition.EQUAL,
+                containerRef.getObjectId());
     }
 }

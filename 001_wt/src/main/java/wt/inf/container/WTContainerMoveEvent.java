@@ -24,6 +24,16 @@ public class WTContainerMoveEvent extends KeyedEvent implements java.io.Serializ
         return destination;
     }
 
+    /** Each moved object (as a reference) with the container it moves to. */
+    public wt.fc.collections.WTValuedMap getContainedToDestinations() {
+        wt.fc.collections.WTCollection objects = (wt.fc.collections.WTCollection) getEventTarget();
+        wt.fc.collections.WTValuedMap pairs = new wt.fc.collections.WTValuedHashMap(objects.size());
+        for (java.util.Iterator i = objects.iterator(); i.hasNext();) {
+            pairs.put(i.next(), destination);
+        }
+        return pairs;
+    }
+
     public static String generateEventKey(String eventType) {
         return KeyedEvent.generateEventKey(WTContainerMoveEvent.class, eventType);
     }

@@ -48,6 +48,11 @@ public class WTContainerRef extends ObjectReference {
         return (container == null) ? null : container.getName();
     }
 
+    /** The referenced container, as held or fetched; it is not copied. */
+    public WTContainer getReferencedContainerReadOnly() {
+        return getContainer();
+    }
+
     /** The reference to the container's parent container; null for the site. */
     public WTContainerRef getParentRef() {
         WTContainer container = getContainer();

@@ -35,14 +35,29 @@ public interface WTContainerService {
     /** Tells whether the principal administers the container. */
     boolean isAdministrator(WTContainerRef container, WTPrincipal principal) throws WTException;
 
+    /** Tells whether the principal administers the container; the flag tells whether the
+     *  administrators of the containers above count too (this container is checked first). */
+    default boolean isAdministrator(WTContainerRef container, WTPrincipal principal, boolean inherited) throws WTException {
+        return isAdministrator(container, principal);
+    }
+
     /** Tells whether the group is the administrators group of an organization container. */
     boolean isOrgAdministrator(WTGroup group) throws WTException;
+
+    /** The reference to the container at the path ("/class=name/class=name..."), or null. */
+    WTContainerRef getByPath(String path) throws WTException;
+
+    /** The containers that the spec covers. */
+    wt.fc.QueryResult getContainers(ContainerSpec spec) throws WTException;
 
     /** The reference to the classic container (the one for objects made outside any other). */
     WTContainerRef getClassicRef() throws WTException;
 
     /** The directory context in which the container's principals are kept. */
     DirectoryContextProvider getContextProvider(WTContainer container) throws WTException;
+
+    /** The directory context in which the referenced container's principals are kept. */
+    DirectoryContextProvider getContextProvider(WTContainerRef containerRef) throws WTException;
 
     /** The directory contexts of the public containers, selected by the criteria. */
     DirectoryContextProvider[] getPublicContextProviders(PrincipalSpec spec) throws WTException;

@@ -19,4 +19,9 @@ public interface DataSharingService {
      */
     WTCollection createShares(WTCollection objects, WTContainerRef container, Folder folder, ShareKind kind,
             WTPrincipalReference sharedBy, boolean frozen, boolean checkAccess) throws WTException;
+
+    /**
+     * Tells whether the object is shared to the container.
+     */
+    boolean isSharedTo(wt.fc.Persistable object, WTContainerRef container) throws WTException;
 }

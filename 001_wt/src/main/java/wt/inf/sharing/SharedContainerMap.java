@@ -35,6 +35,11 @@ public class SharedContainerMap extends wt.fc.WTObject {
         return sharedVersionRef;
     }
 
+    /** The shared object (the version the map points at), or null. */
+    public wt.fc.Persistable getShared() {
+        return (sharedVersionRef == null) ? null : sharedVersionRef.getObject();
+    }
+
     public void setSharedVersionRef(VersionReference sharedVersionRef) throws WTPropertyVetoException {
         this.sharedVersionRef = sharedVersionRef;
     }

@@ -3,12 +3,17 @@ package wt.inf.team;
 /**
  * The team of a container: its roles and the principals that play them.
  */
-public interface ContainerTeam extends wt.fc.Persistable, wt.team.RoleHolder2 {
+public abstract class ContainerTeam extends wt.team.WTActorRoleHolder2 {
 
-    String getName();
+    static final long serialVersionUID = 1L;
 
-    String getIdentity();
+    public abstract String getName();
+
+    public abstract String getIdentity();
 
     /** The principals playing the role, groups being expanded to their members at any depth. */
-    java.util.ArrayList getAllPrincipalsForTarget(wt.project.Role role) throws wt.util.WTException;
+    public abstract java.util.ArrayList getAllPrincipalsForTarget(wt.project.Role role) throws wt.util.WTException;
+
+    /** The members of the team: each principal (a WTPrincipalReference) mapped to the roles it plays. */
+    public abstract java.util.Map getAllMembers() throws wt.util.WTException;
 }

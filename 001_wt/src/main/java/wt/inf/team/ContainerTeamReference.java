@@ -18,4 +18,10 @@ public class ContainerTeamReference extends ObjectReference {
         ref.initialize(team);
         return ref;
     }
+
+    public static ContainerTeamReference newContainerTeamReference(wt.fc.ObjectIdentifier oid) throws WTException {
+        ContainerTeamReference ref = new ContainerTeamReference();
+        ref.initialize(oid);
+        return ref;
+    }
 }

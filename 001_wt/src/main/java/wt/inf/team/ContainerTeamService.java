@@ -1,5 +1,8 @@
 package wt.inf.team;
 
+import java.util.Enumeration;
+import java.util.List;
+
 import wt.inf.container.OrgContainer;
 import wt.org.WTGroup;
 import wt.util.WTException;
@@ -14,4 +17,27 @@ public interface ContainerTeamService {
 
     /** The shared team of an organization container that holds the group, or null. */
     ContainerTeam findSharedContainerTeamForGroup(WTGroup group, OrgContainer container) throws WTException;
+
+    /** The team of a container; when create is true, a container without a team gets one. */
+    ContainerTeam getContainerTeam(ContainerTeamManaged container, boolean create) throws WTException;
+
+    /** The containers (ContainerTeamManaged) that use the team. */
+    List findContainersForTeam(ContainerTeam team) throws WTException;
+
+    /** The groups of the container's team kept under the named group set (such as "roleGroups"). */
+    Enumeration findContainerTeamGroups(ContainerTeamManaged container, String groupSet) throws WTException;
+
+    Enumeration findContainerTeamGroups(ContainerTeam team, String groupSet) throws WTException;
+
+    /** The group of that name in the named group set of the container's team, or null. */
+    WTGroup findContainerTeamGroup(ContainerTeamManaged container, String groupSet, String name) throws WTException;
+
+    WTGroup findContainerTeamGroup(ContainerTeam team, String groupSet, String name) throws WTException;
+
+    /**
+     * Gives the new user the roles the users play in the team; the users are removed from the team
+     * when remove is true, and the change is announced when notify is true.
+     */
+    void replaceUsers(ContainerTeamReference team, java.util.ArrayList users, wt.org.WTUser newUser, boolean remove,
+            boolean notify) throws WTException;
 }

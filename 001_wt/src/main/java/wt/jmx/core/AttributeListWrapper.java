@@ -39,4 +39,20 @@ public final class AttributeListWrapper
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * The string form of a result: an attribute list as "name=value" pairs (one per line when
+	 * multiLine), an array as its elements, anything else as its toString.
+	 */
+	public static String defaultRenderObjectAsString(Object object, boolean multiLine)
+	{
+		if (object instanceof AttributeList)
+		{
+			String s = new AttributeListWrapper((AttributeList) object).toString();
+			return multiLine ? s.replace(", ", System.lineSeparator()) : s;
+		}
+		if (object instanceof Object[])
+			return java.util.Arrays.deepToString((Object[]) object);
+		return String.valueOf(object);
+	}
 }

@@ -66,4 +66,15 @@ public final class MBeanUtilities
 		return new MBeanInfo(info.getClassName(), info.getDescription(), attributes, info.getConstructors(),
 				info.getOperations(), info.getNotifications(), info.getDescriptor());
 	}
+
+	/**
+	 * The string trimmed; the default when it is null or empty once trimmed.
+	 */
+	public static String cleanupString(String string, String defaultValue)
+	{
+		if (string == null)
+			return defaultValue;
+		String trimmed = string.trim();
+		return (trimmed.length() == 0) ? defaultValue : trimmed;
+	}
 }

@@ -81,6 +81,30 @@ public abstract class BasicNotificationTemplateProcessor implements Externalizab
     }
 
     /**
+     * Returns the object the notification is about: the context object (or the object it
+     * references), when it is one; else null.
+     */
+    public wt.fc.WTObject getTarget() throws WTException {
+        Object target = getContextObj();
+        if (target instanceof wt.fc.WTReference) {
+            target = ((wt.fc.WTReference) target).getObject();
+        }
+        return (target instanceof wt.fc.WTObject) ? (wt.fc.WTObject) target : null;
+    }
+
+    /**
+     * Returns the name as an HTML link that writes an email to the address; only the name when
+     * there is no address.
+     */
+    public String getPrincipalEmailLink(String name, String email) {
+        String text = wt.util.HTMLEncoder.encodeAndFormatForHTMLContent(name == null ? "" : name);
+        if (email == null || email.trim().length() == 0) {
+            return text;
+        }
+        return "<A HREF=\"mailto:" + wt.util.HTMLEncoder.encodeForHTMLAttribute(email.trim()) + "\">" + text + "</A>";
+    }
+
+    /**
      * Returns the display identity of the object in the locale, or null for no object.
      */
     public String getTargetDisplayName(Object target, Locale locale) throws WTException {

@@ -151,7 +151,13 @@ public class SharedConnectionPOMHandler implements POMHandlerIfc {
     */
    static void restoreMethodContextPomHandler() {
       MethodContext currentMethodContext = MethodContext.getContext();
-      POMHandlerIfc pomHandler = currentMethodContext.getCurrentPomHandler();
+      POMHandlerIfc pomHandler;
+      try {
+         pomHandler = currentMethodContext.getCurrentPomHandler();
+      }
+      catch (Exception e) {
+         throw new WTRuntimeException(e);
+      }
       if (pomHandler instanceof SharedConnectionPOMHandler)
          currentMethodContext.setLocalPomHandler(((SharedConnectionPOMHandler) pomHandler).handler);
    }

@@ -13,6 +13,11 @@ public class ProjectState extends _ProjectState {
     public static final ProjectState CANCELLED = toProjectState("CANCELLED");
     public static final ProjectState COMPLETED = toProjectState("COMPLETED");
 
+    /** The project state of the same name as the container state; null for a null state. */
+    public static ProjectState getProjectState(wt.inf.team.ContainerTeamManagedState state) throws wt.util.WTInvalidParameterException {
+        return (state == null) ? null : toProjectState(state.toString());
+    }
+
     /** The container state of the same name (projects keep their state in their container info). */
     public wt.inf.team.ContainerTeamManagedState asCtmState() {
         wt.inf.team.ContainerTeamManagedState[] all = { wt.inf.team.ContainerTeamManagedState.DEFINED,

@@ -12,6 +12,8 @@ public interface ProjectNodeTemplate extends WfNodeTemplate {
     /** The reference to the connector in front of the node. */
     WfNodeTemplateReference getInConnectorRef();
 
+    void setInConnectorRef(WfNodeTemplateReference inConnectorRef);
+
     /** The connector in front of the node, or null. */
     WfConnectorTemplate getInConnector();
 }

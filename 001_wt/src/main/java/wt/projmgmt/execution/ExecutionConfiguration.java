@@ -84,6 +84,11 @@ public class ExecutionConfiguration implements java.io.Serializable {
         return get(EVENT_RECORDED);
     }
 
+    /** Whether events of the type are recorded: recording is one switch for all event types. */
+    public boolean isEventRecorded(wt.projmgmt.monitor.ProjectEventType type) {
+        return isEventRecorded();
+    }
+
     public void setEventRecorded(boolean on) {
         set(EVENT_RECORDED, on);
     }

@@ -188,4 +188,15 @@ public class Milestone extends _Milestone {
     public int getOverdueDaysForDisplay() {
         return Utils.getOverdueDaysForDisplay(this);
     }
+
+    /**
+     * A template of this node: its name, category and execution configuration.
+     */
+    public WfTemplateObject createTemplateObject() throws WTException {
+        wt.projmgmt.definer.MilestoneTemplate result = wt.projmgmt.definer.MilestoneTemplate.newMilestoneTemplate(getContainerReference());
+        result.setName(getName());
+        result.setProjectCategory(getProjectCategory());
+        result.setConfiguration(getConfiguration());
+        return result;
+    }
 }

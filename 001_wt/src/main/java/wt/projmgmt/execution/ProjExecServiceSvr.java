@@ -19,4 +19,10 @@ public interface ProjExecServiceSvr {
     Timestamp computeFinishTime(ProjectNode anchor, TimeToElapse duration) throws WTException;
 
     TimeToElapse computeDuration(ExecutionObject entry) throws WTException;
+
+    /** Deletes the plans and execution objects of the containers (ids as strings). */
+    void deleteContainedObjects(java.util.ArrayList containerIds) throws WTException;
+
+    /** Gives the work items of the user in the container to the container's managers. */
+    void reassignWorkitems(wt.inf.team.ContainerTeamManaged container, wt.org.WTUser user) throws WTException;
 }

@@ -32,6 +32,9 @@ public interface ProjectNode extends ExecutionObject, WfNode {
 
     void setPlan(ProjectPlan plan) throws WTPropertyVetoException, wt.util.WTException;
 
+    /** The plan of the node (no failure: the node holds the reference). */
+    ProjectPlan getPlan();
+
     ObjectReference getInConnectorRef();
 
     void setInConnectorRef(ObjectReference inConnectorRef);

@@ -218,4 +218,15 @@ public class ProjectProxy extends _ProjectProxy {
     public int getOverdueDaysForDisplay() {
         return Utils.getOverdueDaysForDisplay(this);
     }
+
+    /**
+     * A template of this node: its name, category and execution configuration.
+     */
+    public WfTemplateObject createTemplateObject() throws WTException {
+        wt.projmgmt.definer.ProjectProxyTemplate result = wt.projmgmt.definer.ProjectProxyTemplate.newProjectProxyTemplate(getContainerReference());
+        result.setName(getName());
+        result.setProjectCategory(getProjectCategory());
+        result.setConfiguration(getConfiguration());
+        return result;
+    }
 }

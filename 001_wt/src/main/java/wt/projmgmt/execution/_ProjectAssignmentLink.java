@@ -34,7 +34,7 @@ public abstract class _ProjectAssignmentLink extends ForeignKeyLink implements E
         return (ProjectPlan)this.getRoleAObject();
     }
 
-    public void setPlan(ProjectPlan projectPlan) {
+    public void setPlan(ProjectPlan projectPlan) throws wt.util.WTPropertyVetoException {
         this.setRoleAObject(projectPlan);
     }
 
@@ -42,7 +42,7 @@ public abstract class _ProjectAssignmentLink extends ForeignKeyLink implements E
         return (ProjectAssignment)this.getRoleBObject();
     }
 
-    public void setAssignment(ProjectAssignment projectAssignment) {
+    public void setAssignment(ProjectAssignment projectAssignment) throws wt.util.WTPropertyVetoException {
         this.setRoleBObject(projectAssignment);
     }
 

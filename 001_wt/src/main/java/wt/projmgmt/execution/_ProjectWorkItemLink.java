@@ -64,7 +64,7 @@ public abstract class _ProjectWorkItemLink extends ForeignKeyLink implements Ext
      * @see #PLAN_ROLE
      * @see #getPlan
      */
-    public void setPlan(wt.projmgmt.execution.ProjectPlan plan) {
+    public void setPlan(wt.projmgmt.execution.ProjectPlan plan) throws wt.util.WTPropertyVetoException {
         setRoleAObject(plan);
     }
 
@@ -85,7 +85,7 @@ public abstract class _ProjectWorkItemLink extends ForeignKeyLink implements Ext
      * @see #WORK_ITEM_ROLE
      * @see #getWorkItem
      */
-    public void setWorkItem(ProjectWorkItem workItem) {
+    public void setWorkItem(ProjectWorkItem workItem) throws wt.util.WTPropertyVetoException {
         setRoleBObject(workItem);
     }
 

@@ -29,4 +29,7 @@ public interface ProjMonitorServiceSvr {
     ProjectNode propagateStateChange(ProjectNode node, WfTransition transition, ProjectState oldState) throws WTException;
 
     void propagateRemoval(ProjectNode node) throws WTException;
+
+    /** Deletes the monitoring data of the objects of the containers (ids as strings). */
+    void deleteContainedObjects(java.util.ArrayList containerIds) throws WTException;
 }

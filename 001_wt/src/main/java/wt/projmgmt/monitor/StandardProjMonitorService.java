@@ -123,13 +123,6 @@ public class StandardProjMonitorService extends StandardManager
     private static final boolean USE_QUEUE;
     private   static final  int  PROPAGATION_QUEUE_INTERVAL ;
 
-    /**
-     * Static initializers run in textual order, so this one runs before the property block below.
-     * Anything it reaches that reads VERBOSE, USE_QUEUE or the other flags sees them still at
-     * false or 0.
-     */
-    public static final StandardProjMonitorService service
-                 = getStandardProjMonitorService();
 /*=========================================================================
       M E M B E R      C O N S T A N T   V A R I A B L E S
   =======================================================================*/
@@ -4460,7 +4453,7 @@ public class StandardProjMonitorService extends StandardManager
             if(VERBOSE) System.out.println("=> propagateState - OUT (obj. deleted): " + oid + ", old state = " + state);
             return;
         }
-        service.propagateState(eo, state);
+        getStandardProjMonitorService().propagateState(eo, state);
     }
     private void propagateState (ExecutionObject eo, ProjectState oldState)
         throws WTException, WTPropertyVetoException {
@@ -4536,7 +4529,7 @@ public class StandardProjMonitorService extends StandardManager
                 info);
             return;
         }
-        service.propagateInfo(eo, info);
+        getStandardProjMonitorService().propagateInfo(eo, info);
     }
 
     private void propagateInfo (ExecutionObject eo, MonitorInfo info) throws WTException {
@@ -4710,7 +4703,7 @@ public class StandardProjMonitorService extends StandardManager
             if(VERBOSE) System.out.println("=> propagateDeadline - OUT (obj. deleted): " + oid + ", deadline = " + deadline);
             return;
         }
-        service.propagateDeadline(eo, deadline);
+        getStandardProjMonitorService().propagateDeadline(eo, deadline);
     }
 
     /**

@@ -52,4 +52,10 @@ public interface ProjResourceService {
 
     /** Makes the object the target of the deliverable. */
     void setTarget(Deliverable deliverable, Persistable target, boolean copyPerformer) throws WTException;
+
+    /** Takes the resources off the activity. */
+    public void removeResources(wt.projmgmt.execution.ProjectActivity activity, java.util.Vector resources) throws WTException;
+
+    /** Puts the new user in the place of the old user in the person resources of the project. */
+    public void replaceUser(wt.projmgmt.admin.Project2 project, wt.org.WTUser oldUser, wt.org.WTUser newUser) throws WTException;
 }

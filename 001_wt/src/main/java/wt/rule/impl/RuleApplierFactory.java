@@ -18,7 +18,7 @@ import wt.util.WTPropertyVetoException;
 class RuleApplierFactory implements ApplicationContextChild {
 
   private ApplicationContext applicationContext =
-    ApplicationContextFactory.getTypedApplicationContextServices();
+    ApplicationContextFactory.getDefaultApplicationContextServices();
 
   private static final String SERVICE_NAME = RuleApplier.class.getName();
   
@@ -36,7 +36,7 @@ class RuleApplierFactory implements ApplicationContextChild {
       logger.debug("Get " + SERVICE_NAME + " for " + obj.getClass()
                    + " -----------------");
       logger.debug("  " + getApplContextServices());
-      logger.debug("  " + getApplContextServices().getApplicationContextServices());
+      logger.debug("  " + ((wt.services.applicationcontext.ApplicationContextServicesSupport) getApplContextServices()).getApplicationContextServices());
     }
     // The lookup is keyed by this factory, the object and why.toString(), so a null why throws
     // NullPointerException here.

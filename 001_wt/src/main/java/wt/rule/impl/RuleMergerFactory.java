@@ -18,7 +18,7 @@ public class RuleMergerFactory implements ApplicationContextChild
 {
 
   private ApplicationContext applicationContext =
-    ApplicationContextFactory.getTypedApplicationContextServices();
+    ApplicationContextFactory.getDefaultApplicationContextServices();
 
   private static final String SERVICE_NAME = RuleMerger.class.getName();
   
@@ -38,7 +38,7 @@ public class RuleMergerFactory implements ApplicationContextChild
         logger.debug("Get " + SERVICE_NAME + " for " + why
                      + " -----------------");
         logger.debug("  " + getApplContextServices());
-        logger.debug("  " + getApplContextServices().getApplicationContextServices());
+        logger.debug("  " + ((wt.services.applicationcontext.ApplicationContextServicesSupport) getApplContextServices()).getApplicationContextServices());
       }
       // The object argument is null because mergers are chosen by rule type alone.
       RuleMerger ret =

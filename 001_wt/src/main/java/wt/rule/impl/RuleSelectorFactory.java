@@ -17,7 +17,7 @@ import wt.util.WTPropertyVetoException;
 class RuleSelectorFactory implements ApplicationContextChild {
 
   private ApplicationContext applicationContext =
-    ApplicationContextFactory.getTypedApplicationContextServices();
+    ApplicationContextFactory.getDefaultApplicationContextServices();
 
   private static final String SERVICE_NAME = RuleSelector.class.getName();
   
@@ -36,7 +36,7 @@ class RuleSelectorFactory implements ApplicationContextChild {
         logger.debug("Get " + SERVICE_NAME + " for " + obj.getClass()
                      + " -----------------");
         logger.debug("  " + getApplContextServices());
-        logger.debug("  " + getApplContextServices().getApplicationContextServices());
+        logger.debug("  " + ((wt.services.applicationcontext.ApplicationContextServicesSupport) getApplContextServices()).getApplicationContextServices());
       }
       // The lookup key is this factory, the object and why.toString(); a null why fails here with
       // NullPointerException.

@@ -17,7 +17,7 @@ import wt.util.WTPropertyVetoException;
 public class RuleValidatorFactory implements ApplicationContextChild {
 
   private ApplicationContext applicationContext =
-    ApplicationContextFactory.getTypedApplicationContextServices();
+    ApplicationContextFactory.getDefaultApplicationContextServices();
 
   private static final String SERVICE_NAME = RuleValidator.class.getName();
 
@@ -37,7 +37,7 @@ public class RuleValidatorFactory implements ApplicationContextChild {
             + " -----------------");
         logger.debug("  " + getApplContextServices());
         logger.debug("  "
-            + getApplContextServices().getApplicationContextServices());
+            + ((wt.services.applicationcontext.ApplicationContextServicesSupport) getApplContextServices()).getApplicationContextServices());
       }
       // The object argument is null because validators are chosen by rule type alone.
       RuleValidator ret = (RuleValidator) (getApplContextServices()

@@ -390,7 +390,7 @@ public class StandardRuleService extends StandardManager implements RuleService,
     {
         if (rule == null) {
             Object[] value = new Object[]{"rule"};
-            throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", value);
+            throw new WTInvalidParameterException((Throwable) null, ADMIN_RESOURCE, "19", value);
         }
 
         if (name == null || name.trim().length() < 1) {
@@ -620,7 +620,7 @@ public class StandardRuleService extends StandardManager implements RuleService,
 				public void notifyVetoableEvent(final Object event)
                     throws WTException {
                     PersistenceManagerEvent pmevent = (PersistenceManagerEvent) event;
-                    Persistable target = pmevent.getTarget();
+                    Persistable target = (Persistable) pmevent.getTarget();
                     if (target instanceof Rule) {
                         notifyPostDelete((Rule) target);
                     }
@@ -640,7 +640,7 @@ public class StandardRuleService extends StandardManager implements RuleService,
 				public void notifyVetoableEvent(final Object event)
                     throws WTException {
                     PersistenceManagerEvent pmevent = (PersistenceManagerEvent) event;
-                    Persistable target = pmevent.getTarget();
+                    Persistable target = (Persistable) pmevent.getTarget();
                     if (target instanceof Rule) {
                         validateRule((Rule) target);
                     }
@@ -660,7 +660,7 @@ public class StandardRuleService extends StandardManager implements RuleService,
 				public void notifyVetoableEvent(final Object event)
                     throws WTException {
                     PersistenceManagerEvent pmevent = (PersistenceManagerEvent) event;
-                    Persistable target = pmevent.getTarget();
+                    Persistable target = (Persistable) pmevent.getTarget();
                     if (target instanceof Rule) {
                         notifyUpdate((Rule) target);
                     }
@@ -758,7 +758,7 @@ public class StandardRuleService extends StandardManager implements RuleService,
 		HashMap map = (HashMap) RuleConfigurableTypeAttribute.getConstrainableAttributes();
 		Iterator itr = map.keySet().iterator();
 		TypeIdentifier rtype;
-		TypeModel model = (TypeModel) DefaultServiceProvider.getService(TypeModel.class, null);
+		TypeModel model = (TypeModel) DefaultServiceProvider.getService(TypeModel.class, null, null);
 		while (itr.hasNext()) {
 			rtype = (TypeIdentifier) itr.next();
 			if (!model.isInterfaceType(rtype)) {

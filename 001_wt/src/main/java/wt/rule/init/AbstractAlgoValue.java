@@ -30,6 +30,11 @@ public abstract class AbstractAlgoValue implements AlgoValue, Serializable {
         return args;
     }
 
+    /** Removes the argument at the index and returns it. */
+    public Object removeArg(int index) {
+        return args.remove(index);
+    }
+
     public void addArg(Object arg) {
         if (arg instanceof Value)
             ((Value) arg).setParent(this);

@@ -21,4 +21,12 @@ public final class DefaultServices
 	{
 		return ApplicationContextFactory.getDefaultApplicationContextServices().getService(null, requestor, service, selector);
 	}
+
+	/**
+	 * The services for the requestor's objects (a map of each requestor key to its service).
+	 */
+	public static java.util.Map getServiceMap(ACRequestor requestor, Class service, String selector)
+	{
+		return ApplicationContextFactory.getDefaultApplicationContextServices().getServiceMap(null, requestor, service, selector);
+	}
 }

@@ -14,6 +14,7 @@ import wt.ufid.FederatableServerHelper;
 import wt.ufid.Repository;
 import wt.ufid.UfidException;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 
 /**
  * Store-time delegate for plain federatables. It collects ufids and resolves owning repositories.
@@ -101,7 +102,7 @@ public final class DefaultUfidStoreDelegate implements UfidStoreDelegate {
         		}
             }
             return ownersMapping;
-        } catch (WTException e) {
+        } catch (WTRuntimeException e) {
           throw new UfidException( e);
         }
 	}

@@ -15,6 +15,7 @@ import wt.ufid.FederatableServerHelper;
 import wt.ufid.Repository;
 import wt.ufid.UfidException;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.vc.Iterated;
 import wt.vc.VersionControlException;
 import wt.vc.VersionControlServerHelper;
@@ -118,7 +119,7 @@ public final class IteratedUfidPreStoreDelegate implements UfidStoreDelegate {
 	}
     }
             return ownersMapping;
-        } catch (WTException e) {
+        } catch (WTRuntimeException e) {
   throw new UfidException( e);
         }
 	}

@@ -23,6 +23,7 @@ import wt.ufid.FederatableServerHelper;
 import wt.ufid.Repository;
 import wt.ufid.UfidException;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.ControlBranch;
 import wt.vc.Iterated;
@@ -182,7 +183,7 @@ public final class IteratedUfidStoreDelegate
             }
             return ret;
         }
-        catch (WTException e)
+        catch (WTRuntimeException e)
         {
             throw new UfidException(e);
         }

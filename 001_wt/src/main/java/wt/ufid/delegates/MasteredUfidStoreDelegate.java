@@ -19,6 +19,7 @@ import wt.ufid.OwningRepositoryLocalObject;
 import wt.ufid.Repository;
 import wt.ufid.UfidException;
 import wt.util.WTException;
+import wt.util.WTRuntimeException;
 import wt.util.WTPropertyVetoException;
 import wt.vc.Mastered;
 import wt.vc.VersionControlHelper;
@@ -300,7 +301,7 @@ public final class MasteredUfidStoreDelegate
             }
             return ret;
         }
-        catch (WTException e)
+        catch (WTRuntimeException e)
         {
             throw new UfidException(e);
         }

@@ -2,6 +2,7 @@ package wt.ufid.delegates;
 
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
+import wt.ufid.Federatable;
 import wt.ufid.Ufid;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -31,6 +32,8 @@ public abstract class UfidSetDelegate
     {
         this.ufid = ufid;
     }
+
+    public abstract void process(Federatable object);
 
     public abstract void process(WTCollection wtcollection, WTKeyedHashMap map)
         throws WTException;

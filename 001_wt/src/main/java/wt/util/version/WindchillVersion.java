@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import com.ptc.windchill.instassm.IAException;
 import com.ptc.windchill.instassm.InstallationRegistry;
 import com.ptc.windchill.instassm.InstalledLocale;
+import com.ptc.windchill.instassm.ReleaseId;
+import com.ptc.windchill.instassm.ReleaseIdException;
 
 import wt.util.WTProperties;
 
@@ -59,6 +61,68 @@ public final class WindchillVersion
 			}
 		}
 		return locales.toArray(new InstalledLocale[locales.size()]);
+	}
+
+	/**
+	 * Returns the releases of the assemblies installed: each ".ia" file of the installation
+	 * registry that is not a locale names an assembly, and holds its release in the setting
+	 * "release" ("11.0.30").
+	 *
+	 * @throws ReleaseIdException if the registry cannot be found or a release cannot be read
+	 */
+	public static ReleaseId[] getInstalledAssemblyReleaseIds() throws ReleaseIdException
+	{
+		File registry;
+		try
+		{
+			String codebase = WTProperties.getLocalProperties().getProperty("wt.codebase.location");
+			if (codebase == null)
+				throw new ReleaseIdException("wt.codebase.location is not set");
+			registry = new File(codebase, InstallationRegistry.REGISTRY_DIRECTORY);
+		}
+		catch (IOException e)
+		{
+			throw new ReleaseIdException("Cannot read wt.properties", e);
+		}
+		List<ReleaseId> releases = new ArrayList<ReleaseId>();
+		String[] names = registry.list();
+		if (names != null)
+		{
+			for (String name : names)
+			{
+				if (!name.endsWith(InstallationRegistry.ASSEMBLY_SUFFIX))
+					continue;
+				String assembly = name.substring(0, name.length() - InstallationRegistry.ASSEMBLY_SUFFIX.length());
+				if (LOCALE_ASSEMBLY.matcher(assembly).matches())
+					continue;
+				java.util.Properties ia = new java.util.Properties();
+				try (java.io.InputStream in = new java.io.FileInputStream(new File(registry, name)))
+				{
+					ia.load(in);
+				}
+				catch (IOException e)
+				{
+					throw new ReleaseIdException("Cannot read " + name, e);
+				}
+				releases.add(ReleaseId.parse(assembly, ia.getProperty("release")));
+			}
+		}
+		return releases.toArray(new ReleaseId[releases.size()]);
+	}
+
+	/**
+	 * Returns the release of the assembly installed.
+	 *
+	 * @throws ReleaseIdException if it is not installed or its release cannot be read
+	 */
+	public static ReleaseId getInstalledAssemblyReleaseIdFor(String assembly) throws ReleaseIdException
+	{
+		for (ReleaseId id : getInstalledAssemblyReleaseIds())
+		{
+			if (id.getAssemblyId().equals(assembly))
+				return id;
+		}
+		throw new ReleaseIdException("Assembly not installed: " + assembly);
 	}
 
 	private static String displayName(String code)

@@ -77,7 +77,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 		try {
 			GO_RELATIONAL = WTProperties.getLocalProperties().getProperty(
 				"wt.vc.config.relationalizeConfigSpecs", false);
-			WTProperties.getLocalProperties().addSetPropertyChangeListener(new PropertyChangeListener() {
+			WTProperties.getLocalProperties().addLocalPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
 					// Property names are compared by reference with ==, so only an identical
 					// String instance matches. A null name means the whole property set was
@@ -93,7 +93,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 		
 			GO_RELATIONAL_IN_QUERY_ITERATIONS = WTProperties.getLocalProperties().getProperty(
 				"wt.vc.config.relationalizeQueryIterations", false);
-			WTProperties.getLocalProperties().addSetPropertyChangeListener(new PropertyChangeListener() {
+			WTProperties.getLocalProperties().addLocalPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
 					if (e.getPropertyName() == "wt.vc.config.relationalizeQueryIterations") {
 						GO_RELATIONAL_IN_QUERY_ITERATIONS = new Boolean((String) e.getNewValue()).booleanValue();
@@ -106,7 +106,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 
 			INSTRUMENT = WTProperties.getLocalProperties().getProperty(
 				"wt.vc.config.timeFilteredIterationsOfQuery", false);
-			WTProperties.getLocalProperties().addSetPropertyChangeListener(new PropertyChangeListener() {
+			WTProperties.getLocalProperties().addLocalPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
 					if (e.getPropertyName() == "wt.vc.config.timeFilteredIterationsOfQuery") {
 						INSTRUMENT = new Boolean((String) e.getNewValue()).booleanValue();

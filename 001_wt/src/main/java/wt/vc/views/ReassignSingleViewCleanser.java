@@ -460,7 +460,7 @@ public class ReassignSingleViewCleanser extends VersionControlCleanser {
         boolean oneView = true;
         QueryResult result = VersionControlHelper.service.allIterationsOf(master);
         
-        Set<View> views = new HashSet<>();
+        Set<ViewReference> views = new HashSet<>();
         while (result.hasMoreElements()) {
             // A null view is added to the set like any other value, so iterations that all lack a
             // view still count as a single view.

@@ -84,7 +84,7 @@ public class StandardViewService extends StandardManager implements ViewService,
 	static {
 		try {
 			CLASSIC_MODE = WTProperties.getLocalProperties().getProperty("wt.vc.views.newViewVersionClassicBehavior", true);
-			WTProperties.getLocalProperties().addSetPropertyChangeListener(
+			WTProperties.getLocalProperties().addLocalPropertyChangeListener(
 				new PropertyChangeListener() {
 						public void propertyChange(PropertyChangeEvent evt) {
 							if (evt.getPropertyName() == "wt.vc.views.newViewVersionClassicBehavior") {

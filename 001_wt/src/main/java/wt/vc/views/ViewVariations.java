@@ -20,7 +20,7 @@ public class ViewVariations {
         this(viewManageable.getView(), viewManageable.getVariation1(), viewManageable.getVariation2());
     }
 
-    public ViewReference getView() {
+    public ViewReference getViewReference() {
         return view;
     }
 

@@ -1,6 +1,11 @@
 package wt.workflow.definer;
 
+import java.util.Enumeration;
+import java.util.Vector;
+
+import wt.fc.EnumeratedType;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 import wt.workflow.engine.ActivityActivityLink;
 import wt.workflow.engine.ActivityConnectorLink;
 import wt.workflow.engine.ConnectorActivityLink;
@@ -37,6 +42,53 @@ public class NodeTemplateLink extends _NodeTemplateLink {
     public Object getAction(Object event) {
         EventActionTable actions = getEventActionMap();
         return (actions == null) ? null : actions.getAction(event);
+    }
+
+    /**
+     * Returns the events that are mapped to an action.
+     */
+    public Enumeration getMappedEvents() {
+        EventActionTable actions = getEventActionMap();
+        return (actions == null) ? new Vector().elements() : actions.keys();
+    }
+
+    /**
+     * Maps the event of the source to the action on the destination.
+     */
+    public void addEventActionPair(Object event, Object action) {
+        if (getEventActionMap() == null) {
+            setEventActionMap(new EventActionTable());
+        }
+        getEventActionMap().setAction((EnumeratedType) event, (EnumeratedType) action);
+    }
+
+    /**
+     * Removes the mapping of the event, so the link ignores it.
+     */
+    public void removeEventActionPair(Object event) {
+        if (getEventActionMap() != null) {
+            getEventActionMap().remove(event);
+        }
+    }
+
+    /**
+     * Returns a new (unsaved) link between the given nodes with this link's type, back loop flag
+     * and event/action map.
+     */
+    public NodeTemplateLink copy(WfNodeTemplate source, WfNodeTemplate destination) throws WTException {
+        NodeTemplateLink link = newNodeTemplateLink(source, destination);
+        link.setLinkType(getLinkType());
+        try {
+            link.setBackLoop(isBackLoop());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        EventActionTable actions = new EventActionTable();
+        if (getEventActionMap() != null) {
+            actions.putAll(getEventActionMap());
+        }
+        link.setEventActionMap(actions);
+        return link;
     }
 
     /**

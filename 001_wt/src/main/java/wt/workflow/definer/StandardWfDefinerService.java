@@ -29,7 +29,7 @@ import wt.access.NotAuthorizedException;
 import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
 import wt.admin.AdministrativeDomainManagerEvent;
-import wt.clients.workflow.definer.Util;
+import wt.clients.lifecycle.administrator.Util;
 import wt.container.batch.TransactionContainer;
 import wt.container.batch.TransactionResult;
 import wt.content.ApplicationData;

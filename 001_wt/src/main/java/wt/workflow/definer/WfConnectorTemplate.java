@@ -44,6 +44,29 @@ public class WfConnectorTemplate extends _WfConnectorTemplate {
         return connector;
     }
 
+    /**
+     * Returns a new (unsaved) connector of the given container template with this connector's
+     * function, type, threshold, router settings, user events and position.
+     */
+    public WfConnectorTemplate copy(WfContainerTemplate parent) throws WTException {
+        WfConnectorTemplate connector = newWfConnectorTemplate(parent);
+        try {
+            connector.setConnectorFunction(getConnectorFunction());
+            connector.setConnectorType(getConnectorType());
+            connector.setFiringThreshold(getFiringThreshold());
+            connector.setTerminateActivities(isTerminateActivities());
+            connector.setRouterType(getRouterType());
+            if (getUserEventList() != null) {
+                connector.setUserEventList(new UserEventVector(getUserEventList()));
+            }
+            connector.setXCoord(getXCoord());
+            connector.setYCoord(getYCoord());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return connector;
+    }
+
     public Enumeration getSuccessors() throws WTException {
         return PersistenceServerHelper.manager.expand(this, "destination", NodeTemplateLink.class, true);
     }

@@ -26,7 +26,7 @@ public abstract class WfInvokedMethodTemplate extends WfRobotActivityTemplate {
         return serviceName;
     }
 
-    public void setServiceName(String serviceName) throws WTPropertyVetoException {
+    public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }
 
@@ -37,7 +37,7 @@ public abstract class WfInvokedMethodTemplate extends WfRobotActivityTemplate {
         return methodName;
     }
 
-    public void setMethodName(String methodName) throws WTPropertyVetoException {
+    public void setMethodName(String methodName) {
         this.methodName = methodName;
     }
 
@@ -48,7 +48,7 @@ public abstract class WfInvokedMethodTemplate extends WfRobotActivityTemplate {
         return methodReturn;
     }
 
-    public void setMethodReturn(String methodReturn) throws WTPropertyVetoException {
+    public void setMethodReturn(String methodReturn) {
         this.methodReturn = methodReturn;
     }
 

@@ -10,6 +10,11 @@ import wt.util.WTException;
 public interface WfProcessDefinition extends Persistable {
 
     /**
+     * Returns the name of the template, or of the master's templates.
+     */
+    public String getName();
+
+    /**
      * Returns the template a process is created from: the template itself, or the latest
      * iteration of a master.
      */

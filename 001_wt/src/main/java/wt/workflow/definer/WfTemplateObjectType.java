@@ -14,4 +14,17 @@ public class WfTemplateObjectType extends _WfTemplateObjectType {
     public static final WfTemplateObjectType BLOCK_TEMPLATE = toWfTemplateObjectType("BLOCK_TEMPLATE");
 
     public static final WfTemplateObjectType PROXY_TEMPLATE = toWfTemplateObjectType("PROXY_TEMPLATE");
+
+    /**
+     * Returns the class of the template objects of this type.
+     */
+    public Class getTemplateClass() {
+        if (this.equals(BLOCK_TEMPLATE)) {
+            return WfBlockTemplate.class;
+        }
+        if (this.equals(PROXY_TEMPLATE)) {
+            return WfProxyTemplate.class;
+        }
+        return WfAssignedActivityTemplate.class;
+    }
 }

@@ -2,6 +2,7 @@ package wt.workflow.definer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import wt.util.WTException;
@@ -70,6 +71,20 @@ public class WfVariableMap implements Serializable {
         if (source != null && destination != null) {
             addPair(source.getName(), destination.getName());
         }
+    }
+
+    /**
+     * Removes the pair of the source and destination variables; false when there is none.
+     */
+    public boolean removePair(String source, String destination) {
+        for (Iterator<VariableNamePair> i = pairs.iterator(); i.hasNext();) {
+            VariableNamePair pair = i.next();
+            if (pair.getSource().equals(source) && pair.getDestination().equals(destination)) {
+                i.remove();
+                return true;
+            }
+        }
+        return false;
     }
 
     public VariableNamePair[] getVariablePairs() {

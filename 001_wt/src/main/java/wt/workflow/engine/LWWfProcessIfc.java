@@ -3,6 +3,7 @@ package wt.workflow.engine;
 import wt.fc.Persistable;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
+import wt.org.WTPrincipalReference;
 
 /**
  * A workflow process as seen by the light weight process classes.
@@ -14,4 +15,10 @@ public interface LWWfProcessIfc extends Persistable {
      * factory, or null when the process has none.
      */
     public WTReference getBusinessObjectReference(ReferenceFactory referenceFactory);
+
+    public String getName();
+
+    public WfState getState();
+
+    public WTPrincipalReference getCreator();
 }

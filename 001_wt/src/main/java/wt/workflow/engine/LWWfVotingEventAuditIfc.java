@@ -15,6 +15,8 @@ public interface LWWfVotingEventAuditIfc extends Persistable {
 
     public WTPrincipalReference getAssigneeRef();
 
+    public WTPrincipalReference getUserRef();
+
     public String getUserComment();
 
     public UserEventVector getEventList();

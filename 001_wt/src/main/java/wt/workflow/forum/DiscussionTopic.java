@@ -12,6 +12,7 @@ import wt.fc.PersistenceHelper;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * A topic of a discussion forum: it holds postings and may have sub topics.
@@ -19,6 +20,27 @@ import wt.util.WTException;
 @GenAsPersistable
 public class DiscussionTopic extends _DiscussionTopic {
     static final long serialVersionUID = 1;
+
+    /**
+     * Returns a new (unsaved) topic of the given name under the parent: a forum, or a topic for a
+     * subtopic (which then belongs to its parent's forum).
+     */
+    public static DiscussionTopic newDiscussionTopic(String name, Discussion parent) throws WTException {
+        DiscussionTopic topic = new DiscussionTopic();
+        topic.initialize();
+        try {
+            topic.setName(name);
+            if (parent instanceof DiscussionTopic) {
+                topic.setParentTopic((DiscussionTopic) parent);
+                topic.setForum(((DiscussionTopic) parent).getForum());
+            } else if (parent instanceof DiscussionForum) {
+                topic.setForum((DiscussionForum) parent);
+            }
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return topic;
+    }
 
     /**
      * Returns all the postings of the topic, at every level.

@@ -34,4 +34,14 @@ public class Bookmark extends _Bookmark {
         }
         return bookmark;
     }
+
+    /**
+     * Returns the collaboration container the bookmark is filed in: its notebook, else its folder.
+     */
+    public CollaborationContainer getParent() throws WTException {
+        if (getNotebook() != null) {
+            return getNotebook();
+        }
+        return getFolder();
+    }
 }

@@ -7,7 +7,7 @@ import wt.vc.ObjectToVersionLink;
  * Links a notebook (role A) to the version of an iterated subject (role B), so that the notebook
  * follows the latest iteration of that version.
  */
-public class IteratedNotebookSubjectLink extends ObjectToVersionLink implements NotebookSubject {
+public class IteratedNotebookSubjectLink extends ObjectToVersionLink implements NotebookLink {
     static final long serialVersionUID = 1;
 
     public static final String NOTEBOOK_ROLE = "notebook";
@@ -26,5 +26,9 @@ public class IteratedNotebookSubjectLink extends ObjectToVersionLink implements 
 
     public IteratedSubjectOfNotebook getSubject() {
         return (IteratedSubjectOfNotebook) getRoleBObject();
+    }
+
+    public Object getObject() {
+        return getSubject();
     }
 }

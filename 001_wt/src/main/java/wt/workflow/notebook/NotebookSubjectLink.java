@@ -6,7 +6,7 @@ import wt.util.WTException;
 /**
  * Links a notebook (role A) to a subject object (role B) that is not iterated.
  */
-public class NotebookSubjectLink extends ObjectToObjectLink implements NotebookSubject {
+public class NotebookSubjectLink extends ObjectToObjectLink implements NotebookLink {
     static final long serialVersionUID = 1;
 
     public static final String NOTEBOOK_ROLE = "notebook";
@@ -24,5 +24,9 @@ public class NotebookSubjectLink extends ObjectToObjectLink implements NotebookS
 
     public SubjectOfNotebook getSubject() {
         return (SubjectOfNotebook) getRoleBObject();
+    }
+
+    public Object getObject() {
+        return getSubject();
     }
 }

@@ -53,7 +53,6 @@ public abstract class _FolderBookmarkLink
 	public void setBookmark( Bookmark bookmark)
 		throws WTPropertyVetoException
 	{
-		// Only the role A setter declares WTPropertyVetoException; setFolder does not.
 		setRoleAObject( bookmark);
 	}
 
@@ -77,7 +76,9 @@ public abstract class _FolderBookmarkLink
 	 * @see #getFolder()
 	 * @see #FOLDER_ROLE
 	 */
-	public void setFolder( NotebookFolder folder) {
+	public void setFolder( NotebookFolder folder)
+		throws WTPropertyVetoException
+	{
 		setRoleBObject( folder);
 	}
 

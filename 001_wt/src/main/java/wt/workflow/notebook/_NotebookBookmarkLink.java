@@ -55,7 +55,7 @@ public abstract class _NotebookBookmarkLink extends ForeignKeyLink implements Ex
         return (Notebook) this.getRoleBObject();
     }
 
-    public void setNotebook(Notebook aNotebook) {
+    public void setNotebook(Notebook aNotebook) throws WTPropertyVetoException {
         this.setRoleBObject(aNotebook);
     }
 

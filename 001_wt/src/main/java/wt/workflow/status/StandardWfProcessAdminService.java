@@ -1859,7 +1859,7 @@ public class StandardWfProcessAdminService extends StandardManager implements
 						Object common = enm2.nextElement();
 						if (common instanceof WfExecutionObject) {
 							WfExecutionObject exec = ((WfExecutionObject) common);
-							WfTemplateObject execTemplate = exec.getTemplate();
+							WfTemplateObject execTemplate = (WfTemplateObject) exec.getTemplate().getObject();
 							String execName = execTemplate.getName();
 							if (execName.equalsIgnoreCase(templName)) {
 								templateProcessFound = true;

@@ -1611,7 +1611,7 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 						{
 							WfExecutionObject aExecComponent = (WfExecutionObject) aThing;
 
-							String aComTemplate = aExecComponent.getTemplate().getName();
+							String aComTemplate = ((WfTemplateObject) aExecComponent.getTemplate().getObject()).getName();
 
 							// Element quality via it's name
 							if (aComTemplate.equalsIgnoreCase(comTemplateName))

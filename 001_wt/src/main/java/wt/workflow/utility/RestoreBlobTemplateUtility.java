@@ -70,7 +70,7 @@ public class RestoreBlobTemplateUtility
     }
     catch (Throwable ex)
     {
-    	log.debug("Exception in " + ReadBlob.class.getName() + " initializer");
+    	log.debug("Exception in " + RestoreBlobTemplateUtility.class.getName() + " initializer");
     	ex.printStackTrace(System.err);
     	throw new ExceptionInInitializerError(ex);
     }

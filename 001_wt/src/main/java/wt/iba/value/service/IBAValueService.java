@@ -10,4 +10,10 @@ public interface IBAValueService {
 
     /** Reads the attribute containers of the IBA holders again from the datastore. */
     WTCollection refreshAttributeContainer(WTCollection holders) throws WTException, java.rmi.RemoteException;
+
+    /**
+     * Reads the attribute container of the holder again from the datastore, under the constraint
+     * parameter, locale and measurement system given (null for the defaults).
+     */
+    wt.iba.value.IBAHolder refreshAttributeContainer(wt.iba.value.IBAHolder holder, Object constraintParameter, java.util.Locale locale, wt.units.service.MeasurementSystemDefaultView measurementSystem) throws WTException, java.rmi.RemoteException;
 }

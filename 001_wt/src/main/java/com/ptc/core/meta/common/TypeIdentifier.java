@@ -4,4 +4,10 @@ package com.ptc.core.meta.common;
  * Identifies a type, either a modeled class or a subtype defined in the type manager.
  */
 public interface TypeIdentifier {
+
+    /** The name of the type (a class name, or the name of a subtype). */
+    public String getTypename();
+
+    /** Whether this type is the given type or descends from it. */
+    public boolean isDescendedFrom(TypeIdentifier ancestor);
 }

@@ -1,0 +1,18 @@
+package wt.clients.workflow.definer;
+
+import wt.inf.container.WTContainerRef;
+import wt.util.WTException;
+import wt.workflow.definer.WfTimerTemplate;
+import wt.workflow.definer.WfContainerTemplate;
+import wt.workflow.definer.WfNodeTemplate;
+
+/**
+ * Edits a timer template of a container template.
+ */
+public class WfTimerTemplateEditor extends WfTemplateObjectEditor {
+    static final long serialVersionUID = 1;
+
+    protected WfNodeTemplate createTemplate(WfContainerTemplate parent, WTContainerRef containerRef) throws WTException {
+        return WfTimerTemplate.newWfTimerTemplate(containerRef);
+    }
+}

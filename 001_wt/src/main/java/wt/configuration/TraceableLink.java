@@ -1,0 +1,9 @@
+package wt.configuration;
+
+import wt.fc.BinaryLink;
+
+/**
+ * A link that carries a trace code, categorizing how its child is traced in configurations.
+ */
+public interface TraceableLink extends BinaryLink {
+}

@@ -1,0 +1,7 @@
+package wt.httpgw.filter;
+
+/**
+ * The configuration given to an HTTP gateway filter; a servlet filter configuration.
+ */
+public interface FilterConfig extends javax.servlet.FilterConfig {
+}

@@ -1,0 +1,7 @@
+package wt.identity;
+
+/**
+ * The display identity of a versioned object.
+ */
+public interface VersionedDisplayIdentity extends IteratedDisplayIdentity {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.archive;
+
+/**
+ * Helpers for the handlers that archive and restore objects.
+ */
+public class ArchiveHndHelper {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.automation.registry;
+
+/**
+ * Looks up the handlers registered for client classes.
+ */
+public class ClientRegistryHandler {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.clientAccess;
+
+/**
+ * Reads the entries of an import jar.
+ */
+public class IXBJarReader {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Imports a document into a container.
+ */
+public class IXServiceClone {
+}

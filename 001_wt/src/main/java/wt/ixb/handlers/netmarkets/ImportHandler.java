@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Imports container templates and their workflows.
+ */
+public class ImportHandler extends NMHandler {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Writes the log of a container import.
+ */
+public class NMIXLogger {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Settings of container imports.
+ */
+public class NMImportProperties {
+}

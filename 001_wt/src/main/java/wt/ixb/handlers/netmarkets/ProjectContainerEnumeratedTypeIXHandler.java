@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Exports the enumerated types of a project container.
+ */
+public class ProjectContainerEnumeratedTypeIXHandler {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.handlers.netmarkets;
+
+/**
+ * Helpers of container imports and exports.
+ */
+public class ProjectIXUtils {
+}

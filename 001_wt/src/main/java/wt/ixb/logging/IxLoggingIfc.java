@@ -1,0 +1,7 @@
+package wt.ixb.logging;
+
+/**
+ * A logger of import/export messages.
+ */
+public interface IxLoggingIfc {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.publicforapps;
+
+/**
+ * Base of application export handlers.
+ */
+public abstract class ApplicationExportHandlerTemplate implements ApplicationExportHandler {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.publicforapps;
+
+/**
+ * Exports objects to import/export documents through the registered class handlers.
+ */
+public class Exporter {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.publicforapps.contextData;
+
+/**
+ * Data an export carries for its handlers.
+ */
+public class ExportContextData {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.publicforhandlers;
+
+/**
+ * Helpers for import/export handlers.
+ */
+public class IxbHndHelper {
+}

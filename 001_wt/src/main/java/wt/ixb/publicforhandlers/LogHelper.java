@@ -1,0 +1,7 @@
+package wt.ixb.publicforhandlers;
+
+/**
+ * Logs import/export messages.
+ */
+public class LogHelper {
+}

@@ -1,0 +1,7 @@
+package wt.ixb.tuner;
+
+/**
+ * Applies a tuning document to an export or import.
+ */
+public class Tuner {
+}

@@ -1,0 +1,11 @@
+package wt.occurrence;
+
+import wt.util.WTPropertyVetoException;
+
+/**
+ * Data of a uses occurrence.
+ */
+public interface UsesOccurrenceData extends OccurrenceData {
+
+	public void setOccReference(DataOccurrenceReference occReference) throws WTPropertyVetoException;
+}

@@ -1,0 +1,30 @@
+package wt.viewmarkup;
+
+import wt.fc.BinaryLink;
+import wt.util.WTPropertyVetoException;
+
+/**
+ * A link from a markup (role A, "markUp") to the markup that includes it (role B,
+ * "includedInMarkUp"), such as an interference within its report.
+ */
+public interface MarkUpToIncludedInMarkUp extends BinaryLink {
+
+    public static final String MARK_UP_ROLE = "markUp";
+
+    public static final String INCLUDED_IN_MARK_UP_ROLE = "includedInMarkUp";
+
+    /** The name of the included markup within the including one. */
+    public String getName();
+
+    public MarkUp getMarkUp();
+
+    public void setMarkUp(MarkUp markUp) throws WTPropertyVetoException;
+
+    public MarkUp getIncludedInMarkUp();
+
+    public void setIncludedInMarkUp(MarkUp includedInMarkUp) throws WTPropertyVetoException;
+
+    public String getAdditionalProperties();
+
+    public void setAdditionalProperties(String additionalProperties) throws WTPropertyVetoException;
+}

@@ -1,0 +1,34 @@
+package wt.viewmarkup;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Base of the action delegates of viewables; it holds no state, so its stream form is only its
+ * version.
+ */
+public class ViewableActionDelegate implements Externalizable {
+
+    static final long serialVersionUID = 1;
+
+    public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;
+
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
+    }
+
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        readVersion(this, input, input.readLong(), false, false);
+    }
+
+    protected boolean readVersion(ViewableActionDelegate delegate, ObjectInput input, long version, boolean superDone, boolean strict)
+        throws IOException, ClassNotFoundException {
+        if (version != EXTERNALIZATION_VERSION_UID)
+            throw new InvalidClassException(ViewableActionDelegate.class.getName(), "Local class not compatible: stream classdesc externalizationVersionUID="
+                + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+        return true;
+    }
+}

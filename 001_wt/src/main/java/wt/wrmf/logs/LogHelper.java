@@ -1,0 +1,11 @@
+package wt.wrmf.logs;
+
+import wt.services.ServiceFactory;
+
+/**
+ * Gives access to the log service.
+ */
+public class LogHelper {
+
+    public static final LogService service = ServiceFactory.getService(LogService.class);
+}
