@@ -110,6 +110,24 @@ CREATE TABLE ActivityConnectorLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.admin.AdministrativeDomain
+CREATE TABLE AdministrativeDomain (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  description VARCHAR(4000),
+  parentDomainRefkeyclassname VARCHAR(4000),
+  parentDomainRefkeyid BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.content.ApplicationData
 CREATE TABLE ApplicationData (
   classnameA2A2 VARCHAR(4000),
@@ -122,6 +140,146 @@ CREATE TABLE ApplicationData (
   role VARCHAR(4000),
   contentIdentity VARCHAR(4000),
   fileName VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.core.meta.type.mgmt.server.impl.association.AssociationConstraintItem
+CREATE TABLE AssociationConstraintItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  link_baseType VARCHAR(4000),
+  linkType VARCHAR(4000),
+  roleAType VARCHAR(4000),
+  roleBType VARCHAR(4000),
+  implied SMALLINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.rule.bac.BACOIRDeleteRecord
+CREATE TABLE BACOIRDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  isEnabled VARCHAR(4000),
+  name VARCHAR(4000),
+  typeId VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.windchill.bac.BACTarget
+CREATE TABLE BACTarget (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  systemName VARCHAR(4000),
+  systemType VARCHAR(4000),
+  guid VARCHAR(4000),
+  lastKnownDomain VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.definer.bac.BACWFProxyTemplateDeleteRecord
+CREATE TABLE BACWFProxyTemplateDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  parentProcess VARCHAR(200),
+  subProcess VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.definer.bac.BACWfTemplateDeleteRecord
+CREATE TABLE BACWfTemplateDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  creator VARCHAR(4000),
+  creatorDn VARCHAR(4000),
+  creatorEmail VARCHAR(4000),
+  isEnabled VARCHAR(4000),
+  modifier VARCHAR(4000),
+  modifierDn VARCHAR(4000),
+  modifierEmail VARCHAR(4000),
+  name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.bac.BACWTGroupDeleteRecord
+CREATE TABLE BACWTGroupDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  domainPath VARCHAR(4000),
+  name VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -138,6 +296,39 @@ CREATE TABLE Ballots (
   roleAObjectRefkeyid BIGINT,
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.configuration.BaselineConfigurationPathOverride
+CREATE TABLE BaselineConfigurationPathOverride (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  pathOverrideReferencekey_44f80 VARCHAR(4000),
+  pathOverrideReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -185,6 +376,22 @@ CREATE TABLE Bookmark (
   notebookReferencekeyclassname VARCHAR(4000),
   notebookReferencekeyid BIGINT,
   url BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.build.BuildHistory
+CREATE TABLE BuildHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -832,6 +1039,38 @@ CREATE TABLE EffChangeAudit (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.epm.build.EPMBuildHistory
+CREATE TABLE EPMBuildHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.epm.build.EPMBuildRule
+CREATE TABLE EPMBuildRule (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.epm.EPMDocumentMaster
 CREATE TABLE EPMDocumentMaster (
   classnameA2A2 VARCHAR(4000),
@@ -863,6 +1102,46 @@ CREATE TABLE EventLog (
   lockdate TIMESTAMP,
   locknote VARCHAR(4000),
   name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.inf.container.ExchangeContainer
+CREATE TABLE ExchangeContainer (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  containerInfoname VARCHAR(4000),
+  containerInfodescription VARCHAR(4000),
+  containerInfobusinessNamespace SMALLINT,
+  containerInfoprivateAccess SMALLINT,
+  containerInfosharingEnabled SMALLINT,
+  containerInfoadministrat_93d54 VARCHAR(4000),
+  containerInfoadministrat_e60ea BIGINT,
+  containerInfocreatorRefk_0928c VARCHAR(4000),
+  containerInfocreatorRefkeyid BIGINT,
+  containerInfodefaultCabi_13fe3 VARCHAR(4000),
+  containerInfodefaultCabi_f913b BIGINT,
+  containerInfodefaultDoma_61e33 VARCHAR(4000),
+  containerInfodefaultDoma_52ceb BIGINT,
+  containerInfoownerRefkey_0a2a5 VARCHAR(4000),
+  containerInfoownerRefkeyid BIGINT,
+  containerInfopublicParen_1a523 VARCHAR(4000),
+  containerInfopublicParen_a93fb BIGINT,
+  containerInfosystemCabin_c1bef VARCHAR(4000),
+  containerInfosystemCabin_6eaaf BIGINT,
+  containerInfosystemDomai_990a7 VARCHAR(4000),
+  containerInfosystemDomai_2d4f7 BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  organizationReferencekey_c8b1e VARCHAR(4000),
+  organizationReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1428,6 +1707,38 @@ CREATE TABLE MaterialResource (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.supersede.MemberGroup
+CREATE TABLE MemberGroup (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.MembershipLink
+CREATE TABLE MembershipLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.vc.MergeInfoLink
 CREATE TABLE MergeInfoLink (
   classnameA2A2 VARCHAR(4000),
@@ -1561,6 +1872,56 @@ CREATE TABLE MilestoneTemplate (
   inConnectorRefkeyclassname VARCHAR(4000),
   inConnectorRefkeyid BIGINT,
   projectCategory VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.MultiValuedPreferenceInstance
+CREATE TABLE MultiValuedPreferenceInstance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  valueKey VARCHAR(4000),
+  valueValue VARCHAR(4000),
+  locked SMALLINT,
+  thePreferenceInstanceRef_e67b0 VARCHAR(4000),
+  thePreferenceInstanceRef_3e60e BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.MVPInstanceDeleteRecord
+CREATE TABLE MVPInstanceDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  clientId VARCHAR(200) NOT NULL,
+  clientName VARCHAR(450) NOT NULL,
+  definitionId VARCHAR(200) NOT NULL,
+  definitionName VARCHAR(450) NOT NULL,
+  instanceType VARCHAR(200) NOT NULL,
+  userEmail VARCHAR(256),
+  userName VARCHAR(200),
+  userUfid VARCHAR(4000),
+  valueKey VARCHAR(1200) NOT NULL,
+  visibility VARCHAR(200),
   PRIMARY KEY (idA2A2)
 );
 
@@ -1918,6 +2279,55 @@ CREATE TABLE PagingSession (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.preference.ParentPreferenceCategoryChildPreferenceCategory
+CREATE TABLE ParentPreferenceCategoryChildPreferenceCategory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.ParentPreferenceClientChildPreferenceClient
+CREATE TABLE ParentPreferenceClientChildPreferenceClient (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.PartExportInfo
+CREATE TABLE PartExportInfo (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  exportDate TIMESTAMP,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.occurrence.PathMasterIteration
 CREATE TABLE PathMasterIteration (
   classnameA2A2 VARCHAR(4000),
@@ -2024,6 +2434,138 @@ CREATE TABLE PathOccurrenceUserIBAs (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.PCategoryDeleteRecord
+CREATE TABLE PCategoryDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  categoryId VARCHAR(200) NOT NULL,
+  categoryName VARCHAR(450) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.PCategoryLinkDeleteRecord
+CREATE TABLE PCategoryLinkDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  categoryId VARCHAR(200) NOT NULL,
+  categoryName VARCHAR(450) NOT NULL,
+  definitionId VARCHAR(200) NOT NULL,
+  definitionName VARCHAR(450) NOT NULL,
+  visibility VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.PClientDeleteRecord
+CREATE TABLE PClientDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  clientId VARCHAR(200) NOT NULL,
+  clientName VARCHAR(450) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.PClientLinkDeleteRecord
+CREATE TABLE PClientLinkDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  clientId VARCHAR(200) NOT NULL,
+  clientName VARCHAR(450) NOT NULL,
+  definitionId VARCHAR(200) NOT NULL,
+  definitionName VARCHAR(450) NOT NULL,
+  visibility VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.bac.PDefinitionDeleteRecord
+CREATE TABLE PDefinitionDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  definitionId VARCHAR(200) NOT NULL,
+  definitionName VARCHAR(450) NOT NULL,
+  visibility VARCHAR(200),
   PRIMARY KEY (idA2A2)
 );
 
@@ -2167,6 +2709,38 @@ CREATE TABLE PhaseTemplate (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.preference.bac.PInstanceDeleteRecord
+CREATE TABLE PInstanceDeleteRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  objectRefkeyclassname VARCHAR(4000),
+  objectRefkeyid BIGINT,
+  collectionCategory VARCHAR(4000),
+  bacDeleteInfocontainerRe_e9fc1 VARCHAR(4000),
+  bacDeleteInfocontainerRe_12f1d BIGINT,
+  bacDeleteInfoname VARCHAR(4000),
+  bacDeleteInfonumber VARCHAR(4000),
+  bacDeleteInfoobjectIdentity VARCHAR(4000),
+  containerPath VARCHAR(4000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  clientId VARCHAR(200) NOT NULL,
+  clientName VARCHAR(450) NOT NULL,
+  definitionId VARCHAR(200) NOT NULL,
+  definitionName VARCHAR(450) NOT NULL,
+  instanceType VARCHAR(200) NOT NULL,
+  userEmail VARCHAR(256),
+  userName VARCHAR(200),
+  userUfid VARCHAR(4000),
+  visibility VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.forum.PostingAttachmentLink
 CREATE TABLE PostingAttachmentLink (
   classnameA2A2 VARCHAR(4000),
@@ -2276,6 +2850,22 @@ CREATE UNIQUE INDEX ON PreferenceClient (name);
 
 -- wt.preference.PreferenceClientDefinition
 CREATE TABLE PreferenceClientDefinition (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.PreferenceClientInstance
+CREATE TABLE PreferenceClientInstance (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -3927,6 +4517,39 @@ CREATE TABLE SearchHistory (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.configuration.SerialNumberPathMapping
+CREATE TABLE SerialNumberPathMapping (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  occReferencekeyclassname VARCHAR(4000),
+  occReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  serializedInstanceRefere_58758 VARCHAR(4000),
+  serializedInstanceRefere_79366 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.series.SeriesSortValue
 CREATE TABLE SeriesSortValue (
   sortId VARCHAR(200) NOT NULL,
@@ -4189,6 +4812,21 @@ CREATE TABLE StatusChangeEvent (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.annotation.StructuredAnnotationSet
+CREATE TABLE StructuredAnnotationSet (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  targetReferencekeyclassname VARCHAR(4000),
+  targetReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.folder.SubFolder
 CREATE TABLE SubFolder (
   classnameA2A2 VARCHAR(4000),
@@ -4352,6 +4990,23 @@ CREATE TABLE SupersedeGroup (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.supersede.SupersedeHistory
+CREATE TABLE SupersedeHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  keyclassnamehistoryCreatedBy VARCHAR(4000),
+  keyidhistoryCreatedBy BIGINT,
+  supersedeChangeRecords BYTEA,
+  supersedeGroupReferencek_e87c0 VARCHAR(4000),
+  supersedeGroupReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4592,6 +5247,38 @@ CREATE TABLE TheLWWorkItemTheLWWfVotingEventAudit (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.preference.ThePreferenceDefinitionThePreferenceInstance
+CREATE TABLE ThePreferenceDefinitionThePreferenceInstance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.ThePreferenceInstanceTheMultiValuedPreferenceInstance
+CREATE TABLE ThePreferenceInstanceTheMultiValuedPreferenceInstance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.ThePublishedLineNumberPart
 CREATE TABLE ThePublishedLineNumberPart (
   classnameA2A2 VARCHAR(4000),
@@ -4610,6 +5297,38 @@ CREATE TABLE ThePublishedLineNumberPart (
 
 -- wt.workflow.engine.TheWorkItemTheWfVotingEventAudit
 CREATE TABLE TheWorkItemTheWfVotingEventAudit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.TheWTContainerThePreferenceInstance
+CREATE TABLE TheWTContainerThePreferenceInstance (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.preference.TheWTUserThePreferenceInstance
+CREATE TABLE TheWTUserThePreferenceInstance (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -5571,6 +6290,102 @@ CREATE TABLE WfExprRobotTemplate (
   userEventList VARCHAR(4000),
   xCoord BIGINT,
   yCoord BIGINT,
+  host VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.workflow.robots.WfExternalMethod
+CREATE TABLE WfExternalMethod (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  adSQEN BIGINT,
+  alertTime BIGINT,
+  changeStateTime BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  context VARCHAR(4000),
+  dSQEN BIGINT,
+  deadline TIMESTAMP,
+  deadlineDuration BIGINT,
+  description VARCHAR(4000),
+  endTime TIMESTAMP,
+  eventConfiguration BIGINT,
+  wtkey BIGINT,
+  name VARCHAR(4000),
+  pdSQEN BIGINT,
+  priority BIGINT,
+  startTime TIMESTAMP,
+  state VARCHAR(40),
+  suspendTime BIGINT,
+  template SMALLINT,
+  templatekeyclassname VARCHAR(4000),
+  templatekeyid BIGINT,
+  timeToStart TIMESTAMP,
+  inputVariableMap VARCHAR(4000),
+  outputVariableMap VARCHAR(4000),
+  parentProcessRef SMALLINT,
+  parentProcessRefkeyclassname VARCHAR(4000),
+  parentProcessRefkeyid BIGINT,
+  routerType VARCHAR(40),
+  tripCount INTEGER,
+  userEventList VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON WfExternalMethod (wtkey);
+CREATE INDEX ON WfExternalMethod (state);
+
+-- wt.workflow.definer.WfExternalMethodTemplate
+CREATE TABLE WfExternalMethodTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  contextSignature VARCHAR(4000),
+  description VARCHAR(4000),
+  duration BIGINT,
+  eventConfiguration BIGINT,
+  iconName VARCHAR(200),
+  name VARCHAR(4000) NOT NULL,
+  overdueNotificationList VARCHAR(4000),
+  parentLinkRefkeyclassname VARCHAR(4000),
+  parentLinkRefkeyid BIGINT,
+  keyclassnameparentTemplate VARCHAR(4000),
+  keyidparentTemplate BIGINT,
+  processDuration BIGINT,
+  responsibleRole VARCHAR(4000),
+  routerType VARCHAR(4000),
+  startDelay BIGINT,
+  startProcessDelay BIGINT,
+  timePastDeadline BIGINT,
+  timeToDeadline BIGINT,
+  userEventList VARCHAR(4000),
+  xCoord BIGINT,
+  yCoord BIGINT,
+  serviceName VARCHAR(4000),
+  methodName VARCHAR(4000),
+  methodReturn VARCHAR(4000),
+  signature VARCHAR(4000),
   host VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
@@ -6902,6 +7717,50 @@ CREATE TABLE WTPart (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.WTPartAlternateHistory
+CREATE TABLE WTPartAlternateHistory (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  eventType VARCHAR(4000),
+  principal BIGINT,
+  replacementTypeAfter VARCHAR(4000),
+  replacementTypeBefore VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.WTPartAlternateLink
+CREATE TABLE WTPartAlternateLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  replacementType VARCHAR(4000),
+  securityLabelslabels VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.WTPartConfigSpec
 CREATE TABLE WTPartConfigSpec (
   classnameA2A2 VARCHAR(4000),
@@ -6966,6 +7825,24 @@ CREATE TABLE WTPartConfigSpec (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.WTPartDescribeLink
+CREATE TABLE WTPartDescribeLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  typeDefinitionReferencek_5b75c BIGINT,
+  typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.WTPartMaster
 CREATE TABLE WTPartMaster (
   classnameA2A2 VARCHAR(4000),
@@ -6998,6 +7875,24 @@ CREATE TABLE WTPartMaster (
 );
 CREATE INDEX ON WTPartMaster (endItem);
 CREATE INDEX ON WTPartMaster (WTPartNumber);
+
+-- wt.part.WTPartReferenceLink
+CREATE TABLE WTPartReferenceLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  typeDefinitionReferencek_5b75c BIGINT,
+  typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
 
 -- wt.part.WTProductConfiguration
 CREATE TABLE WTProductConfiguration (
@@ -7160,6 +8055,22 @@ CREATE TABLE WTProductInstance2 (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.WTProductInstanceDescribeLink
+CREATE TABLE WTProductInstanceDescribeLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.WTProductInstanceMaster
 CREATE TABLE WTProductInstanceMaster (
   classnameA2A2 VARCHAR(4000),
@@ -7179,6 +8090,22 @@ CREATE TABLE WTProductInstanceMaster (
   mfgCageCodekeyid BIGINT,
   serialNumber VARCHAR(4000),
   series VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.WTProductInstanceReferenceLink
+CREATE TABLE WTProductInstanceReferenceLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

@@ -30,6 +30,9 @@ public interface AccessControlManager {
             wt.lifecycle.State state, AccessPermission permission) throws WTException;
 
     /** Throws NotAuthorizedException unless the session principal holds the permission. */
+    /** Maps each object of the collection to whether the current principal has the permission on it (a Boolean). */
+    wt.fc.collections.WTKeyedHashMap getAccess(wt.fc.collections.WTCollection objects, AccessPermission permission) throws WTException;
+
     void checkAccess(Object object, AccessPermission permission) throws WTException;
 
     /** Reports an access event (for example "NOT_AUTHORIZED") on an object for auditing. */

@@ -47,4 +47,10 @@ public interface AccessControlManagerSvr {
 
     AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
             AccessPermissionSet newPermissions, AdHocAccessKey key) throws WTException;
+
+    /** Records in the access log that the principal was refused the permission on the object. */
+    default void logNotAuthorized(Object object, wt.org.WTPrincipal principal, AccessPermission permission) throws WTException {
+        wt.log4j.LogR.getLogger("wt.access").warn("Not authorized: " + (principal == null ? null : principal.getName()) + " was refused "
+                + permission + " on " + object);
+    }
 }

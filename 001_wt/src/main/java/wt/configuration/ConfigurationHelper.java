@@ -5,6 +5,7 @@ import java.text.DateFormat;
 
 import wt.services.ServiceFactory;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * Gives access to the configuration service and answers simple questions about configurations
@@ -29,5 +30,26 @@ public class ConfigurationHelper {
     public static String getIncorporatedAsString(SerialNumberedConfiguredInstanceVersion instance) {
         Timestamp incorporated = instance.getIncorporated();
         return (incorporated == null) ? null : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(incorporated);
+    }
+
+    /** The config spec that selects the iterations the configuration holds. */
+    public static BaselineConfigurationConfigSpec getConfigSpecForConfiguration(BaselineConfigurationVersion configuration)
+            throws WTPropertyVetoException {
+        BaselineConfigurationConfigSpec spec = new BaselineConfigurationConfigSpec();
+        spec.setConfiguration(configuration);
+        return spec;
+    }
+
+    /**
+     * The config spec of a serial numbered instance at the date (a planning date when so
+     * flagged).
+     */
+    public static SerialNumberedConfiguredInstanceConfigSpec getConfigSpecForInstance(SerialNumberedConfiguredInstanceVersion instance,
+            Timestamp date, boolean planningDate) throws WTPropertyVetoException {
+        SerialNumberedConfiguredInstanceConfigSpec spec = new SerialNumberedConfiguredInstanceConfigSpec();
+        spec.setInstance(instance);
+        spec.setDate(date);
+        spec.setPlanningDate(planningDate);
+        return spec;
     }
 }

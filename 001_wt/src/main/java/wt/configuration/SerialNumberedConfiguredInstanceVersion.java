@@ -10,4 +10,9 @@ import wt.vc.Versioned;
 public interface SerialNumberedConfiguredInstanceVersion extends Versioned, PathOccurrenceContext {
 
     public Timestamp getIncorporated();
+
+    /** The configuration the instance is built to. */
+    public Configuration getConfiguration();
+
+    public void setConfiguration(Configuration configuration) throws wt.util.WTPropertyVetoException, wt.util.WTException;
 }

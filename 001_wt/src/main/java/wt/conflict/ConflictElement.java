@@ -37,6 +37,15 @@ public class ConflictElement implements Serializable {
         this.message = message;
     }
 
+    /**
+     * A conflict on one object (a null object gives an empty object collection).
+     */
+    public ConflictElement(ConflictType conflictType, ResolutionType[] resolutions, ResolutionType defaultResolution,
+            LocalizableMessage message, Object object) {
+        this(conflictType, resolutions, defaultResolution,
+                object == null ? new ArrayList() : new ArrayList(Arrays.asList(object)), message);
+    }
+
     public ConflictType getConflictType() {
         return conflictType;
     }

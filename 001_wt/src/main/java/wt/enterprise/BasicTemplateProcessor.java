@@ -93,6 +93,44 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         return getState().getContextProperties();
     }
 
+    /** The names of the context entries (ACTION, CLASS, OID, ...) that pages pass on. */
+    public String[] getContextListOut() {
+        return getState().getContextListOut();
+    }
+
+    public void setContextListOut(String[] contextListOut) {
+        getState().setContextListOut(contextListOut);
+    }
+
+    /** Writes the display name of the context object's property named by "propertyName". */
+    public void objectPropertyName(Properties props, Locale locale, OutputStream out) throws WTException {
+        java.beans.PropertyDescriptor pd = getPropertyDescriptor(props.getProperty("propertyName"));
+        PrintWriter pw = getPrintWriter(out, locale);
+        pw.print(wt.util.HTMLEncoder.encodeForHTMLContent(wt.introspection.ClassInfo.getPropertyDisplayName(pd, locale)));
+        pw.flush();
+    }
+
+    /** Writes the value of the context object's property named by "propertyName". */
+    public void objectPropertyValue(Properties props, Locale locale, OutputStream out) throws WTException {
+        java.beans.PropertyDescriptor pd = getPropertyDescriptor(props.getProperty("propertyName"));
+        Object value;
+        try {
+            value = pd.getReadMethod().invoke(getContextObj());
+        } catch (Exception e) {
+            throw new WTException(e, "Property " + pd.getName() + " cannot be read");
+        }
+        PrintWriter pw = getPrintWriter(out, locale);
+        pw.print(wt.util.HTMLEncoder.encodeForHTMLContent(value == null ? "" : value.toString()));
+        pw.flush();
+    }
+
+    private java.beans.PropertyDescriptor getPropertyDescriptor(String propertyName) throws WTException {
+        if (getContextObj() == null || propertyName == null) {
+            throw new WTException("No context object or property name to display");
+        }
+        return wt.introspection.WTIntrospector.getClassInfo(getContextObj().getClass()).getPropertyDescriptor(propertyName);
+    }
+
     public Locale getLocale() {
         return WTContext.getContext().getLocale();
     }
@@ -118,6 +156,8 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
             Object service = serviceClass.newInstance();
             if (service instanceof BasicTemplateProcessor) {
                 ((BasicTemplateProcessor) service).setState(getState());
+            } else if (service instanceof wt.templateutil.processor.ProcessorService) {
+                ((wt.templateutil.processor.ProcessorService) service).setState(getState());
             }
             serviceClass.getMethod(props.getProperty("method"), Properties.class, Locale.class, OutputStream.class).invoke(service, props, locale, out);
         } catch (Exception e) {

@@ -49,7 +49,7 @@ abstract class AbstractBinaryLink extends WTObject implements BinaryLink {
       this.roleBObjectRef = roleBObjectRef;
    }
 
-   private static ObjectReference reference(Persistable obj) {
+   static ObjectReference reference(Persistable obj) {
       try {
          return obj == null ? null : ObjectReference.newObjectReference(obj);
       }

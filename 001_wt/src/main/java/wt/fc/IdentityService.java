@@ -14,4 +14,7 @@ public interface IdentityService {
     * identification object (the value).
     */
    public void changeIdentities(Map identities) throws WTException;
+
+   /** Changes the identity of the object to the given one and returns the object. */
+   public Identified changeIdentity(Identified object, IdentificationObject identity) throws WTException;
 }

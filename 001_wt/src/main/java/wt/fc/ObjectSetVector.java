@@ -14,6 +14,15 @@ public class ObjectSetVector extends ObjectVector {
 
    private final Set seen = new HashSet();
 
+   public ObjectSetVector() {
+   }
+
+   /** Holds the rows of the vector, each once. */
+   public ObjectSetVector(java.util.Vector rows) {
+      for (Object row : rows)
+         addElement(row);
+   }
+
    public void addElement(Object obj) {
       Object key = obj instanceof Object[] ? (Object) Arrays.asList((Object[]) obj) : obj;
       if (seen.add(key))

@@ -15,6 +15,15 @@ public class ObjectToObjectLink extends AbstractBinaryLink {
 
    public static final long EXTERNALIZATION_VERSION_UID = 6047217476427452816L;
 
+   /** Sets role A; the generated setters of the link classes veto nothing. */
+   public void setRoleAObject(Persistable obj) {
+      setRoleAObjectRef(reference(obj));
+   }
+
+   public void setRoleBObject(Persistable obj) {
+      setRoleBObjectRef(reference(obj));
+   }
+
    public String getConceptualClassname() {
       return CLASSNAME;
    }

@@ -21,7 +21,10 @@ public class ObjectVector implements ObjectVectorIfc, Serializable {
       this.vector = vector;
    }
 
+   /** A row of a single-result query (one selected class) holds one object: the object is kept. */
    public void addElement(Object obj) {
+      if (obj instanceof Persistable[] && ((Persistable[]) obj).length == 1)
+         obj = ((Persistable[]) obj)[0];
       vector.addElement(obj);
    }
 
@@ -53,6 +56,10 @@ public class ObjectVector implements ObjectVectorIfc, Serializable {
 
    public void removeAllElements() {
       vector.removeAllElements();
+   }
+
+   public boolean removeElement(Object obj) {
+      return vector.removeElement(obj);
    }
 
    public String toString() {

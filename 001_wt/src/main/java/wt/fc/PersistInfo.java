@@ -50,6 +50,11 @@ public class PersistInfo implements ObjectMappable, Externalizable {
       this.persisted = oid != null;
    }
 
+   /** A PersistInfo for an object not stored yet. */
+   public static PersistInfo newPersistInfo() {
+      return new PersistInfo();
+   }
+
    public static PersistInfo newPersistInfo(ObjectIdentifier oid) {
       return new PersistInfo(oid);
    }

@@ -26,6 +26,14 @@ public interface PersistenceManager {
 
    public Persistable delete(Persistable obj) throws WTException;
 
+   /**
+    * Checks that the object may be modified (the PREPARE_FOR_MODIFICATION listeners veto it
+    * otherwise) before the caller changes it; returns it.
+    */
+   public Persistable prepareForModification(Persistable obj) throws WTException;
+
+   public WTCollection prepareForModification(WTCollection objects) throws WTException;
+
    public void delete(WTCollection objects) throws WTException;
 
    public Persistable refresh(Persistable obj) throws WTException;
@@ -65,6 +73,9 @@ public interface PersistenceManager {
     * The links of the class between the two objects, obj1 playing the role obj1Role.
     */
    public QueryResult find(Class linkClass, ObjectIdentifier obj1, String obj1Role, ObjectIdentifier obj2) throws WTException;
+
+   /** As above, for the two objects. */
+   public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException;
 
    public QueryResult find(StatementSpec spec) throws WTException;
 

@@ -10,6 +10,11 @@ public class PersistenceManagerEvent extends KeyedEvent {
 
    static final long serialVersionUID = 1;
 
+   /** Event types: before objects are stored, modified or deleted. */
+   public static final String PRE_STORE = "PRE_STORE";
+   public static final String PRE_MODIFY = "PRE_MODIFY";
+   public static final String PRE_DELETE = "PRE_DELETE";
+
    /** The attributes the caller of a query will display (null: all), for INFLATE_RESULT events. */
    private final java.util.Collection displayAttributes;
 

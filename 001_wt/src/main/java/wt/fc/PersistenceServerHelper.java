@@ -2,10 +2,19 @@ package wt.fc;
 
 import java.sql.Timestamp;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
+import wt.fc.collections.WTList;
+import wt.fc.collections.WTValuedHashMap;
+import wt.fc.collections.WTValuedMap;
+import wt.introspection.LinkInfo;
+import wt.introspection.WTIntrospector;
 import wt.fc.manifest.Manifest;
 import wt.pom.NewPersistedObjectListener;
 import wt.pom.Transaction;
@@ -38,6 +47,20 @@ public class PersistenceServerHelper {
     * created there the first time (outside a transaction it is kept nowhere)
     */
    /** @return true if the object was inserted in the current transaction */
+   /**
+    * Updates the stored rows of the objects with the modify stamps the map holds for them; an
+    * object with no entry gets a new stamp.
+    */
+   public static void modify(WTCollection objects, Map modifyStamps) throws WTException {
+      for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+         Persistable obj = (Persistable) i.next();
+         Timestamp modify = modifyStamps == null ? null : (Timestamp) modifyStamps.get(obj);
+         if (modify != null)
+            obj.getPersistInfo().setModifyStamp(modify);
+         manager.update(obj, modify == null);
+      }
+   }
+
    /** Updates the stored rows of the objects (their modify stamps change). */
    public static void update(WTCollection objects) throws WTException {
       manager.update(objects);
@@ -57,5 +80,58 @@ public class PersistenceServerHelper {
             map.put(key, manifest);
       }
       return manifest;
+   }
+
+   /** expand(objects, role, linkClass, false): the links. */
+   public static WTKeyedMap expand(WTCollection objects, String role, Class linkClass) throws WTException {
+      return expand(objects, role, linkClass, false);
+   }
+
+   /**
+    * Navigates the links of the class from each object to the objects in the role, without access
+    * checks.
+    *
+    * @return a map from each object that has links, keyed by the reference the links hold to it, to
+    * a WTList of its links (or of the objects in the role, when onlyOtherSide)
+    */
+   public static WTKeyedMap expand(WTCollection objects, String role, Class linkClass, boolean onlyOtherSide) throws WTException {
+      boolean sourceIsA = !WTIntrospector.getLinkInfo(linkClass).isRoleA(role);
+      WTKeyedMap result = new WTKeyedHashMap(WTKeyedHashMap.getInitialCapacity(objects.size()));
+      for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+         QueryResult links = manager.expand((Persistable) i.next(), role, linkClass, false);
+         while (links.hasMoreElements()) {
+            Object row = links.nextElement();
+            BinaryLink link = (BinaryLink) (row instanceof Object[] ? ((Object[]) row)[0] : row);
+            WTReference key = sourceIsA ? link.getRoleAObjectRef() : link.getRoleBObjectRef();
+            WTList list = (WTList) result.get(key);
+            if (list == null) {
+               list = new WTArrayList();
+               result.put(key, list);
+            }
+            list.add(onlyOtherSide ? link.getObject(role) : link);
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The copy-link map (original link to its copy) of links copied with one role moved: for each
+    * index, the stored links of the class of copies[i] between sources[i], playing the role that
+    * roleIdents[i] names ("roleAObject" or "roleBObject"), and targets[i], each mapped to copies[i].
+    */
+   public static WTValuedMap buildCopyLinkMap(WTList copies, WTList sources, List roleIdents, WTList targets) throws WTException {
+      WTValuedMap map = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(copies.size()));
+      for (int i = 0; i < copies.size(); i++) {
+         Persistable copy = copies.getPersistable(i);
+         LinkInfo info = WTIntrospector.getLinkInfo(copy.getClass());
+         String role = "roleAObject".equals(roleIdents.get(i)) ? info.getRoleA().getName() : info.getRoleB().getName();
+         QueryResult links = PersistenceHelper.manager.find(copy.getClass(), PersistenceHelper.getObjectIdentifier(sources.getPersistable(i)),
+               role, PersistenceHelper.getObjectIdentifier(targets.getPersistable(i)));
+         while (links.hasMoreElements()) {
+            Object row = links.nextElement();
+            map.put(row instanceof Object[] ? ((Object[]) row)[0] : row, copy);
+         }
+      }
+      return map;
    }
 }

@@ -15,6 +15,13 @@ public class PersistentReference extends ObjectReference {
       return instance;
    }
 
+   /** A reference to the object that another reference names (or to the persistable given). */
+   public static PersistentReference newPersistentReference(Object obj) throws WTException {
+      if (obj instanceof WTReference)
+         obj = ((WTReference) obj).getObject();
+      return newPersistentReference((Persistable) obj);
+   }
+
    public static PersistentReference newPersistentReference(ObjectIdentifier oid) throws WTException {
       PersistentReference instance = new PersistentReference();
       instance.initialize(oid);

@@ -52,6 +52,13 @@ public class StandardIdentityService extends StandardManager implements Identity
       dispatch("POST_CHANGE_IDENTITY", objects, permissions);
    }
 
+   public Identified changeIdentity(Identified object, IdentificationObject identity) throws WTException {
+      Map identities = new HashMap();
+      identities.put(object, identity);
+      changeIdentities(identities);
+      return object;
+   }
+
    private void dispatch(String type, WTArrayList objects, Map permissions) throws WTException {
       if (getManagerService() == null || objects.isEmpty())
          return;

@@ -167,6 +167,16 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return pom().query(oid);
    }
 
+   public Persistable prepareForModification(Persistable obj) throws WTException {
+      prepareForModification(single(obj));
+      return obj;
+   }
+
+   public WTCollection prepareForModification(WTCollection objects) throws WTException {
+      dispatch("PREPARE_FOR_MODIFICATION", objects);
+      return objects;
+   }
+
    public Persistable lockAndRefresh(Persistable obj) throws WTException {
       return pom().refresh(obj, true, false);
    }
@@ -245,6 +255,10 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       qs.appendAnd();
       qs.appendWhere(new SearchCondition(linkClass, "roleBObjectRef.key.id", SearchCondition.EQUAL, roleB.getId()), new int[] { 0 });
       return find((StatementSpec) qs);
+   }
+
+   public QueryResult find(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException {
+      return find(linkClass, PersistenceHelper.getObjectIdentifier(obj1), obj1Role, PersistenceHelper.getObjectIdentifier(obj2));
    }
 
    public QueryResult find(StatementSpec spec) throws WTException {
@@ -347,7 +361,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    public void update(WTCollection objects, boolean changeModifyStamp) throws WTException {
       dispatch("UPDATE", objects);
       try {
-         pom().update(objects, changeModifyStamp);
+         inTransaction(() -> pom().update(objects, changeModifyStamp));
       }
       catch (ObjectIsStaleException e) {
          throw new CollectionContainsStaleException(e, RESOURCE, fcResource.COLLECTION_CONTAINS_STALE, null);

@@ -25,7 +25,7 @@ import wt.util.WTStringUtilities;
  * The base class of persistent business objects. It holds the PersistInfo and writes it in
  * both stream and column form.
  */
-public abstract class WTObject implements Persistable, Externalizable {
+public abstract class WTObject implements Persistable, Externalizable, wt.identity.DisplayIdentification {
 
    static final long serialVersionUID = 1;
    static final String RESOURCE = "wt.fc.fcResource";

@@ -39,6 +39,13 @@ public class HTTPRequest {
         return encoding;
     }
 
+    /** The path of the request (script name and path info) with its query string, if any. */
+    public String getFullURL() {
+        String url = getProperty("cgi.script_name", "") + getProperty("cgi.path_info", "");
+        String query = getProperty("cgi.query_string", "");
+        return (query.length() > 0) ? url + "?" + query : url;
+    }
+
     public boolean isGetRequest() {
         return "GET".equalsIgnoreCase(getProperty("cgi.request_method"));
     }

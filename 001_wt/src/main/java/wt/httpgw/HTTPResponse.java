@@ -15,7 +15,7 @@ public class HTTPResponse {
         this.output = output;
     }
 
-    public OutputStream getOutputStream() {
+    public OutputStream getOutputStream() throws java.io.IOException {
         return output;
     }
 

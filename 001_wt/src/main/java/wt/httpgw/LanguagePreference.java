@@ -59,6 +59,16 @@ public class LanguagePreference {
         return tags;
     }
 
+    /** The language tags of an Accept-Language header, most preferred first (empty for null). */
+    public static List<String> getAcceptLanguageLanguageStrings(String acceptLanguage) {
+        Vector tags = getAcceptLanguagePreferences(acceptLanguage);
+        List<String> strings = new ArrayList<String>(tags.size());
+        for (Object tag : tags) {
+            strings.add((String) tag);
+        }
+        return strings;
+    }
+
     /** The locales of an Accept-Language header, most preferred first. */
     public static List<Locale> getAcceptLanguageLocales(String acceptLanguage) {
         Vector tags = getAcceptLanguagePreferences(acceptLanguage);

@@ -14,6 +14,7 @@ import wt.util.WTProperties;
 public class URLFactory {
 
     private URL base;
+    private String requestURI;
 
     public URLFactory() {
     }
@@ -48,5 +49,27 @@ public class URLFactory {
     /** The server's code base URL, ending in '/', as text. */
     public String getBaseHREF() throws WTException {
         return getBaseURL().toExternalForm();
+    }
+
+    /** The URI of the request being answered, as given (it may be relative to the code base). */
+    public String getRequestURI() {
+        return requestURI;
+    }
+
+    public void setRequestURI(String requestURI) {
+        this.requestURI = requestURI;
+    }
+
+    /** The request URI made absolute against the code base; as given when that cannot be done. */
+    public String getFullyQualifiedRequestURI() {
+        if (requestURI == null) {
+            return null;
+        }
+        try {
+            return new URL(getBaseURL(), requestURI).toExternalForm();
+        }
+        catch (MalformedURLException | WTException e) {
+            return requestURI;
+        }
     }
 }

@@ -18,7 +18,24 @@ public class StandardDisplayIdentity extends DisplayIdentity {
 
    static final long serialVersionUID = 1;
 
+   private LocalizableMessage displayType;
+   private LocalizableMessage displayIdentifier;
+
+   public StandardDisplayIdentity() {
+   }
+
+   /**
+    * An identity of the given type and identifier, as a delegate computed them; the resource and
+    * key are those of the identifier's message, which already carries them.
+    */
+   public StandardDisplayIdentity(String resource, String key, LocalizableMessage type, LocalizableMessage identifier) {
+      this.displayType = type;
+      this.displayIdentifier = identifier;
+   }
+
    public LocalizableMessage getDisplayType() {
+      if (displayType != null)
+         return displayType;
       String classname = object.getClass().getName();
       if (object instanceof NetFactor) {
          classname = ((NetFactor) object).getConceptualClassname();
@@ -35,6 +52,8 @@ public class StandardDisplayIdentity extends DisplayIdentity {
    }
 
    public LocalizableMessage getDisplayIdentifier() {
+      if (displayIdentifier != null)
+         return displayIdentifier;
       if (object instanceof Named && ((Named) object).getName() != null)
          return new LocaleIndependentMessage(((Named) object).getName());
       if (object instanceof Persistable) {

@@ -177,6 +177,25 @@ public class ClassInfo implements Serializable {
                 new Object[] { classname + "." + roleName });
     }
 
+    /**
+     * @return the role of the given name of the link that objects of this class can navigate to
+     *         (this class plays the link's other role), or null if they cannot
+     */
+    public RoleDescriptor getOtherSideRole(String roleName, LinkInfo link) throws WTIntrospectionException {
+        RoleDescriptor role = link.getRole(roleName);
+        if (role == null) {
+            return null;
+        }
+        List<RoleDescriptor> result = new ArrayList<RoleDescriptor>();
+        addOtherSide(role.getOtherRole(), result);
+        return result.isEmpty() ? null : role;
+    }
+
+    /** @return true if the class of the given info extends or implements this class */
+    public boolean isSuperclassOf(ClassInfo info) {
+        return businessClass != info.businessClass && businessClass.isAssignableFrom(info.businessClass);
+    }
+
     private void addOtherSide(RoleDescriptor role, List<RoleDescriptor> result) {
         if (role != null && role.getValidClass() != null && role.getValidClass().isAssignableFrom(businessClass)) {
             result.add(role.getOtherRole());

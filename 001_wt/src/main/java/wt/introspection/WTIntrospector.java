@@ -242,8 +242,8 @@ public final class WTIntrospector {
         ClassInfo info;
         if (link != null) {
             LinkInfo linkInfo = new LinkInfo(clazz, true, null);
-            GeneratedRole a = link.roleA()[0];
-            GeneratedRole b = link.roleB()[0];
+            GeneratedRole a = role(clazz, true);
+            GeneratedRole b = role(clazz, false);
             linkInfo.setRoles(new RoleDescriptor(a.name(), a.type(), linkInfo, true, a.autoNavigate(), a.cascade(), a.owner()),
                     new RoleDescriptor(b.name(), b.type(), linkInfo, false, b.autoNavigate(), b.cascade(), b.owner()));
             info = linkInfo;
@@ -289,6 +289,18 @@ public final class WTIntrospector {
                     columns.toArray(new ColumnDescriptor[columns.size()])), null, isAutoNavigate(clazz)));
         }
         return info;
+    }
+
+    /** @return the role as the link class declares it, or else as its nearest link superclass does */
+    private static GeneratedRole role(Class<?> clazz, boolean roleA) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            GenAsBinaryLink l = c.getAnnotation(GenAsBinaryLink.class);
+            GeneratedRole[] roles = l == null ? null : roleA ? l.roleA() : l.roleB();
+            if (roles != null && roles.length > 0) {
+                return roles[0];
+            }
+        }
+        return null;
     }
 
     /** @return the info of a link class named by a GeneratedForeignKey of a class of its package, or null */
@@ -480,7 +492,7 @@ public final class WTIntrospector {
         if (l != null) {
             for (String ref : new String[] { "roleAObjectRef", "roleBObjectRef" }) {
                 if (!info.hasProperty(ref)) {
-                    GeneratedRole role = ref.startsWith("roleA") ? l.roleA()[0] : l.roleB()[0];
+                    GeneratedRole role = role(type, ref.startsWith("roleA"));
                     Class<?> refType = role.referenceType() == Object.class ? ObjectReference.class : role.referenceType();
                     ColumnProperties cp = role.columnProperties().length > 0 ? role.columnProperties()[0] : null;
                     PropertyDescriptor pd = descriptor(owner, ref, refType, null, cp, ref);

@@ -65,7 +65,7 @@ public class LoadServerHelper
 		return getTargetContainer(context, "container");
 	}
 
-	public static Object getCacheValue(Object key)
+	public static Object getCacheValue(Object key) throws WTException
 	{
 		return cache().get(key);
 	}
@@ -75,7 +75,7 @@ public class LoadServerHelper
 		cache().put(key, value);
 	}
 
-	public static Object removeCacheValue(Object key)
+	public static Object removeCacheValue(Object key) throws WTException
 	{
 		return cache().remove(key);
 	}

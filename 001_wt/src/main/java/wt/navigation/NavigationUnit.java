@@ -18,4 +18,7 @@ public interface NavigationUnit {
      * The elements of the given class; with includeSubclasses, of its subclasses too.
      */
     public Set getElements(Class elementClass, boolean includeSubclasses);
+
+    /** The children of the given element that are of the class (or, if asked, of a subclass). */
+    public Set getChildren(Object parent, Class childClass, boolean includeSubclasses);
 }

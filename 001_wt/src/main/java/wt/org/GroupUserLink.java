@@ -7,6 +7,9 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import wt.fc.ObjectToObjectLink;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -17,6 +20,9 @@ import wt.util.WTPropertyVetoException;
 /**
  * Link between a WTGroup (role A) and one of its WTUser members (role B).
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class,
+		roleA = @GeneratedRole(name = GroupUserLink.GROUP_ROLE, type = WTGroup.class),
+		roleB = @GeneratedRole(name = GroupUserLink.MEMBER_ROLE, type = WTUser.class))
 public final class GroupUserLink extends ObjectToObjectLink implements
 		Externalizable
 {

@@ -305,7 +305,15 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     }
 
     public WTPrincipal disablePrincipal(WTPrincipal wtprincipal) throws WTException {
-        return setDisabled(wtprincipal, true);
+        dispatch(OrganizationServicesEvent.PRE_DISABLE, wtprincipal);
+        WTPrincipal disabled = setDisabled(wtprincipal, true);
+        dispatch(OrganizationServicesEvent.POST_DISABLE, disabled);
+        return disabled;
+    }
+
+    private void dispatch(String eventType, WTPrincipal principal) throws WTException {
+        OrganizationServicesEvent event = new OrganizationServicesEvent(eventType, principal);
+        getManagerService().dispatchVetoableEvent(event, event.getEventKey());
     }
 
     public WTPrincipal enablePrincipal(WTPrincipal wtprincipal) throws WTException {

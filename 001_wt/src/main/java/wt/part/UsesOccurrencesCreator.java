@@ -238,7 +238,7 @@ public class UsesOccurrencesCreator
                         continue;
 
                     Persistable rolebObject = navUnits[i].getEndNode();
-                    Set occurrencesForLink = navUnits[i].getChildrn(link, UsesOccurrence.class, true);
+                    Set occurrencesForLink = navUnits[i].getChildren(link, UsesOccurrence.class, true);
                     // Any existing occurrence on the link suppresses creation for that link.
                     if (occurrencesForLink.size() == 0)
                     {

@@ -303,7 +303,7 @@ public abstract class _WTPartAlternateHistory
             // If toEnumeratedType rejects the string with WTInvalidParameterException, the catch
             // parses it with toAlternatesReplacementType instead.
             replacementTypeAfter = (wt.part.AlternatesReplacementType) wt.fc.EnumeratedTypeUtil.toEnumeratedType( replaTypAftInitVal );
-            if (false) throw(new wt.util.WTInvalidParameterException());
+            if (false) throw(new wt.util.WTInvalidParameterException(null, null, null));
         }
         catch (wt.util.WTInvalidParameterException wtipe) {
             replacementTypeAfter = wt.part.AlternatesReplacementType.toAlternatesReplacementType( replaTypAftInitVal );
@@ -311,7 +311,7 @@ public abstract class _WTPartAlternateHistory
         java.lang.String replaTypBefInitVal = ( java.lang.String ) input.readObject();
         try {
             replacementTypeBefore = (wt.part.AlternatesReplacementType) wt.fc.EnumeratedTypeUtil.toEnumeratedType( replaTypBefInitVal );
-            if (false) throw(new wt.util.WTInvalidParameterException());
+            if (false) throw(new wt.util.WTInvalidParameterException(null, null, null));
         }
         catch (wt.util.WTInvalidParameterException wtipe) {
             replacementTypeBefore = wt.part.AlternatesReplacementType.toAlternatesReplacementType( replaTypBefInitVal );

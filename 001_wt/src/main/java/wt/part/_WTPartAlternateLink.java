@@ -347,7 +347,7 @@ public abstract class _WTPartAlternateLink
             // If toEnumeratedType rejects the string with WTInvalidParameterException,
             // toAlternatesReplacementType parses it instead.
             replacementType = (wt.part.AlternatesReplacementType) wt.fc.EnumeratedTypeUtil.toEnumeratedType( replaTypInitVal );
-            if (false) throw(new wt.util.WTInvalidParameterException());
+            if (false) throw(new wt.util.WTInvalidParameterException(null, null, null));
         }
         catch (wt.util.WTInvalidParameterException wtipe) {
             replacementType = wt.part.AlternatesReplacementType.toAlternatesReplacementType( replaTypInitVal );

@@ -133,4 +133,7 @@ public class partResource extends WTListResourceBundle {
 
 	@RBEntry("These reference designators are not unique: {0}")
 	public static final String REFERENCE_DESIGNATORS_NOT_UNIQUE = "REFERENCE_DESIGNATORS_NOT_UNIQUE";
+
+	@RBEntry("The find number \"{0}\" is used more than once in the structure of {1}.")
+	public static final String FIND_NUMBER_NOT_UNIQUE = "FIND_NUMBER_NOT_UNIQUE";
 }

@@ -1,5 +1,6 @@
 package wt.pds;
 
+import java.util.List;
 import java.util.Vector;
 
 import wt.fc.batch.InsertColumnExpression;
@@ -12,6 +13,7 @@ import wt.query.ConstantExpression;
 import wt.query.JoinClause;
 import wt.query.RelationalExpression;
 import wt.query.SetOperator;
+import wt.query.TableExpression;
 import wt.query.WhereExpression;
 import wt.util.WTException;
 
@@ -64,6 +66,13 @@ public interface DMLGenerator {
     String buildCall(String procedureName, int parameterCount, boolean isFunction);
 
     String buildArrayTableExpression(String alias, Class arrayClass, String tableAlias, Object columns, int columnCount);
+
+    TableExpression[] buildArrayTableExpression(String[] arrayClassNames, List arrayValues, int startRow, int endRow, int totalRows,
+            int multiplexFactor, boolean extendedGrouping, boolean useBind, boolean encode, int extendedRowCount, long sessionId)
+            throws PersistenceException;
+
+    String[] buildArrayTableSelectList(int multiplexFactor, int groupIndex, boolean hasExtendedGrouping, boolean hasExtendedRows,
+            boolean hasTypes, int extendedRowCount) throws PersistenceException;
 
     String buildNullTableExpression(String tableAlias);
 

@@ -22,6 +22,10 @@ public class PreferenceCategory extends AbstractPreference {
 	public static final String PARENT_PREFERENCE_CATEGORY_REFERENCE = "parentPreferenceCategoryReference";
 	public static final long EXTERNALIZATION_VERSION_UID = -6283517750384211042L;
 
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
 	ObjectReference parentPreferenceCategoryReference;
 
 	/**

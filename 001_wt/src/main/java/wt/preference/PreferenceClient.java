@@ -22,6 +22,10 @@ public class PreferenceClient extends AbstractPreference {
 	public static final String PARENT_PREFERENCE_CLIENT_REFERENCE = "parentPreferenceClientReference";
 	public static final long EXTERNALIZATION_VERSION_UID = 3185262409734418711L;
 
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
 	ObjectReference parentPreferenceClientReference;
 
 	/**

@@ -21,6 +21,10 @@ public class PreferenceDefinition extends AbstractPreference {
 	static final String CLASSNAME = PreferenceDefinition.class.getName();
 	public static final long EXTERNALIZATION_VERSION_UID = 5428931674410209387L;
 
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
 	public static final String DEFAULT_VALUE = "defaultValue";
 	public static final String HANDLER = "handler";
 	public static final String VISIBILITY = "visibility";

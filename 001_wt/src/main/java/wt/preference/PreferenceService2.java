@@ -81,10 +81,20 @@ public interface PreferenceService2 {
          String handler, String defaultValue, Boolean clientOverridable, String clientDelegate, String clientData, String defaultComment)
          throws WTException;
 
+   public PreferenceDefinition createPreferenceDefinition(String name, String categoryName, String displayNameResource,
+         String displayNameKey, String descriptionResource, String descriptionKey, String fullDescriptionResource,
+         String fullDescriptionKey, int visibility, String handler, String defaultValue, Boolean clientOverridable,
+         String clientDelegate, String clientData, String defaultComment) throws WTException;
+
    /**
-    * Makes the definition available to the client.
+    * Makes the definition available to the client; false if it was already.
     */
-   public void setClientDefinitionLink(String definitionName, String clientName) throws WTException;
+   public boolean setClientDefinitionLink(String definitionName, String clientName) throws WTException;
+
+   /**
+    * The values (MultiValuedPreferenceInstance) of the multi-valued preference instances given.
+    */
+   public java.util.HashSet getMultiValuedPreferenceInstances(wt.fc.collections.WTCollection instances) throws WTException;
 
    public void deleteSitePreferenceInstance(String definitionName, String clientName) throws WTException;
 
@@ -143,4 +153,11 @@ public interface PreferenceService2 {
    public void deletePreferenceCategory(String name) throws WTException;
 
    public void deletePreferenceClient(String name) throws WTException;
+
+   /**
+    * Makes the definition no longer available to the client.
+    */
+   public void deleteClientDefinitionLink(String definitionName, String clientName) throws WTException;
+
+   public void deleteOrgContainerPreferenceInstance(String definitionName, String clientName, OrgContainer container) throws WTException;
 }

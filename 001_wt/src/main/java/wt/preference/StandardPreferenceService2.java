@@ -227,6 +227,19 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       return def;
    }
 
+   public PreferenceDefinition createPreferenceDefinition(String name, String categoryName, String displayNameResource,
+         String displayNameKey, String descriptionResource, String descriptionKey, String fullDescriptionResource,
+         String fullDescriptionKey, int visibility, String handler, String defaultValue, Boolean clientOverridable,
+         String clientDelegate, String clientData, String defaultComment) throws WTException {
+      PreferenceDefinition def = createPreferenceDefinition(name, displayNameResource, displayNameKey, descriptionResource,
+            descriptionKey, fullDescriptionResource, fullDescriptionKey, visibility, handler, defaultValue, clientOverridable,
+            clientDelegate, clientData, defaultComment);
+      PreferenceCategory category = getPreferenceCategory(categoryName);
+      if (category != null)
+         PersistenceHelper.manager.store(PreferenceCategoryDefinition.newPreferenceCategoryDefinition(def, category));
+      return def;
+   }
+
    public PreferenceDefinition createPreferenceDefinition(String name, String displayNameResource, String displayNameKey,
          String descriptionResource, String descriptionKey, String fullDescriptionResource, String fullDescriptionKey, int visibility,
          String handler, String defaultValue, Boolean clientOverridable, String clientDelegate, String clientData, String defaultComment)
@@ -240,14 +253,30 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       return (PreferenceDefinition) PersistenceHelper.manager.store(def);
    }
 
-   public void setClientDefinitionLink(String definitionName, String clientName) throws WTException {
+   public boolean setClientDefinitionLink(String definitionName, String clientName) throws WTException {
       PreferenceDefinition def = getPreferenceDefinition(definitionName);
       PreferenceClient client = getPreferenceClient(clientName);
       if (PersistenceHelper.isPersistent(def) && PersistenceHelper.isPersistent(client)
             && PersistenceHelper.manager.find(PreferenceClientDefinition.class, PersistenceHelper.getObjectIdentifier(client),
                   PreferenceClientDefinition.CLIENT_ROLE, PersistenceHelper.getObjectIdentifier(def)).size() > 0)
-         return;
+         return false;
       PersistenceHelper.manager.store(PreferenceClientDefinition.newPreferenceClientDefinition(client, def));
+      return true;
+   }
+
+   public java.util.HashSet getMultiValuedPreferenceInstances(wt.fc.collections.WTCollection instances) throws WTException {
+      java.util.HashSet result = new java.util.HashSet();
+      for (java.util.Iterator i = instances.persistableIterator(); i.hasNext();) {
+         Persistable instance = (Persistable) i.next();
+         QuerySpec qs = new QuerySpec(MultiValuedPreferenceInstance.class);
+         qs.appendWhere(new SearchCondition(MultiValuedPreferenceInstance.class,
+               MultiValuedPreferenceInstance.THE_PREFERENCE_INSTANCE_REFERENCE + ".key.id", SearchCondition.EQUAL,
+               PersistenceHelper.getObjectIdentifier(instance).getId()));
+         QueryResult qr = PersistenceServerHelper.manager.query(qs);
+         while (qr.hasMoreElements())
+            result.add(row(qr.nextElement()));
+      }
+      return result;
    }
 
    public Collection getPreferenceCategories(Collection result) throws WTException {
@@ -411,6 +440,21 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
 
    public void deleteWTContainerPreferenceInstance(String definitionName, String clientName, WTContainer container) throws WTException {
       delete(getPreferenceInstance(definitionName, clientName, container, null));
+   }
+
+   public void deleteOrgContainerPreferenceInstance(String definitionName, String clientName, OrgContainer container) throws WTException {
+      delete(getPreferenceInstance(definitionName, clientName, container, null));
+   }
+
+   public void deleteClientDefinitionLink(String definitionName, String clientName) throws WTException {
+      PreferenceDefinition def = getPreferenceDefinition(definitionName);
+      PreferenceClient client = getPreferenceClient(clientName);
+      if (def == null || client == null)
+         return;
+      QueryResult links = PersistenceHelper.manager.find(PreferenceClientDefinition.class, PersistenceHelper.getObjectIdentifier(client),
+            PreferenceClientDefinition.CLIENT_ROLE, PersistenceHelper.getObjectIdentifier(def));
+      while (links.hasMoreElements())
+         PersistenceHelper.manager.delete((Persistable) row(links.nextElement()));
    }
 
    private void delete(PreferenceInstance instance) throws WTException {

@@ -3,8 +3,15 @@ package wt.projmgmt;
 import java.sql.Timestamp;
 
 import wt.events.KeyedEvent;
+import wt.events.eventNotificationDelegates.ExecObjectEventNotificationDelegate;
+import wt.events.eventNotificationDelegates.ProjectEventNotificationDelegate;
+import wt.events.eventNotificationDelegates.StandardEventNotificationDelegate;
+import wt.fc.Persistable;
+import wt.projmgmt.admin.Project2;
+import wt.projmgmt.execution.ExecutionObject;
 import wt.util.WTException;
 import wt.util.WTInvalidParameterException;
+import wt.util.WTRuntimeException;
 
 /**
  * An event of the project management services, on a plan, an activity or a deliverable: its type
@@ -58,6 +65,25 @@ public class ProjMgmtServiceEvent extends KeyedEvent implements java.io.Serializ
     }
 
     /** Fails unless the type names a ProjectEventType. */
+    /**
+     * A project or an execution object is told of with its project attributes; any other target
+     * as the keyed event tells of it.
+     */
+    @Override
+    public StandardEventNotificationDelegate getEventNotificationDelegate(Persistable target,
+            StandardEventNotificationDelegate.DelegateInitializeOperation operation) {
+        try {
+            if (target instanceof ExecutionObject)
+                return new ExecObjectEventNotificationDelegate(this, (ExecutionObject) target, operation);
+            if (target instanceof Project2)
+                return new ProjectEventNotificationDelegate(this, (Project2) target, operation);
+        }
+        catch (WTException e) {
+            throw new WTRuntimeException(e);
+        }
+        return super.getEventNotificationDelegate(target, operation);
+    }
+
     public static void checkEventType(String eventType) throws WTException {
         try {
             wt.projmgmt.monitor.ProjectEventType.toProjectEventType(eventType);

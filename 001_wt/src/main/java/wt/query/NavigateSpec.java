@@ -1,6 +1,7 @@
 package wt.query;
 
 import wt.fc.Persistable;
+import wt.fc.collections.WTCollection;
 import wt.introspection.LinkInfo;
 import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospector;
@@ -38,5 +39,26 @@ public class NavigateSpec extends QuerySpec {
         }
         appendJoin(1, roleDescriptor.getOtherRole().getName(), source);
         appendJoin(1, role, 0);
+    }
+
+    /**
+     * Navigates the links of the class from the sources (the objects at the other role) to the
+     * objects playing the role: selects from the role's class (position 0) and the link class
+     * (position 1).
+     */
+    public NavigateSpec(Class linkClass, String role, WTCollection sources) throws WTException, WTPropertyVetoException {
+        super(role(linkClass, role).getValidClass(), linkClass);
+        RoleDescriptor roleDescriptor = role(linkClass, role);
+        String sourceRef = roleDescriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+        appendWhere(new SearchCondition(linkClass, sourceRef, sources.toIdArray()), new int[] { 1 });
+        appendJoin(1, role, 0);
+    }
+
+    private static RoleDescriptor role(Class linkClass, String role) throws WTException {
+        RoleDescriptor roleDescriptor = WTIntrospector.getLinkInfo(linkClass).getRole(role);
+        if (roleDescriptor == null) {
+            throw new QueryException(RESOURCE, "502", new Object[] { role, linkClass.getName() });
+        }
+        return roleDescriptor;
     }
 }

@@ -16,15 +16,15 @@ public interface PageableSessionQuerySpec {
 
     public int getGroupFromIndex();
 
-    public void setGroupFromIndex(int groupFromIndex);
+    public void setGroupFromIndex(int groupFromIndex) throws WTPropertyVetoException;
 
     public int getPageThreshold();
 
-    public void setPageThreshold(int pageThreshold);
+    public void setPageThreshold(int pageThreshold) throws WTPropertyVetoException;
 
     public int getPagingSnapshotQueryLimit();
 
-    public void setPagingSnapshotQueryLimit(int pagingSnapshotQueryLimit);
+    public void setPagingSnapshotQueryLimit(int pagingSnapshotQueryLimit) throws WTPropertyVetoException;
 
     public boolean isLimitModeEnabled();
 

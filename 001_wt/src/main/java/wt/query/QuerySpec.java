@@ -748,7 +748,8 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
         correlatedClassAttributes.add(ca);
     }
 
-    public void appendSelectAttribute(String attrName, int fromIndex, boolean selectOnly) throws QueryException
+    /** @return the position of the attribute in a result row */
+    public int appendSelectAttribute(String attrName, int fromIndex, boolean selectOnly) throws QueryException
     {
         ClassAttribute classAttribute = new ClassAttribute(getClassAt(fromIndex), attrName);
         try {
@@ -760,6 +761,7 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
             else
                 attrItemBuilder = new AttributeItemBuilder(fromIndex, classAttribute, selectOnly);
             appendSelect( attrItemBuilder );
+            return resultBuilder.getItemBuilders().size() - 1;
         }
         catch (WTException e) {
             throw new QueryException(e);

@@ -192,4 +192,10 @@ public class queryResource extends WTListResourceBundle {
      */
     @RBEntry("\"{0}\" is not a role of {1}.")
     public static final String INVALID_ROLE = "502";
+
+    /**
+     * {0} is the text given as a date.
+     */
+    @RBEntry("\"{0}\" is not a valid date.")
+    public static final String INVALID_DATE = "503";
 }

@@ -26,6 +26,11 @@ public class PQStats extends WtQueueStats {
 	}
 	
 	@Override
+	public String getConceptualClassname() {
+		return CLASSNAME;
+	}
+
+	@Override
 	protected void initialize() throws WTException {
 		super.initialize();
 		// New stats objects always belong to the global system domain.

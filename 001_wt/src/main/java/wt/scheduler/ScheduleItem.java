@@ -18,6 +18,7 @@ import wt.query.SearchCondition;
 import wt.queue.MethodArgument;
 import wt.queue.StatusInfo;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * An item of the scheduler: the static method targetClass.targetMethod, run with the item's
@@ -50,7 +51,7 @@ public class ScheduleItem extends _ScheduleItem implements Cloneable {
         return item;
     }
 
-    public void setMethod(String targetClass, String targetMethod) {
+    public void setMethod(String targetClass, String targetMethod) throws WTPropertyVetoException {
         setTargetClass(targetClass);
         setTargetMethod(targetMethod);
     }

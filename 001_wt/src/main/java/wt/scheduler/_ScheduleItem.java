@@ -36,7 +36,7 @@ public abstract class _ScheduleItem extends wt.fc.WTObject implements Externaliz
       return itemName;
    }
 
-   public void setItemName(String itemName) {
+   public void setItemName(String itemName) throws wt.util.WTPropertyVetoException {
       this.itemName = itemName;
    }
 
@@ -47,7 +47,7 @@ public abstract class _ScheduleItem extends wt.fc.WTObject implements Externaliz
       return itemDescription;
    }
 
-   public void setItemDescription(String itemDescription) {
+   public void setItemDescription(String itemDescription) throws wt.util.WTPropertyVetoException {
       this.itemDescription = itemDescription;
    }
 
@@ -58,7 +58,7 @@ public abstract class _ScheduleItem extends wt.fc.WTObject implements Externaliz
       return queueName;
    }
 
-   public void setQueueName(String queueName) {
+   public void setQueueName(String queueName) throws wt.util.WTPropertyVetoException {
       this.queueName = queueName;
    }
 
@@ -69,7 +69,7 @@ public abstract class _ScheduleItem extends wt.fc.WTObject implements Externaliz
       return targetClass;
    }
 
-   public void setTargetClass(String targetClass) {
+   public void setTargetClass(String targetClass) throws wt.util.WTPropertyVetoException {
       this.targetClass = targetClass;
    }
 
@@ -80,7 +80,7 @@ public abstract class _ScheduleItem extends wt.fc.WTObject implements Externaliz
       return targetMethod;
    }
 
-   public void setTargetMethod(String targetMethod) {
+   public void setTargetMethod(String targetMethod) throws wt.util.WTPropertyVetoException {
       this.targetMethod = targetMethod;
    }
 

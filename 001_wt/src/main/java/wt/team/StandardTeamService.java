@@ -4384,7 +4384,7 @@ public class StandardTeamService extends StandardManager
 				// exchange containers and org containers. An exception from a listener rolls back
 				// the whole call.
 				if ((!(roleHolder instanceof ContainerTeam))
-					&& (!(roleHolder instanceof ExchangeContainer))
+					&& (!(((Object) roleHolder) instanceof ExchangeContainer))
 					&& (!(roleHolder instanceof OrgContainer))) {
 					TeamServiceEvent teamEvent = new TeamServiceEvent(
 						"ADD_ROLE", rpMap);

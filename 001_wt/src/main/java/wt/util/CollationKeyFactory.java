@@ -11,6 +11,11 @@ public class CollationKeyFactory
 {
 	private final Collator collator;
 
+	public CollationKeyFactory()
+	{
+		this(null);
+	}
+
 	public CollationKeyFactory(Locale locale)
 	{
 		collator = Collator.getInstance(locale != null ? locale : Locale.getDefault());
@@ -18,6 +23,12 @@ public class CollationKeyFactory
 
 	public CollationKey getCollationKey(Object o)
 	{
-		return collator.getCollationKey(String.valueOf(o));
+		return collator.getCollationKey(getCollationString(o));
+	}
+
+	/** The string that an object is sorted by; subclasses name another than its string form. */
+	public String getCollationString(Object o)
+	{
+		return String.valueOf(o);
 	}
 }

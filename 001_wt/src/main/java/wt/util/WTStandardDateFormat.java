@@ -23,6 +23,23 @@ public final class WTStandardDateFormat
 		return new SimpleDateFormat(pattern).format(date);
 	}
 
+	/** The full date and time in the default locale. */
+	public static String format(Date date)
+	{
+		return format(date, 0, null, null);
+	}
+
+	/** The full date and time in the given locale. */
+	public static String format(Date date, Locale locale)
+	{
+		return format(date, 0, locale, null);
+	}
+
+	public static String format(Date date, int format, Locale locale)
+	{
+		return format(date, format, locale, null);
+	}
+
 	public static String format(Date date, int format, Locale locale, TimeZone timeZone)
 	{
 		String pattern = DEFAULT_PATTERN;

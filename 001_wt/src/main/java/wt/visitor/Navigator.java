@@ -1,5 +1,9 @@
 package wt.visitor;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.util.WTException;
 
@@ -11,6 +15,8 @@ public abstract class Navigator {
 
     private Visitor visitor;
     private NodeExpander nodeExpander;
+    private final Set<ObjectIdentifier> visitedNodes = new HashSet<ObjectIdentifier>();
+    private boolean recursionDetectionEnabled;
 
     public Visitor getVisitor() {
         return visitor;
@@ -29,4 +35,23 @@ public abstract class Navigator {
     }
 
     public abstract void traverse(Persistable root) throws WTException;
+
+    /** Whether a walk fails when a node is reached again below itself (see PathNode). */
+    public boolean isRecursionDetectionEnabled() {
+        return recursionDetectionEnabled;
+    }
+
+    public void setRecursionDetectionEnabled(boolean recursionDetectionEnabled) {
+        this.recursionDetectionEnabled = recursionDetectionEnabled;
+    }
+
+    /** Forgets the nodes visited by an earlier walk. */
+    protected void clearVisitedNodes() {
+        visitedNodes.clear();
+    }
+
+    /** Records the node as visited; @return true if it had been visited before in this walk */
+    protected boolean registerVisitedNode(ObjectIdentifier node) {
+        return !visitedNodes.add(node);
+    }
 }

@@ -7,17 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,15 +14,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.method.MethodContext;
-import wt.method.MethodServerImpl;
-import wt.method.RemoteMethodServer;
+import wt.method.TestServer;
 import wt.part.QuantityUnit;
 import wt.part.WTPartMaster;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeLink;
-import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
 
 /**
@@ -43,44 +30,18 @@ import wt.util.WTPropertyVetoException;
  */
 public class PersistenceTest
 {
-	private static MethodServerImpl server;
-	private static int port;
 	private MethodContext context;
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		Properties db = new Properties();
-		try (InputStream in = PersistenceTest.class.getResourceAsStream("/db/db.properties"))
-		{
-			db.load(in);
-		}
-		for (String name : db.stringPropertyNames())
-			db.setProperty(name, System.getProperty(name, db.getProperty(name)));
-		String url = db.getProperty("wt.pom.jdbc.url") + "//" + db.getProperty("wt.pom.jdbc.host") + ":" + db.getProperty("wt.pom.jdbc.port") + "/"
-				+ db.getProperty("wt.pom.jdbc.database");
-		try (Connection c = DriverManager.getConnection(url, db.getProperty("wt.pom.dbUser"), db.getProperty("wt.pom.dbPassword")))
-		{
-		}
-		catch (Exception e)
-		{
-			fail("The database " + url + " is unreachable (start it with: bash .ci/postgres start): " + e);
-		}
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		System.setProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(port));
-		WTProperties.reset();
-		server = new MethodServerImpl();
-		server.start();
+		TestServer.start();
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		if (server != null)
-			server.stop();
+		TestServer.stop();
 	}
 
 	/** The calls of the in-VM tests run in a method context, as a call of a client does in the server. */
@@ -168,31 +129,10 @@ public class PersistenceTest
 	@Test
 	public void commandLineCallFromAnotherVm() throws Exception
 	{
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		command.add("-cp");
-		command.add(classPath);
-		command.add("-D" + RemoteMethodServer.PORT_PROPERTY + "=" + port);
-		command.add("-Dwt.user=tester");
-		command.add(Client.class.getName());
-		command.add("PT-CLI-" + System.nanoTime() % 1000000000L);
-		Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = read(client.getInputStream());
-		assertTrue("client did not finish", client.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(output, 0, client.exitValue());
+		String output = TestServer.run(0, "tester", null, Client.class, "PT-CLI-" + System.nanoTime() % 1000000000L);
 		assertTrue(output, output.contains("STORED: cli"));
 		assertTrue(output, output.contains("FOUND: cli"));
 		assertTrue(output, output.contains("GONE: true"));
-	}
-
-	private static String read(InputStream in) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n = in.read(buf); n >= 0; n = in.read(buf))
-			out.write(buf, 0, n);
-		return out.toString();
 	}
 
 	/**

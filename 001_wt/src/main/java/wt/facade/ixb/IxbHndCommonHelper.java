@@ -26,4 +26,15 @@ public class IxbHndCommonHelper {
       Repository birth = parts.length > 2 && !"null".equals(parts[2]) ? FederatableServerHelper.getRepository(parts[2]) : null;
       return new Ufid(objectId, birth);
    }
+
+   /** The objects of the ufid images (null for an image that finds none), keyed by image. */
+   public static java.util.HashMap<String, wt.ufid.Federatable> getObjectsOfUfids(java.util.Collection<String> ufidImages)
+         throws WTException {
+      return wt.ixb.publicforhandlers.IxbHndHelper.getObjectsOfUfids(ufidImages);
+   }
+
+   /** The ufid images of the objects, keyed by object. */
+   public static wt.fc.collections.WTKeyedHashMap getUfidsOfObjectsMap(wt.fc.collections.WTCollection objects) throws WTException {
+      return wt.ixb.publicforhandlers.IxbHndHelper.getUfidsOfObjectsMap(objects);
+   }
 }

@@ -14,6 +14,12 @@ public class AdministrativeLockType extends EnumeratedType {
    static final long serialVersionUID = 1;
    static final String CLASS_RESOURCE = "wt.fc.adminlock.AdministrativeLockTypeRB";
 
+   /** The lock of the objects of a product design package. */
+   public static final AdministrativeLockType PRODUCT_DESIGN_PACKAGE = toAdministrativeLockType("PRODUCT_DESIGN_PACKAGE");
+
+   /** The lock of the parts whose CAD documents a part to CAD build is building. */
+   public static final AdministrativeLockType PART_TO_CAD_BUILD = toAdministrativeLockType("PART_TO_CAD_BUILD");
+
    static Hashtable localeSets;
    private static volatile EnumeratedType[] valueSet;
 

@@ -22,7 +22,7 @@ import wt.util.WTException;
  * Common part of the WT collections. A subclass keeps the references in a java.util collection
  * and gives it through refs(); objects are turned into references on the way in.
  */
-abstract class AbstractWTCollection extends AbstractCollection implements WTCollection, Serializable {
+public abstract class AbstractWTCollection extends AbstractCollection implements WTCollection, Serializable {
 
    static final long serialVersionUID = 1;
 
@@ -284,6 +284,11 @@ abstract class AbstractWTCollection extends AbstractCollection implements WTColl
          return add(ref);
       }
       return false;
+   }
+
+   /** @return the reference this collection holds for the object (or for a reference to it), or null */
+   public WTReference getReference(Object obj) {
+      return referenceIn(this, obj);
    }
 
    /** The reference the collection holds for the object or reference, or null. */

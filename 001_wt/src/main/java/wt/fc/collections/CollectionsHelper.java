@@ -31,6 +31,12 @@ public class CollectionsHelper {
    /** An empty collection that cannot be changed. */
    public static final WTCollection EMPTY_COLLECTION = unmodifiableWTCollection(new WTArrayList(1));
 
+   /** An empty list that cannot be changed. */
+   public static final WTList EMPTY_LIST = emptyWTList();
+
+   /** An empty keyed map that cannot be changed. */
+   public static final WTKeyedMap EMPTY_KEYED_MAP = unmodifiableWTKeyedMap(new WTKeyedHashMap(1));
+
    public static final CollectionsManager manager = ServiceFactory.getService(CollectionsManager.class);
 
    /**
@@ -128,6 +134,12 @@ public class CollectionsHelper {
    public static WTList singletonWTList(Object obj) {
       WTArrayList list = new WTArrayList(1);
       list.add(obj);
+      list.readOnly = true;
+      return list;
+   }
+
+   private static WTList emptyWTList() {
+      WTArrayList list = new WTArrayList(1);
       list.readOnly = true;
       return list;
    }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import wt.fc.Persistable;
+import wt.fc.QueryKey;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
 
@@ -78,6 +79,10 @@ public class WTArrayList extends AbstractWTCollection implements WTList {
 
    public Persistable getPersistable(int index) {
       return ((WTReference) list.get(index)).getObject();
+   }
+
+   public QueryKey getQueryKey(int index) {
+      return ((WTReference) list.get(index)).getKey();
    }
 
    public Object set(int index, Object obj) {

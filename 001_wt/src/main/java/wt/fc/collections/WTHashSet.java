@@ -74,4 +74,9 @@ public class WTHashSet extends AbstractWTCollection implements WTSet {
       checkWritable();
       return obj != null && map.remove(CollectionsHelper.keyOf(toReference(obj))) != null;
    }
+
+   /** The reference the set holds for the object (the one added first), or null. */
+   public WTReference getReference(Object obj) {
+      return obj == null ? null : (WTReference) map.get(CollectionsHelper.keyOf(toReference(obj)));
+   }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import wt.fc.Persistable;
+import wt.fc.QueryKey;
 
 /**
  * An ordered WTCollection; get(int) gives the reference at the index.
@@ -11,6 +12,9 @@ import wt.fc.Persistable;
 public interface WTList extends WTCollection, List {
 
    public Persistable getPersistable(int index);
+
+   /** The query key of the reference at the index. */
+   public QueryKey getQueryKey(int index);
 
    public ListIterator persistableListIterator();
 

@@ -81,6 +81,11 @@ public class WTValuedHashMap extends WTKeyedHashMap implements WTValuedMap {
       return value == null ? null : ((WTReference) value).getObject();
    }
 
+   public QueryKey getQueryKey(Object key) {
+      Object value = get(key);
+      return value == null ? null : ((WTReference) value).getKey();
+   }
+
    public WTReference getReference(Object key) {
       return (WTReference) get(key);
    }

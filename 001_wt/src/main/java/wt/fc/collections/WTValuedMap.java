@@ -22,6 +22,9 @@ public interface WTValuedMap extends WTKeyedMap {
 
    public Persistable getPersistable(Object key);
 
+   /** The query key of the value of the key, or null if the key has none. */
+   public QueryKey getQueryKey(Object key);
+
    /** The reference of the value of the key. */
    public WTReference getReference(Object key);
 

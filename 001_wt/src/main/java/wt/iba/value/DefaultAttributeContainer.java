@@ -57,6 +57,11 @@ public class DefaultAttributeContainer extends AttributeContainer {
         return dirty.toArray(new AbstractValueView[0]);
     }
 
+    /** Whether values were added, changed or deleted since the container was read. */
+    public boolean isContainerDirty() {
+        return getDirtyAttributeValues().length > 0;
+    }
+
     public void addAttributeValue(AbstractValueView value) throws IBAConstraintException {
         if (value.getDefinition() == null)
             throw new IBAConstraintException("An attribute value must have a definition");
@@ -64,6 +69,11 @@ public class DefaultAttributeContainer extends AttributeContainer {
         if (list == null)
             values.put(value.getDefinition(), list = new ArrayList<AbstractValueView>());
         list.add(value);
+    }
+
+    /** Marks the value deleted. */
+    public void deleteAttributeValue(AbstractValueView value) throws IBAConstraintException {
+        value.setState(AbstractValueView.DELETED);
     }
 
     /** Marks the values of the definition deleted. */

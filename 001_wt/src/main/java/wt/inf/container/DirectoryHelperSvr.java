@@ -14,4 +14,14 @@ public class DirectoryHelperSvr {
     public static AdminDomainRef getDomainForPrincipal(WTPrincipal principal) throws WTException {
         return AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.USER_DOMAIN);
     }
+
+    /** Creates the group in the directory, as a group of the container. */
+    public static wt.org.WTGroup save(wt.org.WTGroup group, WTContainer container) throws WTException {
+        try {
+            group.setContainer(container);
+        } catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return (wt.org.WTGroup) wt.org.OrganizationServicesHelper.manager.createPrincipal(group);
+    }
 }

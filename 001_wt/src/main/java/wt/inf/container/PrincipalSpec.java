@@ -8,10 +8,13 @@ public class PrincipalSpec implements java.io.Serializable {
 
     static final long serialVersionUID = 1L;
 
-    private final WTContainerRef container;
-    private final Class principalClass;
+    private WTContainerRef container;
+    private Class principalClass;
     private String internalGroupSet;
     private boolean includeAllServices;
+
+    public PrincipalSpec() {
+    }
 
     public PrincipalSpec(WTContainerRef container, Class principalClass) {
         this.container = container;
@@ -22,15 +25,23 @@ public class PrincipalSpec implements java.io.Serializable {
         return container;
     }
 
+    public void setContainerReference(WTContainerRef container) throws wt.util.WTPropertyVetoException {
+        this.container = container;
+    }
+
     public Class getPrincipalClass() {
         return principalClass;
+    }
+
+    public void setPrincipalClass(Class principalClass) throws wt.util.WTPropertyVetoException {
+        this.principalClass = principalClass;
     }
 
     public String getInternalGroupSet() {
         return internalGroupSet;
     }
 
-    public void setInternalGroupSet(String internalGroupSet) {
+    public void setInternalGroupSet(String internalGroupSet) throws wt.util.WTPropertyVetoException {
         this.internalGroupSet = internalGroupSet;
     }
 

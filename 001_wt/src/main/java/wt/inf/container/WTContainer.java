@@ -20,6 +20,9 @@ public interface WTContainer extends Persistable, WTContained, DomainAdministere
 
     String getName();
 
+    /** The information every container keeps (name, administrators, cabinets, domains). */
+    WTContainerInfo getContainerInfo();
+
     /** The directory context in which the principals of this container are kept. */
     DirectoryContextProvider getContextProvider() throws WTException;
 

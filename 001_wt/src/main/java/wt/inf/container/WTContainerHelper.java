@@ -14,6 +14,16 @@ public class WTContainerHelper {
     /** The name of the internal group of a container that holds the members of its organization. */
     public static final String THIS_ORG_NAME = "this_org";
 
+    /** The groups of a container whose members are its enabled, and its disabled, profiles. */
+    public static final String PROFILE_GROUPS = "Profile Groups";
+    public static final String DISABLED_PROFILE_GROUPS = "Disabled Profile Groups";
+
+    /** The internal groups of the creators of libraries, products and projects, held under CREATORS_NODE_NAME. */
+    public static final String LIBRARY_CREATOR_NAME = "LIBRARY CREATOR";
+    public static final String PRODUCT_CREATOR_NAME = "PRODUCT CREATOR";
+    public static final String PROJECT_CREATOR_NAME = "PROJECT CREATOR";
+    public static final String CREATORS_NODE_NAME = "CREATORS";
+
     /** The reference to the site container. */
     public static WTContainerRef getExchangeRef() throws WTException {
         return service.getExchangeRef();
@@ -47,6 +57,11 @@ public class WTContainerHelper {
     /** The reference to the container the object lives in. */
     public static WTContainerRef getContainerRef(WTContained object) throws WTException {
         return object.getContainerReference();
+    }
+
+    /** The container the object lives in. */
+    public static WTContainer getContainer(WTContained object) throws WTException {
+        return object.getContainer();
     }
 
     /** The query condition that selects the objects living in the container. */

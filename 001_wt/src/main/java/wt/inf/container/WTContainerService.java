@@ -73,4 +73,19 @@ public interface WTContainerService {
 
     /** The identification object of the container (its name within its parent container). */
     wt.fc.IdentificationObject getIdentificationObject(WTContainer container) throws WTException;
+
+    /** The type of an internal group of a container (its name), or null for a group that is not internal. */
+    String getInternalGroupType(WTGroup group) throws WTException;
+
+    /**
+     * The profile groups of the container: under TRUE the members of its "Profile Groups" group,
+     * under FALSE those of its "Disabled Profile Groups" group (each an Enumeration of WTGroup).
+     */
+    java.util.Map getProfileGroups(WTContainer container) throws WTException;
+
+    /**
+     * The internal groups of the criteria's container, of the internal group set it names ("ALL"
+     * or none: every one); the provider, when given, narrows them to its directory service.
+     */
+    WTPrincipal[] getInternalGroups(PrincipalSpec spec, DirectoryContextProvider provider) throws WTException;
 }

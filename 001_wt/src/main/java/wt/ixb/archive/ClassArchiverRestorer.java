@@ -1,7 +1,8 @@
 package wt.ixb.archive;
 
 /**
- * A class handler that also restores its objects from an archive.
+ * Marks a class handler that restores archived objects under the object identifiers they had
+ * when they were archived.
  */
 public interface ClassArchiverRestorer {
 }

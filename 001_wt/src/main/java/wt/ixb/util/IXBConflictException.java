@@ -1,7 +1,23 @@
 package wt.ixb.util;
 
+import java.util.List;
+
+import wt.ixb.conflictFramework.conflictResolution.IXBConflictElement;
+import wt.util.WTException;
+
 /**
- * Thrown when an import stops on conflicts.
+ * Thrown when an import stops on the conflicts its handlers found.
  */
-public class IXBConflictException extends wt.util.WTException {
+public class IXBConflictException extends WTException {
+
+   private final IXBConflictElement[] conflictElements;
+
+   public IXBConflictException(List<IXBConflictElement> conflicts) {
+      super(conflicts.size() + " import conflict(s): " + conflicts);
+      this.conflictElements = conflicts.toArray(new IXBConflictElement[conflicts.size()]);
+   }
+
+   public IXBConflictElement[] getConflictElements() {
+      return conflictElements;
+   }
 }

@@ -10,6 +10,7 @@ import java.io.ObjectInput;
 
 import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * Links a Baseline (role A) to a Baselineable (role B, not the owner). The composite indexes serve
@@ -34,6 +35,18 @@ roleA=@GeneratedRole(name="theBaseline",type=Baseline.class,supportedAPI
 		// Both roles are set through initialize, which may throw WTException.
 		baselineMember.initialize(baseline, theBaselineable);
 		return baselineMember;
+	}
+
+	public Baseline getBaseline() {
+		return getTheBaseline();
+	}
+
+	public Baselineable getBaselineable() {
+		return getTheBaselineable();
+	}
+
+	public void setBaselineable(Baselineable baselineable) throws WTPropertyVetoException {
+		setTheBaselineable(baselineable);
 	}
 
 	boolean readVersion2538346186404157511L(ObjectInput in, long classVersionUID, boolean skipSuper)

@@ -848,7 +848,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
     QuerySpec spec = new QuerySpec(ManagedBaseline.class);
     // The top-object references are matched by id only. Each result is then re-pointed at the
     // caller's own reference object, so the map keys are the instances the caller passed in.
-    spec.appendWhere(new SearchCondition(ManagedBaseline.class, "topObjectReference.key.id", baselineables.toArray(new long[baselineables.size()])));
+    spec.appendWhere(new SearchCondition(ManagedBaseline.class, "topObjectReference.key.id", baselineables.toIdArray()));
     QueryResult qr = PersistenceHelper.manager.find((StatementSpec) spec);
     while (qr.hasMoreElements()) {
       ManagedBaseline managedBaseline = (ManagedBaseline) qr.nextElement();

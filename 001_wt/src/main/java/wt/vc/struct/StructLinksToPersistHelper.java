@@ -534,7 +534,7 @@ public class StructLinksToPersistHelper {
             liason = qs.appendClassList(IteratedDescribeLink.class, false);
             qs.appendSelect(new ClassAttribute(classes[i], "iterationInfo.branchId"), new int[]{classIdx}, false);
             qs.appendSelect(new ClassAttribute(IteratedDescribeLink.class, "thePersistInfo.theObjectIdentifier.id"), new int[]{liason}, false);
-            qs.appendWhere(new SearchCondition(new ClassAttribute(IteratedDescribeLink.class, ObjectToObjectLink.ROLE_A_OBJECT_REF + ".key.id"), SearchCondition.EQUAL,
+            qs.appendWhere(new SearchCondition(new ClassAttribute(IteratedDescribeLink.class, ObjectToObjectLink.ROLE_AOBJECT_REF + ".key.id"), SearchCondition.EQUAL,
                     new ClassAttribute(classes[i], "thePersistInfo.theObjectIdentifier.id")), new int[]{liason, classIdx});
             qs.appendAnd();
             qs.appendWhere(VersionControlHelper.getSearchCondition(classes[i], true), new int[]{classIdx});

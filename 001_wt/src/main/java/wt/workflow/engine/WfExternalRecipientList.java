@@ -11,6 +11,12 @@ public class WfExternalRecipientList extends Vector {
     public WfExternalRecipientList() {
     }
 
+    public WfExternalRecipientList(Vector addresses) {
+        if (addresses != null) {
+            addAll(addresses);
+        }
+    }
+
     public WfExternalRecipientList(String[] addresses) {
         if (addresses != null) {
             for (int i = 0; i < addresses.length; i++) {

@@ -2,6 +2,8 @@ package wt.workflow.work;
 
 import java.io.Serializable;
 
+import wt.util.WTPropertyVetoException;
+
 /**
  * How many work items of an assignee must be completed: all, any, or a number (the value).
  */
@@ -18,7 +20,7 @@ public class WfCompletionPolicy implements Serializable {
         return name;
     }
 
-    public void setName(WfCompletionType name) {
+    public void setName(WfCompletionType name) throws WTPropertyVetoException {
         this.name = name;
     }
 
@@ -29,7 +31,7 @@ public class WfCompletionPolicy implements Serializable {
         return value;
     }
 
-    public void setValue(int value) {
+    public void setValue(int value) throws WTPropertyVetoException {
         this.value = value;
     }
 }

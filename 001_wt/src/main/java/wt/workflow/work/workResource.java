@@ -66,4 +66,13 @@ public class workResource extends WTListResourceBundle {
 
 	@RBEntry("Notification")
 	public static final String KEY_125 = "125";
+
+	@RBEntry("The work item {0} is already complete.")
+	public static final String KEY_300 = "300";
+
+	@RBEntry("Overdue: {0}")
+	public static final String KEY_301 = "301";
+
+	@RBEntry("Task delegated to you: {0}")
+	public static final String KEY_302 = "302";
 }

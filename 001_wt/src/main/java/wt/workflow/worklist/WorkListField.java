@@ -6,6 +6,7 @@ import wt.fc.WTObject;
 import wt.util.WTContext;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
+import wt.workflow.TableField;
 import wt.workflow.engine.WfActivity;
 import wt.workflow.engine.WfProcess;
 import wt.workflow.work.WorkItem;
@@ -14,7 +15,7 @@ import wt.workflow.work.WorkItem;
  * A column of the work list: its name and its value (HTML) for the work item of a row, with
  * the activity, process and business object of that work item.
  */
-public abstract class WorkListField {
+public abstract class WorkListField implements TableField {
 
     private WTObject contextObject;
     private Locale locale;

@@ -16,4 +16,7 @@ public interface IBAValueService {
      * parameter, locale and measurement system given (null for the defaults).
      */
     wt.iba.value.IBAHolder refreshAttributeContainer(wt.iba.value.IBAHolder holder, Object constraintParameter, java.util.Locale locale, wt.units.service.MeasurementSystemDefaultView measurementSystem) throws WTException, java.rmi.RemoteException;
+
+    /** Stores the changes of the holder's attribute container and returns the holder as stored. */
+    wt.iba.value.IBAHolder updateIBAHolder(wt.iba.value.IBAHolder holder, Object constraintParameter, java.util.Locale locale, wt.units.service.MeasurementSystemDefaultView measurementSystem) throws WTException, java.rmi.RemoteException;
 }

@@ -65,6 +65,11 @@ public class IxbDomDocument extends IxbDomElement implements IxbDocument {
       return document;
    }
 
+   /** The DOM document behind this document. */
+   public Document getDom() {
+      return document();
+   }
+
    public IxbElement createElement(String tag) {
       return wrap(document().createElement(tag));
    }

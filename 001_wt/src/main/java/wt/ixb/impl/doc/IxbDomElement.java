@@ -188,8 +188,11 @@ public class IxbDomElement implements IxbElement {
       return v == null || v.trim().length() == 0 ? null : Long.valueOf(v.trim());
    }
 
+   /** Removes the element, a child (or deeper descendant) of this one, from its parent. */
    public void removeChildElement(IxbElement child) {
-      element().removeChild(((IxbDomElement) child).getDomElement());
+      Element c = ((IxbDomElement) child).getDomElement();
+      if (c.getParentNode() != null)
+         c.getParentNode().removeChild(c);
    }
 
    public String store(String dtd) throws WTException {

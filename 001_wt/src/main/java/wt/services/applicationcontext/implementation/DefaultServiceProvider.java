@@ -12,6 +12,31 @@ public final class DefaultServiceProvider
 	}
 
 	/**
+	 * Returns the implementation of a service for a selector, whatever the requestor.
+	 *
+	 * @throws wt.services.applicationcontext.ServiceNotFoundException if none is registered
+	 */
+	public static Object getService(Class service, String selector)
+	{
+		return getService(service, selector, null);
+	}
+
+	/**
+	 * Returns the implementation of the service, named by its class name, for a selector.
+	 *
+	 * @throws wt.util.WTRuntimeException if the service class is not found
+	 */
+	public static Object getService(String serviceClassName, String selector)
+	{
+		try {
+			return getService(Class.forName(serviceClassName), selector, null);
+		}
+		catch (ClassNotFoundException e) {
+			throw new wt.util.WTRuntimeException(e);
+		}
+	}
+
+	/**
 	 * Returns the implementation of a service for a selector and a requestor object (its class is
 	 * the requestor).
 	 *

@@ -10,4 +10,9 @@ public interface TypeIdentifier {
 
     /** Whether this type is the given type or descends from it. */
     public boolean isDescendedFrom(TypeIdentifier ancestor);
+
+    /** The external form of the type: "WCTYPE|" and its name. */
+    public default String toExternalForm() {
+        return "WCTYPE|" + getTypename();
+    }
 }

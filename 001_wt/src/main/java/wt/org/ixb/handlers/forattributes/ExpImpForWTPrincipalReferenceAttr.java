@@ -367,7 +367,7 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
 
                     if (referenceElem == null)
                     {
-                        throw new WTInvalidParameterException(null, ADMIN_RESOURCE, "19", new Object[] { WTPrincipalReference.class.getSimpleName() + " IxbElement" });
+                        throw new WTInvalidParameterException((Throwable) null, ADMIN_RESOURCE, "19", new Object[] { WTPrincipalReference.class.getSimpleName() + " IxbElement" });
                     }
 
                     if (caller != null)

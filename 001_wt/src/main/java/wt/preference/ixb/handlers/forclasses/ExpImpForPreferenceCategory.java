@@ -331,7 +331,7 @@ public class ExpImpForPreferenceCategory extends _ExpImpForPreferenceCategory im
    public Object createObject(IxbElement element, Importer importer) throws WTException {
       // Passing true makes setAttributes also set the name and display name, which updates never
       // change.
-      return this.setAttributes(PreferenceCategory.newPreferenceCategory(), element, true);
+      return this.setAttributes(new PreferenceCategory(), element, true);
    }
 
    public List<ElementObjectPair> storeObjects(List<ElementObjectPair> elements, Importer importer) throws WTException {

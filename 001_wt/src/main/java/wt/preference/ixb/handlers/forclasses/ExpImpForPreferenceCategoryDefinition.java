@@ -128,7 +128,7 @@ public class ExpImpForPreferenceCategoryDefinition extends _ExpImpForPreferenceC
         {
             rolePairMap = new HashMap<IxbElement, Persistable>();
         }
-        List<ElementObjectPair> eleObjPairList = PreferenceIxbHelper.getPreferenceCategories(elementList, importer);
+        List<ElementObjectPair> eleObjPairList = new ArrayList<ElementObjectPair>(PreferenceIxbHelper.getPreferenceCategories(elementList, importer));
         for(ElementObjectPair eleObjPair : eleObjPairList)
         {
             // Categories not found are left out of the map rather than stored as null, so a lookup

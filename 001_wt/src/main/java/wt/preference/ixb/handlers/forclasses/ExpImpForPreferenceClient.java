@@ -396,7 +396,7 @@ public class ExpImpForPreferenceClient extends _ExpImpForPreferenceClient implem
 			if (!(existingPc != null && existing == true))
 			{
 
-				newPreferenceClientObject = PreferenceClient.newPreferenceClient();
+				newPreferenceClientObject = new PreferenceClient();
 				newPreferenceClientObject.setName(name);
 			}
 			else {

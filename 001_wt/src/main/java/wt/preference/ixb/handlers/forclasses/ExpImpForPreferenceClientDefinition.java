@@ -89,8 +89,8 @@ public class ExpImpForPreferenceClientDefinition
 		// For unResolvedElements use PreferenceIxbHelper to get PreferenceClient
 		if (unResolvedElements != null && unResolvedElements.size() > 0)
 		{			
-			List<IxbHndHelper.ElementObjectPair> preferenceClientPairs = PreferenceIxbHelper.getPreferenceClients(
-			        unResolvedElements, importer);
+			List<IxbHndHelper.ElementObjectPair> preferenceClientPairs = new ArrayList<IxbHndHelper.ElementObjectPair>(PreferenceIxbHelper.getPreferenceClients(
+			        unResolvedElements, importer));
 			
 			for (Iterator iterator = preferenceClientPairs.iterator(); iterator.hasNext();)
 			{

@@ -289,7 +289,7 @@ public class ExpImpForPreferenceDefinition extends _ExpImpForPreferenceDefinitio
         try {
             PreferenceDefinition definition = definitionObj;
             if (definitionObj == null) {
-                definition = PreferenceDefinition.newPreferenceDefinition();
+                definition = new PreferenceDefinition();
                 definition.setName(name);
             }
 

@@ -2470,6 +2470,8 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
             // Service exceptions are rethrown with only their localized message, so the original
             // argument array is not kept.
             throw new WTException(we.getLocalizedMessage());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
         }
         return true;
     }

@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 
 import wt.facade.ixb.IxbElement;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.ixb.bac.BACIXBHelper;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
@@ -107,7 +108,7 @@ public class ExpImpForWfApplRobotTemplateAttr extends _ExpImpForWfApplRobotTempl
 	 */
 	public Object createObject(IxbElement element ,Importer importer) throws WTException{
 		 
-			String path = WorkflowIXHelper.readContainerPath(element);
+			WTContainerRef path = WorkflowIXHelper.readContainerPath(element);
 			WfApplRobotTemplate wfApplRobotTemplate = WfApplRobotTemplate.newWfApplRobotTemplate(path);
 			
 			String host = element.getElement("host").getValue();

@@ -694,7 +694,7 @@ public class ExpImpForWfAssignedActivityTemplateAttr extends _ExpImpForWfAssigne
                 // a lookup fails, an empty storage name is added.
                 if (!resourcePoolType.equalsIgnoreCase("Context Team") && !resourcePoolType.equalsIgnoreCase("Container Team")) {
                     if (resourcePoolType.equalsIgnoreCase("Role") && resourcePoolName.startsWith(Role.class.getName())) {
-                        Role rol = Role.toEnumeratedType(resourcePoolName);
+                        Role rol = (Role) Role.toEnumeratedType(resourcePoolName);
                         poolStorageName = rol.getStringValue();
                     } else if (resourcePoolType.equalsIgnoreCase("Group")) {
                         IxbElement element2 = resourcePool.getElement("WTPrincipalReference");

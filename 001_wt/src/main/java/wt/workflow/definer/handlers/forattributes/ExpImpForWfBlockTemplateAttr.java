@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 import wt.facade.ixb.IxbElement;
 import wt.fc.PersistenceHelper;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.ixb.bac.BACIXBHelper;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
@@ -90,7 +91,7 @@ private static final String CLASSNAME = ExpImpForWfBlockTemplateAttr.class.getNa
 	private Object createObject(IxbElement element ,Importer importer) throws WTException{
 		Object wfBlockTemplate = null;
 		
-		String path = WorkflowIXHelper.readContainerPath(element);
+		WTContainerRef path = WorkflowIXHelper.readContainerPath(element);
 		WfBlockTemplate block = WfBlockTemplate.newWfBlockTemplate(path);
 		
 		WfContainerTemplate wfTemplate = (WfContainerTemplate)IxbHndHelper.getNewObjectByOldObjectId(element.getElement("parentLocalId").getValue(), importer);

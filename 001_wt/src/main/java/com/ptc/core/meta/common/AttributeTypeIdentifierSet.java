@@ -1,0 +1,9 @@
+package com.ptc.core.meta.common;
+
+import java.util.Set;
+
+/**
+ * A set of attribute type identifiers.
+ */
+public interface AttributeTypeIdentifierSet extends Set {
+}

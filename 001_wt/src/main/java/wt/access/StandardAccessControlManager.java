@@ -1,0 +1,225 @@
+package wt.access;
+
+import java.io.Serializable;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+import wt.admin.AdminDomainRef;
+import wt.admin.AdministrativeDomainHelper;
+import wt.fc.ObjectReference;
+import wt.fc.ObjectVector;
+import wt.fc.ObjectVectorIfc;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.lifecycle.State;
+import wt.log4j.LogR;
+import wt.method.MethodContext;
+import wt.org.WTGroup;
+import wt.org.WTPrincipal;
+import wt.org.WTPrincipalReference;
+import wt.org.WTUser;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.session.SessionHelper;
+import wt.util.EnumeratorVector;
+import wt.util.WTException;
+import wt.util.WTMessage;
+
+/**
+ * The access control service, in its plain form: while access is enforced, the site
+ * administrators (the user Administrator and the members of the site container's administrators
+ * group) hold every permission, and any other principal holds the permissions that the stored ad
+ * hoc entries (WTAclEntry) of the object grant it or a group it belongs to. There are no access
+ * policies (rules by type, domain and state): a permission they would grant is not held.
+ */
+public class StandardAccessControlManager extends StandardManager implements AccessControlManager, Serializable {
+
+    static final long serialVersionUID = 1L;
+
+    private static final String RESOURCE = "wt.access.accessResource";
+    private static final String CLASSNAME = StandardAccessControlManager.class.getName();
+    private static final Logger logger = LogR.getLogger(CLASSNAME);
+
+    @Override
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardAccessControlManager newStandardAccessControlManager() throws WTException {
+        StandardAccessControlManager instance = new StandardAccessControlManager();
+        instance.initialize();
+        return instance;
+    }
+
+    // ------------------------------------------------------------------ decisions
+
+    public boolean hasAccess(Object object, AccessPermission permission) throws WTException {
+        if (!MethodContext.getContext().isAccessEnforced())
+            return true;
+        WTPrincipal principal;
+        try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
+            principal = SessionHelper.manager.getPrincipal();
+        }
+        return hasAccess(principal, object, permission);
+    }
+
+    public wt.fc.collections.WTKeyedHashMap getAccess(wt.fc.collections.WTCollection objects, AccessPermission permission) throws WTException {
+        wt.fc.collections.WTKeyedHashMap access = new wt.fc.collections.WTKeyedHashMap(objects.size());
+        for (java.util.Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            access.put(object, Boolean.valueOf(hasAccess(object, permission)));
+        }
+        return access;
+    }
+
+    public boolean hasAccess(WTPrincipal principal, Object object, AccessPermission permission) throws WTException {
+        if (!MethodContext.getContext().isAccessEnforced() || isAdministrator(principal))
+            return true;
+        if (principal == null || !(object instanceof AdHocControlled) || !PersistenceHelper.isPersistent(object))
+            return false;
+        try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
+            for (WTAclEntry entry : entries(object)) {
+                WTPrincipal holder = entry.getPrincipalReference().getPrincipal();
+                AccessPermissionSet granted = entry.getPermissionSet();
+                if (granted != null && (granted.contains(permission) || granted.contains(AccessPermission.ALL))
+                        && (holder.equals(principal) || (holder instanceof WTGroup && ((WTGroup) holder).isMember(principal))))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /** Without access policies, only the site administrators hold a permission on a type. */
+    public boolean hasAccess(WTPrincipal principal, String typeName, AdminDomainRef domain, State state, AccessPermission permission)
+            throws WTException {
+        return !MethodContext.getContext().isAccessEnforced() || isAdministrator(principal);
+    }
+
+    public void checkAccess(Object object, AccessPermission permission) throws WTException {
+        if (!hasAccess(object, permission)) {
+            emitAccessEvent("NOT_AUTHORIZED", object, permission, new WTMessage(RESOURCE, accessResource.NOT_AUTHORIZED, null));
+            throw new NotAuthorizedException(RESOURCE, accessResource.NOT_AUTHORIZED, null);
+        }
+    }
+
+    public void emitAccessEvent(String eventType, Object object, AccessPermission permission, WTMessage message) throws WTException {
+        logger.info(eventType + " " + permission + " on " + object + ((message == null) ? "" : ": " + message.getLocalizedMessage()));
+    }
+
+    /** No access policy reads attributes of a class through a surrogate: the table is empty. */
+    public Hashtable getSurrogateAttributes(Class targetClass) throws WTException {
+        return new Hashtable();
+    }
+
+    public QueryResult filterObjects(QueryResult result, AccessPermission permission) throws WTException {
+        return new QueryResult(filterObjects(result.getObjectVectorIfc(), permission));
+    }
+
+    public ObjectVectorIfc filterObjects(ObjectVectorIfc objects, AccessPermission permission) throws WTException {
+        Vector kept = new Vector();
+        for (Enumeration e = objects.elements(); e.hasMoreElements();) {
+            Object row = e.nextElement();
+            if (hasAccess(row, permission))
+                kept.add(row);
+        }
+        return new ObjectVector(kept);
+    }
+
+    /** The user Administrator and the members of the site's administrators group. */
+    private static boolean isAdministrator(WTPrincipal principal) throws WTException {
+        if (principal == null)
+            return false;
+        if (principal instanceof WTUser && AdministrativeDomainHelper.ADMINISTRATOR_NAME.equalsIgnoreCase(principal.getName()))
+            return true;
+        try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
+            WTContainerRef site = WTContainerHelper.service.getExchangeRef();
+            return site != null && WTContainerHelper.service.isAdministrator(site, principal, false);
+        }
+    }
+
+    // ------------------------------------------------------------------ ad hoc entries (one per object and principal)
+
+    public AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, Vector permissions,
+            AdHocAccessKey key, long ownerId) throws WTException {
+        checkAccess(object, AccessPermission.ADMINISTRATIVE);
+        WTAclEntry entry = entry(object, principal);
+        if (entry == null) {
+            entry = new WTAclEntry();
+            entry.setAclReference(ObjectReference.newObjectReference((Persistable) object));
+            entry.setPrincipalReference(principal);
+            entry.setPermissionSet(new AccessPermissionSet());
+        }
+        entry.getPermissionSet().addAll(permissions);
+        PersistenceHelper.manager.save(entry);
+        return object;
+    }
+
+    public AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, Vector permissions,
+            AdHocAccessKey key, long ownerId) throws WTException {
+        checkAccess(object, AccessPermission.ADMINISTRATIVE);
+        WTAclEntry entry = entry(object, principal);
+        if (entry != null) {
+            entry.getPermissionSet().removeAll(permissions);
+            if (entry.getPermissionSet().isEmpty())
+                PersistenceHelper.manager.delete(entry);
+            else
+                PersistenceHelper.manager.save(entry);
+        }
+        return object;
+    }
+
+    public AdHocControlled removePermissions(AdHocControlled object, AdHocAccessKey key, long ownerId) throws WTException {
+        checkAccess(object, AccessPermission.ADMINISTRATIVE);
+        for (WTAclEntry entry : entries(object))
+            PersistenceHelper.manager.delete(entry);
+        return object;
+    }
+
+    public String showPermissions(AdHocControlled object) throws WTException {
+        StringBuilder text = new StringBuilder();
+        for (WTAclEntry entry : entries(object))
+            text.append(entry.getDisplay(SessionHelper.getLocale())).append('\n');
+        return text.toString();
+    }
+
+    public EnumeratorVector getPermissions(AdHocControlled object, WTPrincipalReference principal, AdHocAccessKey key) throws WTException {
+        EnumeratorVector result = new EnumeratorVector();
+        WTAclEntry entry = entry(object, principal);
+        if (entry != null && entry.getPermissionSet() != null)
+            result.addAll(entry.getPermissionSet());
+        return result;
+    }
+
+    public EnumeratorVector getPermissions(AdHocControlled object, WTPrincipalReference principal, AdHocAccessKey key, long ownerId)
+            throws WTException {
+        return getPermissions(object, principal, key);
+    }
+
+    private static Vector<WTAclEntry> entries(Object object) throws WTException {
+        QuerySpec spec = new QuerySpec(WTAclEntry.class);
+        spec.appendWhere(new SearchCondition(WTAclEntry.class, "aclReference.key.id", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier((Persistable) object).getId()), new int[] { 0 });
+        Vector<WTAclEntry> entries = new Vector<WTAclEntry>();
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        while (result.hasMoreElements()) {
+            WTAclEntry entry = (WTAclEntry) result.nextElement();
+            if (entry.getAclReference().getKey().getClassname().equals(object.getClass().getName()))
+                entries.add(entry);
+        }
+        return entries;
+    }
+
+    private static WTAclEntry entry(Object object, WTPrincipalReference principal) throws WTException {
+        for (WTAclEntry entry : entries(object))
+            if (entry.getPrincipalReference().getObjectId().equals(principal.getObjectId()))
+                return entry;
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package wt.ixb.bac;
+
+import wt.util.WTException;
+
+/**
+ * A class import/export handler that takes part in BAC: it names the selector of the
+ * {@link BACIdentityDelegate} that identifies its objects.
+ */
+public interface BACIXHandlerIfc {
+
+    public String getSelectorForIdentityDelegate() throws WTException;
+}

@@ -1,0 +1,7 @@
+package wt.util.xml.xslt;
+
+/**
+ * An XSL stylesheet: an XML source that a transform applies.
+ */
+public interface Stylesheet extends XMLSource {
+}

@@ -1,0 +1,79 @@
+-- What a new installation holds, loaded after schema.sql (see .ci/postgres): the site container,
+-- its administrators group "Administrators" (wt.admin.AdministrativeDomainHelper.ADMIN_GROUP_NAME)
+-- and in it the administrator "Administrator" (ADMINISTRATOR_NAME) and the user "wcadmin" that the
+-- command-line tools run as. The object ids come from id_sequence; a reference names its row by the
+-- class and the name of the object it points at.
+
+INSERT INTO WTGroup (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    inheritedDomain, disabled, internal, name, repairNeeded, description, replicate)
+VALUES ('wt.org.WTGroup', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    0, 0, 0, 'Administrators', 0, 'The administrators of the site', 0);
+
+INSERT INTO WTUser (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    inheritedDomain, disabled, internal, name, repairNeeded, allowLDAPSynchronization, fullName, last)
+VALUES ('wt.org.WTUser', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    0, 0, 0, 'Administrator', 0, 0, 'Administrator', 'Administrator');
+
+INSERT INTO WTUser (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    inheritedDomain, disabled, internal, name, repairNeeded, allowLDAPSynchronization, fullName, last)
+VALUES ('wt.org.WTUser', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    0, 0, 0, 'wcadmin', 0, 0, 'wcadmin', 'wcadmin');
+
+-- Both users are members of Administrators (role A: the group, role B: the member).
+INSERT INTO GroupUserLink (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    roleAObjectRefkeyclassname, roleAObjectRefkeyid, roleBObjectRefkeyclassname, roleBObjectRefkeyid)
+SELECT 'wt.org.GroupUserLink', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'wt.org.WTGroup', g.idA2A2, 'wt.org.WTUser', u.idA2A2
+FROM WTGroup g, WTUser u
+WHERE g.name = 'Administrators' AND u.name IN ('Administrator', 'wcadmin');
+
+-- The site container, administered by the Administrators group, made and owned by Administrator.
+INSERT INTO ExchangeContainer (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    containerInfoname, containerInfodescription, containerInfobusinessNamespace, containerInfoprivateAccess,
+    containerInfosharingEnabled, containerInfoadministrat_93d54, containerInfoadministrat_e60ea,
+    containerInfocreatorRefk_0928c, containerInfocreatorRefkeyid, containerInfoownerRefkey_0a2a5, containerInfoownerRefkeyid,
+    inheritedDomain)
+SELECT 'wt.inf.container.ExchangeContainer', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Site', 'The site', 0, 0,
+    1, 'wt.org.WTGroup', g.idA2A2,
+    'wt.org.WTUser', u.idA2A2, 'wt.org.WTUser', u.idA2A2,
+    0
+FROM WTGroup g, WTUser u
+WHERE g.name = 'Administrators' AND u.name = 'Administrator';
+
+-- The site is its own parent container, and the container of its administrators group.
+UPDATE ExchangeContainer
+SET containerReferencekeyclassname = 'wt.inf.container.ExchangeContainer', containerReferencekeyid = idA2A2
+WHERE containerInfoname = 'Site';
+
+UPDATE WTGroup
+SET containerReferencekeyclassname = 'wt.inf.container.ExchangeContainer',
+    containerReferencekeyid = (SELECT idA2A2 FROM ExchangeContainer WHERE containerInfoname = 'Site')
+WHERE name = 'Administrators';
+
+-- The top administrative domains of the site: System (the system's own objects), User (the
+-- principals) and Default (new objects).
+INSERT INTO AdministrativeDomain (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    name, description, containerReferencekeyclassname, containerReferencekeyid)
+SELECT 'wt.admin.AdministrativeDomain', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    d.name, d.description, 'wt.inf.container.ExchangeContainer', c.idA2A2
+FROM ExchangeContainer c,
+    (VALUES ('System', 'The objects of the system'), ('User', 'The users and groups'), ('Default', 'New objects')) AS d(name, description)
+WHERE c.containerInfoname = 'Site';
+
+UPDATE ExchangeContainer
+SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain',
+    domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
+    containerInfosystemDomai_990a7 = 'wt.admin.AdministrativeDomain',
+    containerInfosystemDomai_2d4f7 = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
+    containerInfodefaultDoma_61e33 = 'wt.admin.AdministrativeDomain',
+    containerInfodefaultDoma_52ceb = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'Default')
+WHERE containerInfoname = 'Site';
+
+UPDATE WTUser
+SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain', domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
+WHERE name IN ('Administrator', 'wcadmin');
+
+UPDATE WTGroup
+SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain', domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
+WHERE name = 'Administrators';
