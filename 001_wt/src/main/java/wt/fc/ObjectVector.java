@@ -48,10 +48,9 @@ public class ObjectVector implements ObjectVectorIfc, Serializable {
       return vector.elementAt(index);
    }
 
+   /** Appends the rows of the other vector as they stand there. */
    public void append(ObjectVectorIfc other) {
-      Vector rows = other.getVector();
-      for (int i = 0; i < rows.size(); i++)
-         addElement(rows.elementAt(i));
+      vector.addAll(other.getVector());
    }
 
    public void removeAllElements() {

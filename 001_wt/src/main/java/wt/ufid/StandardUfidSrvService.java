@@ -2234,7 +2234,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
 
       try
       {
-        WTCollection wtCollectionOfIteratedFeds = localWTCollection.subCollection(Iterated.class);
+        WTCollection wtCollectionOfIteratedFeds = fedCollection.subCollection(Iterated.class);
 
         Iterator federatablesIter = wtCollectionOfIteratedFeds.persistableIterator();
         if (federatablesIter.hasNext())
@@ -2247,7 +2247,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
           usd.process(wtCollectionOfIteratedFeds);
         }
 
-        WTCollection wtCollectionOfNonIteratedFeds = new WTArrayList(localWTCollection);
+        WTCollection wtCollectionOfNonIteratedFeds = new WTArrayList(fedCollection);
         wtCollectionOfNonIteratedFeds.removeAll(Iterated.class, true);
 
         federatablesIter = wtCollectionOfNonIteratedFeds.persistableIterator();

@@ -190,7 +190,7 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
          WTReference ref = (WTReference) i.next();
          Class refClass = ref.getReferencedClass();
          if (refClass == theClass || (includeSubclasses && refClass != null && theClass.isAssignableFrom(refClass)))
-            result.refs().add(ref);
+            result.add(ref);
       }
       return result;
    }
