@@ -77,3 +77,22 @@ WHERE name IN ('Administrator', 'wcadmin');
 UPDATE WTGroup
 SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain', domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
 WHERE name = 'Administrators';
+
+-- The cabinets of the site: System (the system's own objects, in the System domain) and Default
+-- (new objects, in the Default domain); the site container names them its system and default
+-- cabinets. Folder paths start with a cabinet's name ("/Default/...").
+INSERT INTO Cabinet (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    name, description, personalCabinet, containerReferencekeyclassname, containerReferencekeyid,
+    domainRefkeyclassname, domainRefkeyid, inheritedDomain)
+SELECT 'wt.folder.Cabinet', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    d.name, CASE d.name WHEN 'System' THEN 'The objects of the system' ELSE 'New objects' END, 0,
+    'wt.inf.container.ExchangeContainer', c.idA2A2, 'wt.admin.AdministrativeDomain', d.idA2A2, 0
+FROM ExchangeContainer c, AdministrativeDomain d
+WHERE c.containerInfoname = 'Site' AND d.containerReferencekeyid = c.idA2A2 AND d.name IN ('System', 'Default');
+
+UPDATE ExchangeContainer
+SET containerInfosystemCabin_c1bef = 'wt.folder.Cabinet',
+    containerInfosystemCabin_6eaaf = (SELECT idA2A2 FROM Cabinet WHERE name = 'System' AND personalCabinet = 0),
+    containerInfodefaultCabi_13fe3 = 'wt.folder.Cabinet',
+    containerInfodefaultCabi_f913b = (SELECT idA2A2 FROM Cabinet WHERE name = 'Default' AND personalCabinet = 0)
+WHERE containerInfoname = 'Site';

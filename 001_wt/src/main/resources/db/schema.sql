@@ -32,6 +32,7 @@ END $$;
 CREATE FUNCTION WTInString3(str text, sub text, pos integer) RETURNS integer
 LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT WTInString4(str, sub, pos, 1) $$;
 CREATE SEQUENCE disabledrule_seq;
+CREATE SEQUENCE managedbaseline_seq;
 CREATE SEQUENCE occurrence_data_identifier_seq;
 CREATE SEQUENCE occurrence_identifier_seq;
 CREATE SEQUENCE placeholderid_seq;
@@ -139,6 +140,8 @@ CREATE TABLE ApplicationData (
   markForDeleteA2 BIGINT,
   role VARCHAR(4000),
   contentIdentity VARCHAR(4000),
+  holderReferencekeyclassname VARCHAR(4000),
+  holderReferencekeyid BIGINT,
   fileName VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
@@ -407,6 +410,11 @@ CREATE TABLE Cabinet (
   name VARCHAR(4000),
   description VARCHAR(4000),
   personalCabinet SMALLINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1499,6 +1507,10 @@ CREATE TABLE LifeCycleHistory (
   markForDeleteA2 BIGINT,
   action VARCHAR(4000),
   state VARCHAR(4000),
+  objectReferencekeyclassname VARCHAR(4000),
+  objectReferencekeyid BIGINT,
+  actorRefkeyclassname VARCHAR(4000),
+  actorRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1663,6 +1675,64 @@ CREATE TABLE LWWorkItem (
   signRequired SMALLINT,
   status VARCHAR(4000),
   workitemId BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.vc.baseline.ManagedBaseline
+CREATE TABLE ManagedBaseline (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  dirty SMALLINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  name VARCHAR(200),
+  BaselineNumber VARCHAR(200),
+  strict SMALLINT,
+  topObjectReferencekeyclassname VARCHAR(4000),
+  topObjectReferencekeyid BIGINT,
+  typeDefinitionReferencek_5b75c BIGINT,
+  typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON ManagedBaseline (BaselineNumber);
+
+-- wt.vc.baseline.ManagedBaselineKey
+CREATE TABLE ManagedBaselineKey (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  key_ VARCHAR(200),
+  theUniquelyIdentifiedRef_0fbc7 VARCHAR(4000),
+  theUniquelyIdentifiedRef_fadd7 BIGINT,
+  namespaceReference SMALLINT,
+  namespaceReferencekeyclassname VARCHAR(4000),
+  namespaceReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2328,6 +2398,65 @@ CREATE TABLE PartExportInfo (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.PartPathOccurrence
+CREATE TABLE PartPathOccurrence (
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  name VARCHAR(4000),
+  subPathReferencekeyclassname VARCHAR(4000),
+  subPathReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  usesReferencekeyclassname VARCHAR(4000),
+  usesReferencekeyusesId BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.PartUsesOccurrence
+CREATE TABLE PartUsesOccurrence (
+  buildStatus VARCHAR(4000),
+  componentID INTEGER,
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  expressionData VARCHAR(200),
+  hasTransform SMALLINT,
+  linkReferencekeyclassname VARCHAR(4000),
+  linkReferencekeyid BIGINT,
+  name VARCHAR(4000),
+  amountC DOUBLE PRECISION,
+  unitC VARCHAR(30) NOT NULL,
+  rotation1_0 DOUBLE PRECISION,
+  rotation1_1 DOUBLE PRECISION,
+  rotation1_2 DOUBLE PRECISION,
+  rotation2_0 DOUBLE PRECISION,
+  rotation2_1 DOUBLE PRECISION,
+  rotation2_2 DOUBLE PRECISION,
+  rotation3_0 DOUBLE PRECISION,
+  rotation3_1 DOUBLE PRECISION,
+  rotation3_2 DOUBLE PRECISION,
+  sourceIdentification SMALLINT,
+  sourceIdentificationuniqueId VARCHAR(4000),
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  translation_0 DOUBLE PRECISION,
+  translation_1 DOUBLE PRECISION,
+  translation_2 DOUBLE PRECISION,
+  usesOccurrenceDataIdentifier BIGINT,
+  usesOccurrenceGlobalId VARCHAR(4000),
+  usesOccurrenceIdentifier BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.occurrence.PathMasterIteration
 CREATE TABLE PathMasterIteration (
   classnameA2A2 VARCHAR(4000),
@@ -2706,6 +2835,8 @@ CREATE TABLE PhaseTemplate (
   name VARCHAR(4000),
   phaseState VARCHAR(4000),
   seriesSelector VARCHAR(4000),
+  successorkeyclassname VARCHAR(4000),
+  successorkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2959,13 +3090,13 @@ CREATE TABLE ProcessingQueue (
   deleteWhenEmpty SMALLINT,
   enabled SMALLINT,
   exceptionRetries BIGINT,
-  executionHost VARCHAR(4000),
-  lastStateSet VARCHAR(4000),
+  executionHost VARCHAR(200),
+  lastStateSet VARCHAR(200),
   maxEntryExecutionTimeThreshold BIGINT,
-  name VARCHAR(4000),
+  name VARCHAR(200),
   queueLockReferencekeyclassname VARCHAR(4000),
   queueLockReferencekeyid BIGINT,
-  queueState VARCHAR(4000),
+  queueState VARCHAR(200),
   randomAccessQueue SMALLINT,
   removeFailedEntires SMALLINT,
   stopDeleteRequest SMALLINT,
@@ -4437,13 +4568,13 @@ CREATE TABLE ScheduleQueue (
   deleteWhenEmpty SMALLINT,
   enabled SMALLINT,
   exceptionRetries BIGINT,
-  executionHost VARCHAR(4000),
-  lastStateSet VARCHAR(4000),
+  executionHost VARCHAR(200),
+  lastStateSet VARCHAR(200),
   maxEntryExecutionTimeThreshold BIGINT,
-  name VARCHAR(4000),
+  name VARCHAR(200),
   queueLockReferencekeyclassname VARCHAR(4000),
   queueLockReferencekeyid BIGINT,
-  queueState VARCHAR(4000),
+  queueState VARCHAR(200),
   randomAccessQueue SMALLINT,
   removeFailedEntires SMALLINT,
   stopDeleteRequest SMALLINT,
@@ -4842,6 +4973,11 @@ CREATE TABLE SubFolder (
   folderingInfocabinetkeyid BIGINT,
   folderingInfoparentFolde_1376a VARCHAR(4000),
   folderingInfoparentFolderkeyid BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5458,6 +5594,8 @@ CREATE TABLE URLData (
   markForDeleteA2 BIGINT,
   role VARCHAR(4000),
   contentIdentity VARCHAR(4000),
+  holderReferencekeyclassname VARCHAR(4000),
+  holderReferencekeyid BIGINT,
   urlLocation VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
@@ -7876,6 +8014,26 @@ CREATE TABLE WTPartMaster (
 CREATE INDEX ON WTPartMaster (endItem);
 CREATE INDEX ON WTPartMaster (WTPartNumber);
 
+-- wt.part.WTPartMasterKey
+CREATE TABLE WTPartMasterKey (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  key_ VARCHAR(200),
+  theUniquelyIdentifiedRef_0fbc7 VARCHAR(4000),
+  theUniquelyIdentifiedRef_fadd7 BIGINT,
+  namespaceReference SMALLINT,
+  namespaceReferencekeyclassname VARCHAR(4000),
+  namespaceReferencekeyid BIGINT,
+  organizationReferencekey_c8b1e VARCHAR(4000),
+  organizationReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.WTPartReferenceLink
 CREATE TABLE WTPartReferenceLink (
   classnameA2A2 VARCHAR(4000),
@@ -7889,6 +8047,68 @@ CREATE TABLE WTPartReferenceLink (
   roleAObjectRefkeyid BIGINT,
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
+  typeDefinitionReferencek_5b75c BIGINT,
+  typeDefinitionReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.WTPartSubstituteLink
+CREATE TABLE WTPartSubstituteLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  quantity SMALLINT,
+  amountquantity DOUBLE PRECISION,
+  unitquantity VARCHAR(30),
+  referenceDesignator VARCHAR(400),
+  replacementType VARCHAR(4000),
+  securityLabelslabels VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.part.WTPartUsageLink
+CREATE TABLE WTPartUsageLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  allocationType VARCHAR(4000),
+  appData BYTEA,
+  cadSynchronized VARCHAR(4000),
+  componentId VARCHAR(4000),
+  expressionData VARCHAR(4000),
+  findNumber VARCHAR(200),
+  inclusionOption VARCHAR(4000),
+  lineNumber SMALLINT,
+  lineNumbervalue BIGINT,
+  amountquantity DOUBLE PRECISION,
+  unitquantity VARCHAR(30) NOT NULL,
+  quantityOption VARCHAR(4000),
+  reference VARCHAR(4000),
+  sourceIdentification SMALLINT,
+  sourceIdentificationuniqueId VARCHAR(4000),
+  traceCode VARCHAR(4000),
   typeDefinitionReferencek_5b75c BIGINT,
   typeDefinitionReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
@@ -8149,6 +8369,21 @@ CREATE TABLE WTRolePrincipal (
   repairNeeded SMALLINT,
   status VARCHAR(4000),
   role VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.unit.WTUnitMasterKey
+CREATE TABLE WTUnitMasterKey (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  key_ VARCHAR(200),
+  theUniquelyIdentifiedRef_0fbc7 VARCHAR(4000),
+  theUniquelyIdentifiedRef_fadd7 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

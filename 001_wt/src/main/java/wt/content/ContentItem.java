@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 
+import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -37,10 +38,23 @@ public abstract class ContentItem extends WTObject {
         this.contentIdentity = contentIdentity;
     }
 
+    public static final String HOLDER_REFERENCE = "holderReference";
+    private ObjectReference holderReference;
+
+    /** The content holder the item belongs to. */
+    public ObjectReference getHolderReference() {
+        return holderReference;
+    }
+
+    public void setHolderReference(ObjectReference holderReference) {
+        this.holderReference = holderReference;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(role == null ? null : role.toString());
         output.writeObject(contentIdentity);
+        output.writeObject(holderReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -48,12 +62,14 @@ public abstract class ContentItem extends WTObject {
         String r = (String) input.readObject();
         role = (r == null) ? null : ContentRoleType.toContentRoleType(r);
         contentIdentity = (String) input.readObject();
+        holderReference = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setString("role", role == null ? null : role.toString());
         output.setString("contentIdentity", contentIdentity);
+        output.writeObject(HOLDER_REFERENCE, holderReference, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -61,5 +77,6 @@ public abstract class ContentItem extends WTObject {
         String r = input.getString("role");
         role = (r == null) ? null : ContentRoleType.toContentRoleType(r);
         contentIdentity = input.getString("contentIdentity");
+        holderReference = (ObjectReference) input.readObject(HOLDER_REFERENCE, holderReference, ObjectReference.class, true);
     }
 }

@@ -7,4 +7,7 @@ public interface FormatContentHolder extends ContentHolder {
 
     /** The primary content item. */
     ContentItem getPrimary();
+
+    /** Sets the primary content item, as read in by the content service. */
+    void setPrimary(ContentItem primary) throws wt.util.WTPropertyVetoException;
 }

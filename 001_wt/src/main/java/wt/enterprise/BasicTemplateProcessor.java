@@ -131,6 +131,15 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         return wt.introspection.WTIntrospector.getClassInfo(getContextObj().getClass()).getPropertyDescriptor(propertyName);
     }
 
+    /** The objects of the query result, sorted by the keys (by their text when none is given). */
+    public static java.util.Enumeration sortQueryResult(wt.fc.QueryResult result, wt.util.CollationKeyFactory keys) {
+        java.util.Vector objects = new java.util.Vector();
+        while (result.hasMoreElements()) {
+            objects.addElement(result.nextElement());
+        }
+        return new wt.util.SortedEnumeration(objects.elements(), (keys != null) ? keys : new wt.util.CollationKeyFactory());
+    }
+
     public Locale getLocale() {
         return WTContext.getContext().getLocale();
     }

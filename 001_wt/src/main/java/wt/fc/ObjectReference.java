@@ -88,10 +88,11 @@ public class ObjectReference implements WTReference, Externalizable {
    }
 
    /**
-    * @return the referenced object; it is fetched from the datastore the first time
+    * @return the referenced object; it is fetched from the datastore the first time (none for a
+    *         reference read from empty columns, whose key names no class)
     */
    public Persistable getObject() throws WTRuntimeException {
-      if (object == null && key instanceof ObjectIdentifier) {
+      if (object == null && key instanceof ObjectIdentifier && key.getClassname() != null) {
          try {
             object = PersistenceHelper.manager.refresh((ObjectIdentifier) key);
          }

@@ -78,6 +78,9 @@ public interface PersistenceManagerSvr {
 
    public QueryResult query(StatementSpec spec) throws WTException;
 
+   /** The links of the class between the two objects, obj1 playing the role obj1Role; without access checks. */
+   public QueryResult query(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException;
+
    public QueryResult query(StatementSpec spec, AccessControllerProcessor acProcessor) throws WTException;
 
    /** Gives the rows the query selects, without access checks, to the processor; returns it. */

@@ -134,4 +134,33 @@ public class PersistenceServerHelper {
       }
       return map;
    }
+
+   /**
+    * Copies links onto copies of the objects they join: for each object of linksByObject (a map
+    * from an object to a WTList of its links, as expand gives), each link is copied with the role
+    * set to the object's copy in copies (a map from the object to its copy), and the copies are
+    * stored.
+    *
+    * @return the stored link copies
+    */
+   public static WTCollection copyLinks(WTKeyedMap linksByObject, String role, WTKeyedMap copies) throws WTException {
+      WTArrayList linkCopies = new WTArrayList();
+      for (Iterator i = linksByObject.entrySet().iterator(); i.hasNext();) {
+         Map.Entry entry = (Map.Entry) i.next();
+         Object target = copies.get(entry.getKey());
+         if (target instanceof WTReference)
+            target = ((WTReference) target).getObject();
+         if (target == null)
+            continue;
+         for (Iterator l = ((WTList) entry.getValue()).persistableIterator(); l.hasNext();) {
+            BinaryLink copy = (BinaryLink) new wt.pds.PersistenceCloner((BinaryLink) l.next()).getClone();
+            copy.setPersistInfo(new PersistInfo());
+            copy.setRoleObject(target, role);
+            linkCopies.add(copy);
+         }
+      }
+      if (!linkCopies.isEmpty())
+         PersistenceHelper.manager.store(linkCopies);
+      return linkCopies;
+   }
 }

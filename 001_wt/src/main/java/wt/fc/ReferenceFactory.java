@@ -38,6 +38,11 @@ public class ReferenceFactory {
       return ObjectIdentifier.newObjectIdentifier(classnameAndId);
    }
 
+   /** The reference string of the object, encoded for use in a URL query. */
+   public String getQueryString(Persistable obj) throws WTException {
+      return java.net.URLEncoder.encode(getReferenceString(obj), java.nio.charset.StandardCharsets.UTF_8);
+   }
+
    public String getReferenceString(Persistable obj) throws WTException {
       return getReferenceString(getReference(obj));
    }

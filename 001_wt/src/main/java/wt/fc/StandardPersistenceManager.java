@@ -391,6 +391,17 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
    }
 
+   public QueryResult query(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException {
+      boolean obj1IsRoleA = WTIntrospector.getLinkInfo(linkClass).isRoleA(obj1Role);
+      QuerySpec qs = new QuerySpec(linkClass);
+      qs.appendWhere(new SearchCondition(linkClass, "roleAObjectRef.key.id", SearchCondition.EQUAL,
+            PersistenceHelper.getObjectIdentifier(obj1IsRoleA ? obj1 : obj2).getId()), new int[] { 0 });
+      qs.appendAnd();
+      qs.appendWhere(new SearchCondition(linkClass, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+            PersistenceHelper.getObjectIdentifier(obj1IsRoleA ? obj2 : obj1).getId()), new int[] { 0 });
+      return query((StatementSpec) qs);
+   }
+
    public QueryResult query(StatementSpec spec, AccessControllerProcessor acProcessor) throws WTException {
       return pom().query(spec, acProcessor);
    }

@@ -6,7 +6,10 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -54,6 +57,52 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         this.personalCabinet = personalCabinet;
     }
 
+    public static final String CONTAINER_REFERENCE = "containerReference";
+    WTContainerRef containerReference;
+
+    public String getContainerName() {
+        WTContainer container = getContainer();
+        return (container == null) ? null : container.getName();
+    }
+
+    public WTContainer getContainer() {
+        return (containerReference == null) ? null : containerReference.getContainer();
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainer(WTContainer container) throws WTPropertyVetoException, WTException {
+        this.containerReference = (container == null) ? null : WTContainerRef.newWTContainerRef(container);
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public static final String DOMAIN_REF = "domainRef";
+    AdminDomainRef domainRef;
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) {
+        this.domainRef = domainRef;
+    }
+
+    public static final String INHERITED_DOMAIN = "inheritedDomain";
+    boolean inheritedDomain;
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) {
+        this.inheritedDomain = inheritedDomain;
+    }
+
     public static Cabinet newCabinet(String name) throws WTException {
         Cabinet cabinet = new Cabinet();
         cabinet.name = name;
@@ -83,7 +132,7 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         return getFolderPath();
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 1919715026539060L;
+    public static final long EXTERNALIZATION_VERSION_UID = 1919715026539061L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
@@ -91,6 +140,9 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         output.writeObject(name);
         output.writeObject(description);
         output.writeBoolean(personalCabinet);
+        output.writeObject(containerReference);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -103,6 +155,9 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         name = (String) input.readObject();
         description = (String) input.readObject();
         personalCabinet = input.readBoolean();
+        containerReference = (WTContainerRef) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -110,6 +165,9 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         output.setString(NAME, name);
         output.setString(DESCRIPTION, description);
         output.setBoolean(PERSONAL_CABINET, personalCabinet);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -117,5 +175,8 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         name = input.getString(NAME);
         description = input.getString(DESCRIPTION);
         personalCabinet = input.getBoolean(PERSONAL_CABINET);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }
 }

@@ -49,6 +49,18 @@ public class FolderHelper {
         assignLocation(entry, service.getFolder(folderPath, containerRef));
     }
 
+    /** @return the members of the collection that are filed in personal cabinets */
+    public static WTCollection getObjsInPersonalCabinets(WTCollection entries) throws WTException {
+        WTCollection result = new wt.fc.collections.WTArrayList();
+        for (Iterator i = entries.persistableIterator(); i.hasNext();) {
+            Object entry = i.next();
+            if (entry instanceof CabinetBased && inPersonalCabinet((CabinetBased) entry)) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
     /**
      * Tells whether the object is filed in a personal cabinet.
      */

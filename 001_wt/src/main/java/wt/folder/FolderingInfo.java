@@ -100,7 +100,12 @@ public class FolderingInfo implements ObjectMappable, Externalizable {
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
-        cabinet = (CabinetReference) input.readObject(CABINET, cabinet, CabinetReference.class, true);
-        parentFolder = (SubFolderReference) input.readObject(PARENT_FOLDER, parentFolder, SubFolderReference.class, true);
+        cabinet = (CabinetReference) orNull(input.readObject(CABINET, cabinet, CabinetReference.class, true));
+        parentFolder = (SubFolderReference) orNull(input.readObject(PARENT_FOLDER, parentFolder, SubFolderReference.class, true));
+    }
+
+    /** A reference read from empty columns (no class name) stands for none. */
+    private static ObjectMappable orNull(ObjectMappable ref) {
+        return (ref == null || ((wt.fc.ObjectReference) ref).getKey() == null || ((wt.fc.ObjectReference) ref).getKey().getClassname() == null) ? null : ref;
     }
 }

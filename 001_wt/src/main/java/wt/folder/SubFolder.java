@@ -6,7 +6,10 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
+import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -54,6 +57,52 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         this.folderingInfo = folderingInfo;
     }
 
+    public static final String CONTAINER_REFERENCE = "containerReference";
+    WTContainerRef containerReference;
+
+    public String getContainerName() {
+        WTContainer container = getContainer();
+        return (container == null) ? null : container.getName();
+    }
+
+    public WTContainer getContainer() {
+        return (containerReference == null) ? null : containerReference.getContainer();
+    }
+
+    public WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    public void setContainer(WTContainer container) throws WTPropertyVetoException, WTException {
+        this.containerReference = (container == null) ? null : WTContainerRef.newWTContainerRef(container);
+    }
+
+    public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    public static final String DOMAIN_REF = "domainRef";
+    AdminDomainRef domainRef;
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) {
+        this.domainRef = domainRef;
+    }
+
+    public static final String INHERITED_DOMAIN = "inheritedDomain";
+    boolean inheritedDomain;
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) {
+        this.inheritedDomain = inheritedDomain;
+    }
+
     public static SubFolder newSubFolder(String name) throws WTException {
         SubFolder folder = new SubFolder();
         folder.name = name;
@@ -94,7 +143,7 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         return getFolderPath();
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 4411228536050228L;
+    public static final long EXTERNALIZATION_VERSION_UID = 4411228536050229L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
@@ -102,6 +151,9 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         output.writeObject(name);
         output.writeObject(description);
         output.writeObject(folderingInfo);
+        output.writeObject(containerReference);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -114,6 +166,9 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         name = (String) input.readObject();
         description = (String) input.readObject();
         folderingInfo = (FolderingInfo) input.readObject();
+        containerReference = (WTContainerRef) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -121,6 +176,9 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         output.setString(NAME, name);
         output.setString(DESCRIPTION, description);
         output.writeObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -128,5 +186,8 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         name = input.getString(NAME);
         description = input.getString(DESCRIPTION);
         folderingInfo = (FolderingInfo) input.readObject(FOLDERING_INFO, folderingInfo, FolderingInfo.class, true);
+        containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }
 }

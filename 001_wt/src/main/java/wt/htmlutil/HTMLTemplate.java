@@ -80,7 +80,15 @@ public class HTMLTemplate {
 	/**
 	 * Writes the template to the stream, running its script blocks on the processor.
 	 */
-	public void process(OutputStream out, Object processor) throws WTException, IOException {
+	public void process(OutputStream out, Object processor) throws WTException {
+		try {
+			write(out, processor);
+		} catch (IOException e) {
+			throw new WTException(e, "Template " + templateName + " cannot be written");
+		}
+	}
+
+	private void write(OutputStream out, Object processor) throws WTException, IOException {
 		if (input == null) {
 			init(null);
 		}

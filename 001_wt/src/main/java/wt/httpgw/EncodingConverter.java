@@ -33,4 +33,17 @@ public class EncodingConverter {
             return text;
         }
     }
+
+    /** The text encoded for a URL in the given encoding. */
+    public String encode(String text, String encoding) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return java.net.URLEncoder.encode(text, encoding);
+        }
+        catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

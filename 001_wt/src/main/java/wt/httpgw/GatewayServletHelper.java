@@ -18,4 +18,15 @@ public class GatewayServletHelper {
             throws WTException {
         return GatewayURL.getAuthenticatedGateway(factory).getURL(className, method, null, params);
     }
+
+    /** As buildAuthenticatedURL, with a label in the path, as text. */
+    public static String buildAuthenticatedHREF(URLFactory factory, String className, String method, String label, Map params)
+            throws WTException {
+        return GatewayURL.getAuthenticatedGateway(factory).getURL(className, method, label, params).toExternalForm();
+    }
+
+    public static String buildAuthenticatedHREF(URLFactory factory, String className, String method, Map params)
+            throws WTException {
+        return buildAuthenticatedHREF(factory, className, method, null, params);
+    }
 }

@@ -26,12 +26,27 @@ public class GatewayURL {
 
     /** The authenticated gateway of the server the factory builds URLs for (the local server when null). */
     public static GatewayURL getAuthenticatedGateway(URLFactory factory) {
-        return new GatewayURL(factory == null ? new URLFactory() : factory, AUTH_GATEWAY);
+        try {
+            return new GatewayURL(factory == null ? new URLFactory() : factory, AUTH_GATEWAY);
+        }
+        catch (WTException e) {
+            throw new wt.util.WTRuntimeException(e);
+        }
     }
 
     /** The URL that makes the gateway call the method of the class with the parameters. */
     public java.net.URL getURL(String className, String method, String label, Map params) throws WTException {
         return factory.getURL(gatewayPath + buildPathInfo(className, method, (label == null || label.length() == 0) ? null : label, params));
+    }
+
+    /** The URL that makes the gateway take the path info ("class/method?query"). */
+    public java.net.URL getURL(String pathInfo) throws WTException {
+        return factory.getURL(gatewayPath + pathInfo);
+    }
+
+    /** The URL that makes the local server's authenticated gateway call the method of the class. */
+    public static java.net.URL buildAuthenticatedURL(String className, String method, Map params) throws WTException {
+        return getAuthenticatedGateway(null).getURL(className, method, null, params);
     }
 
     /**

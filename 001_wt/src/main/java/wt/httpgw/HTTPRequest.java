@@ -54,6 +54,16 @@ public class HTTPRequest {
         return "POST".equalsIgnoreCase(getProperty("cgi.request_method"));
     }
 
+    /** The query string of the request ("a=1&amp;b=2"), empty when none. */
+    public String getQueryString() {
+        return getProperty("cgi.query_string", "");
+    }
+
+    /** Splits a query string into its name/value pairs, decoded as UTF-8. */
+    public static Properties splitQueryString(String query) {
+        return splitQueryString(query, null);
+    }
+
     /** The name/value pairs of this request's query string. */
     public Properties splitQueryString() {
         return splitQueryString(getProperty("cgi.query_string", ""), encoding);

@@ -16,7 +16,7 @@ public class URLFactory {
     private URL base;
     private String requestURI;
 
-    public URLFactory() {
+    public URLFactory() throws WTException {
     }
 
     /** The server's code base URL, ending in '/'. */
@@ -70,6 +70,32 @@ public class URLFactory {
         }
         catch (MalformedURLException | WTException e) {
             return requestURI;
+        }
+    }
+
+    /** The URL of a resource relative to the code base, as text. */
+    public String getHREF(String resource) throws WTException {
+        return getURL(resource).toExternalForm();
+    }
+
+    /**
+     * The URL of a resource relative to the code base, as text: absolute when fullyQualified,
+     * else its path on the server.
+     */
+    public String getHREF(String resource, boolean fullyQualified) throws WTException {
+        URL url = getURL(resource);
+        return fullyQualified ? url.toExternalForm() : url.getFile();
+    }
+
+    /** The URL of a resource relative to the code base, with the parameters as its query. */
+    public String getHREF(String resource, java.util.Map params) {
+        try {
+            String query = GatewayURL.buildPathInfo("", "", null, params);
+            int q = query.indexOf('?');
+            return getHREF(resource) + ((q < 0) ? "" : query.substring(q));
+        }
+        catch (WTException e) {
+            throw new wt.util.WTRuntimeException(e);
         }
     }
 }

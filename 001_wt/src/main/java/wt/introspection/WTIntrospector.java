@@ -618,7 +618,7 @@ public final class WTIntrospector {
             }
             return name.toString();
         }
-        String name = path.replace(".", "");
+        String name = path.replace(".", "").replace("[", "_").replace("]", "");
         return name.length() > MAX_COLUMN_NAME ? hashed(name, path) : unreserved(name);
     }
 

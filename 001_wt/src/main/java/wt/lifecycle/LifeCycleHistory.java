@@ -6,6 +6,8 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import wt.fc.ObjectReference;
+import wt.org.WTPrincipalReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -42,13 +44,39 @@ public class LifeCycleHistory extends WTObject {
         this.state = state;
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 4077467612090932L;
+    public static final String OBJECT_REFERENCE = "objectReference";
+    ObjectReference objectReference;
+
+    /** The life cycle managed object the record is about. */
+    public ObjectReference getObjectReference() {
+        return objectReference;
+    }
+
+    public void setObjectReference(ObjectReference objectReference) throws WTPropertyVetoException {
+        this.objectReference = objectReference;
+    }
+
+    public static final String ACTOR_REF = "actorRef";
+    WTPrincipalReference actorRef;
+
+    /** The principal who did the action. */
+    public WTPrincipalReference getActorRef() {
+        return actorRef;
+    }
+
+    public void setActorRef(WTPrincipalReference actorRef) throws WTPropertyVetoException {
+        this.actorRef = actorRef;
+    }
+
+    public static final long EXTERNALIZATION_VERSION_UID = 4077467612090933L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(action);
         output.writeObject(state == null ? null : state.toString());
+        output.writeObject(objectReference);
+        output.writeObject(actorRef);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -65,12 +93,16 @@ public class LifeCycleHistory extends WTObject {
         } catch (WTInvalidParameterException e) {
             throw new IOException(e.getLocalizedMessage());
         }
+        objectReference = (ObjectReference) input.readObject();
+        actorRef = (WTPrincipalReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setString(ACTION, action);
         output.setString(STATE, state == null ? null : state.toString());
+        output.writeObject(OBJECT_REFERENCE, objectReference, ObjectReference.class, true);
+        output.writeObject(ACTOR_REF, actorRef, WTPrincipalReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -82,5 +114,7 @@ public class LifeCycleHistory extends WTObject {
         } catch (WTInvalidParameterException e) {
             throw new SQLException(e.getLocalizedMessage());
         }
+        objectReference = (ObjectReference) input.readObject(OBJECT_REFERENCE, objectReference, ObjectReference.class, true);
+        actorRef = (WTPrincipalReference) input.readObject(ACTOR_REF, actorRef, WTPrincipalReference.class, true);
     }
 }

@@ -6,6 +6,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
@@ -54,7 +55,19 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         this.seriesSelector = seriesSelector;
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 1612546878083636L;
+    public static final String SUCCESSOR = "successor";
+    ObjectReference successor;
+
+    /** The next phase of the life cycle template, or null for its last phase. */
+    public ObjectReference getSuccessor() {
+        return successor;
+    }
+
+    public void setSuccessor(ObjectReference successor) throws WTPropertyVetoException {
+        this.successor = successor;
+    }
+
+    public static final long EXTERNALIZATION_VERSION_UID = 1612546878083637L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
@@ -62,6 +75,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         output.writeObject(name);
         output.writeObject(phaseState == null ? null : phaseState.toString());
         output.writeObject(seriesSelector == null ? null : seriesSelector.toString());
+        output.writeObject(successor);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -84,6 +98,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         } catch (WTInvalidParameterException e) {
             throw new IOException(e.getLocalizedMessage());
         }
+        successor = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -91,6 +106,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         output.setString(NAME, name);
         output.setString(PHASE_STATE, phaseState == null ? null : phaseState.toString());
         output.setString(SERIES_SELECTOR, seriesSelector == null ? null : seriesSelector.toString());
+        output.writeObject(SUCCESSOR, successor, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -108,5 +124,6 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         } catch (WTInvalidParameterException e) {
             throw new SQLException(e.getLocalizedMessage());
         }
+        successor = (ObjectReference) input.readObject(SUCCESSOR, successor, ObjectReference.class, true);
     }
 }

@@ -77,6 +77,9 @@ public class Lock implements ObjectMappable, Externalizable {
 
    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
       locker = (WTPrincipalReference) input.readObject(LOCKER, locker, WTPrincipalReference.class, true);
+      // Empty columns read back as a reference with no object: the object is not locked.
+      if (locker != null && (locker.getObjectId() == null || !locker.getObjectId().isAssigned()))
+         locker = null;
       date = input.getTimestamp(DATE);
       note = input.getString(NOTE);
    }

@@ -20,7 +20,7 @@ public class LockHelper {
    public static final LockService service = wt.services.ServiceFactory.getService(LockService.class);
 
    public static boolean isLocked(Lockable obj) {
-      return obj.getLock() != null && obj.getLock().isSeized();
+      return obj != null && obj.getLock() != null && obj.getLock().isSeized();
    }
 
    public static WTPrincipalReference getLocker(Lockable obj) {

@@ -134,9 +134,9 @@ public class RemoteMethodServer
 				}
 			if (result.exception == null)
 				return result.result;
-			if (result.exception instanceof AuthenticationException && attempt < MAX_AUTHENTICATION_ATTEMPTS)
+			AuthenticationException ae = authenticationCause(result.exception);
+			if (ae != null && attempt < MAX_AUTHENTICATION_ATTEMPTS)
 			{
-				AuthenticationException ae = (AuthenticationException) result.exception;
 				MethodAuthenticator next = ae.getAuthenticator();
 				if (next != null && (auth == null || auth.failure(methodArgs, ae)))
 				{
@@ -150,6 +150,15 @@ public class RemoteMethodServer
 			}
 			throw new InvocationTargetException(result.exception);
 		}
+	}
+
+	/** The authentication asked for by the exception, or by one that it wraps; null if none. */
+	private static AuthenticationException authenticationCause(Throwable exception)
+	{
+		for (Throwable t = exception; t != null; t = (t.getCause() == t) ? null : t.getCause())
+			if (t instanceof AuthenticationException)
+				return (AuthenticationException) t;
+		return null;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import wt.events.KeyedEvent;
 
 /**
  * The events of the organization service: before and after a principal is disabled; the target is
- * the principal.
+ * the principal (or, as a multi-object event, a collection of principals).
  */
 public class OrganizationServicesEvent extends KeyedEvent implements Serializable {
 
@@ -15,8 +15,8 @@ public class OrganizationServicesEvent extends KeyedEvent implements Serializabl
     public static final String PRE_DISABLE = "PRE_DISABLE";
     public static final String POST_DISABLE = "POST_DISABLE";
 
-    public OrganizationServicesEvent(String eventType, WTPrincipal principal) {
-        super(eventType, principal);
+    public OrganizationServicesEvent(String eventType, Object target) {
+        super(eventType, target);
     }
 
     public WTPrincipal getPrincipal() {

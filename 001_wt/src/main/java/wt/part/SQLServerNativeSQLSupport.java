@@ -96,7 +96,7 @@ public class SQLServerNativeSQLSupport extends NativeSQLSupport {
 	 * Leading ids are bound first, then the parsed list ids, matching the order of ? in the SQL.
 	 * For leading 5 and "7, 8", the marker becomes "?,?" and parameters are 5, 7, 8.
 	 */
-	private static ResultSet executeWithIds(String sql, String marker, String commaSeparatedIds, Long... leadingIds) throws SQLException {
+	private static ResultSet executeWithIds(String sql, String marker, String commaSeparatedIds, Long... leadingIds) throws Exception {
 		List<Long> ids = new ArrayList<Long>(Arrays.asList(leadingIds));
 		StringBuilder placeholders = new StringBuilder();
 		for (String id : commaSeparatedIds.split(",")) {

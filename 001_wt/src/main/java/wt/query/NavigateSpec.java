@@ -42,6 +42,18 @@ public class NavigateSpec extends QuerySpec {
     }
 
     /**
+     * NavigateSpec(spec, role, source) for several sources: the links whose other role is one of
+     * the sources.
+     */
+    public NavigateSpec(QuerySpec spec, String role, WTCollection sources) throws WTException, WTPropertyVetoException {
+        super(spec.getClassAt(0), spec.getClassAt(1), spec);
+        RoleDescriptor roleDescriptor = role(getClassAt(1), role);
+        String sourceRef = roleDescriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+        appendWhere(new SearchCondition(getClassAt(1), sourceRef, sources.toIdArray()), new int[] { 1 });
+        appendJoin(1, role, 0);
+    }
+
+    /**
      * Navigates the links of the class from the sources (the objects at the other role) to the
      * objects playing the role: selects from the role's class (position 0) and the link class
      * (position 1).

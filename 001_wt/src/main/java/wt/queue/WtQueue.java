@@ -8,6 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+
+import wt.fc.Item;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -22,6 +26,29 @@ import wt.util.WTProperties;
  * and how they are run; this class keeps the queue state, the failure handling common to all
  * queues and the execution statistics.
  */
+@GenAsPersistable(superClass = Item.class,
+		properties = {
+				@GeneratedProperty(name = "deleteWhenEmpty", type = boolean.class),
+				@GeneratedProperty(name = "enabled", type = boolean.class),
+				@GeneratedProperty(name = "exceptionRetries", type = Long.class),
+				@GeneratedProperty(name = "executionHost", type = String.class),
+				@GeneratedProperty(name = "lastStateSet", type = String.class),
+				@GeneratedProperty(name = "maxEntryExecutionTimeThreshold", type = Long.class),
+				@GeneratedProperty(name = "name", type = String.class),
+				@GeneratedProperty(name = "queueLockReference", type = ObjectReference.class),
+				@GeneratedProperty(name = "queueState", type = String.class),
+				@GeneratedProperty(name = "randomAccessQueue", type = boolean.class),
+				@GeneratedProperty(name = "removeFailedEntires", type = boolean.class),
+				@GeneratedProperty(name = "stopDeleteRequest", type = boolean.class),
+				@GeneratedProperty(name = "stopInterruptWaitEntryCompletion", type = boolean.class),
+				@GeneratedProperty(name = "stopWaitEntryCompletion", type = boolean.class),
+				@GeneratedProperty(name = "suspendDuration", type = Long.class),
+				@GeneratedProperty(name = "suspendUntil", type = Long.class),
+				@GeneratedProperty(name = "totalEntries", type = Integer.class),
+				@GeneratedProperty(name = "totalNotificationThreshold", type = Integer.class),
+				@GeneratedProperty(name = "waitingEntries", type = Integer.class),
+				@GeneratedProperty(name = "waitingNotificationThreshold", type = Integer.class)
+		})
 public abstract class WtQueue extends _WtQueue {
    static final long serialVersionUID = 1;
 

@@ -1,5 +1,6 @@
 package wt.sandbox;
 
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -26,7 +27,7 @@ import wt.vc.config.RelationalConfigSpecBridge;
  * containers, except those in the originating object's own project. Unless the originating object
  * is itself hidden, it also filters out hidden objects.
  */
-public class ProjectTerminalConfigSpec implements ConfigSpec
+public class ProjectTerminalConfigSpec implements ConfigSpec, Externalizable
 {
 	private static final long serialVersionUID = -223644060775676473L;
 

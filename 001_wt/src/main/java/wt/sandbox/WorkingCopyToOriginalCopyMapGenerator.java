@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceServerHelper;
-import wt.fc.PersistenceServerManager;
+import wt.fc.PersistenceManagerSvr;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
@@ -98,7 +98,7 @@ public class WorkingCopyToOriginalCopyMapGenerator
 		// key mask 2.
 		WTArrayList workingObjectIDs = new WTArrayList(workingRefs, 2);
 		QuerySpec spec = constructQuery(workingObjectIDs);
-		PersistenceServerManager psm = PersistenceServerHelper.manager;
+		PersistenceManagerSvr psm = PersistenceServerHelper.manager;
 		QueryResult qr = psm.query(spec);
 		retVal = processResults(qr);
 
@@ -190,7 +190,7 @@ public class WorkingCopyToOriginalCopyMapGenerator
 		// Add the where clauses
 		spec.appendWhere(sc, projectionTables);
 
-		PersistenceServerManager psm = PersistenceServerHelper.manager;
+		PersistenceManagerSvr psm = PersistenceServerHelper.manager;
 		QueryResult qr = psm.query(spec);
 
 		if (logger.isDebugEnabled())

@@ -28,4 +28,23 @@ public final class EncodingConverter
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Returns the path with each of its '/'-separated segments URL-escaped in UTF-8 (spaces as
+	 * %20), so that it can be used as a URI path. Null gives null.
+	 */
+	public static String escape(String path)
+	{
+		if (path == null)
+			return null;
+		StringBuilder escaped = new StringBuilder(path.length());
+		String[] segments = path.split("/", -1);
+		for (int i = 0; i < segments.length; i++)
+		{
+			if (i > 0)
+				escaped.append('/');
+			escaped.append(java.net.URLEncoder.encode(segments[i], java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20"));
+		}
+		return escaped.toString();
+	}
 }

@@ -24,4 +24,20 @@ public class MPMLinkFacade {
    public static boolean isInstalled() {
       return INSTALLED;
    }
+
+   /**
+    * @return true if the module is installed and the object is of one of its classes (those of the
+    * package that the property wt.facade.mpmlink.package names)
+    */
+   public static boolean isMPMLinkInstance(Object obj) {
+      if (!INSTALLED || obj == null)
+         return false;
+      try {
+         String pkg = WTProperties.getLocalProperties().getProperty("wt.facade.mpmlink.package");
+         return pkg != null && obj.getClass().getName().startsWith(pkg + ".");
+      }
+      catch (java.io.IOException e) {
+         return false;
+      }
+   }
 }

@@ -41,6 +41,13 @@ public class NetmarketsHref {
       return codebase + "/app/#" + page + "?oid=" + oid;
    }
 
+   /** Whether the address starts with the server codebase (the default) or is relative to it. */
+   private boolean fullyQualified = true;
+
+   public void setFullyQualified(boolean fullyQualified) {
+      this.fullyQualified = fullyQualified;
+   }
+
    /** The parameters added to the address after the object, in the order given. */
    private java.util.Map params;
 
@@ -50,7 +57,8 @@ public class NetmarketsHref {
 
    public String getHref() throws WTException {
       ReferenceFactory factory = new ReferenceFactory();
-      StringBuilder href = new StringBuilder(href(page, reference != null ? factory.getReferenceString(reference) : factory.getReferenceString(object)));
+      String oid = reference != null ? factory.getReferenceString(reference) : factory.getReferenceString(object);
+      StringBuilder href = new StringBuilder(fullyQualified ? href(page, oid) : "app/#" + page + "?oid=" + oid);
       if (params != null) {
          try {
             for (java.util.Iterator i = params.entrySet().iterator(); i.hasNext();) {

@@ -216,6 +216,12 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
       return false;
    }
 
+   public long[] toArray(long[] ids) {
+      long[] all = toIdArray();
+      System.arraycopy(all, 0, ids, 0, all.length);
+      return ids;
+   }
+
    public long[] toIdArray() {
       long[] ids = new long[size()];
       int n = 0;

@@ -90,6 +90,28 @@ public class CollectionsHelper {
       return true;
    }
 
+   /**
+    * @return the concrete classes of theClass (or its subclasses) of which no member of the
+    * collection is an instance: those that a query for the members can leave out
+    */
+   public static java.util.List getExcludedClasses(WTCollection collection, Class theClass) throws WTException {
+      java.util.List present = new java.util.ArrayList();
+      for (Iterator i = collection.classIterator(); i.hasNext();)
+         present.add(i.next());
+      java.util.List excluded = new java.util.ArrayList();
+      for (Iterator i = wt.pds.DatabaseInfoUtilities.getValidSubClassInfos(theClass).iterator(); i.hasNext();) {
+         Class candidate = ((wt.introspection.ClassInfo) i.next()).getBusinessClass();
+         boolean used = false;
+         for (Iterator p = present.iterator(); p.hasNext() && !used;) {
+            Class memberClass = (Class) p.next();
+            used = memberClass != null && candidate.isAssignableFrom(memberClass);
+         }
+         if (!used)
+            excluded.add(candidate);
+      }
+      return excluded;
+   }
+
    public static void inflate(WTKeyedMap map) throws WTException {
       manager.refresh(map);
    }

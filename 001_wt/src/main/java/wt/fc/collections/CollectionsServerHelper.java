@@ -1,6 +1,7 @@
 package wt.fc.collections;
 
 import wt.services.ServiceFactory;
+import wt.util.WTException;
 
 /**
  * Gives the server-side collections service.
@@ -8,4 +9,16 @@ import wt.services.ServiceFactory;
 public class CollectionsServerHelper {
 
    public static final CollectionsManagerSvr manager = ServiceFactory.getService(CollectionsManagerSvr.class);
+
+   /** Fetches, without access checks, the objects of the members that the collection does not hold yet. */
+   public static void inflate(WTCollection collection) throws WTException {
+      manager.restore(collection);
+   }
+
+   /** Fetches the objects of the map's keys and, for a WTValuedMap, of its values. */
+   public static void inflate(WTKeyedMap map) throws WTException {
+      manager.restore(map.wtKeySet());
+      if (map instanceof WTValuedMap)
+         manager.restore(((WTValuedMap) map).wtValues());
+   }
 }

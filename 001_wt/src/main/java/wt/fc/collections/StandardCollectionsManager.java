@@ -1,7 +1,9 @@
 package wt.fc.collections;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
@@ -55,13 +57,18 @@ public class StandardCollectionsManager extends StandardManager implements Colle
    }
 
    /**
-    * Fetches the object of every reference again, in place, so that every collection and map
-    * sharing a reference sees the fresh object. Without force, a reference that already holds
-    * its object keeps it.
+    * Fetches the objects of the collection again. A map's references get the fresh objects in
+    * place, so that every collection and map sharing a reference sees them; the objects of a
+    * collection are replaced in it by the fresh ones, and other collections that held the same
+    * objects keep theirs. Without force, a reference that already holds its object keeps it.
     */
    private WTCollection reload(WTCollection collection, boolean force, boolean server) throws WTException {
+      boolean inPlace = !(collection instanceof WTArrayList || collection instanceof WTHashSet);
+      List rows = new ArrayList(collection.size());
+      boolean changed = false;
       for (Iterator i = collection.referenceIterator(); i.hasNext();) {
          WTReference ref = (WTReference) i.next();
+         rows.add(ref);
          if (!(ref instanceof ObjectReference)) {
             ref.refresh();
             continue;
@@ -73,7 +80,16 @@ public class StandardCollectionsManager extends StandardManager implements Colle
          if (!(objRef.getKey() instanceof ObjectIdentifier))
             continue;
          ObjectIdentifier oid = (ObjectIdentifier) objRef.getKey();
-         objRef.setObject(server ? PersistenceServerHelper.manager.restore(oid) : PersistenceHelper.manager.refresh(oid));
+         Persistable fresh = server ? PersistenceServerHelper.manager.restore(oid) : PersistenceHelper.manager.refresh(oid);
+         if (inPlace)
+            objRef.setObject(fresh);
+         else
+            rows.set(rows.size() - 1, ObjectReference.newObjectReference(fresh));
+         changed = true;
+      }
+      if (changed && !inPlace) {
+         collection.clear();
+         collection.addAll(rows);
       }
       return collection;
    }

@@ -71,6 +71,9 @@ public interface WTCollection extends Collection, ResultProcessor {
    /** The ids of the members' object identifiers. */
    public long[] toIdArray();
 
+   /** Copies the ids of the members (see toIdArray) into the array, which must be large enough; returns it. */
+   public long[] toArray(long[] ids);
+
    /**
     * Adds the object, sharing the reference the source collection holds for it (so that both
     * collections see the same reference); an object the source does not hold is added as is.

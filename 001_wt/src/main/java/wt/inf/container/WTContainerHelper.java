@@ -24,6 +24,9 @@ public class WTContainerHelper {
     public static final String PROJECT_CREATOR_NAME = "PROJECT CREATOR";
     public static final String CREATORS_NODE_NAME = "CREATORS";
 
+    /** The method context key set (to TRUE) while a container's configuration is imported into it. */
+    public static final String EXTENDABLE_CONTAINER = "EXTENDABLE_CONTAINER";
+
     /** The reference to the site container. */
     public static WTContainerRef getExchangeRef() throws WTException {
         return service.getExchangeRef();
@@ -86,6 +89,11 @@ public class WTContainerHelper {
             refs.addFirst(ref);
         }
         return new ContainerIterator(refs);
+    }
+
+    /** The reference to the classic container; ClassicContainerNotFoundException when there is none. */
+    public static WTContainerRef getClassicRef() throws WTException {
+        return service.getClassicRef();
     }
 
     /** Whether the reference points at the classic container; false when there is none. */

@@ -40,4 +40,16 @@ public interface ContainerTeamService {
      */
     void replaceUsers(ContainerTeamReference team, java.util.ArrayList users, wt.org.WTUser newUser, boolean remove,
             boolean notify) throws WTException;
+
+    /**
+     * The role-principal maps (RolePrincipalMap) of the team, of the role and the principal when
+     * they are given (null: any).
+     */
+    Enumeration findRolePrincipalMap(wt.project.Role role, wt.org.WTPrincipal principal, ContainerTeam team) throws WTException;
+
+    /** Gives the principals (WTPrincipal) the role in the team. */
+    void addMembers(ContainerTeam team, wt.project.Role role, List principals) throws WTException;
+
+    /** Adds the principals (WTPrincipal) to the guests of the team. */
+    void addGuestMembers(ContainerTeam team, List principals) throws WTException;
 }

@@ -96,9 +96,14 @@ public class Exporter {
       doExport(object, title, null);
    }
 
-   /** Exports one object through the class handler registered for its class. */
+   /**
+    * Exports one object through the class handler registered for the export's target (the
+    * mechanism names it), else through the one registered for its class.
+    */
    public void doExport(Object object, String title, String mechanism) throws WTException {
-      String handlerName = ClientRegistryHandler.getClassHandlerForClass(object.getClass());
+      String handlerName = mechanism == null ? null : ClientRegistryHandler.getClassHandlerForTarget(mechanism);
+      if (handlerName == null)
+         handlerName = ClientRegistryHandler.getClassHandlerForClass(object.getClass());
       if (handlerName == null)
          throw new WTException("No export handler for " + object.getClass().getName());
       ((ClassExporterImporterTemplate) attributeExporterImporterManager.getHandler(handlerName)).exportObject(object, this);

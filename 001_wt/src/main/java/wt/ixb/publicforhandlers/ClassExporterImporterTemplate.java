@@ -168,6 +168,19 @@ public abstract class ClassExporterImporterTemplate implements ElementImporter {
       return PersistenceHelper.isPersistent(p) ? PersistenceHelper.manager.modify(p) : PersistenceHelper.manager.store(p);
    }
 
+   /**
+    * Gives a stored federatable object the identifier it was born with in the exporting system
+    * (the element's ObjectID/ufid), unless an object here already holds that identifier.
+    */
+   protected void storeObjectsBirthUfid(Object object, IxbElement element, Importer importer) throws WTException {
+      String image = element.getValue("ObjectID/ufid");
+      if (image == null || !(object instanceof wt.ufid.Federatable))
+         return;
+      wt.ufid.Ufid ufid = wt.facade.ixb.IxbHndCommonHelper.getUfidOfUfidXmlImage(image);
+      if (!wt.ufid.FederatableServerHelper.service.hasCorrespondingObject(ufid))
+         wt.ufid.FederatableServerHelper.service.assignAndStoreUfid((wt.ufid.Federatable) object, ufid);
+   }
+
    public WTList updateObjects(List<IxbHndHelper.ElementObjectPair> pairs, Importer importer) throws WTException {
       WTList list = new WTArrayList();
       for (IxbHndHelper.ElementObjectPair pair : pairs)

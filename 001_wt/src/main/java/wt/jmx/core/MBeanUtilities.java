@@ -77,4 +77,36 @@ public final class MBeanUtilities
 		String trimmed = string.trim();
 		return (trimmed.length() == 0) ? defaultValue : trimmed;
 	}
+
+	/**
+	 * The local properties of this VM (wt.properties and its overrides).
+	 */
+	public static java.util.Properties getProperties()
+	{
+		try
+		{
+			return wt.util.WTProperties.getLocalProperties();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * The message pattern (java.text.MessageFormat) with the arguments filled in.
+	 */
+	public static String formatMessage(String pattern, Object[] args)
+	{
+		return java.text.MessageFormat.format(pattern, args);
+	}
+
+	/**
+	 * The timestamp in JDBC form followed by the ID of this VM's time zone, for example
+	 * "2026-12-12 15:00:00.0 GMT".
+	 */
+	public static String renderAsTimestampPlusTimeZone(java.sql.Timestamp timestamp)
+	{
+		return timestamp + " " + java.util.TimeZone.getDefault().getID();
+	}
 }

@@ -14,12 +14,12 @@ import wt.util.WTException;
 /**
  * A person working on a project: a principal, with the cost of its work.
  */
-public class PersonResource extends ProjectResource {
+public class PersonResource extends ProjectResource implements CostResource {
 
     static final long serialVersionUID = 1L;
 
     private WTPrincipalReference principalRef;
-    private Currency standardRate = new Currency(0.0);
+    private CurrencyRate standardRate = new CurrencyRate(0.0);
     private Currency costPerUse = new Currency(0.0);
 
     public PersonResource() {
@@ -44,11 +44,11 @@ public class PersonResource extends ProjectResource {
         this.principalRef = value;
     }
 
-    public Currency getStandardRate() {
+    public CurrencyRate getStandardRate() {
         return standardRate;
     }
 
-    public void setStandardRate(Currency value) {
+    public void setStandardRate(CurrencyRate value) {
         this.standardRate = value;
     }
 
@@ -70,7 +70,7 @@ public class PersonResource extends ProjectResource {
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         principalRef = (WTPrincipalReference) input.readObject();
-        standardRate = (Currency) input.readObject();
+        standardRate = (CurrencyRate) input.readObject();
         costPerUse = (Currency) input.readObject();
     }
 
@@ -84,7 +84,7 @@ public class PersonResource extends ProjectResource {
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         principalRef = (WTPrincipalReference) input.readObject("principalRef", principalRef, WTPrincipalReference.class, true);
-        standardRate = new Currency(input.getDouble("standardRate"));
+        standardRate = new CurrencyRate(input.getDouble("standardRate"));
         costPerUse = new Currency(input.getDouble("costPerUse"));
     }
 }

@@ -183,7 +183,11 @@ public class HTTPState implements Serializable {
 	/** The URL factory of the request; a new one when none was set. */
 	public URLFactory getURLFactory() {
 		if (urlFactory == null) {
-			urlFactory = new URLFactory();
+			try {
+				urlFactory = new URLFactory();
+			} catch (wt.util.WTException e) {
+				throw new wt.util.WTRuntimeException(e);
+			}
 		}
 		return urlFactory;
 	}

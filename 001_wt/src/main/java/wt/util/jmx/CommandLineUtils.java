@@ -17,10 +17,17 @@ final class CommandLineUtils {
 	 * Prints the text and, under it, a line of '-' as long as the text.
 	 */
 	static void outputAndUnderscoreString(PrintStream out, String text) {
+		outputAndUnderscoreString(out, text, '-');
+	}
+
+	/**
+	 * Prints the text and, under it, a line of the given character as long as the text.
+	 */
+	static void outputAndUnderscoreString(PrintStream out, String text, char underscore) {
 		out.println(text);
 		StringBuilder line = new StringBuilder(text.length());
 		for (int i = 0; i < text.length(); i++)
-			line.append('-');
+			line.append(underscore);
 		out.println(line);
 	}
 

@@ -34,6 +34,7 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.adminlock.AdministrativeLockHelper;
 import wt.fc.adminlock.AdministrativeLockType;
+import wt.fc.adminlock.AdministrativelyLockable;
 import wt.fc.collections.AbstractWTCollection;
 import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.RefreshSpec;
@@ -848,7 +849,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
     QuerySpec spec = new QuerySpec(ManagedBaseline.class);
     // The top-object references are matched by id only. Each result is then re-pointed at the
     // caller's own reference object, so the map keys are the instances the caller passed in.
-    spec.appendWhere(new SearchCondition(ManagedBaseline.class, "topObjectReference.key.id", baselineables.toIdArray()));
+    spec.appendWhere(new SearchCondition(ManagedBaseline.class, "topObjectReference.key.id", baselineables.toArray(new long[baselineables.size()])));
     QueryResult qr = PersistenceHelper.manager.find((StatementSpec) spec);
     while (qr.hasMoreElements()) {
       ManagedBaseline managedBaseline = (ManagedBaseline) qr.nextElement();
@@ -1651,7 +1652,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
       Baseline baseline = event.getBaseline();
       if (baseline instanceof ManagedBaseline) {
         ManagedBaseline mb = (ManagedBaseline) baseline;
-        if (AdministrativeLockType.PRODUCT_DESIGN_PACKAGE.equals(AdministrativeLockHelper.getAdministrativeLock(mb))) {
+        if (mb instanceof AdministrativelyLockable && AdministrativeLockType.PRODUCT_DESIGN_PACKAGE.equals(AdministrativeLockHelper.getAdministrativeLock((AdministrativelyLockable) mb))) {
           throw new WTException(RESOURCE, "21", null);
         }
       }

@@ -79,6 +79,26 @@ public class StandardWorkflowService extends StandardManager implements Workflow
     /** The work item attributes a work list or table shows when the caller names none. */
     private static final String[] DEFAULT_COLUMNS = { "name", "role", "description", "priority", "status", "completedBy" };
 
+    /** Work on the database that is done in one transaction. */
+    private interface TransactionWork {
+        void run() throws WTException;
+    }
+
+    /** Runs the work in a transaction (nested in the caller's, if any), rolled back if it fails. */
+    private static void inTransaction(TransactionWork work) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            work.run();
+            trx.commit();
+            trx = null;
+        } finally {
+            if (trx != null) {
+                trx.rollback();
+            }
+        }
+    }
+
     /** Decides whether a work item belongs to a result. */
     private interface WorkItemFilter {
         boolean accept(WorkItem item) throws WTException;
@@ -146,13 +166,17 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         return new QueryResult(kept);
     }
 
-    /** The container of the activity (or other execution object) a work item was made for, or null. */
-    private static WTContainerRef getContainerRef(WorkItem item) {
-        ObjectReference source = item.getSource();
-        if (source == null) {
+    /** The object of the reference; null when there is none (a null reference is read back empty). */
+    private static Object referenced(ObjectReference ref) {
+        if (ref == null || ref.getObjectId() == null || ref.getObjectId().getClassname() == null) {
             return null;
         }
-        Object obj = source.getObject();
+        return ref.getObject();
+    }
+
+    /** The container of the activity (or other execution object) a work item was made for, or null. */
+    private static WTContainerRef getContainerRef(WorkItem item) {
+        Object obj = referenced(item.getSource());
         return (obj instanceof WfExecutionObject) ? ((WfExecutionObject) obj).getContainerReference() : null;
     }
 
@@ -318,20 +342,14 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 
     public void deleteCompletedWorkItems(WTPrincipalReference principalRef, WTContainerRef container)
             throws WTException, WfException {
-        QueryResult completed = getCompletedWorkItems(principalRef.getPrincipal(), container);
-        Transaction trx = new Transaction();
-        try {
-            trx.start();
-            while (completed.hasMoreElements()) {
-                PersistenceHelper.manager.delete((WorkItem) completed.nextElement());
+        final QueryResult completed = getCompletedWorkItems(principalRef.getPrincipal(), container);
+        inTransaction(new TransactionWork() {
+            public void run() throws WTException {
+                while (completed.hasMoreElements()) {
+                    PersistenceHelper.manager.delete((WorkItem) completed.nextElement());
+                }
             }
-            trx.commit();
-            trx = null;
-        } finally {
-            if (trx != null) {
-                trx.rollback();
-            }
-        }
+        });
     }
 
     private static final WorkItemFilter ACCEPTED = new WorkItemFilter() {
@@ -453,19 +471,16 @@ public class StandardWorkflowService extends StandardManager implements Workflow
     // ---------------------------------------------------------------------------------------
 
     private static WfAssignment getAssignment(WorkItem workItem) {
-        ObjectReference parent = workItem.getParentWA();
-        return parent == null ? null : (WfAssignment) parent.getObject();
+        return (WfAssignment) referenced(workItem.getParentWA());
     }
 
     private static WfAssignedActivity getActivity(WorkItem workItem) {
-        ObjectReference source = workItem.getSource();
-        Object obj = source == null ? null : source.getObject();
+        Object obj = referenced(workItem.getSource());
         return (obj instanceof WfAssignedActivity) ? (WfAssignedActivity) obj : null;
     }
 
     private static WfProcess getProcess(WorkItem workItem) throws WTException {
-        ObjectReference source = workItem.getSource();
-        Object obj = source == null ? null : source.getObject();
+        Object obj = referenced(workItem.getSource());
         if (obj instanceof WfActivity) {
             return ((WfActivity) obj).getParentProcess();
         }
@@ -542,13 +557,21 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         }
     }
 
-    public void markWorkItemComplete(WorkItem workItem, WTPrincipalReference principalRef) throws WTException, WfException {
+    public void markWorkItemComplete(final WorkItem workItem, WTPrincipalReference principalRef) throws WTException, WfException {
         try {
             workItem.setComplete(principalRef == null ? null : principalRef.getName());
         } catch (WTPropertyVetoException e) {
             throw new WfException(e);
         }
-        PersistenceServerHelper.manager.update(workItem);
+        update(workItem);
+    }
+
+    private static void update(final Persistable obj) throws WTException {
+        inTransaction(new TransactionWork() {
+            public void run() throws WTException {
+                PersistenceServerHelper.manager.update(obj);
+            }
+        });
     }
 
     public void markWorkItemComplete(Persistable subject, WTPrincipal principal, Role role) throws WTException, WfException {
@@ -566,7 +589,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         for (QueryResult qr = findWorkItems(principal, subject, role, Boolean.TRUE); qr.hasMoreElements();) {
             WorkItem item = (WorkItem) qr.nextElement();
             item.setIncomplete();
-            PersistenceServerHelper.manager.update(item);
+            update(item);
         }
     }
 
@@ -619,7 +642,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
             } catch (WTPropertyVetoException e) {
                 throw new WfException(e);
             }
-            PersistenceServerHelper.manager.update(item);
+            update(item);
         }
     }
 
@@ -643,26 +666,22 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         if (pbo instanceof Persistable) {
             item.setPrimaryBusinessObject(PersistentReference.newPersistentReference((Persistable) pbo));
         }
-        Transaction trx = new Transaction();
-        try {
-            trx.start();
-            PersistenceServerHelper.manager.insert(item);
-            if (executionObject instanceof WfAssignedActivity) {
-                PersistenceServerHelper.manager.insert(OverdueWorkItemLink.newOverdueWorkItemLink((WfAssignedActivity) executionObject, item));
+        final WorkItem overdue = item;
+        final WfExecutionObject overdueObject = executionObject;
+        inTransaction(new TransactionWork() {
+            public void run() throws WTException {
+                PersistenceServerHelper.manager.insert(overdue);
+                if (overdueObject instanceof WfAssignedActivity) {
+                    PersistenceServerHelper.manager.insert(OverdueWorkItemLink.newOverdueWorkItemLink((WfAssignedActivity) overdueObject, overdue));
+                }
             }
-            trx.commit();
-            trx = null;
-        } finally {
-            if (trx != null) {
-                trx.rollback();
-            }
-        }
+        });
     }
 
     /** Puts a work item for the business object on the recipient's work list. */
-    public void checkoutTo(WTObject businessObject, WTPrincipalReference recipient, Role role, ActorRole actorRole,
+    public void checkoutTo(WTObject businessObject, final WTPrincipalReference recipient, Role role, ActorRole actorRole,
             ObjectReference context) throws WTException {
-        WorkItem item = WorkItem.newWorkItem(recipient.getPrincipal());
+        final WorkItem item = WorkItem.newWorkItem(recipient.getPrincipal());
         try {
             item.setRole(role);
             item.setDescription(businessObject.getDisplayIdentity().toString());
@@ -672,8 +691,12 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         item.setSource(context);
         item.setStatus(WfAssignmentState.POTENTIAL);
         item.setPrimaryBusinessObject(PersistentReference.newPersistentReference(businessObject));
-        PersistenceServerHelper.manager.insert(item);
-        setTaskBasedRights(item, recipient);
+        inTransaction(new TransactionWork() {
+            public void run() throws WTException {
+                PersistenceServerHelper.manager.insert(item);
+                setTaskBasedRights(item, recipient);
+            }
+        });
     }
 
     /** Tallies the ballots of the activity's current trip (processKey is the tally's operator, result its count). */
@@ -855,8 +878,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 
     /** The primary business object of the work item when it takes ad hoc rights, else null. */
     private static AdHocControlled getControlledSubject(WorkItem workItem) {
-        PersistentReference ref = workItem.getPrimaryBusinessObject();
-        Object pbo = ref == null ? null : ref.getObject();
+        Object pbo = referenced(workItem.getPrimaryBusinessObject());
         return (pbo instanceof AdHocControlled) ? (AdHocControlled) pbo : null;
     }
 
@@ -871,7 +893,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         permissions.add(AccessPermission.MODIFY);
         AccessControlHelper.manager.addPermissions(pbo, principal, permissions, AdHocAccessKey.WNC_WORK_ITEM,
                 PersistenceHelper.getObjectIdentifier(workItem).getId());
-        PersistenceServerHelper.manager.update((Persistable) pbo);
+        update((Persistable) pbo);
     }
 
     /** Removes the rights that this work item granted on its business object. */
@@ -882,7 +904,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
         }
         AccessControlHelper.manager.removePermissions(pbo, AdHocAccessKey.WNC_WORK_ITEM,
                 PersistenceHelper.getObjectIdentifier(workItem).getId());
-        PersistenceServerHelper.manager.update((Persistable) pbo);
+        update((Persistable) pbo);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1005,8 +1027,7 @@ public class StandardWorkflowService extends StandardManager implements Workflow
     private static Hashtable row(WorkItem item) throws WTException {
         Hashtable row = new Hashtable();
         put(row, "oid", new ReferenceFactory().getReferenceString(item));
-        ObjectReference source = item.getSource();
-        Object obj = source == null ? null : source.getObject();
+        Object obj = referenced(item.getSource());
         put(row, "name", obj instanceof WfExecutionObject ? ((WfExecutionObject) obj).getName() : null);
         put(row, "role", item.getRole() == null ? null : item.getRole().getDisplay());
         put(row, "description", item.getDescription());

@@ -24,12 +24,13 @@ public class ClientRegistryHandler {
    private static Map<String, String> classHandlersByTag;
    private static Map<String, String> classHandlersByClass;
    private static Map<String, String> attributeHandlersByClass;
+   private static Map<String, String> classHandlersByTarget;
 
    private static synchronized void load() {
       if (classHandlersByTag != null)
          return;
       Map<String, String> byTag = new HashMap<String, String>(), byClass = new HashMap<String, String>(),
-            attrs = new HashMap<String, String>();
+            attrs = new HashMap<String, String>(), byTarget = new HashMap<String, String>();
       Properties p = new Properties();
       try (InputStream in = ClientRegistryHandler.class.getResourceAsStream(REGISTRY)) {
          if (in != null)
@@ -50,7 +51,11 @@ public class ClientRegistryHandler {
             else {
                if (t.rootTag().length() > 0)
                   byTag.put(t.rootTag(), handler);
-               byClass.put(t.className().getName(), handler);
+               // A handler that names no class (only a root tag) handles no exported class.
+               if (t.className() != Object.class)
+                  byClass.put(t.className().getName(), handler);
+               if (t.targetTagForExport().length() > 0)
+                  byTarget.put(t.targetTagForExport(), handler);
             }
          }
          catch (Throwable e) {
@@ -60,6 +65,13 @@ public class ClientRegistryHandler {
       classHandlersByTag = byTag;
       classHandlersByClass = byClass;
       attributeHandlersByClass = attrs;
+      classHandlersByTarget = byTarget;
+   }
+
+   /** The class handler that exports all the objects of an export to the target (application) tag, or null. */
+   public static String getClassHandlerForTarget(String targetTag) {
+      load();
+      return classHandlersByTarget.get(targetTag);
    }
 
    /** The name of the attribute handler registered for a client class (or interface) name, or null. */

@@ -1,9 +1,10 @@
 package com.ptc.core.command.common;
 
 /**
- * A command failed; the message says why.
+ * A command failed; the message says why. It is a WTException, so a service event listener may
+ * throw it to veto an operation.
  */
-public class CommandException extends Exception {
+public class CommandException extends wt.util.WTException {
 
     static final long serialVersionUID = 1;
 
@@ -11,7 +12,11 @@ public class CommandException extends Exception {
         super(message);
     }
 
+    public CommandException(String resource, String key, Object[] inserts) {
+        super(resource, key, inserts);
+    }
+
     public CommandException(Throwable cause) {
-        super(cause == null ? null : cause.getLocalizedMessage(), cause);
+        super(cause);
     }
 }

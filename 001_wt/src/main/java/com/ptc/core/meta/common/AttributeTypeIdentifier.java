@@ -3,5 +3,5 @@ package com.ptc.core.meta.common;
 /**
  * Identifies an attribute of a type.
  */
-public interface AttributeTypeIdentifier {
+public interface AttributeTypeIdentifier extends Identifier {
 }

@@ -3,7 +3,7 @@ package com.ptc.core.meta.common;
 /**
  * Identifies a type, either a modeled class or a subtype defined in the type manager.
  */
-public interface TypeIdentifier {
+public interface TypeIdentifier extends Identifier {
 
     /** The name of the type (a class name, or the name of a subtype). */
     public String getTypename();

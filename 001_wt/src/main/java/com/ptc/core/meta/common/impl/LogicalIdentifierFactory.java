@@ -1,11 +1,35 @@
 package com.ptc.core.meta.common.impl;
 
+import com.ptc.core.meta.common.Identifier;
+import com.ptc.core.meta.common.IdentifierFactory;
+import com.ptc.core.meta.common.TypeIdentifier;
+
 import wt.util.WTException;
 
 /**
  * Builds identifiers from logical (internal) names and checks those names.
  */
-public class LogicalIdentifierFactory {
+public class LogicalIdentifierFactory implements IdentifierFactory {
+   private static final String ATTRIBUTE_PREFIX = "IBA|";
+
+   /** The type of a type name (plain or "WCTYPE|" and the name). */
+   public Identifier get(String name) throws WTException {
+      return new WCTypeIdentifier(name);
+   }
+
+   /** The attribute of the name (plain or "IBA|" and the name) in the type. */
+   public Identifier get(String attributeName, TypeIdentifier context) throws WTException {
+      String name = attributeName.startsWith(ATTRIBUTE_PREFIX) ? attributeName.substring(ATTRIBUTE_PREFIX.length()) : attributeName;
+      return new WCAttributeTypeIdentifier(name, context);
+   }
+
+   public Identifier[] get(String[] attributeNames, String context) throws WTException {
+      TypeIdentifier type = new WCTypeIdentifier(context);
+      Identifier[] identifiers = new Identifier[attributeNames.length];
+      for (int i = 0; i < identifiers.length; i++)
+         identifiers[i] = get(attributeNames[i], type);
+      return identifiers;
+   }
 
    /**
     * An internal name is not empty, starts with a letter or digit and holds only letters, digits,
