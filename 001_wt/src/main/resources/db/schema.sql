@@ -55,6 +55,18 @@ CREATE TABLE AccessControlSurrogate (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.meeting.actionitem.ActionItem
+CREATE TABLE ActionItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.engine.ActivityActivityLink
 CREATE TABLE ActivityActivityLink (
   classnameA2A2 VARCHAR(4000),
@@ -614,6 +626,22 @@ CREATE TABLE ConnectorConnectorLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.inf.team.ContainerTeam
+CREATE TABLE ContainerTeam (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  category VARCHAR(4000),
+  name VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.occurrence.ContextCombinedPathOccurrenceData
 CREATE TABLE ContextCombinedPathOccurrenceData (
   classnameA2A2 VARCHAR(4000),
@@ -1095,6 +1123,47 @@ CREATE TABLE EPMDocumentMaster (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.epm.workspaces.EPMWorkspace
+CREATE TABLE EPMWorkspace (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.resource.EquipmentResource
+CREATE TABLE EquipmentResource (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  enabled SMALLINT,
+  indexerSet VARCHAR(4000),
+  name VARCHAR(4000),
+  planReferencekeyclassname VARCHAR(4000),
+  planReferencekeyid BIGINT,
+  maxPercentUtilization INTEGER,
+  overtimeRate DOUBLE PRECISION,
+  equipmentLabel VARCHAR(4000),
+  standardRate DOUBLE PRECISION,
+  costPerUse DOUBLE PRECISION,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.wrmf.logs.EventLog
 CREATE TABLE EventLog (
   classnameA2A2 VARCHAR(4000),
@@ -1167,6 +1236,35 @@ CREATE TABLE ExpressionMemberLink (
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
   memberId VARCHAR(200) NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.resource.FacilityResource
+CREATE TABLE FacilityResource (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  enabled SMALLINT,
+  indexerSet VARCHAR(4000),
+  name VARCHAR(4000),
+  planReferencekeyclassname VARCHAR(4000),
+  planReferencekeyid BIGINT,
+  maxPercentUtilization INTEGER,
+  overtimeRate DOUBLE PRECISION,
+  facilityLabel VARCHAR(4000),
+  standardRate DOUBLE PRECISION,
+  costPerUse DOUBLE PRECISION,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1774,6 +1872,7 @@ CREATE TABLE MaterialResource (
   planReferencekeyclassname VARCHAR(4000),
   planReferencekeyid BIGINT,
   maxUnits INTEGER,
+  materialLabel VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -2174,6 +2273,8 @@ CREATE TABLE NotifySubscriptionRecipient (
   subscriberRefkeyclassname VARCHAR(4000),
   subscriberRefkeyid BIGINT,
   deliveryType INTEGER,
+  subscriptionRefkeyclassname VARCHAR(4000),
+  subscriptionRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2186,6 +2287,12 @@ CREATE TABLE NotifySubscriptionTarget (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  subscriptionRefkeyclassname VARCHAR(4000),
+  subscriptionRefkeyid BIGINT,
+  targetRefkeyclassname VARCHAR(4000),
+  targetRefkeyid BIGINT,
+  eventKey VARCHAR(4000),
+  attributeValues VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -2816,6 +2923,8 @@ CREATE TABLE PersonResource (
   name VARCHAR(4000),
   planReferencekeyclassname VARCHAR(4000),
   planReferencekeyid BIGINT,
+  maxPercentUtilization INTEGER,
+  overtimeRate DOUBLE PRECISION,
   principalRefkeyclassname VARCHAR(4000),
   principalRefkeyid BIGINT,
   standardRate DOUBLE PRECISION,
@@ -4175,6 +4284,26 @@ CREATE TABLE QueueQueueLock (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.recent.RecentUpdate
+CREATE TABLE RecentUpdate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  businessObjectRef VARCHAR(200),
+  listKeyName VARCHAR(200),
+  name VARCHAR(200),
+  ownerRef SMALLINT,
+  keyclassnameownerRef VARCHAR(4000),
+  keyidownerRef BIGINT,
+  recentObjectMasterRefkey_033fd VARCHAR(4000),
+  recentObjectMasterRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.vc.baseline.ReleasedConfigurationBaseline
 CREATE TABLE ReleasedConfigurationBaseline (
   containerReferencekeyclassname VARCHAR(4000),
@@ -4223,6 +4352,84 @@ CREATE TABLE RemoteObjectInfo (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.query.template.ReportCriteria
+CREATE TABLE ReportCriteria (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  criteria VARCHAR(4000),
+  description VARCHAR(4000),
+  legacyCriteria VARCHAR(4000),
+  modifierkeyclassname VARCHAR(4000),
+  modifierkeyid BIGINT,
+  name VARCHAR(4000),
+  reportTemplateReferencek_76823 VARCHAR(4000),
+  reportTemplateReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.query.template.ReportTemplate
+CREATE TABLE ReportTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  XSLSpec VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  customActionModel VARCHAR(400),
+  description VARCHAR(4000),
+  exposeAsReport SMALLINT,
+  indexerSet VARCHAR(4000),
+  inputPage VARCHAR(4000),
+  lastExecutedStamp TIMESTAMP,
+  legacyXml BYTEA,
+  keyclassnamemodifier VARCHAR(4000),
+  keyidmodifier BIGINT,
+  name VARCHAR(4000),
+  qml TEXT,
+  qmlUpgradeStamp TIMESTAMP,
+  resourceBundle VARCHAR(4000),
+  xml BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+CREATE INDEX ON ReportTemplate (qml);
+
+-- wt.query.template.ReportTemplateViewLink
+CREATE TABLE ReportTemplateViewLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.ufid.Repository
 CREATE TABLE Repository (
   displayName VARCHAR(200),
@@ -4264,6 +4471,7 @@ CREATE TABLE ResourceAssignmentLink (
   roleAObjectRefkeyid BIGINT,
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
+  totalResources INTEGER,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4363,6 +4571,32 @@ CREATE TABLE RolePrincipalMap (
   role VARCHAR(4000),
   theWTRoleHolder2Referenc_318af VARCHAR(4000),
   theWTRoleHolder2Referencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.projmgmt.resource.RoleResource
+CREATE TABLE RoleResource (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  category VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  enabled SMALLINT,
+  indexerSet VARCHAR(4000),
+  name VARCHAR(4000),
+  planReferencekeyclassname VARCHAR(4000),
+  planReferencekeyid BIGINT,
+  maxPercentUtilization INTEGER,
+  overtimeRate DOUBLE PRECISION,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4830,6 +5064,10 @@ CREATE TABLE SharedContainerMap (
   creatorRefkeyid BIGINT,
   sharedVersionRefkeybranchId BIGINT,
   sharedVersionRefkeyclassname VARCHAR(4000),
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  folderReferencekeyclassname VARCHAR(4000),
+  folderReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4940,6 +5178,18 @@ CREATE TABLE StatusChangeEvent (
   newInfoperformedWork DOUBLE PRECISION,
   newInfototalWork DOUBLE PRECISION,
   newInfototalWorkCost DOUBLE PRECISION,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.content.StreamData
+CREATE TABLE StreamData (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5383,6 +5633,22 @@ CREATE TABLE TheLWWorkItemTheLWWfVotingEventAudit (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.viewmarkup.TheMarkUpTheViewable
+CREATE TABLE TheMarkUpTheViewable (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.preference.ThePreferenceDefinitionThePreferenceInstance
 CREATE TABLE ThePreferenceDefinitionThePreferenceInstance (
   classnameA2A2 VARCHAR(4000),
@@ -5501,6 +5767,7 @@ CREATE TABLE TimeResource (
   planReferencekeyclassname VARCHAR(4000),
   planReferencekeyid BIGINT,
   maxPercentUtilization INTEGER,
+  overtimeRate DOUBLE PRECISION,
   PRIMARY KEY (idA2A2)
 );
 
@@ -6520,11 +6787,11 @@ CREATE TABLE WfExternalMethodTemplate (
   userEventList VARCHAR(4000),
   xCoord BIGINT,
   yCoord BIGINT,
+  host VARCHAR(4000),
   serviceName VARCHAR(4000),
   methodName VARCHAR(4000),
   methodReturn VARCHAR(4000),
   signature VARCHAR(4000),
-  host VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -6669,6 +6936,7 @@ CREATE TABLE WfInternalMethodTemplate (
   userEventList VARCHAR(4000),
   xCoord BIGINT,
   yCoord BIGINT,
+  host VARCHAR(4000),
   serviceName VARCHAR(4000),
   methodName VARCHAR(4000),
   methodReturn VARCHAR(4000),
@@ -7049,6 +7317,7 @@ CREATE TABLE WfSynchRobotTemplate (
   userEventList VARCHAR(4000),
   xCoord BIGINT,
   yCoord BIGINT,
+  host VARCHAR(4000),
   eventKey VARCHAR(4000),
   synchType VARCHAR(4000),
   targetClassName VARCHAR(4000),
@@ -7145,6 +7414,7 @@ CREATE TABLE WfTimerTemplate (
   userEventList VARCHAR(4000),
   xCoord BIGINT,
   yCoord BIGINT,
+  host VARCHAR(4000),
   timerDelay BIGINT,
   timerProcessDelay BIGINT,
   PRIMARY KEY (idA2A2)
@@ -7410,6 +7680,18 @@ CREATE TABLE WTChangeActivity2Master (
   series VARCHAR(4000),
   name VARCHAR(4000),
   number_ VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.change2.WTChangeDirective
+CREATE TABLE WTChangeDirective (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -8348,6 +8630,31 @@ CREATE TABLE WTReservation (
   keyclassnamereservedByRe_49d68 VARCHAR(4000),
   keyidreservedByReference BIGINT,
   workflowOverride SMALLINT NOT NULL,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.rn.WTRNRequest
+CREATE TABLE WTRNRequest (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  acknowledgementReceived SMALLINT,
+  description VARCHAR(200),
+  displayURL VARCHAR(200),
+  exceptionReceived SMALLINT,
+  name VARCHAR(200),
+  responseReceived SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 

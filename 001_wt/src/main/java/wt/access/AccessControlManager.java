@@ -70,4 +70,18 @@ public interface AccessControlManager {
     /** The permissions the key's owner granted the principal on the object. */
     EnumeratorVector getPermissions(AdHocControlled object, WTPrincipalReference principal, AdHocAccessKey key, long ownerId)
             throws WTException;
+
+    /** The permissions the principal holds on the object. */
+    AccessPermissionSet getPermissions(wt.org.WTPrincipal principal, AccessControlled object) throws WTException;
+
+    /** The permissions (AccessPermissionSet) the principal holds on each object of the collection. */
+    wt.fc.collections.WTKeyedMap getPermissions(wt.org.WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException;
+
+    /** Whether (Boolean) the principal holds the permission on each object of the collection. */
+    wt.fc.collections.WTKeyedMap getAccess(wt.org.WTPrincipal principal, wt.fc.collections.WTCollection objects, AccessPermission permission)
+            throws WTException;
+
+    /** The objects of the set on which the principal holds all the permissions. */
+    wt.fc.collections.WTSet filterObjects(wt.org.WTPrincipal principal, wt.fc.collections.WTSet objects, AccessPermissionSet permissions)
+            throws WTException;
 }

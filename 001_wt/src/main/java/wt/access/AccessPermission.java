@@ -20,6 +20,7 @@ public final class AccessPermission implements java.io.Serializable {
     public static final AccessPermission CREATE_BY_MOVE = new AccessPermission("CREATE_BY_MOVE");
     public static final AccessPermission CHANGE_CONTEXT = new AccessPermission("CHANGE_CONTEXT");
     public static final AccessPermission NEW_VIEW_VERSION = new AccessPermission("NEW_VIEW_VERSION");
+    public static final AccessPermission CHANGE_PERMISSIONS = new AccessPermission("CHANGE_PERMISSIONS");
     /** Stands for every permission. */
     public static final AccessPermission ALL = new AccessPermission("ALL");
 

@@ -31,6 +31,16 @@ public class AccessPermissionSet extends HashSet<AccessPermission> {
         return names.toString();
     }
 
+    /** @return true if the set holds the permission, or ALL */
+    public boolean includes(AccessPermission permission) {
+        return contains(permission) || contains(AccessPermission.ALL);
+    }
+
+    /** @return true if the set holds every permission of the other set, or ALL */
+    public boolean includesAll(AccessPermissionSet other) {
+        return contains(AccessPermission.ALL) || containsAll(other);
+    }
+
     /** The permissions in both sets (ALL in one set stands for every permission of the other). */
     public AccessPermissionSet getIntersection(AccessPermissionSet other) {
         AccessPermissionSet result = new AccessPermissionSet();

@@ -132,6 +132,59 @@ public class StandardAccessControlManager extends StandardManager implements Acc
         return new ObjectVector(kept);
     }
 
+    /** ALL for an administrator or where access is not enforced, else the union of the principal's entries. */
+    public AccessPermissionSet getPermissions(WTPrincipal principal, AccessControlled object) throws WTException {
+        AccessPermissionSet held = new AccessPermissionSet();
+        if (!MethodContext.getContext().isAccessEnforced() || isAdministrator(principal)) {
+            held.add(AccessPermission.ALL);
+            return held;
+        }
+        if (principal == null || !(object instanceof AdHocControlled) || !PersistenceHelper.isPersistent(object))
+            return held;
+        try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
+            for (WTAclEntry entry : entries(object)) {
+                WTPrincipal holder = entry.getPrincipalReference().getPrincipal();
+                if (entry.getPermissionSet() != null
+                        && (holder.equals(principal) || (holder instanceof WTGroup && ((WTGroup) holder).isMember(principal))))
+                    held.addAll(entry.getPermissionSet());
+            }
+        }
+        return held;
+    }
+
+    public wt.fc.collections.WTKeyedMap getPermissions(WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException {
+        wt.fc.collections.WTKeyedHashMap result = new wt.fc.collections.WTKeyedHashMap(objects.size());
+        for (java.util.Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            result.put(object, getPermissions(principal, (AccessControlled) object));
+        }
+        return result;
+    }
+
+    public wt.fc.collections.WTKeyedMap getAccess(WTPrincipal principal, wt.fc.collections.WTCollection objects, AccessPermission permission)
+            throws WTException {
+        wt.fc.collections.WTKeyedHashMap result = new wt.fc.collections.WTKeyedHashMap(objects.size());
+        for (java.util.Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            result.put(object, Boolean.valueOf(hasAccess(principal, object, permission)));
+        }
+        return result;
+    }
+
+    public wt.fc.collections.WTSet filterObjects(WTPrincipal principal, wt.fc.collections.WTSet objects, AccessPermissionSet permissions)
+            throws WTException {
+        wt.fc.collections.WTSet kept = new wt.fc.collections.WTHashSet();
+        for (java.util.Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            boolean all = true;
+            for (AccessPermission permission : permissions)
+                all &= hasAccess(principal, object, permission);
+            if (all)
+                kept.add(object);
+        }
+        return kept;
+    }
+
     /** The user Administrator and the members of the site's administrators group. */
     private static boolean isAdministrator(WTPrincipal principal) throws WTException {
         if (principal == null)

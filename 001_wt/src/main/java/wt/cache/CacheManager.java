@@ -63,6 +63,12 @@ public abstract class CacheManager implements Serializable
 		return entries.get(key);
 	}
 
+	/** The keys of the entries held. */
+	public java.util.Iterator getKeys()
+	{
+		return entries.keySet().iterator();
+	}
+
 	public Object getEntry(Object key)
 	{
 		return get(key);

@@ -16,7 +16,7 @@ import wt.util.WTPropertyVetoException;
  * A change issue: a reported problem or suggestion that may lead to a change request.
  */
 @GenAsPersistable
-public class WTChangeIssue extends RevisionControlled implements VersionableChangeItem {
+public class WTChangeIssue extends RevisionControlled implements VersionableChangeItem, ChangeIssue {
     static final long serialVersionUID = 1;
 
     public String getName() {

@@ -70,6 +70,13 @@ public class ApplicationData extends ContentItem {
         fileName = input.getString("fileName");
     }
 
+    /** A reference to the bytes of this file, as kept in the vault (see StreamData). */
+    public wt.fc.ObjectReference getStreamData() throws WTException {
+        wt.fc.ObjectReference ref = new wt.fc.ObjectReference();
+        ref.setObject(new StreamData(this));
+        return ref;
+    }
+
     /** The URL that shows (downloads) this file of the holder. */
     public java.net.URL getViewContentURL(ContentHolder holder) throws WTException {
         return ContentHelper.getDownloadURL(holder, this);

@@ -11,6 +11,10 @@ public final class ContentRoleType implements java.io.Serializable {
     public static final ContentRoleType SECONDARY = new ContentRoleType("SECONDARY");
     /** Content that belongs to a template (such as the overview of a workflow template). */
     public static final ContentRoleType TEMPLATE_CONTENT = new ContentRoleType("TEMPLATE_CONTENT");
+    /** The thumbnail images of a viewable (large, small and 3D). */
+    public static final ContentRoleType THUMBNAIL = new ContentRoleType("THUMBNAIL");
+    public static final ContentRoleType THUMBNAIL_SMALL = new ContentRoleType("THUMBNAIL_SMALL");
+    public static final ContentRoleType THUMBNAIL3D = new ContentRoleType("THUMBNAIL3D");
 
     private final String key;
 
@@ -25,6 +29,11 @@ public final class ContentRoleType implements java.io.Serializable {
         }
         if (TEMPLATE_CONTENT.key.equals(key)) {
             return TEMPLATE_CONTENT;
+        }
+        for (ContentRoleType role : new ContentRoleType[] { THUMBNAIL, THUMBNAIL_SMALL, THUMBNAIL3D }) {
+            if (role.key.equals(key)) {
+                return role;
+            }
         }
         return SECONDARY.key.equals(key) ? SECONDARY : null;
     }

@@ -8,4 +8,7 @@ import wt.fc.Persistable;
 public interface DataFormat extends Persistable {
 
     String getFormatName();
+
+    /** The file extensions of the format (without the dot), the usual one first. */
+    java.util.Vector getExtensions();
 }

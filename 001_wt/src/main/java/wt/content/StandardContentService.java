@@ -68,6 +68,16 @@ public class StandardContentService extends StandardManager implements ContentSe
         return holder;
     }
 
+    public QueryResult getContentsByRole(ContentHolder holder, ContentRoleType role) throws WTException {
+        Vector matches = new Vector();
+        for (Object item : items(holder)) {
+            if (role.equals(((ContentItem) item).getRole())) {
+                matches.add(item);
+            }
+        }
+        return new QueryResult(new wt.fc.ObjectVector(matches));
+    }
+
     /** The stored content items of the holder, oldest first; a file's size is read from the vault. */
     private Vector items(ContentHolder holder) throws WTException {
         Vector items = new Vector();

@@ -44,6 +44,9 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
 
     protected static boolean VERBOSE = false;
 
+    /** The localized text put before a link that the processor writes; filled on first use. */
+    protected String linkPrefix;
+
     static {
         try {
             VERBOSE = WTProperties.getLocalProperties().getProperty("wt.template.verbose", false);
@@ -67,6 +70,16 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
 
     public Object getContextObj() {
         return getState().getContextObj();
+    }
+
+    /** The parameters of the request's query string. */
+    public java.util.Properties getQueryData() {
+        return getState().getQueryData();
+    }
+
+    /** The fields of the submitted form. */
+    public java.util.Properties getFormData() {
+        return getState().getFormData();
     }
 
     public void setContextObj(Object contextObj) {
@@ -240,6 +253,17 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
     public static String getWCColor(String styleClass) {
         try {
             return WTProperties.getLocalProperties().getProperty("wt.html.color." + styleClass, "");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Returns the font family of the HTML pages (property wt.html.font.family).
+     */
+    public static String getWCFontFamily() {
+        try {
+            return WTProperties.getLocalProperties().getProperty("wt.html.font.family", "");
         } catch (IOException e) {
             return "";
         }

@@ -62,6 +62,11 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         return teamId;
     }
 
+    /** The name of the object's team, or null when it has none. */
+    public String getTeamName() {
+        return teamId == null ? null : teamId.getName();
+    }
+
     public void setTeamId(TeamReference teamId) throws WTPropertyVetoException {
         this.teamId = teamId;
     }

@@ -133,6 +133,11 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         return teamId;
     }
 
+    /** The name of the object's team, or null when it has none. */
+    public String getTeamName() {
+        return teamId == null ? null : teamId.getName();
+    }
+
     public void setTeamId(TeamReference teamId) throws WTPropertyVetoException {
         this.teamId = teamId;
     }
@@ -157,6 +162,22 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
 
     public void setMaster(Mastered master) throws WTPropertyVetoException, WTException {
         setMasterReference((master == null) ? null : ObjectReference.newObjectReference(master));
+    }
+
+    /**
+     * A new version gets a master of its own master class, so that the master-backed setters
+     * (number, name, ...) work before the first save.
+     */
+    protected void initialize() throws WTException {
+        super.initialize();
+        if (masterReference == null) {
+            try {
+                setMaster(wt.vc.VersionControlHelper.newMasterFor(this));
+            }
+            catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+        }
     }
 
     public IterationIdentifier getIterationIdentifier() {

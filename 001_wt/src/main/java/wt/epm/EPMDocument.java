@@ -5,7 +5,7 @@ import wt.enterprise.RevisionControlled;
 /**
  * A version of a CAD document. Its number, name and CAD file name are those of its master.
  */
-public abstract class EPMDocument extends RevisionControlled {
+public abstract class EPMDocument extends RevisionControlled implements wt.doc.DocumentVersion {
     static final long serialVersionUID = 1;
 
     public String getName() {

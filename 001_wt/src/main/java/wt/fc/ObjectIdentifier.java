@@ -96,6 +96,11 @@ public class ObjectIdentifier implements QueryKey, Externalizable {
       return Long.toString(id);
    }
 
+   /** Whether no id has been given yet. */
+   public boolean isNotAssigned() {
+      return !isAssigned();
+   }
+
    /** Whether an id has been given (ids start at 1). */
    public boolean isAssigned() {
       return id > 0;

@@ -217,6 +217,9 @@ public class ObjectReference implements WTReference, Externalizable {
    }
 
    public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
+      // A reference made before its object was stored takes the object's identifier now.
+      if (object != null && PersistenceHelper.isPersistent(object))
+         key = PersistenceHelper.getObjectIdentifier(object);
       output.writeObject(KEY, key instanceof ObjectIdentifier ? key : null, ObjectIdentifier.class, true);
    }
 

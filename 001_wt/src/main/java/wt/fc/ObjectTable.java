@@ -23,6 +23,22 @@ public class ObjectTable {
       return objects.get(oid);
    }
 
+   /**
+    * @return the identifiers of the objects kept, for a query that reads them in full (their
+    *         rows are put back here); null when none is kept
+    */
+   public wt.pds.OidArray getOidArray() {
+      if (objects.isEmpty())
+         return null;
+      return new wt.pds.ObjectVectorOidArray(new ObjectVector(new java.util.Vector(objects.values())), 1);
+   }
+
+   /** Forgets the objects and references kept. */
+   public void clear() {
+      objects.clear();
+      references.clear();
+   }
+
    /** @return the reference kept for the same key, or the given one, which is then kept */
    public ObjectReference getRef(ObjectReference ref) {
       QueryKey key = ref.getKey();

@@ -359,6 +359,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
     * it was read
     */
    public void update(WTCollection objects, boolean changeModifyStamp) throws WTException {
+      if (objects.isEmpty())
+         return;
       dispatch("UPDATE", objects);
       try {
          inTransaction(() -> pom().update(objects, changeModifyStamp));
@@ -388,6 +390,16 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public QueryResult query(StatementSpec spec) throws WTException {
+      // A pageable spec reads a page of a paging session (PagingSessionHelper), opening the session
+      // for its primary statement or naming an open one: its result is a PagingQueryResult.
+      if (spec instanceof wt.query.PagingSessionSpec) {
+         wt.query.PagingSessionSpec ps = (wt.query.PagingSessionSpec) spec;
+         return PagingSessionHelper.fetchPagingSession(ps.getOffset(), ps.getRange(), ps.getSessionId());
+      }
+      if (spec instanceof wt.query.PageableQuerySpec && ((wt.query.PageableQuerySpec) spec).getPrimaryStatement() instanceof QuerySpec) {
+         wt.query.PageableQuerySpec ps = (wt.query.PageableQuerySpec) spec;
+         return PagingSessionHelper.openPagingSession(ps.getOffset(), ps.getRange(), (QuerySpec) ps.getPrimaryStatement());
+      }
       return pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
    }
 

@@ -101,7 +101,7 @@ public class FolderHelper {
      * Returns the path of the folder holding the object: "/" for a cabinet, else the folder path
      * of its parent folder or of its cabinet.
      */
-    public static String getLocation(CabinetBased entry) throws WTException {
+    public static String getLocation(FolderEntry entry) throws WTException {
         if (entry instanceof Cabinet) {
             return "/";
         }
@@ -120,6 +120,20 @@ public class FolderHelper {
         }
         Folder folder = getFolder(entry);
         return (folder == null) ? null : folder.getFolderPath();
+    }
+
+    /**
+     * Maps each cabinet based object of the collection to its folder path (getFolderPath).
+     */
+    public static wt.fc.collections.WTKeyedMap getCabinetBasedToPathMap(WTCollection entries) throws WTException {
+        wt.fc.collections.WTKeyedMap paths = new wt.fc.collections.WTKeyedHashMap(entries.size());
+        for (java.util.Iterator i = entries.persistableIterator(); i.hasNext();) {
+            Object entry = i.next();
+            if (entry instanceof CabinetBased) {
+                paths.put(entry, getFolderPath((CabinetBased) entry));
+            }
+        }
+        return paths;
     }
 
     /**

@@ -2,6 +2,7 @@ package wt.folder;
 
 import wt.admin.AdminDomainRef;
 import wt.fc.collections.WTCollection;
+import wt.fc.QueryResult;
 import wt.fc.collections.WTSet;
 import wt.fc.collections.WTValuedMap;
 import wt.inf.container.WTContainerRef;
@@ -55,7 +56,7 @@ public interface FolderService {
     /**
      * Returns the objects of the collection that are filed in personal cabinets.
      */
-    public WTCollection getObjsInPersonalCabinets(WTCollection cabinetBased) throws WTException;
+    public WTSet getObjsInPersonalCabinets(WTCollection cabinetBased) throws WTException;
 
     /**
      * Returns the subfolder at the path, creating the missing folders of the path in the
@@ -68,4 +69,16 @@ public interface FolderService {
      * path in the domain.
      */
     public SubFolder createSubFolder(String folderPath, AdminDomainRef domainRef, WTContainerRef containerRef) throws WTException;
+
+    /**
+     * Returns the folder at the path in the container, creating the missing folders of the path
+     * (in the domain of their parent).
+     */
+    public Folder saveFolderPath(String folderPath, WTContainerRef containerRef) throws WTException;
+
+    /** The sub folders filed directly in the folder. */
+    public QueryResult findSubFolders(Folder folder) throws WTException;
+
+    /** The objects of the class (foldered) filed directly in the folder. */
+    public QueryResult findFolderContents(Folder folder, Class contentClass) throws WTException;
 }

@@ -187,6 +187,26 @@ public class StandardFolderService extends StandardManager implements FolderServ
         return result.hasMoreElements() ? (Cabinet) result.nextElement() : null;
     }
 
+    public QueryResult findSubFolders(Folder folder) throws WTException {
+        return findFolderContents(folder, SubFolder.class);
+    }
+
+    /** The objects filed in a cabinet have no parent folder; those of a sub folder name it. */
+    public QueryResult findFolderContents(Folder folder, Class contentClass) throws WTException {
+        QuerySpec spec = new QuerySpec(contentClass);
+        String attribute = (folder instanceof Cabinet) ? FolderingInfo.CABINET : FolderingInfo.PARENT_FOLDER;
+        spec.appendWhere(new SearchCondition(contentClass, SubFolder.FOLDERING_INFO + "." + attribute + ".key.id",
+                SearchCondition.EQUAL, PersistenceHelper.getObjectIdentifier(folder).getId()), new int[] { 0 });
+        java.util.Vector contents = new java.util.Vector();
+        for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();) {
+            Foldered entry = (Foldered) result.nextElement();
+            if (!(folder instanceof Cabinet) || entry.getParentFolder() == null) {
+                contents.addElement(entry);
+            }
+        }
+        return new QueryResult(new wt.fc.ObjectVector(contents));
+    }
+
     /** The sub folder of that name filed directly in the folder, or null. */
     private static SubFolder findSubFolder(Folder parent, String name) throws WTException {
         QuerySpec spec = new QuerySpec(SubFolder.class);
@@ -284,6 +304,11 @@ public class StandardFolderService extends StandardManager implements FolderServ
      * The sub folder at the path, made (with the cabinet and the folders of the path that are
      * missing) in the domain and the container (the site when none is given).
      */
+    public Folder saveFolderPath(String folderPath, WTContainerRef containerRef) throws WTException {
+        Folder folder = findFolder(folderPath, containerRef);
+        return (folder != null) ? folder : createSubFolder(folderPath, null, containerRef);
+    }
+
     public SubFolder createSubFolder(String folderPath, AdminDomainRef domainRef, WTContainerRef containerRef) throws WTException {
         String[] steps = steps(folderPath);
         if (steps.length < 2) {
@@ -423,7 +448,7 @@ public class StandardFolderService extends StandardManager implements FolderServ
         return map;
     }
 
-    public WTCollection getObjsInPersonalCabinets(WTCollection cabinetBased) throws WTException {
+    public WTSet getObjsInPersonalCabinets(WTCollection cabinetBased) throws WTException {
         WTSet found = new WTHashSet();
         for (Iterator i = cabinetBased.persistableIterator(); i.hasNext();) {
             Object object = i.next();

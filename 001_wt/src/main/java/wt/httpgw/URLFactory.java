@@ -98,4 +98,14 @@ public class URLFactory {
             throw new wt.util.WTRuntimeException(e);
         }
     }
+
+    /** The URL of a resource relative to the code base, with the parameters as its query. */
+    public URL getURL(String resource, java.util.Map params) throws WTException {
+        try {
+            return new URL(getHREF(resource, params));
+        }
+        catch (MalformedURLException e) {
+            throw new WTException(e);
+        }
+    }
 }

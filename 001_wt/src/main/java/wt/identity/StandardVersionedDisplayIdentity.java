@@ -29,6 +29,23 @@ public class StandardVersionedDisplayIdentity extends StandardDisplayIdentity im
       }
    }
 
+   /** The display identity of the object without its version and iteration label. */
+   public DisplayIdentity getConceptDisplayIdentity() {
+      DisplayIdentity concept = new DisplayIdentity() {
+         static final long serialVersionUID = 1;
+
+         public LocalizableMessage getDisplayType() {
+            return StandardVersionedDisplayIdentity.this.getDisplayType();
+         }
+
+         public LocalizableMessage getDisplayIdentifier() {
+            return StandardVersionedDisplayIdentity.super.getDisplayIdentifier();
+         }
+      };
+      concept.setObject(object);
+      return concept;
+   }
+
    /** The display identity of the version and iteration label alone. */
    public DisplayIdentity getIterationDisplayIdentity() {
       DisplayIdentity iteration = new DisplayIdentity() {

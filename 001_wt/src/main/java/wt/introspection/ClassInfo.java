@@ -50,6 +50,11 @@ public class ClassInfo implements Serializable {
         return classname.substring(classname.lastIndexOf('.') + 1);
     }
 
+    /** @return the display name in the locale (class names have no translations here: the short name) */
+    public String getDisplayName(java.util.Locale locale) {
+        return getDisplayName();
+    }
+
     /** @return a class-level metadata value (e.g. "ObjectName" of a datastore sequence), or null */
     public Object getValue(String key) {
         return values.get(key);

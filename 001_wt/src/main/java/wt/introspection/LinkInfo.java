@@ -33,6 +33,11 @@ public class LinkInfo extends ClassInfo {
         return roleB;
     }
 
+    /** @return the role of this link at the other end from the given one */
+    public RoleDescriptor getOtherRole(RoleDescriptor role) {
+        return isRoleA(role.getName()) ? roleB : roleA;
+    }
+
     /** @return the role of the given name, or null if the link has none */
     public RoleDescriptor getRole(String name) {
         if (isRoleA(name)) {

@@ -36,6 +36,11 @@ public class RoleDescriptor implements Serializable {
         return name;
     }
 
+    /** @return the role's display name in the locale (role names have no translations here: the name) */
+    public String getDisplayName(java.util.Locale locale) {
+        return name;
+    }
+
     /** @return the class of the objects that play this role */
     public Class getValidClass() {
         return validClass;

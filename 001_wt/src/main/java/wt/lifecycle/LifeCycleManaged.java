@@ -7,7 +7,7 @@ import wt.util.WTPropertyVetoException;
 /**
  * An object that follows a life cycle: its LifeCycleState holds its life cycle template, its current state and whether it waits at a gate.
  */
-public interface LifeCycleManaged extends Persistable {
+public interface LifeCycleManaged extends Persistable, wt.team.TeamManaged {
 
     public LifeCycleState getState();
 

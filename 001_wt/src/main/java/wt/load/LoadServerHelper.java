@@ -59,6 +59,27 @@ public class LoadServerHelper
 		return null;
 	}
 
+	/**
+	 * The container the load goes into, as the row's values name it under the key, else the
+	 * command-line arguments under the key, else (when useDefault) the load's own container
+	 * (the arguments' "container"); null when none is named.
+	 */
+	public static WTContainerRef getTargetContainer(Hashtable values, Hashtable cmdLineArgs, String key, boolean useDefault) throws WTException
+	{
+		WTContainerRef ref = getTargetContainer(values, key);
+		if (ref == null)
+			ref = getTargetContainer(cmdLineArgs, key);
+		if (ref == null && useDefault)
+			ref = getTargetContainer(cmdLineArgs);
+		return ref;
+	}
+
+	/** The container the load goes into, as the row's values or else the command-line arguments name it under "container". */
+	public static WTContainerRef getTargetContainer(Hashtable values, Hashtable cmdLineArgs) throws WTException
+	{
+		return getTargetContainer(values, cmdLineArgs, "container", false);
+	}
+
 	/** The container the load goes into, as named in the context under "container". */
 	public static WTContainerRef getTargetContainer(Hashtable context) throws WTException
 	{

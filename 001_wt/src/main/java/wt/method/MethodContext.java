@@ -51,6 +51,7 @@ public class MethodContext
 	private volatile boolean interrupted;
 	private Throwable exception;
 	private boolean registered;
+	private final java.beans.PropertyChangeSupport changes = new java.beans.PropertyChangeSupport(this);
 
 	/**
 	 * Creates and registers a context for a call made inside this VM.
@@ -72,7 +73,7 @@ public class MethodContext
 	{
 		this.clientHost = clientHost;
 		this.authentication = authentication;
-		this.mbean = new MethodContextMBean(id.toString(), rmiCall, call);
+		this.mbean = new MethodContextMBean(id.toString(), rmiCall, call, this);
 		this.thread = Thread.currentThread();
 		this.previous = CONTEXTS.put(thread, this);
 		this.registered = true;
@@ -388,6 +389,8 @@ public class MethodContext
 	{
 		if (!registered)
 			return;
+		// listeners run while the context and its connection are still those of the thread
+		changes.firePropertyChange("wt.method.contextRegistered", Boolean.TRUE, Boolean.FALSE);
 		registered = false;
 		try
 		{
@@ -401,6 +404,15 @@ public class MethodContext
 			CONTEXTS.put(thread, previous);
 		else
 			CONTEXTS.remove(thread, this);
+	}
+
+	/**
+	 * Adds a listener of the context's properties; "wt.method.contextRegistered" turns FALSE when
+	 * the context is unregistered.
+	 */
+	public void addPropertyChangeListener(java.beans.PropertyChangeListener listener)
+	{
+		changes.addPropertyChangeListener(listener);
 	}
 
 	public String toString()

@@ -11,9 +11,12 @@ public class MethodContextMBean
 	private final String call;
 	private final long startTime = System.currentTimeMillis();
 	private int redirects;
+	private final MethodContext context;
+	private final java.util.concurrent.atomic.AtomicLong jdbcElapsedNanos = new java.util.concurrent.atomic.AtomicLong();
 
-	MethodContextMBean(String id, boolean rmiCall, String call)
+	MethodContextMBean(String id, boolean rmiCall, String call, MethodContext context)
 	{
+		this.context = context;
 		this.id = id;
 		this.rmiCall = rmiCall;
 		this.call = call;
@@ -34,9 +37,27 @@ public class MethodContextMBean
 		return call;
 	}
 
-	public long getStartTime()
+	public java.util.Date getStartTime()
 	{
-		return startTime;
+		return new java.util.Date(startTime);
+	}
+
+	/** The name of the user the call runs for. */
+	public String getUserName()
+	{
+		return context.getUserName();
+	}
+
+	/** Adds time spent in JDBC calls made by this context. */
+	public void addJdbcElapsedNanos(long nanos)
+	{
+		jdbcElapsedNanos.addAndGet(nanos);
+	}
+
+	/** The time spent so far in JDBC calls made by this context, in seconds. */
+	public double getElapsedJDBCSeconds()
+	{
+		return jdbcElapsedNanos.get() / 1.0e9;
 	}
 
 	public int getRedirects()

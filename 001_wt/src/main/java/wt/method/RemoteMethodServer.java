@@ -31,6 +31,8 @@ public class RemoteMethodServer
 	public static final String BINDING_NAME = "wt.method.MethodServer";
 	public static final String PORT_PROPERTY = "wt.method.rmi.port";
 	public static final int DEFAULT_PORT = 5001;
+	/** Key under which a client's WTContext may hold the instance getDefault returns instead. */
+	public static final String DEFAULT_INSTANCE_KEY = "wt.method.RemoteMethodServer.default";
 
 	private static final int MAX_AUTHENTICATION_ATTEMPTS = 3;
 
@@ -45,8 +47,22 @@ public class RemoteMethodServer
 	{
 	}
 
+	/**
+	 * An instance for the method servers of the given server manager and name; there is no server
+	 * manager in this build, so it reaches the one method server as the default instance does.
+	 */
+	protected RemoteMethodServer(wt.manager.RemoteServerManager serverManager, String serverName)
+	{
+	}
+
 	public static synchronized RemoteMethodServer getDefault()
 	{
+		if (!ServerFlag)
+		{
+			Object selected = wt.util.WTContext.getContext().get(DEFAULT_INSTANCE_KEY);
+			if (selected instanceof RemoteMethodServer)
+				return (RemoteMethodServer) selected;
+		}
 		if (defaultServer == null)
 			defaultServer = new RemoteMethodServer();
 		return defaultServer;
@@ -252,6 +268,15 @@ public class RemoteMethodServer
 				throw new RemoteException("Method server not bound at port " + port, e);
 			}
 		}
+		return getMethodServer(server, null);
+	}
+
+	/**
+	 * Chooses the server a call goes to: the one looked up, unless a subclass picks another.
+	 * @param e the failure of the previous attempt, or null
+	 */
+	protected MethodServer getMethodServer(MethodServer server, Exception e) throws RemoteException
+	{
 		return server;
 	}
 }

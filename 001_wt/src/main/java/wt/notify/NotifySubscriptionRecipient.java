@@ -26,6 +26,7 @@ public class NotifySubscriptionRecipient extends WTObject {
 
     private ObjectReference subscriberRef;
     private int deliveryType;
+    private ObjectReference subscriptionRef;
     private transient NotificationSubscription subscription;
 
     public NotifySubscriptionRecipient() {
@@ -54,6 +55,19 @@ public class NotifySubscriptionRecipient extends WTObject {
     /** The reference to the subscriber. */
     public ObjectReference getSubscriberRef() {
         return subscriberRef;
+    }
+
+    public void setSubscriberRef(ObjectReference subscriberRef) throws WTPropertyVetoException {
+        this.subscriberRef = subscriberRef;
+    }
+
+    /** The reference to the stored subscription the recipient belongs to. */
+    public ObjectReference getSubscriptionRef() {
+        return subscriptionRef;
+    }
+
+    public void setSubscriptionRef(ObjectReference subscriptionRef) throws WTPropertyVetoException {
+        this.subscriptionRef = subscriptionRef;
     }
 
     public int getDeliveryType() {
@@ -87,23 +101,27 @@ public class NotifySubscriptionRecipient extends WTObject {
         super.writeExternal(output);
         output.writeObject(subscriberRef);
         output.writeInt(deliveryType);
+        output.writeObject(subscriptionRef);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         subscriberRef = (ObjectReference) input.readObject();
         deliveryType = input.readInt();
+        subscriptionRef = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.writeObject("subscriberRef", subscriberRef, ObjectReference.class, true);
         output.setInt("deliveryType", deliveryType);
+        output.writeObject("subscriptionRef", subscriptionRef, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         subscriberRef = (ObjectReference) input.readObject("subscriberRef", subscriberRef, ObjectReference.class, true);
         deliveryType = input.getInt("deliveryType");
+        subscriptionRef = (ObjectReference) input.readObject("subscriptionRef", subscriptionRef, ObjectReference.class, true);
     }
 }

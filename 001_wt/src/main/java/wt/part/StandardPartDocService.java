@@ -166,13 +166,13 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
 
     static {
         // Both specs are static and shared by every query in this class. They must exist before
-        // any method runs, which is why a veto aborts class loading.
+        // any method runs, which is why a failure aborts class loading.
         try {
             LATEST_CONFIG_SPEC = new LatestConfigSpec();
             // The spec is fixed to the RELEASED state. Preference-driven released states are
             // handled separately, in getReleasedDocumentStates and filterReferenceDocuments.
             LIFE_CYCLE_CONFIG_SPEC = LifeCycleConfigSpec.newLifeCycleConfigSpec(State.RELEASED);
-        } catch (WTPropertyVetoException e) {
+        } catch (WTException e) {
             // the config specs cannot be built, so class initialization fails
             throw new ExceptionInInitializerError(e);
         }

@@ -19,6 +19,16 @@ public final class IntrospectionUtil {
         return linkInfo.getPropertyDescriptor(referenceName).getPropertyType();
     }
 
+    /** @return the reference class held by the reference property of the class */
+    public static Class getReferenceType(Class clazz, String referenceName) throws WTIntrospectionException {
+        return WTIntrospector.getClassInfo(clazz).getPropertyDescriptor(referenceName).getPropertyType();
+    }
+
+    /** @return the descriptor of the (reference) property of the class */
+    public static PropertyDescriptor getPropertyDescriptor(wt.introspection.ClassInfo classInfo, String propertyName) throws WTIntrospectionException {
+        return classInfo.getPropertyDescriptor(propertyName);
+    }
+
     /**
      * @return the name the reference property of the class is queried by: its "QueryName", else the
      *         property name

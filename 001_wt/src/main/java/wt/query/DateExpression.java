@@ -28,6 +28,13 @@ public class DateExpression extends ConstantExpression {
     }
 
     /**
+     * @param value the date, written as a timestamp
+     */
+    public DateExpression(Date value) {
+        this(value, TIMESTAMP_JAVA_FORMAT);
+    }
+
+    /**
      * @param value the date
      * @param javaFormat one of the Java formats of this class
      */

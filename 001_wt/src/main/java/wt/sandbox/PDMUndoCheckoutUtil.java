@@ -383,7 +383,7 @@ class PDMUndoCheckoutUtil {
             workingIds = this.undos.toIdArray();
         }
         else {
-            WTSet aTempCpySet = SandboxUtilities.convertToVerionRefWithoutInflate(this.undos);
+            WTCollection aTempCpySet = SandboxUtilities.convertToVerionRefWithoutInflate(this.undos);
             workingIds = aTempCpySet.toIdArray();
         }
 

@@ -497,10 +497,10 @@ public class SandboxACValidatorHelper {
 		if ( !AccessControlHelper.manager.hasAccess( obj, AccessPermission.CHANGE_PERMISSIONS ) ) {
 			return false;
 		}
-		if ( ( obj instanceof ContentHolder ) && !AccessControlHelper.manager.checkAccess( obj, AccessPermission.DOWNLOAD ) ) {
+		if ( ( obj instanceof ContentHolder ) && !AccessControlHelper.manager.hasAccess( obj, AccessPermission.DOWNLOAD ) ) {
 			return false;
 		}
-		if ( !AccessControlHelper.manager.checkAccess( obj, AccessPermission.READ ) ) {
+		if ( !AccessControlHelper.manager.hasAccess( obj, AccessPermission.READ ) ) {
 			return false;
 		}
 

@@ -846,7 +846,7 @@ public class SandboxUtilities {
 	 * @param foldToFoldMap The folder map of the shares; nothing is done when it is empty
 	 * @param objsWeWorkedWith The objects that we have been sharing to the team (with) usually the PDMCOPies
 	 */
-	static void updateSharesOwnership(WTCollection sharesCollection,
+	static void updateSharesOwnership(WTValuedMap sharesCollection,
 			WTKeyedMap targetToOrigObjMap, WTValuedMap foldToFoldMap,
 			WTCollection objsWeWorkedWith)
 	throws WTException
@@ -867,7 +867,7 @@ public class SandboxUtilities {
 			userRefMap = getLockers(objsWeWorkedWith);
 		}
 
-		updateSharesOwnership(sharesCollection, foldToFoldMap, objsWeWorkedWith, userRefMap);
+		updateSharesOwnership(sharesCollection.wtValues(), foldToFoldMap, objsWeWorkedWith, userRefMap);
 	}
 
 	/**

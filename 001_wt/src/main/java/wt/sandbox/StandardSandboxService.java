@@ -1641,9 +1641,9 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
 
         if(iterations.isEmpty())
             return;
-        Set workingCopies = (WTSet)getSandboxWorkingCopySubset(iterations, true);
+        WTSet workingCopies = (WTSet)getSandboxWorkingCopySubset(iterations, true);
         if(!workingCopies.isEmpty())
-            SandboxValidationException.newSandboxValidationException("0", workingCopies);
+            throw SandboxValidationException.newSandboxValidationException("0", workingCopies);
     }
 
     private void processPreDeletionOfCheckedInCopies(WTCollection referencedVersions)

@@ -10,10 +10,10 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.supersede.supersedeResource")
 public class supersedeResource extends WTListResourceBundle {
 
-	@RBEntry("An error occurred: {0}")
+	@RBEntry("An object cannot supersede itself: {0}")
 	public static final String CANNOT_SUPERSEDE_OBJECT_BY_ITSELF = "CANNOT_SUPERSEDE_OBJECT_BY_ITSELF";
 
-	@RBEntry("An error occurred: {0}")
+	@RBEntry("Invalid superseded or superseding objects (both must be given, masters of the same kind): {0}, {1}")
 	public static final String INVALID_SUPERSEDE_ROLES = "INVALID_SUPERSEDE_ROLES";
 
 	@RBEntry("Message: {0}, {1}")
@@ -28,7 +28,7 @@ public class supersedeResource extends WTListResourceBundle {
 	@RBEntry("An error occurred: {0}, {1}")
 	public static final String OBJECT_ADMIN_LOCKED = "OBJECT_ADMIN_LOCKED";
 
-	@RBEntry("An error occurred: {0}, {1}")
+	@RBEntry("{0} is already superseded by {1}")
 	public static final String SUPERSEDE_LINK_NOT_UNIQUE = "SUPERSEDE_LINK_NOT_UNIQUE";
 
 	@RBEntry("Message: {0}")

@@ -38,6 +38,11 @@ public abstract class WTRoleHolder2 extends _WTRoleHolder2 {
         this.rolePrincipalMap = rolePrincipalMap;
     }
 
+    /** The principal references of all the roles, each once (see TeamService.getMembers). */
+    public Vector getMembers() throws WTException {
+        return TeamHelper.service.getMembers(this);
+    }
+
     public Vector getRoles() throws WTException {
         return TeamHelper.service.findRoles(this);
     }

@@ -59,6 +59,14 @@ public final class HTMLEncoder
 	}
 
 	/**
+	 * Encodes text for the content of an element; its line breaks become &lt;br&gt; when asked.
+	 */
+	public static String encodeAndFormatForHTMLContent(String text, boolean formatLineBreaks)
+	{
+		return formatLineBreaks ? encodeAndFormatForHTMLContent(text) : encodeForHTMLContent(text);
+	}
+
+	/**
 	 * Encodes text for the value of an attribute: every character but letters, digits, comma,
 	 * period, hyphen and underscore becomes a character reference.
 	 */

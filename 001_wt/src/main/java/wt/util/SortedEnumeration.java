@@ -13,6 +13,8 @@ public class SortedEnumeration implements Enumeration
 {
 	private final Iterator elements;
 
+	private final int size;
+
 	public SortedEnumeration(Enumeration e, final CollationKeyFactory keys)
 	{
 		List list = Collections.list(e);
@@ -24,6 +26,13 @@ public class SortedEnumeration implements Enumeration
 		for (Object[] k : keyed)
 			sorted.add(k[1]);
 		elements = sorted.iterator();
+		size = sorted.size();
+	}
+
+	/** The number of elements, enumerated or not. */
+	public int size()
+	{
+		return size;
 	}
 
 	public boolean hasMoreElements()

@@ -13,10 +13,17 @@ public final class WTAppServerPropertyHelper
 
 	/**
 	 * Returns whether the method server runs inside an application server, as set by the
-	 * "wt.appserver.deployment" property.
+	 * "wt.appserver.deployment" property (false when the properties cannot be read).
 	 */
-	public static boolean isAppServerDeployment() throws IOException
+	public static boolean isAppServerDeployment()
 	{
-		return WTProperties.getLocalProperties().getProperty("wt.appserver.deployment", false);
+		try
+		{
+			return WTProperties.getLocalProperties().getProperty("wt.appserver.deployment", false);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 }

@@ -24,8 +24,10 @@ public class IterationInfo extends _IterationInfo {
         return info;
     }
 
+    /** A new iteration has an identifier and no predecessor yet (an empty reference). */
     protected void initialize() throws WTException {
         identifier = IterationIdentifier.newIterationIdentifier();
+        predecessor = ObjectReference.newObjectReference();
     }
 
     /**

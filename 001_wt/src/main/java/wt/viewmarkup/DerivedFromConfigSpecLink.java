@@ -6,7 +6,6 @@ import com.ptc.windchill.annotations.metadata.GeneratedRole;
 import wt.fc.ObjectToObjectLink;
 import wt.vc.config.PersistableConfigSpec;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 
 /**
  * Links the configuration specification (role A, "derivedFromConfigSpec") to the derived image that was made with it (role B,
@@ -23,13 +22,8 @@ public class DerivedFromConfigSpecLink extends ObjectToObjectLink {
 
 	public static DerivedFromConfigSpecLink newDerivedFromConfigSpecLink(PersistableConfigSpec source, DerivedImage image) throws WTException {
 		DerivedFromConfigSpecLink link = new DerivedFromConfigSpecLink();
-		try {
-			link.setRoleAObject(source);
-			link.setRoleBObject(image);
-		}
-		catch (WTPropertyVetoException e) {
-			throw new WTException(e);
-		}
+		link.setRoleAObject(source);
+		link.setRoleBObject(image);
 		return link;
 	}
 

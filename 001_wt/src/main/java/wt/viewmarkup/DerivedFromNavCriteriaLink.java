@@ -6,7 +6,6 @@ import com.ptc.windchill.annotations.metadata.GeneratedRole;
 import wt.fc.ObjectToObjectLink;
 import wt.filter.NavigationCriteria;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 
 /**
  * Links the navigation criteria (role A, "derivedFromNavCriteria") to the derived image that was made with it (role B,
@@ -23,13 +22,8 @@ public class DerivedFromNavCriteriaLink extends ObjectToObjectLink {
 
 	public static DerivedFromNavCriteriaLink newDerivedFromNavCriteriaLink(NavigationCriteria source, DerivedImage image) throws WTException {
 		DerivedFromNavCriteriaLink link = new DerivedFromNavCriteriaLink();
-		try {
-			link.setRoleAObject(source);
-			link.setRoleBObject(image);
-		}
-		catch (WTPropertyVetoException e) {
-			throw new WTException(e);
-		}
+		link.setRoleAObject(source);
+		link.setRoleBObject(image);
 		return link;
 	}
 

@@ -6,15 +6,22 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import wt.enterprise.ActionDelegate;
+import wt.util.WTException;
+
 /**
- * Base of the action delegates of viewables; it holds no state, so its stream form is only its
- * version.
+ * Base of the action delegates of viewables: the action applies to a Viewable. It holds no state,
+ * so its stream form is only its version.
  */
-public class ViewableActionDelegate implements Externalizable {
+public class ViewableActionDelegate implements ActionDelegate, Externalizable {
 
     static final long serialVersionUID = 1;
 
     public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;
+
+    public Boolean enableable(Object object) throws WTException {
+        return Boolean.valueOf(object instanceof Viewable);
+    }
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);

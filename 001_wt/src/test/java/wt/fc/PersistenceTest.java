@@ -44,11 +44,11 @@ public class PersistenceTest
 		TestServer.stop();
 	}
 
-	/** The calls of the in-VM tests run in a method context, as a call of a client does in the server. */
+	/** The calls of the in-VM tests run in a method context as the administrator, as the server's own work does. */
 	@Before
-	public void enterContext()
+	public void enterContext() throws Exception
 	{
-		context = new MethodContext(null, null);
+		context = TestServer.administratorContext();
 	}
 
 	@After

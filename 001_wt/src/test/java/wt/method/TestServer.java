@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
 import wt.util.WTProperties;
 
 /**
@@ -60,6 +62,19 @@ public final class TestServer
 		WTProperties.reset();
 		server = new MethodServerImpl();
 		server.start();
+	}
+
+	/**
+	 * Enters a method context in this VM for calls made as the administrator, as the server's own
+	 * work does (a new session context, then SessionHelper.manager.setAdministrator); unregister
+	 * it when done.
+	 */
+	public static MethodContext administratorContext() throws Exception
+	{
+		MethodContext context = new MethodContext(null, null);
+		SessionContext.newContext();
+		SessionHelper.manager.setAdministrator();
+		return context;
 	}
 
 	/** Stops the method server. */

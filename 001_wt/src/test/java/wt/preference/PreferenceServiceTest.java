@@ -30,7 +30,7 @@ public class PreferenceServiceTest
 	@Test
 	public void theSiteValueReplacesTheDefault() throws Exception
 	{
-		MethodContext context = new MethodContext(null, null);
+		MethodContext context = TestServer.administratorContext();
 		try
 		{
 			PreferenceService2 service = PreferenceHelper.service;

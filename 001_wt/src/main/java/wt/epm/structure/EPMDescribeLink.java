@@ -21,4 +21,15 @@ public abstract class EPMDescribeLink extends IteratedDescribeLink {
     public EPMDocument getDescribedBy() {
         return (EPMDocument) getRoleBObject();
     }
+
+    boolean builtFlag;
+
+    /** True if a build made the link (the part is built from the document), false if it was made by hand. */
+    public boolean isBuiltFlag() {
+        return builtFlag;
+    }
+
+    public void setBuiltFlag(boolean builtFlag) {
+        this.builtFlag = builtFlag;
+    }
 }

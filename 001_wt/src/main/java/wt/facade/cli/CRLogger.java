@@ -18,4 +18,14 @@ public class CRLogger {
     public Logger getLogger() {
         return logger;
     }
+
+    /** Writes the message (a String or a WTMessage) at level INFO. */
+    public void info(Object message) {
+        logger.info(message);
+    }
+
+    /** Writes the message at level ERROR. */
+    public void error(Object message) {
+        logger.error(message);
+    }
 }

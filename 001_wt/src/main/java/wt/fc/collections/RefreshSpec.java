@@ -17,6 +17,7 @@ public class RefreshSpec implements Serializable {
    private boolean forceRefresh;
    private int deleteAction;
    private int linkAction;
+   private int staleAction;
 
    public boolean isLock() {
       return lock;
@@ -50,6 +51,15 @@ public class RefreshSpec implements Serializable {
 
    public void setLinkAction(int linkAction) throws WTPropertyVetoException {
       this.linkAction = linkAction;
+   }
+
+   /** What to do with members found stale: one of the callers' action codes, 0 for none. */
+   public int getStaleAction() {
+      return staleAction;
+   }
+
+   public void setStaleAction(int staleAction) throws WTPropertyVetoException {
+      this.staleAction = staleAction;
    }
 
    public boolean isForceRefresh() {

@@ -19,6 +19,16 @@ public class DeleteManagerEvent extends KeyedEvent {
       return (Persistable) getEventTarget();
    }
 
+   /** The objects of the event: its target collection, or its one target in a collection. */
+   public wt.fc.collections.WTCollection getTargets() {
+      if (getEventTarget() instanceof wt.fc.collections.WTCollection)
+         return (wt.fc.collections.WTCollection) getEventTarget();
+      wt.fc.collections.WTCollection targets = new wt.fc.collections.WTArrayList();
+      if (getEventTarget() != null)
+         targets.add(getEventTarget());
+      return targets;
+   }
+
    public static String generateEventKey(String eventType) {
       return KeyedEvent.generateEventKey(DeleteManagerEvent.class.getName(), eventType);
    }

@@ -15,6 +15,9 @@ public class DatastoreMonitor {
       jdbcCalls.incrementAndGet();
       if (info != null)
          info.addJdbcElapsedNanos(nanos);
+      wt.method.MethodContext context = wt.method.MethodContext.getContext(Thread.currentThread());
+      if (context != null)
+         context.mbean.addJdbcElapsedNanos(nanos);
    }
 
    public static long getJdbcElapsedNanos() {

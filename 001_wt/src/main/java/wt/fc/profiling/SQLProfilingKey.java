@@ -1,22 +1,22 @@
 package wt.fc.profiling;
 
-import wt.tools.profiler.ProfilingKey;
+import wt.tools.profiler.ProfilingKeyAdapter;
 
 /**
  * The profiling key under which datastore (SQL) operations are reported to the profiler. There
  * is one; the profiler enables or disables it.
  */
-public class SQLProfilingKey extends ProfilingKey {
+public class SQLProfilingKey extends ProfilingKeyAdapter {
 
    private static final long serialVersionUID = 1L;
 
    private static final SQLProfilingKey INSTANCE = new SQLProfilingKey();
 
-   public static SQLProfilingKey getInstance() {
-      return INSTANCE;
+   private SQLProfilingKey() {
+      super("SQL", "Execution Time", "Bind Parameters");
    }
 
-   public String toString() {
-      return "SQL";
+   public static SQLProfilingKey getInstance() {
+      return INSTANCE;
    }
 }

@@ -62,6 +62,26 @@ public class StandardWTContainerService extends StandardManager implements WTCon
 
     @Override
     protected synchronized void performStartupProcess() throws ManagerException {
+        // A new iteration that lives in a container puts its master (when that is contained and
+        // has no container yet) in the same container, before the masters are stored.
+        getManagerService().addEventListener(new wt.services.ServiceEventListenerAdapter(getConceptualClassname()) {
+            public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+                wt.fc.collections.WTCollection objects = (wt.fc.collections.WTCollection) ((wt.fc.PersistenceManagerEvent) event).getEventTarget();
+                for (java.util.Iterator it = objects.persistableIterator(wt.vc.Iterated.class, true); it.hasNext();) {
+                    Object iteration = it.next();
+                    Object master = ((wt.vc.Iterated) iteration).getMaster();
+                    if (iteration instanceof WTContained && master instanceof WTContained
+                            && ((WTContained) master).getContainerReference() == null
+                            && ((WTContained) iteration).getContainerReference() != null) {
+                        try {
+                            ((WTContained) master).setContainerReference(((WTContained) iteration).getContainerReference());
+                        } catch (wt.util.WTPropertyVetoException e) {
+                            throw new WTException(e);
+                        }
+                    }
+                }
+            }
+        }, wt.fc.PersistenceManagerEvent.generateEventKey("PRE_STORE"));
         try (MethodContext.AccessControlByPass suppressor = new MethodContext.AccessControlByPass()) {
             WTContainerRef exchange = getExchangeRef();
             if (exchange == null)

@@ -27,6 +27,26 @@ public class WTContainerHelper {
     /** The method context key set (to TRUE) while a container's configuration is imported into it. */
     public static final String EXTENDABLE_CONTAINER = "EXTENDABLE_CONTAINER";
 
+    /** Sets whether the container's names form a namespace of their own (unique within it). */
+    public static void setBusinessNamespace(WTContainer container, boolean businessNamespace) throws WTException {
+        try {
+            container.getContainerInfo().setBusinessNamespace(businessNamespace);
+        }
+        catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    /** Sets whether only the container's members may see it. */
+    public static void setPrivateAccess(WTContainer container, boolean privateAccess) throws WTException {
+        try {
+            container.getContainerInfo().setPrivateAccess(privateAccess);
+        }
+        catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
     /** The reference to the site container. */
     public static WTContainerRef getExchangeRef() throws WTException {
         return service.getExchangeRef();
@@ -70,7 +90,7 @@ public class WTContainerHelper {
     /** The query condition that selects the objects living in the container. */
     public static wt.query.SearchCondition getWhereContainerIs(WTContainer container) throws WTException {
         return new wt.query.SearchCondition(WTContained.class, WTContained.CONTAINER_ID, wt.query.SearchCondition.EQUAL,
-                wt.fc.PersistenceHelper.getObjectIdentifier(container));
+                wt.fc.PersistenceHelper.getObjectIdentifier(container).getId());
     }
 
     /** Whether the container is the classic container. */
@@ -110,6 +130,6 @@ public class WTContainerHelper {
     /** The query condition that selects the objects living in the referenced container. */
     public static wt.query.SearchCondition getWhereContainerIs(WTContainerRef containerRef) throws WTException {
         return new wt.query.SearchCondition(WTContained.class, WTContained.CONTAINER_ID, wt.query.SearchCondition.EQUAL,
-                containerRef.getObjectId());
+                containerRef.getObjectId().getId());
     }
 }

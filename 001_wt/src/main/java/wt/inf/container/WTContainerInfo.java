@@ -84,6 +84,10 @@ public class WTContainerInfo implements ObjectMappable, Serializable {
         return privateAccess;
     }
 
+    public void setPrivateAccess(boolean privateAccess) throws WTPropertyVetoException {
+        this.privateAccess = privateAccess;
+    }
+
     public boolean isSharingEnabled() {
         return sharingEnabled;
     }

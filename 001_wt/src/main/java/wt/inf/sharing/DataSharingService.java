@@ -24,4 +24,18 @@ public interface DataSharingService {
      * Tells whether the object is shared to the container.
      */
     boolean isSharedTo(wt.fc.Persistable object, WTContainerRef container) throws WTException;
+
+    /**
+     * Returns the share maps of the versions of the objects.
+     * @param container the target container to restrict to, or null for all
+     * @param maxPerObject at most this many maps per object, 0 or less for all
+     */
+    WTCollection getAllShareMaps(WTCollection objects, WTContainerRef container, int maxPerObject) throws WTException;
+
+    /**
+     * The share maps (SharedContainerMap) of the object's version.
+     * @param container the target container to restrict to, or null for all
+     * @param max at most this many maps, 0 or less for all
+     */
+    wt.fc.QueryResult getObjectMaps(wt.fc.Persistable object, WTContainerRef container, int max) throws WTException;
 }

@@ -20,6 +20,8 @@ public class SharedContainerMap extends wt.fc.WTObject {
 
     private WTPrincipalReference creatorRef;
     private VersionReference sharedVersionRef;
+    private wt.inf.container.WTContainerRef containerReference;
+    private wt.fc.ObjectReference folderReference;
 
     /** The principal who shared the version. */
     public WTPrincipalReference getCreatorRef() {
@@ -44,27 +46,59 @@ public class SharedContainerMap extends wt.fc.WTObject {
         this.sharedVersionRef = sharedVersionRef;
     }
 
+    /** The container the version is shared to. */
+    public wt.inf.container.WTContainerRef getContainerReference() {
+        return containerReference;
+    }
+
+    /** The container the version is shared to (the target of the share). */
+    public wt.inf.container.WTContainerRef getTargetContainerRef() {
+        return containerReference;
+    }
+
+    public void setContainerReference(wt.inf.container.WTContainerRef containerReference) throws WTPropertyVetoException {
+        this.containerReference = containerReference;
+    }
+
+    /** The folder of that container the version is shown in, or null. */
+    public wt.fc.ObjectReference getFolderReference() {
+        return folderReference;
+    }
+
+    public void setFolderReference(wt.fc.ObjectReference folderReference) throws WTPropertyVetoException {
+        this.folderReference = folderReference;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(creatorRef);
         output.writeObject(sharedVersionRef);
+        output.writeObject(containerReference);
+        output.writeObject(folderReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         creatorRef = (WTPrincipalReference) input.readObject();
         sharedVersionRef = (VersionReference) input.readObject();
+        containerReference = (wt.inf.container.WTContainerRef) input.readObject();
+        folderReference = (wt.fc.ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.writeObject("creatorRef", creatorRef, WTPrincipalReference.class, true);
         output.writeObject("sharedVersionRef", sharedVersionRef, VersionReference.class, true);
+        output.writeObject("containerReference", containerReference, wt.inf.container.WTContainerRef.class, true);
+        output.writeObject("folderReference", folderReference, wt.fc.ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         creatorRef = (WTPrincipalReference) input.readObject("creatorRef", creatorRef, WTPrincipalReference.class, true);
         sharedVersionRef = (VersionReference) input.readObject("sharedVersionRef", sharedVersionRef, VersionReference.class, true);
+        containerReference = (wt.inf.container.WTContainerRef) input.readObject("containerReference", containerReference,
+                wt.inf.container.WTContainerRef.class, true);
+        folderReference = (wt.fc.ObjectReference) input.readObject("folderReference", folderReference, wt.fc.ObjectReference.class, true);
     }
 }

@@ -29,6 +29,25 @@ public class ContainerTeamHelper {
         }
     }
 
+    /** The role a member joins a container team in when no role is named: team members. */
+    public static Role getDefaultRole() {
+        return Role.toRole("teamMembers");
+    }
+
+    /**
+     * Whether the organizations (and their divisions) of team-managed containers are kept as
+     * groups of their teams (the "orgs" group set): the wt.inf.team.useOrgGroups property, false
+     * by default.
+     */
+    public static boolean useOrgGroups() {
+        try {
+            return Boolean.parseBoolean(wt.util.WTProperties.getLocalProperties().getProperty("wt.inf.team.useOrgGroups", "false"));
+        }
+        catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     /** Sets whether the users of the container may configure its access. */
     public static void setAllowUserToConfigureAccess(ContainerTeamManaged container, boolean allow) throws wt.util.WTException {
         try {

@@ -106,6 +106,14 @@ public class ContainerTeamManagedInfo implements ObjectMappable, Serializable {
         return sharedTeamId;
     }
 
+    public void setContainerTeamId(ContainerTeamReference containerTeamId) throws WTPropertyVetoException {
+        this.containerTeamId = containerTeamId;
+    }
+
+    public void setSharedTeamId(ContainerTeamReference sharedTeamId) throws WTPropertyVetoException {
+        this.sharedTeamId = sharedTeamId;
+    }
+
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         output.setString("state", state == null ? null : state.toString());
         output.setBoolean("sendInvitations", sendInvitations);

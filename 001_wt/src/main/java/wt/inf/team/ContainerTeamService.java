@@ -52,4 +52,17 @@ public interface ContainerTeamService {
 
     /** Adds the principals (WTPrincipal) to the guests of the team. */
     void addGuestMembers(ContainerTeam team, List principals) throws WTException;
+
+    /** Adds the principal to the guests of the team. */
+    void addGuestMember(ContainerTeam team, wt.org.WTPrincipal principal) throws WTException;
+
+    /** Makes the container ready for use: gives it its team; returns the container as stored. */
+    ContainerTeamManaged activate(ContainerTeamManaged container) throws WTException;
+
+    /**
+     * The shared teams of the organization container (of that name when given), each as a pair
+     * { ContainerTeam, List of the containers that use it }; only those some container uses when
+     * usedOnly is true.
+     */
+    Enumeration findSharedTeams(OrgContainer container, boolean usedOnly, String name) throws WTException;
 }

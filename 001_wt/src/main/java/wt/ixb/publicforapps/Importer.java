@@ -36,7 +36,7 @@ public class Importer {
     private boolean lightPreview;
 
     public final IXBImpConflictSet generalConflictSet = new IXBImpConflictSet();
-    public final Map<String, Object> generalContext = new HashMap<String, Object>();
+    public final Map<Object, Object> generalContext = new HashMap<Object, Object>();
     public final AttributeExporterImporterManager attributeExporterImporterManager = new AttributeExporterImporterManager();
 
     public Importer(ApplicationImportHandler applicationImportHandler) {

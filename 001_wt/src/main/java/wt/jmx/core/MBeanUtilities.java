@@ -52,7 +52,7 @@ public final class MBeanUtilities
 	/**
 	 * Returns the MBean info with the named attributes described by the given open types.
 	 */
-	public static MBeanInfo fixOpenMBeanAttrInfo(MBeanInfo info, Map<String, OpenType> openTypeForAttribute)
+	public static MBeanInfo fixOpenMBeanAttrInfo(MBeanInfo info, Map<String, ? extends OpenType> openTypeForAttribute)
 	{
 		MBeanAttributeInfo[] attributes = info.getAttributes().clone();
 		for (int i = 0; i < attributes.length; i++)
@@ -65,6 +65,15 @@ public final class MBeanUtilities
 		}
 		return new MBeanInfo(info.getClassName(), info.getDescription(), attributes, info.getConstructors(),
 				info.getOperations(), info.getNotifications(), info.getDescriptor());
+	}
+
+	/**
+	 * An empty table of the type, sized for the expected number of rows.
+	 */
+	public static javax.management.openmbean.TabularDataSupport newTabularDataSupport(javax.management.openmbean.TabularType type,
+			int expectedSize, float loadFactor)
+	{
+		return new javax.management.openmbean.TabularDataSupport(type, Math.max(16, (int) (expectedSize / loadFactor) + 1), loadFactor);
 	}
 
 	/**

@@ -67,6 +67,7 @@ public abstract class SelfAwareMBean extends StandardMBean
 				MBeanRegistry.getMBeanServer().unregisterMBean(name);
 			MBeanRegistry.getMBeanServer().registerMBean(this, name);
 			objectName = name;
+			onStart();
 		}
 		catch (MalformedObjectNameException e)
 		{
@@ -78,12 +79,23 @@ public abstract class SelfAwareMBean extends StandardMBean
 		}
 	}
 
+	/** Called once this MBean is registered; subclasses start their work here. */
+	protected void onStart()
+	{
+	}
+
+	/** Called as this MBean is deregistered; subclasses stop their work here. */
+	protected void onStop()
+	{
+	}
+
 	public synchronized void deregister()
 	{
 		ObjectName name = objectName;
 		if (name == null)
 			return;
 		objectName = null;
+		onStop();
 		try
 		{
 			MBeanRegistry.getMBeanServer().unregisterMBean(name);

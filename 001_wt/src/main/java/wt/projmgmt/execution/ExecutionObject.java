@@ -23,9 +23,15 @@ import wt.workflow.definer.WfTemplateObject;
  * deliverable): it has an execution state, a schedule, and monitored values (status, percent
  * complete, work and cost).
  */
-public interface ExecutionObject extends Persistable, WTContained, Ownable {
+public interface ExecutionObject extends Persistable, WTContained, Ownable, wt.workflow.notebook.SubjectOfNotebook {
 
     String getName();
+
+    void setName(String name);
+
+    String getDescription();
+
+    void setDescription(String description);
 
     ProjectPlan getPlan() throws WTException;
 

@@ -56,6 +56,11 @@ public class ProjectWorkItem extends _ProjectWorkItem {
         return getDescription();
     }
 
+    /** Names the work item: sets its description. */
+    public void setName(String name) {
+        setDescription(name);
+    }
+
     /** Work items have no template of their own. */
     public WfTemplateObject getTemplateObject() throws WTException {
         return null;

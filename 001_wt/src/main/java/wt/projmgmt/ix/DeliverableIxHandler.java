@@ -408,7 +408,7 @@ public class DeliverableIxHandler extends _DeliverableIxHandler  {
       String rulePersistable = ((NMHandler) importer.getApplicationImportHandler()).getObjectIdentifier( "CREATE_FROM_RULE");
 
       ReferenceFactory referenceFactory = new ReferenceFactory();
-      ObjectReference oref = referenceFactory.getReference (rulePersistable);
+      wt.fc.WTReference oref = referenceFactory.getReference (rulePersistable);
 
       return (WTObject) oref.getObject();
    }

@@ -1076,7 +1076,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
       }
       
       // set initial duration = computed one
-      double duration = ProjMgmtIxUtils.computeDuration(root, importer);
+      wt.workflow.definer.TimeToElapse duration = ProjMgmtIxUtils.computeDuration(root, importer);
          
       newObject = (ProjectPlan) ProjMgmtIxUtils.setDuration(newObject, duration);
           

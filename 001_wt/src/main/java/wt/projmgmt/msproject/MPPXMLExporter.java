@@ -911,7 +911,7 @@ public class MPPXMLExporter extends Exporter {
 
     public void exportPriority(ExecutionObject exec) {
         if (exec instanceof WfExecutionObject) {
-            int priority = ((WfExecutionObject)exec).getPriority();
+            int priority = (int) ((WfExecutionObject)exec).getPriority();
             writeElement("Priority", priority);
         } else {
             comment("Priority is undefined");

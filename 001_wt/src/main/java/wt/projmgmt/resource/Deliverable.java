@@ -75,6 +75,13 @@ public class Deliverable extends _Deliverable {
         return this;
     }
 
+    /** The object the deliverable is to produce: that of its information resource, or null. */
+    public wt.fc.Persistable getTarget() throws WTException {
+        if (getResourceRef() == null || getResourceRef().getObject() == null)
+            return null;
+        return ((InformationResource) getResourceRef().getObject()).getObject();
+    }
+
     /** The activity that holds the deliverable, or null. */
     public ProjectActivity getLinkedActivity() throws WTException {
         return ProjResourceHelper.service.getActivityHolder(this);

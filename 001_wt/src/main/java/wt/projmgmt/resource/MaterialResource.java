@@ -17,8 +17,29 @@ public class MaterialResource extends ProjectResource {
     static final long serialVersionUID = 1L;
 
     private int maxUnits;
+    private String materialLabel;
 
     public MaterialResource() {
+    }
+
+    public static MaterialResource newMaterialResource(wt.projmgmt.execution.ProjectPlan plan) throws WTException {
+        MaterialResource resource = new MaterialResource();
+        try {
+            resource.setPlan(plan);
+        }
+        catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return resource;
+    }
+
+    /** The unit in which the material is counted. */
+    public String getMaterialLabel() {
+        return materialLabel;
+    }
+
+    public void setMaterialLabel(String value) throws wt.util.WTPropertyVetoException {
+        this.materialLabel = value;
     }
 
     public int getMaxUnits() {
@@ -32,20 +53,24 @@ public class MaterialResource extends ProjectResource {
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeInt(maxUnits);
+        output.writeObject(materialLabel);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         maxUnits = input.readInt();
+        materialLabel = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setInt("maxUnits", maxUnits);
+        output.setString("materialLabel", materialLabel);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         maxUnits = input.getInt("maxUnits");
+        materialLabel = input.getString("materialLabel");
     }
 }

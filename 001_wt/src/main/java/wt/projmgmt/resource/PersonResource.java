@@ -14,7 +14,7 @@ import wt.util.WTException;
 /**
  * A person working on a project: a principal, with the cost of its work.
  */
-public class PersonResource extends ProjectResource implements CostResource {
+public class PersonResource extends TimeResource implements CostResource {
 
     static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package wt.projmgmt.resource;
 
+import java.sql.Timestamp;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import wt.fc.Persistable;
@@ -36,7 +38,7 @@ public interface ProjResourceService {
     QueryResult getAssignees(ProjectActivity activity) throws WTException;
 
     /** The assignment links of the plan, for the activity and the resource (any when null). */
-    QueryResult getResourceAssignments(ProjectPlan plan, ProjectActivity activity, ProjectResource resource) throws WTException;
+    QueryResult getResourceAssignments(ProjectPlan plan, ResourceHolder activity, ProjectResource resource) throws WTException;
 
     /** All assignment links of the plan, for the activity and the resource (any when null). */
     QueryResult getAllResourceAssignments(ProjectPlan plan, ProjectActivity activity, ProjectResource resource) throws WTException;
@@ -50,12 +52,43 @@ public interface ProjResourceService {
     /** The milestones that hold the deliverable. */
     QueryResult getMilestoneHolders(Deliverable deliverable) throws WTException;
 
-    /** Makes the object the target of the deliverable. */
-    void setTarget(Deliverable deliverable, Persistable target, boolean copyPerformer) throws WTException;
+    /** Makes the object the target of the deliverable; returns the deliverable as changed. */
+    Deliverable setTarget(Deliverable deliverable, Persistable target, boolean copyPerformer) throws WTException;
 
     /** Takes the resources off the activity. */
     public void removeResources(wt.projmgmt.execution.ProjectActivity activity, java.util.Vector resources) throws WTException;
 
     /** Puts the new user in the place of the old user in the person resources of the project. */
     public void replaceUser(wt.projmgmt.admin.Project2 project, wt.org.WTUser oldUser, wt.org.WTUser newUser) throws WTException;
+
+    /** The resources of the plan that are in use (assigned to an activity). */
+    Enumeration getProjectResources(ProjectPlan plan) throws WTException;
+
+    /** All the resources of the plan. */
+    Enumeration getAllProjectResources(ProjectPlan plan) throws WTException;
+
+    /** The work (hours) the resource does on the activity: its allocation over the activity's duration. */
+    double getTotalUnits(ProjectResource resource, ProjectActivity activity) throws WTException;
+
+    /** The part of that work done by the given time. */
+    double getCurrentUnits(ProjectResource resource, ProjectActivity activity, Timestamp time) throws WTException;
+
+    /** The work of the resource on all its activities. */
+    double getTotalResourceUnits(ProjectResource resource) throws WTException;
+
+    double getCurrentResourceUnits(ProjectResource resource, Timestamp time) throws WTException;
+
+    /** The cost of the resource's work on the activity (work at its standard rate, plus its cost per use). */
+    Currency getTotalCost(ProjectResource resource, ProjectActivity activity) throws WTException;
+
+    Currency getCurrentCost(ProjectResource resource, ProjectActivity activity, Timestamp time) throws WTException;
+
+    Currency getTotalResourceCost(ProjectResource resource) throws WTException;
+
+    Currency getCurrentResourceCost(ProjectResource resource, Timestamp time) throws WTException;
+
+    /** The cost of the object: of the resources of an activity, or of the activities a plan or summary contains. */
+    Currency getTotalCost(ExecutionObject object) throws WTException;
+
+    Currency getCurrentCost(ExecutionObject object, Timestamp time) throws WTException;
 }

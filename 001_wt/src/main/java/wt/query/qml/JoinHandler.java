@@ -15,6 +15,7 @@ import wt.pds.ClassJoinCondition;
 import wt.pds.JoinDelegateFactory;
 import wt.pds.QuerySpecStatementBuilder;
 import wt.pds.ReferenceJoinCondition;
+import wt.query.AbstractClassTableExpression;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
 import wt.query.ClassViewExpression;
@@ -168,7 +169,7 @@ public class JoinHandler implements QueryElementHandler {
     QuerySpecStatementBuilder builder = (QuerySpecStatementBuilder)query.getStatementBuilder();
 
     Class linkClass = linkInfo.getBusinessClass();
-    ClassTableExpression linkTable = null;
+    AbstractClassTableExpression linkTable = null;
 
     // concrete link classes are selected through a view
 

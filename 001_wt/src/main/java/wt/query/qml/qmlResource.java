@@ -27,4 +27,16 @@ public class qmlResource extends WTListResourceBundle {
      */
     @RBEntry("The reference \"{1}\" of class \"{0}\" cannot be correlated: a descendant of the referenced class is iterated.")
     public static final String ITERATED_REFERENCE = "7";
+
+    /**
+     * {0} is the element name.
+     */
+    @RBEntry("The QML element \"{0}\" is not supported here.")
+    public static final String UNSUPPORTED_ELEMENT = "10";
+
+    /**
+     * {0} is the element name.
+     */
+    @RBEntry("The QML document has no \"{0}\" element.")
+    public static final String MISSING_ELEMENT = "11";
 }

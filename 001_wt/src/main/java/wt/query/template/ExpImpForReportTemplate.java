@@ -9,6 +9,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.ixb.handlers.forattributes.ExpImpForContainerPathAttr;
 import wt.ixb.handlers.forattributes.ExpImpForDomainFolderAttr;
 import wt.ixb.publicforapps.Exporter;
@@ -175,7 +176,7 @@ public class ExpImpForReportTemplate extends ClassExporterImporterTemplate {
         String containerPath = _importData.getValue("objectContainerPath");
 
         try{
-            WTContainer container = WTContainerHelper.service.getByPath(containerPath);
+            WTContainerRef container = WTContainerHelper.service.getByPath(containerPath);
             objFound = (ReportTemplate)ReportTemplateQueryHelper.find(reportName, container, false);
         }catch(WTException e){
             System.out.println(e.getLocalizedMessage());

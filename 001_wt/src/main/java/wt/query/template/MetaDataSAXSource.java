@@ -260,10 +260,11 @@ public class MetaDataSAXSource implements SAXXMLSource, Serializable
 
         String navigationIcon = null;
 
-        URLFactory urlFactory = new URLFactory();
+        URLFactory urlFactory;
         try 
         {
-            URL hrefURL = urlFactory.getHREF("/netmarkets/images/details.gif");
+            urlFactory = new URLFactory();
+            URL hrefURL = urlFactory.getURL("/netmarkets/images/details.gif");
             navigationIcon = hrefURL.toString();
         }
         catch (WTException e) 
@@ -281,10 +282,10 @@ public class MetaDataSAXSource implements SAXXMLSource, Serializable
         // Get the adhoc URL for use within the XML stylesheet.
 
         String adhocUrl = null;
-        urlFactory = new URLFactory();
         try 
         {
-            URL hrefURL = urlFactory.getHREF("/wtcore/jsp/report/runReportAdhoc.jsp?action=AdhocReport");
+            urlFactory = new URLFactory();
+            URL hrefURL = urlFactory.getURL("/wtcore/jsp/report/runReportAdhoc.jsp?action=AdhocReport");
             adhocUrl = hrefURL.toString();
         }
         catch (WTException e) 

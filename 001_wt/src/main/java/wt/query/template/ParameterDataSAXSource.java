@@ -259,7 +259,12 @@ public class ParameterDataSAXSource implements SAXXMLSource, Serializable {
 		for (int i = 0; i < sels.length; i++) {
 			if (LOGGER.isTraceEnabled())
 				LOGGER.trace("getDisplayProcessor(): selector=" + sels[i]);
-			prp = (ReportParameterDisplayProcessor) DefaultServices.getService(def, ReportParameterDisplayProcessor.class, sels[i]);
+			// The application context throws when no processor is registered for the selector.
+			try {
+				prp = (ReportParameterDisplayProcessor) DefaultServices.getService(def, ReportParameterDisplayProcessor.class, sels[i]);
+			} catch (wt.services.applicationcontext.ServiceNotFoundException e) {
+				prp = null;
+			}
 			if (prp != null)
 				break;
 		}

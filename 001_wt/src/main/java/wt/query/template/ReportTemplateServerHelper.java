@@ -164,7 +164,7 @@ public class ReportTemplateServerHelper {
 
    public static String getContainerPath(ReportTemplate template)
          throws WTException {
-      return WTContainerHelper.getContainerPath(template.getContainerReference()).getExternalForm();
+      return WTContainerHelper.getPath(template.getContainerReference());
    }
 
    /**

@@ -156,7 +156,12 @@ public class ResultProcessorResultSAXSource implements SAXXMLSource {
             }
 
             String heading = column.getQualifiedHeading();
-            Class type = column.getType();
+            Class type;
+            try {
+                type = column.getType();
+            } catch (WTException e) {
+                throw new SAXException(e);
+            }
             if (heading.equals("navigation$$type")) {
                 heading = "";
             }

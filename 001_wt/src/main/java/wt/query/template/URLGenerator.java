@@ -8,7 +8,6 @@ import org.w3c.dom.NodeList;
 
 import wt.content.ApplicationData;
 import wt.content.ContentHolder;
-import wt.content.HolderToContent;
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -192,14 +191,9 @@ public class URLGenerator {
 		ObjectIdentifier auditApplicationDataId = ObjectIdentifier.newObjectIdentifier(Class.forName(appDataClassName), applicationDataId );
 		ApplicationData ad = (ApplicationData)PersistenceHelper.manager.refresh(auditApplicationDataId);
 
-		QueryResult qr = PersistenceHelper.manager.navigate(ad, "theContentHolder", HolderToContent.class, false );
-		HolderToContent role =  null;
-		if ( qr.hasMoreElements() ) {
-			role = (HolderToContent)qr.nextElement();
-		}
-		// If the application data has no content holder, role stays null and this line throws
-		// NullPointerException.
-		ContentHolder ch = role.getContentHolder();
+		// The content item refers to its holder (the holder-to-content relation of this build).
+		// If the application data has no content holder, this line throws NullPointerException.
+		ContentHolder ch = (ContentHolder)ad.getHolderReference().getObject();
 
 		String url = null;
 		try {

@@ -69,8 +69,8 @@ public class XSLFOPostProcessor implements ReportPostProcessor {
 					userAgent, outStream);
 
 			DefaultHandler dh = fop.getDefaultHandler();
-			// The FOP handler is passed as both content and lexical target so all transform output
-			// feeds the PDF renderer.
+			// The FOP handler is passed as both content and DTD target (with no lexical handler) so
+			// all transform output feeds the PDF renderer.
 			xslt.produceEvents(dh, null, dh);
 			// Flushing leaves closing the stream to the caller, which owns it.
 			outStream.flush();

@@ -40,6 +40,10 @@ public abstract class FormTaskDelegate {
 		return state.getFormData();
 	}
 
+	public Properties getQueryData() {
+		return state.getQueryData();
+	}
+
 	public Properties getContextProperties() {
 		return state.getContextProperties();
 	}

@@ -21,4 +21,13 @@ public abstract class ProfilingKey implements Serializable
 	{
 		this.enabled = enabled;
 	}
+
+	/** The name of the operation shown to the user. */
+	public abstract String getDispName();
+
+	/** The name of the cost the operation reports (e.g. its execution time), "-x-" for none. */
+	public abstract String getCostName();
+
+	/** The name of the data the operation reports with each occurrence, "" for none. */
+	public abstract String getDataName();
 }

@@ -402,12 +402,20 @@ class StandardProfilerService extends StandardManager
 		ProfilerFeedback feedback = new ProfilerFeedback(callList);
 		if(writeFeedbackToFile)
           feedback.execute();
-		else if (!MethodContext.getContext().sendFeedback(feedback)) {
+		else if (!sendFeedback(feedback)) {
   	        System.out.println ("-->StandardProfilerService: ERROR: Unable to flush data. Profiling Disabled");
   	        profStarted = false;
   	        disableAdapters (getRegAdapters());
   	    }
 	} catch (WTException e) { System.out.println("error in deliverData " + e.toString()); }
+  }
+
+  // queues the feedback on the method context of the call; false when the thread runs in none
+  private static boolean sendFeedback(ProfilerFeedback feedback) {
+      try {
+        MethodContext.getContext().sendFeedback(feedback);
+        return true;
+      } catch (MethodServerException e) { return false; }
   }
 
   public void regProfOperation(ProfilingKey key, ProfilingListener listener) {

@@ -52,7 +52,7 @@ public class WindchillProfilerTestHelper {
 	 * @throws WTException
 	 */
 	public static void startProfiling(ProfilingKey[] profKeys, String profileFileName, String profileAsUserName) throws WTException {
-		HeadlessProfilerPoller poller = new HeadlessProfilerPoller(profKeys, profileFileName, profileAsUserName);
+		HeadlessProfilerPoller poller = new HeadlessProfilerPoller(profKeys, profileAsUserName, profileFileName);
 		// Runs on its own thread, so this returns as soon as profiling starts.
 		Thread t = new WTThread(poller, "profiling thread");
 		t.start();

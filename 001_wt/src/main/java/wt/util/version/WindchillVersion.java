@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import com.ptc.windchill.instassm.IAException;
 import com.ptc.windchill.instassm.InstallationRegistry;
 import com.ptc.windchill.instassm.InstalledLocale;
+import com.ptc.windchill.instassm.InstalledTempPatch;
 import com.ptc.windchill.instassm.ReleaseId;
 import com.ptc.windchill.instassm.ReleaseIdException;
 
@@ -123,6 +124,89 @@ public final class WindchillVersion
 				return id;
 		}
 		throw new ReleaseIdException("Assembly not installed: " + assembly);
+	}
+
+	/** The display label of the assembly: the setting "displayLabel" of its registry file, else its id. */
+	public static String getDisplayLabelFor(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return assemblySettings(releaseId).getProperty("displayLabel", releaseId.getAssemblyId());
+	}
+
+	/** The support release number of the assembly: the setting "releaseNumber", or null. */
+	public static String getSupportReleaseNumberFor(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return assemblySettings(releaseId).getProperty("releaseNumber");
+	}
+
+	/** The support date code of the assembly: the setting "dateCode", or null. */
+	public static String getSupportDateCodeFor(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return assemblySettings(releaseId).getProperty("dateCode");
+	}
+
+	/** The installer sequence of the assembly: the setting "sequence", or null. */
+	public static String getInstallerSequenceFor(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return assemblySettings(releaseId).getProperty("sequence");
+	}
+
+	/** Whether the installation of the assembly completed: the setting "complete" ("true"). */
+	public static Boolean isComplete(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return Boolean.valueOf(assemblySettings(releaseId).getProperty("complete"));
+	}
+
+	/**
+	 * The temporary patches installed: the files "NAME.tp" of the directory "temppatches" of the
+	 * installation registry, each holding its description in the setting "description".
+	 */
+	public static InstalledTempPatch[] getInstalledTempPatches() throws ReleaseIdException
+	{
+		List<InstalledTempPatch> patches = new ArrayList<InstalledTempPatch>();
+		File dir = new File(registry(), "temppatches");
+		String[] names = dir.list();
+		if (names != null)
+		{
+			java.util.Arrays.sort(names);
+			for (String name : names)
+				if (name.endsWith(".tp"))
+					patches.add(new InstalledTempPatch(name.substring(0, name.length() - 3), load(new File(dir, name)).getProperty("description")));
+		}
+		return patches.toArray(new InstalledTempPatch[patches.size()]);
+	}
+
+	private static java.util.Properties assemblySettings(ReleaseId releaseId) throws ReleaseIdException
+	{
+		return load(new File(registry(), releaseId.getAssemblyId() + InstallationRegistry.ASSEMBLY_SUFFIX));
+	}
+
+	private static File registry() throws ReleaseIdException
+	{
+		try
+		{
+			String codebase = WTProperties.getLocalProperties().getProperty("wt.codebase.location");
+			if (codebase == null)
+				throw new ReleaseIdException("wt.codebase.location is not set");
+			return new File(codebase, InstallationRegistry.REGISTRY_DIRECTORY);
+		}
+		catch (IOException e)
+		{
+			throw new ReleaseIdException("Cannot read wt.properties", e);
+		}
+	}
+
+	private static java.util.Properties load(File file) throws ReleaseIdException
+	{
+		java.util.Properties settings = new java.util.Properties();
+		try (java.io.InputStream in = new java.io.FileInputStream(file))
+		{
+			settings.load(in);
+		}
+		catch (IOException e)
+		{
+			throw new ReleaseIdException("Cannot read " + file.getName(), e);
+		}
+		return settings;
 	}
 
 	private static String displayName(String code)

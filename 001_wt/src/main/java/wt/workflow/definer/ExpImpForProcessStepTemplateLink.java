@@ -84,8 +84,8 @@ public class ExpImpForProcessStepTemplateLink extends _ExpImpForProcessStepTempl
             link.setInputVariableMap(inputVarMap);
             link.setOutputVariableMap(outputVarMap);
             logger.info("The Process Step template link object created successfully.");
-        } catch (WTInvalidParameterException | WTPropertyVetoException e) {
-            // Veto and invalid-parameter failures from the map setters surface as WTException, the
+        } catch (WTInvalidParameterException e) {
+            // Invalid-parameter failures from the map values surface as WTException, the
             // only checked type this method may throw.
             throw new WTException(e);
         }

@@ -1,5 +1,9 @@
 package wt.workflow.definer;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -19,6 +23,7 @@ import wt.workflow.engine.WfNode;
  * Links a node template (role A, the source) to the node template that follows it (role B, the
  * destination) in a workflow template.
  */
+@GenAsBinaryLink(superClass=wt.fc.ObjectToObjectLink.class, versions=-5038011365996609309L, roleA=@GeneratedRole(name="source", type=WfNodeTemplate.class), roleB=@GeneratedRole(name="destination", type=WfNodeTemplate.class), tableProperties=@TableProperties(tableName="NodeTemplateLink"))
 public class NodeTemplateLink extends _NodeTemplateLink {
     static final long serialVersionUID = 1;
 
@@ -39,7 +44,10 @@ public class NodeTemplateLink extends _NodeTemplateLink {
      * Returns the action the links made from this template apply for an event of the source,
      * or null when the event is ignored.
      */
-    public Object getAction(Object event) {
+    public Object getAction(Object event) throws InvalidEventException {
+        if (event != null && !(event instanceof EnumeratedType)) {
+            throw new InvalidEventException(event.toString());
+        }
         EventActionTable actions = getEventActionMap();
         return (actions == null) ? null : actions.getAction(event);
     }
@@ -48,6 +56,14 @@ public class NodeTemplateLink extends _NodeTemplateLink {
      * Returns the events that are mapped to an action.
      */
     public Enumeration getMappedEvents() {
+        EventActionTable actions = getEventActionMap();
+        return (actions == null) ? new Vector().elements() : actions.keys();
+    }
+
+    /**
+     * Returns every event that has an entry in the map, whether or not an action is set for it.
+     */
+    public Enumeration getAllEvents() {
         EventActionTable actions = getEventActionMap();
         return (actions == null) ? new Vector().elements() : actions.keys();
     }

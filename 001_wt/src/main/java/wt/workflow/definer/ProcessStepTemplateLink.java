@@ -1,5 +1,9 @@
 package wt.workflow.definer;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -23,6 +27,7 @@ import wt.util.WTStringUtilities;
  * carries the maps that copy variables from the process into the step when the step starts
  * (input) and back into the process when it completes (output).
  */
+@GenAsBinaryLink(superClass=ObjectToObjectLink.class, versions=4815436210958731211L, roleA=@GeneratedRole(name="process", type=WfContainerTemplate.class), roleB=@GeneratedRole(name="step", type=WfTemplateObject.class), tableProperties=@TableProperties(tableName="ProcessStepTemplateLink"))
 public class ProcessStepTemplateLink extends ObjectToObjectLink implements Externalizable {
     static final long serialVersionUID = 1L;
     static final String RESOURCE = "wt.workflow.definer.definerResource";

@@ -23,9 +23,6 @@ import wt.workflow.robots.WfApplicationRobot;
 public class WfApplRobotTemplate extends WfRobotActivityTemplate {
     static final long serialVersionUID = 1;
 
-    public static final String HOST = "host";
-    String host;
-
     public static final String COMMAND_LINE = "commandLine";
     String commandLine;
 
@@ -39,14 +36,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
         WfApplRobotTemplate template = new WfApplRobotTemplate();
         template.initialize(containerRef);
         return template;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public String getCommandLine() {
@@ -80,7 +69,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
     public WfTemplateObject copy(WTContainerRef containerRef) throws WTException {
         WfApplRobotTemplate copy = newWfApplRobotTemplate(containerRef);
         copyAttributes(copy);
-        copy.host = host;
         copy.commandLine = commandLine;
         copy.synchronous = synchronous;
         copy.environment = (environment == null) ? null : new SignatureVector(environment);
@@ -105,7 +93,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
-        output.writeObject(host);
         output.writeObject(commandLine);
         output.writeBoolean(synchronous);
         output.writeObject(environment);
@@ -118,7 +105,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
                 + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         super.readExternal(input);
-        host = (String) input.readObject();
         commandLine = (String) input.readObject();
         synchronous = input.readBoolean();
         environment = (SignatureVector) input.readObject();
@@ -126,7 +112,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
-        output.setString(HOST, host);
         output.setString(COMMAND_LINE, commandLine);
         output.setBoolean(SYNCHRONOUS, synchronous);
         output.setString(ENVIRONMENT, environment == null ? null : environment.toString());
@@ -134,7 +119,6 @@ public class WfApplRobotTemplate extends WfRobotActivityTemplate {
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
-        host = input.getString(HOST);
         commandLine = input.getString(COMMAND_LINE);
         synchronous = input.getBoolean(SYNCHRONOUS);
         environment = new SignatureVector(input.getString(ENVIRONMENT));

@@ -23,21 +23,10 @@ import wt.workflow.robots.WfExpressionRobot;
 public class WfExprRobotTemplate extends WfRobotActivityTemplate {
     static final long serialVersionUID = 1;
 
-    public static final String HOST = "host";
-    String host;
-
     public static WfExprRobotTemplate newWfExprRobotTemplate(WTContainerRef containerRef) throws WTException {
         WfExprRobotTemplate template = new WfExprRobotTemplate();
         template.initialize(containerRef);
         return template;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public WfTemplateObject copy() throws WTException {
@@ -51,7 +40,6 @@ public class WfExprRobotTemplate extends WfRobotActivityTemplate {
     public WfTemplateObject copy(WTContainerRef containerRef) throws WTException {
         WfExprRobotTemplate copy = newWfExprRobotTemplate(containerRef);
         copyAttributes(copy);
-        copy.host = host;
         return copy;
     }
 
@@ -73,7 +61,6 @@ public class WfExprRobotTemplate extends WfRobotActivityTemplate {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
-        output.writeObject(host);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -83,16 +70,13 @@ public class WfExprRobotTemplate extends WfRobotActivityTemplate {
                 + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         super.readExternal(input);
-        host = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
-        output.setString(HOST, host);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
-        host = input.getString(HOST);
     }
 }

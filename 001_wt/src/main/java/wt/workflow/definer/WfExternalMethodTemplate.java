@@ -22,21 +22,10 @@ import wt.workflow.robots.WfExternalMethod;
 public class WfExternalMethodTemplate extends WfInvokedMethodTemplate {
     static final long serialVersionUID = 1;
 
-    public static final String HOST = "host";
-    String host;
-
     public static WfExternalMethodTemplate newWfExternalMethodTemplate(WTContainerRef containerRef) throws WTException {
         WfExternalMethodTemplate template = new WfExternalMethodTemplate();
         template.initialize(containerRef);
         return template;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public WfTemplateObject copy() throws WTException {
@@ -46,7 +35,6 @@ public class WfExternalMethodTemplate extends WfInvokedMethodTemplate {
     public WfTemplateObject copy(WTContainerRef containerRef) throws WTException {
         WfExternalMethodTemplate copy = newWfExternalMethodTemplate(containerRef);
         copyAttributes(copy);
-        copy.host = host;
         return copy;
     }
 
@@ -68,7 +56,6 @@ public class WfExternalMethodTemplate extends WfInvokedMethodTemplate {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
-        output.writeObject(host);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -78,16 +65,13 @@ public class WfExternalMethodTemplate extends WfInvokedMethodTemplate {
                 + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         super.readExternal(input);
-        host = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
-        output.setString(HOST, host);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
-        host = input.getString(HOST);
     }
 }

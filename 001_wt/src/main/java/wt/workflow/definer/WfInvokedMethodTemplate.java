@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
-import wt.util.WTPropertyVetoException;
 
 /**
  * The template of a robot that invokes a method: an internal method of the system or an external
@@ -59,7 +58,7 @@ public abstract class WfInvokedMethodTemplate extends WfRobotActivityTemplate {
         return signature;
     }
 
-    public void setSignature(SignatureVector signature) throws WTPropertyVetoException {
+    public void setSignature(SignatureVector signature) {
         this.signature = signature;
     }
 

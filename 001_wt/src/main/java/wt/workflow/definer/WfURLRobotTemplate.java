@@ -23,9 +23,6 @@ import wt.workflow.robots.WfURLRobot;
 public class WfURLRobotTemplate extends WfRobotActivityTemplate {
     static final long serialVersionUID = 1;
 
-    public static final String HOST = "host";
-    String host;
-
     public static final String TASK_URL = "taskURL";
     String taskURL;
 
@@ -36,14 +33,6 @@ public class WfURLRobotTemplate extends WfRobotActivityTemplate {
         WfURLRobotTemplate template = new WfURLRobotTemplate();
         template.initialize(containerRef);
         return template;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public String getTaskURL() {
@@ -69,7 +58,6 @@ public class WfURLRobotTemplate extends WfRobotActivityTemplate {
     public WfTemplateObject copy(WTContainerRef containerRef) throws WTException {
         WfURLRobotTemplate copy = newWfURLRobotTemplate(containerRef);
         copyAttributes(copy);
-        copy.host = host;
         copy.taskURL = taskURL;
         copy.taskResponseVariable = taskResponseVariable;
         return copy;
@@ -93,7 +81,6 @@ public class WfURLRobotTemplate extends WfRobotActivityTemplate {
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
-        output.writeObject(host);
         output.writeObject(taskURL);
         output.writeObject(taskResponseVariable);
     }
@@ -105,21 +92,18 @@ public class WfURLRobotTemplate extends WfRobotActivityTemplate {
                 + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         super.readExternal(input);
-        host = (String) input.readObject();
         taskURL = (String) input.readObject();
         taskResponseVariable = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
-        output.setString(HOST, host);
         output.setString(TASK_URL, taskURL);
         output.setString(TASK_RESPONSE_VARIABLE, taskResponseVariable);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
-        host = input.getString(HOST);
         taskURL = input.getString(TASK_URL);
         taskResponseVariable = input.getString(TASK_RESPONSE_VARIABLE);
     }

@@ -44,7 +44,7 @@ public class CleanDiscussionObjectsUtilityTest
 	public void deletesTheEmptyTopicsOfTheName() throws Exception
 	{
 		String name = "Empty" + System.nanoTime() % 1000000000L;
-		MethodContext context = new MethodContext(null, null);
+		MethodContext context = TestServer.administratorContext();
 		try
 		{
 			for (String topic : new String[] {name, name, "Kept" + name})

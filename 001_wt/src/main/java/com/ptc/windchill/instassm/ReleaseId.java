@@ -4,9 +4,18 @@ package com.ptc.windchill.instassm;
  * The release of an installed assembly: the assembly's id and its release numbers (major, minor,
  * service pack, maintenance and build), written "id major.minor.sp.maintenance.build".
  */
-public class ReleaseId {
+public class ReleaseId implements Comparable<ReleaseId> {
    private final String assemblyId;
    private final int[] numbers;
+
+   /** Bounds of open release ranges: above, and below, every release. */
+   public static final ReleaseId POSITIVE_INFINITY = new ReleaseId("+INF", Integer.MAX_VALUE);
+   public static final ReleaseId NEGATIVE_INFINITY = new ReleaseId("-INF", Integer.MIN_VALUE);
+
+   private ReleaseId(String name, int fill) {
+      this.assemblyId = name;
+      this.numbers = new int[] { fill, fill, fill, fill, fill };
+   }
 
    public ReleaseId(String assemblyId, int major, int minor, int servicePack, int maintenance, int build) throws ReleaseIdException {
       if (assemblyId == null || assemblyId.length() == 0) {
@@ -35,6 +44,54 @@ public class ReleaseId {
       return new ReleaseId(assemblyId, n[0], n[1], n[2], n[3], n[4]);
    }
 
+   /**
+    * Reads a release id from its string form ("id major.minor.sp.maintenance.build", as
+    * toString writes it), or "+INF" / "-INF" for the infinite bounds.
+    */
+   public static ReleaseId createFrom(String value) throws ReleaseIdException {
+      String text = value.trim();
+      if (text.equals(POSITIVE_INFINITY.assemblyId))
+         return POSITIVE_INFINITY;
+      if (text.equals(NEGATIVE_INFINITY.assemblyId))
+         return NEGATIVE_INFINITY;
+      int space = text.lastIndexOf(' ');
+      if (space <= 0)
+         throw new ReleaseIdException("Not a release id: " + value);
+      return parse(text.substring(0, space).trim(), text.substring(space + 1));
+   }
+
+   /** This release id as a "Version" element with its string form in the attribute "number". */
+   public org.w3c.dom.Element asDOM(org.w3c.dom.Document document) {
+      org.w3c.dom.Element element = document.createElement("Version");
+      element.setAttribute("number", toString());
+      return element;
+   }
+
+   /**
+    * Orders by assembly id (ignoring case), then by the release numbers; the infinite bounds come
+    * after, and before, every other release id.
+    */
+   public int compareTo(ReleaseId other) {
+      if (this == other)
+         return 0;
+      if (this == NEGATIVE_INFINITY || other == POSITIVE_INFINITY)
+         return -1;
+      if (this == POSITIVE_INFINITY || other == NEGATIVE_INFINITY)
+         return 1;
+      int c = assemblyId.compareToIgnoreCase(other.assemblyId);
+      for (int i = 0; c == 0 && i < numbers.length; i++)
+         c = Integer.compare(numbers[i], other.numbers[i]);
+      return c;
+   }
+
+   public boolean equals(Object obj) {
+      return (obj instanceof ReleaseId) && compareTo((ReleaseId) obj) == 0;
+   }
+
+   public int hashCode() {
+      return assemblyId.toLowerCase(java.util.Locale.ENGLISH).hashCode() * 31 + java.util.Arrays.hashCode(numbers);
+   }
+
    public String getAssemblyId() {
       return assemblyId;
    }
@@ -60,6 +117,8 @@ public class ReleaseId {
    }
 
    public String toString() {
+      if (this == POSITIVE_INFINITY || this == NEGATIVE_INFINITY)
+         return assemblyId;
       return assemblyId + " " + numbers[0] + "." + numbers[1] + "." + numbers[2] + "." + numbers[3] + "." + numbers[4];
    }
 }

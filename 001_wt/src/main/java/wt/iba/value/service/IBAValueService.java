@@ -19,4 +19,10 @@ public interface IBAValueService {
 
     /** Stores the changes of the holder's attribute container and returns the holder as stored. */
     wt.iba.value.IBAHolder updateIBAHolder(wt.iba.value.IBAHolder holder, Object constraintParameter, java.util.Locale locale, wt.units.service.MeasurementSystemDefaultView measurementSystem) throws WTException, java.rmi.RemoteException;
+
+    /** Copies the attribute values of each source holder (value) to its target holder (key), saving the targets when asked. */
+    void copyAttributes(wt.fc.collections.WTValuedMap targetToSource, boolean persist) throws WTException, java.rmi.RemoteException;
+
+    /** Like refreshAttributeContainer, without the constraints of the attribute definitions. */
+    WTCollection refreshAttributeContainerWithoutConstraints(WTCollection holders) throws WTException, java.rmi.RemoteException;
 }

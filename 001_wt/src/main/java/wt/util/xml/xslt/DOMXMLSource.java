@@ -19,7 +19,8 @@ public class DOMXMLSource implements Stylesheet {
         this.baseURI = baseURI;
     }
 
-    public Node getNode() {
+    /** The node; its readers declare SAXException, as a DOM source may be built as it is read. */
+    public Node getNode() throws org.xml.sax.SAXException {
         return node;
     }
 

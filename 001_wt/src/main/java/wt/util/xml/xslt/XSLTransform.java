@@ -63,7 +63,7 @@ public class XSLTransform implements SAXXMLSource {
     }
 
     /** Gives the result as SAX 2 events; the DTD handler is not used by a transform. */
-    public void produceEvents(ContentHandler contentHandler, DTDHandler dtdHandler, LexicalHandler lexicalHandler)
+    public void produceEvents(ContentHandler contentHandler, LexicalHandler lexicalHandler, DTDHandler dtdHandler)
             throws SAXException {
         SAXResult result = new SAXResult(contentHandler);
         result.setLexicalHandler(lexicalHandler);
@@ -95,7 +95,7 @@ public class XSLTransform implements SAXXMLSource {
     }
 
     /** The JDK source that reads an XML source. */
-    static Source toSource(XMLSource xml) {
+    static Source toSource(XMLSource xml) throws SAXException {
         if (xml instanceof DOMXMLSource) {
             return new DOMSource(((DOMXMLSource) xml).getNode(), xml.getBaseURI());
         }

@@ -11,6 +11,9 @@ public interface TypeIdentifier extends Identifier {
     /** Whether this type is the given type or descends from it. */
     public boolean isDescendedFrom(TypeIdentifier ancestor);
 
+    /** The identifier of a new (not yet persisted) instance of this type. */
+    public TypeInstanceIdentifier newTypeInstanceIdentifier();
+
     /** The external form of the type: "WCTYPE|" and its name. */
     public default String toExternalForm() {
         return "WCTYPE|" + getTypename();

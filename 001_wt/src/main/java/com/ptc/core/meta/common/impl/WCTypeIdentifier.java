@@ -3,6 +3,7 @@ package com.ptc.core.meta.common.impl;
 import java.io.Serializable;
 
 import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.TypeInstanceIdentifier;
 
 /**
  * A type identifier: the name of a modeled class, or of a subtype written "class|subtype" (each
@@ -51,6 +52,10 @@ public class WCTypeIdentifier implements TypeIdentifier, Serializable {
         catch (ClassNotFoundException e) {
             return false;
         }
+    }
+
+    public TypeInstanceIdentifier newTypeInstanceIdentifier() {
+        return new WCTypeInstanceIdentifier(this, null);
     }
 
     public boolean equals(Object o) {

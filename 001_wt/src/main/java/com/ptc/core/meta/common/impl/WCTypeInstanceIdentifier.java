@@ -7,7 +7,7 @@ import com.ptc.core.meta.common.TypeInstanceIdentifier;
 
 /**
  * Identifies a persisted object as an instance of its type: the type and the object's reference
- * string ("OR:class:id").
+ * string ("OR:class:id"; null for a new object that is not persisted yet).
  */
 public class WCTypeInstanceIdentifier implements TypeInstanceIdentifier, Serializable {
     private static final long serialVersionUID = 1;
@@ -30,11 +30,11 @@ public class WCTypeInstanceIdentifier implements TypeInstanceIdentifier, Seriali
 
     public boolean equals(Object o) {
         return o instanceof WCTypeInstanceIdentifier && type.equals(((WCTypeInstanceIdentifier) o).type)
-                && referenceString.equals(((WCTypeInstanceIdentifier) o).referenceString);
+                && java.util.Objects.equals(referenceString, ((WCTypeInstanceIdentifier) o).referenceString);
     }
 
     public int hashCode() {
-        return referenceString.hashCode();
+        return java.util.Objects.hash(type, referenceString);
     }
 
     public String toString() {

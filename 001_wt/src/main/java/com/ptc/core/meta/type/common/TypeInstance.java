@@ -11,6 +11,9 @@ public interface TypeInstance {
     /** The identifiers of the values of one attribute. */
     public com.ptc.core.meta.common.AttributeIdentifier[] getAttributeIdentifiers(com.ptc.core.meta.common.AttributeTypeIdentifier attribute);
 
+    /** The (first) value of the attribute, or null if it has none. */
+    public Object get(com.ptc.core.meta.common.AttributeTypeIdentifier attribute);
+
     public com.ptc.core.meta.container.common.AttributeTypeSummary getAttributeTypeSummary(com.ptc.core.meta.common.AttributeTypeIdentifier attribute);
 
     /** The reference string ("OR:class:id") of the persisted object the instance stands for. */

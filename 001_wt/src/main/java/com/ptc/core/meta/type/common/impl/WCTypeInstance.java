@@ -74,6 +74,11 @@ public class WCTypeInstance implements DefaultTypeInstance, Serializable {
         return values.keySet().toArray(new AttributeTypeIdentifier[values.size()]);
     }
 
+    public Object get(AttributeTypeIdentifier attribute) {
+        List<AttributeIdentifier> ids = values.get(attribute);
+        return ids == null || ids.isEmpty() ? null : container.get(ids.get(0));
+    }
+
     public AttributeTypeSummary getAttributeTypeSummary(AttributeTypeIdentifier attribute) {
         return summaries.get(attribute);
     }

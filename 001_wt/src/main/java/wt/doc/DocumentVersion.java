@@ -1,0 +1,7 @@
+package wt.doc;
+
+/**
+ * A version of a document: a document (WTDocument) or a CAD document (EPMDocument) version.
+ */
+public interface DocumentVersion {
+}

@@ -1,0 +1,129 @@
+package wt.inf.sharing;
+
+import java.io.Serializable;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+import wt.access.AccessControlHelper;
+import wt.access.AccessPermission;
+import wt.fc.ObjectReference;
+import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTCollection;
+import wt.folder.Folder;
+import wt.inf.container.WTContainerRef;
+import wt.log4j.LogR;
+import wt.org.WTPrincipalReference;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.services.StandardManager;
+import wt.session.SessionHelper;
+import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.vc.Iterated;
+import wt.vc.VersionControlHelper;
+import wt.vc.VersionReference;
+
+/**
+ * The data sharing service over the persistence layer: a share of a version to another container
+ * is a stored SharedContainerMap (the version, the container and folder it is shared to, and who
+ * shared it).
+ */
+public class StandardDataSharingService extends StandardManager implements DataSharingService, Serializable {
+
+    static final long serialVersionUID = 1L;
+
+    private static final String CLASSNAME = StandardDataSharingService.class.getName();
+    private static final Logger logger = LogR.getLogger(CLASSNAME);
+
+    @Override
+    public String getConceptualClassname() {
+        return CLASSNAME;
+    }
+
+    public static StandardDataSharingService newStandardDataSharingService() throws WTException {
+        StandardDataSharingService instance = new StandardDataSharingService();
+        instance.initialize();
+        return instance;
+    }
+
+    public WTCollection createShares(WTCollection objects, WTContainerRef container, Folder folder, ShareKind kind,
+            WTPrincipalReference sharedBy, boolean frozen, boolean checkAccess) throws WTException {
+        if (sharedBy == null) {
+            sharedBy = SessionHelper.manager.getPrincipalReference();
+        }
+        WTArrayList maps = new WTArrayList();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            if (!(object instanceof Iterated)) {
+                throw new WTException("Only versions can be shared: " + object);
+            }
+            if (checkAccess) {
+                AccessControlHelper.manager.checkAccess(object, AccessPermission.READ);
+            }
+            SharedContainerMap map = new SharedContainerMap();
+            try {
+                map.setCreatorRef(sharedBy);
+                map.setSharedVersionRef(VersionReference.newVersionReference((Iterated) object));
+                map.setContainerReference(container);
+                map.setFolderReference(folder == null ? null : ObjectReference.newObjectReference(folder));
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            maps.add(map);
+        }
+        if (logger.isDebugEnabled()) {
+            logger.debug("sharing " + maps.size() + " versions (" + kind + ") to " + container);
+        }
+        return PersistenceHelper.manager.store(maps);
+    }
+
+    public boolean isSharedTo(Persistable object, WTContainerRef container) throws WTException {
+        if (!(object instanceof Iterated) || container == null) {
+            return false;
+        }
+        return findMaps((Iterated) object, container).hasMoreElements();
+    }
+
+    public WTCollection getAllShareMaps(WTCollection objects, WTContainerRef container, int maxPerObject) throws WTException {
+        WTArrayList maps = new WTArrayList();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            if (!(object instanceof Iterated)) {
+                continue;
+            }
+            int count = 0;
+            for (QueryResult result = findMaps((Iterated) object, container); result.hasMoreElements()
+                    && (maxPerObject <= 0 || count < maxPerObject); count++) {
+                maps.add(result.nextElement());
+            }
+        }
+        return maps;
+    }
+
+    public QueryResult getObjectMaps(Persistable object, WTContainerRef container, int max) throws WTException {
+        java.util.Vector maps = new java.util.Vector();
+        if (object instanceof Iterated) {
+            for (QueryResult result = findMaps((Iterated) object, container); result.hasMoreElements() && (max <= 0 || maps.size() < max);) {
+                maps.add(result.nextElement());
+            }
+        }
+        return new QueryResult(new wt.fc.ObjectVector(maps));
+    }
+
+    /** The share maps of the object's version, to the container (to any when null). */
+    private static QueryResult findMaps(Iterated object, WTContainerRef container) throws WTException {
+        QuerySpec spec = new QuerySpec(SharedContainerMap.class);
+        spec.appendWhere(new SearchCondition(SharedContainerMap.class, "sharedVersionRef.key.branchId", SearchCondition.EQUAL,
+                VersionControlHelper.getBranchIdentifier(object)), new int[] { 0 });
+        if (container != null) {
+            spec.appendAnd();
+            spec.appendWhere(new SearchCondition(SharedContainerMap.class, "containerReference.key.id", SearchCondition.EQUAL,
+                    container.getObjectId().getId()), new int[] { 0 });
+        }
+        return PersistenceHelper.manager.find(spec);
+    }
+}
