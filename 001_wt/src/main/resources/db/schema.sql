@@ -933,6 +933,18 @@ CREATE TABLE DeliverableLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.meeting.actionitem.DiscreteActionItem
+CREATE TABLE DiscreteActionItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.forum.DiscussionForum
 CREATE TABLE DiscussionForum (
   classnameA2A2 VARCHAR(4000),
@@ -1458,6 +1470,22 @@ CREATE TABLE ImportedBookmark (
   subjectObjectReferencekeyid BIGINT,
   subjectVersionReferencek_e8bfb BIGINT,
   subjectVersionReferencek_d1e25 VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.change2.IncludedIn2
+CREATE TABLE IncludedIn2 (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

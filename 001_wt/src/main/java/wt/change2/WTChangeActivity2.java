@@ -16,7 +16,7 @@ import wt.util.WTPropertyVetoException;
  * A change activity (change task): a piece of work of a change order, producing the changed objects.
  */
 @GenAsPersistable
-public class WTChangeActivity2 extends RevisionControlled implements VersionableChangeItem {
+public class WTChangeActivity2 extends RevisionControlled implements VersionableChangeItem, ChangeActivity2 {
     static final long serialVersionUID = 1;
 
     public String getName() {

@@ -113,7 +113,7 @@ public abstract class Datastore {
 
     /** @return the Java (SimpleDateFormat) pattern of dates as the datastore gives them as text */
     public String getDateFormat() {
-        return "yyyy-MM-dd HH:mm:ss";
+        return "dd MM yyyy HH:mm:ss"; // as the datastore layer selects them: TO_CHAR(..., 'dd mm yyyy hh24:mi:ss')
     }
 
     public Object getDateSQLFormat() {

@@ -2,6 +2,14 @@ package wt.fc;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.Identifier;
+import com.ptc.core.meta.common.impl.LogicalIdentifierFactory;
+import com.ptc.core.meta.common.impl.WCTypeIdentifier;
+import com.ptc.core.meta.type.common.TypeInstance;
 
 import wt.util.IconSelector;
 import wt.util.WTException;
@@ -19,6 +27,8 @@ public class IconDelegate implements Serializable {
 
     private WTObject object;
 
+    private TypeInstance typeInstance;
+
     public IconDelegate() {
     }
 
@@ -28,6 +38,47 @@ public class IconDelegate implements Serializable {
 
     public WTObject getObject() {
         return object;
+    }
+
+    /**
+     * @return the object; when none is set and forceInflate is true, the object that the type
+     *         instance names is read from the database
+     */
+    public WTObject getObject(boolean forceInflate) throws WTException {
+        if (object == null && forceInflate && typeInstance != null && typeInstance.getPersistenceIdentifier() != null) {
+            object = (WTObject) new ReferenceFactory().getReference(typeInstance.getPersistenceIdentifier()).getObject();
+        }
+        return object;
+    }
+
+    /** The type instance (the object's values as a client holds them) the icon is picked for. */
+    public void setTypeInstanceObject(TypeInstance typeInstance) {
+        this.typeInstance = typeInstance;
+    }
+
+    public TypeInstance getTypeInstanceObject() {
+        return typeInstance;
+    }
+
+    /** The attribute of that name in the type of that class name. */
+    protected static Identifier getIdentifier(String attributeName, String className) throws WTException {
+        return new LogicalIdentifierFactory().get(attributeName, new WCTypeIdentifier(className));
+    }
+
+    /** Adds the attributes the delegate reads from a type instance; the base reads none. */
+    protected void initAttributes(Set<AttributeTypeIdentifier> attrs) {
+    }
+
+    /** @return whether the type instance lacks an attribute that the delegate reads */
+    protected boolean inflateRequired() {
+        Set<AttributeTypeIdentifier> attrs = new HashSet<AttributeTypeIdentifier>();
+        initAttributes(attrs);
+        for (AttributeTypeIdentifier attr : attrs) {
+            if (typeInstance == null || typeInstance.getAttributeIdentifiers(attr).length == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** @return the icon of the object's class; null when no object is set */

@@ -30,8 +30,10 @@ public class PagingSessionHelper {
    public static PagingQueryResult openPagingSession(int offset, int range, QuerySpec querySpec) throws WTException {
       QueryResult all = PersistenceHelper.manager.find(querySpec);
       Vector rows = new Vector();
-      while (all.hasMoreElements())
-         rows.addElement(all.nextElement());
+      while (all.hasMoreElements()) {
+         Object row = all.nextElement();
+         rows.addElement(row instanceof Object[] ? row : new Object[] { row }); // callers read each paged row as Object[]
+      }
       long sessionId = LAST_SESSION_ID.incrementAndGet();
       SESSIONS.put(sessionId, rows);
       return page(sessionId, rows, offset, range);

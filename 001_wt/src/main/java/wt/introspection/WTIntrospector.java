@@ -131,7 +131,7 @@ public final class WTIntrospector {
     }
 
     /**
-     * @return the infos of all generated classes (and their subclasses) found beside this class (in
+     * @return the infos of all generated classes (and their subclasses) and persistable classes found beside this class (in
      *         the same directory tree or jar), read once
      */
     static Collection<ClassInfo> getAllClassInfos() throws WTIntrospectionException {
@@ -190,7 +190,9 @@ public final class WTIntrospector {
             }
             try {
                 Class<?> c = Class.forName(name, false, loader);
-                if (isGenerated(c) || hasGeneratedSupertype(c)) {
+                if (isGenerated(c) || hasGeneratedSupertype(c)
+                        || (!c.isInterface() && !java.lang.reflect.Modifier.isAbstract(c.getModifiers())
+                                && wt.fc.Persistable.class.isAssignableFrom(c) && !isForeignKeyLinkClass(c))) { // written persistables too: interfaceColumns reads them
                     found.add(c);
                     for (GeneratedForeignKey fk : foreignKeys(c)) {
                         try {
@@ -268,7 +270,7 @@ public final class WTIntrospector {
             }
         }
         uniqueColumnNames(columns);
-        if (clazz.isInterface() && !isGenerated(clazz)) {
+        if ((clazz.isInterface() || java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) && !isGenerated(clazz)) {
             for (ColumnDescriptor cd : interfaceColumns(clazz)) {
                 boolean known = false;
                 for (ColumnDescriptor c : columns) {
@@ -360,7 +362,7 @@ public final class WTIntrospector {
     /**
      * @return the columns of the interface's properties (a path whose first name has a getter in
      *         the interface), as a concrete class that implements it has them; they are alike in
-     *         every such class. A query on the interface names them; the interface has no table.
+     *         every such class. A query on the type names them; an interface has no table.
      */
     private static List<ColumnDescriptor> interfaceColumns(Class<?> type) throws WTIntrospectionException {
         List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();

@@ -24,6 +24,11 @@ public interface LifeCycleService {
     public Vector getPhaseTemplates(LifeCycleTemplate template) throws WTException;
 
     /**
+     * Tells whether the object is in the first phase of its life cycle template.
+     */
+    public boolean isInInitialPhase(LifeCycleManaged object) throws WTException;
+
+    /**
      * Returns the LifeCycleHistory records of the object.
      */
     public QueryResult getHistory(LifeCycleManaged object) throws WTException;

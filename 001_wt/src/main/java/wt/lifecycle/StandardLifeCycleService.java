@@ -136,6 +136,11 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         return null;
     }
 
+    public boolean isInInitialPhase(LifeCycleManaged object) throws WTException {
+        PhaseTemplate phase = getCurrentPhase(object);
+        return phase != null && getPhaseTemplates((LifeCycleTemplate) object.getLifeCycleTemplate().getObject()).indexOf(phase) == 0;
+    }
+
     public WTKeyedMap getSeriesSelectors(WTCollection objects) throws WTException {
         WTKeyedMap map = new WTKeyedHashMap();
         for (Iterator i = objects.persistableIterator(); i.hasNext();) {

@@ -30,6 +30,11 @@ public class DepthThresholdStatementBuilder implements StatementFilter {
 
     public int execute(Vector[] tables, WTConnection connection, AttributeMapInfo attributeMapInfo) throws WTException {
         ResultBuilder resultBuilder = (ResultBuilder) builder.getQuerySpec().getResultBuilder().clone();
+        try {
+            resultBuilder.setAttributeMapInfo(attributeMapInfo); // the item builders select the columns it maps
+        } catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
         Vector aliases = builder.getFromClause().getAliases();
         int kept = 0;
         for (int i = 0; i < tables.length; i++) {

@@ -53,6 +53,13 @@ public abstract class FormTaskDelegate {
 	}
 
 	/**
+	 * Adds a message to show in the header of the response.
+	 */
+	public void addToResponseHeaders(wt.util.LocalizableMessage message) {
+		state.addToResponseHeaders(message);
+	}
+
+	/**
 	 * Handles the submitted form, whose content comes in the stream.
 	 */
 	public abstract void processAction(ContentHTTPStream stream) throws Exception;

@@ -146,11 +146,8 @@ public class FindProcessesByVariableType implements RemoteAccess {
 
               }
             }
-         }
 
-              // This block runs for every concrete persistable class, even when no context column
-              // was found; sqlstatement then still holds the previous class's query, or null for
-              // the first class.
+              // Runs only for a class whose table has a context column.
               if (VERBOSE)
                 System.out.println( "sqlstatement = " + sqlstatement );
 
@@ -187,6 +184,7 @@ public class FindProcessesByVariableType implements RemoteAccess {
          wtResultSet.close();
       resultSet.close();
       statement.close();
+         }
 
       }
      }
