@@ -38,6 +38,28 @@ CREATE SEQUENCE occurrence_identifier_seq;
 CREATE SEQUENCE placeholderid_seq;
 CREATE SEQUENCE team_seq;
 
+-- wt.access.AccessControlRule
+CREATE TABLE AccessControlRule (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  typeId VARCHAR(4000),
+  stateName VARCHAR(4000),
+  principalReferencekeyclassname VARCHAR(4000),
+  principalReferencekeyid BIGINT,
+  allExceptPrincipal SMALLINT,
+  grantPermissions VARCHAR(4000),
+  denyPermissions VARCHAR(4000),
+  absoluteDenyPermissions VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.access.AccessControlSurrogate
 CREATE TABLE AccessControlSurrogate (
   classnameA2A2 VARCHAR(4000),
@@ -175,6 +197,25 @@ CREATE TABLE AssociationConstraintItem (
   PRIMARY KEY (idA2A2)
 );
 
+-- com.ptc.windchill.bac.delivery.BACDelivery
+CREATE TABLE BACDelivery (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  number_ VARCHAR(4000),
+  packageReferencekeyclassname VARCHAR(4000),
+  packageReferencekeyid BIGINT,
+  target VARCHAR(4000),
+  status VARCHAR(4000),
+  filter VARCHAR(4000),
+  downloadURL VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.rule.bac.BACOIRDeleteRecord
 CREATE TABLE BACOIRDeleteRecord (
   classnameA2A2 VARCHAR(4000),
@@ -198,6 +239,52 @@ CREATE TABLE BACOIRDeleteRecord (
   isEnabled VARCHAR(4000),
   name VARCHAR(4000),
   typeId VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.windchill.bac.BACPackage
+CREATE TABLE BACPackage (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  number_ VARCHAR(4000),
+  description VARCHAR(4000),
+  spec VARCHAR(4000),
+  iteration INTEGER,
+  latest SMALLINT,
+  locked SMALLINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.windchill.bac.delivery.BACReceivedDelivery
+CREATE TABLE BACReceivedDelivery (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  number_ VARCHAR(4000),
+  packageName VARCHAR(4000),
+  packageUfid VARCHAR(4000),
+  packageRevision VARCHAR(4000),
+  deliveryNumber VARCHAR(4000),
+  deliveryUFID VARCHAR(4000),
+  sourceRepository VARCHAR(4000),
+  lastKnownDomain VARCHAR(4000),
+  numberOfChunks INTEGER,
+  zipCreationTime TIMESTAMP,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  containerName VARCHAR(4000),
+  applicationContext VARCHAR(4000),
+  importStatus VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -444,6 +531,70 @@ CREATE TABLE CheckoutLink (
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
   wipState VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.ClashItem1ClashToClashReportLink
+CREATE TABLE ClashItem1ClashToClashReportLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.ClashItem2ClashToClashReportLink
+CREATE TABLE ClashItem2ClashToClashReportLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.CommonParentClashToClashReportLink
+CREATE TABLE ClashToClashReportLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.ClashToIDDMasterLink
+CREATE TABLE ClashToIDDMasterLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -794,6 +945,23 @@ CREATE TABLE CountedHistory (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.lifecycle.Criterion
+CREATE TABLE Criterion (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  satisfied SMALLINT,
+  state VARCHAR(4000),
+  objectReferencekeyclassname VARCHAR(4000),
+  objectReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.monitor.DeadlineChangeEvent
 CREATE TABLE DeadlineChangeEvent (
   classnameA2A2 VARCHAR(4000),
@@ -841,6 +1009,61 @@ CREATE TABLE DeadlineEvent (
   planRefkeyid BIGINT,
   sourceReferencekeyclassname VARCHAR(4000),
   sourceReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.inf.template.DefaultWTContainerTemplate
+CREATE TABLE DefaultWTContainerTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  versionInfoidentifierversionId VARCHAR(4000),
+  versionInfoidentifierver_25269 INTEGER,
+  versionInfoidentifierver_53514 VARCHAR(4000),
+  checkoutInfostate VARCHAR(4000),
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  description VARCHAR(4000),
+  locale VARCHAR(4000),
+  enabled SMALLINT,
+  xml VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -930,6 +1153,84 @@ CREATE TABLE DeliverableLink (
   roleAObjectRefkeyid BIGINT,
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.DerivedFromConfigSpecLink
+CREATE TABLE DerivedFromConfigSpecLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.DerivedFromNavCriteriaLink
+CREATE TABLE DerivedFromNavCriteriaLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.DerivedImage
+CREATE TABLE DerivedImage (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  CADFormName VARCHAR(200),
+  CADPartName VARCHAR(200),
+  additionalInfo VARCHAR(2000),
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  assemblyFeatureBitmask INTEGER,
+  boundingBox_0 DOUBLE PRECISION,
+  boundingBox_1 DOUBLE PRECISION,
+  boundingBox_2 DOUBLE PRECISION,
+  boundingBox_3 DOUBLE PRECISION,
+  boundingBox_4 DOUBLE PRECISION,
+  boundingBox_5 DOUBLE PRECISION,
+  defaultRepresentation SMALLINT,
+  derivationType VARCHAR(4000) NOT NULL,
+  derivedFromReferencekeyc_8f26a VARCHAR(4000),
+  derivedFromReferencekeyid BIGINT,
+  description VARCHAR(2000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  entrySet VARCHAR(4000),
+  formatkeyclassname VARCHAR(4000),
+  formatkeyid BIGINT,
+  hasBoundingBox SMALLINT,
+  hasOctree SMALLINT,
+  inheritedDomain SMALLINT,
+  name VARCHAR(60) NOT NULL,
+  outOfDate SMALLINT,
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  representationType VARCHAR(4000) NOT NULL,
+  securityLabelslabels VARCHAR(4000),
+  theRepresentableReferenc_b6300 VARCHAR(4000),
+  theRepresentableReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1075,6 +1376,22 @@ CREATE TABLE DiscussionTopic (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.fc.dynamicenum.DynamicEnumerationValue
+CREATE TABLE DynamicEnumerationValue (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
+  enumClassname VARCHAR(4000),
+  value VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.eff.EffChangeAudit
 CREATE TABLE EffChangeAudit (
   classnameA2A2 VARCHAR(4000),
@@ -1084,6 +1401,22 @@ CREATE TABLE EffChangeAudit (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.electronicIdentity.ElectronicSignature
+CREATE TABLE ElectronicSignature (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  active SMALLINT,
+  formatkeyclassname VARCHAR(4000),
+  formatkeyid BIGINT,
+  name VARCHAR(200) NOT NULL,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1116,6 +1449,36 @@ CREATE TABLE EPMBuildRule (
   roleAObjectRefkeyid BIGINT,
   roleBObjectRefkeyclassname VARCHAR(4000),
   roleBObjectRefkeyid BIGINT,
+  buildType VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.epm.EPMCADNamespace
+CREATE TABLE EPMCADNamespace (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  CADName VARCHAR(4000),
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.epm.EPMDocConfigSpec
+CREATE TABLE EPMDocConfigSpec (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1132,6 +1495,21 @@ CREATE TABLE EPMDocumentMaster (
   number_ VARCHAR(4000),
   name VARCHAR(4000),
   CADName VARCHAR(4000),
+  docType VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.epm.workspaces.EPMInitialCheckinData
+CREATE TABLE EPMInitialCheckinData (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  newObjectReferencekeyclassname VARCHAR(4000),
+  newObjectReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1251,6 +1629,23 @@ CREATE TABLE ExpressionMemberLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.content.ExternalStoredData
+CREATE TABLE ExternalStoredData (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  role VARCHAR(4000),
+  contentIdentity VARCHAR(4000),
+  holderReferencekeyclassname VARCHAR(4000),
+  holderReferencekeyid BIGINT,
+  externalLocation VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.resource.FacilityResource
 CREATE TABLE FacilityResource (
   classnameA2A2 VARCHAR(4000),
@@ -1277,6 +1672,22 @@ CREATE TABLE FacilityResource (
   facilityLabel VARCHAR(4000),
   standardRate DOUBLE PRECISION,
   costPerUse DOUBLE PRECISION,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.multiFidelityDerivedImageLink
+CREATE TABLE Fidelity (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1438,6 +1849,22 @@ CREATE TABLE GroupUserLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.content.HolderToContent
+CREATE TABLE HolderToContent (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.notebook.ImportedBookmark
 CREATE TABLE ImportedBookmark (
   classnameA2A2 VARCHAR(4000),
@@ -1470,6 +1897,20 @@ CREATE TABLE ImportedBookmark (
   subjectObjectReferencekeyid BIGINT,
   subjectVersionReferencek_e8bfb BIGINT,
   subjectVersionReferencek_d1e25 VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.windchill.rd.Inbox
+CREATE TABLE Inbox (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  containerReferencekeyclassname VARCHAR(4000),
+  containerReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1637,6 +2078,42 @@ CREATE TABLE LifeCycleHistory (
   objectReferencekeyid BIGINT,
   actorRefkeyclassname VARCHAR(4000),
   actorRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.LifeCycleManagedWtMarkUpMasterRoleB
+CREATE TABLE LifeCycleManagedWtMarkUp (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.lifecycle.LifeCycleSignature
+CREATE TABLE LifeCycleSignature (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  signerkeyclassname VARCHAR(4000),
+  signerkeyid BIGINT,
+  comments VARCHAR(4000),
+  role VARCHAR(4000),
+  vote SMALLINT,
+  state VARCHAR(4000),
+  objectReferencekeyclassname VARCHAR(4000),
+  objectReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -1904,6 +2381,22 @@ CREATE TABLE MaterialResource (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.units.display.MeasurementSystem
+CREATE TABLE MeasurementSystem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  description VARCHAR(4000),
+  counterpartID VARCHAR(4000),
+  baseSymbols VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.supersede.MemberGroup
 CREATE TABLE MemberGroup (
   classnameA2A2 VARCHAR(4000),
@@ -2072,6 +2565,52 @@ CREATE TABLE MilestoneTemplate (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.viewmarkup.MultiFidelityDerivedImage
+CREATE TABLE MultiFidelityDerivedImage (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  CADFormName VARCHAR(200),
+  CADPartName VARCHAR(200),
+  additionalInfo VARCHAR(2000),
+  administrativeLock SMALLINT,
+  administrativeLocklockType VARCHAR(4000),
+  administrativeLockdate TIMESTAMP,
+  assemblyFeatureBitmask INTEGER,
+  boundingBox_0 DOUBLE PRECISION,
+  boundingBox_1 DOUBLE PRECISION,
+  boundingBox_2 DOUBLE PRECISION,
+  boundingBox_3 DOUBLE PRECISION,
+  boundingBox_4 DOUBLE PRECISION,
+  boundingBox_5 DOUBLE PRECISION,
+  defaultRepresentation SMALLINT,
+  derivationType VARCHAR(4000) NOT NULL,
+  derivedFromReferencekeyc_8f26a VARCHAR(4000),
+  derivedFromReferencekeyid BIGINT,
+  description VARCHAR(2000),
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  entrySet VARCHAR(4000),
+  formatkeyclassname VARCHAR(4000),
+  formatkeyid BIGINT,
+  hasBoundingBox SMALLINT,
+  hasOctree SMALLINT,
+  inheritedDomain SMALLINT,
+  name VARCHAR(60) NOT NULL,
+  outOfDate SMALLINT,
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  representationType VARCHAR(4000) NOT NULL,
+  securityLabelslabels VARCHAR(4000),
+  theRepresentableReferenc_b6300 VARCHAR(4000),
+  theRepresentableReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.preference.MultiValuedPreferenceInstance
 CREATE TABLE MultiValuedPreferenceInstance (
   classnameA2A2 VARCHAR(4000),
@@ -2119,6 +2658,22 @@ CREATE TABLE MVPInstanceDeleteRecord (
   userUfid VARCHAR(4000),
   valueKey VARCHAR(1200) NOT NULL,
   visibility VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.filter.NavigationCriteria
+CREATE TABLE NavigationCriteria (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(200),
+  ownerReferencekeyclassname VARCHAR(4000),
+  ownerReferencekeyid BIGINT,
+  configSpecs VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -2395,6 +2950,37 @@ CREATE TABLE ObjectToObjectLink (
 
 -- wt.occurrence.OccurrenceDocumentReference
 CREATE TABLE OccurrenceDocumentReference (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.representation.Octree
+CREATE TABLE Octree (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  octree VARCHAR(4000),
+  representationReferencek_8b244 VARCHAR(4000),
+  representationReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.representation.OutOfDateRepresentationLink
+CREATE TABLE OutOfDateRepresentationLink (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -2960,6 +3546,22 @@ CREATE TABLE PersonResource (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.lifecycle.PhaseLink
+CREATE TABLE PhaseLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.lifecycle.PhaseTemplate
 CREATE TABLE PhaseTemplate (
   classnameA2A2 VARCHAR(4000),
@@ -2974,6 +3576,8 @@ CREATE TABLE PhaseTemplate (
   seriesSelector VARCHAR(4000),
   successorkeyclassname VARCHAR(4000),
   successorkeyid BIGINT,
+  phaseWorkflowIdkeyclassname VARCHAR(4000),
+  phaseWorkflowIdkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4200,6 +4804,24 @@ CREATE TABLE ProxyUser (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.representation.PublishedContentLink
+CREATE TABLE PublishedContentLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  representationName VARCHAR(60),
+  pclID VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.PublishedLineNumber
 CREATE TABLE PublishedLineNumber (
   lineNumbervalue BIGINT,
@@ -4215,6 +4837,22 @@ CREATE TABLE PublishedLineNumber (
   view_ SMALLINT,
   keyclassnameC VARCHAR(4000),
   keyidC BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.PublishingProhibition
+CREATE TABLE PublishingProhibition (
+  description VARCHAR(200),
+  prohibitThumbnailOnly SMALLINT,
+  targetReferencekeyclassname VARCHAR(4000),
+  targetReferencekeyid BIGINT,
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4247,6 +4885,23 @@ CREATE TABLE PublishingSummary (
   workerStartTransferTime TIMESTAMP,
   workerSuccess SMALLINT,
   workerType VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.units.display.QuantityOfMeasure
+CREATE TABLE QuantityOfMeasure (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  description VARCHAR(4000),
+  baseUnitSymbol VARCHAR(4000),
+  counterpartID VARCHAR(4000),
+  displayUnits VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -4380,6 +5035,24 @@ CREATE TABLE RemoteObjectInfo (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.replication.unit.ReplicationBaseline
+CREATE TABLE ReplicationBaseline (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  asExported SMALLINT,
+  asImported SMALLINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.query.template.ReportCriteria
 CREATE TABLE ReportCriteria (
   classnameA2A2 VARCHAR(4000),
@@ -4471,6 +5144,38 @@ CREATE TABLE Repository (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.RepresentableConfigSpecLink
+CREATE TABLE RepresentableConfigSpecLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.RepresentableNavCriteriaLink
+CREATE TABLE RepresentableNavCriteriaLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5092,10 +5797,47 @@ CREATE TABLE SharedContainerMap (
   creatorRefkeyid BIGINT,
   sharedVersionRefkeybranchId BIGINT,
   sharedVersionRefkeyclassname VARCHAR(4000),
-  containerReferencekeyclassname VARCHAR(4000),
-  containerReferencekeyid BIGINT,
+  targetContainerRefkeyclassname VARCHAR(4000),
+  targetContainerRefkeyid BIGINT,
   folderReferencekeyclassname VARCHAR(4000),
   folderReferencekeyid BIGINT,
+  shareType INTEGER,
+  shareKey BIGINT,
+  sharedObjectRefkeyclassname VARCHAR(4000),
+  sharedObjectRefkeyid BIGINT,
+  baselineMemberRefkeyclassname VARCHAR(4000),
+  baselineMemberRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.electronicIdentity.SignatureLink
+CREATE TABLE SignatureLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.intersvrcom.Site
+CREATE TABLE Site (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(200),
+  url VARCHAR(200),
+  prodReplPeer SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5218,6 +5960,19 @@ CREATE TABLE StreamData (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.fv.StreamIdentity
+CREATE TABLE StreamIdentity (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  streamId BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5439,6 +6194,23 @@ CREATE TABLE SupersedeLink (
   roleBObjectRefkeyid BIGINT,
   groupReferencekeyclassname VARCHAR(4000),
   groupReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.core.task.TaskEvent
+CREATE TABLE TaskEvent (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  status VARCHAR(4000),
+  message VARCHAR(4000),
+  targetReferencekeyclassname VARCHAR(4000),
+  targetReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5725,6 +6497,22 @@ CREATE TABLE ThePublishedLineNumberPart (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.viewmarkup.ThePublishingProhibitionTarget
+CREATE TABLE ThePublishingProhibitionTarget (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.engine.TheWorkItemTheWfVotingEventAudit
 CREATE TABLE TheWorkItemTheWfVotingEventAudit (
   classnameA2A2 VARCHAR(4000),
@@ -5878,6 +6666,153 @@ CREATE TABLE TypeBasedRule (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.iba.definition.UnitDefinition
+CREATE TABLE UnitDefinition (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  displayName VARCHAR(4000),
+  theQuantityOfMeasureRefe_7f686 VARCHAR(4000),
+  theQuantityOfMeasureRefe_3bbf8 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.export.UnitExportRecord
+CREATE TABLE UnitExportRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  keyclassnamecreator VARCHAR(4000),
+  keyidcreator BIGINT,
+  description VARCHAR(200),
+  finishTime TIMESTAMP,
+  startTime TIMESTAMP,
+  status VARCHAR(4000),
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  unitReferencekeyclassname VARCHAR(4000),
+  unitReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.imp.UnitImportRecord
+CREATE TABLE UnitImportRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  keyclassnamecreator VARCHAR(4000),
+  keyidcreator BIGINT,
+  description VARCHAR(200),
+  finishTime TIMESTAMP,
+  startTime TIMESTAMP,
+  status VARCHAR(4000),
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  unitReferencekeyclassname VARCHAR(4000),
+  unitReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.receiver.UnitReceiveRecord
+CREATE TABLE UnitReceiveRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  keyclassnamecreator VARCHAR(4000),
+  keyidcreator BIGINT,
+  description VARCHAR(200),
+  finishTime TIMESTAMP,
+  startTime TIMESTAMP,
+  status VARCHAR(4000),
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  unitReferencekeyclassname VARCHAR(4000),
+  unitReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.unit.UnitSeedLink
+CREATE TABLE UnitSeedLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.sender.UnitSendRecord
+CREATE TABLE UnitSendRecord (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  keyclassnamecreator VARCHAR(4000),
+  keyidcreator BIGINT,
+  description VARCHAR(200),
+  finishTime TIMESTAMP,
+  startTime TIMESTAMP,
+  status VARCHAR(4000),
+  theScheduleItemReference_bf9f6 VARCHAR(4000),
+  theScheduleItemReferencekeyid BIGINT,
+  unitReferencekeyclassname VARCHAR(4000),
+  unitReferencekeyid BIGINT,
+  entrySet VARCHAR(4000),
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamId SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateId SMALLINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  theSiteReferencekeyclassname VARCHAR(4000),
+  theSiteReferencekeyid BIGINT,
+  toTeamTemplate VARCHAR(200),
+  toUser VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.content.URLData
 CREATE TABLE URLData (
   classnameA2A2 VARCHAR(4000),
@@ -5892,6 +6827,22 @@ CREATE TABLE URLData (
   holderReferencekeyclassname VARCHAR(4000),
   holderReferencekeyid BIGINT,
   urlLocation VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.org.electronicIdentity.UserElectronicIDLink
+CREATE TABLE UserElectronicIDLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -8013,6 +8964,84 @@ CREATE TABLE WTChangeRequest2Master (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.inf.template.WTContainerTemplateMaster
+CREATE TABLE WTContainerTemplateMaster (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  series VARCHAR(4000),
+  name VARCHAR(4000),
+  containerClassName VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.doc.WTDocument
+CREATE TABLE WTDocument (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  versionInfoidentifierversionId VARCHAR(4000),
+  versionInfoidentifierver_25269 INTEGER,
+  versionInfoidentifierver_53514 VARCHAR(4000),
+  checkoutInfostate VARCHAR(4000),
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  docType VARCHAR(4000),
+  department VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.doc.WTDocumentConfigSpec
+CREATE TABLE WTDocumentConfigSpec (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.doc.WTDocumentMaster
 CREATE TABLE WTDocumentMaster (
   classnameA2A2 VARCHAR(4000),
@@ -8050,6 +9079,35 @@ CREATE TABLE WTGroup (
   description VARCHAR(4000),
   entrySet VARCHAR(4000),
   replicate SMALLINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.viewmarkup.WTMarkUp
+CREATE TABLE WTMarkUp (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domainRefkeyclassname VARCHAR(4000),
+  domainRefkeyid BIGINT,
+  inheritedDomain SMALLINT,
+  MarkUpType VARCHAR(4000) NOT NULL,
+  additionalInfo VARCHAR(2000),
+  allowCopyForward SMALLINT,
+  description VARCHAR(2000),
+  entrySet VARCHAR(4000),
+  formatkeyclassname VARCHAR(4000),
+  formatkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  name VARCHAR(60) NOT NULL,
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -8704,6 +9762,110 @@ CREATE TABLE WTRolePrincipal (
   repairNeeded SMALLINT,
   status VARCHAR(4000),
   role VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- com.ptc.core.meta.type.mgmt.server.impl.WTTypeDefinition
+CREATE TABLE WTTypeDefinition (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(200) NOT NULL,
+  logicalIdentifier VARCHAR(200),
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.unit.WTUnit
+CREATE TABLE WTUnit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  masterReferencekeyclassname VARCHAR(4000),
+  masterReferencekeyid BIGINT,
+  iterationInfobranchId BIGINT,
+  iterationInfocreatorkeyc_0046f VARCHAR(4000),
+  iterationInfocreatorkeyid BIGINT,
+  iterationInfoderivedFrom_185ea VARCHAR(4000),
+  iterationInfoderivedFromkeyid BIGINT,
+  iterationInfoidentifieri_4bb36 VARCHAR(4000),
+  iterationInfolatest SMALLINT,
+  iterationInfomodifierkey_fc080 VARCHAR(4000),
+  iterationInfomodifierkeyid BIGINT,
+  iterationInfonote VARCHAR(4000),
+  iterationInfopredecessor_e0e0c VARCHAR(4000),
+  iterationInfopredecessorkeyid BIGINT,
+  iterationInfostate VARCHAR(4000),
+  versionInfoidentifierversionId VARCHAR(4000),
+  versionInfoidentifierver_25269 INTEGER,
+  versionInfoidentifierver_53514 VARCHAR(4000),
+  checkoutInfostate VARCHAR(4000),
+  folderingInfocabinetkeyc_488b2 VARCHAR(4000),
+  folderingInfocabinetkeyid BIGINT,
+  folderingInfoparentFolde_1376a VARCHAR(4000),
+  folderingInfoparentFolderkeyid BIGINT,
+  statelifeCycleIdkeyclassname VARCHAR(4000),
+  statelifeCycleIdkeyid BIGINT,
+  statestate VARCHAR(4000),
+  stateatGate SMALLINT,
+  teamIdkeyclassname VARCHAR(4000),
+  teamIdkeyid BIGINT,
+  teamTemplateIdkeyclassname VARCHAR(4000),
+  teamTemplateIdkeyid BIGINT,
+  locklockerkeyclassname VARCHAR(4000),
+  locklockerkeyid BIGINT,
+  lockdate TIMESTAMP,
+  locknote VARCHAR(4000),
+  ownershipownerkeyclassname VARCHAR(4000),
+  ownershipownerkeyid BIGINT,
+  baselineReferencekeyclassname VARCHAR(4000),
+  baselineReferencekeyid BIGINT,
+  description VARCHAR(200),
+  epmDocConfigSpecReferenc_f28de VARCHAR(4000),
+  epmDocConfigSpecReferencekeyid BIGINT,
+  exportStatus VARCHAR(4000),
+  importStatus VARCHAR(4000),
+  receiverStatus VARCHAR(4000),
+  repProdStructClass VARCHAR(200),
+  wtDocumentConfigSpecRefe_13ebc VARCHAR(4000),
+  wtDocumentConfigSpecRefe_7a482 BIGINT,
+  wtPartConfigSpecReferenc_7b064 VARCHAR(4000),
+  wtPartConfigSpecReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.unit.WTUnitMaster
+CREATE TABLE WTUnitMaster (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  series VARCHAR(4000),
+  name VARCHAR(200),
+  number_ VARCHAR(200),
   PRIMARY KEY (idA2A2)
 );
 

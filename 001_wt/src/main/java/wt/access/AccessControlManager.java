@@ -35,6 +35,9 @@ public interface AccessControlManager {
 
     void checkAccess(Object object, AccessPermission permission) throws WTException;
 
+    /** The security labels set on the object, as a map of label name to value (empty when none). */
+    java.util.Map getSecurityLabels(SecurityLabeled object) throws WTException;
+
     /** Reports an access event (for example "NOT_AUTHORIZED") on an object for auditing. */
     void emitAccessEvent(String eventType, Object object, AccessPermission permission, WTMessage message) throws WTException;
 
@@ -75,7 +78,7 @@ public interface AccessControlManager {
     AccessPermissionSet getPermissions(wt.org.WTPrincipal principal, AccessControlled object) throws WTException;
 
     /** The permissions (AccessPermissionSet) the principal holds on each object of the collection. */
-    wt.fc.collections.WTKeyedMap getPermissions(wt.org.WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException;
+    wt.fc.collections.WTKeyedHashMap getPermissions(wt.org.WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException;
 
     /** Whether (Boolean) the principal holds the permission on each object of the collection. */
     wt.fc.collections.WTKeyedMap getAccess(wt.org.WTPrincipal principal, wt.fc.collections.WTCollection objects, AccessPermission permission)
@@ -84,4 +87,22 @@ public interface AccessControlManager {
     /** The objects of the set on which the principal holds all the permissions. */
     wt.fc.collections.WTSet filterObjects(wt.org.WTPrincipal principal, wt.fc.collections.WTSet objects, AccessPermissionSet permissions)
             throws WTException;
+
+    /**
+     * The stored policy rule of the domain, type (class name), life cycle state (null: every
+     * state) and principal, for the principal or (allExceptPrincipal) for everyone but it; null
+     * when there is none.
+     */
+    AccessControlRule getAccessControlRule(wt.admin.AdminDomainRef domain, String typeId, wt.lifecycle.State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal) throws WTException;
+
+    /** Stores a new policy rule with the permissions it grants, denies and absolutely denies. */
+    AccessControlRule createAccessControlRule(wt.admin.AdminDomainRef domain, String typeId, wt.lifecycle.State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal, AccessPermissionSet grantPermissions,
+            AccessPermissionSet denyPermissions, AccessPermissionSet absoluteDenyPermissions) throws WTException;
+
+    /** Sets the permissions of the stored policy rule; a WTException when there is no such rule. */
+    AccessControlRule updateAccessControlRule(wt.admin.AdminDomainRef domain, String typeId, wt.lifecycle.State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal, AccessPermissionSet grantPermissions,
+            AccessPermissionSet denyPermissions, AccessPermissionSet absoluteDenyPermissions) throws WTException;
 }

@@ -28,6 +28,31 @@ public class SecurityLabels implements ObjectMappable, java.io.Serializable {
         return new SecurityLabels(labels);
     }
 
+    /** The labels as a map of label name to value; they are stored as "name=value" lines. */
+    public java.util.Map<String, String> toMap() {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+        if (labels != null) {
+            for (String line : labels.split("\n")) {
+                int eq = line.indexOf('=');
+                if (eq > 0) {
+                    map.put(line.substring(0, eq), line.substring(eq + 1));
+                }
+            }
+        }
+        return map;
+    }
+
+    public static SecurityLabels newSecurityLabels(java.util.Map<?, ?> map) {
+        StringBuilder text = new StringBuilder();
+        for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(e.getKey()).append('=').append(e.getValue());
+        }
+        return new SecurityLabels(text.toString());
+    }
+
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         output.setString("labels", labels);
     }

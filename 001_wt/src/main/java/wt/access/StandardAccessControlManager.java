@@ -109,6 +109,11 @@ public class StandardAccessControlManager extends StandardManager implements Acc
         }
     }
 
+    public java.util.Map getSecurityLabels(SecurityLabeled object) throws WTException {
+        SecurityLabels labels = object.getSecurityLabels();
+        return labels == null ? new java.util.HashMap() : labels.toMap();
+    }
+
     public void emitAccessEvent(String eventType, Object object, AccessPermission permission, WTMessage message) throws WTException {
         logger.info(eventType + " " + permission + " on " + object + ((message == null) ? "" : ": " + message.getLocalizedMessage()));
     }
@@ -152,7 +157,7 @@ public class StandardAccessControlManager extends StandardManager implements Acc
         return held;
     }
 
-    public wt.fc.collections.WTKeyedMap getPermissions(WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException {
+    public wt.fc.collections.WTKeyedHashMap getPermissions(WTPrincipal principal, wt.fc.collections.WTCollection objects) throws WTException {
         wt.fc.collections.WTKeyedHashMap result = new wt.fc.collections.WTKeyedHashMap(objects.size());
         for (java.util.Iterator i = objects.persistableIterator(); i.hasNext();) {
             Object object = i.next();
@@ -274,5 +279,50 @@ public class StandardAccessControlManager extends StandardManager implements Acc
             if (entry.getPrincipalReference().getObjectId().equals(principal.getObjectId()))
                 return entry;
         return null;
+    }
+
+    // ------------------------------------------------------------------ policy rules
+
+    public AccessControlRule getAccessControlRule(AdminDomainRef domain, String typeId, State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal) throws WTException {
+        QuerySpec spec = new QuerySpec(AccessControlRule.class);
+        int[] index = new int[] { 0 };
+        spec.appendWhere(new SearchCondition(AccessControlRule.class, "domainRef.key.id", SearchCondition.EQUAL,
+                domain.getObjectId().getId()), index);
+        spec.appendAnd();
+        spec.appendWhere(new SearchCondition(AccessControlRule.class, "typeId", SearchCondition.EQUAL, typeId), index);
+        spec.appendAnd();
+        spec.appendWhere(state == null ? new SearchCondition(AccessControlRule.class, "stateName", true)
+                : new SearchCondition(AccessControlRule.class, "stateName", SearchCondition.EQUAL, state.toString()), index);
+        spec.appendAnd();
+        spec.appendWhere(new SearchCondition(AccessControlRule.class, "principalReference.key.id", SearchCondition.EQUAL,
+                principal.getObjectId().getId()), index);
+        spec.appendAnd();
+        spec.appendWhere(new SearchCondition(AccessControlRule.class, "allExceptPrincipal",
+                allExceptPrincipal ? SearchCondition.IS_TRUE : SearchCondition.IS_FALSE), index);
+        QueryResult result = PersistenceHelper.manager.find(spec);
+        return result.hasMoreElements() ? (AccessControlRule) result.nextElement() : null;
+    }
+
+    public AccessControlRule createAccessControlRule(AdminDomainRef domain, String typeId, State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal, AccessPermissionSet grantPermissions,
+            AccessPermissionSet denyPermissions, AccessPermissionSet absoluteDenyPermissions) throws WTException {
+        AccessControlRule rule = AccessControlRule.newAccessControlRule(domain, typeId, state, principal, allExceptPrincipal);
+        rule.setGrantPermissions(grantPermissions);
+        rule.setDenyPermissions(denyPermissions);
+        rule.setAbsoluteDenyPermissions(absoluteDenyPermissions);
+        return (AccessControlRule) PersistenceHelper.manager.save(rule);
+    }
+
+    public AccessControlRule updateAccessControlRule(AdminDomainRef domain, String typeId, State state,
+            WTPrincipalReference principal, boolean allExceptPrincipal, AccessPermissionSet grantPermissions,
+            AccessPermissionSet denyPermissions, AccessPermissionSet absoluteDenyPermissions) throws WTException {
+        AccessControlRule rule = getAccessControlRule(domain, typeId, state, principal, allExceptPrincipal);
+        if (rule == null)
+            throw new WTException("No access control rule for " + typeId + " in state " + state + " for " + principal);
+        rule.setGrantPermissions(grantPermissions);
+        rule.setDenyPermissions(denyPermissions);
+        rule.setAbsoluteDenyPermissions(absoluteDenyPermissions);
+        return (AccessControlRule) PersistenceHelper.manager.modify(rule);
     }
 }

@@ -25,4 +25,9 @@ public class AdminDomainRef extends ObjectReference {
         ref.initialize(domain);
         return ref;
     }
+
+    /** The name of the domain referred to; null when the reference is empty. */
+    public String getName() {
+        return (getObject() == null) ? null : ((AdministrativeDomain) getObject()).getName();
+    }
 }

@@ -36,12 +36,27 @@ public class AdministrativeDomainHelper {
     /** Name of the domain that holds the principals. */
     public static final String USER_DOMAIN = "User";
 
+    /** Name of the domain of the site for what belongs to no organization (such as the site's role groups). */
+    public static final String UNAFFILIATED_DOMAIN = "Unaffiliated";
+
     /**
      * Returns the reference to a top-level domain of the site context, by name (for example
      * USER_DOMAIN).
      */
     public static AdminDomainRef getGlobalDomainRef(String domainName) throws WTException {
         return manager.getDomainRef('/' + domainName);
+    }
+
+    /**
+     * The reference to the root domain of the site: the topmost domain above the site's System
+     * domain (the System domain itself when no domain stands above it).
+     */
+    public static AdminDomainRef getRootDomainReference() throws WTException {
+        AdminDomainRef ref = wt.inf.container.WTContainerHelper.service.getExchangeContainer().getSystemDomainReference();
+        for (AdminDomainRef parent = ref; parent != null && parent.getObject() != null;
+                parent = ((AdministrativeDomain) parent.getObject()).getParentDomainRef())
+            ref = parent;
+        return ref;
     }
 
     /** The reference to a top-level domain of the site context, by name (for example SYSTEM_DOMAIN). */

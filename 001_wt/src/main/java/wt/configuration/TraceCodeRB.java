@@ -18,4 +18,7 @@ public class TraceCodeRB extends WTListResourceBundle {
 
     @RBEntry("0")
     public static final String UNTRACED_ORDER = "UNTRACED.order";
+
+    @RBEntry("true")
+    public static final String UNTRACED_DEFAULT = "UNTRACED.defaultValue";
 }

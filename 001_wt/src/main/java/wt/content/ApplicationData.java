@@ -50,14 +50,43 @@ public class ApplicationData extends ContentItem {
         this.fileName = fileName;
     }
 
+    /** A free description of the file (the replication manifest marks its items by it). */
+    private String description;
+
+    /**
+     * The path the file was uploaded from. Neither it nor the description is a column yet: they
+     * travel with the object but are not stored.
+     */
+    private String uploadedFromPath;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws WTPropertyVetoException {
+        this.description = description;
+    }
+
+    public String getUploadedFromPath() {
+        return uploadedFromPath;
+    }
+
+    public void setUploadedFromPath(String uploadedFromPath) throws WTPropertyVetoException {
+        this.uploadedFromPath = uploadedFromPath;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(fileName);
+        output.writeObject(description);
+        output.writeObject(uploadedFromPath);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
         fileName = (String) input.readObject();
+        description = (String) input.readObject();
+        uploadedFromPath = (String) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -70,8 +99,39 @@ public class ApplicationData extends ContentItem {
         fileName = input.getString("fileName");
     }
 
+    /** The data format of the file, and the bytes it shares with another item (both not stored). */
+    private DataFormatReference format;
+    private wt.fc.ObjectReference sharedStreamData;
+
+    /** The checksum of the file's bytes, as the upload computed it (not stored). */
+    private long checksum;
+
+    public long getChecksum() {
+        return checksum;
+    }
+
+    public void setChecksum(long checksum) {
+        this.checksum = checksum;
+    }
+
+    public DataFormatReference getFormat() {
+        return format;
+    }
+
+    public void setFormat(DataFormatReference format) {
+        this.format = format;
+    }
+
+    /** Makes this item give the bytes of another item's stream data. */
+    public void setStreamData(wt.fc.ObjectReference streamData) {
+        this.sharedStreamData = streamData;
+    }
+
     /** A reference to the bytes of this file, as kept in the vault (see StreamData). */
     public wt.fc.ObjectReference getStreamData() throws WTException {
+        if (sharedStreamData != null) {
+            return sharedStreamData;
+        }
         wt.fc.ObjectReference ref = new wt.fc.ObjectReference();
         ref.setObject(new StreamData(this));
         return ref;
@@ -80,5 +140,10 @@ public class ApplicationData extends ContentItem {
     /** The URL that shows (downloads) this file of the holder. */
     public java.net.URL getViewContentURL(ContentHolder holder) throws WTException {
         return ContentHelper.getDownloadURL(holder, this);
+    }
+
+    /** The URL that shows this file of the holder; the flag is passed by callers that ask for a download. */
+    public java.net.URL getViewContentURL(ContentHolder holder, boolean forceDownload) throws WTException {
+        return getViewContentURL(holder);
     }
 }

@@ -26,6 +26,37 @@ public class ContentHelper {
         return items;
     }
 
+    /**
+     * The content items of the holder (getContentList) whose role is none of the roles named in
+     * the comma separated list.
+     */
+    public static java.util.Vector getContentListExcludeRoles(ContentHolder holder, String excludedRoles) throws WTException {
+        java.util.List<String> excluded = java.util.Arrays.asList((excludedRoles == null) ? new String[0] : excludedRoles.split("\\s*,\\s*"));
+        java.util.Vector items = new java.util.Vector();
+        for (Object item : getContentList(holder)) {
+            ContentRoleType role = ((ContentItem) item).getRole();
+            if (role == null || !excluded.contains(role.toString())) {
+                items.addElement(item);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The URL that uploads the primary content of the holder, through the authenticated
+     * gateway's content upload method.
+     */
+    public static URL getUploadURL(FormatContentHolder holder) throws WTException {
+        java.util.HashMap<String, String> params = new java.util.HashMap<String, String>();
+        params.put("holder", String.valueOf(wt.fc.PersistenceHelper.getObjectIdentifier(holder)));
+        return GatewayServletHelper.buildAuthenticatedURL(new URLFactory(), ContentHelper.class.getName(), "upload", params);
+    }
+
+    /** Whether the holder's content items are still to be read in (by ContentService.getContents): true for a stored holder. */
+    public static boolean needToGetContent(ContentHolder holder) {
+        return wt.fc.PersistenceHelper.isPersistent(holder);
+    }
+
     /** The primary content item of the holder (read in by ContentService.getContents), or null. */
     public static ContentItem getPrimary(FormatContentHolder holder) {
         return holder.getPrimary();

@@ -30,6 +30,17 @@ public abstract class ContentItem extends WTObject {
         this.role = role;
     }
 
+    /** The user who added the item (not stored). */
+    private wt.org.WTPrincipalReference createdBy;
+
+    public wt.org.WTPrincipalReference getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(wt.org.WTPrincipalReference createdBy) {
+        this.createdBy = createdBy;
+    }
+
     public String getContentIdentity() {
         return contentIdentity;
     }

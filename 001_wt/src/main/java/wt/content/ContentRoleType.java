@@ -15,6 +15,10 @@ public final class ContentRoleType implements java.io.Serializable {
     public static final ContentRoleType THUMBNAIL = new ContentRoleType("THUMBNAIL");
     public static final ContentRoleType THUMBNAIL_SMALL = new ContentRoleType("THUMBNAIL_SMALL");
     public static final ContentRoleType THUMBNAIL3D = new ContentRoleType("THUMBNAIL3D");
+    /** The visualization files of a viewable: the viewable data, its part and its markup. */
+    public static final ContentRoleType PRODUCT_VIEW_ED = new ContentRoleType("PRODUCT_VIEW_ED");
+    public static final ContentRoleType PRODUCT_VIEW_EDP = new ContentRoleType("PRODUCT_VIEW_EDP");
+    public static final ContentRoleType PRODUCT_VIEW_EDM = new ContentRoleType("PRODUCT_VIEW_EDM");
 
     private final String key;
 
@@ -30,7 +34,7 @@ public final class ContentRoleType implements java.io.Serializable {
         if (TEMPLATE_CONTENT.key.equals(key)) {
             return TEMPLATE_CONTENT;
         }
-        for (ContentRoleType role : new ContentRoleType[] { THUMBNAIL, THUMBNAIL_SMALL, THUMBNAIL3D }) {
+        for (ContentRoleType role : new ContentRoleType[] { THUMBNAIL, THUMBNAIL_SMALL, THUMBNAIL3D, PRODUCT_VIEW_ED, PRODUCT_VIEW_EDP, PRODUCT_VIEW_EDM }) {
             if (role.key.equals(key)) {
                 return role;
             }

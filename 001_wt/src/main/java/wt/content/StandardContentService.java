@@ -78,6 +78,28 @@ public class StandardContentService extends StandardManager implements ContentSe
         return new QueryResult(new wt.fc.ObjectVector(matches));
     }
 
+    public java.util.HashMap getContents(java.util.HashMap holders) throws WTException, PropertyVetoException {
+        java.util.HashMap result = new java.util.HashMap();
+        for (Object entry : holders.entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) entry;
+            result.put(e.getKey(), getContents((ContentHolder) e.getValue()));
+        }
+        return result;
+    }
+
+    public wt.fc.collections.WTKeyedMap getContentsByRole(wt.fc.collections.WTCollection holders, ContentRoleType role) throws WTException {
+        wt.fc.collections.WTKeyedMap result = new wt.fc.collections.WTKeyedHashMap();
+        for (java.util.Iterator i = holders.persistableIterator(); i.hasNext();) {
+            ContentHolder holder = (ContentHolder) i.next();
+            wt.fc.collections.WTArrayList matches = new wt.fc.collections.WTArrayList();
+            for (QueryResult qr = getContentsByRole(holder, role); qr.hasMoreElements();) {
+                matches.add((Persistable) qr.nextElement());
+            }
+            result.put(holder, matches);
+        }
+        return result;
+    }
+
     /** The stored content items of the holder, oldest first; a file's size is read from the vault. */
     private Vector items(ContentHolder holder) throws WTException {
         Vector items = new Vector();
@@ -107,10 +129,29 @@ public class StandardContentService extends StandardManager implements ContentSe
 
     /** Copies each content item of the one holder, a file with its bytes, to the other. */
     public void copyContent(ContentHolder from, ContentHolder to) throws WTException, PropertyVetoException {
+        copyItems(items(from), to);
+    }
+
+    public void copyContentItemsNoRoleCheck(wt.fc.collections.WTKeyedMap itemsByHolder) throws WTException {
+        try {
+            for (java.util.Iterator i = itemsByHolder.wtKeySet().persistableIterator(); i.hasNext();) {
+                ContentHolder to = (ContentHolder) i.next();
+                Vector items = new Vector();
+                for (java.util.Iterator j = ((wt.fc.collections.WTCollection) itemsByHolder.get(to)).persistableIterator(); j.hasNext();) {
+                    items.add(j.next());
+                }
+                copyItems(items, to);
+            }
+        } catch (PropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    private void copyItems(Vector items, ContentHolder to) throws WTException, PropertyVetoException {
         Transaction trx = new Transaction();
         try {
             trx.start();
-            for (Object object : items(from)) {
+            for (Object object : items) {
                 ContentItem item = (ContentItem) object;
                 ContentItem copy;
                 if (item instanceof ApplicationData) {
@@ -159,8 +200,48 @@ public class StandardContentService extends StandardManager implements ContentSe
         }
     }
 
+    public ApplicationData updateContent(ContentHolder holder, ApplicationData data, CachedContentDescriptor descriptor, boolean checkRole) throws WTException {
+        if (checkRole && data.getRole() == null) {
+            throw new WTException("The content " + descriptor.getContentIdentity() + " has no role.");
+        }
+        return (ApplicationData) updateContent(holder, data, descriptor);
+    }
+
+    public ApplicationData storeThumbnail(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
+        return storeAs(holder, data, in, ContentRoleType.THUMBNAIL);
+    }
+
+    public ApplicationData storeThumbnailSmall(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
+        return storeAs(holder, data, in, ContentRoleType.THUMBNAIL_SMALL);
+    }
+
+    public ApplicationData store3DThumbnail(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
+        return storeAs(holder, data, in, ContentRoleType.THUMBNAIL3D);
+    }
+
+    private ApplicationData storeAs(ContentHolder holder, ApplicationData data, InputStream in, ContentRoleType role) throws WTException {
+        data.setRole(role);
+        return updateContent(holder, data, in);
+    }
+
+    public InputStream findContentStream(ApplicationData data) throws WTException {
+        File file = vaultFile(data);
+        try {
+            return file.isFile() ? Files.newInputStream(file.toPath()) : null;
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public void writeContentStream(ApplicationData data, String path) throws WTException, IOException {
+        File file = vaultFile(data);
+        if (!file.isFile())
+            throw new WTException("No stored file for " + data.getFileName());
+        Files.copy(file.toPath(), new File(path).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
     /** Stores the file at the path (a local file or a URL) as the item of the holder. */
-    public ContentItem updateContent(ContentHolder holder, ApplicationData data, String path) throws WTException, PropertyVetoException, IOException {
+    public ApplicationData updateContent(ContentHolder holder, ApplicationData data, String path) throws WTException, PropertyVetoException, IOException {
         File file = new File(path);
         InputStream in = file.isFile() ? Files.newInputStream(file.toPath()) : new URL(path).openStream();
         if (data.getFileName() == null) {
@@ -169,7 +250,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         return updateContent(holder, data, in);
     }
 
-    private ApplicationData updateContent(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
+    public ApplicationData updateContent(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
         Transaction trx = new Transaction();
         try {
             trx.start();
@@ -213,6 +294,14 @@ public class StandardContentService extends StandardManager implements ContentSe
         }
         if (holder instanceof FormatContentHolder && item.equals(((FormatContentHolder) holder).getPrimary())) {
             ((FormatContentHolder) holder).setPrimary(null);
+        }
+    }
+
+    public void deleteContent(wt.fc.collections.WTCollection items) throws WTException, WTPropertyVetoException {
+        for (java.util.Iterator i = items.persistableIterator(); i.hasNext();) {
+            ContentItem item = (ContentItem) i.next();
+            Persistable holder = item.getHolderReference() == null ? null : item.getHolderReference().getObject();
+            deleteContent((ContentHolder) holder, item);
         }
     }
 

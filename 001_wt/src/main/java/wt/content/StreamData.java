@@ -13,7 +13,7 @@ import wt.util.WTException;
  * The bytes of a file content item (ApplicationData) in the vault folder of the content
  * service. It is not stored itself: the item gives it through getStreamData.
  */
-public class StreamData extends WTObject implements Streamed {
+public class StreamData extends WTObject implements Streamed, wt.fv.UniquelyIdentifiedContent {
 
     static final long serialVersionUID = 1L;
 

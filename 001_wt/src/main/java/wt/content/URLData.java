@@ -29,6 +29,11 @@ public class URLData extends ContentItem {
         this.urlLocation = urlLocation;
     }
 
+    /** The name the link is shown by: its content identity, else its location. */
+    public String getDisplayName() {
+        return (getContentIdentity() != null) ? getContentIdentity() : urlLocation;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         super.writeExternal(output);
         output.writeObject(urlLocation);

@@ -144,6 +144,203 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         return wt.introspection.WTIntrospector.getClassInfo(getContextObj().getClass()).getPropertyDescriptor(propertyName);
     }
 
+    /**
+     * Returns the text of the object's property (named by propertyName) in the locale, through
+     * wt.adapter.attribute.AttributeHelper; "" when the object or the name is missing.
+     */
+    public String getObjectPropertyValueString(String propertyName, Properties props, Locale locale, Object object) throws WTException {
+        if (object == null || propertyName == null) {
+            return "";
+        }
+        return new wt.adapter.attribute.AttributeHelper().getObjectPropertyValueString(object, propertyName, locale);
+    }
+
+    /** Returns the text of the context object's property in the locale. */
+    public String objectPropertyValueString(String propertyName, Properties props, Locale locale) throws WTException {
+        return getObjectPropertyValueString(propertyName, props, locale, getContextObj());
+    }
+
+    public java.util.Vector getResponseHeaders() {
+        return getState().getResponseHeaders();
+    }
+
+    public java.util.Vector getResponseMessages() {
+        return getState().getResponseMessages();
+    }
+
+    public java.util.Vector getResponseFooters() {
+        return getState().getResponseFooters();
+    }
+
+    /** Shows the message of the exception in the footer of the page. */
+    public void addToResponseFooters(WTException e) {
+        getResponseFooters().addElement(e.getLocalizedMessage(getLocale()));
+    }
+
+    /** The value of the named parameter of the template call, or null. */
+    public String parameterValue(Properties parameters, String name) {
+        return (parameters == null) ? null : parameters.getProperty(name);
+    }
+
+    /**
+     * Writes the actions bar of the page: for the action delegate named by the "delegate"
+     * parameter, when it enables its action for the context object, the link of its URL form
+     * (the class of the same name with URLActionDelegate for ActionDelegate).
+     */
+    public void createActionsBar(Properties parameters, Locale locale, OutputStream out) throws WTException {
+        String name = parameterValue(parameters, "delegate");
+        if (name == null) {
+            return;
+        }
+        try {
+            ActionDelegate delegate = (ActionDelegate) Class.forName(name).getDeclaredConstructor().newInstance();
+            if (Boolean.TRUE.equals(delegate.enableable(getContextObj()))) {
+                URLActionDelegate link = (URLActionDelegate) Class.forName(name.replace("ActionDelegate", "URLActionDelegate"))
+                    .getDeclaredConstructor().newInstance();
+                PrintWriter writer = getPrintWriter(out, locale);
+                writer.println("<A HREF=\"" + link.URL(getContextObj()) + "\">" + link.getURLLabel(locale) + "</A>");
+                writer.flush();
+            }
+        }
+        catch (ReflectiveOperationException | ClassCastException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public java.util.Vector getResponseExceptions() {
+        return getState().getResponseExceptions();
+    }
+
+    /** Returns the preference of the node (e.g. "/wt/content") for the session's context, "" when unset. */
+    public String getPreferenceValue(String node, String key) {
+        wt.prefs.WTPreferences preferences = (wt.prefs.WTPreferences) wt.prefs.WTPreferences.root().node(node);
+        preferences.setContextMask(wt.prefs.PreferenceHelper.createContextMask());
+        return preferences.get(key, "");
+    }
+
+    /** Returns the URL of the method of the URL processor, with the parameters as its query. */
+    public String getURLProcessorLink(String method, Properties params) throws WTException {
+        return wt.httpgw.GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", method, null, params).toExternalForm();
+    }
+
+    /**
+     * Returns the container of the page: the context object when it is a container, else the
+     * container of the context object, else the exchange (site) container.
+     */
+    public wt.inf.container.WTContainerRef getWTContainerRef(Properties props, Locale locale) throws WTException {
+        Object context = getContextObj();
+        if (context instanceof wt.inf.container.WTContainer) {
+            return wt.inf.container.WTContainerRef.newWTContainerRef((wt.inf.container.WTContainer) context);
+        }
+        if (context instanceof wt.inf.container.WTContained && ((wt.inf.container.WTContained) context).getContainerReference() != null) {
+            return ((wt.inf.container.WTContained) context).getContainerReference();
+        }
+        return wt.inf.container.WTContainerHelper.service.getExchangeRef();
+    }
+
+    /** Returns the container of that name, or null (also for a null name). */
+    public static wt.inf.container.WTContainer getWTContainerByName(String name) throws WTException {
+        if (name == null || name.length() == 0) {
+            return null;
+        }
+        wt.query.QuerySpec spec = new wt.query.QuerySpec(wt.inf.container.WTContainer.class);
+        spec.appendWhere(new wt.query.SearchCondition(wt.inf.container.WTContainer.class, "containerInfo.name", wt.query.SearchCondition.EQUAL, name), new int[] { 0 });
+        wt.fc.QueryResult result = wt.fc.PersistenceHelper.manager.find(spec);
+        return result.hasMoreElements() ? (wt.inf.container.WTContainer) result.nextElement() : null;
+    }
+
+    /** Formats the time with the date and time style of java.text.DateFormat; "" for null. */
+    public static String formatDate(int style, java.sql.Timestamp time, Locale locale) {
+        if (time == null) {
+            return "";
+        }
+        return java.text.DateFormat.getDateTimeInstance(style, style, (locale == null) ? Locale.getDefault() : locale).format(time);
+    }
+
+    /** Returns text (already encoded for HTML) with its line breaks as BR tags; a non-breaking space for null or empty text. */
+    public static String translateToHtml(String text) {
+        if (text == null || text.length() == 0) {
+            return "&nbsp;";
+        }
+        return text.replace("\r\n", "\n").replace("\n", "<BR>");
+    }
+
+    /** Returns the name of the principal, as a mailto link when the principal is a user with an e-mail address. */
+    public static String getPrincipalEmailLink(wt.org.WTPrincipal principal, String attributes) throws WTException {
+        if (principal == null) {
+            return "&nbsp;";
+        }
+        String name = (principal instanceof wt.org.WTUser && ((wt.org.WTUser) principal).getFullName() != null)
+                ? ((wt.org.WTUser) principal).getFullName() : principal.getName();
+        String email = (principal instanceof wt.org.WTUser) ? ((wt.org.WTUser) principal).getEMail() : null;
+        if (email == null || email.length() == 0) {
+            return wt.util.HTMLEncoder.encodeForHTMLContent(name);
+        }
+        return wt.htmlutil.HtmlUtil.createLink("mailto:" + email, attributes, wt.util.HTMLEncoder.encodeForHTMLContent(name));
+    }
+
+    public static String getPrincipalEmailLink(wt.org.WTPrincipalReference reference, String attributes) throws WTException {
+        return getPrincipalEmailLink((reference == null) ? null : reference.getPrincipal(), attributes);
+    }
+
+    /** Returns the display name of the property of the class in the locale, or the property name. */
+    public static String getDisplayName(Class theClass, String propertyName, Locale locale) {
+        try {
+            return wt.introspection.ClassInfo.getPropertyDisplayName(
+                    wt.introspection.WTIntrospector.getClassInfo(theClass).getPropertyDescriptor(propertyName), locale);
+        } catch (WTException e) {
+            return propertyName;
+        }
+    }
+
+    /** Returns the icon of the object, as its icon delegate picks it. */
+    public static wt.util.IconSelector getIconSelector(wt.fc.WTObject object, HTTPState state, String sharedFrom, String sharedTo,
+            wt.inf.container.WTContainer container) throws WTException, IllegalAccessException, java.lang.reflect.InvocationTargetException {
+        wt.fc.IconDelegate delegate = new wt.fc.IconDelegate();
+        delegate.setObject(object);
+        return delegate.getStandardIconSelector();
+    }
+
+    /**
+     * Returns the URL of the icon: its path as it is, or under the code base URL
+     * (wt.server.codebase) when fully qualified; null without an icon.
+     */
+    public static String getIconResource(wt.util.IconSelector selector, boolean fullyQualified) {
+        if (selector == null || selector.getIconKey() == null) {
+            return null;
+        }
+        if (!fullyQualified || selector.getIconKey().startsWith("/")) {
+            return selector.getIconKey();
+        }
+        try {
+            return WTProperties.getLocalProperties().getProperty("wt.server.codebase", "") + "/" + selector.getIconKey();
+        } catch (IOException e) {
+            return selector.getIconKey();
+        }
+    }
+
+    /**
+     * Returns the paths of the glyphs drawn over the icon. An icon selector names a single image
+     * (its adornments are drawn into it), so there are none unless the adornments are kept apart.
+     */
+    public static java.util.Vector getObjectIconGlyphs(wt.util.IconSelector selector, boolean useDndApplet) {
+        return new java.util.Vector();
+    }
+
+    /** Returns the img tags of the glyphs (paths relative to the code base). */
+    public static String getGlyphTagsNoDnD(wt.fc.WTObject object, java.util.Vector glyphs, boolean fullyQualified) {
+        StringBuffer tags = new StringBuffer();
+        for (int i = 0; glyphs != null && i < glyphs.size(); i++) {
+            tags.append("<IMG BORDER=0 SRC=\"").append(getIconResource(new wt.util.IconSelector((String) glyphs.elementAt(i)), fullyQualified)).append("\">");
+        }
+        return tags.toString();
+    }
+
+    /** Returns the img tag that marks a generic instance; objects here are never generic instances, so "". */
+    public static String getGenericInstanceIconImgTag(wt.fc.WTObject object) {
+        return "";
+    }
+
     /** The objects of the query result, sorted by the keys (by their text when none is given). */
     public static java.util.Enumeration sortQueryResult(wt.fc.QueryResult result, wt.util.CollationKeyFactory keys) {
         java.util.Vector objects = new java.util.Vector();
@@ -267,6 +464,64 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /**
+     * Returns the entry of the resource bundle in the locale, or the default value when the bundle
+     * or the key is missing.
+     */
+    public static String getResourceString(String key, Locale locale, String resource, String defaultValue) {
+        try {
+            return wt.util.WTMessage.getLocalizedMessage(resource, key, null, locale);
+        } catch (java.util.MissingResourceException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * Returns the icon of the object as the drag-and-drop applet when the applet is enabled
+     * (wt.dndMicroApplet.enabled) and the object can be dragged, else as an img tag.
+     */
+    public static String getObjectIconDnDTag(wt.fc.WTObject object, String bgColor, wt.content.ContentHolder holder)
+            throws WTException, java.beans.PropertyVetoException, java.lang.reflect.InvocationTargetException, IllegalAccessException {
+        if (isDndMicroAppletEnabled() && wt.dndMicroApplet.DnDMicroAppletUtil.isDndObject(object)) {
+            wt.fc.IconDelegate delegate = new wt.fc.IconDelegate();
+            delegate.setObject(object);
+            String codebase;
+            try {
+                codebase = WTProperties.getLocalProperties().getProperty("wt.server.codebase", "");
+            } catch (IOException e) {
+                throw new WTException(e);
+            }
+            return wt.dndMicroApplet.DnDMicroAppletUtil.makeAppletTag(object, codebase,
+                    codebase + "/" + delegate.getStandardIconSelector().getIconKey(), null, bgColor, holder);
+        }
+        return getObjectIconImgTag(object, bgColor);
+    }
+
+    /** Whether the drag-and-drop applet is used for icons (property wt.dndMicroApplet.enabled). */
+    public static boolean isDndMicroAppletEnabled() {
+        try {
+            return WTProperties.getLocalProperties().getProperty("wt.dndMicroApplet.enabled", false);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns the img tag of the shared glyph (property wt.html.icon.shared) when the object is
+     * shared to a container, else "".
+     */
+    public static String getShareImage(Object object) throws WTException {
+        if (object instanceof wt.vc.Iterated
+                && wt.inf.sharing.DataSharingHelper.service.getObjectMaps((Persistable) object, null, 1).size() > 0) {
+            try {
+                return "<img src=\"" + WTProperties.getLocalProperties().getProperty("wt.html.icon.shared", "wtcore/images/shared.gif") + "\" border=\"0\">";
+            } catch (IOException e) {
+                throw new WTException(e);
+            }
+        }
+        return "";
     }
 
     public static String getObjectIconImgTag(Object object) {

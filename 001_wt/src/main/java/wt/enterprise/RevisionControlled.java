@@ -145,6 +145,11 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     public static final String TEAM_TEMPLATE_ID = "teamTemplateId";
     TeamTemplateReference teamTemplateId;
 
+    /** The name of the team template; null when there is none. */
+    public String getTeamTemplateName() {
+        return (teamTemplateId == null) ? null : teamTemplateId.getName();
+    }
+
     public TeamTemplateReference getTeamTemplateId() {
         return teamTemplateId;
     }

@@ -52,6 +52,14 @@ public class URLProcessor extends BasicTemplateProcessor {
     }
 
     /**
+     * The locale of the request: the first of the languages it accepts (cgi.http_accept_language)
+     * that the server has, else the server's default locale.
+     */
+    public static java.util.Locale getLocale(HTTPRequest request) {
+        return wt.httpgw.LanguagePreference.getLocale((request == null) ? null : request.getProperty("cgi.http_accept_language"));
+    }
+
+    /**
      * Returns a copy of the properties whose keys are in upper case.
      */
     public static Properties copyToUpperCase(Properties props) {

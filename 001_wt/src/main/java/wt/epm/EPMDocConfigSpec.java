@@ -11,13 +11,14 @@ import wt.vc.config.ConfigSpec;
 /**
  * Config spec for CAD documents: it applies the config spec it is made with.
  */
-public class EPMDocConfigSpec implements ConfigSpec, Serializable {
+public class EPMDocConfigSpec extends wt.fc.WTObject implements wt.vc.config.PersistableConfigSpec {
     static final long serialVersionUID = 1;
 
     private ConfigSpec active;
 
     public static EPMDocConfigSpec newEPMDocConfigSpec(ConfigSpec active) throws WTException {
         EPMDocConfigSpec instance = new EPMDocConfigSpec();
+        instance.initialize();
         instance.active = active;
         return instance;
     }
@@ -28,5 +29,13 @@ public class EPMDocConfigSpec implements ConfigSpec, Serializable {
 
     public QueryResult process(QueryResult results) throws WTException {
         return active.process(results);
+    }
+
+    public boolean isBaselineActive() {
+        return active instanceof wt.part.WTPartBaselineConfigSpec;
+    }
+
+    public wt.part.WTPartBaselineConfigSpec getBaseline() {
+        return isBaselineActive() ? (wt.part.WTPartBaselineConfigSpec) active : null;
     }
 }

@@ -19,4 +19,26 @@ public abstract class EPMDocument extends RevisionControlled implements wt.doc.D
     public String getCADName() {
         return (getMaster() == null) ? null : ((EPMDocumentMaster) getMaster()).getCADName();
     }
+
+    int familyTableStatus;
+
+    /** 0 when the document is no member of a family table; otherwise its role in one (generic, instance). */
+    public int getFamilyTableStatus() {
+        return familyTableStatus;
+    }
+
+    public void setFamilyTableStatus(int familyTableStatus) {
+        this.familyTableStatus = familyTableStatus;
+    }
+
+    String authoringApplication;
+
+    /** The CAD tool the document was authored in. */
+    public String getAuthoringApplication() {
+        return authoringApplication;
+    }
+
+    public void setAuthoringApplication(String authoringApplication) {
+        this.authoringApplication = authoringApplication;
+    }
 }

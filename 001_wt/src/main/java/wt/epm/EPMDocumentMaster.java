@@ -25,6 +25,7 @@ public class EPMDocumentMaster extends Master {
     String number;
     String name;
     String CADName;
+    EPMDocumentType docType;
 
     public String getNumber() {
         return number;
@@ -50,6 +51,15 @@ public class EPMDocumentMaster extends Master {
         this.CADName = CADName;
     }
 
+    /** The kind of CAD document (component, drawing format, ...). */
+    public EPMDocumentType getDocType() {
+        return docType;
+    }
+
+    public void setDocType(EPMDocumentType docType) throws WTPropertyVetoException {
+        this.docType = docType;
+    }
+
     public static final long EXTERNALIZATION_VERSION_UID = -5472931508845213003L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
@@ -58,6 +68,7 @@ public class EPMDocumentMaster extends Master {
         output.writeObject(number);
         output.writeObject(name);
         output.writeObject(CADName);
+        output.writeObject(docType == null ? null : docType.toString());
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -70,6 +81,8 @@ public class EPMDocumentMaster extends Master {
         number = (String) input.readObject();
         name = (String) input.readObject();
         CADName = (String) input.readObject();
+        String type = (String) input.readObject();
+        docType = (type == null) ? null : EPMDocumentType.toEPMDocumentType(type);
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -77,6 +90,7 @@ public class EPMDocumentMaster extends Master {
         output.setString(NUMBER, number);
         output.setString(NAME, name);
         output.setString(CADNAME, CADName);
+        output.setString("docType", docType == null ? null : docType.toString());
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -84,5 +98,7 @@ public class EPMDocumentMaster extends Master {
         number = input.getString(NUMBER);
         name = input.getString(NAME);
         CADName = input.getString(CADNAME);
+        String type = input.getString("docType");
+        docType = (type == null) ? null : EPMDocumentType.toEPMDocumentType(type);
     }
 }

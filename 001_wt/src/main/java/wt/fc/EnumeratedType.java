@@ -70,6 +70,11 @@ public abstract class EnumeratedType implements wt.meta.EnumeratedType, Localiza
       return EnumeratedTypeUtil.toEnumeratedType(stringValue);
    }
 
+   /** @return the value of the enumerated type class whose internal value is the given string */
+   public static EnumeratedType toEnumeratedType(String classname, String value) throws WTInvalidParameterException {
+      return EnumeratedTypeUtil.toEnumeratedType(classname, value);
+   }
+
    /** @return the value of the set marked as default, or null */
    protected static EnumeratedType defaultEnumeratedType(EnumeratedType[] set) {
       if (set != null) {
@@ -183,6 +188,11 @@ public abstract class EnumeratedType implements wt.meta.EnumeratedType, Localiza
    }
 
    public boolean isDefaultValue() {
+      return defaultValue;
+   }
+
+   /** Whether the value is the default one; the default does not depend on the locale. */
+   public boolean isDefaultValue(Locale locale) {
       return defaultValue;
    }
 

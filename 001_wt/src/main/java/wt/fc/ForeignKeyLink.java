@@ -19,6 +19,11 @@ public abstract class ForeignKeyLink extends AbstractBinaryLink {
       return CLASSNAME;
    }
 
+   /** Sets role A, the object whose row holds the foreign key; the change is not vetoed. */
+   public void setRoleAObject(Persistable obj) {
+      setRoleAObjectRef(reference(obj));
+   }
+
    public void writeExternal(ObjectOutput output) throws IOException {
       output.writeLong(EXTERNALIZATION_VERSION_UID);
       super.writeExternal(output);

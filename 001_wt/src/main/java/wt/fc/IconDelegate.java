@@ -25,6 +25,12 @@ public class IconDelegate implements Serializable {
 
     private static final String IMAGE_DIR = "wt/clients/images/";
 
+    /** Passed as the shared-from glyph when the icon shows no shared-from glyph. */
+    public static final String NO_SHARED_FROM_GLYPH = "NO_SHARED_FROM_GLYPH";
+
+    /** Passed as the shared-to glyph when the icon shows no shared-to glyph. */
+    public static final String NO_SHARED_TO_GLYPH = "NO_SHARED_TO_GLYPH";
+
     private WTObject object;
 
     private TypeInstance typeInstance;

@@ -20,4 +20,14 @@ public interface ObjectVectorIfc extends ResultProcessor {
 
    /** Adds the rows of the other vector after the rows held. */
    public void append(ObjectVectorIfc other);
+
+   /** Whether no row is held. */
+   default boolean isEmpty() {
+      return size() == 0;
+   }
+
+   /** The first row held (an ArrayIndexOutOfBoundsException when none is). */
+   default Object firstElement() {
+      return elementAt(0);
+   }
 }

@@ -28,6 +28,11 @@ public class PagingSessionHelper {
     * from offset, which tells the session id and the total row count.
     */
    public static PagingQueryResult openPagingSession(int offset, int range, QuerySpec querySpec) throws WTException {
+      return openPagingSession(offset, range, (wt.pds.StatementSpec) querySpec);
+   }
+
+   /** As openPagingSession(offset, range, querySpec), for any statement (such as a compound query). */
+   public static PagingQueryResult openPagingSession(int offset, int range, wt.pds.StatementSpec querySpec) throws WTException {
       QueryResult all = PersistenceHelper.manager.find(querySpec);
       Vector rows = new Vector();
       while (all.hasMoreElements()) {
@@ -37,6 +42,15 @@ public class PagingSessionHelper {
       long sessionId = LAST_SESSION_ID.incrementAndGet();
       SESSIONS.put(sessionId, rows);
       return page(sessionId, rows, offset, range);
+   }
+
+   /**
+    * As openPagingSession(offset, range, querySpec). The fetch size and the flag tune how a
+    * database-backed session caches its rows; the sessions of this VM keep all rows, so they
+    * change nothing here.
+    */
+   public static PagingQueryResult openPagingSession(int offset, int range, QuerySpec querySpec, int fetchSize, boolean flag) throws WTException {
+      return openPagingSession(offset, range, querySpec);
    }
 
    /**

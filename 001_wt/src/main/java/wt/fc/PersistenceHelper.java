@@ -67,6 +67,43 @@ public class PersistenceHelper {
       return spec;
    }
 
+   /**
+    * A query of the objects at role of the links of a foreign key link class whose other role is
+    * one of the sources: class 0 is the role's class, class 1 the link (selected too unless
+    * onlyOtherSide).
+    */
+   public static wt.query.NavigateSpec buildForeignKeyNavigateSpec(wt.fc.collections.WTCollection sources, String role, Class linkClass,
+         boolean onlyOtherSide) throws wt.util.WTException {
+      wt.introspection.RoleDescriptor descriptor = wt.introspection.WTIntrospector.getLinkInfo(linkClass).getRole(role);
+      if (descriptor == null)
+         throw new wt.util.WTException("No role " + role + " in " + linkClass.getName());
+      String sourceRef = descriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+      String targetRef = descriptor.isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+      wt.query.NavigateSpec spec = new wt.query.NavigateSpec();
+      int target = spec.appendClassList(descriptor.getValidClass(), true);
+      int link = spec.appendClassList(linkClass, !onlyOtherSide);
+      spec.appendWhere(new wt.query.SearchCondition(linkClass, sourceRef, sources.toIdArray()), new int[] { link });
+      spec.appendAnd();
+      spec.appendWhere(new wt.query.SearchCondition(linkClass, targetRef, descriptor.getValidClass(), "thePersistInfo.theObjectIdentifier.id"),
+            new int[] { link, target });
+      return spec;
+   }
+
+   /**
+    * The links of the link class whose other role (that of role) is one of the sources, or with
+    * onlyOtherSide the objects at role of those links: the navigation of each source in turn.
+    */
+   public static QueryResult navigate(wt.fc.collections.WTCollection sources, String role, Class linkClass, boolean onlyOtherSide)
+         throws wt.util.WTException {
+      ObjectVector result = new ObjectVector();
+      for (java.util.Iterator i = sources.persistableIterator(); i.hasNext();) {
+         QueryResult qr = manager.navigate((Persistable) i.next(), role, linkClass, onlyOtherSide);
+         while (qr.hasMoreElements())
+            result.addElement(qr.nextElement());
+      }
+      return new QueryResult(result);
+   }
+
    /** buildNavigateSpec for one source. */
    public static wt.query.NavigateSpec buildNavigateSpec(Persistable source, String role, Class linkClass, boolean onlyOtherSide)
          throws wt.util.WTException {

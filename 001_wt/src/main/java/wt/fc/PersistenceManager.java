@@ -79,6 +79,13 @@ public interface PersistenceManager {
 
    public QueryResult find(StatementSpec spec) throws WTException;
 
+   /**
+    * Reads the objects that the named reference attributes (such as "creator") of the result's
+    * objects refer to, so that they can be displayed; a row of several objects has each of them
+    * done. Attributes that are not references are left as read.
+    */
+   public void inflate(QueryResult result, java.util.Vector attributes) throws WTException;
+
    /** The next value of the datastore sequence that the class (a DatastoreSequence) names. */
    public String getNextSequence(Class sequenceClass) throws WTException;
 

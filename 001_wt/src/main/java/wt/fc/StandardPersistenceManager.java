@@ -238,6 +238,39 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return false;
    }
 
+   public void inflate(QueryResult result, java.util.Vector attributes) throws WTException {
+      if (result == null || attributes == null || result.getObjectVector() == null)
+         return;
+      for (java.util.Enumeration rows = result.getObjectVector().elements(); rows.hasMoreElements();) {
+         Object row = rows.nextElement();
+         for (Object element : (row instanceof Object[]) ? (Object[]) row : new Object[] { row })
+            if (element instanceof Persistable)
+               for (Object attribute : attributes)
+                  inflateAttribute((Persistable) element, String.valueOf(attribute));
+      }
+   }
+
+   /** Reads the object of the reference attribute of the object (its getter), if it is one. */
+   private static void inflateAttribute(Persistable obj, String attribute) throws WTException {
+      if (attribute.length() == 0)
+         return;
+      try {
+         java.lang.reflect.Method getter = obj.getClass().getMethod("get" + Character.toUpperCase(attribute.charAt(0)) + attribute.substring(1));
+         Object value = getter.invoke(obj);
+         if (value instanceof WTReference)
+            ((WTReference) value).getObject();
+      }
+      catch (NoSuchMethodException e) {
+         // not an attribute with a getter of this class: nothing to read
+      }
+      catch (java.lang.reflect.InvocationTargetException e) {
+         throw new WTException(e.getTargetException());
+      }
+      catch (IllegalAccessException e) {
+         throw new WTException(e);
+      }
+   }
+
    public Persistable refresh(Persistable obj, boolean fullRefresh, boolean inPlace) throws WTException {
       Persistable stored = pom().refresh(obj, false);
       if (!inPlace || stored == null || stored == obj)

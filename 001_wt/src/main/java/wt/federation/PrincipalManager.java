@@ -88,6 +88,20 @@ public final class PrincipalManager {
             return null;
         }
 
+        /**
+         * Returns the configured name of the adapter (as getJNDIAdapterNames lists it) that the
+         * name denotes, ignoring case, or null when no adapter of that name is configured.
+         */
+        public static String getPrimaryName(String name) {
+            for (Enumeration e = getJNDIAdapterNames(); e.hasMoreElements();) {
+                String adapter = (String) e.nextElement();
+                if (adapter.equalsIgnoreCase(name)) {
+                    return adapter;
+                }
+            }
+            return null;
+        }
+
         /** Returns the base entry under which the adapter keeps its principals. */
         public static String getJNDIAdapterSearchBase(String adapter) {
             return adapterProperty(adapter, "searchBase");

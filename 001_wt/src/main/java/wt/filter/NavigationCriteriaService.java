@@ -15,4 +15,18 @@ public interface NavigationCriteriaService {
      * set, criteria that select the latest iterations, else null.
      */
     public NavigationCriteria getNavigationCriteria(String criteria, boolean useDefault) throws WTException;
+
+    /** The criteria with their configuration specifications read in (stored criteria are read again). */
+    public NavigationCriteria getPopulatedNavigationCriteria(NavigationCriteria criteria) throws WTException;
+
+    /** A new, unstored copy of the criteria that shares no part with them. */
+    public NavigationCriteria getDeepCopy(NavigationCriteria criteria) throws WTException;
+
+    /** Stores the criteria (or saves their changes) and returns them as stored. */
+    public NavigationCriteria saveNavigationCriteria(NavigationCriteria criteria) throws WTException;
+
+    public void deleteNavigationCriteria(NavigationCriteria criteria) throws WTException;
+
+    /** The stored criteria that the object owns. */
+    public wt.fc.collections.WTCollection getOwnedNavigationCriterias(NavigationCriteriaOwner owner) throws WTException;
 }

@@ -30,6 +30,11 @@ public class FolderHelper {
         }
         try {
             ((Foldered) entry).setFolderingInfo(FolderingInfo.newFolderingInfo(folder));
+            // a contained object without a container goes into the folder's container
+            if (entry instanceof wt.inf.container.WTContained && ((wt.inf.container.WTContained) entry).getContainerReference() == null
+                    && folder.getContainerReference() != null) {
+                ((wt.inf.container.WTContained) entry).setContainerReference(folder.getContainerReference());
+            }
         } catch (WTPropertyVetoException e) {
             throw new WTException(e, RESOURCE, "1", new Object[] { entry });
         }

@@ -11,6 +11,15 @@ public interface FolderServiceSvr {
 
     public Foldered setFolderChange(Foldered foldered, Folder folder) throws WTException;
 
+    /** The cabinets on which the session user has the permission (only those that are not personal when onlyShared), for display. */
+    public wt.fc.QueryResult findCabinetsReadOnly(wt.access.AccessPermission permission, boolean onlyShared) throws WTException;
+
+    /** The folder of the path, for display. */
+    public Folder getFolderReadOnly(String folderPath) throws WTException;
+
+    /** The sub folders of the folder on which the session user has the permission, for display. */
+    public wt.fc.QueryResult findSubFoldersReadOnly(Folder folder, wt.access.AccessPermission permission) throws WTException;
+
     public CabinetMember setCabinetChange(CabinetMember member, Cabinet cabinet) throws WTException;
 
     /**

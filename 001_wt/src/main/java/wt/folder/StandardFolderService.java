@@ -187,6 +187,32 @@ public class StandardFolderService extends StandardManager implements FolderServ
         return result.hasMoreElements() ? (Cabinet) result.nextElement() : null;
     }
 
+    public QueryResult findCabinetsReadOnly(wt.access.AccessPermission permission, boolean onlyShared) throws WTException {
+        java.util.Vector cabinets = new java.util.Vector();
+        for (QueryResult result = PersistenceHelper.manager.find(new QuerySpec(Cabinet.class)); result.hasMoreElements();) {
+            Cabinet cabinet = (Cabinet) result.nextElement();
+            if ((!onlyShared || !cabinet.isPersonalCabinet()) && wt.access.AccessControlHelper.manager.hasAccess(cabinet, permission)) {
+                cabinets.addElement(cabinet);
+            }
+        }
+        return new QueryResult(new wt.fc.ObjectVector(cabinets));
+    }
+
+    public Folder getFolderReadOnly(String folderPath) throws WTException {
+        return getFolder(folderPath);
+    }
+
+    public QueryResult findSubFoldersReadOnly(Folder folder, wt.access.AccessPermission permission) throws WTException {
+        java.util.Vector folders = new java.util.Vector();
+        for (QueryResult result = findSubFolders(folder); result.hasMoreElements();) {
+            Object subFolder = result.nextElement();
+            if (wt.access.AccessControlHelper.manager.hasAccess(subFolder, permission)) {
+                folders.addElement(subFolder);
+            }
+        }
+        return new QueryResult(new wt.fc.ObjectVector(folders));
+    }
+
     public QueryResult findSubFolders(Folder folder) throws WTException {
         return findFolderContents(folder, SubFolder.class);
     }

@@ -46,6 +46,15 @@ public class HTMLTemplate {
 		return templateName;
 	}
 
+	/** Opens the template file for the locale (else the default one). */
+	public void init(Locale locale) throws WTException {
+		Vector languageTags = new Vector();
+		if (locale != null) {
+			languageTags.addElement(locale.toLanguageTag());
+		}
+		init(languageTags);
+	}
+
 	/**
 	 * Opens the template file for the first of the language tags (as in an Accept-Language
 	 * header) that has one.
@@ -90,7 +99,7 @@ public class HTMLTemplate {
 
 	private void write(OutputStream out, Object processor) throws WTException, IOException {
 		if (input == null) {
-			init(null);
+			init((Vector) null);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];

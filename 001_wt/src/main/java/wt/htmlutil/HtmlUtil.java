@@ -9,6 +9,9 @@ public class HtmlUtil {
 	 * A link to href showing text; attributes, when given, are added to the anchor as written
 	 * (for example "id=x").
 	 */
+	/** Method context key of the display identifier of the object of the table row being written. */
+	public static final String DISPLAY_IDENTIFIER_KEY = "wt.htmlutil.HtmlUtil.displayIdentifier";
+
 	public static String createLink(String href, String attributes, String text) {
 		return createInlineLink(href, attributes, text).toString();
 	}

@@ -40,6 +40,12 @@ public class GatewayURL {
     }
 
     /** The URL that makes the gateway take the path info ("class/method?query"). */
+    /** The URL of the method of the class, with the query string (without '?'; none when empty). */
+    public java.net.URL getURL(String className, String method, String label, String query) throws WTException {
+        String pathInfo = buildPathInfo(className, method, (label == null || label.length() == 0) ? null : label, (Map) null);
+        return factory.getURL(gatewayPath + pathInfo + ((query == null || query.length() == 0) ? "" : "?" + query));
+    }
+
     public java.net.URL getURL(String pathInfo) throws WTException {
         return factory.getURL(gatewayPath + pathInfo);
     }

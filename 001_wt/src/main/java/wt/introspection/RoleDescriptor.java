@@ -67,6 +67,11 @@ public class RoleDescriptor implements Serializable {
         return autoNavigate;
     }
 
+    /** @return whether the link can be navigated to this role: its objects are stored ones (persistables) */
+    public boolean isNavigable() {
+        return validClass != null && wt.fc.Persistable.class.isAssignableFrom(validClass);
+    }
+
     public boolean isCascade() {
         return cascade;
     }

@@ -515,6 +515,13 @@ public final class WTIntrospector {
             PropertyDescriptor pd = descriptor(owner, ref, refType, pc, cp, ref);
             info.addPropertyDescriptor(pd);
             addColumns(ref, refType, pd, pc, cp, columns);
+            // The role itself (e.g. "master"): held through the reference, constrained to its type.
+            if (!info.hasProperty(fkRole.name())) {
+                PropertyDescriptor rolePd = descriptor(owner, fkRole.name(), fkRole.type(), null, null, null);
+                rolePd.setValue("ConstrainedType", fkRole.type().getName());
+                rolePd.setValue("Persistent", Boolean.FALSE);
+                info.addPropertyDescriptor(rolePd);
+            }
         }
         if (p != null) {
             for (DerivedProperty dp : p.derivedProperties()) {
@@ -817,7 +824,6 @@ public final class WTIntrospector {
 
         GeneratedPropertyDescriptor(String name, Class<?> type, Class<?> owner) throws IntrospectionException {
             super(name, null, null);
-            this.type = type;
             String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
             Map<String, java.lang.reflect.Method> methods = new HashMap<String, java.lang.reflect.Method>();
             try {
@@ -832,11 +838,13 @@ public final class WTIntrospector {
                 read = methods.get("is" + cap + "/0");
             }
             java.lang.reflect.Method write = methods.get("set" + cap + "/1");
+            // a derived property declared without a type has the type of its getter
+            this.type = type == Object.class && read != null ? read.getReturnType() : type;
             try {
-                if (read != null && read.getReturnType() == type) {
+                if (read != null && read.getReturnType() == this.type) {
                     setReadMethod(read);
                 }
-                if (write != null && write.getParameterTypes()[0] == type) {
+                if (write != null && write.getParameterTypes()[0] == this.type) {
                     setWriteMethod(write);
                 }
             } catch (IntrospectionException e) {

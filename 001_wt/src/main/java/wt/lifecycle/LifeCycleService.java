@@ -47,6 +47,15 @@ public interface LifeCycleService {
      */
     public LifeCycleTemplateReference getLifeCycleTemplateReference(String name, WTContainerRef containerRef) throws WTException;
 
+    /** The life cycle template of that name found from the container, or null if there is none. */
+    public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef containerRef) throws WTException;
+
+    /**
+     * The life cycle templates (as LifeCycleTemplateMasterReference) that objects of the class may
+     * be given in the container, by name.
+     */
+    public Vector findCandidateMasterReferences(Class targetClass, WTContainerRef containerRef) throws WTException;
+
     /**
      * Adds to the object's team the roles of its current phase, and returns the object.
      */
@@ -61,4 +70,45 @@ public interface LifeCycleService {
      * Adds to the team the roles of the current phases of the objects that use it.
      */
     public void augmentRoles(wt.team.Team team) throws WTException;
+
+    /**
+     * Submits the object for promotion: it waits at the gate of its current phase.
+     */
+    public LifeCycleManaged submitForApproval(LifeCycleManaged object) throws WTException;
+
+    /**
+     * The criteria (Criterion) the object must meet in its current phase.
+     */
+    public Vector getCriteria(LifeCycleManaged object) throws WTException;
+
+    /**
+     * A new, not yet stored signature of the principal on the object in its current state.
+     */
+    public LifeCycleSignature createLifeCycleSignature(LifeCycleManaged object, wt.org.WTPrincipal signer, String comments, wt.project.Role role, boolean vote) throws WTException;
+
+    /**
+     * Records the vote of the signature on the object.
+     */
+    public LifeCycleSignature vote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException;
+
+    /**
+     * Moves the object to the next phase of its life cycle template, recording the signature.
+     */
+    public LifeCycleManaged promote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException;
+
+    /**
+     * Refuses the promotion the object was submitted for: it leaves the gate and goes back to
+     * work in its current phase.
+     */
+    public LifeCycleManaged deny(LifeCycleManaged object, LifeCycleSignature signature) throws WTException;
+
+    /**
+     * Moves the object back to the previous phase of its life cycle template.
+     */
+    public LifeCycleManaged demote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException;
+
+    /**
+     * Ends the life cycle of the object: it leaves the gate and its running workflows end.
+     */
+    public LifeCycleManaged drop(LifeCycleManaged object, LifeCycleSignature signature) throws WTException;
 }

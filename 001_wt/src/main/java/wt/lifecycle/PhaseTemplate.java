@@ -67,7 +67,19 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         this.successor = successor;
     }
 
-    public static final long EXTERNALIZATION_VERSION_UID = 1612546878083637L;
+    public static final String PHASE_WORKFLOW_ID = "phaseWorkflowId";
+    ObjectReference phaseWorkflowId;
+
+    /** The workflow (process template) started when an object enters the phase, or null. */
+    public ObjectReference getPhaseWorkflowId() {
+        return phaseWorkflowId;
+    }
+
+    public void setPhaseWorkflowId(ObjectReference phaseWorkflowId) throws WTPropertyVetoException {
+        this.phaseWorkflowId = phaseWorkflowId;
+    }
+
+    public static final long EXTERNALIZATION_VERSION_UID = 1612546878083638L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
@@ -76,6 +88,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         output.writeObject(phaseState == null ? null : phaseState.toString());
         output.writeObject(seriesSelector == null ? null : seriesSelector.toString());
         output.writeObject(successor);
+        output.writeObject(phaseWorkflowId);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -99,6 +112,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
             throw new IOException(e.getLocalizedMessage());
         }
         successor = (ObjectReference) input.readObject();
+        phaseWorkflowId = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -107,6 +121,7 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
         output.setString(PHASE_STATE, phaseState == null ? null : phaseState.toString());
         output.setString(SERIES_SELECTOR, seriesSelector == null ? null : seriesSelector.toString());
         output.writeObject(SUCCESSOR, successor, ObjectReference.class, true);
+        output.writeObject(PHASE_WORKFLOW_ID, phaseWorkflowId, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -125,5 +140,6 @@ public class PhaseTemplate extends wt.project.WTActorRoleHolder {
             throw new SQLException(e.getLocalizedMessage());
         }
         successor = (ObjectReference) input.readObject(SUCCESSOR, successor, ObjectReference.class, true);
+        phaseWorkflowId = (ObjectReference) input.readObject(PHASE_WORKFLOW_ID, phaseWorkflowId, ObjectReference.class, true);
     }
 }

@@ -54,6 +54,8 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     /** The history action of an object entering a phase. */
     public static final String ENTER_PHASE = "Enter_Phase";
 
+    private static final String RESOURCE = "wt.lifecycle.lifecycleResource";
+
     @Override
     public String getConceptualClassname() {
         return CLASSNAME;
@@ -114,6 +116,21 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
     }
 
     /** The templates are known site-wide: the one of that name serves every container. */
+    public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef containerRef) throws WTException {
+        LifeCycleTemplateReference ref = getLifeCycleTemplateReference(name, containerRef);
+        return ref == null ? null : (LifeCycleTemplate) ref.getObject();
+    }
+
+    public Vector findCandidateMasterReferences(Class targetClass, WTContainerRef containerRef) throws WTException {
+        QuerySpec spec = new QuerySpec(LifeCycleTemplate.class);
+        spec.appendOrderBy(LifeCycleTemplate.class, LifeCycleTemplate.NAME, false);
+        Vector references = new Vector();
+        for (QueryResult result = PersistenceHelper.manager.find(spec); result.hasMoreElements();) {
+            references.addElement(LifeCycleTemplateMasterReference.newLifeCycleTemplateMasterReference((LifeCycleTemplate) result.nextElement()));
+        }
+        return references;
+    }
+
     public LifeCycleTemplateReference getLifeCycleTemplateReference(String name, WTContainerRef containerRef) throws WTException {
         QuerySpec spec = new QuerySpec(LifeCycleTemplate.class);
         spec.appendWhere(new SearchCondition(LifeCycleTemplate.class, LifeCycleTemplate.NAME, SearchCondition.EQUAL, name), new int[] { 0 });
@@ -241,6 +258,172 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
             if (teamRef.equals(object.getTeamId())) {
                 augmentRoles(object);
             }
+        }
+    }
+
+    // ------------------------------------------------------------------ promotion
+
+    /** The history actions of the promotion steps. */
+    public static final String SUBMIT = "Submit";
+    public static final String VOTE = "Vote";
+    public static final String PROMOTE = "Promote";
+    public static final String DENY = "Deny";
+    public static final String DEMOTE = "Demote";
+    public static final String DROP = "Drop";
+
+    public LifeCycleManaged submitForApproval(LifeCycleManaged object) throws WTException {
+        return moveTo(object, object.getLifeCycleState(), true, SUBMIT, null);
+    }
+
+    /** The stored criteria of the object that apply in its current state (or in every state). */
+    public Vector getCriteria(LifeCycleManaged object) throws WTException {
+        Vector criteria = new Vector();
+        if (!PersistenceHelper.isPersistent(object)) {
+            return criteria;
+        }
+        QuerySpec spec = new QuerySpec(Criterion.class);
+        spec.appendWhere(new SearchCondition(Criterion.class, Criterion.OBJECT_REFERENCE + ".key.id", SearchCondition.EQUAL,
+                PersistenceHelper.getObjectIdentifier(object).getId()), new int[] { 0 });
+        for (QueryResult qr = PersistenceHelper.manager.find(spec); qr.hasMoreElements();) {
+            Criterion criterion = (Criterion) qr.nextElement();
+            if (criterion.getState() == null || criterion.getState().equals(object.getLifeCycleState())) {
+                criteria.addElement(criterion);
+            }
+        }
+        return criteria;
+    }
+
+    public LifeCycleSignature createLifeCycleSignature(LifeCycleManaged object, wt.org.WTPrincipal signer, String comments, wt.project.Role role, boolean vote) throws WTException {
+        try {
+            LifeCycleSignature signature = new LifeCycleSignature();
+            signature.setSigner(WTPrincipalReference.newWTPrincipalReference(signer));
+            signature.setComments(comments);
+            signature.setRole(role);
+            signature.setVote(vote);
+            signature.setState(object.getLifeCycleState());
+            signature.setObjectReference(ObjectReference.newObjectReference(object));
+            return signature;
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+    }
+
+    public LifeCycleSignature vote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            signature = (LifeCycleSignature) PersistenceHelper.manager.store(signature);
+            newHistory(object, VOTE);
+            trx.commit();
+            trx = null;
+            return signature;
+        } finally {
+            if (trx != null) {
+                trx.rollback();
+            }
+        }
+    }
+
+    public LifeCycleManaged promote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException {
+        PhaseTemplate phase = getCurrentPhase(object);
+        PhaseTemplate next = (phase == null || phase.getSuccessor() == null) ? null : (PhaseTemplate) phase.getSuccessor().getObject();
+        if (next == null) {
+            throw new LifeCycleException(RESOURCE, "150", new Object[] { object.getLifeCycleState() });
+        }
+        return moveTo(object, next.getPhaseState(), false, PROMOTE, signature, next);
+    }
+
+    public LifeCycleManaged deny(LifeCycleManaged object, LifeCycleSignature signature) throws WTException {
+        return moveTo(object, object.getLifeCycleState(), false, DENY, signature);
+    }
+
+    public LifeCycleManaged demote(LifeCycleManaged object, LifeCycleSignature signature) throws WTException {
+        PhaseTemplate phase = getCurrentPhase(object);
+        Vector phases = (phase == null) ? new Vector() : getPhaseTemplates((LifeCycleTemplate) object.getLifeCycleTemplate().getObject());
+        int index = phases.indexOf(phase);
+        if (index < 1) {
+            throw new LifeCycleException(RESOURCE, "151", new Object[] { object.getLifeCycleState() });
+        }
+        PhaseTemplate previous = (PhaseTemplate) phases.elementAt(index - 1);
+        return moveTo(object, previous.getPhaseState(), false, DEMOTE, signature, previous);
+    }
+
+    public LifeCycleManaged drop(LifeCycleManaged object, LifeCycleSignature signature) throws WTException {
+        wt.workflow.engine.WfEngineHelper.service.terminateObjectsRunningWorkflows(object);
+        return moveTo(object, object.getLifeCycleState(), false, DROP, signature);
+    }
+
+    private LifeCycleManaged moveTo(LifeCycleManaged object, State state, boolean atGate, String action, LifeCycleSignature signature) throws WTException {
+        return moveTo(object, state, atGate, action, signature, null);
+    }
+
+    /**
+     * Sets the object's state and gate, records the signature (if any) and the history of the
+     * action, all in one transaction; then starts the workflow of the phase entered, if any.
+     */
+    private LifeCycleManaged moveTo(LifeCycleManaged object, State state, boolean atGate, String action, LifeCycleSignature signature,
+            PhaseTemplate phaseEntered) throws WTException {
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            LifeCycleState lcState = (object.getState() == null) ? LifeCycleState.newLifeCycleState() : object.getState();
+            lcState.setState(state);
+            lcState.setAtGate(atGate);
+            object.setState(lcState);
+            PersistenceServerHelper.manager.update(object);
+            if (signature != null) {
+                PersistenceHelper.manager.store(signature);
+            }
+            newHistory(object, action);
+            trx.commit();
+            trx = null;
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        } finally {
+            if (trx != null) {
+                trx.rollback();
+            }
+        }
+        if (phaseEntered != null) {
+            startPhaseWorkflow(object, phaseEntered);
+        }
+        return object;
+    }
+
+    // ------------------------------------------------------------------ phases and workflows
+
+    public WTKeyedMap getCurrentPhases(wt.fc.collections.WTList objects) throws WTException {
+        WTKeyedMap phases = new WTKeyedHashMap();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            PhaseTemplate phase = (object instanceof LifeCycleManaged) ? getCurrentPhase((LifeCycleManaged) object) : null;
+            if (phase != null) {
+                phases.put(object, new Phase(ObjectReference.newObjectReference(phase)));
+            }
+        }
+        return phases;
+    }
+
+    public void initiatePhaseWorkflow(WTKeyedMap phaseTemplates, WTKeyedMap currentPhases, WTCollection objects) throws WTException {
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            Object phase = phaseTemplates.get(object);
+            if (phase == null && currentPhases.get(object) != null) {
+                phase = ((Phase) currentPhases.get(object)).getPhaseTemplateId().getObject();
+            }
+            if (phase instanceof PhaseTemplate) {
+                startPhaseWorkflow((LifeCycleManaged) object, (PhaseTemplate) phase);
+            }
+        }
+    }
+
+    /** Creates and starts, on the object, the workflow of the phase, if the phase has one. */
+    private void startPhaseWorkflow(LifeCycleManaged object, PhaseTemplate phase) throws WTException {
+        Object definition = (phase.getPhaseWorkflowId() == null) ? null : phase.getPhaseWorkflowId().getObject();
+        if (definition instanceof wt.workflow.definer.WfProcessDefinition) {
+            wt.workflow.engine.WfProcess process = wt.workflow.engine.WfEngineHelper.service.createProcess((wt.workflow.definer.WfProcessDefinition) definition, object);
+            wt.workflow.engine.WfEngineHelper.service.startProcess(process, process.getContext(), process.getPriority());
+            logger.debug("Started the workflow " + process.getName() + " of phase " + phase.getName() + " on " + object);
         }
     }
 }

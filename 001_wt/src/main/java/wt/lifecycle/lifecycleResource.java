@@ -28,21 +28,27 @@ public class lifecycleResource extends WTListResourceBundle {
 	@RBEntry("Message: {0}")
 	public static final String KEY_83 = "83";
 
-	@RBEntry("Message.")
+	@RBEntry("Approve")
 	public static final String KEY_144 = "144";
 
-	@RBEntry("Message.")
+	@RBEntry("Do not approve")
 	public static final String KEY_145 = "145";
 
-	@RBEntry("Message.")
+	@RBEntry("Promote")
 	public static final String KEY_146 = "146";
 
-	@RBEntry("Message.")
+	@RBEntry("Deny")
 	public static final String KEY_147 = "147";
 
-	@RBEntry("Message.")
+	@RBEntry("Demote")
 	public static final String KEY_148 = "148";
 
-	@RBEntry("Message.")
+	@RBEntry("Drop")
 	public static final String KEY_149 = "149";
+
+	@RBEntry("The object is in the last phase of its life cycle (state {0}): it cannot be promoted.")
+	public static final String KEY_150 = "150";
+
+	@RBEntry("The object is in the first phase of its life cycle (state {0}): it cannot be demoted.")
+	public static final String KEY_151 = "151";
 }

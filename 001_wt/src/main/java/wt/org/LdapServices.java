@@ -1781,9 +1781,6 @@ implements LdapServicesManager {
           if ( logger.isDebugEnabled() ) {
             logger.debug( "END   addMembersToLdap" );
           }
-        } catch ( IOException e ) {
-            throw new WTException( e );
-
         } catch ( WTException wte ) {
             throw wte;
 
@@ -1850,9 +1847,6 @@ implements LdapServicesManager {
           if ( logger.isDebugEnabled() ) {
               logger.debug( "END   removeMembersFromLdap" );
           }
-        } catch ( IOException e ) {
-            throw new WTException( e );
-
         } catch ( Exception e ) {
             if ( e == null ||
                    !( ( e instanceof NoSuchAttributeException ) ||
@@ -2089,7 +2083,7 @@ implements LdapServicesManager {
 
     private void validateOrganizationIdentifierUniqueness(WTPrincipal wtPrincipal)
         throws WTException {
-        try {
+        {
 
             String orgName = ((WTOrganization)wtPrincipal).getUniqueIdentifier();
             String codingSystem = ((WTOrganization)wtPrincipal).getCodingSystem();
@@ -2108,12 +2102,6 @@ implements LdapServicesManager {
                 throw new OrganizationServicesException(null, RESOURCE, "55",
                                                             new Object[] {orgName,codingSystem});
             }
-        } catch ( IEException ie ) {
-            throw new OrganizationServicesIEException( ie );
-
-        } catch ( IOException e ) {
-            throw new WTException( e );
-
         }
     }
 

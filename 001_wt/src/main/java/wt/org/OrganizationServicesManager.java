@@ -137,7 +137,8 @@ public interface OrganizationServicesManager {
   @Deprecated
   Enumeration findLikeUser(String namePattern, String dirServName) throws WTException;
 
-  Enumeration findLikeUsers(String namePattern, String dirServName, DirectoryContextProvider provider)
+  /** The enabled users whose attribute (such as "name" or "fullName") matches the pattern. */
+  Enumeration findLikeUsers(String attribute, String pattern, DirectoryContextProvider provider)
       throws WTException;
 
   WTUser findUserAnyState(String pattern) throws WTException;

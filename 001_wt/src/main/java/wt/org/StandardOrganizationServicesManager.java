@@ -46,7 +46,8 @@ import wt.util.WTPropertyVetoException;
 
 /**
  * The organization service. Principals (users, groups, organizations) are persistable objects
- * kept in the database and found by name; a user's membership in a group is a GroupUserLink.
+ * kept in the database and found by name; a user's membership in a group is a GroupUserLink, a
+ * group's membership in another group a MembershipLink.
  * A principal's distinguished name is not stored: it is derived from its name and the settings of
  * its directory adapter (wt.federation.PrincipalManager.DirContext), "uid=name,searchBase" for a
  * user. Operations that only a directory server could answer (directory nodes and subtrees, unique
@@ -275,8 +276,14 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         return inflated;
     }
 
-    /** The query string is one condition "attribute=value" (the value may be quoted and hold '*'). */
+    /**
+     * The query string is one condition "attribute=value", possibly in parentheses as a directory
+     * filter writes it ("(name='x')"); the value may be quoted and hold '*'.
+     */
     public Enumeration queryPrincipals(Class theClass, String qstring, DirectoryContextProvider provider) throws WTException {
+        qstring = qstring.trim();
+        if (qstring.length() > 1 && qstring.startsWith("(") && qstring.endsWith(")"))
+            qstring = qstring.substring(1, qstring.length() - 1);
         int eq = qstring.indexOf('=');
         String attribute = eq < 0 ? WTPrincipal.NAME : qstring.substring(0, eq).trim();
         String value = (eq < 0 ? qstring : qstring.substring(eq + 1)).trim();
@@ -471,8 +478,9 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         return byName(WTUser.class, namePattern, Boolean.FALSE).elements();
     }
 
-    public Enumeration findLikeUsers(String namePattern, String dirServName, DirectoryContextProvider provider) throws WTException {
-        return byName(WTUser.class, namePattern, Boolean.FALSE).elements();
+    /** The enabled users whose attribute (such as "name" or "fullName") matches the pattern. */
+    public Enumeration findLikeUsers(String attribute, String pattern, DirectoryContextProvider provider) throws WTException {
+        return query(WTUser.class, attribute, pattern, Boolean.FALSE).elements();
     }
 
     public WTUser findUserAnyState(String pattern) throws WTException {
@@ -680,6 +688,8 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
     public WTGroup delete(WTGroup groupName) throws WTException {
         removeLinks(PersistenceHelper.manager.navigate(groupName, GroupUserLink.MEMBER_ROLE, GroupUserLink.class, false));
+        removeLinks(PersistenceHelper.manager.navigate(groupName, MembershipLink.MEMBER_ROLE, MembershipLink.class, false));
+        removeLinks(PersistenceHelper.manager.navigate(groupName, MembershipLink.GROUP_ROLE, MembershipLink.class, false));
         return (WTGroup) PersistenceHelper.manager.delete(groupName);
     }
 
@@ -688,18 +698,23 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
             PersistenceHelper.manager.delete((Persistable) links.nextElement());
     }
 
+    /** The membership links of the member in the group: GroupUserLinks for a user, MembershipLinks for a group. */
     private static QueryResult links(WTGroup group, WTPrincipal member) throws WTException {
-        return PersistenceHelper.manager.find(GroupUserLink.class, PersistenceHelper.getObjectIdentifier(group),
+        Class linkClass = (member instanceof WTGroup) ? MembershipLink.class : GroupUserLink.class;
+        return PersistenceHelper.manager.find(linkClass, PersistenceHelper.getObjectIdentifier(group),
                 GroupUserLink.GROUP_ROLE, PersistenceHelper.getObjectIdentifier(member));
     }
 
-    /** Only users can be members: a GroupUserLink joins a group and a user. */
+    /** Users and groups can be members: a GroupUserLink joins a group and a user, a MembershipLink two groups. */
     public boolean addMember(WTGroup theGroup, WTPrincipal wnp) throws WTException, UserNotFoundException {
-        if (!(wnp instanceof WTUser))
+        if (!(wnp instanceof WTUser) && !(wnp instanceof WTGroup))
             throw notSupported("addMember " + wnp);
         if (isMember(theGroup, wnp))
             return false;
-        PersistenceHelper.manager.store(GroupUserLink.newGroupUserLink(theGroup, (WTUser) wnp));
+        if (wnp instanceof WTGroup)
+            PersistenceHelper.manager.store(MembershipLink.newMembershipLink(theGroup, wnp));
+        else
+            PersistenceHelper.manager.store(GroupUserLink.newGroupUserLink(theGroup, (WTUser) wnp));
         return true;
     }
 
@@ -757,20 +772,30 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         return members(group, false, true);
     }
 
-    /** Members are users only, so a deep enumeration is the same as a flat one. */
+    /** A deep enumeration gives, in place of each member group, the members of that group, down to the users. */
     public Enumeration members(WTGroup group, boolean deep) throws WTException {
         return members(group, deep, true);
     }
 
     public Enumeration members(WTGroup group, boolean deep, boolean includeDisabledUsers) throws WTException {
         Vector members = new Vector();
+        addMembers(group, deep, includeDisabledUsers, members, new HashSet<WTGroup>());
+        return members.elements();
+    }
+
+    private static void addMembers(WTGroup group, boolean deep, boolean includeDisabledUsers, Vector members, Set<WTGroup> seen)
+            throws WTException {
+        if (!seen.add(group))
+            return;
         QueryResult qr = PersistenceHelper.manager.navigate(group, GroupUserLink.MEMBER_ROLE, GroupUserLink.class);
+        qr.append(PersistenceHelper.manager.navigate(group, MembershipLink.MEMBER_ROLE, MembershipLink.class));
         while (qr.hasMoreElements()) {
             WTPrincipal member = (WTPrincipal) qr.nextElement();
-            if (includeDisabledUsers || !member.isDisabled())
+            if (deep && member instanceof WTGroup)
+                addMembers((WTGroup) member, true, includeDisabledUsers, members, seen);
+            else if ((includeDisabledUsers || !member.isDisabled()) && !members.contains(member))
                 members.add(member);
         }
-        return members.elements();
     }
 
     public Map<WTGroup, Set<WTPrincipalReference>> membersOfInternalGroups(Set<WTGroup> internalGroupsSet) throws WTException {
@@ -793,7 +818,23 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
     public Enumeration parentGroups(WTPrincipal principal, boolean deep) throws WTException {
         if (PersistenceHelper.getObjectIdentifier(principal) == null)
             return new Vector().elements();
-        return references(PersistenceHelper.manager.navigate(principal, GroupUserLink.GROUP_ROLE, GroupUserLink.class));
+        Vector parents = new Vector();
+        addParents(principal, deep, parents);
+        return references(parents.elements());
+    }
+
+    /** The groups the principal is a member of (and, deep, the groups those are members of). */
+    private static void addParents(WTPrincipal principal, boolean deep, Vector parents) throws WTException {
+        Class linkClass = (principal instanceof WTGroup) ? MembershipLink.class : GroupUserLink.class;
+        QueryResult qr = PersistenceHelper.manager.navigate(principal, GroupUserLink.GROUP_ROLE, linkClass);
+        while (qr.hasMoreElements()) {
+            WTGroup parent = (WTGroup) qr.nextElement();
+            if (!parents.contains(parent)) {
+                parents.add(parent);
+                if (deep)
+                    addParents(parent, true, parents);
+            }
+        }
     }
 
     /** The parent groups by reference. */

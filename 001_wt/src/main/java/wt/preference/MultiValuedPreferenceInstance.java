@@ -12,6 +12,7 @@ import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
 
 /**
  * One key and value of a multi-valued preference: the preference instance (whose value tells
@@ -42,7 +43,7 @@ public class MultiValuedPreferenceInstance extends WTObject {
 		return valueKey;
 	}
 
-	public void setValueKey(String valueKey) {
+	public void setValueKey(String valueKey) throws WTPropertyVetoException {
 		this.valueKey = valueKey;
 	}
 
@@ -50,7 +51,7 @@ public class MultiValuedPreferenceInstance extends WTObject {
 		return valueValue;
 	}
 
-	public void setValueValue(String valueValue) {
+	public void setValueValue(String valueValue) throws WTPropertyVetoException {
 		this.valueValue = valueValue;
 	}
 
@@ -58,7 +59,7 @@ public class MultiValuedPreferenceInstance extends WTObject {
 		return locked;
 	}
 
-	public void setLocked(Boolean locked) {
+	public void setLocked(Boolean locked) throws WTPropertyVetoException {
 		this.locked = locked;
 	}
 

@@ -11,10 +11,24 @@ public class OrderBy implements Cloneable, Serializable {
 
     private ColumnExpression expression;
     private boolean descending;
+    private java.util.Locale locale;
 
     public OrderBy(ColumnExpression expression, boolean descending) {
         this.expression = expression;
         this.descending = descending;
+    }
+
+    /**
+     * @param locale the locale whose collation the sort follows (the database sorts strings with
+     *            the collation of its own locale)
+     */
+    public OrderBy(ColumnExpression expression, boolean descending, java.util.Locale locale) {
+        this(expression, descending);
+        this.locale = locale;
+    }
+
+    public java.util.Locale getLocale() {
+        return locale;
     }
 
     public ColumnExpression getExpression() {

@@ -1834,7 +1834,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
         if (relExp instanceof ClassAttribute) {
           tempAttributeName = ((ClassAttribute) tempSearch.getLeftHandSide()).getAttributeName();
         } else if (relExp instanceof wt.query.SQLFunction) {
-          SearchExpression se =
+          ColumnExpression se =
               ((SQLFunction) tempSearch.getLeftHandSide()).getArgumentAt(0);
           tempAttributeName = ((ClassAttribute) se).getAttributeName();
         }

@@ -313,7 +313,7 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
         // Variable used as argument in search() to denote a specific
         //container for instance search.  However, we are currently
         //performing global search by default.
-        Object container = null;
+        String container = null;
         
         Vector searchConditions = new Vector();
         // No extra search conditions and no sort order are passed, so the result order is whatever

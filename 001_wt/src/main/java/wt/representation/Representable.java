@@ -1,9 +1,9 @@
 package wt.representation;
 
-import wt.fc.Persistable;
+import wt.content.ContentHolder;
 
 /**
  * An object that can hold representations and derived images.
  */
-public interface Representable extends Persistable {
+public interface Representable extends ContentHolder, RepresentablesAndMasters {
 }

@@ -3,5 +3,5 @@ package wt.representation;
 /**
  * A master whose versions can hold representations.
  */
-public interface RepresentableMaster {
+public interface RepresentableMaster extends RepresentablesAndMasters {
 }

@@ -411,7 +411,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 			String description, RepresentationType type)
 			throws WTException, WTPropertyVetoException, java.beans.PropertyVetoException {
 		logger.debug("enter storeRepresentation");
-		if (!AccessControlHelper.manager.checkAccess(representable, AccessPermission.READ)) {
+		if (!AccessControlHelper.manager.hasAccess(representable, AccessPermission.READ)) {
 			Object[] objectID = { IdentityFactory.getDisplayIdentity(representable) };
 			throw new RepresentationException("wt.representation.representationResource", "3", objectID);
 		}
@@ -1557,7 +1557,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 						// instance held in repCollection.
 						if (!repCollection.contains(tempObjRep))
 							continue;
-						tempObjRep = new WTArrayList(repCollection).getReference(tempObjRep);
+						tempObjRep = (ObjectReference) new WTArrayList(repCollection).getReference(tempObjRep);
 						representablesToRepresentations.put(tempObjRep, tempList);
 					}
 				}

@@ -24,4 +24,18 @@ public final class ClassCache
 		}
 		return c;
 	}
+
+	/** Whether a class of the name can be loaded. */
+	public static boolean isValidClass(String name)
+	{
+		try
+		{
+			getClass(name);
+			return true;
+		}
+		catch (ClassNotFoundException | LinkageError e)
+		{
+			return false;
+		}
+	}
 }

@@ -24,4 +24,10 @@ public class EnumeratorVector extends Vector implements Enumeration
 			throw new NoSuchElementException();
 		return elementAt(cursor++);
 	}
+
+	/** Starts the enumeration again at the first element. */
+	public void reset()
+	{
+		cursor = 0;
+	}
 }

@@ -59,6 +59,13 @@ public class PropertiesMap
 		return map.values();
 	}
 
+	/** The values of the key, in the order read (none for an unknown key). */
+	public java.util.Enumeration values(Object key)
+	{
+		Collection<Object> values = map.get(key);
+		return java.util.Collections.enumeration((values == null) ? new ArrayList<Object>() : values);
+	}
+
 	public Set keySet()
 	{
 		return map.keySet();

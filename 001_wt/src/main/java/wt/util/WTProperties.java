@@ -25,7 +25,7 @@ public class WTProperties extends Properties
 
 	private static final PropertyChangeSupport changeSupport = new PropertyChangeSupport(WTProperties.class);
 
-	protected WTProperties(Properties defaults)
+	public WTProperties(Properties defaults)
 	{
 		super(defaults);
 	}

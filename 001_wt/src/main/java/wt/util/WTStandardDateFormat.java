@@ -40,6 +40,15 @@ public final class WTStandardDateFormat
 		return format(date, format, locale, null);
 	}
 
+	/** The date in the pattern, with the names of the locale, in the time zone (the default one when null). */
+	public static String format(Date date, String pattern, Locale locale, TimeZone timeZone)
+	{
+		SimpleDateFormat dateFormat = (locale == null) ? new SimpleDateFormat(pattern) : new SimpleDateFormat(pattern, locale);
+		if (timeZone != null)
+			dateFormat.setTimeZone(timeZone);
+		return dateFormat.format(date);
+	}
+
 	public static String format(Date date, int format, Locale locale, TimeZone timeZone)
 	{
 		String pattern = DEFAULT_PATTERN;

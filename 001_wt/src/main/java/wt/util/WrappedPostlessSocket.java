@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketImpl;
 
-import sun.rmi.transport.proxy.RMISocketInfo;
 
 /**
  * Wrapped sockets are alternative sockets (subclasses of java.net.Socket)
@@ -30,7 +29,7 @@ import sun.rmi.transport.proxy.RMISocketInfo;
  **/
 
 @SuppressWarnings("restriction")
-public class WrappedPostlessSocket extends Socket implements RMISocketInfo {
+public class WrappedPostlessSocket extends Socket {
     /**
      * "POST" packed big-endian into an int, so it can be compared with DataInputStream.readInt.
      */

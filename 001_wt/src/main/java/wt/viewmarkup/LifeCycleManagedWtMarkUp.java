@@ -46,7 +46,6 @@ public class LifeCycleManagedWtMarkUp extends _LifeCycleManagedWtMarkUp
 		return instance;
 	}
 
-	@Override
 	public WTContainerRef getContainerReference() throws WTException {
 		WTContainerRef container = null;
 		Viewable viewable = ViewMarkUpHelper.service.getViewable(this);

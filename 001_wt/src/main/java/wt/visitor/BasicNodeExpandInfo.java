@@ -106,7 +106,7 @@ public class BasicNodeExpandInfo implements NodeExpandInfo, Serializable {
     private void getAllEdges(String parentName, ObjectGraphEdge graphEdges[],  Vector includeNames) {
         Class assocClass = null;
         for (int i=0; i < graphEdges.length; i++) {
-            if ( ((ObjectGraphEdge)graphEdges[i].getOrigin()).getInfo().getImage().equals(parentName)) {
+            if ( graphEdges[i].getOrigin().getInfo().getImage().equals(parentName)) {
                 try {               
                     assocClass = Class.forName(graphEdges[i].getInfo().getImage());
                     // Skip references
@@ -134,7 +134,7 @@ public class BasicNodeExpandInfo implements NodeExpandInfo, Serializable {
         Class assocClass = null;
         for (int i=0; i < graphEdges.length; i++) {
             // Unlike getAllEdges, this method also drops edges the template marks as excluded.
-            if ((((ObjectGraphEdge)graphEdges[i].getOrigin()).getInfo().getImage().equals(parentName)) && !graphEdges[i].isExcluded()) {
+            if ((graphEdges[i].getOrigin().getInfo().getImage().equals(parentName)) && !graphEdges[i].isExcluded()) {
                 try {               
                     assocClass = Class.forName(graphEdges[i].getInfo().getImage());
                     if (wt.fc.WTReference.class.isAssignableFrom(assocClass)) {                                                         

@@ -151,7 +151,7 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
 				TableLoaderAction.TABLE_COLUMN = (String) ClassPathRepository.getPropertiesMap(ACTION_RESOURCE)
 						.values(theTag.concat("-column")).nextElement();
 			}
-			catch (ClassNotFoundException cnfe) {
+			catch (IOException | RuntimeException cnfe) {
 				logger.error("Whoops---Can't find the column key definition for "
 							 + theTag.concat("-column"), cnfe);
 			}

@@ -92,7 +92,7 @@ public class Task {
             InitialDirContext context = new InitialDirContext(env);
             try {
                 NamingEnumeration<SearchResult> results = context.search(param("base", ""), param("searchFilter", "(objectclass=*)"), controls);
-                while (results.hasMore()) {
+                while (hasMore(results, group)) {
                     SearchResult result = results.next();
                     Element element = new Element();
                     element.addValue("object", result.getNameInNamespace());
@@ -113,5 +113,23 @@ public class Task {
             throw new IEException("Task " + taskUri + " for " + username + " failed on " + env.get(Context.PROVIDER_URL), e);
         }
         groups.put(group.getName(), group);
+    }
+
+    /**
+     * Whether the search has more results; when the directory's size limit cuts it short, throws
+     * IEPartialResultsException with the elements read so far.
+     */
+    private boolean hasMore(NamingEnumeration<SearchResult> results, Group group) throws IEException, NamingException {
+        try {
+            return results.hasMore();
+        }
+        catch (javax.naming.SizeLimitExceededException e) {
+            com.infoengine.object.IeGroup partial = new com.infoengine.object.IeGroup(group.getName());
+            for (java.util.Enumeration elements = group.getElements(); elements.hasMoreElements();)
+                partial.addElement((Element) elements.nextElement());
+            com.infoengine.object.IeCollection collection = new com.infoengine.object.IeCollection();
+            collection.addGroup(partial);
+            throw new com.infoengine.exception.IEPartialResultsException("Task " + taskUri + " got partial results", collection, e);
+        }
     }
 }

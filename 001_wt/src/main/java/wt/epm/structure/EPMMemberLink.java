@@ -14,7 +14,41 @@ import wt.vc.struct.IteratedUsageLink;
 @GenAsBinaryLink(superClass = IteratedUsageLink.class,
         roleA = @GeneratedRole(name = "usedBy", type = EPMDocument.class),
         roleB = @GeneratedRole(name = "uses", type = EPMDocumentMaster.class))
-public abstract class EPMMemberLink extends IteratedUsageLink {
+public abstract class EPMMemberLink extends IteratedUsageLink implements EPMDependencyLink {
 
     static final long serialVersionUID = 1;
+
+    boolean required;
+    wt.part.Quantity quantity;
+    long uniqueLinkID;
+
+    public EPMDocument getUsedBy() {
+        return (EPMDocument) getRoleAObject();
+    }
+
+    /** How many of the member the document uses, and in what unit. */
+    public wt.part.Quantity getQuantity() {
+        return quantity;
+    }
+
+    public void setQuantity(wt.part.Quantity quantity) {
+        this.quantity = quantity;
+    }
+
+    /** The identifier the CAD tool gave the member's placement in the document. */
+    public long getUniqueLinkID() {
+        return uniqueLinkID;
+    }
+
+    public void setUniqueLinkID(long uniqueLinkID) {
+        this.uniqueLinkID = uniqueLinkID;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
 }

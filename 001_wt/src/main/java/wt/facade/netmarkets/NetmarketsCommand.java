@@ -4,5 +4,5 @@ package wt.facade.netmarkets;
  * The pages of an area of the web client a link can open.
  */
 public enum NetmarketsCommand {
-   openProcessManager, view_forum, discuss
+   openProcessManager, view_forum, discuss, listAssignments
 }

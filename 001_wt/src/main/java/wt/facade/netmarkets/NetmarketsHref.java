@@ -30,6 +30,13 @@ public class NetmarketsHref {
       this.page = type + "/" + command;
    }
 
+   /** The page of the command, in the area of the type, for the referenced object (none when null). */
+   public NetmarketsHref(NetmarketsType type, NetmarketsCommand command, WTReference reference) {
+      this.reference = reference;
+      this.object = null;
+      this.page = type + "/" + command;
+   }
+
    private static String href(String page, String oid) throws WTException {
       String codebase;
       try {
@@ -57,7 +64,7 @@ public class NetmarketsHref {
 
    public String getHref() throws WTException {
       ReferenceFactory factory = new ReferenceFactory();
-      String oid = reference != null ? factory.getReferenceString(reference) : factory.getReferenceString(object);
+      String oid = reference != null ? factory.getReferenceString(reference) : object != null ? factory.getReferenceString(object) : "";
       StringBuilder href = new StringBuilder(fullyQualified ? href(page, oid) : "app/#" + page + "?oid=" + oid);
       if (params != null) {
          try {

@@ -4,5 +4,5 @@ package wt.facade.netmarkets;
  * The areas of the web client a link can open.
  */
 public enum NetmarketsType {
-   workflow, project, forum
+   workflow, project, forum, work
 }

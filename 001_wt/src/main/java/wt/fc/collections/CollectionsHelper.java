@@ -173,6 +173,13 @@ public class CollectionsHelper {
       return copy;
    }
 
+   /** An unmodifiable set of the one object. */
+   public static WTSet singletonWTSet(wt.fc.Persistable object) {
+      WTHashSet set = new WTHashSet(1);
+      set.add(object);
+      return unmodifiableWTSet(set);
+   }
+
    public static WTSet unmodifiableWTSet(WTSet set) {
       WTHashSet copy = new WTHashSet(set, set.getKeyMask());
       copy.readOnly = true;

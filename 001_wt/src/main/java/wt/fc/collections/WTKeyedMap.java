@@ -32,7 +32,7 @@ public interface WTKeyedMap extends Map, ResultProcessor {
 
    public boolean isEnabled(int keyType);
 
-   public void setDeflatedOnSerialization(boolean deflate);
+   public void setDeflatedOnSerialization(boolean deflate) throws wt.util.WTPropertyVetoException;
 
    /** Fetches every key object not held yet. */
    public void inflate() throws WTException;

@@ -15,6 +15,17 @@ public class DirectoryHelperSvr {
         return AdministrativeDomainHelper.getGlobalDomainRef(AdministrativeDomainHelper.USER_DOMAIN);
     }
 
+    /** Creates the group as an internal group (stored, not in a directory) of the exchange container. */
+    public static wt.org.WTGroup createInternalGroup(wt.org.WTGroup group, ExchangeContainer exchange) throws WTException {
+        try {
+            group.setInternal(true);
+            group.setContainer(exchange);
+        } catch (wt.util.WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return (wt.org.WTGroup) wt.org.OrganizationServicesHelper.manager.createPrincipal(group);
+    }
+
     /** Creates the group in the directory, as a group of the container. */
     public static wt.org.WTGroup save(wt.org.WTGroup group, WTContainer container) throws WTException {
         try {

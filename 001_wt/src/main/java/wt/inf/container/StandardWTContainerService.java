@@ -102,6 +102,25 @@ public class StandardWTContainerService extends StandardManager implements WTCon
         return (ExchangeContainer) ref.getContainer();
     }
 
+    /**
+     * The nearest container, from the given one up through its parents, that is a namespace
+     * (WTContainerNamespace) resolves to its namespace; without one, the site container.
+     */
+    public WTContainer getNamespace(Class objectClass, WTContainer container) throws WTException {
+        for (WTContainer c = container; c != null; c = c.getContainer()) {
+            if (c instanceof WTContainerNamespace && ((WTContainerNamespace) c).getNamespaceReference() != null)
+                return ((WTContainerNamespace) c).getNamespaceReference().getReferencedContainer();
+            if (c.getContainer() == c)
+                break;
+        }
+        return getExchangeContainer();
+    }
+
+    /** Stores the new container; the store listeners give it what a container needs. */
+    public WTContainer create(WTContainer container) throws WTException {
+        return (WTContainer) PersistenceHelper.manager.store(container);
+    }
+
     /** The reference to the stored site container; null before one is made. */
     public WTContainerRef getExchangeRef() throws WTException {
         QueryResult result = PersistenceHelper.manager.find(new QuerySpec(ExchangeContainer.class));
@@ -336,6 +355,17 @@ public class StandardWTContainerService extends StandardManager implements WTCon
         profiles.put(Boolean.TRUE, members(groupsIn(ref, WTContainerHelper.PROFILE_GROUPS, false)));
         profiles.put(Boolean.FALSE, members(groupsIn(ref, WTContainerHelper.DISABLED_PROFILE_GROUPS, false)));
         return profiles;
+    }
+
+    public boolean isProfileGroup(WTGroup group) throws WTException {
+        WTContainer container = (group == null) ? null : group.getContainer();
+        if (container == null)
+            return false;
+        for (Object profiles : getProfileGroups(container).values())
+            for (java.util.Enumeration e = (java.util.Enumeration) profiles; e.hasMoreElements();)
+                if (group.equals(e.nextElement()))
+                    return true;
+        return false;
     }
 
     public WTPrincipal[] getInternalGroups(PrincipalSpec spec, DirectoryContextProvider provider) throws WTException {

@@ -16,9 +16,14 @@ import wt.util.WTException;
  * A container: an object that holds other objects and gives them a context (their team,
  * policies and principals). Every container but the site lives in a parent container.
  */
-public interface WTContainer extends Persistable, WTContained, DomainAdministered, OrganizationOwned, Federatable {
+public interface WTContainer extends Persistable, WTContained, DomainAdministered, OrganizationOwned, Federatable, wt.access.AccessControlled {
 
     String getName();
+
+    /** The display identity of the container (its type and name). */
+    default wt.identity.DisplayIdentity getDisplayIdentity() {
+        return wt.identity.IdentityFactory.getDisplayIdentity(this);
+    }
 
     /** The information every container keeps (name, administrators, cabinets, domains). */
     WTContainerInfo getContainerInfo();

@@ -28,13 +28,13 @@ public class WTContainerHelper {
     public static final String EXTENDABLE_CONTAINER = "EXTENDABLE_CONTAINER";
 
     /** Sets whether the container's names form a namespace of their own (unique within it). */
-    public static void setBusinessNamespace(WTContainer container, boolean businessNamespace) throws WTException {
-        try {
-            container.getContainerInfo().setBusinessNamespace(businessNamespace);
-        }
-        catch (wt.util.WTPropertyVetoException e) {
-            throw new WTException(e);
-        }
+    public static void setBusinessNamespace(WTContainer container, boolean businessNamespace) throws WTException, wt.util.WTPropertyVetoException {
+        container.getContainerInfo().setBusinessNamespace(businessNamespace);
+    }
+
+    /** Puts the object in the container. */
+    public static void setContainer(WTContained object, WTContainerRef container) throws wt.util.WTPropertyVetoException {
+        object.setContainerReference(container);
     }
 
     /** Sets whether only the container's members may see it. */
@@ -116,6 +116,11 @@ public class WTContainerHelper {
         return service.getClassicRef();
     }
 
+    /** Whether the reference points at the exchange (site) container. */
+    public static boolean isExchangeRef(WTContainerRef containerRef) {
+        return containerRef != null && ExchangeContainer.class.isAssignableFrom(containerRef.getReferencedClass());
+    }
+
     /** Whether the reference points at the classic container; false when there is none. */
     public static boolean isClassicRef(WTContainerRef containerRef) throws WTException {
         WTContainerRef classic;
@@ -125,6 +130,38 @@ public class WTContainerHelper {
             return false;
         }
         return containerRef != null && classic != null && classic.getObjectId().equals(containerRef.getObjectId());
+    }
+
+    /** The key of the organization container search scope in the method context. */
+    private static final String ORG_CONTAINER_SEARCH_SCOPE = WTContainerHelper.class.getName() + ".orgContainerSearchScope";
+
+    /**
+     * The condition that selects the objects of the class living in one of the search containers
+     * of the spec.
+     */
+    public static wt.query.WhereExpression getWhereContainerIn(ContainerSpec spec, Class searchClass) throws WTException {
+        java.util.List<WTContainerRef> containers = spec.getSearchContainers();
+        if (containers.isEmpty())
+            throw new WTException("The container spec names no container to search");
+        long[] ids = new long[containers.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = containers.get(i).getObjectId().getId();
+        if (ids.length == 1)
+            return new wt.query.SearchCondition(searchClass, WTContained.CONTAINER_ID, wt.query.SearchCondition.EQUAL, ids[0]);
+        return new wt.query.SearchCondition(searchClass, WTContained.CONTAINER_ID, ids);
+    }
+
+    /**
+     * Sets the organization container that the searches of this method call are scoped to (kept
+     * in the method context, so it ends with the call).
+     */
+    public static void setOrgContainerSearchScope(WTContainerRef orgContainerRef) {
+        wt.method.MethodContext.getContext().put(ORG_CONTAINER_SEARCH_SCOPE, orgContainerRef);
+    }
+
+    /** The organization container search scope of this method call, or null. */
+    public static WTContainerRef getOrgContainerSearchScope() {
+        return (WTContainerRef) wt.method.MethodContext.getContext().get(ORG_CONTAINER_SEARCH_SCOPE);
     }
 
     /** The query condition that selects the objects living in the referenced container. */

@@ -6,4 +6,6 @@ package wt.inf.container;
 public interface WTContainerNamespace {
 
     WTContainerRef getNamespaceReference();
+
+    WTContainerRef getContainerReference();
 }

@@ -17,6 +17,12 @@ public interface WTContainerService {
     /** The reference to the site container. */
     WTContainerRef getExchangeRef() throws WTException;
 
+    /** Stores the new container (in its parent container) and returns it as stored. */
+    WTContainer create(WTContainer container) throws WTException;
+
+    /** The container whose namespace holds the identities of objects of the class made in the container. */
+    WTContainer getNamespace(Class objectClass, WTContainer container) throws WTException;
+
     /** The container of an organization, or null when it has none. */
     OrgContainer getOrgContainer(WTOrganization organization) throws WTException;
 
@@ -82,6 +88,9 @@ public interface WTContainerService {
      * under FALSE those of its "Disabled Profile Groups" group (each an Enumeration of WTGroup).
      */
     java.util.Map getProfileGroups(WTContainer container) throws WTException;
+
+    /** Whether the group is a profile group of its container (enabled or disabled). */
+    boolean isProfileGroup(WTGroup group) throws WTException;
 
     /**
      * The internal groups of the criteria's container, of the internal group set it names ("ALL"

@@ -19,6 +19,11 @@ public class WTContainerTemplateRef extends ObjectReference {
         return ref;
     }
 
+    /** The referenced template. */
+    public WTContainerTemplate getTemplate() {
+        return (WTContainerTemplate) getObject();
+    }
+
     public static WTContainerTemplateRef newWTContainerTemplateRef(WTContainerTemplate template) throws WTException {
         WTContainerTemplateRef ref = new WTContainerTemplateRef();
         ref.initialize(template);

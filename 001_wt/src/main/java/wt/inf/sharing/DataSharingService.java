@@ -38,4 +38,32 @@ public interface DataSharingService {
      * @param max at most this many maps, 0 or less for all
      */
     wt.fc.QueryResult getObjectMaps(wt.fc.Persistable object, WTContainerRef container, int max) throws WTException;
+
+    /** Shares the versions to the container, into the folder, for the session user; returns the shares made. */
+    WTCollection shareVersions(WTCollection objects, WTContainerRef container, Folder folder) throws WTException;
+
+    /** Removes the shares (SharedContainerMap) of the set. */
+    void removeShares(wt.fc.collections.WTSet shares) throws WTException;
+
+    /**
+     * Gives the dependent objects of each share (the map takes a SharedContainerMap to a
+     * collection of objects, such as the representations of the shared object) the ad hoc
+     * permissions of the shared object.
+     */
+    void syncSharePermission(wt.fc.collections.WTKeyedMap shareToObjects) throws WTException;
+
+    /** Takes the sharing permissions of each share off its dependent objects. */
+    void syncRemoveSharePermission(wt.fc.collections.WTKeyedMap shareToObjects) throws WTException;
+
+    /** Each object mapped to a share map of its version (to the container, or any when null). */
+    wt.fc.collections.WTValuedMap getVersionShareMaps(WTCollection objects, WTContainerRef container, int maxPerObject) throws WTException;
+
+    /** Those of the objects that are shared to the container. */
+    WTCollection getSharedObjects(WTCollection objects, WTContainerRef container) throws WTException;
+
+    /** The objects shared into the folder, sorted by their display identity. */
+    wt.util.SortedEnumeration getSharedFolderContents(Folder folder) throws WTException;
+
+    /** Moves the shares of each key's version to the version of its value (a new iteration). */
+    void switchShares(wt.fc.collections.WTValuedMap oldToNew) throws WTException;
 }

@@ -114,6 +114,90 @@ public class StandardDataSharingService extends StandardManager implements DataS
         return new QueryResult(new wt.fc.ObjectVector(maps));
     }
 
+    public WTCollection shareVersions(WTCollection objects, WTContainerRef container, Folder folder) throws WTException {
+        return createShares(objects, container, folder, ShareKind.VERSION, null, false, false);
+    }
+
+    public void syncSharePermission(wt.fc.collections.WTKeyedMap shareToObjects) throws WTException {
+        for (Iterator i = shareToObjects.wtKeySet().persistableIterator(); i.hasNext();) {
+            SharedContainerMap map = (SharedContainerMap) i.next();
+            if (!(map.getShared() instanceof wt.access.AdHocControlled))
+                continue;
+            WTCollection objects = (WTCollection) shareToObjects.get(map);
+            for (Iterator j = objects.persistableIterator(wt.access.AdHocControlled.class, true); j.hasNext();)
+                wt.access.AccessControlServerHelper.manager.copyPermissions((wt.access.AdHocControlled) map.getShared(),
+                        (wt.access.AdHocControlled) j.next());
+        }
+    }
+
+    public void syncRemoveSharePermission(wt.fc.collections.WTKeyedMap shareToObjects) throws WTException {
+        for (Iterator i = shareToObjects.wtKeySet().persistableIterator(); i.hasNext();) {
+            SharedContainerMap map = (SharedContainerMap) i.next();
+            WTCollection objects = (WTCollection) shareToObjects.get(map);
+            for (Iterator j = objects.persistableIterator(wt.access.AdHocControlled.class, true); j.hasNext();)
+                AccessControlHelper.manager.removePermissions((wt.access.AdHocControlled) j.next(), wt.access.AdHocAccessKey.WNC_SHARING,
+                        PersistenceHelper.getObjectIdentifier(map).getId());
+        }
+    }
+
+    public void removeShares(wt.fc.collections.WTSet shares) throws WTException {
+        if (shares != null && !shares.isEmpty())
+            PersistenceHelper.manager.delete(shares);
+    }
+
+    public wt.fc.collections.WTValuedMap getVersionShareMaps(WTCollection objects, WTContainerRef container, int maxPerObject)
+            throws WTException {
+        wt.fc.collections.WTValuedMap result = new wt.fc.collections.WTValuedHashMap();
+        for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Object object = i.next();
+            if (object instanceof Iterated) {
+                QueryResult maps = findMaps((Iterated) object, container);
+                if (maps.hasMoreElements())
+                    result.put((Persistable) object, (Persistable) maps.nextElement());
+            }
+        }
+        return result;
+    }
+
+    public WTCollection getSharedObjects(WTCollection objects, WTContainerRef container) throws WTException {
+        return new WTArrayList(getVersionShareMaps(objects, container, 1).wtKeySet());
+    }
+
+    public wt.util.SortedEnumeration getSharedFolderContents(Folder folder) throws WTException {
+        QuerySpec spec = new QuerySpec(SharedContainerMap.class);
+        spec.appendWhere(new SearchCondition(SharedContainerMap.class, "folderReference.key.id", SearchCondition.EQUAL,
+                folder.getPersistInfo().getObjectIdentifier().getId()), new int[] { 0 });
+        java.util.Vector shared = new java.util.Vector();
+        for (QueryResult maps = PersistenceHelper.manager.find(spec); maps.hasMoreElements();) {
+            Persistable object = ((SharedContainerMap) maps.nextElement()).getShared();
+            if (object != null)
+                shared.add(object);
+        }
+        return new wt.util.SortedEnumeration(shared.elements(), new wt.util.CollationKeyFactory(wt.session.SessionHelper.getLocale()));
+    }
+
+    public void switchShares(wt.fc.collections.WTValuedMap oldToNew) throws WTException {
+        WTArrayList changed = new WTArrayList();
+        for (Iterator i = oldToNew.entrySet().iterator(); i.hasNext();) {
+            wt.fc.collections.WTKeyedMap.WTEntry entry = (wt.fc.collections.WTKeyedMap.WTEntry) i.next();
+            Persistable oldObject = entry.getKeyAsPersistable();
+            Persistable newObject = ((wt.fc.WTReference) entry.getValue()).getObject();
+            if (!(oldObject instanceof Iterated) || !(newObject instanceof Iterated))
+                continue;
+            for (QueryResult maps = findMaps((Iterated) oldObject, null); maps.hasMoreElements();) {
+                SharedContainerMap map = (SharedContainerMap) maps.nextElement();
+                try {
+                    map.setSharedVersionRef(VersionReference.newVersionReference((Iterated) newObject));
+                } catch (WTPropertyVetoException e) {
+                    throw new WTException(e);
+                }
+                changed.add(map);
+            }
+        }
+        if (!changed.isEmpty())
+            PersistenceHelper.manager.modify(changed);
+    }
+
     /** The share maps of the object's version, to the container (to any when null). */
     private static QueryResult findMaps(Iterated object, WTContainerRef container) throws WTException {
         QuerySpec spec = new QuerySpec(SharedContainerMap.class);
@@ -121,7 +205,7 @@ public class StandardDataSharingService extends StandardManager implements DataS
                 VersionControlHelper.getBranchIdentifier(object)), new int[] { 0 });
         if (container != null) {
             spec.appendAnd();
-            spec.appendWhere(new SearchCondition(SharedContainerMap.class, "containerReference.key.id", SearchCondition.EQUAL,
+            spec.appendWhere(new SearchCondition(SharedContainerMap.class, "targetContainerRef.key.id", SearchCondition.EQUAL,
                     container.getObjectId().getId()), new int[] { 0 });
         }
         return PersistenceHelper.manager.find(spec);

@@ -9,4 +9,7 @@ import wt.util.WTException;
 public interface BACIXHandlerIfc {
 
     public String getSelectorForIdentityDelegate() throws WTException;
+
+    /** The object type that the handler records for its objects in the import report. */
+    public String getObjectType() throws WTException;
 }

@@ -3,12 +3,17 @@ package wt.jmx.core;
 import java.lang.management.ManagementFactory;
 
 import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
 
 /**
  * The MBean server the system registers its MBeans with: the platform MBean server.
  */
 public final class MBeanRegistry
 {
+	/** The domain of the object names of the system's MBeans. */
+	public static final String DOMAIN = "wt";
+
 	private MBeanRegistry()
 	{
 	}
@@ -31,5 +36,20 @@ public final class MBeanRegistry
 			props.append(pair[0]).append('=').append(pair[1]);
 		}
 		return props.toString();
+	}
+
+	/**
+	 * The object name of the system's MBean with the given key/value pairs.
+	 */
+	public static ObjectName createObjectName(String[][] keyValuePairs)
+	{
+		try
+		{
+			return new ObjectName(DOMAIN + ':' + getPropString(keyValuePairs));
+		}
+		catch (MalformedObjectNameException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

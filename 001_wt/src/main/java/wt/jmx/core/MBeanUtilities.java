@@ -118,4 +118,97 @@ public final class MBeanUtilities
 	{
 		return timestamp + " " + java.util.TimeZone.getDefault().getID();
 	}
+
+	/**
+	 * The URL of a resource named by a URL, a file path or a class path resource name; null when
+	 * none is found.
+	 */
+	public static java.net.URL getAppropriateURL(String name)
+	{
+		try
+		{
+			return new java.net.URL(name);
+		}
+		catch (java.net.MalformedURLException e)
+		{
+			// not a URL: a file or a class path resource
+		}
+		java.io.File file = new java.io.File(name);
+		if (file.isFile())
+		{
+			try
+			{
+				return file.toURI().toURL();
+			}
+			catch (java.net.MalformedURLException e)
+			{
+				return null;
+			}
+		}
+		return MBeanUtilities.class.getClassLoader().getResource(name.startsWith("/") ? name.substring(1) : name);
+	}
+
+	/**
+	 * The lines of the reader: from line offset on (0-based) when offset is above 0, and at most
+	 * maxLines of them when maxLines is above 0, the last ones when fromEnd is true, else the first.
+	 */
+	public static String[] tail(java.io.BufferedReader reader, long offset, long maxLines, boolean fromEnd) throws java.io.IOException
+	{
+		java.util.LinkedList<String> lines = new java.util.LinkedList<String>();
+		long lineNumber = 0;
+		for (String line; (line = reader.readLine()) != null; lineNumber++)
+		{
+			if (lineNumber < offset)
+				continue;
+			lines.add(line);
+			if (maxLines > 0 && lines.size() > maxLines)
+			{
+				if (!fromEnd)
+				{
+					lines.removeLast();
+					break;
+				}
+				lines.removeFirst();
+			}
+		}
+		return lines.toArray(new String[lines.size()]);
+	}
+
+	/**
+	 * The lines of the reader in which the regular expression is found.
+	 */
+	public static String[] searchText(java.io.BufferedReader reader, String pattern, boolean ignoreCase) throws java.io.IOException
+	{
+		return searchText(reader, pattern, null, ignoreCase);
+	}
+
+	/**
+	 * The records of the reader in which the regular expression is found. A record starts at each
+	 * line that matches recordStartPattern (each line is a record of its own when it is null) and
+	 * is returned with its lines joined by line feeds.
+	 */
+	public static String[] searchText(java.io.BufferedReader reader, String pattern, String recordStartPattern, boolean ignoreCase)
+			throws java.io.IOException
+	{
+		java.util.regex.Pattern search = java.util.regex.Pattern.compile(pattern, ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE : 0);
+		java.util.regex.Pattern recordStart = (recordStartPattern == null) ? null : java.util.regex.Pattern.compile(recordStartPattern);
+		java.util.List<String> found = new java.util.ArrayList<String>();
+		StringBuilder record = null;
+		for (String line; (line = reader.readLine()) != null;)
+		{
+			if (record != null && (recordStart == null || recordStart.matcher(line).matches()))
+			{
+				if (search.matcher(record).find())
+					found.add(record.toString());
+				record = null;
+			}
+			if (record == null)
+				record = new StringBuilder(line);
+			else
+				record.append('\n').append(line);
+		}
+		if (record != null && search.matcher(record).find())
+			found.add(record.toString());
+		return found.toArray(new String[found.size()]);
+	}
 }

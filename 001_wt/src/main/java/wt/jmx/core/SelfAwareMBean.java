@@ -22,9 +22,10 @@ import wt.log4j.LogR;
 public abstract class SelfAwareMBean extends StandardMBean
 {
 	private static final Logger logger = LogR.getLogger(SelfAwareMBean.class.getName());
-	private static final String DOMAIN = "wt";
+	private static final String DOMAIN = MBeanRegistry.DOMAIN;
 
 	private volatile ObjectName objectName;
+	private volatile SelfAwareMBean ownerMBean;
 
 	protected SelfAwareMBean(Class mbeanInterface) throws NotCompliantMBeanException
 	{
@@ -51,6 +52,7 @@ public abstract class SelfAwareMBean extends StandardMBean
 	 */
 	public synchronized void register(SelfAwareMBean parent)
 	{
+		ownerMBean = parent;
 		try
 		{
 			Hashtable<String, String> keys = new Hashtable<String, String>();
@@ -77,6 +79,18 @@ public abstract class SelfAwareMBean extends StandardMBean
 		{
 			logger.error("Failed to register MBean " + getClass().getName(), e);
 		}
+	}
+
+	/** The MBean this one is registered under, or null. */
+	public SelfAwareMBean getOwnerMBean()
+	{
+		return ownerMBean;
+	}
+
+	/** True while this MBean is registered. */
+	public boolean isStarted()
+	{
+		return objectName != null;
 	}
 
 	/** Called once this MBean is registered; subclasses start their work here. */

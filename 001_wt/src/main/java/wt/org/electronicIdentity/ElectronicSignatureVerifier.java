@@ -28,11 +28,11 @@ public class ElectronicSignatureVerifier implements Verifier {
     public boolean verify(Persistable persistable) throws WTException, WTInvalidParameterException {
         if (persistable == null) {
             logger.error("ElectronicSignatureVerifier: Object is null, throwing WTInvalidParameterException.");
-            throw new WTInvalidParameterException(null, RESOURCE, "1", new Object[] { "persistable" });
+            throw new WTInvalidParameterException((Throwable) null, RESOURCE, "1", new Object[] { "persistable" });
         }
         if (!(persistable instanceof ElectronicSignature)) {
             logger.error("ElectronicSignatureVerifier: Object is not an ElectronicSignature, throwing WTInvalidParameterException.");
-            throw new WTInvalidParameterException(null, RESOURCE, "7", new Object[] { "persistable", persistable });
+            throw new WTInvalidParameterException((Throwable) null, RESOURCE, "7", new Object[] { "persistable", persistable });
         }
 
         ElectronicSignature electronicSignature = (ElectronicSignature) persistable;
@@ -55,12 +55,12 @@ public class ElectronicSignatureVerifier implements Verifier {
     public boolean verify(WTCollection persistables) throws WTException {
         if (persistables == null) {
             logger.error("ElectronicSignatureVerifier: WTCollection is null, throwing WTInvalidParameterException.");
-            throw new WTInvalidParameterException(null, RESOURCE, "1", new Object[] { "persistables" });
+            throw new WTInvalidParameterException((Throwable) null, RESOURCE, "1", new Object[] { "persistables" });
         }
 
         if (!persistables.containsOnly(ElectronicSignature.class)) {
             logger.error("ElectronicSignatureVerifier: WTCollection contains non-ElectronicSignature objects, throwing WTInvalidParameterException.");
-            throw new WTInvalidParameterException(null, RESOURCE, "7", new Object[] { "persistables", persistables });
+            throw new WTInvalidParameterException((Throwable) null, RESOURCE, "7", new Object[] { "persistables", persistables });
         }
 
         // Each element goes through the single-object verify. Checking stops at the first failure,
@@ -82,7 +82,7 @@ public class ElectronicSignatureVerifier implements Verifier {
     private WTUser getAssociatedUser(ElectronicSignature electronicSignature) throws WTException {
         WTUser user = null;
         // A count of zero or more than one leaves the user null and is only logged at debug level.
-        QueryResult qr = PersistenceHelper.navigate(electronicSignature, "user", UserElectronicIDLink.class, true);
+        QueryResult qr = PersistenceHelper.manager.navigate(electronicSignature, "user", UserElectronicIDLink.class, true);
         int count = qr.size();
         if (count == 1) {
             Object obj = qr.nextElement();

@@ -91,7 +91,7 @@ public class PreferenceBACSpecProcessor implements BACSpecProcessor {
 			}
 			containers.addAll(appContainers);
 		}
-		List<String> specUser = preference.getUser();
+		List<WTUser> specUser = preference.getUser();
 		if (specUser != null && !specUser.isEmpty()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("User is being added to Spec");

@@ -1271,10 +1271,6 @@ public class PreferenceCollectionHelper {
 		if(logger.isTraceEnabled()) {
 			logger.trace("Deleted Multi valued instances " +removedDefintionNames);
 		}
-		// This adds the collected definition name strings themselves to the Oid collection, next
-		// to the MVPInstanceDeleteRecord identifiers added above. removedDefintionNames is the
-		// caller's set, so names placed there before this call are added as well.
-		resultSet.addAll(removedDefintionNames);
 		return filter;
 	}
 

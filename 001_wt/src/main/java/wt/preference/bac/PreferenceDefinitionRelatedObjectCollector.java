@@ -293,7 +293,7 @@ public class PreferenceDefinitionRelatedObjectCollector extends DefaultBACRelate
 		} else {
 			WTCollection resultCollection = new WTHashSet();
 			logger.debug("search for deleted definitions"); 
-			Map<String, PDefinitionDeleteRecord> definitionRecordMap = PreferenceCollectionHelper.collectDeletedDefinitions(searchNames);
+			Map<String, ObjectIdentifier> definitionRecordMap = PreferenceCollectionHelper.collectDeletedDefinitions(searchNames);
 			// Deleted definition names are the union of names from the helper lookup and names
 			// that have a definition delete record.
 			Set<String> deletedDefinitionNames = PreferenceCollectionHelper.getDefinitions(searchNames);
@@ -303,7 +303,7 @@ public class PreferenceDefinitionRelatedObjectCollector extends DefaultBACRelate
 			}
 			
 			logger.debug("Collect instances based on search");
-			Set<PInstanceDeleteRecord> instanceRecords = new HashSet<PInstanceDeleteRecord>();
+			Set<String> instanceRecords = new HashSet<String>();
 			boolean addInstanceRecords = false;
 			// Same rule as for seeds: with instances excluded, deleted instances are searched only
 			// when a type or visibility filter applies.
@@ -315,7 +315,7 @@ public class PreferenceDefinitionRelatedObjectCollector extends DefaultBACRelate
 				 addInstanceRecords = PreferenceCollectionHelper.collectDeletedInstances(deletedDefinitionNames, resultCollection, myCollectionSpec, instanceRecords);
 			}
 			
-			Set<MVPInstanceDeleteRecord> multiValuedInstanceRecords = new HashSet<>();
+			Set<String> multiValuedInstanceRecords = new HashSet<>();
 			PreferenceCollectionHelper.collectDeletedMultiValuedInstances(deletedDefinitionNames, resultCollection, myCollectionSpec, multiValuedInstanceRecords);
 			
 			// When the instance search reports it should constrain definitions, only definitions
@@ -329,9 +329,8 @@ public class PreferenceDefinitionRelatedObjectCollector extends DefaultBACRelate
 					definitionRecordMap.clear();
 					deletedDefinitionNames.clear();
 				}  else {
-					// retainAll on entry and name sets keeps only elements equal to some instance
-					// record, so the kept set depends on how those record types define equals.
-					definitionRecordMap.entrySet().retainAll(instanceRecords);
+					// keep only the definition names that some deleted instance record names
+					definitionRecordMap.keySet().retainAll(instanceRecords);
 					deletedDefinitionNames.retainAll(instanceRecords);
 				}
 			}

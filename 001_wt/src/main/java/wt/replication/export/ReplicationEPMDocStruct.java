@@ -46,7 +46,7 @@ public class ReplicationEPMDocStruct implements ReplicationProductStruct
             QueryResult qResult = WTUnitHelper.service.getUnitSeedLinks(theUnit);
             while (qResult.hasMoreElements()) {
                 UnitSeedLink unitSeedLink = (UnitSeedLink) qResult.nextElement();
-                WTUnitMasterKey epmMasterKey = unitSeedLink.getSeed();
+                WTObject epmMasterKey = unitSeedLink.getSeed();
                 if( epmMasterKey instanceof EPMDocumentMaster) {
                     if(theExportHandler.doExportObject(unitSeedLink)) {
                         printEPMDocSeed(unitSeedLink);

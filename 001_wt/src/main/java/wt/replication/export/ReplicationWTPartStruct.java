@@ -58,7 +58,7 @@ public class ReplicationWTPartStruct implements ReplicationProductStruct {
 			while (qr.hasMoreElements()) { 
 				// List all objects in the unit
 				UnitSeedLink unitSeedLink = (UnitSeedLink) qr.nextElement();
-				WTUnitMasterKey seed = unitSeedLink.getSeed();
+				WTObject seed = unitSeedLink.getSeed();
 				if (seed instanceof WTPartMaster) {
 					// Only the seed-log entry depends on the handler's answer; the structure below
 					// is traversed for every part-master seed either way.

@@ -28,7 +28,7 @@ public class ExpImpForUnitSeedLink extends ClassExporterImporterTemplate {
 	    IxbDocument doc = IxbHelper.newIxbDocument();
 	    doc.createRootElement("UnitSeedLink");
             UnitSeedLink usl = ( UnitSeedLink )obj;
-	    WTUnitMasterKey seed = usl.getSeed();
+	    wt.fc.WTObject seed = usl.getSeed();
 	    // A seed that is not Federatable yields no document; only an error is logged.
 	    if( seed instanceof Federatable )
 	    {

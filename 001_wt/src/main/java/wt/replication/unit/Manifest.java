@@ -253,7 +253,7 @@ public class Manifest implements Serializable
 
 		querySpec.appendAnd();
 
-		querySpec.appendWhere(new SearchCondition(ApplicationData.class, "role", "=", ContentRoleType.SECONDARY), aobjectClassIndex);
+		querySpec.appendWhere(new SearchCondition(ApplicationData.class, "role", "=", ContentRoleType.SECONDARY.toString()), aobjectClassIndex);
 
 		QueryResult queryResult = PersistenceHelper.manager.find(querySpec);
 
@@ -885,7 +885,7 @@ public class Manifest implements Serializable
 
 		querySpec.appendAnd();
 
-		querySpec.appendWhere(new SearchCondition(ApplicationData.class, "role", "=", ContentRoleType.PRIMARY), aobjectClassIndex);
+		querySpec.appendWhere(new SearchCondition(ApplicationData.class, "role", "=", ContentRoleType.PRIMARY.toString()), aobjectClassIndex);
 
 		return PersistenceHelper.manager.find(querySpec);
 	}

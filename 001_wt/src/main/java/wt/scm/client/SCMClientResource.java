@@ -280,6 +280,9 @@ public class SCMClientResource extends WTListResourceBundle {
 	@RBEntry("Error: Invalid file path {0}")
 	public static final String INVALID_FILE_PATH = "INVALID_FILE_PATH";
 	
+	@RBEntry("Error: Invalid XML file {0}")
+	public static final String INVALID_XML_FILE = "INVALID_XML_FILE";
+
 	@RBEntry("Error: Invalid XSL file {0}")
 	public static final String INVALID_XSL_FILE = "INVALID_XSL_FILE";
 	

@@ -62,6 +62,16 @@ public final class ApplicationContextFactory
 		return defaultServices;
 	}
 
+	/**
+	 * The application context services that select a service by the type of the object asked
+	 * for: the registrations of the default services, whose requestors are matched against the
+	 * object's class and its supertypes.
+	 */
+	public static ApplicationContextServices getTypedApplicationContextServices()
+	{
+		return getDefaultApplicationContextServices();
+	}
+
 	private static WTServiceInfo parse(Map.Entry entry)
 	{
 		String key = (String) entry.getKey();

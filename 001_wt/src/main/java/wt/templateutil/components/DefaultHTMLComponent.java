@@ -27,12 +27,37 @@ public class DefaultHTMLComponent implements HTMLComponent {
     private final Vector htmlComponents = new Vector();
     private final Map<String, String> tagValues = new LinkedHashMap<String, String>();
 
+    /** Sets the component up anew: its children and tag attributes of an earlier use are dropped. */
     public void init(String name, Object targetedObject, HTMLComponentFactory factory, String context, Properties props) {
+        htmlComponents.removeAllElements();
+        tagValues.clear();
         this.name = name;
         this.targetedObject = targetedObject;
         this.componentFactory = factory;
         this.context = context;
         this.properties = props;
+        String tag = getTag();
+        if (tag != null && props != null) {
+            String prefix = tag + ".";
+            for (String key : props.stringPropertyNames()) {
+                if (key.startsWith(prefix)) {
+                    setTagValue(key.substring(prefix.length()), props.getProperty(key));
+                }
+            }
+        }
+    }
+
+    /**
+     * The HTML tag of the component (for example "TD"); properties named "TAG.ATTRIBUTE" set the
+     * attributes of the tag. None here.
+     */
+    public String getTag() {
+        return null;
+    }
+
+    /** The id given to the component's tag in the properties ("TAG.ID"), or null. */
+    public String getIdProp(Properties props) {
+        return (getTag() == null || props == null) ? null : props.getProperty(getTag() + ".ID");
     }
 
     public String show(Object targetedObject, Properties props, OutputStream out, Locale locale) {

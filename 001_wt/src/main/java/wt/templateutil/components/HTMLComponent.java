@@ -28,6 +28,10 @@ public interface HTMLComponent {
 
     void setState(HTTPState state);
 
+    String getName();
+
+    void setName(String name);
+
     String getServiceName();
 
     void setServiceName(String serviceName);

@@ -15,6 +15,10 @@ public class HTMLSelectComponent extends DefaultHTMLComponent {
     private String[][] selectList = new String[0][];
     private String selected;
 
+    public String getTag() {
+        return "SELECT";
+    }
+
     public void setSelectList(String[][] selectList) {
         this.selectList = (selectList == null) ? new String[0][] : selectList;
     }

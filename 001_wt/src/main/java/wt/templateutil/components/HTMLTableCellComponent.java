@@ -17,6 +17,10 @@ public class HTMLTableCellComponent extends DefaultHTMLComponent {
         }
     }
 
+    public String getTag() {
+        return "TD";
+    }
+
     public String startComponent(Object targetedObject, Properties props, OutputStream out, Locale locale) {
         return "<TD" + getTagAttributes() + ">";
     }

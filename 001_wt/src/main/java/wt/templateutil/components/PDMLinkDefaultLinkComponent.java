@@ -446,7 +446,7 @@ class PDMLinkDefaultLinkComponent extends DefaultLinkComponent {
 
 
     protected String getPreference(String path, String key, String dfault) {
-        WTPreferences wtpreferences = WTPreferences.root();
+        WTPreferences wtpreferences = (WTPreferences) WTPreferences.root();
         WTPreferences wtpreferences1 = (WTPreferences) wtpreferences.node(path);
         // The context mask is set before the read so the value is resolved for the current
         // preference context.

@@ -18,7 +18,7 @@ import wt.util.WTProperties;
 public class QuantityCell extends DefaultHTMLComponent {
 
     private static final String RESOURCE = "wt.templateutil.components.componentsResource";
-    private static final String CLASSNAME = QuantityHeader.class.getName();
+    private static final String CLASSNAME = QuantityCell.class.getName();
 
     private static final String versionID =
     "$Header: $";

@@ -81,7 +81,7 @@ public class SelectActionHTMLCellComponent extends DefaultHTMLCellComponent impl
 	    }
 
 	    // now build the selectedNodeList
-	    tm.buildSelectedNodeList(oidcontext,getState().getContextObj());
+	    tm.buildSelectedNodeList((HashMap)oidcontext,getState().getContextObj());
 
 	    if (DEBUG){
 		LOG.report("  treeModel selected Node list was successful: " + tm);

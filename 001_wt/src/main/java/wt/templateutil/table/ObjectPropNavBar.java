@@ -230,7 +230,7 @@ public class ObjectPropNavBar extends HTMLTableComponent implements ApplicationC
 					html.append(TD_ALIGN_RIGHT_SELECTED);
 					html.append(IMG_START);
 					html.append(
-							this.getState().getURLFactory().getHREF(icon)).append(IMG_END);
+							this.getState().getURLFactory().getHREF(icon, new HashMap())).append(IMG_END);
 					html.append(TD_END);
 				} else {
 					html.append(EMTPY_CELL);
@@ -288,7 +288,7 @@ public class ObjectPropNavBar extends HTMLTableComponent implements ApplicationC
 					html.append(TD_ALIGN_LEFT_SELECTED);
 					html.append(IMG_START);
 					html.append(
-							this.getState().getURLFactory().getHREF(icon)).append(IMG_END);
+							this.getState().getURLFactory().getHREF(icon, new HashMap())).append(IMG_END);
 					html.append(TD_END);
 				} else {
 					html.append(EMTPY_CELL);

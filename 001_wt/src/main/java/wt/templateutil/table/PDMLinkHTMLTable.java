@@ -955,7 +955,7 @@ public class PDMLinkHTMLTable extends WTHtmlTable {
 		outs.append(TD_CLASS_ARRAY[0]);
 		outs.append(ELEMENT_END);
 		outs.append(IMG);
-		outs.append(getState().getURLFactory().getHREF("com/ptc/core/ui/images/sp.gif"));
+		outs.append(getState().getURLFactory().getHREF("com/ptc/core/ui/images/sp.gif", new java.util.HashMap()));
 		outs.append(ELEMENT_END_W_QUOTE);
 		outs.append(BOLD);
 		// "No Items to Display" is the text used when the resource key is not found.

@@ -25,7 +25,7 @@ import wt.util.WTPropertyVetoException;
  * This is an adapter class to look like a TableModel to Swing
  * 
  */
-public class RowDataTableModel implements TableModelStub, AddColumn, TableHeaderSetter {
+public class RowDataTableModel implements TableModelStub, AddColumn, TableHeaderSetter, ColumnIdentifier {
   /*
    * class/instance vars
    */

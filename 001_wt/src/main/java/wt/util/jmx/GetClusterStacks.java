@@ -11,6 +11,7 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 
+import wt.jmx.core.MBeanRegistry;
 import wt.manager.jmx.MethodServerMProxyMBean;
 import wt.util.WTContext;
 
@@ -24,8 +25,8 @@ public final class GetClusterStacks {
     public static void outputClusterStacks(final PrintWriter pw)
         throws IOException, MalformedObjectNameException {
         final ObjectName serverManagerObjName =
-            new ObjectName("com.ptc:wt.processGroup=MethodServers");
-        final ObjectName dumperObjName = new ObjectName("com.ptc:wt.subsystem=Dumper");
+            new ObjectName(MBeanRegistry.DOMAIN + ":wt.processGroup=MethodServers");
+        final ObjectName dumperObjName = new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=Dumper");
         final String[] attributeNames = { "FullStackTrace" };
         Map<String, Object>
             results1,

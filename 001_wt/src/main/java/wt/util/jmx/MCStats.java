@@ -13,6 +13,7 @@ import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.remote.JMXConnector;
 
+import wt.jmx.core.MBeanRegistry;
 import wt.log4j.LogR;
 import wt.manager.jmx.MethodServerMProxyMBean;
 import wt.util.WTException;
@@ -34,9 +35,9 @@ public final class MCStats {
 
   static {
     try {
-      MPROXY_MBEAN_NAME = new ObjectName("com.ptc:wt.processGroup=MethodServers");
+      MPROXY_MBEAN_NAME = new ObjectName(MBeanRegistry.DOMAIN + ":wt.processGroup=MethodServers");
       METHOD_CONTEXTS_MBEAN_NAME = new ObjectName(
-          "com.ptc:wt.subsystem=Monitors,wt.monitorType=MethodContexts");
+          MBeanRegistry.DOMAIN + ":wt.subsystem=Monitors,wt.monitorType=MethodContexts");
     } catch (MalformedObjectNameException e) {
       // The names are constants, so a malformed one is a coding error and fails class loading
       // rather than surfacing on each call.

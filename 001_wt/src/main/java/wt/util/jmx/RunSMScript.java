@@ -15,6 +15,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import wt.jmx.core.AttributeListWrapper;
+import wt.jmx.core.MBeanRegistry;
 import wt.util.WTContext;
 
 /**
@@ -173,7 +174,7 @@ public final class RunSMScript {
       // The script runs inside the server manager, so its engine must be on that process's
       // classpath as well as this one's.
       final Object scriptResult =
-          conn.invoke(new ObjectName("com.ptc:wt.subsystem=Dumper"), //    $NON-NLS$
+          conn.invoke(new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=Dumper"), //    $NON-NLS$
               "executeScript", //                                          $NON-NLS$
               new Object[] { scriptLang, script, scriptArgs },
               new String[] { //

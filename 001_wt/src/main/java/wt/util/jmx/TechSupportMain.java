@@ -23,7 +23,7 @@ import wt.util.WTContext;
  * if reachable, otherwise through MBeans created in this process.
  */
 public final class TechSupportMain {
-	private static final String MBEAN_NAME = "com.ptc:" + MBeanRegistry.getPropString(TechSupport.OBJECT_NAME_POSTFIX);
+	private static final String MBEAN_NAME = MBeanRegistry.DOMAIN + ':' + MBeanRegistry.getPropString(TechSupport.OBJECT_NAME_POSTFIX);
 	private static final ResourceBundle RESOURCE = ResourceBundle.getBundle(jmxResource.class.getName());
 	private static final String CLASSNAME = TechSupportMain.class.getName();
 	private static final Logger logger = LogR.getLogger(CLASSNAME);

@@ -94,11 +94,11 @@ public final class Which {
 					final String stringClassName = String.class.getName();
 					
 					final ObjectName managerName =
-							new ObjectName("com.ptc:" +
+							new ObjectName(MBeanRegistry.DOMAIN + ':' +
 							               MBeanRegistry.getPropString(new String [] [] {{"wt.processGroup", "MethodServers"}}));
 					
 					final ObjectName dumperName =
-							new ObjectName("com.ptc:" + MBeanRegistry.getPropString(Dumper.OBJECT_NAME_POSTFIX));
+							new ObjectName(MBeanRegistry.DOMAIN + ':' + MBeanRegistry.getPropString(Dumper.OBJECT_NAME_POSTFIX));
 
 					final String signatureTypes [] = {ObjectName.class.getName(), stringClassName, Object[].class.getName(), String[].class.getName()};
 

@@ -1066,7 +1066,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 if (wfassignee instanceof WfPrincipalAssignee)
                 {
                     WfPrincipalAssignee wfprincipalassignee = (WfPrincipalAssignee)wfassignee;
-                    WTPrincipal wtprincipal = wfprincipalassignee.getPrincipal();
+                    WTPrincipal wtprincipal = wfprincipalassignee.getPrincipal().getPrincipal();
                     field = getPrincipalEmailLink(wtprincipal, null);
 
                 } else

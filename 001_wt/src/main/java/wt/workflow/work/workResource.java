@@ -40,7 +40,7 @@ public class workResource extends WTListResourceBundle {
 	@RBEntry("Message.")
 	public static final String KEY_66 = "66";
 
-	@RBEntry("Message.")
+	@RBEntry("There are no work items.")
 	public static final String KEY_77 = "77";
 
 	@RBEntry("Work message.")

@@ -32,6 +32,11 @@ public class Element {
     }
 
     /** Returns the first value of the attribute, or null. */
+    /** The attribute of the name (any case), or null. */
+    public Att getAtt(String name) {
+        return atts.get(name.toLowerCase());
+    }
+
     public Object getValue(String name) {
         Att att = atts.get(name.toLowerCase());
         return att == null ? null : att.getRawValue();

@@ -15,6 +15,12 @@ public class Group {
         this.name = name;
     }
 
+    /** The group of the elements of the task engine's group. */
+    public Group(com.infoengine.object.IeGroup group) {
+        this(group.getName());
+        elements.addAll(group.getElements());
+    }
+
     public String getName() {
         return name;
     }
@@ -29,6 +35,10 @@ public class Group {
 
     public Element getElementAt(int index) {
         return elements.get(index);
+    }
+
+    public Element[] getElementArray() {
+        return elements.toArray(new Element[elements.size()]);
     }
 
     public Enumeration getElements() {

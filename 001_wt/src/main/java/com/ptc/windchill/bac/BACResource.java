@@ -63,4 +63,34 @@ public class BACResource extends WTListResourceBundle {
 
     @RBEntry("Deleted (forced)")
     public static final String BAC_FORCED_DELETE = "BAC_FORCED_DELETE";
+
+    @RBEntry("No BAC package named \"{0}\" exists.")
+    public static final String PACKAGE_NOT_FOUND = "PACKAGE_NOT_FOUND";
+
+    @RBEntry("Package \"{0}\" is locked: it cannot be refreshed or given a new spec.")
+    public static final String PACKAGE_LOCKED = "PACKAGE_LOCKED";
+
+    @RBEntry("No delivery with export id \"{0}\" exists.")
+    public static final String DELIVERY_NOT_FOUND = "DELIVERY_NOT_FOUND";
+
+    @RBEntry("Delivery \"{0}\" has later deliveries to the same target that depend on it: {1}. Use the force option to delete them too.")
+    public static final String DEPENDENT_DELIVERIES_EXIST = "DEPENDENT_DELIVERIES_EXIST";
+
+    @RBEntry("The system baseline already exists.")
+    public static final String SYSTEM_BASELINE_EXISTS = "SYSTEM_BASELINE_EXISTS";
+
+    @RBEntry("No collector is registered for the objects of category \"{0}\".")
+    public static final String NO_COLLECTOR = "NO_COLLECTOR";
+
+    @RBEntry("Exports from spec files are not supported: give a collection category.")
+    public static final String SPEC_FILE_NOT_SUPPORTED = "SPEC_FILE_NOT_SUPPORTED";
+
+    @RBEntry("File not found: {0}")
+    public static final String FILE_NOT_FOUND = "FILE_NOT_FOUND";
+
+    @RBEntry("The source system {0} of the delivery is not a registered system.")
+    public static final String SOURCE_NOT_REGISTERED = "SOURCE_NOT_REGISTERED";
+
+    @RBEntry("Received delivery {0} cannot be imported in its state {1}.")
+    public static final String RD_NOT_READY = "RD_NOT_READY";
 }

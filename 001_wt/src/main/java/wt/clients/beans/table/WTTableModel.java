@@ -1,5 +1,7 @@
 package wt.clients.beans.table;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyVetoException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,7 +31,11 @@ public class WTTableModel extends AbstractTableModel {
 		return itemIdentifier;
 	}
 
-	public void addColumnDescription(TableColumn column) {
+	/** Adds the description of a column; a null description is vetoed. */
+	public void addColumnDescription(TableColumn column) throws PropertyVetoException {
+		if (column == null) {
+			throw new PropertyVetoException("null column description", new PropertyChangeEvent(this, "columnDescriptions", null, null));
+		}
 		columnDescriptions.addElement(column);
 	}
 
@@ -62,5 +68,58 @@ public class WTTableModel extends AbstractTableModel {
 
 	public Object getValueAt(int row, int column) {
 		return items.elementAt(row).get(displayColumns.elementAt(column));
+	}
+
+	/**
+	 * The value that identifies the item of the row (its value of the item identifier column).
+	 */
+	public Object getItemIdentifierValueAt(int row) {
+		return (itemIdentifier == null) ? null : items.elementAt(row).get(itemIdentifier);
+	}
+
+	public GroupTableModel getGroupTableModel() {
+		return new GroupTableModel();
+	}
+
+	/**
+	 * The rows of the model as they are shown: the display columns, each with its column
+	 * description (whose identifier is the column name).
+	 */
+	public class GroupTableModel extends AbstractTableModel {
+		private static final long serialVersionUID = 1L;
+
+		/** The names of the displayed columns, in order. */
+		public Vector getHeaders() {
+			return new Vector(displayColumns);
+		}
+
+		public TableColumn getColumn(int column) {
+			String name = displayColumns.elementAt(column);
+			for (TableColumn description : columnDescriptions) {
+				if (name.equals(description.getIdentifier())) {
+					return description;
+				}
+			}
+			TableColumn description = new TableColumn(column);
+			description.setIdentifier(name);
+			description.setHeaderValue(name);
+			return description;
+		}
+
+		public int getRowCount() {
+			return WTTableModel.this.getRowCount();
+		}
+
+		public int getColumnCount() {
+			return WTTableModel.this.getColumnCount();
+		}
+
+		public String getColumnName(int column) {
+			return WTTableModel.this.getColumnName(column);
+		}
+
+		public Object getValueAt(int row, int column) {
+			return WTTableModel.this.getValueAt(row, column);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import javax.management.NotCompliantMBeanException;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.CompositeDataSupport;
 import javax.management.openmbean.CompositeType;
@@ -17,11 +18,13 @@ import javax.management.openmbean.OpenDataException;
 import javax.management.openmbean.OpenType;
 import javax.management.openmbean.SimpleType;
 
+import wt.jmx.core.SelfAwareMBean;
+
 /**
  * Reports on the resources of this VM's class path: where each copy of a resource is found, when
  * it was last changed, its size and CRC.
  */
-public class Dumper
+public class Dumper extends SelfAwareMBean implements DumperMBean
 {
 	/** The key properties of the object name of the dumper MBean. */
 	public static final String[][] OBJECT_NAME_POSTFIX = { { "wt.subsystem", "Dumper" } };
@@ -42,19 +45,59 @@ public class Dumper
 		}
 	}
 
-	protected Dumper()
+	public Dumper() throws NotCompliantMBeanException
 	{
+		super(DumperMBean.class);
 	}
 
 	public static Dumper newDumper()
 	{
-		return new Dumper();
+		try
+		{
+			return new Dumper();
+		}
+		catch (NotCompliantMBeanException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String[][] getObjectNameSuffix()
+	{
+		return OBJECT_NAME_POSTFIX;
+	}
+
+	/** The stack traces of all threads of this VM, one line each. */
+	@Override
+	public String[] getFullStackTrace()
+	{
+		List<String> lines = new ArrayList<String>();
+		for (java.lang.management.ThreadInfo info : java.lang.management.ManagementFactory.getThreadMXBean().dumpAllThreads(true, true))
+		{
+			lines.add("\"" + info.getThreadName() + "\" id=" + info.getThreadId() + " " + info.getThreadState());
+			for (StackTraceElement element : info.getStackTrace())
+				lines.add("\tat " + element);
+			lines.add("");
+		}
+		return lines.toArray(new String[lines.size()]);
+	}
+
+	@Override
+	public Object executeScript(String language, String script, Object[] args) throws Exception
+	{
+		javax.script.ScriptEngine engine = new javax.script.ScriptEngineManager(Dumper.class.getClassLoader()).getEngineByName(language);
+		if (engine == null)
+			throw new IllegalArgumentException("No script engine for " + language + " in this VM");
+		engine.put("args", args);
+		return engine.eval(script);
 	}
 
 	/**
 	 * The copies of the resource that the class loader finds, in its search order; a copy that
 	 * cannot be read has no size or CRC.
 	 */
+	@Override
 	public CompositeData[] checkResources(String resourceName) throws IOException, OpenDataException
 	{
 		String name = resourceName.startsWith("/") ? resourceName.substring(1) : resourceName;

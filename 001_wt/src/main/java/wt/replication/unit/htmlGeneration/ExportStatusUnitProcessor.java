@@ -380,7 +380,7 @@ public class ExportStatusUnitProcessor extends BasicTemplateProcessor
 
 				// For ScheduleStatus and ScheduleLinks, the latest schedule history is attached
 				// when the schedule item is not cancelled and a history exists.
-				ScheduleItem schItem = theUnit.getSchedItem();
+				ScheduleItem schItem = theUnit.getScheduleItem();
 
 				// cancelled items will not have a scheduleHistory object so
 				// pl make sure that we dont have the scheduleHistory if cancelled

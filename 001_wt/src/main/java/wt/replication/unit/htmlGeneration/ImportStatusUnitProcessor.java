@@ -332,7 +332,7 @@ public class ImportStatusUnitProcessor extends BasicTemplateProcessor {
 
 				// schedHistory is kept in an instance field, so its value stays after this call
 				// returns.
-				ScheduleItem theItem = (ScheduleItem)theRecord.getSchedItem();
+				ScheduleItem theItem = (ScheduleItem)theRecord.getScheduleItem();
 				if (!theItem.getIsCancelled()){
 					schedHistory = ScheduleItemUtil.getLatestSchedHistory(theItem);
 					if (schedHistory!=null){

@@ -375,7 +375,7 @@ public class ReceiveStatusUnitProcessor extends BasicTemplateProcessor
 				}
 
 				// Add in the the schedule history item...
-				item = record.getSchedItem();
+				item = record.getScheduleItem();
 				if(!item.getIsCancelled()) {
 					schedHistory = ScheduleItemUtil.getLatestSchedHistory(item);
 

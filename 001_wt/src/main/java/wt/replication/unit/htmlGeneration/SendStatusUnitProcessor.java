@@ -436,7 +436,7 @@ public class SendStatusUnitProcessor extends BasicTemplateProcessor {
 
 				// The schedule history is added only for non-cancelled items and is also stored in
 				// schedHistory.
-				ScheduleItem schedItem = sendRecord.getSchedItem();
+				ScheduleItem schedItem = sendRecord.getScheduleItem();
 
 				if (schedItem.getIsCancelled() == false) {
 					schedHistory = ScheduleItemUtil.getLatestSchedHistory(schedItem);

@@ -17,7 +17,6 @@ import wt.fc.PersistenceManagerEvent;
 import wt.fc.collections.WTCollection;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
-import wt.lifecycle.bac.BACPhaseLinkDeleteTrackingDelegate;
 import wt.log4j.LogR;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -31,7 +30,7 @@ import wt.workflow.definer.WfProxyTemplate;
  */
 public class BACWFProxyTemplateDeleteTrackingDelegate implements BACDeleteTrackingDelegate {
     private static final String PRE_REMOVE = PersistenceManagerEvent.generateEventKey("PRE_REMOVE");
-    private static final String CLASSNAME = BACPhaseLinkDeleteTrackingDelegate.class.getName();
+    private static final String CLASSNAME = BACWFProxyTemplateDeleteTrackingDelegate.class.getName();
     private static Logger logger = LogR.getLogger(CLASSNAME);
     
     @Override

@@ -72,7 +72,7 @@ public class BACWFTemplateReportDelegate extends DefaultReportDelegate {
                     WTMessage msg = new WTMessage(BACResource.class.getName(), "OBJECT_CHECKED_OUT", null);
                     description += "<BR>" + msg.getLocalizedMessage();
                 }
-            } catch (WTException e) {
+            } catch (RuntimeException e) {
                 logger.error(e.getMessage());
             }
         }

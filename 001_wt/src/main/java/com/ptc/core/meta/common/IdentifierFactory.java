@@ -8,9 +8,9 @@ import wt.util.WTException;
  */
 public interface IdentifierFactory {
 
-    public Identifier get(String name) throws WTException;
+    public Identifier get(String name) throws IllegalFormatException;
 
-    public Identifier get(String attributeName, TypeIdentifier context) throws WTException;
+    public Identifier get(String attributeName, TypeIdentifier context) throws IllegalFormatException;
 
     /** The attributes of the names, in the type named by context. */
     public Identifier[] get(String[] attributeNames, String context) throws WTException;

@@ -2,6 +2,7 @@ package com.ptc.core.meta.common.impl;
 
 import com.ptc.core.meta.common.Identifier;
 import com.ptc.core.meta.common.IdentifierFactory;
+import com.ptc.core.meta.common.IllegalFormatException;
 import com.ptc.core.meta.common.TypeIdentifier;
 
 import wt.util.WTException;
@@ -13,12 +14,12 @@ public class LogicalIdentifierFactory implements IdentifierFactory {
    private static final String ATTRIBUTE_PREFIX = "IBA|";
 
    /** The type of a type name (plain or "WCTYPE|" and the name). */
-   public Identifier get(String name) throws WTException {
+   public Identifier get(String name) throws IllegalFormatException {
       return new WCTypeIdentifier(name);
    }
 
    /** The attribute of the name (plain or "IBA|" and the name) in the type. */
-   public Identifier get(String attributeName, TypeIdentifier context) throws WTException {
+   public Identifier get(String attributeName, TypeIdentifier context) throws IllegalFormatException {
       String name = attributeName.startsWith(ATTRIBUTE_PREFIX) ? attributeName.substring(ATTRIBUTE_PREFIX.length()) : attributeName;
       return new WCAttributeTypeIdentifier(name, context);
    }

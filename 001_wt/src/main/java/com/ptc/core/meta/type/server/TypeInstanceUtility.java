@@ -18,6 +18,21 @@ import wt.util.WTException;
 public class TypeInstanceUtility {
 
     /**
+     * Brings the instance-based attribute values of the holder in line with the instance. This
+     * program defines no instance-based attributes (an attribute is a property of the holder's
+     * class, written by the translation of the instance), so a value of an attribute the holder's
+     * class has no property for is refused.
+     */
+    public static void updateIBAValues(wt.iba.value.IBAHolder holder, TypeInstance typeInstance) throws WTException {
+        for (AttributeTypeIdentifier attribute : typeInstance.getAttributeTypeIdentifiers()) {
+            if (typeInstance.getAttributeIdentifiers(attribute).length == 0)
+                continue;
+            if (com.ptc.core.command.server.delegate.ServerCommandDelegateUtility.property(holder.getClass(), attribute) == null)
+                throw new WTException("No instance-based attribute " + attribute.toLogicalForm() + " is defined for " + holder.getClass().getName());
+        }
+    }
+
+    /**
      * Gives each attribute the value a new object of the instance's type starts with: the object
      * made by the class's factory ("new" and the class name), whose property is read. A class
      * without such a factory, or an attribute it has no property for or whose new value is null,

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.ptc.core.meta.common.AttributeIdentifier;
+import com.ptc.core.meta.common.Identifier;
 import com.ptc.core.meta.container.common.AttributeContainer;
 
 /**
@@ -15,11 +16,25 @@ public class BasicAttributeContainer implements AttributeContainer, Serializable
 
     private final Map<AttributeIdentifier, Object> values = new LinkedHashMap<AttributeIdentifier, Object>();
 
+    private Identifier identifier;
+
+    public Identifier getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(Identifier identifier) {
+        this.identifier = identifier;
+    }
+
     public Object get(AttributeIdentifier attribute) {
         return values.get(attribute);
     }
 
     public void put(AttributeIdentifier attribute, Object value) {
         values.put(attribute, value);
+    }
+
+    public void remove(AttributeIdentifier attribute) {
+        values.remove(attribute);
     }
 }

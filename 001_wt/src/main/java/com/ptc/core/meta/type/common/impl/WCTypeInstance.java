@@ -79,6 +79,26 @@ public class WCTypeInstance implements DefaultTypeInstance, Serializable {
         return ids == null || ids.isEmpty() ? null : container.get(ids.get(0));
     }
 
+    public Object get(AttributeIdentifier value) {
+        return container.get(value);
+    }
+
+    public void put(AttributeIdentifier value, Object object) {
+        AttributeTypeIdentifier attribute = (AttributeTypeIdentifier) value.getDefinitionIdentifier();
+        if (!values.containsKey(attribute))
+            values.put(attribute, new ArrayList<AttributeIdentifier>());
+        if (!values.get(attribute).contains(value))
+            values.get(attribute).add(value);
+        container.put(value, object);
+    }
+
+    public void remove(AttributeIdentifier value) {
+        List<AttributeIdentifier> ids = values.get(value.getDefinitionIdentifier());
+        if (ids != null)
+            ids.remove(value);
+        container.remove(value);
+    }
+
     public AttributeTypeSummary getAttributeTypeSummary(AttributeTypeIdentifier attribute) {
         return summaries.get(attribute);
     }

@@ -1,0 +1,13 @@
+package wt.templateutil.table;
+
+
+/**
+ * The checkbox column of a PDMLink table (its cell component is set by the table).
+ */
+public class PDMLinkCheckboxColumn extends HTMLTableColumn {
+
+    public PDMLinkCheckboxColumn(int modelIndex) {
+        super(modelIndex);
+        setIdentifier("checkBox");
+    }
+}
