@@ -89,6 +89,76 @@ CREATE TABLE ActionItem (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.wrmf.delivery.ActionPullItem
+CREATE TABLE ActionPullItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  idid BIGINT,
+  idsrcSystem VARCHAR(4000),
+  itemLabeldeliveryType INTEGER,
+  itemLabeldestinationaddress VARCHAR(4000),
+  itemLabelinboxID VARCHAR(4000),
+  itemLabeloutboxID VARCHAR(4000),
+  itemLabelrequestedTransp_f6b37 VARCHAR(4000),
+  itemLabelreturnType INTEGER,
+  receiptLabeldeliveryType INTEGER,
+  receiptLabeldestinationaddress VARCHAR(4000),
+  receiptLabelinboxID VARCHAR(4000),
+  receiptLabeloutboxID VARCHAR(4000),
+  receiptLabelrequestedTra_0a41c VARCHAR(4000),
+  receiptLabelreturnType INTEGER,
+  status VARCHAR(4000),
+  totalSize BIGINT,
+  descargTypes BYTEA,
+  descargs BYTEA,
+  desctargetClass VARCHAR(4000),
+  desctargetMethod VARCHAR(4000),
+  fullUrl VARCHAR(4000),
+  pullMethod VARCHAR(4000),
+  pipeDescargTypes BYTEA,
+  pipeDescargs BYTEA,
+  pipeDesctargetClass VARCHAR(4000),
+  pipeDesctargetMethod VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.ActionShippingItem
+CREATE TABLE ActionShippingItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  idid BIGINT,
+  idsrcSystem VARCHAR(4000),
+  itemLabeldeliveryType INTEGER,
+  itemLabeldestinationaddress VARCHAR(4000),
+  itemLabelinboxID VARCHAR(4000),
+  itemLabeloutboxID VARCHAR(4000),
+  itemLabelrequestedTransp_f6b37 VARCHAR(4000),
+  itemLabelreturnType INTEGER,
+  receiptLabeldeliveryType INTEGER,
+  receiptLabeldestinationaddress VARCHAR(4000),
+  receiptLabelinboxID VARCHAR(4000),
+  receiptLabeloutboxID VARCHAR(4000),
+  receiptLabelrequestedTra_0a41c VARCHAR(4000),
+  receiptLabelreturnType INTEGER,
+  status VARCHAR(4000),
+  totalSize BIGINT,
+  descargTypes BYTEA,
+  descargs BYTEA,
+  desctargetClass VARCHAR(4000),
+  desctargetMethod VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.workflow.engine.ActivityActivityLink
 CREATE TABLE ActivityActivityLink (
   classnameA2A2 VARCHAR(4000),
@@ -160,6 +230,37 @@ CREATE TABLE AdministrativeDomain (
   parentDomainRefkeyid BIGINT,
   containerReferencekeyclassname VARCHAR(4000),
   containerReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.AlertItem
+CREATE TABLE AlertItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  idid BIGINT,
+  idsrcSystem VARCHAR(4000),
+  itemLabeldeliveryType INTEGER,
+  itemLabeldestinationaddress VARCHAR(4000),
+  itemLabelinboxID VARCHAR(4000),
+  itemLabeloutboxID VARCHAR(4000),
+  itemLabelrequestedTransp_f6b37 VARCHAR(4000),
+  itemLabelreturnType INTEGER,
+  receiptLabeldeliveryType INTEGER,
+  receiptLabeldestinationaddress VARCHAR(4000),
+  receiptLabelinboxID VARCHAR(4000),
+  receiptLabeloutboxID VARCHAR(4000),
+  receiptLabelrequestedTra_0a41c VARCHAR(4000),
+  receiptLabelreturnType INTEGER,
+  status VARCHAR(4000),
+  totalSize BIGINT,
+  confirmsIDid BIGINT,
+  confirmsIDsrcSystem VARCHAR(4000),
+  alert VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -514,6 +615,22 @@ CREATE TABLE Cabinet (
   domainRefkeyclassname VARCHAR(4000),
   domainRefkeyid BIGINT,
   inheritedDomain SMALLINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.receiver.CameFromUnit
+CREATE TABLE CameFromUnit (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -2661,6 +2778,22 @@ CREATE TABLE MVPInstanceDeleteRecord (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.filter.NavCriteriaConfigSpecLink
+CREATE TABLE NavCriteriaConfigSpecLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.filter.NavigationCriteria
 CREATE TABLE NavigationCriteria (
   classnameA2A2 VARCHAR(4000),
@@ -3102,6 +3235,25 @@ CREATE TABLE ParentPreferenceClientChildPreferenceClient (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.part.PartCombinedPathOccurrence
+CREATE TABLE PartCombinedPathOccurrence (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  name VARCHAR(200),
+  contextReferencekeyclassname VARCHAR(4000),
+  contextReferencekeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.part.PartExportInfo
 CREATE TABLE PartExportInfo (
   classnameA2A2 VARCHAR(4000),
@@ -3284,6 +3436,39 @@ CREATE TABLE PathOccurrenceUserIBAs (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.PayloadShippingItem
+CREATE TABLE PayloadShippingItem (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  idid BIGINT,
+  idsrcSystem VARCHAR(4000),
+  itemLabeldeliveryType INTEGER,
+  itemLabeldestinationaddress VARCHAR(4000),
+  itemLabelinboxID VARCHAR(4000),
+  itemLabeloutboxID VARCHAR(4000),
+  itemLabelrequestedTransp_f6b37 VARCHAR(4000),
+  itemLabelreturnType INTEGER,
+  receiptLabeldeliveryType INTEGER,
+  receiptLabeldestinationaddress VARCHAR(4000),
+  receiptLabelinboxID VARCHAR(4000),
+  receiptLabeloutboxID VARCHAR(4000),
+  receiptLabelrequestedTra_0a41c VARCHAR(4000),
+  receiptLabelreturnType INTEGER,
+  status VARCHAR(4000),
+  totalSize BIGINT,
+  descargTypes BYTEA,
+  descargs BYTEA,
+  desctargetClass VARCHAR(4000),
+  desctargetMethod VARCHAR(4000),
+  payload VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -3484,6 +3669,19 @@ CREATE TABLE PDMLinkProduct (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.wrmf.delivery.PerDestinationOutbox
+CREATE TABLE PerDestinationOutbox (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.scheduler.PersistantArg
 CREATE TABLE PersistantArg (
   classnameA2A2 VARCHAR(4000),
@@ -3513,6 +3711,19 @@ CREATE TABLE PersistedProperty (
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
   value BYTEA,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.PersistentInbox
+CREATE TABLE PersistentInbox (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -4967,6 +5178,36 @@ CREATE TABLE QueueQueueLock (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.wrmf.delivery.Receipt
+CREATE TABLE Receipt (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  idid BIGINT,
+  idsrcSystem VARCHAR(4000),
+  itemLabeldeliveryType INTEGER,
+  itemLabeldestinationaddress VARCHAR(4000),
+  itemLabelinboxID VARCHAR(4000),
+  itemLabeloutboxID VARCHAR(4000),
+  itemLabelrequestedTransp_f6b37 VARCHAR(4000),
+  itemLabelreturnType INTEGER,
+  receiptLabeldeliveryType INTEGER,
+  receiptLabeldestinationaddress VARCHAR(4000),
+  receiptLabelinboxID VARCHAR(4000),
+  receiptLabeloutboxID VARCHAR(4000),
+  receiptLabelrequestedTra_0a41c VARCHAR(4000),
+  receiptLabelreturnType INTEGER,
+  status VARCHAR(4000),
+  totalSize BIGINT,
+  confirmsIDid BIGINT,
+  confirmsIDsrcSystem VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.recent.RecentUpdate
 CREATE TABLE RecentUpdate (
   classnameA2A2 VARCHAR(4000),
@@ -5032,6 +5273,36 @@ CREATE TABLE RemoteObjectInfo (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.sender.RemoteSiteTeamTemplate
+CREATE TABLE RemoteSiteTeamTemplate (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  domain VARCHAR(4000),
+  name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.sender.RemoteSiteTeamTemplateLink
+CREATE TABLE RemoteSiteTeamTemplateLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -5841,6 +6112,22 @@ CREATE TABLE Site (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.intersvrcom.SitePrincipal
+CREATE TABLE SitePrincipal (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.queue.SQStats
 CREATE TABLE SQStats (
   classnameA2A2 VARCHAR(4000),
@@ -6449,6 +6736,22 @@ CREATE TABLE TheMarkUpTheViewable (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.pdmlink.ThePDMLinkProductProduct
+CREATE TABLE ThePDMLinkProductProduct (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.preference.ThePreferenceDefinitionThePreferenceInstance
 CREATE TABLE ThePreferenceDefinitionThePreferenceInstance (
   classnameA2A2 VARCHAR(4000),
@@ -6637,6 +6940,48 @@ CREATE TABLE TopicVisitData (
   user_ SMALLINT,
   keyclassnameuser VARCHAR(4000),
   keyiduser BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.replication.sender.ToSiteLink
+CREATE TABLE ToSiteLink (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  roleAObjectRefkeyclassname VARCHAR(4000),
+  roleAObjectRefkeyid BIGINT,
+  roleBObjectRefkeyclassname VARCHAR(4000),
+  roleBObjectRefkeyid BIGINT,
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.TransparentInbox
+CREATE TABLE TransparentInbox (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
+-- wt.wrmf.delivery.TransparentOutbox
+CREATE TABLE TransparentOutbox (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  name VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 
@@ -9574,6 +9919,8 @@ CREATE TABLE WTProductInstance (
   buildDate TIMESTAMP,
   configItemReferencekeycl_6cc9c VARCHAR(4000),
   configItemReferencekeyid BIGINT,
+  solutionReferencekeyclassname VARCHAR(4000),
+  solutionReferencekeyid BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

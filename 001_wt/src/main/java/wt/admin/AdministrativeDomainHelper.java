@@ -30,6 +30,9 @@ public class AdministrativeDomainHelper {
         }
     }
 
+    /** Name of the root of the domain tree, above the System, User and Default domains. */
+    public static final String ROOT_DOMAIN = "/";
+
     /** Name of the domain of the system's own objects. */
     public static final String SYSTEM_DOMAIN = "System";
 

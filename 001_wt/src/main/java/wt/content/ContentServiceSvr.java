@@ -18,7 +18,7 @@ public interface ContentServiceSvr {
     ApplicationData updateContent(ContentHolder holder, ApplicationData data, String path) throws WTException, java.beans.PropertyVetoException, java.io.IOException;
 
     /** Stores the bytes of the stream as the content item of the holder, and returns it as stored. */
-    ApplicationData updateContent(ContentHolder holder, ApplicationData data, java.io.InputStream in) throws WTException;
+    ApplicationData updateContent(ContentHolder holder, ApplicationData data, java.io.InputStream in) throws WTException, java.io.IOException;
 
     /**
      * Stores the uploaded file as the content item of the holder; with checkRole, the item must

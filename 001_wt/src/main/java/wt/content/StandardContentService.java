@@ -221,7 +221,11 @@ public class StandardContentService extends StandardManager implements ContentSe
 
     private ApplicationData storeAs(ContentHolder holder, ApplicationData data, InputStream in, ContentRoleType role) throws WTException {
         data.setRole(role);
-        return updateContent(holder, data, in);
+        try {
+            return updateContent(holder, data, in);
+        } catch (IOException e) {
+            throw new WTException(e);
+        }
     }
 
     public InputStream findContentStream(ApplicationData data) throws WTException {
@@ -250,7 +254,7 @@ public class StandardContentService extends StandardManager implements ContentSe
         return updateContent(holder, data, in);
     }
 
-    public ApplicationData updateContent(ContentHolder holder, ApplicationData data, InputStream in) throws WTException {
+    public ApplicationData updateContent(ContentHolder holder, ApplicationData data, InputStream in) throws WTException, IOException {
         Transaction trx = new Transaction();
         try {
             trx.start();
@@ -262,8 +266,6 @@ public class StandardContentService extends StandardManager implements ContentSe
             trx.commit();
             trx = null;
             return data;
-        } catch (IOException e) {
-            throw new WTException(e);
         } finally {
             if (trx != null) {
                 trx.rollback();

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import wt.eff.EffContext;
+import wt.eff.ProductSolution;
 import wt.fc.ObjectReference;
 import wt.fc.WTObject;
 import wt.pds.PersistentRetrieveIfc;
@@ -23,11 +24,13 @@ public class WTProductInstance extends WTObject implements EffContext {
     public static final String SERIAL_NUMBER = "serialNumber";
     public static final String BUILD_DATE = "buildDate";
     public static final String CONFIG_ITEM_REFERENCE = "configItemReference";
+    public static final String SOLUTION_REFERENCE = "solutionReference";
     public static final long EXTERNALIZATION_VERSION_UID = -4418034620281979313L;
 
     String serialNumber;
     Timestamp buildDate;
     ObjectReference configItemReference;
+    ObjectReference solutionReference;
 
     public String getSerialNumber() {
         return serialNumber;
@@ -57,12 +60,26 @@ public class WTProductInstance extends WTObject implements EffContext {
         this.configItemReference = configItemReference;
     }
 
+    /** The product (solution) this is an instance of, such as a part master. */
+    public ProductSolution getSolution() {
+        return (solutionReference == null) ? null : (ProductSolution) solutionReference.getObject();
+    }
+
+    public ObjectReference getSolutionReference() {
+        return solutionReference;
+    }
+
+    public void setSolutionReference(ObjectReference solutionReference) {
+        this.solutionReference = solutionReference;
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
         output.writeObject(serialNumber);
         output.writeObject(buildDate);
         output.writeObject(configItemReference);
+        output.writeObject(solutionReference);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -75,6 +92,7 @@ public class WTProductInstance extends WTObject implements EffContext {
         serialNumber = (String) input.readObject();
         buildDate = (Timestamp) input.readObject();
         configItemReference = (ObjectReference) input.readObject();
+        solutionReference = (ObjectReference) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -82,6 +100,7 @@ public class WTProductInstance extends WTObject implements EffContext {
         output.setString(SERIAL_NUMBER, serialNumber);
         output.setTimestamp(BUILD_DATE, buildDate);
         output.writeObject(CONFIG_ITEM_REFERENCE, configItemReference, ObjectReference.class, true);
+        output.writeObject(SOLUTION_REFERENCE, solutionReference, ObjectReference.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -89,5 +108,6 @@ public class WTProductInstance extends WTObject implements EffContext {
         serialNumber = input.getString(SERIAL_NUMBER);
         buildDate = input.getTimestamp(BUILD_DATE);
         configItemReference = (ObjectReference) input.readObject(CONFIG_ITEM_REFERENCE, configItemReference, ObjectReference.class, true);
+        solutionReference = (ObjectReference) input.readObject(SOLUTION_REFERENCE, solutionReference, ObjectReference.class, true);
     }
 }

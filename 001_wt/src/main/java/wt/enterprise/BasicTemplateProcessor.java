@@ -551,6 +551,76 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         return tag.append(">").toString();
     }
 
+    /** The reference string of the object, as a ReferenceFactory makes it (for an "oid" parameter). */
+    public String getReferenceString(Persistable object) throws WTException {
+        return new ReferenceFactory().getReferenceString(object);
+    }
+
+    /**
+     * Writes the template of the "action" parameter (else of the context action) with this
+     * processor; a template that fails is logged and added to the response footers.
+     */
+    public void processSubTemplate(Properties props, Locale locale, OutputStream out) {
+        String action = (props == null) ? null : props.getProperty("action");
+        if (action == null) {
+            action = getContextAction();
+        }
+        HTMLTemplate template = new HTMLTemplate(TemplateName.getWindchill(action));
+        try {
+            template.init(locale);
+            template.process(out, this);
+        } catch (WTException e) {
+            logger.error("Sub template " + action + " failed", e);
+            addToResponseFooters(e);
+        } finally {
+            template.closeInput();
+        }
+    }
+
+    /**
+     * Writes an HTML table of the context object's attributes: the properties named in
+     * "attributes" (comma separated), else the values of its soft attributes. The table takes
+     * "attributes_table_alignment" and "attributes_table_width".
+     */
+    public void displayAttributesTable(Properties props, Locale locale, OutputStream out) throws WTException {
+        displayStyleSheetAttributesTable(props, locale, out, false);
+    }
+
+    /** As displayAttributesTable; with useStyleSheet the cells take style sheet classes instead of colors. */
+    public void displayStyleSheetAttributesTable(Properties props, Locale locale, OutputStream out, boolean useStyleSheet) throws WTException {
+        if (props == null) {
+            props = new Properties();
+        }
+        Object object = getContextObj();
+        java.util.List<String[]> rows = new java.util.ArrayList<String[]>();
+        String names = props.getProperty("attributes");
+        if (names != null && object != null) {
+            for (String name : names.split(",")) {
+                name = name.trim();
+                if (name.length() > 0) {
+                    rows.add(new String[] { getDisplayName(object.getClass(), name, locale), getObjectPropertyValueString(name, props, locale, object) });
+                }
+            }
+        } else if (object instanceof wt.iba.value.IBAHolder
+                && ((wt.iba.value.IBAHolder) object).getAttributeContainer() instanceof wt.iba.value.DefaultAttributeContainer) {
+            wt.iba.value.DefaultAttributeContainer container = (wt.iba.value.DefaultAttributeContainer) ((wt.iba.value.IBAHolder) object).getAttributeContainer();
+            for (wt.iba.value.litevalue.AbstractValueView value : container.getAttributeValues()) {
+                rows.add(new String[] { value.getDefinition().getName(), value.getLocalizedDisplayString() });
+            }
+        }
+        PrintWriter pw = getPrintWriter(out, locale);
+        pw.print("<table align=\"" + props.getProperty("attributes_table_alignment", "LEFT") + "\" width=\""
+                + props.getProperty("attributes_table_width", "100%") + "\"" + (useStyleSheet ? " class=\"attributesTable\">" : " border=\"0\">"));
+        for (String[] row : rows) {
+            pw.print("<tr><td" + (useStyleSheet ? " class=\"attributeName\">" : " bgcolor=\"" + getWCColor("t1-bg-col-head") + "\">")
+                    + wt.util.HTMLEncoder.encodeForHTMLContent(row[0] == null ? "" : row[0]) + "</td><td"
+                    + (useStyleSheet ? " class=\"attributeValue\">" : ">")
+                    + wt.util.HTMLEncoder.encodeForHTMLContent(row[1] == null ? "" : row[1]) + "</td></tr>");
+        }
+        pw.print("</table>");
+        pw.flush();
+    }
+
     public void writeExternal(ObjectOutput output) throws IOException {
         output.writeLong(EXTERNALIZATION_VERSION_UID);
     }

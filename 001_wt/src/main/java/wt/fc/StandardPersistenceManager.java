@@ -104,6 +104,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public WTCollection store(WTCollection objects) throws WTException {
+      if (objects.isEmpty())
+         return objects;
       inTransaction(() -> {
          dispatch("PRE_STORE", objects);
          pom().insert(objects, null, null);

@@ -46,6 +46,11 @@ public class HTMLTemplate {
 		return templateName;
 	}
 
+	/** The locale of the template file opened by init, or null (the default file, or not yet opened). */
+	public Locale getLocale() {
+		return locale;
+	}
+
 	/** Opens the template file for the locale (else the default one). */
 	public void init(Locale locale) throws WTException {
 		Vector languageTags = new Vector();

@@ -13,6 +13,11 @@ public class TemplateName {
 		return WINDCHILL_TEMPLATES + name;
 	}
 
+	/** The system administration templates lie under "templates/sysadm/". */
+	public static String getSysadm(String name) {
+		return WINDCHILL_TEMPLATES + "sysadm/" + name;
+	}
+
 	public static String getWorkNotification(String name) {
 		return WORK_NOTIFICATION_TEMPLATES + name;
 	}

@@ -29,4 +29,9 @@ public class GatewayServletHelper {
             throws WTException {
         return buildAuthenticatedHREF(factory, className, method, null, params);
     }
+
+    /** The URL of the authenticated gateway itself (its home page), as text. */
+    public static String buildAuthenticatedHREF(URLFactory factory) throws WTException {
+        return GatewayURL.getAuthenticatedGateway(factory).getURL("").toExternalForm();
+    }
 }

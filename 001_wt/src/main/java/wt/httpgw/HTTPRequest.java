@@ -69,6 +69,16 @@ public class HTTPRequest {
         return splitQueryString(getProperty("cgi.query_string", ""), encoding);
     }
 
+    /** The name/value pairs of this request's query string (the last value of a repeated name). */
+    public java.util.Hashtable splitQueryStringMultivalue() {
+        return new java.util.Hashtable(splitQueryString());
+    }
+
+    /** The URL the request was made to, without its query string. */
+    public String getBaseURL() {
+        return getProperty("cgi.script_name", "") + getProperty("cgi.path_info", "");
+    }
+
     /**
      * Splits a query string ("a=1&amp;b=2") into its decoded name/value pairs.
      */

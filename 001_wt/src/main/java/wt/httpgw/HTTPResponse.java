@@ -36,6 +36,18 @@ public class HTTPResponse {
         this.status = status;
     }
 
+    /** Sets the HTTP status and the message that tells why. */
+    public void setStatus(int status, String message) {
+        this.status = status;
+        this.statusMessage = message;
+    }
+
+    private String statusMessage;
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
     /** The headers of the response, by name. */
     private final java.util.Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
 

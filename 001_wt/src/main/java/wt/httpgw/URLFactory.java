@@ -15,6 +15,7 @@ public class URLFactory {
 
     private URL base;
     private String requestURI;
+    private String encoding;
 
     public URLFactory() throws WTException {
     }
@@ -54,6 +55,15 @@ public class URLFactory {
     /** The URI of the request being answered, as given (it may be relative to the code base). */
     public String getRequestURI() {
         return requestURI;
+    }
+
+    /** The character encoding of the page the URLs are written into. */
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
 
     public void setRequestURI(String requestURI) {

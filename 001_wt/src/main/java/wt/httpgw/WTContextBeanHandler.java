@@ -15,6 +15,29 @@ public class WTContextBeanHandler {
         context = new MethodContext(null, null);
     }
 
+    /**
+     * A handler for the work of a web request, whose context bean is given (null outside a
+     * request); the method context is made as for any other work.
+     */
+    public WTContextBeanHandler(WTContextBean bean) {
+        this();
+    }
+
+    /**
+     * Runs the operation in a method context of its own, as the administrator, and returns its
+     * result; the context is destroyed afterwards.
+     */
+    public static <T> T runOperationAsAdmin(WTContextBean bean, java.util.concurrent.Callable<T> operation) throws Exception {
+        WTContextBeanHandler handler = new WTContextBeanHandler(bean);
+        try {
+            wt.session.SessionHelper.manager.setAdministrator();
+            return operation.call();
+        }
+        finally {
+            handler.destroy();
+        }
+    }
+
     public void destroy() {
         context.unregister();
     }

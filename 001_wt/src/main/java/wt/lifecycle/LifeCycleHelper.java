@@ -16,6 +16,11 @@ public class LifeCycleHelper {
      * Puts a non-persistent object on the life cycle of the template: its state becomes the state
      * of the template's first phase, not at a gate. The object is not stored.
      */
+    public static LifeCycleManaged setLifeCycle(LifeCycleManaged object, LifeCycleTemplate template)
+        throws WTException, WTPropertyVetoException {
+        return setLifeCycle(object, LifeCycleTemplateReference.newLifeCycleTemplateReference(template));
+    }
+
     public static LifeCycleManaged setLifeCycle(LifeCycleManaged object, LifeCycleTemplateReference templateRef)
         throws WTException {
         try {

@@ -50,6 +50,9 @@ public interface LifeCycleService {
     /** The life cycle template of that name found from the container, or null if there is none. */
     public LifeCycleTemplate getLifeCycleTemplate(String name, WTContainerRef containerRef) throws WTException;
 
+    /** The life cycle template of that name, site-wide, or null if there is none. */
+    public LifeCycleTemplate getLifeCycleTemplate(String name) throws WTException;
+
     /**
      * The life cycle templates (as LifeCycleTemplateMasterReference) that objects of the class may
      * be given in the container, by name.

@@ -121,6 +121,10 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
         return ref == null ? null : (LifeCycleTemplate) ref.getObject();
     }
 
+    public LifeCycleTemplate getLifeCycleTemplate(String name) throws WTException {
+        return getLifeCycleTemplate(name, null);
+    }
+
     public Vector findCandidateMasterReferences(Class targetClass, WTContainerRef containerRef) throws WTException {
         QuerySpec spec = new QuerySpec(LifeCycleTemplate.class);
         spec.appendOrderBy(LifeCycleTemplate.class, LifeCycleTemplate.NAME, false);
@@ -359,7 +363,8 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
 
     /**
      * Sets the object's state and gate, records the signature (if any) and the history of the
-     * action, all in one transaction; then starts the workflow of the phase entered, if any.
+     * action, all in one transaction; then, when it entered another phase, ends its running
+     * workflows and starts the workflow of the phase entered, if any.
      */
     private LifeCycleManaged moveTo(LifeCycleManaged object, State state, boolean atGate, String action, LifeCycleSignature signature,
             PhaseTemplate phaseEntered) throws WTException {
@@ -385,6 +390,8 @@ public class StandardLifeCycleService extends StandardManager implements LifeCyc
             }
         }
         if (phaseEntered != null) {
+            // the workflows of the phase left end; the one of the phase entered starts
+            wt.workflow.engine.WfEngineHelper.service.terminateObjectsRunningWorkflows(object);
             startPhaseWorkflow(object, phaseEntered);
         }
         return object;

@@ -55,6 +55,18 @@ public class StatusInfo extends _StatusInfo
   } // toString
 
   /**
+   *  The status in short: the code, and the first line of the message when there is one.
+   */
+  public String getSummaryMessage()
+  {
+    String m = getMessage();
+    if ( m == null || m.length() == 0 )
+      return getCode();
+    int nl = m.indexOf('\n');
+    return getCode() + ": " + ((nl < 0) ? m : m.substring(0, nl));
+  } // getSummaryMessage
+
+  /**
    *  Set the status info message value; will be correctly stored
    *  as value of proper length chopped before storing in the DB
    */

@@ -1,5 +1,8 @@
 package wt.team;
 
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 
 import wt.project.Role;
@@ -23,6 +26,12 @@ public abstract class WTActorRoleHolder2 extends WTIndirectRoleHolder2 implement
         if (roleActorRoleMap == null)
             roleActorRoleMap = TeamHelper.service.populateRoleActorRoleMap(this);
         return roleActorRoleMap;
+    }
+
+    /** The actor roles (ActorRole) that play the role. */
+    public Enumeration getActorRoleTarget(Role role) throws WTException {
+        List targets = (List) getRoleActorRoleMap().get(role);
+        return Collections.enumeration(targets == null ? Collections.EMPTY_LIST : targets);
     }
 
     /** Makes the actor role play the role, through the team service. */

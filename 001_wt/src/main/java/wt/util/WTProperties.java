@@ -156,6 +156,11 @@ public class WTProperties extends Properties
 	 * Returns the server codebase: the "wt.server.codebase" setting, or else the codebase of the
 	 * applet, or null.
 	 */
+	public static URL getServerCodebase() throws IOException
+	{
+		return getServerCodebase(null, getLocalProperties());
+	}
+
 	public static URL getServerCodebase(Applet applet, WTProperties properties) throws MalformedURLException
 	{
 		String codebase = properties.getProperty("wt.server.codebase");

@@ -23,13 +23,17 @@ import wt.util.WTProperties;
 
 /**
  * Test support: the method server started in this VM with the services of wt.properties, on the
- * PostgreSQL database of db/db.properties (started by .ci/postgres), and command-line tools run
- * against it in other VMs, as a user runs them.
+ * PostgreSQL database of db/db.properties (started by .ci/postgres), its RMI and JMX ports free ones,
+ * and command-line tools run against it in other VMs, as a user runs them.
  */
 public final class TestServer
 {
+	/** The port of the method server's JMX agent (wt.manager.jmx.StandardJmxAgentService). */
+	private static final String JMX_PORT_PROPERTY = "wt.manager.jmx.port";
+
 	private static MethodServerImpl server;
 	private static int port;
+	private static int jmxPort;
 
 	private TestServer()
 	{
@@ -58,7 +62,12 @@ public final class TestServer
 		{
 			port = s.getLocalPort();
 		}
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			jmxPort = s.getLocalPort();
+		}
 		System.setProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(port));
+		System.setProperty(JMX_PORT_PROPERTY, String.valueOf(jmxPort));
 		WTProperties.reset();
 		server = new MethodServerImpl();
 		server.start();
@@ -97,6 +106,7 @@ public final class TestServer
 		command.add("-cp");
 		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		command.add("-D" + RemoteMethodServer.PORT_PROPERTY + "=" + port);
+		command.add("-D" + JMX_PORT_PROPERTY + "=" + jmxPort);
 		command.add("-Dwt.user=" + user);
 		command.add(tool.getName());
 		command.addAll(Arrays.asList(args));

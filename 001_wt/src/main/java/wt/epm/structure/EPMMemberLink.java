@@ -22,6 +22,11 @@ public abstract class EPMMemberLink extends IteratedUsageLink implements EPMDepe
     wt.part.Quantity quantity;
     long uniqueLinkID;
 
+    /** The reference to the member's master (role B). */
+    public wt.fc.ObjectReference getRoleBObjectRef() {
+        return (wt.fc.ObjectReference) super.getRoleBObjectRef();
+    }
+
     public EPMDocument getUsedBy() {
         return (EPMDocument) getRoleAObject();
     }

@@ -114,6 +114,11 @@ public final class MBeanUtilities
 	 * The timestamp in JDBC form followed by the ID of this VM's time zone, for example
 	 * "2026-12-12 15:00:00.0 GMT".
 	 */
+	public static String renderAsTimestampPlusTimeZone(java.util.Date date)
+	{
+		return renderAsTimestampPlusTimeZone(new java.sql.Timestamp(date.getTime()));
+	}
+
 	public static String renderAsTimestampPlusTimeZone(java.sql.Timestamp timestamp)
 	{
 		return timestamp + " " + java.util.TimeZone.getDefault().getID();

@@ -50,7 +50,7 @@ public class MethodServerMProxy extends SelfAwareMBean implements MethodServerMP
 			host = "localhost";
 		}
 		serverManagerName = "ServerManager@" + host;
-		methodServerName = "MethodServer@" + host + ":" + ManagementFactory.getRuntimeMXBean().getPid();
+		methodServerName = wt.method.jmx.MethodServer.getStaticDisplayName();
 	}
 
 	@Override
@@ -81,6 +81,18 @@ public class MethodServerMProxy extends SelfAwareMBean implements MethodServerMP
 	public Map<String, Object> invokeInAllClusterMethodServers(ObjectName mbean, String operation, Object[] params, String[] signature)
 	{
 		return single(serverManagerName, single(methodServerName, invoke(mbean, operation, params, signature)));
+	}
+
+	@Override
+	public Map<String, Object> invokeInfoOpInAllServerManagers(ObjectName mbean, String operation, Object[] params, String[] signature)
+	{
+		return invokeInAllServerManagers(mbean, operation, params, signature);
+	}
+
+	@Override
+	public Map<String, Object> invokeInfoOpInAllClusterMethodServers(ObjectName mbean, String operation, Object[] params, String[] signature)
+	{
+		return invokeInAllClusterMethodServers(mbean, operation, params, signature);
 	}
 
 	private static Map<String, Object> single(String key, Object value)

@@ -28,4 +28,10 @@ public interface MethodServerMProxyMBean
 
 	/** Server manager name to a map of method server name to the result (or Throwable) of the operation. */
 	Map<String, Object> invokeInAllClusterMethodServers(ObjectName mbean, String operation, Object[] params, String[] signature);
+
+	/** As invokeInAllServerManagers, for an operation that only reads information. */
+	Map<String, Object> invokeInfoOpInAllServerManagers(ObjectName mbean, String operation, Object[] params, String[] signature);
+
+	/** As invokeInAllClusterMethodServers, for an operation that only reads information. */
+	Map<String, Object> invokeInfoOpInAllClusterMethodServers(ObjectName mbean, String operation, Object[] params, String[] signature);
 }

@@ -488,7 +488,7 @@ public class StandardSenderService extends StandardManager
                     appIdx, holdIdx);
     qs.appendAnd();
     qs.appendWhere( new SearchCondition(ApplicationData.class, "role",
-                                        "=", ContentRoleType.PRIMARY), appIdx);
+                                        "=", ContentRoleType.PRIMARY.toString()), appIdx);
 
     QueryResult qr = PersistenceHelper.manager.find(qs);
 
@@ -1493,7 +1493,15 @@ public class StandardSenderService extends StandardManager
       contentDesc.setDescription(theAD.getDescription());
       contentDesc.setFileName(theAD.getFileName());
 
-      Object obj = theAD.getStreamData().getObject();
+      Object obj = null;
+      try
+      {
+        obj = theAD.getStreamData().getObject();
+      }
+      catch (WTException e)
+      {
+        throw new WTReplicationException(e);
+      }
       if (obj instanceof UniquelyIdentifiedContent == false)
       {
         if (VERBOSE) System.out.println("--Object is not wt.fv.UniquelyIdentifiedContent: "+obj);
@@ -1911,6 +1919,10 @@ public class StandardSenderService extends StandardManager
       e.printStackTrace();
     }
     catch (WTException e) {
+      System.err.println("Can not schedule to find remote site team templates: <"+site.getUrl()+">.");
+      e.printStackTrace();
+    }
+    catch (WTPropertyVetoException e) {
       System.err.println("Can not schedule to find remote site team templates: <"+site.getUrl()+">.");
       e.printStackTrace();
     }

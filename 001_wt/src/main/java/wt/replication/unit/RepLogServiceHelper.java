@@ -24,6 +24,14 @@ public class RepLogServiceHelper {
         current.set(new Object[] { record, locale });
     }
 
+    /**
+     * Registers the record as above; the flag (whether the operation runs on behalf of a remote
+     * site) does not change where the messages go.
+     */
+    public static void registerUnitOperationLog(UnitOperationRecord record, boolean remote, Locale locale) {
+        registerUnitOperationLog(record, locale);
+    }
+
     public static void unregisterUnitOperationLog() {
         current.remove();
     }

@@ -8,6 +8,10 @@ import wt.util.WTException;
 public class WTDeliveryException extends WTException {
     static final long serialVersionUID = 1;
 
+    public WTDeliveryException() {
+        super();
+    }
+
     public WTDeliveryException(String message) {
         super(message);
     }

@@ -137,4 +137,21 @@ public class Dumper extends SelfAwareMBean implements DumperMBean
 		}
 		return result.toArray(new CompositeData[result.size()]);
 	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public java.util.Map<javax.management.ObjectName, javax.management.AttributeList>[] getAttributes(javax.management.ObjectName[] names,
+			javax.management.QueryExp[] queries, String[][] attributes) throws Exception
+	{
+		javax.management.MBeanServer server = wt.jmx.core.MBeanRegistry.getMBeanServer();
+		java.util.Map<javax.management.ObjectName, javax.management.AttributeList>[] result = new java.util.Map[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			result[i] = new java.util.TreeMap<javax.management.ObjectName, javax.management.AttributeList>();
+			javax.management.QueryExp query = (queries != null) ? queries[i] : null;
+			for (javax.management.ObjectName name : server.queryNames(names[i], query))
+				result[i].put(name, server.getAttributes(name, attributes[i]));
+		}
+		return result;
+	}
 }

@@ -14,6 +14,14 @@ public interface DumperMBean
 
 	String[] getFullStackTrace();
 
+	/**
+	 * The attributes of the MBeans of this VM: for each object name (a pattern, narrowed by the
+	 * query of the same position when there is one), a map of each matching MBean's name to the
+	 * values of the attributes named at the same position.
+	 */
+	java.util.Map<javax.management.ObjectName, javax.management.AttributeList>[] getAttributes(javax.management.ObjectName[] names,
+			javax.management.QueryExp[] queries, String[][] attributes) throws Exception;
+
 	/** Runs the script in this VM with the named script engine; the script sees its arguments as "args". */
 	Object executeScript(String language, String script, Object[] args) throws Exception;
 }

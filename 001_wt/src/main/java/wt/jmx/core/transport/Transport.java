@@ -67,4 +67,31 @@ public class Transport
 	{
 		return folder;
 	}
+
+	/**
+	 * The service contract number of the installation (the "wt.jmx.transport.scn" setting), or
+	 * null when it is not set.
+	 */
+	public static String getSCN()
+	{
+		return wt.jmx.core.MBeanUtilities.getProperties().getProperty("wt.jmx.transport.scn");
+	}
+
+	/**
+	 * Sends the file: copies it into the folder of the case (the "CaseNumber" attribute, else the
+	 * "SCN" one), with the description beside it; the file is deleted afterwards if asked.
+	 */
+	public void sendFile(Map<String, String> attributes, File file, boolean deleteAfterSend) throws IOException
+	{
+		Map<String, String> fileAttributes = new LinkedHashMap<String, String>(attributes);
+		fileAttributes.put(FILENAME, file.getName());
+		if (!fileAttributes.containsKey(CASE_NUMBER))
+			fileAttributes.put(CASE_NUMBER, String.valueOf(attributes.get("SCN")));
+		try (OutputStream out = getOutputStream(fileAttributes))
+		{
+			java.nio.file.Files.copy(file.toPath(), out);
+		}
+		if (deleteAfterSend && !file.delete())
+			throw new IOException("Cannot delete " + file);
+	}
 }

@@ -219,13 +219,8 @@ public class ListPartsUnitProcessor extends BasicTemplateProcessor
 
 		if(rb != null) {
 			cfgSpec = WTPartConfigSpec.newWTPartConfigSpec();
-			try {
-				cfgSpec.setBaseline(WTPartBaselineConfigSpec.newWTPartBaselineConfigSpec(rb));
-				cfgSpec.setBaselineActive(true);
-			}
-			catch(WTPropertyVetoException wtpropertyvetoexception) {
-				throw new WTException(wtpropertyvetoexception);
-			}
+			cfgSpec.setBaseline(WTPartBaselineConfigSpec.newWTPartBaselineConfigSpec(rb));
+			cfgSpec.setBaselineActive(true);
 		}
 		else {
 			cfgSpec = WTUnitHelper.service.getUnitWTPartConfigSpec(wtUnit);

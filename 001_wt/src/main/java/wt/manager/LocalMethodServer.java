@@ -1,0 +1,58 @@
+package wt.manager;
+
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+
+import wt.method.RemoteAccess;
+import wt.method.RemoteMethodServer;
+
+/**
+ * Stand-in for the server manager's handle on a method server: it stands for the one local method
+ * server (the one RemoteMethodServer reaches) and stops it by a call into it.
+ */
+public class LocalMethodServer implements ManagedServer, RemoteAccess, Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	public void stop() throws RemoteException
+	{
+		try
+		{
+			RemoteMethodServer.getDefault().invoke("shutdown", LocalMethodServer.class.getName(), null, new Class[0], new Object[0]);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw new RemoteException("Method server call failed", e.getTargetException());
+		}
+	}
+
+	/**
+	 * Runs in the method server: exits its VM shortly after the call has answered; the method
+	 * server's shutdown hook stops its services.
+	 */
+	public static void shutdown()
+	{
+		Thread exit = new Thread("MethodServerStop")
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				System.exit(0);
+			}
+		};
+		exit.start();
+	}
+
+	public String toString()
+	{
+		return "MethodServer[localhost:" + System.getProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(RemoteMethodServer.DEFAULT_PORT)) + "]";
+	}
+}

@@ -1,0 +1,7 @@
+package wt.replication.receiver;
+
+/**
+ * The server-side face of the unit receiver service (no members beyond ReplicationRecvService).
+ */
+public interface ReplicationRecvServiceSrv {
+}

@@ -1,0 +1,7 @@
+package wt.replication.sender;
+
+/**
+ * The server-side face of the sender service (no members beyond SenderService).
+ */
+public interface SenderServiceSrv {
+}
