@@ -1,6 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
@@ -15,7 +18,8 @@ import wt.util.WTPropertyVetoException;
 /**
  * A change activity (change task): a piece of work of a change order, producing the changed objects.
  */
-@GenAsPersistable
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "WTChangeActivity2MasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeActivity2Master.class), myRole = @MyRole(name = "iteration")))
 public class WTChangeActivity2 extends RevisionControlled implements VersionableChangeItem, ChangeActivity2 {
     static final long serialVersionUID = 1;
 

@@ -1,6 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
@@ -15,7 +18,8 @@ import wt.util.WTPropertyVetoException;
 /**
  * A change order (change notice): directs the implementation of a change through change activities.
  */
-@GenAsPersistable
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "WTChangeOrder2MasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeOrder2Master.class), myRole = @MyRole(name = "iteration")))
 public class WTChangeOrder2 extends RevisionControlled implements VersionableChangeItem {
     static final long serialVersionUID = 1;
 

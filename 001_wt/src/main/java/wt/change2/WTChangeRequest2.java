@@ -1,6 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
@@ -15,7 +18,8 @@ import wt.util.WTPropertyVetoException;
 /**
  * A change request: asks for a change to product data.
  */
-@GenAsPersistable
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "WTChangeRequest2MasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTChangeRequest2Master.class), myRole = @MyRole(name = "iteration")))
 public class WTChangeRequest2 extends RevisionControlled implements VersionableChangeItem {
     static final long serialVersionUID = 1;
 

@@ -1,6 +1,9 @@
 package wt.change2;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
@@ -16,7 +19,8 @@ import wt.util.WTPropertyVetoException;
  * A variance (a deviation or a waiver): a permission to depart from the specification of parts,
  * for a time or a number of units.
  */
-@GenAsPersistable
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "WTVarianceMasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTVarianceMaster.class), myRole = @MyRole(name = "iteration")))
 public class WTVariance extends RevisionControlled implements VersionableChangeItem {
     static final long serialVersionUID = 1;
 

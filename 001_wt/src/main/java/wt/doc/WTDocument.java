@@ -2,6 +2,11 @@ package wt.doc;
 
 import java.sql.SQLException;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import wt.content.ContentHolder;
 import wt.enterprise.RevisionControlled;
 import wt.pds.PersistentRetrieveIfc;
@@ -13,6 +18,8 @@ import wt.util.WTPropertyVetoException;
 /**
  * A version of a document. Its number and name are those of its master.
  */
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "MasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTDocumentMaster.class), myRole = @MyRole(name = "iteration")))
 public class WTDocument extends RevisionControlled implements wt.viewmarkup.Viewable, DocumentVersion, ContentHolder {
     static final long serialVersionUID = 1;
 

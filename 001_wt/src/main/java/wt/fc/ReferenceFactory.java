@@ -8,7 +8,9 @@ import wt.vc.VersionReference;
  * Turns references into strings and back. An object reference is written
  * "OR:classname:id", a version reference "VR:classname:branchId".
  */
-public class ReferenceFactory {
+public class ReferenceFactory implements java.io.Serializable {
+
+   static final long serialVersionUID = 1;
 
    private static final String RESOURCE = "wt.fc.fcResource";
 

@@ -30,6 +30,7 @@ public class WTContextBeanHandler {
     public static <T> T runOperationAsAdmin(WTContextBean bean, java.util.concurrent.Callable<T> operation) throws Exception {
         WTContextBeanHandler handler = new WTContextBeanHandler(bean);
         try {
+            wt.session.SessionContext.newContext();
             wt.session.SessionHelper.manager.setAdministrator();
             return operation.call();
         }

@@ -4,8 +4,13 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.method.RemoteAccess;
 import wt.method.RemoteMethodServer;
+import wt.org.WTPrincipal;
+import wt.session.SessionHelper;
+import wt.util.WTException;
 
 /**
  * Stand-in for the server manager's handle on a method server: it stands for the one local method
@@ -29,10 +34,14 @@ public class LocalMethodServer implements ManagedServer, RemoteAccess, Serializa
 
 	/**
 	 * Runs in the method server: exits its VM shortly after the call has answered; the method
-	 * server's shutdown hook stops its services.
+	 * server's shutdown hook stops its services. Only a site administrator may stop it.
 	 */
-	public static void shutdown()
+	public static void shutdown() throws WTException
 	{
+		WTPrincipal user = SessionHelper.manager.getPrincipal();
+		WTContainerRef site = WTContainerRef.newWTContainerRef(WTContainerHelper.service.getExchangeContainer());
+		if (!WTContainerHelper.service.isAdministrator(site, user))
+			throw new WTException("Only a site administrator can stop the method server");
 		Thread exit = new Thread("MethodServerStop")
 		{
 			@Override

@@ -18,7 +18,7 @@ public class ReportCreator {
     private static final Logger logger = LogR.getLogger(ReportCreator.class.getName());
 
     /** The file name of the report in its folder. */
-    public static final String REPORT_FILE_NAME = "WindchillQualityAgentReport.xml";
+    public static final String REPORT_FILE_NAME = "QualityAgentReport.xml";
 
     private final String timePath = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
 

@@ -2,6 +2,11 @@ package wt.inf.template;
 
 import java.sql.SQLException;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
+
 import wt.enterprise.RevisionControlled;
 import wt.inf.container.WTContained;
 import wt.inf.container.WTContainer;
@@ -19,6 +24,8 @@ import wt.xml.XMLLob;
  * containers it makes (on its master), a description, whether it is offered, and the XML that
  * describes what it makes.
  */
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "MasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = WTContainerTemplateMaster.class), myRole = @MyRole(name = "iteration")))
 public class DefaultWTContainerTemplate extends RevisionControlled implements WTContainerTemplate, WTContained {
 
     static final long serialVersionUID = 1;

@@ -71,6 +71,8 @@ public class StandardJmxAgentService extends StandardManager implements JmxAgent
 			mbeans.add(new TechSupport());
 			mbeans.add(new PropertiesManager());
 			mbeans.add(Dumper.newDumper());
+			mbeans.add(new wt.jmx.core.mbeans.Properties());
+			mbeans.add(new wt.version.jmx.WindchillVersion());
 			for (SelfAwareMBean mbean : mbeans)
 				mbean.register();
 

@@ -16,6 +16,7 @@ import javax.management.remote.JMXConnector;
 
 import org.apache.log4j.Logger;
 
+import wt.jmx.core.MBeanRegistry;
 import wt.log4j.LogR;
 import wt.manager.jmx.MethodServerMProxyMBean;
 import wt.phonehome.reports.elements.FileVaultNode;
@@ -40,7 +41,7 @@ public class BuildFileVaultElements extends AbstractReportElementBuilder {
      * Wildcard pattern matching the file-server monitor MBean of every site and vault.
      */
     private static final ObjectName FILES_SERVERS_MBEAN_NAME = newObjectName(
-            "com.ptc:wt.subsystem=Monitors,wt.monitorType=File Servers,SiteName=*,VaultName=*");
+            MBeanRegistry.DOMAIN + ":wt.subsystem=Monitors,wt.monitorType=File Servers,SiteName=*,VaultName=*");
     private static final String[] FILE_SERVERS_MBEAN_ATTRS = {"ActualFreeDiskSpace", "PercentFreeDiskSpace"};
     private static final String VAULT_DATA_DELIM = " : ";
 

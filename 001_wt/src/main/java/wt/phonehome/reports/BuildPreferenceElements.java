@@ -16,16 +16,17 @@ import wt.phonehome.reports.elements.PreferenceList;
 import wt.phonehome.reports.elements.WindchillConfiguration;
 import wt.preference.PreferenceDefinition;
 import wt.preference.PreferenceHelper;
+import wt.preference.StandardPreferenceService2;
 import wt.query.QuerySpec;
 import wt.util.WTException;
 
 /**
  * Fills in the preferences of the configuration section: every preference definition with its
- * value at the site ("WINDCHILL" client).
+ * value at the site (the default preference client).
  */
 public class BuildPreferenceElements {
     private static final Logger logger = LogR.getLogger(BuildPreferenceElements.class.getName());
-    private static final String CLIENT_NAME = "WINDCHILL";
+    private static final String CLIENT_NAME = StandardPreferenceService2.DEFAULT_CLIENT;
 
     /** The stored preference definitions. */
     public Set<PreferenceDefinition> getPreferenceDefinitions() throws WTException {

@@ -15,6 +15,7 @@ import javax.management.remote.JMXConnector;
 
 import org.apache.log4j.Logger;
 
+import wt.jmx.core.MBeanRegistry;
 import wt.log4j.LogR;
 import wt.manager.jmx.MethodServerMProxyMBean;
 import wt.util.jmx.JmxConnectUtil;
@@ -25,12 +26,12 @@ import wt.util.jmx.JmxConnectUtil;
  */
 public class ReadServerMBeanValues extends AbstractReportElementBuilder {
     private static final Logger logger = LogR.getLogger(ReadServerMBeanValues.class.getName());
-    private static final ObjectName serverManagerMBeanName = newObjectName("com.ptc:wt.type=ServerManager");
+    private static final ObjectName serverManagerMBeanName = newObjectName(MBeanRegistry.DOMAIN + ":wt.type=ServerManager");
     private static final ObjectName javaRuntimeMBeanName = newObjectName("java.lang:type=Runtime");
     private static final ObjectName javaMemoryMBeanName = newObjectName("java.lang:type=Memory");
     private static final ObjectName javaOSMBeanName = newObjectName("java.lang:type=OperatingSystem");
-    private static final ObjectName windchillVersionMBeanName = newObjectName("com.ptc:wt.subsystem=WindchillVersion");
-    private static final ObjectName propertiesMBeanName = newObjectName("com.ptc:wt.subsystem=Properties");
+    private static final ObjectName windchillVersionMBeanName = newObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=WindchillVersion");
+    private static final ObjectName propertiesMBeanName = newObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=Properties");
 
     private static final String[] serverManagerMBeanAttrs = { "CacheMaster" };
     private static final String[] javaRuntimeMBeanAttrs = { "VmName", "VmVendor", "VmVersion", "SystemProperties" };

@@ -25,8 +25,8 @@ public class RepLogServiceHelper {
     }
 
     /**
-     * Registers the record as above; the flag (whether the operation runs on behalf of a remote
-     * site) does not change where the messages go.
+     * The receiver's form of the registration: the record and locale are registered as above; the
+     * flag does not change where the messages go (always the "replication" event log).
      */
     public static void registerUnitOperationLog(UnitOperationRecord record, boolean remote, Locale locale) {
         registerUnitOperationLog(record, locale);

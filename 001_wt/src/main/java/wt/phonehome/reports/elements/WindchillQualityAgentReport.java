@@ -32,7 +32,7 @@ public class WindchillQualityAgentReport
 	 * "hh" is the 12-hour clock field and the pattern has no AM/PM marker, so 14:05 and 02:05 both
 	 * format as 02:05.
 	 */
-	private final String 	XML_DATE_TIME_FORMAT		="yyyy-MM-dd'T'hh:mm:ss";
+	private final String 	XML_DATE_TIME_FORMAT		="yyyy-MM-dd'T'HH:mm:ss";
 	
 	private String 							scn;
 	private String 							son;

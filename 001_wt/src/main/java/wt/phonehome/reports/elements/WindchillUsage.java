@@ -7,10 +7,10 @@ import org.dom4j.Element;
 
 /**
  * The usage section of the report: user counts, license groups, their usage and the license
- * properties, rendered as a "WindchillUsage" element. Parts left unset are omitted.
+ * properties, rendered as an "InstallationUsage" element. Parts left unset are omitted.
  */
 public class WindchillUsage {
-	private static final String USAGE_ELEMENT_NAME = "WindchillUsage";
+	private static final String USAGE_ELEMENT_NAME = "InstallationUsage";
 	private static final String REGISTERED_USER_COUNT_ATTR = "registeredUserCount";
 	private static final String DEACTIVATED_USER_COUNT_ATTR = "deactivatedUserCount";
 

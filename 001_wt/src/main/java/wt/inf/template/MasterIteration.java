@@ -1,0 +1,9 @@
+package wt.inf.template;
+
+/**
+ * The foreign key link between a container template master and its iterations, navigated from the master by the
+ * "iteration" role.
+ */
+public class MasterIteration extends _MasterIteration {
+    static final long serialVersionUID = 1;
+}
