@@ -6959,6 +6959,25 @@ CREATE TABLE ToSiteLink (
   PRIMARY KEY (idA2A2)
 );
 
+-- com.ptc.core.td.server.dictionary.TranslationDictionaryEntry
+CREATE TABLE TranslationDictionaryEntry (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  dictionaryReferencekeycl_2e85b VARCHAR(4000),
+  dictionaryReferencekeyid BIGINT,
+  effectiveEnd TIMESTAMP,
+  masterText VARCHAR(200),
+  sourceLanguage VARCHAR(200),
+  targetLanguage VARCHAR(200),
+  translatedText VARCHAR(200),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.wrmf.delivery.TransparentInbox
 CREATE TABLE TransparentInbox (
   classnameA2A2 VARCHAR(4000),

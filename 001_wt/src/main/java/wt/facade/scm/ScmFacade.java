@@ -4,9 +4,8 @@ import wt.content.ApplicationData;
 
 /**
  * Stand-in for the facade to a software configuration management (SCM) system. No SCM system is
- * attached to this server (the integration is installed only when
- * "Windchill.SoftwareConfigMgmtIntegration" is), so no content comes from one: nothing is SCM
- * data, and the path shown for a file is the one it was uploaded from.
+ * attached to this server (its integration module is not installed), so no content comes from
+ * one: nothing is SCM data, and the path shown for a file is the one it was uploaded from.
  */
 public class ScmFacade {
 

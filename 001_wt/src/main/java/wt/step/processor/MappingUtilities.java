@@ -93,12 +93,12 @@ public class MappingUtilities {
      * The entity type of a class: the mapped one, else the class's short name in lower case with
      * '_' between its words (WTPartMaster gives wt_part_master).
      */
-    public static String convertWindchillClassToEntityName(Class windchillClass) {
+    public static String convertWindchillClassToEntityName(Class mappedClass) {
         getProperties();
-        String entity = (String) entityForClass.get(windchillClass.getName());
+        String entity = (String) entityForClass.get(mappedClass.getName());
         if (entity != null)
             return entity;
-        String name = windchillClass.getName().substring(windchillClass.getName().lastIndexOf('.') + 1);
+        String name = mappedClass.getName().substring(mappedClass.getName().lastIndexOf('.') + 1);
         return name.replaceAll("([A-Z]+)([A-Z][a-z])", "$1_$2").replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 

@@ -19,8 +19,8 @@ public class TraversalMechanism {
     }
 
     /** The links (ObjectToObjectLink) that lead from the object to the role. */
-    public QueryResult traverse(Object windchillInstance) throws WTException {
-        return PersistenceHelper.manager.navigate((Persistable) windchillInstance, role, linkClass, false);
+    public QueryResult traverse(Object instance) throws WTException {
+        return PersistenceHelper.manager.navigate((Persistable) instance, role, linkClass, false);
     }
 
     public String toString() {

@@ -11,7 +11,7 @@ import wt.htmlutil.HtmlUtil;
 import wt.util.WTException;
 
 /**
- * The first cell of a PDMLink table row: the icon and the text of the row's object, as a link to
+ * The first cell of a standard HTML table row: the icon and the text of the row's object, as a link to
  * the object's properties page.
  */
 public class PDMLinkIconFirstCellComponent extends PDMLinkIconFirstNoLinkCellComponent {

@@ -17,7 +17,7 @@ import wt.util.HTMLEncoder;
 import wt.util.WTException;
 
 /**
- * The processor of the action row template of a PDMLink table: its script calls actionRow, which
+ * The processor of the action row template of a standard HTML table: its script calls actionRow, which
  * writes a cell spanning the table with the links of the multi-select actions and of the actions
  * of the context object (each from its navigation section).
  */

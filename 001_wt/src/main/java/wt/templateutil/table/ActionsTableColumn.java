@@ -15,7 +15,7 @@ import wt.util.WTException;
 import wt.util.WTProperties;
 
 /**
- * The actions column of a PDMLink table: an icon (property wt.html.icon.actions) linked to the
+ * The actions column of a standard HTML table: an icon (property wt.html.icon.actions) linked to the
  * actions page of the row's object.
  */
 public class ActionsTableColumn extends HTMLTableColumn {

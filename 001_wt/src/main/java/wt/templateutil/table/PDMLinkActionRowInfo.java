@@ -3,7 +3,7 @@ package wt.templateutil.table;
 import java.util.List;
 
 /**
- * The actions of the action row of a PDMLink table: whether they are shown, the navigation
+ * The actions of the action row of a standard HTML table: whether they are shown, the navigation
  * section they come from (or its list of NavigationTreeNode) and the style class of their labels.
  */
 public class PDMLinkActionRowInfo {

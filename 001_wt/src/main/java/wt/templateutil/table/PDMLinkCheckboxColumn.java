@@ -2,7 +2,7 @@ package wt.templateutil.table;
 
 
 /**
- * The checkbox column of a PDMLink table (its cell component is set by the table).
+ * The checkbox column of a standard HTML table (its cell component is set by the table).
  */
 public class PDMLinkCheckboxColumn extends HTMLTableColumn {
 

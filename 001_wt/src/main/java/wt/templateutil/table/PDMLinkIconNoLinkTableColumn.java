@@ -4,7 +4,7 @@ import wt.templateutil.components.HTMLComponent;
 import wt.templateutil.components.PDMLinkIconFirstNoLinkCellComponent;
 
 /**
- * The first column of a PDMLink table without links: the icon and text of the row's object.
+ * The first column of a standard HTML table without links: the icon and text of the row's object.
  */
 public class PDMLinkIconNoLinkTableColumn extends HTMLTableColumn {
 

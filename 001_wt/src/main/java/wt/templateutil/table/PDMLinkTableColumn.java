@@ -2,7 +2,7 @@ package wt.templateutil.table;
 
 
 /**
- * A data column of a PDMLink table, which knows the table it is in and the service that keeps the collapsed columns.
+ * A data column of a standard HTML table, which knows the table it is in and the service that keeps the collapsed columns.
  */
 public class PDMLinkTableColumn extends HTMLTableColumn {
 

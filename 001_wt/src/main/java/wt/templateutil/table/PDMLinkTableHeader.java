@@ -8,7 +8,7 @@ import wt.templateutil.components.DefaultStringComponent;
 import wt.templateutil.components.HTMLTableCellComponent;
 
 /**
- * A header cell of a PDMLink table (class tableHdr): the column title, as a link that sorts the
+ * A header cell of a standard HTML table (class tableHdr): the column title, as a link that sorts the
  * table by the column when sorting is shown (see ColumnSortService).
  */
 public class PDMLinkTableHeader extends HTMLTableCellComponent {

@@ -7,4 +7,10 @@ package com.ptc.core.meta.common;
 public interface AttributeIdentifier {
 
     public Object getDefinitionIdentifier();
+
+    /**
+     * The external form of the instance data the value belongs to: the values of the attributes of
+     * one instance (or of one associated instance) share it.
+     */
+    public String getInstanceDataExternalForm();
 }

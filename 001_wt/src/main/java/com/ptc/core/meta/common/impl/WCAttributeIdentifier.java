@@ -27,6 +27,12 @@ public class WCAttributeIdentifier implements AttributeIdentifier, Serializable 
         return index;
     }
 
+    /** The attribute's context (its type, or the association it is read through) and the index. */
+    public String getInstanceDataExternalForm() {
+        String external = String.valueOf(definition);
+        return external.substring(0, Math.max(external.lastIndexOf('~'), 0)) + "[" + index + "]";
+    }
+
     public boolean equals(Object o) {
         return o instanceof WCAttributeIdentifier && definition.equals(((WCAttributeIdentifier) o).definition)
                 && index == ((WCAttributeIdentifier) o).index;

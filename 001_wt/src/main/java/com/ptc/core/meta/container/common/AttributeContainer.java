@@ -1,6 +1,7 @@
 package com.ptc.core.meta.container.common;
 
 import com.ptc.core.meta.common.AttributeIdentifier;
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.Identifier;
 
 /**
@@ -9,6 +10,12 @@ import com.ptc.core.meta.common.Identifier;
 public interface AttributeContainer {
 
     public Object get(AttributeIdentifier attribute);
+
+    /** The value of the attribute: null when it has none, an Object[] when it has several. */
+    public Object get(AttributeTypeIdentifier attribute);
+
+    /** The identifiers of the values of the attribute held in the container. */
+    public AttributeIdentifier[] getAttributeIdentifiers(AttributeTypeIdentifier attribute);
 
     /** The identifier of the type instance whose values the container holds. */
     public Identifier getIdentifier();

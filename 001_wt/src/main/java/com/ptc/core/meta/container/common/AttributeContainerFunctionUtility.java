@@ -2,8 +2,14 @@ package com.ptc.core.meta.container.common;
 
 import com.ptc.core.meta.common.AssociationIdentifier;
 import com.ptc.core.meta.common.AttributeIdentifier;
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
+import com.ptc.core.meta.common.TypeIdentifier;
+import com.ptc.core.meta.common.impl.ServerCalculatedAttributeTypeIdentifier;
+import com.ptc.core.meta.common.impl.WCAttributeTypeIdentifier;
+import com.ptc.core.meta.common.impl.WCTypeIdentifier;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -28,5 +34,60 @@ public class AttributeContainerFunctionUtility {
             }
         }
         return result.toArray(new AttributeIdentifier[result.size()]);
+    }
+
+    /**
+     * The value of an argument in the container: a nested function is calculated, an attribute
+     * is read from the container (which holds the values of associated instances as well), any
+     * other argument is a constant and stands for itself.
+     */
+    public static Object resolveArgument(AttributeContainer container, AssociationIdentifier association, Object argument)
+            throws InvalidFunctionArgumentException {
+        if (argument instanceof AttributeContainerFunction)
+            return ((AttributeContainerFunction) argument).calculate(container, association);
+        if (argument instanceof AttributeTypeIdentifier)
+            return container.get((AttributeTypeIdentifier) argument);
+        if (argument instanceof AttributeIdentifier)
+            return container.get((AttributeIdentifier) argument);
+        return argument;
+    }
+
+    /** The argument the map puts in place of the given one; a nested function is cloned the same way. */
+    public static Object cloneAndMapArgument(HashMap argumentMap, Object argument) throws InvalidFunctionArgumentException {
+        if (argumentMap != null && argumentMap.containsKey(argument))
+            return argumentMap.get(argument);
+        if (argument instanceof AttributeContainerFunction)
+            return ((AttributeContainerFunction) argument).cloneWithNewArguments(argumentMap);
+        return argument;
+    }
+
+    /** The external form of an argument, read back by {@link #argValueOf}: a string is quoted. */
+    public static String getArgumentString(Object argument) {
+        if (argument instanceof String)
+            return "\"" + argument + "\"";
+        if (argument instanceof TypeIdentifier)
+            return ((TypeIdentifier) argument).toExternalForm();
+        if (argument instanceof AttributeTypeIdentifier)
+            return ((AttributeTypeIdentifier) argument).toExternalForm();
+        return String.valueOf(argument);
+    }
+
+    /** The argument of an external form written by {@link #getArgumentString}. */
+    public static Object argValueOf(String externalForm) throws InvalidFunctionArgumentException {
+        String form = externalForm.trim();
+        if (form.equals("null"))
+            return null;
+        if (form.length() > 1 && form.startsWith("\"") && form.endsWith("\""))
+            return form.substring(1, form.length() - 1);
+        int i = form.lastIndexOf('~');
+        if (i > 0) {
+            String name = form.substring(i + 1);
+            TypeIdentifier context = new WCTypeIdentifier(form.substring(0, i));
+            return name.startsWith(ServerCalculatedAttributeTypeIdentifier.PREFIX) ? new ServerCalculatedAttributeTypeIdentifier(name, context)
+                    : new WCAttributeTypeIdentifier(name, context);
+        }
+        if (form.startsWith(WCTypeIdentifier.PREFIX))
+            return new WCTypeIdentifier(form);
+        throw new InvalidFunctionArgumentException("Not the external form of an argument: " + externalForm);
     }
 }

@@ -1,10 +1,13 @@
 package com.ptc.core.meta.container.common.impl;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.ptc.core.meta.common.AttributeIdentifier;
+import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.Identifier;
 import com.ptc.core.meta.container.common.AttributeContainer;
 
@@ -28,6 +31,27 @@ public class BasicAttributeContainer implements AttributeContainer, Serializable
 
     public Object get(AttributeIdentifier attribute) {
         return values.get(attribute);
+    }
+
+    public Object get(AttributeTypeIdentifier attribute) {
+        AttributeIdentifier[] ids = getAttributeIdentifiers(attribute);
+        if (ids.length == 0)
+            return null;
+        if (ids.length == 1)
+            return values.get(ids[0]);
+        Object[] result = new Object[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            result[i] = values.get(ids[i]);
+        return result;
+    }
+
+    public AttributeIdentifier[] getAttributeIdentifiers(AttributeTypeIdentifier attribute) {
+        List<AttributeIdentifier> result = new ArrayList<AttributeIdentifier>();
+        for (AttributeIdentifier id : values.keySet()) {
+            if (attribute != null && attribute.equals(id.getDefinitionIdentifier()))
+                result.add(id);
+        }
+        return result.toArray(new AttributeIdentifier[result.size()]);
     }
 
     public void put(AttributeIdentifier attribute, Object value) {
