@@ -1,9 +1,11 @@
 package wt.change2;
 
+import wt.fc.ForeignKeyLink;
+
 /**
  * The foreign key link between a change request master and its change investigation iterations, navigated
  * from the master by the "iteration" role.
  */
-public class WTChangeInvestigationMasterIteration extends _WTChangeInvestigationMasterIteration {
+public class WTChangeInvestigationMasterIteration extends ForeignKeyLink {
     static final long serialVersionUID = 1;
 }

@@ -1,9 +1,11 @@
 package wt.change2;
 
+import wt.fc.ForeignKeyLink;
+
 /**
  * The foreign key link between a change order master and its iterations, navigated from the master by the
  * "iteration" role.
  */
-public class WTChangeOrder2MasterIteration extends _WTChangeOrder2MasterIteration {
+public class WTChangeOrder2MasterIteration extends ForeignKeyLink {
     static final long serialVersionUID = 1;
 }

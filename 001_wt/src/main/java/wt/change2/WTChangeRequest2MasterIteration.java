@@ -1,9 +1,11 @@
 package wt.change2;
 
+import wt.fc.ForeignKeyLink;
+
 /**
  * The foreign key link between a change request master and its iterations, navigated from the master by the
  * "iteration" role.
  */
-public class WTChangeRequest2MasterIteration extends _WTChangeRequest2MasterIteration {
+public class WTChangeRequest2MasterIteration extends ForeignKeyLink {
     static final long serialVersionUID = 1;
 }

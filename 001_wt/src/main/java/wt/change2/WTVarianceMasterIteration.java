@@ -1,9 +1,11 @@
 package wt.change2;
 
+import wt.fc.ForeignKeyLink;
+
 /**
  * The foreign key link between a variance master and its iterations, navigated from the master by the
  * "iteration" role.
  */
-public class WTVarianceMasterIteration extends _WTVarianceMasterIteration {
+public class WTVarianceMasterIteration extends ForeignKeyLink {
     static final long serialVersionUID = 1;
 }
