@@ -21,7 +21,7 @@ VALUES ('wt.org.WTUser', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIME
 
 -- Both users are members of Administrators (role A: the group, role B: the member).
 INSERT INTO GroupUserLink (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
-    roleAObjectRefkeyclassname, roleAObjectRefkeyid, roleBObjectRefkeyclassname, roleBObjectRefkeyid)
+    classnamekeyroleAObjectRef, idA3A5, classnamekeyroleBObjectRef, idA3B5)
 SELECT 'wt.org.GroupUserLink', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
     'wt.org.WTGroup', g.idA2A2, 'wt.org.WTUser', u.idA2A2
 FROM WTGroup g, WTUser u
@@ -29,9 +29,9 @@ WHERE g.name = 'Administrators' AND u.name IN ('Administrator', 'wcadmin');
 
 -- The site container, administered by the Administrators group, made and owned by Administrator.
 INSERT INTO ExchangeContainer (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
-    containerInfoname, containerInfodescription, containerInfobusinessNamespace, containerInfoprivateAccess,
-    containerInfosharingEnabled, containerInfoadministrat_93d54, containerInfoadministrat_e60ea,
-    containerInfocreatorRefk_0928c, containerInfocreatorRefkeyid, containerInfoownerRefkey_0a2a5, containerInfoownerRefkeyid,
+    namecontainerInfo, descriptioncontainerInfo, businessNamespacecontainerInfo, privateAccesscontainerInfo,
+    sharingEnabledcontainerInfo, classnamekeyadministrato_93d54, idA3administratorsRefcon_e60ea,
+    classnamekeycreatorRefco_0928c, idA3creatorRefcontainerInfo, classnamekeyownerRefcont_0a2a5, idA3ownerRefcontainerInfo,
     inheritedDomain)
 SELECT 'wt.inf.container.ExchangeContainer', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
     'Site', 'The site', 0, 0,
@@ -43,56 +43,56 @@ WHERE g.name = 'Administrators' AND u.name = 'Administrator';
 
 -- The site is its own parent container, and the container of its administrators group.
 UPDATE ExchangeContainer
-SET containerReferencekeyclassname = 'wt.inf.container.ExchangeContainer', containerReferencekeyid = idA2A2
-WHERE containerInfoname = 'Site';
+SET classnamekeycontainerReference = 'wt.inf.container.ExchangeContainer', idA3containerReference = idA2A2
+WHERE namecontainerInfo = 'Site';
 
 UPDATE WTGroup
-SET containerReferencekeyclassname = 'wt.inf.container.ExchangeContainer',
-    containerReferencekeyid = (SELECT idA2A2 FROM ExchangeContainer WHERE containerInfoname = 'Site')
+SET classnamekeycontainerReference = 'wt.inf.container.ExchangeContainer',
+    idA3containerReference = (SELECT idA2A2 FROM ExchangeContainer WHERE namecontainerInfo = 'Site')
 WHERE name = 'Administrators';
 
 -- The top administrative domains of the site: System (the system's own objects), User (the
 -- principals) and Default (new objects).
 INSERT INTO AdministrativeDomain (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
-    name, description, containerReferencekeyclassname, containerReferencekeyid)
+    name, description, classnamekeycontainerReference, idA3containerReference)
 SELECT 'wt.admin.AdministrativeDomain', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
     d.name, d.description, 'wt.inf.container.ExchangeContainer', c.idA2A2
 FROM ExchangeContainer c,
     (VALUES ('System', 'The objects of the system'), ('User', 'The users and groups'), ('Default', 'New objects')) AS d(name, description)
-WHERE c.containerInfoname = 'Site';
+WHERE c.namecontainerInfo = 'Site';
 
 UPDATE ExchangeContainer
-SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain',
-    domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
-    containerInfosystemDomai_990a7 = 'wt.admin.AdministrativeDomain',
-    containerInfosystemDomai_2d4f7 = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
-    containerInfodefaultDoma_61e33 = 'wt.admin.AdministrativeDomain',
-    containerInfodefaultDoma_52ceb = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'Default')
-WHERE containerInfoname = 'Site';
+SET classnamekeydomainRef = 'wt.admin.AdministrativeDomain',
+    idA3domainRef = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
+    classnamekeysystemDomain_990a7 = 'wt.admin.AdministrativeDomain',
+    idA3systemDomainRefconta_2d4f7 = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'System'),
+    classnamekeydefaultDomai_61e33 = 'wt.admin.AdministrativeDomain',
+    idA3defaultDomainRefcont_52ceb = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'Default')
+WHERE namecontainerInfo = 'Site';
 
 UPDATE WTUser
-SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain', domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
+SET classnamekeydomainRef = 'wt.admin.AdministrativeDomain', idA3domainRef = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
 WHERE name IN ('Administrator', 'wcadmin');
 
 UPDATE WTGroup
-SET domainRefkeyclassname = 'wt.admin.AdministrativeDomain', domainRefkeyid = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
+SET classnamekeydomainRef = 'wt.admin.AdministrativeDomain', idA3domainRef = (SELECT idA2A2 FROM AdministrativeDomain WHERE name = 'User')
 WHERE name = 'Administrators';
 
 -- The cabinets of the site: System (the system's own objects, in the System domain) and Default
 -- (new objects, in the Default domain); the site container names them its system and default
 -- cabinets. Folder paths start with a cabinet's name ("/Default/...").
 INSERT INTO Cabinet (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
-    name, description, personalCabinet, containerReferencekeyclassname, containerReferencekeyid,
-    domainRefkeyclassname, domainRefkeyid, inheritedDomain)
+    name, description, personalCabinet, classnamekeycontainerReference, idA3containerReference,
+    classnamekeydomainRef, idA3domainRef, inheritedDomain)
 SELECT 'wt.folder.Cabinet', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
     d.name, CASE d.name WHEN 'System' THEN 'The objects of the system' ELSE 'New objects' END, 0,
     'wt.inf.container.ExchangeContainer', c.idA2A2, 'wt.admin.AdministrativeDomain', d.idA2A2, 0
 FROM ExchangeContainer c, AdministrativeDomain d
-WHERE c.containerInfoname = 'Site' AND d.containerReferencekeyid = c.idA2A2 AND d.name IN ('System', 'Default');
+WHERE c.namecontainerInfo = 'Site' AND d.idA3containerReference = c.idA2A2 AND d.name IN ('System', 'Default');
 
 UPDATE ExchangeContainer
-SET containerInfosystemCabin_c1bef = 'wt.folder.Cabinet',
-    containerInfosystemCabin_6eaaf = (SELECT idA2A2 FROM Cabinet WHERE name = 'System' AND personalCabinet = 0),
-    containerInfodefaultCabi_13fe3 = 'wt.folder.Cabinet',
-    containerInfodefaultCabi_f913b = (SELECT idA2A2 FROM Cabinet WHERE name = 'Default' AND personalCabinet = 0)
-WHERE containerInfoname = 'Site';
+SET classnamekeysystemCabine_c1bef = 'wt.folder.Cabinet',
+    idA3systemCabinetRefcont_6eaaf = (SELECT idA2A2 FROM Cabinet WHERE name = 'System' AND personalCabinet = 0),
+    classnamekeydefaultCabin_13fe3 = 'wt.folder.Cabinet',
+    idA3defaultCabinetRefcon_f913b = (SELECT idA2A2 FROM Cabinet WHERE name = 'Default' AND personalCabinet = 0)
+WHERE namecontainerInfo = 'Site';

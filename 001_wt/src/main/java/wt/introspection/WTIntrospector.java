@@ -61,6 +61,9 @@ public final class WTIntrospector {
     private static final String RESOURCE = introspectionResource.class.getName();
     /** Longest column name built from an attribute path. */
     private static final int MAX_COLUMN_NAME = 30;
+    /** The short names of the references whose id column the services name so (idA3A5, ...) */
+    private static final Map<String, String> ID_ALIASES = Map.of("roleAObjectRef", "A5", "roleBObjectRef", "B5",
+            "iterationInfo.predecessor", "C2");
     /** Upper limit of a String property whose constraints give none. */
     private static final int DEFAULT_STRING_UPPER_LIMIT = 200;
 
@@ -612,13 +615,23 @@ public final class WTIntrospector {
                 cp != null && cp.defaultValue().length() > 0 ? cp.defaultValue() : null));
     }
 
+    private static String columnName(String path) {
+        return columnName(path, null);
+    }
+
     /**
-     * @return the column name of an attribute path: the path without its dots; a name too long is
-     *         cut and ended by a hash of the path. The columns of the persist info are named as the
-     *         datastore layer refers to them: the attribute name and "A2" for each level below the
+     * @param declared the column name that the annotations give the property holding the path, or null
+     * @return the column name of an attribute path, as the hand-written SQL of the services refers to
+     *         it: the attribute name, then the name of each level above it, innermost first
+     *         (statecheckoutInfo); the key of a reference is "key" before a class name and "A3"
+     *         before an id (classnamekeyparentProcessRef, idA3masterReference), an identifier is
+     *         "A2" (versionIdA2versionInfo), the property is named by its declared column name, and
+     *         the id of a link's role or of a predecessor by its short name (idA3A5, idA3B5,
+     *         idA3C2iterationInfo). A name too long is cut and ended by a hash of the path. The
+     *         columns of the persist info are the attribute name and "A2" for each level below the
      *         persist info (idA2A2, classnameA2A2, createStampA2, updateCountA2, ...).
      */
-    private static String columnName(String path) {
+    private static String columnName(String path, Object declared) {
         if (path.startsWith(Persistable.PERSIST_INFO + ".")) {
             String[] names = path.substring(Persistable.PERSIST_INFO.length() + 1).split("\\.");
             StringBuilder name = new StringBuilder(names[names.length - 1]);
@@ -627,8 +640,18 @@ public final class WTIntrospector {
             }
             return name.toString();
         }
-        String name = path.replace(".", "").replace("[", "_").replace("]", "");
-        return name.length() > MAX_COLUMN_NAME ? hashed(name, path) : unreserved(name);
+        String[] names = path.replace("[", "_").replace("]", "").split("\\.");
+        String leaf = names[names.length - 1];
+        boolean referenceId = names.length > 1 && "key".equals(names[names.length - 2]) && !"classname".equals(leaf);
+        StringBuilder name = new StringBuilder(leaf);
+        for (int i = names.length - 2; i >= 0; i--) {
+            String alias = i == 0 && declared != null ? declared.toString()
+                    : i == names.length - 2 && "key".equals(names[i]) ? (referenceId ? "A3" : "key")
+                    : "identifier".equals(names[i]) ? "A2"
+                    : referenceId && i == names.length - 3 ? ID_ALIASES.get(path.substring(0, path.lastIndexOf(".key."))) : null;
+            name.append(alias != null ? alias : names[i]);
+        }
+        return name.length() > MAX_COLUMN_NAME ? hashed(name.toString(), path) : unreserved(name.toString());
     }
 
     /** @return the name, with "_" after it if it is a reserved word of a datastore */
@@ -741,7 +764,8 @@ public final class WTIntrospector {
         }
         int length = c.sqlType == Types.CHAR ? 1 : 0;
         boolean required = c.path.equals(Persistable.PERSIST_INFO + ".theObjectIdentifier.id");
-        return new ColumnDescriptor(c.path, c.javaType, columnName(c.path), c.sqlType, length, required, true, false,
+        return new ColumnDescriptor(c.path, c.javaType, columnName(c.path, pd == null ? null : pd.getValue("ColumnName")),
+                c.sqlType, length, required, true, false,
                 false, pd, null);
     }
 
