@@ -224,7 +224,7 @@ public class PreferenceCommand
 
 			if (userobj instanceof PreferenceCategory && pref.equals(userobj))
 			{
-				ret = node;
+				ret = child;
 
 				break;
 			}
@@ -293,6 +293,15 @@ public class PreferenceCommand
 		while (defns.hasNext())
 		{
 			pdef = (PreferenceDefinition) defns.next();
+
+			try
+			{
+				pref = (PreferenceCategory) PreferenceHelper.service.getPreferenceCategories(new TreeSet(), pdef.getName(), "DISPLAY").iterator().next();
+			}
+			catch (WTException wte)
+			{
+				return null;
+			}
 
 			parentNode = getNode(ret, pref);
 

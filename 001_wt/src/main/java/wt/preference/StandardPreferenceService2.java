@@ -199,20 +199,24 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
 
    public PreferenceCategory createPreferenceCategory(String name, String parentName, String displayNameResource, String displayNameKey,
          String descriptionResource, String descriptionKey) throws WTException {
-      PreferenceCategory category = new PreferenceCategory();
+      PreferenceCategory category = getPreferenceCategory(name);
+      if (category == null)
+         category = new PreferenceCategory();
       describe(category, name, displayNameResource, displayNameKey, descriptionResource, descriptionKey);
       if (parentName != null)
          category.setParentPreferenceCategory(getPreferenceCategory(parentName));
-      return (PreferenceCategory) PersistenceHelper.manager.store(category);
+      return (PreferenceCategory) PersistenceHelper.manager.save(category);
    }
 
    public PreferenceClient createPreferenceClient(String name, String parentName, String displayNameResource, String displayNameKey,
          String descriptionResource, String descriptionKey) throws WTException {
-      PreferenceClient client = new PreferenceClient();
+      PreferenceClient client = getPreferenceClient(name);
+      if (client == null)
+         client = new PreferenceClient();
       describe(client, name, displayNameResource, displayNameKey, descriptionResource, descriptionKey);
       if (parentName != null)
          client.setParentPreferenceClient(getPreferenceClient(parentName));
-      return (PreferenceClient) PersistenceHelper.manager.store(client);
+      return (PreferenceClient) PersistenceHelper.manager.save(client);
    }
 
    public PreferenceDefinition createPreferenceDefinition(String name, String categoryName, String displayNameResource,
@@ -220,10 +224,9 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
          String fullDescriptionKey, int visibility, String handler, String defaultValue) throws WTException {
       PreferenceDefinition def = newDefinition(name, displayNameResource, displayNameKey, descriptionResource, descriptionKey,
             fullDescriptionResource, fullDescriptionKey, visibility, handler, defaultValue);
-      def = (PreferenceDefinition) PersistenceHelper.manager.store(def);
-      PreferenceCategory category = getPreferenceCategory(categoryName);
-      if (category != null)
-         PersistenceHelper.manager.store(PreferenceCategoryDefinition.newPreferenceCategoryDefinition(def, category));
+      def = (PreferenceDefinition) PersistenceHelper.manager.save(def);
+      if (getPreferenceCategory(categoryName) != null)
+         attachPreferenceDefinitionToPreferenceCategory(name, categoryName, null);
       return def;
    }
 
@@ -234,9 +237,8 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       PreferenceDefinition def = createPreferenceDefinition(name, displayNameResource, displayNameKey, descriptionResource,
             descriptionKey, fullDescriptionResource, fullDescriptionKey, visibility, handler, defaultValue, clientOverridable,
             clientDelegate, clientData, defaultComment);
-      PreferenceCategory category = getPreferenceCategory(categoryName);
-      if (category != null)
-         PersistenceHelper.manager.store(PreferenceCategoryDefinition.newPreferenceCategoryDefinition(def, category));
+      if (getPreferenceCategory(categoryName) != null)
+         attachPreferenceDefinitionToPreferenceCategory(name, categoryName, null);
       return def;
    }
 
@@ -250,7 +252,7 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       def.setClientDelegate(clientDelegate);
       def.setClientData(clientData);
       def.setDefaultComment(defaultComment);
-      return (PreferenceDefinition) PersistenceHelper.manager.store(def);
+      return (PreferenceDefinition) PersistenceHelper.manager.save(def);
    }
 
    public boolean setClientDefinitionLink(String definitionName, String clientName) throws WTException {
@@ -521,10 +523,12 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       }
    }
 
-   private static PreferenceDefinition newDefinition(String name, String displayNameResource, String displayNameKey,
+   private PreferenceDefinition newDefinition(String name, String displayNameResource, String displayNameKey,
          String descriptionResource, String descriptionKey, String fullDescriptionResource, String fullDescriptionKey, int visibility,
          String handler, String defaultValue) throws WTException {
-      PreferenceDefinition def = new PreferenceDefinition();
+      PreferenceDefinition def = getPreferenceDefinition(name);
+      if (def == null)
+         def = new PreferenceDefinition();
       describe(def, name, displayNameResource, displayNameKey, descriptionResource, descriptionKey);
       def.setFullDescription(fullDescriptionResource == null ? null : fullDescriptionResource + ":" + fullDescriptionKey);
       def.setVisibility(Integer.valueOf(visibility));

@@ -37,28 +37,28 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("Loading the file-based series ...")
 	public static final String KEY_12 = "12";
 
-	@RBEntry("Message: {0}, {1}")
+	@RBEntry("The value \"{1}\" appears more than once in the series \"{0}\".")
 	public static final String KEY_13 = "13";
 
-	@RBEntry("Message: {0}, {1}")
+	@RBEntry("The seed name \"{1}\" appears more than once in the series \"{0}\".")
 	public static final String KEY_14 = "14";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The series name \"{0}\" is used more than once.")
 	public static final String KEY_15 = "15";
 
-	@RBEntry("Message: {0}, {1}")
+	@RBEntry("The series name \"{1}\" is empty or contains one of the characters \"{0}\".")
 	public static final String KEY_17 = "17";
 
-	@RBEntry("Message: {0}, {1}, {2}")
+	@RBEntry("The seed name \"{2}\" of the series \"{1}\" is empty or contains one of the characters \"{0}\".")
 	public static final String KEY_18 = "18";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The series \"{0}\" has an empty value.")
 	public static final String KEY_19 = "19";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The series \"{0}\" has no values.")
 	public static final String KEY_20 = "20";
 
-	@RBEntry("Message: {0}, {1}")
+	@RBEntry("The seed \"{1}\" of the series \"{0}\" has no values.")
 	public static final String KEY_21 = "21";
 
 	@RBEntry("Series: {0}, {1}")
@@ -67,7 +67,7 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("The file-based series of \"{0}\" could not be loaded.")
 	public static final String KEY_23 = "23";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The series \"{0}\" is not valid; it was not loaded.")
 	public static final String KEY_24 = "24";
 
 	@RBEntry("Usage: java wt.series.LoadFileBasedSeries <file> -load|-read [-u <user name>] [-p <password>]")
@@ -85,21 +85,21 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("The file \"{0}\" is missing or empty.")
 	public static final String KEY_29 = "29";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("More than one value of the series \"{0}\" is marked as the initial revision.")
 	public static final String KEY_30 = "30";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The value \"{0}\" revises to \"{1}\", which is not a value of the series.")
 	public static final String KEY_31 = "31";
 
-	@RBEntry("Message: {0}")
+	@RBEntry("The value \"{0}\" revises to \"{1}\", which does not come after it in the series.")
 	public static final String KEY_32 = "32";
 
-	@RBEntry("Message: {0}, {1}, {2}")
+	@RBEntry("The value \"{1}\" of the series \"{2}\" contains the delimiter \"{0}\".")
 	public static final String KEY_33 = "33";
 
 	@RBEntry("Series increment invalid: {0}, {1}, {2}")
 	public static final String KEY_34 = "34";
 
-	@RBEntry("Message: {0}, {1}")
+	@RBEntry("The value \"{0}\" cannot be removed from the series \"{1}\": it is in use.")
 	public static final String KEY_36 = "36";
 }

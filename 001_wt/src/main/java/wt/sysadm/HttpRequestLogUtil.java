@@ -147,13 +147,13 @@ public class HttpRequestLogUtil {
 //			Get our stream to the file
 			reader = new FileReader(logFile);
 			lineReader = new BufferedReader(reader);
-			String logLine = lineReader.readLine();
 			// The cast to int limits the mark read-ahead to logs under 2 GB. Byte counts from
 			// getBytes use the default charset, and line terminators are not subtracted, so
 			// logSize only shrinks.
 			int logSize = (int) logFile.length();
-//			mark start of log files
-			lineReader.mark(logSize);
+//			mark start of log files; the read-ahead limit must exceed the whole file, or reaching its end invalidates the mark
+			lineReader.mark(logSize + 1);
+			String logLine = lineReader.readLine();
 
 //			Find the start of the last run: the last LOG_UTIL_RESOURCE_LINE request with a 200 series code.
 //			This can also be further qualified by a specific client ip address, but if the caller doesn't care,

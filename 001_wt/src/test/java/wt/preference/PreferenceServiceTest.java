@@ -1,6 +1,7 @@
 package wt.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,7 +12,8 @@ import wt.method.TestServer;
 
 /**
  * The preference service of the method server: a preference defined with a default value takes
- * the value set at the site.
+ * the value set at the site; the preference report of PreferenceCommand shows each definition
+ * under its category, and a category under its parent.
  */
 public class PreferenceServiceTest
 {
@@ -49,5 +51,34 @@ public class PreferenceServiceTest
 		{
 			context.unregister();
 		}
+	}
+
+	@Test
+	public void theReportShowsEachDefinitionUnderItsCategory() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		String suffix = String.valueOf(System.nanoTime() % 1000000000L);
+		try
+		{
+			PreferenceService2 service = PreferenceHelper.service;
+			service.createPreferenceCategory("ReportTop" + suffix, null, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null);
+			service.createPreferenceCategory("ReportSub" + suffix, "ReportTop" + suffix, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null);
+			for (String category : new String[] {"ReportTop", "ReportSub"})
+				service.createPreferenceDefinition("/test/in" + category + suffix, category + suffix, "wt.preference.preferenceResource",
+						"UNASSIGNED_WITH_NAME", null, null, null, null, 2, "com.ptc.windchill.enterprise.preference.handler.StringPreferenceValueHandler", "x");
+		}
+		finally
+		{
+			context.unregister();
+		}
+		String report = TestServer.run(0, "wcadmin", null, PreferenceCommand.class);
+		int top = report.indexOf("ReportTop" + suffix);
+		int inTop = report.indexOf("/test/inReportTop" + suffix);
+		int sub = report.indexOf("ReportSub" + suffix);
+		int inSub = report.indexOf("/test/inReportSub" + suffix);
+		assertTrue(report, top >= 0 && top < inTop && top < sub && sub < inSub);
+		// the sub-category's block is nested in its parent's
+		String between = report.substring(top, sub);
+		assertTrue(report, between.lastIndexOf("<div") > between.lastIndexOf("</div>"));
 	}
 }

@@ -56,7 +56,7 @@ public final class NavigationLinkTreePool {
         }
     }
 
-    private static String getTreeFile() {
+    static String getTreeFile() {
         try {
             WTProperties properties = WTProperties.getLocalProperties();
             String file = properties.getProperty(NavigationLinkTreePool.class.getName() + ".file");

@@ -34,8 +34,7 @@ public class NavigationModelTester {
 
         //Build the models
         NavigationBarTreeBuilder treeBuilder = new NavigationBarTreeBuilder();
-        // The tree file path is fixed, so this only runs where that file exists.
-        List modelList = treeBuilder.buildNavigationTrees( "X:/Windchill/codebase/NavigationTree.xml");
+        List modelList = treeBuilder.buildNavigationTrees( NavigationLinkTreePool.getTreeFile() );
 
         int size = modelList.size();
         for( int i = 0; i < size; i++ ) {
@@ -78,9 +77,7 @@ public class NavigationModelTester {
     public void printNodeValues( NavigationTreeNode node, String indent ) {
         System.err.println( indent + " Name = " + node.getName() );
         System.err.println( indent + " Action = " + node.getAction() );
-        // Throws NullPointerException for a node whose ListResourceBundle was never set, which is
-        // the case for nodes built here, since only the bundle name string is stored.
-        System.err.println( indent + " Resource Bundle = " + node.getResourceBundle().getClass().getName() );
+        System.err.println( indent + " Resource Bundle = " + node.getResourceBundle() );
         System.err.println( indent + " Resource Bundle Key = " + node.getResouceBundleKey() );
         System.err.println( indent + " Is In Minimum List = " + node.isInMinimumList() );
     }

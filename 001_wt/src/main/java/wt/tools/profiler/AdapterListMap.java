@@ -15,8 +15,8 @@ public class AdapterListMap extends LinkedHashMap<ProfilingKey, ProfilingListene
 
 	static
 	{
-		// the datastore's SQL operations can always be profiled: their key registers as it loads
-		wt.fc.profiling.SQLProfilingKey.getInstance();
+		// the datastore's SQL operations can always be profiled
+		INSTANCE.regProfOperation(wt.fc.profiling.SQLProfilingKey.getInstance(), null);
 	}
 
 	public static AdapterListMap getInstance()

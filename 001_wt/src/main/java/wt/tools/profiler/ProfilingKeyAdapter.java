@@ -2,8 +2,7 @@ package wt.tools.profiler;
 
 /**
  * A profilable operation named by its display, cost and data names; its string form
- * "disp+cost+data" identifies it in the profiling records and between client and server. A new
- * adapter registers itself in this VM's AdapterListMap (once per name).
+ * "disp+cost+data" identifies it in the profiling records and between client and server.
  */
 public class ProfilingKeyAdapter extends ProfilingKey
 {
@@ -19,7 +18,6 @@ public class ProfilingKeyAdapter extends ProfilingKey
 		this.dispName = dispName;
 		this.costName = costName;
 		this.dataName = dataName;
-		AdapterListMap.getInstance().regProfOperation(this, null);
 	}
 
 	public String getDispName()

@@ -437,7 +437,7 @@ public final class ImportPerfTables
 				}
 
 				try (ResultSet columns = dbMetaData.getColumns(
-						conn.getCatalog(), dbMetaData.getUserName(),
+						conn.getCatalog(), conn.getSchema(),
 						caseSensitiveTableName, "%"))
 				{
 					while (columns.next())

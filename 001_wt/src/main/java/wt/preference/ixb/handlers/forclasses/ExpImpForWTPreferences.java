@@ -2103,10 +2103,10 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
                 } else
                     fileValue = element.getElement(currentKey).getValue();
 
-                // A database value of "" matches a missing file value only when it is the same
-                // string instance. Otherwise values are compared ignoring case, and a value set in
-                // the database but missing from the file is a conflict.
-                if ((objectValue == "" && fileValue == null) ||
+                // A database value of "" matches a missing file value. Otherwise values are
+                // compared ignoring case, and a value set in the database but missing from the
+                // file is a conflict.
+                if (("".equals(objectValue) && fileValue == null) ||
                     (objectValue != null && objectValue.equalsIgnoreCase(fileValue)) ||
                     (objectValue == null && fileValue == null)) {
                     continue;

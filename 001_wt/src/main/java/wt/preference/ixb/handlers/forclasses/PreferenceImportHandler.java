@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import wt.facade.ixb.IxbElement;
+import wt.ixb.conflictFramework.conflictResolution.IXBConflictElement;
 import wt.ixb.impl.doc.IxbDomDocument;
 import wt.ixb.publicforapps.ApplicationImportHandlerTemplate;
 import wt.ixb.publicforapps.Importer;
@@ -21,7 +22,8 @@ import wt.util.WTException;
 
 /**
  * This handler imports a preference file written by PreferenceExportHandler. The preferences
- * handler first checks the whole document for conflicts, then imports it; when import levels are
+ * handler first checks the whole document for conflicts, then imports it (with overwriteValueConflicts,
+ * past the conflicts that may be overwritten); when import levels are
  * given, only the preference instances of those levels (2 site, 4 organization, 8 container,
  * 16 user) are kept, with the clients, categories, definitions and links.
  */
@@ -45,8 +47,9 @@ public class PreferenceImportHandler extends ApplicationImportHandlerTemplate {
 		Importer importer = new Importer(this);
 		ExpImpForWTPreferences handler = new ExpImpForWTPreferences();
 		handler.checkConflicts(document, importer);
-		if (!importer.generalConflictSet.isEmpty())
-			throw new IXBConflictException(importer.generalConflictSet.getConflicts());
+		for (IXBConflictElement conflict : importer.generalConflictSet.getConflicts())
+			if (!overwriteValueConflicts || !conflict.getConflict().isResolvable())
+				throw new IXBConflictException(importer.generalConflictSet.getConflicts());
 		handler.importElement(document, importer);
 	}
 
