@@ -32,11 +32,14 @@ END $$;
 CREATE FUNCTION WTInString3(str text, sub text, pos integer) RETURNS integer
 LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT WTInString4(str, sub, pos, 1) $$;
 CREATE SEQUENCE disabledrule_seq;
+-- a column of the SEQUENCE column type is left out of the insert and takes the next value of <column>_seq
+CREATE SEQUENCE entryNumber_seq;
 CREATE SEQUENCE managedbaseline_seq;
 CREATE SEQUENCE occurrence_data_identifier_seq;
 CREATE SEQUENCE occurrence_identifier_seq;
 CREATE SEQUENCE placeholderid_seq;
 CREATE SEQUENCE team_seq;
+CREATE SEQUENCE wtkey_seq;
 
 -- wt.access.AccessControlRule
 CREATE TABLE AccessControlRule (
@@ -717,22 +720,6 @@ CREATE TABLE ClashToIDDMasterLink (
 
 -- wt.workflow.collaboration.CollaborationDefInstanceLink
 CREATE TABLE CollaborationDefInstanceLink (
-  classnameA2A2 VARCHAR(4000),
-  idA2A2 BIGINT NOT NULL,
-  createStampA2 TIMESTAMP,
-  modifyStampA2 TIMESTAMP,
-  updateStampA2 TIMESTAMP,
-  updateCountA2 INTEGER,
-  markForDeleteA2 BIGINT,
-  classnamekeyroleAObjectRef VARCHAR(4000),
-  idA3A5 BIGINT,
-  classnamekeyroleBObjectRef VARCHAR(4000),
-  idA3B5 BIGINT,
-  PRIMARY KEY (idA2A2)
-);
-
--- wt.occurrence.CombinedPathMasterIteration
-CREATE TABLE CombinedPathMasterIteration (
   classnameA2A2 VARCHAR(4000),
   idA2A2 BIGINT NOT NULL,
   createStampA2 TIMESTAMP,
@@ -2590,7 +2577,7 @@ CREATE TABLE Milestone (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -3327,22 +3314,6 @@ CREATE TABLE PartUsesOccurrence (
   usesOccurrenceDataIdentifier BIGINT,
   usesOccurrenceGlobalId VARCHAR(4000),
   usesOccurrenceIdentifier BIGINT,
-  PRIMARY KEY (idA2A2)
-);
-
--- wt.occurrence.PathMasterIteration
-CREATE TABLE PathMasterIteration (
-  classnameA2A2 VARCHAR(4000),
-  idA2A2 BIGINT NOT NULL,
-  createStampA2 TIMESTAMP,
-  modifyStampA2 TIMESTAMP,
-  updateStampA2 TIMESTAMP,
-  updateCountA2 INTEGER,
-  markForDeleteA2 BIGINT,
-  classnamekeyroleAObjectRef VARCHAR(4000),
-  idA3A5 BIGINT,
-  classnamekeyroleBObjectRef VARCHAR(4000),
-  idA3B5 BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -4391,7 +4362,7 @@ CREATE TABLE ProjectActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -4585,7 +4556,7 @@ CREATE TABLE ProjectPlan (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -4716,7 +4687,7 @@ CREATE TABLE ProjectProxy (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -5139,7 +5110,7 @@ CREATE TABLE QueueEntry (
   codestatusInfo VARCHAR(30),
   messagestatusInfo VARCHAR(4000),
   rescheduleTimestatusInfo TIMESTAMP,
-  entryNumber BIGINT NOT NULL,
+  entryNumber BIGINT DEFAULT nextval('entryNumber_seq') NOT NULL,
   failureCount BIGINT,
   args VARCHAR(4000),
   classnamekeylockerlock VARCHAR(4000),
@@ -5851,7 +5822,7 @@ CREATE TABLE ScheduleQueueEntry (
   codestatusInfo VARCHAR(30),
   messagestatusInfo VARCHAR(4000),
   rescheduleTimestatusInfo TIMESTAMP,
-  entryNumber BIGINT NOT NULL,
+  entryNumber BIGINT DEFAULT nextval('entryNumber_seq') NOT NULL,
   failureCount BIGINT,
   args BYTEA,
   classnamekeylockerlock VARCHAR(4000),
@@ -6345,7 +6316,7 @@ CREATE TABLE SummaryActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -7300,7 +7271,7 @@ CREATE TABLE WfAdHocActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -7409,7 +7380,7 @@ CREATE TABLE WfApplicationRobot (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -7504,7 +7475,7 @@ CREATE TABLE WfAssignedActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -7684,7 +7655,7 @@ CREATE TABLE WfBlock (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -7978,7 +7949,7 @@ CREATE TABLE WfExpressionRobot (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8070,7 +8041,7 @@ CREATE TABLE WfExternalMethod (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8219,7 +8190,7 @@ CREATE TABLE WfInternalMethod (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8315,7 +8286,7 @@ CREATE TABLE WfProcess (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8511,7 +8482,7 @@ CREATE TABLE WfRequesterActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8596,7 +8567,7 @@ CREATE TABLE WfSynchRobot (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8696,7 +8667,7 @@ CREATE TABLE WfTimerActivity (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,
@@ -8791,7 +8762,7 @@ CREATE TABLE WfURLRobot (
   description VARCHAR(4000),
   endTime TIMESTAMP,
   eventConfiguration BIGINT,
-  wtkey BIGINT,
+  wtkey BIGINT DEFAULT nextval('wtkey_seq'),
   name VARCHAR(4000),
   pdSQEN BIGINT,
   priority BIGINT,

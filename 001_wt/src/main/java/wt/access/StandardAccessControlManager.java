@@ -39,7 +39,7 @@ import wt.util.WTMessage;
  * hoc entries (WTAclEntry) of the object grant it or a group it belongs to. There are no access
  * policies (rules by type, domain and state): a permission they would grant is not held.
  */
-public class StandardAccessControlManager extends StandardManager implements AccessControlManager, Serializable {
+public class StandardAccessControlManager extends StandardManager implements AccessControlManager, AccessControlManagerSvr, Serializable {
 
     static final long serialVersionUID = 1L;
 
@@ -207,6 +207,11 @@ public class StandardAccessControlManager extends StandardManager implements Acc
     public AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, Vector permissions,
             AdHocAccessKey key, long ownerId) throws WTException {
         checkAccess(object, AccessPermission.ADMINISTRATIVE);
+        return add(object, principal, permissions);
+    }
+
+    private static AdHocControlled add(AdHocControlled object, WTPrincipalReference principal, java.util.Collection permissions)
+            throws WTException {
         WTAclEntry entry = entry(object, principal);
         if (entry == null) {
             entry = new WTAclEntry();
@@ -222,8 +227,16 @@ public class StandardAccessControlManager extends StandardManager implements Acc
     public AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, Vector permissions,
             AdHocAccessKey key, long ownerId) throws WTException {
         checkAccess(object, AccessPermission.ADMINISTRATIVE);
+        return remove(object, principal, permissions);
+    }
+
+    /** Removes the permissions from the principal's entry (all of them for ALL); an entry left empty is deleted. */
+    private static AdHocControlled remove(AdHocControlled object, WTPrincipalReference principal, java.util.Collection permissions)
+            throws WTException {
         WTAclEntry entry = entry(object, principal);
         if (entry != null) {
+            if (permissions.contains(AccessPermission.ALL))
+                entry.getPermissionSet().clear();
             entry.getPermissionSet().removeAll(permissions);
             if (entry.getPermissionSet().isEmpty())
                 PersistenceHelper.manager.delete(entry);
@@ -258,6 +271,72 @@ public class StandardAccessControlManager extends StandardManager implements Acc
     public EnumeratorVector getPermissions(AdHocControlled object, WTPrincipalReference principal, AdHocAccessKey key, long ownerId)
             throws WTException {
         return getPermissions(object, principal, key);
+    }
+
+    // ------------------------------------------------------------------ server side (AccessControlManagerSvr): the same entries, unchecked
+
+    public AdHocControlled copyPermissions(AdHocControlled from, AdHocControlled to) throws WTException {
+        for (WTAclEntry entry : entries(from))
+            add(to, entry.getPrincipalReference(), entry.getPermissionSet());
+        return to;
+    }
+
+    public void copyPermissions(wt.fc.collections.WTValuedMap fromToMap) throws WTException {
+        for (Object each : fromToMap.entrySet()) {
+            wt.fc.collections.WTValuedMap.WTValuedEntry entry = (wt.fc.collections.WTValuedMap.WTValuedEntry) each;
+            copyPermissions((AdHocControlled) entry.getKeyAsPersistable(), (AdHocControlled) entry.getValueAsPersistable());
+        }
+    }
+
+    /** The entries are not kept by owner or container: those of each object. */
+    public void getAclEntries(wt.fc.collections.WTSet objects, AdHocAccessKey key, long containerId, boolean includeAll,
+            wt.fc.ResultProcessor processor) throws WTException {
+        getAclEntries(objects, key, includeAll, processor);
+    }
+
+    public void getAclEntries(wt.fc.collections.WTSet objects, AdHocAccessKey key, boolean includeAll, wt.fc.ResultProcessor processor)
+            throws WTException {
+        for (java.util.Iterator i = objects.referenceIterator(); i.hasNext();) {
+            wt.fc.WTReference ref = (wt.fc.WTReference) i.next();
+            processor.addElement(new java.util.AbstractMap.SimpleEntry(ref, new java.util.ArrayList<WTAclEntry>(entries(ref.getObject()))));
+        }
+    }
+
+    public AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key, long ownerId) throws WTException {
+        return add(object, principal, permissions);
+    }
+
+    public AdHocControlled addPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException {
+        return add(object, principal, permissions);
+    }
+
+    public AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key, long ownerId) throws WTException {
+        return remove(object, principal, permissions);
+    }
+
+    public AdHocControlled removePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException {
+        return remove(object, principal, permissions);
+    }
+
+    public AdHocControlled setPermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet permissions,
+            AdHocAccessKey key) throws WTException {
+        remove(object, principal, new AccessPermissionSet(AccessPermission.ALL));
+        return add(object, principal, permissions);
+    }
+
+    public AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
+            AccessPermissionSet newPermissions, AdHocAccessKey key, long ownerId) throws WTException {
+        return changePermissions(object, principal, oldPermissions, newPermissions, key);
+    }
+
+    public AdHocControlled changePermissions(AdHocControlled object, WTPrincipalReference principal, AccessPermissionSet oldPermissions,
+            AccessPermissionSet newPermissions, AdHocAccessKey key) throws WTException {
+        remove(object, principal, oldPermissions);
+        return add(object, principal, newPermissions);
     }
 
     private static Vector<WTAclEntry> entries(Object object) throws WTException {

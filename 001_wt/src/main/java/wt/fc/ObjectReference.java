@@ -225,5 +225,8 @@ public class ObjectReference implements WTReference, Externalizable {
 
    public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
       key = (QueryKey) input.readObject(KEY, key instanceof ObjectIdentifier ? key : null, ObjectIdentifier.class, true);
+      // An empty reference (no class name stored) has no key.
+      if (key instanceof ObjectIdentifier && ((ObjectIdentifier) key).getClassname() == null)
+         key = null;
    }
 }

@@ -164,9 +164,15 @@ public class PersistenceHelper {
       return obj.getPersistInfo() == null ? null : obj.getPersistInfo().getModifyStamp();
    }
 
-   /** Makes a copy of a persistent object look new, so that it is inserted when stored. */
+   /**
+    * Makes a copy of a persistent object look new, so that it is inserted when stored. Its new
+    * PersistInfo keeps a copy of the identifier (class name and id), which callers reset.
+    */
    public static void makeNonPersistent(Persistable obj) {
+      ObjectIdentifier oid = getObjectIdentifier(obj);
       obj.setPersistInfo(new PersistInfo());
+      if (oid != null)
+         obj.getPersistInfo().setObjectIdentifier(ObjectIdentifier.newObjectIdentifier(oid.getClassname(), oid.getId()));
    }
 
    /**

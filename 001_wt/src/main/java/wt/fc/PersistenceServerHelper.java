@@ -92,7 +92,8 @@ public class PersistenceServerHelper {
     * checks.
     *
     * @return a map from each object that has links, keyed by the reference the links hold to it, to
-    * a WTList of its links (or of the objects in the role, when onlyOtherSide)
+    * a WTList of its links (or of the objects in the role, when onlyOtherSide); null when no object
+    * has links
     */
    public static WTKeyedMap expand(WTCollection objects, String role, Class linkClass, boolean onlyOtherSide) throws WTException {
       boolean sourceIsA = !WTIntrospector.getLinkInfo(linkClass).isRoleA(role);
@@ -111,7 +112,7 @@ public class PersistenceServerHelper {
             list.add(onlyOtherSide ? link.getObject(role) : link);
          }
       }
-      return result;
+      return result.isEmpty() ? null : result;
    }
 
    /**
@@ -137,14 +138,16 @@ public class PersistenceServerHelper {
 
    /**
     * Copies links onto copies of the objects they join: for each object of linksByObject (a map
-    * from an object to a WTList of its links, as expand gives), each link is copied with the role
-    * set to the object's copy in copies (a map from the object to its copy), and the copies are
-    * stored.
+    * from an object to a WTList of its links, as expand gives; null for none), each link is copied
+    * with the role set to the object's copy in copies (a map from the object to its copy), and the
+    * copies are stored.
     *
     * @return the stored link copies
     */
    public static WTCollection copyLinks(WTKeyedMap linksByObject, String role, WTKeyedMap copies) throws WTException {
       WTArrayList linkCopies = new WTArrayList();
+      if (linksByObject == null)
+         return linkCopies;
       for (Iterator i = linksByObject.entrySet().iterator(); i.hasNext();) {
          Map.Entry entry = (Map.Entry) i.next();
          Object target = copies.get(entry.getKey());

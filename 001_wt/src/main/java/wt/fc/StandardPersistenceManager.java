@@ -10,11 +10,14 @@ import wt.fc.batch.BatchSpec;
 import wt.fc.collections.CollectionContainsStaleException;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
+import wt.fc.collections.WTHashSet;
 import wt.log4j.LogR;
 import wt.pds.AccessControllerProcessor;
 import wt.pds.PersistenceCloner;
 import wt.pds.StandardACProcessor;
 import wt.pds.StatementSpec;
+import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospector;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -136,10 +139,30 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    public void delete(WTCollection objects) throws WTException {
       inTransaction(() -> {
          dispatch("PRE_DELETE", objects);
-         for (Iterator i = objects.persistableIterator(); i.hasNext();)
-            pom().remove((Persistable) i.next());
+         for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+            Persistable obj = (Persistable) i.next();
+            removeLinks(obj);
+            pom().remove(obj);
+         }
          dispatch("POST_DELETE", objects);
       });
+   }
+
+   /** Removes the stored links (rows of link tables) in which the object plays a role. */
+   private static void removeLinks(Persistable obj) throws WTException {
+      WTHashSet links = new WTHashSet();
+      for (RoleDescriptor role : WTIntrospector.getClassInfo(obj.getClass()).getOtherSideRoles()) {
+         LinkInfo info = role.getLinkInfo();
+         if (!info.isLinkTable() || !info.isConcrete())
+            continue;
+         QueryResult result = pom().expand(obj, role.getName(), info.getBusinessClass(), false, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+         while (result.hasMoreElements()) {
+            Object row = result.nextElement();
+            links.add(row instanceof Object[] ? ((Object[]) row)[0] : row);
+         }
+      }
+      for (Iterator i = links.persistableIterator(); i.hasNext();)
+         pom().remove((Persistable) i.next());
    }
 
    private interface Work {
@@ -165,8 +188,13 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return pom().refresh(obj, false);
    }
 
+   /** @throws ObjectNoLongerExistsException when no object is stored under the identifier */
    public Persistable refresh(ObjectIdentifier oid) throws WTException {
-      return pom().query(oid);
+      Persistable obj = pom().query(oid);
+      if (obj == null)
+         throw new ObjectNoLongerExistsException(null, fcResource.class.getName(), fcResource.OBJECT_NO_LONGER_EXISTS,
+               new Object[] { "refresh", oid.getClassname(), Long.toString(oid.getId()) });
+      return obj;
    }
 
    public Persistable prepareForModification(Persistable obj) throws WTException {
@@ -307,9 +335,9 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
    public Persistable store(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
       WTCollection objects = single(obj);
-      dispatch("PRE_INSERT", objects);
+      dispatch("PRE_STORE", objects);
       pom().insert(obj, createStamp, modifyStamp);
-      dispatch("POST_INSERT", objects);
+      dispatch("POST_STORE", objects);
       return obj;
    }
 

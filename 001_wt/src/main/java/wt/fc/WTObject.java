@@ -65,12 +65,13 @@ public abstract class WTObject implements Persistable, Externalizable, wt.identi
    }
 
    /**
-    * @return a copy of this object that is not persistent (it has a new, empty PersistInfo)
+    * @return a copy of this object that is not persistent (it has a new PersistInfo, holding a copy
+    *         of this object's identifier)
     */
    public WTObject duplicate() throws WTException {
       try {
          WTObject copy = (WTObject) new PersistenceCloner(this).getClone();
-         copy.setPersistInfo(new PersistInfo());
+         PersistenceHelper.makeNonPersistent(copy);
          return copy;
       }
       catch (RuntimeException e) {

@@ -273,7 +273,7 @@ public final class WTIntrospector {
             }
         }
         uniqueColumnNames(columns);
-        if ((clazz.isInterface() || java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) && !isGenerated(clazz)) {
+        if (clazz.isInterface() || (java.lang.reflect.Modifier.isAbstract(clazz.getModifiers()) && !isGenerated(clazz))) {
             for (ColumnDescriptor cd : interfaceColumns(clazz)) {
                 boolean known = false;
                 for (ColumnDescriptor c : columns) {
@@ -758,7 +758,7 @@ public final class WTIntrospector {
      */
     private static ColumnDescriptor descriptor(ColumnRecorder.Column c, ColumnDescriptor declared, PropertyDescriptor pd) {
         if (declared != null) {
-            return new ColumnDescriptor(c.path, declared.getJavaType(), declared.getColumnName(), c.sqlType,
+            return new ColumnDescriptor(c.path, declared.getJavaType(), declared.getColumnName(), declared.getSQLType() == -766 ? -766 : c.sqlType,
                     declared.getLength(), declared.isRequired(), declared.isUpdatable(), declared.isIndexed(),
                     declared.isUnique(), declared.getPropertyDescriptor(), declared.getDefaultValue());
         }
@@ -777,7 +777,7 @@ public final class WTIntrospector {
         case SMALL_BLOB:
             return Types.BLOB;
         case SEQUENCE:
-            return Types.BIGINT;
+            return -766;
         case XML:
             return Types.CLOB;
         default:

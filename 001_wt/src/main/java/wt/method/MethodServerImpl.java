@@ -20,6 +20,8 @@ import java.rmi.server.UnicastRemoteObject;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
 
+import wt.auth.AuthenticationServer;
+import wt.auth.BasicAuthenticator;
 import wt.log4j.LogR;
 import wt.util.WTProperties;
 
@@ -161,6 +163,10 @@ public class MethodServerImpl implements MethodServer
 			if (!ready)
 				throw new MethodServerException("Method server is not ready");
 			String user = mc.getUserName();
+			// a call the bootstrap authenticator endorsed is sent a session authenticator for its
+			// user before any method runs, so the called method never sees the login exchange
+			if (args.authentication instanceof BasicAuthenticator)
+				throw new AuthenticationException(AuthenticationServer.newMethodAuthenticator(user));
 			MDC.put("user", user);
 			if (logger.isDebugEnabled())
 				logger.debug("Invoke " + args + " for " + user + " from " + clientHost);

@@ -1,5 +1,9 @@
 package wt.occurrence;
 
+import com.ptc.windchill.annotations.metadata.ForeignKeyRole;
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedForeignKey;
+import com.ptc.windchill.annotations.metadata.MyRole;
 import wt.vc.Iterated;
 import wt.vc.Mastered;
 import wt.util.WTPropertyVetoException;
@@ -9,6 +13,8 @@ import wt.fc.ObjectReference;
 /**
  * Data of a combined path occurrence in a path occurrence context.
  */
+@GenAsPersistable(foreignKeys = @GeneratedForeignKey(name = "CombinedPathMasterIteration",
+    foreignKeyRole = @ForeignKeyRole(name = "master", type = CombinedPathOccurrenceDataMaster.class), myRole = @MyRole(name = "iteration"), myRoleIsRoleA = false))
 public interface CombinedPathOccurrenceData extends OccurrenceData, Iterated {
 
 	public ObjectReference getContextReference();

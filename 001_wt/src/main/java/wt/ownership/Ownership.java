@@ -40,7 +40,7 @@ public class Ownership extends _Ownership {
 
     /** Tells whether an owner is set. */
     public boolean owned() {
-        return owner != null;
+        return owner != null && owner.getKey() != null;
     }
 
     /** Tells whether the principal is the owner. */

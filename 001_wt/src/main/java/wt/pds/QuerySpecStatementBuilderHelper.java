@@ -66,7 +66,7 @@ public class QuerySpecStatementBuilderHelper {
 			List<Vector> tableExpressionBindParamsList) throws WTException {
 		// The helper instance comes from DataServiceFactory so that a subclass can be substituted.
 		// It keeps per-statement state in fields (where, accessCondition, conditionClause and
-		// others), so one build must finish before another starts on the same instance.
+		// others), so each build gets an instance of its own (registered as duplicate).
 		// selectBindFlag is always true on this path.
 		return ((QuerySpecStatementBuilderHelper) DataServiceFactory.getDefault().get(QuerySpecStatementBuilderHelper.class))._buildSQLStatement(querySpec, tableExpressions, aliases, resBuilder, bindFlag, wc, wconArray, jc, gc, hc, oc, _forUpdate, splitSize, true, bindVector, conditionBindParamsList, joinClauseBindParamsList, tableExpressionBindParamsList);
 	}

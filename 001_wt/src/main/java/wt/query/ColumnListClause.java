@@ -52,6 +52,10 @@ abstract class ColumnListClause implements Cloneable, Serializable {
         return getColumnExpression(index).getExpression(useBind, tables, aliases, false);
     }
 
+    /**
+     * The items are written as the select list writes its columns, with their constants in the
+     * text: no bind values are gathered for these clauses, so they hold no bind markers.
+     */
     public String getClause(FromClause fromClause, boolean useBind, Vector tables, Vector aliases) throws QueryException {
         if (tables == null && fromClause != null) {
             tables = fromClause.getTableExpressions();
@@ -62,7 +66,7 @@ abstract class ColumnListClause implements Cloneable, Serializable {
             if (i > 0) {
                 clause.append(',');
             }
-            clause.append(getItemExpression(i, useBind, tables, aliases));
+            clause.append(getItemExpression(i, false, tables, aliases));
         }
         return clause.toString();
     }

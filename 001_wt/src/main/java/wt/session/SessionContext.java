@@ -184,10 +184,6 @@ public class SessionContext extends Hashtable {
 			ss = new SessionContext();
 			ss.register();
 			mc.setSessionContext(ss);
-			// A call the bootstrap authenticator authenticated is sent a session authenticator for
-			// its user, registered on the new session; any other call is sent the bootstrap one.
-			if (validate && authentication instanceof wt.auth.BasicAuthenticator && ((wt.auth.BasicAuthenticator) authentication).getUserName() != null)
-				throw new AuthenticationException(AuthenticationServer.newMethodAuthenticator(((wt.auth.BasicAuthenticator) authentication).getUserName()));
 			if (validate)
 				throw new AuthenticationException(AuthenticationServer.getBootstrapAuthenticator());
 			else if (mc.mbean.isRMICall())

@@ -2,6 +2,7 @@ package wt.fc.collections;
 
 import java.util.Iterator;
 
+import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
@@ -41,17 +42,22 @@ public class CollectionsHelper {
 
    /**
     * The reference under which an object or reference is held in a collection of the given key
-    * mask: iterations in a version-keyed collection get a VersionReference, other objects an
-    * ObjectReference.
+    * mask: iterations in a version-keyed collection get a VersionReference (also when given by an
+    * ObjectReference), other objects and object identifiers an ObjectReference.
     */
    static WTReference toReference(Object obj, int keyMask) {
+      boolean versionKeyed = (keyMask & VERSION_FOREIGN_KEY) != 0 && (keyMask & OBJECT_IDENTIFIER) == 0;
+      if (versionKeyed && obj instanceof ObjectReference && ((ObjectReference) obj).getReferencedClass() != null
+            && Iterated.class.isAssignableFrom(((ObjectReference) obj).getReferencedClass()))
+         obj = ((ObjectReference) obj).getObject();
       if (obj instanceof WTReference)
          return (WTReference) obj;
-      if (!(obj instanceof Persistable))
+      if (!(obj instanceof Persistable) && !(obj instanceof ObjectIdentifier))
          throw new ClassCastException("Not a Persistable or WTReference: " + (obj == null ? null : obj.getClass().getName()));
       try {
-         if ((keyMask & VERSION_FOREIGN_KEY) != 0 && (keyMask & OBJECT_IDENTIFIER) == 0 && obj instanceof Iterated
-               && PersistenceHelper.isPersistent(obj))
+         if (obj instanceof ObjectIdentifier)
+            return ObjectReference.newObjectReference((ObjectIdentifier) obj);
+         if (versionKeyed && obj instanceof Iterated && wasStored((Persistable) obj))
             return VersionReference.newVersionReference((Iterated) obj);
          return ObjectReference.newObjectReference((Persistable) obj);
       }
@@ -60,12 +66,24 @@ public class CollectionsHelper {
       }
    }
 
-   /** The key that identifies a reference in a collection. */
+   /**
+    * Whether the object is or was stored (it was deleted since): it has a create stamp. A copy not
+    * stored yet has none, even when it still holds its source's identifier.
+    */
+   static boolean wasStored(Persistable obj) {
+      return PersistenceHelper.isPersistent(obj) || PersistenceHelper.getCreateStamp(obj) != null;
+   }
+
+   /**
+    * The key that identifies a reference in a collection. An object never stored is told apart by
+    * identity.
+    */
    static Object keyOf(WTReference ref) {
-      if (ref.getKey() != null)
+      Persistable held = ref instanceof ObjectReference ? ((ObjectReference) ref).getCurrentEffectiveObject() : null;
+      if (ref.getKey() != null && (held == null || wasStored(held)))
          return ref.getKey();
-      if (ref instanceof ObjectReference && ((ObjectReference) ref).getCurrentEffectiveObject() != null)
-         return new IdentityKey(((ObjectReference) ref).getCurrentEffectiveObject());
+      if (held != null)
+         return new IdentityKey(held);
       return new IdentityKey(ref);
    }
 

@@ -10,6 +10,7 @@ import com.ptc.windchill.annotations.metadata.TableProperties;
 import wt.fc.InvalidAttributeException;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
@@ -40,15 +41,25 @@ public class PersistedProperty extends _PersistedProperty {
 
     /** Stores the value under the name, replacing the one stored before. */
     public static void save(String name, Object value) throws WTException {
-        PersistedProperty property = find(name);
-        if (property == null) {
-            property = new PersistedProperty();
-            property.name = name;
-            property.value = value;
-            PersistenceServerHelper.manager.insert(property);
-        } else {
-            property.value = value;
-            PersistenceServerHelper.manager.update(property);
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            PersistedProperty property = find(name);
+            if (property == null) {
+                property = new PersistedProperty();
+                property.name = name;
+                property.value = value;
+                PersistenceServerHelper.manager.insert(property);
+            } else {
+                property.value = value;
+                PersistenceServerHelper.manager.update(property);
+            }
+            trx.commit();
+            trx = null;
+        } finally {
+            if (trx != null) {
+                trx.rollback();
+            }
         }
     }
 

@@ -35,9 +35,10 @@ public class ReportCriteriaHelper {
 					WTKeyedMap links = PersistenceServerHelper.expand(templates, CriteriaReportTemplateForeignKeyLink.CRITERIA_ROLE,
 							CriteriaReportTemplateForeignKeyLink.class, true);
 					WTArrayList criteria = new WTArrayList();
-					for (Iterator i = links.values().iterator(); i.hasNext(); ) {
-						criteria.addAll((WTList) i.next());
-					}
+					if (links != null)
+						for (Iterator i = links.values().iterator(); i.hasNext(); ) {
+							criteria.addAll((WTList) i.next());
+						}
 					if (criteria.size() > 0) {
 						PersistenceHelper.manager.delete(criteria);
 					}

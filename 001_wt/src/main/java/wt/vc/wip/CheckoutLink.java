@@ -1,13 +1,22 @@
 package wt.vc.wip;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import java.io.IOException;
 import java.io.ObjectInput;
 
+import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
 
 /**
  * Links a checked out original copy (role A) to its working copy (role B).
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class,
+        roleA = @GeneratedRole(name = "originalCopy", type = Workable.class),
+        roleB = @GeneratedRole(name = "workingCopy", type = Workable.class),
+        tableProperties = @TableProperties(tableName = "CheckoutLink"))
 public class CheckoutLink extends _CheckoutLink {
     static final long serialVersionUID = 1;
 

@@ -25,6 +25,7 @@ public class WorkInProgressHelper {
 
     private static final WorkInProgressState[] WORKING_STATES = {
         WorkInProgressState.WORKING, WorkInProgressState.PRIVATE_WORKING,
+        WorkInProgressState.TO_WORKING, WorkInProgressState.TO_PRIVATE_WORKING,
         WorkInProgressState.TO_DELETED, WorkInProgressState.PRIVATE_TO_DELETED };
 
     /**
@@ -36,8 +37,9 @@ public class WorkInProgressHelper {
         return (info == null || info.getState() == null) ? WorkInProgressState.CHECKED_IN : info.getState();
     }
 
+    /** Returns whether the object is a checked out original or a working copy. */
     public static boolean isCheckedOut(Workable workable) {
-        return isCheckedOut(getState(workable));
+        return isCheckedOut(getState(workable)) || isWorkingCopy(workable);
     }
 
     /**
@@ -61,7 +63,7 @@ public class WorkInProgressHelper {
 
     /**
      * Returns whether the object is a working copy, reserved or private (including one about to be
-     * deleted).
+     * stored or deleted).
      */
     public static boolean isWorkingCopy(Workable workable) {
         return isWorkingCopy(getState(workable));
@@ -107,8 +109,7 @@ public class WorkInProgressHelper {
     public static String[] getNonWorkingStateStrs() {
         WorkInProgressState[] states = {
             WorkInProgressState.CHECKED_IN, WorkInProgressState.CHECKED_OUT,
-            WorkInProgressState.CHECKED_OUT_TO_SANDBOX, WorkInProgressState.TO_WORKING,
-            WorkInProgressState.TO_PRIVATE_WORKING, WorkInProgressState.TO_CHECKED_IN,
+            WorkInProgressState.CHECKED_OUT_TO_SANDBOX, WorkInProgressState.TO_CHECKED_IN,
             WorkInProgressState.TERMINAL };
         String[] values = new String[states.length];
         for (int i = 0; i < states.length; i++) {

@@ -1,14 +1,24 @@
 package wt.vc.wip;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.PersistenceHelper;
+import wt.folder.FolderHelper;
+import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.replication.unit.WTUnit;
+import wt.vc.VersionControlHelper;
 
-/** The undo checkout tool, run against the method server as the administrator. */
+/**
+ * Checkout and checkin of a versioned object in the method server, and the undo checkout tool, run
+ * against it as the administrator.
+ */
 public class UndoCheckoutUtilityTest
 {
 	@BeforeClass
@@ -28,5 +38,43 @@ public class UndoCheckoutUtilityTest
 	{
 		String output = TestServer.run(0, "wcadmin", null, UndoCheckoutUtility.class, "wt.part.WTPart");
 		assertTrue(output, output.contains("No checked out objects for class wt.part.WTPart were found."));
+	}
+
+	@Test
+	public void checkinMakesTheNextIterationAndTheToolUndoesACheckout() throws Exception
+	{
+		WTUnit unit = WTUnit.newWTUnit();
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			unit.setNumber("UNDO-" + System.nanoTime() % 1000000000L);
+			unit.setName("checked out by a test");
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			CheckoutLink link = WorkInProgressHelper.service.checkout(unit, WorkInProgressHelper.service.getCheckoutFolder(), "test");
+			assertTrue(WorkInProgressHelper.isWorkingCopy(link.getWorkingCopy()));
+			unit = (WTUnit) WorkInProgressHelper.service.checkin(link.getWorkingCopy(), "test");
+			assertEquals("2", unit.getIterationIdentifier().getValue());
+			assertTrue(VersionControlHelper.isLatestIteration(unit));
+			assertFalse(WorkInProgressHelper.isCheckedOut(unit));
+			WorkInProgressHelper.service.checkout(unit, WorkInProgressHelper.service.getCheckoutFolder(), "test");
+		}
+		finally
+		{
+			context.unregister();
+		}
+		String output = TestServer.run(0, "wcadmin", null, UndoCheckoutUtility.class, "wt.replication.unit.WTUnit", "-execute");
+		assertTrue(output, output.contains("Undo checkout operation completed."));
+		context = TestServer.administratorContext();
+		try
+		{
+			unit = (WTUnit) PersistenceHelper.manager.refresh(unit);
+			assertFalse(WorkInProgressHelper.isCheckedOut(unit));
+			assertEquals("2", unit.getIterationIdentifier().getValue());
+		}
+		finally
+		{
+			context.unregister();
+		}
 	}
 }
