@@ -12,7 +12,7 @@ import javax.management.ObjectName;
 public final class MBeanRegistry
 {
 	/** The domain of the object names of the system's MBeans. */
-	public static final String DOMAIN = "wt";
+	public static final String DOMAIN = "com.ptc";
 
 	private MBeanRegistry()
 	{

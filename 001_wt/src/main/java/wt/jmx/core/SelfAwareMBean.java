@@ -16,8 +16,8 @@ import wt.log4j.LogR;
 
 /**
  * A standard MBean that registers itself with the MBean server, under an object name made of the
- * "wt" domain and the key/value pairs of getObjectNameSuffix (appended to its parent's, if it is
- * registered under a parent).
+ * domain MBeanRegistry.DOMAIN and the key/value pairs of getObjectNameSuffix (appended to its
+ * parent's, if it is registered under a parent).
  */
 public abstract class SelfAwareMBean extends StandardMBean
 {

@@ -35,7 +35,7 @@ import wt.util.jmx.PropertiesManager;
 /**
  * Stand-in for the JMX agent of the server manager, which is not rebuilt: at startup it registers
  * the method server proxy (this VM as the one server manager and method server), the technical
- * support, properties and dumper MBeans, and serves the platform MBean server over RMI at
+ * support, properties, dumper and loader MBeans, and serves the platform MBean server over RMI at
  * "service:jmx:rmi:///jndi/rmi://localhost:&lt;wt.manager.jmx.port&gt;/jmxrmi" (the URL that
  * wt.util.jmx.JmxConnectUtil connects to), on the loopback interface only.
  */
@@ -73,6 +73,7 @@ public class StandardJmxAgentService extends StandardManager implements JmxAgent
 			mbeans.add(Dumper.newDumper());
 			mbeans.add(new wt.jmx.core.mbeans.Properties());
 			mbeans.add(new wt.version.jmx.WindchillVersion());
+			mbeans.add(new wt.jmx.core.mbeans.Loader());
 			for (SelfAwareMBean mbean : mbeans)
 				mbean.register();
 
