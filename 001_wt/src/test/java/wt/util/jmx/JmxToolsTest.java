@@ -3,15 +3,23 @@ package wt.util.jmx;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+
+import javax.management.ObjectName;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.jmx.core.MBeanRegistry;
 import wt.method.TestServer;
+import wt.tools.profiler.WindchillProfilerMBeanImpl;
 
 /**
- * The administration tools Which and GetClusterStacks, run against the JMX agent of the method
- * server (wt.manager.jmx.StandardJmxAgentService).
+ * The administration tools Which, GetClusterStacks, RunScript and the profiler's registration,
+ * run against the JMX agent of the method server (wt.manager.jmx.StandardJmxAgentService).
  */
 public class JmxToolsTest
 {
@@ -43,5 +51,29 @@ public class JmxToolsTest
 		assertTrue(output, methodServers > 0);
 		assertTrue(output, output.indexOf("Method Server: MethodServer@", methodServers) > 0);
 		assertTrue(output, output.indexOf("at app//wt.manager.jmx.MethodServerMProxy.getAttributesFromAllClusterMethodServers", methodServers) > 0);
+	}
+
+	@Test
+	public void runScriptRunsJavaScriptWithItsArguments() throws Exception
+	{
+		File script = File.createTempFile("sum", ".js");
+		try
+		{
+			Files.writeString(script.toPath(), "var sum = 0; for (var i = 0; i < scriptArgs.length; i++) sum += Number(scriptArgs[i]); print('sum=' + sum);\n");
+			String output = TestServer.run(0, "wcadmin", null, RunScript.class, script.getPath(), "-args", "1", "2", "3");
+			assertTrue(output, output.contains("sum=6"));
+		}
+		finally
+		{
+			script.delete();
+		}
+	}
+
+	@Test
+	public void theProfilerRegistrationAddsItsMBeanToTheMethodServer() throws Exception
+	{
+		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + System.getProperty("wt.manager.jmx.port") + "/jmxrmi";
+		TestServer.run(0, "wcadmin", null, WindchillProfilerMBeanImpl.class, "msurl=" + url, "smuser=wcadmin", "smpassword=wcadmin");
+		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=WindchillProfiler")));
 	}
 }
