@@ -5,8 +5,8 @@ import javax.management.NotCompliantMBeanException;
 import wt.jmx.core.SelfAwareMBean;
 
 /**
- * Adds MBeans to this VM's MBean server by class name, such as the profiler MBean that
- * wt.tools.profiler.WindchillProfilerMBeanImpl adds to every method server of the cluster.
+ * Adds MBeans to this VM's MBean server by class name, such as the profiler MBean that the
+ * registration tool of wt.tools.profiler adds to every method server of the cluster.
  */
 public class Loader extends SelfAwareMBean implements LoaderMBean
 {
