@@ -351,7 +351,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
    public void insert(WTCollection objects) throws WTException {
       dispatch("PRE_INSERT", objects);
-      pom().insert(objects, null, null);
+      inTransaction(() -> pom().insert(objects, null, null));
       dispatch("POST_INSERT", objects);
    }
 

@@ -269,6 +269,9 @@ public class StandardNotificationManager extends StandardManager implements Noti
             }
             objects.add(recipient);
         }
+        // the targets are stored apart from the recipients: a store takes the objects of one class
+        PersistenceHelper.manager.store(objects);
+        objects = new WTArrayList();
         Collection keys = (events == null || events.isEmpty()) ? java.util.Collections.singleton(null) : events.keySet();
         for (Iterator i = iterate(targets); i.hasNext();) {
             Object t = i.next();

@@ -2,6 +2,7 @@ package wt.workflow.collaboration;
 
 import java.util.Vector;
 import wt.fc.Persistable;
+import wt.notify.Notifiable;
 import wt.notify.NotificationSubscription;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -9,7 +10,7 @@ import wt.util.WTPropertyVetoException;
 /**
  * A container of collaboration objects (a discussion or a notebook folder) whose children can be listed.
  */
-public interface CollaborationContainer extends Persistable {
+public interface CollaborationContainer extends Persistable, Notifiable {
 
     /**
      * Returns the children directly below the container: its folders first, then its other

@@ -11,9 +11,9 @@ import wt.util.WTRuntimeException;
 
 /**
  * What a workflow link does with the events of its source node: each event (an enumerated value
- * such as a connector event or a transition) is mapped to the action (a transition or a connector
- * action) to apply to the destination. Its string form, "event,action:event,action:" with the
- * values in their stored form, is what is stored.
+ * such as a connector event or a transition, or a user event given by its name) is mapped to the
+ * action (a transition or a connector action) to apply to the destination. Its string form,
+ * "event,action:event,action:" with the values in their stored form, is what is stored.
  */
 public class EventActionTable extends Hashtable {
     static final long serialVersionUID = 1;
@@ -32,8 +32,14 @@ public class EventActionTable extends Hashtable {
         for (int i = 0; i < pairs.length; i++) {
             String[] pair = pairs[i].split(",");
             if (pair.length == 2) {
+                Object event = pair[0];
                 try {
-                    put(EnumeratedTypeUtil.toEnumeratedType(pair[0]), EnumeratedTypeUtil.toEnumeratedType(pair[1]));
+                    event = EnumeratedTypeUtil.toEnumeratedType(pair[0]);
+                } catch (WTInvalidParameterException e) {
+                    // a user event
+                }
+                try {
+                    put(event, EnumeratedTypeUtil.toEnumeratedType(pair[1]));
                 } catch (WTInvalidParameterException e) {
                     throw new WTRuntimeException(e);
                 }
@@ -48,7 +54,7 @@ public class EventActionTable extends Hashtable {
         return get(event);
     }
 
-    public void setAction(EnumeratedType event, EnumeratedType action) {
+    public void setAction(Object event, EnumeratedType action) {
         put(event, action);
     }
 
@@ -56,7 +62,8 @@ public class EventActionTable extends Hashtable {
         StringBuilder form = new StringBuilder();
         for (Iterator i = entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
-            form.append(((EnumeratedType) entry.getKey()).getStringValue()).append(',')
+            Object event = entry.getKey();
+            form.append(event instanceof EnumeratedType ? ((EnumeratedType) event).getStringValue() : event).append(',')
                 .append(((EnumeratedType) entry.getValue()).getStringValue()).append(':');
         }
         return form.toString();

@@ -45,7 +45,7 @@ public class NodeTemplateLink extends _NodeTemplateLink {
      * or null when the event is ignored.
      */
     public Object getAction(Object event) throws InvalidEventException {
-        if (event != null && !(event instanceof EnumeratedType)) {
+        if (event != null && !(event instanceof EnumeratedType) && !(event instanceof String)) {
             throw new InvalidEventException(event.toString());
         }
         EventActionTable actions = getEventActionMap();
@@ -69,13 +69,14 @@ public class NodeTemplateLink extends _NodeTemplateLink {
     }
 
     /**
-     * Maps the event of the source to the action on the destination.
+     * Maps the event of the source (an enumerated value or a user event) to the action on the
+     * destination.
      */
     public void addEventActionPair(Object event, Object action) {
         if (getEventActionMap() == null) {
             setEventActionMap(new EventActionTable());
         }
-        getEventActionMap().setAction((EnumeratedType) event, (EnumeratedType) action);
+        getEventActionMap().setAction(event, (EnumeratedType) action);
     }
 
     /**

@@ -9,9 +9,10 @@ import wt.fc.PersistenceServerHelper;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 import wt.workflow.engine.WfConnector;
+import wt.workflow.engine.WfConnectorAction;
+import wt.workflow.engine.WfConnectorEvent;
 import wt.workflow.engine.WfContainer;
 import wt.workflow.engine.WfNode;
-import wt.workflow.engine.WfTransition;
 
 /**
  * The template of a connector (an AND, OR or threshold join, or the start or end of a
@@ -76,13 +77,13 @@ public class WfConnectorTemplate extends _WfConnectorTemplate {
     }
 
     /**
-     * The standard transitions, then the user events of the connector.
+     * The connector events, then the user events of the connector.
      */
     public Enumeration getSourceEvents() {
         Vector events = new Vector();
-        WfTransition[] transitions = WfTransition.getWfTransitionSet();
-        for (int i = 0; i < transitions.length; i++) {
-            events.addElement(transitions[i]);
+        WfConnectorEvent[] connectorEvents = WfConnectorEvent.getWfConnectorEventSet();
+        for (int i = 0; i < connectorEvents.length; i++) {
+            events.addElement(connectorEvents[i]);
         }
         if (getUserEventList() != null) {
             for (Enumeration e = getUserEventList().elements(); e.hasMoreElements();) {
@@ -94,9 +95,9 @@ public class WfConnectorTemplate extends _WfConnectorTemplate {
 
     public Enumeration getDestinationActions() {
         Vector actions = new Vector();
-        WfTransition[] transitions = WfTransition.getWfTransitionSet();
-        for (int i = 0; i < transitions.length; i++) {
-            actions.addElement(transitions[i]);
+        WfConnectorAction[] connectorActions = WfConnectorAction.getWfConnectorActionSet();
+        for (int i = 0; i < connectorActions.length; i++) {
+            actions.addElement(connectorActions[i]);
         }
         return actions.elements();
     }

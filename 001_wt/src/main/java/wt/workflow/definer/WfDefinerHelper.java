@@ -331,7 +331,9 @@ public class WfDefinerHelper {
             logger.debug("WfDefinerHelper.getJavaCommand() : Constructing JavaCommand.");
 
             WTProperties pf = WTProperties.getLocalProperties();
-            String jdkDir = pf.getProperty("wt.jdk");
+            // wt.jdk and wt.javac.classpath.quoted may name the VM's own settings, as "$(java.home)"
+            WTProperties system = new WTProperties(System.getProperties());
+            String jdkDir = system.substitute(pf.getProperty("wt.jdk"));
             // A missing or empty wt.jdk, a non-directory, or a bad dir.sep all give the same
             // localized compilation error.
             if ( jdkDir == null || jdkDir.length() <= 0 ) {
@@ -375,8 +377,8 @@ public class WfDefinerHelper {
 
 
 
-            String classpathValue = pf.getProperty
-                    ("wt.javac.classpath.quoted");
+            String classpathValue = system.substitute(pf.getProperty
+                    ("wt.javac.classpath.quoted"));
             String codeBase = pf.getProperty("wt.codebase.location");
 
             // Example: wt.jdk "/opt/jdk" with dir.sep "/" gives "/opt/jdk/bin/javac".

@@ -74,7 +74,11 @@ The WfActivity class represents an activity in a process instance.
 		accessors = { @PropertyAccessors( setExceptions = { })},
 		constraints = { @PropertyConstraints(upperLimit = 4000)}),
 
-		@GeneratedProperty(name = "tripCount", type = int.class, initialValue = "0") }
+		@GeneratedProperty(name = "tripCount", type = int.class, initialValue = "0"),
+
+		@GeneratedProperty(name = "parentProcessRef", type = WfContainerReference.class,
+		javaDoc = "The process or block that holds the activity.",
+		accessors = { @PropertyAccessors( setExceptions = { } ) } ) }
 )
 
 

@@ -24,4 +24,11 @@ public class DiscussionForumTemplate extends CollaborationTemplate {
         }
         return template;
     }
+
+    /**
+     * The class is stored and described as itself, not as the collaboration template it extends.
+     */
+    public String getConceptualClassname() {
+        return DiscussionForumTemplate.class.getName();
+    }
 }

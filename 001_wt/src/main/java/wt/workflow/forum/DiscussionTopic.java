@@ -9,10 +9,13 @@ import java.util.Vector;
 
 import wt.events.KeyedEvent;
 import wt.fc.PersistenceHelper;
+import wt.notify.NotificationSubscription;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
+import wt.util.WTMessage;
 import wt.util.WTPropertyVetoException;
+import wt.workflow.collaboration.CollaborationContainer;
 
 /**
  * A topic of a discussion forum: it holds postings and may have sub topics.
@@ -35,6 +38,11 @@ public class DiscussionTopic extends _DiscussionTopic {
                 topic.setForum(((DiscussionTopic) parent).getForum());
             } else if (parent instanceof DiscussionForum) {
                 topic.setForum((DiscussionForum) parent);
+            }
+            // container and domain come from the parent, as a posting's do
+            if (parent != null) {
+                topic.setContainerReference(parent.getContainerReference());
+                topic.setDomainRef(parent.getDomainRef());
             }
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
@@ -59,7 +67,7 @@ public class DiscussionTopic extends _DiscussionTopic {
         Vector immediate = new Vector();
         Vector postings = getChildren();
         for (int i = 0; i < postings.size(); i++) {
-            if (((DiscussionPosting) postings.elementAt(i)).getParentPostingReference() == null) {
+            if (((DiscussionPosting) postings.elementAt(i)).getParentPosting() == null) {
                 immediate.addElement(postings.elementAt(i));
             }
         }
@@ -74,8 +82,33 @@ public class DiscussionTopic extends _DiscussionTopic {
         return getChildren();
     }
 
+    /**
+     * Returns the topic this one is filed under, else its forum.
+     */
+    public CollaborationContainer getParent() throws WTException {
+        return getParentTopic() != null ? getParentTopic() : getForum();
+    }
+
     public String getEventKey() {
         return KeyedEvent.generateEventKey(ForumServiceEvent.class, "NEW_DISCUSSION");
+    }
+
+    /**
+     * Names the subscription made when the topic is saved after the topic, as a posting and a
+     * forum name theirs; it is sent at once and cannot be changed.
+     */
+    public NotificationSubscription populateSubscription(NotificationSubscription subscription) throws WTException {
+        Object[] args = { getName() };
+        try {
+            subscription.setSubject(WTMessage.getLocalizedMessage("wt.workflow.forum.forumResource", "7", args));
+            subscription.setMessage(WTMessage.getLocalizedMessage("wt.workflow.forum.forumResource", "8", args));
+            subscription.setName(getName());
+            subscription.setSendImmediate(true);
+            subscription.setMutable(false);
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
+        return subscription;
     }
 
     /**

@@ -1,5 +1,10 @@
 package wt.workflow.forum;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -7,6 +12,11 @@ import wt.util.WTPropertyVetoException;
 /**
  * Links a discussion forum (role A) to a subject of it (role B); one subject is the primary one.
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class, interfaces = ForumSubject.class,
+        roleA = @GeneratedRole(name = "discussion", type = DiscussionForum.class),
+        roleB = @GeneratedRole(name = "subject", type = SubjectOfForum.class),
+        properties = @GeneratedProperty(name = "primary", type = boolean.class),
+        tableProperties = @TableProperties(tableName = "ForumSubjectLink"))
 public class ForumSubjectLink extends ObjectToObjectLink implements ForumSubject {
     static final long serialVersionUID = 1;
 

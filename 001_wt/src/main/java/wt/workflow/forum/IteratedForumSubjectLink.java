@@ -1,12 +1,23 @@
 package wt.workflow.forum;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import wt.util.WTException;
 import wt.vc.ObjectToVersionLink;
+import wt.vc.VersionReference;
 import wt.util.WTPropertyVetoException;
 
 /**
  * Links a discussion forum (role A) to the version of an iterated subject (role B), so that the forum follows its latest iteration; one subject is the primary one.
  */
+@GenAsBinaryLink(superClass = ObjectToVersionLink.class, interfaces = ForumSubject.class,
+        roleA = @GeneratedRole(name = "discussion", type = DiscussionForum.class),
+        roleB = @GeneratedRole(name = "subject", type = IteratedSubjectOfForum.class, referenceType = VersionReference.class),
+        properties = @GeneratedProperty(name = "primary", type = boolean.class),
+        tableProperties = @TableProperties(tableName = "IteratedForumSubjectLink"))
 public class IteratedForumSubjectLink extends ObjectToVersionLink implements ForumSubject {
     static final long serialVersionUID = 1;
 

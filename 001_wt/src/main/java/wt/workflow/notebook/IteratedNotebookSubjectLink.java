@@ -1,12 +1,21 @@
 package wt.workflow.notebook;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import wt.util.WTException;
 import wt.vc.ObjectToVersionLink;
+import wt.vc.VersionReference;
 
 /**
  * Links a notebook (role A) to the version of an iterated subject (role B), so that the notebook
  * follows the latest iteration of that version.
  */
+@GenAsBinaryLink(superClass = ObjectToVersionLink.class, interfaces = NotebookLink.class,
+        roleA = @GeneratedRole(name = "notebook", type = NotebookIfc.class),
+        roleB = @GeneratedRole(name = "subject", type = IteratedSubjectOfNotebook.class, referenceType = VersionReference.class),
+        tableProperties = @TableProperties(tableName = "IteratedNotebookSubjectLink"))
 public class IteratedNotebookSubjectLink extends ObjectToVersionLink implements NotebookLink {
     static final long serialVersionUID = 1;
 

@@ -1,11 +1,19 @@
 package wt.workflow.notebook;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
 
 /**
  * Links a notebook (role A) to a subject object (role B) that is not iterated.
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class, interfaces = NotebookLink.class,
+        roleA = @GeneratedRole(name = "notebook", type = NotebookIfc.class),
+        roleB = @GeneratedRole(name = "subject", type = SubjectOfNotebook.class),
+        tableProperties = @TableProperties(tableName = "NotebookSubjectLink"))
 public class NotebookSubjectLink extends ObjectToObjectLink implements NotebookLink {
     static final long serialVersionUID = 1;
 

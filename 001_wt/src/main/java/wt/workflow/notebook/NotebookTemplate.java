@@ -25,4 +25,11 @@ public class NotebookTemplate extends CollaborationTemplate {
         }
         return template;
     }
+
+    /**
+     * The class is stored and described as itself, not as the collaboration template it extends.
+     */
+    public String getConceptualClassname() {
+        return NotebookTemplate.class.getName();
+    }
 }

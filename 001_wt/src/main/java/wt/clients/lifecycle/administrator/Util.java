@@ -38,11 +38,14 @@ public class Util {
 	}
 
 	/**
-	 * Whether the session principal is a member of the workflow administrators group.
+	 * Whether the session principal is a member of the workflow administrators group or an
+	 * administrator of the exchange container.
 	 */
 	public static boolean isMemberOfWfAdminGrp() throws WTException {
+		WTPrincipal principal = SessionHelper.manager.getPrincipal();
 		WTGroup group = OrganizationServicesHelper.manager.getGroup(WF_ADMIN_GROUP);
-		return group != null && group.isMember(SessionHelper.manager.getPrincipal());
+		return (group != null && group.isMember(principal))
+				|| WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), principal);
 	}
 
 	/**

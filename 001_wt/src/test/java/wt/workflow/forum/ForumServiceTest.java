@@ -1,0 +1,107 @@
+package wt.workflow.forum;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.fc.PersistenceHelper;
+import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerRef;
+import wt.method.MethodContext;
+import wt.method.TestServer;
+import wt.part.StandardWTPartService;
+import wt.part.WTPart;
+import wt.xml.XMLLob;
+
+/**
+ * The forums of a part through the forum service: a forum saved for the part holds a topic and
+ * a posting, and a forum made from a template gets the template's topic and posting; both are
+ * found from the part (its version, through the iterated subject link).
+ */
+public class ForumServiceTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		TestServer.stop();
+	}
+
+	@Test
+	public void forumsOfAPartHoldTheirTopicsAndPostings() throws Exception
+	{
+		String unique = String.valueOf(System.nanoTime() % 1000000000L);
+		// parts are stored only where the product data management module is installed: set for this test only
+		Field installed = StandardWTPartService.class.getDeclaredField("pdmLinkInstalled");
+		installed.setAccessible(true);
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			installed.set(null, Boolean.TRUE);
+			WTPart part = newPart("FORUM-" + unique);
+			WTPart other = newPart("TEMPLATED-" + unique);
+			WTContainerRef container = part.getContainerReference();
+
+			DiscussionForum forum = ForumHelper.service.saveForum(part, DiscussionForum.newDiscussionForum("Forum " + unique, part, container));
+			DiscussionTopic topic = ForumHelper.service.saveTopic(DiscussionTopic.newDiscussionTopic("Design", forum));
+			ForumHelper.service.savePosting(DiscussionPosting.newDiscussionPosting("first", "hello", topic));
+
+			DiscussionForumTemplate template = DiscussionForumTemplate.newDiscussionForumTemplate(container);
+			template.setName("Template " + unique);
+			XMLLob structure = XMLLob.newXMLLob();
+			structure.setContents("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Forum><Topic><Name>Agenda</Name>"
+					+ "<Posting><Name>Welcome</Name><Body>from the template</Body></Posting></Topic></Forum>");
+			template.setStructure(structure);
+			ForumHelper.service.saveTemplate(template);
+			ForumHelper.service.createForum("Template " + unique, "Templated " + unique, other, container);
+
+			assertEquals("[Forum " + unique + "[Design[first]]]", forumsOf(part));
+			assertEquals("[Templated " + unique + "[Agenda[Welcome]]]", forumsOf(other));
+		}
+		finally
+		{
+			installed.set(null, Boolean.FALSE);
+			context.unregister();
+		}
+	}
+
+	private static WTPart newPart(String number) throws Exception
+	{
+		WTPart part = WTPart.newWTPart(number, "forum subject");
+		FolderHelper.assignLocation(part, "/System");
+		return (WTPart) PersistenceHelper.manager.store(part);
+	}
+
+	/** The forums of the part, each with its topics and their postings, as the forum service reads them. */
+	private static String forumsOf(WTPart part) throws Exception
+	{
+		List<String> forums = new ArrayList<String>();
+		for (Enumeration f = ForumHelper.service.getForums(part); f.hasMoreElements();)
+		{
+			DiscussionForum found = (DiscussionForum) f.nextElement();
+			List<String> topics = new ArrayList<String>();
+			for (Enumeration t = ForumHelper.service.getTopics(found); t.hasMoreElements();)
+			{
+				DiscussionTopic foundTopic = (DiscussionTopic) t.nextElement();
+				List<String> postings = new ArrayList<String>();
+				for (Enumeration p = ForumHelper.service.getPostings(foundTopic); p.hasMoreElements();)
+					postings.add(((DiscussionPosting) p.nextElement()).getSubject());
+				topics.add(foundTopic.getName() + postings);
+			}
+			forums.add(found.getName() + topics);
+		}
+		return forums.toString();
+	}
+}
