@@ -8,13 +8,15 @@ import java.sql.Types;
 public class PostgreSQL extends Datastore {
 
     public PostgreSQL() {
-        for (String name : new String[] { "TO_CHAR", "TO_DATE", "TO_NUMBER", "TRUNC", "CEIL", "LOG", "MOD", "LENGTH", "LPAD" }) {
+        for (String name : new String[] { "TO_CHAR", "TO_NUMBER", "TRUNC", "CEIL", "LOG", "MOD", "LENGTH", "LPAD" }) {
             function(name, name);
         }
         function("SUB_STRING", "SUBSTR");
         function("IN_STRING", "STRPOS");
         function("NULL_VALUE", "COALESCE");
         function("SYSDATE", "LOCALTIMESTAMP");
+        // PostgreSQL's to_date drops the time of day; to_timestamp keeps it
+        function("TO_DATE", "TO_TIMESTAMP");
         function("SOUNDEX", null);
         // PostgreSQL reports errors by SQLSTATE: connection failure, connection does not exist,
         // administrator shutdown.

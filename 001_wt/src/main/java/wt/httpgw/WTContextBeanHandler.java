@@ -4,15 +4,20 @@ import wt.method.MethodContext;
 
 /**
  * Runs work of a thread outside any remote call (a management bean's, say) in a method context of
- * its own: made when the handler is built, ended by destroy, which gives the thread back its
- * previous context.
+ * its own, for the caller of the thread's current context if it has one: made when the handler is
+ * built, ended by destroy, which gives the thread back its previous context.
  */
 public class WTContextBeanHandler {
 
     private final MethodContext context;
 
     public WTContextBeanHandler() {
-        context = new MethodContext(null, null);
+        MethodContext caller = MethodContext.getContext(Thread.currentThread());
+        context = new MethodContext(null, caller == null ? null : caller.getAuthentication());
+        // the work runs for the caller: its authentication and session context (the principal or
+        // administrator it set) go on into the new context
+        if (caller != null)
+            context.setSessionContext(caller.getSessionContext());
     }
 
     /**

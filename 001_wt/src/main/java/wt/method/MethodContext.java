@@ -134,10 +134,13 @@ public class MethodContext
 	}
 
 	/**
-	 * Returns the name of the user the call runs for, as given by its authentication.
+	 * Returns the name of the user the call runs for, as given by its authentication; null for a
+	 * context that the server made for itself without one.
 	 */
 	public String getUserName()
 	{
+		if (authentication == null && !mbean.isRMICall())
+			return null;
 		return AuthenticationServer.getUserName(authentication);
 	}
 

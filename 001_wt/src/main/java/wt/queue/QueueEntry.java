@@ -321,22 +321,22 @@ public class QueueEntry extends _QueueEntry
       else if (res instanceof NonEventFailedException)
       {
         statusInfo = StatusInfo.newStatusInfo("NONEVENTFAILED");
-        statusInfo.setMessage(ite.getLocalizedMessage());
+        statusInfo.setMessage(res.getLocalizedMessage());
       }
       else if (res instanceof DeleteCompletedException)
       {
         statusInfo = StatusInfo.newStatusInfo("DELETECOMPLETED");
-        statusInfo.setMessage(ite.getLocalizedMessage());
+        statusInfo.setMessage(res.getLocalizedMessage());
       }
       else if (res instanceof ResetReadyException)
       {
         statusInfo = StatusInfo.newStatusInfo("READY");
-        statusInfo.setMessage(ite.getLocalizedMessage());
+        statusInfo.setMessage(res.getLocalizedMessage());
       }
       else if (res instanceof PersistenceException)
       {
         statusInfo = StatusInfo.newStatusInfo("FAILED");
-        statusInfo.setMessage(ite.getLocalizedMessage());
+        statusInfo.setMessage(res.getLocalizedMessage());
         logger.error("", ite);            // $NON-NLS-1$
         MethodContext.getContext().setExceptionIfUnset(ite);
       }

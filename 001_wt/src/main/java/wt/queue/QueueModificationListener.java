@@ -4,10 +4,11 @@ import org.apache.log4j.Logger;
 
 import wt.log4j.LogR;
 import wt.pom.TransactionListener;
+import wt.wait.WaitService;
 
 /**
- * Listens to the transaction that changes a queue and logs the change once it is committed or
- * rolled back.
+ * Listens to the transaction that changes a queue: once it is committed, wakes the queue monitor
+ * (which waits on the "modification" lock) and logs the change; a rollback is only logged.
  */
 public class QueueModificationListener implements TransactionListener {
 
@@ -29,6 +30,7 @@ public class QueueModificationListener implements TransactionListener {
 	}
 
 	public void notifyCommit() {
+		WaitService.notifyOn(WaitService.getLockObj("\"modification\""));
 		if (logger.isDebugEnabled()) {
 			logger.debug("committed" + (queueName == null ? "" : " (" + queueName + ")") + ": " + message);
 		}

@@ -16,7 +16,9 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.method.MethodContext;
 import wt.org.WTPrincipal;
+import wt.pom.Transaction;
 import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTProperties;
@@ -173,8 +175,16 @@ public abstract class WtQueue extends _WtQueue {
       PersistenceServerHelper.manager.insert(this);
    }
 
+   /**
+    * Saves the queue; a change made in a transaction wakes the queue monitor once it is committed.
+    */
    public void update() throws WTException {
       PersistenceServerHelper.manager.update(this);
+      if (Transaction.isTransactionActive()) {
+         QueueModificationListener listener = new QueueModificationListener(getName());
+         listener.setMessage("update, state " + getQueueState());
+         Transaction.addTransactionListener(listener);
+      }
    }
 
    public WtQueue refresh() throws WTException {
@@ -185,7 +195,16 @@ public abstract class WtQueue extends _WtQueue {
     * The principal the entries of the queues are run for when none is given.
     */
    WTPrincipal getAdministrator() throws WTException {
-      return SessionHelper.manager.getAdministrator();
+      // the queue threads ask before they make the method contexts of their entries
+      MethodContext context = MethodContext.getContext(Thread.currentThread()) == null
+            ? new MethodContext(new QueuePseudoMethodArgs(CLASSNAME, "getAdministrator")) : null;
+      try {
+         return SessionHelper.manager.getAdministrator();
+      } finally {
+         if (context != null) {
+            context.unregister();
+         }
+      }
    }
 
    /**
@@ -244,7 +263,17 @@ public abstract class WtQueue extends _WtQueue {
    }
 
    void removeEntry(WtQueueEntry entry) throws WTException {
-      PersistenceServerHelper.manager.remove(entry);
+      Transaction transaction = new Transaction();
+      try {
+         transaction.start();
+         PersistenceServerHelper.manager.remove(entry);
+         transaction.commit();
+         transaction = null;
+      } finally {
+         if (transaction != null) {
+            transaction.rollback();
+         }
+      }
    }
 
    /**
@@ -271,9 +300,18 @@ public abstract class WtQueue extends _WtQueue {
     * Adds one pass of the queue over its entries, from start to end, to the statistics.
     */
    void recordQueueStats(long start, long end) throws WTException {
-      WtQueueStats current = getStats();
-      current.setTotalQExecutionTime(value(current.getTotalQExecutionTime()) + (end - start));
-      current.update();
+      // the queue threads call it after the method contexts of their entries have ended
+      MethodContext context = MethodContext.getContext(Thread.currentThread()) == null
+            ? new MethodContext(new QueuePseudoMethodArgs(CLASSNAME, "recordQueueStats")) : null;
+      try {
+         WtQueueStats current = getStats();
+         current.setTotalQExecutionTime(value(current.getTotalQExecutionTime()) + (end - start));
+         current.update();
+      } finally {
+         if (context != null) {
+            context.unregister();
+         }
+      }
    }
 
    private static long value(Long l) {

@@ -31,14 +31,16 @@ public class WrappedTimestamp extends java.sql.Timestamp
             dateFormat = new SimpleDateFormat(dataServiceFactory.getDatastore().getDateFormat());
             dateFormat.getCalendar().setTimeZone(timeZone);
             final Datastore otherDatastores[] = dataServiceFactory.getOtherDatastores();
-            // The other datastores may be null or empty, in which case otherDatastoreDateFormats
-            // stays null and only the local format is tried.
+            // The other datastores may be null or empty; the last format is that of a timestamp
+            // column read as plain text rather than through TO_CHAR: 2026-12-12 20:25:03[.fraction]
             final int count = (otherDatastores == null) ? 0 : otherDatastores.length;
-            otherDatastoreDateFormats = (count == 0) ? null : new SimpleDateFormat[count];
+            otherDatastoreDateFormats = new SimpleDateFormat[count + 1];
             for (int i = 0; i < count; i++) {
                     otherDatastoreDateFormats[i] = new SimpleDateFormat(otherDatastores[i].getDateFormat());
                     otherDatastoreDateFormats[i].setTimeZone(timeZone);
             }
+            otherDatastoreDateFormats[count] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            otherDatastoreDateFormats[count].setTimeZone(timeZone);
         } catch (Throwable t) {
             logger.error("Error initializing " + WrappedTimestamp.class.getName(), t);
             // A failure here makes the class unusable; later uses get NoClassDefFoundError.

@@ -1,0 +1,86 @@
+package wt.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.MethodContext;
+import wt.method.TestServer;
+import wt.org.WTPrincipal;
+import wt.pom.PersistenceException;
+import wt.session.SessionHelper;
+
+/**
+ * A processing queue made and started through the queue service runs the entries added to it, as
+ * the user that queued them; an entry whose method fails is kept FAILED with the failure's message.
+ */
+public class ProcessingQueueTest
+{
+	private static final BlockingQueue<String> RUN = new ArrayBlockingQueue<String>(10);
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		TestServer.stop();
+	}
+
+	/** Target of the entries: records its argument and the user it runs for. */
+	public static void record(String s) throws Exception
+	{
+		RUN.add(s + " by " + SessionHelper.manager.getPrincipal().getName());
+	}
+
+	public static void fail(String s) throws Exception
+	{
+		throw new PersistenceException("not done: " + s);
+	}
+
+	@Test
+	public void entriesRunAndFailuresAreKept() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String name = "testQueue" + System.currentTimeMillis();
+			ProcessingQueue queue = QueueHelper.manager.startQueue(QueueHelper.manager.createQueue(name));
+			assertTrue(QueueHelper.manager.isActive(queue));
+
+			WTPrincipal me = SessionHelper.manager.getPrincipal();
+			Class[] types = { String.class };
+			queue.addEntry(me, "fail", ProcessingQueueTest.class.getName(), types, new Object[] { name });
+			queue.addEntry(me, "record", ProcessingQueueTest.class.getName(), types, new Object[] { name });
+			assertEquals(name + " by " + me.getName(), RUN.poll(30, TimeUnit.SECONDS));
+
+			// the completed entry is removed from the queue, the failed one is kept
+			String left = "";
+			for (int i = 0; i < 20 && !left.equals("fail FAILED not done: " + name); i++, Thread.sleep(500))
+			{
+				left = "";
+				for (Enumeration entries = QueueHelper.manager.queueEntries(queue); entries.hasMoreElements();)
+				{
+					WtQueueEntry entry = (WtQueueEntry) entries.nextElement();
+					left += entry.getTargetMethod() + " " + entry.getStatusInfo().getCode() + " " + entry.getStatusInfo().getMessage();
+				}
+			}
+			assertEquals("fail FAILED not done: " + name, left);
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+}
