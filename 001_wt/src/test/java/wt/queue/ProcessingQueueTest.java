@@ -17,6 +17,7 @@ import wt.method.TestServer;
 import wt.org.WTPrincipal;
 import wt.pom.PersistenceException;
 import wt.session.SessionHelper;
+import wt.util.WTException;
 
 /**
  * A processing queue made and started through the queue service runs the entries added to it, as
@@ -56,7 +57,23 @@ public class ProcessingQueueTest
 		try
 		{
 			String name = "testQueue" + System.currentTimeMillis();
-			ProcessingQueue queue = QueueHelper.manager.startQueue(QueueHelper.manager.createQueue(name));
+			ProcessingQueue queue = null;
+			// the creation locks the queue table, which the queue threads of a new database also
+			// lock in their first seconds while they make their queue locks
+			for (int i = 0; queue == null; i++)
+			{
+				try
+				{
+					queue = QueueHelper.manager.createQueue(name);
+				}
+				catch (WTException e)
+				{
+					if (i == 10)
+						throw e;
+					Thread.sleep(1000);
+				}
+			}
+			queue = QueueHelper.manager.startQueue(queue);
 			assertTrue(QueueHelper.manager.isActive(queue));
 
 			WTPrincipal me = SessionHelper.manager.getPrincipal();
