@@ -1162,6 +1162,9 @@ CREATE TABLE DefaultWTContainerTemplate (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   classnamekeycontainerReference VARCHAR(4000),
   idA3containerReference BIGINT,
   description VARCHAR(4000),
@@ -2406,6 +2409,9 @@ CREATE TABLE ManagedBaseline (
   idA3teamId BIGINT,
   classnamekeyteamTemplateId VARCHAR(4000),
   idA3teamTemplateId BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   classnamekeycontainerReference VARCHAR(4000),
   idA3containerReference BIGINT,
   description VARCHAR(4000),
@@ -4926,6 +4932,9 @@ CREATE TABLE PromotionNotice (
   idA3teamId BIGINT,
   classnamekeyteamTemplateId VARCHAR(4000),
   idA3teamTemplateId BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   name VARCHAR(4000),
   number_ VARCHAR(4000),
   description VARCHAR(4000),
@@ -8979,6 +8988,9 @@ CREATE TABLE WTChangeActivity2 (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9055,6 +9067,9 @@ CREATE TABLE WTChangeInvestigation (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9104,6 +9119,9 @@ CREATE TABLE WTChangeIssue (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9168,6 +9186,9 @@ CREATE TABLE WTChangeOrder2 (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9232,6 +9253,9 @@ CREATE TABLE WTChangeProposal (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9281,6 +9305,9 @@ CREATE TABLE WTChangeRequest2 (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -9360,6 +9387,9 @@ CREATE TABLE WTDocument (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   docType VARCHAR(4000),
   department VARCHAR(4000),
   PRIMARY KEY (idA2A2)
@@ -9535,6 +9565,9 @@ CREATE TABLE WTPart (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   classnamekeycontainerReference VARCHAR(4000),
   idA3containerReference BIGINT,
   contractNumber VARCHAR(32),
@@ -10175,6 +10208,9 @@ CREATE TABLE WTUnit (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   classnamekeybaselineReference VARCHAR(4000),
   idA3baselineReference BIGINT,
   description VARCHAR(200),
@@ -10296,6 +10332,9 @@ CREATE TABLE WTVariance (
   notelock VARCHAR(4000),
   classnamekeyownerownership VARCHAR(4000),
   idA3ownerownership BIGINT,
+  classnamekeydomainRef VARCHAR(4000),
+  idA3domainRef BIGINT,
+  inheritedDomain SMALLINT,
   PRIMARY KEY (idA2A2)
 );
 

@@ -6,6 +6,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
+import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
@@ -138,6 +139,28 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         return (state != null) && state.getLifeCycleId() != null && state.getLifeCycleId().isBasic();
     }
 
+    public static final String DOMAIN_REF = "domainRef";
+    AdminDomainRef domainRef;
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) {
+        this.domainRef = domainRef;
+    }
+
+    public static final String INHERITED_DOMAIN = "inheritedDomain";
+    boolean inheritedDomain;
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) {
+        this.inheritedDomain = inheritedDomain;
+    }
+
     public static final long EXTERNALIZATION_VERSION_UID = 2604265815806516L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
@@ -147,6 +170,8 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         output.writeObject(state);
         output.writeObject(teamId);
         output.writeObject(teamTemplateId);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -160,6 +185,8 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         state = (LifeCycleState) input.readObject();
         teamId = (TeamReference) input.readObject();
         teamTemplateId = (TeamTemplateReference) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -168,6 +195,8 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         output.writeObject(STATE, state, LifeCycleState.class, true);
         output.writeObject(TEAM_ID, teamId, TeamReference.class, true);
         output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -176,5 +205,7 @@ public abstract class Managed extends WTObject implements Foldered, LifeCycleMan
         state = (LifeCycleState) input.readObject(STATE, state, LifeCycleState.class, true);
         teamId = (TeamReference) input.readObject(TEAM_ID, teamId, TeamReference.class, true);
         teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }
 }

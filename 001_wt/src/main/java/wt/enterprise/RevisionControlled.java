@@ -12,6 +12,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.SQLException;
 import wt.fc.ObjectReference;
+import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
 import wt.folder.Cabinet;
 import wt.folder.CabinetReference;
@@ -331,6 +332,28 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         this.ownership = ownership;
     }
 
+    public static final String DOMAIN_REF = "domainRef";
+    AdminDomainRef domainRef;
+
+    public AdminDomainRef getDomainRef() {
+        return domainRef;
+    }
+
+    public void setDomainRef(AdminDomainRef domainRef) {
+        this.domainRef = domainRef;
+    }
+
+    public static final String INHERITED_DOMAIN = "inheritedDomain";
+    boolean inheritedDomain;
+
+    public boolean isInheritedDomain() {
+        return inheritedDomain;
+    }
+
+    public void setInheritedDomain(boolean inheritedDomain) {
+        this.inheritedDomain = inheritedDomain;
+    }
+
     public static final long EXTERNALIZATION_VERSION_UID = 1689875580064308L;
 
     public void writeExternal(ObjectOutput output) throws IOException {
@@ -347,6 +370,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(teamTemplateId);
         output.writeObject(lock);
         output.writeObject(ownership);
+        output.writeObject(domainRef);
+        output.writeBoolean(inheritedDomain);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -367,6 +392,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         teamTemplateId = (TeamTemplateReference) input.readObject();
         lock = (Lock) input.readObject();
         ownership = (Ownership) input.readObject();
+        domainRef = (AdminDomainRef) input.readObject();
+        inheritedDomain = input.readBoolean();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -381,6 +408,8 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         output.writeObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
         output.writeObject(LOCK, lock, Lock.class, true);
         output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
+        output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -395,5 +424,7 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
         teamTemplateId = (TeamTemplateReference) input.readObject(TEAM_TEMPLATE_ID, teamTemplateId, TeamTemplateReference.class, true);
         lock = (Lock) input.readObject(LOCK, lock, Lock.class, true);
         ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
+        domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
+        inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
     }
 }

@@ -153,7 +153,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       WTHashSet links = new WTHashSet();
       for (RoleDescriptor role : WTIntrospector.getClassInfo(obj.getClass()).getOtherSideRoles()) {
          LinkInfo info = role.getLinkInfo();
-         if (!info.isLinkTable() || !info.isConcrete())
+         if (!info.isLinkTable() || !info.isConcrete() || !hasConcreteClass(role.getValidClass()))
             continue;
          QueryResult result = pom().expand(obj, role.getName(), info.getBusinessClass(), false, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
          while (result.hasMoreElements()) {
@@ -163,6 +163,16 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       }
       for (Iterator i = links.persistableIterator(); i.hasNext();)
          pom().remove((Persistable) i.next());
+   }
+
+   /** Whether objects of the class can be stored: it or a class that extends it is concrete and persistable. */
+   private static boolean hasConcreteClass(Class type) throws WTException {
+      try {
+         wt.pds.DatabaseInfoUtilities.getValidSubClassInfos(type);
+         return true;
+      } catch (wt.pds.ClassNotConcreteException e) {
+         return false;
+      }
    }
 
    private interface Work {

@@ -85,7 +85,7 @@ public class ClassInfo implements Serializable {
     }
 
     /** @return the descriptor of the property, or null if the class has none of this name */
-    PropertyDescriptor findPropertyDescriptor(String name) {
+    public PropertyDescriptor findPropertyDescriptor(String name) {
         return properties.get(name);
     }
 
@@ -137,10 +137,17 @@ public class ClassInfo implements Serializable {
         this.databaseInfo = databaseInfo;
     }
 
-    /** @return the infos of the generated classes that extend or implement this one */
+    /**
+     * @return the infos of the generated classes that extend or implement this one; those of the
+     *         foreign key links (stored in the table of a role's class) only for a link type
+     */
     public ClassInfo[] getDescendentInfos() throws WTIntrospectionException {
         List<ClassInfo> result = new ArrayList<ClassInfo>();
+        boolean linkType = wt.fc.BinaryLink.class.isAssignableFrom(businessClass);
         for (ClassInfo info : WTIntrospector.getAllClassInfos()) {
+            if (!linkType && info instanceof LinkInfo && !((LinkInfo) info).isLinkTable()) {
+                continue;
+            }
             if (info.businessClass != businessClass && businessClass.isAssignableFrom(info.businessClass)) {
                 result.add(info);
             }

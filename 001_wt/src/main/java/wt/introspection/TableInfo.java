@@ -31,6 +31,11 @@ public abstract class TableInfo implements Serializable {
         return columns.clone();
     }
 
+    /** Makes the column also found by another attribute path, without listing it twice. */
+    void addAlias(String name, ColumnDescriptor cd) {
+        byName.put(name, cd);
+    }
+
     /** @return the column holding the given attribute path, or null if there is none */
     public ColumnDescriptor getColumnDescriptor(String name) throws WTIntrospectionException {
         return byName.get(name);

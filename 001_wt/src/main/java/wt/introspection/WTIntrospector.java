@@ -273,7 +273,7 @@ public final class WTIntrospector {
             }
         }
         uniqueColumnNames(columns);
-        if (clazz.isInterface() || (java.lang.reflect.Modifier.isAbstract(clazz.getModifiers()) && !isGenerated(clazz))) {
+        if (clazz.isInterface() || java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) {
             for (ColumnDescriptor cd : interfaceColumns(clazz)) {
                 boolean known = false;
                 for (ColumnDescriptor c : columns) {
@@ -286,9 +286,23 @@ public final class WTIntrospector {
         }
         if (info instanceof LinkInfo && !((LinkInfo) info).isLinkTable()) {
             // a foreign key link is stored in the table of the class that holds the reference
+            // (the other role's), where the roles' references are the held reference and the row's own id
             LinkInfo fkLink = (LinkInfo) info;
-            RoleDescriptor holder = fkLink.isRoleA(fkLink.getReferenceName()) ? fkLink.getRoleB() : fkLink.getRoleA();
-            info.setDatabaseInfo(getClassInfo(holder.getValidClass()).getDatabaseInfo());
+            boolean holderIsA = !fkLink.isRoleA(fkLink.getReferenceName());
+            RoleDescriptor holder = holderIsA ? fkLink.getRoleA() : fkLink.getRoleB();
+            DatabaseInfo held = getClassInfo(storingClass(holder.getValidClass())).getDatabaseInfo();
+            BaseTableInfo table = new BaseTableInfo(held.getBaseTableInfo().getTablename(), held.getBaseTableInfo().getColumnDescriptors());
+            String reference = (String) fkLink.getPropertyDescriptor(holderIsA ? "roleBObjectRef" : "roleAObjectRef").getValue("QueryName");
+            String own = holderIsA ? "roleAObjectRef" : "roleBObjectRef";
+            String other = holderIsA ? "roleBObjectRef" : "roleAObjectRef";
+            for (String key : new String[] { "id", "classname" }) {
+                ColumnDescriptor cd = table.getColumnDescriptor(reference + ".key." + key);
+                if (cd != null) {
+                    table.addAlias(other + ".key." + key, cd);
+                }
+                table.addAlias(own + ".key." + key, table.getColumnDescriptor(Persistable.PERSIST_INFO + ".theObjectIdentifier." + key));
+            }
+            info.setDatabaseInfo(new DatabaseInfo(table, held.getViewInfo(), held.isAutoNavigate()));
         } else if (!columns.isEmpty() || isGenerated(clazz)) {
             info.setDatabaseInfo(new DatabaseInfo(new BaseTableInfo(tableName(clazz),
                     columns.toArray(new ColumnDescriptor[columns.size()])), null, isAutoNavigate(clazz)));
@@ -306,6 +320,30 @@ public final class WTIntrospector {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the class in whose table the objects of the type are stored: the type itself, or for
+     *         an interface or abstract class its topmost concrete persistable class
+     */
+    private static Class<?> storingClass(Class<?> type) throws WTIntrospectionException {
+        if (!type.isInterface() && !java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
+            return type;
+        }
+        for (ClassInfo candidate : getAllClassInfos()) {
+            Class<?> c = candidate.getBusinessClass();
+            if (!candidate.isConcrete() || !candidate.isPersistable() || !type.isAssignableFrom(c) || isForeignKeyLinkClass(c)) {
+                continue;
+            }
+            boolean topmost = true;
+            for (Class<?> s = c.getSuperclass(); s != null; s = s.getSuperclass()) {
+                topmost &= !type.isAssignableFrom(s) || java.lang.reflect.Modifier.isAbstract(s.getModifiers());
+            }
+            if (topmost) {
+                return c;
+            }
+        }
+        return type;
     }
 
     /** @return the info of a link class named by a GeneratedForeignKey of a class of its package, or null */
@@ -339,6 +377,9 @@ public final class WTIntrospector {
                 Class<?> refType = fkRole.referenceType() == Object.class ? ObjectReference.class : fkRole.referenceType();
                 linkInfo.addPropertyDescriptor(descriptor(clazz, myRoleIsA ? "roleBObjectRef" : "roleAObjectRef", refType,
                         null, null, refName));
+                // my role is the holder's row itself: a reference without a query name
+                linkInfo.addPropertyDescriptor(descriptor(clazz, myRoleIsA ? "roleAObjectRef" : "roleBObjectRef",
+                        ObjectReference.class, null, null, null));
                 return linkInfo;
             }
         }
@@ -479,6 +520,9 @@ public final class WTIntrospector {
         if (u != null) {
             addAll(props, u.properties());
         }
+        if (p == null && l == null && m == null && u == null && !type.isInterface()) {
+            addFieldProperties(info, type);
+        }
         for (GeneratedProperty gp : props) {
             if (info.hasProperty(gp.name())) {
                 continue;
@@ -534,6 +578,46 @@ public final class WTIntrospector {
                     info.addPropertyDescriptor(pd);
                 }
             }
+        }
+    }
+
+    /**
+     * Adds the properties of a class generated in the older style, without annotations: each field
+     * that a public String constant of the class names ("name" of NAME), typed as the field, with an
+     * upper limit where the class checks one. Their columns are those that the class writes.
+     */
+    private static void addFieldProperties(ClassInfo info, Class<?> type) throws WTIntrospectionException {
+        for (java.lang.reflect.Field constant : type.getDeclaredFields()) {
+            int mod = constant.getModifiers();
+            if (constant.getType() != String.class || !java.lang.reflect.Modifier.isStatic(mod)
+                    || !java.lang.reflect.Modifier.isFinal(mod) || !java.lang.reflect.Modifier.isPublic(mod)) {
+                continue;
+            }
+            java.lang.reflect.Field field;
+            try {
+                field = type.getDeclaredField((String) constant.get(null));
+            } catch (NoSuchFieldException | IllegalAccessException | RuntimeException | LinkageError e) {
+                continue;
+            }
+            int fieldMod = field.getModifiers();
+            if (java.lang.reflect.Modifier.isStatic(fieldMod) || info.hasProperty(field.getName())) {
+                continue;
+            }
+            PropertyDescriptor pd = descriptor(info.getBusinessClass(), field.getName(), field.getType(), null, null, null);
+            if (pd.getValue("UpperLimit") == null && hasField(type, constant.getName() + "_UPPER_LIMIT")) {
+                // the class checks the stored length of the value (an enumerated type's string)
+                pd.setValue("UpperLimit", Integer.valueOf(DEFAULT_STRING_UPPER_LIMIT));
+            }
+            info.addPropertyDescriptor(pd);
+        }
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        try {
+            type.getDeclaredField(name);
+            return true;
+        } catch (NoSuchFieldException | LinkageError e) {
+            return false;
         }
     }
 

@@ -1,11 +1,21 @@
 package wt.part;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
+import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
 
 /**
  * The link that makes one part master (alternates) an alternate of another (alternateFor): a part
  * that may replace it in every assembly.
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class, interfaces = { wt.access.SecurityLabeled.class, wt.access.PolicyAccessControlled.class, wt.type.TypeManaged.class, wt.iba.value.IBAHolder.class, WTPartAlternateLinkTypeInterface.class },
+		roleA = @GeneratedRole(name = "alternateFor", type = WTPartMaster.class), roleB = @GeneratedRole(name = "alternates", type = WTPartMaster.class),
+		properties = @GeneratedProperty(name = "replacementType", type = AlternatesReplacementType.class),
+		tableProperties = @TableProperties(tableName = "WTPartAlternateLink", compositeUnique1 = "roleAObjectRef.key.id+roleBObjectRef.key.id"))
 public class WTPartAlternateLink extends _WTPartAlternateLink {
 	static final long serialVersionUID = 1;
 

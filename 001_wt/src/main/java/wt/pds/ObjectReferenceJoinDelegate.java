@@ -1,9 +1,11 @@
 package wt.pds;
 
+import java.beans.PropertyDescriptor;
 import java.util.Collection;
 
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.introspection.WTIntrospector;
 import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
 import wt.query.ConstantExpression;
@@ -23,7 +25,7 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
 
     public WhereExpression buildWhereExpression(Class parentClass, Class dataClass, int parentIndex, int dataIndex,
             String parentAlias, String dataAlias, boolean outer, boolean right, String joinField) throws WTException {
-        SearchCondition condition = new SearchCondition(new ClassAttribute(parentClass, joinField + KEY_ID, parentAlias), "=",
+        SearchCondition condition = new SearchCondition(new ClassAttribute(parentClass, idName(parentClass, joinField), parentAlias), "=",
                 new ClassAttribute(dataClass, TARGET_ID, dataAlias));
         setOuterJoin(condition, outer ? 1 : right ? 2 : 0);
         condition.setFromIndicies(new int[] { parentIndex, dataIndex }, 0);
@@ -44,7 +46,7 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
     /** An array or collection of ids gives an IN list, a single id an equality. */
     private WhereExpression build(Class persistableClass, Object value, int index, boolean outer, String fieldName)
             throws WTException {
-        ClassAttribute attribute = new ClassAttribute(persistableClass, fieldName + KEY_ID);
+        ClassAttribute attribute = new ClassAttribute(persistableClass, idName(persistableClass, fieldName));
         SearchCondition condition;
         if (value instanceof Collection) {
             condition = new SearchCondition(attribute, "IN", new ArrayExpression(((Collection) value).toArray()));
@@ -58,6 +60,17 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
         setOuterJoin(condition, outer ? 1 : 0);
         condition.setFromIndicies(new int[] { index }, 0);
         return condition;
+    }
+
+    /**
+     * @return the id of the key of the reference, by its property's query name (the reference of a
+     *         foreign key link held by the class of its other role, e.g. "masterReference" for
+     *         "roleAObjectRef"), else by the field name
+     */
+    private static String idName(Class clazz, String fieldName) throws WTException {
+        PropertyDescriptor pd = WTIntrospector.getClassInfo(clazz).findPropertyDescriptor(fieldName);
+        Object queryName = pd == null ? null : pd.getValue("QueryName");
+        return (queryName != null ? queryName.toString() : fieldName) + KEY_ID;
     }
 
     private static void setOuterJoin(SearchCondition condition, int outerJoin) throws WTException {

@@ -1,5 +1,8 @@
 package wt.viewmarkup;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import wt.fc.BinaryLink;
 import wt.util.WTPropertyVetoException;
 
@@ -7,6 +10,8 @@ import wt.util.WTPropertyVetoException;
  * A link from a markup (role A, "markUp") to the markup that includes it (role B,
  * "includedInMarkUp"), such as an interference within its report.
  */
+@GenAsBinaryLink(roleA = @GeneratedRole(name = "markUp", type = MarkUp.class),
+        roleB = @GeneratedRole(name = "includedInMarkUp", type = MarkUp.class))
 public interface MarkUpToIncludedInMarkUp extends BinaryLink {
 
     public static final String MARK_UP_ROLE = "markUp";
