@@ -51,11 +51,14 @@ public abstract class EnumeratedType implements wt.meta.EnumeratedType, Localiza
    }
 
    /**
-    * @return the value of the set whose internal value is the given string
+    * @return the value of the set whose internal value is the given string; none (null) for a
+    *         null string, as a column with no value reads
     * @throws WTInvalidParameterException if there is none
     */
    protected static EnumeratedType toEnumeratedType(String value, EnumeratedType[] set) throws WTInvalidParameterException {
-      if (value != null && set != null) {
+      if (value == null)
+         return null;
+      if (set != null) {
          for (int i = 0; i < set.length; i++)
             if (value.equals(set[i].value))
                return set[i];

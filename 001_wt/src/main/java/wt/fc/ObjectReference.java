@@ -15,7 +15,7 @@ import wt.util.WTRuntimeException;
 
 /**
  * A reference to a persistent object by its ObjectIdentifier. The object itself is held once
- * given or fetched; only the key is stored.
+ * given or fetched; only the key is stored, and an object not yet stored is sent with the reference.
  */
 public class ObjectReference implements WTReference, Externalizable {
 
@@ -200,6 +200,9 @@ public class ObjectReference implements WTReference, Externalizable {
    public void writeExternal(ObjectOutput output) throws IOException {
       output.writeLong(EXTERNALIZATION_VERSION_UID);
       output.writeObject(key);
+      // An object not yet stored has no key: it goes along, except into the datastore's streams.
+      if (!(output instanceof wt.pds.PDSObjectOutput))
+         output.writeObject(key == null ? object : null);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -213,6 +216,8 @@ public class ObjectReference implements WTReference, Externalizable {
          throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
                + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
       key = (QueryKey) input.readObject();
+      if (!(input instanceof wt.pds.PDSObjectInput))
+         object = (Persistable) input.readObject();
       return true;
    }
 

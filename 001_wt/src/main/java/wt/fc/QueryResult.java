@@ -54,9 +54,15 @@ public class QueryResult implements Enumeration, Serializable {
       return this;
    }
 
-   /** Adds the rows of the given vector after the rows held. */
+   /**
+    * Adds the rows of the given vector after the rows held; a result with no rows takes a set
+    * vector's kind (ObjectSetVector) with its rows.
+    */
    public void append(ObjectVectorIfc other) {
-      objectVector.append(other);
+      if (objectVector.size() == 0 && other instanceof ObjectSetVector && !(objectVector instanceof ObjectSetVector))
+         objectVector = new ObjectSetVector(other.getVector());
+      else
+         objectVector.append(other);
    }
 
    public void append(QueryResult other) {

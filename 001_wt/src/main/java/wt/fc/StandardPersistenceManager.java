@@ -325,7 +325,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public QueryResult find(StatementSpec spec) throws WTException {
-      return pom().query(spec, StandardACProcessor.STANDARD_AC_PROCESSOR);
+      QueryResult page = page(spec);
+      return page != null ? page : pom().query(spec, StandardACProcessor.STANDARD_AC_PROCESSOR);
    }
 
    public ResultProcessor find(StatementSpec spec, ResultProcessor processor) throws WTException {
@@ -350,6 +351,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public void insert(WTCollection objects) throws WTException {
+      if (objects.isEmpty())
+         return;
       dispatch("PRE_INSERT", objects);
       pom().insert(objects, null, null);
       dispatch("POST_INSERT", objects);
@@ -453,8 +456,16 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public QueryResult query(StatementSpec spec) throws WTException {
-      // A pageable spec reads a page of a paging session (PagingSessionHelper), opening the session
-      // for its primary statement or naming an open one: its result is a PagingQueryResult.
+      QueryResult page = page(spec);
+      return page != null ? page : pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+   }
+
+   /**
+    * A pageable spec reads a page of a paging session (PagingSessionHelper), opening the session
+    * for its primary statement or naming an open one: its result is a PagingQueryResult. Null for
+    * any other spec.
+    */
+   private static QueryResult page(StatementSpec spec) throws WTException {
       if (spec instanceof wt.query.PagingSessionSpec) {
          wt.query.PagingSessionSpec ps = (wt.query.PagingSessionSpec) spec;
          return PagingSessionHelper.fetchPagingSession(ps.getOffset(), ps.getRange(), ps.getSessionId());
@@ -463,7 +474,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
          wt.query.PageableQuerySpec ps = (wt.query.PageableQuerySpec) spec;
          return PagingSessionHelper.openPagingSession(ps.getOffset(), ps.getRange(), (QuerySpec) ps.getPrimaryStatement());
       }
-      return pom().query(spec, StandardACProcessor.STANDARD_NOOP_AC_PROCESSOR);
+      return null;
    }
 
    public QueryResult query(Class linkClass, Persistable obj1, String obj1Role, Persistable obj2) throws WTException {
@@ -487,6 +498,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public int execute(BatchSpec spec) throws WTException {
-      return pom().execute(spec, null, false);
+      int[] count = new int[1];
+      inTransaction(() -> count[0] = pom().execute(spec, null, false));
+      return count[0];
    }
 }

@@ -68,8 +68,10 @@ public abstract class AbstractLobHandler extends InlineBinaryStreamLobHandler {
                     }
                 }
                 resultSet = select.executeQuery();
+                // A binary column (PostgreSQL's bytea) holds the bytes themselves, not a LOB.
+                boolean bytes = resultSet.getMetaData().getColumnType(2) == java.sql.Types.BINARY;
                 while (resultSet.next()) {
-                    cache.put(key(resultSet.getLong(1), template), resultSet.getBlob(2));
+                    cache.put(key(resultSet.getLong(1), template), bytes ? resultSet.getBytes(2) : resultSet.getBlob(2));
                 }
                 failed = false;
             } catch (SQLException e) {

@@ -9,7 +9,8 @@ import wt.fc.PersistenceHelper;
 
 /**
  * The identifiers held in the rows of a query result: a row is the element of the vector (an array
- * of columns when there is more than one column), a cell an OidHolder, a reference or an object.
+ * of columns when there is more than one column), a cell an OidHolder, a reference, an object or
+ * a class name and id.
  */
 public class ObjectVectorOidArray implements OidArray, Serializable {
 
@@ -57,12 +58,20 @@ public class ObjectVectorOidArray implements OidArray, Serializable {
         Object element = vector.elementAt(row);
         if (element instanceof Object[]) {
             Object[] columns = (Object[]) element;
+            // A row that selects each column as its class name and id holds a pair a column.
+            if (columns.length == 2 * columnCount && columns[0] instanceof String && columns[1] instanceof Number) {
+                return column < columnCount ? ObjectIdentifier.newObjectIdentifier((String) columns[2 * column],
+                        ((Number) columns[2 * column + 1]).longValue()) : null;
+            }
             return column < columns.length ? columns[column] : null;
         }
         return column == 0 ? element : null;
     }
 
     private static ObjectIdentifier identifier(Object cell) {
+        if (cell instanceof ObjectIdentifier) {
+            return (ObjectIdentifier) cell;
+        }
         if (cell instanceof OidHolder) {
             return ((OidHolder) cell).getObjectId();
         }

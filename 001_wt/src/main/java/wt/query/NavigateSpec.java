@@ -19,9 +19,9 @@ public class NavigateSpec extends QuerySpec {
 
     private static final String RESOURCE = "wt.query.queryResource";
 
-    /** For subclasses that set up the query themselves. */
+    /** A query to which the classes are appended (subclasses may initialize it again). */
     public NavigateSpec() throws WTException {
-        super(false);
+        super();
     }
 
     /**

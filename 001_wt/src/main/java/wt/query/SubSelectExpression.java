@@ -78,6 +78,12 @@ public class SubSelectExpression extends AbstractTableExpression implements Rela
         return !isAdvancedQueryEnabled();
     }
 
+    /** @return the primary class of the sub-select, whose attributes it selects */
+    @Override
+    public Class getTableClass() {
+        return subSelect == null ? null : subSelect.getPrimaryClass();
+    }
+
     public int getFromCount() {
         return 0;
     }

@@ -13,12 +13,25 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.batch.UpdateBatchSpec;
+import wt.fc.batch.UpdateColumnExpression;
+import wt.fc.collections.WTArrayList;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.part.QuantityUnit;
 import wt.part.WTPartMaster;
+import wt.pds.InflateSpec;
+import wt.pds.ObjectVectorOidArray;
+import wt.query.BasicPageableQuerySpec;
+import wt.query.ClassAttribute;
+import wt.query.ClassTableExpression;
+import wt.query.ColumnExpression;
+import wt.query.CompoundQuerySpec;
+import wt.query.ConstantExpression;
 import wt.query.QuerySpec;
+import wt.query.SQLFunction;
 import wt.query.SearchCondition;
+import wt.query.SetOperator;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeLink;
 import wt.util.WTPropertyVetoException;
@@ -111,6 +124,74 @@ public class PersistenceTest
 		assertNull(findByNumber(number + "B"));
 	}
 
+	/**
+	 * The queries the services build: a navigate spec, rows of class name and id gathered in a
+	 * collection or inflated from a union, a page of a pageable spec, DECODE of a text column with numbers; an empty insert
+	 * and a batch update outside any transaction.
+	 */
+	@Test
+	public void queriesAndBatchesOfTheServices() throws Exception
+	{
+		String number = "PT-Q-" + System.nanoTime() % 1000000000L;
+		WTPartMaster a = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "a"));
+		WTPartMaster b = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number + "B", "b"));
+		SupersedeGroup group = (SupersedeGroup) PersistenceHelper.manager.store(new SupersedeGroup());
+		SupersedeLink link = (SupersedeLink) PersistenceHelper.manager.store(SupersedeLink.newSupersedeLink(a, b, group));
+
+		QueryResult superseding = PersistenceHelper.manager.find(PersistenceHelper.buildNavigateSpec(a, "superseding", SupersedeLink.class, true));
+		assertEquals(1, superseding.size());
+		Object row = superseding.nextElement();
+		assertEquals(number + "B", ((WTPartMaster) (row instanceof Object[] ? ((Object[]) row)[0] : row)).getNumber());
+
+		QuerySpec ids = new QuerySpec();
+		int m = ids.appendClassList(WTPartMaster.class, false);
+		ids.appendSelect(new ClassAttribute(WTPartMaster.class, "thePersistInfo.theObjectIdentifier.classname"), m, false);
+		ids.appendSelect(new ClassAttribute(WTPartMaster.class, "thePersistInfo.theObjectIdentifier.id"), m, false);
+		ids.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.LIKE, number + "%"), new int[] {m});
+		WTArrayList masters = (WTArrayList) PersistenceHelper.manager.find(ids, new WTArrayList());
+		assertEquals(2, masters.size());
+		assertTrue(masters.contains(a) && masters.contains(b));
+
+		CompoundQuerySpec union = new CompoundQuerySpec();
+		union.setSetOperator(SetOperator.UNION_ALL);
+		union.addComponent(ids);
+		union.addComponent((QuerySpec) ids.clone());
+		QueryResult unionIds = PersistenceHelper.manager.find(union);
+		QueryResult inflated = PersistenceHelper.manager.find(new InflateSpec(new ObjectVectorOidArray((ObjectSetVector) unionIds.getObjectVectorIfc(), 1)));
+		assertEquals(2, inflated.size());
+		assertTrue(inflated.nextElement() instanceof WTPartMaster);
+
+		QuerySpec byNumber = new QuerySpec(WTPartMaster.class);
+		byNumber.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.LIKE, number + "%"), new int[] {0});
+		BasicPageableQuerySpec pageable = new BasicPageableQuerySpec();
+		pageable.setPrimaryStatement(byNumber);
+		pageable.setOffset(0);
+		pageable.setRange(1);
+		PagingQueryResult page = (PagingQueryResult) PersistenceHelper.manager.find(pageable);
+		assertEquals(1, page.size());
+		assertEquals(2, page.getTotalSize());
+
+		QuerySpec decode = new QuerySpec();
+		int d = decode.appendClassList(WTPartMaster.class, false);
+		decode.appendSelect(SQLFunction.newSQLFunction(SQLFunction.DECODE, new ColumnExpression[] {new ClassAttribute(WTPartMaster.class, WTPartMaster.NAME),
+				new ConstantExpression(Integer.valueOf(0)), new ConstantExpression(Integer.valueOf(1)), new ConstantExpression(Integer.valueOf(2))}), d, false);
+		decode.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.EQUAL, number), new int[] {d});
+		QueryResult decoded = PersistenceHelper.manager.find(decode);
+		assertEquals(2, ((Number) ((Object[]) decoded.nextElement())[0]).intValue());
+
+		PersistenceServerHelper.manager.insert(new WTArrayList());
+		UpdateBatchSpec rename = new UpdateBatchSpec(new ClassTableExpression(WTPartMaster.class),
+				new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.EQUAL, number),
+				new UpdateColumnExpression[] {new UpdateColumnExpression(new ClassAttribute(WTPartMaster.class, WTPartMaster.NAME), new ConstantExpression("renamed"))});
+		assertEquals(1, PersistenceServerHelper.manager.execute(rename));
+		assertEquals("renamed", findByNumber(number).getName());
+
+		PersistenceHelper.manager.delete(link);
+		PersistenceHelper.manager.delete(group);
+		PersistenceHelper.manager.delete(b);
+		PersistenceHelper.manager.delete(findByNumber(number));
+	}
+
 	@Test
 	public void missingNameIsVetoed() throws Exception
 	{
@@ -133,6 +214,28 @@ public class PersistenceTest
 		assertTrue(output, output.contains("STORED: cli"));
 		assertTrue(output, output.contains("FOUND: cli"));
 		assertTrue(output, output.contains("GONE: true"));
+	}
+
+	@Test
+	public void versionedObjectFromAnotherVm() throws Exception
+	{
+		String number = "PT-UNIT-" + System.nanoTime() % 1000000000L;
+		String output = TestServer.run(0, "wcadmin", null, UnitClient.class, number);
+		assertTrue(output, output.contains("UNIT STORED: " + number + " master stored: true"));
+	}
+
+	/** Stores a new unit, and with it its new master, from its own VM. */
+	public static class UnitClient
+	{
+		public static void main(String[] args) throws Exception
+		{
+			wt.replication.unit.WTUnit unit = wt.replication.unit.WTUnit.newWTUnit();
+			unit.setNumber(args[0]);
+			unit.setName("unit " + args[0]);
+			wt.folder.FolderHelper.assignLocation(unit, "/System");
+			unit = (wt.replication.unit.WTUnit) PersistenceHelper.manager.store(unit);
+			System.out.println("UNIT STORED: " + unit.getNumber() + " master stored: " + PersistenceHelper.isPersistent(unit.getMaster()));
+		}
 	}
 
 	/**

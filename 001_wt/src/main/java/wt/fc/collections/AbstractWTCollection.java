@@ -73,7 +73,20 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
 
    /** Adds the object of a query row (its first column when it has several). */
    public void addElement(Object queryRow) throws wt.util.WTException {
-      add(queryRow instanceof Object[] ? ((Object[]) queryRow)[0] : queryRow);
+      add(rowObject(queryRow));
+   }
+
+   /**
+    * The object of a query row: its first column, or the identifier that a row of a class name
+    * and an id selects.
+    */
+   static Object rowObject(Object row) {
+      if (!(row instanceof Object[]))
+         return row;
+      Object[] columns = (Object[]) row;
+      if (columns.length == 2 && columns[0] instanceof String && columns[1] instanceof Number)
+         return wt.fc.ObjectIdentifier.newObjectIdentifier((String) columns[0], ((Number) columns[1]).longValue());
+      return columns[0];
    }
 
    public boolean addAll(wt.fc.QueryResult result) {
@@ -346,7 +359,7 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
          java.util.Vector rows = qr.getObjectVectorIfc().getVector();
          for (int i = 0; i < rows.size(); i++) {
             Object row = rows.elementAt(i);
-            add(row instanceof Object[] ? ((Object[]) row)[0] : row);
+            add(rowObject(row));
          }
       }
       else if (source != null) {

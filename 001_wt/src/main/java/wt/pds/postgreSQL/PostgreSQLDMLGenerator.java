@@ -683,6 +683,18 @@ public class PostgreSQLDMLGenerator extends StandardDMLGenerator {
      */
     private String getDecodeExpression(Vector argumentExpressions, boolean useBind, boolean treatBlobAsText)
             throws WTException {
+        // DECODE compares in the type of its first argument: the number search values of a text
+        // or enumerated column are compared as text (PostgreSQL has no varchar = integer).
+        Class caseType = ((ColumnExpression) argumentExpressions.get(0)).getJavaType();
+        if (caseType != null && (String.class.isAssignableFrom(caseType) || EnumeratedType.class.isAssignableFrom(caseType))) {
+            argumentExpressions = (Vector) argumentExpressions.clone();
+            for (int i = 1; i + 1 < argumentExpressions.size(); i += 2) {
+                Object search = argumentExpressions.get(i);
+                if (search instanceof ConstantExpression && ((ConstantExpression) search).getValue() instanceof Number) {
+                    argumentExpressions.set(i, new ConstantExpression(((ConstantExpression) search).getValue().toString()));
+                }
+            }
+        }
         StringBuilder formatString = new StringBuilder();
         formatString.append("CASE");
         if (argumentExpressions.size() > 2) {

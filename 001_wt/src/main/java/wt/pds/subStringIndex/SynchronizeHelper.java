@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import wt.dataservice.DataServiceFactory;
 import wt.dataservice.Datastore;
 import wt.dataservice.Oracle;
+import wt.dataservice.PostgreSQL;
 import wt.dataservice.SQLServer;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.ResultProcessor;
@@ -286,8 +287,8 @@ public class SynchronizeHelper
 			{
 				long id = listSource.getId(count);
 				String attr = listSource.getValue(count);
-				// Unicode (NVARCHAR/NCHAR) null types are used for every datastore except Oracle.
-				inserted += processValue(id, attr, !(ds instanceof Oracle), toUpper, insertSt, subStringBuffer);
+				// Unicode (NVARCHAR/NCHAR) null types are used for every datastore except Oracle and PostgreSQL.
+				inserted += processValue(id, attr, !(ds instanceof Oracle || ds instanceof PostgreSQL), toUpper, insertSt, subStringBuffer);
 				count++;
 				if((count >= listSource.getCount() || count%BATCH_OBJECT_CHUNK_SIZE == 0) && (inserted > lastInserted))
 				{
@@ -335,7 +336,7 @@ public class SynchronizeHelper
 			if(DBProperties.TRACE_TIMING_ENABLED || SQL_LOGGER.isDebugEnabled())
 				insertSt = new PreparedStatementLogger(insertSt);
 			Datastore ds = DataServiceFactory.getDefault().getDatastore();
-			InsertResultProcessor irp = new InsertResultProcessor(insertSt, insertSQL, !(ds instanceof Oracle), toUpper, buildSubStringBuffer(info.getIndexLength()));
+			InsertResultProcessor irp = new InsertResultProcessor(insertSt, insertSQL, !(ds instanceof Oracle || ds instanceof PostgreSQL), toUpper, buildSubStringBuffer(info.getIndexLength()));
 			// The processor flushes every 100 rows while the query runs. The final execute() sends
 			// the remainder.
 			PersistenceServerHelper.manager.query(qs, irp);
@@ -398,7 +399,7 @@ public class SynchronizeHelper
 				deleteSt = new PreparedStatementLogger(deleteSt);
 			}
 			Datastore ds = DataServiceFactory.getDefault().getDatastore();
-			UpdateResultProcessor urp = new UpdateResultProcessor(insertSt, insertSQL, !(ds instanceof Oracle), toUpper,
+			UpdateResultProcessor urp = new UpdateResultProcessor(insertSt, insertSQL, !(ds instanceof Oracle || ds instanceof PostgreSQL), toUpper,
 				buildSubStringBuffer(info.getIndexLength()), deleteSt, deleteSQL);
 			PersistenceServerHelper.manager.query(qs, urp);
 			urp.execute();
@@ -523,7 +524,7 @@ public class SynchronizeHelper
 						"thePersistInfo.theObjectIdentifier.id"), //id attribute.
 						DatabaseInfoUtilities.getValidColumnName(baseTableInfo, info.getAttributeName(), true, subClassInfo),
 						baseTableInfo.getTablename());
-					processNonExists(conn, querySQL, insertSt, insertSQL, !(ds instanceof Oracle), toUpper, subStringBuffer);
+					processNonExists(conn, querySQL, insertSt, insertSQL, !(ds instanceof Oracle || ds instanceof PostgreSQL), toUpper, subStringBuffer);
 				}
 			}
 			finally

@@ -478,6 +478,10 @@ if(logger.isInfoEnabled()) logger.info("Exporting "+tableName);
             // written is swallowed and the method returns, leaving that table's data unterminated.
             if(!wroteHeader)
                 logger.error("SQL error when attempting to query table "+tableName+"; skipping table...", e);
+            // A datastore that aborts the transaction on an error (PostgreSQL) reads no later table
+            // until it is rolled back.
+            if(!con.getAutoCommit())
+                con.rollback();
             return;
         }
 
