@@ -96,3 +96,32 @@ SET classnamekeysystemCabine_c1bef = 'wt.folder.Cabinet',
     classnamekeydefaultCabin_13fe3 = 'wt.folder.Cabinet',
     idA3defaultCabinetRefcon_f913b = (SELECT idA2A2 FROM Cabinet WHERE name = 'Default' AND personalCabinet = 0)
 WHERE namecontainerInfo = 'Site';
+
+-- The classic container (wt.inf.container.classicContainerPath in wt.properties): the container of
+-- the objects made outside any other (a plan of no project, forums and notebooks named without a
+-- container), a project "Classic" in the site, administered by Administrators, with the site's
+-- domains and cabinets.
+INSERT INTO Project2 (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    namecontainerInfo, descriptioncontainerInfo, businessNamespacecontainerInfo, privateAccesscontainerInfo,
+    sharingEnabledcontainerInfo, classnamekeyadministrato_93d54, idA3administratorsRefcon_e60ea,
+    classnamekeycreatorRefco_0928c, idA3creatorRefcontainerInfo, classnamekeyownerRefcont_0a2a5, idA3ownerRefcontainerInfo,
+    classnamekeycontainerReference, idA3containerReference,
+    classnamekeydomainRef, idA3domainRef, classnamekeysystemDomain_990a7, idA3systemDomainRefconta_2d4f7,
+    classnamekeydefaultDomai_61e33, idA3defaultDomainRefcont_52ceb, classnamekeysystemCabine_c1bef, idA3systemCabinetRefcont_6eaaf,
+    classnamekeydefaultCabin_13fe3, idA3defaultCabinetRefcon_f913b,
+    statecontainerTeamManagedInfo, sendInvitationscontainer_ba2f3, allowUserToConfigureAcce_0595a, activeFlagcontainerTeamM_eab51,
+    extendablecontainerTeamM_fe333, autoUpdateProject, autoUpdateUser, budget, category, completionStatus, healthStatus,
+    inheritedDomain, phase, pseudoType, riskValue, sharedDocumentsAndFolder_3ea47, showOutOfDateShareIndicator, sponsor)
+SELECT 'wt.projmgmt.admin.Project2', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Classic', 'The objects made outside any other container', 0, 0,
+    1, 'wt.org.WTGroup', c.idA3administratorsRefcon_e60ea,
+    'wt.org.WTUser', c.idA3creatorRefcontainerInfo, 'wt.org.WTUser', c.idA3ownerRefcontainerInfo,
+    'wt.inf.container.ExchangeContainer', c.idA2A2,
+    'wt.admin.AdministrativeDomain', c.idA3defaultDomainRefcont_52ceb, 'wt.admin.AdministrativeDomain', c.idA3systemDomainRefconta_2d4f7,
+    'wt.admin.AdministrativeDomain', c.idA3defaultDomainRefcont_52ceb, 'wt.folder.Cabinet', c.idA3systemCabinetRefcont_6eaaf,
+    'wt.folder.Cabinet', c.idA3defaultCabinetRefcon_f913b,
+    'DEFINED', 0, 0, 1,
+    0, 'MANUAL_SYNC_ONLY', 0, 0, 'DEFAULT', 0, 'GREEN',
+    0, 'KICKOFF', 1, 'MEDIUM', 0, 0, 0
+FROM ExchangeContainer c
+WHERE c.namecontainerInfo = 'Site';

@@ -203,6 +203,11 @@ public class EnableDisabledUsers {
 				if (logger.isDebugEnabled()) {
 					logger.debug("\tUser record enabled");
 				}
+				// A user that no directory holds (no repository) is held by the database only: with
+				// no service named, enabling its record is all; the directory work below is for the others.
+				if (enabledUserRecord.getRepository() == null && (args.length < 2 || args[1] == null)) {
+					continue;
+				}
 				WTUser directoryUser = null;
 				// A null service passes null adapter names to the context provider instead of a
 				// one-element array.

@@ -47,7 +47,7 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
     }
 
     public String getCreationBase(String service) throws WTException {
-        String base = creationBases.get(service);
+        String base = (service == null) ? null : creationBases.get(service);
         return (base != null) ? base : getSearchBase(service);
     }
 
@@ -55,7 +55,10 @@ public class GenericDirectoryContextProvider implements DirectoryContextProvider
         creationBases.put(service, base);
     }
 
+    /** A service is needed: with none (no directory is configured) the directory is not found. */
     public String getSearchBase(String service) throws WTException {
+        if (service == null)
+            throw new WTException(orgResource.class.getName(), orgResource.NO_DIRECTORY_SERVICE, null);
         String base = searchBases.get(service);
         return (base != null) ? base : DirContext.getJNDIAdapterSearchBase(service);
     }

@@ -278,9 +278,10 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
     /**
      * The query string is one condition "attribute=value", possibly in parentheses as a directory
-     * filter writes it ("(name='x')"); the value may be quoted and hold '*'.
+     * filter writes it ("(name='x')"); the value may be quoted and hold '*'. Without '=' it is a
+     * name. Returns the attribute and the value.
      */
-    public Enumeration queryPrincipals(Class theClass, String qstring, DirectoryContextProvider provider) throws WTException {
+    private static String[] condition(String qstring) {
         qstring = qstring.trim();
         if (qstring.length() > 1 && qstring.startsWith("(") && qstring.endsWith(")"))
             qstring = qstring.substring(1, qstring.length() - 1);
@@ -289,7 +290,12 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         String value = (eq < 0 ? qstring : qstring.substring(eq + 1)).trim();
         if (value.length() > 1 && value.startsWith("'") && value.endsWith("'"))
             value = value.substring(1, value.length() - 1);
-        return query(theClass == null ? WTPrincipal.class : theClass, attribute, value, null).elements();
+        return new String[] { attribute, value };
+    }
+
+    public Enumeration queryPrincipals(Class theClass, String qstring, DirectoryContextProvider provider) throws WTException {
+        String[] condition = condition(qstring);
+        return query(theClass == null ? WTPrincipal.class : theClass, condition[0], condition[1], null).elements();
     }
 
     public Enumeration queryPrincipals(Class theClass, String qstring, DirectoryContextProvider providerArr[]) throws WTException {
@@ -502,8 +508,10 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         return byName(theClass == null ? WTUser.class : theClass, namePattern, null).elements();
     }
 
+    /** The pattern is a name or a query string "attribute=value" (see queryPrincipals). */
     public Enumeration findLikeDisabledUsers(String namePattern) throws WTException {
-        return byName(WTUser.class, namePattern, Boolean.TRUE).elements();
+        String[] condition = condition(namePattern);
+        return query(WTUser.class, condition[0], condition[1], Boolean.TRUE).elements();
     }
 
     public WTUser findDisabledUser(long userId) throws WTException {

@@ -105,4 +105,7 @@ public class orgResource extends WTListResourceBundle {
      */
     @RBEntry("\"{0}\" is not supported by the organization service of this server.")
     public static final String ORG_OPERATION_NOT_SUPPORTED = "ORG_OPERATION_NOT_SUPPORTED";
+
+    @RBEntry("No directory service is found: none is named and none is configured (wt.federation.org.defaultAdapter).")
+    public static final String NO_DIRECTORY_SERVICE = "NO_DIRECTORY_SERVICE";
 }

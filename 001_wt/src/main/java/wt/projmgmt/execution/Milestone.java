@@ -93,6 +93,13 @@ public class Milestone extends _Milestone {
         getConfiguration().setReassigned(reassigned);
     }
 
+    /** Orders the nodes of a plan by their ids. */
+    public int compareTo(Object obj) {
+        if (!(obj instanceof ProjectNode))
+            throw new WTRuntimeException(obj.getClass().getName() + " is not a project node");
+        return getId() - ((ProjectNode) obj).getId();
+    }
+
     public WfConnector getInConnector() {
         return (getInConnectorRef() == null) ? null : (WfConnector) getInConnectorRef().getObject();
     }

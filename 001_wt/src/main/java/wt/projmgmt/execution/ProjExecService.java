@@ -5,6 +5,7 @@ import java.util.Vector;
 import wt.fc.Persistable;
 import wt.fc.QueryResult;
 import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerRef;
 import wt.inf.team.ContainerTeamManaged;
 import wt.org.WTPrincipal;
 import wt.org.WTUser;
@@ -20,6 +21,16 @@ import wt.workflow.engine.WfContainer;
  * The project execution service: plans, activities, their links and durations.
  */
 public interface ProjExecService {
+
+    Milestone addMilestone(ProjectPlan plan, Milestone milestone) throws WTException;
+
+    ProjectActivity addProjectActivity(ProjectPlan plan, ProjectActivity activity) throws WTException;
+
+    ProjectNode addProjectNode(WfContainer container, ProjectNode node, Vector dependenciesToAdd, Vector dependencyTypes) throws WTException;
+
+    SummaryActivity addSummaryActivity(ProjectPlan plan, SummaryActivity summary) throws WTException;
+
+    ProjectPlan createPlan(String title, WTContainerRef ref) throws WTException;
 
     ProjectProxy addProjectProxy( ProjectPlan plan, ProjectProxy proxy, ProjectPlan subProject ) throws WTException;
 

@@ -8,9 +8,10 @@ import wt.workflow.engine.WfNode;
 
 /**
  * A node of a project plan (an activity, a summary activity, a milestone or a project proxy): it
- * has an id in the plan, a parent container, and predecessors and successors.
+ * has an id in the plan, a parent container, and predecessors and successors. Nodes are ordered
+ * by their ids.
  */
-public interface ProjectNode extends ExecutionObject, WfNode {
+public interface ProjectNode extends ExecutionObject, WfNode, Comparable {
 
     String getDescription();
 

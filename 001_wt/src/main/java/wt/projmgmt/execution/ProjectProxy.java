@@ -123,6 +123,13 @@ public class ProjectProxy extends _ProjectProxy {
         getConfiguration().setReassigned(reassigned);
     }
 
+    /** Orders the nodes of a plan by their ids. */
+    public int compareTo(Object obj) {
+        if (!(obj instanceof ProjectNode))
+            throw new WTRuntimeException(obj.getClass().getName() + " is not a project node");
+        return getId() - ((ProjectNode) obj).getId();
+    }
+
     public WfConnector getInConnector() {
         return (getInConnectorRef() == null) ? null : (WfConnector) getInConnectorRef().getObject();
     }
