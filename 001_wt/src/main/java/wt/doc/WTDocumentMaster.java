@@ -24,6 +24,12 @@ public class WTDocumentMaster extends Master {
     String number;
     String name;
 
+    public static WTDocumentMaster newWTDocumentMaster() throws wt.util.WTException {
+        WTDocumentMaster masterObj = new WTDocumentMaster();
+        masterObj.initialize();
+        return masterObj;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -54,7 +54,10 @@ public class PersistenceHelper {
       wt.introspection.RoleDescriptor descriptor = wt.introspection.WTIntrospector.getLinkInfo(linkClass).getRole(role);
       if (descriptor == null)
          throw new wt.util.WTException("No role " + role + " in " + linkClass.getName());
-      String sourceRef = descriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
+      String sourceRef = descriptor.getOtherRole().isRoleA() ? "roleAObjectRef" : "roleBObjectRef";
+      // a foreign key link keeps the role in the reference of the object that holds the key, named by its query name
+      Object queryName = wt.introspection.WTIntrospector.getLinkInfo(linkClass).getPropertyDescriptor(sourceRef).getValue("QueryName");
+      sourceRef = (queryName == null ? sourceRef : queryName) + ".key.id";
       wt.query.NavigateSpec spec = new wt.query.NavigateSpec();
       int link = spec.appendClassList(linkClass, !onlyOtherSide);
       spec.appendWhere(new wt.query.SearchCondition(linkClass, sourceRef, sources.toIdArray()), new int[] { link });

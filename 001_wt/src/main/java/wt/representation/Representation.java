@@ -30,7 +30,7 @@ import wt.ufid.Federatable;
       @GeneratedProperty(name = "boundingBox", type = float[].class),
       @GeneratedProperty(name = "hasBoundingBox", type = boolean.class),
       @GeneratedProperty(name = "hasOctree", type = boolean.class),
-      @GeneratedProperty(name = "representationType", type = RepresentationType.class, constraints = @PropertyConstraints(required = true))
+      @GeneratedProperty(name = "representationType", type = RepresentationType.class, constraints = @PropertyConstraints(upperLimit = 20, required = true))
 })
 public interface Representation extends _Representation {
 }

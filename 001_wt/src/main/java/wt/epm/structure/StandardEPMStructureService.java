@@ -51,8 +51,10 @@ public class StandardEPMStructureService extends StandardManager implements EPMS
         return instance;
     }
 
+    // The CAD documents are not in this build: EPMDescribeLink and EPMDocument have no concrete
+    // class and no table, so no part is described by one.
     public WTKeyedMap navigateContentAndCalculatedAssociations(WTCollection parts) throws WTException {
-        return navigateLinks(parts, "describedBy", EPMDescribeLink.class);
+        return new WTKeyedHashMap();
     }
 
     public WTKeyedMap navigateBuildLinkSourcesExceptECADModelItemsWithImages(WTCollection parts) throws WTException {

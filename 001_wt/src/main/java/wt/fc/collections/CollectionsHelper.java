@@ -43,13 +43,15 @@ public class CollectionsHelper {
    /**
     * The reference under which an object or reference is held in a collection of the given key
     * mask: iterations in a version-keyed collection get a VersionReference (also when given by an
-    * ObjectReference), other objects and object identifiers an ObjectReference.
+    * ObjectReference), other objects, object identifiers and version references an ObjectReference.
     */
    static WTReference toReference(Object obj, int keyMask) {
       boolean versionKeyed = (keyMask & VERSION_FOREIGN_KEY) != 0 && (keyMask & OBJECT_IDENTIFIER) == 0;
       if (versionKeyed && obj instanceof ObjectReference && ((ObjectReference) obj).getReferencedClass() != null
             && Iterated.class.isAssignableFrom(((ObjectReference) obj).getReferencedClass()))
          obj = ((ObjectReference) obj).getObject();
+      else if (!versionKeyed && obj instanceof WTReference && !(obj instanceof ObjectReference))
+         obj = ((WTReference) obj).getObject();
       if (obj instanceof WTReference)
          return (WTReference) obj;
       if (!(obj instanceof Persistable) && !(obj instanceof ObjectIdentifier))

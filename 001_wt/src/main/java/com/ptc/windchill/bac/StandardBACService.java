@@ -39,6 +39,7 @@ import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
 import wt.inf.container.WTContainerHelper;
 import wt.log4j.LogR;
+import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerException;
@@ -266,43 +267,54 @@ public class StandardBACService extends StandardManager implements BACService, S
         if (findTarget(target) == null)
             throw new WTException(BACResource.class.getName(), BACResource.TARGET_NOT_FOUND, new Object[] { target });
         String specString = specFor(name, spec, refresh);
-        BACPackage pkg = findPackage(name, null);
-        if (pkg == null || (!pkg.isLocked() && (refresh || spec != null))) {
-            if (pkg != null) {
-                pkg.setLatest(false);
-                PersistenceHelper.manager.modify(pkg);
-            }
-            String number = pkg == null ? nextNumber(BACPackage.class, BACPackage.NUMBER) : pkg.getNumber();
-            pkg = (BACPackage) PersistenceHelper.manager.store(BACPackage.newBACPackage(name, number,
-                    description != null ? description : pkg == null ? null : pkg.getDescription(), specString, pkg == null ? 1 : pkg.getIteration() + 1));
-        }
-        WTCollection objects = collect(pkg.getSpec(), modifiedStartTime, modifiedEndTime);
-        String filter = (modifiedStartTime == null ? "" : modifiedStartTime.toString()) + " - " + (modifiedEndTime == null ? "" : modifiedEndTime.toString());
-        BACDelivery delivery = BACDelivery.newBACDelivery(nextNumber(BACDelivery.class, BACDelivery.NUMBER), pkg, target, filter);
-        File zip = new File(outputDir, name + "_" + target + "_" + delivery.getNumber() + ".zip");
-        Repository local = getLocalRepository();
-        java.util.Properties manifest = new java.util.Properties();
-        manifest.setProperty("packageName", name);
-        manifest.setProperty("packageUfid", pkg.getNumber() + "@" + local.getGuid());
-        manifest.setProperty("packageRevision", "A." + pkg.getIteration());
-        manifest.setProperty("deliveryNumber", delivery.getNumber());
-        manifest.setProperty("deliveryUfid", delivery.getNumber() + "@" + local.getGuid());
-        manifest.setProperty("sourceRepository", local.getGuid());
-        manifest.setProperty("lastKnownDomain", local.getLastKnownDomain() == null ? "" : local.getLastKnownDomain());
-        manifest.setProperty("target", target);
-        manifest.setProperty("zipCreationTime", String.valueOf(System.currentTimeMillis()));
-        manifest.setProperty("numberOfChunks", "1");
-        manifest.setProperty("chunkNumber", "1");
-        writeZip(zip, objects, name, manifest);
-        delivery.setStatus("EXPORTED");
+        // The package, its delivery and their numbers are stored together: a refused export leaves none of them.
+        Transaction trx = new Transaction();
         try {
-            delivery.setDownloadURL(zip.toURI().toURL().toString());
+            trx.start();
+            BACPackage pkg = findPackage(name, null);
+            if (pkg == null || (!pkg.isLocked() && (refresh || spec != null))) {
+                if (pkg != null) {
+                    pkg.setLatest(false);
+                    PersistenceHelper.manager.modify(pkg);
+                }
+                String number = pkg == null ? nextNumber(BACPackage.class, BACPackage.NUMBER) : pkg.getNumber();
+                pkg = (BACPackage) PersistenceHelper.manager.store(BACPackage.newBACPackage(name, number,
+                        description != null ? description : pkg == null ? null : pkg.getDescription(), specString, pkg == null ? 1 : pkg.getIteration() + 1));
+            }
+            WTCollection objects = collect(pkg.getSpec(), modifiedStartTime, modifiedEndTime);
+            String filter = (modifiedStartTime == null ? "" : modifiedStartTime.toString()) + " - " + (modifiedEndTime == null ? "" : modifiedEndTime.toString());
+            BACDelivery delivery = BACDelivery.newBACDelivery(nextNumber(BACDelivery.class, BACDelivery.NUMBER), pkg, target, filter);
+            File zip = new File(outputDir, name + "_" + target + "_" + delivery.getNumber() + ".zip");
+            Repository local = getLocalRepository();
+            java.util.Properties manifest = new java.util.Properties();
+            manifest.setProperty("packageName", name);
+            manifest.setProperty("packageUfid", pkg.getNumber() + "@" + local.getGuid());
+            manifest.setProperty("packageRevision", "A." + pkg.getIteration());
+            manifest.setProperty("deliveryNumber", delivery.getNumber());
+            manifest.setProperty("deliveryUfid", delivery.getNumber() + "@" + local.getGuid());
+            manifest.setProperty("sourceRepository", local.getGuid());
+            manifest.setProperty("lastKnownDomain", local.getLastKnownDomain() == null ? "" : local.getLastKnownDomain());
+            manifest.setProperty("target", target);
+            manifest.setProperty("zipCreationTime", String.valueOf(System.currentTimeMillis()));
+            manifest.setProperty("numberOfChunks", "1");
+            manifest.setProperty("chunkNumber", "1");
+            writeZip(zip, objects, name, manifest);
+            delivery.setStatus("EXPORTED");
+            try {
+                delivery.setDownloadURL(zip.toURI().toURL().toString());
+            }
+            catch (IOException e) {
+                throw new WTException(e);
+            }
+            PersistenceHelper.manager.store(delivery);
+            trx.commit();
+            trx = null;
+            return delivery.getDownloadURL();
         }
-        catch (IOException e) {
-            throw new WTException(e);
+        finally {
+            if (trx != null)
+                trx.rollback();
         }
-        PersistenceHelper.manager.store(delivery);
-        return delivery.getDownloadURL();
     }
 
     // The spec of the export: that of the latest iteration on a refresh, else the given one.
