@@ -515,12 +515,17 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
          String descriptionResource, String descriptionKey) throws WTException {
       try {
          pref.setName(name);
-         pref.setDisplayName(displayNameResource + ":" + displayNameKey);
-         pref.setShortDescription(descriptionResource == null ? null : descriptionResource + ":" + descriptionKey);
+         pref.setDisplayName(text(displayNameResource, displayNameKey));
+         pref.setShortDescription(text(descriptionResource, descriptionKey));
       }
       catch (WTPropertyVetoException e) {
          throw new WTException(e);
       }
+   }
+
+   /** "resource:key" for a text of a resource bundle, the key alone for a plain text. */
+   private static String text(String resource, String key) {
+      return resource == null || resource.length() == 0 ? key : resource + ":" + key;
    }
 
    private PreferenceDefinition newDefinition(String name, String displayNameResource, String displayNameKey,
@@ -530,7 +535,7 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       if (def == null)
          def = new PreferenceDefinition();
       describe(def, name, displayNameResource, displayNameKey, descriptionResource, descriptionKey);
-      def.setFullDescription(fullDescriptionResource == null ? null : fullDescriptionResource + ":" + fullDescriptionKey);
+      def.setFullDescription(text(fullDescriptionResource, fullDescriptionKey));
       def.setVisibility(Integer.valueOf(visibility));
       def.setHandler(handler);
       def.setDefaultValue(defaultValue);

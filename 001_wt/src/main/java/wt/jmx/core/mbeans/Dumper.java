@@ -90,7 +90,19 @@ public class Dumper extends SelfAwareMBean implements DumperMBean
 		if (engine == null)
 			throw new IllegalArgumentException("No script engine for " + language + " in this VM");
 		engine.put("args", args);
-		return engine.eval(script);
+		// the script may call the services, which run in a method context of their thread; an
+		// administrator's script runs as the administrator, like the server's own threads
+		wt.method.MethodContext context = new wt.method.MethodContext((String) null, null);
+		try
+		{
+			wt.session.SessionContext.newContext();
+			wt.session.SessionHelper.manager.setAdministrator();
+			return engine.eval(script);
+		}
+		finally
+		{
+			context.unregister();
+		}
 	}
 
 	/**

@@ -258,10 +258,10 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
         preferenceDefinitionElement.addValue("defaultValue", (preferenceDef.getDefaultValue() == null) ? "" :
                                              preferenceDef.getDefaultValue());
         preferenceDefinitionElement.addValue("handler", preferenceDef.getHandler());
-        preferenceDefinitionElement.addValue("defaultComments", (preferenceDef.getDefaultComment() == null) ? "" :
-                                             preferenceDef.getDefaultComment());
-        // The optional client attributes are written only when set. On import their absence leaves
-        // clientOverride false, and the delegate and data null.
+        // The optional attributes are written only when set. On import their absence leaves the
+        // comment, delegate and data null and clientOverride false.
+        if (preferenceDef.getDefaultComment() != null)
+            preferenceDefinitionElement.addValue("defaultComments", preferenceDef.getDefaultComment());
         if (preferenceDef.getClientOverridable() != null)
             preferenceDefinitionElement.addValue("clientOverride", preferenceDef.getClientOverridable().booleanValue());
         if (preferenceDef.getClientDelegate() != null)
@@ -1524,11 +1524,10 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
                     fileValue = element.getElement(currentKey).getValue();
 
                 // Values are compared ignoring case. A value that exists in the database but is
-                // absent from the file counts as a conflict, while the third clause can never be
-                // true.
+                // absent from the file counts as a conflict; a null value is exported as "".
                 if ((objectValue == null && fileValue == null) ||
                     (objectValue != null && objectValue.equalsIgnoreCase(fileValue)) ||
-                    (objectValue == null && fileValue != null && false)) {
+                    (objectValue == null && "".equals(fileValue))) {
                     continue;
                 } else {
                     // If skip unresolved conflicts option is selected, then do nothing
@@ -1600,7 +1599,7 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
 
                 if ((objectValue == null && fileValue == null) ||
                     (objectValue != null && objectValue.equalsIgnoreCase(fileValue)) ||
-                    (objectValue == null && fileValue != null && false)) {
+                    (objectValue == null && "".equals(fileValue))) {
                     continue;
                 } else {
                     // If skip unresolved conflicts option is selected, then do nothing
@@ -1696,8 +1695,7 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
             objectMap.put("handler", preferenceDefinition.getHandler());
             objectMap.put("defaultComments", preferenceDefinition.getDefaultComment());
             objectMap.put("clientOverride",
-                          (preferenceDefinition.getClientOverridable() == null) ? null :
-                          preferenceDefinition.getClientOverridable().toString());
+                          String.valueOf(Boolean.TRUE.equals(preferenceDefinition.getClientOverridable())));
             objectMap.put("clientDelegate", preferenceDefinition.getClientDelegate());
             objectMap.put("clientData", preferenceDefinition.getClientData());
 
@@ -1709,17 +1707,20 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
                 fileValue = null;
 
                 // Optional attributes that are absent from the file count as null, and differ from
-                // a database value that is set.
+                // a database value that is set; clientOverride, when missing or null, is false.
                 if (element.getElement(currentKey) == null) {
                     if (requiredAttKeys.contains(currentKey)) {
                         throw new WTException(currentKey + " is a required element in PreferenceDefinition");
+                    }
+                    else if (currentKey.equals("clientOverride")) {
+                        fileValue = "false";
                     }
                 } else
                     fileValue = element.getElement(currentKey).getValue();
 
                 if ((objectValue == null && fileValue == null) ||
                     (objectValue != null && objectValue.equalsIgnoreCase(fileValue)) ||
-                    (objectValue == null && fileValue != null && false)) {
+                    (objectValue == null && "".equals(fileValue))) {
                     continue;
                 } else {
                     // If skip unresolved conflicts option is selected, then do nothing
@@ -2765,9 +2766,11 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
                 }
             }
 
-        } else {
+        } else if (prefrenceMapList.get("PreferenceDefinition") == null ||
+                   !prefrenceMapList.get("PreferenceDefinition").contains(definitionName)) {
 
-            // Invalid Name so fire error
+            // Invalid Name so fire error; a definition created earlier in this import makes the
+            // instance new, as for the links
             throw new WTException(new String[] { "Preference Instance", definitionName, definitionName,
                                                  "1" });
         }
