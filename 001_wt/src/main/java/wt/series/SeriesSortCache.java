@@ -8,6 +8,8 @@ import java.util.Map;
 
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.pom.Transaction;
+import wt.pom.TransactionListener;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.util.WTException;
@@ -45,9 +47,33 @@ public class SeriesSortCache
 				sortId = newSortId(series, values);
 				PersistenceServerHelper.manager.insert(SeriesSortValue.newSeriesSortValue(name, value, sortId));
 				values.put(value, sortId);
+				if (Transaction.isTransactionActive())
+					Transaction.addTransactionListener(new RollbackListener(name));
 			}
 		}
 		series.setSortId(sortId);
+	}
+
+	/** Forgets a series' sort ids when the transaction that gave it a new one rolls back (its row is gone). */
+	private final class RollbackListener implements TransactionListener
+	{
+		private final String name;
+
+		RollbackListener(String name)
+		{
+			this.name = name;
+		}
+
+		public void notifyCommit()
+		{
+		}
+
+		public void notifyRollback()
+		{
+			synchronized (SeriesSortCache.this) {
+				sortIds.remove(name);
+			}
+		}
 	}
 
 	private Map<String, String> load(String name) throws WTException

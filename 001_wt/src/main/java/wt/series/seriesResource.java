@@ -10,22 +10,22 @@ import wt.util.resource.WTListResourceBundle;
 @RBUUID("wt.series.seriesResource")
 public class seriesResource extends WTListResourceBundle {
 
-	@RBEntry("Series increment out of bounds: {0}, {1}")
+	@RBEntry("\"{0}\" is the last value of the series {1}; it cannot be incremented.")
 	public static final String KEY_0 = "0";
 
-	@RBEntry("Series increment out of bounds: {0}, {1}")
+	@RBEntry("\"{0}\" is the first value of the series {1}; it cannot be decremented.")
 	public static final String KEY_1 = "1";
 
-	@RBEntry("Series: {0}, {1}")
+	@RBEntry("\"{0}\" is not a value of the series {1}.")
 	public static final String KEY_2 = "2";
 
-	@RBEntry("Series construction.")
+	@RBEntry("The series could not be made: its class is missing or cannot be created.")
 	public static final String KEY_6 = "6";
 
-	@RBEntry("The value is not valid.")
+	@RBEntry("The file-based series are not valid XML of series.")
 	public static final String KEY_7 = "7";
 
-	@RBEntry("Series: {0}")
+	@RBEntry("There is no series named \"{0}\", or it has no values.")
 	public static final String KEY_8 = "8";
 
 	@RBEntry("Only a site administrator may load or read the file-based series.")
@@ -61,7 +61,7 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("The seed \"{1}\" of the series \"{0}\" has no values.")
 	public static final String KEY_21 = "21";
 
-	@RBEntry("Series: {0}, {1}")
+	@RBEntry("The value or level {0} is outside the series {1}.")
 	public static final String KEY_22 = "22";
 
 	@RBEntry("The file-based series of \"{0}\" could not be loaded.")
@@ -97,7 +97,7 @@ public class seriesResource extends WTListResourceBundle {
 	@RBEntry("The value \"{1}\" of the series \"{2}\" contains the delimiter \"{0}\".")
 	public static final String KEY_33 = "33";
 
-	@RBEntry("Series increment invalid: {0}, {1}, {2}")
+	@RBEntry("Stepping the series {2} gives \"{1}\", which contains its delimiter \"{0}\".")
 	public static final String KEY_34 = "34";
 
 	@RBEntry("The value \"{0}\" cannot be removed from the series \"{1}\": it is in use.")
