@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceManagerEvent;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.identity.IdentityFactory;
@@ -22,6 +23,8 @@ import wt.org.WTPrincipalReference;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.services.ManagerException;
+import wt.services.ServiceEventListenerAdapter;
 import wt.services.StandardManager;
 import wt.session.SessionHelper;
 import wt.util.WTException;
@@ -47,6 +50,32 @@ public class StandardReservationService extends StandardManager implements Reser
 		StandardReservationService instance = new StandardReservationService();
 		instance.initialize();
 		return instance;
+	}
+
+	/**
+	 * Enforces the reservations that the service enforces: a reserved object is modified or deleted
+	 * only by the holder, or where the reservation lets an administrator or a workflow process
+	 * override it.
+	 */
+	@Override
+	protected void performStartupProcess() throws ManagerException {
+		ServiceEventListenerAdapter enforcer = new ServiceEventListenerAdapter(getConceptualClassname()) {
+			@Override
+			public void notifyVetoableMultiObjectEvent(Object event) throws WTException {
+				WTCollection targets = (WTCollection) ((PersistenceManagerEvent) event).getEventTarget();
+				for (Iterator<?> i = targets.subCollection(Reservable.class).referenceIterator(); i.hasNext();) {
+					ObjectReference ref = (ObjectReference) i.next();
+					for (WTReservation r : find(ref, null, ReservationType.MODIFY)) {
+						if (r.isEnforcedByService() && !SessionHelper.manager.getPrincipalReference().equals(r.getReservedByReference()) && !overrides(r)) {
+							throw new ReservationException(RESOURCE, "MODIFY_VIOLATION", new Object[] { IdentityFactory.getDisplayIdentity(ref.getObject()),
+									r.getReservedByReference().getName() });
+						}
+					}
+				}
+			}
+		};
+		getManagerService().addEventListener(enforcer, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_MODIFY));
+		getManagerService().addEventListener(enforcer, PersistenceManagerEvent.generateEventKey(PersistenceManagerEvent.PRE_DELETE));
 	}
 
 	public Set<Reservation> checkReserved(ObjectReference ref, ReservationType type) throws WTException {
@@ -183,8 +212,7 @@ public class StandardReservationService extends StandardManager implements Reser
 				r.setErrorMessage(new WTMessage(RESOURCE, "RELEASE_DENIED_NOT_RESERVED", new Object[] { identity, r.getReservationType().getDisplay() }));
 			} else {
 				WTReservation existing = held.get(0);
-				if (by.equals(existing.getReservedByReference()) || existing.isAdminOverride() && isAdministrator()
-						|| existing.isWorkflowOverride() && ReservationHelper.isWorkflowExecution()) {
+				if (by.equals(existing.getReservedByReference()) || overrides(existing)) {
 					PersistenceHelper.manager.delete(existing);
 					r.setErrorMessage(null);
 				} else {
@@ -204,8 +232,10 @@ public class StandardReservationService extends StandardManager implements Reser
 		return r.getReservedByRef() != null ? r.getReservedByRef() : SessionHelper.manager.getPrincipalReference();
 	}
 
-	private static boolean isAdministrator() throws WTException {
-		return WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), SessionHelper.manager.getPrincipal());
+	/** Whether the current call may override the reservation: as an administrator, or as a workflow process. */
+	private static boolean overrides(WTReservation r) throws WTException {
+		return r.isAdminOverride() && WTContainerHelper.service.isAdministrator(WTContainerHelper.service.getExchangeRef(), SessionHelper.manager.getPrincipal())
+				|| r.isWorkflowOverride() && ReservationHelper.isWorkflowExecution();
 	}
 
 	/**
