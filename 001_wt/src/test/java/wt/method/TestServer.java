@@ -96,7 +96,7 @@ public final class TestServer
 
 	/**
 	 * Runs a command-line tool in another VM against the server, as the user, with the lines given
-	 * on its standard input, and returns what it printed (standard output and error) once it ended
+	 * on its standard input and the database settings of this VM, and returns what it printed (standard output and error) once it ended
 	 * with the exit value expected.
 	 */
 	public static String run(int exitValue, String user, String input, Class<?> tool, String... args) throws Exception
@@ -108,6 +108,9 @@ public final class TestServer
 		command.add("-D" + RemoteMethodServer.PORT_PROPERTY + "=" + port);
 		command.add("-D" + JMX_PORT_PROPERTY + "=" + jmxPort);
 		command.add("-Dwt.user=" + user);
+		for (String name : System.getProperties().stringPropertyNames())
+			if (name.startsWith("wt.pom."))
+				command.add("-D" + name + "=" + System.getProperty(name));
 		command.add(tool.getName());
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
