@@ -3,6 +3,7 @@ package wt.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -20,8 +21,9 @@ import wt.session.SessionHelper;
 import wt.util.WTException;
 
 /**
- * A processing queue made and started through the queue service runs the entries added to it, as
- * the user that queued them; an entry whose method fails is kept FAILED with the failure's message.
+ * Queues made and started through the queue service run the entries added to them, as the user
+ * that queued them: a processing queue at once, keeping an entry whose method fails FAILED with the
+ * failure's message; a schedule queue when the entry is due.
  */
 public class ProcessingQueueTest
 {
@@ -50,6 +52,27 @@ public class ProcessingQueueTest
 		throw new PersistenceException("not done: " + s);
 	}
 
+	/**
+	 * Makes the queue. The creation locks the queue table, which the queue threads of a new
+	 * database also lock in their first seconds, while they make their queue locks.
+	 */
+	private static WtQueue create(String name, boolean schedule) throws Exception
+	{
+		for (int i = 0;; i++)
+		{
+			try
+			{
+				return schedule ? QueueHelper.manager.createScheduleQueue(name) : QueueHelper.manager.createQueue(name);
+			}
+			catch (WTException e)
+			{
+				if (i == 10)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
 	@Test
 	public void entriesRunAndFailuresAreKept() throws Exception
 	{
@@ -57,23 +80,7 @@ public class ProcessingQueueTest
 		try
 		{
 			String name = "testQueue" + System.currentTimeMillis();
-			ProcessingQueue queue = null;
-			// the creation locks the queue table, which the queue threads of a new database also
-			// lock in their first seconds while they make their queue locks
-			for (int i = 0; queue == null; i++)
-			{
-				try
-				{
-					queue = QueueHelper.manager.createQueue(name);
-				}
-				catch (WTException e)
-				{
-					if (i == 10)
-						throw e;
-					Thread.sleep(1000);
-				}
-			}
-			queue = QueueHelper.manager.startQueue(queue);
+			ProcessingQueue queue = QueueHelper.manager.startQueue((ProcessingQueue) create(name, false));
 			assertTrue(QueueHelper.manager.isActive(queue));
 
 			WTPrincipal me = SessionHelper.manager.getPrincipal();
@@ -94,6 +101,29 @@ public class ProcessingQueueTest
 				}
 			}
 			assertEquals("fail FAILED not done: " + name, left);
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A schedule entry runs once its time has come (its time of day counts), not before. */
+	@Test
+	public void scheduleEntriesRunWhenDue() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String name = "testScheduleQueue" + System.currentTimeMillis();
+			ScheduleQueue queue = QueueHelper.manager.startQueue((ScheduleQueue) create(name, true));
+			WTPrincipal me = SessionHelper.manager.getPrincipal();
+			// a whole second: the queue reads the times of its entries to the second
+			long due = (System.currentTimeMillis() / 1000 + 5) * 1000;
+			queue.addEntry(me, "record", ProcessingQueueTest.class.getName(), new Class[] { String.class }, new Object[] { name },
+					new Timestamp(due));
+			assertEquals(name + " by " + me.getName(), RUN.poll(60, TimeUnit.SECONDS));
+			assertTrue("run before it was due", System.currentTimeMillis() >= due);
 		}
 		finally
 		{
