@@ -16,13 +16,23 @@ public class QueueModificationListener implements TransactionListener {
 
 	private final String queueName;
 	private String message;
+	private String cacheKey;
 
 	public QueueModificationListener() {
-		this(null);
+		this((String) null);
 	}
 
 	public QueueModificationListener(String queueName) {
 		this.queueName = queueName;
+	}
+
+	/**
+	 * Listens to a change of the queue: at the commit, its cached copy (see
+	 * QueueMonitorHelper.getWtQueue) is dropped and its thread is woken as well.
+	 */
+	QueueModificationListener(WtQueue queue) {
+		this(queue.getName());
+		cacheKey = (queue.getName() + "-" + queue.getQType()).trim();
 	}
 
 	public void setMessage(String message) {
@@ -30,6 +40,12 @@ public class QueueModificationListener implements TransactionListener {
 	}
 
 	public void notifyCommit() {
+		if (cacheKey != null) {
+			// the next reader loads the committed queue: a queue that has just become STARTED runs
+			// what it holds
+			QueueCache.getQueueCache().remove(cacheKey);
+			WaitService.notifyOn(WaitService.getLockObj("\"process" + queueName + "\""));
+		}
 		WaitService.notifyOn(WaitService.getLockObj("\"modification\""));
 		if (logger.isDebugEnabled()) {
 			logger.debug("committed" + (queueName == null ? "" : " (" + queueName + ")") + ": " + message);

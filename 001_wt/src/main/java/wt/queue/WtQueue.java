@@ -181,7 +181,7 @@ public abstract class WtQueue extends _WtQueue {
    public void update() throws WTException {
       PersistenceServerHelper.manager.update(this);
       if (Transaction.isTransactionActive()) {
-         QueueModificationListener listener = new QueueModificationListener(getName());
+         QueueModificationListener listener = new QueueModificationListener(this);
          listener.setMessage("update, state " + getQueueState());
          Transaction.addTransactionListener(listener);
       }
