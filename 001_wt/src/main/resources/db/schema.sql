@@ -10367,3 +10367,15 @@ CREATE TABLE WVSConfigurationTemplate (
   markForDeleteA2 BIGINT,
   PRIMARY KEY (idA2A2)
 );
+
+-- The properties derived from the master (master>number, master>name) of the classes that a query
+-- names them on: each is a function of the iteration's row, named as its column, that gives the
+-- master's value (A0.numbermaster)
+CREATE FUNCTION numbermaster(WTPart) RETURNS VARCHAR
+LANGUAGE sql STABLE AS $$ SELECT WTPartNumber FROM WTPartMaster WHERE idA2A2 = $1.idA3masterReference $$;
+CREATE FUNCTION namemaster(WTPart) RETURNS VARCHAR
+LANGUAGE sql STABLE AS $$ SELECT name FROM WTPartMaster WHERE idA2A2 = $1.idA3masterReference $$;
+CREATE FUNCTION numbermaster(WTUnit) RETURNS VARCHAR
+LANGUAGE sql STABLE AS $$ SELECT number_ FROM WTUnitMaster WHERE idA2A2 = $1.idA3masterReference $$;
+CREATE FUNCTION namemaster(WTUnit) RETURNS VARCHAR
+LANGUAGE sql STABLE AS $$ SELECT name FROM WTUnitMaster WHERE idA2A2 = $1.idA3masterReference $$;

@@ -145,7 +145,8 @@ public class ClassInfo implements Serializable {
         List<ClassInfo> result = new ArrayList<ClassInfo>();
         boolean linkType = wt.fc.BinaryLink.class.isAssignableFrom(businessClass);
         for (ClassInfo info : WTIntrospector.getAllClassInfos()) {
-            if (!linkType && info instanceof LinkInfo && !((LinkInfo) info).isLinkTable()) {
+            if (!linkType && info instanceof LinkInfo
+                    && (!((LinkInfo) info).isLinkTable() || wt.fc.ForeignKeyLink.class.isAssignableFrom(info.businessClass))) {
                 continue;
             }
             if (info.businessClass != businessClass && businessClass.isAssignableFrom(info.businessClass)) {

@@ -304,10 +304,41 @@ public final class WTIntrospector {
             }
             info.setDatabaseInfo(new DatabaseInfo(table, held.getViewInfo(), held.isAutoNavigate()));
         } else if (!columns.isEmpty() || isGenerated(clazz)) {
-            info.setDatabaseInfo(new DatabaseInfo(new BaseTableInfo(tableName(clazz),
-                    columns.toArray(new ColumnDescriptor[columns.size()])), null, isAutoNavigate(clazz)));
+            BaseTableInfo table = new BaseTableInfo(tableName(clazz), columns.toArray(new ColumnDescriptor[columns.size()]));
+            addMasterColumns(info, clazz, table);
+            info.setDatabaseInfo(new DatabaseInfo(table, null, isAutoNavigate(clazz)));
         }
         return info;
+    }
+
+    /**
+     * Makes the properties derived from the master ("master>number") found by a query of the
+     * class: each is read through the function of the class's table that is named as its column
+     * ("numbermaster") and gives the master's value (see schema.sql). They are no columns of the
+     * table: a row is neither written nor read with them.
+     */
+    private static void addMasterColumns(ClassInfo info, Class<?> clazz, BaseTableInfo table) throws WTIntrospectionException {
+        Class<?> master = null;
+        for (Class<?> type : hierarchy(clazz)) {
+            for (GeneratedForeignKey fk : foreignKeys(type)) {
+                if (master == null && "master".equals(fk.foreignKeyRole().name())) {
+                    master = fk.foreignKeyRole().type();
+                }
+            }
+        }
+        for (PropertyDescriptor pd : info.getPropertyDescriptors()) {
+            Object from = pd.getValue("DerivedFrom");
+            if (master == null || !(from instanceof String) || !((String) from).startsWith("master>")) {
+                continue;
+            }
+            String path = (String) from;
+            DatabaseInfo masterInfo = getClassInfo(master).getDatabaseInfo();
+            ColumnDescriptor cd = masterInfo == null ? null : masterInfo.getBaseTableInfo().getColumnDescriptor(path.substring(7));
+            if (cd != null) {
+                table.addAlias(path, new ColumnDescriptor(path, cd.getJavaType(), columnName(path.replace('>', '.')), cd.getSQLType(),
+                        cd.getLength(), false, false, false, false, pd, null));
+            }
+        }
     }
 
     /** @return the role as the link class declares it, or else as its nearest link superclass does */
