@@ -619,6 +619,10 @@ public class DatabaseInfoUtilities {
                 throw pe;
             }
         }
+        // An interface whose entry has no such column falls back to Persistable too.
+        if (columnDescriptor == null && baseClass.isInterface()) {
+            columnDescriptor = getValidColumnDescriptor(Persistable.class,attributeName);
+        }
         return columnDescriptor;
     }
  
