@@ -2489,7 +2489,15 @@ public class StandardProjExecService extends StandardManager implements ProjExec
   @Override
   public ProjectNode setPredecessors(ProjectNode successor, Vector newpreds,
                                      Vector currpreds) throws WTException {
-    return changePredecessors(successor, newpreds, currpreds, true);
+    // The link types stand at the index of their predecessors; a predecessor given without one
+    // finishes before the successor starts.
+    Vector linkTypes = currpreds;
+    if (linkTypes != null && linkTypes.size() < newpreds.size()) {
+      linkTypes = new Vector(currpreds);
+      while (linkTypes.size() < newpreds.size())
+        linkTypes.add(ProjectLinkType.FINISH_START);
+    }
+    return changePredecessors(successor, newpreds, linkTypes, true);
   }
 
   @Override

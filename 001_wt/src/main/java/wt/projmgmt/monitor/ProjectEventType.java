@@ -19,4 +19,9 @@ public class ProjectEventType extends _ProjectEventType {
     public static final ProjectEventType STATUS_CHANGE = toProjectEventType("STATUS_CHANGE");
     public static final ProjectEventType TIME_PAST_DEADLINE = toProjectEventType("TIME_PAST_DEADLINE");
     public static final ProjectEventType TIME_TO_DEADLINE = toProjectEventType("TIME_TO_DEADLINE");
+    public static final ProjectEventType CONTAINMENT_CHANGE = toProjectEventType("CONTAINMENT_CHANGE");
+    public static final ProjectEventType DEPENDENCY_CHANGE = toProjectEventType("DEPENDENCY_CHANGE");
+    public static final ProjectEventType NODE_ID_CHANGE = toProjectEventType("NODE_ID_CHANGE");
+    public static final ProjectEventType TASK_COMPLETION = toProjectEventType("TASK_COMPLETION");
+    public static final ProjectEventType VIEW_CONTENT = toProjectEventType("VIEW_CONTENT");
 }

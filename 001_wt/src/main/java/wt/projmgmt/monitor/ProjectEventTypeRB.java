@@ -117,4 +117,49 @@ public class ProjectEventTypeRB extends WTListResourceBundle {
 
     @RBEntry("120")
     public static final String TIME_TO_DEADLINE_ORDER = "TIME_TO_DEADLINE.order";
+
+    @RBEntry("CONTAINMENT_CHANGE")
+    public static final String CONTAINMENT_CHANGE_VALUE = "CONTAINMENT_CHANGE.value";
+
+    @RBEntry("Containment Change")
+    public static final String CONTAINMENT_CHANGE_DISPLAY = "CONTAINMENT_CHANGE.display";
+
+    @RBEntry("130")
+    public static final String CONTAINMENT_CHANGE_ORDER = "CONTAINMENT_CHANGE.order";
+
+    @RBEntry("DEPENDENCY_CHANGE")
+    public static final String DEPENDENCY_CHANGE_VALUE = "DEPENDENCY_CHANGE.value";
+
+    @RBEntry("Dependency Change")
+    public static final String DEPENDENCY_CHANGE_DISPLAY = "DEPENDENCY_CHANGE.display";
+
+    @RBEntry("140")
+    public static final String DEPENDENCY_CHANGE_ORDER = "DEPENDENCY_CHANGE.order";
+
+    @RBEntry("NODE_ID_CHANGE")
+    public static final String NODE_ID_CHANGE_VALUE = "NODE_ID_CHANGE.value";
+
+    @RBEntry("Node Id Change")
+    public static final String NODE_ID_CHANGE_DISPLAY = "NODE_ID_CHANGE.display";
+
+    @RBEntry("150")
+    public static final String NODE_ID_CHANGE_ORDER = "NODE_ID_CHANGE.order";
+
+    @RBEntry("TASK_COMPLETION")
+    public static final String TASK_COMPLETION_VALUE = "TASK_COMPLETION.value";
+
+    @RBEntry("Task Completion")
+    public static final String TASK_COMPLETION_DISPLAY = "TASK_COMPLETION.display";
+
+    @RBEntry("160")
+    public static final String TASK_COMPLETION_ORDER = "TASK_COMPLETION.order";
+
+    @RBEntry("VIEW_CONTENT")
+    public static final String VIEW_CONTENT_VALUE = "VIEW_CONTENT.value";
+
+    @RBEntry("View Content")
+    public static final String VIEW_CONTENT_DISPLAY = "VIEW_CONTENT.display";
+
+    @RBEntry("170")
+    public static final String VIEW_CONTENT_ORDER = "VIEW_CONTENT.order";
 }
