@@ -1,16 +1,18 @@
 package wt.org;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.method.MethodContext;
 import wt.method.TestServer;
 
 /**
  * The principals' tool EnableDisabledUsers, run as the administrator of the installation data
- * (db/data.sql), and as someone who is no user of the system.
+ * (db/data.sql), as a user who is no administrator, and as someone who is no user of the system.
  */
 public class EnableDisabledUsersTest
 {
@@ -32,6 +34,38 @@ public class EnableDisabledUsersTest
 		String output = TestServer.run(0, "wcadmin", null, EnableDisabledUsers.class, "-queryCriteria=name=nobody*", "-user=wcadmin", "-password=wcadmin");
 		assertTrue(output, output.contains("Number of users to process is <0>"));
 		assertTrue(output, output.contains("EnableDisabledUsers utility completed successfully"));
+	}
+
+	/** A user disabled through the organization service is found by name=pattern and enabled; a user who is no administrator is refused. */
+	@Test
+	public void enablesADisabledUserOfTheDatabase() throws Exception
+	{
+		String prefix = "edu" + System.currentTimeMillis();
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			OrganizationServicesHelper.manager.createPrincipal(WTUser.newWTUser(prefix + "a"));
+			WTUser b = (WTUser) OrganizationServicesHelper.manager.createPrincipal(WTUser.newWTUser(prefix + "b"));
+			assertTrue(OrganizationServicesHelper.manager.disablePrincipal(b).isDisabled());
+		}
+		finally
+		{
+			context.unregister();
+		}
+		String refused = TestServer.run(0, prefix + "a", null, EnableDisabledUsers.class, "-queryCriteria=name=" + prefix + "*", "-user=" + prefix + "a", "-password=x");
+		assertTrue(refused, refused.contains("Must be a site-administrator to run this utility"));
+		String output = TestServer.run(0, "wcadmin", null, EnableDisabledUsers.class, "-queryCriteria=name=" + prefix + "*", "-user=wcadmin", "-password=wcadmin");
+		assertTrue(output, output.contains("Number of users to process is <1>") && output.contains("User named <" + prefix + "b>"));
+		assertTrue(output, output.contains("EnableDisabledUsers utility completed successfully"));
+		context = TestServer.administratorContext();
+		try
+		{
+			assertFalse(OrganizationServicesHelper.manager.getUser(prefix + "b").isDisabled());
+		}
+		finally
+		{
+			context.unregister();
+		}
 	}
 
 	@Test

@@ -1,13 +1,23 @@
 package wt.projmgmt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.projmgmt.definer.CheckPlan;
+import wt.projmgmt.execution.ProjExecHelper;
+import wt.projmgmt.execution.ProjectActivity;
+import wt.projmgmt.execution.ProjectNode;
+import wt.projmgmt.execution.ProjectPlan;
 import wt.projmgmt.util.FixDurationTotalWorkSync;
 
 /**
@@ -37,9 +47,43 @@ public class ProjectToolsTest
 	}
 
 	@Test
-	public void checkPlanFindsNoPlanInANewInstallation() throws Exception
+	public void checkPlanFindsNoPlanOfAnUnknownName() throws Exception
 	{
-		String output = TestServer.run(1, "wcadmin", null, CheckPlan.class, "-all");
+		String output = TestServer.run(1, "wcadmin", null, CheckPlan.class, "noPlan" + System.currentTimeMillis());
 		assertTrue(output, output.contains("Couldn't find any plan"));
+	}
+
+	/** A plan of the classic container with Build after Design, made through the execution service and checked by CheckPlan. */
+	@Test
+	public void aPlanWithADependencyIsMadeAndChecked() throws Exception
+	{
+		String name = "plan" + System.currentTimeMillis();
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = ProjExecHelper.service.createProjectPlan(null, null);
+			plan.setName(name);
+			plan = (ProjectPlan) PersistenceHelper.manager.save(plan);
+			ProjectActivity design = ProjectActivity.newProjectActivity(plan);
+			design.setName("Design");
+			design = ProjExecHelper.service.addProjectActivity(plan, design);
+			plan = (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+			ProjectActivity build = ProjectActivity.newProjectActivity(plan);
+			build.setName("Build");
+			build = ProjExecHelper.service.addProjectActivity(plan, build);
+			assertEquals(2, build.getId());
+			Vector predecessors = new Vector();
+			predecessors.add(design);
+			ProjExecHelper.service.setPredecessors(build, predecessors, new Vector());
+			QueryResult found = ProjExecHelper.service.getPredecessors(build);
+			assertEquals(1, found.size());
+			assertEquals("Design", ((ProjectNode) found.nextElement()).getName());
+		}
+		finally
+		{
+			context.unregister();
+		}
+		String output = TestServer.run(0, "wcadmin", null, CheckPlan.class, name);
+		assertTrue(output, output.contains("Checking " + name) && output.contains("no problem"));
 	}
 }
