@@ -4,6 +4,14 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.sql.SQLException;
+
+import wt.introspection.LinkInfo;
+import wt.introspection.RoleDescriptor;
+import wt.introspection.WTIntrospector;
+import wt.pds.PersistentRetrieveIfc;
+import wt.pom.DatastoreException;
+import wt.util.WTException;
 
 /**
  * A binary link stored as a foreign key: the link row is the role A object's row, which refers to the role B object.
@@ -44,5 +52,27 @@ public abstract class ForeignKeyLink extends AbstractBinaryLink {
          super.readExternal(input);
       readRoles(input);
       return true;
+   }
+
+   /**
+    * The row read is that of the object that holds the key: that object plays its role, and the
+    * reference named by the key's query name plays the other.
+    */
+   public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
+      super.readExternal(input);
+      try {
+         LinkInfo info = WTIntrospector.getLinkInfo(getClass());
+         boolean keyIsRoleA = info.isRoleA(info.getReferenceName());
+         Object queryName = info.getPropertyDescriptor(keyIsRoleA ? ROLE_AOBJECT_REF : ROLE_BOBJECT_REF).getValue("QueryName");
+         WTReference key = (WTReference) input.readObject(String.valueOf(queryName), null, ObjectReference.class, true);
+         RoleDescriptor holder = keyIsRoleA ? info.getRoleB() : info.getRoleA();
+         WTReference self = ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(holder.getValidClass(),
+               getPersistInfo().getObjectIdentifier().getId()));
+         setRoleAObjectRef(keyIsRoleA ? key : self);
+         setRoleBObjectRef(keyIsRoleA ? self : key);
+      }
+      catch (WTException e) {
+         throw new DatastoreException(e);
+      }
    }
 }

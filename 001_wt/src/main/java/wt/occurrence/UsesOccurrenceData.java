@@ -7,5 +7,7 @@ import wt.util.WTPropertyVetoException;
  */
 public interface UsesOccurrenceData extends OccurrenceData {
 
+	public DataOccurrenceReference getOccReference();
+
 	public void setOccReference(DataOccurrenceReference occReference) throws WTPropertyVetoException;
 }

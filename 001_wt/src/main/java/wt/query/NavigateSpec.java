@@ -5,6 +5,7 @@ import wt.fc.collections.WTCollection;
 import wt.introspection.LinkInfo;
 import wt.introspection.RoleDescriptor;
 import wt.introspection.WTIntrospector;
+import wt.pds.SourceIdJoinCondition;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -47,9 +48,7 @@ public class NavigateSpec extends QuerySpec {
      */
     public NavigateSpec(QuerySpec spec, String role, WTCollection sources) throws WTException, WTPropertyVetoException {
         super(spec.getClassAt(0), spec.getClassAt(1), spec);
-        RoleDescriptor roleDescriptor = role(getClassAt(1), role);
-        String sourceRef = roleDescriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
-        appendWhere(new SearchCondition(getClassAt(1), sourceRef, sources.toIdArray()), new int[] { 1 });
+        appendCondition(new SourceIdJoinCondition(1, role(getClassAt(1), role).getOtherRole().getName(), sources.toIdArray()));
         appendJoin(1, role, 0);
     }
 
@@ -60,9 +59,7 @@ public class NavigateSpec extends QuerySpec {
      */
     public NavigateSpec(Class linkClass, String role, WTCollection sources) throws WTException, WTPropertyVetoException {
         super(role(linkClass, role).getValidClass(), linkClass);
-        RoleDescriptor roleDescriptor = role(linkClass, role);
-        String sourceRef = roleDescriptor.getOtherRole().isRoleA() ? "roleAObjectRef.key.id" : "roleBObjectRef.key.id";
-        appendWhere(new SearchCondition(linkClass, sourceRef, sources.toIdArray()), new int[] { 1 });
+        appendCondition(new SourceIdJoinCondition(1, role(linkClass, role).getOtherRole().getName(), sources.toIdArray()));
         appendJoin(1, role, 0);
     }
 
