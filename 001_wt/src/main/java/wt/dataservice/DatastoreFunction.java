@@ -89,6 +89,7 @@ public final class DatastoreFunction {
         define("SUB_STRING", String.class, 2, 3, false);
         define("IN_STRING", Long.class, 2, 4, false);
         define("NULL_VALUE", Object.class, 2, 2, false);
+        define("COALESCE", Object.class, 2, -1, false);
         define("DECODE", Object.class, 3, -1, false);
         define("BITAND", Long.class, 2, 2, false);
         define("MATCH_STRING", String.class, 3, -1, false);

@@ -47,9 +47,9 @@ class QueryUtil {
         return new ClassAttribute(Interoperable.class, "interopInfo.iopState");
     }
 
-    /** The project link state of a sandbox object. */
+    /** The project link state of a sandbox object: its interoperability state (an IOPState). */
     static ClassAttribute getPJLStateAttr() throws QueryException {
-        return new ClassAttribute(Interoperable.class, "interopInfo.state");
+        return new ClassAttribute(Interoperable.class, "interopInfo.iopState");
     }
 
     static ClassAttribute getMasterAttr() throws QueryException {
