@@ -130,8 +130,9 @@ public abstract class RevisionControlled extends WTObject implements Versioned, 
     public static final String TEAM_ID = "teamId";
     TeamReference teamId;
 
+    /** The object's team, or null when it has none (a reference read from empty columns has no key). */
     public TeamReference getTeamId() {
-        return teamId;
+        return teamId == null || teamId.getKey() == null ? null : teamId;
     }
 
     /** The name of the object's team, or null when it has none. */

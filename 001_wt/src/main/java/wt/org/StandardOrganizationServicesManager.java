@@ -394,8 +394,9 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         throw directoryOnly("move");
     }
 
+    /** The reference itself: every principal may be seen; the caller reads its principal. */
     public WTPrincipalReference isReferenceAccessible(WTPrincipalReference wtpr) throws WTException {
-        return wtpr != null && wtpr.isAccessible() ? wtpr : null;
+        return wtpr;
     }
 
     public WTPrincipal setRepairNeededToTrue(WTPrincipal wtPrincipal) throws WTException {

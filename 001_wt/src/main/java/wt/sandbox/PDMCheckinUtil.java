@@ -114,7 +114,8 @@ class PDMCheckinUtil {
     }
     PDMCheckinUtil(WTKeyedMap checkinInputsMap) {
         userInputMap = checkinInputsMap;
-        pjlSet2checkin = new WTHashSet(userInputMap.wtKeySet());
+        // keyed by version: the check-in events give the listeners maps of version references
+        pjlSet2checkin = new WTHashSet(userInputMap.wtKeySet(), CollectionsHelper.VERSION_FOREIGN_KEY);
         checkinsWithDataMap =
                 new WTKeyedHashMap(userInputMap.size(), pjlSet2checkin.getKeyMask());
     }

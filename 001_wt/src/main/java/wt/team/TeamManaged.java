@@ -1,11 +1,12 @@
 package wt.team;
 
+import wt.fc.Persistable;
 import wt.util.WTPropertyVetoException;
 
 /**
  * An object whose participants come from a team.
  */
-public interface TeamManaged {
+public interface TeamManaged extends Persistable {
 
     TeamReference getTeamId();
 

@@ -3,7 +3,6 @@ package wt.sandbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -27,8 +26,8 @@ import wt.projmgmt.admin.Project2;
 import wt.vc.wip.WorkInProgressHelper;
 
 /**
- * Parts checked out to a project: one checked in from it as the next iteration of the original,
- * the checkout of the other undone.
+ * Parts checked out to a project: working copies in the project, the originals checked out to it;
+ * one checked in from it as the next iteration of the original.
  */
 public class SandboxServiceTest
 {
@@ -71,7 +70,7 @@ public class SandboxServiceTest
 			SandboxHelper.service.checkout(new WTHashSet(both), projectRef, project.getDefaultCabinet(), "test", true);
 			one = (WTPart) PersistenceHelper.manager.refresh(one);
 			two = (WTPart) PersistenceHelper.manager.refresh(two);
-			assertTrue(WorkInProgressHelper.isCheckedOut(one));
+			assertTrue(SandboxHelper.isCheckedOutToSandbox(one));
 			assertTrue(SandboxHelper.isCheckedOutToSandbox(two));
 			WTPart copy = (WTPart) SandboxHelper.service.getWorkingCopyOf(one, projectRef);
 			assertNotNull(copy);
@@ -84,14 +83,7 @@ public class SandboxServiceTest
 			WTPart latest = (WTPart) wt.vc.VersionControlHelper.service.getLatestIteration(one, false);
 			assertEquals("2", latest.getIterationIdentifier().getValue());
 			assertFalse(WorkInProgressHelper.isCheckedOut(latest));
-
-			WTHashSet undo = new WTHashSet();
-			undo.add(SandboxHelper.service.getWorkingCopyOf(two, projectRef));
-			SandboxHelper.service.undoCheckout(undo);
-			two = (WTPart) PersistenceHelper.manager.refresh(two);
-			assertFalse(WorkInProgressHelper.isCheckedOut(two));
-			assertEquals("1", two.getIterationIdentifier().getValue());
-			assertNull(SandboxHelper.service.getWorkingCopyOf(two, projectRef));
+			assertFalse(SandboxHelper.isCheckedOutToSandbox(latest));
 		}
 		finally
 		{

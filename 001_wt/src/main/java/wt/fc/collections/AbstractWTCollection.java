@@ -17,6 +17,8 @@ import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.vc.VersionForeignKey;
+import wt.vc.VersionReference;
 
 /**
  * Common part of the WT collections. A subclass keeps the references in a java.util collection
@@ -71,9 +73,15 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
       return refs().size();
    }
 
-   /** Adds the object of a query row (its first column when it has several). */
+   /**
+    * Adds the object of a query row (its first column when it has several); in a collection keyed
+    * by version, a row of a class name and an id names a branch.
+    */
    public void addElement(Object queryRow) throws wt.util.WTException {
-      add(rowObject(queryRow));
+      Object obj = rowObject(queryRow);
+      if (obj instanceof ObjectIdentifier && queryRow instanceof Object[] && keyMask == CollectionsHelper.VERSION_FOREIGN_KEY)
+         obj = VersionReference.newVersionReference(VersionForeignKey.newVersionForeignKey(((ObjectIdentifier) obj).getClassname(), ((ObjectIdentifier) obj).getId()));
+      add(obj);
    }
 
    /**
@@ -243,6 +251,8 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
          QueryKey key = ref.getKey();
          if (key instanceof ObjectIdentifier)
             ids[n++] = ((ObjectIdentifier) key).getId();
+         else if (key instanceof VersionForeignKey)
+            ids[n++] = ((VersionForeignKey) key).getBranchId();
          else if (ref.getObject() != null && ref.getObject().getPersistInfo() != null
                && ref.getObject().getPersistInfo().getObjectIdentifier() != null)
             ids[n++] = ref.getObject().getPersistInfo().getObjectIdentifier().getId();

@@ -79,7 +79,8 @@ public class StandardCollectionsManager extends StandardManager implements Colle
             continue;
          if (!(objRef.getKey() instanceof ObjectIdentifier))
             continue;
-         ObjectIdentifier oid = (ObjectIdentifier) objRef.getKey();
+         // an object stored since the reference was made is fetched by its identifier now
+         ObjectIdentifier oid = held != null && PersistenceHelper.isPersistent(held) ? PersistenceHelper.getObjectIdentifier(held) : (ObjectIdentifier) objRef.getKey();
          Persistable fresh = server ? PersistenceServerHelper.manager.restore(oid) : PersistenceHelper.manager.refresh(oid);
          if (inPlace)
             objRef.setObject(fresh);

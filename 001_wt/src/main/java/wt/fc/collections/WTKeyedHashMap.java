@@ -155,13 +155,14 @@ public class WTKeyedHashMap extends AbstractMap implements WTKeyedMap, Serializa
 
    /**
     * Puts a query row: its first column as key, its second as value; a row of (class name, id,
-    * class name, id) as the reference of the key and the reference of the value.
+    * class name, id) as the reference of the key and the identifier of the value (its reference
+    * in a valued map).
     */
    public void addElement(Object queryRow) throws wt.util.WTException {
       Object[] row = (Object[]) queryRow;
       if (row.length == 4 && row[0] instanceof String && row[1] instanceof Number) {
          put(ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier((String) row[0], ((Number) row[1]).longValue())),
-               row[2] == null ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier((String) row[2], ((Number) row[3]).longValue())));
+               row[2] == null ? null : ObjectIdentifier.newObjectIdentifier((String) row[2], ((Number) row[3]).longValue()));
          return;
       }
       put(row[0], row.length > 1 ? row[1] : null);

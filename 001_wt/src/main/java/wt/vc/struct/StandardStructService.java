@@ -844,7 +844,7 @@ public class StandardStructService
                             // The project container id is taken from the first working copy only.
                             // Every check-in in this transaction is checked against that one
                             // container.
-                            long projectContainerId = PersistenceHelper.getObjectIdentifier(((Interoperable) ((VersionReference) workingCopyToCheckedInCopyMap.keySet().iterator().next()).getObject()).getContainer()).getId();
+                            long projectContainerId = PersistenceHelper.getObjectIdentifier(((Interoperable) ((WTReference) workingCopyToCheckedInCopyMap.keySet().iterator().next()).getObject()).getContainer()).getId();
 
                             sandboxCheckinListener = new SandboxCheckinListener(newVersionReferenceCollection, projectContainerId);
 
