@@ -357,9 +357,10 @@ public final class ViewHelper implements Externalizable {
 			ces.add(new ConstantExpression(Integer.valueOf(index--)));
 		}
 
-		// An empty value set still produces one pair of zeros after the attribute.
+		// An empty value set still produces one pair after the attribute: an empty value (of the
+		// attribute's type, as a datastore without implicit conversion compares it) ranked 0.
 		if (ces.size() == 1) {
-			ces.add(new ConstantExpression(Integer.valueOf(0)));
+			ces.add(new ConstantExpression(""));
 			ces.add(new ConstantExpression(Integer.valueOf(0)));
 		}
 
