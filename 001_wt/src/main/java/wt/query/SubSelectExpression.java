@@ -69,6 +69,9 @@ public class SubSelectExpression extends AbstractTableExpression implements Rela
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
+        // a sub-select that gives no statement (its tables are empty) is written as an empty one, without parameters
+        if (buildStatement(true) == null)
+            return null;
         return StandardDMLGenerator.buildBindParameters(subSelect);
     }
 

@@ -70,7 +70,7 @@ public class PartToolsTest
 		return prefix + Long.toString(System.nanoTime(), 36).toUpperCase();
 	}
 
-	static WTPart newPart(String number) throws Exception
+	public static WTPart newPart(String number) throws Exception
 	{
 		WTPart part = WTPart.newWTPart(number, "part " + number);
 		FolderHelper.assignLocation(part, "/System");

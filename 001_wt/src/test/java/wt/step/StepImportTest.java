@@ -1,0 +1,83 @@
+package wt.step;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.MethodContext;
+import wt.method.TestServer;
+import wt.part.PartToolsTest;
+import wt.part.WTPart;
+import wt.step.processor.ImportFromP21Processor;
+import wt.step.processor.ImportScheme;
+import wt.step.processor.expressParser.ExpressSchema;
+
+/**
+ * The STEP importer on a Part 21 file of two parts (masters, version A, iteration 1), as the
+ * administrator, with the part service's installed-module setting given in this test's own VM.
+ */
+public class StepImportTest
+{
+	static final String SCHEMA = "SCHEMA wt_test_schema;\n"
+			+ "ENTITY wt_series; a_value : STRING; END_ENTITY;\n"
+			+ "ENTITY wt_identifier; series : wt_series; END_ENTITY;\n"
+			+ "ENTITY wt_version_info; identifier : wt_identifier; END_ENTITY;\n"
+			+ "ENTITY wt_iteration_info; identifier : wt_identifier; END_ENTITY;\n"
+			+ "ENTITY wt_part_master; name : STRING; a_number : STRING; END_ENTITY;\n"
+			+ "ENTITY wt_part; master : wt_part_master; version_info : wt_version_info; iteration_info : OPTIONAL wt_iteration_info; END_ENTITY;\n"
+			+ "END_SCHEMA;\n";
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		PartToolsTest.enableParts();
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		TestServer.stop();
+	}
+
+	@Test
+	public void aPart21FileOfTwoPartsImportsThem() throws Exception
+	{
+		String n = "STI" + Long.toString(System.nanoTime(), 36).toUpperCase();
+		File step = File.createTempFile("parts", ".stp");
+		step.deleteOnExit();
+		Files.write(step.toPath(), ("ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION(('two parts'),'2;1');\n"
+				+ "FILE_NAME('parts.stp','2026-01-01T00:00:00',('t'),(''),'','','');\nFILE_SCHEMA(('WT_TEST_SCHEMA'));\nENDSEC;\nDATA;\n"
+				+ "#1=WT_SERIES('A');\n#2=WT_IDENTIFIER(#1);\n#3=WT_VERSION_INFO(#2);\n#4=WT_SERIES('1');\n#5=WT_IDENTIFIER(#4);\n#6=WT_ITERATION_INFO(#5);\n"
+				+ "#10=WT_PART_MASTER('assembly','" + n + "-1');\n#11=WT_PART(#10,#3,#6);\n"
+				+ "#20=WT_PART_MASTER('bolt','" + n + "-2');\n#21=WT_PART(#20,#3,#6);\nENDSEC;\nEND-ISO-10303-21;\n").getBytes(StandardCharsets.US_ASCII));
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ImportFromP21Processor processor = new ImportFromP21Processor(new ExpressSchema(new StringReader(SCHEMA)));
+			processor.importStepFile(step.getPath(), ImportScheme.MATCH_OR_NEW, "/Default", null, null);
+			List<String> parts = new ArrayList<String>();
+			for (Object imported : processor.getImportedInstances().subList(1, processor.getImportedInstances().size()))
+			{
+				WTPart part = (WTPart) imported;
+				parts.add(part.getNumber() + " " + part.getName() + " " + part.getVersionIdentifier().getValue() + "." + part.getIterationIdentifier().getValue());
+			}
+			Collections.sort(parts);
+			assertEquals("[" + n + "-1 assembly A.1, " + n + "-2 bolt A.1]", parts.toString());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+}
