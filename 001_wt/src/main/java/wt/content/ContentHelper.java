@@ -15,12 +15,12 @@ public class ContentHelper {
     public static final ContentService service = wt.services.ServiceFactory.getService(ContentService.class);
 
     /**
-     * The content items of the holder read in by ContentService.getContents: its primary item
-     * (for a holder with a primary content), as a Vector of ContentItem.
+     * The content items of the holder, as a Vector of ContentItem: every stored item, oldest
+     * first; for a holder not stored yet, its primary item (for a holder with a primary content).
      */
     public static java.util.Vector getContentList(ContentHolder holder) throws WTException {
-        java.util.Vector items = new java.util.Vector();
-        if (holder instanceof FormatContentHolder && ((FormatContentHolder) holder).getPrimary() != null) {
+        java.util.Vector items = StandardContentService.items(holder);
+        if (items.isEmpty() && holder instanceof FormatContentHolder && ((FormatContentHolder) holder).getPrimary() != null) {
             items.addElement(((FormatContentHolder) holder).getPrimary());
         }
         return items;

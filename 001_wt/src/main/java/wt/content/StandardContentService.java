@@ -101,7 +101,7 @@ public class StandardContentService extends StandardManager implements ContentSe
     }
 
     /** The stored content items of the holder, oldest first; a file's size is read from the vault. */
-    private Vector items(ContentHolder holder) throws WTException {
+    static Vector items(ContentHolder holder) throws WTException {
         Vector items = new Vector();
         if (!PersistenceHelper.isPersistent(holder)) {
             return items;
@@ -279,6 +279,12 @@ public class StandardContentService extends StandardManager implements ContentSe
             Transaction trx = new Transaction();
             try {
                 trx.start();
+                QuerySpec links = new QuerySpec(HolderToContent.class);
+                links.appendWhere(new SearchCondition(HolderToContent.class, "roleBObjectRef.key.id", SearchCondition.EQUAL,
+                        PersistenceHelper.getObjectIdentifier(item).getId()), new int[] { 0 });
+                for (QueryResult qr = PersistenceHelper.manager.find(links); qr.hasMoreElements();) {
+                    PersistenceServerHelper.manager.remove((Persistable) qr.nextElement());
+                }
                 PersistenceServerHelper.manager.remove(item);
                 trx.commit();
                 trx = null;
@@ -315,6 +321,8 @@ public class StandardContentService extends StandardManager implements ContentSe
             return item;
         }
         PersistenceServerHelper.manager.insert(item);
+        // the link by which the holder's queries (a unit's manifest, its sent content) find the item
+        PersistenceServerHelper.manager.insert(HolderToContent.newHolderToContent(holder, item));
         return item;
     }
 

@@ -350,9 +350,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public void insert(WTCollection objects) throws WTException {
-      dispatch("PRE_INSERT", objects);
-      pom().insert(objects, null, null);
-      dispatch("POST_INSERT", objects);
+      inTransaction(() -> {
+         dispatch("PRE_INSERT", objects);
+         pom().insert(objects, null, null);
+         dispatch("POST_INSERT", objects);
+      });
    }
 
    public void copyLink(wt.fc.collections.WTValuedMap linkCopies) throws WTException {

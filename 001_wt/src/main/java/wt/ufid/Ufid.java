@@ -42,6 +42,19 @@ public class Ufid implements Serializable {
 		this.objectId = objectId;
 		this.guid = birthRepository == null ? null : birthRepository.getGuid();
 		this.domain = lastKnownRepository == null ? null : lastKnownRepository.getLastKnownDomain();
+		if (remoteInfo == null) {
+			// the id and repositories as the federation services read them (no remote object id)
+			remoteInfo = new RemoteObjectInfo();
+			try {
+				remoteInfo.setObjectId(objectId);
+				if (birthRepository != null)
+					remoteInfo.setBirthRepository(birthRepository);
+				if (lastKnownRepository != null)
+					remoteInfo.setLastKnownRepository(lastKnownRepository);
+			} catch (WTPropertyVetoException | UfidException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
 	}
 
 	/**
@@ -57,7 +70,7 @@ public class Ufid implements Serializable {
 	}
 
 	/**
-	 * The remote object info that was set on this identifier; null for a local one.
+	 * The remote object info of this identifier: the one set, else its id and repositories.
 	 */
 	public RemoteObjectInfo getRemoteInfo() {
 		return remoteInfo;
@@ -85,7 +98,8 @@ public class Ufid implements Serializable {
 
 	@Override
 	public String toString() {
-		return objectId + ":" + guid + ":" + domain;
+		// the form the replication receiver reads back: "objectId|guid|domain"
+		return objectId + "|" + guid + "|" + domain;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import wt.util.WTException;
 
 /**
  * Converts federation identifiers (Ufid) to and from the text image they have in import and
- * export files: "objectId:guid:domain", objectId being "classname:id" and guid naming the birth
+ * export files: "objectId|guid|domain", objectId being "classname:id" and guid naming the birth
  * repository.
  */
 public class IxbHndCommonHelper {
@@ -19,11 +19,11 @@ public class IxbHndCommonHelper {
    public static Ufid getUfidOfUfidXmlImage(String image) throws WTException {
       if (image == null)
          return null;
-      String[] parts = image.split(":");
+      String[] parts = image.split("\\|");
       if (parts.length < 3)
          throw new WTException("Not a Ufid image: " + image);
-      String objectId = parts[0] + ":" + parts[1];
-      Repository birth = parts.length > 2 && !"null".equals(parts[2]) ? FederatableServerHelper.getRepository(parts[2]) : null;
+      String objectId = parts[0];
+      Repository birth = !"null".equals(parts[1]) ? FederatableServerHelper.getRepository(parts[1]) : null;
       return new Ufid(objectId, birth);
    }
 

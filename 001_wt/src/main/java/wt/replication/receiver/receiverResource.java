@@ -22,11 +22,17 @@ public final class receiverResource extends WTListResourceBundle {
     @RBEntry("The unit cannot be received.")
     public static final String MSG_3 = "3";
 
+    @RBEntry("Unit {0} ({1}) has no site that it came from.")
+    public static final String MSG_5 = "5";
+
     @RBEntry("The {0} is not set.")
     public static final String MSG_8 = "8";
 
     @RBEntry("Unit {0} ({1}) cannot be created.")
     public static final String MSG_10 = "10";
+
+    @RBEntry("Content {0} of unit {1} has no data.")
+    public static final String MSG_11 = "11";
 
     @RBEntry("The manifest {0} is not found.")
     public static final String MSG_12 = "12";
@@ -52,8 +58,17 @@ public final class receiverResource extends WTListResourceBundle {
     @RBEntry("Receiving ended at {0}.")
     public static final String MSG_19 = "19";
 
+    @RBEntry("The federation identifier {0} of a content is not valid.")
+    public static final String MSG_20 = "20";
+
+    @RBEntry("The content with stream {0} is not found.")
+    public static final String MSG_21 = "21";
+
     @RBEntry("Unit {0} is already {1}.")
     public static final String MSG_22 = "22";
+
+    @RBEntry("The content cannot be fetched from {0} ({1}).")
+    public static final String MSG_23 = "23";
 
     @RBEntry("Unit {0} for team template {1} is received from folder {2}.")
     public static final String MSG_25 = "25";
