@@ -19,10 +19,15 @@ import wt.method.RemoteMethodServer;
 import wt.method.TestServer;
 import wt.part.StandardWTPartService;
 import wt.part.WTPart;
+import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
+import wt.vc.config.LatestConfigSpec;
+import wt.vc.wip.WorkInProgressHelper;
 
 /**
  * Parts added to a managed baseline and removed from it by a client: the baseline service tells
- * the client what it added and removed.
+ * the client what it added and removed; a baseline populated from an assembly by the latest
+ * config spec.
  */
 public class BaselineServiceTest implements RemoteAccess
 {
@@ -40,7 +45,8 @@ public class BaselineServiceTest implements RemoteAccess
 
 	/**
 	 * Runs in the method server: makes the parts <number>-1 and <number>-2 and the baseline
-	 * <number>, adds both parts, removes the first and returns the members left. Parts are stored
+	 * <number>, adds both parts, removes the first; then populates the baseline <number>-P from the
+	 * assembly <number>-0 that uses <number>-2, and returns the members of both. Parts are stored
 	 * with the installed-module setting of the part service on for this call only.
 	 */
 	public static String addAndRemove(String number) throws Exception
@@ -61,15 +67,31 @@ public class BaselineServiceTest implements RemoteAccess
 			baseline = (ManagedBaseline) BaselineHelper.service.addToBaseline(one, baseline);
 			baseline = (ManagedBaseline) BaselineHelper.service.addToBaseline(two, baseline);
 			baseline = (ManagedBaseline) BaselineHelper.service.removeFromBaseline(one, baseline);
-			List<String> members = new ArrayList<String>();
-			for (QueryResult qr = BaselineHelper.service.getBaselineItems(baseline); qr.hasMoreElements();)
-				members.add(((WTPart) qr.nextElement()).getNumber());
-			return "members " + members;
+			WTPart assembly = part(number + "-0");
+			WTPart working = (WTPart) WorkInProgressHelper.service.checkout(assembly, WorkInProgressHelper.service.getCheckoutFolder(), null).getWorkingCopy();
+			PersistenceHelper.manager.store(WTPartUsageLink.newWTPartUsageLink(working, (WTPartMaster) two.getMaster()));
+			assembly = (WTPart) WorkInProgressHelper.service.checkin(working, null);
+			ManagedBaseline populated = ManagedBaseline.newManagedBaseline();
+			populated.setNumber(number + "-P");
+			populated.setName(number + "-P");
+			FolderHelper.assignLocation(populated, "/System");
+			populated = (ManagedBaseline) PersistenceHelper.manager.store(populated);
+			populated = (ManagedBaseline) BaselineHelper.service.populateBaseline(assembly, populated, new LatestConfigSpec());
+			return "members " + numbers(baseline) + " populated " + numbers(populated);
 		}
 		finally
 		{
 			installed.setBoolean(null, was);
 		}
+	}
+
+	private static List<String> numbers(Baseline baseline) throws Exception
+	{
+		List<String> numbers = new ArrayList<String>();
+		for (QueryResult qr = BaselineHelper.service.getBaselineItems(baseline); qr.hasMoreElements();)
+			numbers.add(((WTPart) qr.nextElement()).getNumber());
+		java.util.Collections.sort(numbers);
+		return numbers;
 	}
 
 	private static WTPart part(String number) throws Exception
@@ -84,8 +106,8 @@ public class BaselineServiceTest implements RemoteAccess
 	{
 		String number = "BL-" + System.nanoTime() % 1000000000L;
 		String output = TestServer.run(0, "wcadmin", null, RemoteMethodServer.class, BaselineServiceTest.class.getName(), "addAndRemove", number);
-		assertEquals(output, 2, output.split("\\(iteration 1\\) was added to the baseline\\.", -1).length - 1);
+		assertEquals(output, 4, output.split(" was added to the baseline\\.", -1).length - 1);
 		assertTrue(output, output.contains("(iteration 1) was removed from the baseline."));
-		assertTrue(output, output.contains("members [" + number + "-2]"));
+		assertTrue(output, output.contains("members [" + number + "-2] populated [" + number + "-0, " + number + "-2]"));
 	}
 }
