@@ -17,6 +17,8 @@ import wt.fc.Persistable;
 import wt.fc.QueryKey;
 import wt.fc.WTReference;
 import wt.util.WTException;
+import wt.vc.VersionForeignKey;
+import wt.vc.VersionReference;
 
 /**
  * Common part of the WT collections. A subclass keeps the references in a java.util collection
@@ -71,9 +73,28 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
       return refs().size();
    }
 
-   /** Adds the object of a query row (its first column when it has several). */
+   /**
+    * Adds the object of a query row (its first column when it has several); in a collection keyed
+    * by version, a row of a class name and an id names a branch.
+    */
    public void addElement(Object queryRow) throws wt.util.WTException {
-      add(queryRow instanceof Object[] ? ((Object[]) queryRow)[0] : queryRow);
+      Object obj = rowObject(queryRow);
+      if (obj instanceof ObjectIdentifier && queryRow instanceof Object[] && keyMask == CollectionsHelper.VERSION_FOREIGN_KEY)
+         obj = VersionReference.newVersionReference(VersionForeignKey.newVersionForeignKey(((ObjectIdentifier) obj).getClassname(), ((ObjectIdentifier) obj).getId()));
+      add(obj);
+   }
+
+   /**
+    * The object of a query row: its first column, or the identifier that a row of a class name
+    * and an id selects.
+    */
+   static Object rowObject(Object row) {
+      if (!(row instanceof Object[]))
+         return row;
+      Object[] columns = (Object[]) row;
+      if (columns.length == 2 && columns[0] instanceof String && columns[1] instanceof Number)
+         return wt.fc.ObjectIdentifier.newObjectIdentifier((String) columns[0], ((Number) columns[1]).longValue());
+      return columns[0];
    }
 
    public boolean addAll(wt.fc.QueryResult result) {
@@ -230,6 +251,8 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
          QueryKey key = ref.getKey();
          if (key instanceof ObjectIdentifier)
             ids[n++] = ((ObjectIdentifier) key).getId();
+         else if (key instanceof VersionForeignKey)
+            ids[n++] = ((VersionForeignKey) key).getBranchId();
          else if (ref.getObject() != null && ref.getObject().getPersistInfo() != null
                && ref.getObject().getPersistInfo().getObjectIdentifier() != null)
             ids[n++] = ref.getObject().getPersistInfo().getObjectIdentifier().getId();
@@ -346,7 +369,7 @@ public abstract class AbstractWTCollection extends AbstractCollection implements
          java.util.Vector rows = qr.getObjectVectorIfc().getVector();
          for (int i = 0; i < rows.size(); i++) {
             Object row = rows.elementAt(i);
-            add(row instanceof Object[] ? ((Object[]) row)[0] : row);
+            add(rowObject(row));
          }
       }
       else if (source != null) {
