@@ -34,4 +34,19 @@ public class WfCompletionPolicy implements Serializable {
     public void setValue(int value) throws WTPropertyVetoException {
         this.value = value;
     }
+
+    /**
+     * Gives a policy read back the shared constant of its type, as its callers compare the type
+     * by reference.
+     */
+    private Object readResolve() throws java.io.ObjectStreamException {
+        if (name != null) {
+            try {
+                name = WfCompletionType.toWfCompletionType(name.toString());
+            } catch (wt.util.WTInvalidParameterException e) {
+                throw new java.io.InvalidObjectException(e.getMessage());
+            }
+        }
+        return this;
+    }
 }
