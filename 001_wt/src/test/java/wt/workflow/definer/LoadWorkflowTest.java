@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -14,15 +15,23 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.query.QuerySpec;
-import wt.workflow.engine.ProcessData;
+import wt.query.SearchCondition;
+import wt.workflow.engine.WfEngineHelper;
+import wt.workflow.engine.WfProcess;
+import wt.workflow.engine.WfState;
 import wt.workflow.engine.WfTransition;
+import wt.workflow.work.WorkItem;
+import wt.workflow.work.WorkflowHelper;
 
 /**
  * The workflow loader, driven by a load file as the loader of the method server runs it: a
@@ -76,11 +85,12 @@ public class LoadWorkflowTest
 	/**
 	 * A two-step template (an assigned activity routed by the user events Approve and Reject, then
 	 * an expression robot) loaded with its links' event/action pairs: the loader refuses no row,
-	 * the links keep the connector events and the user event, and the robot's expression, compiled
-	 * at load, stamps the variable.
+	 * the links keep the connector events and the user event, and a process of it runs through the
+	 * engine: its Review work item goes to wcadmin, Approve starts the robot, whose expression
+	 * (compiled at load) stamps the variable, and the process ends.
 	 */
 	@Test
-	public void loadsTheLinksAndTheRobotExpressionOfATwoStepTemplate() throws Exception
+	public void aLoadedTwoStepTemplateRunsToItsEnd() throws Exception
 	{
 		String name = "Two steps " + System.nanoTime() % 1000000000L;
 		File map = File.createTempFile("workflow", ".map");
@@ -137,12 +147,32 @@ public class LoadWorkflowTest
 			assertEquals(4, maps.size());
 			assertTrue(maps.containsKey("wt.workflow.engine.WfConnectorEvent.FIRE,wt.workflow.engine.WfTransition.START:"));
 			assertTrue(maps.containsKey("Reject,wt.workflow.engine.WfConnectorAction.FIRE:"));
-			ProcessData variables = ProcessData.newProcessData(template.getContextSignature());
-			variables.setValue("note", "start");
-			Object[] values = variables.getObjects();
-			WfDefinerHelper.service.getRobotExpression(robot).execute(values);
-			variables.setValues(values);
-			assertEquals("start-approved", variables.getValue("note"));
+			assertTrue(robot != null);
+
+			WTContainerRef site = WTContainerHelper.service.getExchangeRef();
+			WfProcess process = WfEngineHelper.service.createProcess(WfDefinerHelper.service.getProcessDefinition(name, site), null, site);
+			process = WfEngineHelper.service.startProcess(process, null, 0L);
+			WorkItem review = null;
+			for (int i = 0; i < 120 && review == null; i++, Thread.sleep(500))
+			{
+				for (Enumeration steps = WfEngineHelper.service.getProcessSteps(process, null); steps.hasMoreElements();)
+				{
+					QuerySpec items = new QuerySpec(WorkItem.class);
+					items.appendWhere(new SearchCondition(WorkItem.class, WorkItem.SOURCE + ".key", SearchCondition.EQUAL,
+							PersistenceHelper.getObjectIdentifier((Persistable) steps.nextElement())), new int[] { 0 });
+					QueryResult found = PersistenceHelper.manager.find(items);
+					if (found.hasMoreElements())
+						review = (WorkItem) found.nextElement();
+				}
+			}
+			assertEquals("wcadmin", review.getOwnership().getOwner().getName());
+			Vector events = new Vector();
+			events.add("Approve");
+			WorkflowHelper.service.workComplete(review, review.getOwnership().getOwner(), events);
+			for (int i = 0; i < 120 && !WfState.CLOSED_COMPLETED_EXECUTED.equals(process.getState()); i++, Thread.sleep(500))
+				process = (WfProcess) PersistenceHelper.manager.refresh(process);
+			assertEquals(WfState.CLOSED_COMPLETED_EXECUTED, process.getState());
+			assertEquals("start-approved", process.getContext().getValue("note"));
 		}
 		finally
 		{
