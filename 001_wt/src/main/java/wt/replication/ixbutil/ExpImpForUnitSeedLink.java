@@ -1,5 +1,7 @@
 package wt.replication.ixbutil;
 
+import com.ptc.windchill.annotations.handlerAutomationMetadata.ExportableType;
+
 import wt.facade.ixb.IxbDocument;
 import wt.facade.ixb.IxbElement;
 import wt.ixb.publicforapps.Exporter;
@@ -19,6 +21,7 @@ import wt.util.WTException;
  *
  */
 
+@ExportableType(handlerType = "Class", className = UnitSeedLink.class, rootTag = "UnitSeedLink")
 public class ExpImpForUnitSeedLink extends ClassExporterImporterTemplate {
   
     public void exportObject( Object obj, Exporter exporter )
