@@ -3,6 +3,7 @@ package wt.manager;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
+import java.rmi.server.RemoteStub;
 
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -14,9 +15,10 @@ import wt.util.WTException;
 
 /**
  * Stand-in for the server manager's handle on a method server: it stands for the one local method
- * server (the one RemoteMethodServer reaches) and stops it by a call into it.
+ * server (the one RemoteMethodServer reaches) and stops it by a call into it. Like the server
+ * manager's stubs, it is a RemoteStub that names its endpoint (host and port) in its text.
  */
-public class LocalMethodServer implements ManagedServer, RemoteAccess, Serializable
+public class LocalMethodServer extends RemoteStub implements ManagedServer, RemoteAccess, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -62,6 +64,6 @@ public class LocalMethodServer implements ManagedServer, RemoteAccess, Serializa
 
 	public String toString()
 	{
-		return "MethodServer[localhost:" + System.getProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(RemoteMethodServer.DEFAULT_PORT)) + "]";
+		return "MethodServer[liveRef: [endpoint:[localhost:" + System.getProperty(RemoteMethodServer.PORT_PROPERTY, String.valueOf(RemoteMethodServer.DEFAULT_PORT)) + "](local),objID:[0]]]";
 	}
 }

@@ -190,6 +190,9 @@ public class SysAdminServlet extends HttpServlet implements CGIConstants
       throw new ServletException(WTMessage.getLocalizedMessage(
         AUTH_RESOURCE, "4", null, request.getLocale()));
 
+    // The pages call the method server as the administrator who signed in
+    RemoteMethodServer.getDefault().setUserName(remoteUser);
+
     // This static field is shared by all requests and instances, so it holds whichever request's
     // agent was set last.
     USER_AGENT = request.getHeader("USER-AGENT");

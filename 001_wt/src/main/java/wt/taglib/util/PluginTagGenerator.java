@@ -552,7 +552,8 @@ public class PluginTagGenerator {
 		}
 	    }
 
-	    setParameter("cache_archive", cache_archive);
+	    if (cache_archive != null)
+		setParameter("cache_archive", cache_archive);
 	    // The archive is set to empty rather than removed, so that it overrides any default.
 	    // printTag treats "" as absent.
 	    setAttribute("archive", "");

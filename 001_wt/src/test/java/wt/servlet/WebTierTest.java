@@ -1,0 +1,126 @@
+package wt.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.method.TestServer;
+import wt.util.WTProperties;
+
+/**
+ * The web application (src/main/webapp) in a servlet container of this VM, against the method
+ * server: the system administration pages, the authentication bridge, the properties filter and
+ * the plug-in tag, each asked over HTTP as a browser asks them.
+ */
+public class WebTierTest
+{
+	private static Tomcat tomcat;
+	private static File webapp;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestServer.start();
+		webapp = Files.createTempDirectory("webapp").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
+		Files.writeString(new File(webapp, "plugin.jsp").toPath(), "<%@ taglib uri=\"/wt/taglib/util\" prefix=\"p\" %>"
+				+ "<p:plugin code=\"test.Viewer\" width=\"300\" height=\"200\" checkerApplet=\"false\"/>");
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(webapp, "WEB-INF/tomcat").getPath());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		for (String user : new String[] { "wcadmin", "guest" })
+		{
+			tomcat.addUser(user, user);
+			tomcat.addRole(user, "user");
+		}
+		((StandardJarScanner) tomcat.addWebapp("/wt", webapp.getPath()).getJarScanner()).setScanClassPath(false);
+		tomcat.start();
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/wt";
+		System.setProperty("wt.server.codebase", base);
+		WTProperties.reset();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		tomcat.stop();
+		tomcat.destroy();
+		FileUtils.deleteDirectory(webapp);
+		TestServer.stop();
+	}
+
+	/** The status code and the text of the answer to a GET, as the user (null: none). */
+	private static String get(String path, String user) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("User-Agent", "Mozilla/5.0");
+		if (user != null)
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		int status = c.getResponseCode();
+		String location = c.getHeaderField("Location");
+		try (InputStream in = (status < 400) ? c.getInputStream() : c.getErrorStream())
+		{
+			return status + " " + ((location != null) ? location : (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	@Test
+	public void theSystemAdministrationPagesAnswerTheirAdministratorsOnly() throws Exception
+	{
+		File log = File.createTempFile("sysadm", ".log");
+		try
+		{
+			Files.writeString(log.toPath(), "a line of the log");
+			assertTrue(get("/servlet/SysAdmin/", null).startsWith("401 "));
+			assertTrue(get("/servlet/SysAdmin/", "guest").startsWith("500 "));
+			assertEquals("301 " + base + "/wtcore/jsp/jmx/serverStatus.jsp", get("/servlet/SysAdmin/", "wcadmin"));
+			assertTrue(get("/wtcore/jsp/jmx/serverStatus.jsp", "wcadmin").contains("Method ServerUp"));
+			assertEquals("200 a line of the log", get("/servlet/SysAdmin/LogFiles/printTopPage?" + log.getPath(), "wcadmin"));
+			assertTrue(get("/servlet/SysAdmin/PropFiles/printTopPage?src/main/resources/wt.properties", "wcadmin").contains("\nwt.method.rmi.port=5001\n"));
+		}
+		finally
+		{
+			log.delete();
+		}
+	}
+
+	@Test
+	public void theAuthenticationBridgeForwardsTheRestOfThePath() throws Exception
+	{
+		assertTrue(get("/protocolAuth/servlet/SysAdmin/PropFiles/printTopPage?src/main/resources/wt.properties", "wcadmin").startsWith("200 # Settings"));
+		assertTrue(get("/protocolAuth", "wcadmin").startsWith("403 "));
+	}
+
+	@Test
+	public void thePropertiesFileIsServedWithoutTheExcludedProperties() throws Exception
+	{
+		String properties = get("/wt.properties", null);
+		assertTrue(properties, properties.contains("\nwt.method.rmi.port=5001"));
+		assertFalse(properties.contains("\nwt.sysadm.administrators="));
+	}
+
+	@Test
+	public void thePluginTagWritesTheAppletMarkupOfItsAttributes() throws Exception
+	{
+		String page = get("/plugin.jsp", null);
+		assertTrue(page, page.contains("<OBJECT width=\"300\" height=\"200\">") && page.contains("<param name=\"java_code\" value=\"test.Viewer\">"));
+	}
+}
