@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,8 +28,8 @@ import wt.util.WTProperties;
 
 /**
  * The web application (src/main/webapp) in a servlet container of this VM, against the method
- * server: the system administration pages, the authentication bridge, the properties filter and
- * the plug-in tag, each asked over HTTP as a browser asks them.
+ * server: the system administration pages, the authentication bridge, the properties filter, the
+ * forwarding of tunneled calls and the plug-in tag, each asked over HTTP as a client asks them.
  */
 public class WebTierTest
 {
@@ -69,11 +73,22 @@ public class WebTierTest
 	/** The status code and the text of the answer to a GET, as the user (null: none). */
 	private static String get(String path, String user) throws Exception
 	{
+		return call(path, user, null);
+	}
+
+	/** The status code and the text of the answer to a GET, or to a POST of the body when given. */
+	private static String call(String path, String user, String body) throws Exception
+	{
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestProperty("User-Agent", "Mozilla/5.0");
 		if (user != null)
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		if (body != null)
+		{
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.ISO_8859_1));
+		}
 		int status = c.getResponseCode();
 		String location = c.getHeaderField("Location");
 		try (InputStream in = (status < 400) ? c.getInputStream() : c.getErrorStream())
@@ -115,6 +130,32 @@ public class WebTierTest
 		String properties = get("/wt.properties", null);
 		assertTrue(properties, properties.contains("\nwt.method.rmi.port=5001"));
 		assertFalse(properties.contains("\nwt.sysadm.administrators="));
+	}
+
+	@Test
+	public void theJavaRMIServletForwardsAPostToAPortOfThisHost() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			Thread echo = new Thread(() -> {
+				try (Socket s = server.accept())
+				{
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					int length = 0;
+					for (String line; !(line = in.readLine()).isEmpty();)
+						if (line.startsWith("Content-length: "))
+							length = Integer.parseInt(line.substring(16));
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-length: " + length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					s.getOutputStream().write(in.readNBytes(length));
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			echo.start();
+			assertEquals("200 a call", call("/cgi-bin/java-rmi.cgi?forward=" + server.getLocalPort(), null, "a call"));
+		}
+		assertTrue(call("/cgi-bin/java-rmi.cgi?forward=80", null, "a call").startsWith("400 "));
 	}
 
 	@Test
