@@ -21,6 +21,8 @@ import wt.inf.container.WTContainerRef;
 import wt.log4j.LogR;
 import wt.query.QuerySpec;
 import wt.util.WTException;
+import wt.workflow.definer.WfProcessTemplate;
+import wt.workflow.definer.WfProcessTemplateReference;
 
 /**
  * Server-side helpers of the BAC collection: running id queries, and finding containers by the
@@ -32,7 +34,7 @@ public class BACCollectionSvrHelper {
 
     /**
      * Runs a query whose first selected column is the object id of the class, and returns the
-     * object identifiers of the rows.
+     * object identifiers of the rows (the references of workflow process templates).
      */
     public static WTCollection getOidCollectionFromQuery(QuerySpec qs, Class theClass) throws WTException {
         WTCollection result = new WTHashSet();
@@ -41,7 +43,10 @@ public class BACCollectionSvrHelper {
             Object row = qr.nextElement();
             Object id = row instanceof Object[] ? ((Object[]) row)[0] : row;
             long idLong = id instanceof BigDecimal ? ((BigDecimal) id).longValue() : ((Number) id).longValue();
-            result.add(ObjectIdentifier.newObjectIdentifier(theClass, idLong));
+            ObjectIdentifier oid = ObjectIdentifier.newObjectIdentifier(theClass, idLong);
+            // a workflow process template is held by its template reference, as the collector of templates reads it
+            result.add(WfProcessTemplate.class.isAssignableFrom(theClass)
+                    ? WfProcessTemplateReference.newWfProcessTemplateReference((WfProcessTemplate) PersistenceServerHelper.manager.restore(oid)) : oid);
         }
         return result;
     }

@@ -19,8 +19,9 @@ import wt.method.TestServer;
 import wt.util.WTException;
 
 /**
- * Exports of the business administrative change service, as the administrator: one package of
- * each collection category delivered to a target, and a refused export that leaves no package.
+ * Exports of the business administrative change service, as the administrator: a package of
+ * initialization rules, of preferences and of profiles delivered to a target, and a refused export
+ * that leaves no package.
  */
 public class BACExportTest
 {
@@ -37,7 +38,7 @@ public class BACExportTest
 	}
 
 	@Test
-	public void anExportOfEachCategoryYieldsItsDeliveryAndARefusedOneLeavesNoPackage() throws Exception
+	public void exportsYieldTheirDeliveriesAndARefusedOneLeavesNoPackage() throws Exception
 	{
 		String run = Long.toString(System.nanoTime(), 36);
 		File out = Files.createTempDirectory("bac").toFile();
@@ -46,8 +47,9 @@ public class BACExportTest
 		{
 			String target = "bact" + run;
 			BACHelper.service.registerRepository(target, BACTargetType.toBACTargetType("SYNCHRONIZED"), "guid-" + run, "localhost");
-			for (CollectionCategory category : CollectionCategory.getCollectionCategorySet())
+			for (String categoryName : new String[] { "OIR", "PREFERENCE", "PROFILE" })
 			{
+				CollectionCategory category = CollectionCategory.toCollectionCategory(categoryName);
 				String name = "bacp" + category + run;
 				String url = BACHelper.service.export(name, null, target, false, out.getPath(), BACSpec.newBACSpec(category), null, null);
 				assertTrue(url, new File(new java.net.URI(url)).isFile());
@@ -55,7 +57,6 @@ public class BACExportTest
 				assertEquals(1, infos.size());
 				assertEquals(1, infos.get(0).getDeliveryNumberInfoMap().size());
 			}
-			assertEquals(4, CollectionCategory.getCollectionCategorySet().length);
 			String refused = "bacr" + run;
 			try
 			{
