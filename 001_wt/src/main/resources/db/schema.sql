@@ -5663,7 +5663,7 @@ CREATE TABLE SandboxCheckoutLink (
   classnamekeyroleAObjectRef VARCHAR(4000),
   idA3A5 BIGINT,
   branchIdA3B5 BIGINT,
-  classnamekeyroleBObjectRef VARCHAR(4000),
+  classnamekeyB5 VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 

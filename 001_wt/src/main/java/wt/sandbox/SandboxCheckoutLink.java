@@ -1,11 +1,13 @@
 package wt.sandbox;
 
+import com.ptc.windchill.annotations.metadata.ColumnProperties;
 import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
 import com.ptc.windchill.annotations.metadata.GeneratedRole;
 import com.ptc.windchill.annotations.metadata.TableProperties;
 
 import wt.util.WTException;
 import wt.vc.ObjectToVersionLink;
+import wt.vc.VersionReference;
 
 /**
  * Links the original iteration (role A, "originalCopy") of an object checked out to a sandbox
@@ -13,7 +15,8 @@ import wt.vc.ObjectToVersionLink;
  */
 @GenAsBinaryLink(superClass = ObjectToVersionLink.class,
         roleA = @GeneratedRole(name = "originalCopy", type = Interoperable.class),
-        roleB = @GeneratedRole(name = "workingCopy", type = Interoperable.class),
+        roleB = @GeneratedRole(name = "workingCopy", type = Interoperable.class, referenceType = VersionReference.class,
+                columnProperties = @ColumnProperties(columnName = "B5")),
         tableProperties = @TableProperties(tableName = "SandboxCheckoutLink"))
 public class SandboxCheckoutLink extends ObjectToVersionLink {
 

@@ -3,6 +3,7 @@ package wt.sandbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -27,7 +28,7 @@ import wt.vc.wip.WorkInProgressHelper;
 
 /**
  * Parts checked out to a project: working copies in the project, the originals checked out to it;
- * one checked in from it as the next iteration of the original.
+ * one checked in from it as the next iteration of the original, the checkout of the other undone.
  */
 public class SandboxServiceTest
 {
@@ -84,6 +85,14 @@ public class SandboxServiceTest
 			assertEquals("2", latest.getIterationIdentifier().getValue());
 			assertFalse(WorkInProgressHelper.isCheckedOut(latest));
 			assertFalse(SandboxHelper.isCheckedOutToSandbox(latest));
+
+			WTHashSet undo = new WTHashSet();
+			undo.add(SandboxHelper.service.getWorkingCopyOf(two, projectRef));
+			SandboxHelper.service.undoCheckout(undo);
+			two = (WTPart) PersistenceHelper.manager.refresh(two);
+			assertFalse(SandboxHelper.isCheckedOutToSandbox(two));
+			assertEquals("1", two.getIterationIdentifier().getValue());
+			assertNull(SandboxHelper.service.getWorkingCopyOf(two, projectRef));
 		}
 		finally
 		{
