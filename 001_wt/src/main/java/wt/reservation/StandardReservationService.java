@@ -14,6 +14,7 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceManagerEvent;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.collections.WTCollection;
 import wt.identity.IdentityFactory;
@@ -32,7 +33,9 @@ import wt.util.WTMessage;
 
 /**
  * The reservation service: reservations are stored as {@link WTReservation} rows, one per
- * reservable and type, held by a principal until released or until they expire.
+ * reservable and type, held by a principal until released or until they expire. A row is the
+ * service's own record (its links to the reservable and the principal are its columns), so it is
+ * removed as such.
  */
 public class StandardReservationService extends StandardManager implements ReservationService, Serializable {
 
@@ -203,28 +206,42 @@ public class StandardReservationService extends StandardManager implements Reser
 	 */
 	public Collection<Reservation> releaseReservation(Collection<Reservation> reservations) throws ReservationException, WTException {
 		List<Reservation> result = new ArrayList<Reservation>(reservations.size());
-		for (Reservation request : reservations) {
-			Reservation r = Reservation.newReservation(request, false);
-			WTPrincipalReference by = holder(r);
-			List<WTReservation> held = find(r.getReservableRef(), null, r.getReservationType());
-			Object identity = r.getReservableRef() == null ? null : IdentityFactory.getDisplayIdentity(r.getReservableRef().getObject());
-			if (held.isEmpty()) {
-				r.setErrorMessage(new WTMessage(RESOURCE, "RELEASE_DENIED_NOT_RESERVED", new Object[] { identity, r.getReservationType().getDisplay() }));
-			} else {
-				WTReservation existing = held.get(0);
-				if (by.equals(existing.getReservedByReference()) || overrides(existing)) {
-					PersistenceHelper.manager.delete(existing);
-					r.setErrorMessage(null);
-				} else {
-					r.setErrorMessage(new WTMessage(RESOURCE, "RELEASE_NOT_AUTHORIZED", new Object[] { identity, existing.getReservedByReference().getName() }));
-				}
+		Transaction trx = new Transaction();
+		try {
+			trx.start();
+			for (Reservation request : reservations) {
+				result.add(release(Reservation.newReservation(request, false)));
 			}
-			r.setGranted(false);
-			result.add(r);
+			trx.commit();
+			trx = null;
+		} finally {
+			if (trx != null) {
+				trx.rollback();
+			}
 		}
 		dispatch(ReservationEvent.RELEASE_GRANTED, result);
 		dispatch(ReservationEvent.RELEASE_DENIED, result);
 		return result;
+	}
+
+	/** Releases one reservation, or tells why not. */
+	private static Reservation release(Reservation r) throws WTException {
+		WTPrincipalReference by = holder(r);
+		List<WTReservation> held = find(r.getReservableRef(), null, r.getReservationType());
+		Object identity = r.getReservableRef() == null ? null : IdentityFactory.getDisplayIdentity(r.getReservableRef().getObject());
+		if (held.isEmpty()) {
+			r.setErrorMessage(new WTMessage(RESOURCE, "RELEASE_DENIED_NOT_RESERVED", new Object[] { identity, r.getReservationType().getDisplay() }));
+		} else {
+			WTReservation existing = held.get(0);
+			if (by.equals(existing.getReservedByReference()) || overrides(existing)) {
+				PersistenceServerHelper.manager.remove(existing);
+				r.setErrorMessage(null);
+			} else {
+				r.setErrorMessage(new WTMessage(RESOURCE, "RELEASE_NOT_AUTHORIZED", new Object[] { identity, existing.getReservedByReference().getName() }));
+			}
+		}
+		r.setGranted(false);
+		return r;
 	}
 
 	/** The principal a reservation is for: its own, else the current one. */
@@ -261,11 +278,11 @@ public class StandardReservationService extends StandardManager implements Reser
 			WTReservation r = (WTReservation) qr.nextElement();
 			if (r.getExpires().getTime() > now) {
 				result.add(r);
-			} else {
+			} else if (Transaction.isTransactionActive()) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("dropping expired reservation " + r);
 				}
-				PersistenceHelper.manager.delete(r);
+				PersistenceServerHelper.manager.remove(r);
 			}
 		}
 		return result;
