@@ -31,6 +31,9 @@ BEGIN
 END $$;
 CREATE FUNCTION WTInString3(str text, sub text, pos integer) RETURNS integer
 LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT WTInString4(str, sub, pos, 1) $$;
+-- PREFIX400: the first 400 characters of a string (wt.ufid.FederatableServerHelper compares ids by it)
+CREATE FUNCTION PREFIX400(str text) RETURNS text
+LANGUAGE sql IMMUTABLE STRICT AS $$ SELECT substr(str, 1, 400) $$;
 CREATE SEQUENCE disabledrule_seq;
 -- a column of the SEQUENCE column type is left out of the insert and takes the next value of <column>_seq
 CREATE SEQUENCE entryNumber_seq;
@@ -281,6 +284,8 @@ CREATE TABLE ApplicationData (
   classnamekeyholderReference VARCHAR(4000),
   idA3holderReference BIGINT,
   fileName VARCHAR(4000),
+  description VARCHAR(4000),
+  uploadedFromPath VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 

@@ -53,10 +53,7 @@ public class ApplicationData extends ContentItem {
     /** A free description of the file (the replication manifest marks its items by it). */
     private String description;
 
-    /**
-     * The path the file was uploaded from. Neither it nor the description is a column yet: they
-     * travel with the object but are not stored.
-     */
+    /** The path the file was uploaded from. */
     private String uploadedFromPath;
 
     public String getDescription() {
@@ -92,11 +89,15 @@ public class ApplicationData extends ContentItem {
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
         super.writeExternal(output);
         output.setString("fileName", fileName);
+        output.setString("description", description);
+        output.setString("uploadedFromPath", uploadedFromPath);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
         super.readExternal(input);
         fileName = input.getString("fileName");
+        description = input.getString("description");
+        uploadedFromPath = input.getString("uploadedFromPath");
     }
 
     /** The data format of the file, and the bytes it shares with another item (both not stored). */

@@ -87,6 +87,7 @@ public final class DatastoreFunction {
         define("GET_YEAR", Integer.class, 1, 1, false);
         define("CONCAT", String.class, 2, -1, false);
         define("SUB_STRING", String.class, 2, 3, false);
+        define("PREFIX400", String.class, 1, 1, false);
         define("IN_STRING", Long.class, 2, 4, false);
         define("NULL_VALUE", Object.class, 2, 2, false);
         define("COALESCE", Object.class, 2, -1, false);

@@ -8,7 +8,7 @@ import java.sql.Types;
 public class PostgreSQL extends Datastore {
 
     public PostgreSQL() {
-        for (String name : new String[] { "TO_CHAR", "TO_NUMBER", "TRUNC", "CEIL", "LOG", "MOD", "LENGTH", "LPAD", "COALESCE" }) {
+        for (String name : new String[] { "TO_CHAR", "TO_NUMBER", "TRUNC", "CEIL", "LOG", "MOD", "LENGTH", "LPAD", "COALESCE", "PREFIX400" }) {
             function(name, name);
         }
         function("SUB_STRING", "SUBSTR");

@@ -1367,7 +1367,7 @@ public class StandardTeamService extends StandardManager
     public TeamTemplate getTeamTemplate(TeamManaged teamManaged) throws WTException, TeamException {
         TeamTemplate tt;
         TeamTemplateReference ttr = teamManaged.getTeamTemplateId();
-        if (ttr == null || !AccessControlHelper.manager.hasAccess(ttr.getObject(), AccessPermission.READ)) {
+        if (ttr == null || ttr.getObject() == null || !AccessControlHelper.manager.hasAccess(ttr.getObject(), AccessPermission.READ)) {
             return null;
         }
         tt = null;

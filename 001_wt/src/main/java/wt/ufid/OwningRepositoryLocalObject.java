@@ -6,6 +6,9 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
+import com.ptc.windchill.annotations.metadata.GenAsBinaryLink;
+import com.ptc.windchill.annotations.metadata.GeneratedRole;
+
 import wt.fc.ObjectToObjectLink;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -14,6 +17,9 @@ import wt.util.WTPropertyVetoException;
  * Links a federatable object (role B, "localObject") to the repository that owns it (role A,
  * "owningRepository"). An object with no such link is owned locally.
  */
+@GenAsBinaryLink(superClass = ObjectToObjectLink.class,
+        roleA = @GeneratedRole(name = "owningRepository", type = Repository.class),
+        roleB = @GeneratedRole(name = "localObject", type = Federatable.class))
 public class OwningRepositoryLocalObject extends ObjectToObjectLink implements Externalizable
 {
     static final long serialVersionUID = 1;
