@@ -1,0 +1,132 @@
+package wt.replication.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wt.content.ApplicationData;
+import wt.content.ContentServerHelper;
+import wt.content.HolderToContent;
+import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
+import wt.folder.FolderHelper;
+import wt.method.MethodContext;
+import wt.method.TestServer;
+import wt.part.StandardWTPartService;
+import wt.part.WTPart;
+import wt.part.WTPartConfigSpec;
+import wt.part.WTPartMaster;
+import wt.part.WTPartStandardConfigSpec;
+import wt.part.WTPartUsageLink;
+import wt.pom.Transaction;
+import wt.replication.unit.Manifest;
+import wt.replication.unit.WTUnit;
+import wt.replication.unit.WTUnitHelper;
+import wt.services.ManagerServiceFactory;
+
+/**
+ * The export of a replication unit, as the scheduled export runs it (populateUnit, then the
+ * manifest), with the installed-module setting of the part service on for the call only.
+ */
+public class UnitExportTest
+{
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		TestServer.stop();
+	}
+
+	private static WTPart part(String number) throws Exception
+	{
+		WTPart part = WTPart.newWTPart(number, "part " + number);
+		FolderHelper.assignLocation(part, "/System");
+		return (WTPart) PersistenceHelper.manager.store(part);
+	}
+
+	private static String text(ApplicationData data) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = ContentServerHelper.service.findContentStream(data))
+		{
+			in.transferTo(out);
+		}
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void exportOfAPartStructureListsItInTheManifest() throws Exception
+	{
+		Field installed = StandardWTPartService.class.getDeclaredField("pdmLinkInstalled");
+		installed.setAccessible(true);
+		boolean was = installed.getBoolean(null);
+		MethodContext context = TestServer.administratorContext();
+		installed.setBoolean(null, true);
+		try
+		{
+			String suffix = "" + System.nanoTime() % 1000000000L;
+			// the using part may take a usage link only in the transaction that stored it
+			Transaction tx = new Transaction();
+			tx.start();
+			WTPart top = part("UX-A" + suffix);
+			WTPart used = part("UX-B" + suffix);
+			PersistenceHelper.manager.store(WTPartUsageLink.newWTPartUsageLink(top, (WTPartMaster) used.getMaster()));
+			tx.commit();
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("UX-U" + suffix);
+			unit.setName("unit " + suffix);
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			WTPartConfigSpec spec = WTPartConfigSpec.newWTPartConfigSpec(WTPartStandardConfigSpec.newWTPartStandardConfigSpec());
+			spec.setStandardActive(true);
+			unit = WTUnitHelper.service.setUnitWTPartConfigSpec(spec, unit);
+			unit = WTUnitHelper.service.addSeedObjectToUnit((WTPartMaster) top.getMaster(), unit);
+
+			StandardExportService service = (StandardExportService) ManagerServiceFactory.getDefault().getManager(StandardExportService.class);
+			unit = service.populateUnit(unit);
+			new Manifest(unit).createManifestDomTree();
+
+			Map<String, ApplicationData> items = new HashMap<String, ApplicationData>();
+			for (QueryResult qr = PersistenceHelper.manager.navigate(unit, HolderToContent.CONTENT_ITEM_ROLE, HolderToContent.class); qr.hasMoreElements();)
+			{
+				ApplicationData data = (ApplicationData) qr.nextElement();
+				items.put(data.getFileName(), data);
+			}
+			String manifest = text(items.get(Manifest.MANIFEST_FILENAME));
+			Map<String, Integer> listed = new HashMap<String, Integer>();
+			StringBuilder parts = new StringBuilder();
+			Matcher m = Pattern.compile("<metadata_url\\d+ [^>]*fileName=\"(([A-Za-z]+)-\\d+\\.xml)\"").matcher(manifest);
+			while (m.find())
+			{
+				listed.merge(m.group(2), 1, Integer::sum);
+				if (m.group(2).equals("WTPart"))
+					parts.append(text(items.get(m.group(1))));
+			}
+			assertEquals(Integer.valueOf(1), listed.get("UnitSeedLink"));
+			assertEquals(Integer.valueOf(2), listed.get("WTPart"));
+			assertEquals(Integer.valueOf(1), listed.get("WTPartUsageLink"));
+			assertTrue(parts.toString(), parts.indexOf(top.getNumber()) >= 0 && parts.indexOf(used.getNumber()) >= 0);
+		}
+		finally
+		{
+			installed.setBoolean(null, was);
+			context.unregister();
+		}
+	}
+}
