@@ -111,10 +111,22 @@ public class StandardPersistenceManager extends StandardManager implements Persi
          return objects;
       inTransaction(() -> {
          dispatch("PRE_STORE", objects);
-         pom().insert(objects, null, null);
+         // a batch is inserted with the statement of one class
+         for (WTCollection same : byClass(objects))
+            pom().insert(same, null, null);
          dispatch("POST_STORE", objects);
       });
       return objects;
+   }
+
+   /** The objects by class, in the order first met. */
+   private static java.util.Collection<WTCollection> byClass(WTCollection objects) throws WTException {
+      java.util.Map<Class, WTCollection> byClass = new java.util.LinkedHashMap<Class, WTCollection>();
+      for (Iterator i = objects.persistableIterator(); i.hasNext();) {
+         Persistable p = (Persistable) i.next();
+         byClass.computeIfAbsent(p.getClass(), c -> new WTArrayList()).add(p);
+      }
+      return byClass.values();
    }
 
    public Persistable modify(Persistable obj) throws WTException {

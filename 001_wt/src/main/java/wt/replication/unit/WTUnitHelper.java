@@ -198,6 +198,11 @@ public class WTUnitHelper {
 
     static void changeStatus(UnitOperationRecord record, UnitReplicationStatus status) throws WTException {
         Timestamp now = new Timestamp(System.currentTimeMillis());
+        // a failure is marked after the operation's transaction was rolled back: the record (and
+        // its unit) are read again, the copy in hand may carry the undone changes
+        if (status == UnitReplicationStatus.FAILED && PersistenceHelper.isPersistent(record)) {
+            record = (UnitOperationRecord) PersistenceHelper.manager.refresh(record);
+        }
         try {
             record.setStatus(status);
             if (status == UnitReplicationStatus.IN_PROCESS) {
