@@ -44,6 +44,9 @@ public class UnitExportTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
+		// the manifest is written in wt.temp first (the shipped setting), not in the working folder
+		if (System.getProperty("wt.temp") == null)
+			System.setProperty("wt.temp", System.getProperty("java.io.tmpdir"));
 		TestServer.start();
 	}
 
