@@ -21,9 +21,10 @@ import wt.pom.DatastoreException;
  * Learns the columns of an object mappable class the way the datastore layer writes it: its
  * writeExternal(PersistentStoreIfc) is run on an empty instance, and each value it stores is noted
  * with its attribute path (the names joined by '.', as WTPreparedStatement names its parameters),
- * its Java type and its SQL type. A nested object (writeObject) is written through its own
- * writeExternal under its name; one that may be absent (not inline) first stores a flag under
- * its name.
+ * its Java type and its SQL type; an inline object is noted with its inline and its BLOB column
+ * (the one its value goes to when it is longer than the inline limit). A nested object
+ * (writeObject) is written through its own writeExternal under its name; one that may be absent
+ * (not inline) first stores a flag under its name.
  */
 final class ColumnRecorder implements PersistentStoreIfc {
 
@@ -184,8 +185,10 @@ final class ColumnRecorder implements PersistentStoreIfc {
         add(name, Float.class, Types.DOUBLE);
     }
 
-    public void setInlineObject(String name, String type, Serializable x) {
+    public void setInlineObject(String name, String blobName, Serializable x) {
         add(name, Serializable.class, Types.VARCHAR);
+        // the column that takes the value when it is longer than the inline limit
+        add(blobName, Serializable.class, Types.BLOB);
     }
 
     public void setInt(String name, int x) {

@@ -115,8 +115,10 @@ public class FindProcessesByVariableType implements RemoteAccess {
          // "WfProcess".
          String strTableName = strClassName.substring(strClassName.lastIndexOf(".")+1,strClassName.length());
 
-         //Check if there's a context column in this table
-         ResultSet cols = dbMetaData.getColumns(null, userName, strTableName.toUpperCase(),"CONTEXT");
+         //Check if there's a context column in this table, named in the case the database stores
+         boolean lowerCase = dbMetaData.storesLowerCaseIdentifiers();
+         ResultSet cols = dbMetaData.getColumns(null, connection.getSchema(),
+             lowerCase ? strTableName.toLowerCase() : strTableName.toUpperCase(), lowerCase ? "context" : "CONTEXT");
          if ( cols.next() ) {
            hasContext = true;
          }
