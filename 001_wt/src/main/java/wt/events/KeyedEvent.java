@@ -58,7 +58,8 @@ public class KeyedEvent implements Serializable
 
 	/**
 	 * Splits an event on a collection into one event of the same class on each of its objects;
-	 * an event on one object is returned as it is.
+	 * an event on one object is returned as it is. An event whose class is not built from its
+	 * type and target (String, Object) has no single-object form: null.
 	 */
 	public KeyedEvent[] toSingleObjectEvents() throws WTException
 	{
@@ -68,13 +69,14 @@ public class KeyedEvent implements Serializable
 		KeyedEvent[] events = new KeyedEvent[targets.size()];
 		int i = 0;
 		for (Iterator it = targets.persistableIterator(); it.hasNext();)
-			events[i++] = newEvent(it.next());
+			if ((events[i++] = newEvent(it.next())) == null)
+				return null;
 		return events;
 	}
 
 	/**
 	 * The reverse of toSingleObjectEvents: an event of the same class on a collection that holds
-	 * this event's one object.
+	 * this event's one object (null for a class not built from its type and target).
 	 */
 	public KeyedEvent toMultiObjectEvent()
 	{
@@ -97,6 +99,10 @@ public class KeyedEvent implements Serializable
 		try
 		{
 			return getClass().getConstructor(String.class, Object.class).newInstance(eventType, target);
+		}
+		catch (NoSuchMethodException e)
+		{
+			return null;
 		}
 		catch (ReflectiveOperationException e)
 		{

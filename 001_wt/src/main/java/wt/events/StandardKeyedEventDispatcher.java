@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.log4j.Logger;
 
 import wt.log4j.LogR;
+import wt.util.WTException;
 
 /**
  * Dispatches events to the listeners of event branches, one branch per event key.
@@ -78,19 +79,23 @@ public class StandardKeyedEventDispatcher
 	}
 
 	/**
-	 * Notifies the listeners of the key's branch; an exception from a listener is logged and does
-	 * not stop the others.
+	 * Notifies the listeners of the key's branch, each in the form it listens to: the event itself,
+	 * then its multi-object form (see multiObjectEvent); an exception from a listener is logged and
+	 * does not stop the others.
 	 */
 	public void dispatchEvent(Object event, String key)
 	{
 		KeyedEventBranch branch = branches.get(key);
 		if (branch == null)
 			return;
+		Object multi = multiObjectEvent(event);
 		for (KeyedEventListener listener : branch.getListeners())
 		{
 			try
 			{
 				listener.notifyEvent(event);
+				if (multi != null)
+					listener.notifyMultiObjectEvent(multi);
 			}
 			catch (RuntimeException e)
 			{
@@ -104,11 +109,22 @@ public class StandardKeyedEventDispatcher
 		KeyedEventBranch branch = branches.get(key);
 		if (branch == null)
 			return;
+		Object[] singles = new Object[0];
+		try
+		{
+			singles = singleObjectEvents(event);
+		}
+		catch (Exception e)
+		{
+			logger.error("Event " + key + " not split into single-object events", e);
+		}
 		for (KeyedEventListener listener : branch.getListeners())
 		{
 			try
 			{
 				listener.notifyMultiObjectEvent(event);
+				for (Object single : singles)
+					listener.notifyEvent(single);
 			}
 			catch (RuntimeException e)
 			{
@@ -118,25 +134,61 @@ public class StandardKeyedEventDispatcher
 	}
 
 	/**
-	 * Notifies the listeners of the key's branch in order; the first exception stops the dispatch
-	 * and is thrown to the caller.
+	 * Notifies the listeners of the key's branch in order, each with the event itself and then its
+	 * multi-object form; the first exception stops the dispatch and is thrown to the caller.
 	 */
 	public void dispatchVetoableEvent(Object event, String key) throws Exception
 	{
 		KeyedEventBranch branch = branches.get(key);
 		if (branch == null)
 			return;
+		Object multi = multiObjectEvent(event);
 		for (KeyedEventListener listener : branch.getListeners())
+		{
 			listener.notifyVetoableEvent(event);
+			if (multi != null)
+				listener.notifyVetoableMultiObjectEvent(multi);
+		}
 	}
 
+	/**
+	 * As dispatchVetoableEvent, each listener hearing the event itself and then each of its
+	 * single-object events.
+	 */
 	public void dispatchVetoableMultiObjectEvent(Object event, String key) throws Exception
 	{
 		KeyedEventBranch branch = branches.get(key);
 		if (branch == null)
 			return;
+		Object[] singles = singleObjectEvents(event);
 		for (KeyedEventListener listener : branch.getListeners())
+		{
 			listener.notifyVetoableMultiObjectEvent(event);
+			for (Object single : singles)
+				listener.notifyVetoableEvent(single);
+		}
+	}
+
+	/**
+	 * The multi-object form of an event dispatched on one object, for the listeners of that form;
+	 * null when it has none other than itself, so that no listener hears it twice.
+	 */
+	private static Object multiObjectEvent(Object event)
+	{
+		Object multi = (event instanceof KeyedEvent) ? ((KeyedEvent) event).toMultiObjectEvent() : null;
+		return (multi == event) ? null : multi;
+	}
+
+	/**
+	 * The single-object events of an event dispatched on several objects; none when it has no
+	 * other form than itself.
+	 */
+	private static Object[] singleObjectEvents(Object event) throws WTException
+	{
+		KeyedEvent[] singles = (event instanceof KeyedEvent) ? ((KeyedEvent) event).toSingleObjectEvents() : null;
+		if (singles == null || (singles.length == 1 && singles[0] == event))
+			return new Object[0];
+		return singles;
 	}
 
 	public void printAllEventBranches()

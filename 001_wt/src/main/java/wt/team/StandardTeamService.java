@@ -380,11 +380,6 @@ public class StandardTeamService extends StandardManager
       public void notifyVetoableMultiObjectEvent(Object event)
               throws WTException
       {
-        // The persistence service dispatches its events on collections: each object is first
-        // handled as a single-object event.
-        KeyedEvent[] events = ((KeyedEvent)event).toSingleObjectEvents();
-        for (int i = 0; i < events.length; i++)
-          notifyVetoableEvent(events[i]);
         WTCollection target = (WTCollection) ((KeyedEvent) event).getEventTarget();
         WTCollection teamManagedObjs = target.subCollection(TeamManaged.class, true);
         // Work on a copy, so the removals below leave the event target untouched.
@@ -488,17 +483,6 @@ public class StandardTeamService extends StandardManager
         }
 
       }
-
-      // The persistence service dispatches its events on collections: each object is handled as
-      // a single-object event.
-      @Override
-      public void notifyVetoableMultiObjectEvent(Object event)
-          throws WTException
-      {
-        KeyedEvent[] events = ((KeyedEvent)event).toSingleObjectEvents();
-        for (int i = 0; i < events.length; i++)
-          notifyVetoableEvent(events[i]);
-      }
     };
     mgr.addEventListener(seRetainListener, PersistenceManagerEvent.generateEventKey("PRE_STORE"));
 
@@ -529,17 +513,6 @@ public class StandardTeamService extends StandardManager
             throw new WTRuntimeException(e, "Couldn't add transaction listener.");
           }
         }
-      }
-
-      // The persistence service dispatches its events on collections: each object is handled as
-      // a single-object event.
-      @Override
-      public void notifyVetoableMultiObjectEvent(Object event)
-          throws WTException
-      {
-        KeyedEvent[] events = ((KeyedEvent)event).toSingleObjectEvents();
-        for (int i = 0; i < events.length; i++)
-          notifyVetoableEvent(events[i]);
       }
     };
     mgr.addEventListener(mergerListener, PersistenceManagerEvent.generateEventKey("POST_MODIFY"));

@@ -60,10 +60,11 @@ public class StandardCollectionsManager extends StandardManager implements Colle
     * Fetches the objects of the collection again. A map's references get the fresh objects in
     * place, so that every collection and map sharing a reference sees them; the objects of a
     * collection are replaced in it by the fresh ones, and other collections that held the same
-    * objects keep theirs. Without force, a reference that already holds its object keeps it.
+    * objects keep theirs, unless it cannot be changed. Without force, a reference that already
+    * holds its object keeps it.
     */
    private WTCollection reload(WTCollection collection, boolean force, boolean server) throws WTException {
-      boolean inPlace = !(collection instanceof WTArrayList || collection instanceof WTHashSet);
+      boolean inPlace = !(collection instanceof WTArrayList || collection instanceof WTHashSet) || ((AbstractWTCollection) collection).readOnly;
       List rows = new ArrayList(collection.size());
       boolean changed = false;
       for (Iterator i = collection.referenceIterator(); i.hasNext();) {
