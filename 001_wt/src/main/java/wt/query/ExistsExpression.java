@@ -151,7 +151,8 @@ public class ExistsExpression implements WhereExpression, Externalizable {
 		} catch (WTPropertyVetoException wte ) {
 			throw new WTException(wte) ;
 		}
-		Object retval =  StandardDMLGenerator.buildBindParameters( subSelect ) ;
+		// a subselect that gives no statement is written as 1 != 1, without parameters
+		Object retval = getDMLGenerator().buildSubSelectStatement( subSelect, null )==null ? null : StandardDMLGenerator.buildBindParameters( subSelect ) ;
 		// null counts as 0 parameters, a Vector as its size, and any other object as 1.
 		// setBindParameterIndicies and getBindParameterFrom depend on this count.
 		if ( retval==null ) {

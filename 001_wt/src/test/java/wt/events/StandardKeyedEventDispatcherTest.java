@@ -3,6 +3,8 @@ package wt.events;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,11 +12,15 @@ import org.junit.Test;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.method.MethodContext;
+import wt.folder.FolderHelper;
 import wt.method.TestServer;
+import wt.part.StandardWTPartService;
+import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.vc.views.View;
 import wt.vc.views.ViewAssociation;
 import wt.vc.views.ViewException;
+import wt.vc.views.ViewHelper;
 
 /**
  * The persistence service dispatches its events on collections; the listeners of single objects
@@ -64,6 +70,49 @@ public class StandardKeyedEventDispatcherTest
 				PersistenceServerHelper.manager.remove(PersistenceHelper.manager.refresh(view));
 				transaction.commit();
 			}
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The view service's POST_DELETE listener (of single objects) lets an unused view go and
+	 * refuses one that a part uses.
+	 */
+	@Test
+	public void singleObjectListenerVetoesDeleteOfAUsedView() throws Exception
+	{
+		Field installed = StandardWTPartService.class.getDeclaredField("pdmLinkInstalled");
+		installed.setAccessible(true);
+		boolean was = installed.getBoolean(null);
+		MethodContext context = TestServer.administratorContext();
+		installed.setBoolean(null, true);
+		try
+		{
+			View unused = new View();
+			unused.setName("unused-" + System.nanoTime());
+			// the sort ids of the views are set at the commit: the view is read again
+			PersistenceHelper.manager.delete(PersistenceHelper.manager.refresh(PersistenceHelper.manager.store(unused)));
+			View used = new View();
+			used.setName("used-" + System.nanoTime());
+			used = (View) PersistenceHelper.manager.refresh(PersistenceHelper.manager.store(used));
+			WTPart part = WTPart.newWTPart("VIEW-" + System.nanoTime(), "view part");
+			FolderHelper.assignLocation(part, "/System");
+			ViewHelper.assignToView(part, used);
+			PersistenceHelper.manager.store(part);
+			try
+			{
+				PersistenceHelper.manager.delete(used);
+				fail("a used view deleted");
+			}
+			catch (ViewException e)
+			{
+				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("\"" + used.getName() + "\" is in use"));
+			}
+			assertTrue(ViewHelper.service.getView(used.getName()) != null);
+		}
+		finally
+		{
+			installed.setBoolean(null, was);
 			context.unregister();
 		}
 	}
