@@ -40,6 +40,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    private static final String CLASSNAME = StandardPersistenceManager.class.getName();
    private static final String RESOURCE = "wt.fc.fcResource";
    private static final Logger logger = LogR.getLogger(CLASSNAME);
+   /** The transaction's key of the objects deleted in it. */
+   private static final String DELETED_KEY = CLASSNAME + ".deleted";
 
    /** Open paging sessions, keyed by the session's object id. */
    private static final PagingSessionCache pagingSessionCache = new PagingSessionCache();
@@ -136,11 +138,20 @@ public class StandardPersistenceManager extends StandardManager implements Persi
       return obj;
    }
 
+   /**
+    * Deletes the objects in a transaction. An object that the listeners of its own delete have
+    * already deleted in the transaction (a master, with its last iteration) is not removed again.
+    */
    public void delete(WTCollection objects) throws WTException {
       inTransaction(() -> {
          dispatch("PRE_DELETE", objects);
+         java.util.Map tx = Transaction.getGlobalMap();
+         if (tx.get(DELETED_KEY) == null)
+            tx.put(DELETED_KEY, new WTHashSet());
          for (Iterator i = objects.persistableIterator(); i.hasNext();) {
             Persistable obj = (Persistable) i.next();
+            if (!((WTHashSet) tx.get(DELETED_KEY)).add(obj))
+               continue;
             removeLinks(obj);
             pom().remove(obj);
          }

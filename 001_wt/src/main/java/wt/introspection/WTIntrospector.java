@@ -246,9 +246,11 @@ public final class WTIntrospector {
         GenAsBinaryLink link = clazz.getAnnotation(GenAsBinaryLink.class);
         ClassInfo info;
         if (link != null) {
-            LinkInfo linkInfo = new LinkInfo(clazz, true, null);
             GeneratedRole a = role(clazz, true);
             GeneratedRole b = role(clazz, false);
+            // a foreign key link declared as a binary link: my role's class holds the other role's reference
+            boolean foreignKey = isForeignKeyLinkClass(clazz);
+            LinkInfo linkInfo = new LinkInfo(clazz, !foreignKey, foreignKey ? (link.myRoleIsRoleA() ? b : a).name() : null);
             linkInfo.setRoles(new RoleDescriptor(a.name(), a.type(), linkInfo, true, a.autoNavigate(), a.cascade(), a.owner()),
                     new RoleDescriptor(b.name(), b.type(), linkInfo, false, b.autoNavigate(), b.cascade(), b.owner()));
             info = linkInfo;
@@ -289,6 +291,9 @@ public final class WTIntrospector {
             // (the other role's), where the roles' references are the held reference and the row's own id
             LinkInfo fkLink = (LinkInfo) info;
             boolean holderIsA = !fkLink.isRoleA(fkLink.getReferenceName());
+            if (link != null) {
+                fkLink.getPropertyDescriptor(holderIsA ? "roleBObjectRef" : "roleAObjectRef").setValue("QueryName", fkLink.getReferenceName() + "Reference");
+            }
             RoleDescriptor holder = holderIsA ? fkLink.getRoleA() : fkLink.getRoleB();
             DatabaseInfo held = getClassInfo(storingClass(holder.getValidClass())).getDatabaseInfo();
             BaseTableInfo table = new BaseTableInfo(held.getBaseTableInfo().getTablename(), held.getBaseTableInfo().getColumnDescriptors());

@@ -113,6 +113,8 @@ public class LinkNavigationTest
 			QueryResult alternateFor = WTPartHelper.service.getAlternateForWTPartMasters(two);
 			assertEquals(1, alternateFor.size());
 			assertEquals(one.getNumber(), ((WTPartMaster) alternateFor.nextElement()).getNumber());
+			PersistenceHelper.manager.delete(two);
+			assertEquals(0, WTPartHelper.service.getAlternatesWTPartMasters(one).size());
 			return null;
 		});
 	}

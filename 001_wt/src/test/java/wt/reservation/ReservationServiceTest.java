@@ -15,9 +15,12 @@ import org.junit.Test;
 
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.org.WTPrincipalReference;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 import wt.session.SessionHelper;
 
 /**
@@ -89,6 +92,31 @@ public class ReservationServiceTest
 			Reservation released = service.releaseReservation(Reservation.newReservation(object));
 			assertFalse(released.isGranted());
 			assertNull(released.getErrorMessage());
+			assertTrue(service.checkReserved(ref, ReservationType.MODIFY).isEmpty());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void aReservationDeletedThroughThePersistenceServiceIsGone() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ReservableTestObject object = (ReservableTestObject) PersistenceHelper.manager.store(ReservableTestObject.newReservableTestObject());
+			ObjectReference ref = ObjectReference.newObjectReference(object);
+			ReservationService service = ReservationHelper.getService();
+			assertTrue(service.requestReservation(Reservation.newReservation(object)).isGranted());
+			QuerySpec qs = new QuerySpec(WTReservation.class);
+			qs.appendWhere(new SearchCondition(WTReservation.class, WTReservation.RESERVABLE_REFERENCE + ".key.id", SearchCondition.EQUAL,
+					ref.getObjectId().getId()), new int[] { 0 });
+			WTReservation stored = (WTReservation) PersistenceHelper.manager.find(qs).nextElement();
+			QueryResult holder = PersistenceHelper.manager.navigate(stored, ReservationReservedBy.RESERVED_BY_ROLE, ReservationReservedBy.class);
+			assertEquals(SessionHelper.manager.getPrincipal(), holder.nextElement());
+			PersistenceHelper.manager.delete(stored);
 			assertTrue(service.checkReserved(ref, ReservationType.MODIFY).isEmpty());
 		}
 		finally
