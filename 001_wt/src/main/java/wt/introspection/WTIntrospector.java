@@ -419,6 +419,48 @@ public final class WTIntrospector {
                 return linkInfo;
             }
         }
+        return buildOldStyleForeignKeyLink(clazz);
+    }
+
+    /**
+     * @return the info of a foreign key link generated in the older style, without annotations: its
+     *         roles are named by its role constants (role A first) and typed by their getters
+     *         (TEAM_ROLE, getTeam), and the class of one role holds the other role's reference
+     *         ("teamReference"), stored in that class's table; null if it is not such a link
+     */
+    private static LinkInfo buildOldStyleForeignKeyLink(Class<?> clazz) throws WTIntrospectionException {
+        List<String> names = new ArrayList<String>();
+        List<Class<?>> types = new ArrayList<Class<?>>();
+        for (Class<?> c = clazz; isForeignKeyLinkClass(c) && c.getAnnotation(GenAsBinaryLink.class) == null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getName().endsWith("_ROLE") && f.getType() == String.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        String getter = "get" + org.apache.commons.lang.WordUtils.capitalizeFully(f.getName().substring(0, f.getName().length() - 5), new char[] { '_' }).replace("_", "");
+                        types.add(clazz.getMethod(getter).getReturnType());
+                        names.add((String) f.get(null));
+                    } catch (NoSuchMethodException | IllegalAccessException | RuntimeException e) {
+                        return null;
+                    }
+                }
+            }
+        }
+        for (int held = 0; names.size() == 2 && held < 2; held++) {
+            if (java.lang.reflect.Modifier.isAbstract(types.get(1 - held).getModifiers())) {
+                continue; // held by the classes of an interface: no one table
+            }
+            DatabaseInfo holder = getClassInfo(types.get(1 - held)).getDatabaseInfo();
+            if (holder != null && holder.getBaseTableInfo().getColumnDescriptor(names.get(held) + "Reference.key.id") != null) {
+                LinkInfo linkInfo = new LinkInfo(clazz, false, names.get(held));
+                linkInfo.setRoles(new RoleDescriptor(names.get(0), types.get(0), linkInfo, true, false, false, false),
+                        new RoleDescriptor(names.get(1), types.get(1), linkInfo, false, false, false, false));
+                linkInfo.addPropertyDescriptor(descriptor(clazz, held == 0 ? "roleAObjectRef" : "roleBObjectRef", ObjectReference.class,
+                        null, null, names.get(held) + "Reference"));
+                linkInfo.addPropertyDescriptor(descriptor(clazz, held == 0 ? "roleBObjectRef" : "roleAObjectRef", ObjectReference.class,
+                        null, null, null));
+                return linkInfo;
+            }
+        }
         return null;
     }
 
