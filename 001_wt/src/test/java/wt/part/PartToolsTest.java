@@ -127,7 +127,7 @@ public class PartToolsTest
 		MethodContext context = TestServer.administratorContext();
 		try
 		{
-			List<PartUsesOccurrence> occurrences = occurrences(board(unique("PTC")));
+			List<PartUsesOccurrence> occurrences = occurrences(board(unique("PTO")));
 			assertEquals(2, occurrences.size());
 			corrupted = occurrences.get(0);
 			corrupted.setUsesOccurrenceIdentifier(0);
