@@ -25,8 +25,8 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
 
     public WhereExpression buildWhereExpression(Class parentClass, Class dataClass, int parentIndex, int dataIndex,
             String parentAlias, String dataAlias, boolean outer, boolean right, String joinField) throws WTException {
-        SearchCondition condition = new SearchCondition(new ClassAttribute(parentClass, idName(parentClass, joinField), parentAlias), "=",
-                new ClassAttribute(dataClass, TARGET_ID, dataAlias));
+        SearchCondition condition = new SearchCondition(new ClassAttribute(parentClass, keyName(parentClass, joinField), parentAlias), "=",
+                new ClassAttribute(dataClass, targetName(), dataAlias));
         setOuterJoin(condition, outer ? 1 : right ? 2 : 0);
         condition.setFromIndicies(new int[] { parentIndex, dataIndex }, 0);
         return condition;
@@ -34,8 +34,7 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
 
     public WhereExpression buildWhereExpression(Class persistableClass, Persistable persistable, int index, boolean outer,
             String fieldName) throws WTException {
-        Long id = Long.valueOf(PersistenceHelper.getObjectIdentifier(persistable).getId());
-        return build(persistableClass, id, index, outer, fieldName);
+        return build(persistableClass, keyValue(persistable), index, outer, fieldName);
     }
 
     public WhereExpression buildArrayWhereExpression(Class persistableClass, Object value, int index, boolean outer,
@@ -46,7 +45,7 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
     /** An array or collection of ids gives an IN list, a single id an equality. */
     private WhereExpression build(Class persistableClass, Object value, int index, boolean outer, String fieldName)
             throws WTException {
-        ClassAttribute attribute = new ClassAttribute(persistableClass, idName(persistableClass, fieldName));
+        ClassAttribute attribute = new ClassAttribute(persistableClass, keyName(persistableClass, fieldName));
         SearchCondition condition;
         if (value instanceof Collection) {
             condition = new SearchCondition(attribute, "IN", new ArrayExpression(((Collection) value).toArray()));
@@ -62,12 +61,22 @@ public class ObjectReferenceJoinDelegate implements JoinDelegate {
         return condition;
     }
 
+    /** @return the value of the persistable that the key of a reference to it holds: its id */
+    protected Object keyValue(Persistable persistable) throws WTException {
+        return Long.valueOf(PersistenceHelper.getObjectIdentifier(persistable).getId());
+    }
+
+    /** @return the attribute of the referenced class that the key of the reference names */
+    protected String targetName() {
+        return TARGET_ID;
+    }
+
     /**
      * @return the id of the key of the reference, by its property's query name (the reference of a
      *         foreign key link held by the class of its other role, e.g. "masterReference" for
      *         "roleAObjectRef"), else by the field name
      */
-    private static String idName(Class clazz, String fieldName) throws WTException {
+    protected String keyName(Class clazz, String fieldName) throws WTException {
         PropertyDescriptor pd = WTIntrospector.getClassInfo(clazz).findPropertyDescriptor(fieldName);
         Object queryName = pd == null ? null : pd.getValue("QueryName");
         return (queryName != null ? queryName.toString() : fieldName) + KEY_ID;
