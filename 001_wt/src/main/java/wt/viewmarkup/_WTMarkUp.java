@@ -166,7 +166,7 @@ public abstract class _WTMarkUp extends Item implements MarkUp, Ownable, AdHocCo
 
 
     // Property - MarkUpType
-    MarkUpType MarkUpType_2;
+    MarkUpType MarkUpType_2 = MarkUpType.getMarkUpTypeDefault();
 
     public MarkUpType getMarkUpType() {
         return MarkUpType_2;
