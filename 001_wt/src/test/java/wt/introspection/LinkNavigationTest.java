@@ -42,7 +42,6 @@ import wt.team.TeamHelper;
 import wt.team.TeamTemplate;
 import wt.vc.wip.UndoCheckoutUtility;
 import wt.vc.wip.WorkInProgressHelper;
-import wt.viewmarkup.MarkUpType;
 import wt.viewmarkup.ViewMarkUpHelper;
 import wt.viewmarkup.WTMarkUp;
 import wt.workflow.definer.WfProcessTemplate;
@@ -203,7 +202,6 @@ public class LinkNavigationTest
 		withParts(() -> {
 			WTPart part = part(unique("MARKED-"));
 			WTMarkUp markUp = WTMarkUp.newWTMarkUp("redline");
-			markUp.setMarkUpType(MarkUpType.toMarkUpType("annotation"));
 			ViewMarkUpHelper.service.storeMarkUp(part, markUp);
 			QueryResult found = ViewMarkUpHelper.service.getMarkUps(part);
 			assertEquals(1, found.size());
