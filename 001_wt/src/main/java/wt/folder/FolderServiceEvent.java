@@ -29,6 +29,16 @@ public class FolderServiceEvent extends KeyedEvent {
     }
 
     /**
+     * The event on one of the objects moved, the form that the dispatcher hands to the listeners of
+     * single objects; it carries no maps.
+     */
+    public FolderServiceEvent(String eventType, Object target) {
+        super(eventType, target);
+        this.targetsToSources = null;
+        this.targetsToDestinations = null;
+    }
+
+    /**
      * Returns the map from each object moved to the folder it is moved from.
      */
     public WTValuedMap getTargetsToSources() {

@@ -12,15 +12,20 @@ import org.junit.Test;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.method.MethodContext;
+import wt.folder.FolderEntry;
 import wt.folder.FolderHelper;
 import wt.method.TestServer;
 import wt.part.StandardWTPartService;
 import wt.part.WTPart;
 import wt.pom.Transaction;
+import wt.replication.unit.WTUnit;
 import wt.vc.views.View;
 import wt.vc.views.ViewAssociation;
 import wt.vc.views.ViewException;
 import wt.vc.views.ViewHelper;
+import wt.vc.wip.WorkInProgressException;
+import wt.vc.wip.WorkInProgressHelper;
+import wt.vc.wip.Workable;
 
 /**
  * The persistence service dispatches its events on collections; the listeners of single objects
@@ -113,6 +118,39 @@ public class StandardKeyedEventDispatcherTest
 		finally
 		{
 			installed.setBoolean(null, was);
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The folder service dispatches its PRE_CHANGE_FOLDER event on the objects moved; the work in
+	 * progress service's listener of single objects refuses to move a working copy.
+	 */
+	@Test
+	public void singleObjectListenerVetoesFolderChangeOfAWorkingCopy() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("MOVE-" + System.nanoTime());
+			unit.setName("moved unit");
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			Workable working = WorkInProgressHelper.service.checkout(unit, WorkInProgressHelper.service.getCheckoutFolder(), "move").getWorkingCopy();
+			try
+			{
+				FolderHelper.service.changeFolder((FolderEntry) working, FolderHelper.service.getFolder("/Default"));
+				fail("a working copy moved to another folder");
+			}
+			catch (WorkInProgressException e)
+			{
+				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("is a working copy"));
+			}
+			WorkInProgressHelper.service.undoCheckout(working);
+		}
+		finally
+		{
 			context.unregister();
 		}
 	}
