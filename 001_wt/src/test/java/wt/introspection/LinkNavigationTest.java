@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -18,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTObject;
@@ -27,12 +29,15 @@ import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.occurrence.OccurrenceHelper;
 import wt.org.OrganizationServicesHelper;
+import wt.part.PartUsesOccurrence;
 import wt.part.StandardWTPartService;
 import wt.part.WTPart;
 import wt.part.WTPartAlternateLink;
 import wt.part.WTPartHelper;
 import wt.part.WTPartMaster;
+import wt.part.WTPartUsageLink;
 import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -42,6 +47,8 @@ import wt.team.TeamHelper;
 import wt.team.TeamTemplate;
 import wt.vc.wip.UndoCheckoutUtility;
 import wt.vc.wip.WorkInProgressHelper;
+import wt.viewmarkup.ClashToClashReportLink;
+import wt.viewmarkup.LifeCycleManagedWtMarkUp;
 import wt.viewmarkup.MarkUpType;
 import wt.viewmarkup.ViewMarkUpHelper;
 import wt.viewmarkup.WTMarkUp;
@@ -52,7 +59,8 @@ import wt.workflow.engine.WfProcess;
 /**
  * The jobs that navigate links and read class metadata, through the services in the method
  * server as the administrator: alternates, team role maps, the process team, replication units,
- * markups, undo checkout of parts and queries on a master's number. Parts are stored with the
+ * markups and the link of a clash to its report, the expression of an occurrence, undo checkout of
+ * parts and queries on a master's number. Parts are stored with the
  * installed-module setting of the part service on for the call only.
  */
 public class LinkNavigationTest
@@ -209,6 +217,53 @@ public class LinkNavigationTest
 			assertEquals(1, found.size());
 			ViewMarkUpHelper.service.deleteMarkUp((WTMarkUp) found.nextElement());
 			assertEquals(0, ViewMarkUpHelper.service.getMarkUps(part).size());
+			return null;
+		});
+	}
+
+	@Test
+	public void aClashIsLinkedToItsClashReportWithTheInterferenceData() throws Exception
+	{
+		withParts(() -> {
+			WTPart part = part(unique("CLASH-"));
+			WTMarkUp report = WTMarkUp.newWTMarkUp("report");
+			report.setMarkUpType(MarkUpType.CLASH_REPORT);
+			ViewMarkUpHelper.service.storeMarkUp(part, report);
+			// a clash is lifecycle managed; stored here without the service, which takes its life
+			// cycle template from the visualization preferences
+			LifeCycleManagedWtMarkUp clash = LifeCycleManagedWtMarkUp.newLifeCycleManagedWtMarkUp();
+			clash.setName("clash");
+			clash.setMarkUpType(MarkUpType.CLASH);
+			clash = (LifeCycleManagedWtMarkUp) PersistenceHelper.manager.store(clash);
+			ViewMarkUpHelper.service.createClashToClashReportLink(report, clash, "hit", "contact", 2.5, 1.5, 0.25, null, null, null,
+					"g1", "g2", "/a/b", "/a/c", null, null, ObjectReference.newObjectReference(part), null, null, null, null, "block",
+					Map.of("color", "red"), null, null, null, null, null, true);
+			QueryResult links = PersistenceHelper.manager.navigate(clash, "clashReport", ClashToClashReportLink.class, false);
+			assertEquals(1, links.size());
+			ClashToClashReportLink link = (ClashToClashReportLink) links.nextElement();
+			assertEquals("contact", link.getTypeOfInterference());
+			assertEquals(2.5, link.getSeverity(), 0);
+			assertEquals("red", link.getAttributeMapPart1().get("color"));
+			assertEquals(part.getNumber(), ((WTPart) link.getClashItem1Reference().getObject()).getNumber());
+			return null;
+		});
+	}
+
+	@Test
+	public void anOccurrenceKeepsAnExpressionLongerThanTheDefaultLimit() throws Exception
+	{
+		withParts(() -> {
+			WTPart parent = part(unique("EXPR-"));
+			parent = (WTPart) WorkInProgressHelper.service.checkout(parent, WorkInProgressHelper.service.getCheckoutFolder(), "test").getWorkingCopy();
+			WTPartUsageLink usage = (WTPartUsageLink) PersistenceHelper.manager.store(
+					WTPartUsageLink.newWTPartUsageLink(parent, (WTPartMaster) part(unique("EXPR-")).getMaster()));
+			PartUsesOccurrence occurrence = PartUsesOccurrence.newPartUsesOccurrence(usage);
+			String expression = "{\"expression\":\"" + "RED && BLUE || ".repeat(20) + "GREEN\"}";
+			occurrence.setExpressionData(expression);
+			OccurrenceHelper.service.saveUsesOccurrenceAndData(occurrence, new Vector());
+			QueryResult found = OccurrenceHelper.service.getUsesOccurrences(usage);
+			assertEquals(1, found.size());
+			assertEquals(expression, ((PartUsesOccurrence) found.nextElement()).getExpressionData());
 			return null;
 		});
 	}
