@@ -623,6 +623,8 @@ CREATE TABLE Cabinet (
   classnamekeydomainRef VARCHAR(4000),
   idA3domainRef BIGINT,
   inheritedDomain SMALLINT,
+  classnamekeyownerownership VARCHAR(4000),
+  idA3ownerownership BIGINT,
   PRIMARY KEY (idA2A2)
 );
 
@@ -6305,6 +6307,8 @@ CREATE TABLE SubFolder (
   classnamekeydomainRef VARCHAR(4000),
   idA3domainRef BIGINT,
   inheritedDomain SMALLINT,
+  classnamekeyownerownership VARCHAR(4000),
+  idA3ownerownership BIGINT,
   PRIMARY KEY (idA2A2)
 );
 

@@ -10,6 +10,7 @@ import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -81,6 +82,17 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         this.containerReference = containerReference;
     }
 
+    public static final String OWNERSHIP = "ownership";
+    Ownership ownership;
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
+    }
+
     public static final String DOMAIN_REF = "domainRef";
     AdminDomainRef domainRef;
 
@@ -143,6 +155,7 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         output.writeObject(containerReference);
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
+        output.writeObject(ownership);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -158,6 +171,7 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         containerReference = (WTContainerRef) input.readObject();
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
+        ownership = (Ownership) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -168,6 +182,7 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -178,5 +193,6 @@ public class Cabinet extends WTObject implements Folder, CabinetMember {
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 }

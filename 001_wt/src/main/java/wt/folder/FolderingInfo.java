@@ -104,8 +104,12 @@ public class FolderingInfo implements ObjectMappable, Externalizable {
         parentFolder = (SubFolderReference) orNull(input.readObject(PARENT_FOLDER, parentFolder, SubFolderReference.class, true));
     }
 
-    /** A reference read from empty columns (no class name) stands for none. */
+    /**
+     * A reference read from empty columns (no class name, or the empty one that the version control
+     * service writes for the parent folder of iterations moved to a cabinet) stands for none.
+     */
     private static ObjectMappable orNull(ObjectMappable ref) {
-        return (ref == null || ((wt.fc.ObjectReference) ref).getKey() == null || ((wt.fc.ObjectReference) ref).getKey().getClassname() == null) ? null : ref;
+        return (ref == null || ((wt.fc.ObjectReference) ref).getKey() == null || ((wt.fc.ObjectReference) ref).getKey().getClassname() == null
+                || ((wt.fc.ObjectReference) ref).getKey().getClassname().isEmpty()) ? null : ref;
     }
 }

@@ -25,6 +25,7 @@ import wt.inf.container.WTContainerRef;
 import wt.log4j.LogR;
 import wt.method.MethodContext;
 import wt.org.WTPrincipal;
+import wt.ownership.Ownership;
 import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -258,8 +259,8 @@ public class StandardFolderService extends StandardManager implements FolderServ
 
     /**
      * The personal cabinet of the principal (of the session's principal when null), named after
-     * it; made in the site container when it has none yet (the work in progress service gives
-     * each new personal cabinet its "Checked Out" folder).
+     * and owned by it; made in the site container when it has none yet (the work in progress
+     * service gives each new personal cabinet its "Checked Out" folder).
      */
     public Cabinet getPersonalCabinet(WTPrincipal principal) throws WTException {
         if (principal == null) {
@@ -282,6 +283,7 @@ public class StandardFolderService extends StandardManager implements FolderServ
             trx.start();
             Cabinet cabinet = Cabinet.newCabinet(principal.getName());
             cabinet.setPersonalCabinet(true);
+            cabinet.setOwnership(Ownership.newOwnership(principal));
             cabinet.setContainerReference(WTContainerHelper.service.getExchangeRef());
             cabinet.setDomainRef(domain);
             cabinet = (Cabinet) PersistenceHelper.manager.store(cabinet);

@@ -10,6 +10,7 @@ import wt.admin.AdminDomainRef;
 import wt.fc.WTObject;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
+import wt.ownership.Ownership;
 import wt.pds.PersistentRetrieveIfc;
 import wt.pds.PersistentStoreIfc;
 import wt.pom.DatastoreException;
@@ -79,6 +80,17 @@ public class SubFolder extends WTObject implements Folder, Foldered {
 
     public void setContainerReference(WTContainerRef containerReference) throws WTPropertyVetoException {
         this.containerReference = containerReference;
+    }
+
+    public static final String OWNERSHIP = "ownership";
+    Ownership ownership;
+
+    public Ownership getOwnership() {
+        return ownership;
+    }
+
+    public void setOwnership(Ownership ownership) {
+        this.ownership = ownership;
     }
 
     public static final String DOMAIN_REF = "domainRef";
@@ -154,6 +166,7 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         output.writeObject(containerReference);
         output.writeObject(domainRef);
         output.writeBoolean(inheritedDomain);
+        output.writeObject(ownership);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
@@ -169,6 +182,7 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         containerReference = (WTContainerRef) input.readObject();
         domainRef = (AdminDomainRef) input.readObject();
         inheritedDomain = input.readBoolean();
+        ownership = (Ownership) input.readObject();
     }
 
     public void writeExternal(PersistentStoreIfc output) throws SQLException, DatastoreException {
@@ -179,6 +193,7 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         output.writeObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         output.writeObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         output.setBoolean(INHERITED_DOMAIN, inheritedDomain);
+        output.writeObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
@@ -189,5 +204,6 @@ public class SubFolder extends WTObject implements Folder, Foldered {
         containerReference = (WTContainerRef) input.readObject(CONTAINER_REFERENCE, containerReference, WTContainerRef.class, true);
         domainRef = (AdminDomainRef) input.readObject(DOMAIN_REF, domainRef, AdminDomainRef.class, true);
         inheritedDomain = input.getBoolean(INHERITED_DOMAIN);
+        ownership = (Ownership) input.readObject(OWNERSHIP, ownership, Ownership.class, true);
     }
 }

@@ -1,5 +1,6 @@
 package wt.events;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.QueryResult;
 import wt.method.MethodContext;
 import wt.folder.FolderEntry;
 import wt.folder.FolderHelper;
@@ -19,6 +21,7 @@ import wt.part.StandardWTPartService;
 import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.replication.unit.WTUnit;
+import wt.vc.VersionControlHelper;
 import wt.vc.views.View;
 import wt.vc.views.ViewAssociation;
 import wt.vc.views.ViewException;
@@ -148,6 +151,37 @@ public class StandardKeyedEventDispatcherTest
 				assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("is a working copy"));
 			}
 			WorkInProgressHelper.service.undoCheckout(working);
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The version control service's POST_CHANGE_FOLDER listener moves the older iterations of an
+	 * object moved to another folder with it.
+	 */
+	@Test
+	public void folderChangeMovesEveryIteration() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("MOVED-" + System.nanoTime());
+			unit.setName("moved unit");
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			Workable working = WorkInProgressHelper.service.checkout(unit, WorkInProgressHelper.service.getCheckoutFolder(), "move").getWorkingCopy();
+			unit = (WTUnit) WorkInProgressHelper.service.checkin(working, "second");
+			FolderHelper.service.changeFolder(unit, FolderHelper.service.getFolder("/Default"));
+			QueryResult iterations = VersionControlHelper.service.allIterationsOf(unit.getMaster());
+			assertEquals(2, iterations.size());
+			while (iterations.hasMoreElements())
+			{
+				assertEquals("/Default", FolderHelper.getLocation((FolderEntry) iterations.nextElement()));
+			}
 		}
 		finally
 		{
