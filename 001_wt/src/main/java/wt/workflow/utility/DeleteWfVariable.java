@@ -551,8 +551,7 @@ public class DeleteWfVariable {
 				try {
 							ps = prepareStatement("Update "+ TabNm + " set "+ contextFieldName + "=?,"+blobFieldName+"=? where "+"idA2A2"+"=?",connection);
 						    ps.setString(1, varchar);
-						    // a binary null, as the other databases' blob column above is written
-						    ps.setNull(2, isOracleDatabase ? Types.BLOB : Types.LONGVARBINARY);
+						    ps.setNull(2, Types.BLOB);
 						    ps.setLong(3, Long.valueOf(key));
 						    ps.executeUpdate();
 						    
