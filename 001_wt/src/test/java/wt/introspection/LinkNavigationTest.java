@@ -263,6 +263,7 @@ public class LinkNavigationTest
 			QueryResult found = OccurrenceHelper.service.getUsesOccurrences(usage);
 			assertEquals(1, found.size());
 			assertEquals(expression, ((PartUsesOccurrence) found.nextElement()).getExpressionData());
+			WorkInProgressHelper.service.checkin(parent, "test");
 			return null;
 		});
 	}
