@@ -72,7 +72,10 @@ public class StandardFolderService extends StandardManager implements FolderServ
         return instance;
     }
 
-    /** A sub folder stored without a container or domain takes those of the folder it is filed in. */
+    /**
+     * A sub folder stored without a container takes that of the folder it is filed in; a foldered
+     * object stored without a domain inherits the domain of its folder.
+     */
     @Override
     protected synchronized void performStartupProcess() throws ManagerException {
         getManagerService().addEventListener(new ServiceEventListenerAdapter(CLASSNAME) {
@@ -81,18 +84,19 @@ public class StandardFolderService extends StandardManager implements FolderServ
                 WTCollection objects = (WTCollection) ((PersistenceManagerEvent) event).getEventTarget();
                 for (Iterator i = objects.persistableIterator(); i.hasNext();) {
                     Object object = i.next();
-                    SubFolder folder = (object instanceof SubFolder) ? (SubFolder) object : null;
-                    Folder parent = (folder == null || folder.getFolderingInfo() == null) ? null : folder.getFolderingInfo().getFolder();
+                    Foldered entry = (object instanceof Foldered) ? (Foldered) object : null;
+                    Folder parent = (entry == null || entry.getFolderingInfo() == null) ? null : entry.getFolderingInfo().getFolder();
                     if (parent != null) {
                         try {
-                            if (folder.getContainerReference() == null) {
-                                folder.setContainerReference(parent.getContainerReference());
+                            if (object instanceof SubFolder && ((SubFolder) object).getContainerReference() == null) {
+                                ((SubFolder) object).setContainerReference(parent.getContainerReference());
+                            }
+                            if (object instanceof DomainAdministered && ((DomainAdministered) object).getDomainRef() == null) {
+                                ((DomainAdministered) object).setDomainRef(parent.getDomainRef());
+                                ((DomainAdministered) object).setInheritedDomain(true);
                             }
                         } catch (WTPropertyVetoException e) {
                             throw new WTException(e);
-                        }
-                        if (folder.getDomainRef() == null) {
-                            folder.setDomainRef(parent.getDomainRef());
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.admin.AdministrativeDomainHelper;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -182,6 +183,32 @@ public class StandardKeyedEventDispatcherTest
 			{
 				assertEquals("/Default", FolderHelper.getLocation((FolderEntry) iterations.nextElement()));
 			}
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The folder service's PRE_STORE listener puts an object stored in a folder in the folder's
+	 * domain, which the object follows when it is moved to a folder of another domain.
+	 */
+	@Test
+	public void storedObjectInheritsTheDomainOfItsFolder() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("DOMAIN-" + System.nanoTime());
+			unit.setName("filed unit");
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.refresh(PersistenceHelper.manager.store(unit));
+			assertEquals("/System", AdministrativeDomainHelper.manager.getDomainPath(unit.getDomainRef()));
+			FolderHelper.service.changeFolder(unit, FolderHelper.service.getFolder("/Default"));
+			unit = (WTUnit) PersistenceHelper.manager.refresh(unit);
+			assertEquals("/Default", AdministrativeDomainHelper.manager.getDomainPath(unit.getDomainRef()));
 		}
 		finally
 		{
