@@ -249,17 +249,15 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public QueryResult navigate(Persistable obj, String role, Class linkClass, boolean onlyOtherSide) throws WTException {
-      QueryResult links = pom().expand(obj, role, linkClass, false, StandardACProcessor.STANDARD_AC_PROCESSOR);
-      return onlyOtherSide ? otherSide(links, role) : links;
+      return pom().expand(obj, role, linkClass, onlyOtherSide, StandardACProcessor.STANDARD_AC_PROCESSOR);
    }
 
    public QueryResult navigate(Persistable obj, String role, QuerySpec criteria) throws WTException {
-      return otherSide(pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_AC_PROCESSOR), role);
+      return navigate(obj, role, criteria, true);
    }
 
    public QueryResult navigate(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException {
-      QueryResult links = pom().expand(obj, role, criteria, false, StandardACProcessor.STANDARD_AC_PROCESSOR);
-      return onlyOtherSide ? otherSide(links, role) : links;
+      return pom().expand(obj, role, criteria, onlyOtherSide, StandardACProcessor.STANDARD_AC_PROCESSOR);
    }
 
    public QueryResult expand(Persistable obj, String role, QuerySpec criteria, boolean onlyOtherSide) throws WTException {

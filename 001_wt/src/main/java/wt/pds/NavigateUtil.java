@@ -7,6 +7,7 @@ import wt.fc.PersistenceHelper;
 import wt.introspection.LinkInfo;
 import wt.introspection.WTIntrospectionException;
 import wt.introspection.WTIntrospector;
+import wt.query.ClassTableExpression;
 import wt.query.QueryException;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -19,6 +20,8 @@ import wt.util.WTException;
 public final class NavigateUtil {
 
     private static final String KEY_ID = ".key.id";
+
+    private static final String ID = Persistable.PERSIST_INFO + ".theObjectIdentifier.id";
 
     private NavigateUtil() {
     }
@@ -39,23 +42,35 @@ public final class NavigateUtil {
 
     /**
      * @return true if the query of a link (other side class at index 0, link at index 1) selects only
-     *         the other side and has no conditions of its own
+     *         the other side
      */
     public static boolean isOnlyOtherSideQuerySpec(QuerySpec spec) throws WTException {
-        return spec.getFromClause().getCount() == 2 && spec.getSelect(0) && !spec.getSelect(1)
-                && spec.getWhereClause().getCount() == 0;
+        return spec.getSelect(0) && !spec.getSelect(1);
     }
 
     /**
      * @return the query reading the other side objects of the link query directly, by the reference
-     *         to the given object
+     *         to the given object; the query's other classes and conditions are kept, and the link's
+     *         place is taken by the other side's own row (a foreign key link is the row that holds
+     *         the reference)
      */
     public static QuerySpec createForeignKeyQuerySpec(QuerySpec spec, Persistable source, String referenceName)
             throws WTException {
         Class target = spec.getFromClause().getTableExpressionAt(0).getTableClass();
         LinkInfo link = DatabaseInfoUtilities.getValidLinkInfo(spec.getFromClause(), 1);
-        QuerySpec result = new QuerySpec(target);
+        if (spec.getFromClause().getCount() == 2 && spec.getWhereClause().getCount() == 0) {
+            QuerySpec result = new QuerySpec(target);
+            appendReferenceCondition(result, 0, target, link, source, referenceName);
+            return result;
+        }
+        QuerySpec result = (QuerySpec) spec.clone();
+        result.getFromClause().setTableExpressionAt(new ClassTableExpression(target), 1);
+        if (result.getWhereClause().getCount() > 0) {
+            result.appendAnd();
+        }
         appendReferenceCondition(result, 0, target, link, source, referenceName);
+        result.appendAnd();
+        result.appendWhere(new SearchCondition(target, ID, target, ID), new int[] { 0, 1 });
         return result;
     }
 

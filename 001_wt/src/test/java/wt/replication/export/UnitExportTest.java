@@ -1,12 +1,18 @@
 package wt.replication.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +36,8 @@ import wt.part.WTPartMaster;
 import wt.part.WTPartStandardConfigSpec;
 import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
+import wt.replication.sender.SenderHelper;
+import wt.replication.sender.UnitSendRecord;
 import wt.replication.unit.Manifest;
 import wt.replication.unit.WTUnit;
 import wt.replication.unit.WTUnitHelper;
@@ -37,7 +45,8 @@ import wt.services.ManagerServiceFactory;
 
 /**
  * The export of a replication unit, as the scheduled export runs it (populateUnit, then the
- * manifest), with the installed-module setting of the part service on for the call only.
+ * manifest), then the records of its scheduled export and send, with the installed-module setting
+ * of the part service on for the call only.
  */
 public class UnitExportTest
 {
@@ -74,7 +83,7 @@ public class UnitExportTest
 	}
 
 	@Test
-	public void exportOfAPartStructureListsItInTheManifest() throws Exception
+	public void exportOfAPartStructureListsItInTheManifestAndItsOperationsAreRecorded() throws Exception
 	{
 		Field installed = StandardWTPartService.class.getDeclaredField("pdmLinkInstalled");
 		installed.setAccessible(true);
@@ -125,6 +134,21 @@ public class UnitExportTest
 			assertEquals(Integer.valueOf(2), listed.get("WTPart"));
 			assertEquals(Integer.valueOf(1), listed.get("WTPartUsageLink"));
 			assertTrue(parts.toString(), parts.indexOf(top.getNumber()) >= 0 && parts.indexOf(used.getNumber()) >= 0);
+
+			// its export and its send into a folder scheduled (for tomorrow): the unit lists both
+			// records, the send's among its send records
+			Timestamp tomorrow = new Timestamp(System.currentTimeMillis() + 86400000L);
+			ExportHelper.service.scheduleExportOperation(unit, tomorrow, "export", Locale.US);
+			File folder = new File(Files.createTempDirectory("unit-send").toFile(), unit.getNumber());
+			SenderHelper.service.scheduleSendOperation(unit, null, null, true, folder.getPath(), tomorrow, false, "sent", "failed", "status", Locale.US);
+			Enumeration sends = SenderHelper.service.getAllSendRecordsForUnit(unit);
+			assertTrue(sends.hasMoreElements());
+			assertEquals(unit.getNumber(), ((UnitSendRecord) sends.nextElement()).getUnit().getNumber());
+			assertFalse(sends.hasMoreElements());
+			int records = 0;
+			for (Enumeration all = WTUnitHelper.service.getAllOperationRecords(unit); all.hasMoreElements(); all.nextElement())
+				records++;
+			assertEquals(2, records);
 		}
 		finally
 		{
