@@ -1224,6 +1224,17 @@ public class ScheduleQueue extends _ScheduleQueue{
 		}
 	}
 
+	/**
+	 * The ready entries that are due. The later ones wait for their time (getNextWaitTime), so the
+	 * queue thread waits instead of running the queue again at once.
+	 */
+	@Override
+	public Integer getWaitingEntryCount()
+			throws WTException
+	{
+		return queueEntries(System.currentTimeMillis(), Integer.MAX_VALUE).size();
+	}
+
 	@Override
 	public Class getQType()
 	{

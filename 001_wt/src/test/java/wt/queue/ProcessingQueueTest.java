@@ -122,6 +122,8 @@ public class ProcessingQueueTest
 			long due = (System.currentTimeMillis() / 1000 + 5) * 1000;
 			queue.addEntry(me, "record", ProcessingQueueTest.class.getName(), new Class[] { String.class }, new Object[] { name },
 					new Timestamp(due));
+			// an entry not yet due is not waiting: the queue thread waits for it instead of polling
+			assertEquals(Integer.valueOf(0), queue.getWaitingEntryCount());
 			assertEquals(name + " by " + me.getName(), RUN.poll(60, TimeUnit.SECONDS));
 			assertTrue("run before it was due", System.currentTimeMillis() >= due);
 		}
