@@ -6,14 +6,17 @@ import wt.access.AccessControlHelper;
 import wt.access.AccessPermission;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.WTArrayList;
+import wt.fc.collections.WTList;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
+import wt.pom.Transaction;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
 import wt.util.WTException;
-import wt.util.WTPropertyVetoException;
 
 /**
  * The administrative domain service over the stored domains: a path ("/System", "/Default/Sub")
@@ -94,16 +97,38 @@ public class StandardAdministrativeDomainManager extends StandardManager impleme
         return getDomainPath(domainRef) + ((container == null) ? "" : " (" + container + ")");
     }
 
+    /**
+     * A stored object is moved in the database between the PRE_ and POST_CHANGE_DOMAIN events; the
+     * move keeps whether its domain is inherited.
+     */
     public DomainAdministered changeAdministrativeDomain(DomainAdministered object, AdminDomainRef domain) throws WTException {
         AccessControlHelper.manager.checkAccess(object, AccessPermission.CHANGE_DOMAIN);
-        object.setDomainRef(domain);
-        try {
-            object.setInheritedDomain(false);
-        } catch (WTPropertyVetoException e) {
-            throw new WTException(e);
+        if (!(object instanceof Persistable && PersistenceHelper.isPersistent(object))) {
+            object.setDomainRef(domain);
+            return object;
         }
-        if (object instanceof Persistable && PersistenceHelper.isPersistent(object))
-            return (DomainAdministered) PersistenceHelper.manager.save((Persistable) object);
+        WTList targets = new WTArrayList(1);
+        targets.add(object);
+        WTList domains = new WTArrayList(1);
+        domains.add(domain);
+        Transaction trx = new Transaction();
+        try {
+            trx.start();
+            dispatch(AdministrativeDomainManagerEvent.PRE_CHANGE_DOMAIN, targets, domains);
+            object.setDomainRef(domain);
+            PersistenceServerHelper.manager.update((Persistable) object);
+            dispatch(AdministrativeDomainManagerEvent.POST_CHANGE_DOMAIN, targets, domains);
+            trx.commit();
+            trx = null;
+        } finally {
+            if (trx != null)
+                trx.rollback();
+        }
         return object;
+    }
+
+    private void dispatch(String type, WTList targets, WTList domains) throws WTException {
+        AdministrativeDomainManagerEvent event = new AdministrativeDomainManagerEvent(type, targets, domains);
+        getManagerService().dispatchVetoableMultiObjectEvent(event, event.getEventKey());
     }
 }

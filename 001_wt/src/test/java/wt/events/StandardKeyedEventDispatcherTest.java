@@ -10,7 +10,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.admin.AdminDomainRef;
 import wt.admin.AdministrativeDomainHelper;
+import wt.admin.DomainAdministered;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
@@ -22,6 +24,8 @@ import wt.part.StandardWTPartService;
 import wt.part.WTPart;
 import wt.pom.Transaction;
 import wt.replication.unit.WTUnit;
+import wt.team.Team;
+import wt.team.TeamReference;
 import wt.vc.VersionControlHelper;
 import wt.vc.views.View;
 import wt.vc.views.ViewAssociation;
@@ -183,6 +187,45 @@ public class StandardKeyedEventDispatcherTest
 			{
 				assertEquals("/Default", FolderHelper.getLocation((FolderEntry) iterations.nextElement()));
 			}
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The domain service dispatches PRE_ and POST_CHANGE_DOMAIN on the objects moved: the version
+	 * control service's listener (of collections) moves the older iterations of a unit moved to
+	 * another domain with it, the team service's (of single objects, with the new domain) its team.
+	 */
+	@Test
+	public void domainChangeMovesEveryIterationAndTheTeam() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			Team team = Team.newTeam();
+			team.setName("DOMAIN-TEAM-" + System.nanoTime());
+			team.setDomainRef(AdministrativeDomainHelper.manager.getDomainRef("/System"));
+			team = (Team) PersistenceHelper.manager.store(team);
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("DOMAIN-" + System.nanoTime());
+			unit.setName("unit moved to another domain");
+			FolderHelper.assignLocation(unit, "/System");
+			unit.setTeamId(TeamReference.newTeamReference(team));
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			Workable working = WorkInProgressHelper.service.checkout(unit, WorkInProgressHelper.service.getCheckoutFolder(), "domain").getWorkingCopy();
+			unit = (WTUnit) WorkInProgressHelper.service.checkin(working, "second");
+			AdminDomainRef domain = AdministrativeDomainHelper.manager.getDomainRef("/Default");
+			AdministrativeDomainHelper.manager.changeAdministrativeDomain(unit, domain);
+			QueryResult iterations = VersionControlHelper.service.allIterationsOf(unit.getMaster());
+			assertEquals(2, iterations.size());
+			while (iterations.hasMoreElements())
+			{
+				assertEquals(domain, ((DomainAdministered) iterations.nextElement()).getDomainRef());
+			}
+			assertEquals(domain, ((Team) PersistenceHelper.manager.refresh(team)).getDomainRef());
 		}
 		finally
 		{
