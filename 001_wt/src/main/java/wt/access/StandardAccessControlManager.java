@@ -27,6 +27,7 @@ import wt.org.WTUser;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.util.EnumeratorVector;
 import wt.util.WTException;
@@ -63,9 +64,12 @@ public class StandardAccessControlManager extends StandardManager implements Acc
     public boolean hasAccess(Object object, AccessPermission permission) throws WTException {
         if (!MethodContext.getContext().isAccessEnforced())
             return true;
-        WTPrincipal principal;
-        try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
-            principal = SessionHelper.manager.getPrincipal();
+        // The effective principal, where the server acts for another (as the administrator), else the session's.
+        WTPrincipal principal = SessionContext.getEffectivePrincipal();
+        if (principal == null) {
+            try (MethodContext.AccessControlByPass bypass = new MethodContext.AccessControlByPass()) {
+                principal = SessionHelper.manager.getPrincipal();
+            }
         }
         return hasAccess(principal, object, permission);
     }
@@ -81,6 +85,9 @@ public class StandardAccessControlManager extends StandardManager implements Acc
 
     public boolean hasAccess(WTPrincipal principal, Object object, AccessPermission permission) throws WTException {
         if (!MethodContext.getContext().isAccessEnforced() || isAdministrator(principal))
+            return true;
+        // Every user of the installation reads the principals (name, full name, address).
+        if (principal != null && object instanceof WTPrincipal && AccessPermission.READ.equals(permission))
             return true;
         if (principal == null || !(object instanceof AdHocControlled) || !PersistenceHelper.isPersistent(object))
             return false;

@@ -602,6 +602,8 @@ public class StandardWorkflowService extends StandardManager implements Workflow
     }
 
     public void delegate(WorkItem workItem, WTPrincipal principal) throws WTException, WfException {
+        if (principal == null)
+            throw new WfException(RESOURCE, workResource.KEY_303, new Object[] { workItem.getIdentity() });
         WfAssignedActivity activity = getActivity(workItem);
         getAssignment(workItem).delegate(workItem, principal, activity);
     }
@@ -627,6 +629,8 @@ public class StandardWorkflowService extends StandardManager implements Workflow
 
     /** Moves each open work item of the activity to the principal and marks it reassigned. */
     public void reassignActivity(WfAssignedActivity activity, WTPrincipal to) throws WTException {
+        if (to == null)
+            throw new WfException(RESOURCE, workResource.KEY_303, new Object[] { activity.getName() });
         QuerySpec qs = new QuerySpec(WorkItem.class);
         qs.appendWhere(new SearchCondition(WorkItem.class, "source.key.id", SearchCondition.EQUAL,
                 PersistenceHelper.getObjectIdentifier(activity).getId()), new int[] { 0 });

@@ -75,4 +75,7 @@ public class workResource extends WTListResourceBundle {
 
 	@RBEntry("Task delegated to you: {0}")
 	public static final String KEY_302 = "302";
+
+	@RBEntry("The work of {0} can't go to a principal that does not exist.")
+	public static final String KEY_303 = "303";
 }
