@@ -125,3 +125,11 @@ SELECT 'wt.projmgmt.admin.Project2', nextval('id_sequence'), CURRENT_TIMESTAMP, 
     0, 'KICKOFF', 1, 'MEDIUM', 0, 0, 0
 FROM ExchangeContainer c
 WHERE c.namecontainerInfo = 'Site';
+
+-- The size of the recent lists (the preference that wt.recent.StandardRecentlyVisitedService reads;
+-- 100, the size that its own cleanup keeps, wt.recent.objectStackSize).
+INSERT INTO PreferenceDefinition (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    displayName, name, defaultValue, handler, visibility)
+VALUES ('wt.preference.PreferenceDefinition', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Recent list size', '/RecentLists/Container/OBJECTSTACKSIZE', '100',
+    'com.ptc.windchill.enterprise.preference.handler.StringPreferenceValueHandler', 0);

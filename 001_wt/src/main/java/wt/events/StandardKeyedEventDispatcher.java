@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
+import wt.fc.Persistable;
+import wt.fc.WTReference;
 import wt.log4j.LogR;
 import wt.util.WTException;
 
@@ -171,10 +173,14 @@ public class StandardKeyedEventDispatcher
 
 	/**
 	 * The multi-object form of an event dispatched on one object, for the listeners of that form;
-	 * null when it has none other than itself, so that no listener hears it twice.
+	 * null when it has none other than itself, so that no listener hears it twice, and for an event
+	 * whose target is a plain value, not a stored object that a collection can hold.
 	 */
 	private static Object multiObjectEvent(Object event)
 	{
+		Object target = (event instanceof KeyedEvent) ? ((KeyedEvent) event).getEventTarget() : null;
+		if (target != null && !(target instanceof Persistable || target instanceof WTReference))
+			return null;
 		Object multi = (event instanceof KeyedEvent) ? ((KeyedEvent) event).toMultiObjectEvent() : null;
 		return (multi == event) ? null : multi;
 	}

@@ -10,4 +10,5 @@ public class RoutingStatus extends _RoutingStatus {
     static final long serialVersionUID = 1;
 
     public static final RoutingStatus TODO = toRoutingStatus("TODO");
+    public static final RoutingStatus DONE = toRoutingStatus("DONE");
 }

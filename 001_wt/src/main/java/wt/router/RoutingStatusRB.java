@@ -18,4 +18,13 @@ public class RoutingStatusRB extends WTListResourceBundle {
 
     @RBEntry("0")
     public static final String TODO_ORDER = "TODO.order";
+
+    @RBEntry("DONE")
+    public static final String DONE_VALUE = "DONE.value";
+
+    @RBEntry("Done")
+    public static final String DONE_DISPLAY = "DONE.display";
+
+    @RBEntry("1")
+    public static final String DONE_ORDER = "DONE.order";
 }

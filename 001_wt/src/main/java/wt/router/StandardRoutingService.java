@@ -127,6 +127,8 @@ public class StandardRoutingService extends StandardManager
                                                                        ,toDoItem.getT_object().getMethodArgument(),
                                                                         args,
                                                                         scheduleHist);;
+                            toDoItem.setStatus(RoutingStatus.DONE);
+                            PersistenceServerHelper.manager.update(toDoItem);
                         }
                         // Clearing trx after commit keeps the finally block from rolling back a
                         // committed transaction; any exception before this point leaves trx set

@@ -21,6 +21,20 @@ import wt.util.WTException;
 public class ToDoItem extends _ToDoItem {
     static final long serialVersionUID = 1;
 
+    /**
+     * The arguments to post, each unwrapped from the router argument that it is kept as (a stored
+     * object by its reference, any other value as itself).
+     */
+    public Vector getArgs() {
+        Vector stored = super.getArgs();
+        if (stored == null)
+            return null;
+        Vector args = new Vector(stored.size());
+        for (Object arg : stored)
+            args.addElement((arg instanceof RouterMethodArg) ? ((RouterMethodArg) arg).getMethodArgument() : arg);
+        return args;
+    }
+
     public static ToDoItem newToDoItem() throws WTException {
         ToDoItem item = new ToDoItem();
         item.initialize();

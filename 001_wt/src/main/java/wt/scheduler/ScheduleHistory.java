@@ -53,7 +53,7 @@ public class ScheduleHistory extends _ScheduleHistory {
         ScheduleHistory history = (ScheduleHistory) args[2];
         Class cls = Class.forName(name.substring(0, name.lastIndexOf('.')).trim());
         String methodName = name.substring(name.lastIndexOf('.') + 1).trim();
-        history.setExecutionStartTime(new Timestamp(System.currentTimeMillis()));
+        Timestamp started = new Timestamp(System.currentTimeMillis());
         SchedStatusInfo status = SchedStatusInfo.newSchedStatusInfo(StatusInfo.COMPLETED);
         try {
             try {
@@ -67,6 +67,12 @@ public class ScheduleHistory extends _ScheduleHistory {
             status.setCode(StatusInfo.FAILED);
             status.setMessage(String.valueOf(e.getTargetException()));
         }
+        // The outcome goes on the stored history, which the scheduler may have updated since this
+        // copy was posted.
+        if (PersistenceHelper.isPersistent(history)) {
+            history = (ScheduleHistory) PersistenceHelper.manager.refresh(history);
+        }
+        history.setExecutionStartTime(started);
         history.setInstanceStatus(status);
         history.setCompletionTime(new Timestamp(System.currentTimeMillis()));
         if (PersistenceHelper.isPersistent(history)) {
