@@ -127,9 +127,22 @@ FROM ExchangeContainer c
 WHERE c.namecontainerInfo = 'Site';
 
 -- The size of the recent lists (the preference that wt.recent.StandardRecentlyVisitedService reads;
--- 100, the size that its own cleanup keeps, wt.recent.objectStackSize).
+-- 100, the size that its own cleanup keeps, wt.recent.objectStackSize), in its category.
+INSERT INTO PreferenceCategory (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    displayName, name)
+VALUES ('wt.preference.PreferenceCategory', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Recent lists', 'RecentLists');
+
 INSERT INTO PreferenceDefinition (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
     displayName, name, defaultValue, handler, visibility)
 VALUES ('wt.preference.PreferenceDefinition', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
     'Recent list size', '/RecentLists/Container/OBJECTSTACKSIZE', '100',
     'com.ptc.windchill.enterprise.preference.handler.StringPreferenceValueHandler', 0);
+
+-- role A: the definition, role B: its category
+INSERT INTO PreferenceCategoryDefinition (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    classnamekeyroleAObjectRef, idA3A5, classnamekeyroleBObjectRef, idA3B5, categoryRoleType)
+SELECT 'wt.preference.PreferenceCategoryDefinition', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'wt.preference.PreferenceDefinition', d.idA2A2, 'wt.preference.PreferenceCategory', c.idA2A2, 'DISPLAY'
+FROM PreferenceDefinition d, PreferenceCategory c
+WHERE d.name = '/RecentLists/Container/OBJECTSTACKSIZE' AND c.name = 'RecentLists';

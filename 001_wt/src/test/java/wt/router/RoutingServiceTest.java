@@ -129,6 +129,7 @@ public class RoutingServiceTest implements RemoteAccess
 			assertEquals(String.valueOf(ROUTED), 1, Collections.frequency(ROUTED, "beta String:b1"));
 			assertEquals(RoutingStatus.DONE, ((ToDoItem) PersistenceHelper.manager.refresh(todo)).getStatus());
 
+			Thread.sleep(1000); // the router's queued run of b1 records its outcome on the history after the call
 			ScheduleHistory run = (ScheduleHistory) SchedulingHelper.service.getItemHistories(item).nextElement();
 			ScheduleHistory posted = (ScheduleHistory) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(run));
 			PersistenceHelper.manager.modify(run);
