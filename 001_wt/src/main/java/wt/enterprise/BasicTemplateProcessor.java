@@ -386,7 +386,8 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
 
     /**
      * Reads the context of the request into the state: query and form data, the action
-     * (ACTION), the class (CLASS) and the context object (OID, a reference string).
+     * (ACTION or action), the class (CLASS) and the context object (OID or oid, a reference
+     * string).
      */
     public void readContext(HTTPRequest request) throws WTException {
         HTTPState httpState = getState();
@@ -398,13 +399,14 @@ public class BasicTemplateProcessor implements TemplateProcessor, Externalizable
         if (httpState.getFormData() != null) {
             props.putAll(httpState.getFormData());
         }
-        if (props.getProperty("ACTION") != null) {
-            httpState.setContextAction(props.getProperty("ACTION"));
+        String action = props.getProperty("ACTION", props.getProperty("action"));
+        if (action != null) {
+            httpState.setContextAction(action);
         }
         if (props.getProperty("CLASS") != null) {
             httpState.setContextClassName(props.getProperty("CLASS"));
         }
-        String oid = props.getProperty("OID");
+        String oid = props.getProperty("OID", props.getProperty("oid"));
         if (oid != null && oid.length() > 0) {
             httpState.setContextObj(new ReferenceFactory().getReference(oid).getObject());
         }

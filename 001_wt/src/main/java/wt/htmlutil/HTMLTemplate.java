@@ -23,7 +23,7 @@ import wt.util.WTProperties;
  * the name followed by the locale and ".html"; for the preferred languages given, the first
  * that has a file is taken, else the file without locale. Templates are written in UTF-8.
  * <p>
- * A template holds script blocks {@code <SCRIPT LANGUAGE=Windchill> <!-- method name=value ...
+ * A template holds script blocks {@code <SCRIPT LANGUAGE=template> <!-- method name=value ...
  * --> </SCRIPT>}: processing copies the text and, for each block, calls the method of the given
  * processor that takes the parameters (Properties), the locale and the output stream.
  */
@@ -35,7 +35,7 @@ public class HTMLTemplate {
 	private InputStream input;
 	private Locale locale;
 
-	private static final Pattern SCRIPT = Pattern.compile("(?is)<script\\s+language\\s*=\\s*\"?windchill\"?\\s*>(.*?)</script>");
+	private static final Pattern SCRIPT = Pattern.compile("(?is)<script\\s+language\\s*=\\s*\"?template\"?\\s*>(.*?)</script>");
 	private static final Pattern PARAMETER = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|(\\S+))");
 
 	public HTMLTemplate(String templateName) {

@@ -55,6 +55,11 @@ public class HTTPResponse {
         return headers.get(name);
     }
 
+    /** The headers set, by name, in the order they were first set. */
+    public java.util.Map<String, String> getHeaders() {
+        return headers;
+    }
+
     public void setHeader(String name, String value) {
         headers.put(name, value);
     }

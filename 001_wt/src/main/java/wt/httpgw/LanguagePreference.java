@@ -80,13 +80,15 @@ public class LanguagePreference {
     }
 
     /**
-     * The locale to use for the given preferences: the first one the server has, else the
-     * server's default locale.
+     * The locale to use for the given preferences (locales, or language tags as
+     * getAcceptLanguagePreferences gives them): the first one the server has, else the server's
+     * default locale.
      */
-    public static Locale getLocale(List<Locale> preferences) {
+    public static Locale getLocale(List<?> preferences) {
         if (preferences != null) {
             List<Locale> available = java.util.Arrays.asList(Locale.getAvailableLocales());
-            for (Locale l : preferences) {
+            for (Object preference : preferences) {
+                Locale l = (preference instanceof Locale) ? (Locale) preference : Locale.forLanguageTag(String.valueOf(preference));
                 if (available.contains(l)) {
                     return l;
                 }

@@ -13,14 +13,17 @@ import wt.util.WTException;
  */
 public class UnitOperationRecordQuery {
 
-    /** The unit's records of that class (or a subclass), newest first. */
+    /**
+     * The unit's records of that class (or a subclass), newest first; each row an array whose
+     * first element is the record, as the status pages read it.
+     */
     public QueryResult doQuery(Persistable unit, Class recordClass) throws WTException {
         Vector records = new Vector();
         QueryResult all = PersistenceHelper.manager.navigate(unit, _UnitOperationLink.UNIT_OPERATION_RECORD_ROLE, UnitOperationLink.class, true);
         while (all.hasMoreElements()) {
             Object record = all.nextElement();
             if (recordClass.isInstance(record)) {
-                records.insertElementAt(record, 0);
+                records.insertElementAt(new Persistable[] { (Persistable) record }, 0);
             }
         }
         return new QueryResult(new ObjectVector(records));
