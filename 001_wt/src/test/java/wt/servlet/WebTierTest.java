@@ -23,13 +23,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.PersistenceHelper;
+import wt.fc.ReferenceFactory;
+import wt.folder.FolderHelper;
+import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.replication.unit.WTUnit;
 import wt.util.WTProperties;
 
 /**
  * The web application (src/main/webapp) in a servlet container of this VM, against the method
  * server: the system administration pages, the authentication bridge, the properties filter, the
- * forwarding of tunneled calls and the plug-in tag, each asked over HTTP as a client asks them.
+ * forwarding of tunneled calls, the plug-in tag and the replication unit pages of the gateway,
+ * each asked over HTTP as a client asks them.
  */
 public class WebTierTest
 {
@@ -40,6 +46,8 @@ public class WebTierTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		// the templates of the pages, in the checkout's codebase folder
+		System.setProperty("wt.codebase.location", "../codebase");
 		TestServer.start();
 		webapp = Files.createTempDirectory("webapp").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
@@ -84,6 +92,7 @@ public class WebTierTest
 		c.setRequestProperty("User-Agent", "Mozilla/5.0");
 		if (user != null)
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		c.setRequestProperty("Accept-Language", "en-US,en;q=0.8");
 		if (body != null)
 		{
 			c.setDoOutput(true);
@@ -163,5 +172,39 @@ public class WebTierTest
 	{
 		String page = get("/plugin.jsp", null);
 		assertTrue(page, page.contains("<OBJECT width=\"300\" height=\"200\">") && page.contains("<param name=\"java_code\" value=\"test.Viewer\">"));
+	}
+
+	@Test
+	public void theGatewayServesTheExportPagesOfAUnit() throws Exception
+	{
+		String oid;
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("WEB-U1");
+			unit.setName("unit WEB-U1");
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			ReferenceFactory references = new ReferenceFactory();
+			oid = java.net.URLEncoder.encode(references.getReferenceString(references.getReference(unit)), "UTF-8");
+		}
+		finally
+		{
+			context.unregister();
+		}
+		String gateway = "/servlet/AuthGW/wt.enterprise.URLProcessor/URLTemplateAction";
+		assertTrue(get(gateway + "?action=ExportUnitStatus&oid=" + oid, null).startsWith("401 "));
+		String page = get(gateway + "?action=ExportUnitStatus&oid=" + oid, "wcadmin");
+		assertTrue(page, page.startsWith("200 ") && page.contains("The unit has not been exported")
+				&& page.contains("URLTemplateAction?action=ExportUnit&oid=" + oid + "\">Export Unit</A>"));
+		String form = "action=DoExport&oid=" + oid + "&Exporting=OnSchedule&StartDate=2030-01-01&StartTime=12:00&Desc=later";
+		String confirm = call(gateway, "wcadmin", form);
+		assertTrue(confirm, confirm.startsWith("302 " + base + gateway + "?action=DoConfirm&oid=" + oid) && confirm.contains("has+been+scheduled"));
+		assertTrue(get(confirm.substring(4 + base.length()), "wcadmin").contains("The export of the unit has been scheduled."));
+		assertTrue(call(gateway, "wcadmin", form).contains("is+already+scheduled"));
+		page = get(gateway + "?action=ExportUnitStatus&oid=" + oid, "wcadmin");
+		assertTrue(page, page.contains(">WEB-U1</A>") && page.contains(">Scheduled</TD>"));
+		assertTrue(call(gateway, "wcadmin", "action=DoExport").startsWith("500 "));
 	}
 }
