@@ -111,7 +111,11 @@ public abstract class CacheManager implements Serializable
 
 	public void removeEntry(Object key, int scope)
 	{
-		entries.remove(key);
+		// A null key removes all entries
+		if (key == null)
+			entries.clear();
+		else
+			entries.remove(key);
 		removeEntry(key);
 	}
 

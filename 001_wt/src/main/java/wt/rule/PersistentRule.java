@@ -1,6 +1,7 @@
 package wt.rule;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.xml.sax.InputSource;
 
@@ -45,7 +46,8 @@ public abstract class PersistentRule extends _PersistentRule {
     public InputSource getInputSource() throws UnsupportedEncodingException {
         String contents = getContents();
         InputSource source = new InputSource(specification.getInputStream(contents == null ? "" : contents));
-        source.setEncoding(getEncoding() == null ? "UTF-8" : getEncoding());
+        // the parser takes the standard name of the charset, not the Java one ("UTF8")
+        source.setEncoding(getEncoding() == null ? "UTF-8" : Charset.forName(getEncoding()).name());
         return source;
     }
 }
