@@ -122,9 +122,12 @@ public abstract class MultilevelSeries extends Series {
     }
 
     /**
-     * Sets the value and recomputes the level from it.
+     * Sets the value and recomputes the level from it; a new value drops the sort id of the old one.
      */
     protected void setValue(String newValue) throws WTPropertyVetoException {
+        if (newValue == null ? getValue() != null : !newValue.equals(getValue())) {
+            sortId = null;
+        }
         super.setValue(newValue);
         level = (newValue == null) ? Integer.valueOf(0) : calculateLevel(newValue);
     }

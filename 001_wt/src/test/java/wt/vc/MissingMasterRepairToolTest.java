@@ -1,9 +1,13 @@
 package wt.vc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,8 +21,10 @@ import wt.pom.DataServicesRegistry;
 import wt.replication.unit.WTUnit;
 
 /**
- * The repair tool of missing masters, run against the method server as the administrator: it
- * walks the master role of every iterated class and creates the master that an iteration lost.
+ * The repair tools of versions, run against the method server as the administrator: the tool of
+ * missing masters walks the master role of every iterated class and creates the master that an
+ * iteration lost; the duplicate revision label cleanser relabels a version that repeats the label
+ * of the one before it (the unit index of its configuration file, in the test resources).
  */
 public class MissingMasterRepairToolTest
 {
@@ -63,5 +69,66 @@ public class MissingMasterRepairToolTest
 		assertTrue(output, output.contains("Analyzing DB tables: InstanceReplacementRecord & PathOccurrenceDataMaster"));
 		assertTrue(output, output.contains("Discovered missing WTUnitMaster:" + master));
 		assertTrue(output, output.contains("Created WTUnitMaster [IDA2A2:" + master + "]"));
+	}
+
+	static Connection connection() throws Exception
+	{
+		Connection conn = new DataServicesRegistry().getPdsFor("DEFAULT").getDataSource().getConnection();
+		conn.setAutoCommit(true);
+		return conn;
+	}
+
+	static String query(String sql, long id) throws Exception
+	{
+		try (Connection conn = connection(); PreparedStatement select = conn.prepareStatement(sql))
+		{
+			select.setLong(1, id);
+			try (ResultSet rs = select.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	public void relabelsTheSecondOfTwoEqualRevisionLabels() throws Throwable
+	{
+		File undo = File.createTempFile("undo", ".dat");
+		File log = File.createTempFile("cleanser", ".log");
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("DUPLABEL-" + System.nanoTime() % 1000000000L);
+			unit.setName("relabelled by a test");
+			FolderHelper.assignLocation(unit, "/System");
+			WTUnit b = (WTUnit) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion((WTUnit) PersistenceHelper.manager.store(unit)));
+			WTUnit c = (WTUnit) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion(b));
+			long cid = PersistenceHelper.getObjectIdentifier(c).getId();
+			long branch = c.getBranchIdentifier();
+			try (Connection conn = connection();
+					PreparedStatement relabel = conn.prepareStatement("UPDATE WTUnit SET versionIdA2versionInfo = 'B', versionSortIdA2versionInfo = "
+							+ "(SELECT versionSortIdA2versionInfo FROM WTUnit WHERE idA2A2 = ?) WHERE idA2A2 = ?");
+					PreparedStatement relabelBranch = conn.prepareStatement("UPDATE ControlBranch SET versionId = 'B' WHERE idA2A2 = ?"))
+			{
+				relabel.setLong(1, PersistenceHelper.getObjectIdentifier(b).getId());
+				relabel.setLong(2, cid);
+				relabel.executeUpdate();
+				relabelBranch.setLong(1, branch);
+				relabelBranch.executeUpdate();
+			}
+
+			new DuplicateRevisionLabelCleanser().remoteMain("-update", "-logFile", log.getPath(), "-undoFile", undo.getPath());
+			assertEquals("C", query("SELECT versionIdA2versionInfo FROM WTUnit WHERE idA2A2 = ?", cid));
+			assertEquals("C", query("SELECT versionId FROM ControlBranch WHERE idA2A2 = ?", branch));
+			String undone = Files.readString(undo.toPath());
+			assertTrue(undone, undone.contains("UPDATE ControlBranch SET versionId = 'B' WHERE idA2A2 = " + branch));
+		}
+		finally
+		{
+			context.unregister();
+			undo.delete();
+			log.delete();
+		}
 	}
 }
