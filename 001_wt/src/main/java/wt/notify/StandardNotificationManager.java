@@ -90,6 +90,13 @@ public class StandardNotificationManager extends StandardManager implements Noti
                     logger.warn("bad email address of " + user.getName() + ": " + address);
                 }
             }
+            for (String address : notification.getDistributionList().getEmailAddresses()) {
+                try {
+                    to.add(new InternetAddress(address));
+                } catch (MessagingException ex) {
+                    logger.warn("bad email address: " + address);
+                }
+            }
         }
         if (to.isEmpty()) {
             logger.info("notification \"" + notification.getSubject() + "\" has no recipient with an email address");

@@ -15,8 +15,8 @@ import wt.org.WTUser;
 import wt.util.WTException;
 
 /**
- * The principals an email notification is sent to. Groups are resolved to their users when the
- * notification is sent.
+ * The principals an email notification is sent to, and addresses outside the system. Groups are
+ * resolved to their users when the notification is sent.
  */
 public class WTDistributionList implements DistributionList, java.io.Serializable {
 
@@ -25,7 +25,20 @@ public class WTDistributionList implements DistributionList, java.io.Serializabl
     /** The principals and principal references added, in order. */
     private final List<Object> principals = new ArrayList<Object>();
 
+    /** The email addresses of recipients outside the system. */
+    private final List<String> emailAddresses = new ArrayList<String>();
+
     public WTDistributionList() {
+    }
+
+    public void addEmailAddress(String address) {
+        if (address != null && address.trim().length() > 0 && !emailAddresses.contains(address.trim())) {
+            emailAddresses.add(address.trim());
+        }
+    }
+
+    public List<String> getEmailAddresses() {
+        return emailAddresses;
     }
 
     public void addPrincipal(WTPrincipal principal) {

@@ -1215,7 +1215,6 @@ public class LoadWorkflow {
             editor.setBatchContainer(parentEditor.getBatchContainer());
             editor.newWfTemplate(parentEditor);
             WfExprRobotTemplate exprRobotTemplate = (WfExprRobotTemplate) editor.getWfTemplate();
-            exprRobotTemplate = (WfExprRobotTemplate) LoadWorkflow.setWfTemplateObjectAttributes(exprRobotTemplate, parentEditor);
             exprRobotTemplate = (WfExprRobotTemplate) LoadWorkflow.setWfRobotActivityTemplateAttributes(exprRobotTemplate, parentEditor);
             // add exprRobot to cache
             LoadServerHelper.setCacheValue(LoadWorkflow.uniqueId, editor);
@@ -2620,6 +2619,8 @@ public class LoadWorkflow {
 		
 		WfInternalMethodTemplateEditor methodtemplateeditor = 
 			(WfInternalMethodTemplateEditor)LoadServerHelper.getCacheValue( "Current WfInternalMethodTemplate" );
+		if( methodtemplateeditor == null )
+			methodtemplateeditor = (WfInternalMethodTemplateEditor)LoadServerHelper.getCacheValue( "Current Notification Activity" );
 		if( methodtemplateeditor == null ) {
 			LoadServerHelper.printMessage( WTMessage.getLocalizedMessage( "wt.workflow.definer.definerResource",
 								"1009", null ) );

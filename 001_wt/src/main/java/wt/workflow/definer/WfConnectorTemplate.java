@@ -11,6 +11,7 @@ import wt.util.WTPropertyVetoException;
 import wt.workflow.engine.WfConnector;
 import wt.workflow.engine.WfConnectorAction;
 import wt.workflow.engine.WfConnectorEvent;
+import wt.workflow.engine.WfConnectorType;
 import wt.workflow.engine.WfContainer;
 import wt.workflow.engine.WfNode;
 
@@ -31,7 +32,8 @@ public class WfConnectorTemplate extends _WfConnectorTemplate {
 
     /**
      * Builds the connector of the container from this template. The connector copies the
-     * function, type, threshold, router settings and user events; it is not saved here.
+     * function, type, threshold, router settings and user events, and counts the links into it;
+     * it is not saved here.
      */
     public WfNode createWfNode(WfContainer container) throws WTException {
         WfConnector connector = WfConnector.newWfConnector(container, getConnectorFunction(), getConnectorType());
@@ -42,6 +44,17 @@ public class WfConnectorTemplate extends _WfConnectorTemplate {
             connector.setRouterType(getRouterType());
         }
         connector.setUserEventList(getUserEventList() == null ? new UserEventVector() : new UserEventVector(getUserEventList()));
+        // an AND join waits for the links that lead into it, a back loop (taken on a later trip)
+        // aside; the END connector still ends the process on the first input that reaches it
+        int predecessors = 0;
+        if (!WfConnectorType.END.equals(getConnectorType())) {
+            for (Enumeration e = PersistenceServerHelper.manager.expand(this, "source", NodeTemplateLink.class, false); e.hasMoreElements();) {
+                if (!((NodeTemplateLink) e.nextElement()).isBackLoop()) {
+                    predecessors++;
+                }
+            }
+        }
+        connector.setNumberPredecessors(predecessors);
         return connector;
     }
 

@@ -49,11 +49,20 @@ public class WfSynchRobotTemplate extends _WfSynchRobotTemplate {
     }
 
     /**
-     * Builds the robot of the container from this template; it is not saved here.
+     * Builds the robot of the container from this template, with what it waits for; it is not
+     * saved here.
      */
     public WfNode createWfNode(WfContainer container) throws WTException {
         WfSynchRobot robot = WfSynchRobot.newWfSynchRobot(container);
         setAttributes(robot);
+        try {
+            robot.setSynchType(getSynchType());
+            robot.setEventKey(getEventKey());
+            robot.setTargetClassName(getTargetClassName());
+            robot.setTargetVariableName(getTargetVariableName());
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
         return robot;
     }
 }

@@ -1,5 +1,8 @@
 package wt.workflow.robots;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.TableProperties;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -27,9 +30,14 @@ import wt.workflow.engine.WfTransition;
  * when the command ends (and fails if it exits with an error code), another at once. Commands run
  * on the host of the method server only.
  */
+@GenAsPersistable(superClass = WfRobotActivity.class, tableProperties = {@TableProperties(compositeIndex1 = "parentProcessRef.key.id")})
 public class WfApplicationRobot extends WfRobotActivity {
     static final long serialVersionUID = 1L;
     private static final Logger logger = LogR.getLogger(WfApplicationRobot.class.getName());
+
+    public String getConceptualClassname() {
+        return WfApplicationRobot.class.getName();
+    }
 
     public static WfApplicationRobot newWfApplicationRobot(WfContainer parent) throws WTException {
         WfApplicationRobot robot = new WfApplicationRobot();

@@ -1,5 +1,7 @@
 package wt.workflow.robots;
 
+import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+
 import org.apache.log4j.Logger;
 
 import wt.fc.PersistenceHelper;
@@ -19,9 +21,17 @@ import wt.workflow.engine.WfTransition;
  * variables the template's signature names, in order; when the template names a method return
  * variable, the result is stored in it. The robot then completes.
  */
+@GenAsPersistable(superClass = WfRobotActivity.class)
 public abstract class WfInvokedMethod extends _WfInvokedMethod {
     static final long serialVersionUID = 1;
     private static final Logger logger = LogR.getLogger(WfInvokedMethod.class.getName());
+
+    /**
+     * The robot is stored in the table of its own (concrete) class.
+     */
+    public String getConceptualClassname() {
+        return getClass().getName();
+    }
 
     /**
      * Invokes the method the template names with the given arguments and returns its result.
