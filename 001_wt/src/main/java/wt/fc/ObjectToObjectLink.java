@@ -24,8 +24,9 @@ public class ObjectToObjectLink extends AbstractBinaryLink {
       setRoleBObjectRef(reference(obj));
    }
 
+   /** The link's own class, which names its table, for the link classes that do not name it themselves. */
    public String getConceptualClassname() {
-      return CLASSNAME;
+      return getClass().getName();
    }
 
    public void writeExternal(ObjectOutput output) throws IOException {

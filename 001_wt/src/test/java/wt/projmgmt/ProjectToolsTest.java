@@ -2,6 +2,7 @@ package wt.projmgmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Vector;
 
@@ -9,15 +10,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.doc.WTDocument;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.org.OrganizationServicesHelper;
+import wt.projmgmt.util.ProjectManagementException;
 import wt.projmgmt.definer.CheckPlan;
 import wt.projmgmt.execution.ProjExecHelper;
 import wt.projmgmt.execution.ProjectActivity;
 import wt.projmgmt.execution.ProjectNode;
 import wt.projmgmt.execution.ProjectPlan;
+import wt.projmgmt.resource.ProjResourceHelper;
 import wt.projmgmt.util.FixDurationTotalWorkSync;
 
 /**
@@ -85,5 +90,62 @@ public class ProjectToolsTest
 		}
 		String output = TestServer.run(0, "wcadmin", null, CheckPlan.class, name);
 		assertTrue(output, output.contains("Checking " + name) && output.contains("no problem"));
+	}
+
+	/**
+	 * A document linked as the deliverable of an activity, a second one refused with its message, the first
+	 * unlinked; a person resource added to the activity and removed: the links are deleted.
+	 */
+	@Test
+	public void aDeliverableIsUnlinkedAndAResourceRemoved() throws Exception
+	{
+		String name = "deliv" + System.currentTimeMillis();
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = ProjExecHelper.service.createProjectPlan(null, null);
+			plan.setName(name);
+			plan.getConfiguration().setLinkDeliverables(true);
+			plan = (ProjectPlan) PersistenceHelper.manager.save(plan);
+			ProjectActivity design = ProjectActivity.newProjectActivity(plan);
+			design.setName("Design");
+			design = ProjExecHelper.service.addProjectActivity(plan, design);
+			design = ProjExecHelper.service.linkDeliverable(design, document(name + "-1"), false);
+			assertEquals(1, ProjResourceHelper.service.getDeliverables(design).size());
+			try
+			{
+				ProjExecHelper.service.linkDeliverable(design, document(name + "-2"), false);
+				fail("second deliverable linked");
+			}
+			catch (ProjectManagementException e)
+			{
+				assertEquals("Activity \"Design\" already has a deliverable.", e.getLocalizedMessage());
+			}
+			design = ProjExecHelper.service.unlinkDeliverable(design);
+			assertEquals(0, ProjResourceHelper.service.getDeliverables(design).size());
+			assertTrue(!design.getConfiguration().isHasDeliverables());
+
+			Vector resources = new Vector();
+			resources.add(ProjResourceHelper.service.getPersonResource(plan, OrganizationServicesHelper.manager.getUser("wcadmin")));
+			Vector units = new Vector();
+			units.add(Integer.valueOf(50));
+			ProjResourceHelper.service.addResources(design, resources, units);
+			assertEquals(1, ProjResourceHelper.service.getActivityResources(design).size());
+			ProjResourceHelper.service.removeResources(design, resources);
+			assertEquals(0, ProjResourceHelper.service.getActivityResources(design).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	private static WTDocument document(String number) throws Exception
+	{
+		WTDocument d = WTDocument.newWTDocument();
+		d.setNumber(number);
+		d.setName(number);
+		wt.folder.FolderHelper.assignLocation(d, "/System");
+		return (WTDocument) PersistenceHelper.manager.store(d);
 	}
 }
