@@ -125,3 +125,9 @@ SELECT 'wt.projmgmt.admin.Project2', nextval('id_sequence'), CURRENT_TIMESTAMP, 
     0, 'KICKOFF', 1, 'MEDIUM', 0, 0, 0
 FROM ExchangeContainer c
 WHERE c.namecontainerInfo = 'Site';
+
+-- The data format of electronic signatures (wt.org.electronicIdentity.SignElectronicSignature.SIGNATURE_FORMAT).
+INSERT INTO DataFormat (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    formatName, mimeType, extensions)
+VALUES ('wt.content.DataFormat', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Electronic Signature', 'application/octet-stream', 'sig');

@@ -1138,6 +1138,21 @@ CREATE TABLE Criterion (
   PRIMARY KEY (idA2A2)
 );
 
+-- wt.content.DataFormat
+CREATE TABLE DataFormat (
+  classnameA2A2 VARCHAR(4000),
+  idA2A2 BIGINT NOT NULL,
+  createStampA2 TIMESTAMP,
+  modifyStampA2 TIMESTAMP,
+  updateStampA2 TIMESTAMP,
+  updateCountA2 INTEGER,
+  markForDeleteA2 BIGINT,
+  formatName VARCHAR(4000),
+  mimeType VARCHAR(4000),
+  extensions VARCHAR(4000),
+  PRIMARY KEY (idA2A2)
+);
+
 -- wt.projmgmt.monitor.DeadlineChangeEvent
 CREATE TABLE DeadlineChangeEvent (
   classnameA2A2 VARCHAR(4000),

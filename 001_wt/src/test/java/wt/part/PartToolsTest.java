@@ -32,6 +32,12 @@ import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.occurrence.OccurrenceHelper;
+import wt.org.OrganizationServicesHelper;
+import wt.org.electronicIdentity.ElectronicSignature;
+import wt.org.electronicIdentity.ElectronicSignatureVerifier;
+import wt.org.electronicIdentity.SignElectronicSignature;
+import wt.org.electronicIdentity.SignatureLink;
+import wt.org.electronicIdentity.SignatureQuery;
 import wt.part.build.DeletedBuildReference;
 import wt.part.build.WTPartBuildHelper;
 import wt.vc.wip.WorkInProgressHelper;
@@ -224,6 +230,28 @@ public class PartToolsTest
 			assertEquals(2, ((WTCollection) found.get(first)).size());
 			assertEquals(1, ((WTCollection) found.get(second)).size());
 			assertEquals(2, WTPartBuildHelper.service.getDeletedBuildReferences(first).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A part signed as the task form signs a vote: its signature is listed by SignatureQuery and passes the verifier. */
+	@Test
+	public void aPartSignedAsATaskFormSignsAVoteListsItsSignature() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTPart part = newPart(unique("SIG"));
+			ElectronicSignature signed = SignElectronicSignature.setObjectsElectronicSignature(OrganizationServicesHelper.manager.getUser("wcadmin"), part,
+					"looks good", "check the part", "Approver", "Approve");
+			assertEquals(SignElectronicSignature.SIGNATURE_FORMAT, signed.getFormatName());
+			SignatureLink[] links = (SignatureLink[]) SignatureQuery.newSignatureQuery().getQuery(part, null, null);
+			assertEquals(1, links.length);
+			assertEquals("wcadmin (Approver): Approve - looks good", links[0].getSignature().getName());
+			assertTrue(new ElectronicSignatureVerifier().verify(links[0].getSignature()));
 		}
 		finally
 		{
