@@ -146,3 +146,9 @@ SELECT 'wt.preference.PreferenceCategoryDefinition', nextval('id_sequence'), CUR
     'wt.preference.PreferenceDefinition', d.idA2A2, 'wt.preference.PreferenceCategory', c.idA2A2, 'DISPLAY'
 FROM PreferenceDefinition d, PreferenceCategory c
 WHERE d.name = '/RecentLists/Container/OBJECTSTACKSIZE' AND c.name = 'RecentLists';
+
+-- The data format of electronic signatures (wt.org.electronicIdentity.SignElectronicSignature.SIGNATURE_FORMAT).
+INSERT INTO DataFormat (classnameA2A2, idA2A2, createStampA2, modifyStampA2, updateStampA2, updateCountA2, markForDeleteA2,
+    formatName, mimeType, extensions)
+VALUES ('wt.content.DataFormat', nextval('id_sequence'), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, 0,
+    'Electronic Signature', 'application/octet-stream', 'sig');
