@@ -64,6 +64,16 @@ public final class WTIntrospector {
     /** The short names of the references whose id column the services name so (idA3A5, ...) */
     private static final Map<String, String> ID_ALIASES = Map.of("roleAObjectRef", "A5", "roleBObjectRef", "B5",
             "iterationInfo.predecessor", "C2");
+    /**
+     * The columns that the services' own SQL names otherwise than their attribute path gives, in
+     * the tables of a class and its subclasses (class.path = column): the template and the
+     * container's class of a workflow process or activity, the requester of a block or process,
+     * the source and business object of a work item.
+     */
+    private static final Map<String, String> NAMED_COLUMNS = Map.of("WfExecutionObject.template.key.id", "idA3A5",
+            "WfExecutionObject.containerReference.key.classname", "classnamekeycontainerReferen",
+            "WfContainer.requesterRef.key.id", "idA3A6", "WfContainer.requesterRef.key.classname", "classnamekeyA6",
+            "WorkItem.source.key.id", "idA3A4", "WorkItem.primaryBusinessObject.key.classname", "classnamekeyB4");
     /** Upper limit of a String property whose constraints give none. */
     private static final int DEFAULT_STRING_UPPER_LIMIT = 200;
 
@@ -272,6 +282,18 @@ public final class WTIntrospector {
             List<ColumnDescriptor> written = writtenColumns(info, clazz, columns);
             if (written != null) {
                 columns = written;
+            }
+        }
+        for (int i = 0; i < columns.size(); i++) {
+            ColumnDescriptor cd = columns.get(i);
+            String name = null;
+            for (Class<?> type : hierarchy(clazz)) {
+                name = name != null ? name : NAMED_COLUMNS.get(type.getSimpleName() + "." + cd.getName());
+            }
+            if (name != null) {
+                columns.set(i, new ColumnDescriptor(cd.getName(), cd.getJavaType(), name, cd.getSQLType(), cd.getLength(),
+                        cd.isRequired(), cd.isUpdatable(), cd.isIndexed(), cd.isUnique(), cd.getPropertyDescriptor(),
+                        cd.getDefaultValue()));
             }
         }
         uniqueColumnNames(columns);
@@ -771,9 +793,11 @@ public final class WTIntrospector {
             }
         }
         Object upper = pd.getValue("UpperLimit");
+        int sqlType = sqlType(type, cp);
+        // a sequence column (wtkey) takes its value from its sequence when inserted, and keeps it
         columns.add(new ColumnDescriptor(path, type.getName(), columnName != null ? columnName : columnName(path),
-                sqlType(type, cp), upper instanceof Integer ? ((Integer) upper).intValue() : 0,
-                pc != null && pc.required(), true, cp != null && cp.index(), cp != null && cp.unique(), pd,
+                sqlType, upper instanceof Integer ? ((Integer) upper).intValue() : 0,
+                pc != null && pc.required(), sqlType != -766, cp != null && cp.index(), cp != null && cp.unique(), pd,
                 cp != null && cp.defaultValue().length() > 0 ? cp.defaultValue() : null));
     }
 

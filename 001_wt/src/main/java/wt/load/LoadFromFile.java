@@ -80,8 +80,11 @@ public class LoadFromFile implements RemoteAccess {
                 continue;
             }
             Hashtable attrs = new Hashtable();
+            // an empty field is absent, as a value the row does not give
             for (int i = 3; i < mapping.length && i - 2 < values.length; i++) {
-                attrs.put(mapping[i].trim(), values[i - 2].trim());
+                if (values[i - 2].trim().length() > 0) {
+                    attrs.put(mapping[i].trim(), values[i - 2].trim());
+                }
             }
             if (invoke(mapping[2].trim(), attrs, args, objects)) {
                 loaded++;

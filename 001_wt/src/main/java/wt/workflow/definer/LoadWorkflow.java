@@ -4630,7 +4630,7 @@ return strVariable;
 					{
 						Class c = loadClass (strClass);
 						if (c != null)
-							res = EnumeratedTypeUtil.toEnumeratedType(strClass, stringValue);
+							res = stringValue == null ? null : EnumeratedTypeUtil.toEnumeratedType(strClass, stringValue);
 						else if (c == null)
 							throw new IllegalArgumentException();
 					}

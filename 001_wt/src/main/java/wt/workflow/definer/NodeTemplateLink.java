@@ -30,6 +30,7 @@ public class NodeTemplateLink extends _NodeTemplateLink {
     public static NodeTemplateLink newNodeTemplateLink(WfNodeTemplate source, WfNodeTemplate destination) throws WTException {
         NodeTemplateLink link = new NodeTemplateLink();
         link.initialize(source, destination);
+        link.setLinkType(WfTemplateLinkType.getWfTemplateLinkTypeDefault());
         return link;
     }
 

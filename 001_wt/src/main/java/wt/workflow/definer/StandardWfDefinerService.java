@@ -272,6 +272,10 @@ public class StandardWfDefinerService
 
         NodeTemplateLink link = NodeTemplateLink.newNodeTemplateLink(source, destination);
         link.setParentTemplate(source.getParentTemplate());
+        // the default pair: the source completes (a step) or fires (a connector), the destination
+        // starts (a step) or fires (a connector), as the loader reads the names of a pair
+        link.addEventActionPair(source instanceof WfTemplateObject ? (Object) WfTransition.COMPLETE : WfConnectorEvent.FIRE,
+            destination instanceof WfTemplateObject ? (Object) WfTransition.START : WfConnectorAction.FIRE);
         link = (NodeTemplateLink)PersistenceHelper.manager.save(link);
 
         return link;

@@ -2,6 +2,10 @@ package wt.workflow.definer;
 
 import wt.inf.container.WTContainerRef;
 import wt.util.WTException;
+import wt.util.WTPropertyVetoException;
+import wt.workflow.engine.WfAdHocActivity;
+import wt.workflow.engine.WfContainer;
+import wt.workflow.engine.WfNode;
 
 /**
  * The template of an ad hoc activity: an assigned activity whose participants define, while it
@@ -20,5 +24,21 @@ public class WfAdHocActivityTemplate extends WfAssignedActivityTemplate {
         WfAdHocActivityTemplate template = new WfAdHocActivityTemplate();
         template.initialize(containerReference);
         return template;
+    }
+
+    /**
+     * Makes the ad hoc activity that runs this template, as the assigned activity template makes
+     * its assigned activity.
+     */
+    @Override
+    public WfNode createWfNode(WfContainer container) throws WTException {
+        WfAdHocActivity node = WfAdHocActivity.newWfAdHocActivity(container);
+        setAttributes(node);
+        try {
+            node.setInstructions(getInstructions());
+            return node;
+        } catch (WTPropertyVetoException e) {
+            throw new WTException(e);
+        }
     }
 }

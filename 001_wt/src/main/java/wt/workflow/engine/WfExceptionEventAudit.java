@@ -1,6 +1,8 @@
 package wt.workflow.engine;
 
 import com.ptc.windchill.annotations.metadata.GenAsPersistable;
+import com.ptc.windchill.annotations.metadata.GeneratedProperty;
+import com.ptc.windchill.annotations.metadata.PropertyConstraints;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
@@ -16,7 +18,8 @@ import wt.util.WTPropertyVetoException;
 /**
  * An audit record of an exception raised while a workflow process or activity ran: its message, with the stack trace.
  */
-@GenAsPersistable
+@GenAsPersistable(properties = {
+    @GeneratedProperty(name = "message", type = String.class, constraints = @PropertyConstraints(upperLimit = 4000)) })
 public class WfExceptionEventAudit extends WfEventAudit {
     static final long serialVersionUID = 1;
 
