@@ -1,6 +1,8 @@
 package wt.workflow.definer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +17,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.Properties;
+
+import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
@@ -23,6 +30,22 @@ import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
+import wt.pom.WTConnection;
+import wt.services.ServiceFactory;
+import wt.team.Team;
+import wt.templateutil.processor.FormTaskDelegate;
+import wt.templateutil.processor.FormTaskDelegateFactory;
+import wt.templateutil.processor.HTTPState;
+import wt.workflow.engine.LinkParentChildAdhocActity;
+import wt.workflow.engine.WfActivity;
+import wt.workflow.engine.WfAdHocActivity;
+import wt.workflow.engine.WfBlock;
+import wt.workflow.engine.WfConnectorAction;
+import wt.workflow.engine.WfContainer;
+import wt.workflow.engine.WfEngineServerHelper;
+import wt.workflow.engine.WfVotingEventAudit;
+import wt.workflow.status.WfProcessAdminService;
+import wt.workflow.worklist.AdHocActivityInfo;
 import wt.method.TestServer;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -179,6 +202,239 @@ public class LoadWorkflowTest
 			context.unregister();
 			map.delete();
 			data.delete();
+		}
+	}
+
+	private static final String M = "~create~wt.workflow.definer.LoadWorkflow.";
+
+	/** Loads the rows (tags of the loader's map) into the site; answers the template of the last. */
+	private static WfProcessTemplate load(String rows) throws Exception
+	{
+		File map = File.createTempFile("workflow", ".map");
+		File data = File.createTempFile("workflow", ".csv");
+		Files.writeString(map.toPath(), "csvWfProcessTemplateBegin" + M + "createProcessTemplate~name~description~enabled~folderLocation\n"
+				+ "csvWfProcessTemplateEnd" + M + "saveProcessTemplate\n"
+				+ "csvWfVariable" + M + "addVariable~name~type~defaultValue~visible~mutable~initializeFrom~copyInto\n"
+				+ "csvWfConnectorTemplate" + M + "createConnectorTemplate~uniqueId~type~function~threshold\n"
+				+ "csvWfAssignedActivityTemplateBegin" + M + "createAssignedActivityTemplate~uniqueId~name~description~task~routingEvents~routerType\n"
+				+ "csvWfAssignedActivityTemplateEnd" + M + "saveAssignedActivityTemplate\n"
+				+ "csvWfAdHocActivityTemplateBegin" + M + "createAdHocActivityTemplate~uniqueId~name~description~task~routingEvents~routerType\n"
+				+ "csvWfAdHocActivityTemplateEnd" + M + "saveAdHocActivityTemplate\n"
+				+ "csvWfPrincipalAssignee" + M + "addPrincipalAssignee~principal~required\n"
+				+ "csvWfNodeTemplateLinkBegin" + M + "createNodeTemplateLink~sourceNode~destNode\n"
+				+ "csvWfEventActionPair" + M + "addEventActionPair~event~action\n"
+				+ "csvWfNodeTemplateLinkEnd" + M + "saveNodeTemplateLink\n");
+		Files.writeString(data.toPath(), rows);
+		try
+		{
+			Hashtable arguments = new Hashtable();
+			arguments.put("container", "/wt.inf.container.ExchangeContainer=Site");
+			Vector loaded = new Vector();
+			assertTrue(LoadFromFile.doFileLoad(data.getPath(), map.getPath(), loaded, ",", "create", "wcadmin", arguments));
+			return (WfProcessTemplate) loaded.lastElement();
+		}
+		finally
+		{
+			map.delete();
+			data.delete();
+		}
+	}
+
+	/** A template of one step (Begin tag, routing events), linked from start and to end; answers a started process of it. */
+	private static WfProcess start(String step, String events, String processName) throws Exception
+	{
+		String name = processName + " template";
+		load("csvWfProcessTemplateBegin," + name + ",one step,true,/System\ncsvWfConnectorTemplate,S,START,OR,0\ncsvWfConnectorTemplate,E,END,AND,0\n"
+				+ "csvWf" + step + "TemplateBegin,A1," + processName + " step,do it,WfTask," + events + ",MANUAL\ncsvWfPrincipalAssignee,wcadmin,true\ncsvWf" + step + "TemplateEnd\n"
+				+ "csvWfNodeTemplateLinkBegin,S,A1\ncsvWfEventActionPair,FIRE,START\ncsvWfNodeTemplateLinkEnd\n"
+				+ "csvWfNodeTemplateLinkBegin,A1,E\ncsvWfEventActionPair," + events.replace("/", ",FIRE\ncsvWfEventActionPair,") + ",FIRE\ncsvWfNodeTemplateLinkEnd\n"
+				+ "csvWfProcessTemplateEnd\n");
+		WTContainerRef site = WTContainerHelper.service.getExchangeRef();
+		WfProcess process = WfEngineHelper.service.createProcess(WfDefinerHelper.service.getProcessDefinition(name, site), null, site);
+		process.setName(processName);
+		process = (WfProcess) PersistenceHelper.manager.save(process);
+		return WfEngineHelper.service.startProcess(process, null, 0L);
+	}
+
+	/** The open work item of the named step of the container, once the engine made it. */
+	private static WorkItem workItem(WfContainer container, String step) throws Exception
+	{
+		for (int i = 0; i < 120; i++, Thread.sleep(500))
+			for (Enumeration steps = WfEngineHelper.service.getProcessSteps(container, null); steps.hasMoreElements();)
+			{
+				WfActivity activity = (WfActivity) steps.nextElement();
+				QuerySpec items = new QuerySpec(WorkItem.class);
+				items.appendWhere(new SearchCondition(WorkItem.class, WorkItem.SOURCE + ".key", SearchCondition.EQUAL,
+						PersistenceHelper.getObjectIdentifier(activity)), new int[] { 0 });
+				for (QueryResult found = PersistenceHelper.manager.find(items); activity.getName().equals(step) && found.hasMoreElements();)
+				{
+					WorkItem item = (WorkItem) found.nextElement();
+					if (!item.isComplete())
+						return item;
+				}
+			}
+		throw new AssertionError("no work item of " + step);
+	}
+
+	/** Completes the work item as the task form does, with the routing event (or none) and a comment. */
+	private static void form(WorkItem item, String event, String comment) throws Exception
+	{
+		Properties data = new Properties();
+		if (event != null)
+			data.setProperty("WfUserEvent0", event);
+		data.setProperty("comments", comment);
+		HTTPState state = new HTTPState();
+		state.setContextObj(item);
+		state.setContextAction("WfTaskComplete");
+		state.setFormData(data);
+		state.setContextProperties(new Properties());
+		FormTaskDelegate delegate = new FormTaskDelegateFactory().getFormTaskDelegate(WorkItem.class.getName(), "WfTaskComplete");
+		delegate.setState(state);
+		delegate.processAction(null);
+	}
+
+	private static WfContainer waitFor(WfContainer container, WfState state) throws Exception
+	{
+		for (int i = 0; i < 120 && !state.equals(container.getState()); i++, Thread.sleep(500))
+			container = (WfContainer) PersistenceHelper.manager.refresh(container);
+		assertEquals(state, container.getState());
+		return container;
+	}
+
+	/** Defines Draft, then Sign, on the ad hoc step of a started process; answers the block that performs them. */
+	private static WfBlock adHoc(WfProcess process) throws Exception
+	{
+		workItem(process, process.getName() + " step");
+		WfAdHocActivity step = (WfAdHocActivity) WfEngineHelper.service.getProcessSteps(process, null).nextElement();
+		Hashtable<Integer, AdHocActivityInfo> infos = new Hashtable<Integer, AdHocActivityInfo>();
+		for (int i = 0; i < 2; i++)
+		{
+			AdHocActivityInfo info = new AdHocActivityInfo(i, i == 0 ? "Draft" : "Sign", false, step.getContainerReference(), step);
+			assertTrue(info.setAssignee("wcadmin", false));
+			info.setTaskName("WfTask");
+			if (i > 0)
+				info.setPredecessors("1");
+			infos.put(i, info);
+		}
+		WfEngineServerHelper.service.newstartAdHocProcess(step, infos);
+		return (WfBlock) ((WfAdHocActivity) PersistenceHelper.manager.refresh(step)).getPerformer();
+	}
+
+	/**
+	 * An ad hoc step runs as an ad hoc activity: two activities defined on it while it runs start
+	 * one after the other in its block (whose links carry the default pairs), their work items
+	 * complete, the block completes and the process ends when the step is done.
+	 */
+	@Test
+	public void anAdHocStepRunsTheActivitiesDefinedOnIt() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess process = start("AdHocActivity", "Done", "adhoc " + System.nanoTime());
+			WfBlock block = adHoc(process);
+			WorkItem draft = workItem(block, "Draft");
+			QueryResult links = PersistenceHelper.manager.navigate(((WfActivity) draft.getSource().getObject()).getTemplate().getObject(), "destination", NodeTemplateLink.class, false);
+			NodeTemplateLink link = (NodeTemplateLink) links.nextElement();
+			assertEquals(WfTransition.START, link.getAction(WfTransition.COMPLETE));
+			assertEquals(WfTemplateLinkType.getWfTemplateLinkTypeDefault(), link.getLinkType());
+			WorkflowHelper.service.workComplete(draft, draft.getOwnership().getOwner(), new Vector());
+			WorkItem sign = workItem(block, "Sign");
+			WorkflowHelper.service.workComplete(sign, sign.getOwnership().getOwner(), new Vector());
+			waitFor(block, WfState.CLOSED_COMPLETED_EXECUTED);
+			form(workItem(process, process.getName() + " step"), "Done", "planned");
+			waitFor(process, WfState.CLOSED_COMPLETED_EXECUTED);
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * A Review completed on the task form with Approve leaves its vote, found for its own process
+	 * only; two processes and their activities keep distinct keys after they ran.
+	 */
+	@Test
+	public void aVoteOnTheTaskFormIsKeptForItsProcess() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess one = start("AssignedActivity", "Approve/Reject", "vote " + System.nanoTime());
+			WfProcess two = start("AssignedActivity", "Approve/Reject", "other " + System.nanoTime());
+			form(workItem(one, one.getName() + " step"), "Approve", "looks good");
+			workItem(two, two.getName() + " step");
+			one = (WfProcess) waitFor(one, WfState.CLOSED_COMPLETED_EXECUTED);
+			List votes = new java.util.ArrayList(WfEngineHelper.service.getVotingEvents(one, null, null, null).persistableCollection());
+			assertEquals(1, votes.size());
+			assertEquals("looks good", ((WfVotingEventAudit) votes.get(0)).getUserComment());
+			assertTrue(WfEngineHelper.service.getVotingEvents((WfProcess) PersistenceHelper.manager.refresh(two), null, null, null).isEmpty());
+			two = (WfProcess) PersistenceHelper.manager.refresh(two);
+			WfActivity stepOne = (WfActivity) WfEngineHelper.service.getProcessSteps(one, null).nextElement();
+			WfActivity stepTwo = (WfActivity) WfEngineHelper.service.getProcessSteps(two, null).nextElement();
+			assertEquals(4, new java.util.HashSet<Long>(List.of(one.getKey(), two.getKey(), stepOne.getKey(), stepTwo.getKey())).size());
+			assertNotEquals(0L, one.getKey() * two.getKey() * stepOne.getKey() * stepTwo.getKey());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A variable of an object type and an int variable, both without a default, load with the template. */
+	@Test
+	public void variablesWithoutDefaultsLoad() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcessTemplate template = load("csvWfProcessTemplateBegin,Variables " + System.nanoTime() + ",no defaults,true,/System\n"
+					+ "csvWfVariable,route,wt.team.Team,,true,true,,\ncsvWfVariable,count,int,,true,true,,\n"
+					+ "csvWfConnectorTemplate,S,START,OR,0\ncsvWfConnectorTemplate,E,END,AND,0\n"
+					+ "csvWfNodeTemplateLinkBegin,S,E\ncsvWfEventActionPair,FIRE,FIRE\ncsvWfNodeTemplateLinkEnd\ncsvWfProcessTemplateEnd\n");
+			Map<String, String> types = new HashMap<String, String>();
+			for (WfVariableInfo variable : ((WfProcessTemplate) PersistenceHelper.manager.refresh(template)).getContextSignature().getVariableList())
+				types.put(variable.getName(), variable.getTypeName());
+			assertEquals(Team.class.getName(), types.get("route"));
+			assertEquals("int", types.get("count"));
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * LinkParentChildAdhocActity makes a deleted block of ad hoc activities again, under its id,
+	 * named after the process and its ad hoc step; the process filters of options 15 and 18 answer.
+	 */
+	@Test
+	public void aDeletedAdHocBlockIsMadeAgain() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess process = start("AdHocActivity", "Done", "repair " + System.nanoTime());
+			WfBlock block = adHoc(process);
+			form(workItem(block, "Draft"), null, "drafted");
+			workItem(block, "Sign");
+			long id = PersistenceHelper.getObjectIdentifier(block).getId();
+			PreparedStatement delete = ((WTConnection) MethodContext.getContext().getConnection()).getConnection().prepareStatement("DELETE FROM WfBlock WHERE idA2A2 = ?");
+			delete.setLong(1, id);
+			assertEquals(1, delete.executeUpdate());
+			delete.close();
+			LinkParentChildAdhocActity.Server.runUtility();
+			block = (WfBlock) PersistenceHelper.manager.refresh(ObjectIdentifier.newObjectIdentifier(WfBlock.class, id));
+			assertEquals(process.getName() + "$" + process.getName() + " stepBlock", block.getName());
+			assertEquals(WfState.CLOSED_COMPLETED_EXECUTED, block.getState());
+			WfProcessAdminService admin = ServiceFactory.getService(WfProcessAdminService.class);
+			assertNotNull(admin.getProcessesBySQLs(15, WTContainerHelper.service.getClassicRef()));
+			assertNotNull(admin.getProcessesBySQLs(18, WTContainerHelper.service.getClassicRef()));
+		}
+		finally
+		{
+			context.unregister();
 		}
 	}
 }
