@@ -386,7 +386,8 @@ public class StandardPersistenceManager extends StandardManager implements Persi
          return;
       inTransaction(() -> {
          dispatch("PRE_INSERT", objects);
-         pom().insert(objects, null, null);
+         for (WTCollection same : byClass(objects))
+            pom().insert(same, null, null);
          dispatch("POST_INSERT", objects);
       });
    }

@@ -192,6 +192,23 @@ public class PersistenceTest
 		PersistenceHelper.manager.delete(findByNumber(number));
 	}
 
+	/** The server-side insert of a collection of several classes (the links copied to a new iteration) stores each in its own table. */
+	@Test
+	public void collectionOfSeveralClassesIsInserted() throws Exception
+	{
+		String number = "PT-INS-" + System.nanoTime() % 1000000000L;
+		WTArrayList objects = new WTArrayList();
+		objects.add(newMaster(number, "inserted"));
+		objects.add(new SupersedeGroup());
+		PersistenceServerHelper.manager.insert(objects);
+		WTPartMaster master = findByNumber(number);
+		assertNotNull(master);
+		SupersedeGroup group = (SupersedeGroup) PersistenceHelper.manager.refresh(PersistenceHelper.getObjectIdentifier(objects.getPersistable(1)));
+		assertNotNull(group);
+		PersistenceHelper.manager.delete(group);
+		PersistenceHelper.manager.delete(master);
+	}
+
 	@Test
 	public void missingNameIsVetoed() throws Exception
 	{
