@@ -217,8 +217,26 @@ public class MethodServerImpl implements MethodServer
 			if (!RemoteAccess.class.isAssignableFrom(type))
 				throw new MethodServerException(type.getName() + " does not implement " + RemoteAccess.class.getName());
 		}
-		Method method = type.getMethod(args.method, args.argTypes);
+		Method method = findMethod(type, args.method, args.argTypes);
+		method.setAccessible(true);
 		return method.invoke(target, args.args);
+	}
+
+	/** The method that the call names, declared by the class or a class it extends whatever its access, else a public one. */
+	private static Method findMethod(Class type, String name, Class[] argTypes) throws NoSuchMethodException
+	{
+		for (Class c = type; c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				return c.getDeclaredMethod(name, argTypes);
+			}
+			catch (NoSuchMethodException e)
+			{
+				// not declared here: look in the class it extends
+			}
+		}
+		return type.getMethod(name, argTypes);
 	}
 
 	private static boolean isSerializable(Object o)

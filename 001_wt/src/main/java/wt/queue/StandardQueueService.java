@@ -1122,9 +1122,9 @@ public class StandardQueueService extends StandardManager implements QueueServic
 						if (stopWait) {
 							queue.setStopWaitEntryCompletion(true);
 						}
-						// DEFAULT leaves the execution host unset. Any other value, including an
-						// empty string, is stored on the queue. A null host would throw here.
-						if ( !(executionHost.equals( DEFAULT )) ) {
+						// DEFAULT or null leaves the execution host unset. Any other value, including an
+						// empty string, is stored on the queue.
+						if ( executionHost != null && !(executionHost.equals( DEFAULT )) ) {
 							queue.setExecutionHost( executionHost );
 						}
 						if (randomAccess) {

@@ -84,6 +84,8 @@ public class MethodServerImplTest
 		assertTrue(output, output.contains("RESULT: echo hello for tester in server"));
 		assertTrue(output, output.contains("EXCEPTION: java.lang.IllegalArgumentException: no hullo"));
 		assertEquals(2, ECHO_CALLS.get());
+		assertTrue(output, output.contains("PROTECTED: false"));
+		assertTrue(output, output.contains("MISSING: java.lang.NoSuchMethodException"));
 	}
 
 	private static String read(InputStream in) throws Exception
@@ -127,6 +129,16 @@ public class MethodServerImplTest
 			catch (InvocationTargetException e)
 			{
 				System.out.println("EXCEPTION: " + e.getTargetException());
+			}
+			String validator = "wt.vc.wip.NonLatestCheckoutValidator";
+			System.out.println("PROTECTED: " + rms.invoke("_isOverrideNonLatestCheckoutEnabled", validator, null, new Class[0], new Object[0]));
+			try
+			{
+				rms.invoke("_noSuchMethod", validator, null, new Class[0], new Object[0]);
+			}
+			catch (InvocationTargetException e)
+			{
+				System.out.println("MISSING: " + e.getTargetException());
 			}
 		}
 	}
