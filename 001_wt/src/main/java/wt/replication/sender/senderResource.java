@@ -25,13 +25,13 @@ public final class senderResource extends WTListResourceBundle {
     @RBEntry("Site {0} is not known.")
     public static final String MSG_5 = "5";
 
-    @RBEntry("Unit {0} cannot be sent to site {1}.")
+    @RBEntry("Site {0} has more than one send record of unit {1}.")
     public static final String MSG_6 = "6";
 
     @RBEntry("The manifest of unit {0} ({1}) cannot be made.")
     public static final String MSG_7 = "7";
 
-    @RBEntry("Unit {0} cannot be sent: {1}")
+    @RBEntry("Unit {0} ({1}) cannot be sent to {2}.")
     public static final String MSG_8 = "8";
 
     @RBEntry("Unit {0} ({1}) has more than one manifest.")
@@ -40,10 +40,10 @@ public final class senderResource extends WTListResourceBundle {
     @RBEntry("The team templates of site {0} cannot be read.")
     public static final String MSG_10 = "10";
 
-    @RBEntry("Site {0}: {1}")
+    @RBEntry("Site {0} has no send record of unit {1}.")
     public static final String MSG_12 = "12";
 
-    @RBEntry("Unit {0} is sent to {1}.")
+    @RBEntry("The send record{0} is not found.")
     public static final String MSG_13 = "13";
 
     @RBEntry("The folder {0} is not found.")
@@ -55,9 +55,9 @@ public final class senderResource extends WTListResourceBundle {
     @RBEntry("Site {0} does not answer.")
     public static final String MSG_16 = "16";
 
-    @RBEntry("Unit {0}: {1}")
+    @RBEntry("The send of the unit starts at {0}.")
     public static final String MSG_17 = "17";
 
-    @RBEntry("Unit {0}: {1}")
+    @RBEntry("The send of the unit ends at {0}.")
     public static final String MSG_18 = "18";
 }
