@@ -756,8 +756,13 @@ public class ImportFromP21Processor {
 
 					Cabinet personalCabinet = FolderHelper.service.getPersonalCabinet(currentUser);
 					
-					FolderHelper.getFolder((Foldered)roleAInstance).getFolderPath();
-					personalCabinet.getFolderPath();
+					String roleAPath = FolderHelper.getFolder((Foldered)roleAInstance).getFolderPath() + "/";
+					// a checked in roleA outside the personal cabinet is checked out for the link and checked in after it
+					if (!roleAPath.startsWith(personalCabinet.getFolderPath() + "/") && !WorkInProgressHelper.isCheckedOut((Workable)roleAInstance)) {
+						roleA = WorkInProgressHelper.service.checkout((Workable)roleAInstance, WorkInProgressHelper.service.getCheckoutFolder(), null).getWorkingCopy();
+						roleAInstance = roleA;
+						needCheckin = true;
+					}
 			} catch (Exception e) {
 				System.out.println("dev: exception testing/checking out roleA:" + e);
 			}
