@@ -10540,6 +10540,18 @@ CREATE TABLE WVSConfigurationTemplate (
   PRIMARY KEY (idA2A2)
 );
 
+-- The user agents of the clients' requests, a row a request, that the usage report counts
+-- (wt.phonehome.reports.UserAgentCountReport, whose query casts its date to datetime)
+CREATE DOMAIN datetime AS TIMESTAMP;
+CREATE TABLE UserAgentInfo (
+  UserAgent VARCHAR(4000),
+  YearNmb INTEGER,
+  MonthNmb INTEGER,
+  DayNmb INTEGER,
+  UserName VARCHAR(4000),
+  LE_TIMESTAMP TIMESTAMP
+);
+
 -- The properties derived from the master (master>number, master>name) of the classes that a query
 -- names them on: each is a function of the iteration's row, named as its column, that gives the
 -- master's value (A0.numbermaster)

@@ -80,6 +80,10 @@ public class IeConfigTroubleShooter {
             fail("seeAlso is not a valid directory URL: " + e.getMessage());
             return;
         }
+        catch (NamingException e) {
+            fail("The directory of seeAlso does not answer: " + e.getMessage());
+            return;
+        }
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, url.getProviderUrl());
