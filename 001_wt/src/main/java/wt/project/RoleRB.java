@@ -72,4 +72,22 @@ public class RoleRB extends WTListResourceBundle {
 
     @RBEntry("70")
     public static final String TEAMMEMBERS_ORDER = "teamMembers.order";
+
+    @RBEntry("PRODUCT MANAGER")
+    public static final String PRODUCT_MANAGER_VALUE = "PRODUCT MANAGER.value";
+
+    @RBEntry("Product Manager")
+    public static final String PRODUCT_MANAGER_DISPLAY = "PRODUCT MANAGER.display";
+
+    @RBEntry("80")
+    public static final String PRODUCT_MANAGER_ORDER = "PRODUCT MANAGER.order";
+
+    @RBEntry("ORG ADMIN")
+    public static final String ORG_ADMIN_VALUE = "ORG ADMIN.value";
+
+    @RBEntry("Organization Administrator")
+    public static final String ORG_ADMIN_DISPLAY = "ORG ADMIN.display";
+
+    @RBEntry("90")
+    public static final String ORG_ADMIN_ORDER = "ORG ADMIN.order";
 }

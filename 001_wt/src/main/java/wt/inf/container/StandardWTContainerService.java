@@ -14,6 +14,9 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectVector;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.inf.team.AbstractContainerTeamManagedCreator;
+import wt.inf.team.ContainerTeamHelper;
+import wt.inf.team.ContainerTeamManaged;
 import wt.log4j.LogR;
 import wt.method.MethodContext;
 import wt.org.DirectoryContextProvider;
@@ -26,6 +29,8 @@ import wt.project.Role;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ManagerException;
+import wt.services.ac.DefaultServices;
+import wt.services.applicationcontext.ServiceNotFoundException;
 import wt.services.StandardManager;
 import wt.util.WTException;
 import wt.util.WTProperties;
@@ -116,9 +121,22 @@ public class StandardWTContainerService extends StandardManager implements WTCon
         return getExchangeContainer();
     }
 
-    /** Stores the new container; the store listeners give it what a container needs. */
+    /**
+     * Stores the new container. A team-managed one is made by the creator registered for its class
+     * (AbstractContainerTeamManagedCreator in service.properties; else the plain one), which gives
+     * it its team information and cabinets, and is then activated (its team made).
+     */
     public WTContainer create(WTContainer container) throws WTException {
-        return (WTContainer) PersistenceHelper.manager.store(container);
+        if (!(container instanceof ContainerTeamManaged))
+            return (WTContainer) PersistenceHelper.manager.store(container);
+        AbstractContainerTeamManagedCreator creator;
+        try {
+            creator = (AbstractContainerTeamManagedCreator) DefaultServices.getService(container, AbstractContainerTeamManagedCreator.class, null);
+        } catch (ServiceNotFoundException e) {
+            creator = new AbstractContainerTeamManagedCreator() {};
+        }
+        container = creator.create(new WTContainerCreateRequest(container));
+        return (WTContainer) ContainerTeamHelper.service.activate((ContainerTeamManaged) container);
     }
 
     /** The reference to the stored site container; null before one is made. */

@@ -51,7 +51,7 @@ public class ContainerTeamHelper {
     /** Sets whether the users of the container may configure its access. */
     public static void setAllowUserToConfigureAccess(ContainerTeamManaged container, boolean allow) throws wt.util.WTException {
         try {
-            container.getContainerTeamManagedInfo().setAllowUserToConfigureAccess(allow);
+            teamInfo(container).setAllowUserToConfigureAccess(allow);
         }
         catch (wt.util.WTPropertyVetoException e) {
             throw new wt.util.WTException(e);
@@ -61,10 +61,18 @@ public class ContainerTeamHelper {
     /** Sets whether invitations are sent to the users added to the container's team. */
     public static void setSendInvitations(ContainerTeamManaged container, boolean send) throws wt.util.WTException {
         try {
-            container.getContainerTeamManagedInfo().setSendInvitations(send);
+            teamInfo(container).setSendInvitations(send);
         }
         catch (wt.util.WTPropertyVetoException e) {
             throw new wt.util.WTException(e);
         }
+    }
+
+    /** The team information of the container, given a new one when it has none yet (a new container). */
+    static ContainerTeamManagedInfo teamInfo(ContainerTeamManaged container) throws wt.util.WTException, wt.util.WTPropertyVetoException {
+        if (container.getContainerTeamManagedInfo() == null) {
+            container.setContainerTeamManagedInfo(ContainerTeamManagedInfo.newContainerTeamManagedInfo());
+        }
+        return container.getContainerTeamManagedInfo();
     }
 }

@@ -13,6 +13,8 @@ public interface ContainerTeamManaged extends WTContainer {
     /** The team information of the container. */
     ContainerTeamManagedInfo getContainerTeamManagedInfo();
 
+    void setContainerTeamManagedInfo(ContainerTeamManagedInfo containerTeamManagedInfo) throws wt.util.WTPropertyVetoException;
+
     /** The reference to the container's team. */
     ContainerTeamReference getContainerTeamReference();
 

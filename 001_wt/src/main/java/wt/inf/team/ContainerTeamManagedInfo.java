@@ -143,7 +143,8 @@ public class ContainerTeamManagedInfo implements ObjectMappable, Serializable {
 
     private static ContainerTeamManagedState toState(String key) {
         ContainerTeamManagedState[] all = { ContainerTeamManagedState.DEFINED, ContainerTeamManagedState.RUNNING,
-                ContainerTeamManagedState.SUSPENDED, ContainerTeamManagedState.CANCELLED, ContainerTeamManagedState.COMPLETED };
+                ContainerTeamManagedState.SUSPENDED, ContainerTeamManagedState.CANCELLED, ContainerTeamManagedState.COMPLETED,
+                ContainerTeamManagedState.ACTIVE };
         for (int i = 0; i < all.length; i++) {
             if (all[i].toString().equals(key)) {
                 return all[i];

@@ -1,8 +1,8 @@
 package wt.inf.team;
 
 /**
- * The state of a team-managed container (a project or program): defined, running, suspended,
- * cancelled or completed.
+ * The state of a team-managed container: a project or program is defined, running, suspended,
+ * cancelled or completed; another container (a product) is defined until it is activated, then active.
  */
 public final class ContainerTeamManagedState implements java.io.Serializable {
 
@@ -13,6 +13,7 @@ public final class ContainerTeamManagedState implements java.io.Serializable {
     public static final ContainerTeamManagedState SUSPENDED = new ContainerTeamManagedState("SUSPENDED");
     public static final ContainerTeamManagedState CANCELLED = new ContainerTeamManagedState("CANCELLED");
     public static final ContainerTeamManagedState COMPLETED = new ContainerTeamManagedState("COMPLETED");
+    public static final ContainerTeamManagedState ACTIVE = new ContainerTeamManagedState("ACTIVE");
 
     private final String key;
 

@@ -80,7 +80,7 @@ public class StandardContainerTeamService extends StandardManager implements Con
         ContainerTeam team = ContainerTeam.newContainerTeam(container.getName(), WTContainerRef.newWTContainerRef(container));
         team = (ContainerTeam) PersistenceHelper.manager.store(team);
         try {
-            container.getContainerTeamManagedInfo().setContainerTeamId(ContainerTeamReference.newContainerTeamReference(team));
+            ContainerTeamHelper.teamInfo(container).setContainerTeamId(ContainerTeamReference.newContainerTeamReference(team));
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
@@ -91,8 +91,23 @@ public class StandardContainerTeamService extends StandardManager implements Con
         return team;
     }
 
+    /**
+     * Makes the container's team, and a container other than a project goes from DEFINED to ACTIVE.
+     * A project stays DEFINED: its own states follow its plan (the project service's STATE_CHANGE
+     * listener takes DEFINED to RUNNING as its start, and the project loader activates a new one).
+     */
     public ContainerTeamManaged activate(ContainerTeamManaged container) throws WTException {
         getContainerTeam(container, true);
+        if (ContainerTeamManagedState.DEFINED.equals(container.getCtmState()) && !(container instanceof wt.projmgmt.admin.Project2)) {
+            try {
+                container.getContainerTeamManagedInfo().setState(ContainerTeamManagedState.ACTIVE);
+            } catch (WTPropertyVetoException e) {
+                throw new WTException(e);
+            }
+            if (PersistenceHelper.isPersistent(container)) {
+                container = (ContainerTeamManaged) PersistenceHelper.manager.modify(container);
+            }
+        }
         return container;
     }
 
