@@ -5,6 +5,7 @@ import com.ptc.windchill.annotations.handlerAutomationMetadata.ExportableType;
 import org.apache.log4j.Logger;
 
 import wt.facade.ixb.IxbElement;
+import wt.inf.container.WTContainerHelper;
 import wt.ixb.bac.BACIXBHelper;
 import wt.ixb.publicforapps.Exporter;
 import wt.ixb.publicforapps.Importer;
@@ -37,6 +38,10 @@ public class ExpImpForWfProcessTemplateMasterAttr extends _ExpImpForWfProcessTem
     masterInfoElement.addValue("enabled", master.isEnabled());
     // The master must be persisted, since its object identifier is written as the local id.
     masterInfoElement.addValue("ObjectID/localId", master.getPersistInfo().getObjectIdentifier().toString());
+    // the container path and the stamps that import reads back
+    masterInfoElement.addValue("objectContainerPath", WTContainerHelper.getPath(master.getContainerReference()));
+    masterInfoElement.addValue("BACInfo/createStamp", master.getPersistInfo().getCreateStamp().toString());
+    masterInfoElement.addValue("BACInfo/modifyStamp", master.getPersistInfo().getModifyStamp().toString());
 
     BACIXBHelper.exportBACInfo(master, masterInfoElement, exporter);
 
