@@ -70,6 +70,8 @@ public class LoadWorkflowTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
+		// a synchronization robot checks its expression every 5 s, not every 300 s (the engine's default)
+		System.setProperty("wt.workflow.engine.synchRescheduleInterval", "5");
 		TestServer.start();
 	}
 
