@@ -2,7 +2,12 @@ package wt.projmgmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.sql.Timestamp;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -11,14 +16,35 @@ import org.junit.Test;
 
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.access.NotAuthorizedException;
+import wt.inf.container.WTContainerHelper;
+import wt.inf.container.WTContainerRef;
+import wt.ixb.handlers.netmarkets.NMHandler;
+import wt.ixb.publicforapps.ApplicationExportHandlerTemplate;
+import wt.ixb.publicforapps.Exporter;
+import wt.ixb.publicforapps.Importer;
+import wt.ixb.publicforapps.IxbHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.org.WTPrincipalReference;
+import wt.projmgmt.admin.Project2;
+import wt.projmgmt.admin.ProjectState;
 import wt.projmgmt.definer.CheckPlan;
+import wt.projmgmt.definer.ProjDefinerHelper;
+import wt.projmgmt.definer.ProjectLinkType;
+import wt.projmgmt.execution.Milestone;
 import wt.projmgmt.execution.ProjExecHelper;
 import wt.projmgmt.execution.ProjectActivity;
 import wt.projmgmt.execution.ProjectNode;
 import wt.projmgmt.execution.ProjectPlan;
+import wt.projmgmt.monitor.ProjMonitorHelper;
+import wt.projmgmt.monitor.StandardProjMonitorService;
 import wt.projmgmt.util.FixDurationTotalWorkSync;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.queue.ScheduleQueueEntry;
+import wt.services.ServiceFactory;
+import wt.session.SessionHelper;
 
 /**
  * The project tools, run against the method server as the administrator: they read their
@@ -85,5 +111,168 @@ public class ProjectToolsTest
 		}
 		String output = TestServer.run(0, "wcadmin", null, CheckPlan.class, name);
 		assertTrue(output, output.contains("Checking " + name) && output.contains("no problem"));
+	}
+
+	/** A plan of the classic container with Build after Design and the given manager, state changes allowed. */
+	private static ProjectPlan runnablePlan(boolean managed) throws Exception
+	{
+		ProjectPlan plan = ProjExecHelper.service.createProjectPlan(null, null);
+		plan.setName("run" + System.nanoTime());
+		plan.setManagerRef(managed ? WTPrincipalReference.newWTPrincipalReference(SessionHelper.manager.getPrincipal()) : null);
+		plan.getConfiguration().setAllowStateChange(true);
+		plan = (ProjectPlan) PersistenceHelper.manager.save(plan);
+		ProjectActivity design = ProjectActivity.newProjectActivity(plan);
+		design.setName("Design");
+		design = ProjExecHelper.service.addProjectActivity(plan, design);
+		plan = (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+		ProjectActivity build = ProjectActivity.newProjectActivity(plan);
+		build.setName("Build");
+		build = ProjExecHelper.service.addProjectActivity(plan, build);
+		Vector predecessors = new Vector();
+		predecessors.add(design);
+		ProjExecHelper.service.setPredecessors(build, predecessors, new Vector());
+		return (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+	}
+
+	private static ProjectNode node(ProjectPlan plan, String name) throws Exception
+	{
+		for (QueryResult nodes = ProjExecHelper.service.getProjectNodes(plan, null, null); nodes.hasMoreElements();)
+		{
+			ProjectNode node = (ProjectNode) nodes.nextElement();
+			if (name.equals(node.getName()))
+				return node;
+		}
+		return null;
+	}
+
+	/** The plan's manager runs it and then its first activity; a late deadline is taken, a future one queued. */
+	@Test
+	public void aManagerRunsAPlanAndItsFirstActivity() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = runnablePlan(true);
+			plan = (ProjectPlan) ProjMonitorHelper.service.changeExecutionState(plan, ProjectState.RUNNING);
+			assertEquals(ProjectState.RUNNING, plan.getExecutionState());
+			ProjectNode design = (ProjectNode) ProjMonitorHelper.service.changeExecutionState(node(plan, "Design"), ProjectState.RUNNING);
+			assertEquals(ProjectState.RUNNING, ((ProjectNode) PersistenceHelper.manager.refresh(design)).getExecutionState());
+			StandardProjMonitorService monitor = (StandardProjMonitorService) ServiceFactory.getManagerImpl(ProjMonitorHelper.service);
+			QuerySpec queued = new QuerySpec(ScheduleQueueEntry.class);
+			queued.appendWhere(new SearchCondition(ScheduleQueueEntry.class, ScheduleQueueEntry.TARGET_METHOD, SearchCondition.EQUAL, "processDeadline"), new int[] { 0 });
+			int before = PersistenceHelper.manager.find(queued).size();
+			monitor.changeDeadline(node(plan, "Design"), new Timestamp(System.currentTimeMillis() - 3600000L));
+			Timestamp future = new Timestamp((System.currentTimeMillis() / 60000 + 120) * 60000);
+			monitor.changeDeadline(node(plan, "Design"), future);
+			assertEquals(future, node(plan, "Design").getDeadline());
+			assertEquals(before + 1, PersistenceHelper.manager.find(queued).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A caller who is no manager of the plan is refused a deadline change, with the permission named. */
+	@Test
+	public void aDeadlineChangeByOneWhoIsNoManagerIsRefused() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = runnablePlan(false);
+			StandardProjMonitorService monitor = (StandardProjMonitorService) ServiceFactory.getManagerImpl(ProjMonitorHelper.service);
+			monitor.changeDeadline(node(plan, "Design"), new Timestamp(System.currentTimeMillis() + 3600000L));
+			fail("deadline changed by one who is no manager");
+		}
+		catch (NotAuthorizedException e)
+		{
+			assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("does not have Change Deadline permission on \"Design\""));
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	private static Project2 project(String name) throws Exception
+	{
+		Project2 project = Project2.newProject2();
+		project.setName(name);
+		project.setContainerReference(WTContainerHelper.service.getExchangeRef());
+		return (Project2) WTContainerHelper.service.create(project);
+	}
+
+	/** The nodes of the plan of the project, each with its class, id and predecessors. */
+	private static Map<String, String> nodes(Project2 project) throws Exception
+	{
+		Map<String, String> shown = new TreeMap<String, String>();
+		for (QueryResult plans = PersistenceHelper.manager.find(new QuerySpec(ProjectPlan.class)); plans.hasMoreElements();)
+		{
+			ProjectPlan plan = (ProjectPlan) plans.nextElement();
+			if (plan.getProjectReference() == null || !PersistenceHelper.getObjectIdentifier(project).equals(plan.getProjectReference().getKey()))
+				continue;
+			for (QueryResult qr = ProjExecHelper.service.getProjectNodes(plan, null, null); qr.hasMoreElements();)
+			{
+				ProjectNode node = (ProjectNode) qr.nextElement();
+				StringBuilder sb = new StringBuilder(node.getClass().getSimpleName() + "#" + node.getId() + "<");
+				for (QueryResult pq = ProjExecHelper.service.getPredecessors(node); pq.hasMoreElements();)
+				{
+					Object predecessor = pq.nextElement();
+					if (predecessor instanceof ProjectNode)
+						sb.append(((ProjectNode) predecessor).getName()).append(':').append(ProjDefinerHelper.service.getLinkType((ProjectNode) predecessor, node));
+				}
+				shown.put(node.getName(), sb.toString());
+			}
+		}
+		return shown;
+	}
+
+	/** A plan of two activities, a dependency and a milestone is exported and imported into another project alike. */
+	@Test
+	public void aPlanIsExportedAndImportedIntoAnotherProject() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String name = "ix" + System.currentTimeMillis();
+			Project2 source = project(name);
+			ProjectPlan plan = ProjExecHelper.service.createProjectPlan(source);
+			ProjectActivity a1 = ProjectActivity.newProjectActivity(plan);
+			a1.setName("A1");
+			a1 = ProjExecHelper.service.addProjectActivity(plan, a1);
+			plan = (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+			ProjectActivity a2 = ProjectActivity.newProjectActivity(plan);
+			a2.setName("A2");
+			a2 = ProjExecHelper.service.addProjectActivity(plan, a2);
+			plan = (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+			Milestone m1 = Milestone.newMilestone(plan);
+			m1.setName("M1");
+			m1 = ProjExecHelper.service.addMilestone(plan, m1);
+			Vector predecessors = new Vector();
+			predecessors.add(a1);
+			ProjExecHelper.service.setPredecessors(a2, predecessors, new Vector());
+			predecessors = new Vector();
+			predecessors.add(PersistenceHelper.manager.refresh(a2));
+			ProjExecHelper.service.setPredecessors((ProjectNode) PersistenceHelper.manager.refresh(m1), predecessors, new Vector());
+			Map<String, String> exported = nodes(source);
+			assertEquals("{A1=ProjectActivity#1<, A2=ProjectActivity#2<A1:FINISH_START, M1=Milestone#3<A2:FINISH_START}", exported.toString());
+
+			ApplicationExportHandlerTemplate handler = new ApplicationExportHandlerTemplate() { };
+			Exporter exporter = IxbHelper.newExporter(handler, WTContainerHelper.service.getExchangeRef(), "ix", null, null, "ixExport");
+			exporter.doExport(PersistenceHelper.manager.refresh(plan));
+			exporter.finalizeExport();
+			assertEquals(1, handler.getDocuments().size());
+
+			Project2 target = project(name + "b");
+			Importer importer = new Importer(new NMHandler(), WTContainerRef.newWTContainerRef(target));
+			for (String document : handler.getDocuments().values())
+				assertTrue(importer.importElement(IxbHelper.newIxbDocument(new ByteArrayInputStream(document.getBytes("UTF-8")), false)) instanceof ProjectPlan);
+			assertEquals(exported, nodes(target));
+		}
+		finally
+		{
+			context.unregister();
+		}
 	}
 }

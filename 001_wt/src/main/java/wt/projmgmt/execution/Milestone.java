@@ -3,6 +3,7 @@ package wt.projmgmt.execution;
 import java.sql.Timestamp;
 
 import wt.projmgmt.msproject.Utils;
+import wt.fc.ObjectReference;
 import wt.fc.QueryResult;
 import wt.projmgmt.admin.ProjectHealthStatus;
 import wt.projmgmt.admin.ProjectState;
@@ -11,9 +12,11 @@ import wt.util.WTException;
 import wt.util.WTRuntimeException;
 import wt.workflow.definer.TimeToElapse;
 import wt.workflow.definer.WfTemplateObject;
+import wt.workflow.engine.ProcessData;
 import wt.workflow.engine.WfConnector;
 import wt.workflow.engine.WfContainer;
 import wt.workflow.engine.WfContainerReference;
+import wt.workflow.engine.WfEventConfiguration;
 import wt.workflow.engine.WfTransition;
 
 /**
@@ -33,7 +36,10 @@ public class Milestone extends _Milestone {
         return milestone;
     }
 
-    /** A new milestone starts defined, with health unavailable and no work, in the container. */
+    /**
+     * A new milestone starts defined, with health unavailable and no work, in the container; as an
+     * activity, at the plan's fixed time to start (else now) with its start computed.
+     */
     protected void initialize(WfContainer container) throws WTException {
         if (container == null) {
             throw new WTRuntimeException("Host plan can't be null");
@@ -44,15 +50,32 @@ public class Milestone extends _Milestone {
             setConfiguration(new ExecutionConfiguration());
             if (container instanceof ProjectPlan) {
                 setPlanReference(WfContainerReference.newWfContainerReference(container));
-                getConfiguration().setAllowStateChange(((ProjectPlan) container).getConfiguration().isAllowStateChange());
+                ProjectPlan plan = (ProjectPlan) container;
+                getConfiguration().setAllowStateChange(plan.getConfiguration().isAllowStateChange());
+                setTimeToStart(plan.getEventConfiguration().isStartComputed()
+                        ? Utils.alignTime(new Timestamp(System.currentTimeMillis()), false) : plan.getTimeToStart());
             }
             setInheritedDeadline(container.getDeadline());
             setHealthStatus(ProjectHealthStatus.UNAVAILABLE);
             setExecutionState(ProjectState.DEFINED);
             setTotalWork(new Work(0.0));
+            setEventConfiguration(new WfEventConfiguration());
+            getEventConfiguration().setStartComputed(true);
         }
         catch (wt.util.WTPropertyVetoException e) {
             throw new WTException(e);
+        }
+    }
+
+    /** A new process data holding only "self", a reference to this milestone, as an activity's. */
+    public ProcessData getContext() {
+        try {
+            ProcessData context = ProcessData.newProcessData(ProjExecHelper.getVariableSignature());
+            context.setValue("self", ObjectReference.newObjectReference(this));
+            return context;
+        }
+        catch (WTException e) {
+            throw new WTRuntimeException(e);
         }
     }
 

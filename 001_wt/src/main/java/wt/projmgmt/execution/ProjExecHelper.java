@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
+import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.projmgmt.admin.ProjectState;
@@ -14,6 +15,7 @@ import wt.services.ServiceFactory;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 import wt.workflow.definer.ProcessDataInfo;
+import wt.workflow.definer.WfVariableInfo;
 import wt.workflow.engine.WfContainer;
 import wt.workflow.engine.WfExecutionObject;
 import wt.workflow.engine.WfState;
@@ -142,9 +144,14 @@ public class ProjExecHelper {
         return ProjectState.DEFINED.equals(object.getExecutionState());
     }
 
-    /** The signature of the process variables of a plan: plans have none. */
+    /** The signature of the process variables of a plan or node: "self", a reference to it, as the plan's template declares it. */
     public static ProcessDataInfo getVariableSignature() throws WTException {
-        return ProcessDataInfo.newProcessDataInfo();
+        WfVariableInfo self = WfVariableInfo.newWfVariableInfo();
+        self.setName("self");
+        self.setTypeName(ObjectReference.class.getName());
+        ProcessDataInfo signature = ProcessDataInfo.newProcessDataInfo();
+        signature.addVariableInfo(self);
+        return signature;
     }
 
     /**

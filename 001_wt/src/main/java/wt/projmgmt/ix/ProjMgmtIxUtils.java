@@ -24,6 +24,7 @@ import wt.projmgmt.execution.ProjExecHelper;
 import wt.projmgmt.execution.ProjectPlan;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
+import wt.session.SessionHelper;
 import wt.util.WTException;
 import wt.util.WTProperties;
 import wt.util.WTPropertyVetoException;
@@ -68,15 +69,19 @@ public class ProjMgmtIxUtils extends ProductIXUtils {
             e.addElement(ProjMgmtConstants.OWNER_INFO).addValue(ProjMgmtConstants.OWNER, owner.getName());
     }
 
-    /** Gives the object the owner named in <ownerInfo>, when that principal exists here. */
+    /**
+     * Gives the object the owner named in <ownerInfo>, when that principal exists here; else (no
+     * owner written, as in a template) the user who imports it.
+     */
     public static ExecutionObject setOwner(ExecutionObject eo, IxbElement e, Importer importer) throws WTException {
         IxbElement info = e.getElement(ProjMgmtConstants.OWNER_INFO);
         String name = info == null ? null : info.getValue(ProjMgmtConstants.OWNER);
-        if (name == null || name.trim().length() == 0)
-            return eo;
-        WTPrincipal owner = ProjectIXUtils.getPrincipalByName(importer.getTargetContainerRef(), name.trim());
-        if (owner != null)
-            eo.setOwnership(Ownership.newOwnership(owner));
+        WTPrincipal owner = null;
+        if (name != null && name.trim().length() > 0)
+            owner = ProjectIXUtils.getPrincipalByName(importer.getTargetContainerRef(), name.trim());
+        if (owner == null)
+            owner = SessionHelper.manager.getPrincipal();
+        eo.setOwnership(Ownership.newOwnership(owner));
         return eo;
     }
 

@@ -16,11 +16,23 @@ public class monitorResource extends WTListResourceBundle {
     @RBEntry("{0} does not have {1} permission on \"{2}\".")
     public static final String NOT_AUTHORIZED = "32";
 
+    /**
+     * The permissions of a manager, named in NOT_AUTHORIZED.
+     */
+    @RBEntry("Change Deadline")
+    public static final String CHANGE_DEADLINE_PERMISSION = "34";
+
+    @RBEntry("Change Owner")
+    public static final String CHANGE_OWNER_PERMISSION = "35";
+
     @RBEntry("\"{0}\" is cancelled and cannot be changed.")
     public static final String CANCELLED_NO_CHANGE = "37";
 
     @RBEntry("\"{0}\" must be running for this change.")
     public static final String NOT_RUNNING = "38";
+
+    @RBEntry("Change Start Time")
+    public static final String CHANGE_START_PERMISSION = "43";
 
     /**
      * {0} is the object and {1} its plan.
@@ -60,6 +72,9 @@ public class monitorResource extends WTListResourceBundle {
 
     @RBEntry("The time given for \"{0}\" is after its finish.")
     public static final String AFTER_FINISH = "53";
+
+    @RBEntry("Change Finish Time")
+    public static final String CHANGE_FINISH_PERMISSION = "54";
 
     @RBEntry("\"{0}\" is disabled.")
     public static final String DISABLED = "55";
