@@ -134,7 +134,16 @@ public class ProjectToolsTest
 		Vector predecessors = new Vector();
 		predecessors.add(design);
 		ProjExecHelper.service.setPredecessors(build, predecessors, new Vector());
+		settle();
 		return (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+	}
+
+	/** Waits until the propagation queue has run what the changes so far queued, as those update the nodes. */
+	private static void settle() throws Exception
+	{
+		StandardProjMonitorService monitor = (StandardProjMonitorService) ServiceFactory.getManagerImpl(ProjMonitorHelper.service);
+		for (int i = 0; i < 120 && monitor.getPropagationQueue().hasItems(new String[] { "READY", "EXECUTING" }); i++)
+			Thread.sleep(250);
 	}
 
 	private static ProjectNode node(ProjectPlan plan, String name) throws Exception
@@ -158,8 +167,10 @@ public class ProjectToolsTest
 			ProjectPlan plan = runnablePlan(true);
 			plan = (ProjectPlan) ProjMonitorHelper.service.changeExecutionState(plan, ProjectState.RUNNING);
 			assertEquals(ProjectState.RUNNING, plan.getExecutionState());
+			settle();
 			ProjectNode design = (ProjectNode) ProjMonitorHelper.service.changeExecutionState(node(plan, "Design"), ProjectState.RUNNING);
 			assertEquals(ProjectState.RUNNING, ((ProjectNode) PersistenceHelper.manager.refresh(design)).getExecutionState());
+			settle();
 			StandardProjMonitorService monitor = (StandardProjMonitorService) ServiceFactory.getManagerImpl(ProjMonitorHelper.service);
 			QuerySpec queued = new QuerySpec(ScheduleQueueEntry.class);
 			queued.appendWhere(new SearchCondition(ScheduleQueueEntry.class, ScheduleQueueEntry.TARGET_METHOD, SearchCondition.EQUAL, "processDeadline"), new int[] { 0 });
