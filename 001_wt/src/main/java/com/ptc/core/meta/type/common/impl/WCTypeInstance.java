@@ -52,7 +52,10 @@ public class WCTypeInstance implements DefaultTypeInstance, Serializable {
     /** Adds a value of a declared attribute. */
     public AttributeIdentifier addValue(AttributeTypeIdentifier attribute, Object value) {
         List<AttributeIdentifier> ids = values.get(attribute);
-        AttributeIdentifier id = new WCAttributeIdentifier(attribute, ids.size());
+        int index = ids.size();
+        AttributeIdentifier id = new WCAttributeIdentifier(attribute, index);
+        while (ids.contains(id))
+            id = new WCAttributeIdentifier(attribute, ++index);
         ids.add(id);
         container.put(id, value);
         return id;
