@@ -4,11 +4,16 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import wt.util.WTException;
 
@@ -38,7 +43,11 @@ public class HTMLTextFilter {
          transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
          String input = fragment ? "<" + ROOT + ">" + text + "</" + ROOT + ">" : text;
          StringWriter out = new StringWriter();
-         transformer.transform(new StreamSource(new StringReader(input)), new StreamResult(out));
+         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+         parserFactory.setNamespaceAware(true);
+         XMLReader reader = parserFactory.newSAXParser().getXMLReader();
+         reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+         transformer.transform(new SAXSource(reader, new InputSource(new StringReader(input))), new StreamResult(out));
          String result = out.toString();
          if (fragment) {
             result = result.replaceFirst("^\\s*<" + ROOT + ">", "").replaceFirst("</" + ROOT + ">\\s*$", "");
