@@ -76,6 +76,8 @@ public abstract class BACIteratedObjectDeleteProcessor extends BACDeleteProcesso
             String containerPath = params.get(BACDeleteRecord.CONTAINER_PATH);
             QuerySpec qs = new QuerySpec(iteratedClass);
             qs.appendWhere(new SearchCondition(iteratedClass, "master>name", SearchCondition.EQUAL, name), new int[] { 0 });
+            qs.appendAnd();
+            qs.appendWhere(new SearchCondition(iteratedClass, "iterationInfo.latest", SearchCondition.IS_TRUE), new int[] { 0 });
             QueryResult qr = PersistenceServerHelper.manager.query(qs);
             while (qr.hasMoreElements()) {
                 Persistable obj = (Persistable) qr.nextElement();
