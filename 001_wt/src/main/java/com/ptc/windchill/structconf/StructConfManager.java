@@ -100,7 +100,7 @@ public class StructConfManager {
                 && (targetFile == null || targetFile.equals(getTargetFile(declaration))) && comment == null)
                 return declaration; // declared so already
         if (comment != null)
-            root.appendChild(doc.createComment(" " + comment.replace("--", "- -") + " "));
+            root.appendChild(doc.createComment(" " + comment.replaceAll("-(?=-)", "- ") + " "));
         Element declaration = doc.createElement(kind);
         declaration.setAttribute("name", name);
         if (value != null)
