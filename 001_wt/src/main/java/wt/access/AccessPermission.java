@@ -37,7 +37,7 @@ public final class AccessPermission implements java.io.Serializable {
 
     /** The permission of the given name, or null. */
     public static AccessPermission toAccessPermission(String key) {
-        AccessPermission[] all = { READ, MODIFY, CREATE, DELETE, ADMINISTRATIVE, REVISE, MODIFY_IDENTITY, NEW_VIEW_VERSION, ALL };
+        AccessPermission[] all = { READ, MODIFY, CREATE, DELETE, ADMINISTRATIVE, REVISE, MODIFY_IDENTITY, DOWNLOAD, MODIFY_CONTENT, CHANGE_DOMAIN, CREATE_BY_MOVE, CHANGE_CONTEXT, NEW_VIEW_VERSION, CHANGE_PERMISSIONS, ALL };
         for (int i = 0; i < all.length; i++) {
             if (all[i].key.equals(key)) {
                 return all[i];
