@@ -15,6 +15,7 @@ import wt.log4j.LogR;
 import wt.templateutil.processor.FormTaskDelegate;
 import wt.templateutil.processor.FormTaskDelegateFactory;
 import wt.templateutil.processor.HTTPState;
+import wt.util.HTMLEncoder;
 import wt.util.WTException;
 
 /**
@@ -109,7 +110,7 @@ public class URLProcessor extends BasicTemplateProcessor {
         try {
             OutputStream out = response.getOutputStream();
             String message = exception.getLocalizedMessage();
-            out.write(String.valueOf(message).getBytes(HTMLTemplate.DEFAULT_ENCODING));
+            out.write(HTMLEncoder.encodeForHTMLContent(String.valueOf(message)).getBytes(HTMLTemplate.DEFAULT_ENCODING));
             out.flush();
         } catch (IOException e) {
             logger.error("Cannot write the error response", e);
