@@ -97,6 +97,9 @@ public class PagingSessionHelper {
     * session no longer exists
     */
    public static int getTotalCount(long sessionId) throws WTException {
+      Vector rows = SESSIONS.get(sessionId);
+      if (rows != null)
+         return rows.size();
       PagingSession session = (PagingSession) PersistentObjectManager.getPom().query(new ObjectIdentifier(PagingSession.class, sessionId));
       return session == null ? -1 : session.getTotalCount();
    }
