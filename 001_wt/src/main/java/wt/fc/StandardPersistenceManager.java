@@ -58,7 +58,7 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
    /** The event types this service dispatches. */
    private static final String[] EVENT_TYPES = { "PRE_STORE", "POST_STORE", "PRE_MODIFY", "POST_MODIFY", "PRE_DELETE", "POST_DELETE",
-         "PRE_INSERT", "POST_INSERT", "UPDATE", "PRE_REMOVE", "POST_REMOVE" };
+         "PRE_INSERT", "POST_INSERT", "UPDATE", "PRE_REMOVE", "POST_REMOVE", "PREPARE_FOR_MODIFICATION" };
 
    public void registerEvents(ManagerService managerService) {
       for (String type : EVENT_TYPES)
@@ -367,9 +367,11 @@ public class StandardPersistenceManager extends StandardManager implements Persi
 
    public Persistable store(Persistable obj, Timestamp createStamp, Timestamp modifyStamp) throws WTException {
       WTCollection objects = single(obj);
-      dispatch("PRE_STORE", objects);
-      pom().insert(obj, createStamp, modifyStamp);
-      dispatch("POST_STORE", objects);
+      inTransaction(() -> {
+         dispatch("PRE_STORE", objects);
+         pom().insert(obj, createStamp, modifyStamp);
+         dispatch("POST_STORE", objects);
+      });
       return obj;
    }
 
