@@ -79,7 +79,11 @@ public abstract class AbstractBatchSpec implements BatchSpec, Serializable {
       Class targetClass = target.getTableClass();
       WhereExpression rows;
       if (!checkUpdateCount) {
-         rows = new SearchCondition(targetClass, ID, objects.toIdArray(), false);
+         long[] ids = new long[objects.size()];
+         int n = 0;
+         for (Iterator i = objects.persistableIterator(); i.hasNext();)
+            ids[n++] = ((Persistable) i.next()).getPersistInfo().getObjectIdentifier().getId();
+         rows = new SearchCondition(targetClass, ID, ids, false);
       }
       else {
          CompositeWhereExpression any = new CompositeWhereExpression(LogicalOperator.OR);
