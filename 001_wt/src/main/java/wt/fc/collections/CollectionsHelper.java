@@ -154,7 +154,7 @@ public class CollectionsHelper {
       WTHashSet result = new WTHashSet(16, collection.getKeyMask());
       for (Iterator i = collection.referenceIterator(); i.hasNext();) {
          WTReference ref = (WTReference) i.next();
-         if (ref.getKey() != null)
+         if (!(keyOf(ref) instanceof IdentityKey))
             result.add(ref);
       }
       if (inflate)
@@ -167,7 +167,7 @@ public class CollectionsHelper {
       WTHashSet result = new WTHashSet(16, collection.getKeyMask());
       for (Iterator i = collection.referenceIterator(); i.hasNext();) {
          WTReference ref = (WTReference) i.next();
-         if (ref.getKey() == null)
+         if (keyOf(ref) instanceof IdentityKey)
             result.add(ref);
       }
       return result;
