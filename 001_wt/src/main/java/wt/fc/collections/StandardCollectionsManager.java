@@ -78,7 +78,7 @@ public class StandardCollectionsManager extends StandardManager implements Colle
          Persistable held = objRef.getCurrentEffectiveObject();
          if (held != null && !force)
             continue;
-         if (!(objRef.getKey() instanceof ObjectIdentifier))
+         if (!(objRef.getKey() instanceof ObjectIdentifier) && !(held != null && PersistenceHelper.isPersistent(held)))
             continue;
          // an object stored since the reference was made is fetched by its identifier now
          ObjectIdentifier oid = held != null && PersistenceHelper.isPersistent(held) ? PersistenceHelper.getObjectIdentifier(held) : (ObjectIdentifier) objRef.getKey();
