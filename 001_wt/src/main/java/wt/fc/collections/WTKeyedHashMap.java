@@ -94,6 +94,19 @@ public class WTKeyedHashMap extends AbstractMap implements WTKeyedMap, Serializa
       public String toString() {
          return keyRef + "=" + value;
       }
+
+      public boolean equals(Object o) {
+         if (!(o instanceof Map.Entry))
+            return false;
+         Map.Entry e = (Map.Entry) o;
+         Object k = e.getKey();
+         Object v = e.getValue();
+         return (keyRef == null ? k == null : keyRef.equals(k)) && (value == null ? v == null : value.equals(v));
+      }
+
+      public int hashCode() {
+         return (keyRef == null ? 0 : keyRef.hashCode()) ^ (value == null ? 0 : value.hashCode());
+      }
    }
 
    KeyedEntry newEntry(WTReference keyRef, Object value) {
