@@ -62,6 +62,6 @@ public class StandardDisplayIdentity extends DisplayIdentity {
             return new LocaleIndependentMessage(oid.getStringValue());
       }
       // Not toString: a class's toString may itself be built from its display identity.
-      return new LocaleIndependentMessage(object instanceof NetFactor ? ((NetFactor) object).getConceptualClassname() : String.valueOf(object));
+      return new LocaleIndependentMessage(object instanceof NetFactor ? ((NetFactor) object).getConceptualClassname() : object == null ? String.valueOf(object) : object.getClass().getName());
    }
 }
