@@ -36,4 +36,8 @@ public class IXBJarReader {
       }
       return names.toArray(new String[names.size()]);
    }
+
+   public void close() throws IOException {
+      jar.close();
+   }
 }
