@@ -34,7 +34,10 @@ public abstract class ApplicationExportHandlerTemplate implements ApplicationExp
    }
 
    public String storeContent(File file) throws WTException {
-      return storeContent(file, file.getName(), false);
+      String name = file.getName();
+      for (int i = 1; contents.containsKey(name); i++)
+         name = i + "-" + file.getName();
+      return storeContent(file, name, false);
    }
 
    public String storeContent(File file, String name, boolean replace) throws WTException {
