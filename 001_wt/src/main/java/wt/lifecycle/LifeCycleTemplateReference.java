@@ -103,7 +103,7 @@ public class LifeCycleTemplateReference extends CachedObjectReference {
         if (!(input instanceof PDSObjectInput)) {
             name = (String) input.readObject();
             basic = input.readBoolean();
-            setInflated(true);
+            setInflated(name != null);
         }
     }
 }
