@@ -211,7 +211,8 @@ public class StandardNotificationManager extends StandardManager implements Noti
 
     public void createObjectSubscription(NotificationSubscription subscription, NotifySubscriptionRecipient recipient,
             Notifiable target, boolean checkAccess, HashMap filters, boolean persistent, boolean unique) throws WTException {
-        if (unique && !getNotificationSubscriptions((Persistable) target, null, null, subscription.getSubscriptionKey()).isEmpty()) {
+        if (unique && !getNotificationSubscriptions(ObjectReference.newObjectReference((Persistable) target), recipient.getSubscriberRef(), null,
+                subscription.getSubscriptionKey()).isEmpty()) {
             return;
         }
         store(subscription, listOf(recipient), listOf((Persistable) target), filters);
