@@ -415,7 +415,7 @@ public class StandardOccurrenceService extends StandardManager
 	    Persistable link = (Persistable)iter.next();
 	    keyedLinks.put(link, link);
 	}
-	// A forced refresh loads the stored state of each link as the value while the key keeps the
+	// A forced refresh loads the stored state of each link into the key while the value keeps the
 	// edited object. The delegate then compares the before and after state.
 	RefreshSpec rs = new RefreshSpec();
 	try {
@@ -426,8 +426,8 @@ public class StandardOccurrenceService extends StandardManager
 	CollectionsHelper.manager.refresh(keyedLinks, rs);
 	Iterator iter = keyedLinks.wtKeySet().persistableIterator();
 	while(iter.hasNext()) {
-	    // The key is the in-memory object being saved and the value is the refreshed database
-	    // copy. The delegate receives them as before and after in that order.
+	    // The key is the refreshed database copy and the value is the in-memory object being
+	    // saved. The delegate receives them as before and after in that order.
 	    OccurrenceableLink before = (OccurrenceableLink)iter.next();
 	    OccurrenceableLink after = (OccurrenceableLink)
 		    keyedLinks.get(before);
@@ -2946,21 +2946,29 @@ public class StandardOccurrenceService extends StandardManager
 					if(VERBOSE) {
 						System.out.println("         Unique Data SubSet: "+uniqueOccurrenceData);
 					}
-					// Deletions are gathered across all keyed occurrences into one set so they are
-					// removed in a single call.
+					// Deletions are gathered across the keyed occurrences that own their data into
+					// one set so they are removed in a single call.
 					if(dataToDeleteMap!=null && dataToDeleteMap.size()>0) {
 						WTSet deletedSet;
 						WTCollection deletedKeys = dataToDeleteMap.wtKeySet().subCollection(UsesOccurrence.class);
 						deletedSet = new WTHashSet(deletedKeys.size());
 						for ( Iterator di = deletedKeys.queryKeyIterator(); di.hasNext(); ) {
-							WTCollection deleteThese = (WTCollection)dataToDeleteMap.get((QueryKey)di.next());
+							QueryKey dk = (QueryKey)di.next();
+							if ( !uniqueOccurrenceData.contains(dk) )
+								continue;
+							WTCollection deleteThese = (WTCollection)dataToDeleteMap.get(dk);
 							if ( deleteThese!=null && deleteThese.size()>0 )
 								deletedSet.addAll(deleteThese);
 						}
 						// Now delete things
 						PersistenceServerHelper.manager.remove(deletedSet);
 					}
-					savedOccurrences.addAll( simpleSaveUsesOccurrenceAndData(deleteData) );
+					WTKeyedMap uniqueData = new WTKeyedHashMap(uniqueOccurrenceData.size());
+					for ( Iterator ui = uniqueOccurrenceData.persistableIterator(); ui.hasNext(); ) {
+						Persistable uo = (Persistable)ui.next();
+						uniqueData.put(uo, deleteData.get(uo));
+					}
+					savedOccurrences.addAll( simpleSaveUsesOccurrenceAndData(uniqueData) );
 				}
 				// Occurrences that share data take the copy path below instead, so their edits do
 				// not reach the other sharers.
@@ -3649,8 +3657,12 @@ public class StandardOccurrenceService extends StandardManager
 					WTCollection deletes = (WTCollection)deletedData.get(uoKey);
 					// Deletions join the provided entry, so they are excluded from the registered
 					// data that is added back.
-					if ( provided.containsKey(uoKey) )
-						 ((WTCollection)provided.get(uoKey)).addAll(deletes);
+					if ( provided.containsKey(uoKey) ) {
+						 WTCollection merged = new WTHashSet();
+						 merged.addAll((WTCollection)provided.get(uoKey));
+						 merged.addAll(deletes);
+						 provided.put(uoKey, merged);
+					}
 					else
 						provided.put(uoKey,deletes);
 				}
