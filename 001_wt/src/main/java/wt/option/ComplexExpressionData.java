@@ -85,11 +85,15 @@ public class ComplexExpressionData
 
     /**
      * Id is "EXP" plus member count + 1; with EXP1 and EXP2 present this gives EXP3. If that id
-     * already exists, put replaces that member.
+     * already exists, the number is raised until the id is free.
      */
     private String getSubExpressionId()
     {
-        return (new StringBuilder("EXP")).append(getMembers().size() + 1).toString();
+        int number = getMembers().size() + 1;
+        String id = (new StringBuilder("EXP")).append(number).toString();
+        while(getMembersMap().containsKey(id))
+            id = (new StringBuilder("EXP")).append(++number).toString();
+        return id;
     }
 
     private Map<String, Member> getMembersMap()
