@@ -120,6 +120,12 @@ public class ChangeUserAndCabinetNames {
                     // two", and the next two lines strip the leftover leading and trailing quote.
                     // A line without the separator, including a blank line, has no second element.
                     splitString = inputRow.split("\" \"");
+                    if (splitString.length < 2 || splitString[0].length() == 0
+                            || splitString[1].length() == 0) {
+                        sb.append("\r\n  ** ERROR **: Could not parse line: \"" + inputRow + "\"");
+                        inputRow = inFile.readLine();
+                        continue;
+                    }
                     splitString[0] = splitString[0].substring(1);
                     splitString[1] = splitString[1].substring(0, splitString[1].length() - 1);
                     

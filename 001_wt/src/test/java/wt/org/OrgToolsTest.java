@@ -70,6 +70,23 @@ public class OrgToolsTest
 	}
 
 	@Test
+	public void changeUserAndCabinetNamesReportsABlankLineAndGoesOn() throws Exception
+	{
+		File input = File.createTempFile("names", ".txt");
+		try
+		{
+			Files.write(input.toPath(), "\n\"net.example.Ldap\" \"wcadmin\"\n".getBytes(StandardCharsets.UTF_8));
+			String output = TestServer.run(0, "wcadmin", null, ChangeUserAndCabinetNames.class, input.getPath());
+			assertTrue(output, output.contains("** ERROR **: Could not find context: \"net.example.Ldap\""));
+			assertTrue(output, output.contains("ChangeUserAndCabinetNames Utility Finished."));
+		}
+		finally
+		{
+			input.delete();
+		}
+	}
+
+	@Test
 	public void changeUserAndCabinetNamesReportsAMissingFile() throws Exception
 	{
 		String output = TestServer.run(0, "wcadmin", null, ChangeUserAndCabinetNames.class, "/nonexistent/names.txt");
