@@ -202,6 +202,7 @@ public String translate() throws WTException{
         if (token.equals("'")) {
             // The literal keeps both quotes and any whitespace inside it, so 'a b' arrives as ',
             // a, space, b, ' and leaves as the single token 'a b'.
+            extractRightParen = 0;
             StringBuffer sb = new StringBuffer("'");    // prefix quote
             while(st.hasMoreTokens()) {
                 // A backslash is dropped and the token after it is taken as is, so \' puts a quote
@@ -220,8 +221,8 @@ public String translate() throws WTException{
                 // we want the string to contain 2 or more quotes, and
                 // not the delimiting quotes
                 sb.append(token2);  
-                // A quote ends the literal only when it is followed directly by ')', '|', '&' or
-                // the end of input. Any other token, even a space, is taken into the literal and
+                // A quote ends the literal only when it is followed directly by ')', '|', '&',
+                // whitespace or the end of input. Any other token is taken into the literal and
                 // scanning continues.
                 if (!token2.equals("'")) {
                     continue;
@@ -233,6 +234,10 @@ public String translate() throws WTException{
                 
                 // A quote char was found, is it followed by ')', '|' or '&'?
                 token2 = st.nextToken();
+
+                // whitespace after the quote also ends the literal
+                if (token2.equals(" ") || token2.equals("\t") || token2.equals("\n"))
+                    break;
 
                 // The separator consumed by this look-ahead is recorded in a flag and put back
                 // after the literal below.
@@ -556,9 +561,9 @@ private String translateTerm() throws WTException {
             // handle ! prefix
             if( ftoken.equals("!") ) {  
                 // The prefix applies only to the next term, which may be a parenthesized group.
-                // Its result is wrapped in "(!(...))".
+                // Its result is wrapped in "(!...)".
                 String sub = translateTerm();   // handles balanced parens
-                return "(!(" + sub + "))";
+                return "(!" + sub + ")";
             }
             
             // Later comparisons use the mapped name. Unmapped names pass through, attributeMap
@@ -660,13 +665,13 @@ private String translateTerm() throws WTException {
             } else if (op.equals("!=")) {
                 v = "(!(" + ftoken + "=" + value + "))";
             } else if (op.equals("<")) {
-                v = "(" + ftoken + "<=" + value + ")";
-            } else if (op.equals("<=")) {
                 v = "(!(" + ftoken + ">=" + value + "))";
+            } else if (op.equals("<=")) {
+                v = "(" + ftoken + "<=" + value + ")";
             } else if (op.equals(">")) {
-                v = "(" + ftoken + ">=" + value + ")";
-            } else if (op.equals(">=")) {
                 v = "(!(" + ftoken + "<=" + value + "))";
+            } else if (op.equals(">=")) {
+                v = "(" + ftoken + ">=" + value + ")";
             } 
             else {
                 throw new OrganizationServicesException( null, RESOURCE, 
