@@ -34,7 +34,7 @@ public class LdapServicesServerHelper {
 	 * or org filter. The map stays null when no services are configured, so initialization is
 	 * retried on every lookup.
 	 */
-	protected static HashMap<String,String> allCompositeJNDIAdapterFilterCriteria = null;
+	protected static volatile HashMap<String,String> allCompositeJNDIAdapterFilterCriteria = null;
 	
 	/**
      * Creates a principal through the given factory method and maps the LDAP element's attributes onto it.
@@ -164,7 +164,7 @@ public class LdapServicesServerHelper {
 				if (logger.isDebugEnabled()) logger.debug("Number of services <" + ((serviceNames!=null)? serviceNames.length : "0") + ">");
 				if (serviceNames == null || serviceNames.length < 1)
 					return;
-		    	allCompositeJNDIAdapterFilterCriteria = new HashMap<String,String>(serviceNames.length);
+		    	HashMap<String,String> builtCriteria = new HashMap<String,String>(serviceNames.length);
 		    	for (String serviceName : serviceNames){
 		    		if (serviceName != null && (!serviceName.trim().isEmpty())){
 		    			if (logger.isDebugEnabled()) logger.debug("Processing <" + serviceName + ">");
@@ -175,7 +175,7 @@ public class LdapServicesServerHelper {
 		    			if (filterParts == null || ((filterParts[0] == null || filterParts[0].trim().isEmpty()) &&
 		    					(filterParts[1] == null || filterParts[1].trim().isEmpty()) &&
 		    					(filterParts[2] == null || filterParts[2].trim().isEmpty()))){
-		    				allCompositeJNDIAdapterFilterCriteria.put(serviceName, null);	// if there are no filters at all, no need to continue
+		    				builtCriteria.put(serviceName, null);	// if there are no filters at all, no need to continue
 		    				if (logger.isDebugEnabled()) logger.debug("\t no filters are present. continuing...");
 		    				continue;
 		    			}else{
@@ -214,10 +214,11 @@ public class LdapServicesServerHelper {
 		    				StringBuffer sb = allFilters.insert(0, "(|");
 		    				sb.append(")");
 		    				if (logger.isDebugEnabled()) logger.debug("\t Final allFilters is <" + sb.toString() + ">");
-		    				allCompositeJNDIAdapterFilterCriteria.put(serviceName, sb.toString());
+		    				builtCriteria.put(serviceName, sb.toString());
 		    			}
 		    		}
 		    	}
+		    	allCompositeJNDIAdapterFilterCriteria = builtCriteria;
 			}
 	    	if (logger.isDebugEnabled()) logger.debug("allCompositeJNDIAdapterFilterCriteria is <" + ((allCompositeJNDIAdapterFilterCriteria != null)? allCompositeJNDIAdapterFilterCriteria : "null"));
 		} catch (Exception e) {
