@@ -256,16 +256,23 @@ public class PrincipalsIXHelper {
 		// Holding the map's monitor makes the get-then-put atomic, so two threads with the same
 		// key cannot each install their own lock. A synchronizedMap only makes single calls
 		// atomic.
-		synchronized (createReplicatedUserLockMap) {
-			createReplicatedUserLock = (ReentrantLock) createReplicatedUserLockMap.get(key);
-			if (createReplicatedUserLock == null) {
-				createReplicatedUserLock = new ReentrantLock();
-				createReplicatedUserLockMap.put(key, createReplicatedUserLock);
+		while (true) {
+			synchronized (createReplicatedUserLockMap) {
+				createReplicatedUserLock = (ReentrantLock) createReplicatedUserLockMap.get(key);
+				if (createReplicatedUserLock == null) {
+					createReplicatedUserLock = new ReentrantLock();
+					createReplicatedUserLockMap.put(key, createReplicatedUserLock);
+				}
 			}
+			// The lock is taken before the try, so the finally block unlocks only a lock this thread
+			// holds.
+			createReplicatedUserLock.lock();
+			// Retry if the lock was dropped from the map while this thread waited for it.
+			if (createReplicatedUserLockMap.get(key) == createReplicatedUserLock) {
+				break;
+			}
+			createReplicatedUserLock.unlock();
 		}
-		// The lock is taken before the try, so the finally block unlocks only a lock this thread
-		// holds.
-		createReplicatedUserLock.lock();
 		if (logger.isDebugEnabled()) {
 			logger.debug("performReplicatedUserResolution.createReplicatedUserLock acquired");
 		}
@@ -300,11 +307,11 @@ public class PrincipalsIXHelper {
 			}
 		} finally {
 			
-			// Release the lock
-	    	createReplicatedUserLock.unlock();
 	    	// Entries are dropped after each resolution, so the map holds keys only for
 	    	// resolutions in progress.
 	    	createReplicatedUserLockMap.remove(key);
+			// Release the lock
+	    	createReplicatedUserLock.unlock();
 	    	if (logger.isDebugEnabled()) {
 	    		logger.debug("performReplicatedUserResolution.createReplicatedUserLock released");
 	    	}
