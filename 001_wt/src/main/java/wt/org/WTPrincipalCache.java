@@ -1734,13 +1734,18 @@ public class WTPrincipalCache extends CacheManager {
 
     public synchronized void removeOrphanGroup(ObjectIdentifier oid) {
         long id = oid.getId();
-        // Removing an id simply zeroes its slot with no rehash of later entries. A following entry
-        // in the same probe chain can then be reached only if its first probe lands after the gap.
+        // Removing an id zeroes its slot, then the later entries of the same probe chain are
+        // placed again so each stays reachable from its first probe.
         long[] localCache = orphanGroups;           // use a local variable in case of mid execution redefinition of cache
         int index = findOrphanGroupIndex(localCache, id);
         if (localCache[index] == id) {
             localCache[index] = 0L;
             orphanGroupCount --;
+            for (int i = (index + 1) % localCache.length; localCache[i] != 0L; i = (i + 1) % localCache.length) {
+                long anId = localCache[i];
+                localCache[i] = 0L;
+                localCache[findOrphanGroupIndex(localCache, anId)] = anId;
+            }
         }
 
     }
@@ -1849,6 +1854,15 @@ public class WTPrincipalCache extends CacheManager {
             // here, so a parent mapping outlives its children.
             localCache[index + 1] = 0L;
             oneParentGroupCount --;
+            for (int i = (index + 2) % localCache.length; localCache[i] != 0L; i = (i + 2) % localCache.length) {
+                long anId = localCache[i];
+                long parentId = localCache[i + 1];
+                localCache[i] = 0L;
+                localCache[i + 1] = 0L;
+                int newIndex = findOneParentGroupIndex(localCache, anId);
+                localCache[newIndex] = anId;
+                localCache[newIndex + 1] = parentId;
+            }
         }
     }
 
