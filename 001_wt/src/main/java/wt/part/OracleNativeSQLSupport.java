@@ -28,7 +28,11 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             // last, which buildPathIdsMap relies on to close each string.
                             String sqlStatement = "SELECT CONNECT_BY_ROOT po.ida2a2 PATH_END_IDA2A2, po.ida2a2, po.usesIdA3UsesReference FROM PartPathOccurrence po START WITH po.ida2a2 in (#PATHOCCOIDS#) CONNECT BY PRIOR po.ida3SubPathReference = po.ida2a2 order by PATH_END_IDA2A2, level DESC".replace("#PATHOCCOIDS#", inClause[i]);
                             Statement sql = connection.createStatement();
-                            result = this.buildPathIdsMap(sql.executeQuery(sqlStatement), result);
+                            try {
+                                   result = this.buildPathIdsMap(sql.executeQuery(sqlStatement), result);
+                            } finally {
+                                   sql.close();
+                            }
                      }
 
                      return (WTKeyedMap)result;
@@ -49,7 +53,11 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             // share sub paths.
                             String sqlStatement = "SELECT DISTINCT po.ida2a2, po.ida3SubPathReference, po.usesIda3UsesReference FROM PartPathOccurrence po START WITH po.ida2a2 in (#PATHOCCOIDS#) CONNECT BY PRIOR po.ida3SubPathReference = po.ida2a2".replace("#PATHOCCOIDS#", inClause[i]);
                             Statement sql = connection.createStatement();
-                            result = this.toPathOccurrenceInfos(sql.executeQuery(sqlStatement), (List)result);
+                            try {
+                                   result = this.toPathOccurrenceInfos(sql.executeQuery(sqlStatement), (List)result);
+                            } finally {
+                                   sql.close();
+                            }
                      }
 
                      return (List)result;
@@ -93,7 +101,11 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             // Moves the offset past the values bound for this chunk so the next
                             // chunk starts at the next element of usesOcc.
                             offset += count;
-                            result = this.toPathOccurrenceInfos(sql.executeQuery(), (List)result);
+                            try {
+                                   result = this.toPathOccurrenceInfos(sql.executeQuery(), (List)result);
+                            } finally {
+                                   sql.close();
+                            }
                      }
 
                      return (List)result;

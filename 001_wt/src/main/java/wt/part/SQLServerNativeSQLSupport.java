@@ -115,9 +115,14 @@ public class SQLServerNativeSQLSupport extends NativeSQLSupport {
 		// Only ? placeholders are inserted into the SQL; the id values themselves are bound as
 		// parameters.
 		PreparedStatement ps = ((WTConnection) MethodContext.getContext().getConnection()).getConnection().prepareStatement(sql.replace(marker, placeholders.toString()));
-		for (int j = 0; j < ids.size(); j++) {
-			ps.setLong(j + 1, ids.get(j));
+		try {
+			for (int j = 0; j < ids.size(); j++) {
+				ps.setLong(j + 1, ids.get(j));
+			}
+			return ps.executeQuery();
+		} catch (Exception e) {
+			ps.close();
+			throw e;
 		}
-		return ps.executeQuery();
 	}
 }
