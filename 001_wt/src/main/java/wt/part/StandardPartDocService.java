@@ -767,6 +767,7 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
         );
 
         // released states, or no released iteration exists at all
+        if (!releasedStates.isEmpty()) {
         linkSpec.appendAnd();
         // Two parentheses open here. The outer one groups "released OR NOT EXISTS released". The
         // inner one groups the OR-ed state conditions.
@@ -799,8 +800,8 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
 
         // find all released docs (For "latest" clause)
         QuerySpec docSpec = new QuerySpec();
-        // This call is on linkSpec again; docSpec itself is not switched here.
-        linkSpec.setAdvancedQueryEnabled(true);
+        // The subquery needs advanced mode for its alias prefix and the cross-query join.
+        docSpec.setAdvancedQueryEnabled(true);
         try {
             // The subquery alias prefix is set so its table aliases differ from those of the outer
             // query it is nested in.
@@ -880,6 +881,7 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
 
         // end outer group
         linkSpec.appendCloseParen();
+        }
 
         // and process
         QueryResult iterations = PersistenceHelper.manager.find(linkSpec);
@@ -1027,7 +1029,7 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
             releaseStates = (String) PreferenceHelper.service.getValue(preferenceKey, context,
                                                                        (WTUser) SessionHelper.getPrincipal());
             // The preference is a comma-separated list, and each entry is trimmed before use.
-            StringTokenizer stringtoken = new StringTokenizer(releaseStates, ",");
+            StringTokenizer stringtoken = new StringTokenizer(releaseStates != null ? releaseStates : "", ",");
 
             while (stringtoken.hasMoreTokens()) {
                 releaseStates = stringtoken.nextToken();
