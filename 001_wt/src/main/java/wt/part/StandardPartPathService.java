@@ -252,7 +252,7 @@ public class StandardPartPathService extends StandardManager implements PartPath
 
 	/**
 	 * Inflates the path occurrences for the given occurrence ID sequence, links their sub paths and
-	 * returns the first path that is referenced as a sub path by another path.
+	 * returns the first path that is not referenced as a sub path by another path.
 	 * 
 	 * @throws WTException
 	 **/
@@ -271,23 +271,22 @@ public class StandardPartPathService extends StandardManager implements PartPath
 
 		final List subPathEnds = getPathEnds(inflatedList);
 
-		// Throws IndexOutOfBoundsException when no returned path is used as a sub path by another,
-		// such as a path of a single node.
+		// Throws IndexOutOfBoundsException when no path is returned.
 		return (PartPathOccurrence) subPathEnds.get(0);
 	}
 
 	private List<PartPathOccurrence> getPathEnds(final List<PartPathOccurrence> partPaths) {
 		final Set<Long> subPaths = new HashSet<Long>();
 		for (final PartPathOccurrence partPath : partPaths) {
-			// Every path must have a sub path reference with a key, or this throws;
-			// first-generation paths with a null reference fail here.
-			subPaths.add(((ObjectIdentifier) partPath.getSubPathReference().getKey()).getId());
+			// First-generation paths have no sub path reference and are skipped.
+			if (partPath.getSubPathReference() != null && partPath.getSubPathReference().getKey() != null)
+				subPaths.add(((ObjectIdentifier) partPath.getSubPathReference().getKey()).getId());
 		}
 
-		// Keep the paths that are referenced as a sub path by another path.
+		// Keep the paths that are not referenced as a sub path by another path.
 		final List roots = new ArrayList<PartPathOccurrence>();
 		for (final PartPathOccurrence partPath : partPaths) {
-			if (subPaths.contains(partPath.getPersistInfo().getObjectIdentifier().getId()))
+			if (!subPaths.contains(partPath.getPersistInfo().getObjectIdentifier().getId()))
 				roots.add(partPath);
 		}
 		return roots;
