@@ -444,13 +444,13 @@ public class StandardWTPartReplacementService extends StandardManager {
                         Double subsQuantity = substituteQuantity.getAmount();
                         // Only a substitute with a positive stored amount takes part. Zero or
                         // missing amounts leave both links unchanged.
-                        if (subsQuantity != null && subsQuantity > 0) {
+                        if (subsQuantity != null && subsQuantity > 0 && usageLinkQuantity != null) {
                             SubstituteQuantity quantity = subsLink.getQuantity();
                             if (quantity == null) {
                                 quantity = new SubstituteQuantity();
                             }
-                            // usageLinkQuantity is null if this usage link was not among the
-                            // replaced ones, and this line then throws.
+                            // usageLinkQuantity is set here, since usage links that were not
+                            // among the replaced ones are skipped above.
                             quantity.setAmount(usageLinkQuantity.getAmount());
                             quantity.setUnit(usageLinkQuantity.getUnit());
                             subsLink.setQuantity(quantity);
@@ -673,14 +673,13 @@ public class StandardWTPartReplacementService extends StandardManager {
         if (objects_for_links.size() == 0) {
             return;
         }
+        // One pair of maps is shared by all usage links, so the values of every link remain.
+        Map quantityMap = new HashMap();
+        Map refDesgMap = new HashMap();
         for (Iterator i = objects_for_links.persistableIterator(); i.hasNext(); ) {
             WTPartUsageLink link = (WTPartUsageLink) i.next();
             WTCollection substitutes = (WTCollection) WTPartHelper.service.getSubstituteLinks(link);
             if (null != substitutes && !substitutes.isEmpty()) {
-                // New maps are made per usage link and put under the same keys. When several usage
-                // links have substitutes, only the last one's maps remain.
-                Map quantityMap = new HashMap();
-                Map refDesgMap = new HashMap();
                 SubstituteQuantity squ = null;
                 String refDesg = null;
                 for (Iterator itr = substitutes.persistableIterator(); itr.hasNext(); ) {
