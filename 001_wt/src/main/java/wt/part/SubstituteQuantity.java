@@ -94,6 +94,6 @@ public final class SubstituteQuantity extends _SubstituteQuantity {
         	// Null amount or unit on the argument always gives false, so two empty quantities are
         	// not equal, and one is not equal to itself except through the identity check above.
         	return ( (q.getAmount() != null) && (q.getAmount().equals(this.amount)) ) &&
-       	     ( (q.getUnit() != null) && (this.unit.equals(q.getUnit())) );
+       	     ( (q.getUnit() != null) && (q.getUnit().equals(this.unit)) );
     	}	
 }
