@@ -139,6 +139,7 @@ public class UsesOccurrencesCreator
     class StructureWalker
     {
         OccurenceAccumulator occurrenceAccumulator;
+        WTCollection processedParts = new WTHashSet();
 
         public StructureWalker()
         {
@@ -175,8 +176,10 @@ public class UsesOccurrencesCreator
             }
 
             WTCollection roleAPartsToProcess = identifyRoleAPartsToProcess(parts);
-            // If every part is filtered out by access or lock, the walk stops and none of their
-            // subtrees are visited.
+            roleAPartsToProcess.removeAll(processedParts);
+            processedParts.addAll(roleAPartsToProcess);
+            // If every part is filtered out by access or lock, or was already processed at an
+            // upper level, the walk stops and none of their subtrees are visited.
             if (roleAPartsToProcess.size() == 0) return;
 
             WTCollection roleBParts = new WTHashSet();
