@@ -247,9 +247,9 @@ public class WTPart extends _WTPart {
                 theAttributeContainer = (AttributeContainer) input.readObject();
             }
         } else if (version == R80_EXTERNALIZATION_VERSION_UID) {
-            // This branch reads the superclass through super.readExternal rather than the
-            // generated helper, then adds containerReference ahead of the other fields.
-            super.readExternal(input);
+            // This branch reads the superclass through the generated helper, then adds
+            // containerReference ahead of the other fields.
+            super_readExternal_WTPart(input);
             containerReference = (WTContainerRef) input.readObject();
             oneOffVersionInfo = (OneOffVersionInfo) input.readObject();
             String partTypeName = (String) input.readObject();
