@@ -510,8 +510,9 @@ public class WTPartConfigSpec extends _WTPartConfigSpec {
      **/
       @Override
       public Object getRelationalConfigSpec() throws WTException {
-      // This requires getActive to return a non-null spec.
-      return getActive().getRelationalConfigSpec();
+      // If no active spec is available, there is no relational config spec.
+      ConfigSpec active = getActive();
+      return active != null ? active.getRelationalConfigSpec() : null;
     }
 
 	/**
