@@ -135,11 +135,12 @@ public class WTPartStandardConfigSpec extends _WTPartStandardConfigSpec
 				newqs = LifeCycleConfigSpec.newLifeCycleConfigSpec(getLifeCycleState()).appendSearchCriteria(newqs);
 			}
 			if (ViewManageable.class.isAssignableFrom(newqs.getPrimaryClass())) {
+				isPrimaryClassViewManageable = true;
 				newqs.appendAnd();
 			    newqs = ViewConfigSpec.newViewConfigSpec(getView(), getVariation1(), getVariation2()).appendSearchCriteria(newqs);
 			} else {
-				// Once this flag is set false it is never reset, so a later query against a
-				// view-manageable class on this instance skips view filtering in process().
+				// The flag follows the most recent query on this instance, so process() skips
+				// view filtering for results of a non-view-manageable class.
 				isPrimaryClassViewManageable = false;
 			}
 			return newqs;
