@@ -122,7 +122,7 @@ public class WTPartBuildHelper {
 				PartUsesOccurrence occ = (PartUsesOccurrence) puvi.next();
 				// Only a BUILT occurrence can carry the source unique ID that matches a CAD member
 				// link. Links with no BUILT occurrence drop out of the result.
-				if (occ.getBuildStatus().equals(BuildStatus.BUILT)) {
+				if (BuildStatus.BUILT.equals(occ.getBuildStatus())) {
 					String uniqueLinkID = occ.getSourceIdentification().getUniqueId();
 					usesOccID_iterationKeySet.add(uniqueLinkID);
 					uniqueLinkID_link.put(uniqueLinkID, plink);
