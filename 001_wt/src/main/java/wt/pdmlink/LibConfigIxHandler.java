@@ -131,9 +131,9 @@ public class LibConfigIxHandler
       }
       catch (Exception e)
       {
-           // Export failures are logged and swallowed, so the caller gets no exception and no
-           // document is stored for this library.
+           // Export failures are logged and passed on to the caller as a WTException.
            LogHelper.devExc(e,"exportObject: could not export object = <"+objectRepresenter+">");
+           throw new WTException(e);
 
       }
       
@@ -163,7 +163,7 @@ public class LibConfigIxHandler
       {
           throw new WTException(_rb, "9", null);
       }
-      // The whole import runs in one transaction; the finally block rolls back on every exit, so
+      // The whole import runs in one transaction; the finally block rolls back on every exit that did not commit, so
       // only the commit before the return makes the changes stick, and any exception undoes every
       // step before it.
       Transaction trx = new Transaction();
@@ -771,12 +771,13 @@ public class LibConfigIxHandler
                           // if the commit then fails.
                           ProjectIXUtils.postFeedback(imp, this._rb, "27", null, 1); 
                           trx.commit();
+                          trx = null;
                           return null;
 
       }  finally {
                    
-                   // Rollback here also runs after a successful commit; the transaction variable
-                   // is never null, so this is reached on every path out of the try.
+                   // Rollback here runs only when the try did not reach the commit; the
+                   // transaction variable is cleared after a successful commit.
                    if ( trx != null )
                           trx.rollback();
                 
