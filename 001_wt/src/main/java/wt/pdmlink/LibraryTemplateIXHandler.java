@@ -197,7 +197,11 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
                 fileName = fileName.trim();
             }
 
-            filePath = (NMImportProperties.DEFAULT_LOAD_PATH + File.separator + fileName + ".xml");
+            try {
+                filePath = resolveContentFile(new File(NMImportProperties.DEFAULT_LOAD_PATH), fileName + ".xml").getPath();
+            } catch (IOException ioe) {
+                throw new WTException(ioe);
+            }
         }
         File file = new File(filePath);
         UploadBusinessXMLFromXMLFileRequest ubreq = new UploadBusinessXMLFromXMLFileRequest(file);
@@ -241,6 +245,7 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
 		XMLLob xmlLob = XMLLob.newXMLLob();
 		xmlLob.setContents(theXML);
  		temp.setXml(xmlLob);
+ 		temp = (DefaultWTContainerTemplate) PersistenceHelper.manager.save(temp);
  		return temp;
     		
     	}catch(IOException ioe){
@@ -373,6 +378,10 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
         qs.appendAnd();
         qs.appendWhere(VersionControlHelper.getSearchCondition(DefaultWTContainerTemplate.class, true), 0);
         WTContainerRef targetRef = imp.getTargetContainerRef();
+        WTContainer targetContainer = targetRef.getContainer();
+        if (targetContainer instanceof WTLibrary) {
+            targetRef = WTContainerRef.newWTContainerRef(((WTLibrary) targetContainer).getContainer());
+        }
         qs.appendAnd();
         qs.appendWhere(WTContainerHelper.getWhereContainerIs(targetRef), 0);
         QueryResult qr = PersistenceHelper.manager.find(qs);
@@ -411,6 +420,15 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
 					throw new WTException(e1);
 				}
     			throw new WTException(e);
+    		} catch (WTException e) {
+    			try {
+					if (WorkInProgressHelper.isCheckedOut(dbObjectTemplate))
+					    WorkInProgressHelper.service.undoCheckout(dbObjectTemplate);
+				} catch (WTPropertyVetoException e1) {
+					e1.printStackTrace(System.err);
+					throw new WTException(e1);
+				}
+    			throw e;
     		}
 	     	
     	}
