@@ -83,6 +83,7 @@ public class ProdConfigIxHandler extends _ProdConfigIxHandler {
 
 		} catch(Exception ex1) {
 			LogHelper.devExc(ex1, "exportObject: could not export object = <" + object + ">");
+			throw new WTException(ex1);
 		}
 		if (NMImportProperties.VERBOSE )System.out.println("   ProdConfigIxHandler.exportObject: " + ((PDMLinkProduct) object).getName());
 
@@ -632,11 +633,12 @@ public class ProdConfigIxHandler extends _ProdConfigIxHandler {
 			// The final completion message is posted before the commit.
 			ProjectIXUtils.postFeedback(in, _rb, "27", null, 1);
 			trs.commit();
+			trs = null;
 			// createObject always returns null here; the work is done by its side effects on the
 			// target product.
 			return null;
 		}finally {
-			// trs is assigned before the try block, so this check is always true.
+			// trs is set to null after a successful commit, so only an unfinished transaction is rolled back.
 			if (trs != null)
 				trs.rollback();
 		}
