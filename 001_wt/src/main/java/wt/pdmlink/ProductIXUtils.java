@@ -645,7 +645,7 @@ if(eo instanceof WfExecutionObject){
 			eo.setDescription(descr.trim());
 		}
 		if(e.getIntValue("percentComplete") != null){
-			eo.setPercentComplete(0);
+			eo.setPercentComplete(e.getIntValue("percentComplete").intValue());
 		}
 		String riskDescr = e.getValue("riskDescription");
 		if(riskDescr != null){
@@ -1263,7 +1263,7 @@ public static WTLibrary importBaseLibraryInfo( WTLibrary product, IxbElement pr,
     	}
     	else if (obj instanceof Folder)
     	{
-    		return importFromJarFileToFolder((SubFolder) obj,f);
+    		return importFromJarFileToFolder((Folder) obj,f);
     	}
     	else if(obj instanceof NotebookFolder)
     	{
