@@ -192,6 +192,7 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 			XMLLob lob = XMLLob.newXMLLob();
 			lob.setContents(xml);
 			template.setXml(lob);
+			template = (DefaultWTContainerTemplate) PersistenceHelper.manager.save(template);
 
 			return template;
 		} catch (IOException e) {
@@ -344,6 +345,15 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 		}
 
 		File f = new File(dest);
+		if(s != null) {
+			try {
+				String base = new File(NMImportProperties.DEFAULT_LOAD_PATH).getCanonicalPath();
+				if(!f.getCanonicalPath().startsWith(base + File.separator))
+					throw new WTException("Invalid load path: " + s);
+			} catch (IOException e) {
+				throw new WTException(e);
+			}
+		}
 		UploadBusinessXMLFromXMLFileRequest upload = new UploadBusinessXMLFromXMLFileRequest(f);
 		WTContainerTemplateRef ref = WTContainerTemplateRef.newWTContainerTemplateRef(template);
 		return (DefaultWTContainerTemplate) ContainerTemplateHelper.service.addBusinessXML(ref, upload);
@@ -363,6 +373,9 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 		qs.appendWhere(VersionControlHelper.getSearchCondition(DefaultWTContainerTemplate.class, true), 0);
 
 		WTContainerRef tcr = imp.getTargetContainerRef();
+		WTContainer container = tcr.getContainer();
+		if(container instanceof PDMLinkProduct)
+			tcr = WTContainerRef.newWTContainerRef((WTContainer) container.getContainer());
 
 		qs.appendAnd();
 		qs.appendWhere(WTContainerHelper.getWhereContainerIs(tcr), 0);
@@ -405,6 +418,14 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 				throw new WTException(e1);
 			}
 			throw new WTException(e);
+		} catch (WTException e) {
+			try {
+				if(WorkInProgressHelper.isCheckedOut(template))
+					WorkInProgressHelper.service.undoCheckout(template);
+			} catch (WTPropertyVetoException e1) {
+				e1.printStackTrace(System.err);
+			}
+			throw e;
 		}
 	}
 
