@@ -100,7 +100,7 @@ public abstract class AbstractLobHandler extends InlineBinaryStreamLobHandler {
     }
 
     /**
-     * @return the LOB (java.sql.Blob) of the row and column the locator addresses, or null if the
+     * @return the LOB (java.sql.Blob, or the bytes of a binary column) of the row and column the locator addresses, or null if the
      *         row has none
      */
     protected Object findLocator(WTConnection connection, LobLocator locator) throws DatastoreException {
@@ -118,7 +118,8 @@ public abstract class AbstractLobHandler extends InlineBinaryStreamLobHandler {
             statement = connection.prepareStatement(sql);
             statement.setLong(1, locator.getObjectIdentifier().getId());
             resultSet = statement.executeQuery();
-            Object blob = resultSet.next() ? resultSet.getBlob(1) : null;
+            boolean bytes = resultSet.getMetaData().getColumnType(1) == java.sql.Types.BINARY;
+            Object blob = resultSet.next() ? (bytes ? resultSet.getBytes(1) : resultSet.getBlob(1)) : null;
             failed = false;
             return blob;
         } catch (SQLException e) {
