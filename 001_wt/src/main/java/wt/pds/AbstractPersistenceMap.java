@@ -109,9 +109,11 @@ public abstract class AbstractPersistenceMap implements PersistentStoreIfc, Pers
   }
 
   public byte[] getBytes (String name) {
-    // Returns a copy so callers cannot change the stored array, but a null attribute throws
-    // NullPointerException here. The setter stores the caller's array without copying it.
+    // Returns a copy so callers cannot change the stored array, and a null attribute gives
+    // null. The setter stores the caller's array without copying it.
     byte[] bytes = (byte[])getAttribute(name);
+    if (bytes == null)
+      return null;
     byte[] answer = new byte[bytes.length];
     System.arraycopy(bytes, 0, answer, 0, bytes.length);
     return answer;
