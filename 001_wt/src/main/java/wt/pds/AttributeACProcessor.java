@@ -134,8 +134,8 @@ public class AttributeACProcessor implements AccessControllerProcessor
 
     if(ACCESS_LOGGER.isInfoEnabled()) ACCESS_LOGGER.info("processResults() : allFiltered=" + filteredBeforeLastMaster);
     int infoBuilderCount = ((infoBuilders == null) || filteredBeforeLastMaster) ? 0 : infoBuilders.size();
-    // Returns null when the row was dropped or there are no info builders.
-    if((infoBuilderCount == 0) || filteredBeforeLastMaster)
+    // Returns null when the row was dropped.
+    if(filteredBeforeLastMaster)
     {
       items = null;
     } else
