@@ -54,7 +54,7 @@ public class BasicColumnBuilder implements ColumnBuilder {
             TableColumn tc = null;
             // An alias of "A" is treated like no alias, so the plain qualifier is used; any other
             // alias is appended directly to the qualifier.
-            if ( (tableAlias != null) &&
+            if ( (alias != null) && (tableAlias != null) &&
                  (!tableAlias.equals("A"))) {
 
                 tc = new TableColumn(alias + tableAlias, columnName);
