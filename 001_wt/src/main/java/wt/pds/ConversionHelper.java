@@ -34,7 +34,7 @@ public class ConversionHelper
                 int doubleQuoteStart = source.indexOf('\"', encodingStart);
                 int singleQuoteStart = source.indexOf('\'', encodingStart);
                 // Uses whichever quote comes first after "encoding" as the closing delimiter.
-                int quoteEnd = (singleQuoteStart >= 0 && doubleQuoteStart >= singleQuoteStart)
+                int quoteEnd = (singleQuoteStart >= 0 && (doubleQuoteStart < 0 || doubleQuoteStart > singleQuoteStart))
                                 ? source.indexOf('\'', singleQuoteStart+1)
                                 : source.indexOf('\"', doubleQuoteStart+1);
 
