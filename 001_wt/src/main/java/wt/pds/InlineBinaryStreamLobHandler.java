@@ -378,7 +378,8 @@ public class InlineBinaryStreamLobHandler
             }
             if(rs.next())
             {
-                result = asStream ? ((Object) (rs.getBinaryStream(1))) : ((Object) (rs.getBytes(1)));
+                byte bytes[] = rs.getBytes(1);
+                result = asStream && bytes != null ? ((Object) (new ByteArrayInputStream(bytes))) : ((Object) (bytes));
                 return result;
             } else
             {
