@@ -704,8 +704,9 @@ public class JoinUtil
 			}
 
 			// Check for " AND" and " OR" at the end of front buffer
+			tmp = 0;
 			if (front.endsWith(" AND ")) {tmp = andStringLen;}
-			else if (front.endsWith(" OR ")) {tmp += orStringLen;}
+			else if (front.endsWith(" OR ")) {tmp = orStringLen;}
 			if (tmp > 0) {
 				len += tmp;
 
@@ -721,6 +722,7 @@ public class JoinUtil
 
 		if (segmentLen > 0) {
 			// Check for " AND" and " OR" at the beginning of segment buffer
+			tmp = 0;
 			if (segmentStr.startsWith(" AND ")) {tmp = andStringLen;}
 			else if (segmentStr.startsWith(" OR ")) {tmp = orStringLen;}
 			if (tmp > 0) {
