@@ -389,12 +389,13 @@ public class PersistableItemBuilder implements ItemBuilder, Externalizable, Clon
 
            String alias = getAlias( aliases );
            count = IdString == null ? 0 : classIndex +1;
-           sql = (String)  classSQLMap.get(alias);
+           String sqlKey = alias + '|' + isUseViewTableAlias() + '|' + getColumnsKey(cds);
+           sql = (String)  classSQLMap.get(sqlKey);
            if (sql == null) {
               StringBuffer sqlBuffer2 = new StringBuffer(2 * 1024);
               buildSQLSelect( cds, classInfo, IdString, sqlBuffer2 );
               sql = sqlBuffer2.toString();
-              classSQLMap.put(alias,sql);
+              classSQLMap.put(sqlKey,sql);
             }
         } 
 
@@ -405,6 +406,14 @@ public class PersistableItemBuilder implements ItemBuilder, Externalizable, Clon
 
     protected String getAlias( Vector aliases ) {
        return aliases == null ? null : (String) aliases.elementAt(classIndex);
+    }
+
+    private static String getColumnsKey(ColumnDescriptor[] cds) {
+       StringBuffer sb = new StringBuffer();
+       for (int i = 0; i < cds.length; i++) {
+          sb.append(cds[i].getName()).append(',');
+       }
+       return sb.toString();
     }
 
 
