@@ -243,7 +243,10 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
         byte[] obj = (byte[])(byte[])attributeValue.get(readIndex++) ;
         // A fresh copy is returned so the clone and the source never share one array. A null
-        // stored array throws NullPointerException at obj.length.
+        // stored array comes back as null.
+        if (obj == null) {
+            return null;
+        }
         byte[] dst = new byte[obj.length];
         try {
             System.arraycopy(obj, 0, dst, 0, obj.length);
@@ -924,9 +927,9 @@ public class PersistenceCloner implements PersistentStoreIfc,
 	            result = dynamicCloner((Cloneable)obj);
                 }
                 catch (Exception e) {
-                       // If clone() throws, stream cloning is skipped and null is returned. Stream
-                       // cloning is used only when clone() was not tried or returned null.
-                       bDoStreamClone = false;
+                       // If clone() throws, stream cloning is used instead, just as when clone()
+                       // was not tried or returned null.
+                       bDoStreamClone = true;
 		       LOGGER.trace("genericCloner() failed try stream clone");
                 }
            }
