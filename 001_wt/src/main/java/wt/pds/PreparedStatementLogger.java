@@ -135,12 +135,16 @@ public class PreparedStatementLogger implements PreparedStatement {
 
     @Override
     public int[] executeBatch() throws java.sql.SQLException {
-        return delegate.executeBatch();
+        int[] result = delegate.executeBatch();
+        batchBindParameters.clear();
+        return result;
     }
 
     @Override
     public long[] executeLargeBatch() throws java.sql.SQLException {
-        return delegate.executeLargeBatch();
+        long[] result = delegate.executeLargeBatch();
+        batchBindParameters.clear();
+        return result;
     }
 
     @Override
