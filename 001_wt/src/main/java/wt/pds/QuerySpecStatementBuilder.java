@@ -1169,14 +1169,14 @@ public class QuerySpecStatementBuilder extends SelectStatementBuilder implements
 
     /**
      * The querySpec and the elements of the bind lists are shared; only the containers are copied.
-     * joinClause and tableBindParameterList are not copied and stay null in the clone. This
-     * requires singleBindParameters to be non-null.
+     * joinClause and tableBindParameterList are not copied and stay null in the clone. A null
+     * singleBindParameters stays null in the clone.
      */
     public Object clone() {
         QuerySpecStatementBuilder clone = new QuerySpecStatementBuilder();
         super.clone(clone);
         clone.querySpec = querySpec;
-        clone.singleBindParameters = (Vector) this.singleBindParameters.clone();
+        clone.singleBindParameters = singleBindParameters == null ? null : (Vector) this.singleBindParameters.clone();
         clone.conditions = conditions == null ? null : (Vector) this.conditions.clone();
         clone.accessConditionBindParameterList = accessConditionBindParameterList == null ? null : new ArrayList<Vector>(
                 accessConditionBindParameterList);
