@@ -504,6 +504,7 @@ public class QuerySpecStatementBuilderHelper {
 		// Used only in the table-list branches. In the explicit-join branch the order comes from
 		// jc.getFromIndex(i).
 		int[] fromTableOrder = processTableOrder(tableExpressions, querySpec.getJoinOrder());
+		tableOrder = fromTableOrder;
 		Vector selectBindParams = null;
 		Object bindParam = null;
 		if (querySpec.isUseBind()) {
