@@ -1520,16 +1520,15 @@ public abstract class SQLDatabasePds implements PDSIfc
                   psExt.setString(4+2*j+1, className);
                 }
               }
-              if (numRows > 1) psExt.addBatch();
+              if (numRows > 1 || lastExt > 0) psExt.addBatch();
             }
           }
         } while (nr != numRows);
 
         // execute the query
         if (hasGroup) {
-          // With grouping, the returned and executed row count is taken from the group slot of the
-          // last row processed, not from end-start. This also picks batch or single execution
-          // below.
+          // With grouping, the returned count is taken from the group slot of the last row
+          // processed. Execution uses nr, the number of rows actually bound.
           numRows = ((Integer)oids[oids.length-2]).intValue();
         }
         sql = ext;
@@ -1539,7 +1538,7 @@ public abstract class SQLDatabasePds implements PDSIfc
 
         TraceTimingResource tr = DBProperties.TRACE_TIMING_ENABLED ? DB_INSERT.open(ext) : null;
         try (TraceTimingResource t = tr) {
-          if (numRows > 1) {
+          if (nr > 1) {
             ps.executeBatch();
           } else {
             ps.executeUpdate();
@@ -1553,7 +1552,7 @@ public abstract class SQLDatabasePds implements PDSIfc
           }
           TraceTimingResource tre = DBProperties.TRACE_TIMING_ENABLED ? DB_INSERT.open(extExt) : null;
           try (TraceTimingResource t = tre) {
-            if (numRows > 1) {
+            if (nr > 1 || lastExt > 0) {
               psExt.executeBatch();
             } else {
               psExt.executeUpdate();
