@@ -423,6 +423,7 @@ public abstract class SelectStatementBuilder extends BasicStatementBuilder imple
 			   }
             }
 
+            chunkCount = 1;
             if(nativeQueryChunkingSupportedAndRequired)
             {
                // Only the first processor is used; the condition above ensures it is the only one
