@@ -551,7 +551,7 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
             int index = statements[count].indexOf(" */ ");
             int len1 = 0;
             if (index != -1 && index <= from) {
-                len1 = index;
+                len1 = index + CLOSE_HINTS.length();
             }
             String temp = statements[count].substring(len1, from);
             String temp2 = statements[count].substring(from);
@@ -570,22 +570,24 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                 boolean isSubQuery = false;
                 if (cnt == 0) {
                     temp = st.nextToken();
-                    // The first token still holds the leading keyword: 7 characters for "SELECT "
-                    // and 8 for "(SELECT ". A following "DISTINCT " (9 characters) is removed as
-                    // well; the rebuilt select prefix does not add DISTINCT back.
-                    if (temp.substring(0, 1).equalsIgnoreCase("(")) {
-                        temp = temp.substring(8);
+                    // Unless a hint block was cut off, the first token still holds the leading
+                    // keyword: 7 characters for "SELECT " and 8 for "(SELECT ". A following
+                    // "DISTINCT " (9 characters) is removed as well and added back after the
+                    // rebuilt select prefix.
+                    if (statements[count].substring(0, 1).equalsIgnoreCase("(")) {
+                        temp = temp.substring(len1 == 0 ? 8 : 0);
                         isSubQuery = true;
                     } else {
-                        temp = temp.substring(7);
-                    }
-                    if (temp.indexOf("DISTINCT ") != -1) {
-                        temp = temp.substring(9);
+                        temp = temp.substring(len1 == 0 ? 7 : 0);
                     }
                     if (isSubQuery) {
                         temp3.append("(SELECT ");
                     } else {
                         temp3.append("SELECT ");
+                    }
+                    if (temp.indexOf("DISTINCT ") != -1) {
+                        temp = temp.substring(9);
+                        temp3.append("DISTINCT ");
                     }
                 } else {
                     temp = st.nextToken();
