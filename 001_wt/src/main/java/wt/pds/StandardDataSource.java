@@ -172,10 +172,14 @@ public abstract class StandardDataSource
       // Works on a copy so the caller's Properties never get the default user and password added.
       Properties props = new Properties();
       props.putAll(dbProperties);
-      // Logged before the defaults are added, so this line shows only the entries that came in.
+      // Logged before the defaults are added, so this line shows only the entries that came in,
+      // leaving out the password.
       if(JDBC_LOGGER.isInfoEnabled())
       {
-        JDBC_LOGGER.info("getConnection(): url=" + url  + " properties=" + props);
+        Properties logged = new Properties();
+        logged.putAll(props);
+        logged.remove(DB_PASSWORD_KEY);
+        JDBC_LOGGER.info("getConnection(): url=" + url  + " properties=" + logged);
       }
     if(!props.containsKey(DB_USER_KEY))
     {
