@@ -507,6 +507,7 @@ public class WTPreparedStatement extends AbstractPersistentStore implements WTAt
 
                     try {
                         writer.write(x);
+                        writer.close();
                     } catch (IOException e) {
                         throw new SQLException(e);
                     }
@@ -558,11 +559,10 @@ public class WTPreparedStatement extends AbstractPersistentStore implements WTAt
     }
 
     public void setLobLocator(String name, LobLocator x) throws SQLException {
-        // In skip mode the offset is not advanced here, unlike the other setters, which resolve
-        // the name before testing skip.
+        // Like the other setters, the name is resolved before testing skip.
+        // resolved once: getFullAttrName advances the offset inside a container
+        String fullAttrName = this.getFullAttrName(name);
         if (!this.skip) {
-            // resolved once: getFullAttrName advances the offset inside a container
-            String fullAttrName = this.getFullAttrName(name);
             this.idx = this.findColumn(fullAttrName);
             if (this.idx > 0) {
                 try {
