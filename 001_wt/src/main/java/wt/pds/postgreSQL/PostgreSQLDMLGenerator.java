@@ -565,13 +565,13 @@ public class PostgreSQLDMLGenerator extends StandardDMLGenerator {
                     // returned.
                     isPlainTextPath = !(at != -1 && slash <= at);
                 }
-                // The path value is written inside single quotes without escaping, so a quote
-                // inside it ends the literal.
+                // The path value is written inside single quotes, with each quote inside it
+                // doubled.
                 sql.append("'");
                 if (isPlainTextPath) {
                     sql.append("(");
                 }
-                sql.append(value);
+                sql.append(value.toString().replace("'", "''"));
                 if (isPlainTextPath) {
                     sql.append(")[1]/text()");
                 }
