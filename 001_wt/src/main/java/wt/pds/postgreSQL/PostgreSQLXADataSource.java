@@ -26,7 +26,9 @@ public class PostgreSQLXADataSource extends PostgreSQLDataSource implements XADa
     private static XADataSource createDataSource() throws SQLException {
         PGXADataSource dataSource = new PGXADataSource();
         dataSource.setServerName(DSProperties.JDBC_HOST);
-        dataSource.setPortNumber(Integer.parseInt(DSProperties.JDBC_PORT));
+        if (DSProperties.JDBC_PORT != null && !DSProperties.JDBC_PORT.isEmpty()) {
+            dataSource.setPortNumber(Integer.parseInt(DSProperties.JDBC_PORT));
+        }
         dataSource.setDatabaseName(DSProperties.JDBC_DATABASE);
         return dataSource;
     }

@@ -28,7 +28,8 @@ public class SQLServerXADataSource extends SQLServerDataSource implements XAData
 		// non-numeric JDBC_PORT throws NumberFormatException.
 		com.microsoft.sqlserver.jdbc.SQLServerXADataSource result = new com.microsoft.sqlserver.jdbc.SQLServerXADataSource();
 		result.setServerName(DSProperties.JDBC_HOST);
-		result.setPortNumber(Integer.parseInt(DSProperties.JDBC_PORT));
+		if(DSProperties.JDBC_PORT.length() > 0)
+			result.setPortNumber(Integer.parseInt(DSProperties.JDBC_PORT));
 		result.setDatabaseName(DSProperties.JDBC_DATABASE);
 		return result;
 	}
