@@ -145,7 +145,11 @@ public class SQLServerArrayBindOptimizationProcessor implements ArrayBindOptimiz
                             connection.reinitializeTempTable(tableName);
                             // then recycle using spare pool
                             tableName = processor.getTempTable(dbType, thresholdValue, context);                            
-                            fillArrayDataIntoTempTable(connection, tableName, values, DBProperties.TEMP_TABLE_ARRAY_INSERT_CHUNK_SIZE);
+                            if(tableName!=null)
+                            {
+                                deletePreviousValues(connection, tableName);
+                                fillArrayDataIntoTempTable(connection, tableName, values, DBProperties.TEMP_TABLE_ARRAY_INSERT_CHUNK_SIZE);
+                            }
                         }
                         else
                         {
