@@ -77,7 +77,7 @@ OracleDMLGenerator extends StandardDMLGenerator
             if(!bDistinct && xPathArg instanceof ConstantExpression){
                 StringBuilder xPathBuilder = new StringBuilder();
                 xPathBuilder.append("'");
-                xPathBuilder.append(((ConstantExpression)xPathArg).getValue()).append("[1]");
+                xPathBuilder.append(String.valueOf(((ConstantExpression)xPathArg).getValue()).replace("'", "''")).append("[1]");
                 xPathBuilder.append("'");
                 xPath = xPathBuilder.toString();
             }

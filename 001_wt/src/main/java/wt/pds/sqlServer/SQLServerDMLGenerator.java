@@ -368,7 +368,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                 Object query = ((ConstantExpression) queryArg).getValue();
                 // XML_VALUE needs a single node, so a constant query is wrapped as '(query)[1]'
                 // and the result is typed as nvarchar(4000).
-                buffer.append("'(").append(query).append(")[1]'");
+                buffer.append("'(").append(String.valueOf(query).replace("'", "''")).append(")[1]'");
             } else {
                 buffer.append(getArgumentExpression(arguments, 1, false, true,
                     parameterNames, parameterValues, emitParameterTypes));
@@ -620,6 +620,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
         // For each row
         do {
             Object[] row = new Object[columnsCommon+columnsExtra];
+            m = 3;
 
             row[0] = mappingId;
 
@@ -660,11 +661,11 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                              row[(idMapIndex*2)+ m] = objValue;
                              row[(idMapIndex*2)+ m +1] = strValue;
 
+                             // m grows by 2 once per row in the dynamic case, so the later pairs
+                             // go one pair further to the right in the row than the pair index
+                             // alone would place them.
+                             m += 2;
                         }
-                        // m grows by 2 on every pass in the dynamic case, so later pairs go
-                        // further to the right in the row than the pair index alone would place
-                        // them.
-                        m += 2;
                         // Now consider the rest of the pairs
                         if( pos < totalMappingPairs*2)
                         {
@@ -673,7 +674,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                         }
                         else {
                              objValue = null;
-                             strValue =  getNullExpression(java.lang.String.class);
+                             strValue =  null;
                         }
                     }
                     else {
@@ -684,7 +685,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                         }
                         else {
                              objValue = null;
-                             strValue =  getNullExpression(java.lang.String.class);
+                             strValue =  null;
                         }
                     }
                     // A null value means no value, so use 0.
@@ -708,7 +709,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                             // The first pair takes idMap[0] without a text value.
                             if( idMapIndex == 0) {
                               objValue = idMap[0];
-                              strValue =  getNullExpression(java.lang.String.class);
+                              strValue =  null;
                             } else {
 
                               objValue = idMap[pos];
@@ -749,7 +750,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                              strValue = idMap[pos+1];
                         } else {
                              objValue = null;
-                             strValue =  getNullExpression(java.lang.String.class);
+                             strValue =  null;
                         }
                       }
                       else {
@@ -758,7 +759,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                                     strValue = idMap[pos+1];
                                 } else {
                                     objValue = null;
-                                    strValue =  getNullExpression(java.lang.String.class);
+                                    strValue =  null;
                              }
                       }
                       row1[j1*2+ n] = (BigDecimal) ( objValue != null ?
