@@ -80,7 +80,7 @@ public class QueryHelper {
 		if(caseSensitive) {
 			//check if case conversion is necessary.
 			if(!info.isCaseSensitive()) {
-				stringPattern = pattern.toUpperCase();
+				stringPattern = CaseKind.LOWER.toString().equals( info.getStringCase() ) ? pattern.toLowerCase() : pattern.toUpperCase();
 				caseConvert = true;
 			}
 		}
@@ -175,8 +175,10 @@ public class QueryHelper {
 				TableColumn thisID = new TableColumn( this_from_alias, "id" );
 				// current_from_alias is the last table joined by append, which may be null if no
 				// token was processed at all.
-				TableColumn lastID = new TableColumn( current_from_alias, "id" );
-				joinWhere.append( new SearchCondition( thisID, "=", lastID ) );
+				if( current_from_alias != null ) {
+					TableColumn lastID = new TableColumn( current_from_alias, "id" );
+					joinWhere.append( new SearchCondition( thisID, "=", lastID ) );
+				}
 
 				//3.2 pos
 				TableColumn posCol = new TableColumn( this_from_alias, "pos" );
@@ -186,12 +188,14 @@ public class QueryHelper {
 
 				//3.3 value
 				final TableColumn valueCol = new TableColumn( this_from_alias, "value" );
-				ConstantExpression whereCon = new ConstantExpression( pattern );
+				ConstantExpression whereCon = new ConstantExpression( caseSensitive ? pattern : pattern.toUpperCase() );
 				whereCon.setUseEscape(true);
-				joinWhere.append( new SearchCondition( valueCol, "LIKE", whereCon ) );
+				joinWhere.append( new SearchCondition( caseSensitive ? (ColumnExpression)valueCol : SQLFunction.newSQLFunction( "UPPER", valueCol ), "LIKE", whereCon ) );
 
 				// connect with AND
-				spec.appendAnd();
+				if( spec.getConditionCount()>0 ) {
+					spec.appendAnd();
+				}
 				spec.appendWhere( joinWhere, joinWhere.getFromIndicies() );
 			}
 			else {
