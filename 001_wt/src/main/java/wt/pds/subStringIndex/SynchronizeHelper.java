@@ -629,8 +629,8 @@ public class SynchronizeHelper
 		//Build the subquery:
 		QuerySpec subquerySpec = new QuerySpec();
 		subquerySpec.appendFrom(new ExternalTableExpression(info.getIndexTableName()));
-		// The subquery's column is qualified with the alias of the outer FROM entry at index 0.
-		String alias = qs.getFromClause().getAliasAt(0);
+		// The subquery's column is qualified with the alias of the index table in the subquery.
+		String alias = subquerySpec.getFromClause().getAliasAt(0);
 		subquerySpec.appendSelect(new TableColumn(alias, "id"), true);
 		SearchCondition notExists = new SearchCondition(new ClassAttribute(sourceClass, "thePersistInfo.theObjectIdentifier.id"), "NOT IN", new SubSelectExpression(subquerySpec));
 		if(tsLastChecked == null)
@@ -813,8 +813,6 @@ public class SynchronizeHelper
 
 		public void addElement(Object currentObject) throws WTException
 		{
-			// Marks the count before this row, so execute() can tell whether anything was queued.
-			lastTotalCount = totalCount;
 			Object[] objArray = (Object[])currentObject;
 			long id = ((Number)objArray[0]).longValue();
 			String value = (String)objArray[1];
