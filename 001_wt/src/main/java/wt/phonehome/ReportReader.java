@@ -44,12 +44,13 @@ public class ReportReader {
 
     private Map<String,String> parseXML(String ReportFilePath) throws FactoryConfigurationError {
         Map<String,String> attrs = new HashMap();
-        try {
+        try (FileInputStream in = new FileInputStream(new File(ReportFilePath))) {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // External entities are not resolved, so the report is parsed from its own content
             // only.
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            XMLStreamReader xmlr = factory.createXMLStreamReader(new FileInputStream(new File(ReportFilePath)));
+            XMLStreamReader xmlr = factory.createXMLStreamReader(in);
+            try {
 
             while(xmlr.hasNext()) {
                 int event = xmlr.next();
@@ -62,6 +63,9 @@ public class ReportReader {
                             attrs.put( xmlr.getAttributeLocalName( i ), xmlr.getAttributeValue(i) );
                     }
                 }
+            }
+            } finally {
+                xmlr.close();
             }
         } catch (javax.xml.parsers.FactoryConfigurationError e) {
             logger.error( "FactoryConfigurationError getting the top level attributes", e );
