@@ -72,10 +72,9 @@ public class ReportSenderValidator {
             try {
                 doc = XMLValidator.getXMLDocument(reportFile);
                 String filename = doc.getDocumentElement().getAttribute("xsi:noNamespaceSchemaLocation");
-                // A file without a schema location ends the whole check with true. Files listed
-                // after it are not validated, and no failures are recorded.
+                // A file without a schema location is skipped; the remaining files are still validated.
                 if (filename == null || filename.equals("")) {
-                    return true;
+                    continue;
                 }
                 XMLValidator.validateXML(reportFile, XSDPath + filename, null, XSDPath);
                 logger.debug("validateReportFiles succesfull: " + reportFile.getName() + " using " + filename);
