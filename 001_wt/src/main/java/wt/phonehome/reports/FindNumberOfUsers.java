@@ -216,10 +216,10 @@ public class FindNumberOfUsers {
                 logger.debug("Time spent in fetching Like Groups : " + (System.currentTimeMillis() - startTimeLikeGroups) + " ms");
             }
             long startTimeDeactiveUsers = System.currentTimeMillis();
+            ArrayList tempList = new ArrayList();
             while (like.hasMoreElements()) {
                 WTGroup wtGroup = (WTGroup)like.nextElement();
                 Enumeration members = OrganizationServicesHelper.manager.members(wtGroup, true);
-                ArrayList tempList = new ArrayList();
 
                 while (members.hasMoreElements()) {
                     WTUser user = (WTUser)members.nextElement();
@@ -228,9 +228,8 @@ public class FindNumberOfUsers {
                     // is counted twice.
                     userCount = ++userCount;
                 }
-                // Each group replaces the excluded names with only its own members, so after the
-                // loop the list holds just the last group's names.
-                excludeUsers = (String[])tempList.toArray(excludeUsers);
+                // The excluded names gather the members of every matched group processed so far.
+                excludeUsers = (String[])tempList.toArray(new String[0]);
                 if (logger.isDebugEnabled()) {
                     logger.debug("Count of excluded users :" + excludeUsers.length);
                     logger.debug("Count of Disabled Users : " + userCount);
