@@ -86,7 +86,7 @@ public class ReadServerMBeanValues extends AbstractReportElementBuilder {
         Set<String> keySet = msProps.keySet();
         for(String key1 : keySet) {
             for(String attrKey : attributes.keySet() ) {
-                if( key1.equals(attrKey) ) {
+                if( key1.equals(attrKey) && attributes.get(attrKey) instanceof Map ) {
                     // Both replies share the same nesting, server manager key then method server
                     // key, so each inner value is cast to a map.
                     Map<String,Object> propsMap = (Map<String, Object>)msProps.get(key1);
@@ -108,6 +108,9 @@ public class ReadServerMBeanValues extends AbstractReportElementBuilder {
      * property is added to the properties entry, or a new properties entry is appended.
      */
     private void addPropertyToInnerMap( Map<String, Object> attrMap, String property, Map<String, Object> numProps, String key2 ) {
+        if( !(attrMap.get(key2) instanceof Map[]) ) {
+            return;
+        }
         Map[] mapArray = (Map[])attrMap.get(key2);
         boolean propsFound = false;
         AttributeList innerPropsList = null;
