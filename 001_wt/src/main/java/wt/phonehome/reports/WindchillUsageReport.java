@@ -193,6 +193,10 @@ public class WindchillUsageReport {
 		Timestamp startTime = new Timestamp(currentDate.getTimeInMillis()
 				- (period * DAY_IN_MILLIS));
 		Timestamp endTime = new Timestamp(currentDate.getTimeInMillis());
+		if (startDate != null && endDate != null) {
+			startTime = new Timestamp(startDate);
+			endTime = new Timestamp(endDate);
+		}
 
 		try {
 			auditService = StandardAuditService.newStandardAuditService();
