@@ -49,12 +49,25 @@ public class DatabaseManagementSystem extends ExternalSystem {
 		}
 	}
 
-	/** The host of a JDBC URL ("jdbc:vendor://host:port/db"), or "localhost" when it names none. */
+	/**
+	 * The host of a JDBC URL ("jdbc:vendor://host:port/db", "jdbc:vendor://host:port;props" or
+	 * "jdbc:vendor:thin:@host:port:sid"), or "localhost" when it names none.
+	 */
 	private static String getHost(String url) {
 		try {
-			String host = URI.create(url.substring(url.indexOf(':') + 1)).getHost();
+			String rest = url.substring(url.indexOf(':') + 1);
+			String host = URI.create(rest.split(";", 2)[0]).getHost();
 			if (host != null)
 				return host;
+			int at = rest.lastIndexOf('@');
+			if (at >= 0) {
+				rest = rest.substring(at + 1);
+				if (rest.startsWith("//"))
+					rest = rest.substring(2);
+				host = rest.split("[:/;?]", 2)[0];
+				if (host.length() > 0 && host.indexOf('(') < 0)
+					return host;
+			}
 		} catch (RuntimeException e) {
 			logger.debug("Cannot read the host of " + url, e);
 		}
