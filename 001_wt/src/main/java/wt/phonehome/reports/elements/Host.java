@@ -105,10 +105,9 @@ public class Host implements WAReportElement {
 			// When this side is null the other host's Memory object is shared by reference, not
 			// copied.
 			this.setPhysicalMemory(host.getPhysicalMemory());
-		} else {
+		} else if (host.getPhysicalMemory() != null) {
 			if (this.physicalMemory.getType() == MemoryClassificationType.UNKNOWN) {
-				// Only reached when this side has memory; if the other host's memory is null, this
-				// line throws.
+				// Only reached when both this side and the other host have memory.
 				this.physicalMemory.setType(host.getPhysicalMemory().getType());
 			}
 			if (this.physicalMemory.getTotal() == Memory.UNSET_MEMORY_VALUE) {
@@ -120,7 +119,7 @@ public class Host implements WAReportElement {
 		}
 		if (this.swapMemory == null) {
 			this.setSwapMemory(host.getSwapMemory());
-		} else {
+		} else if (host.getSwapMemory() != null) {
 			if (this.swapMemory.getType() == MemoryClassificationType.UNKNOWN) {
 				this.swapMemory.setType(host.getSwapMemory().getType());
 			}
@@ -135,7 +134,7 @@ public class Host implements WAReportElement {
 			// As with memory, a null os adopts the other host's object. The field-by-field branch
 			// below requires host.getOs() to be non-null.
 			this.setOs(host.getOs());
-		} else {
+		} else if (host.getOs() != null) {
 			if (this.os.getName() == null || "Unknown".equals(this.os.getName())) {
 				this.os.setName(host.getOs().getName());
 			}
