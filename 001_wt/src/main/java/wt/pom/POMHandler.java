@@ -138,8 +138,8 @@ public class POMHandler implements POMHandlerIfc, Runnable {
 			}
 		}
 		
-		// Record which counter this call incremented so it can be rolled back if opening the
-		// connection fails.
+		// Record which counter this call holds a connection against so it can be rolled back if
+		// opening the connection fails.
 		boolean ownsPooled = false;
 		boolean ownsUnpooled = false;
 		WTConnection conn = null;
@@ -235,6 +235,10 @@ public class POMHandler implements POMHandlerIfc, Runnable {
 				}
 			}
 		}
+        // An idle connection taken from the pool is already counted in totalConnections
+        if (cnnSrc instanceof WTConnectionWrapper) {
+            ownsPooled = true;
+        }
         // On success the reserved counter stays incremented; it is decremented when the connection
         // is discarded or trimmed in freeConnection.
         try {
@@ -784,10 +788,20 @@ public class POMHandler implements POMHandlerIfc, Runnable {
 		public WTConnection getConnection() throws PersistenceException {
 			// Owner is set before validation so the reconnect runs as the new owner.
 			connection.setOwner(MethodContext.getContext().getId());
+			boolean valid = false;
 			try {
 				checkAndMakeValid(connection);
+				valid = true;
 			} catch (SQLException e) {
 				throw new DatastoreException(e);
+			} finally {
+				if (!valid) {
+					try {
+						connection.disconnect();
+					} catch (Exception e) {
+						LOGGER.debug("POMHandler.getConnection(): disconnect", e);
+					}
+				}
 			}
 			return connection;			
 		}
