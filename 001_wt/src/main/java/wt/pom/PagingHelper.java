@@ -828,6 +828,7 @@ public class PagingHelper
                         else if (totalCount >= offset)
                         {
                             // query again
+                            fetchAttemptCount = waitForBackground(fetchAttemptCount, con);
                             continue;
                         }
                         else
