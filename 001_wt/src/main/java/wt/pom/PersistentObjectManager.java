@@ -596,7 +596,7 @@ public class PersistentObjectManager implements POMIfc {
             }
 
             // Objects are marked deleted only after the PDS delete and the notices have succeeded.
-            if (fault) {
+            if (fault && (set != null)) {
                 Iterator it = set.persistableIterator();
                 while (it.hasNext()) {
                     makeNonPersistent((Persistable) it.next());
@@ -689,7 +689,7 @@ public class PersistentObjectManager implements POMIfc {
             }
 
             // Only delete batches mark objects deleted, and only when fault is requested.
-            if (fault && (spec instanceof DeleteBatchSpec)) {
+            if (fault && (spec instanceof DeleteBatchSpec) && (set != null)) {
                 Iterator it = set.persistableIterator();
                 while (it.hasNext()) {
                     makeNonPersistent((Persistable) it.next());
@@ -1686,22 +1686,25 @@ public class PersistentObjectManager implements POMIfc {
 
         // Results are cached per link class name, then per source class name, for the life of the
         // JVM. Later changes to the exclusion map are not seen.
-        HashMap map = LINK_SOURCE_ROLE_MAP.get(linkInfo.getClassname());
+        RoleDescriptor[] rds;
+        synchronized (LINK_SOURCE_ROLE_MAP) {
+            HashMap map = LINK_SOURCE_ROLE_MAP.get(linkInfo.getClassname());
 
-        if (map == null) {
-            map = new HashMap<>();
-            LINK_SOURCE_ROLE_MAP.put(linkInfo.getClassname(), map);
-        }
-
-        RoleDescriptor[] rds = (RoleDescriptor[]) map.get(src.getName());
-        if (rds == null) {
-            rds = buildValidRoles(src, linkInfo);
-            // An empty array is stored so that a source with no roles is not rebuilt on every
-            // call.
-            if (rds == null) {
-                rds = new RoleDescriptor[0];
+            if (map == null) {
+                map = new HashMap<>();
+                LINK_SOURCE_ROLE_MAP.put(linkInfo.getClassname(), map);
             }
-            map.put(src.getName(), rds);
+
+            rds = (RoleDescriptor[]) map.get(src.getName());
+            if (rds == null) {
+                rds = buildValidRoles(src, linkInfo);
+                // An empty array is stored so that a source with no roles is not rebuilt on every
+                // call.
+                if (rds == null) {
+                    rds = new RoleDescriptor[0];
+                }
+                map.put(src.getName(), rds);
+            }
         }
 
         if (JOIN_MAPPING_LOGGER.isTraceEnabled()) {
