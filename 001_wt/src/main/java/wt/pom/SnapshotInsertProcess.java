@@ -176,9 +176,9 @@ public class SnapshotInsertProcess implements Runnable {
 						if (index1.intValue()==index2.intValue()) {
 							int k = 0;
 							boolean found = false;
-							// Steps back until the index value changes. If one group spans past j,
-							// the end can drop to j or lower.
-							while (!found) {
+							// Steps back until the index value changes. If one group fills the whole
+							// chunk, the chunk is cut at its full size.
+							while (!found && k < CHUNK_SIZE) {
 								Integer index3 = (Integer)((Object[])vector.get(j + CHUNK_SIZE - k))[rsFieldCount - 2];
 								Integer index4 = (Integer)((Object[])vector.get(j + CHUNK_SIZE - k - 1))[rsFieldCount - 2];
 								if (index3.intValue()!=index4.intValue()) {
@@ -187,6 +187,9 @@ public class SnapshotInsertProcess implements Runnable {
 								} else {
 									k++;
 								}
+							}
+							if (!found) {
+								i1 = j + CHUNK_SIZE;
 							}
 						} else {
 							i1 = j + CHUNK_SIZE;
