@@ -301,8 +301,8 @@ public class TransactionLockMonitor extends POMOperationListenerAdapter implemen
 
     protected void complete(CommitStatus commitStatus) {
 	info.setCommitStatus(commitStatus);
-	if (LOGGER.isDebugEnabled()) {
-	    LOGGER.debug("sessionId=" + sessionId + ": " + info.getDisplay());
+	if (LOGGER.isInfoEnabled()) {
+	    LOGGER.info("sessionId=" + sessionId + ": " + info.getDisplay());
 	}
 	// A fresh LockListInfo is set up for the next transaction. The old one stays in the session
 	// cache, now with its final status, for logLockedList.
