@@ -501,8 +501,8 @@ public final class TwoPhaseCommitOperation {
             }
 
             // When the caller already chose rollback, the state is ROLLING_BACK and no second
-            // handshake is needed; otherwise the operation failed before commit.
-            if (state != State.ROLLING_BACK) {
+            // handshake is needed; after a failure the rollback runs at once, without waiting.
+            if (state != State.ROLLING_BACK && throwable == null) {
                 synchronized (syncObject) {
                     // Signals doOperation that the work is held for a rollback decision.
                     state = State.READY_FOR_ROLLBACK;
@@ -525,7 +525,9 @@ public final class TwoPhaseCommitOperation {
 
             // Only a caller's rollback() can move the state on from READY_FOR_ROLLBACK; commit()
             // requires READY_FOR_COMMIT.
-            assertState(State.ROLLING_BACK);
+            if (throwable == null) {
+                assertState(State.ROLLING_BACK);
+            }
 
             if (traceEnabled) {
                 logger.trace("Calling rollback action: "
@@ -540,9 +542,11 @@ public final class TwoPhaseCommitOperation {
                         + TwoPhaseCommitOperation.this);
             }
 
-            synchronized (syncObject) {
-                state = State.ROLLED_BACK;
-                syncObject.notifyAll();
+            if (throwable == null) {
+                synchronized (syncObject) {
+                    state = State.ROLLED_BACK;
+                    syncObject.notifyAll();
+                }
             }
         }
 
