@@ -71,7 +71,7 @@ public class WTConnection {
     private final Map<Integer, Boolean[]> NUMBER_TEMP_TABLES_CACHE = Collections.synchronizedMap(new HashMap<Integer, Boolean[]>());
     private final Map<Integer, Boolean[]> STRING_TEMP_TABLES_CACHE = Collections.synchronizedMap(new HashMap<Integer, Boolean[]>());
     private final Map<Integer, Boolean[]> TIMESTAMP_TEMP_TABLES_CACHE = Collections.synchronizedMap(new HashMap<Integer, Boolean[]>());
-    private static final Integer[] TEMP_TABLE_ARRAY_SIZE_THRESHOLD_VALUES = new Integer[DBProperties.TEMP_TABLE_NUMBER_PER_THRESHOLD];
+    private static final Integer[] TEMP_TABLE_ARRAY_SIZE_THRESHOLD_VALUES = new Integer[DBProperties.TEMP_TABLE_ARRAY_SIZE_NUMBER_OF_THRESHOLD];
     private static final HashMap<Integer, Integer> TEMP_TSABLE_THRESHOLD_LEVEL = new HashMap<>(DBProperties.TEMP_TABLE_ARRAY_SIZE_NUMBER_OF_THRESHOLD);
 
     /**
