@@ -260,13 +260,13 @@ public class XATransactionMonitor extends
 	 */
 	private void executeComplete () throws WTException{
 	    
-		// An interrupt is ignored, so an interrupted thread goes on to completion without waiting
-		// for the others.
+		// An interrupt marks the transaction for rollback and keeps the thread's interrupt status.
 		try {
 			endLatch.countDown();
 			endLatch.await();
 		} catch (InterruptedException e) {
-
+			rollback = true;
+			Thread.currentThread().interrupt();
 		}
 		
 	    // This is double-checked under completeLock. Only the first thread to arrive prepares and
@@ -332,7 +332,7 @@ public class XATransactionMonitor extends
 					}
 					// A single failing vote ends preparation. Branches not yet prepared are then
 					// handled only by the rollback.
-					break;
+					throw new XAException(XAException.XA_RBROLLBACK);
 				}
 			}
 			
@@ -394,7 +394,7 @@ public class XATransactionMonitor extends
 				xaResource.rollback(xid);
 			} catch (XAException e) {
 				LOGGER.info("executeRollback() XA exception rolling back", e);
-				if(rollbackException != null) {
+				if(rollbackException == null) {
 					rollbackException = e;
 				}
 			}
