@@ -118,14 +118,14 @@ public class PreferenceCommand
 		rt.append(n);
 
 		rt.append("<csvPreferenceDefinition handler=\"wt.preference.LoadPreference.createPreferenceDefinition\">").append(n);
-		rt.append(tab).append("<csvname>").append(preferencedef.getName()).append("</csvname>").append(n);
+		rt.append(tab).append("<csvname>").append(xmlText(preferencedef.getName())).append("</csvname>").append(n);
 		rt.append(tab).append("<csvvisibility>").append(visLevString).append("</csvvisibility>").append(n);
 		rt.append(tab).append("<csvcategoryName>").append("Unassigned").append("</csvcategoryName>").append(n);
-		rt.append(tab).append("<csvdisplayName>").append(preferencedef.getDisplayName()).append("</csvdisplayName>").append(n);
-		rt.append(tab).append("<csvdescription>").append(preferencedef.getShortDescription()).append("</csvdescription>").append(n);
-		rt.append(tab).append("<csvlongDescription>").append(preferencedef.getFullDescription()).append("</csvlongDescription>").append(n);
-		rt.append(tab).append("<csvdefaultValue>").append(preferencedef.getDefaultValue()).append("</csvdefaultValue>").append(n);
-		rt.append(tab).append("<csvhandler>").append(preferencedef.getHandler()).append("</csvhandler>").append(n);
+		rt.append(tab).append("<csvdisplayName>").append(xmlText(preferencedef.getDisplayName())).append("</csvdisplayName>").append(n);
+		rt.append(tab).append("<csvdescription>").append(xmlText(preferencedef.getShortDescription())).append("</csvdescription>").append(n);
+		rt.append(tab).append("<csvlongDescription>").append(xmlText(preferencedef.getFullDescription())).append("</csvlongDescription>").append(n);
+		rt.append(tab).append("<csvdefaultValue>").append(xmlText(preferencedef.getDefaultValue())).append("</csvdefaultValue>").append(n);
+		rt.append(tab).append("<csvhandler>").append(xmlText(preferencedef.getHandler())).append("</csvhandler>").append(n);
 		rt.append("</csvPreferenceDefinition>").append(n);	
 		rt.append(n);		
 		
@@ -171,6 +171,11 @@ public class PreferenceCommand
 	/**
 	 * A null name yields an empty list rather than a list holding null.
 	 */
+	private static String xmlText(Object value)
+	{
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private static Collection<String> collectionFromString(String name)
 	{
 		ArrayList<String> collection = new ArrayList<String>();
