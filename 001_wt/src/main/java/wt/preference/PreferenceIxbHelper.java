@@ -237,10 +237,10 @@ public class PreferenceIxbHelper {
           String client = preferenceInstance.getClient().getName();
           String container = null;
           String user = null;
-          // The container path is only computed when the element itself carries one. Otherwise the
-          // instance's user name is read instead. This keeps the scope checks in the match below
-          // one-sided.
-          if (containerPath != null && preferenceInstance.getWTContainer() != null) {
+          // The container path is computed whenever the instance has a container. Otherwise the
+          // instance's user name is read instead. The scope checks in the match below then compare
+          // both sides.
+          if (preferenceInstance.getWTContainer() != null) {
             container =
                 WTContainerHelper.getPath(WTContainerRef.newWTContainerRef(preferenceInstance.getWTContainer()));
           } else if (preferenceInstance.getWTUser() != null) {
