@@ -3,6 +3,7 @@ package wt.preference;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -444,7 +445,7 @@ public class PreferenceUtilityForExpImp implements RemoteAccess {
 
     /**
      * Writes the buffer with the platform default charset and returns the path. An IOException is
-     * only printed, so the caller gets the path even when nothing was written.
+     * printed and rethrown as an UncheckedIOException, so no path is returned when nothing was written.
      */
     public static String writeToFile(StringBuffer xmlFileAsStringBuf, String fileAbsPath,
                                      boolean appendToFileFlag) {
@@ -457,6 +458,7 @@ public class PreferenceUtilityForExpImp implements RemoteAccess {
             file_out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return fileAbsPath;
     }
