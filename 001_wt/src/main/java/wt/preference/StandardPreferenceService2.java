@@ -373,8 +373,12 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
       PreferenceDefinition def = getPreferenceDefinition(name);
       if (def == null)
          return;
-      for (PreferenceInstance instance : findInstances(def, null, null))
-         PersistenceHelper.manager.delete(instance);
+      QuerySpec qs = new QuerySpec(PreferenceInstance.class);
+      qs.appendWhere(new SearchCondition(PreferenceInstance.class, PreferenceInstance.THE_PREFERENCE_DEFINITION_REFERENCE + ".key.id",
+            SearchCondition.EQUAL, PersistenceHelper.getObjectIdentifier(def).getId()));
+      QueryResult qr = PersistenceServerHelper.manager.query(qs);
+      while (qr.hasMoreElements())
+         PersistenceHelper.manager.delete((Persistable) row(qr.nextElement()));
       PersistenceHelper.manager.delete(def);
    }
 

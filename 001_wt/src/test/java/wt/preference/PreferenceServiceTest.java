@@ -7,8 +7,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.fc.PersistenceHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.org.OrganizationServicesHelper;
+import wt.org.WTUser;
+import wt.query.QuerySpec;
+import wt.query.SearchCondition;
 
 /**
  * The preference service of the method server: a preference defined with a default value takes
@@ -46,6 +51,34 @@ public class PreferenceServiceTest
 			assertEquals("blue", service.getValue(path, "WINDCHILL"));
 			service.setValue(path, "WINDCHILL", "green", Boolean.FALSE);
 			assertEquals("green", service.getValue(path, "WINDCHILL"));
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void deletingADefinitionDeletesItsUserValues() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			PreferenceService2 service = PreferenceHelper.service;
+			String suffix = String.valueOf(System.nanoTime() % 1000000000L);
+			String path = "/test/gone" + suffix;
+			service.createPreferenceCategory("GoneCategory" + suffix, null, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null);
+			if (service.getPreferenceClient("WINDCHILL") == null)
+				service.createPreferenceClient("WINDCHILL", null, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null);
+			service.createPreferenceDefinition(path, "GoneCategory" + suffix, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null, null,
+					null, 16, "com.ptc.windchill.enterprise.preference.handler.StringPreferenceValueHandler", "blue");
+			long id = PersistenceHelper.getObjectIdentifier(service.getPreferenceDefinition(path)).getId();
+			service.setValue(path, "WINDCHILL", "red", (WTUser) OrganizationServicesHelper.manager.getPrincipal("wcadmin"), null);
+			service.deletePreferenceDefinition(path);
+			QuerySpec qs = new QuerySpec(PreferenceInstance.class);
+			qs.appendWhere(new SearchCondition(PreferenceInstance.class, PreferenceInstance.THE_PREFERENCE_DEFINITION_REFERENCE + ".key.id",
+					SearchCondition.EQUAL, id));
+			assertEquals(0, PersistenceHelper.manager.find(qs).size());
 		}
 		finally
 		{
