@@ -516,14 +516,15 @@ public class BACPreferenceDeleteProcessor extends BACDeleteProcessor {
 					querySpec.appendOr();
 				}
 				long categoryId = category.getPersistInfo().getObjectIdentifier().getId();
+				long definitionId = definition.getPersistInfo().getObjectIdentifier().getId();
 				querySpec.appendWhere(
-						new SearchCondition(PreferenceClientDefinition.class, "roleBObjectRef" + ".key.id", "=",
+						new SearchCondition(PreferenceCategoryDefinition.class, "roleBObjectRef" + ".key.id", "=",
 								categoryId),
 						new int[] {});
 				querySpec.appendAnd();
 				querySpec.appendWhere(
-						new SearchCondition(PreferenceClientDefinition.class, "roleAObjectRef" + ".key.id", "=",
-								categoryId),
+						new SearchCondition(PreferenceCategoryDefinition.class, "roleAObjectRef" + ".key.id", "=",
+								definitionId),
 						new int[] {});
 				isOrNeeded = true;
 			}
@@ -656,6 +657,7 @@ public class BACPreferenceDeleteProcessor extends BACDeleteProcessor {
 					querySpec.appendOr();
 				}
 				long clientId = client.getPersistInfo().getObjectIdentifier().getId();
+				long definitionId = definition.getPersistInfo().getObjectIdentifier().getId();
 				querySpec.appendWhere(
 						new SearchCondition(PreferenceClientDefinition.class, "roleAObjectRef" + ".key.id", "=",
 								clientId),
@@ -663,7 +665,7 @@ public class BACPreferenceDeleteProcessor extends BACDeleteProcessor {
 				querySpec.appendAnd();
 				querySpec.appendWhere(
 						new SearchCondition(PreferenceClientDefinition.class, "roleBObjectRef" + ".key.id", "=",
-								clientId),
+								definitionId),
 						new int[] {});
 				isOrNeeded = true;
 			}
@@ -1024,8 +1026,12 @@ public class BACPreferenceDeleteProcessor extends BACDeleteProcessor {
 		}
 		// Any of these lists may be null when the request held no object of that type; each delete
 		// step returns early on null. Client-definition and category-definition links that were
-		// found are grouped but not passed to any delete step.
+		// found are deleted before definitions, categories and clients.
 		List<Persistable> instances = (List) objsToBeDeleteMap.get(PreferenceInstance.class.getName());
+		List<Persistable> clientDefinitionLinks = (List) objsToBeDeleteMap
+				.get(PreferenceClientDefinition.class.getName());
+		List<Persistable> categoryDefinitionLinks = (List) objsToBeDeleteMap
+				.get(PreferenceCategoryDefinition.class.getName());
 		List<Persistable> multiValuedInstances = (List) objsToBeDeleteMap
 				.get(MultiValuedPreferenceInstance.class.getName());
 		List<Persistable> definitions = (List) objsToBeDeleteMap.get(PreferenceDefinition.class.getName());
@@ -1047,6 +1053,18 @@ public class BACPreferenceDeleteProcessor extends BACDeleteProcessor {
 				BACIXBHelper.setImportSummaryInDeleteCache(identity, "DELETE_SUCCESSFUL");
 				BACIXBHelper.setObjectTypeInDeleteCache(identity, getObjType());
 			}
+		}
+
+		// Deleting client-definition and category-definition links
+		WTHashSet links = new WTHashSet();
+		if (clientDefinitionLinks != null) {
+			links.addAll(clientDefinitionLinks);
+		}
+		if (categoryDefinitionLinks != null) {
+			links.addAll(categoryDefinitionLinks);
+		}
+		if (!links.isEmpty()) {
+			PersistenceHelper.manager.delete(links);
 		}
 
 		// Deleting Definitions
