@@ -115,9 +115,8 @@ public class BACPreferenceDeleteTrackingDelegate implements BACDeleteTrackingDel
 				trackDeletedPreferenceCategoryDefinition(trackedDeletedObjects, prefCategoryDef);
 			}
 			
-			// Multi-valued instance records are stored under their owning PreferenceInstance, so
-			// this pass runs after the instance pass and replaces any record that pass made for
-			// the same instance.
+			// Multi-valued instance records are stored under the value objects themselves, so
+			// they do not replace any record the instance pass made for their owning instance.
 			for(Iterator<MultiValuedPreferenceInstance> i = collection.persistableIterator(MultiValuedPreferenceInstance.class, false);i.hasNext();) {
 				MultiValuedPreferenceInstance multiValPrefInstance = i.next();
 				if (logger.isTraceEnabled())
@@ -165,8 +164,8 @@ public class BACPreferenceDeleteTrackingDelegate implements BACDeleteTrackingDel
 		PreferenceInstance prefInstance= mvPrefInstance.getPreferenceInstance();
 		deleteRecord.setDefinitionName(prefInstance.getPreferenceDefinition().getName());
 		deleteRecord.setVisibility(prefInstance.getPreferenceDefinition().getVisibility().toString());
-		// The definition id here is taken from the instance, not from the definition.
-		deleteRecord.setDefinitionId(String.valueOf(prefInstance.getPersistInfo().getObjectIdentifier().getId()));
+		// The definition id here is taken from the instance's definition.
+		deleteRecord.setDefinitionId(String.valueOf(prefInstance.getPreferenceDefinition().getPersistInfo().getObjectIdentifier().getId()));
 		deleteRecord.setInstanceType(String.valueOf(prefInstance.getInstanceType()));
 		
 		WTUser wtUser = prefInstance.getWTUser();
@@ -177,9 +176,12 @@ public class BACPreferenceDeleteTrackingDelegate implements BACDeleteTrackingDel
 				logger.debug("Instance of user " + wtUser.getName());
 			deleteRecord.setUserEmail(wtUser.getEMail());
 			deleteRecord.setUserName(wtUser.getName());
-			// This path takes the user's DN as the ufid, while the single-valued path asks
-			// IxbHndHelper for it.
-			deleteRecord.setUserUfid(wtUser.getDn());
+			// As in the single-valued path, the ufid is obtained from IxbHndHelper.
+			String ufid = IxbHndHelper.getUfidOfObject(wtUser);
+			if(ufid != null)
+				deleteRecord.setUserUfid(ufid);
+			else
+				logger.error("User doesnot have Ufid " + wtUser.getName());
 		}
 		
 		WTContainer container = prefInstance.getWTContainer();
@@ -194,9 +196,8 @@ public class BACPreferenceDeleteTrackingDelegate implements BACDeleteTrackingDel
 		deleteRecord.setClientId(String.valueOf(prefInstance.getClient().getPersistInfo().getObjectIdentifier().getId()));
 		deleteRecord.setClientName(prefInstance.getClient().getName());
 		deleteRecord.setValueKey(mvPrefInstance.getValueKey());
-		// Keyed by the parent instance, so a second value of the same instance replaces the first
-		// record.
-		trackedDeletedObjects.put(prefInstance, deleteRecord);
+		// Keyed by the value object, so each deleted value keeps its own record.
+		trackedDeletedObjects.put(mvPrefInstance, deleteRecord);
 	}
 
 	private void trackDeletedPreferenceCategoryDefinition(Map<Persistable, BACDeleteRecord> trackedDeletedObjects,PreferenceCategoryDefinition prefCategoryDefinition) throws WTPropertyVetoException, WTException{
