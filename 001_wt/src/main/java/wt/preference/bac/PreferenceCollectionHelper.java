@@ -446,9 +446,10 @@ public class PreferenceCollectionHelper {
 			}			
 		}
 
-		// If no name or email was given, the user query has no condition and returns every WTUser.
-		// UFID-only input therefore also brings back all users.
-		userCollection.addAll(getOidCollectionFromQuery(userQuerySpec, wt.org.WTUser.class));
+		// The user query runs only when a name or email was given, as it would otherwise have no condition.
+		// UFID-only input therefore brings back only the resolved principals.
+		if(userNames.size() > 0 || emails.size() > 0)
+			userCollection.addAll(getOidCollectionFromQuery(userQuerySpec, wt.org.WTUser.class));
 		if(logger.isDebugEnabled()) {
 			logger.debug("Users from database "+  userCollection);
 		}
