@@ -149,9 +149,12 @@ public class PreferenceInstanceRelatedObjectCollector extends DefaultBACRelatedO
 			PreferenceCollectionHelper.addUserConditionToDeleteInstance(querySpec, instanceIndex, myCollectionSpec.getRawUsers());
 			executeQueryCollectRelatedObjects(resultCollection, querySpec, definitionNames, myCollectionSpec);
 		}
-		// The container condition is added to the same querySpec that may already hold the user
-		// condition, so the second run sees both conditions combined, not containers alone.
+		// The container run uses its own query, so only the container condition applies to it.
 		if (myCollectionSpec.isContainerSpec()) {
+			querySpec = new QuerySpec();
+			instanceIndex = querySpec.addClassList(PInstanceDeleteRecord.class, false);
+			querySpec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", instanceIndex, false);
+			querySpec.appendSelectAttribute("definitionName", instanceIndex, false);
 			PreferenceCollectionHelper.addContainersToDeleteInstance(querySpec, instanceIndex, myCollectionSpec.getContainers());
 			executeQueryCollectRelatedObjects(resultCollection, querySpec, definitionNames, myCollectionSpec);
 		}
