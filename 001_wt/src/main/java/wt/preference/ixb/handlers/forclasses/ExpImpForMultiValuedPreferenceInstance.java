@@ -123,8 +123,8 @@ public class ExpImpForMultiValuedPreferenceInstance
 
 
 		String valuekey = element.getElement("valuekey").getValue();
-		String value = element.getElement("value").getValue();
-		String lockVal  = element.getElement("locked").getValue();
+		String value = element.getValue("value");
+		String lockVal  = element.getValue("locked");
 		// A missing locked value imports as unlocked; any text other than a case-insensitive
 		// "true" also gives false.
 		Boolean lock = lockVal == null ? Boolean.FALSE : Boolean.valueOf(lockVal);
@@ -181,8 +181,8 @@ public class ExpImpForMultiValuedPreferenceInstance
 				IxbElement currentElement = tempPair.element;
 
 				String valuekey = currentElement.getElement("valuekey").getValue();
-				String value = currentElement.getElement("value").getValue();
-				String lockVal  = currentElement.getElement("locked").getValue();
+				String value = currentElement.getValue("value");
+				String lockVal  = currentElement.getValue("locked");
 				Boolean lock = lockVal == null ? Boolean.FALSE : Boolean.valueOf(lockVal);
 
 				if(BACIXBHelper.isBAC(imp)){
@@ -341,7 +341,7 @@ public class ExpImpForMultiValuedPreferenceInstance
 				continue;
 			}
 			valuekey = element.getValue("valuekey");
-			val2ElementMap.put(valuekey, element);
+			val2ElementMap.put(((PreferenceInstance)prefInstanceObj).getPersistInfo().getObjectIdentifier().getId() + ":" + valuekey, element);
 			//join the conditions of several elements with OR
 			if(addAndInPreference){
 				qs.appendOr();
@@ -363,10 +363,9 @@ public class ExpImpForMultiValuedPreferenceInstance
 			while(results.hasMoreElements()) {
 				Object resultObject = results.nextElement();
 				MultiValuedPreferenceInstance mvpi = (MultiValuedPreferenceInstance)resultObject;
-				// Results are matched back to elements by value key alone, and val2ElementMap
-				// keeps only the last element put for each key, so two elements with the same
-				// value key under different parent instances map to the same element here.
-				IxbElement elementFound = (IxbElement)val2ElementMap.get(mvpi.getValueKey());
+				// Results are matched back to elements by parent instance id and value key, and
+				// val2ElementMap keeps only the last element put for each such pair.
+				IxbElement elementFound = (IxbElement)val2ElementMap.get(mvpi.getPreferenceInstance().getPersistInfo().getObjectIdentifier().getId() + ":" + mvpi.getValueKey());
 				elements.remove(elementFound);
 				IxbHndHelper.ElementObjectPair elemPair = new IxbHndHelper.ElementObjectPair(elementFound, resultObject);
 				foundByBusinessIdentity.add(elemPair);
@@ -575,7 +574,7 @@ public class ExpImpForMultiValuedPreferenceInstance
 			for(IxbHndHelper.ElementObjectPair mvObjectPair : (List<IxbHndHelper.ElementObjectPair>)objsFoundByName){
 				MultiValuedPreferenceInstance mvpi = (MultiValuedPreferenceInstance)mvObjectPair.object;
 			
-				if(mvpi != null) {
+				if(mvpi != null && mvObjectPair.element == element) {
 					imp.generalConflictSet.addConflict(
 							IXBConflictType.MULTIVALUE_PREFERENCE_WITH_SAME_IDENTITY_ALREADY_EXISTS,
 							new IXBImpConflict("wt.ixb.publicforhandlers.imp.IXBImpConflictRB",
