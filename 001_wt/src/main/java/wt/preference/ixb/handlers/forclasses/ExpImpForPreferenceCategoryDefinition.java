@@ -173,10 +173,10 @@ public class ExpImpForPreferenceCategoryDefinition extends _ExpImpForPreferenceC
     @Override
     protected void logMissingEndpointsError(Persistable roleA, Persistable roleB) throws WTException
     {
-        // roleA is cast to PreferenceDefinition and roleB to PreferenceClient; a null role leads
-        // to a NullPointerException on getName here rather than a logged error.
-        String category = ((PreferenceClient) roleB).getName();
-        String definition = ((PreferenceDefinition) roleA).getName();
+        // roleA is cast to PreferenceDefinition and roleB to PreferenceCategory; a missing role
+        // is logged with a null name.
+        String category = roleB == null ? null : ((PreferenceCategory) roleB).getName();
+        String definition = roleA == null ? null : ((PreferenceDefinition) roleA).getName();
         logger.error("Link cannot be created as Preference Category " + category + " or Preference definition " + definition + " does not exist");
     }
     
@@ -211,10 +211,10 @@ public class ExpImpForPreferenceCategoryDefinition extends _ExpImpForPreferenceC
             MethodContext.getContext().remove(eleObjPair.element);
         }
 
-        // Only links not found on the target are checked for missing endpoints. Both role lookups
-        // take the same list, so getRoleAObject must finish before getRoleBObject runs on it.
-        Map<IxbElement, Persistable> rolAObjMap = this.getRoleAObject(nonExistentPrefDefnCateLink, importer);
-        Map<IxbElement, Persistable> rolBObjMap = this.getRoleBObject(nonExistentPrefDefnCateLink, importer);
+        // Only links not found on the target are checked for missing endpoints. Each role lookup
+        // takes its own copy of the list, since both change the list they are given.
+        Map<IxbElement, Persistable> rolAObjMap = this.getRoleAObject(new ArrayList<IxbElement>(nonExistentPrefDefnCateLink), importer);
+        Map<IxbElement, Persistable> rolBObjMap = this.getRoleBObject(new ArrayList<IxbElement>(nonExistentPrefDefnCateLink), importer);
         //for each element find out if both end points are present
         //if not add a conflict to the general conflict set
         for(IxbElement curLinkEle : nonExistentPrefDefnCateLink)
