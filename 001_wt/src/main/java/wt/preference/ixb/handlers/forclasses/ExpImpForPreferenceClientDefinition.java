@@ -177,11 +177,11 @@ public class ExpImpForPreferenceClientDefinition
 	protected void logMissingEndpointsError(Persistable roleAObject, Persistable roleBObject)
 			throws WTException
 	{		
-		String preferenceClientName = ((PreferenceClient)roleAObject).getName();
-		String preferenceDefinitionName = ((PreferenceDefinition)roleBObject).getName();
+		String preferenceClientName = roleAObject == null ? null : ((PreferenceClient)roleAObject).getName();
+		String preferenceDefinitionName = roleBObject == null ? null : ((PreferenceDefinition)roleBObject).getName();
 		
-		// Nothing is thrown here; the link is only logged as not created. Both endpoints are cast
-		// and dereferenced, so this assumes neither argument is null.
+		// Nothing is thrown here; the link is only logged as not created. Either endpoint may be
+		// null, in which case its name is logged as null.
 		log.error("Link cannot be created as Preference Client " + preferenceClientName + " or Preference definition "+ preferenceDefinitionName + " does not exist");
 	}
 
