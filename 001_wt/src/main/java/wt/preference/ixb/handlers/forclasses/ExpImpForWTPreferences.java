@@ -390,10 +390,10 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
         }
         String name = preferenceInstance.getPreferenceDefinition().getName();
         if (context != null) {
-            // The definition name is compared with the last exported name by reference. The group
+            // The definition name is compared with the last exported name by value. The group
             // keys shown in this file are the same definition name, and a changed name starts a
             // new Begin element, closing the previous group first if one is open.
-            if (name != (String)context.get("MVPrefenenceDefinition")) {
+            if (!name.equals((String)context.get("MVPrefenenceDefinition"))) {
                 Boolean multiInstanceBegin = (Boolean)context.get("MVPrefenenceInstanceBegin");
                 // When a group is already open, its End element is written before the new Begin.
                 // Each Begin in the output is therefore paired with exactly one End, which
@@ -501,9 +501,11 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
         StringBuffer sb = new StringBuffer();
         while (enElements.hasMoreElements()) {
             IxbElement object = (IxbElement)enElements.nextElement();
-            // createObject returns null for an unrecognised tag, and then map.get fails.
+            // createObject returns null for an unrecognised tag, and such elements are skipped.
             // endMVPreferenceInstance can also return null.
             HashMap map = createObject(object, importer);
+            if (map == null)
+                continue;
             if (map.get("ObjectType").equals("PreferenceClient")) {
                 PreferenceClient preferenceClient = importPreferenceClient(map);
                 list.add(preferenceClient);
@@ -1230,7 +1232,8 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
             return baseMap;
         } else if (currentTag == "EndMVPreferenceInstance") {
             HashMap<String, Object> baseMap = endMVPreferenceInstance(element);
-            baseMap.put("ObjectType", "EndMVPreferenceInstance");
+            if (baseMap != null)
+                baseMap.put("ObjectType", "EndMVPreferenceInstance");
             return baseMap;
         }
         return null;
@@ -1415,7 +1418,7 @@ public class ExpImpForWTPreferences extends _ExpImpForWTPreferences {
             PreferenceDefinition preferenceDefinition =
                 PreferenceHelper.service.getPreferenceDefinition(name);
             // An unknown definition or a definition without a handler drops the whole group. A
-            // null return makes importElement fail on map.get, so callers must expect null here.
+            // null return makes importElement skip the element, so callers must expect null here.
             if (preferenceDefinition == null) {
                 System.out.println("PreferenceInstance load failed.");
                 if (context.get("MVPrefenence") != null)
