@@ -171,6 +171,7 @@ public final class PreferenceHelperService
 
             String  interimDelegates = "$DEFAULT,$CONTAINER,$USER";
             Properties  p              = new Properties();
+            boolean     loadFailed     = false;
 
             // load the delegate properties
             try
@@ -235,6 +236,7 @@ public final class PreferenceHelperService
                 // stays empty. Only $CONTAINER then gets a class, through the DEF_CONTAINER_DEL
                 // fallback.
                 ggge.printStackTrace();
+                loadFailed = true;
             }
 
             // Rebuilds only when the order string changed or no hierarchy exists yet, so class
@@ -318,7 +320,7 @@ public final class PreferenceHelperService
 
                 cvDelegateHeirarchy = Collections.synchronizedList(holdList);
 
-                cvDelegateList = interimDelegates;
+                cvDelegateList = loadFailed ? "" : interimDelegates;
 
                 // Cached context masks were built from the old delegates and must not outlive
                 // them.
