@@ -348,6 +348,10 @@ public class StandardPreferenceService extends StandardManager implements
 					return prefEntries;
 				}
 			} else {
+				prefEntry = getEntry(node, context, name);
+				if (prefEntry != null) {
+					prefEntries = new PrefEntry[] { prefEntry };
+				}
 				return prefEntries;
 			}
 		} else {
@@ -394,7 +398,7 @@ public class StandardPreferenceService extends StandardManager implements
 			}
 			getPrefEntryCache().put(selector.toString(), prefEntry);
 		} catch (WTException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -530,7 +534,7 @@ public class StandardPreferenceService extends StandardManager implements
 				userName = context.substring(context.indexOf(":") + 1);
 				WTUser currentUser = (WTUser) SessionHelper.getPrincipal();
 		
-				if (currentUser.getName().equals(userName)) {
+				if (context.indexOf(":") < 0 || currentUser.getName().equals(userName)) {
 					preferredUser = currentUser;
 				} else {
 					try {
@@ -551,9 +555,9 @@ public class StandardPreferenceService extends StandardManager implements
 					preferredContainer = (WTContainer) rf.getReference(
 							containerRef).getObject();
 				} catch (WTRuntimeException wtre) {
-					wtre.printStackTrace();
+					throw new WTException(wtre);
 				} catch (WTException wte) {
-					wte.printStackTrace();
+					throw wte;
 				}
 			}
 
@@ -602,7 +606,7 @@ public class StandardPreferenceService extends StandardManager implements
     						preferredContainer);
     			}
     		} catch (Exception ex) {				
-    				ex.printStackTrace();			
+    				throw (ex instanceof WTException) ? (WTException) ex : new WTException(ex);
     		}
     	}
     	return insertedMap;
