@@ -192,10 +192,10 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 	    context.startsWith(CONTAINER_POLICY_CONTEXT)) {
 
 	    archContext = getContext(node);
-	    return archContext.startsWith(context);
+	    return archContext != null && archContext.startsWith(context);
 	}
 	archContext = getContext(node);
-	return archContext.equals(context);
+	return context.equals(archContext);
     }
 
     /**
@@ -226,7 +226,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
             userName = putContext.substring(colon + 1);
             WTUser sessionUser = (WTUser)SessionHelper.getPrincipal();
 
-            if (sessionUser.getName().equals(userName)) {
+            if (colon < 0 || sessionUser.getName().equals(userName)) {
                 user = sessionUser;
             } else {
                 try {
@@ -239,6 +239,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                     if (e instanceof IEException) {
                         throw new WTException(((IEException)e).getLocalizedMessage());
                     }
+                    throw new WTException(e);
                 }
             }
 	} else if (putContext.startsWith(CONTAINER_CONTEXT) || putContext.startsWith(CONTAINER_POLICY_CONTEXT)) {
@@ -249,9 +250,9 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                 WTReference ref = factory.getReference(wtContainerRef);
                 container = (WTContainer)(ref.getObject());
             } catch (WTRuntimeException wrte) {
-                wrte.printStackTrace();
+                throw new WTException(wrte);
             } catch (WTException wte) {
-                wte.printStackTrace();
+                throw wte;
             }
         } // end else if
 
@@ -307,7 +308,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new WTException(e);
             } // end try/catch
         } // end while
 	}
@@ -340,7 +341,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 	    fullName = fullName();
 		    QuerySpec qs = new QuerySpec(PreferenceDefinition.class);
 		    qs.appendWhere( new SearchCondition(PreferenceDefinition.class, "name",
-		    "LIKE", fullName+"%", false) );
+		    "LIKE", fullName+"/%", false) );
 		    QueryResult qr = PersistenceHelper.manager.find(qs);
 
 	    Collection list = new ArrayList();
@@ -379,7 +380,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 		    userName = contextMask[i].substring(colon + 1);
 		    try {
             		WTUser sessionUser = (WTUser)SessionHelper.getPrincipal();
-			if (sessionUser.getName().equals(userName)) {
+			if (colon < 0 || sessionUser.getName().equals(userName)) {
 			    user = sessionUser;
 			} else {
 			    try {
@@ -481,7 +482,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 	        userName = contextMask[i].substring(colon + 1);
 		try {
             	    WTUser sessionUser = (WTUser)SessionHelper.getPrincipal();
-		    if (sessionUser.getName().equals(userName)) {
+		    if (colon < 0 || sessionUser.getName().equals(userName)) {
 			user = sessionUser;
 		    } else {
  			Enumeration users = OrganizationServicesHelper.manager.findUser("name", userName);
@@ -490,7 +491,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 			    serverLogger.debug("Located user " + userName);
 			} // end while
 		    } // end else
-		} catch (WTException e) {} // end try/catch
+		} catch (WTException e) { throw e; } // end try/catch
 	    } else if (contextMask[i].startsWith(CONTAINER_CONTEXT)) {
                 int container_or = contextMask[i].indexOf("OR:");
 
@@ -546,7 +547,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                     wt.preference.PreferenceHelper.service.setClientDefinitionLink(fullName, "WINDCHILL");
                 } // end if
                 Boolean locked = new Boolean(getEditContext().startsWith("@"));
-                if (container == null && user == null) {
+                if (container == null && (user == null || !getEditContext().startsWith(USER_CONTEXT))) {
                     // System preference
     		    wt.preference.PreferenceHelper.service.setValue(fullName, value, locked);
                 } else if (getEditContext().startsWith(USER_CONTEXT) && user != null){
@@ -555,7 +556,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                     wt.preference.PreferenceHelper.service.setValue(fullName, value, locked, container);
                 } // end else if/else if
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new WTException(e);
             } // end try/catch
 
 	return value;
@@ -585,7 +586,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
             userName = editContext.substring(colon + 1);
             try {
             	WTUser sessionUser = (WTUser)SessionHelper.getPrincipal();
-		if (sessionUser.getName().equals(userName)) {
+		if (colon < 0 || sessionUser.getName().equals(userName)) {
 		    user = sessionUser;
 		} else {
 		    try {
@@ -598,10 +599,11 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                         if (e instanceof IEException) {
                             throw new WTException(((IEException)e).getLocalizedMessage());
                         }
+                        throw new WTException(e);
 		    }
 		}
 	    } catch (WTException e) {
-		e.printStackTrace();
+		throw e;
 	    }
 	} else if ((editContext.startsWith(CONTAINER_CONTEXT)) || (editContext.startsWith(CONTAINER_POLICY_CONTEXT))) {
 	    int container_or = editContext.indexOf("OR:");
@@ -611,9 +613,9 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
                 WTReference ref = factory.getReference(wtContainerRef);
                 container = (WTContainer)(ref.getObject());
 	    } catch (WTRuntimeException wrte) {
-		wrte.printStackTrace();
+		throw new WTException(wrte);
     	    } catch (WTException wte) {
-		wte.printStackTrace();
+		throw wte;
 	    }
 	} // end else if
 
