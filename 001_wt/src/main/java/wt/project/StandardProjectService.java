@@ -405,13 +405,12 @@ public class StandardProjectService extends StandardManager implements ProjectSe
             xact.start();
 
             Project resolvedProject;
-            // A null reference gives a new unsaved Project, not a cleared reference. The object is
-            // then pointed at that new Project.
+            // A null reference clears the object's project.
             if (project!=null) {
                 resolvedProject = (Project)project.getObject();
             }
             else {
-                resolvedProject = Project.newProject();
+                resolvedProject = null;
             }
 
             object = setProject(object, resolvedProject);
@@ -1195,6 +1194,7 @@ public class StandardProjectService extends StandardManager implements ProjectSe
 	        QuerySpec   qSpec = new QuerySpec(Project.class);
 	        AdministrativeDomain systemDomain = AdministrativeDomainHelper.manager.getDomain(AdministrativeDomainHelper.SYSTEM_DOMAIN);
 	       	qSpec.appendWhere(new SearchCondition(Project.class, "enabled", "TRUE"));
+			qSpec.appendAnd();
 			// only templates
 			qSpec.appendWhere(new SearchCondition(Project.class, "template", "TRUE"));
 			qSpec.appendAnd();
