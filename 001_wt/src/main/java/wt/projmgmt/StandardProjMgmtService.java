@@ -879,8 +879,8 @@ public class StandardProjMgmtService extends StandardManager implements
 																			SessionHelper
 																					.getLocale()),
 															team_.getName() };
-													// This exception is caught below and only printed,
-													// so the removal itself is not vetoed.
+													// This exception propagates to the caller,
+													// so the removal itself is vetoed.
 													throw new WTException(
 															"wt.inf.team.teamResource",
 															"3", msg);
@@ -915,7 +915,7 @@ public class StandardProjMgmtService extends StandardManager implements
 														true);
 									}
 								} catch (WTException we) {
-									we.printStackTrace();
+									throw we;
 								} finally {
 									SessionServerHelper.manager
 											.setAccessEnforced(enforce);
