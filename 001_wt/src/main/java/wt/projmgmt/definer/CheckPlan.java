@@ -888,7 +888,7 @@ public class CheckPlan implements RemoteAccess {
 
     /**
      * If two connectors were created from one template, the one with the lower id is kept and the
-     * other is deleted, even in check-only mode. Any third copy is ignored.
+     * other is deleted in repair mode. Any third copy is ignored.
      */
     private static WfConnector getWfConnector(WfConnectorTemplate nodet) throws WTException {
         QuerySpec qs = new QuerySpec(WfConnector.class);
@@ -906,10 +906,12 @@ public class CheckPlan implements RemoteAccess {
             WfConnector kill = null;
             WfConnector keep = null;
             if (getOid(node).getId() < getOid(node2).getId()) {
-                PersistenceHelper.manager.delete(node2);
+                if (repair)
+                    PersistenceHelper.manager.delete(node2);
                 keep = node;
             } else {
-                PersistenceHelper.manager.delete(node);
+                if (repair)
+                    PersistenceHelper.manager.delete(node);
                 keep = node2;
             }
             node = keep;
