@@ -1083,7 +1083,7 @@ public class ProjectPlan extends _ProjectPlan
 					{
 						execObj.setState(WfState.OPEN_RUNNING);
 						((SummaryActivity)execObj).setEndTime(null);
-						PersistenceHelper.manager.save(execObj);
+						execObj = (WfExecutionObject)PersistenceHelper.manager.save(execObj);
 						((SummaryActivity)execObj).resumeContainedActivities();
 						
 						// Roll up values of the summary activity.
