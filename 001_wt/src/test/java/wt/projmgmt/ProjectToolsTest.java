@@ -116,6 +116,46 @@ public class ProjectToolsTest
 		assertTrue(output, output.contains("Checking " + name) && output.contains("no problem"));
 	}
 
+	/** Of two predecessors of Build, the one removed goes and the other stays. */
+	@Test
+	public void removingOnePredecessorKeepsTheOther() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = ProjExecHelper.service.createProjectPlan(null, null);
+			plan.setName("preds" + System.nanoTime());
+			plan = (ProjectPlan) PersistenceHelper.manager.save(plan);
+			Vector predecessors = new Vector();
+			for (String name : new String[] { "Design", "Review" })
+			{
+				ProjectActivity activity = ProjectActivity.newProjectActivity(plan);
+				activity.setName(name);
+				predecessors.add(ProjExecHelper.service.addProjectActivity(plan, activity));
+				plan = (ProjectPlan) PersistenceHelper.manager.refresh(plan);
+			}
+			ProjectActivity build = ProjectActivity.newProjectActivity(plan);
+			build.setName("Build");
+			build = ProjExecHelper.service.addProjectActivity(plan, build);
+			ProjExecHelper.service.setPredecessors(build, predecessors, new Vector());
+			predecessors.remove(1);
+			settle();
+			ProjExecHelper.service.removePredecessors((ProjectNode) PersistenceHelper.manager.refresh(build), predecessors);
+			Vector names = new Vector();
+			for (QueryResult found = ProjExecHelper.service.getPredecessors((ProjectNode) PersistenceHelper.manager.refresh(build)); found.hasMoreElements();)
+			{
+				Object predecessor = found.nextElement();
+				if (predecessor instanceof ProjectNode)
+					names.add(((ProjectNode) predecessor).getName());
+			}
+			assertEquals("[Review]", names.toString());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
 	/** A plan of the classic container with Build after Design and the given manager, state changes allowed. */
 	private static ProjectPlan runnablePlan(boolean managed) throws Exception
 	{

@@ -1754,9 +1754,13 @@ public class StandardProjExecService extends StandardManager implements ProjExec
         // A cached result is used only while the MethodContext carries "projmgmt.fromNodeRowData";
         // without that entry the query always runs and its result replaces any cached one, so the
         // cache is written on every call but read only in that context.
-        if (workItemMap.containsKey(workItemMapKey) && MethodContext.getContext().get("projmgmt.fromNodeRowData") != null) {
-            // obtain values from cache
-            results = (QueryResult) workItemMap.get(workItemMapKey);
+        QueryResult cached;
+        synchronized (workItemMap) {
+            cached = (QueryResult) workItemMap.get(workItemMapKey);
+        }
+        if (cached != null && MethodContext.getContext().get("projmgmt.fromNodeRowData") != null) {
+            // obtain a copy of the values from cache
+            results = new QueryResult(new ObjectVector((Vector) cached.getObjectVectorIfc().getVector().clone()));
         } else {
             // execute database call
             QuerySpec qs = new QuerySpec();
@@ -1802,7 +1806,9 @@ public class StandardProjExecService extends StandardManager implements ProjExec
             results = PersistenceHelper.manager.find(qs);
 
             // add to work item map cache
-            workItemMap.put(workItemMapKey, results);
+            synchronized (workItemMap) {
+                workItemMap.put(workItemMapKey, results);
+            }
         }
 
         return results;
@@ -1957,7 +1963,9 @@ public class StandardProjExecService extends StandardManager implements ProjExec
                 }
                 addToContainer(wfc, node1);
                 node1 = (ProjectNode) PersistenceHelper.manager.refresh(node1);
-                node2 = (ProjectNode) PersistenceHelper.manager.refresh(node2);
+                if (node2 != null) {
+                    node2 = (ProjectNode) PersistenceHelper.manager.refresh(node2);
+                }
             }
 
             // Now move the node:
@@ -2038,7 +2046,9 @@ public class StandardProjExecService extends StandardManager implements ProjExec
                 }
                 addToContainer(wfc, node1);
                 node1 = (ProjectNode) PersistenceHelper.manager.refresh(node1);
-                node2 = (ProjectNode) PersistenceHelper.manager.refresh(node2);
+                if (node2 != null) {
+                    node2 = (ProjectNode) PersistenceHelper.manager.refresh(node2);
+                }
             }
 
             // Now move the node:
@@ -2181,7 +2191,15 @@ public class StandardProjExecService extends StandardManager implements ProjExec
     }
 
     public ProjectNode removePredecessors(ProjectNode node, Vector vect) throws WTException {
-        return changePredecessors(node, vect, null, true);
+        Vector keep = new Vector();
+        Vector current = getPreds(node).getObjectVectorIfc().getVector();
+        for (int i = 0; i < current.size(); i++) {
+            Object pred = current.elementAt(i);
+            if (pred instanceof ProjectNode && !isInVector(vect, pred)) {
+                keep.add(pred);
+            }
+        }
+        return changePredecessors(node, keep, null, true);
     }
 
     public void replaceUser(WTContainer container, WTUser user, WTUser newUser) throws WTException {
@@ -2476,10 +2494,10 @@ public class StandardProjExecService extends StandardManager implements ProjExec
   @Override
   public ProjectProxy setPerformerPlan(ProjectProxy performer,
                                        ProjectPlan anchor) throws WTException {
-    // Modify access on the anchor plan is checked before the cycle check. A non-null anchor must
-    // not create a cycle with the performer's plan.
-    AccessControlHelper.manager.checkAccess(anchor, AccessPermission.MODIFY);
+    // Modify access on a non-null anchor plan is checked before the cycle check. A non-null anchor
+    // must not create a cycle with the performer's plan.
     if (anchor != null) {
+      AccessControlHelper.manager.checkAccess(anchor, AccessPermission.MODIFY);
       ProjExecHelper.checkProjectCycle(performer.getPlan(), anchor);
     }
     return performer.updateAttributes(anchor);
@@ -2492,8 +2510,8 @@ public class StandardProjExecService extends StandardManager implements ProjExec
     // The link types stand at the index of their predecessors; a predecessor given without one
     // finishes before the successor starts.
     Vector linkTypes = currpreds;
-    if (linkTypes != null && linkTypes.size() < newpreds.size()) {
-      linkTypes = new Vector(currpreds);
+    if (linkTypes == null || linkTypes.size() < newpreds.size()) {
+      linkTypes = currpreds == null ? new Vector() : new Vector(currpreds);
       while (linkTypes.size() < newpreds.size())
         linkTypes.add(ProjectLinkType.FINISH_START);
     }
@@ -3819,19 +3837,21 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 							System.out.println("      predecessor: " +
 									oldPredId);
 						}
-						if (predId.equals(oldPredId) && linkTypes != null) {
-							// linkTypes is read at the same index as addPreds, so both vectors
-							// must be the same length and in the same order.
-							linkType = (ProjectLinkType) linkTypes.
-									elementAt(i);
-							// update link type
-							ProjDefinerServerHelper.service.setLinkType(pred,
-									(WfNode) lockNode, linkType);
+						if (predId.equals(oldPredId)) {
+							if (linkTypes != null) {
+								// linkTypes is read at the same index as addPreds, so both vectors
+								// must be the same length and in the same order.
+								linkType = (ProjectLinkType) linkTypes.
+										elementAt(i);
+								// update link type
+								ProjDefinerServerHelper.service.setLinkType(pred,
+										(WfNode) lockNode, linkType);
+							}
 
 							// Clearing a matched entry marks it as kept, so after the add loop
 							// only predecessors that were not passed in again stay non-null, and
 							// only those are removed when remove is true. With a null linkTypes
-							// nothing is matched, so remove drops every current predecessor.
+							// matched entries are kept without changing their link type.
 							oldPreds.setElementAt(null, j);
 							found = true;
 							break;
