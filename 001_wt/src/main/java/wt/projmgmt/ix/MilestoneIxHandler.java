@@ -47,6 +47,7 @@ public class MilestoneIxHandler extends _MilestoneIxHandler {
          exporter.storeDocument(doc);
       } catch (Exception ex) {
          LogHelper.devExc(ex, "exportObject: could not export object = <" + obj + ">");
+         throw (ex instanceof WTException) ? (WTException) ex : new WTException(ex);
       }
    }
 
