@@ -54,7 +54,7 @@ public class SummaryActivityIxHandler extends _SummaryActivityIxHandler
     public void exportObject(java.lang.Object obj, Exporter exporter) throws wt.util.WTException
     {
         // Any Exception, including a ClassCastException for a non-SummaryActivity, is logged and
-        // swallowed; no document is stored.
+        // rethrown as a WTException; no document is stored.
         try
         {
             SummaryActivity summary = (SummaryActivity) obj;
@@ -70,6 +70,7 @@ public class SummaryActivityIxHandler extends _SummaryActivityIxHandler
         catch (Exception e)
         {
             LogHelper.devExc(e, "exportObject: could not export object = <" + obj + ">");
+            throw (e instanceof WTException) ? (WTException) e : new WTException(e);
         }
     }
 
