@@ -6,6 +6,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.sql.Timestamp;
+import java.util.Calendar;
 
 import wt.fc.EvolvableHelper;
 import wt.pds.PDSObjectInput;
@@ -215,12 +216,15 @@ public class ProjMonitorHelper implements Externalizable {
 	 */
     public static Timestamp getDeadlineTime(Timestamp deadline) {
     	if(deadline == null) return null;
-    	// Rounds down to a multiple of CalendarHelper.MILLIS_IN_DAY counted from the epoch, then
-    	// adds END_OF_DAY hours. Integer division truncates toward zero, so times before the epoch
-    	// round up to the later boundary instead.
-    	long res = deadline.getTime() / CalendarHelper.MILLIS_IN_DAY * CalendarHelper.MILLIS_IN_DAY
-    			+ END_OF_DAY * MILLIS_IN_HOUR; 
-    	return new Timestamp(res);
+    	// Sets the time of day to END_OF_DAY hours on the same calendar day, in the server's
+    	// default time zone.
+    	Calendar cal = Calendar.getInstance();
+    	cal.setTime(deadline);
+    	cal.set(Calendar.HOUR_OF_DAY, (int) END_OF_DAY);
+    	cal.set(Calendar.MINUTE, 0);
+    	cal.set(Calendar.SECOND, 0);
+    	cal.set(Calendar.MILLISECOND, 0);
+    	return new Timestamp(cal.getTimeInMillis());
     }
     
     private static boolean sameLong(long t1, long t2) {
