@@ -461,16 +461,23 @@ public class ProjMonitorServerHelper implements Externalizable
                 Object object2 = object;
                 // The cached list is reused only during a create action; otherwise the
                 // deliverables are queried again and the map entry for this plan is replaced.
-                if (MethodContext.getContext().get("fromCreateAction") != null
-                    && unboundProjectPlanDeliverableMap.containsKey(object2))
+                boolean cached = false;
+                if (MethodContext.getContext().get("fromCreateAction") != null)
                 {
-                    deliverables = (ObjectVectorIfc) unboundProjectPlanDeliverableMap.get(object2);
+                    synchronized (unboundProjectPlanDeliverableMap)
+                    {
+                        cached = unboundProjectPlanDeliverableMap.containsKey(object2);
+                        if (cached) deliverables = (ObjectVectorIfc) unboundProjectPlanDeliverableMap.get(object2);
+                    }
                 }
-                else
+                if (!cached)
                 {
                     QueryResult qr2 = ProjResourceServerHelper.service.getUnboundProjectPlanDeliverables((ProjectPlan)object);
                     deliverables = qr2.getObjectVectorIfc();
-                    unboundProjectPlanDeliverableMap.put(object2, deliverables);
+                    synchronized (unboundProjectPlanDeliverableMap)
+                    {
+                        unboundProjectPlanDeliverableMap.put(object2, deliverables);
+                    }
                 }
 
                 // The result lists contained nodes first, then unbound deliverables.
