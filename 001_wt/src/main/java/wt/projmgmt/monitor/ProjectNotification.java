@@ -514,8 +514,8 @@ public class ProjectNotification implements Externalizable {
     private static boolean isTheSame(CompositeNotificationSubscription cns, String msg, String attrName, String attrValue) throws WTException {
         NotificationSubscription ns = cns.getNotificationSubscription();
 
-        // continue only when neither the given nor the subscription message is set
-        if (msg != null && !msg.equals(ns.getMessage()) || ns.getMessage() != null) {
+        // continue only when no message is given or it equals the subscription message
+        if (msg != null && !msg.equals(ns.getMessage())) {
             return false;
         }
 
