@@ -527,7 +527,7 @@ public class SchedulerHelper implements Externalizable {
 
             // A manual node already has a time-driven start event queued; that event is moved to
             // the new date.
-            if (!isStartComputed(node)) {
+            if (!isStartComputed(node) && newStart != null) {
 
                 rescheduleStart(node, newStart);
 
@@ -559,6 +559,10 @@ public class SchedulerHelper implements Externalizable {
                 }
 
                 ((WfExecutionObject) node).setTimeToStart(newStart);
+
+                if (!oldStartComputed) {
+                    rescheduleStart(node, newStart);
+                }
 
                 // save only if the start computed flag changed
                 if (oldStartComputed ^ isStartComputed(node))
@@ -894,9 +898,9 @@ public class SchedulerHelper implements Externalizable {
                   Timestamp containerEarliest =
                     ((WfExecutionObject) container).getTimeToStart();
                   if (ProjMonitorHelper.afterTime(today, containerEarliest))
-                     earliest = containerEarliest;
-                  else
                      earliest = today;
+                  else
+                     earliest = containerEarliest;
                }
             }
         }
@@ -2004,7 +2008,7 @@ public class SchedulerHelper implements Externalizable {
                     System.out.println("propagateActualStart - OUT: isStartComputed "+ val);
                 }
 
-                return;
+                continue;
             }
 
             Timestamp earliest = getEarliestStartedTime(nextValue, node);
