@@ -2248,14 +2248,13 @@ public class StandardProjMonitorService extends StandardManager
 		}
 
 		if ( sourceObjects != null ) {
-			// AND is added only when a plan condition comes before it.
-			if ( plan != null ) {
-				qs.appendAnd();
-		}
-
 			Enumeration i = sourceObjects.elements();
 			// An empty source vector adds no condition, so only the plan filter applies.
 			if ( i.hasMoreElements() ) {
+				// AND is added only when a plan condition comes before it.
+				if ( plan != null ) {
+					qs.appendAnd();
+				}
 				qs.appendOpenParen();
 				while (i.hasMoreElements()) {
             	ExecutionObject source = (ExecutionObject)i.nextElement();
@@ -2274,10 +2273,11 @@ public class StandardProjMonitorService extends StandardManager
 		}
 
 		if ( eventTypes != null ) {
-			qs.appendAnd();
-
 			Enumeration i = eventTypes.elements();
 			if ( i.hasMoreElements() ) {
+				if ( plan != null || !sourceObjects.isEmpty() ) {
+					qs.appendAnd();
+				}
 				qs.appendOpenParen();
 				while (i.hasMoreElements()) {
 					ProjectEventType et = (ProjectEventType)i.nextElement();
@@ -4729,9 +4729,10 @@ public class StandardProjMonitorService extends StandardManager
                     Deliverable del = (Deliverable)ProjMgmtServerHelper.lock((Deliverable)qr.nextElement());
                     // A deliverable that already has an inherited deadline gets the earliest
                     // deadline among its holders instead of the passed one.
-                    if (del.getInheritedDeadline()!=null) deadline = computeInheritedDeadline(del);
-                    if (VERBOSE) System.out.println("   propagated " + deadline + " to " + del.getName());
-                    del.setInheritedDeadline(deadline);
+                    Timestamp delDeadline = deadline;
+                    if (del.getInheritedDeadline()!=null) delDeadline = computeInheritedDeadline(del);
+                    if (VERBOSE) System.out.println("   propagated " + delDeadline + " to " + del.getName());
+                    del.setInheritedDeadline(delDeadline);
                     PersistenceHelper.manager.save(del);
                 }
             }
@@ -4740,13 +4741,14 @@ public class StandardProjMonitorService extends StandardManager
                 while (enum1.hasMoreElements()) {
                     //lock it
                     ProjectNode node = (ProjectNode)ProjMgmtServerHelper.lock((ProjectNode)enum1.nextElement());
-                    if (node.getInheritedDeadline()!=null) deadline = computeInheritedDeadline(node);
-                    node.setInheritedDeadline(deadline);
+                    Timestamp nodeDeadline = deadline;
+                    if (node.getInheritedDeadline()!=null) nodeDeadline = computeInheritedDeadline(node);
+                    node.setInheritedDeadline(nodeDeadline);
                     PersistenceHelper.manager.save(node);
                     // Recursion continues only where the inherited deadline binds: the node has no
                     // deadline of its own, or its own deadline falls after the inherited one.
-                    if (node.getDeadline()==null || ProjMonitorHelper.afterTime(node.getDeadline(), deadline))
-                        propagateNewDeadline(node, deadline);
+                    if (node.getDeadline()==null || ProjMonitorHelper.afterTime(node.getDeadline(), nodeDeadline))
+                        propagateNewDeadline(node, nodeDeadline);
                 }
             }
             trx.commit();
