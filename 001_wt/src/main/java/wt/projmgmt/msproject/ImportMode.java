@@ -156,6 +156,7 @@ public class ImportMode
   protected EnumeratedType[] getLocaleSet( Locale cloneLocale )
   {
     EnumeratedType[] results = null;
+    Object key = ( cloneLocale == null ) ? (Object) ImportMode.class : cloneLocale;
     // The table is created lazily; on first use the lookup is skipped and the set is always built.
     if ( localeSets == null )
     {
@@ -163,14 +164,14 @@ public class ImportMode
     }
     else
     {
-      results = (EnumeratedType[]) localeSets.get( cloneLocale );
+      results = (EnumeratedType[]) localeSets.get( key );
     }
 
     if ( results == null )
     {
       try
       {
-        // A failure is cached as null, so later calls for that locale try to build the set again.
+        // A failure is not cached, so later calls for that locale try to build the set again.
         results = initializeLocaleSet( cloneLocale );
       }
       catch ( Throwable t )
@@ -178,7 +179,10 @@ public class ImportMode
         results = null;
       }
 
-      localeSets.put( cloneLocale, results );
+      if ( results != null )
+      {
+        localeSets.put( key, results );
+      }
     }
     return results;
   }
