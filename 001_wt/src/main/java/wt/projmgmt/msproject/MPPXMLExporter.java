@@ -479,7 +479,7 @@ public class MPPXMLExporter extends Exporter {
         long actualDurationElapsed = 0;
         // For a finished task, ActualDuration is the computed duration converted to working hours.
         // For a task in progress, it is the to-date duration. That duration's raw elapsed value is
-        // kept before conversion, for the remaining-duration check below.
+        // kept before conversion.
         if ((start != null) && (actualFinish != null)) {
             actualDuration = Utils.toWorkingHours(
                     ProjExecServerHelper.service.computeDuration(task));
@@ -521,10 +521,10 @@ public class MPPXMLExporter extends Exporter {
         if ((start != null) && (actualFinish != null)) {
             exportRemainingDuration(planDuration, actualDuration, "RemainingDuration");
         } else if ((start != null)) {
-            // The planned duration is already in working hours, but it is compared against the raw
-            // elapsed to-date value. The subtraction, however, uses the converted actual duration.
+            // The planned duration is already in working hours, and it is compared against the
+            // converted actual duration, which the subtraction also uses.
             // When the plan is shorter, 0 is written so the remaining duration is never negative.
-            if (planDuration.longValue() >= actualDurationElapsed) {
+            if (planDuration.longValue() >= actualDuration.getTimeToElapse()) {
                 exportDuration(planDuration.getTimeToElapse() - actualDuration.getTimeToElapse(), "RemainingDuration");
             } else {
                 exportDuration(0L, "RemainingDuration");
@@ -930,15 +930,16 @@ public class MPPXMLExporter extends Exporter {
 
     /**
      * Initials are the first character of each token, split on space and the characters #,;-:_&.
-     * For example, "Ann-Lee Roe" gives "ALR". A person resource's principal reference is
-     * dereferenced without a null check.
+     * For example, "Ann-Lee Roe" gives "ALR". A person resource without a principal reference
+     * gets no initials.
      */
     public void exportInitials(ProjectResource res) {
         String name = null, initials = null;
         StringTokenizer st;
 
         if (res instanceof PersonResource) {
-            name = (((PersonResource)res).getPrincipalRef()).getFullName();
+            WTPrincipalReference ref = ((PersonResource)res).getPrincipalRef();
+            name = (ref == null) ? null : ref.getFullName();
         } else {
             name = res.getName();
         }
@@ -1235,9 +1236,11 @@ public class MPPXMLExporter extends Exporter {
             exec = (ExecutionObject)holder;
         }
 
-        // The holder is used without checking that it is an execution object; any other holder
-        // leaves exec null for getPercentComplete.
-        exportNonNegInt(exec.getPercentComplete(), exportType);
+        // Only an execution object holder has a percent complete; any other holder writes no
+        // value.
+        if (exec != null) {
+            exportNonNegInt(exec.getPercentComplete(), exportType);
+        }
     }
 
     public void exportActualStart(ResourceAssignmentLink link, String exportType) throws
@@ -1515,8 +1518,8 @@ public class MPPXMLExporter extends Exporter {
     }
 
     /**
-     * This is written with Duration10's field ID. The duration is dereferenced even when the
-     * service returns null.
+     * This is written with Duration10's field ID. Nothing is written when the service returns
+     * null.
      */
     public void exportEaEstimatedDuration(ExecutionObject exec) throws WTException {
         TimeToElapse duration = ProjExecHelper.service.getPlannedDuration(exec);
@@ -1524,7 +1527,7 @@ public class MPPXMLExporter extends Exporter {
           duration = Utils.toWorkingHours(duration);
         }
         exportExtendedAttribute(exec, 188743961L,
-                                Utils.toXSDDuration(duration.getTimeToElapse()), "Finish10");
+                                (duration == null) ? null : Utils.toXSDDuration(duration.getTimeToElapse()), "Finish10");
     }
 
     /**
