@@ -182,6 +182,10 @@ public class TaskScope
   protected EnumeratedType[] getLocaleSet( Locale cloneLocale )
   {
     EnumeratedType[] results = null;
+    if ( cloneLocale == null )
+    {
+      return valueSet;
+    }
     // The table is created lazily; on first use the lookup is skipped and the set is always built.
     if ( localeSets == null )
     {
@@ -196,7 +200,7 @@ public class TaskScope
     {
       try
       {
-        // A failure is cached as null, so later calls for that locale try to build the set again.
+        // A failure is not cached, so later calls for that locale try to build the set again.
         results = initializeLocaleSet( cloneLocale );
       }
       catch ( Throwable t )
@@ -204,7 +208,10 @@ public class TaskScope
         results = null;
       }
 
-      localeSets.put( cloneLocale, results );
+      if ( results != null )
+      {
+        localeSets.put( cloneLocale, results );
+      }
     }
     return results;
   }
