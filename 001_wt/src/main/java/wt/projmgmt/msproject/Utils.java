@@ -1,5 +1,6 @@
 package wt.projmgmt.msproject;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -16,6 +17,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -915,10 +917,11 @@ public class Utils {
 		}
 		// For time resources the value is a fraction (1.0 = 100%), so it
 		// is converted to percent.
-		if( TimeResource.class.isAssignableFrom(resourceClass) ) {
+		if(    TimeResource.class.isAssignableFrom(resourceClass)
+		    && !Double.isNaN(dUnits) && !Double.isInfinite(dUnits) ) {
 			// For time resources the XSD value is a fraction where 1.0 means full use, so it
 			// becomes a percentage; 0.5 gives 50 units.
-			dUnits *= 100;
+			dUnits = new BigDecimal(Double.toString(dUnits)).movePointRight(2).doubleValue();
 		}
 		// Treat values that aren't valid numbers as zero.
 		if(    Double.isNaN(dUnits)
@@ -1055,11 +1058,10 @@ public class Utils {
 	 * internally as in seconds.nanos format.
 	 */
 	public static final long getMillis(Timestamp ts) {
-		// getTime() already includes the whole-millisecond part of the nanos, so adding
-		// nanos/1000000 again counts those millis twice; for example 1000 ms with 500000000 nanos
-		// gives 1500.
+		// getTime() already includes the whole-millisecond part of the nanos, so it is used as
+		// is; for example 1000 ms with 500000000 nanos gives 1000.
 		int nanos = (int)Math.floor(ts.getNanos() / 1000000); // Truncate instead of round
-		long millis = ts.getTime() + nanos;
+		long millis = ts.getTime();
 		return millis;
 	}
 
@@ -1071,7 +1073,9 @@ public class Utils {
 	 */
 	public static final String toXSDDateTime (Timestamp timeStamp) {
 		Date date = new Date(getMillis(timeStamp));
-		return XSD_GMT_DATETIME_FORMAT.format(date);
+		synchronized (XSD_GMT_DATETIME_FORMAT) {
+			return XSD_GMT_DATETIME_FORMAT.format(date);
+		}
 	}
 
 	/**
@@ -1084,7 +1088,9 @@ public class Utils {
 		if(date instanceof Timestamp ) {
 			return toXSDDateTime( (Timestamp)date );
 		}
-		return XSD_GMT_DATETIME_FORMAT.format(date);
+		synchronized (XSD_GMT_DATETIME_FORMAT) {
+			return XSD_GMT_DATETIME_FORMAT.format(date);
+		}
 	}
 
 	/**
@@ -1150,7 +1156,7 @@ public class Utils {
 		dateFormat.setTimeZone(timeZone);
 		String xsdDateTime = dateFormat.format(date);
 		if (includeOffset) {
-			xsdDateTime += getOffset(timeZone);
+			xsdDateTime += getOffset(new SimpleTimeZone(timeZone.getOffset(date.getTime()), timeZone.getID()));
 		}
 		return xsdDateTime;
 	}
@@ -1278,6 +1284,8 @@ public class Utils {
 					timeZone =
 						TimeZone.getTimeZone(GMT_NAME + xsdDateTime.substring(endPos, truncPos));
 				}
+			} else {
+				timeZone = GMT;
 			}
 			// Note: At this stage "endPos" is correctly set to where the time
 			// field ends.
@@ -2511,11 +2519,12 @@ public class Utils {
 
 			int spot  = 0;
 			while ( (spot = returnString.indexOf(str2,spot)) >= 0 ) {
-				// The search resumes at the replacement itself, not after it, so a replacement
-				// that contains the search string keeps matching and the loop never ends.
+				// The search resumes after the replacement, so a replacement that contains the
+				// search string is not matched again.
 				returnString = returnString.substring(0,spot) + str3 +
 							   returnString.substring(
 								   spot+str2.length(),returnString.length());
+				spot += str3.length();
 			}
 
 		} catch (Exception e) {
