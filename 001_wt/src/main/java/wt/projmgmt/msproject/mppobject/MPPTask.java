@@ -511,9 +511,9 @@ public class MPPTask extends MPPExecutionObject {
 		Iterator preds = getPredecessors().keySet().iterator();
 		while(preds.hasNext()){
 			// Only predecessors that finish exactly at this start count; a predecessor that is not
-			// found in the plan would fail here.
+			// found in the plan is skipped.
 			MPPExecutionObject pred = getPredecessor((Long)preds.next());
-			if(start.equals(pred.get("Finish"))) return true;
+			if(pred != null && start.equals(pred.get("Finish"))) return true;
 		}
 		return false;
 	}
