@@ -182,7 +182,7 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 			// the super data is read next and then this class's own UID, and the read starts over.
 			super.readExternal(in);
 			if(!useSuper) {
-				readVersion(this, in, in.readLong(), false, true);
+				readVersion(this, in, in.readLong(), true, true);
 			}
 		}
 		
