@@ -975,7 +975,7 @@ public class BasicPageableQuerySpec extends PageableQuerySpec implements Pageabl
         // pad the snapshot select list with null ids up to maxFroms
         if (maxFroms > 0)
         {
-            for (int nullSelection = fromSize; nullSelection < maxFroms; nullSelection++)
+            for (int nullSelection = to; nullSelection < maxFroms; nullSelection++)
             {
                 snapshotSpec.appendSelect(NULL_OID_ID, false);
                 snapshotSpec.appendSelect(NULL_OID_CLASSNAME, false);
