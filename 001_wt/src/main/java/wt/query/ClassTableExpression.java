@@ -750,9 +750,7 @@ public class ClassTableExpression extends AbstractClassTableExpression implement
 
             }
             if (newWhere != null) {
-              if (joinIndex == null) {
-                joinIndex = new JoinIndex(new int[] { newIndex, -1 });
-              }
+              joinIndex = new JoinIndex(new int[] { newIndex, -1 });
               this.joinClause.appendWhereClauseForJoin(joinIndex, newWhere, LogicalOperator.AND);
 
               final java.lang.Object p = newWhere.getBindParameter();
@@ -791,10 +789,10 @@ public class ClassTableExpression extends AbstractClassTableExpression implement
 
             }
             if (newWhere != null) {
-              if (joinIndex == null) {
-                joinIndex = new JoinIndex(new int[] { newIndex, -1 });
+              joinIndex = new JoinIndex(new int[] { newIndex, -1 });
+              for (int j = 0; j < newWhere.getCount(); j++) {
+                this.joinClause.appendWhereClauseForJoin(joinIndex, newWhere.getWhereExpression(j), LogicalOperator.AND);
               }
-              this.joinClause.setWhereClauseForJoin(joinIndex, newWhere);
 
               final int whereExpCount = newWhere.getCount();
               for (int j = 0; j < whereExpCount; j++) {
