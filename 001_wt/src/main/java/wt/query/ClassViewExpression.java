@@ -550,19 +550,19 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
                         LOGGER.debug("ClassViewExpression.getExpression(): joinClause is " + joinClause);
                     }
                     // if there are join clauses, get the relative tables
-                    int joinCount = joinClause.getCount();
+                    int joinCount = joinClause == null ? 0 : joinClause.getCount();
 
                     int fIdx = -1;
                     //rebuild the aliases and tables
                     if (aliases == null) {
                         aliases = new Vector();
-                    } else {
+                    } else if (joinClause != null) {
                         aliases.clear();
                     }
 
                     if (tables == null) {
                         tables = new Vector();
-                    } else {
+                    } else if (joinClause != null) {
                         tables.clear();
                     }
 
@@ -611,6 +611,12 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
                         whereClause = conditions.toString();
                     }
 
+                    if (joinClause == null) {
+                        String joinCondition = getJoinCondition(queryAlias, classes[0].getBusinessClass(), forPaging);
+                        if (joinCondition != null) {
+                            whereClause = whereClause == null ? joinCondition : whereClause + "  AND  " + joinCondition;
+                        }
+                    }
                     // The argument order matches the legacy call: table expressions first, alias
                     // strings second.
                     selectStatement[classCount] = getDMLGenerator().buildSelectStatement(aliases, tables, resultBuilder, false,
@@ -882,7 +888,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
                 if (whereColumns != null) {
                     columns.addAll(whereColumns);
                 }
-                map = getTableReferenceMap(getTableClass(), firstQueryAlias, viewInfo.getClasses(), tableAliases, columns, forPaging);
+                map = getTableReferenceMap(viewTableClass, firstQueryAlias, viewInfo.getClasses(), tableAliases, columns, forPaging);
             }
 
             // dynamically create the join condition, set the flags appropriately
