@@ -792,9 +792,9 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
             if (componentLimit == -1) {
                 limitedComponentCount++;
             }
-            // True when exactly one component seen so far has a limit other than -1. The current
+            // True when the current component is the first one seen with a limit other than -1. Its
             // limit then replaces the running value outright instead of being compared with it.
-            if (limitedComponentCount + 1 == componentCount) {
+            if (componentLimit != -1 && limitedComponentCount + 1 == componentCount) {
                 limit = componentLimit;
             } else if (componentLimit > limit ) {
                 limit = componentLimit;
