@@ -688,9 +688,6 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 						// example, marks at 1 and 3 are stored as 1 and 2.
 						removeIndex[removeCount] = i - removeCount;
 						removeCount++;
-					} else {
-						// This extra increment skips the following component without checking it.
-						i++;
 					}
 
 					if (combo == null) {
@@ -786,9 +783,6 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 						// made one after another below hit the right elements.
 						removeIndex[removeCount] = i - removeCount;
 						removeCount++;
-					} else {
-						// This extra increment skips the following component without checking it.
-						i++;
 					}
 
 					if (combo == null) {
@@ -849,7 +843,7 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 	public WhereExpression getJoinConditions(final String fromAlias, final boolean forRemoval) throws QueryException {
 		CompositeWhereExpression combo = null;
 
-		Enumeration e = expressions.elements();
+		Enumeration e = new Vector( expressions ).elements();
 		while (e.hasMoreElements()) {
 			WhereExpression component = (WhereExpression) e.nextElement();
 			WhereExpression join = component.getJoinConditions( fromAlias );
@@ -857,8 +851,7 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 				// remove this entire element if it contains only join conditions for
 				// the purpose of this move
 				if (forRemoval && component.isAllJoinConditions(fromAlias, forRemoval)) {
-					// This removes from the vector while its Enumeration is live, which shifts the
-					// remaining elements.
+					// The enumeration runs over a copy, so removing from the vector leaves it intact.
 					expressions.remove( component );
 				}
 
@@ -942,10 +935,10 @@ public class CompositeWhereExpression implements WhereExpression, Externalizable
 		CompositeWhereExpression myClone = new CompositeWhereExpression();
 		myClone.setAdvancedQueryEnabled( this.isAdvancedQueryEnabled() );
 		myClone.operator = this.operator;
-		// These fields stay null when the source has no expressions. The components are then
+		// These fields stay empty when the source has no expressions. The components are then
 		// filled separately, and the clone holds deep copies made by each child's clone.
-		myClone.expressions = null;
-		myClone.components = null;
+		myClone.expressions = new Vector();
+		myClone.components = new Vector();
 
 		int cnt = this.expressions.size();
 		if (cnt > 0) {
