@@ -555,8 +555,7 @@ public class CompoundQuerySpec implements CloneableStatementSpec, CompoundCompon
             count++;
             if (nextLimit == -1) {
                noLimited++;
-            }
-            if (noLimited + 1 == count) {
+            } else if (noLimited + 1 == count) {
                 min = nextLimit;
             } else {
                 if (nextLimit < min) {

@@ -22,6 +22,7 @@ import wt.part.QuantityUnit;
 import wt.part.WTPartMaster;
 import wt.pds.InflateSpec;
 import wt.pds.ObjectVectorOidArray;
+import wt.pds.PartialResultException;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
@@ -190,6 +191,36 @@ public class PersistenceTest
 		PersistenceHelper.manager.delete(group);
 		PersistenceHelper.manager.delete(b);
 		PersistenceHelper.manager.delete(findByNumber(number));
+	}
+
+	/** A union whose first part has a row limit and whose second has none is held to that limit. */
+	@Test
+	public void unionKeepsTheLimitOfItsLimitedPart() throws Exception
+	{
+		String number = "PT-L-" + System.nanoTime() % 1000000000L;
+		WTPartMaster a = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "a"));
+		WTPartMaster b = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number + "B", "b"));
+		CompoundQuerySpec union = new CompoundQuerySpec();
+		union.setSetOperator(SetOperator.UNION_ALL);
+		for (int limit : new int[] {1, -1})
+		{
+			QuerySpec part = new QuerySpec();
+			int m = part.appendClassList(WTPartMaster.class, false);
+			part.appendSelect(new ClassAttribute(WTPartMaster.class, "thePersistInfo.theObjectIdentifier.id"), m, false);
+			part.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.LIKE, number + "%"), new int[] {m});
+			part.setQueryLimit(limit);
+			union.addComponent(part);
+		}
+		try
+		{
+			PersistenceHelper.manager.find(union);
+			fail("the limit of the union is lost");
+		}
+		catch (PartialResultException e)
+		{
+		}
+		PersistenceHelper.manager.delete(a);
+		PersistenceHelper.manager.delete(b);
 	}
 
 	/** The server-side insert of a collection of several classes (the links copied to a new iteration) stores each in its own table. */
