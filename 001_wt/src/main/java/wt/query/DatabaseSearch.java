@@ -99,6 +99,7 @@ public class DatabaseSearch implements Externalizable
     private boolean domainRefSearch;
     private boolean orSearch;
     private boolean hasIterationInfo;
+    private int baseConditionCount;
 
     /**
      * The <code>databaseSearch()</code> method constructs a database query based on the values supplied to determine which
@@ -939,6 +940,8 @@ public class DatabaseSearch implements Externalizable
         // class's criteria are added, or one class's domainRef would change how the next class is
         // joined.
         domainRefSearch = false;
+        orSearch = false;
+        baseConditionCount = query_spec.getConditionCount();
         try
         {
             // hasIterationInfo is true when cls is one of the listed types or a supertype of one.
@@ -1262,10 +1265,8 @@ public class DatabaseSearch implements Externalizable
      */
     private QuerySpec addToWhere(QuerySpec query_spec, SearchCondition sc, String logicalOperator) throws QueryException
     {
-        // orSearch is reset on every call, so after the criteria loop it only tells whether the
-        // last criterion was joined with OR. The closing parenthesis in limitedPopulateQuerySpec
-        // depends on that last value.
-        orSearch = false;
+        // orSearch is cleared per class in limitedPopulateQuerySpec and stays set once the OR
+        // group is opened, so the closing parenthesis there matches the opened one.
         // For classes flagged with iteration info, the config spec has usually put conditions in
         // the where clause already, so the count is above zero before the first criterion arrives.
         // The thresholds below count those conditions too.
@@ -1283,12 +1284,12 @@ public class DatabaseSearch implements Externalizable
                     domainRefSearch = true;
                     return query_spec;
                 }
-                else if (domainRefSearch && (query_spec.getConditionCount() > 2))
+                else if (domainRefSearch && (query_spec.getConditionCount() > Math.max(baseConditionCount, 1) + 1))
                 {
                     query_spec.appendOr();
                     orSearch = true;
                 }
-                else if (!domainRefSearch && (query_spec.getConditionCount() > 1))
+                else if (!domainRefSearch && (query_spec.getConditionCount() > Math.max(baseConditionCount, 1)))
                 {
                     query_spec.appendOr();
                     orSearch = true;
@@ -1300,6 +1301,7 @@ public class DatabaseSearch implements Externalizable
                     query_spec.appendAnd();
                     query_spec.appendOpenParen();
                     query_spec.appendWhere(sc);
+                    orSearch = true;
                     return query_spec;
                 }
             }
@@ -1322,7 +1324,7 @@ public class DatabaseSearch implements Externalizable
                     query_spec.appendOr();
                     orSearch = true;
                 }
-                else if (!domainRefSearch && query_spec.getConditionCount() > 0)
+                else if (!domainRefSearch && query_spec.getConditionCount() > baseConditionCount)
                 {
                     query_spec.appendOr();
                 }
@@ -1331,6 +1333,7 @@ public class DatabaseSearch implements Externalizable
                     query_spec.appendAnd();
                     query_spec.appendOpenParen();
                     query_spec.appendWhere(sc);
+                    orSearch = true;
                     return query_spec;
                 }
             }
