@@ -239,7 +239,8 @@ public class IntegratedSearchTask implements Externalizable {
             ids = new HashMap();
             try {
                 IndexSearchInput searchInput = new IndexSearchInput();
-
+                Group results;
+                synchronized (searchDelegate) {
                 try {
                     searchInput.setSearchString(keyword);
                     searchInput.setBusinessTypes(StringUtils.join(classNames, ","));
@@ -249,7 +250,8 @@ public class IntegratedSearchTask implements Externalizable {
                 } catch (Exception e) {
 
                 }
-                Group results = searchDelegate.search(new Group("out"));
+                results = searchDelegate.search(new Group("out"));
+                }
                 ReferenceFactory fac = new ReferenceFactory();
                 Element[] arr = results.getElementArray();
                 for (int i = 0; i < arr.length; i++) {
