@@ -1360,10 +1360,10 @@ public class SearchCondition implements WhereExpression, Externalizable
     {
         Object start = attrRange.getStart();
         Object end = attrRange.getEnd();
-        // Both ends set gives BETWEEN or NOT BETWEEN. A start alone gives "> start" for between
-        // and "< start" for not between. An end alone gives "< end" for between and "> end" for
-        // not between. Both ends missing is an error. The bounds are exclusive in the one-ended
-        // cases.
+        // Both ends set gives BETWEEN or NOT BETWEEN. A start alone gives ">= start" for between
+        // and "< start" for not between. An end alone gives "<= end" for between and "> end" for
+        // not between. Both ends missing is an error. The one-ended cases treat the bound the
+        // same way as BETWEEN and NOT BETWEEN do.
         if (start == null && end == null) {
             throw new QueryException(RESOURCE, "39", null);
         }
@@ -1371,10 +1371,10 @@ public class SearchCondition implements WhereExpression, Externalizable
             initialize(searchClass, searchAttribute, isBetween ? BETWEEN : NOT_BETWEEN, new RangeExpression(attrRange));
         }
         else if (start != null) {
-            initialize(searchClass, searchAttribute, (isBetween ? GREATER_THAN : LESS_THAN), ConstantExpression.newExpression(start));
+            initialize(searchClass, searchAttribute, (isBetween ? GREATER_THAN_OR_EQUAL : LESS_THAN), ConstantExpression.newExpression(start));
         }
         else {
-            initialize(searchClass, searchAttribute, (isBetween ? LESS_THAN : GREATER_THAN), ConstantExpression.newExpression(end));
+            initialize(searchClass, searchAttribute, (isBetween ? LESS_THAN_OR_EQUAL : GREATER_THAN), ConstantExpression.newExpression(end));
         }
     }
 

@@ -23,6 +23,7 @@ import wt.part.WTPartMaster;
 import wt.pds.InflateSpec;
 import wt.pds.ObjectVectorOidArray;
 import wt.pds.PartialResultException;
+import wt.query.AttributeRange;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassAttribute;
 import wt.query.ClassTableExpression;
@@ -221,6 +222,20 @@ public class PersistenceTest
 		}
 		PersistenceHelper.manager.delete(a);
 		PersistenceHelper.manager.delete(b);
+	}
+
+	/** A range with only a start finds a row equal to the start, as BETWEEN does. */
+	@Test
+	public void rangeWithOnlyAStartIncludesTheStart() throws Exception
+	{
+		String number = "PT-R-" + System.nanoTime() % 1000000000L;
+		WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "ranged"));
+		QuerySpec qs = new QuerySpec(WTPartMaster.class);
+		qs.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, true, new AttributeRange(number, null)), new int[] {0});
+		qs.appendAnd();
+		qs.appendWhere(new SearchCondition(WTPartMaster.class, WTPartMaster.NUMBER, SearchCondition.LIKE, number + "%"), new int[] {0});
+		assertEquals(1, PersistenceHelper.manager.find(qs).size());
+		PersistenceHelper.manager.delete(master);
 	}
 
 	/** The server-side insert of a collection of several classes (the links copied to a new iteration) stores each in its own table. */
