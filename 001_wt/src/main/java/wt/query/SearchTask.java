@@ -817,6 +817,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
 
     } catch (wt.util.WTPropertyVetoException pve) {
       pve.printStackTrace();
+      throw new WTException(pve);
     }
 
     //Master Check
@@ -936,6 +937,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
 
     } catch (wt.util.WTPropertyVetoException pve) {
       pve.printStackTrace();
+      throw new WTException(pve);
     }
 
     ObjectReferenceSpec qs =
@@ -1005,10 +1007,10 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
         EnumeratedTypeSearch enumSearch = new EnumeratedTypeSearch(attr);
         EnumeratedType[] attributeValues = WTBusinessInfo.getAttributeValueSet(pd);
         EnumeratedType newEnumValue = null;
-        // An enumerated type with no allowed values gives a null specification, which callers add
-        // to their criteria vector as it is.
+        // An enumerated type with no allowed values has no display value to match, so the raw
+        // value is converted below.
         if (attributeValues.length == 0) {
-          return spec;
+          // nothing to match against the display values
         } else {
           for (int j = 0; j < attributeValues.length; j++) {
             if (value.equals(attributeValues[j].getDisplay(locale))) {
@@ -1682,6 +1684,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
 
       } catch (wt.util.WTPropertyVetoException pve) {
         pve.printStackTrace();
+        throw new WTException(pve);
       }
 
       //Master Check

@@ -626,9 +626,10 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
 					new EnumeratedTypeSearch(lhs, detailedOperator);
 				EnumeratedType[] evalues = WTBusinessInfo.getAttributeValueSet(prop);
 				EnumeratedType eTypeThatMatchesDisplay = null;
-				// With an empty value set, null is returned and still added to the criteria list.
+				// With an empty value set, the raw value is passed on as below.
 				if(evalues.length == 0)	{
-					//no values to match, so no specification is returned
+					esearch.setValue(EnumeratedType.toEnumeratedType(rhs));
+					specToReturn = esearch;
 				}
 				else {
 					for(int i = 0; i < evalues.length; i++){
