@@ -541,14 +541,14 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
     boolean skipItemThreeForward = false;
     
     for(int j = 0; j < stringToDecode.length-1; j++) {
-        if (((stringToDecode[j + 1]) == '_') && (stringToDecode[j + 2] == '_')) {
+        if (((stringToDecode[j + 1]) == '_') && (j + 2 < stringToDecode.length) && (stringToDecode[j + 2] == '_')) {
             //data had _'s in the name and double encoding was involved.
             decodeBuffer.append("_");
             // Marks the second '_' of a "__" pair so that the next pass emits nothing for it.
             skipItemThreeForward = true;
         } else {
             
-            if (((stringToDecode[j + 1]) == '_') && (stringToDecode[j + 2] != '_') && stringToDecode[j] != '_') {
+            if (((stringToDecode[j + 1]) == '_') && (j + 2 >= stringToDecode.length || stringToDecode[j + 2] != '_') && stringToDecode[j] != '_') {
               //a single "_" stands for a space
               decodeBuffer.append(" ");
             } else if((stringToDecode[j + 1]) == '.') {
