@@ -455,22 +455,22 @@ public class IntrospectionUtil implements RemoteAccess {
     }
 
     /**
-     * Results are cached by class name alone. Whichever includeMultiColumn value fills the entry
-     * first is returned for both later variants.
+     * Results are cached by class name together with the includeMultiColumn value.
      */
     public static List<ColumnInfo> getNonPropertyColumnInfos(
             String className, Locale locale, boolean includeMultiColumn)
             throws WTException {
         List columns = null;
         synchronized(columnCache) {
-            Object value = columnCache.get(className);
+            String key = className + ":" + includeMultiColumn;
+            Object value = columnCache.get(key);
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("getNonPropertyColumnDescriptors(): " + className +
                         (value == null ? " NOT " : " ") + "FOUND");
             }
             if (value == null) {
                 value = retrieveNonPropertyColumnInfos(className, locale, includeMultiColumn);
-                columnCache.put(className, value == null ? EMPTY : value);
+                columnCache.put(key, value == null ? EMPTY : value);
             }
             columns = value == EMPTY ? null : (List)value;
         }
@@ -722,16 +722,16 @@ public class IntrospectionUtil implements RemoteAccess {
         }
         else {
             try {
-                // Only className and locale are sent, so the server uses the two-argument
-                // overload, which always includes multi-column properties whatever
-                // includeMultiColumn says.
-                Object[] args = new Object[2];
+                // className, locale and includeMultiColumn are sent, so the server uses the
+                // three-argument overload.
+                Object[] args = new Object[3];
                 args[0] = className;
                 args[1] = locale;
+                args[2] = Boolean.valueOf(includeMultiColumn);
                 columns = (List)RemoteMethodServer.getDefault().invoke(
                         "_retrieveNonPropertyColumnInfos",
                         IntrospectionUtil.class.getName(), null,
-                        RETRIEVE_METHOD_ARG_TYPES, args);
+                        new Class[] {String.class, Locale.class, boolean.class}, args);
             }
             catch(InvocationTargetException e) {
                 throw new WTException(e.getTargetException());
