@@ -185,12 +185,12 @@ public class SoftQueryUtil {
                 if ( LOGGER.isDebugEnabled() ) {
                     LOGGER.debug("buildSoftItemBuilder(): index=" + fromIndex + " attribute="+ attribute  +" itemBuilder=" + itemBuilder);
                 }                
-                    if (itemBuilder != null) {
+                    if (itemBuilder != null && queryHandlerMap != null) {
                         if (attributeMap == null) {
                             attributeMap = new HashMap();
                             if (attributeMaps == null) {
                                 attributeMaps = new ArrayList();
-                                // A null queryHandlerMap would throw here, so a QuerySpec without
+                                // queryHandlerMap is non-null here; a QuerySpec without
                                 // a handler map gets no cache.
                                 queryHandlerMap.put(ATTRIBUTE_MAP_LIST_KEY, attributeMaps);
                             }
