@@ -78,9 +78,9 @@ public class Util {
     public static final String NOT_EQUAL ="<>";
     public static final String LESS_THAN ="<";
     /**
-     * Holds "<" like LESS_THAN, so it is the same operator, not a greater-than comparison.
+     * Holds ">", the greater-than comparison.
      */
-    public static final String GREATER_THAN = "<";
+    public static final String GREATER_THAN = ">";
 
     private static XPathFactory FACTORY;
     static EmptyNodeList EMPTY_LIST = new EmptyNodeList();
