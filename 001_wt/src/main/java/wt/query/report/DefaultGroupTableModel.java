@@ -62,7 +62,7 @@ public class DefaultGroupTableModel extends WTDefaultTableModel {
         } else {
             dataRow = findDataModelValue(row, 0, row, conditionColumns);
             if(dataRow < 0) {
-                dataRow = findDataModelValue(row, row + 1, getRowCount(), conditionColumns);
+                dataRow = findDataModelValue(row, row + 1, dataModel.getRowCount(), conditionColumns);
             }
         }
         if(LOGGER.isTraceEnabled()) {
@@ -76,7 +76,7 @@ public class DefaultGroupTableModel extends WTDefaultTableModel {
     protected int findDataModelValue(int row, int fromIndex, int toIndex, int conditionColumns) {
         int dataRow;
         for(dataRow = fromIndex; dataRow < toIndex && ! dataModelColumnEquals(row, dataRow, conditionColumns); dataRow++);
-        return (dataRow == toIndex ? -1 : dataRow);
+        return (dataRow >= toIndex ? -1 : dataRow);
     }
     protected boolean dataModelColumnEquals(int defaultModelRow, int dataModelRow, int conditionColumns) {
         boolean equals = true;
