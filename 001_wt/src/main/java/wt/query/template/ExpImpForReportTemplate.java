@@ -213,12 +213,12 @@ public class ExpImpForReportTemplate extends ClassExporterImporterTemplate {
 
                 String xslSpecType = _importData.getValue(XML_ATTR_XSLTYPE);
 
-                // A document with no xslType makes this comparison throw; the exception is logged
-                // and null is returned, so the report is not created.
-                if(xslSpecType.equals(XSL_DELEGATION_SPEC)) {
+                // A document with no xslType matches neither kind and is treated like an
+                // unrecognized type.
+                if(XSL_DELEGATION_SPEC.equals(xslSpecType)) {
                     String serviceName =  _importData.getValue(XML_ATTR_DELEGATIONSPEC);
                     xslSpec = new DelegationXSLSpec(serviceName);
-                } else if(xslSpecType.equals(XSL_URL_SPEC)) {
+                } else if(XSL_URL_SPEC.equals(xslSpecType)) {
                     // Every URL value in the document is collected, in document order, regardless
                     // of how many were exported.
                     Enumeration e = _importData.getValues(XML_ATTR_URLSPEC);
