@@ -227,8 +227,9 @@ public class LoadReportTemplate
                 xmlFileCharset = DEFAULT_XML_FILE_CHARSET;
             }
             // A relative XML name that does not resolve from the working directory is tried under
-            // importDir first; loadFile then falls back to XMLDir if that path is also missing.
-            if (!new File(xmlFile).exists() && options.get("importDir") != null)
+            // importDir first; if it is not there either, loadFile falls back to XMLDir.
+            if (!new File(xmlFile).exists() && options.get("importDir") != null
+                && new File(((String) options.get("importDir")) + File.separatorChar + xmlFile).exists())
             {
                 report.setXml(loadFile(((String) options.get("importDir")) + File.separatorChar + xmlFile,
                                        xmlFileCharset));
