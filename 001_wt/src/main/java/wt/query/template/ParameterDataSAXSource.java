@@ -142,9 +142,9 @@ public class ParameterDataSAXSource implements SAXXMLSource, Serializable {
 					}
 				} else if (Date.class.isAssignableFrom(type)) {
 					// Date parameter type.
-					pts[i].getValueWithNoDefaults(hash);
+					Object o = pts[i].getValueWithNoDefaults(hash);
 					Date d = null;
-					String ds = d == null ? null : d.toString().trim();
+					String ds = o == null ? null : o.toString().trim();
 					if (ds != null && ds.length() > 0)
 						d = ReportTemplateHelper.parseDate(ds, type.getName(), lc);
 					if (d != null)
