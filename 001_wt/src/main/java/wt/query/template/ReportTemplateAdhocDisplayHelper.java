@@ -41,7 +41,7 @@ public class ReportTemplateAdhocDisplayHelper {
     private static ResourceBundle   reportTemplateResourceRB;
     private static ResourceBundle   templateResourceBundle;
 
-    public static StringBuffer getJavascriptForAdhoc(ReportTemplate template, String oid, Locale locale)
+    public static synchronized StringBuffer getJavascriptForAdhoc(ReportTemplate template, String oid, Locale locale)
             throws WTException, SAXException {
         StringBuffer jsBuffer = new StringBuffer();
 
