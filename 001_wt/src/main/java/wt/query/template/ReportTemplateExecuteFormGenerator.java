@@ -202,7 +202,7 @@ public class ReportTemplateExecuteFormGenerator extends GenerateFormProcessor {
           // The default matches on toString(), not on the display text. With no match, the blank
           // option at index 0 stays selected.
           for (int j = 0; j < enumSet.length; j++) {
-            if (defaultValue.equals(enumSet[j].toString())) {
+            if (defaultValue != null && defaultValue.equals(enumSet[j].toString())) {
               iDefaultValue = j + 1;
             }
           }
