@@ -3139,12 +3139,12 @@ public class ReportTemplateHelper {
       }
       // Names are tried in this order, and each later hit overwrites the earlier one. The last
       // service name that resolves wins, so the legacy names take precedence over the default
-      // ones.
+      // ones, and a language-specific name over its generic one.
       final String[] propertyNames={
-                DEFAULT_XSL_RESOURCE_SERVICE_NAME+language,
                 DEFAULT_XSL_RESOURCE_SERVICE_NAME,
-                LEGACY_XSL_RESOURCE_SERVICE_NAME+language,
-                LEGACY_XSL_RESOURCE_SERVICE_NAME};
+                DEFAULT_XSL_RESOURCE_SERVICE_NAME+language,
+                LEGACY_XSL_RESOURCE_SERVICE_NAME,
+                LEGACY_XSL_RESOURCE_SERVICE_NAME+language};
       for (int i=0;i<propertyNames.length;i++) {
           try {
               final String implName=contextServices.getServiceImplementationName(CONTEXT, null, propertyNames[i], resource);
