@@ -132,6 +132,12 @@ public class ReportTemplateImportHandler extends NMHandler {
         } catch( Exception ex ){
             ex.printStackTrace();
             throw new WTException( ex );
+        } finally {
+            if( sourceStream != null ) {
+                try {
+                    sourceStream.close();
+                } catch( Exception e ){}
+            }
         }
     }
     
