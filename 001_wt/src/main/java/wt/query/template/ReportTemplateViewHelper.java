@@ -300,7 +300,8 @@ public class ReportTemplateViewHelper
         // The stored copy is restored so the pending values can be compared with what is in the
         // database. The name and the container must both stay the same while the template is used
         // as a view.
-        final ReportTemplate current = (ReportTemplate)PersistenceServerHelper.manager.restore(reportTemplate);
+        final ReportTemplate current =
+            (ReportTemplate)PersistenceServerHelper.manager.restore(reportTemplate.getPersistInfo().getObjectIdentifier());
         final String name = reportTemplate.getName();
         final String currentName = current.getName();
         final WTContainerRef containerRef = reportTemplate.getContainerReference();
