@@ -171,7 +171,8 @@ public class ResultProcessorBridge {
             // With an explicit query limit, a partial result still counts as output. Rows still
             // buffered in the batch processor are flushed so they are not lost.
             if (explicitQueryLimit) {
-                if (rawResultProcessor instanceof BatchProcessor) {
+                if (rawResultProcessor instanceof BatchProcessor
+                    && !((BatchProcessor) rawResultProcessor).isAtLimit()) {
                     ((BatchProcessor) rawResultProcessor).processBatch();
                 }
             } else {
