@@ -411,7 +411,7 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
 	     	   dbObjectTemplate = (DefaultWTContainerTemplate)WorkInProgressHelper.service.checkin(dbObjectTemplate, "Updated by the XML loader");
 	     	   if (NMImportProperties.VERBOSE)
 	     	       System.out.println("New iteration created.");
-    		} catch (WTPropertyVetoException e) {
+    		} catch (WTPropertyVetoException | WTException e) {
     			try {
 					if (WorkInProgressHelper.isCheckedOut(dbObjectTemplate))
 					    WorkInProgressHelper.service.undoCheckout(dbObjectTemplate);
@@ -419,16 +419,7 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
 					e1.printStackTrace(System.err);
 					throw new WTException(e1);
 				}
-    			throw new WTException(e);
-    		} catch (WTException e) {
-    			try {
-					if (WorkInProgressHelper.isCheckedOut(dbObjectTemplate))
-					    WorkInProgressHelper.service.undoCheckout(dbObjectTemplate);
-				} catch (WTPropertyVetoException e1) {
-					e1.printStackTrace(System.err);
-					throw new WTException(e1);
-				}
-    			throw e;
+    			throw e instanceof WTException ? (WTException) e : new WTException(e);
     		}
 	     	
     	}

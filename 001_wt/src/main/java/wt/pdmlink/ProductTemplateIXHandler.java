@@ -347,9 +347,7 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 		File f = new File(dest);
 		if(s != null) {
 			try {
-				String base = new File(NMImportProperties.DEFAULT_LOAD_PATH).getCanonicalPath();
-				if(!f.getCanonicalPath().startsWith(base + File.separator))
-					throw new WTException("Invalid load path: " + s);
+				resolveContentFile(new File(NMImportProperties.DEFAULT_LOAD_PATH), s + ".xml");
 			} catch (IOException e) {
 				throw new WTException(e);
 			}
@@ -409,7 +407,7 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 			if(NMImportProperties.VERBOSE)System.out.println("New iteration created.");
 
 			return template;
-		} catch (WTPropertyVetoException e) {
+		} catch (WTPropertyVetoException | WTException e) {
 			try {
 				if(WorkInProgressHelper.isCheckedOut(template))
 					WorkInProgressHelper.service.undoCheckout(template);
@@ -417,15 +415,7 @@ public class ProductTemplateIXHandler extends _ProductTemplateIXHandler {
 				e1.printStackTrace(System.err);
 				throw new WTException(e1);
 			}
-			throw new WTException(e);
-		} catch (WTException e) {
-			try {
-				if(WorkInProgressHelper.isCheckedOut(template))
-					WorkInProgressHelper.service.undoCheckout(template);
-			} catch (WTPropertyVetoException e1) {
-				e1.printStackTrace(System.err);
-			}
-			throw e;
+			throw e instanceof WTException ? (WTException) e : new WTException(e);
 		}
 	}
 
