@@ -32,7 +32,7 @@ public class QueueModificationListener implements TransactionListener {
 	 */
 	QueueModificationListener(WtQueue queue) {
 		this(queue.getName());
-		cacheKey = (queue.getName() + "-" + queue.getQType()).trim();
+		cacheKey = (queue.getQType().getName() + ":" + queue.getName()).trim();
 	}
 
 	public void setMessage(String message) {

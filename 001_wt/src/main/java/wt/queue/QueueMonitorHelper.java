@@ -453,11 +453,12 @@ QueueMonitorHelper
 
 		try
 		{
+			sb.append(queueClass.getName());
+			sb.append(":");
 			sb.append(name);
-			sb.append("-");
-			sb.append(queueClass);
-			// The cache key is the name, a dash and the class's toString. For example, "Q1" with
-			// ProcessingQueue gives "Q1-class wt.queue.ProcessingQueue".
+			// The cache key is the queue's cache name (see WtQueue.getCacheName): the class name, a
+			// colon and the name. For example, "Q1" with ProcessingQueue gives
+			// "wt.queue.ProcessingQueue:Q1".
 			cacheKey = sb.toString().trim();
 			queue = (WtQueue)((QueueCache.getQueueCache()).get(cacheKey));
 		}
