@@ -1764,8 +1764,8 @@ QueueMonitorHelper
 		qsa = new QuerySpec(QueueEntry.class);
 		qsa.appendSearchCondition(new SearchCondition(QueueEntry.class, "queueRef.key",
 																	  SearchCondition.EQUAL, PersistenceHelper.getObjectIdentifier(pQ)));
-		// With status values given, the query reads queue AND s1 OR s2 ... AND not marked. No
-		// grouping is added, so the meaning rests on how QuerySpec nests appendOr.
+		// With status values given, the query reads queue AND (s1 OR s2 ...) AND not marked. The
+		// status conditions are grouped in parentheses.
 		if(vStatus != null)
 			if(vStatus.size() > 0)
 			{ // Now add code for all status
@@ -1773,6 +1773,7 @@ QueueMonitorHelper
 				String status;
 				enu2 = vStatus.elements();
 				qsa.appendAnd();
+				qsa.appendOpenParen();
 				qsa.appendSearchCondition(new SearchCondition(QueueEntry.class, "statusInfo.code",
 																		  SearchCondition.EQUAL, (String) enu2.nextElement()));
 				while (enu2.hasMoreElements())
@@ -1782,6 +1783,7 @@ QueueMonitorHelper
 					qsa.appendSearchCondition(new SearchCondition(QueueEntry.class,
 																			  "statusInfo.code", SearchCondition.EQUAL, status));
 				}  // end while
+				qsa.appendCloseParen();
 			} // end statusCondition
 		qsa.appendAnd();
 		qsa.appendSearchCondition(sc2);

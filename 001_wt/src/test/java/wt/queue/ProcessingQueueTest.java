@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +102,33 @@ public class ProcessingQueueTest
 				}
 			}
 			assertEquals("fail FAILED not done: " + name, left);
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** Entries asked for by several statuses are those of the queue asked for only. */
+	@Test
+	public void entriesByStatusesAreOfTheQueueOnly() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String name = "testStatusQueue" + System.currentTimeMillis();
+			ProcessingQueue mine = (ProcessingQueue) create(name, false), other = (ProcessingQueue) create(name + "b", false);
+			WTPrincipal me = SessionHelper.manager.getPrincipal();
+			Class[] types = { String.class };
+			mine.addEntry(me, "record", ProcessingQueueTest.class.getName(), types, new Object[] { name });
+			other.addEntry(me, "record", ProcessingQueueTest.class.getName(), types, new Object[] { name + "b" });
+			Vector<String> statuses = new Vector<String>();
+			statuses.add("FAILED");
+			statuses.add("READY");
+			int count = 0;
+			for (Enumeration entries = QueueHelper.manager.queueEntries(mine, statuses); entries.hasMoreElements(); count++)
+				assertEquals(name, ((QueueEntry) entries.nextElement()).getQueue().getName());
+			assertEquals(1, count);
 		}
 		finally
 		{
