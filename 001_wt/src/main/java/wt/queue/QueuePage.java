@@ -594,6 +594,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
             transaction = null;
         } catch (Exception exception) {
             exception.printStackTrace();
+            throw new WTException(exception);
         } finally {
             if (transaction != null)
                 transaction.rollback();
@@ -841,8 +842,6 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
                     organizationservicesmanager
                             .getGroup(AdministrativeDomainHelper.ADMIN_GROUP_NAME),
                     organizationservicesmanager.getPrincipal(principalName));
-            if (member)
-                sysadm_names.add(principalName);
             result = Boolean.valueOf(member);
         } else {
             try {
