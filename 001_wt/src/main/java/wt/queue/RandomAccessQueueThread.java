@@ -307,6 +307,7 @@ class RandomAccessQueueThread extends WtQueueThread {
             // Core threads also time out after THREAD_KEEPALIVE seconds, so an idle queue holds no
             // pool threads.
             threadPool.allowCoreThreadTimeOut(true);
+            long lastCheck = System.currentTimeMillis();
 
             // Each pass of this loop runs until exitThread is set; the finally block always calls
             // shutdownNow so pool threads never outlive run(), even when an exception escapes.
@@ -352,6 +353,7 @@ class RandomAccessQueueThread extends WtQueueThread {
                                 if (refresh) {
                                     refreshQueue();
                                 }
+                                lastCheck = resetCheck(lastCheck);
                                 if (runnable(wtqueue)) {
                                     QueryResult qr = readyEntries();
                                     int numEntries = (qr != null) ? qr.size() : 0;
