@@ -963,6 +963,10 @@ class StandardQueueMonitor extends SelfAwareMBean implements Runnable, QueueMoni
             // s pauses. A retry is skipped if the refreshed queue already has the target state.
             // After the last retry the error is swallowed, and the last refreshed queue is
             // returned.
+            if( trx != null ) {
+                trx.rollback();
+                trx = null;
+            }
             boolean stale = ( (e.getNestedThrowable() instanceof  ObjectIsStaleException) ||
     				(e instanceof ObjectIsStaleException));
            
