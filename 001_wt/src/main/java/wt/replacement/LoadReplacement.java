@@ -542,7 +542,7 @@ public class LoadReplacement {
                         links = usageLinkWithMaster.get(partForMaster);
                     }
                     final String lineNumber = getValue("substituteForLineNumber", values, defaultValues, false);
-                    final WTPartUsageLink wtPartUsageLink = getUsageLinkFromCollection(new WTHashSet(links), lineNumber);
+                    final WTPartUsageLink wtPartUsageLink = getUsageLinkFromCollection(links != null ? new WTHashSet(links) : null, lineNumber);
                     if (wtPartUsageLink != null) {
                         final String partNumber = getValue("substitutePartNumber", values, defaultValues, true);
                         final String partName = getValue("substitutePartName", values, defaultValues, false);
@@ -901,6 +901,7 @@ public class LoadReplacement {
         } catch (NumberFormatException e) {
             final String[] arguments = new String[] {qtyAmount};
             printLoaderMessage(WTMessage.getLocalizedMessage(IXB_RESOURCE, "INVALID_NUMBER_FORMAT", arguments));
+            throw new WTException(e);
         }
     }
 
