@@ -55,6 +55,7 @@ public class ReplicationEPMDocStruct implements ReplicationProductStruct
                     continue;
                 }
                 epmMaster = (EPMDocumentMaster)epmMasterKey;
+                setEpmDOCConfigSpec(theUnit);
                 QueryResult epmIters = ConfigHelper.service.filteredIterationsOf(epmMaster, epmDOCConfigSpec);
                 // Exactly one iteration must match the config spec. Zero matches or several
                 // matches fail with error "5", which names the master.
