@@ -484,6 +484,9 @@ public class StandardReplicationRecvService extends StandardManager implements R
 			}
 			else {
 				unitContentList = findManifestInfo(unit);
+				if (unitContentList == null) {
+					throw handleDownloadException(unit, null, "1", new Object[] { unit.getName(), unit.getNumber() });
+				}
 			}
 			while (unitContentList.hasMoreElements()) {
 				
@@ -1927,15 +1930,15 @@ public class StandardReplicationRecvService extends StandardManager implements R
 			return null;
 		}
 		
-		int indexA  = fullTeamTemplateName.indexOf(" (");
-		if (indexA == -1) {
-			return null;
-		}
-		
 		String theUnitReceiverFolder = (String) teamTemplatePathCache.get(fullTeamTemplateName);
 		
 		if (theUnitReceiverFolder != null) {
 			return theUnitReceiverFolder;
+		}
+		
+		int indexA  = fullTeamTemplateName.indexOf(" (");
+		if (indexA == -1) {
+			return null;
 		}
 		
 		try {
