@@ -527,13 +527,6 @@ public class Manifest implements Serializable
 
 		/*****************************************************************************************/
 
-		// Now I have to delete the manifest, if any, from the unit
-		QueryResult qr = getManifestQueryResult();
-		if (qr.size() > 0)
-		{
-			deleteManifestFromUnit(qr);
-		}
-
 		// Create a new FileWriter
 		PrintWriter pWriter = null;
 		FileWriter fWriter;
@@ -570,6 +563,14 @@ public class Manifest implements Serializable
 		{
 			trx.start();
 			unit = (WTUnit) WTUnitUtil.lockAndRefreshPersistentObject(unit);
+
+			// Now I have to delete the manifest, if any, from the unit
+			QueryResult qr = getManifestQueryResult();
+			if (qr.size() > 0)
+			{
+				deleteManifestFromUnit(qr);
+			}
+
 			newApplicationData = (ApplicationData)ContentServerHelper.service.updateContent(unit,	newApplicationData, pis);
 
 			trx.commit();
