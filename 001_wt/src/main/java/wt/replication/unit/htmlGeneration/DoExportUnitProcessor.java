@@ -256,6 +256,13 @@ public class DoExportUnitProcessor extends BasicTemplateProcessor  {
             // Check whether we are re-scheduling a currently scheduled work unit
             if (sLink != null && sItem != null) {
     
+                try {
+                    startDate = new ScheduleItemUtil().computeStartDate(sStartDate, sStartTime, bSchedule);
+                } catch (ParseException e) {
+                    iProcessStatus = 12;
+                    return;
+                }
+
                 WTReference rSic = rf.getReference(sItem);
                 rescheduleItem = (ScheduleItem) rSic.getObject();
                 
@@ -283,7 +290,7 @@ public class DoExportUnitProcessor extends BasicTemplateProcessor  {
             ScheduleItemUtil siu = new ScheduleItemUtil();
             try {
                 // A date or time that cannot be parsed gives status 12, and nothing is cancelled
-                // after this point; a reschedule has already deleted the old item by then.
+                // after this point; a reschedule has already checked the date before deleting the old item.
                 startDate = siu.computeStartDate(sStartDate,sStartTime, bSchedule);	
     
             } catch (ParseException e) {
