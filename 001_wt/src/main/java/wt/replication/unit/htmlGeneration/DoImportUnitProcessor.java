@@ -148,6 +148,13 @@ public class DoImportUnitProcessor extends BasicTemplateProcessor {
              // Check whether we are re-scheduling a currently scheduled work unit
             if (sLink != null && sItem != null) {
     
+                try {
+                    startDate = new ScheduleItemUtil().computeStartDate(sStartDate,sStartTime, bSchedule);
+                } catch (ParseException e) {
+                    iProcessStatus = 12;
+                    return;
+                }
+
                 WTReference rSic = rf.getReference(sItem);
                 rescheduleItem = (ScheduleItem) rSic.getObject();
                 
@@ -174,8 +181,8 @@ public class DoImportUnitProcessor extends BasicTemplateProcessor {
     
             ScheduleItemUtil siu = new ScheduleItemUtil();
             try {
-                // A parse failure gives status 12; any reschedule deletion above has already
-                // happened.
+                // A parse failure gives status 12; a reschedule request has already been
+                // parsed above, before its item was deleted.
                 startDate = siu.computeStartDate(sStartDate,sStartTime, bSchedule);	
     
             } catch (ParseException e) {
