@@ -216,6 +216,12 @@ public class DoReceiveUnitProcessor extends BasicTemplateProcessor {
        }
       else {
         // Replace the existing schedule item
+        try {
+          new ScheduleItemUtil().computeStartDate(sStartDate, sStartTime, bSchedule);
+        } catch(ParseException pe) {
+          iProcessStatus = 12; // cannot parse date/time
+          return ;
+        }
         ReferenceFactory factory = new ReferenceFactory();
         ScheduleItem iii = (ScheduleItem)factory.getReference(sItem).getObject();
         // The item is refreshed before cancelling and again before deleting so each call works on
