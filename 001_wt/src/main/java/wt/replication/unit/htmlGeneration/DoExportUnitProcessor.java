@@ -366,8 +366,8 @@ public class DoExportUnitProcessor extends BasicTemplateProcessor  {
             Properties props = new Properties();
             props.put("title", htmlGenUtil.getMessage("23", locale));  // replace the completion title 
             props.put("message", confirmAction());     // output the resulting message
-            // Properties.put throws on a null value, so a null pOID ends in a WTException here.
-            props.put("oid", pOID);
+            if (pOID != null)
+                props.put("oid", pOID);
             props.put("action", "DoConfirm");
             String cls = "wt.enterprise.URLProcessor";
             java.net.URL url = GatewayURL.buildAuthenticatedURL(Class.forName(cls).getName(), "URLTemplateAction", props);

@@ -410,7 +410,8 @@ public class DoImportUnitProcessor extends BasicTemplateProcessor {
             Properties props = new Properties();
             props.put("title", htmlGenUtil.getMessage("25", locale));  // replace the completion title 
             props.put("message", confirmAction());     // output the resulting message
-            props.put("oid", pOID);        // maintain current OID 
+            if (pOID != null)
+                props.put("oid", pOID);        // maintain current OID 
             props.put("action", "DoConfirm");
             String cls = "wt.enterprise.URLProcessor";
             URL url = GatewayURL.buildAuthenticatedURL(Class.forName(cls).getName(), "URLTemplateAction", props);

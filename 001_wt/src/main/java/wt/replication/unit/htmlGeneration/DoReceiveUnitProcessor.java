@@ -342,7 +342,8 @@ public class DoReceiveUnitProcessor extends BasicTemplateProcessor {
             Properties queryParams = new Properties();
             queryParams.put("title",htmlGenUtil.getMessage("27",locale));
             queryParams.put("message",confirmAction());
-            queryParams.put("oid",pOID);
+            if (pOID != null)
+              queryParams.put("oid",pOID);
             queryParams.put("action","DoConfirm");
 
             java.net.URL redirect =GatewayURL.buildAuthenticatedURL(

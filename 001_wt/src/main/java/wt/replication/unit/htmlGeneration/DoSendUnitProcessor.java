@@ -253,14 +253,6 @@ public class DoSendUnitProcessor extends BasicTemplateProcessor {
 
       iProcessStatus = 10; // scheduling send
 
-      // An earlier send record named in the request is deleted before the new send is scheduled,
-      // and that happens even if the team template or site checks below then return.
-      if(sRecord != null) {
-      UnitSendRecord sur =
-              (UnitSendRecord)(((wt.fc.ReferenceFactory)(new wt.fc.ReferenceFactory())).getReference(sRecord)).getObject();
-              PersistenceHelper.manager.delete(sur);
-      }
-
           String emb = "";
           String emailAddrs = "";
 
@@ -275,6 +267,14 @@ public class DoSendUnitProcessor extends BasicTemplateProcessor {
          return; // return confirm notification jsp
        }
    }
+
+      // An earlier send record named in the request is deleted before the new send is scheduled,
+      // once the team template and site checks above have passed.
+      if(sRecord != null) {
+      UnitSendRecord sur =
+              (UnitSendRecord)(((wt.fc.ReferenceFactory)(new wt.fc.ReferenceFactory())).getReference(sRecord)).getObject();
+              PersistenceHelper.manager.delete(sur);
+      }
 
       // With the EMB pipe, site and team template may be null here.
       SenderHelper.service.scheduleSendOperation(
@@ -347,7 +347,8 @@ public class DoSendUnitProcessor extends BasicTemplateProcessor {
             Properties queryParams = new Properties();
             queryParams.put("title",htmlGenUtil.getMessage("21",locale));
             queryParams.put("message",confirmAction());
-            queryParams.put("oid",pOID);
+            if (pOID != null)
+              queryParams.put("oid",pOID);
             queryParams.put("action","DoConfirm");
 
             java.net.URL redirect =GatewayURL.buildAuthenticatedURL(
