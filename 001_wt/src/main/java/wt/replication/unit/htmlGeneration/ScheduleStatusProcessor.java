@@ -80,6 +80,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
             sItem = parameterValue(properties1, "item");
             sType = parameterValue(properties1, "type");
             sRecord = parameterValue(properties1, "record");
+            sHistory = parameterValue(properties1, "history");
         }
         catch(Exception _ex) { }
         if(VERBOSE)
@@ -213,6 +214,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         // throws ClassCastException.
         wtunit = (WTUnit)referencefactory.getReference(pOID).getObject();
         UnitOperationRecord unitoperationrecord = (UnitOperationRecord)referencefactory.getReference(sItem).getObject();
+        scheduleitem = unitoperationrecord.getScheduleItem();
         // A send record is loaded only when a "record" parameter was given, so it stays null for
         // other requests.
         if(sRecord != null)
@@ -254,7 +256,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         // that each row keeps four columns.
         if(String.valueOf(5).equals(sType))
         {
-            Site site = unitsendrecord.getSite();
+            Site site = unitsendrecord == null ? null : unitsendrecord.getSite();
             if(site == null)
             {
                 htmlgenutil.writeRowData("&nbsp;", 25);
