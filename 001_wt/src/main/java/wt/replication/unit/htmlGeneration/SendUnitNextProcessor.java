@@ -12,7 +12,6 @@ import java.util.Vector;
 import wt.enterprise.BasicTemplateProcessor;
 import wt.fc.ObjectNoLongerExistsException;
 import wt.fc.Persistable;
-import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
 import wt.htmlutil.HTMLTemplate;
@@ -129,6 +128,7 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
             embvalue = parameterValue(prop, "TransportType");
             sLink = parameterValue(prop, "link");
             sItem = parameterValue(prop, "item");
+            sRecord = parameterValue(prop, "record");
         } catch (Exception localException) {
         }
         // Any TransportType value, whatever its text, selects the pipe transport. Only the
@@ -432,7 +432,7 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
         hgu.writeStartRow();
         sValue1 = htmlGenUtil.getMessage("39", locale);
         hgu.writeRowLabel(sValue1, true, 0);
-        if (sLink == null && scheduleTime == null) {
+        if (scheduleTime == null) {
             hgu.writeTextField("LEFT", "StartTime", 15, null);
         } else {
             // Style 21 produces the time part and style 20 the date part. The two fields are
@@ -445,7 +445,7 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
         hgu.writeStartRow();
         sValue1 = htmlGenUtil.getMessage("40", locale);
         hgu.writeRowLabel(sValue1, true, 0);
-        if (sLink == null && scheduleTime == null) {
+        if (scheduleTime == null) {
             hgu.writeTextField("LEFT", "StartDate", 15, null);
         } else {
             String sStartDateTmp = WTStandardDateFormat.format(scheduleTime,
@@ -538,12 +538,6 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
         }
         WTReference wtref = refFactory.getReference(pOID);
         WTUnit unit = (WTUnit) wtref.getObject();
-        // The existing send record is deleted before the destination check, so it is removed even
-        // when the status ends up as 22.
-        if (sRecord != null) {
-            UnitSendRecord sr = (UnitSendRecord) refFactory.getReference(sRecord).getObject();
-            PersistenceHelper.manager.delete(sr);
-        }
         if (sSite != null || bEMBPipe) {
             outWriter.flush();
             iProcessStatus = 2;
