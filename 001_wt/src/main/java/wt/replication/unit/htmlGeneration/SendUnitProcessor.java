@@ -310,7 +310,7 @@ public class SendUnitProcessor extends BasicTemplateProcessor {
 		Site site = null;
 		while (e.hasMoreElements()) {
 			site = (Site) e.nextElement();
-			if(site.isProdReplPeer() || ( site.getUrl().equals(localSite.getUrl()) && SHOW_LOCAL_SITE) ){
+			if(site.isProdReplPeer() || ( localSite != null && site.getUrl().equals(localSite.getUrl()) && SHOW_LOCAL_SITE) ){
 				long objID            = PersistenceHelper.getObjectIdentifier(site).getId();
 				if(VERBOSE){
 					System.out.println("objID -> " + objID);
