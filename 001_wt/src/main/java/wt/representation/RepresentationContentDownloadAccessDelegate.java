@@ -221,7 +221,7 @@ public class RepresentationContentDownloadAccessDelegate extends WVSContentDownl
 
                 // A denied Representation denies all of its ApplicationData. Those items are not
                 // passed to the Representable check.
-                if (!hasDownloadAccess) {
+                if (!hasDownloadAccess || !isPerformRepresentableAccessCheck) {
                     for (Iterator iterator = appData.referenceIterator(); iterator.hasNext();) {
                         Object key = iterator.next();
                         accessResults.put(key, hasDownloadAccess);
