@@ -416,6 +416,8 @@ public class StandardRepresentationService extends StandardManager implements Re
 			throw new RepresentationException("wt.representation.representationResource", "3", objectID);
 		}
 		representation.setRepresentable(representable);
+		if (name != null)
+			representation.setName(name);
 		if ((description != null) && (description.length() > 0))
 			representation.setDescription(description);
 		representation.setRepresentationType(type);
