@@ -44,12 +44,15 @@ public class ArchiveRestoreForPublishedContentLink extends ExpImpForPublishedCon
 			return super.persistLinkObject(object, source, context);
 		} catch (Exception e) {
 			LogHelper.devExc(e, "ArchiveRestoreForPublishedContentLink.storeObject: could not store a PublishedContentLink");
+			if (e instanceof WTException) {
+				throw (WTException) e;
+			}
+			throw new WTException(e);
 		} finally {
 			if (methodContext != null) {
 				methodContext.remove("ixb_restore_context_key");
 			}
 		}
-		return null;
 	}
 
 	public Object importObjectAttributes(Object first, IxbElement source, Importer context) throws WTException {
