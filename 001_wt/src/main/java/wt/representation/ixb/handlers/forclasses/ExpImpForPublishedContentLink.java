@@ -79,8 +79,8 @@ public class ExpImpForPublishedContentLink extends _ExpImpForPublishedContentLin
 			PublishedContentLink pcl = PublishedContentLink.newPublishedContentLink((ContentHolder)secondEnd, (Representable) firstEnd);
 			return pcl;
 		} catch (Exception e) {
-			String s1Image = secondEnd.getPersistInfo().getObjectIdentifier().toString();
-			String s2Image = firstEnd.getPersistInfo().getObjectIdentifier().toString();
+			String s1Image = (secondEnd == null) ? "null" : secondEnd.getPersistInfo().getObjectIdentifier().toString();
+			String s2Image = (firstEnd == null) ? "null" : firstEnd.getPersistInfo().getObjectIdentifier().toString();
 			LogHelper.devExc(e, "ExpImpPublishedContentLink: could not create a PublishedContentLink; s1=<" + s1Image + ">, s2=<" + s2Image + ">");
 		}
 		return null;
