@@ -52,12 +52,13 @@ public class RoutingEvent extends KeyedEvent implements Serializable {
     }
 
     /**
-     * The method name and history are not stored here, so events built this way carry null for
-     * both.
+     * The method name and history are stored here, so events built this way carry both.
      */
     public RoutingEvent(String what, WTKeyedMap targetMap, String methodName,
                         ScheduleHistory history) {
         super(what, targetMap);
+        scheduleHistory = history;
+        a_methodName = methodName;
     }
 
     /**
@@ -74,8 +75,8 @@ public class RoutingEvent extends KeyedEvent implements Serializable {
     }
 
     /**
-     * Assumes the target is a WTKeyedMap; each entry becomes its own event whose method args are
-     * wrapped once more.
+     * Assumes the target is a WTKeyedMap; each entry becomes its own event carrying the entry's
+     * already wrapped method args.
      */
     public KeyedEvent[] toSingleObjectEvents() throws WTException {
         if (getEventTarget() != null) {
@@ -87,7 +88,9 @@ public class RoutingEvent extends KeyedEvent implements Serializable {
                 Persistable key = mapEntry.getKeyAsPersistable();
                 Serializable[] value = (Serializable[]) mapEntry.getValue();
 
-                ker[i] = new RoutingEvent(getEventType(), key, a_methodName, value, scheduleHistory);
+                RoutingEvent single = new RoutingEvent(getEventType(), key, a_methodName, null, scheduleHistory);
+                single.setMethodArgs(value);
+                ker[i] = single;
             }
             return ker;
         }
