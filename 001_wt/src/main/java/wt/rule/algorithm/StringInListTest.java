@@ -52,9 +52,8 @@ public final class StringInListTest implements RuleAlgorithm {
             	if (logger.isDebugEnabled()) {
             	   logger.debug("Using toString() first before any comparison!\n");
             	}
-            	// A null list entry throws NullPointerException here, unless an earlier entry
-            	// already matched.
-            	String v2 = args[i].toString();
+            	// A null list entry gives a null string value and never matches.
+            	String v2 = args[i] == null ? null : args[i].toString();
                 if (logger.isDebugEnabled()) {
                 	logger.debug("args is i=" + i + " and args[i]:" + args[i]);
             	    logger.debug("args is i=" + i + " and args[i] string value is:" + v2);
