@@ -53,18 +53,17 @@ public class BACOIRDeleteProcessor extends BACDeleteProcessor {
 	     List<Set<Map<String, String>>> identityMapListOfSet = new ArrayList<>();
 	     if (identityParamMapList == null || identityParamMapList.isEmpty()) return dataObjectsResult;     
 	     Map <String, String> identityParams = identityParamMapList.iterator().next();	
-	     // Whichever branch runs, only the first identity map is put into a single bucket. Any
-	     // other maps in the list are not queried.
+	     // Whichever branch runs, every identity map in the list is put into a single bucket.
 	     if (paramBucketCount % 100 != 0) 
 	     {
-	    	 paramBucketSet.add(identityParams);
+	    	 paramBucketSet.addAll(identityParamMapList);
 	         identityMapListOfSet.add(paramBucketSet);
 	     } 
 	     else 
 	     {
 	    	 Set<Map <String, String>> paramset = new HashSet <Map <String, String>> ();
 	    	 identityMapListOfSet.add(paramset);
-	         paramset.add(identityParams);
+	         paramset.addAll(identityParamMapList);
 	     }
 	     
 	     QuerySpec qs = new QuerySpec(TypeBasedRule.class);
