@@ -589,9 +589,12 @@ public class StandardRuleService extends StandardManager implements RuleService,
                     while (itr.hasNext()) {
                         Persistable target = (Persistable) itr.next();
                         // Queued tasks run in the order they were added and each receives the
-                        // stored object. The entry is removed afterwards whether or not any work
-                        // existed, so the tasks run only once.
-                        Vector work = (Vector) _postStoreWork.get(target);
+                        // stored object. The entry is removed before they run whether or not any
+                        // work existed, so the tasks run only once.
+                        Vector work;
+                        synchronized (StandardRuleService.this) {
+                            work = (Vector) _postStoreWork.remove(target);
+                        }
                         if (work != null) {
                             int n = work.size();
                             for (int i = 0; i < n; ++i) {
@@ -599,7 +602,6 @@ public class StandardRuleService extends StandardManager implements RuleService,
                                 func.execute(target);
                             }
                         }
-                        _postStoreWork.remove(target);
                         if (target instanceof Rule) {
                             notifyPostStore((Rule) target);
                         }
