@@ -73,10 +73,14 @@ public abstract class AbstractAlgoValue implements AlgoValue, Serializable {
                 ((ValueRef) arg).writeXML(writer);
             }
             else {
-                writer.write("<" + InitRuleConstants.XML_ARG + ">" + (arg == null ? "" : arg.toString()) + "</" + InitRuleConstants.XML_ARG + ">");
+                writer.write("<" + InitRuleConstants.XML_ARG + ">" + (arg == null ? "" : escapeXml(arg.toString())) + "</" + InitRuleConstants.XML_ARG + ">");
             }
             writer.write('\n');
         }
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
