@@ -215,7 +215,7 @@ public class InitRuleHelper
   {
     State state = null;
 
-    AttrValue lifecycleAttr = getAttributeValues(typeId, containerRef).getAttrValue("lifeCycle.id");
+    AttrValue lifecycleAttr = getAttrValue("lifeCycle.id", typeId, containerRef);
     if (lifecycleAttr != null)
     {
       try
