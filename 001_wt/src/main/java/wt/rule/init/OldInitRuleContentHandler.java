@@ -125,15 +125,15 @@ public class OldInitRuleContentHandler
   private String _currentValue;
 
   /**
-   * Text may arrive across several characters() calls. Each chunk is trimmed and appended until
-   * endElement consumes the value.
+   * Text may arrive across several characters() calls. Each chunk is appended as is, and the whole
+   * value is trimmed when endElement consumes it.
    */
   private void addToCurrentValue(String newData)
   {
     if(_currentValue == null)
-      _currentValue = newData.trim();
+      _currentValue = newData;
     else
-      _currentValue += newData.trim();
+      _currentValue += newData;
   }
 
   public void characters(char[] ch, int start, int length)
@@ -159,7 +159,7 @@ public class OldInitRuleContentHandler
          !XML_WTPART.equals(localName) &&
          !XML_LIFECYCLEMANAGED.equals(localName) &&
          !XML_ATTR_PROJECT_ID.equals(localName))
-        _valueStack.peekValue().addArg(_currentValue);
+        _valueStack.peekValue().addArg(_currentValue.trim());
       // Reset so that text is not carried into the next element's value.
       _currentValue = null;
     }
