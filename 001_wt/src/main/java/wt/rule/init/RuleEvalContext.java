@@ -67,7 +67,8 @@ public class RuleEvalContext
         throw new WTException(RULE_RESOURCE, "611", null);
       }
       result = InitRuleHelper.evaluator.getValue(varDef, instance, containerRef);
-      varDefTable.put(id, result);
+      if (result != null)
+        varDefTable.put(id, result);
     }
     return result;
   }
