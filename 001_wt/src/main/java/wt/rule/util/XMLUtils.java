@@ -112,8 +112,8 @@ public class XMLUtils {
     /**
      * Reads the whole document into memory, strips leading non-word characters before the first
      * tag, and prefixes the AttributeValues DOCTYPE. Byte streams are read as UTF-8. For example,
-     * a byte order mark or whitespace before "<" is removed. The XML declaration is then no longer
-     * first, so a document that begins with one fails to parse.
+     * a byte order mark or whitespace before "<" is removed. When the document begins with an XML
+     * declaration, the DOCTYPE is placed after that declaration.
      */
     protected static InputSource inputSourceWithDocType( InputSource inputSource )
                                                                 throws IOException {
@@ -139,7 +139,13 @@ public class XMLUtils {
         Matcher xmlDeclaration = Pattern.compile("^([\\W]+)<").matcher(buf.toString());
         String printed = xmlDeclaration.replaceFirst("<");
 
-        String forParser = XML_ATTRIBUTES_DOCTYPE + printed;
+        String forParser;
+        Matcher declaration = Pattern.compile("^<\\?xml\\s.*?\\?>", Pattern.DOTALL).matcher(printed);
+        if (declaration.find())
+            forParser = printed.substring(0, declaration.end()) + "\n"
+                        + XML_ATTRIBUTES_DOCTYPE + printed.substring(declaration.end());
+        else
+            forParser = XML_ATTRIBUTES_DOCTYPE + printed;
         Reader newRdr = new StringReader(forParser);
         inputSource = new InputSource(newRdr);
         return inputSource;
