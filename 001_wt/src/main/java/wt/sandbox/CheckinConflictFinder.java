@@ -203,6 +203,10 @@ class CheckinConflictFinder {
         for (Iterator iter = classToVersionsMap.entrySet().iterator(); iter.hasNext();) {
             Map.Entry entry = (Map.Entry) iter.next();
             Class objType = (Class) entry.getKey();
+            // Objects whose class is not among the handled base classes are grouped under null.
+            if (objType == null) {
+                continue;
+            }
             Collection versionsOfType = new ArrayList((Collection) entry.getValue());
 
             // Objects that will be renumbered automatically get a fresh number on checkin, so
