@@ -185,7 +185,7 @@ class FindCADNameConflicts {
             oa = (Object[]) result.nextElement();
             cadName = (String) oa[0];
             cntrKept = ((Number) oa[1]).longValue();
-            oldNameOid = new ObjectIdentifier(EPMDocument.class, cntrKept);
+            oldNameOid = ObjectIdentifier.newObjectIdentifier(EPMDocumentMaster.class, cntrKept);
             // go through the objects passed in and remove the ones that have matching names
             iterator = con.persistableIterator();
             while (iterator.hasNext()) {
@@ -201,6 +201,8 @@ class FindCADNameConflicts {
                 }
             }
         }
+        // replace the master references with iteration references
+        replaceMstRefWithItrRef(ret);
         if (logger.isInfoEnabled()) logger.info("findNameConflicts -- OUT : " + ret);
         try {
             // The veto exception is rethrown as WTException, like the query errors.
