@@ -134,7 +134,7 @@ class GetCheckinsToSandboxesMap {
         
 	qs.appendAnd();
 	qs.appendWhere(new SearchCondition(QueryUtil.getOidAttr(),
-					   "IN",
+					   SearchCondition.EQUAL,
 					   QueryUtil.getSChkINRoleBAttr()),
                        new int[] {linkIdx, schIdx});
         if (logger.isDebugEnabled()) {
