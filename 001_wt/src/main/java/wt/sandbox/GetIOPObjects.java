@@ -340,8 +340,8 @@ class GetIOPObjects {
 	int idx2 = qs.appendFrom(expr1); 
 
 	// Column order is id then class name; findObject reads obj[0] and obj[1] in that order.
-	qs.appendSelect(QueryUtil.getOidAttr(), false);
-	qs.appendSelect(QueryUtil.getOidClassAttr(), false);
+	qs.appendSelect(QueryUtil.getOidAttr(), new int[] {idx1}, false);
+	qs.appendSelect(QueryUtil.getOidClassAttr(), new int[] {idx1}, false);
 
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getMasterAttr(),
