@@ -159,7 +159,7 @@ class GetOrigToWrkgSet
         singles = new WTHashSet(originals.size() - multiples.size(), 
                                 originals.getKeyMask());
         // Key mask 1 keys the one-off copy by object id, for the containsAll test below.
-        WTSet tempSet = new WTHashSet(oneoffs, 1);
+        WTSet tempSet = (oneoffs == null) ? new WTHashSet(16, 1) : new WTHashSet(oneoffs, 1);
         Iterator<WTReference> iter = SandboxUtilities.getRefIterator(originals);
         while (iter.hasNext()) {
             WTReference ref = iter.next();
