@@ -273,7 +273,9 @@ class GetSandboxCopyCheckedInCopyPairs
         } else
         {
             logger.debug("The query is set to return the branch IDs of the Sandbox copies.");
-            queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), false);
+            queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), new int[] {
+                i
+            }, false);
         }
         if(logger.isTraceEnabled())
             logger.trace("@@@ Checked in to Sandbox copies query ===>\n" + queryspec);
