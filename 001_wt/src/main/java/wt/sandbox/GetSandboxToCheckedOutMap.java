@@ -159,9 +159,8 @@ class GetSandboxToCheckedOutMap
 
 		queryspec.appendSelect( QueryUtil.getSclOrigCopyRefAttr(), new int[]{ i }, false );
 		queryspec.appendSelect( QueryUtil.getCntrClassAttr(), new int[]{ j }, false ); 
-		// No class index is passed, so the container column is resolved against the query without
-		// a specific alias.
-		queryspec.appendSelect( QueryUtil.getCntrAttr(), new int[]{}, false );
+		// The container column is resolved against the working copy view's alias.
+		queryspec.appendSelect( QueryUtil.getCntrAttr(), new int[]{ j }, false );
 
 		queryspec.appendWhere( 
 			new SearchCondition( QueryUtil.getSclOrigCopyRefAttr(), "IN", new ArrayExpression( allOIDs ) ), new int[]{ i } 
