@@ -367,7 +367,7 @@ public class InitialCheckinDataApplicator implements Evolvable, Externalizable
 				final ObjectReference masterRef = iterated.getMasterReference();
 				final Mastered master = (Mastered) masterRef.getObject();
 
-				final WTPrincipalReference orgRef = getOrganizationReference(master);
+				final WTPrincipalReference orgRef = getOrganizationReference(cardData);
 
 
 				// Auto-numbered objects (other than family tables) get a generated
