@@ -268,13 +268,13 @@ class PDMCheckoutUtil {
             // Summary Event
             if (current_origObj instanceof Notifiable && current_targetObj instanceof CabinetBased) {
             	folderPath = (String)cabBasedPathMap.get(current_targetObj);
-            	// With no folder path found, the object is skipped entirely, so no checkout link
-            	// is created for it either.
+            	// With no folder path found, only the summary event contribution is skipped; the
+            	// checkout link is still created for it.
             	if(folderPath == null){
             		logger.warn("Folder path not found for object: "+current_targetObj);
-            		continue;
+            	} else {
+                    CheckoutSummaryEvent.getSummaryEvent().contribute((Notifiable)current_origObj, folderPath);
             	}
-                CheckoutSummaryEvent.getSummaryEvent().contribute((Notifiable)current_origObj, folderPath);
             }
             
             // One link per key and value pair; both sides must be Interoperable or the cast
