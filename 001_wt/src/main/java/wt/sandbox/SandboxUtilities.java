@@ -1510,7 +1510,9 @@ public class SandboxUtilities {
 							logger.trace("calling removeAllPermissions : " + sourceObjRef + " " + sourceObjsAclEntryList + " " + targetContainer);
 						}
 						// remove all permissions on target object
-						removeAllPermissions(sourceObjRef, targetObjsAclEntryList, targetOwner, targetContainer);
+						if(targetObjsAclEntryList != null){
+							removeAllPermissions(sourceObjRef, targetObjsAclEntryList, targetOwner, targetContainer);
+						}
 						objsToUpdate.add(sourceObjRef);
 					}
 
