@@ -1359,7 +1359,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
             WTReference masterRef = interop.getMasterReference();
             // An interoperable object whose whole master is being deleted needs no separate
             // descendant cleanup here.
-            if(deletingIterations.contains(masterRef))
+            if(deletingIterations != null && deletingIterations.contains(masterRef))
                 iter.remove();
         }
         if(targetIterations.isEmpty())
@@ -1394,7 +1394,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         {
             memberVersioned = (Interoperable)iter.next();
             // Descendants that are already being deleted are left alone.
-            if(!deletingIterations.contains(memberVersioned))
+            if(deletingIterations == null || !deletingIterations.contains(memberVersioned))
                 if(memberVersioned.isLatestIteration())
                 {
                     lastIterations.connect(memberVersioned, descendentIterations);
