@@ -75,7 +75,7 @@ public class WorkingCopyToOriginalCopyMapGenerator
 
 		// The result map is built with key mask 2. When the caller's collection uses the same
 		// mask, the map is returned as is; otherwise it is copied into a map with key mask 1.
-		if (children.getKeyMask() == 2)
+		if (children == null || children.getKeyMask() == 2)
 		{
 			return result;
 		}
