@@ -55,11 +55,13 @@ public class ScheduleHistory extends _ScheduleHistory {
         String methodName = name.substring(name.lastIndexOf('.') + 1).trim();
         Timestamp started = new Timestamp(System.currentTimeMillis());
         SchedStatusInfo status = SchedStatusInfo.newSchedStatusInfo(StatusInfo.COMPLETED);
+        boolean recordedByMethod = false;
         try {
             try {
                 Method m = cls.getDeclaredMethod(methodName, Serializable.class, String.class, Serializable[].class, ScheduleHistory.class);
                 m.setAccessible(true);
                 m.invoke(null, target, name, methodArgs, history);
+                recordedByMethod = history instanceof CountedHistory;
             } catch (NoSuchMethodException e) {
                 cls.getMethod(methodName, Serializable.class, Serializable[].class).invoke(null, target, methodArgs);
             }
@@ -73,7 +75,9 @@ public class ScheduleHistory extends _ScheduleHistory {
             history = (ScheduleHistory) PersistenceHelper.manager.refresh(history);
         }
         history.setExecutionStartTime(started);
-        history.setInstanceStatus(status);
+        if (!recordedByMethod) {
+            history.setInstanceStatus(status);
+        }
         history.setCompletionTime(new Timestamp(System.currentTimeMillis()));
         if (PersistenceHelper.isPersistent(history)) {
             PersistenceServerHelper.manager.update(history);

@@ -2,6 +2,7 @@ package wt.scheduler;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 import org.junit.AfterClass;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 
@@ -52,6 +54,39 @@ public class SchedulingServiceTest
 			assertEquals(history, link.getHistory());
 			SchedulingHelper.service.cancelItem(item);
 			assertEquals("ABORTED", ((ScheduleHistory) PersistenceHelper.manager.refresh(history)).getInstanceStatus().getCode());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A run's method that records the outcome of its run (FAILED) on the history it is given. */
+	public static void records(Serializable target, String name, Serializable[] args, ScheduleHistory history) throws Exception
+	{
+		history = (ScheduleHistory) PersistenceHelper.manager.refresh(history);
+		history.setInstanceStatus(SchedStatusInfo.newSchedStatusInfo("FAILED"));
+		PersistenceServerHelper.manager.update(history);
+	}
+
+	@Test
+	public void aCountedRunKeepsTheOutcomeItsMethodRecords() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ScheduleItem item = ScheduleItem.newScheduleItem();
+			item.setItemName("counted" + System.nanoTime());
+			item.setQueueName("schedulingQueue");
+			item.setMethod(SchedulingServiceTest.class.getName(), "records");
+			item.setStartDate(new Timestamp(System.currentTimeMillis() + 3600000L));
+			item = (ScheduleItem) PersistenceHelper.manager.store(item);
+			CountedHistory history = CountedHistory.newCountedHistory();
+			history.setScheduleItem(item);
+			history.setInstanceStatus(SchedStatusInfo.newSchedStatusInfo("EXECUTING"));
+			history = (CountedHistory) PersistenceHelper.manager.store(history);
+			ScheduleHistory.execScheduled("t", new Serializable[] { SchedulingServiceTest.class.getName() + ".records", new Serializable[0], history });
+			assertEquals("FAILED", ((ScheduleHistory) PersistenceHelper.manager.refresh(history)).getInstanceStatus().getCode());
 		}
 		finally
 		{
