@@ -279,7 +279,8 @@ public class StandardSchedulingService extends StandardManager
                                 linkIndex, recordIndex
                             });
                             queryspec.appendAnd();
-                            queryspec.appendWhere(new SearchCondition(ContReplHistory.class, "thePersistInfo.theObjectIdentifier.id", "=", ((Persistable)firstObject).getPersistInfo().getObjectIdentifier().getId()), new int[] {
+                            queryspec.setAdvancedQueryEnabled(true);
+                            queryspec.appendWhere(new SearchCondition(new ClassAttribute(ContReplHistory.class, "thePersistInfo.theObjectIdentifier.id"), "IN", new ArrayExpression(classCollection.toIdArray())), new int[] {
                                 historyIndex, -1
                             });
                             queryspec.appendAnd();
@@ -953,6 +954,9 @@ public class StandardSchedulingService extends StandardManager
                     {
                         schedstatusinfo = SchedStatusInfo.newSchedStatusInfo("RESCHEDULE");
                     }
+                } else
+                {
+                    schedstatusinfo.setCode("COMPLETED");
                 }
                 transaction.commit();
                 transaction = null;
@@ -970,8 +974,8 @@ public class StandardSchedulingService extends StandardManager
                 return schedstatusinfo;
             }
             SchedStatusInfo schedstatusinfo1 = SchedStatusInfo.newSchedStatusInfo("EXECUTING");
-            // The status stays EXECUTING, without calling execute, when the latest history was not
-            // READY and the item is not cancelled.
+            // An item whose latest history was not READY is completed above, without calling
+            // execute.
             if(schedstatusinfo.getCode().equals("EXECUTING"))
                 schedstatusinfo1 = scheduleitem.execute();
             else
