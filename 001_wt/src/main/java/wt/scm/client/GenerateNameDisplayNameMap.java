@@ -123,8 +123,8 @@ public class GenerateNameDisplayNameMap extends AbstractBACCommand  implements R
           String list = generateInformation(itemIdentifier, localeStr);
           
           try {
-               // This overload writes with the platform default charset.
-               FileUtils.writeStringToFile(filePath, list);
+               // The file is written as UTF-8.
+               FileUtils.writeStringToFile(filePath, list, "UTF-8");
           } catch (IOException e) {
                throw new WTException (e);
           }
