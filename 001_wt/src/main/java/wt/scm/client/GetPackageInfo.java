@@ -77,6 +77,7 @@ public class GetPackageInfo extends AbstractBACCommand {
 			boolean detail = ((CommandOption) definition.getOptions().get("d")).isPresent();
 			// This may create an empty output file as a side effect, which is why the no-mode
 			// branch below deletes it again.
+			boolean outputFileExisted = outputFile != null && new File(outputFile).exists();
 			validatePath(outputFile);
 			if (list) {
 				printAllPackages(outputFile);
@@ -89,7 +90,7 @@ public class GetPackageInfo extends AbstractBACCommand {
 			else {
 				// Neither -l nor -d was given: the file that validatePath may just have created is
 				// removed before failing, so no empty file is left behind.
-				if (outputFile != null) {
+				if (outputFile != null && !outputFileExisted) {
 					File deleteFile = new File(outputFile);
 					if (deleteFile.exists()) {
 						deleteFile.delete();
