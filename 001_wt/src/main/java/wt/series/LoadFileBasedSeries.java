@@ -105,7 +105,14 @@ public class LoadFileBasedSeries  {
                                                          hashtable1, 1 );
             String parseFileName = LOAD_FILE_DIR + File.separator + fileName;
             //Parse the file and load values into the tables.
-            processLoadFile( parseFileName );
+            if ( !processLoad( getXmlFromFile( parseFileName ) ) )
+            {
+                System.out.println( WTMessage.getLocalizedMessage( RESOURCE,
+                                                                   "23",
+                                                                   new String[]{
+                                                                   parseFileName} ) );
+                return false;
+            }
             System.out.println( WTMessage.getLocalizedMessage( RESOURCE,
                                                                "11", null ) );
             return true;
@@ -142,12 +149,18 @@ public class LoadFileBasedSeries  {
              return null;
           }
           
-          // The buffer is sized in bytes but filled with chars, and one read call is made; with
-          // multi-byte text the string can end in unused zero chars.
+          // The buffer is sized in bytes but filled with chars; only the chars actually read are
+          // kept, since multi-byte text yields fewer chars than bytes.
           char[] charArray = new char[ (int)file.length()];
           fileReader  = new FileReader( file );
-          fileReader.read( charArray );
-          xml = new String( charArray );
+          int count = 0;
+          int n;
+          while ( count < charArray.length
+                  && ( n = fileReader.read( charArray, count, charArray.length - count ) ) > 0 )
+          {
+              count += n;
+          }
+          xml = new String( charArray, 0, count );
           
         }
         finally {
