@@ -308,7 +308,7 @@ public class MulticharacterSeries extends _MulticharacterSeries {
         		(currCharAt(ix).toString().equals(MIN))
                 	|| (currCharAt(ix).toString().compareTo( MIN )-len_diff < 0)
         		)
-        		&& getSeriesSeed().equals(SEED) )
+        		&& getSeriesSeed().toString().equals(SEED) )
         {
         	setValueWithoutValidating( this.getSeriesSeed().toString());
         	return;
