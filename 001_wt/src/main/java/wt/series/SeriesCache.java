@@ -970,10 +970,11 @@ public class SeriesCache {
 				while (testIndex > 0 && seedCompare < 0)
 				{	increment++;
 					testIndex = seriesCache.getOffsetIndex(index, increment, true, ignoreRevTo);
-					// This recomputes the comparison for origId, not for the index just tried, so
-					// it does not change inside the loop; the loop stops only when no further
-					// index is found.
-					seedCompare = compareValueToSeedRange(seriesName, seedName, origId);
+					// Compares the index just tried with the seed range; the loop stops once it
+					// reaches the seed or when no further index is found.
+					if (testIndex >= 0)
+					{	seedCompare = seriesCache.compareIndexToSeedRange(testIndex);
+					}
 				}
 				if (testIndex < 0 || seedCompare > 0)
 				{	throw new SeriesIncrementOutOfBoundsException(RESOURCE, "0", 
