@@ -182,10 +182,13 @@ public class SeriesValidator {
                 // get the preexisting series state, otherwise null if the series is new.
                 try {
                     oldState = SeriesCache.getCache(seriesName);
-                } catch (WTException e) { // nothing to do.
+                } catch (SeriesException e) { // no stored series of this name: it is new.
+                } catch (WTException e) {
+                    ok = false;
+                    e.printStackTrace();
                 }
-                // oldState also stays null after a WTException, so a failed lookup is compared as
-                // a brand-new series.
+                // Any other WTException fails the series, so a failed lookup is never accepted
+                // as a brand-new series.
                 ok &= compareSeries(oldState, newState, messages);
             }
         }
