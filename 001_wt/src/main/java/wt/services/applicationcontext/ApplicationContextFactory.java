@@ -55,6 +55,8 @@ public final class ApplicationContextFactory
 			catch (IOException | WTException e)
 			{
 				logger.error("Cannot load the service registrations", e);
+				services.addAllServices(provider);
+				return services;
 			}
 			services.addAllServices(provider);
 			defaultServices = services;
