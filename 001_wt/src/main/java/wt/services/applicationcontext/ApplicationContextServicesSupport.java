@@ -88,10 +88,9 @@ public class ApplicationContextServicesSupport
 	{
 		boolean found = (serviceProviders.get(serviceName) != null);
 		if (!found) {
-			// The parent is consulted before the "*" entry. This cast requires that any context
-			// set here also implements ApplicationContextServices; otherwise it throws
-			// ClassCastException.
-			if (getApplicationContextServices() != null)
+			// The parent is consulted before the "*" entry. A context that does not implement
+			// ApplicationContextServices is skipped.
+			if (getApplicationContext() instanceof ApplicationContextServices)
 				found = getApplicationContextServices().hasService(serviceName);
 		}
 		if (!found) {
