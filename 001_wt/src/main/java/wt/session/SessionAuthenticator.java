@@ -181,7 +181,7 @@ public class SessionAuthenticator implements Authenticator {
 
 		} else if (authentication instanceof TransientSessionAuthenticator) {
 			// Get a transient session reference
-			sessionContext = SessionContext.getContext();
+			sessionContext = ((TransientSessionAuthenticator) authentication).getSession();
 
 			// Cache transient session in session Cache (MethodContext will
 			// reference cached version)
