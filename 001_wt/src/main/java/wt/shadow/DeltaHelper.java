@@ -1089,6 +1089,7 @@ public final class DeltaHelper {
             processSecondaryShadowQuery(secondaryShadowObjectMap,objectReferenceMap,objectReferenceList);
             objectReferenceList.clear();
             objectReferenceMap.clear();
+            objectCount = 0;
           }
         }
         //process the remaining set
