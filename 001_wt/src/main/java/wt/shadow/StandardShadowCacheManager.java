@@ -948,16 +948,16 @@ public class StandardShadowCacheManager extends StandardManager implements
 				lookupAndFilterShadowObjects(shadowCacheObjectList);
 			}
 
-			if (!shadowCacheObjectList.isEmpty()) {
-				// add baseline entries for remaining
-				commitNewCacheObjects(shadowCacheObjectList, context);
-			}
-
-			// Once commit is successful, invoke a function which deletes this from uniqueShadow
-			if (!shadowCacheObjectList.isEmpty()) {
-				// Reached only when the commit did not throw. If it throws, the claims stay in
-				// uniqueShadow and later adds of those objects are filtered out.
-				lookupAndCleanShadowObjects(shadowCacheObjectList);
+			HashSet<ShadowObject> claimedObjects = new HashSet<ShadowObject>(shadowCacheObjectList);
+			try {
+				if (!shadowCacheObjectList.isEmpty()) {
+					// add baseline entries for remaining
+					commitNewCacheObjects(shadowCacheObjectList, context);
+				}
+			} finally {
+				// Release every claim taken above, including objects dropped by a retry and
+				// claims left when the commit throws, so later adds are not filtered out.
+				lookupAndCleanShadowObjects(claimedObjects);
 			}
 
 			// put entries in ShadowCache as well
@@ -2424,7 +2424,7 @@ public class StandardShadowCacheManager extends StandardManager implements
 			HashMap inEmbeddedList = ShadowLinkHelper
 					.getEmbeddedShadowBaselines_ForPrimary(new WTHashSet(listOfPrimaryVsSecondaries.keySet()));
 
-			// The clone is shallow: the HashSet values are shared, so removeAll below also changes
+			// The clone is shallow: the HashSet values are shared, so removing below also changes
 			// the caller's secondary sets.
 			HashMap<ShadowBaseline, HashSet<ShadowBaseline>> tempClone = (HashMap<ShadowBaseline, HashSet<ShadowBaseline>>) listOfPrimaryVsSecondaries
 					.clone();
@@ -2432,12 +2432,17 @@ public class StandardShadowCacheManager extends StandardManager implements
 			// drop the secondaries that are already linked to their primary
 			if (inEmbeddedList != null && !inEmbeddedList.isEmpty()) {
 				for (ShadowBaseline baseline : listOfPrimaryVsSecondaries.keySet()) {
-					HashSet inEmbeddedSecondaries = (HashSet) inEmbeddedList.get(baseline);
+					HashSet inEmbeddedSecondaries = (HashSet) inEmbeddedList.get(ObjectReference
+							.newObjectReference(baseline));
 					HashSet<ShadowBaseline> secondaries = tempClone.get(baseline);
 					if (secondaries == null || inEmbeddedSecondaries == null || inEmbeddedSecondaries.isEmpty()) {
 						continue;
 					}
-					secondaries.removeAll(inEmbeddedSecondaries);
+					for (Iterator<ShadowBaseline> it = secondaries.iterator(); it.hasNext();) {
+						if (inEmbeddedSecondaries.contains(ObjectReference.newObjectReference(it.next()))) {
+							it.remove();
+						}
+					}
 					if (secondaries.isEmpty()) {
 						// Primaries left with no new secondaries are removed so that no empty link
 						// request is sent.
