@@ -102,9 +102,9 @@ public class FolderShadowDelegate extends DefaultShadowDelegate {
 
                 final SQLFunction oHash = SQLFunction.newSQLFunction("OHASH", SQLFunction
                         .newSQLFunction("CONCAT", new ColumnExpression[]{nameSelect, containerSelect}));
-                // This is a third select column. It is appended without a class index, unlike the
-                // two columns above.
-                querySpec.appendSelect(oHash, false);
+                // This is a third select column. Both class attributes inside it are bound to the
+                // same class index as the two columns above.
+                querySpec.appendSelect(oHash, new int[]{idx, idx}, false);
 
                 // restrict on collection of object ids
                 long[] objectIdsList = ShadowHelper.getObjectIdList(objectIds);
