@@ -337,7 +337,7 @@ public class ExportToP21Processor {
         } catch (WTException wte){
             wte.printStackTrace();
         }
-        _p21FileWriter.println ( "\t(\'" + selectedUser + "\')," );
+        _p21FileWriter.println ( "\t(\'" + MappingUtilities.javaToExpress(selectedUser) + "\')," );
         _p21FileWriter.println ( "\t('Example Organization','Example Department','Example City','XX','00000')," );
         _p21FileWriter.println ( "\t'1.0',  /*PROCESSOR VERSION*/" );
         _p21FileWriter.println ( "\t'Windchill STEP Export'," );
@@ -766,7 +766,12 @@ public class ExportToP21Processor {
            
           // This may create and write the referenced entity before the current statement is
           // finished.
-          return  translateWindchillInstance(_theWtSchema.getEntityDefinition( entName ), value);
+          EntityDefinition entDef = _theWtSchema.getEntityDefinition( entName );
+          if (entDef == null) {
+              Message.println(this, "No Entity found in Schema (" + _theWtSchema.getName() + ") matching: " + entName );
+              return UNDEFINED_ENTITY_ID;
+          }
+          return  translateWindchillInstance(entDef, value);
            
         } else {
             return correspondingP21Instance.intValue();
