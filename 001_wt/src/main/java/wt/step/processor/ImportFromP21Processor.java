@@ -83,7 +83,7 @@ public class ImportFromP21Processor {
 	// Utilities etc
     //==================================================================================================================
 
-	private static StringBuffer _sharedInstanceIdBuffer = new StringBuffer(); 
+	private StringBuffer _sharedInstanceIdBuffer = new StringBuffer(); 
 
     //==================================================================================================================
 	// Meta information
@@ -407,8 +407,8 @@ public class ImportFromP21Processor {
 	 * @param instance
 	 */
 	private void recordImportedIteration(StepEntity stepEntity, RevisionControlled instance) throws TransferException {
-		// The buffer is static, so every instance shares it and two imports running at once would
-		// mix their keys. It is cleared here and read back through toString() before anything else
+		// The buffer belongs to this processor instance, so imports on other instances do not
+		// touch it. It is cleared here and read back through toString() before anything else
 		// can touch it. The key has the form master class, space, master identity, comma, version
 		// id, dot, iteration id, for example "class X 123,A.1".
 		_sharedInstanceIdBuffer.setLength(0);
@@ -459,7 +459,7 @@ public class ImportFromP21Processor {
 	private RevisionControlled checkForAlreadyImported(Class windchillClass, String number, String versionIdentifier, String iterationIdentifier) {
 		// This builds a key in the same layout as recordImportedIteration, but from the class and
 		// the upper-cased number instead of the master's identity object. A hit therefore needs
-		// both parts to render the same text. This uses the same shared static buffer, which must
+		// both parts to render the same text. This uses the same per-instance buffer, which must
 		// be cleared before use.
 		_sharedInstanceIdBuffer.setLength(0);
 		_sharedInstanceIdBuffer.append(windchillClass.toString()).append(" ");
