@@ -39,9 +39,9 @@ public class ContentHandler {
         for (int i = 0; i < filenames.size(); i++) {
             String filename = (String) filenames.elementAt(i);
             File file = number == null ? null : new File(new File(directory, number), filename);
-            if (file == null || !file.isFile())
+            if (file == null || !file.isFile() || !isInsideDirectory(file))
                 file = new File(directory, filename);
-            if (!file.isFile())
+            if (!file.isFile() || !isInsideDirectory(file))
                 throw new FileNotFoundException(file.getPath());
             ApplicationData data = ApplicationData.newApplicationData(holder);
             data.setFileName(filename);
@@ -49,6 +49,11 @@ public class ContentHandler {
             ContentServerHelper.service.updateContent(holder, data, file.getPath());
             Message.println(this, "Uploaded " + file + " to " + holder);
         }
+    }
+
+    private boolean isInsideDirectory(File file) throws IOException {
+        String base = directory.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
     }
 
     /** Writes the primary and secondary content files of the holder into the directory. */
