@@ -316,9 +316,11 @@ public class StandardSupersedeService extends StandardManager implements Superse
 					// With no current links at all, this block is skipped and everything in the
 					// old sets is recorded as removed.
 					if (currentSupersedeLinksMap != null && !currentSupersedeLinksMap.isEmpty()) {
-						final WTSet newGroupSupersededObjs = (WTSet) newGroup2SupersededObjsMap.get(currSupersedeGroup);
+						final WTSet newGroupSupersededObjs = newGroup2SupersededObjsMap.get(currSupersedeGroup) == null
+								? new WTHashSet() : (WTSet) newGroup2SupersededObjsMap.get(currSupersedeGroup);
 						final WTHashSet newSupersededMasters = new WTHashSet(newGroupSupersededObjs);
-						final WTSet newGroupSupersedingObjs = (WTSet) newGroup2SupersedingObjsMap.get(currSupersedeGroup);
+						final WTSet newGroupSupersedingObjs = newGroup2SupersedingObjsMap.get(currSupersedeGroup) == null
+								? new WTHashSet() : (WTSet) newGroup2SupersedingObjsMap.get(currSupersedeGroup);
 						final WTHashSet newSupersedingMasters = new WTHashSet(newGroupSupersedingObjs);
 						// Afterwards the old sets hold only removed masters and the new sets only
 						// added ones.
