@@ -126,8 +126,9 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 							// Need to substitute the superseding part number for the superseded
 							String partNumber = value.split("=")[0];
 							// A part number not found in the map yields null, and the pair is
-							// written as "null=<qty>".
+							// skipped.
 							supersedingPartNumber = (String) replacedToReplacement.get(partNumber);
+							if (supersedingPartNumber == null) continue;
 							String thisNewQty = value.split("=")[1]; 
 							newQtyPair = supersedingPartNumber + "=" + thisNewQty;
 							// This rebuilds the list with comma separators, e.g. "A=2,B=5" becomes
