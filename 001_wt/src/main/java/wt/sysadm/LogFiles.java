@@ -17,7 +17,9 @@ public class LogFiles
   {
     String path = java.net.URLDecoder.decode ( req.getQueryString(), "UTF-8" );
     File file = new File ( path.replace ( '/', File.separatorChar ) );
-    if ( !file.getName().endsWith ( ".log" ) || !file.isFile() )
+    File base = new File ( "" ).getCanonicalFile();
+    if ( !file.getCanonicalFile().toPath().startsWith ( base.toPath() )
+        || !file.getName().endsWith ( ".log" ) || !file.isFile() )
       throw new WTException ( "Not a log file: " + path );
     resp.setContentType ( "text/plain" );
     Files.copy ( file.toPath(), resp.getOutputStream() );

@@ -109,7 +109,7 @@ public class WebTierTest
 	@Test
 	public void theSystemAdministrationPagesAnswerTheirAdministratorsOnly() throws Exception
 	{
-		File log = File.createTempFile("sysadm", ".log");
+		File log = File.createTempFile("sysadm", ".log", new File(System.getProperty("user.dir")));
 		try
 		{
 			Files.writeString(log.toPath(), "a line of the log");
