@@ -18,7 +18,9 @@ public class PropFiles
   {
     String path = java.net.URLDecoder.decode ( req.getQueryString(), "UTF-8" );
     File file = new File ( path.replace ( '/', File.separatorChar ) );
-    if ( !file.getName().endsWith ( ".properties" ) || !file.isFile() )
+    File base = new File ( "" ).getCanonicalFile();
+    if ( !file.getCanonicalFile().toPath().startsWith ( base.toPath() )
+        || !file.getName().endsWith ( ".properties" ) || !file.isFile() )
       throw new WTException ( "Not a properties file: " + path );
     resp.setContentType ( "text/plain" );
     Files.copy ( file.toPath(), resp.getOutputStream() );
