@@ -874,6 +874,8 @@ public  static String insertQueueMgr( Properties table,Locale locale,OutputStrea
         aliases[ m ] = (String) tmpkeys[indexer];
       }
     }
+    else
+      aliases[ m ] = (String) tmpkeys[indexer];
     }
     return aliases;
   }

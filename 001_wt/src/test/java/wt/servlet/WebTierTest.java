@@ -127,6 +127,26 @@ public class WebTierTest
 	}
 
 	@Test
+	public void theStatusPageListsTheConfiguredLogFile() throws Exception
+	{
+		File dir = Files.createTempDirectory(new File(System.getProperty("user.dir")).toPath(), "logs").toFile();
+		File log = new File(dir, "server.log");
+		Files.writeString(log.toPath(), "a line of the log");
+		System.setProperty("wt.test.server.log", log.getPath());
+		WTProperties.reset();
+		try
+		{
+			assertTrue(get("/wtcore/jsp/jmx/serverStatus.jsp", "wcadmin").contains("LogFiles/printTopPage?" + log.getPath() + "\""));
+		}
+		finally
+		{
+			System.clearProperty("wt.test.server.log");
+			WTProperties.reset();
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+
+	@Test
 	public void theAuthenticationBridgeForwardsTheRestOfThePath() throws Exception
 	{
 		assertTrue(get("/protocolAuth/servlet/SysAdmin/PropFiles/printTopPage?src/main/resources/wt.properties", "wcadmin").startsWith("200 # Settings"));
