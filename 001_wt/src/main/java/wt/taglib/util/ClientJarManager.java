@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.CodeSigner;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -503,11 +504,15 @@ public class ClientJarManager {
                                     classpath = mainAtt.getValue("Class-Path");
                                 }
                                 //Signer Attributes
-                                JarEntry collbackEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+                                Enumeration<JarEntry> jarEntries = jarFile.entries();
 
-                                // If the manifest entry has code signers,
+                                // If the first content entry has code signers,
                                 // then set it as signed
-                                if (collbackEntry != null) {
+                                while (jarEntries.hasMoreElements()) {
+                                    JarEntry collbackEntry = jarEntries.nextElement();
+                                    if (collbackEntry.isDirectory() || collbackEntry.getName().startsWith("META-INF/")) {
+                                        continue;
+                                    }
                                     try (InputStream manifestStream = jarFile.getInputStream(collbackEntry)) {
                                         // Read the Jar File to find the code signer's signature
                                         byte[] buffer = new byte[8192];
@@ -520,9 +525,10 @@ public class ClientJarManager {
                                     }
 
                                     CodeSigner[] cS = collbackEntry.getCodeSigners();
-                                    // A jar counts as signed when its manifest entry has at least
-                                    // one code signer.
+                                    // A jar counts as signed when its first content entry has at
+                                    // least one code signer.
                                     isSignedJar = cS != null && cS.length > 0;
+                                    break;
                                 }
                             }
                             if (classpath == null)
