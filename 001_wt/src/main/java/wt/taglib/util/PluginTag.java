@@ -117,9 +117,10 @@ public class PluginTag extends BodyTagSupport
                 // must match a configured pattern, and the response must not be committed yet,
                 // because forward() needs an uncommitted response. Then either the tag parameters
                 // opt in with "true" or the system property is "force". The parameters object must
-                // have been set by a nested params tag, or this line throws.
+                // have been set by a nested params tag, or Web Start is not used.
                 boolean runViaJWS = willRunViaJavaWebStartStatic(userAgent)
                         && !pageContext.getResponse().isCommitted()
+                        && parameters != null
                         && ("true".equals(parameters.getProperty(BROWSER_RUN_VIA_JWS_KEY))
                            || "force".equals(MBeanUtilities.getProperties().getProperty(BROWSER_RUN_VIA_JWS_KEY)));
 
@@ -143,6 +144,8 @@ public class PluginTag extends BodyTagSupport
 
                     request.getRequestDispatcher("/servlet/JNLPGeneratorServlet")
                             .forward(forwardedRequest, pageContext.getResponse());
+                    // the response now belongs to the forward target, so the rest of the page is skipped
+                    return SKIP_PAGE;
                 }
             } finally {
                 if (context_bean != null) {
