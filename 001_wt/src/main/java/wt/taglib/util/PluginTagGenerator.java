@@ -423,7 +423,7 @@ public class PluginTagGenerator {
 			    break;
 
 			if ((agentContains.length() > 0) &&
-			    (userAgent.indexOf(agentContains) == -1))
+			    ((userAgent == null) || (userAgent.indexOf(agentContains) == -1)))
 			    useClientMod = false;
 		    }
 		    if (useClientMod) {
@@ -696,10 +696,13 @@ public class PluginTagGenerator {
 	expandJarChain(expandJars);
 
 	out.println();
-	if (expandJars) {
+	if (expandJars &&
+	    !"wt/clients/checker/CheckerApplet.class".equals(getAttribute("code", null))) {
 	    // This must come after fixCacheOption and expandJarChain, so the checker replaces the code
 	    // only after the real class has been captured as boot_class.
-	    setParameter("boot_class", getAttribute("code", null));
+	    String realCode = getAttribute("code", null);
+	    if (realCode != null)
+		setParameter("boot_class", realCode);
 	    setAttribute("code", "wt/clients/checker/CheckerApplet.class");
 	}
 	    
