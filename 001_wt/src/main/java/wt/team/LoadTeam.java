@@ -129,6 +129,9 @@ public class LoadTeam {
 			// Folder location is required (0), but a missing value still falls back to the System
 			// folder inside getFolder.
 			Folder folder = getFolder("folderLocation", Attributes, HashedValues, 0, container);
+			if (folder == null) {
+				return false;
+			}
 
 			// A missing "enabled" value defaults to true; any text other than "true", in any
 			// letter case, gives false.
@@ -260,9 +263,12 @@ public class LoadTeam {
 
 			String description = getString("description", Attributes, HashedValues, 1);
 
-			// getDomain logs and returns null when the lookup fails, and the debug line that
-			// prints domain.getName() would then throw NullPointerException.
+			// getDomain logs and returns null when the lookup fails, and the row then ends with
+			// false.
 			AdministrativeDomain domain = getDomain("administrativeDomain", Attributes, HashedValues, 0, containerContext);
+			if (domain == null) {
+				return false;
+			}
 
 			boolean enabled = getBoolean("enabled", Attributes, HashedValues, 1, true);
 
