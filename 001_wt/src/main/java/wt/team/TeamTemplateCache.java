@@ -545,9 +545,12 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 		public static String Report() throws WTException {
 			
 			StringBuffer sb = new StringBuffer();
-			// Called for its side effect of building the static cache on first use.
-			TeamTemplateCache.getTeamTemplateCache();
-			Enumeration teamTemplateEnum = teamTemplateCache.getEntries(null);
+			// Builds the static cache on first use; null means caching is disabled or unavailable.
+			TeamTemplateCache cache = TeamTemplateCache.getTeamTemplateCache();
+			if (cache == null) {
+				return sb.toString();
+			}
+			Enumeration teamTemplateEnum = cache.getEntries(null);
 			while (teamTemplateEnum.hasMoreElements()) {
 				
 				TeamTemplate template = (TeamTemplate) teamTemplateEnum.nextElement();
