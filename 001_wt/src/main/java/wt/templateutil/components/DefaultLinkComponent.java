@@ -24,6 +24,7 @@ public class DefaultLinkComponent extends DefaultHTMLComponent {
 
     private String tag = "A";
     private String id;
+    private boolean linked = true;
 
     public String getTag() {
         return tag;
@@ -52,8 +53,8 @@ public class DefaultLinkComponent extends DefaultHTMLComponent {
 
     public String startComponent(Object targetedObject, Properties props, OutputStream out, Locale locale) {
         String link = getObjectLink(DefaultStringComponent.getCellObject(targetedObject), out, locale);
+        linked = link != null;
         if (link == null) {
-            setTag("");
             return "";
         }
         setID(getIDForLink(getID(), DefaultStringComponent.getCellObject(targetedObject)));
@@ -65,7 +66,7 @@ public class DefaultLinkComponent extends DefaultHTMLComponent {
     }
 
     public String endComponent(Object targetedObject, Properties props, OutputStream out, Locale locale) {
-        return (getTag() == null || getTag().length() == 0) ? "" : "</" + getTag() + ">";
+        return (!linked || getTag() == null || getTag().length() == 0) ? "" : "</" + getTag() + ">";
     }
 
     /** The attributes of the link to the properties page of a persistent object; null for another object. */
