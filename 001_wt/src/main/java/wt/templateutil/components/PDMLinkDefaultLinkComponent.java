@@ -157,14 +157,17 @@ class PDMLinkDefaultLinkComponent extends DefaultLinkComponent {
 		}
 
      if (link != null){
+			if ("".equals(getTag())) {
+				setTag("A");
+			}
 			sb.append("<");
 			sb.append(getTag());
             sb.append(" ");
 			sb.append(link);
 			sb.append(">");
 			} else	{
-                // Clearing the tag changes this instance for the rest of its use, including any
-                // later rendering by the same instance.
+                // Clearing the tag changes this instance until a later rendering by the same
+                // instance builds a link again.
                 setTag("");
 			}
 
@@ -401,7 +404,7 @@ class PDMLinkDefaultLinkComponent extends DefaultLinkComponent {
     */
    private VisualizationHelperIfc getVisualizationHelper() throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, IOException, IllegalAccessException {
 
-    if (visualizationHelperFactory == null) {
+    if (visualizationHelper == null) {
       visualizationHelperFactory = new VisualizationHelperFactory();
       visualizationHelper = visualizationHelperFactory.getHelper();
     }
