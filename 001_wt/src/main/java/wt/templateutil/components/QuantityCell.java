@@ -90,8 +90,7 @@ public class QuantityCell extends DefaultHTMLComponent {
 	String amount = null;
 	PropertyDescriptor pd =null;
 	try {
-	    // The amount getter is found through introspection so the localized getAmount(Locale) can
-	    // be called.
+	    // The amount getter is found through introspection so it can be called reflectively.
 	    pd = WTIntrospector.getClassInfo(quantity.getClass()).getPropertyDescriptor("amount");
 	} catch (WTIntrospectionException e ) {
 	    if (VERBOSE)
@@ -103,9 +102,9 @@ public class QuantityCell extends DefaultHTMLComponent {
 	Method readMethod = pd.getReadMethod();
 
 	try {
-	    // get the public  String getAmount(Locale) method to allow access to
-	    //localized value.
-	    amount = readMethod.invoke(quantity, new Object[]{ null} ).toString();
+	    // call the public no-argument amount getter to read the
+	    //value.
+	    amount = readMethod.invoke(quantity, new Object[0] ).toString();
 	}catch (java.lang.reflect.InvocationTargetException e) {
 	    return ""; //skip quantity if it can not be read
 	}catch (java.lang.IllegalAccessException e) {
