@@ -136,9 +136,12 @@ public class NavigationTreeNode implements TreeNode {
             }
             else if( METHOD.equals( key ) ) {
                 // Keys arrive in hash order, so a delegate set earlier from TREE_ACTION_DELEGATE
-                // may be initialized before the method, action or resource values are set.
+                // is initialized again after all values are set.
                 setMethod( value );
             }
+        }
+        if( urlActionDelegate != null ) {
+            initializeNavBarURLActionDelegate();
         }
     }
     
