@@ -360,7 +360,7 @@ public class DefaultTemplateProcessor extends BasicTemplateProcessor
    public String writeQueryStringContext() 
    {
 			String queryString = "";
-			String nextToken = "&";
+			String nextToken = "=";
 			final String[] outList = getContextListOut();
 			if (outList == null)
 			{
@@ -368,6 +368,10 @@ public class DefaultTemplateProcessor extends BasicTemplateProcessor
 			}
 			for (int i = 0; i < outList.length; i++)
 			{
+				if (queryString.length() > 0)
+				{
+					queryString += "&";
+				}
 				if (outList[i].equals(OID))
 				{
 					if (getContextObj() == null)
