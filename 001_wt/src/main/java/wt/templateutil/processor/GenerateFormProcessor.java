@@ -554,7 +554,7 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
        // get default value
       String contextValue = getContextualValue(parameters.getProperty("propertyName"), parameters, locale );
 
-      if (contextValue.equals("") && (getContextObj() == null)) {
+      if ("".equals(contextValue) && (getContextObj() == null)) {
          contextValue = null;
       }
       getEnumeratedTypeMenu(parameters, locale, out, contextValue);
@@ -688,8 +688,9 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
          idStr = getQueryData().getProperty(TEAMTEMPLATE_INPUT_NAME);
       }
       if (parameters != null) {
-         idStr = parameters.getProperty(TEAMTEMPLATE_INPUT_NAME);
-         if (idStr != null && idStr.length() > 0) {
+         String paramStr = parameters.getProperty(TEAMTEMPLATE_INPUT_NAME);
+         if (paramStr != null && paramStr.length() > 0) {
+            idStr = paramStr;
             contextEnumValue = idStr;
          }
       }
