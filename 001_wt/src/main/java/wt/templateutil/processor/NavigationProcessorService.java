@@ -447,15 +447,18 @@ public class NavigationProcessorService extends AbstractProcessorService {
         // therefore not meant for concurrent calls.
         treeModel 
             = NavigationLinkTreePool.checkOut(treeName);
+        try {
         // The selected node list must be built before getRow, which reads it to decide
         // highlighting.
         treeModel.buildSelectedNodeList(requestParams, getState().getContextObj());
         // The row and table width parsed above must be valid integers. A missing "row" or
         // "tablewidth" property throws NumberFormatException before the tree is checked out.
         getRow(row,treeModel,properties, locale, stream);
+        } finally {
         // Housekeeping. Throw the tree back into the pool.
         NavigationLinkTreePool.checkIn(this.treeModel,treeName);
         treeModel = null;
+        }
     }
     
     /**
