@@ -154,7 +154,7 @@ public class RowDataTableModel implements TableModelStub, AddColumn, TableHeader
     Vector v = getSetValues();
     int m = -1;
     if (!v.isEmpty())
-      m = v.indexOf(v.lastElement());
+      m = v.size() - 1;
     if (m >= j)
       if (v.elementAt(j) != null) {
         Vector w = (Vector) v.elementAt(j);
@@ -209,7 +209,7 @@ public class RowDataTableModel implements TableModelStub, AddColumn, TableHeader
     Vector v = getSetValues();
     int m = -1;
     if (!v.isEmpty())
-      m = v.indexOf(v.lastElement());
+      m = v.size() - 1;
     // The outer vector is grown on demand so column j exists. The inner column vector is grown so
     // row i exists. For example, setValueAt(x, 2, 3) on an empty store gives outer size 4 and
     // inner size 3.
@@ -266,7 +266,7 @@ public class RowDataTableModel implements TableModelStub, AddColumn, TableHeader
   /**
    * Collects one class per row for column i. It uses the attribute's display class, then the
    * introspected property type, and finally the row object's own class. If introspection fails,
-   * classinfo is null and line 647 throws a NullPointerException.
+   * the row object's own class is used.
    */
   public Vector getColumnClasses(int i) {
     Vector v = getRowDataObjects();
@@ -289,6 +289,7 @@ public class RowDataTableModel implements TableModelStub, AddColumn, TableHeader
         if (VERBOSE)
           System.err.println("RowDataTableModel - getColumnClasses");
         classinfo = null;
+        theClass = null;
         try {
           if (thisObj instanceof java.lang.Class) {
             classinfo = WTIntrospector.getClassInfo((Class) thisObj);
@@ -301,6 +302,7 @@ public class RowDataTableModel implements TableModelStub, AddColumn, TableHeader
           if (VERBOSE)
             wtintrospectionexception.printStackTrace();
         }
+        if (classinfo != null)
         try {
           propertydescriptor = classinfo.getPropertyDescriptor(attributeName);
           theClass = propertydescriptor.getPropertyType();

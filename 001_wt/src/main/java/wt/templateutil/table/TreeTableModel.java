@@ -44,15 +44,13 @@ public class TreeTableModel extends RowDataTableModel implements Serializable {
     Vector setValues = getSetValues();
     int setLastColumn = -1;
     if (!setValues.isEmpty()) {
-      // indexOf finds the first element equal to the last one, so this is the last column only
-      // when no earlier entry equals it; a trailing null also yields the first null's index.
-      setLastColumn = setValues.indexOf(setValues.lastElement());
+      setLastColumn = setValues.size() - 1;
     }
     // Preset values win over everything else; a non-null entry for this cell is returned as
     // stored, without a WTAttribute wrapper.
     if (setLastColumn >= column && (setValues.elementAt(column) != null)) {
       Vector vec = (Vector) setValues.elementAt(column);
-      int setLastRow = vec.indexOf(vec.lastElement());
+      int setLastRow = vec.size() - 1;
       if (setLastRow >= row && vec.elementAt(row) != null) {
         return vec.elementAt(row);
       }
