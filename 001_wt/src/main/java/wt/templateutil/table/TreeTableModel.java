@@ -37,9 +37,8 @@ public class TreeTableModel extends RowDataTableModel implements Serializable {
     } catch (WTPropertyVetoException e) {
       e.printStackTrace();
     }
-    // The column name is compared by reference, not equals, so this is true only when the same
-    // String instance was stored, such as an interned literal.
-    boolean checkboxColumn = getTableColumns().elementAt(column) == "checkBox";
+    // The column name is compared by value, so any stored String equal to "checkBox" matches.
+    boolean checkboxColumn = "checkBox".equals(getTableColumns().elementAt(column));
 
     Vector setValues = getSetValues();
     int setLastColumn = -1;
