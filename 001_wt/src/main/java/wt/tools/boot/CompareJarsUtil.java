@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -173,11 +174,10 @@ public class CompareJarsUtil {
         Map
             origMainAttrs = new HashMap(origManifest.getMainAttributes()),
             newMainAttrs = new HashMap(newManifest.getMainAttributes());
-        // Removing by String relies on how the map handles a String key against Attributes.Name
-        // keys.
+        // Removal uses Attributes.Name keys so that they match the keys of the copied maps.
         for (String volatileManifestAttr : volatileManifestAttrs) {
-            origMainAttrs.remove(volatileManifestAttr);
-            newMainAttrs.remove(volatileManifestAttr);
+            origMainAttrs.remove(new Attributes.Name(volatileManifestAttr));
+            newMainAttrs.remove(new Attributes.Name(volatileManifestAttr));
         }
         return !origMainAttrs.equals(newMainAttrs);
     }
