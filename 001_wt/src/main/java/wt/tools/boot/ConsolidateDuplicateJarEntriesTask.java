@@ -184,8 +184,16 @@ public class ConsolidateDuplicateJarEntriesTask extends Task {
 
     private void collectInputFiles(Set inputFiles, String logicalJarName,
                                    Set selectedJars, JarDependencies jd) {
-        // No processed set is used here, so a jar reachable through several paths is visited more
-        // than once; the Set collapses the duplicate files.
+        collectInputFiles(inputFiles, logicalJarName, selectedJars, jd, new HashSet());
+    }
+
+    private void collectInputFiles(Set inputFiles, String logicalJarName,
+                                   Set selectedJars, JarDependencies jd, Set visited) {
+        // Each jar is visited at most once, so cycles in the dependency graph end here; the Set
+        // collapses duplicate files.
+        if (!visited.add(logicalJarName)) {
+            return;
+        }
         if (selectedJars.contains(logicalJarName)) {
             File
                 includesFile = new File(jarContentsDir, logicalJarName +
@@ -197,7 +205,7 @@ public class ConsolidateDuplicateJarEntriesTask extends Task {
         Collection parentJarNames = jd.getParentJarNames(logicalJarName);
         if (parentJarNames != null) {
             for (Iterator i = parentJarNames.iterator(); i.hasNext();) {
-                collectInputFiles(inputFiles, (String) i.next(), selectedJars, jd);
+                collectInputFiles(inputFiles, (String) i.next(), selectedJars, jd, visited);
             }
         }
     }
