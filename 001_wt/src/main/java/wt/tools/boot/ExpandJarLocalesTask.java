@@ -228,10 +228,10 @@ public class ExpandJarLocalesTask extends Task
 				? AntTaskUtils.getEntries( custJarIncludesFile, true )
 				: new TreeSet();
 
-		// Because of short-circuit evaluation, the adds run only when nothing was removed. If
-		// removals changed the set, entriesToAdd is never merged in that pass.
-		if ( ! existingEntries.removeAll( entriesToRemove )
-		     && ! existingEntries.addAll( entriesToAdd ) )
+		// Both the removals and the adds always run; the file is rewritten if either changed it.
+		boolean removed = existingEntries.removeAll( entriesToRemove );
+		boolean added = existingEntries.addAll( entriesToAdd );
+		if ( ! removed && ! added )
 			return; // no change
 		
 		getProject().log( "  Expanding locales for " + custJarIncludesFile, Project.MSG_INFO );	
