@@ -33,8 +33,8 @@ public class ProfilerDataCollector {
   public ProfilerDataCollector() {
     // When the queue is in use, the consumer of the previous collector is interrupted before this
     // one takes over as resultStore.
-    if (ControlPanel.useDataCollectorQueue  && resultStore != null && consumerThread != null) {
-      consumerThread.interrupt();
+    if (ControlPanel.useDataCollectorQueue  && resultStore != null && resultStore.consumerThread != null) {
+      resultStore.consumerThread.interrupt();
     }
 
     // The newest collector always becomes the shared resultStore that static helpers and feedback
@@ -215,14 +215,16 @@ public class ProfilerDataCollector {
                 // user name for this context
                 String user = ( (String) list.get(i0)).substring(0, i1);
                 HashMap hmap = (HashMap) methodContextMap.get(contextName);
-                hmap.put("USERNAME", user);
+                if (hmap != null)
+                  hmap.put("USERNAME", user);
               }
               else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                   "JDBCTIME")) != -1) {
                 // JDBC time for this context
                 String jdbcDuration = ( (String) list.get(i0)).substring(0, i1);
                 HashMap hmap = (HashMap) methodContextMap.get(contextName);
-                hmap.put("JDBCTIME", jdbcDuration);
+                if (hmap != null)
+                  hmap.put("JDBCTIME", jdbcDuration);
               }
             }
           }
