@@ -75,7 +75,9 @@ public class ProfilerFrame implements Serializable {
     public ProfilerFrame(String stackName, int count, int cost, int type,
                          ProfilingKey profKey, int frameId) {
         initFrame(stackName, count, cost, type, profKey);
+        frameIdToFrameMap.remove(String.valueOf(this.frameId));
         this.frameId = frameId;
+        frameIdToFrameMap.put(String.valueOf(this.frameId), this);
     }
 
     /**
@@ -109,9 +111,9 @@ public class ProfilerFrame implements Serializable {
         cost = mf.cost;
         type = mf.type;
 
-        dispNameId = new String(mf.dispNameId);
-        costNameId = new String(mf.costNameId);
-        dataNameId = new String(mf.dataNameId);
+        dispNameId = mf.dispNameId;
+        costNameId = mf.costNameId;
+        dataNameId = mf.dataNameId;
 
         frameCnt++;
         frameId = frameCnt;
