@@ -178,9 +178,9 @@ public class SelectPanel extends JPanel
 
 		int selDispNameNodeChildCnt = selDispNameNode.getChildCount();
 		String dispName = new String("");
-		// Cost and data default to "-x-" when the node has no COST or DATA child.
+		// Cost defaults to "-x-" and data to "" when the node has no COST or DATA child.
 		String costName = new String("-x-");
-		String dataName = new String("-x-");
+		String dataName = new String("");
 
 		// rebuild the key names from the labels of the selected node's children
 		for(indx=0; indx<selDispNameNodeChildCnt; indx++) 
