@@ -353,10 +353,11 @@ public class ViewPanel extends JPanel implements TreeExpansionListener, TreeSele
         if (node == null) {
             return;
         }
-        // Element 1 of the path is the top-level node under the root; selecting the root itself,
-        // which has a path of length 1, throws an exception here.
-        ProfilerTreeNode ln = (ProfilerTreeNode) node.getPath()[1];
-        String mcid = ProfilerFrame.getContextName(ln.getStackName());
+        // Element 1 of the path is the top-level node under the root; the root itself, which has
+        // a path of length 1, has no context to show.
+        TreeNode[] nodePath = node.getPath();
+        ProfilerTreeNode ln = nodePath.length > 1 ? (ProfilerTreeNode) nodePath[1] : null;
+        String mcid = ln != null ? ProfilerFrame.getContextName(ln.getStackName()) : null;
         if (mcid != null && mcid.length() > 0) {
             profMainPanel.printStatus("Selected Node MethodContextId=" + mcid);
             dataMap = (HashMap) ProfilerDataCollector.resultStore.methodContextMap.get(mcid);
