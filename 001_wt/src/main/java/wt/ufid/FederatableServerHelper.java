@@ -1103,16 +1103,24 @@ public class FederatableServerHelper
         public static final void persistRepository( Repository fixRepos )
         throws UfidException
         {
+            Transaction tran = new Transaction();
             try
             {
-                Transaction tran = new Transaction();
                 tran.start();
                 PersistenceServerHelper.manager.insert( fixRepos );
                 tran.commit();
+                tran = null;
             }
             catch( WTException wte )
             {
                 throw new UfidException( wte );
+            }
+            finally
+            {
+                if( tran!=null )
+                {
+                    tran.rollback();
+                }
             }
         }
 
@@ -1568,7 +1576,7 @@ public class FederatableServerHelper
                 }
 
                 //object has reference to remote removed should save in remote repos.
-                UfidStoreDelegate storeDel = (UfidStoreDelegate)DefaultServiceProvider.getService( UfidDelegate.class, "POST_STORE", objects );
+                UfidStoreDelegate storeDel = (UfidStoreDelegate)DefaultServiceProvider.getService( UfidDelegate.class, "POST_STORE", objects.persistableIterator().next() );
                 storeDel.postProcess(objects, "DELETE_REFERENCE");
                 logger.debug(" Completed Ownership Transfer") ;
                 tran.commit();
