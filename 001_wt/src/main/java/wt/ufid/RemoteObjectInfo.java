@@ -279,7 +279,7 @@ public class RemoteObjectInfo extends _RemoteObjectInfo
 		this.remoteId = arg0.readLong();
 		this.thePersistInfo = (wt.fc.PersistInfo) arg0.readObject();
 		//objectId is not written to the pds.
-		if( !(arg0 instanceof wt.pds.PDSObjectOutput )) {
+		if( !(arg0 instanceof wt.pds.PDSObjectInput )) {
 			this.objectId = (java.lang.String) arg0.readObject();
 		}
 		return true;
