@@ -1782,7 +1782,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
       repository = foOwningRepository;
     }
 
-    return repository;
+    return repository != null ? repository : foOwningRepository;
   }
 
   /**
