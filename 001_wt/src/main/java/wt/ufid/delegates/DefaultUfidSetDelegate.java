@@ -58,6 +58,9 @@ public final class DefaultUfidSetDelegate extends UfidSetDelegate
         }
         // An owner is set only where the query found one.
         if (owners.get(someFederatable) != null) {
+          if (someFederatable.getFederatableInfo()==null) {
+            someFederatable.setFederatableInfo(new FederatableInfo());
+          }
         someFederatable.getFederatableInfo().setOwningRepository((Repository)owners.getPersistable((someFederatable)));
         }
       }
