@@ -77,6 +77,9 @@ public final class IteratedUfidSetDelegate extends UfidSetDelegate
           someFederatable.getFederatableInfo().setLastKnownRepository(((Ufid)ufidMap.get(someFederatable)).getRemoteInfo().getLastKnownRepository());
         }
         if (owners.get(someFederatable) != null) {
+          if (someFederatable.getFederatableInfo() == null) {
+            someFederatable.setFederatableInfo(new FederatableInfo());
+          }
           someFederatable.getFederatableInfo().setOwningRepository((Repository)owners.getPersistable((someFederatable)));
         }
       }
