@@ -1,8 +1,10 @@
 package wt.ufid.delegates;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -211,7 +213,7 @@ public final class IteratedUfidStoreDelegate
     /**
      * Fills in missing control branches with one query. The branch identifier of an iteration is
      * used as the branch's object id. For example, two iterations with branch id 42 map to one
-     * query key, and only the last of them is kept in persistableMap.
+     * query key, and both are kept under that key in persistableMap.
      */
     private void populateControlBranches(WTCollection wtcollection)
         throws WTException
@@ -225,7 +227,13 @@ public final class IteratedUfidStoreDelegate
             {
                 Long lObject = new Long(iter0.getBranchIdentifier());
                 controlBranchIdSet.add(lObject);
-                persistableMap.put(lObject, iter0);
+                List iterations = (List)persistableMap.get(lObject);
+                if (iterations == null)
+                {
+                    iterations = new ArrayList();
+                    persistableMap.put(lObject, iterations);
+                }
+                iterations.add(iter0);
             }
         }
 
@@ -253,9 +261,12 @@ public final class IteratedUfidStoreDelegate
             for (; qr.hasMoreElements();)
             {
                 ControlBranch theControlBranch = (ControlBranch)qr.nextElement();
-                ((Iterated)persistableMap.get(new Long(PersistenceHelper
-                    .getObjectIdentifier(theControlBranch).getId())))
-                    .setControlBranch(theControlBranch);
+                List iterations = (List)persistableMap.get(new Long(PersistenceHelper
+                    .getObjectIdentifier(theControlBranch).getId()));
+                for (Iterator it = iterations.iterator(); it.hasNext();)
+                {
+                    ((Iterated)it.next()).setControlBranch(theControlBranch);
+                }
             }
         }
         catch (WTPropertyVetoException e)
