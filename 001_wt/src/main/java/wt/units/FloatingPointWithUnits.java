@@ -337,9 +337,9 @@ public class FloatingPointWithUnits extends Number implements Comparable, Evolva
             } else {
                 try {
                     Unit unitToReturn = new Unit(first.getValue(), first.getPrecision(), first.getUnits());
-                    // The second value is given the first operand's units, so the sum is expressed
-                    // in the first operand's units.
-                    Unit unitToAdd = new Unit(next.getValue(), next.getPrecision(), first.getUnits());
+                    // The second value keeps its own units and is added to the first operand, so
+                    // the sum is expressed in the first operand's units.
+                    Unit unitToAdd = new Unit(next.getValue(), next.getPrecision(), next.getUnits());
                     unitToReturn.add(unitToAdd);
                     newMetricUnit=new FloatingPointWithUnits(unitToReturn);
                 } catch (UnitFormatException e) {
