@@ -166,7 +166,7 @@ public class Unit implements Cloneable, Evolvable, Externalizable {
     public static final Unit BIT = new Unit(0.125, MAX_SIG_FIGS, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     public static final Unit BYTE = new Unit(1.0, MAX_SIG_FIGS, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
     public static final Unit US_BUSHEL = new Unit(0.03523907,        MAX_SIG_FIGS-7, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0);
-    public static final Unit SPEED_OF_LIGHT = new Unit(299792458.0,  MAX_SIG_FIGS-5, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0);
+    public static final Unit SPEED_OF_LIGHT = new Unit(299792458.0,  MAX_SIG_FIGS-5, 0, 0, 0, 0, 1, 0, 0, -1, 0, 0);
     public static final Unit COULOMB = new Unit(1.0, MAX_SIG_FIGS, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0);
     public static final Unit CALORIE = new Unit(4.1868,        MAX_SIG_FIGS-9, 0, 0, 1, 0, 2, 0, 0, -2, 0, 0);
     public static final Unit CANDELA = new Unit(1, MAX_SIG_FIGS, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
