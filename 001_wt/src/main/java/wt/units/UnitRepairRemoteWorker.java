@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -635,7 +636,8 @@ public class UnitRepairRemoteWorker extends RemoteWorker {
 					query.append("\tur_id_pred,").append("\n");
 					query.append("\tur_linked_id,").append("\n");
 					query.append("\tur_value").append("\n");
-					ResultSet results = connection.createStatement().executeQuery(query.toString());
+					Statement statement = connection.createStatement();
+					ResultSet results = statement.executeQuery(query.toString());
 					int master = 0;
 					TreeMap<Object, Object> fixRoots = new TreeMap<Object, Object>();
 					TreeMap<Object, TreeSet<Object>> fixes = new TreeMap<Object, TreeSet<Object>>();
@@ -820,6 +822,7 @@ public class UnitRepairRemoteWorker extends RemoteWorker {
 						}
 					}
 
+					statement.close();
 					// This flushes the last master. Unlike the in-loop flush, it runs only when
 					// some status 1 row was seen since the last reset, so a trailing group that
 					// holds only status 2 rows writes nothing.
@@ -1018,6 +1021,7 @@ public class UnitRepairRemoteWorker extends RemoteWorker {
 			}
 			set.add(attribute);
 		}
+		results.getStatement().close();
 
 		HashMap<String, HashSet<String>> result2 = new HashMap<String, HashSet<String>>();
 		TypeIdentifier iterated = (TypeIdentifier) IDENTIFIER_FACTORY.get("wt.vc.Iterated");
@@ -1041,6 +1045,7 @@ public class UnitRepairRemoteWorker extends RemoteWorker {
 						result2.put(relatedClassName + '|' + className, it.getValue());
 					}
 				}
+				results.getStatement().close();
 			} else {
 				if (id.isDescendedFrom(iterated) && !id.equals(wtTypeDefId)) {
 					result2.put(className, it.getValue());
