@@ -152,7 +152,7 @@ public Cache (int size) {
    this.cacheSize = size;
    // Three slots per entry, forced odd: size 10 gives 31 slots, index 0 plus 15 odd/even pairs.
    // Index 0 is never a real entry and stands for "none" in every link array.
-   this.tableSize = (size * 3 + 1) | 1;
+   this.tableSize = (Math.max(size, 1) * 3 + 1) | 1;
 
    keys      = new Object[tableSize];
    values    = new Object[tableSize];
@@ -202,9 +202,9 @@ public boolean containsKey (Object key) {
  * @param value a value to lookup.
  */
 public synchronized boolean containsValue (Object value) {
-    // Walks the MRU list from newest to oldest; stored values are assumed non-null here.
+    // Walks the MRU list from newest to oldest; stored values may be null.
     for (int index = mostRecentlyUsed; index != 0; index = older[index]) {
-        if (values[index].equals(value)) {
+        if (values[index] == null ? value == null : values[index].equals(value)) {
             return true;
         }
     }
