@@ -56,7 +56,7 @@ public class DebugProperties implements Serializable {
     private static final boolean VERBOSE;
 
     static {
-       	Properties props = null;
+       	Properties props = new Properties();
        	String systemDebug = "0";
         String verboseStr = "false";
 
