@@ -317,9 +317,16 @@ public class MappedRegistry
       {
          mr = new MappedRegistry( propertyFileName, readPath, writePath );
          mr.fileOnly = fileOnly;
-         // The instance is already cached before read() runs. If read() throws, a later get() for
-         // the same key returns this unread, empty instance and does not retry.
-         mr.read();
+         // The instance is already cached before read() runs. If read() throws, it is dropped from
+         // the cache again so that a later get() for the same key retries the read.
+         try
+         {
+            mr.read();
+         } catch ( WTException e )
+         {
+            allInstances.remove( MappedRegistry.getKey(propertyFileName,writePath) );
+            throw e;
+         }
       }
       return mr;
    }
