@@ -247,7 +247,7 @@ public class NumericToolkitUtil
 		if ( maxDigits < 13 && StrictMath.abs(StrictMath.abs(value-doubleValue*tenToNdigits)-0.5d) < StrictMath.pow(StrictMath.rint(10.0d),StrictMath.rint((double)(maxDigits-16)+rintLog10-precisionAlg)) )
 		{
 			// Clear off junk digits with tension just below .5d
-			trueValue = StrictMath.rint(StrictMath.floor(doubleValue*tenToNdigits)+0.5d);
+			trueValue = StrictMath.signum(doubleValue)*(StrictMath.floor(StrictMath.abs(doubleValue*tenToNdigits))+1.0d);
 		}
 		long longValue = StrictMath.round( trueValue );
 		String outputStr = Long.toString( longValue );
