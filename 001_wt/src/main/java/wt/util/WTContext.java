@@ -2814,16 +2814,19 @@ public final class WTContext extends Hashtable<Object, Object> implements Applet
 					// The old entry is removed before the size check, so a refused stream still
 					// deletes the previous value.
 					atts.remove(key);
-					// available() is taken as the full length; a stream reporting less than its
-					// true size is truncated, and one short read leaves trailing zeros.
-					int available = stream.available();
-					if (available >= persistStreamMaxSize)
+					// The stream is read to its end; one reaching the maximum size is refused.
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					int bytesRead;
+					while ((bytesRead = stream.read(buffer)) != -1)
 					{
-						throw new IOException("Stream size exceeds the maximum limit");
+						baos.write(buffer, 0, bytesRead);
+						if (baos.size() >= persistStreamMaxSize)
+						{
+							throw new IOException("Stream size exceeds the maximum limit");
+						}
 					}
-					byte[] bytes = new byte[available];
-					stream.read(bytes, 0, available);
-					atts.put(key, bytes);
+					atts.put(key, baos.toByteArray());
 				} else {
 				    atts.remove(key);
 				}
