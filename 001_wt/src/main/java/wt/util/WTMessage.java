@@ -601,12 +601,16 @@ public class WTMessage implements LocalizableMessage, Evolvable, Serializable, C
             out.writeLong(EXTERNALIZATION_VERSION_UID );
 			out.writeObject( messageKey );
 			out.writeObject( resourceBundle );
-        if (modifiedTextInserts == null) {
-          // The converted inserts are built once per message and reused on later writes until
-          // setLocalizedMessage clears them.
-          modifiedTextInserts = makeTextInsertsEvolvable(textInserts,out);
+        Object[] inserts = modifiedTextInserts;
+        if (inserts == null) {
+          // The converted inserts for database writes are built once per message and reused on
+          // later writes until setLocalizedMessage clears them.
+          inserts = makeTextInsertsEvolvable(textInserts,out);
+          if (isPDSObjectOutput(out)) {
+            modifiedTextInserts = inserts;
+          }
         }
-			out.writeObject( modifiedTextInserts );
+			out.writeObject( inserts );
 	}
 
     public void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException {
