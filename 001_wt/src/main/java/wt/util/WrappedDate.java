@@ -260,6 +260,16 @@ public class WrappedDate
     }
 
     /**
+     * Returns a copy with its own calendar.
+     **/
+    @Override
+    public Object clone() {
+        WrappedDate d = (WrappedDate) super.clone();
+        if (this.cal != null) d.cal = (StandardCalendar) this.cal.clone();
+        return d;
+    }
+
+    /**
      * Writes the time in milliseconds.
      **/
     private void writeObject( ObjectOutputStream os ) throws IOException {
