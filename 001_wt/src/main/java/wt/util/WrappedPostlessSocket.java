@@ -39,6 +39,9 @@ public class WrappedPostlessSocket extends Socket {
     /**Is there a pseudo-post?*/
     private boolean pseudoPost = false;
 
+    /**Has the pseudo-post content-type header been written?*/
+    private boolean headerWritten = false;
+
     //========================================================================
     /**
     * ======================================================================
@@ -181,7 +184,8 @@ public class WrappedPostlessSocket extends Socket {
                 new BufferedOutputStream(this.outputStream,this.outBufSize);
         }
         /// Handle the pseudoPost.
-        if(this.pseudoPost) {
+        if(this.pseudoPost && !this.headerWritten) {
+            this.headerWritten = true;
             DataOutputStream dos = new DataOutputStream(this.outputStream);
             dos.writeBytes("Content-type: application/octet-stream\r\n");
             dos.writeBytes("\r\n");
