@@ -98,8 +98,9 @@ public class WrappedRMISocketFactory extends RMISocketFactory implements Seriali
 
     public Socket createSocket(String host, int port) throws IOException {
         // The delegate is transient, so a deserialized instance has none and loads it here on
-        // first use. A load failure is printed and the call falls back to a plain Socket.
-        if (factory == null) {
+        // first use unless HTTP is disabled. A load failure is printed and the call falls back to
+        // a plain Socket.
+        if (factory == null && !HTTP_DISABLED) {
             try {
 				factory = (RMISocketFactory) Class.forName(RMI_SOCKET_FACTORY).newInstance();
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
