@@ -143,8 +143,12 @@ public class WrappedServerSocket extends ServerSocket {
 			System.out.println("Closing listener.");
 			closed = true;
 		}
-		if (socket != null) {
-			socket.close();
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} finally {
+			super.close();
 		}
 	}
 
