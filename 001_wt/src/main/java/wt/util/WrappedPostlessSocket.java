@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
 
@@ -251,6 +252,53 @@ public class WrappedPostlessSocket extends Socket {
     }
 
     @Override
+    public SocketAddress getRemoteSocketAddress() {
+        return socket.getRemoteSocketAddress();
+    }
+
+    @Override
+    public SocketAddress getLocalSocketAddress() {
+        return socket.getLocalSocketAddress();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return socket.isConnected();
+    }
+
+    @Override
+    public boolean isBound() {
+        return socket.isBound();
+    }
+
+    @Override
+    public boolean isClosed() {
+        return socket.isClosed();
+    }
+
+    @Override
+    public void shutdownInput()
+            throws IOException {
+        socket.shutdownInput();
+    }
+
+    @Override
+    public void shutdownOutput()
+            throws IOException {
+        socket.shutdownOutput();
+    }
+
+    @Override
+    public boolean isInputShutdown() {
+        return socket.isInputShutdown();
+    }
+
+    @Override
+    public boolean isOutputShutdown() {
+        return socket.isOutputShutdown();
+    }
+
+    @Override
     public void close()
             throws IOException {
         // Double-checked with a volatile flag, so the counter goes down exactly once even when
@@ -280,7 +328,7 @@ public class WrappedPostlessSocket extends Socket {
 
     @Override
     public String toString() {
-        return "Wrapped"+super.toString();
+        return "Wrapped"+socket.toString();
     }
 
     class Input extends FilterInputStream {

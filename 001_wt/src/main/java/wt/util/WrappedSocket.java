@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
 import java.util.concurrent.atomic.LongAdder;
@@ -281,6 +282,51 @@ public class WrappedSocket extends Socket {
     }
 
     @Override
+    public SocketAddress getRemoteSocketAddress() {
+        return socket.getRemoteSocketAddress();
+    }
+
+    @Override
+    public SocketAddress getLocalSocketAddress() {
+        return socket.getLocalSocketAddress();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return socket.isConnected();
+    }
+
+    @Override
+    public boolean isBound() {
+        return socket.isBound();
+    }
+
+    @Override
+    public boolean isClosed() {
+        return socket.isClosed();
+    }
+
+    @Override
+    public void shutdownInput() throws IOException {
+        socket.shutdownInput();
+    }
+
+    @Override
+    public void shutdownOutput() throws IOException {
+        socket.shutdownOutput();
+    }
+
+    @Override
+    public boolean isInputShutdown() {
+        return socket.isInputShutdown();
+    }
+
+    @Override
+    public boolean isOutputShutdown() {
+        return socket.isOutputShutdown();
+    }
+
+    @Override
     public void close() throws IOException {
         // Double-checked under the lock so the count is decremented exactly once, even when close
         // races with itself or with finalize. The delegate is closed on every call.
@@ -306,7 +352,7 @@ public class WrappedSocket extends Socket {
 
     @Override
     public String toString() {
-        return "Wrapped" + super.toString();
+        return "Wrapped" + socket.toString();
     }
 
     class Input extends FilterInputStream {
