@@ -322,11 +322,18 @@ public class WrappedTimestamp extends java.sql.Timestamp
         //write the unparsed string if there is one, otherwise the GMT string
         String tmp = time;
         if (tmp == null) {
-            // Falls back to the GMT string when no text is held, so readExternal must be able to
-            // parse that form, or the value cannot be read back.
-            tmp = super.toGMTString();
+            // Falls back to the plain timestamp form when no text is held, which readExternal can
+            // parse back to the second.
+            tmp = toText(this);
         }
         o.writeUTF(tmp);
+    }
+
+    /**
+     * Synchronized on the same lock as toDate because the shared SimpleDateFormat keeps state.
+     */
+    private static synchronized String toText(Date date) {
+        return otherDatastoreDateFormats[otherDatastoreDateFormats.length - 1].format(date);
     }
 
     public void readExternal(ObjectInput o) throws IOException {
