@@ -445,10 +445,9 @@ class AbstractPropertiesManager extends FileViewer implements AbstractProperties
 
       // Assemble node values into a list .
       for (final Map<String, Map<String, String>> nodeFiles : nodeNameMapsMap.values()) {
-        // Every node is assumed to carry this property file; a node without it makes this lookup
-        // null and the next line throws.
+        // A node without this property file makes this lookup null; its value is then taken as null.
         final Map<String, String> propMap = nodeFiles.get(propFileName);
-        final String value = propMap.get(propName);
+        final String value = (propMap != null) ? propMap.get(propName) : null;
         // A value counts as differing only once a second node is seen; the first node's value is
         // the baseline. A node lacking the property contributes null, so one missing node against
         // one set node marks the property as differing.
@@ -482,10 +481,11 @@ class AbstractPropertiesManager extends FileViewer implements AbstractProperties
 
     final TreeSet<String> compoundProps = new TreeSet<>();
     nodeNameMapsMap.values().forEach( nodeFiles -> {
-      // Same assumption as in getDifferingClusterProps: each node must list this property file,
-      // otherwise props is null here.
+      // A node that does not list this property file yields null here and adds no names.
       final Map<String, String> props = nodeFiles.get(propFileName);
-      compoundProps.addAll(props.keySet());
+      if (props != null) {
+        compoundProps.addAll(props.keySet());
+      }
     });
 
     return compoundProps;
