@@ -475,13 +475,15 @@ if(logger.isInfoEnabled()) logger.info("Exporting "+tableName);
         catch(final java.sql.SQLException e) {
             // If the query or its metadata fails, nothing has been written for this table yet, so
             // the file stays readable and the table is skipped. An error after the name was
-            // written is swallowed and the method returns, leaving that table's data unterminated.
+            // written is rethrown, since that table's data cannot be terminated cleanly.
             if(!wroteHeader)
                 logger.error("SQL error when attempting to query table "+tableName+"; skipping table...", e);
             // A datastore that aborts the transaction on an error (PostgreSQL) reads no later table
             // until it is rolled back.
             if(!con.getAutoCommit())
                 con.rollback();
+            if(wroteHeader)
+                throw e;
             return;
         }
 
