@@ -68,7 +68,7 @@ public final class ImportPerfTables
 
 		try (Connection conn = getConnection(inputs))
 		{
-			conn.setAutoCommit(false);
+			conn.setAutoCommit(inputs.trxType == TransactionType.NONE);
 			importData(inputs.inputFile, conn, inputs.rollbackTrx,
 					inputs.trxType, inputs.lcTablesToInclude,
 					inputs.lcTablesToExclude, inputs.timeRangeStart,

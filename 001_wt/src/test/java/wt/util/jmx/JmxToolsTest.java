@@ -1,20 +1,28 @@
 package wt.util.jmx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
 
 import javax.management.ObjectName;
+import javax.sql.DataSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.jmx.core.MBeanRegistry;
+import wt.dataservice.DataServiceFactory;
 import wt.method.TestServer;
+import wt.pds.StandardDataSource;
 import wt.tools.profiler.WindchillProfilerMBeanImpl;
 
 /**
@@ -75,5 +83,37 @@ public class JmxToolsTest
 		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + System.getProperty("wt.manager.jmx.port") + "/jmxrmi";
 		TestServer.run(0, "wcadmin", null, WindchillProfilerMBeanImpl.class, "msurl=" + url, "smuser=wcadmin", "smpassword=wcadmin");
 		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=WindchillProfiler")));
+	}
+
+	@Test
+	public void importPerfTablesWithoutTransactionKeepsTheRows() throws Exception
+	{
+		File file = File.createTempFile("perf", ".bin");
+		try (Connection con = ((StandardDataSource) DataServiceFactory.getDefault().get(DataSource.class)).getConnection();
+				Statement st = con.createStatement())
+		{
+			con.setAutoCommit(true);
+			st.execute("create table JmxNotifications (le_timestamp timestamp, notiftype varchar(200), message varchar(2000))");
+			try
+			{
+				st.execute("insert into JmxNotifications values (now(), 'note', 'hello')");
+				ExportPerfTables.exportTables(file, Arrays.asList("JmxNotifications"), con, null, null);
+				st.execute("delete from JmxNotifications");
+				TestServer.run(0, "wcadmin", null, ImportPerfTables.class, "-noTrx", file.getPath());
+				try (ResultSet rs = st.executeQuery("select message from JmxNotifications"))
+				{
+					assertTrue(rs.next());
+					assertEquals("hello", rs.getString(1));
+				}
+			}
+			finally
+			{
+				st.execute("drop table JmxNotifications");
+			}
+		}
+		finally
+		{
+			file.delete();
+		}
 	}
 }
