@@ -63,6 +63,16 @@ public final class WDSJMXConnector {
 
 	private static final Logger logger = LogR.getLogger(WDSJMXConnector.class.getName());
 
+	private static void closeQuietly(DirContext ctx) {
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				logger.debug("Error closing WindchillDS directory context", e);
+			}
+		}
+	}
+
 
 	private static void getWDSConnectionInfo() throws NamingException {
 
@@ -109,6 +119,7 @@ public final class WDSJMXConnector {
 				logger.log(isFailoverUrl ? Level.DEBUG : Level.ERROR, providerUrlUsed == null ? "Error connecting to WindchillDS, providerUrl: " + providerUrl
 					: "Error reading the Root entry from WindchillDS, Url: " + providerUrlUsed + ", Provider Url: " + providerUrl);
 
+				closeQuietly(dirContext);
 				throw ne;
 			}
 
@@ -134,6 +145,8 @@ public final class WDSJMXConnector {
 				logger.log(isFailoverUrl ? Level.DEBUG : Level.ERROR, "Error reading the WindchillDS JMX configuration entry: " + jmxConnectionHandler); 
 
 				throw nex;
+			} finally {
+				closeQuietly(dirContext);
 			}
 			// Set only after both lookups succeed. A failure leaves initialized false, so the next
 			// call retries.
