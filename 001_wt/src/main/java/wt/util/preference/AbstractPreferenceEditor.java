@@ -43,8 +43,8 @@ public class AbstractPreferenceEditor  {
     // The following attributes are initialized by this class's constructor
     private File WTHOME; // DTD file reference helper
     /**
-     * Stays null when parsing fails in the constructor; later calls that use the document then
-     * fail with a NullPointerException.
+     * Stays null when parsing fails in the constructor; a later write then fails without touching
+     * the file.
      */
     private Document preferenceDoc;
     private File preferenceFile;
@@ -71,6 +71,7 @@ public class AbstractPreferenceEditor  {
             this.preferenceDoc = this.getDocument();
         } catch (DocumentException docExp) {
             logger.error("Error parsing document: " + this.preferenceFile.getPath(), docExp);
+            return;
         }
         // The populate calls must follow parsing; they query preferenceDoc through XPath.
         this.populatePreferenceDefinitions();
@@ -135,11 +136,16 @@ public class AbstractPreferenceEditor  {
         if (this.origPrefElementMap.containsKey(pref.getName())) {
             preferenceDoc.getRootElement().remove(this.origPrefElementMap.get(pref.getName()));
             // The link element is removed and added back after the new preference so that each
-            // definition stays followed by its link element. If no link exists for the name, null
-            // is passed to remove and add.
-            preferenceDoc.getRootElement().remove(this.origLinkElementMap.get(pref.getName()));
+            // definition stays followed by its link element. The link element is only moved when
+            // one exists for the name.
+            Element linkEl = this.origLinkElementMap.get(pref.getName());
+            if (linkEl != null) {
+                preferenceDoc.getRootElement().remove(linkEl);
+            }
             preferenceDoc.getRootElement().add(pref.getElement());
-            preferenceDoc.getRootElement().add(this.origLinkElementMap.get(pref.getName()));
+            if (linkEl != null) {
+                preferenceDoc.getRootElement().add(linkEl);
+            }
             // Records the new element so a later update for the same name removes it rather than
             // the stale original.
             this.origPrefElementMap.put(pref.getName(), pref.getElement());
@@ -191,7 +197,11 @@ public class AbstractPreferenceEditor  {
      * after backing up the file, delete and create new version using nicely
      * formated manipulated XML doc.
      */
-    public void writePreferenceFile() {
+    public void writePreferenceFile() throws IOException {
+
+        if (this.preferenceDoc == null) {
+            throw new IOException("Error parsing document: " + this.preferenceFile.getPath());
+        }
 
         //Copy preference file before removing it
         backupPreferenceFile();
