@@ -218,10 +218,13 @@ public class AbstractPreferenceEditor  {
             writer.close();
         } catch (UnsupportedEncodingException uee) {
             logger.error("Error writing XML Document to: " + this.preferenceFile, uee);
+            throw uee;
         } catch (FileNotFoundException fnfe) {
             logger.error("Error writing XML Document to: " + this.preferenceFile, fnfe);
+            throw fnfe;
         } catch (IOException ioe) {
             logger.error("Error writing XML Document to: " + this.preferenceFile, ioe);
+            throw ioe;
         }
     }
 

@@ -189,8 +189,8 @@ public class UpdatePhoneHomePreferences {
     }
 
     /**
-     * Any exception while loading or writing is printed to stdout and swallowed, and the final
-     * "status ok" line is printed even after a failure.
+     * Any exception while loading or writing is printed to stdout and rethrown, so the final
+     * "status ok" line is printed only on success.
      */
     public void run() throws Exception {
 
@@ -219,6 +219,7 @@ public class UpdatePhoneHomePreferences {
         } catch (Exception e) {
             System.out.println("UpdatePhoneHomePreferences --- Properties file creation failed: ");
             e.printStackTrace(System.out);
+            throw e;
         }
 
         System.out.println("UpdatePhoneHomePreferences.run: End - status ok");
