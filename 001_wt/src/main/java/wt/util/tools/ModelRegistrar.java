@@ -151,9 +151,9 @@ public class ModelRegistrar implements ExecutableApp {
      *         are expected.
      */
     public void execute(final String path) throws WTException {
-        // Only a path with a separator is treated as a directory; a "/" path is merged even when
-        // INSTALL is false, but a path with only the platform separator requires INSTALL.
-        if ( (ModelRegistrar.INSTALL && path.indexOf(File.separator) > -1) || path.indexOf("/") > -1) {
+        // Only a path with a separator is treated as a directory, and it is merged only when
+        // INSTALL is true.
+        if (ModelRegistrar.INSTALL && (path.indexOf(File.separator) > -1 || path.indexOf("/") > -1)) {
             processDirectory(path);
             record();
         }
