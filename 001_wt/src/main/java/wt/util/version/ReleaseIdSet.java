@@ -241,14 +241,15 @@ public class ReleaseIdSet {
 			final String versionIdString = versionElem.getAttribute(VERSION_NUMBER_ATTRIBUTE_NAME);
 			ReleaseId id;
 
-			// A blank or missing number attribute gives a null ID, which is passed on and stored
-			// as a null entry.
+			// A blank or missing number attribute gives a null ID, which is skipped and not
+			// stored.
 			if (versionIdString.trim().length() > 0)
 				id = ReleaseId.createFrom(versionIdString);
 			else
 				id = (ReleaseId) null;
 
-			callback.forReleaseId(id);
+			if (id != null)
+				callback.forReleaseId(id);
 		}
 
 		includedElements = element.getElementsByTagName("VersionRange");
@@ -471,14 +472,16 @@ public class ReleaseIdSet {
 	 */
 	public Set getDistinctIncludedAssemblyIds() {
 		// Check whether we have already obtained the list of distinct assembly IDs
-		if (distinctAssemblyIds == null) {
+		Set result = distinctAssemblyIds;
+		if (result == null) {
 			// We haven't yet retrieved the list, so we need to synchronize to
 			// avoid concurrent access, but then we need to check again now that
 			// we're synchronized
 			synchronized (this)	{
 				// Checked again under the lock because another thread may have built the set while
 				// this one waited.
-				if (distinctAssemblyIds == null) {
+				result = distinctAssemblyIds;
+				if (result == null) {
 					// OK, now we're really sure
 					HashSet set = new HashSet(11);
 					ReleaseId lowerBound, upperBound;
@@ -510,12 +513,13 @@ public class ReleaseIdSet {
 	
 					// The set is built locally and published through the volatile field only when
 					// complete, so unsynchronized readers never see it half-filled.
-					distinctAssemblyIds = Collections.unmodifiableSet(set);
+					result = Collections.unmodifiableSet(set);
+					distinctAssemblyIds = result;
 				}
 			}
 		}
 
-		return distinctAssemblyIds;
+		return result;
 	}
 
 	/**
@@ -526,10 +530,12 @@ public class ReleaseIdSet {
 	 */
 	public ReleaseId getMinimumIncludedReleaseId(String assemblyId) {
 		// Check whether we are ready to use the previously computed values
-		if (minimumIncludedReleaseIds == null) {
+		HashMap result = minimumIncludedReleaseIds;
+		if (result == null) {
 			synchronized (this) {
 				// First, double check that we are the first in here
-				if (minimumIncludedReleaseIds == null) {
+				result = minimumIncludedReleaseIds;
+				if (result == null) {
 					// Fill a local map and publish it only once it is complete
 					HashMap minimums = new HashMap(11);
 					String lastAssemblyId;
@@ -574,13 +580,14 @@ public class ReleaseIdSet {
 					// Published only once complete, so readers outside the lock never see a partly
 					// filled map.
 					minimumIncludedReleaseIds = minimums;
+					result = minimums;
 				}
 			}
 		}
 
 		// Returns null for an assembly with no included ID or range lower bound; a null assemblyId
 		// throws.
-		return (ReleaseId) minimumIncludedReleaseIds.get(assemblyId.toUpperCase());
+		return (ReleaseId) result.get(assemblyId.toUpperCase());
 	}
 
 	/*
