@@ -85,8 +85,8 @@ public class InsertNodesHelper {
 		
 		validateInput(iterations.keySet());
 		
-		// Version checks are switched off for the whole insert; this method never switches them
-		// back on.
+		// Version checks are switched off for the whole insert and switched back on when it
+		// ends.
 		StandardVersionControlService.setSkipVersionChecksMode(true);
 
 		PersistablesAccumulator persistablesAccumulator = new PersistablesAccumulator();
@@ -132,6 +132,7 @@ public class InsertNodesHelper {
 			if (transaction != null) {
 				transaction.rollback();
 			}
+			StandardVersionControlService.setSkipVersionChecksMode(false);
 		}
 
 	}
