@@ -2,6 +2,7 @@ package wt.vc;
 
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,10 +46,10 @@ public abstract class MasteredComparator<T> implements Comparator<T>
 	protected static final int BOTH_STRINGS_NULL = Integer.MIN_VALUE;
 	protected static final String GET_NUMBER_METHOD_NAME = "getNumber";
 	protected static final String GET_NAME_METHOD_NAME = "getName";
-	protected static final Map<Long,String> typeNameMap = new HashMap<Long,String>();
-	protected static final Map<Class,Method> getNumberMap = new HashMap<Class,Method>();
-	protected static final Map<Class,Method> getNameMap = new HashMap<Class,Method>();
-	protected static final Map<WTPrincipalReference,String> orgIdMap = new HashMap<WTPrincipalReference,String>();
+	protected static final Map<Long,String> typeNameMap = Collections.synchronizedMap(new HashMap<Long,String>());
+	protected static final Map<Class,Method> getNumberMap = Collections.synchronizedMap(new HashMap<Class,Method>());
+	protected static final Map<Class,Method> getNameMap = Collections.synchronizedMap(new HashMap<Class,Method>());
+	protected static final Map<WTPrincipalReference,String> orgIdMap = Collections.synchronizedMap(new HashMap<WTPrincipalReference,String>());
 	static { new ClearCache(); }
 	
 	protected MasteredComparator(boolean ascending)
