@@ -102,6 +102,9 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 	public ArrayList repairMissingMasters(boolean verbose, String seed) {
 		ArrayList log = new ArrayList();
 		Connection connection = null;
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		PreparedStatement pstmt = null;
 		try {
 			// Only the site (exchange) administrator may run the repair. Others get a single log
 			// line and no changes.
@@ -145,9 +148,9 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 				if ((VERBOSE) || (verbose)) {
 					System.out.println(sql);
 				}
-				PreparedStatement statement = connection.prepareStatement(sql);
+				statement = connection.prepareStatement(sql);
 
-				ResultSet rs = statement.executeQuery();
+				rs = statement.executeQuery();
 				long previousA3Value = 0L;
 				while (rs.next()) {
 					// The query is DISTINCT on the pair (master FK, iteration id), so one missing
@@ -223,6 +226,10 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 									if (javaClass.equalsIgnoreCase("boolean")) {
 										fields = fields + "," + columnName;
 										values = values + ", 0";
+									} else if (javaClass.indexOf('.') < 0) {
+										// Primitive numeric types cannot be loaded by name.
+										fields = fields + "," + columnName;
+										values = values + ",id_sequence.nextval";
 									} else {
 										Class clsObj = Class.forName(javaClass);
 
@@ -290,8 +297,9 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 						if ((VERBOSE) || (verbose)) {
 							System.out.println(stmt1);
 						}
-						PreparedStatement pstmt = connection.prepareStatement(stmt1);
+						pstmt = connection.prepareStatement(stmt1);
 						pstmt.executeUpdate();
+						pstmt.close();
 
 						// Each master is committed on its own, so masters created before a later
 						// failure are kept.
@@ -299,6 +307,8 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 						log.add("\t!! Created " + mTableName + " [IDA2A2:" + Long.toString(a3Value) + "]");
 					}
 				}
+				rs.close();
+				statement.close();
 			}
 			connection.commit();
 			connection.close();
@@ -306,8 +316,31 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 			if ((VERBOSE) || (verbose)) {
 				e.printStackTrace();
 			}
+		} finally {
+			closeQuietly(rs, statement, pstmt);
 		}
 		return log;
+	}
+
+	private static void closeQuietly(ResultSet rs, PreparedStatement statement, PreparedStatement pstmt) {
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (statement != null) {
+				statement.close();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (pstmt != null) {
+				pstmt.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	private static void parseArgs(String[] args) {
