@@ -265,7 +265,10 @@ public class QualifiedIdentifier implements ObjectMappable, Externalizable
         if ( subseries != null && subseries.length > 0 )
         {
             this.series.setSubvalue ( subseries[0] );
-            this.series.toRight ( );
+            if ( subseries.length > 1 )
+            {
+                this.series.toRight ( );
+            }
 
             for ( int i = 1 ; i < subseries.length ; i++ )
             {
