@@ -130,11 +130,13 @@ public class RevisionUsageReport {
             StringBuilder sb = new StringBuilder();
             
             if(loginAsAdministrator(principal)){
-                queryDBForReportData(false);
-                sb.append(printRevisionReport(true));
-                sb.append(" \n");
-                sb.append(printSortIdReport(true));
-                retStr = sb.toString();
+                synchronized(RevisionUsageReport.class){
+                    queryDBForReportData(false);
+                    sb.append(printRevisionReport(true));
+                    sb.append(" \n");
+                    sb.append(printSortIdReport(true));
+                    retStr = sb.toString();
+                }
             } else {// Authentication failed
                 throw new WTException("Error: Invalid login");
             }
