@@ -1080,7 +1080,7 @@ public class ShowVersionedData {
 			query.appendWhere(new SearchCondition(
 				masterClass, fieldName, "=", value),
 				new int [] { master });
-			query.setDescendantQuery(true);
+			query.setDescendantsIncluded(false, iterated);
 		}
 
 		// order by iterated mid; then descending ai.id
