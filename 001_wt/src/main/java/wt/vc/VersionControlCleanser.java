@@ -525,7 +525,10 @@ public abstract class VersionControlCleanser implements Serializable, RemoteAcce
       {
         undo = true;
         // -undo never uses the default undo name. The file to read must come from -undofile.
-        undoFileName = null;
+        if ( !undoFileNameGiven )
+        {
+          undoFileName = null;
+        }
       }
       else if ( lowerCaseArg.equals( "-logfile" ) )
       {
