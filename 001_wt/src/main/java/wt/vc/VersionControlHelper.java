@@ -285,8 +285,7 @@ public final class VersionControlHelper implements Externalizable {
     public static final VersionIdentifier nextVersionId( Versioned versioned ) 
     throws WTException, VersionControlException, WTPropertyVetoException, SeriesIncrementInvalidException
     {
-        // Increments the identifier's own series object. No clone is taken, so the current
-        // identifier sees the change as well.
+        // getSeries returns a copy, so the current identifier is left as is.
         MultilevelSeries series = ( MultilevelSeries ) getVersionIdentifier( versioned ).getSeries();
         series.increment();
         VersionIdentifier identifier = VersionIdentifier.newVersionIdentifier( series );
@@ -386,9 +385,13 @@ public final class VersionControlHelper implements Externalizable {
     public static final IterationIdentifier nextIterationId( Iterated iterated ) 
     throws WTException, VersionControlException, WTPropertyVetoException, SeriesIncrementInvalidException
     {
-        // Mutates the existing series in place. The object's current identifier is therefore
-        // already advanced even if the result is never set.
-        Series series = iterated.getIterationInfo().getIdentifier().getSeries();
+        // Increments a copy of the series, so the object's current identifier is left as is.
+        Series series;
+        try {
+            series = (Series) iterated.getIterationInfo().getIdentifier().getSeries().clone();
+        } catch ( CloneNotSupportedException e ) {
+            throw new VersionControlException( e );
+        }
         series.increment();
         return IterationIdentifier.newIterationIdentifier( series );
     }
@@ -580,21 +583,18 @@ public final class VersionControlHelper implements Externalizable {
 				if( level == nextLevel ) {
 	    			if( level > 1 ) {
 						// For multi-level labels, matching uses the text before the last delimiter
-						// (the branch prefix), and the last segment is compared as a string, not
-						// numerically.
+						// (the branch prefix), and the versions are ordered by their series.
 						int delimiter = first_version.lastIndexOf(
 							HarvardSeries.getDelimiter().charValue() );
+						int nextDelimiter = next_version.lastIndexOf(
+							HarvardSeries.getDelimiter().charValue() );
 						
-						// Accepts siblings on the same branch whose last segment sorts at or
-						// before the starting version's. The strings are cut at the starting
-						// label's delimiter position, so labels of different prefix length can
-						// mismatch or throw StringIndexOutOfBoundsException.
-						if(( first_version.substring( 0, delimiter ).compareTo
-							( next_version.substring( 0, delimiter )) == 0 ) && 	
-							( first_version.substring( delimiter + 1, 
-							  first_version.length() ).compareTo
-							( next_version.substring( delimiter + 1, 
-							  next_version.length() )) >= 0 )) {
+						// Accepts siblings on the same branch whose series is at or before the
+						// starting version's. Each label is cut at its own last delimiter.
+						if(( first_version.substring( 0, delimiter ).equals
+							( next_version.substring( 0, nextDelimiter ))) && 	
+							!( getVersionIdentifier( nextVersion ).getSeries()).greaterThan(
+							( getVersionIdentifier( versioned )).getSeries() )) {
 								
 								boolean canInsert = false;
 								
