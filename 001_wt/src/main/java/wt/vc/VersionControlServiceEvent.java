@@ -553,7 +553,7 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
                 // other Vector events leave the result null.
                 if( getEventType().equals(PRE_SUPERSEDE) )
                 {
-                    WTKeyedHashMap map = new WTKeyedHashMap();
+                    WTValuedHashMap map = new WTValuedHashMap(1);
                     // Rebuilds the one-entry map from the Vector layout, with the superseded
                     // iteration as key and the superseding iteration as value. This reverses the
                     // split done in toSingleObjectEvents.
