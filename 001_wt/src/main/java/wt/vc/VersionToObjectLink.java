@@ -248,11 +248,10 @@ public abstract class VersionToObjectLink extends _VersionToObjectLink {
 		LinkInfo linkInfo = WTIntrospector.getLinkInfo (getClass());
 		
 		if (linkInfo.isRoleB(roleId)) {
-			// Names the field holding the key of the role opposite to roleId. An unknown role
-			// throws.
-			roleIdName = "roleAObjectRef.key.id";
+			// Names the field holding the key of roleId's own role. An unknown role throws.
+			roleIdName = "roleBObjectRef.key.id";
 		} else if (linkInfo.isRoleA(roleId)) {
-			roleIdName = "roleBObjectRef.key.branchId";
+			roleIdName = "roleAObjectRef.key.branchId";
 		} else {
 			// roleId is an invalid role
 			throw new WTException ("wt.fc.fcResource", "17", new Object[]{roleId, getConceptualClassname ()});
