@@ -267,7 +267,7 @@ public class VersionValidator
                             FileBasedSeries refObj = (FileBasedSeries)parentObj;
                             FileBasedSeries localObj  = (FileBasedSeries)verSeriesObject;
 
-                            if (!(refObj.getMaturity().equals("$$$NO_SEED!!!") && localObj.equals("$$$NO_SEED!!!")))
+                            if (!(refObj.getMaturity().equals("$$$NO_SEED!!!") && localObj.getMaturity().equals("$$$NO_SEED!!!")))
                             {
                                 revisingInSeries = false;
                             }
