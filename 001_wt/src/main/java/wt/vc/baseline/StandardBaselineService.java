@@ -145,9 +145,9 @@ public class StandardBaselineService extends StandardManager implements Baseline
       if (this.personalBaselineables == null) {
         this.personalBaselineables = baselineables;
       } else {
-        // Later deletes in the same transaction are connected into the first personal collection
+        // Later deletes in the same transaction are added into the first personal collection
         // rather than replacing it.
-        this.personalBaselineables.connectAll(baselineables);
+        this.personalBaselineables.addAll(baselineables);
       }
     }
 
