@@ -408,7 +408,7 @@ public class ExpImpForManagedBaseline extends _ExpImpForManagedBaseline {
       try {
          // Each attribute handler may return a different object, so the result of each call is
          // passed into the next one.
-         result = IxbHndHelper.importAttribute(ExpImpForUfidAttr.class, object, element, importer);
+         result = IxbHndHelper.importAttribute(ExpImpForUfidAttr.class, baseline, element, importer);
          // Lifecycle is imported here only when the importer does not defer it until after store;
          // the flag set below records that it is already done.
          if (!importer.isImportLifeCycleAfterStore()) {
