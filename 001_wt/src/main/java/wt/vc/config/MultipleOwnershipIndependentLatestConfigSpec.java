@@ -200,14 +200,14 @@ public class MultipleOwnershipIndependentLatestConfigSpec
                     String alias[] = {
                         subquery.getFromClause().getAliasAt(0), configSpecsearch.getFromClause().getAliasAt(0)
                     };
-                    SearchCondition sc2 = new SearchCondition(iterClass, "thePersistInfo.theObjectIdentifier.id", iterClass, "iterationInfo.predecessor.key.id");
+                    SearchCondition sc2 = new SearchCondition(iterClass, "iterationInfo.predecessor.key.id", iterClass, "thePersistInfo.theObjectIdentifier.id");
                     subquery.appendWhere(sc2, tex, alias);
                     subquery.appendAnd();
                     TableExpression tex2[] = {
-                        configSpecsearch.getFromClause().getTableExpressionAt(0)
+                        subquery.getFromClause().getTableExpressionAt(0)
                     };
                     String alias2[] = {
-                        configSpecsearch.getFromClause().getAliasAt(0)
+                        subquery.getFromClause().getAliasAt(0)
                     };
                     SearchCondition sc2_1 = new SearchCondition(iterClass, "sessionOwner.key.id", "=", PersistenceHelper.getObjectIdentifier(SessionHelper.getPrincipal()).getId());
                     subquery.appendWhere(sc2_1, tex2, alias2);
