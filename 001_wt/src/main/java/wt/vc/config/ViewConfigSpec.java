@@ -163,6 +163,7 @@ import wt.vc.wip.Workable;
                          new int[]{thisClassIndex});
           qs.appendAnd();
         }
+        qs.appendOpenParen();
         View vw = getView();
         // Each view up the chain adds an OR'd key match. For child C with parent P this gives
         // "view = C OR view = P OR view IS NULL".
@@ -176,6 +177,7 @@ import wt.vc.wip.Workable;
         //null view is for view-independent versions
         qs.appendWhere(new SearchCondition(cls0, "view", true), 
                         new int[] { thisClassIndex });
+        qs.appendCloseParen();
         qs.appendCloseParen();
   
         // With no configured variation, only versions without a variation of that kind match.
