@@ -411,7 +411,7 @@ public class StandardSessionIterationService extends StandardManager
                 {
                     // Foldered session iterations live in the owner's personal cabinet under
                     // "Checked Out". The PRE_MODIFY listener only allows edits there.
-                    FolderHelper.assignLocation((Foldered)newIter,FolderHelper.service.getFolder(FolderHelper.getFolderPath(FolderHelper.service.getPersonalCabinet(user))+ "/Checked Out"));
+                    FolderHelper.assignLocation((Foldered)newIter,FolderHelper.service.getFolder(FolderHelper.getFolderPath(FolderHelper.service.getPersonalCabinet(principal))+ "/Checked Out"));
                 }
                 else
                 {
