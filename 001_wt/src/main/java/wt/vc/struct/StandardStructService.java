@@ -2569,7 +2569,8 @@ public class StandardStructService
         Map originMap = null;
         if (wcs != null) {
             wcMap = PersistenceServerHelper.expand(wcs, "originalCopy", SandboxCheckoutLink.class);
-        } else if (origins != null) {
+        }
+        if (origins != null) {
             originMap = PersistenceServerHelper.expand(origins, "workingCopy", SandboxCheckoutLink.class);
         }
         Map phantoms = null;
