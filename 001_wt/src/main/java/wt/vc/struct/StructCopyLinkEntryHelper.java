@@ -43,6 +43,7 @@ import wt.projmgmt.admin.Project2;
 import wt.query.SetOperator;
 import wt.services.applicationcontext.implementation.DefaultServiceProvider;
 import wt.session.SessionServerHelper;
+import wt.type.TypeDefinitionReference;
 import wt.type.Typed;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
@@ -319,9 +320,14 @@ public final class StructCopyLinkEntryHelper
 			}
 
 			// This expects at least one of the entry's four links to be set. The type definition
-			// references are compared by identity, not by equals.
-			return ((Typed)someTypedLink).getTypeDefinitionReference()
-					== ((Typed)link).getTypeDefinitionReference();
+			// references are compared by the branch id of their keys, not by identity.
+			TypeDefinitionReference someType = ((Typed)someTypedLink).getTypeDefinitionReference();
+			TypeDefinitionReference linkType = ((Typed)link).getTypeDefinitionReference();
+			if ( someType == null || linkType == null || someType.getKey() == null || linkType.getKey() == null )
+			{
+				return someType == linkType;
+			}
+			return someType.getKey().getBranchId() == linkType.getKey().getBranchId();
 		}
 		return true;
 	}
