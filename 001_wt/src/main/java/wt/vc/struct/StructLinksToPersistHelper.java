@@ -452,7 +452,7 @@ public class StructLinksToPersistHelper {
         WTSet linkBRolesLessLatest = new WTHashSet();
 
         populateNewLinksDescribedByMap(describeLinkLatestDescribedBy, latestDescribedByLinks, linkBRolesLessLatest, originalLinkNewLinkEntryMap, null);
-        if (linkBRolesLessLatest.size() < 0) {
+        if (linkBRolesLessLatest.size() > 0) {
             // There are cases where the latest may have been kept the same and is not revised
             QueryResult qr = queryLatestDescribesLinks(linkBRolesLessLatest);
             if (qr.size() == 0) return;
