@@ -3,6 +3,7 @@ package wt.vc.views;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,7 +85,8 @@ public class RevisionModeCache {
 
                     // The map is filled completely before it is published to localCache, so a
                     // reader that skips the lock never sees a half-built cache.
-                    Map<ObjectIdentifier, Boolean> tmpCache = new HashMap<ObjectIdentifier, Boolean>() ;
+                    Map<ObjectIdentifier, Boolean> tmpCache =
+                        Collections.synchronizedMap(new HashMap<ObjectIdentifier, Boolean>());
                     initializeRevisionModeCache(tmpCache);
                     localCache = tmpCache;
 
