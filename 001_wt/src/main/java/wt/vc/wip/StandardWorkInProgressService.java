@@ -2054,8 +2054,8 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
    private void validateCheckoutArguments(WTKeyedMap notes, Folder folder, WorkInProgressState state) throws WTException {
       if (notes != null && notes.size() != 0) {
-         // Checkout needs a target folder even for objects that are not foldered.
-         if (notes.wtKeySet().isEmpty() || folder == null) {
+         // Checkout needs a target folder when any of the objects is foldered.
+         if (notes.wtKeySet().isEmpty() || folder == null && notes.wtKeySet().containsInstance(Foldered.class)) {
             throw new WorkInProgressException("wt.vc.wip.wipResource", "0", null);
          }
 
@@ -3312,8 +3312,8 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
             canModifyWorkingCopies = true;
          }
 
-         // Modify access on the target folder is always required.
-         boolean canModifyFolder = AccessControlHelper.manager.hasAccess(folder, AccessPermission.MODIFY);
+         // Modify access on the target folder is required whenever a folder is given.
+         boolean canModifyFolder = folder == null || AccessControlHelper.manager.hasAccess(folder, AccessPermission.MODIFY);
          if (canCreate && canAccessOriginals && canModifyWorkingCopies && canModifyFolder) {
             return;
          }

@@ -14,6 +14,7 @@ import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.replication.unit.WTUnit;
 import wt.vc.VersionControlHelper;
+import wt.workflow.templates.TaskFormTemplate;
 
 /**
  * Checkout and checkin of a versioned object in the method server, and the undo checkout tool, run
@@ -71,6 +72,24 @@ public class UndoCheckoutUtilityTest
 			unit = (WTUnit) PersistenceHelper.manager.refresh(unit);
 			assertFalse(WorkInProgressHelper.isCheckedOut(unit));
 			assertEquals("2", unit.getIterationIdentifier().getValue());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void checksOutAnObjectThatIsNotFoldered() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			TaskFormTemplate template = TaskFormTemplate.newTaskFormTemplate();
+			template.setName("not foldered " + System.nanoTime() % 1000000000L);
+			template = (TaskFormTemplate) PersistenceHelper.manager.store(template);
+			WorkInProgressHelper.service.checkout(template, false);
+			assertTrue(WorkInProgressHelper.isCheckedOut((TaskFormTemplate) PersistenceHelper.manager.refresh(template)));
 		}
 		finally
 		{
