@@ -42,11 +42,11 @@ public class AdditionalProperties extends Properties {
 	}
 	
 	/**
-	 * Parses a string produced by toXMLString. getBytes uses the platform charset, so non-ASCII
-	 * text can differ from the UTF-8 written there.
+	 * Parses a string produced by toXMLString. The string is encoded as UTF-8, matching the
+	 * encoding declared there.
 	 */
 	public AdditionalProperties(String additionalPropertiesStr) throws InvalidPropertiesFormatException, IOException {
-	      loadFromXML(new ByteArrayInputStream (additionalPropertiesStr.getBytes()));
+	      loadFromXML(new ByteArrayInputStream (additionalPropertiesStr.getBytes("UTF-8")));
 	}
 	
 	/**
@@ -57,8 +57,8 @@ public class AdditionalProperties extends Properties {
     	ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     	// A null comment writes no comment element; the encoding is declared as UTF-8.
     	storeToXML(byteArrayOutputStream, null, "UTF-8");
-    	// Decoded with the platform default charset, not the UTF-8 declared above.
-    	return new String(byteArrayOutputStream.toByteArray());
+    	// Decoded with the UTF-8 declared above.
+    	return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
     }
 	
     /**
