@@ -348,8 +348,11 @@ public class DerivedImage extends _DerivedImage {
 
     // VERSION OF CLASS
     boolean readVersion_202597091072236724L(final java.io.ObjectInput input, final long readSerialVersionUID, boolean superCallWasPerformed) throws java.io.IOException, java.lang.ClassNotFoundException {
-        // Unlike the other versions, this one never reads superclass state, whatever
-        // superCallWasPerformed says.
+        // Like the other versions, this one reads superclass state only when the caller has not
+        // already read it.
+        if(!superCallWasPerformed) {
+            super_readExternal_DerivedImage(input);
+        }
         CADFormName = (java.lang.String) input.readObject();
         CADPartName = (java.lang.String) input.readObject();
         additionalInfo = (java.lang.String) input.readObject();
