@@ -66,7 +66,8 @@ public class ClashToClashReportLinkIconDelegate extends IconDelegate
         	ClashToClashReportLink clashToClashReportLink = (ClashToClashReportLink)myObject;
         	// Lowercasing makes the match case-insensitive, so "HARD" and "Hard" both select the
         	// hard icon. Any other value keeps the superclass icon.
-        	String typeOfInterference = clashToClashReportLink.getTypeOfInterference().toLowerCase();
+        	String typeOfInterference = clashToClashReportLink.getTypeOfInterference();
+        	typeOfInterference = typeOfInterference == null ? "" : typeOfInterference.toLowerCase();
 
         	if (typeOfInterference.equals("hard"))
         		iconSelector = new IconSelector(HARD_CLASH_ICON, true);

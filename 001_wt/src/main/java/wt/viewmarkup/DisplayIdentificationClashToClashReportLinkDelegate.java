@@ -46,8 +46,9 @@ public class DisplayIdentificationClashToClashReportLinkDelegate extends Display
 		try {
 			if (object instanceof ClashToClashReportLink) {
 				// Lowercased so "HARD", "Hard" and "hard" all match; a null interference type
-				// throws here before setType is reached.
-				String interferenceType = ((ClashToClashReportLink) object).getTypeOfInterference().toLowerCase();
+				// is treated as empty and falls back to the generic markup display name.
+				String interferenceType = ((ClashToClashReportLink) object).getTypeOfInterference();
+				interferenceType = interferenceType == null ? "" : interferenceType.toLowerCase();
 				if (interferenceType.equals("hard")) {
 					type = WTMessage.getLocalizedMessage(RESOURCE, "TN_HARD", null, SessionHelper.getLocale());
 				} else if (interferenceType.equals("soft")) {
