@@ -747,7 +747,7 @@ public class StandardViewMarkUpService extends StandardManager
         // has no matching entry in the reverse map are skipped
         while (qr.hasMoreElements()) {
             Object[] row = (Object[]) qr.nextElement();
-            Viewable key = (Viewable) reversemap.get(new Long(((BigDecimal) row[1]).longValue()));
+            Viewable key = (Viewable) reversemap.get(new Long(((BigDecimal) row[2]).longValue()));
             // as indicated above, skip anything we didn't find a match for
             if (key == null) {
                 continue;
@@ -1596,7 +1596,7 @@ public class StandardViewMarkUpService extends StandardManager
             // if the MarkUp is already persisted, check its lock...
             if (PersistenceHelper.isPersistent(markup)) {
                 if (LockHelper.isLocked(markup)) {
-                    if (LockHelper.getLocker(markup).equals(SessionMgr.getPrincipal())) {
+                    if (!LockHelper.getLocker(markup).equals(SessionHelper.manager.getPrincipalReference())) {
                         Object[] args = new Object[1];
                         args[0] = markup.getIdentity();
                         throw new ViewMarkUpException(RESOURCE,
@@ -1693,8 +1693,8 @@ public class StandardViewMarkUpService extends StandardManager
             logger.debug("---- image: ref = " + imageRef.toString());
         }
         // The derived-from reference is read before any replacement. Further down it is
-        // dereferenced only when an old image with markups is out of date and has a derived-from
-        // reference, so it must be non-null whenever that case can occur.
+        // dereferenced only when an old image with markups is out of date and both images have a
+        // derived-from reference.
         ObjectReference derivedFromRef = derivedImage.getDerivedFromReference();
 
         Transaction trx = null;
@@ -1772,7 +1772,7 @@ public class StandardViewMarkUpService extends StandardManager
                         // A kept image loses its derived-from reference only if it is out of date
                         // and was derived from the same object as the new image. That leaves the
                         // new image as the one derived from that object.
-                        if (oldImage.isOutOfDate() && (oldDerFromRef != null) &&
+                        if (oldImage.isOutOfDate() && (oldDerFromRef != null) && (derivedFromRef != null) &&
                                 (PersistenceHelper.isEquivalent(oldDerFromRef.getObject(),
                                         derivedFromRef.getObject()))) {
                             logger.debug("---- it is marked out of date and has same DerivedFrom - set DerivedFrom to null");
