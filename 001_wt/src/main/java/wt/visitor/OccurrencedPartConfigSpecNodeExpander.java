@@ -325,13 +325,15 @@ public class OccurrencedPartConfigSpecNodeExpander implements NodeExpander, Seri
 	                            totalNewQuantity ++;
 	                        }
 	                    }
-	                    // The occurrence vector is kept here, and the remaining amount is not
+	                    // The occurrence vector is kept here, and the remaining amount is
 	                    // checked before the link is added again below.
 	                    theLink.getQuantity().setAmount(originalQuantity-totalNewQuantity);
 	                }
-	                // This add runs on every pass, whether or not the link had occurrences.
-	                nodes.addElement(theLink);
-	                parents.addElement(theParentOfLink);
+	                // This add runs only while a positive amount remains on the link.
+	                if (theLink.getQuantity().getAmount() > 0) {
+	                    nodes.addElement(theLink);
+	                    parents.addElement(theParentOfLink);
+	                }
 	            }
 	        }
 	    }
