@@ -275,9 +275,11 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
         // call would then throw.
         List lox = getOverrides(usedBy);
         for (Iterator i = lox.iterator(); i.hasNext(); ) {
-          BaselineConfigurationOverride override = (BaselineConfigurationOverride)i.next();
-          String pathOverride = ( (WTPart) override.getPathOverride()).getIdentity();
-          h.put(pathOverride, pathOverride);
+          for (Iterator j = ((List)i.next()).iterator(); j.hasNext(); ) {
+            BaselineConfigurationOverride override = (BaselineConfigurationOverride)j.next();
+            String pathOverride = ( (WTPart) override.getPathOverride()).getIdentity();
+            h.put(pathOverride, pathOverride);
+          }
         }
       }
     }
@@ -300,7 +302,18 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
   }
 
   protected List getPaths(WTPart p) throws WTException {
-    return getComplementsToX(getOverrides(p), p);
+    return getComplementsToX(flattenOverrides(getOverrides(p)), p);
+  }
+
+  private List flattenOverrides(List groups) {
+    if (groups == null) {
+      return null;
+    }
+    List flat = new LinkedList();
+    for (Iterator i = groups.iterator(); i.hasNext(); ) {
+      flat.addAll((List)i.next());
+    }
+    return flat;
   }
 
   protected boolean isComplete(PartPathOccurrence pathOccurrence) {
@@ -558,7 +571,7 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
       node = new Node(part);
       // getComplementsToX returns null when the part has no overrides, and iterating it would then
       // throw.
-      List complements = getComplementsToX( getOverrides(part), part);
+      List complements = getComplementsToX( flattenOverrides(getOverrides(part)), part);
       WTPartUsageLink l = null;
       for (Iterator i = complements.iterator(); i.hasNext(); ) {
         l = (WTPartUsageLink)i.next();
@@ -575,8 +588,8 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
   }
 
   protected Node addPartX( WTPartUsageLink link ) throws WTException {
-    get(link);
-    Node node = null;
+    List mapped = get(link);
+    Node node = (mapped == null || mapped.isEmpty()) ? null : (Node)mapped.get(0);
     if (node == null) {
       WTPart usedBy = link.getUsedBy();
       if (isTopProduct(usedBy)) {
@@ -658,6 +671,10 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
         //lookup in completePaths hash for node
         Node node = (Node)completePaths.get(pathOcc);
         if (node != null) { //present in complete paths
+          if (overrideNode.getModifiedLink() == null) {
+            overrideNode.setModifiedLink((WTPartUsageLink) WTPartHelper.service.
+                getPartUsesOccurrence(pathOcc, configuration).getLink());
+          }
           node.addSubNode(overrideNode);
           // completePaths now holds the override node, so later overrides on this path attach
           // beneath it.
@@ -1197,8 +1214,8 @@ return str;
     //clean up a branch of the tree
     void remove() {
       if (parentNodes != null) {
-        for (int i = 0; i < parentNodes.size(); i++) {
-          Node node = (Node) parentNodes.elementAt(i);
+        while (parentNodes.size() > 0) {
+          Node node = (Node) parentNodes.elementAt(0);
           removeParentNode(node);
           if (node.subNodeCount() == 0) {
             node.remove();
@@ -1206,8 +1223,8 @@ return str;
         }
       }
       if (subNodes != null) {
-        for (int i = 0; i < subNodes.size(); i++) {
-          Node node = (Node) subNodes.elementAt(i);
+        while (subNodes.size() > 0) {
+          Node node = (Node) subNodes.elementAt(0);
           removeSubNode(node);
           if (node.parentNodeCount() == 0) {
             node.remove();
@@ -1344,7 +1361,7 @@ return str;
     return (Node)subPathsMappedToNodes.get(getPersistableObjectIdentifier(link));
   }
   void putX(WTPartUsageLink link, Node node) {
-    pathsMappedToNodes.put(getPersistableObjectIdentifier(link), node);
+    subPathsMappedToNodes.put(getPersistableObjectIdentifier(link), node);
   }
 
   void put(WTPartUsageLink link, PartPathOccurrence p, Node node) {
