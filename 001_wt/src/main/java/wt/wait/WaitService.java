@@ -132,10 +132,9 @@ public class WaitService {
                 // The key is recorded so that reset() can wake this thread; the finally block
                 // removes it even after an interrupt or a timeout.
                 books.put(current, key);
-                // The key is used as given, without interning. It shares a monitor with notifyOn
-                // only if the caller passes an interned string, such as one returned by
-                // getLockObj.
-                String notificationTarget = key;
+                // The key is interned, so it shares a monitor with notifyOn and with every
+                // other holder of an equal key.
+                String notificationTarget = key.intern();
                 synchronized (notificationTarget) {
                     // A timeout of 0 waits until notified. The thread can also wake early, so
                     // callers re-check their condition.
@@ -222,9 +221,8 @@ public class WaitService {
                 allThreads = new HashSet<String>(books.values());
             }
             for (String key : allThreads) {
-                String lockObj = key;
-                // Stored keys are used as given, not interned, so only waiters on that same string
-                // object are woken.
+                String lockObj = key.intern();
+                // Stored keys are interned, matching the monitor the waiters lock on.
                 synchronized (lockObj) {
                     lockObj.notifyAll();
                 }
