@@ -800,11 +800,11 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
                 else
                 {
                     ObjectReference requesterref = wfblock.getRequesterRef();
-                    Class cp = requesterref.getReferencedClass();
+                    Class cp = (requesterref == null) ? null : requesterref.getReferencedClass();
                     // Walks up through nested blocks and activities using the objects already in
-                    // blockhash. The loop stops when the reference is exactly WfProcess or becomes
-                    // null. The class test below uses isAssignableFrom, not this equality.
-                    while (cWFPROCESS != cp && requesterref != null)
+                    // blockhash. The loop stops when the reference is a WfProcess or becomes
+                    // null.
+                    while (requesterref != null && !cWFPROCESS.isAssignableFrom(cp))
                     {
                         Object obj = blockhash.get(requesterref);
                         requesterref = null;
@@ -813,11 +813,18 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
                         else
                         if (obj instanceof WfActivity)
                             requesterref = ((WfActivity) obj).getParentProcessRef();
-                        cp = requesterref.getReferencedClass();
+                        cp = (requesterref == null) ? null : requesterref.getReferencedClass();
 
                         if (isDebugEnabled) logger.debug(
                                         "TableLoaderAction.getProcessMap:   nested block's requesterRef " +
                             requesterref);
+                    }
+                    if (requesterref == null)
+                    {
+                        if (isDebugEnabled) logger.debug(
+                                        "TableLoaderAction.getProcessMap:   no requesterRef for block " +
+                            blockref);
+                        continue;
                     }
                     if (cWFPROCESS.isAssignableFrom(cp))
                     {
@@ -1111,6 +1118,9 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
         WTReference pboref = null;
 
         WfVariable pbo_wfvar = wfprocess.getContext().getVariable("primaryBusinessObject");
+        if (pbo_wfvar == null) {
+            return null;
+        }
 
         ReferenceFactory rf = new ReferenceFactory();
 
