@@ -127,7 +127,7 @@ public abstract class TableTemplateProcessor extends WorkflowProcessor implement
                         logger.error("", e);
                     }
                     if (getGroupKey() != null) {
-                        if (!groupTableModel.getValueAt(i, index).equals(groupName)) {
+                        if (groupTableModel.getValueAt(i, index) == null ? groupName != null : !groupTableModel.getValueAt(i, index).equals(groupName)) {
                             groupName = (String) groupTableModel.getValueAt(i, index);
                             p.println(formatSeparatorRow(escapeHtml(groupName)));
                         }
