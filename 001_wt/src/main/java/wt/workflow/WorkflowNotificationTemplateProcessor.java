@@ -329,7 +329,7 @@ public abstract class WorkflowNotificationTemplateProcessor extends BasicNotific
             dateString = WTStandardDateFormat.format(date, formatKey).toString();
             return dateString;
         } else if (!(value instanceof WTObject)) {
-            return value.toString();
+            return value == null ? "" : value.toString();
         } else {
             String result = "-";
             try {
