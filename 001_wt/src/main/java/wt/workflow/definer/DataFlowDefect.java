@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Objects;
 
 import wt.fc.EnumeratedTypeUtil;
 import wt.fc.EvolvableHelper;
@@ -193,6 +194,11 @@ public class DataFlowDefect implements NetFactor, Externalizable {
             return false;
         }
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(defectType, source, destination, node);
     }
 
     public static DataFlowDefect newDataFlowDefect() throws WTException {

@@ -1,6 +1,7 @@
 package wt.workflow.definer;
 
 import java.io.InvalidClassException;
+import java.util.Objects;
 
 import wt.util.WTException;
 
@@ -158,6 +159,10 @@ public class VariableDefect implements java.io.Externalizable, wt.fc.NetFactor {
     } else {
       return false;
     }
+  }
+
+  public int hashCode() {
+    return Objects.hash(variable, node);
   }
 
   private boolean readVersion_EXTERNALIZATION_VERSION_UID(java.io.ObjectInput input,
