@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Objects;
 
 import wt.fc.EvolvableHelper;
 import wt.fc.NetFactor;
@@ -149,6 +150,14 @@ public class EventDefect implements Externalizable, NetFactor {
             return false;
         }
 
+    }
+
+    /**
+     * Override of hashCode method, consistent with equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(event, node);
     }
 
     /**
