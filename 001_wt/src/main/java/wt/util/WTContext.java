@@ -2815,18 +2815,12 @@ public final class WTContext extends Hashtable<Object, Object> implements Applet
 					// deletes the previous value.
 					atts.remove(key);
 					// The stream is read to its end; one reaching the maximum size is refused.
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int bytesRead;
-					while ((bytesRead = stream.read(buffer)) != -1)
+					byte[] bytes = stream.readNBytes(persistStreamMaxSize);
+					if (bytes.length >= persistStreamMaxSize)
 					{
-						baos.write(buffer, 0, bytesRead);
-						if (baos.size() >= persistStreamMaxSize)
-						{
-							throw new IOException("Stream size exceeds the maximum limit");
-						}
+						throw new IOException("Stream size exceeds the maximum limit");
 					}
-					atts.put(key, baos.toByteArray());
+					atts.put(key, bytes);
 				} else {
 				    atts.remove(key);
 				}

@@ -322,24 +322,14 @@ public class MissingMasterRepairTool implements RemoteAccess, Serializable {
 		return log;
 	}
 
-	private static void closeQuietly(ResultSet rs, PreparedStatement statement, PreparedStatement pstmt) {
-		try {
-			if (rs != null) {
-				rs.close();
+	private static void closeQuietly(AutoCloseable... resources) {
+		for (AutoCloseable resource : resources) {
+			try {
+				if (resource != null) {
+					resource.close();
+				}
+			} catch (Exception e) {
 			}
-		} catch (Exception e) {
-		}
-		try {
-			if (statement != null) {
-				statement.close();
-			}
-		} catch (Exception e) {
-		}
-		try {
-			if (pstmt != null) {
-				pstmt.close();
-			}
-		} catch (Exception e) {
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -127,7 +128,7 @@ public abstract class TableTemplateProcessor extends WorkflowProcessor implement
                         logger.error("", e);
                     }
                     if (getGroupKey() != null) {
-                        if (groupTableModel.getValueAt(i, index) == null ? groupName != null : !groupTableModel.getValueAt(i, index).equals(groupName)) {
+                        if (!Objects.equals(groupTableModel.getValueAt(i, index), groupName)) {
                             groupName = (String) groupTableModel.getValueAt(i, index);
                             p.println(formatSeparatorRow(escapeHtml(groupName)));
                         }

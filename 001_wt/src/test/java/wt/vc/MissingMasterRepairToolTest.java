@@ -123,44 +123,8 @@ public class MissingMasterRepairToolTest
 			assertEquals("C", query("SELECT versionId FROM ControlBranch WHERE idA2A2 = ?", branch));
 			String undone = Files.readString(undo.toPath());
 			assertTrue(undone, undone.contains("UPDATE ControlBranch SET versionId = 'B' WHERE idA2A2 = " + branch));
-		}
-		finally
-		{
-			context.unregister();
-			undo.delete();
-			log.delete();
-		}
-	}
 
-	@Test
-	public void undoesWithTheUndoFileNamedBeforeTheUndoFlag() throws Throwable
-	{
-		File undo = File.createTempFile("undo", ".dat");
-		File log = File.createTempFile("cleanser", ".log");
-		MethodContext context = TestServer.administratorContext();
-		try
-		{
-			WTUnit unit = WTUnit.newWTUnit();
-			unit.setNumber("UNDOLABEL-" + System.nanoTime() % 1000000000L);
-			unit.setName("relabelled and undone by a test");
-			FolderHelper.assignLocation(unit, "/System");
-			WTUnit b = (WTUnit) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion((WTUnit) PersistenceHelper.manager.store(unit)));
-			WTUnit c = (WTUnit) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion(b));
-			long cid = PersistenceHelper.getObjectIdentifier(c).getId();
-			try (Connection conn = connection();
-					PreparedStatement relabel = conn.prepareStatement("UPDATE WTUnit SET versionIdA2versionInfo = 'B', versionSortIdA2versionInfo = "
-							+ "(SELECT versionSortIdA2versionInfo FROM WTUnit WHERE idA2A2 = ?) WHERE idA2A2 = ?");
-					PreparedStatement relabelBranch = conn.prepareStatement("UPDATE ControlBranch SET versionId = 'B' WHERE idA2A2 = ?"))
-			{
-				relabel.setLong(1, PersistenceHelper.getObjectIdentifier(b).getId());
-				relabel.setLong(2, cid);
-				relabel.executeUpdate();
-				relabelBranch.setLong(1, c.getBranchIdentifier());
-				relabelBranch.executeUpdate();
-			}
-			new DuplicateRevisionLabelCleanser().remoteMain("-update", "-logFile", log.getPath(), "-undoFile", undo.getPath());
-			assertEquals("C", query("SELECT versionIdA2versionInfo FROM WTUnit WHERE idA2A2 = ?", cid));
-
+			// the undo file may be named before the -undo flag
 			new DuplicateRevisionLabelCleanser().remoteMain("-logFile", log.getPath(), "-undoFile", undo.getPath(), "-undo");
 			assertEquals("B", query("SELECT versionIdA2versionInfo FROM WTUnit WHERE idA2A2 = ?", cid));
 		}

@@ -6,6 +6,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import wt.util.HTMLEncoder;
+
 /**
  * Holds the algorithm and the ordered arguments shared by the rule elements computed by an
  * algorithm. A nested Value or reference added as argument gets this element as its parent.
@@ -73,14 +75,10 @@ public abstract class AbstractAlgoValue implements AlgoValue, Serializable {
                 ((ValueRef) arg).writeXML(writer);
             }
             else {
-                writer.write("<" + InitRuleConstants.XML_ARG + ">" + (arg == null ? "" : escapeXml(arg.toString())) + "</" + InitRuleConstants.XML_ARG + ">");
+                writer.write("<" + InitRuleConstants.XML_ARG + ">" + (arg == null ? "" : HTMLEncoder.encodeForHTMLContent(arg.toString())) + "</" + InitRuleConstants.XML_ARG + ">");
             }
             writer.write('\n');
         }
-    }
-
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

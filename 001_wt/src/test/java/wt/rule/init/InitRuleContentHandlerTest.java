@@ -85,7 +85,8 @@ public class InitRuleContentHandlerTest
 		TypeBasedRule rule = null;
 		try
 		{
-			Files.writeString(file.toPath(), "<AttributeValues objType=\"wt.part.WTPart\">\n"
+			Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<AttributeValues objType=\"wt.part.WTPart\">\n"
 					+ "  <AttrValue id=\"name\" algorithm=\"wt.rule.algorithm.Substring\"><Arg>Ruled</Arg><Arg>0</Arg></AttrValue>\n"
 					+ "  <AttrValue id=\"contractNumber\" algorithm=\"wt.rule.algorithm.Substring\" force=\"true\"><Arg>C-RULE</Arg><Arg>0</Arg></AttrValue>\n"
 					+ "</AttributeValues>\n");
@@ -100,36 +101,6 @@ public class InitRuleContentHandlerTest
 			WTPart named = store(number + "-2", "own", "own");
 			assertEquals("own", named.getName());
 			assertEquals("C-RULE", named.getContractNumber());
-		}
-		finally
-		{
-			if (rule != null)
-				PersistenceHelper.manager.delete(rule);
-			context.unregister();
-			file.delete();
-		}
-	}
-
-	/** A rule file that begins with an XML declaration is stored and gives new parts its value. */
-	@Test
-	public void aRuleFileWithAnXmlDeclarationIsStored() throws Exception
-	{
-		String number = "IRD" + Long.toString(System.nanoTime(), 36).toUpperCase();
-		File file = File.createTempFile("rule", ".xml");
-		MethodContext context = TestServer.administratorContext();
-		TypeBasedRule rule = null;
-		try
-		{
-			Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<AttributeValues objType=\"wt.part.WTPart\">\n"
-					+ "  <AttrValue id=\"name\" algorithm=\"wt.rule.algorithm.Substring\"><Arg>Declared</Arg><Arg>0</Arg></AttrValue>\n"
-					+ "</AttributeValues>\n");
-			rule = TypeBasedRule.newTypeBasedRule();
-			rule.setRuleType(RuleType.INIT);
-			rule.setContainerReference(WTContainerHelper.service.getExchangeRef());
-			rule = (TypeBasedRule) PersistenceHelper.manager.store(RuleHelper.service.updateRule(rule, number, "wt.part.WTPart", file.toURI().toURL()));
-
-			assertEquals("Declared", store(number + "-1", null, null).getName());
 		}
 		finally
 		{
