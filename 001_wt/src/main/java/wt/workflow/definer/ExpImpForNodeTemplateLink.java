@@ -42,7 +42,7 @@ public class ExpImpForNodeTemplateLink extends _ExpImpForNodeTemplateLink {
      */
     @Override
 	protected Class getLinkClass() {
-        return ExpImpForNodeTemplateLink.class;
+        return NodeTemplateLink.class;
     }
 
     /**
