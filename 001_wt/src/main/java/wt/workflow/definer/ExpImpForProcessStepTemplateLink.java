@@ -48,7 +48,7 @@ public class ExpImpForProcessStepTemplateLink extends _ExpImpForProcessStepTempl
 
     @Override
     protected Class getLinkClass(){
-        return ExpImpForProcessStepTemplateLink.class;
+        return ProcessStepTemplateLink.class;
     }
 
     @Override
