@@ -259,7 +259,7 @@ public class LoadWorkflow {
 
     private static final String DEFAULT_ROLE_SETUP = "roleSetup";
     // While true, the load methods below do nothing and still return true. Being static, it
-    // applies to every load in this JVM.
+    // applies to every load in this JVM until the next process template begins.
     private static boolean IS_CHECKED_OUT_CHG_WF = false;
 
     private static String task = null;
@@ -342,6 +342,8 @@ public class LoadWorkflow {
      * when it is null, in the target container of the load.
      **/
     public static boolean createProcessTemplate(Hashtable parameters, Hashtable context, Vector resultVector, WTContainerRef containerRef) throws WTException {
+        // Each new process template starts with the flag cleared.
+        IS_CHECKED_OUT_CHG_WF = false;
 
         try {
             WTContainerRef targetContainerRef = containerRef;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import wt.fc.ObjectIdentifier;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
@@ -44,6 +45,7 @@ import wt.templateutil.processor.FormTaskDelegate;
 import wt.templateutil.processor.FormTaskDelegateFactory;
 import wt.templateutil.processor.HTTPState;
 import wt.util.WTProperties;
+import wt.vc.wip.WorkInProgressHelper;
 import wt.workflow.engine.LinkParentChildAdhocActity;
 import wt.workflow.engine.WfActivity;
 import wt.workflow.engine.WfAdHocActivity;
@@ -109,6 +111,27 @@ public class LoadWorkflowTest
 			context.unregister();
 			map.delete();
 			data.delete();
+		}
+	}
+
+	/** A load that meets a checked-out change workflow skips only that template: the next one is stored. */
+	@Test
+	public void aTemplateAfterACheckedOutChangeWorkflowIsStored() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String change = "csvWfProcessTemplateBegin,Change " + System.nanoTime() + ",change,true,/System\ncsvWfProcessTemplateEnd\n";
+			WfProcessTemplate template = load(change);
+			template.setCategory(WfTemplateCategory.toWfTemplateCategory("CHANGE MANAGEMENT"));
+			PersistenceServerHelper.manager.update(template);
+			WorkInProgressHelper.service.checkout(template, WorkInProgressHelper.service.getCheckoutFolder(), null);
+			WfProcessTemplate next = load(change + "csvWfProcessTemplateBegin,Next " + System.nanoTime() + ",next,true,/System\ncsvWfProcessTemplateEnd\n");
+			assertTrue(PersistenceHelper.isPersistent(next));
+		}
+		finally
+		{
+			context.unregister();
 		}
 	}
 
