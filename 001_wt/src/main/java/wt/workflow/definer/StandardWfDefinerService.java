@@ -1721,6 +1721,7 @@ public Enumeration getUsedByTemplates(WfProcessTemplate base) throws WTException
         NodeTemplateLink current;
         Transaction trx = new Transaction();
         try {
+            trx.start();
             int count = 0;
             Enumeration enum_obj = PersistenceHelper.manager.navigate(source, "destination",
                 NodeTemplateLink.class);
