@@ -119,9 +119,8 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 	    actorRoleList = (RoleVector) (in.readObject());
 	    principalRefList = (PrincipalRefVector) (in.readObject());
 	    roleList = (RoleVector) (in.readObject());
-	    // This layout wrote a boolean that no current field takes, so it is read and thrown away
-	    // to keep the stream aligned.
-	    in.readBoolean();
+	    // This layout wrote the notification flag at this position.
+	    sendNotification = in.readBoolean();
 	    taskName = (String) (in.readObject());
 
 	} else {
@@ -181,9 +180,9 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 	if (principalRefList == null) {
 	    setPrincipalRefList(new PrincipalRefVector());
 	} else {
-	    // The converter returns a new vector, and that result is not stored here, so the field
-	    // itself is returned as it stands.
-	    convertPRefs(this.principalRefList);
+	    // The converter returns a new vector, and that result is stored in the field, so raw
+	    // references are replaced by assignee wrappers.
+	    principalRefList = convertPRefs(this.principalRefList);
 	}
 	return principalRefList;
     }
@@ -230,7 +229,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
     protected VariableRefVector getVariableRefList() {
 	// Returns a newly built vector on every call. Changes made to it do not reach the field, and
 	// add and remove must use variableRefList directly.
-	return convertVariableRefs(variableRefList);
+	return convertVariableRefs(variableRefList == null ? new VariableRefVector() : variableRefList);
     }
 
     @Override
@@ -243,7 +242,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
     protected ProjectRefVector getProjectRefList() {
 	// Returns a newly built vector on every call, so changes to the result do not reach
 	// projectRefList.
-	return convertProjectRefs(projectRefList);
+	return convertProjectRefs(projectRefList == null ? new ProjectRefVector() : projectRefList);
     }
 
     @Override
@@ -261,7 +260,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
     protected TeamRefVector getTeamRefList() {
 	// Returns a newly built vector on every call, so changes to the result do not reach
 	// teamRefList.
-	return convertTeamRefs(teamRefList);
+	return convertTeamRefs(teamRefList == null ? new TeamRefVector() : teamRefList);
     }
 
     @Override
@@ -1300,6 +1299,10 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
     {
         java.util.Vector<String> returnVector;
         HashMap map = getContextSignature().getResourcePool();
+
+        if (map == null) {
+            return new Vector<String>();
+        }
 
         java.util.Iterator i = map.keySet().iterator();
 
