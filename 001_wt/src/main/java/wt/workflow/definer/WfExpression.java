@@ -274,7 +274,9 @@ public  class WfExpression extends _WfExpression {
 			}
 			setCompiled (false);
 			setCompilationMessage (null);
-			createFile(contextSignature);
+			synchronized (templateLevelMap) {
+				createFile(contextSignature);
+			}
 			logger.debug("   compileExpression - created file, compile file now");
 			Process process = Runtime.getRuntime ().exec (WfDefinerHelper.getJavaCommand () + " " + getFileName ());
 			String message = getMessage (process.getErrorStream ());
