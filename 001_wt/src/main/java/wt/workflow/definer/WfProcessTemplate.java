@@ -1060,10 +1060,10 @@ public class WfProcessTemplate extends _WfProcessTemplate {
 			QueryResult actInBlock = getActInBlock(blockTemplate);
 
 			Object unused = null;
-			// Only the first child block found is followed at this level. Deeper blocks can still
-			// be reached because getActInBlock also returns child blocks, and those are handled
-			// again by getAllRolesFromTemplates.
-			if (innerBlocks.hasMoreElements()) {
+			// The first child block found is followed at this level only when duplicates are not
+			// counted. Child blocks are always reached because getActInBlock also returns them, and
+			// those are handled by getAllRolesFromTemplates.
+			if (!countDuplicates && innerBlocks.hasMoreElements()) {
 				WfBlockTemplate innerBlock = (WfBlockTemplate) innerBlocks.nextElement();
 				roles = getAllInnerBlocksRoles(innerBlock, roles, countDuplicates);
 			}
