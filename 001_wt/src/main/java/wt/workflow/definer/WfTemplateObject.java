@@ -622,10 +622,11 @@ public abstract class WfTemplateObject extends _WfTemplateObject {
 	      overdueNotificationList.addElement(roler);
 			return false;
 		} else {
-       // This loop assumes every remaining element is a WfRoleAssignee; a plain Role here would
-       // throw ClassCastException.
+       // This loop compares only WfRoleAssignee elements; plain Role entries for other roles are
+       // skipped.
        for (int kk = 0; kk < overdueNotificationList.size(); kk++ ) {
-         if (((WfRoleAssignee)overdueNotificationList.elementAt(kk)).getRole().equals(role)) {
+         if (overdueNotificationList.elementAt(kk) instanceof WfRoleAssignee
+             && ((WfRoleAssignee)overdueNotificationList.elementAt(kk)).getRole().equals(role)) {
            return false;
          }
        }
@@ -655,7 +656,8 @@ public abstract class WfTemplateObject extends _WfTemplateObject {
       // The index only advances when nothing is removed, so after a removal the next element,
       // which has shifted into slot kk, is still checked.
       for (int kk = 0, list_size = overdueNotificationList.size(); kk < list_size; ) {
-        if (((WfRoleAssignee)overdueNotificationList.elementAt(kk)).getRole().equals(role)) {
+        if (overdueNotificationList.elementAt(kk) instanceof WfRoleAssignee
+            && ((WfRoleAssignee)overdueNotificationList.elementAt(kk)).getRole().equals(role)) {
           overdueNotificationList.removeElement(overdueNotificationList.elementAt(kk));
           list_size--;
           rtn = true;
