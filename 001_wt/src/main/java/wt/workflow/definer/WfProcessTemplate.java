@@ -135,7 +135,7 @@ import wt.workflow.work.WfRoleAssignee;
             )
         ),
         @DerivedProperty(name="enabled",
-            derivedFrom="master.enabled",
+            derivedFrom="master>enabled",
             accessors=
             @PropertyAccessors(
                 setExceptions={}

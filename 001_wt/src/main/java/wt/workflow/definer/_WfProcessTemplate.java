@@ -75,7 +75,7 @@ public abstract class _WfProcessTemplate extends WfContainerTemplate implements 
      */
     public static final String NAME = "master>name";
 
-    public static final String ENABLED = "master.enabled" ;
+    public static final String ENABLED = "master>enabled" ;
 
     WfProcessTemplateMasterReference masterReference ;
 
