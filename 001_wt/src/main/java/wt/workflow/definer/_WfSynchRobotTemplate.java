@@ -339,7 +339,7 @@ public abstract class _WfSynchRobotTemplate extends WfRobotActivityTemplate
             // key is tried instead.
             this.synchType = (WfSynchType) EnumeratedTypeUtil.toEnumeratedType(tmp);
         } catch (WTInvalidParameterException ex) {
-            this.synchType = WfSynchType.toWfSynchType(tmp);
+            this.synchType = WfSynchType.toWfSynchType(wt.util.WTStringUtilities.tail(tmp, '.'));
         }
         this.targetClassName = (String) input.readObject();
         this.targetVariableName = (String) input.readObject();

@@ -884,7 +884,7 @@ public class WfSynchRobot extends wt.workflow.robots._WfSynchRobot {
         synchType = (WfSynchType) EnumeratedTypeUtil.toEnumeratedType(tmpVal);
       }
       catch (WTInvalidParameterException wtipe) {
-        synchType = WfSynchType.toWfSynchType(tmpVal);
+        synchType = WfSynchType.toWfSynchType(wt.util.WTStringUtilities.tail(tmpVal, '.'));
       }
       targetClassName = (String) input.readObject();
       targetVariableName = (String) input.readObject();
