@@ -469,11 +469,13 @@ public class WorkflowCollectionHelper {
 			WfProcessTemplate pr = (WfProcessTemplate) proxy.getDefinition().getProcessTemplate(); 
 			//populate the collection with proxy and its sub processes used
 			collection.add(proxy);
-			// Each proxy's process template is expanded in turn through getWFDependents. A
-			// template that reaches itself through proxies would recurse without end.
-			collection.add(pr);
-		    //recursively call the wfDependents for subprocess obtained
-			collection.addAll(getWFDependents(pr));
+			// Each proxy's process template is expanded in turn into the same collection. A
+			// template already in the collection is not expanded again.
+			if (collection.add(pr)) {
+			    //recursively collect the dependents for subprocess obtained
+				extractProxySubProcess(collection,WfDefinerHelper.service.getStepTemplates(pr, WfTemplateObjectType.PROXY_TEMPLATE));
+				populateBlockProxySubProcess(pr,collection);
+			}
 		}
    }
 }
