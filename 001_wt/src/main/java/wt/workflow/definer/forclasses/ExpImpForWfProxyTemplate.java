@@ -197,11 +197,10 @@ public class ExpImpForWfProxyTemplate extends _ExpImpForWfProxyTemplate {
 			// store the ObjectId for node identification
 			String newId = importElement.getValue("ObjectID/localId").toString();
 			WfProxyTemplate attr = (WfProxyTemplate) pair.object;
-			// The saved instance replaces pair.object; attr still points to the unsaved instance
-			// when it is registered below.
+			// The saved instance replaces pair.object and is the one registered below.
 			pair.object = PersistenceHelper.manager.save(attr);
 			// register the new object for import
-			WorkflowIXHelper.putNewObjectByOldObjectId(attr, importElement, newId, importer);
+			WorkflowIXHelper.putNewObjectByOldObjectId((WfProxyTemplate) pair.object, importElement, newId, importer);
 		}
 
 		// Second pass: runs only after all proxies in the batch exist, so a link between two

@@ -257,10 +257,10 @@ public class ExpImpForWfContainerTemplateAttr extends _ExpImpForWfContainerTempl
 					String olocalID = ele.getValue("ObjectID/localId").toString();
 					WfNodeTemplate obj = (WfNodeTemplate) pair.object;
 					// The saved result replaces pair.object, so the expression and step link
-					// passes below work on persisted nodes. The old id mapping is given the object
-					// as it was before the save.
+					// passes below work on persisted nodes; the old id mapping is given the saved
+					// object too.
 					pair.object = PersistenceHelper.manager.save(obj);
-					WorkflowIXHelper.putNewObjectByOldObjectId(obj, ele, olocalID, theImporter);
+					WorkflowIXHelper.putNewObjectByOldObjectId((WfNodeTemplate) pair.object, ele, olocalID, theImporter);
 				}
 				IxbHndHelper.importAttributeBatch(ExpImpForWfExpressionAttr.class, pairs, theImporter);
 				if (!elementName.equals("WfConnectorTemplate")) {
