@@ -568,8 +568,12 @@ public class ExpImpForWfInternalMethodTemplateAttr extends _ExpImpForWfInternalM
               IxbElement curr =
                   (IxbElement) wfEmailAddrsVar.nextElement();
               if(curr != null){
-                  String emailId = curr.getValue("emailId");
-                  list.addElement( emailId);
+                  Enumeration emailIds = curr.getElements("emailId");
+                  while ( emailIds.hasMoreElements())
+                  {
+                    String emailId = ((IxbElement) emailIds.nextElement()).getValue();
+                    list.addElement( emailId);
+                  }
               }
             }// while
             wfEmailAddrsVarInfo.setDefaultValue(list);
