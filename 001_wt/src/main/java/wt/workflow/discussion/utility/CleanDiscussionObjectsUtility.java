@@ -188,6 +188,7 @@ public final class CleanDiscussionObjectsUtility implements RemoteAccess{
 	        		// Object[] with the topic at index 0.
 	        		dTopic =  (DiscussionTopic)((Object[])qr.nextElement())[0];
 	        		topicSet.add(dTopic);
+	        		count++;
 	        		printLog("Topic ID = " + dTopic.getPersistInfo().getObjectIdentifier().getId() + "\t Name= " + dTopic.getName());
 	        	}else{
 	        		// reset count 
@@ -204,7 +205,7 @@ public final class CleanDiscussionObjectsUtility implements RemoteAccess{
 	        			trans.commit();
 	        			trans = null;
 	        		}finally{
-	        			if(trans == null){
+	        			if(trans != null){
 	        				System.out.println("Error occured while deleting collection of topics = " + topicSet);
 	        				trans.rollback();
 	        			}
