@@ -50,8 +50,8 @@ public class MigrateWfQueueEntries implements RemoteAccess
   };
 
   /**
-   * Runs _doMigrate in the method server. Failures there are logged and not rethrown, so the
-   * caller returns normally either way.
+   * Runs _doMigrate in the method server. Failures there are logged and rethrown as
+   * WTException, so the caller sees them.
    */
   public static void doMigrate()
     throws WTException
@@ -67,10 +67,14 @@ public class MigrateWfQueueEntries implements RemoteAccess
     {
       Throwable t = e.getTargetException();
       logger.error( "", t );
+      if ( t instanceof WTException )
+        throw (WTException) t;
+      throw new WTException( t );
     }
     catch ( RemoteException e )
     {
       logger.error( "", e );
+      throw new WTException( e );
     }
   }
 
