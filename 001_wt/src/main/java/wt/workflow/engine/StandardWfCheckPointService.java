@@ -409,19 +409,21 @@ public class StandardWfCheckPointService extends StandardManager implements WfCh
         qSpec.appendOr();
         qSpec.appendWhere(new SearchCondition(WfInternalMethod.class, "name", "=",checkPoint2));
         qSpec.appendCloseParen();
-        // The order is by creation stamp rather than by name. If one name completed twice, both
-        // rows can come from the same checkpoint.
+        // Rows are ordered by creation stamp and matched to each checkpoint by name, so the
+        // earliest completed row of each name is used.
         qSpec.appendOrderBy(new OrderBy(new ClassAttribute(WfInternalMethod.class, "thePersistInfo.createStamp"), false));
 		if(TRACE_FLAG) logger.trace("Check Point Query : " + qSpec);
 		Enumeration enuming = PersistenceHelper.manager.find(qSpec);
 
 		WfInternalMethod returnedObject1 = null;
 		WfInternalMethod returnedObject2 = null;
-		if ( enuming.hasMoreElements() )
-		{        
-			returnedObject1 = (WfInternalMethod)enuming.nextElement();
-			if ( enuming.hasMoreElements() )
-				returnedObject2 = (WfInternalMethod)enuming.nextElement();
+		while ( enuming.hasMoreElements() )
+		{
+			WfInternalMethod row = (WfInternalMethod)enuming.nextElement();
+			if ( returnedObject1 == null && checkPoint1.equals(row.getName()) )
+				returnedObject1 = row;
+			else if ( returnedObject2 == null && checkPoint2.equals(row.getName()) )
+				returnedObject2 = row;
 		}
 			
 		if(returnedObject1!= null && returnedObject2!= null)
@@ -472,7 +474,7 @@ public class StandardWfCheckPointService extends StandardManager implements WfCh
 		if ( enuming.hasMoreElements() )
 			returnedObject = (WfInternalMethod)enuming.nextElement();
 			
-		if(returnedObject!= null)
+		if(returnedObject!= null && process.getEndTime() != null)
 		{
 			long duration = 0;
 			Timestamp endtime = returnedObject.getEndTime();
