@@ -170,7 +170,7 @@ public class TerminateWfProcessHelper {
             pstConnectorUpdate = conn
                     .prepareStatement("Update WfConnector set " +
                             "state = 'DISABLED' where " +
-                            " idA3parentProcessRef=? and state like '%DISABLED%'");
+                            " idA3parentProcessRef=? and state not like '%DISABLED%'");
             pstConnectorUpdate.setLong(1, Long.valueOf(processId));
             pstConnectorUpdate.executeUpdate();
             if (pstConnectorUpdate != null)
@@ -308,10 +308,10 @@ public class TerminateWfProcessHelper {
             if (pstWfProcessUpdate != null)
             	pstWfProcessUpdate.close();
        
-            // The success flag is set before commit, so it stays true even if commit throws. The
+            // The success flag is set after commit, so it stays false if commit throws. The
             // exception is still caught and printed.
-            isSuccess=true;
             transaction.commit();
+            isSuccess=true;
             logger.debug("TerminateWfProcessHelper terminateProcess:Completed terminating process with IDA2A2:"+processId);
         } catch (Exception e) {
             e.printStackTrace();
