@@ -1176,13 +1176,13 @@ public abstract class WfActivity extends _WfActivity {
 					if (calDeadline.after(computedDeadline)) {
 						// The deadline is rebuilt from the calendar result's day part, then the
 						// time of day of the start plus that of the duration, each taken modulo
-						// 86399000 ms, which is one second short of a day; e.g. a start at 10:00
+						// 86400000 ms, which is one day; e.g. a start at 10:00
 						// plus a 2 h duration puts the result near 12:00 on the day the calendar
 						// chose.
 						computedDeadline =
-						new Timestamp(calDeadline.getTime() - calDeadline.getTime() % 86399000L
-						+ currentTime % 86399000L
-						+ durationTime % 86399000L);
+						new Timestamp(calDeadline.getTime() - calDeadline.getTime() % 86400000L
+						+ currentTime % 86400000L
+						+ durationTime % 86400000L);
 					}
 				}
 			}
