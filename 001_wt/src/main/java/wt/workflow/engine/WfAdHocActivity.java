@@ -144,6 +144,7 @@ public class WfAdHocActivity extends _WfAdHocActivity
             // The state is taken before the lock and before the transition, so registerEvent
             // records the state the activity had when the event arrived.
             final WfState originalState = getState();
+            final WfTransition eventTransition = (WfTransition) obj;
 
             Transaction trx = new Transaction();
             try
@@ -190,7 +191,11 @@ public class WfAdHocActivity extends _WfAdHocActivity
                         {
                             // an iterated block is restarted instead of finishing
                             if (!finished())
+                            {
+                                trx.commit();
+                                trx = null;
                                 return;
+                            }
 
                             Object obj1 = null;
                             if (activity.hasRouterExpression())
@@ -273,7 +278,7 @@ public class WfAdHocActivity extends _WfAdHocActivity
             }
             catch (WTException e)
             {
-                WfTransition transition = (WfTransition) obj;
+                WfTransition transition = eventTransition;
                 if (logger.isDebugEnabled())
                     logger.debug("   WfAdHocActivity.receiveEvent, exception caught " + getName() + ", exception = " + e.getLocalizedMessage());
                 // The registered flag makes sure one error event is raised per failure, however
