@@ -223,11 +223,11 @@ public class WfEmailAttachments implements Externalizable, Evolvable {
      * Look up the attachment type for a given class.
      */
     public WfEmailAttachmentType lookupVarAttachmentType(Class aClass) {
-        // isAssignableFrom is called on aClass, so the test holds when aClass is ContentHolder or
-        // a supertype of it, such as Object. Any other class maps to PRIMATIVE. A null aClass
+        // isAssignableFrom is called on ContentHolder, so the test holds when aClass is
+        // ContentHolder or implements it. Any other class maps to PRIMATIVE. A null aClass
         // throws NullPointerException.
         WfEmailAttachmentType type = null;
-        if (aClass.isAssignableFrom(ContentHolder.class)) {
+        if (ContentHolder.class.isAssignableFrom(aClass)) {
             type = WfEmailAttachmentType.toWfEmailAttachmentType("ALL");
         } else
             type = WfEmailAttachmentType.toWfEmailAttachmentType("PRIMATIVE");
