@@ -179,7 +179,7 @@ public abstract class WfExecutionObject extends _WfExecutionObject {
 		} else {
 
 			// The R30 layout never reads superclass data here, even when not nested. Its last
-			// object is read and discarded, so template and timeToStart stay unset.
+			// object is the template reference, and timeToStart stays unset.
 			if (version == R30_EXTERNALIZATION_VERSION_UID) {
 				alertTime = input.readLong();
 				changeStateTime = input.readLong();
@@ -194,7 +194,7 @@ public abstract class WfExecutionObject extends _WfExecutionObject {
 				startTime = (java.sql.Timestamp) input.readObject();
 				state = WfState.toWfState((java.lang.String) input.readObject());
 				suspendTime = input.readLong();
-				input.readObject();
+				template = (wt.workflow.definer.WfTemplateObjectReference) input.readObject();
 			} else {
 				// A nested read has no superclass fallback, so an unknown version inside an
 				// extension block is rejected rather than guessed at.
