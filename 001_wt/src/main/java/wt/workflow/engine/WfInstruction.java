@@ -195,6 +195,11 @@ public class WfInstruction implements wt.util.Evolvable {
 		return false;
 	}
 
+	public int hashCode()
+	{
+		return instruction == null ? 0 : instruction.hashCode();
+	}
+
     /**
      * Same 4000-character limit as setInstruction, but the error names the field with a label from
      * the session locale.
