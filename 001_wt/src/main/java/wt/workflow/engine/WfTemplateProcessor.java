@@ -1163,9 +1163,9 @@ public class WfTemplateProcessor extends BasicTemplateProcessor implements Exter
 			html_text.append("<b>" + HTMLEncoder.encodeForHTMLContent(WTMessage.getLocalizedMessage(engineResource.class.getName(),
 					"71", null, locale)) + "</b></font></td>");
 			html_text.append("<td align=\"left\" valign=\"top\"><font face=\"Arial, Helvetica, sans-serif\">");
-			// getProcess may return null, which would throw a NullPointerException here rather
-			// than a WTException.
-			final WTObject pbo = (WTObject) getProcess().getContext().getValue("primaryBusinessObject");
+			// getProcess may return null, in which case no business object is shown.
+			final WfProcess proc = getProcess();
+			final WTObject pbo = proc == null ? null : (WTObject) proc.getContext().getValue("primaryBusinessObject");
 			if (pbo != null) {
 				if (enableClassicStyle) {
 					final String pboHref = WfHtmlFormat.createObjectLinkNoImage(pbo, null, locale);
@@ -1194,8 +1194,8 @@ public class WfTemplateProcessor extends BasicTemplateProcessor implements Exter
 	}
 
 	/**
-	 * Writes a row linking to the process manager for this process; a null process leads to a
-	 * NullPointerException not caught here.
+	 * Writes a row linking to the process manager for this process; a process that cannot be
+	 * found writes message "2".
 	 */
 	public void getProcessManagerLink(final Properties parms, final Locale locale, final OutputStream out) {
 		if (logger.isDebugEnabled()) {
@@ -1209,10 +1209,15 @@ public class WfTemplateProcessor extends BasicTemplateProcessor implements Exter
 					"72", null, locale)) + "</b></font></td>");
 			html_text.append("<td align=\"left\" valign=\"top\"><font face=\"Arial, Helvetica, sans-serif\">");
 			final WfProcess proc = getProcess();
-			final NetmarketsHref netmarketsHref = new NetmarketsHref(NetmarketsType.workflow, NetmarketsCommand.openProcessManager, proc);
-			final String link = netmarketsHref.getHrefNew();
-			final String processName = proc.getName();
-			html_text.append("<A HREF=\"" + link + "\">" + HTMLEncoder.encodeForHTMLContent(processName) + "</A>");
+			if (proc == null) {
+				html_text.append(HTMLEncoder.encodeForHTMLContent(WTMessage.getLocalizedMessage(workResource.class.getName(), "2", null, locale)));
+			}
+			else {
+				final NetmarketsHref netmarketsHref = new NetmarketsHref(NetmarketsType.workflow, NetmarketsCommand.openProcessManager, proc);
+				final String link = netmarketsHref.getHrefNew();
+				final String processName = proc.getName();
+				html_text.append("<A HREF=\"" + link + "\">" + HTMLEncoder.encodeForHTMLContent(processName) + "</A>");
+			}
 			html_text.append("</font></td></tr>");
 
 			pw.println(html_text.toString());
