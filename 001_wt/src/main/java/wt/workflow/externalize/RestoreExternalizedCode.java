@@ -221,6 +221,7 @@ public class RestoreExternalizedCode {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		// Reflects only the last row that held a ProcessDataInfo; it stays false when no row
 		// matched.
