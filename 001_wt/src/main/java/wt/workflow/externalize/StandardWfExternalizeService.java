@@ -118,7 +118,8 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 				
 				// Capture must run before process(), because process() reads the hashes that the
 				// capture steps fill in WFExternProperties.
-				captureData (con.getConnection());
+				if (!captureData (con.getConnection()))
+					throw new Exception("Workflow template data could not be captured");
 				process ();
 				
 				conTrx.commit();
@@ -210,9 +211,8 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 								pstmt.setString(2, ID_A2A2);
 
 								int nrows = pstmt.executeUpdate();
-								// updateNT tracks only the last update: if the final expression in
-								// the list matches no row, earlier successful updates are not
-								// committed here.
+								// updateNT tracks only the last update and only chooses the debug
+								// message below.
 								if (nrows == 0){
 									updateNT = 0;
 								}
@@ -234,10 +234,9 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 					}
 				}	
 			}
-			// The commit is made on the raw JDBC connection, separate from the Transaction started
-			// in executeExtern.
+			// The updates are committed by the Transaction started in executeExtern.
 			if(updateNT != 0){
-				con.commit();
+				logger.debug("====> StandardWfExternalizeService convertExpressionToCall updates left to the enclosing transaction");
 			}else{
 				logger.debug("====> StandardWfExternalizeService convertExpressionToCall Not commiting ");
 			}
@@ -247,7 +246,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			logger.debug("====>exception occured in  StandardWfExternalizeService convertExpressionToCall", e);
 			if (pstmt != null)
 				pstmt.close();
+			pstmt = null;
 			throw e;
+		}
+		finally{
+			if (pstmt != null)
+				pstmt.close();
 		}
 	}
 	/**
@@ -494,6 +498,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;	
 	}
@@ -544,6 +554,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;	
 	}
@@ -595,6 +611,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;	
 	}
@@ -646,6 +668,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;	
 	}
@@ -696,6 +724,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;	
 	}
@@ -749,6 +783,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return ret;
 	}
@@ -811,13 +851,19 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return templateDataFound;
 	}
 
 	/**
 	 * Collects blocks directly under the collected process templates and follows each block's
-	 * chain of nested blocks; it returns true even when no block exists, so a process without
+	 * nested blocks at every level; it returns true even when no block exists, so a process without
 	 * blocks does not stop the capture.
 	 */
 	private static boolean captureBlockTemplates(Connection con)throws Exception{
@@ -854,12 +900,13 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			}
 			while(rs.next()){					
 				blockId = rs.getString(1);
-				// The array holds at most 100 ids; a chain deeper than 99 nested blocks throws
+				// The array holds at most 100 ids; more than 99 blocks nested under one block throw
 				// ArrayIndexOutOfBoundsException.
 				String[] nestedBlockIDs =new String[100];
 				nestedBlockIDs[0]= blockId;
 				int count = 1;
-				// getNestedBlock returns "" once no further nested block exists
+				Vector<String> pendingBlocks = new Vector<String>();
+				// blockId becomes "" once no nested block is left to visit
 				while(blockId!=""){
 					WfTemplateObject template_obj = getNodeTemplateObject(Long.valueOf(blockId),"WfBlockTemplate");
 					if(template_obj!= null){ 
@@ -868,7 +915,8 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 						WFExternProperties.setHashDataForTemplateType(blockId, "WfBlockTemplate");
 						collectVariableData(template_obj, blockId, true);
 					}
-					nestedBlockId = getNestedBlock(con,blockId);
+					pendingBlocks.addAll(getNestedBlocks(con,blockId));
+					nestedBlockId = pendingBlocks.isEmpty() ? "" : pendingBlocks.remove(0);
 					blockId = nestedBlockId;
 					nestedBlockIDs[count] = nestedBlockId;
 					count  = count+1;
@@ -885,31 +933,36 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 			rs = null;
 			stmt = null;
 			throw e;
+		}
+		finally{
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 		} 
 		return templateDataFound;
 	}
 
 	/**
-	 * Returns the id of the first block whose parent is blockId, so only one child per level is
-	 * followed, or "" when none exists.
+	 * Returns the ids of all blocks whose parent is blockId, or an empty list when none exists.
 	 */
-	private static String getNestedBlock(Connection con,String blockId)throws SQLException{
+	private static Vector<String> getNestedBlocks(Connection con,String blockId)throws SQLException{
 		ResultSet nestedBlockrs;
 
 		Object rs1 =null;
 		Statement stmt= con.createStatement();
-		String nestedBlock = "";
+		Vector<String> nestedBlocks = new Vector<String>();
 		nestedBlockrs = stmt.executeQuery("select idA2A2 from WfBlockTemplate where idA3parentTemplate=" + blockId);
-		if (nestedBlockrs.next())
+		while (nestedBlockrs.next())
 		{
-			nestedBlock = nestedBlockrs.getString(1);
+			nestedBlocks.add(nestedBlockrs.getString(1));
 		}
 		if (stmt != null)
 			stmt.close();
 		if(nestedBlockrs != null)
 			nestedBlockrs.close();
 
-		return nestedBlock;
+		return nestedBlocks;
 	}
 	
 	/**
