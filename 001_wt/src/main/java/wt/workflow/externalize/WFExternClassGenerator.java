@@ -446,7 +446,7 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 		printWriter.println();
 		generatedCode.append("\n");
 		// The package line is written only when a package name is configured. compileExpressions
-		// always loads by package plus class name.
+		// loads by package plus class name, or by the bare class name when none is configured.
 		if ((extPackageName != null) && (extPackageName.length() > 0)) {
 			printWriter.println("package " + extPackageName + ";");
 			generatedCode.append("package " + extPackageName + ";\n");
@@ -557,6 +557,7 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 	 * not compared.
 	 */
 	public boolean isFileExist(String directoryPath, String fileName) {
+		files.clear();
 		ArrayList<String> fileList = listAllFiles(new File(directoryPath));
 		boolean flag = false;
 
@@ -577,7 +578,7 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 
 	/**
 	 * Recurses into subdirectories and adds only file names, without paths, to the static list.
-	 * The list is never cleared, so names from earlier calls remain and repeat.
+	 * This method never clears the list; isFileExist clears it before each search.
 	 */
 	public static ArrayList<String> listAllFiles(File dir) {
 		if (dir.isDirectory()) {
@@ -710,10 +711,16 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 			logger.debug("IN WfExternClassGenerator compileExpressions file path is:" + fullyQualifiedSourceFilePath);
 
 			// The configured java command is run with the source path as its only argument.
-			// waitFor blocks until that process exits.
+			// waitFor blocks until that process exits; its output and error streams are read on
+			// separate threads meanwhile.
 			Process process = Runtime.getRuntime().exec(WfDefinerHelper.getJavaCommand() + " " + fullyQualifiedSourceFilePath);
+			StringBuffer errorText = new StringBuffer();
+			Thread outputReader = drainStream(process.getInputStream(), null);
+			Thread errorReader = drainStream(process.getErrorStream(), errorText);
 
 			int result = process.waitFor();
+			outputReader.join();
+			errorReader.join();
 
 			logger.debug("IN WfExternClassGenerator compileExpressions compilation done.result is::" + result);
 
@@ -749,24 +756,13 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 				fw.write("\n" + new Timestamp(System.currentTimeMillis() + timeDifferenceSystemAndAppContext) + rb.getString("14") + fullyQualifiedSourceFilePath);
 			}
 
-			// A non-zero exit code counts as a compile failure. Stderr is read only after the
-			// process has exited.
+			// A non-zero exit code counts as a compile failure. Stderr was collected while the
+			// process ran.
 			if (result != 0) {
 
 				String errorMessage = null;
 
-				try (InputStream errorStream = process.getErrorStream(); InputStreamReader reader = new InputStreamReader(errorStream);) {
-
-					StringBuilder sb = new StringBuilder();
-					int character;
-					while ((character = reader.read()) != -1) {
-						sb.append((char) character);
-					}
-
-					errorMessage = sb.toString();
-					int i = 0;
-
-				}
+				errorMessage = errorText.toString();
 
 				fw.write("\n" + new Timestamp(System.currentTimeMillis() + timeDifferenceSystemAndAppContext) + rb.getString("4") + rb.getString("7") + "\n" + errorMessage);
 
@@ -778,8 +774,9 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 				// Loading the compiled class by name confirms the output can be loaded before
 				// success is reported.
 				WfExpressionLoader exp = new WfExpressionLoader();
+				String extPackageName = WFExternProperties.getExtPackageName();
 				@SuppressWarnings({ "unused", "unchecked" })
-				Class expClass = exp.loadClass(WFExternProperties.getExtPackageName() + "." + getClassName());
+				Class expClass = exp.loadClass(((extPackageName != null) && (extPackageName.length() > 0) ? extPackageName + "." : "") + getClassName());
 
 				success = true;
 				fw.write("\n" + new Timestamp(System.currentTimeMillis() + timeDifferenceSystemAndAppContext) + rb.getString("4") + rb.getString("5"));
@@ -803,5 +800,27 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 		}
 
 		return success;
+	}
+
+	/**
+	 * Reads the stream to its end on a daemon thread, appending the text to sink when given.
+	 */
+	private static Thread drainStream(final InputStream in, final StringBuffer sink) {
+		Thread thread = new Thread() {
+			public void run() {
+				try (InputStreamReader reader = new InputStreamReader(in)) {
+					int character;
+					while ((character = reader.read()) != -1) {
+						if (sink != null)
+							sink.append((char) character);
+					}
+				} catch (IOException e) {
+					logger.debug("Exception occured while reading compiler output :: " + e.getMessage());
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
 	}
 }
