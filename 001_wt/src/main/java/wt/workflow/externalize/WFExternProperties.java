@@ -467,6 +467,8 @@ public class WFExternProperties {
             }
         }
         
+        replaceExprCode.clear();
+
         // The routing map is cleared directly rather than key by key.
         if(templateRoutingTransitionMap!=null){
             templateRoutingTransitionMap.clear();
