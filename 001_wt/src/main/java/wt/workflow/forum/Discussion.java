@@ -237,9 +237,8 @@ public abstract class Discussion extends _Discussion {
             NotificationSubscription sub = (NotificationSubscription) subsVec.elementAt(i);
             ObjectReference subObjRef = null;
             if (isIntegratedMode && discussiontopic != null) {
-                // subObjRefs is read by the same index as subsVec. That holds only when each
-                // subscription adds exactly one target, because addUserSubscription appends every
-                // consolidated target.
+                // subObjRefs is read by the same index as subsVec. addUserSubscription appends one
+                // entry per subscription: its single consolidated target, or null when there are several.
                 subObjRef = (ObjectReference) subObjRefs.elementAt(i);
             }
             logger.debug("#### Inside subsVector for Loop: " + sub.getName());
@@ -341,7 +340,7 @@ public abstract class Discussion extends _Discussion {
     }
 
     // For each composite subscription, resolves the recipients into one distribution list. The
-    // subscription, the list and all consolidated targets are appended only if at least one user
+    // subscription, the list and one target entry are appended only if at least one user
     // resolved, so subsVec and distListVector always stay the same length.
     protected static void addUserSubscription(Collection collection1, java.util.Vector subsVec, java.util.Vector distListVector, java.util.Vector subObjRefs) throws WTException {
         if (logger.isDebugEnabled()) {
@@ -363,7 +362,7 @@ public abstract class Discussion extends _Discussion {
             if (tempDistribution != null && tempDistribution.getResolvedUsers() != null && tempDistribution.getResolvedUsers().hasMoreElements()) {
                 distListVector.addElement(tempDistribution);
                 subsVec.addElement(cns.getNotificationSubscription());
-                subObjRefs.addAll(subjects);
+                subObjRefs.addElement(subjects.size() == 1 ? subjects.iterator().next() : null);
 
             }
         }
