@@ -434,6 +434,7 @@ extends _DiscussionForum
     public DiscussionForum closeForum()
         throws NotAuthorizedException, WTException
     {
+        DiscussionForum result = this;
         try
         {
             // First check to see if the current user has permission to do this
@@ -445,6 +446,7 @@ extends _DiscussionForum
                 // Make the update
                 original.setClosed(true);
                 PersistenceServerHelper.manager.update(original);
+                result = original;
             }
             else
             {
@@ -462,7 +464,7 @@ extends _DiscussionForum
         {
             throw new WTException(wtpve.getLocalizedMessage());
         }
-        return this;
+        return result;
     }
 
     public void markPostingsRead(Vector readPostings, Timestamp stamp)
@@ -501,7 +503,17 @@ extends _DiscussionForum
 	    else
 	    {
 	        ForumCookie original = (ForumCookie) PersistenceServerHelper.manager.restore(getUserCookie());
-	        PersistenceServerHelper.manager.update(inputCookie);
+	        try
+	        {
+	            original.setLastRead(inputCookie.getLastRead());
+	            original.setReadPostings(inputCookie.getReadPostings());
+	        }
+	        catch (WTPropertyVetoException wtpve)
+	        {
+	            throw new WTException(wtpve);
+	        }
+	        PersistenceServerHelper.manager.update(original);
+	        return original;
 	    }
 	    return inputCookie;
 	}
