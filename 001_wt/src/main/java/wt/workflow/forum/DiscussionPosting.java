@@ -79,7 +79,7 @@ import wt.workflow.notebook.NotebookHelper;
       foreignKeyRole = @ForeignKeyRole(
         name = "parentPosting",
         type = wt.workflow.forum.DiscussionPosting.class,
-        constraints = @PropertyConstraints(required = true)
+        constraints = @PropertyConstraints(required = false)
       ),
       myRole = @MyRole(name = "subPosting", cascade = true)
     )
