@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -106,8 +107,8 @@ public class ForumUtil
     public static final String TABLE_FILTER_EXPRESSION = "TABLE_FILTER_EXPRESSION";
     public static final HashMap<String, String> OPERATOR_MAP = new HashMap<String, String>();
     public static HashMap<DiscussionTopic, List<DiscussionPosting>> topicPostingsMap = new HashMap<DiscussionTopic, List<DiscussionPosting>>();
-    public static HashMap<DiscussionTopic, SubjectOfForum> topicSubjectMap = new HashMap<DiscussionTopic, SubjectOfForum>();
-    public static HashMap<DiscussionForum, WTObject> forumSubjectMap = new HashMap<DiscussionForum, WTObject>();
+    public static Map<DiscussionTopic, SubjectOfForum> topicSubjectMap = Collections.synchronizedMap(new HashMap<DiscussionTopic, SubjectOfForum>());
+    public static Map<DiscussionForum, WTObject> forumSubjectMap = Collections.synchronizedMap(new HashMap<DiscussionForum, WTObject>());
     public static ConcurrentHashMap<Long, Timestamp> topicLastPostDateMap = new ConcurrentHashMap<Long, Timestamp>();
     public static HashMap<Long, String> topicParticipantsMap = new HashMap<Long, String>();
     public static HashMap<DiscussionTopic, TopicVisitData> topicVisitData = new HashMap<DiscussionTopic, TopicVisitData>();
@@ -1404,9 +1405,10 @@ public class ForumUtil
 		 if(trueList != null && trueList.size()>0){
 			 isMatchAll = (Boolean)trueList.get(0);
 		 } 
-		 if(!Boolean.TRUE.equals(isMatchAll)){
+		 if(map.isEmpty()){
 			 return aDiscussionQuerySpec;
 		 }
+		 aDiscussionQuerySpec.appendOpenParen();
 		 //1. Append Discussion Topic State Filter Criteria, if specified 
 		 ArrayList stateFilterCriteriaArrayList = map.get(TOPIC_STATE_CRITERIA);
 		 if(stateFilterCriteriaArrayList != null && !stateFilterCriteriaArrayList.isEmpty()){
@@ -1520,6 +1522,7 @@ public class ForumUtil
 			 filterApplied = true;
 		 }
 		
+		 aDiscussionQuerySpec.appendCloseParen();
 		 if(isDebugEnabled)
 			 logger.debug("QuerySpec constructed after applying filter criterias :::" + aDiscussionQuerySpec);
 		 

@@ -5,25 +5,31 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.fc.PersistenceHelper;
+import wt.fc.QueryResult;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.part.StandardWTPartService;
 import wt.part.WTPart;
+import wt.query.QuerySpec;
 import wt.xml.XMLLob;
 
 /**
  * The forums of a part through the forum service: a forum saved for the part holds a topic and
  * a posting, and a forum made from a template gets the template's topic and posting; both are
- * found from the part (its version, through the iterated subject link).
+ * found from the part (its version, through the iterated subject link). A topic filter that matches
+ * any of its criteria keeps only the topics it names.
  */
 public class ForumServiceTest
 {
@@ -69,6 +75,7 @@ public class ForumServiceTest
 
 			assertEquals("[Forum " + unique + "[Design[first]]]", forumsOf(part));
 			assertEquals("[Templated " + unique + "[Agenda[Welcome]]]", forumsOf(other));
+			assertEquals("[Design]", topicsNamed("design"));
 		}
 		finally
 		{
@@ -82,6 +89,23 @@ public class ForumServiceTest
 		WTPart part = WTPart.newWTPart(number, "forum subject");
 		FolderHelper.assignLocation(part, "/System");
 		return (WTPart) PersistenceHelper.manager.store(part);
+	}
+
+	/** The names of the topics that a name filter, matching any of its criteria, keeps. */
+	private static String topicsNamed(String name) throws Exception
+	{
+		HashMap<String, Object> criterion = new HashMap<String, Object>();
+		criterion.put(ForumUtil.FILTER_COLUMN_NAME, "objName");
+		criterion.put(ForumUtil.FILTER_OPERATOR, "EQUALTO");
+		criterion.put(ForumUtil.FILTER_VALUE1, name);
+		criterion.put("isMatchAll", Boolean.FALSE);
+		Vector<Object> criteria = new Vector<Object>();
+		criteria.add(criterion);
+		QuerySpec spec = ForumUtil.appendTopicFilterCriterias(new QuerySpec(DiscussionTopic.class), ForumUtil.populateCriteriaMap(criteria, null, null));
+		TreeSet<String> names = new TreeSet<String>();
+		for (QueryResult r = PersistenceHelper.manager.find(spec); r.hasMoreElements();)
+			names.add(((DiscussionTopic) r.nextElement()).getName());
+		return names.toString();
 	}
 
 	/** The forums of the part, each with its topics and their postings, as the forum service reads them. */
