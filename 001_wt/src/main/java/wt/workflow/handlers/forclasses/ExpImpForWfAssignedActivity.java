@@ -287,8 +287,9 @@ implements ExpImpOfObjectRefIfc, WorkflowHndConstants
 	@Override
 	public void reset()
 			throws WTException {
-		// This assumes prepareForExport has run at least once; otherwise parentTracker is still
-		// null and this call throws a NullPointerException.
-		this.parentTracker.resetInternal();
+		// parentTracker exists only after prepareForExport has run; otherwise there is nothing to
+		// clear.
+		if (this.parentTracker != null)
+			this.parentTracker.resetInternal();
 	}
 }
