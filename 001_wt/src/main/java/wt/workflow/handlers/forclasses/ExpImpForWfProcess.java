@@ -310,7 +310,7 @@ public class ExpImpForWfProcess extends _ExpImpForWfProcess implements ExpImpOfO
 	        } else {
 	        	WTReference foundPBO = processToPBOMap.get(powerSideId);
 	        	if (foundPBO instanceof PersistentReference) {
-	            workflow.setBusinessObjReference(foundPBO.getKey().getClassname());
+	            workflow.setBusinessObjReference(new ReferenceFactory().getReferenceString(foundPBO));
 	          } else if (foundPBO instanceof VersionReference) {
 	            // A version reference is stored as "VR:" followed by the class name and the hash
 	            // of the reference key, separated by colons.
