@@ -176,9 +176,7 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 			element.addValue("ActivityName", audit.getActivityName());
 			IxbHndHelper.exportAttribute(ExpImpForWTPrincipalReferenceAttr.class, audit.getAssigneeRef(),
 					element.addElement("AssigneeUserInfo"), exporter);
-			// The user reference is written only for persisted audits; importAttribute and
-			// checkConflicts both read "UserRef" unconditionally, so elements without it fail
-			// there.
+			// The user reference is written only for persisted audits.
 			IxbHndHelper.exportAttribute(ExpImpForWTPrincipalReferenceAttr.class, audit.getUserRef(),
 					element.addElement("UserRef"), exporter);
 			element.addValue("ProcessKey", audit.getProcessKey());
@@ -190,9 +188,7 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 			element.addValue("requiredflag", audit.isRequired());
 			element.addValue("signed", audit.isSigned());
 			// Only the persisted audit exports its timestamp, as epoch milliseconds;
-			// importAttribute parses "timeStamp" back with Long.parseLong, so an element exported
-			// from an LWWfVotingEventAudit, which has no timestamp, cannot be imported by that
-			// method.
+			// importAttribute parses "timeStamp" back with Long.parseLong when it is present.
 			element.addValue("timeStamp", audit.getTimestamp().getTime());
 			if (audit.getWorkItem() != null) {
 				IxbHndHelper.exportAttribute(ExpImpForLocalIdAttr.class, audit.getWorkItem(),
@@ -393,10 +389,12 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 				if (obj instanceof WTPrincipalReference) {
 					audit.setAssigneeRef((WTPrincipalReference) obj);
 				}
-				IxbElement e3 = ((IxbElement) e.getElement("UserRef").getElement("WTPrincipalReference"));
-				Object obj2 = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e3, importer);
-				if (obj2 instanceof WTPrincipalReference) {
-					audit.setUserRef((WTPrincipalReference) obj2);
+				if (e.getElement("UserRef") != null) {
+					IxbElement e3 = ((IxbElement) e.getElement("UserRef").getElement("WTPrincipalReference"));
+					Object obj2 = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e3, importer);
+					if (obj2 instanceof WTPrincipalReference) {
+						audit.setUserRef((WTPrincipalReference) obj2);
+					}
 				}
 				audit.setProcessKey(Long.parseLong(e.getValue("ProcessKey")));
 				audit.setProcessName(e.getValue("WfName"));
@@ -411,7 +409,8 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 					audit.setRole(Role.toRole(role));
 				audit.setRequired(Boolean.parseBoolean(e.getValue("requiredflag")));
 				audit.setSigned(Boolean.parseBoolean(e.getValue("signed")));
-				audit.setTimestamp(new Timestamp(Long.parseLong(e.getValue("timeStamp"))));
+				if (e.getValue("timeStamp") != null)
+					audit.setTimestamp(new Timestamp(Long.parseLong(e.getValue("timeStamp"))));
 				// The imported audit is tied to the last known source repository id, the same id
 				// used for the lookups in prepareForImport and findAmongExistingObjectsInternal.
 				audit.setRepositoryId(WorkflowIXHelper.getLastKnownRepositoryIdA2A2(importer));
@@ -462,11 +461,12 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 					t = audit.getAssigneeRef();
 					t2 = audit.getUserRef();
 				}
-				// Two attribute pairs are added per audit, assignee first and then user, so
-				// attrElementObjectPairs is twice the length of elementObjectPairs.
+				// Up to two attribute pairs are added per audit, assignee first and then user when
+				// the element has one.
 				attrElementObjectPairs.add(new IxbHndHelper.ElementObjectPair(
 						pair.element.getElement("AssigneeUserInfo").getElement("WTPrincipalReference"), t));
-				attrElementObjectPairs.add(
+				if (pair.element.getElement("UserRef") != null)
+					attrElementObjectPairs.add(
 						new IxbHndHelper.ElementObjectPair(
 								pair.element.getElement("UserRef").getElement("WTPrincipalReference"), t2));
 			}
