@@ -292,14 +292,14 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     				}
     			}
     			if(pbo != null) {
-    				// The reference is built from the PBO key's class name string, and the same
+    				// The reference is built from the PBO reference string, and the same
     				// string decides which of the two collections it joins.
-    				WTReference ref = (WTReference) rf.getReference(pbo.getKey().getClassname());
-    				// References whose class name starts with "VR" are collected as control
+    				WTReference ref = (WTReference) rf.getReference(rf.getReferenceString(pbo));
+    				// References whose reference string starts with "VR" are collected as control
     				// objects and keyed below by branch identifier; all others are keyed by object
     				// id. Both end up in the same map, which exportWorkItem passes when writing
     				// PBO details.
-    				if(pbo.getKey().getClassname().startsWith("VR"))
+    				if(rf.getReferenceString(pbo).startsWith("VR"))
     					wfControlObjects.add(ref);
     				else
     					lccObject.add(ref);
