@@ -155,6 +155,7 @@ public class WfParentProcessTracer
 
 
 			QueryResult qr = PersistenceServerHelper.manager.query(specRequestor);
+			Set<ObjectReference> tracedActs = new HashSet<ObjectReference>();
 
 			while(qr.hasMoreElements())
 			{
@@ -164,22 +165,23 @@ public class WfParentProcessTracer
 				String actcls = (String)oia[1];
 				long theActKey = ((java.math.BigDecimal)oia[0]).longValue();
 				String blockcls = (String)oia[3];
-				long theparentKey = ((java.math.BigDecimal)oia[2]).longValue();
+				long theparentKey = oia[2] == null ? 0L : ((java.math.BigDecimal)oia[2]).longValue();
 
 				// Class names from the rows must load here, or ClassNotFoundException ends the
 				// trace, which is why these methods throw Exception.
 				Class<? extends wt.fc.Persistable> activityCls = (Class<? extends wt.fc.Persistable>)Class.forName(actcls);
-				Class<? extends wt.fc.Persistable> parentCls = (Class<? extends wt.fc.Persistable>)Class.forName(blockcls);
+				Class<? extends wt.fc.Persistable> parentCls = blockcls == null ? null : (Class<? extends wt.fc.Persistable>)Class.forName(blockcls);
 				ObjectReference actRef = ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(activityCls,theActKey));
-				ObjectReference ProjectRef = ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(parentCls,theparentKey));
+				ObjectReference ProjectRef = (parentCls == null || oia[2] == null) ? null : ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(parentCls,theparentKey));
 				if(LogHelper.isDevLogEnabled())
 				{
 					LogHelper.devLog(" traced object: "+actRef + " parent: "+ProjectRef);
 				}
 				// The row's reference finds the original activity key that procKeyMap uses.
 				ObjectReference originalActKey = (ObjectReference)filteredActivities.get(actRef);
+				tracedActs.add(originalActKey);
 
-				if(ProjectRef.getKey() != null )
+				if(ProjectRef != null )
 				{
 					if(LogHelper.isDevLogEnabled())
 						LogHelper.devLog(" updating orginal activity: "+originalActKey+ " with parent: "+ProjectRef);
@@ -194,6 +196,9 @@ public class WfParentProcessTracer
 				}
 
 			}
+			for(Object pos : filteredActivities.keySet())
+				if(!tracedActs.contains(filteredActivities.get(pos)))
+					procKeyMap.remove(filteredActivities.get(pos));
 			if(LogHelper.isDevLogEnabled())
 				LogHelper.devLog(" Looping back to navigateToWfRequesterForActivity");
 				// Recursion ends only when a round leaves no position outside WfProcess and
@@ -260,6 +265,7 @@ public class WfParentProcessTracer
 			specRequestor.appendSelect(projectcls, new int[] {container}, false);
 
 			QueryResult qr = PersistenceServerHelper.manager.query(specRequestor);
+			Set<ObjectReference> tracedActs = new HashSet<ObjectReference>();
 
 			while(qr.hasMoreElements())
 			{
@@ -290,6 +296,7 @@ public class WfParentProcessTracer
 					LogHelper.devLog(" traced object: "+actRef + " parent: "+ProjectRef);
 				}
 				ObjectReference originalActKey = (ObjectReference)filteredActivities.get(actRef);
+				tracedActs.add(originalActKey);
 
 				if(ProjectRef.getKey() != null )
 				{
@@ -309,6 +316,9 @@ public class WfParentProcessTracer
 				}
 
 			}
+			for(Object pos : filteredActivities.keySet())
+				if(!tracedActs.contains(filteredActivities.get(pos)))
+					procKeyMap.remove(filteredActivities.get(pos));
 			// The "Looping back" log below prints only after all deeper rounds have returned, so
 			// it appears after their output.
 			navigateToBlocksForActivity();
