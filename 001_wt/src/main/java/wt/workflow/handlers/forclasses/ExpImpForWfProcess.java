@@ -312,9 +312,9 @@ public class ExpImpForWfProcess extends _ExpImpForWfProcess implements ExpImpOfO
 	        	if (foundPBO instanceof PersistentReference) {
 	            workflow.setBusinessObjReference(new ReferenceFactory().getReferenceString(foundPBO));
 	          } else if (foundPBO instanceof VersionReference) {
-	            // A version reference is stored as "VR:" followed by the class name and the hash
-	            // of the reference key, separated by colons.
-	            workflow.setBusinessObjReference("VR" + ":" + foundPBO.getKey().getClassname() + ":" + foundPBO.getKey().hashCode());
+	            // A version reference is stored as "VR:" followed by the class name and the branch
+	            // id, separated by colons.
+	            workflow.setBusinessObjReference(new ReferenceFactory().getReferenceString(foundPBO));
 	          } else if (LogHelper.isDevLogEnabled()) LogHelper.devLog("ExpImpForWfProcess.importAttribute => No business reference set to process " + foundPBO);
 	          if (LogHelper.isDevLogEnabled()) LogHelper.devLog("ExpImpForWfProcess.importAttribute => PBO Reference set " + workflow.getBusinessObjReference());
 	        }

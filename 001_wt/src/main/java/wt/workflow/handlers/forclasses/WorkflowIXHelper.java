@@ -22,6 +22,7 @@ import wt.fc.EnumeratedType;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistentReference;
+import wt.fc.ReferenceFactory;
 import wt.fc.WTReference;
 import wt.fc.collections.WTHashSet;
 import wt.fedInfra.delegate.FedInfraObjLocatorDelegate;
@@ -310,10 +311,10 @@ public final class WorkflowIXHelper implements  WorkflowHndConstants {
                 PersistentReference ref =
                     PersistentReference.newPersistentReference(IxbHndHelper.getObjectOfUfid(element.getElement("PBODetails/ObjectID/ufid").getValue(),
                                                                                             false));
-              // A lightweight process stores only the class name of the object reference, not the
-              // reference itself.
+              // A lightweight process stores the object reference as a string of class name and id,
+              // not the reference itself.
               if (pp2 instanceof LWWfProcess)
-                  ((LWWfProcess)pp2).setBusinessObjReference(ref.getKey().getClassname());
+                  ((LWWfProcess)pp2).setBusinessObjReference(new ReferenceFactory().getReferenceString(ref));
               if (pp2 instanceof LWWorkItem)
                   ((LWWorkItem)pp2).setPrimaryBusinessObject(ref);
             } 
@@ -326,7 +327,7 @@ public final class WorkflowIXHelper implements  WorkflowHndConstants {
                     // A null version match leaves the target unchanged, with no error.
                     if(ref!=null){
                         if(pp2 instanceof LWWfProcess){
-                            ((LWWfProcess)pp2).setBusinessObjReference("VR:"+ref.getKey().getClassname()+":"+ref.getKey().hashCode());}
+                            ((LWWfProcess)pp2).setBusinessObjReference(new ReferenceFactory().getReferenceString(ref));}
                         if(pp2 instanceof LWWorkItem){
                             ((LWWorkItem)pp2).setPrimaryBusinessObject(PersistentReference.newPersistentReference(ref));}
                     }
