@@ -372,8 +372,8 @@ public class WfTransactionListener implements TransactionListener
 
 
 	/**
-	 * Objects without MODIFY access or without a current phase are skipped but stay in the
-	 * collection, while basic-lifecycle objects are removed. Running workflows on the remaining
+	 * Objects without MODIFY access or without a current phase are skipped and, like
+	 * basic-lifecycle objects, removed from the collection. Running workflows on the remaining
 	 * objects are terminated before new phase workflows are started, so each object ends with only
 	 * the new one.
 	 */
@@ -391,6 +391,7 @@ public class WfTransactionListener implements TransactionListener
 			if(!AccessControlHelper.manager.hasAccess(lc, AccessPermission.MODIFY))
 			{
 				pp("Workflow could not be initiated. The current user does not have Modify access permission on the primary business object. "+ lc.getIdentity()+ ", "+ lc.getLifeCycleName()+", "+lc.getState());
+				phaseZeroObjects.add(lc);
 				continue;
 			}
 			if(!lc.isLifeCycleBasic())
@@ -399,6 +400,7 @@ public class WfTransactionListener implements TransactionListener
 				if(currentPhase==null)
 				{
 					pp("Phase is null, can not initiate workflow.");
+					phaseZeroObjects.add(lc);
 					continue;
 				}
 				pp("Elegible objects "+lc+", "+lc.getIdentity() +", "+lc.getState() + ", "+((PhaseTemplate)currentPhase.getPhaseTemplateId().getObject()).getPhaseWorkflowId()+", "+lc.getLifeCycleName());
@@ -410,7 +412,7 @@ public class WfTransactionListener implements TransactionListener
 				phaseZeroObjects.add(lc);
 			}
 		}
-		// Removed so basic-lifecycle objects neither lose running workflows nor receive new ones.
+		// Removed so skipped and basic-lifecycle objects neither lose running workflows nor receive new ones.
 		eligibleObjectsForWfInitialization.removeAll(phaseZeroObjects);
 
 		pp("Terminating workflow on "+eligibleObjectsForWfInitialization.size());
