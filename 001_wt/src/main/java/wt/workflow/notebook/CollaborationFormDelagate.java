@@ -1,6 +1,7 @@
 package wt.workflow.notebook;
 
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -49,8 +50,8 @@ public class CollaborationFormDelagate implements FormGeneratorDelegate {
 			Enumeration keys1 = formValues.keys();
 			HashMap streamIdFileNameMap =new HashMap();
 
-			// Holds at most 20 stream ids; a descriptor string with more than 20 entries overflows
-			// this array.
+			// Starts with room for 20 stream ids and grows when a descriptor string has more
+			// entries.
 			String[] streamIds = new String[20];
 			HashMap streamIdFilePositionMap = new HashMap();
 			boolean duplicateUploadFileNames = false;
@@ -80,6 +81,9 @@ public class CollaborationFormDelagate implements FormGeneratorDelegate {
 									// The slot index is the entry's position within its own
 									// descriptor string, so positions from several strings
 									// overwrite each other.
+									if (fileDescCount >= streamIds.length) {
+										streamIds = Arrays.copyOf(streamIds, array_CacheDescriptor.length);
+									}
 									streamIds[fileDescCount] = streamIdArray[0];
 									/*Map is used to know if the duplicate upload file name exists in the Workflow and to update,
 									 * the stream ID value of hidden element "CachedContentDescriptor" with fileName position and
@@ -165,8 +169,8 @@ public class CollaborationFormDelagate implements FormGeneratorDelegate {
 						String encodedCCD = ccd.getEncodedCCD();
 						if(duplicateUploadFileNames) {
 							// If the stream id or file name is missing from the map, unboxing
-							// throws NullPointerException, which the catch at the end absorbs,
-							// leaving a truncated page.
+							// throws NullPointerException, which the catch at the end passes
+							// on to the caller.
 							filePosition = (int)streamIdFilePositionMap.get(String.valueOf(ccd.getStreamId()));
 							if(logger.isDebugEnabled()) {logger.debug(" ccd.getStreamId() = "+ ccd.getStreamId() + " \t filePosition =  " +filePosition);}
 						} else {
@@ -200,9 +204,10 @@ public class CollaborationFormDelagate implements FormGeneratorDelegate {
 			logger.info("generateForm OUT");
 		}catch(Exception e) {
 			
-			// Errors are only printed; the caller gets no exception, and the response may already
-			// be partly written.
+			// Errors are printed and passed on to the caller; the response may already be partly
+			// written.
 			e.printStackTrace();
+			throw new WTException(e);
 		}
 	}
 
