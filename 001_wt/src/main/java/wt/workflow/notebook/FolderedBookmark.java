@@ -59,9 +59,8 @@ public class FolderedBookmark extends _FolderedBookmark {
 
     public String getFolderPath() {
         try {
-            // The cabinet folder path is expected to end in a separator, so the name is appended
-            // directly.
-            return FolderHelper.getFolderPath((CabinetBased) this) + getName();
+            // The cabinet folder path already includes the entry name.
+            return FolderHelper.getFolderPath((CabinetBased) this);
         } catch (WTException e) {
             throw new WTRuntimeException(e);
         }
