@@ -163,6 +163,11 @@ public class StandardNotebookService extends wt.services.StandardManager impleme
         manager.addEventBranch(NotebookServiceEvent.generateEventKey(NotebookServiceEvent.class,"NOTEBOOKCOMPONENT_MODIFIED"),NotebookServiceEvent.class.getName(),"NOTEBOOKCOMPONENT_MODIFIED");
  
     }
+    protected void performStartupProcess() throws ManagerException
+    {
+        super.performStartupProcess();
+        registerAsListener();
+    }
     /**
      * Factory used by the service framework: construct, then initialize before use.
      */
@@ -645,13 +650,11 @@ public class StandardNotebookService extends wt.services.StandardManager impleme
                 {
     	                if(logger.isDebugEnabled())
     	                {
-    	                  // This branch assumes every non-Notebook container is a Bookmark when
-    	                  // debug is on.
     	                  if(eventTarget instanceof Notebook)
     	                  {
     	                        logger.debug(" ==> SNS.registerAsListener()... PRE_DELETE for "+ ((Notebook)eventTarget).getName() );
     	                  }
-    	                  else
+    	                  else if(eventTarget instanceof Bookmark)
     	                  {
                               logger.debug(" ==> SNS.registerAsListener()... PRE_DELETE for "+ ((Bookmark)eventTarget).getName() );
     	                  }

@@ -17,12 +17,20 @@ import org.junit.Test;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
 import wt.folder.FolderHelper;
+import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.org.WTUser;
 import wt.part.StandardWTPartService;
 import wt.part.WTPart;
 import wt.query.QuerySpec;
+import wt.query.SearchCondition;
+import wt.session.SessionHelper;
+import wt.workflow.notebook.Bookmark;
+import wt.workflow.notebook.Notebook;
+import wt.workflow.notebook.NotebookHelper;
+import wt.workflow.notebook.NotebookTemplate;
 import wt.xml.XMLLob;
 
 /**
@@ -80,6 +88,33 @@ public class ForumServiceTest
 		finally
 		{
 			installed.set(null, Boolean.FALSE);
+			context.unregister();
+		}
+	}
+
+	/** Deleting a notebook deletes the bookmarks of its folders too, through the notebook service's delete listener. */
+	@Test
+	public void aDeletedNotebookTakesTheBookmarksOfItsFoldersAlong() throws Exception
+	{
+		String unique = String.valueOf(System.nanoTime() % 1000000000L);
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			XMLLob structure = XMLLob.newXMLLob();
+			structure.setContents("<?xml version=\"1.0\" encoding=\"UTF-8\"?><notebook><folder><name>Links</name>"
+					+ "<bookmark><name>Home " + unique + "</name><url>http://localhost/home</url></bookmark></folder></notebook>");
+			NotebookTemplate template = (NotebookTemplate) PersistenceHelper.manager.store(
+					NotebookTemplate.newNotebookTemplate("Notebook template " + unique, null, structure, WTContainerHelper.service.getExchangeRef()));
+			WTUser user = (WTUser) SessionHelper.manager.getPrincipal();
+			Notebook notebook = NotebookHelper.service.createNotebook(template, "Notebook " + unique, user, null);
+			QuerySpec bookmarks = new QuerySpec(Bookmark.class);
+			bookmarks.appendWhere(new SearchCondition(Bookmark.class, "name", SearchCondition.EQUAL, "Home " + unique), 0);
+			assertEquals(1, PersistenceHelper.manager.find(bookmarks).size());
+			NotebookHelper.service.deleteNotebook(notebook, user);
+			assertEquals(0, PersistenceHelper.manager.find(bookmarks).size());
+		}
+		finally
+		{
 			context.unregister();
 		}
 	}
