@@ -140,7 +140,7 @@ public abstract class _WfFolderedBookmarkObjectLink extends wt.fc.ForeignKeyLink
         boolean currentVersion = EXTERNALIZATION_VERSION_UID == inputVersionUID;
 
         if (currentVersion) {
-            return readVersion2454203546147727912L(input, inputVersionUID, skipSuperOld);
+            return readVersion2454203546147727912L(input, inputVersionUID, skipSuper);
         }
         else {
             boolean readCurrent = readOldVersion(input, inputVersionUID, skipSuper, skipSuperOld);
