@@ -284,7 +284,7 @@ public class WfInternalRequest {
                                       emailAttachments.addAttachment(attName, HS);
                                   }
                                   //Invoke the Target Method..
-                                  invokeTargetMethod(ref,metode,argcnt,vals,result);
+                                  result = invokeTargetMethod(ref,metode,argcnt,vals,result);
 
                                   Iterator itr1 = h.iterator();
 
@@ -298,9 +298,9 @@ public class WfInternalRequest {
 
                           }
                           // When the primary business object is present and no other primitive was
-                          // seen before it, the entry is left unchanged and the method is invoked
-                          // once.
-                          if (primaryExists) {
+                          // seen before it, or neither is there, the entry is left unchanged and the
+                          // method is invoked once.
+                          if (primaryExists || !otherPrimativesExist) {
                                 //if more than one type exists then change it.
                                 if (otherPrimativesExist) {
                                     // The roles re-added to the primary business object reflect
@@ -326,7 +326,7 @@ public class WfInternalRequest {
                                 }
 
                                 //Invoke the Target Method..
-                                invokeTargetMethod(ref,metode,argcnt,vals,result);
+                                result = invokeTargetMethod(ref,metode,argcnt,vals,result);
 
 
 
@@ -334,12 +334,12 @@ public class WfInternalRequest {
                           }
                           else {
                               //email attachments is empty..
-                              invokeTargetMethod(ref,metode,argcnt,vals,result);
+                              result = invokeTargetMethod(ref,metode,argcnt,vals,result);
                           }
 
                       }
                       else {
-                              invokeTargetMethod(ref,metode,argcnt,vals,result);
+                              result = invokeTargetMethod(ref,metode,argcnt,vals,result);
                       }
                   }
                   else {
