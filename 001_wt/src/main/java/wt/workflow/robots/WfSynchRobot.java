@@ -354,9 +354,8 @@ public class WfSynchRobot extends wt.workflow.robots._WfSynchRobot {
             if (!same(a, getValues(lprocess))) {
                 lprocess = (WfProcess) WfEngineServerHelper.lock(lprocess);
                 lprocess.getContext().setValues(a);
-                // When org-admin execution is enabled but the process has no org admin, nothing is
-                // saved and no change event is fired, even though the in-memory context was
-                // updated.
+                // When org-admin execution is enabled but the process has no org admin, the save
+                // runs as the current principal.
                 if (EXECUTE_AS_ORG_ADMIN) {
                     WTPrincipal orgAdmin =
                             WfEngineHelper.service.getOrgAdmin(lprocess);
@@ -370,6 +369,9 @@ public class WfSynchRobot extends wt.workflow.robots._WfSynchRobot {
                         finally {
                             SessionContext.setEffectivePrincipal(currPrincipal);
                         }
+                    }
+                    else {
+                        lprocess = (WfProcess) PersistenceHelper.manager.save(lprocess);
                     }
                 }
                 else {
