@@ -111,8 +111,8 @@ public class WfTimerActivity extends _WfTimerActivity {
             }
             Timestamp timestamp = new Timestamp(processTime + processTimerDelay);
             // With a negative templateDelay, timeToComplete may not have been set here. In that
-            // case this check reads whatever value the field already holds.
-            if (templateDelay == 0 || timeToComplete.before(timestamp)) {
+            // case a field that is still null takes the process delay timestamp.
+            if (templateDelay == 0 || timeToComplete == null || timeToComplete.before(timestamp)) {
                 timeToComplete = timestamp;  // use the process delay timers timestamp
             }
         }
