@@ -1161,8 +1161,8 @@ public class StandardWfProcessAdminService extends StandardManager implements
 		// also runs.
 		if( filterOption.intValue() == 0 || filterOption.intValue() == 9 || filterOption.intValue() == 11 || filterOption.intValue() == 14 )
 		{
-		// Served from the per-option process id cache when filled. The cached id list covers all
-		// containers and is narrowed to this container's id.
+		// Served from the process id cache of the option and the process's context when filled,
+		// narrowed to this container's id.
 		result = getProcesses( Integer.valueOf(14), containerID , orgContRef);
 		if (result != null && result.size() > 0) {
 			return 3;
@@ -2013,7 +2013,8 @@ public class StandardWfProcessAdminService extends StandardManager implements
 				ArrayList matchList = (ArrayList) validateProcessOnFilter(
 						child, filterOption, initialize);
 
-				if( matchList != null && matchList.size() > 0 && filterOption.intValue() == 10 )
+				if( matchList != null && matchList.size() > 0 && filterOption.intValue() == 10
+						&& isProcessMatchFilter(container, filterOption, initialize).size() > 0 )
 				{
 					return matchList;
 				}
@@ -2210,8 +2211,9 @@ public class StandardWfProcessAdminService extends StandardManager implements
 
 	     try
 	     {
-	    	 ArrayList processes = (ArrayList) getWfWorkflowProcessSearchCache().get(
+	    	 HashMap containerProcesses = (HashMap) getWfWorkflowProcessSearchCache().get(
 						filterOption);
+	    	 ArrayList processes = containerProcesses == null ? null : (ArrayList) containerProcesses.get(container);
 				if (processes != null) {
 				return isMatchingProcess(processes,containerId);
 			}
@@ -2219,7 +2221,9 @@ public class StandardWfProcessAdminService extends StandardManager implements
 			if (processes == null) {
 				return null;
 			}
-			getWfWorkflowProcessSearchCache().put(filterOption, processes);
+			containerProcesses = containerProcesses == null ? new HashMap() : new HashMap(containerProcesses);
+			containerProcesses.put(container, processes);
+			getWfWorkflowProcessSearchCache().put(filterOption, containerProcesses);
 			return isMatchingProcess(processes,containerId);
 	     }
 	     catch( Exception e )
@@ -2236,9 +2240,8 @@ public class StandardWfProcessAdminService extends StandardManager implements
 	   }
 
 	   /**
-	    * Results are cached per filter option across all containers, so a later call for another
-	    * container reuses the same list. The cache holds until clearWfWorkflowStatusCache removes
-	    * that option. Returns null if anything fails.
+	    * Results are cached per filter option, one list for each container asked for. The cache
+	    * holds until clearWfWorkflowStatusCache removes that option. Returns null if anything fails.
 	    */
 	   private List<Long> getProcesses( Integer filterOption, long containerId, WTContainerRef container )
 	   {
@@ -2251,8 +2254,9 @@ public class StandardWfProcessAdminService extends StandardManager implements
 
 	     try
 	     {
-	    	 ArrayList processes = (ArrayList) getWfWorkflowProcessSearchCache().get(
+	    	 HashMap containerProcesses = (HashMap) getWfWorkflowProcessSearchCache().get(
 						filterOption);
+	    	 ArrayList processes = containerProcesses == null ? null : (ArrayList) containerProcesses.get(container);
 				if (processes != null) {
 				return isMatchingProcess(processes,containerId);
 			}
@@ -2260,7 +2264,9 @@ public class StandardWfProcessAdminService extends StandardManager implements
 			if (processes == null) {
 				return null;
 			}
-			getWfWorkflowProcessSearchCache().put(filterOption, processes);
+			containerProcesses = containerProcesses == null ? new HashMap() : new HashMap(containerProcesses);
+			containerProcesses.put(container, processes);
+			getWfWorkflowProcessSearchCache().put(filterOption, containerProcesses);
 			return isMatchingProcess(processes,containerId);
 	     }
 	     catch( Exception e )
