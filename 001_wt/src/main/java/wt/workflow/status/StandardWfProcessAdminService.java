@@ -2042,6 +2042,8 @@ public class StandardWfProcessAdminService extends StandardManager implements
 			WfRequesterActivity requesterActivity = (WfRequesterActivity) qr.nextElement();
 			
 			WfContainer childProcess = requesterActivity.getPerformer();
+			if (childProcess == null)
+				continue;
 			// The performer is refreshed to get its current persisted state.
 			childProcess = (WfContainer) PersistenceHelper.manager.refresh(childProcess);
 			result.add(childProcess);

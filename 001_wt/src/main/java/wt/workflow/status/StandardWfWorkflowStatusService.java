@@ -1906,6 +1906,8 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 		{
 			requester = (WfRequesterActivity) qrChild.nextElement();
 			perfoormerProcess = requester.getPerformer();
+			if (perfoormerProcess == null)
+				continue;
 			perfoormerProcess = (WfContainer) PersistenceHelper.manager.refresh(perfoormerProcess);
 			childProcesses.add(perfoormerProcess);
 		}
