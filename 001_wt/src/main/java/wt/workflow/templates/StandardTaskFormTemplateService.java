@@ -329,7 +329,7 @@ public class StandardTaskFormTemplateService extends StandardManager implements 
       Object query = null;
       QueryResult qr = null;
       
-      query = getMasterQuerySpec(taskType, typeFormat, containerRef, pboClass, encoding);
+      query = getMasterQuerySpec(taskType, typeFormat, containerRef, pboClass, null);
       qr = PersistenceHelper.manager.find((StatementSpec) query);
       
       TaskFormTemplateMaster master;
@@ -500,8 +500,8 @@ public class StandardTaskFormTemplateService extends StandardManager implements 
         new SearchCondition(TaskFormTemplateMaster.class, "typeFormat", "=", typeFormat);
     final SearchCondition pboClassSC =
         new SearchCondition(TaskFormTemplateMaster.class, "pboClass", "=", pboClass);
-    final SearchCondition nameSC =
-        new SearchCondition(TaskFormTemplateMaster.class, "name", "=", name);
+    final SearchCondition nameSC = (name == null) ? null
+        : new SearchCondition(TaskFormTemplateMaster.class, "name", "=", name);
     final SearchCondition enableSC =
         new SearchCondition(TaskFormTemplateMaster.class, "enabled", "TRUE");
     
@@ -515,8 +515,10 @@ public class StandardTaskFormTemplateService extends StandardManager implements 
     qs.appendAnd();
     qs.appendWhere(pboClassSC, DEF_INDEXES);
     qs.appendAnd();
-    qs.appendWhere(nameSC, DEF_INDEXES);
-    qs.appendAnd();
+    if (nameSC != null) {
+      qs.appendWhere(nameSC, DEF_INDEXES);
+      qs.appendAnd();
+    }
     qs.appendWhere(enableSC);
     
     return qs;
