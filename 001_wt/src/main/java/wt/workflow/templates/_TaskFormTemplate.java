@@ -885,7 +885,7 @@ protected boolean readVersion(TaskFormTemplate obj, ObjectInput input, long vers
     // is decoded field by field. Any other value goes to readOldVersion, which in this class
     // always throws InvalidClassException.
     if (version == EXTERNALIZATION_VERSION_UID) {
-        return readVersion5944858637341017792L(input, version, skipIBA);
+        return readVersion5944858637341017792L(input, version, passThrough);
     }
     boolean rslt = readOldVersion(input, version, passThrough, skipIBA);
     // This runs only if readOldVersion returns normally. For PDS (blob) input it asks
