@@ -374,9 +374,10 @@ public final class DeleteWfProcessSQL {
 
 			print("\n =========================================================================================");
 	       	} catch( SQLException sqle ) {
-	       		// SQL errors end this batch without rethrowing; earlier deletes stay and any
+	       		// SQL errors end this batch and are rethrown unchecked; earlier deletes stay and any
 	       		// commit or rollback is left to the connection's owner.
 	       		sqle.printStackTrace();
+	       		throw new WTRuntimeException(sqle);
 	       	}
 	}
 
