@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -278,6 +279,7 @@ public class DeleteWfVariable {
 				}
 			catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 			}
 				}
 	
@@ -381,6 +383,8 @@ public class DeleteWfVariable {
 
 			ps.executeUpdate();
 
+			ps.close();
+
 			selectSqlQuery = "SELECT " + ColumnName+  " FROM " + tableName+ " WHERE " + "idA2A2" + "=?"+ " FOR UPDATE";
 			}else{
 			
@@ -429,6 +433,7 @@ public class DeleteWfVariable {
 
 				PreparedStatement ps_update = null;
 				CallableStatement ps2 = null;
+				Savepoint savepoint = connection.setSavepoint();
 		        try {
 		        		blob = initEmptyBlob(TabNm, blobFieldName, key);
 						byte[] UtfbasedBuffer = null;
@@ -478,10 +483,12 @@ public class DeleteWfVariable {
 					    retValue=true;
 				} catch (SQLException sqle) {
 					System.out.println("**** SQLException :: while writing contextsignature into blob.(Oracle Database)");
+					connection.rollback(savepoint);
 					sqle.printStackTrace();
 					retValue=false;
 				} catch (Exception e) {
 					System.out.println("**** Exception :: while writing contextsignature into blob.(Oracle Database)");
+					connection.rollback(savepoint);
 					e.printStackTrace();
 					retValue=false;
 		        }finally{
