@@ -123,9 +123,9 @@ public class FindProcessesByVariableType implements RemoteAccess {
            hasContext = true;
          }
          if (hasContext) {
-            // When wt.workflow.migrateAllProcesses is true, the method stops at the first table
+            // When wt.workflow.migrateAllProcesses is false, the method stops at the first table
             // with a context column and returns 0.
-            if(MIGRATE_ALL_WFLS) {
+            if(!MIGRATE_ALL_WFLS) {
               System.out.println("Please set wt.property --> wt.workflow.migrateAllProcesses=true");
               return pCnt;
             } else {
@@ -169,13 +169,15 @@ public class FindProcessesByVariableType implements RemoteAccess {
               try {
                 trs.start();
                 while ( wtResultSet.next()) {
-                  wtResultSet.getLong("OID");
+                  long oid = wtResultSet.getLong("OID");
                   // The context is read inline from CONTEXT or from the BLOB$CONTEXT overflow
                   // column.
                   contextData = (ProcessData)wtResultSet.getInlineObject(contextColumn, blobContextColumn);
                   if (contextData !=null) {
-                      iterateContext(contextData);
-
+                      if (iterateContext(contextData)) {
+                        pCnt++;
+                        System.out.println("Found object with unloadable variable, OID :: " + oid + " in " + strTableName);
+                      }
                   }
 
             }
@@ -242,11 +244,11 @@ public class FindProcessesByVariableType implements RemoteAccess {
         		  break;
         	  }
         	  else if (tempThrowable instanceof ClassNotFoundException) {
-        		  // This is the name of the exception's class, not the missing class, so the
-        		  // comparison against the listed name can never match.
-        		  String myVarClassName = tempThrowable.getClass().getName();
+        		  // The exception's message carries the name of the class that could not be
+        		  // found, which is compared against the listed name.
+        		  String myVarClassName = tempThrowable.getMessage();
         		  System.out.println("myVarClassName :: " + myVarClassName);
-            	  if ( myVarClassName.equalsIgnoreCase("com.objectspace.jgl.HashMap") ) {
+            	  if ( "com.objectspace.jgl.HashMap".equalsIgnoreCase(myVarClassName) ) {
               		  result = true;
               		  return result;
             		  }
