@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -162,6 +163,7 @@ public class ModifyActivityPermissions {
 			e.printStackTrace();
 			// Runs after the log was already closed or abandoned, so this count is never reported.
 			CorruptedIN++;
+			throw e;
 		}
 	}
 	
@@ -269,11 +271,11 @@ public class ModifyActivityPermissions {
 		long assignedAciID = aat.getPersistInfo().getObjectIdentifier().getId();
 		ProcessDataInfo pdi = aat.getContextSignature();
 		try {
-			// Write failures are printed and swallowed, so the transaction can still commit with
-			// this template unchanged.
+			// Write failures are printed and rethrown, so the transaction is rolled back.
 			writeInLineBlob(pdi, table,column, blobColumn,String.valueOf(assignedAciID));
 		} catch (Exception e) {
 			System.out.println("Exception occured in ModifyActivityPermissions.writeInLineBlob method "+ e);
+			throw e;
 		}
 	}
 
@@ -381,6 +383,7 @@ public class ModifyActivityPermissions {
 				
 				PreparedStatement pstmt= null;
 				CallableStatement cs1 = null;
+				Savepoint savepoint = conn.setSavepoint();
 				try {
 			    	Blob b=initEmptyBlob(tableName , blobColumnName,objectIdentifier);
 					PDSEncoder pdse = new PDSEncoder();
@@ -442,6 +445,8 @@ public class ModifyActivityPermissions {
 					pstmt.executeUpdate();
 				} catch (SQLException e) {
 					System.out.println("**** SQLException :: while writing contextsignature into blob.");
+					// A part-written blob is undone, so this template is left as stored and the run goes on.
+					conn.rollback(savepoint);
 					return;
 				}finally{
 					if(pstmt!= null){
@@ -468,6 +473,7 @@ public class ModifyActivityPermissions {
 						ps.executeUpdate();
 					}catch(SQLException se){
 						System.out.println("**** SQLException :: while writing contextsignature into varchar.");
+						throw se;
 					}finally{
 						if(ps!= null){
 							ps.close();
