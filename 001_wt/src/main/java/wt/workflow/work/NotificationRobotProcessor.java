@@ -722,7 +722,7 @@ public class NotificationRobotProcessor extends WorkflowNotificationTemplateProc
         PrintWriter printWriter = getPrintWriter(out, locale);
 
         if (isExternalRecipient) {
-            printWriter.println("62");
+            printWriter.println(ResourceBundle.getBundle(wt.workflow.engine.engineResource.class.getName(), locale).getString("62"));
         } else {
             //prints out the process overview link for internal users
             printWriter.println(getProcessOverViewUrl(getProcess(), locale, false));
