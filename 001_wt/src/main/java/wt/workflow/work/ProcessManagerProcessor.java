@@ -307,7 +307,8 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             // from the applet links), so the page loads the template workflow/ProcessManager plus
             // that suffix. When the parameter is absent, the copy throws NullPointerException and
             // the previous suffix, initially empty, is kept.
-            suffix = new String(properties.getProperty("suffix"));
+            String requestedSuffix = new String(properties.getProperty("suffix"));
+            suffix = requestedSuffix.matches("[A-Za-z0-9_]*") ? requestedSuffix : "";
         } catch (NullPointerException ignore) { }
 
 
@@ -1773,13 +1774,11 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            // The PARAM tag is passed through the content encoder, so its markup is printed as
-            // text.
             field = new String("<PARAM NAME=\"oid\" VALUE=\"" + (new ReferenceFactory()).getReferenceString((Persistable)getContextObj()) + "\">");
         }
         finally
         {
-            printwriter.println(HTMLEncoder.encodeForHTMLContent(field));
+            printwriter.println(field);
             printwriter.flush();
         }
     }
@@ -1805,7 +1804,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         }
         finally
         {
-            printwriter.println(HTMLEncoder.encodeForHTMLContent(field));
+            printwriter.println(field);
             printwriter.flush();
         }
     }
@@ -2322,13 +2321,13 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             stringbuffer.append("/");
             stringbuffer.append(LIST_ALL_PROCESSES_GIF);
             stringbuffer.append("\" border=\"0\" alt=\"");
-            stringbuffer.append((new WTMessage(WORKLIST_RESOURCE, "103", null)).getLocalizedMessage(locale));
+            stringbuffer.append(HTMLEncoder.encodeForHTMLContent((new WTMessage(WORKLIST_RESOURCE, "103", null)).getLocalizedMessage(locale)));
             stringbuffer.append("\"");
             field = HtmlUtil.createLink(url.toExternalForm(), "target=\"_parent\"" + stringbuffer.toString(), "");
         }
         finally
         {
-            printwriter.println(HTMLEncoder.encodeForHTMLContent(field));
+            printwriter.println(field);
             printwriter.flush();
         }
     }
