@@ -1144,8 +1144,11 @@ public class WfAssignedActivity extends _WfAssignedActivity {
                 }
             } else if (Team.class.isAssignableFrom(varClass)) {
                 newTeamObj = getContext().getValue(varName);
-                // For a Team-typed variable, the value is cast to TeamReference; any other runtime
-                // type is caught below and ignored.
+                // For a Team-typed variable, a Team value is wrapped in a TeamReference and a
+                // TeamReference value is used as is; any other runtime type is caught below and ignored.
+                if (newTeamObj instanceof Team) {
+                    newTeamObj = TeamReference.newTeamReference((Team) newTeamObj);
+                }
                 teamRef = (TeamReference) newTeamObj;
                 if (teamRef != null) {
                     Team new_team = (Team) teamRef.getObject();
