@@ -869,6 +869,8 @@ public class WfAssignment extends _WfAssignment
 
 				logger.debug(pe.getLocalizedMessage(), pe);
 			}
+
+			throw new WTException(pe);
 		} // endcatch(Exception pe)
 
 		finally {
@@ -2452,10 +2454,9 @@ public class WfAssignment extends _WfAssignment
 		} // endcatch(WTException wte)
 
 		WTPrincipalReference pRef = null;
-		Enumeration enumPrincipal = result.elements();
-		// Removes elements from the Vector while enumerating it, so the element after each removed
-		// one is skipped. With two disabled principals next to each other, only the first is
-		// removed.
+		Enumeration enumPrincipal = ((Vector) result.clone()).elements();
+		// Enumerates a copy of the Vector, so removing disabled principals from it skips no
+		// element.
 		while (enumPrincipal.hasMoreElements()) {
 			pRef = (WTPrincipalReference) enumPrincipal.nextElement();
 			if (pRef.isDisabled()) {
