@@ -40,6 +40,7 @@ public class WorkItemProcessor implements ResultProcessor {
             if (curr instanceof WorkItem) {
                 // Its a workItem
                 WorkItem thisWorkItem = (WorkItem) curr;
+                size++;
                 workItems.add((Persistable) thisWorkItem);
                 if (logger.isDebugEnabled()) {
                     logger.debug("Processing Result for: " + next);
