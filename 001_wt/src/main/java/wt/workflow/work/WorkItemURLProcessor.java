@@ -187,12 +187,13 @@ public class WorkItemURLProcessor extends URLProcessor {
                         //message can be displayed to the user.
                         httpState.addToResponseHeaders(new WTMessage(RESOURCE, "34", null));
                         httpState.setContextAction("WfMessage");
+                        return;
                     }
                     //loop through the nested throwables
                     if (th instanceof WTException)
                         th = ((WTException)th).getNestedThrowable();
-                    else //no further nested exception, stop looking
-                        return;
+                    else //no further nested exception, the lookup failed
+                        throw new WTException(wre);
                 }
             }
         }
