@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 import wt.enterprise.BasicTemplateProcessor;
+import wt.util.HTMLEncoder;
 import wt.workflow.engine.WfExecutionObject;
 
 /**
@@ -34,6 +35,6 @@ public class WorkProcessorService extends BasicTemplateProcessor {
     }
 
     private static void writeRow(PrintWriter pw, String value) {
-        pw.println("<TR><TD>" + ((value == null) ? "&nbsp;" : value) + "</TD></TR>");
+        pw.println("<TR><TD>" + ((value == null) ? "&nbsp;" : HTMLEncoder.encodeForHTMLContent(value)) + "</TD></TR>");
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -38,6 +41,7 @@ import wt.workflow.engine.WfState;
  * The work list of a user who is no administrator, through the work item service as she calls it:
  * she completes her own item and the process goes on, she finds another user and delegates an item
  * to him, and a delegate to a name that is no user is refused with the item left to its owner.
+ * The work page writes a process name as text.
  */
 public class WorkListTest
 {
@@ -133,6 +137,26 @@ public class WorkListTest
 			assertEquals(other, to.getName());
 			WorkflowHelper.service.delegate(second, to);
 			assertEquals(other, ((WTPrincipal) OwnershipHelper.getOwner((WorkItem) PersistenceHelper.manager.refresh(second))).getName());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void theWorkPageWritesANameAsText() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess process = WfProcess.newWfProcess();
+			process.setName("R&D <draft>");
+			WorkProcessorService page = new WorkProcessorService();
+			page.setContextObj(process);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			page.projectLinkAttributes(new Properties(), Locale.ENGLISH, out);
+			assertTrue(out.toString("UTF-8"), out.toString("UTF-8").startsWith("<TR><TD>R&amp;D &lt;draft&gt;</TD></TR>"));
 		}
 		finally
 		{
