@@ -82,6 +82,7 @@ public class AdHocActivityInfo {
     private String selectedGroup = "";
 
     private void initialize(final int id, final String name, final HTTPState httpState, final boolean sendNotification, final WTContainerRef wtContainerRef) throws WTException {
+        this.containerReference = wtContainerRef;
         this.name = name;
         this.id = id;
         if (wtContainerRef != null) {
@@ -161,6 +162,7 @@ public class AdHocActivityInfo {
             this.activityTemplate = (WfAdHocActivityTemplate) WfDefinerHelper.service.addStepTemplate(wfBlockTemplate, this.activityTemplate);
         } catch (WTException wte) {
             AdHocActivityInfo.logger.error("", wte);
+            throw new WTRuntimeException(wte);
         }
     }
 
