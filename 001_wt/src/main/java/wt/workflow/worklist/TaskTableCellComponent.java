@@ -122,6 +122,28 @@ public class TaskTableCellComponent extends HTMLTableCellComponent
                     selectComponent.setSelected(s1);
             }
         }
+        selectComponent.setSelectList(getTaskArray(locale));
         return super.show(obj, properties, outputstream, locale);
+    }
+
+    private static String[][] getTaskArray(Locale locale)
+    {
+        if(locale == null)
+            return taskArray;
+        ResourceBundle rb = ResourceBundle.getBundle("wt.clients.workflow.tasks.TasksRB", locale);
+        String as[][] = new String[taskArray.length][2];
+        for(int i = 0; i < as.length; i++)
+        {
+            as[i][0] = taskArray[i][0];
+            try
+            {
+                as[i][1] = rb.getString(as[i][0]);
+            }
+            catch(MissingResourceException _ex)
+            {
+                as[i][1] = as[i][0];
+            }
+        }
+        return as;
     }
 }
