@@ -108,11 +108,11 @@ public class WfWlActionProcessor extends BasicTemplateProcessor
             // updDueDate, which beats accept.
             properties = HTTPRequest.splitQueryString(httprequest.getQueryString());
             if(properties.getProperty("accept") != null)
-                s1 = "accept";
+                s1 = "WfAccept";
             if(properties.getProperty("updDueDate") != null)
-                s1 = "updDueDate";
+                s1 = "WfUpdDueDate";
             if(properties.getProperty("reassign") != null)
-                s1 = "reassign";
+                s1 = "WfReassign";
             boolean flag = logger.isDebugEnabled();
             if(flag)
                 logger.debug("WorkList action is: " + s1);
