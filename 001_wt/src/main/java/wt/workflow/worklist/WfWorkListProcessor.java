@@ -497,7 +497,9 @@ public class WfWorkListProcessor extends TableTemplateProcessor {
         Hashtable h = new Hashtable();
         
         h.put("model", model);
-        h.put("columnDefinition", getColumns());
+        if (getColumns() != null) {
+            h.put("columnDefinition", getColumns());
+        }
         h.put("locale", l);
         ActionEvent e = new ActionEvent(h, ActionEvent.ACTION_PERFORMED, action);
         ActionLoader loader = new ActionLoader();
