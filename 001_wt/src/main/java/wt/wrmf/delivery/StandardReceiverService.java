@@ -45,6 +45,8 @@ public class StandardReceiverService extends StandardManager implements Receiver
 
     private boolean servDone;
 
+    private boolean startupEnded;
+
     private static final Logger logger = LogR.getLogger("wt.wrmf");
 
     static {
@@ -126,6 +128,8 @@ public class StandardReceiverService extends StandardManager implements Receiver
                 throw new ManagerException(this, ex);
             } finally {
                 SessionServerHelper.manager.setAccessEnforced(teamviewChanged);
+                startupEnded = true;
+                lock.notifyAll();
             }
         }
     }
@@ -1409,13 +1413,13 @@ public class StandardReceiverService extends StandardManager implements Receiver
     }
 
     private void waitInitComplete() {
-        if (!servDone) {
-            // wait if startup has not finished yet
-            synchronized (lock) {
-                try {
+        // wait if startup has not finished yet
+        synchronized (lock) {
+            try {
+                while (!servDone && !startupEnded) {
                     lock.wait();
-                } catch (InterruptedException ie) {
                 }
+            } catch (InterruptedException ie) {
             }
         }
     }
