@@ -55,6 +55,7 @@ implements ShippingService, Serializable
     private static final String trspOuboxName = "ImmediateOutbox";
     private Object lock;
     private boolean servDone;
+    private boolean startupEnded;
     private static boolean waitingDone = false;
     protected static boolean DELETE_DELIVERED_ITEM = false;
 
@@ -143,6 +144,8 @@ implements ShippingService, Serializable
     protected void performStartupProcess()
         throws ManagerException
     {
+        try
+        {
         Object obj = null;
         WTProperties wtproperties;
         try
@@ -262,6 +265,15 @@ implements ShippingService, Serializable
                 {
                     SessionServerHelper.manager.setAccessEnforced(flag);
                 }
+            }
+        }
+        }
+        finally
+        {
+            synchronized(lock)
+            {
+                startupEnded = true;
+                lock.notifyAll();
             }
         }
     }
@@ -804,21 +816,21 @@ implements ShippingService, Serializable
 
     /**
      * Blocks callers until performStartupProcess has filled the outbox table and set servDone. The
-     * flag is checked before taking the lock, so a caller that sees it unset waits on the lock for
-     * the notifyAll sent at the end of startup. An interrupt ends the wait early and is swallowed,
-     * so the caller then goes on with whatever outboxes currently holds.
+     * flag is checked under the lock, so a caller that sees it unset waits for the notifyAll sent
+     * when startup ends, whether it finished or failed. An interrupt ends the wait early and is
+     * swallowed, so the caller then goes on with whatever outboxes currently holds.
      */
     private void waitInitComplete()
     {
-        if(!servDone)
-            synchronized(lock)
+        synchronized(lock)
+        {
+            try
             {
-                try
-                {
+                while(!servDone && !startupEnded)
                     lock.wait();
-                }
-                catch(InterruptedException interruptedexception) { }
             }
+            catch(InterruptedException interruptedexception) { }
+        }
     }
 
     /**
