@@ -195,7 +195,9 @@ public class LogFileManager {
             // and the segment then moves to 4.
             String backup_filename = getBackFilename( this.log.getCurrentSegment() );
                             // rename the file
-            file.renameTo( new File( backup_filename ) );
+            if ( !file.renameTo( new File( backup_filename ) ) ) {
+                return;
+            }
                             // increment the segment number
             this.log.setCurrentSegment( this.log.getCurrentSegment() + 1 );
                             // save this server state
