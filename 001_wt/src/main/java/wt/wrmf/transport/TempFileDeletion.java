@@ -3,9 +3,9 @@ package wt.wrmf.transport;
 import java.io.File;
 import java.io.Serializable;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -72,9 +72,9 @@ public class TempFileDeletion implements Serializable {
 	   }
 
 	   private static class DeleteTempFileThread extends Thread {
-	       private Queue<String> tempFiles = new LinkedList<String>();
+	       private Queue<String> tempFiles = new ConcurrentLinkedQueue<String>();
 
-	      public void addFileForDeletion( String file ) {
+	      public synchronized void addFileForDeletion( String file ) {
 	         // A path already waiting is not queued twice.
 	         if ( !tempFiles.contains( file ) ) {
 	            tempFiles.add( file );
