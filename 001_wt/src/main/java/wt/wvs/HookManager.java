@@ -225,7 +225,8 @@ public class HookManager {
 					// The return type is accepted if it equals the expected class or has the same
 					// simple name ignoring case, so a primitive boolean matches Boolean and int
 					// matches Integer.
-					if( returnType != null && !method.getReturnType().equals( returnType ) && !returnType.getSimpleName().equalsIgnoreCase(method.getReturnType().getSimpleName()) ) {
+					if( returnType != null && !method.getReturnType().equals( returnType ) && !returnType.getSimpleName().equalsIgnoreCase(method.getReturnType().getSimpleName())
+							&& !( Integer.class.equals( returnType ) && int.class.equals( method.getReturnType() ) ) ) {
 						logger.error( "Return type for hook method defined by WVS Property \"" + wvsProperty + "\" is the incorrect type. Expected \"" + returnType.getName() + "\" and actual \"" + method.getReturnType() + "\"" );
 						method = null;
 					}
