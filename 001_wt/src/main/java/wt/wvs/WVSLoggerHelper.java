@@ -708,8 +708,8 @@ public final class WVSLoggerHelper implements RemoteAccess {
 		result.append("EPMDOC Name : " + documentName + newline);
 		result.append("EPMDOC Number : " + documentNumber + newline);
 		result.append("EPMDOC Authoring App : " + authoringApp + newline);
-		String temp = rep.toString();
-		if( buildLinks ) {
+		String temp = rep == null ? "null" : rep.toString();
+		if( buildLinks && rep != null ) {
 			temp = "<a href=\"" + getListContentsURL(temp ) + "\">" + temp + "</a>";
 		}
 		result.append("EPMDOC Representable : " +  temp + newline);
