@@ -1241,8 +1241,6 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
                                      Class className, boolean deep)
         throws XMLIOException {
 
-        readObjectDepth++;
-
         String classNameName = className.getName();
         Element theChildElt = null;
         theChildElt = (Element)findNode(nodeName, classNameName);
@@ -1348,6 +1346,8 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
             }
         }
 
+        readObjectDepth++;
+
         if (pushEm()) {
             setNodeStructures(theChildElt);
 
@@ -1383,16 +1383,17 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
                 callbackFinished == false) {
 
                 Element DOMTreeElt = null;
-                Element child = null;
+                Node child = null;
 
                 try {
                     DOMTreeElt = (Element)getTree();
-                    child = (Element)DOMTreeElt.getFirstChild();
+                    child = DOMTreeElt.getFirstChild();
                     while (child != null) {
-                        if (child.getTagName().equals("ancillaryObject")) {
-                            callback.setNextElement(child);
+                        if (child instanceof Element &&
+                            ((Element)child).getTagName().equals("ancillaryObject")) {
+                            callback.setNextElement((Element)child);
                         }
-                        child = (Element)child.getNextSibling();
+                        child = child.getNextSibling();
                     }
                 }
                 catch (XMLMechanismException xme) {
