@@ -199,6 +199,7 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
                     ChildNodeList.item(i).getNodeName().equals(tagName) &&
                     ChildNodeList.item(i).getNodeType() == Node.
                     ELEMENT_NODE) {
+                    ChildNodesFilled.setElementAt(Boolean.TRUE, i);
                     return ChildNodeList.item(i);
                 }
             }

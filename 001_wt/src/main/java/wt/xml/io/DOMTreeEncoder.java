@@ -513,8 +513,8 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
         }
 
         // In skeletal mode the first element child with a matching name and a false flag in
-        // ChildNodesFilled is returned. No flag is ever set to true in this class, so a repeated
-        // name always resolves to the first match. The className argument is not compared at all.
+        // ChildNodesFilled is returned. Its flag is then set to true, so a repeated name resolves
+        // to the next unfilled match. The className argument is not compared at all.
         Node theFinalNode = null;
 
         if (theFinalNode == null) {
@@ -523,6 +523,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
                     if (ChildNodeList.item(i).getNodeName().equals(theNodeName) &&
                         ChildNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         theFinalNode = (Node) ChildNodeList.item(i);
+                        ChildNodesFilled.setElementAt(Boolean.TRUE, i);
                         return theFinalNode;
                     }
                 }
