@@ -54,18 +54,18 @@ public class ConnectorConnectorLink extends _ConnectorConnectorLink
 	 * No mapped action means the event is ignored; a mapped value that is not a WfConnectorAction
 	 * throws.
 	 */
-	public void receiveEvent(Object obj) throws WTException
+	public void receiveEvent(Object event) throws WTException
 	{
 		ignoreNewLoopLinkBehavior = WfEngineHelper.loopLinkBehavior();
-		Object obj1 = getEventActionMap().getAction(obj);
-		if(obj1 == null)
+		Object action = getEventActionMap().getAction(event);
+		if(action == null)
 			return;
-		if(!(obj1 instanceof WfConnectorAction))
+		if(!(action instanceof WfConnectorAction))
 		{
-			Object aobj[] = {
+			Object args[] = {
 				"ConnectorConnectorLink.receiveEvent"
 			};
-			throw new WTRuntimeException("wt.workflow.engine.engineResource", "0", aobj);
+			throw new WTRuntimeException("wt.workflow.engine.engineResource", "0", args);
 		}
 		WfConnector wfconnector = getDestination();
 		// Acts on the persisted copy of the destination, not the one cached in the link, so the
@@ -80,16 +80,16 @@ public class ConnectorConnectorLink extends _ConnectorConnectorLink
 				wfconnector = (WfConnector)WfEngineServerHelper.service.resetReachableNodes(this);
 		// FIRE, PLUS_ONE and MINUS_ONE get their own handling; any other action goes to
 		// changeState.
-		if(obj1.equals(WfConnectorAction.FIRE))
+		if(action.equals(WfConnectorAction.FIRE))
 			wfconnector.fireInput(getTemplate());
 		else
-		if(obj1.equals(WfConnectorAction.PLUS_ONE))
+		if(action.equals(WfConnectorAction.PLUS_ONE))
 			wfconnector.addOneToThreshold();
 		else
-		if(obj1.equals(WfConnectorAction.MINUS_ONE))
+		if(action.equals(WfConnectorAction.MINUS_ONE))
 			wfconnector.subtractOneFromThreshold();
 		else
-			wfconnector.changeState((WfConnectorAction)obj1);
+			wfconnector.changeState((WfConnectorAction)action);
 	}
 
 	/**
