@@ -348,29 +348,29 @@ public class StandardWfProcessAdminService extends StandardManager implements
 	private Vector getOrgContainersOfSite(WTContainerRef SiteReference)
 			throws WTException {
 
-		Vector localVector = new Vector();
-		QueryResult localQueryResult1 = null;
-		QuerySpec localQuerySpec1 = new QuerySpec(OrgContainer.class);
+		Vector containerRefs = new Vector();
+		QueryResult orgResult = null;
+		QuerySpec orgQuery = new QuerySpec(OrgContainer.class);
 		if (SiteReference != null) {
-			localQuerySpec1.appendWhere(new SearchCondition(OrgContainer.class,
+			orgQuery.appendWhere(new SearchCondition(OrgContainer.class,
 					"containerReference.key", SearchCondition.EQUAL,
 					(ObjectIdentifier) SiteReference.getKey()), new int[] { 0 });
 		}
-		localQueryResult1 = PersistenceHelper.manager.find(localQuerySpec1);
-		while ((localQueryResult1 != null) && localQueryResult1.hasMoreElements()) {
-			localVector.add(WTContainerRef
-					.newWTContainerRef((WTContainer) localQueryResult1
+		orgResult = PersistenceHelper.manager.find(orgQuery);
+		while ((orgResult != null) && orgResult.hasMoreElements()) {
+			containerRefs.add(WTContainerRef
+					.newWTContainerRef((WTContainer) orgResult
 							.nextElement()));
 		}
 
 		Vector childOrgs = new Vector();
-		for (int i = 0; i < localVector.size(); i++) {
-			childOrgs.addAll(getContainersOfOrg((WTContainerRef) localVector
+		for (int i = 0; i < containerRefs.size(); i++) {
+			childOrgs.addAll(getContainersOfOrg((WTContainerRef) containerRefs
 					.elementAt(i)));
 		}
-		localVector.addAll(childOrgs);
+		containerRefs.addAll(childOrgs);
 
-		return localVector;
+		return containerRefs;
 	}
 
 	/**
@@ -384,58 +384,58 @@ public class StandardWfProcessAdminService extends StandardManager implements
 	private Vector getContainersOfOrg(WTContainerRef OrgReference)
 			throws WTException {
 
-		Vector localVector = new Vector();
-		QueryResult localQueryResult1 = null;
+		Vector containerRefs = new Vector();
+		QueryResult productResult = null;
 
-		QuerySpec localQuerySpec = new QuerySpec(PDMLinkProduct.class);
+		QuerySpec productQuery = new QuerySpec(PDMLinkProduct.class);
 		if (OrgReference != null) {
-			localQuerySpec.appendWhere(new SearchCondition(
+			productQuery.appendWhere(new SearchCondition(
 					PDMLinkProduct.class, "containerReference.key",
 					SearchCondition.EQUAL, (ObjectIdentifier) OrgReference
 							.getKey()), new int[] { 0 });
 		}
 
-		localQueryResult1 = PersistenceHelper.manager.find(localQuerySpec);
+		productResult = PersistenceHelper.manager.find(productQuery);
 
-		while ((localQueryResult1 != null) && localQueryResult1.hasMoreElements()) {
-			localVector.add(WTContainerRef
-					.newWTContainerRef((WTContainer) localQueryResult1
+		while ((productResult != null) && productResult.hasMoreElements()) {
+			containerRefs.add(WTContainerRef
+					.newWTContainerRef((WTContainer) productResult
 							.nextElement()));
 		}
 
-		QuerySpec localQuerySpec2 = new QuerySpec(Project2.class);
+		QuerySpec projectQuery = new QuerySpec(Project2.class);
 		if (OrgReference != null) {
-			localQuerySpec2.appendWhere(new SearchCondition(Project2.class,
+			projectQuery.appendWhere(new SearchCondition(Project2.class,
 					"containerReference.key", SearchCondition.EQUAL,
 					(ObjectIdentifier) OrgReference.getKey()), new int[] { 0 });
 		}
 
-		QueryResult localQueryResult2 = PersistenceHelper.manager
-				.find(localQuerySpec2);
+		QueryResult projectResult = PersistenceHelper.manager
+				.find(projectQuery);
 
-		while ((localQueryResult2 != null) && localQueryResult2.hasMoreElements()) {
-			localVector.add(WTContainerRef
-					.newWTContainerRef((WTContainer) localQueryResult2
+		while ((projectResult != null) && projectResult.hasMoreElements()) {
+			containerRefs.add(WTContainerRef
+					.newWTContainerRef((WTContainer) projectResult
 							.nextElement()));
 		}
 
-		QuerySpec localQuerySpec3 = new QuerySpec(WTLibrary.class);
+		QuerySpec libraryQuery = new QuerySpec(WTLibrary.class);
 		if (OrgReference != null) {
-			localQuerySpec3.appendWhere(new SearchCondition(WTLibrary.class,
+			libraryQuery.appendWhere(new SearchCondition(WTLibrary.class,
 					"containerReference.key", SearchCondition.EQUAL,
 					(ObjectIdentifier) OrgReference.getKey()), new int[] { 0 });
 		}
 
-		QueryResult localQueryResult3 = PersistenceHelper.manager
-				.find(localQuerySpec3);
+		QueryResult libraryResult = PersistenceHelper.manager
+				.find(libraryQuery);
 
-		while ((localQueryResult3 != null) && localQueryResult3.hasMoreElements()) {
-			localVector.add(WTContainerRef
-					.newWTContainerRef((WTContainer) localQueryResult3
+		while ((libraryResult != null) && libraryResult.hasMoreElements()) {
+			containerRefs.add(WTContainerRef
+					.newWTContainerRef((WTContainer) libraryResult
 							.nextElement()));
 		}
 
-		return localVector;
+		return containerRefs;
 	}
 
 	/**
@@ -962,15 +962,15 @@ public class StandardWfProcessAdminService extends StandardManager implements
 
 		ArrayList result = new ArrayList();
 
-		Enumeration<WfAssignment> enum1 = obj.getAllAssignments();
-		WfAssignment localWfAssignment = null;
-		Enumeration localEnumeration2 = null;
-		while (enum1.hasMoreElements()) {
-			localWfAssignment = (WfAssignment) enum1.nextElement();
-			localEnumeration2 = PersistenceHelper.manager.navigate(
-					localWfAssignment, "workItem", WorkItemLink.class, true);
-			while (localEnumeration2.hasMoreElements()) {
-				result.add((WorkItem) localEnumeration2.nextElement());
+		Enumeration<WfAssignment> assignments = obj.getAllAssignments();
+		WfAssignment assignment = null;
+		Enumeration workItems = null;
+		while (assignments.hasMoreElements()) {
+			assignment = (WfAssignment) assignments.nextElement();
+			workItems = PersistenceHelper.manager.navigate(
+					assignment, "workItem", WorkItemLink.class, true);
+			while (workItems.hasMoreElements()) {
+				result.add((WorkItem) workItems.nextElement());
 			}
 		}
 
