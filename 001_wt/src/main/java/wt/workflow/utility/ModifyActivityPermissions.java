@@ -389,20 +389,20 @@ public class ModifyActivityPermissions {
 					PDSEncoder pdse = new PDSEncoder();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					ObjectOutputStream oos = pdse.setOutput(bos);
-					Throwable localThrowable2 = null;
+					Throwable primary = null;
 					try {
 						oos.writeObject(pdi);
 						oos.flush();
-					} catch (Throwable localThrowable1) {
-						localThrowable2 = localThrowable1;
-						throw localThrowable1;
+					} catch (Throwable t) {
+						primary = t;
+						throw t;
 					} finally {
 						if (oos != null) {
-							if (localThrowable2 != null) {
+							if (primary != null) {
 								try {
 									oos.close();
-								} catch (Throwable x2) {
-									localThrowable2.addSuppressed(x2);
+								} catch (Throwable closeError) {
+									primary.addSuppressed(closeError);
 								}
 							} else {
 								oos.close();
@@ -412,25 +412,25 @@ public class ModifyActivityPermissions {
 
 					ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
-					// l1 is the bytes left, l2 the 1-based LOB offset, l3 the chunk size and l4
-					// the chunk limit; for example 10000 bytes with a 4096 limit writes 4096 at 1,
+					// offset is the 1-based LOB offset and chunkSize is at most chunkLimit; for example
+					// 10000 bytes with a 4096 limit writes 4096 at 1,
 					// 4096 at 4097 and 1808 at 8193.
-					long l1 = bos.size();
-					long l2 = 1L;
-					long l3 = 0L;
-					long l4 = DBProperties.LOB_CHUNK_SIZE;
+					long bytesLeft = bos.size();
+					long offset = 1L;
+					long chunkSize = 0L;
+					long chunkLimit = DBProperties.LOB_CHUNK_SIZE;
     				cs1 = conn.prepareCall("BEGIN DBMS_LOB.WRITE (?, ?, ?, ?); END;");
 					cs1.setBlob(1, b);
-					while (l1 > 0L) {
-						l3 = l4 < l1 ? l4 : l1;
-						cs1.setLong(2, l3);
-						cs1.setLong(3, l2);
+					while (bytesLeft > 0L) {
+						chunkSize = chunkLimit < bytesLeft ? chunkLimit : bytesLeft;
+						cs1.setLong(2, chunkSize);
+						cs1.setLong(3, offset);
 						// Every batched call reads from the same stream, so the chunks must be
 						// consumed in the order they were added.
-						cs1.setBinaryStream(4, bis, (int)l3);
+						cs1.setBinaryStream(4, bis, (int)chunkSize);
 						cs1.addBatch();
-						l2 += l3;
-						l1 -= l3;
+						offset += chunkSize;
+						bytesLeft -= chunkSize;
 					}
 					cs1.executeBatch();
 					cs1.close();
