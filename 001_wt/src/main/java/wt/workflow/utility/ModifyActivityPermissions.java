@@ -466,9 +466,9 @@ public class ModifyActivityPermissions {
 						String sqlString = String.format("Update %s set %s=?, %s=? where ida2a2=?", tableName,columnName,blobColumnName);
 						ps = conn.prepareStatement(sqlString);
 						ps.setString(1, test);
-						// 2004 is java.sql.Types.BLOB, clearing any blob left over from an
+						// Clears any blob left over from an
 						// earlier, longer value.
-						ps.setNull(2, 2004);
+						ps.setNull(2, java.sql.Types.BLOB);
 						ps.setLong(3, Long.valueOf(objectIdentifier));
 						ps.executeUpdate();
 					}catch(SQLException se){
