@@ -162,9 +162,9 @@ public class WfExternBlobWriter {
 							InputStream in;
 							out = new PDSEncoder();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							try( ObjectOutputStream var3 = out.setOutput(baos);) {
-								var3.writeObject(pdi);
-								var3.flush();						 	
+							try( ObjectOutputStream oos = out.setOutput(baos);) {
+								oos.writeObject(pdi);
+								oos.flush();						 	
 						 	}
 							in = new ByteArrayInputStream(baos.toByteArray());
 							InputStream src = null;
@@ -230,9 +230,9 @@ public class WfExternBlobWriter {
 					   		 	PDSEncoder out = new PDSEncoder();
 								java.io.ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-								try( ObjectOutputStream var3 = out.setOutput(baos);) {
-									var3.writeObject(pdi);
-									var3.flush();
+								try( ObjectOutputStream oos = out.setOutput(baos);) {
+									oos.writeObject(pdi);
+									oos.flush();
 								}
 								// Here the transaction starts after serialization, unlike the
 								// Oracle path. An IOException from writeObject therefore leaves
