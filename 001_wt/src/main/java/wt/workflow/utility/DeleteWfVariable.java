@@ -600,8 +600,8 @@ public class DeleteWfVariable {
 		System.out.println(strB.toString() + "\n");
 	}
 		
-	private static PreparedStatement prepareStatement(String paramString, Connection paramConnection) throws SQLException {
-		return paramConnection.prepareStatement(paramString);
+	private static PreparedStatement prepareStatement(String sql, Connection connection) throws SQLException {
+		return connection.prepareStatement(sql);
 	}
 
 	private static String CLASSNAME = Server.class.getName();
