@@ -393,10 +393,10 @@ public class StandardTaskFormTemplateService extends StandardManager implements 
    */
   private List getUsedTaskTypesForContext(final WTContainerRef ref) throws WTException {
     final QuerySpec qs = new QuerySpec();
-    final int i1 = qs.appendClassList(TaskFormTemplateMaster.class, false);
+    final int masterIndex = qs.appendClassList(TaskFormTemplateMaster.class, false);
     
     final ClassAttribute ca = new ClassAttribute(TaskFormTemplateMaster.class, "taskType");
-    qs.appendSelect(ca, new int[] {i1}, false);
+    qs.appendSelect(ca, new int[] {masterIndex}, false);
     
     final LookupSpec ls = new LookupSpec(qs, ref);
     
@@ -465,19 +465,19 @@ public class StandardTaskFormTemplateService extends StandardManager implements 
     String result = null;
     
     final QuerySpec qs = new QuerySpec();
-    final int i1 = qs.appendClassList(TaskFormTemplateMaster.class, false);
+    final int masterIndex = qs.appendClassList(TaskFormTemplateMaster.class, false);
     
     final ClassAttribute ca = new ClassAttribute(TaskFormTemplateMaster.class, "taskType");
-    qs.appendSelect(ca, new int[] {i1}, false);
+    qs.appendSelect(ca, new int[] {masterIndex}, false);
     
     final SearchCondition nameSC =
         new SearchCondition(TaskFormTemplateMaster.class, "name", "=", name);
     final SearchCondition typeFormatSC =
         new SearchCondition(TaskFormTemplateMaster.class, "typeFormat", "=", typeFormat);
     
-    qs.appendWhere(nameSC, new int[] {i1});
+    qs.appendWhere(nameSC, new int[] {masterIndex});
     qs.appendAnd();
-    qs.appendWhere(typeFormatSC, new int[] {i1});
+    qs.appendWhere(typeFormatSC, new int[] {masterIndex});
     
     final QueryResult qr = PersistenceHelper.manager.find((StatementSpec) qs);
     
