@@ -75,17 +75,17 @@ public class WfWlActionProcessor extends BasicTemplateProcessor
         return null;
     }
 
-    public HTMLTemplate getTemplate(Vector vector, String s)
+    public HTMLTemplate getTemplate(Vector vector, String action)
             throws WTException
     {
         HTMLTemplate htmltemplate = null;
         // An action outside the three known names leaves the template null and init throws
         // NullPointerException.
-        if(s.equals("WfAccept"))
+        if(action.equals("WfAccept"))
             htmltemplate = new HTMLTemplate(TemplateName.getWindchill("workflow/WfMessage"));
-        if(s.equals("WfUpdDueDate"))
+        if(action.equals("WfUpdDueDate"))
             htmltemplate = new HTMLTemplate(TemplateName.getWindchill("workflow/WfUpdDueDate"));
-        if(s.equals("WfReassign"))
+        if(action.equals("WfReassign"))
             htmltemplate = new HTMLTemplate(TemplateName.getWindchill("workflow/WfReassign"));
         htmltemplate.init(vector);
         return htmltemplate;
@@ -103,39 +103,39 @@ public class WfWlActionProcessor extends BasicTemplateProcessor
         {
             Vector vector = LanguagePreference.getAcceptLanguagePreferences(httprequest.getProperty("cgi.http_accept_language"));
             Locale locale = WTContext.getContext().getLocale();
-            String s1 = null;
+            String action = null;
             // If several action flags are present the last check wins, so reassign beats
             // updDueDate, which beats accept.
             properties = HTTPRequest.splitQueryString(httprequest.getQueryString());
             if(properties.getProperty("accept") != null)
-                s1 = "WfAccept";
+                action = "WfAccept";
             if(properties.getProperty("updDueDate") != null)
-                s1 = "WfUpdDueDate";
+                action = "WfUpdDueDate";
             if(properties.getProperty("reassign") != null)
-                s1 = "WfReassign";
-            boolean flag = logger.isDebugEnabled();
-            if(flag)
-                logger.debug("WorkList action is: " + s1);
+                action = "WfReassign";
+            boolean debugEnabled = logger.isDebugEnabled();
+            if(debugEnabled)
+                logger.debug("WorkList action is: " + action);
             // Any parameter whose value is "selectedWorkitem" is treated as a chosen work item,
             // with the parameter name holding its reference string.
             for(Enumeration enumeration = properties.propertyNames(); enumeration.hasMoreElements();)
             {
-                String s2 = (String)enumeration.nextElement();
-                String s3 = properties.getProperty(s2);
-                if(flag)
-                    logger.debug("PropertyName " + s2 + " Value = " + s3);
-                if(properties.getProperty(s2).equals("selectedWorkitem"))
+                String propertyName = (String)enumeration.nextElement();
+                String value = properties.getProperty(propertyName);
+                if(debugEnabled)
+                    logger.debug("PropertyName " + propertyName + " Value = " + value);
+                if(properties.getProperty(propertyName).equals("selectedWorkitem"))
                 {
-                    selectedWorkItems.addElement(s2);
-                    if(flag)
-                        logger.debug("Adding Selected WorkItem: " + s2);
+                    selectedWorkItems.addElement(propertyName);
+                    if(debugEnabled)
+                        logger.debug("Adding Selected WorkItem: " + propertyName);
                 }
             }
 
             OutputStream outputstream = httpresponse.getOutputStream();
             // The writer is never used here; the template writes straight to the response stream.
             printwriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(outputstream)));
-            htmltemplate = getTemplate(vector, s1);
+            htmltemplate = getTemplate(vector, action);
             htmltemplate.process(outputstream, this);
         }
         catch(IOException ioexception)
