@@ -47,20 +47,20 @@ public class TaskTableCellComponent extends HTMLTableCellComponent
             // Task keys are numbered from 1 and read until the first missing index, so a gap (for
             // example, 1, 2, 4) drops every entry after the gap.
             int i = 1;
-            String s1;
-            while((s1 = wtproperties.getProperty("wt.clients.workflow.tasks.task." + String.valueOf(i))) != null)
+            String taskName;
+            while((taskName = wtproperties.getProperty("wt.clients.workflow.tasks.task." + String.valueOf(i))) != null)
             {
-                taskNames.addElement(s1);
-                String s2;
+                taskNames.addElement(taskName);
+                String displayName;
                 try
                 {
-                    s2 = rb.getString(s1);
+                    displayName = rb.getString(taskName);
                 }
                 catch(MissingResourceException _ex)
                 {
-                    s2 = s1;
+                    displayName = taskName;
                 }
-                displayNames.addElement(s2);
+                displayNames.addElement(displayName);
                 i++;
             }
             int j = taskNames.size();
@@ -114,12 +114,12 @@ public class TaskTableCellComponent extends HTMLTableCellComponent
         {
             if(logger.isDebugEnabled())
                 logger.debug("\nTaskTableCellComponent - init :  NAME = " + ((HTMLValueObject)obj).getFormElementName());
-            String s = ((HTMLValueObject)obj).getFormElementName();
-            if(s != null && s.length() > 0)
+            String elementName = ((HTMLValueObject)obj).getFormElementName();
+            if(elementName != null && elementName.length() > 0)
             {
-                String s1 = properties.getProperty(s);
-                if(s1 != null && s1.length() > 0)
-                    selectComponent.setSelected(s1);
+                String selectedTask = properties.getProperty(elementName);
+                if(selectedTask != null && selectedTask.length() > 0)
+                    selectComponent.setSelected(selectedTask);
             }
         }
         selectComponent.setSelectList(getTaskArray(locale));
