@@ -62,12 +62,12 @@ public class Task extends WorkListField {
             } else if (!((WTGroup) owner).isMember(userPrincipal)) {
                 return s;
             }
-            final String s2 = "id=" + HtmlUtil.createTrailId("PDML", "TasksList", "TextLink", this.getWorkItem());
+            final String idAttribute = "id=" + HtmlUtil.createTrailId("PDML", "TasksList", "TextLink", this.getWorkItem());
             if (((WTContained) this.getActivity()).getContainerReference().getContainer() instanceof Project2) {
                 final ReferenceFactory referenceFactory = new ReferenceFactory();
                 final NetmarketsHref wtObjectHref = new NetmarketsHref(referenceFactory.getReference(this.getWorkItem().getPersistInfo().getObjectIdentifier().getStringValue()));
                 wtObjectHref.setFullyQualified(true);
-                s = HtmlUtil.createLink(wtObjectHref.getHref(), s2, s);
+                s = HtmlUtil.createLink(wtObjectHref.getHref(), idAttribute, s);
                 return s;
             }
             String trailName = "";
@@ -75,7 +75,7 @@ public class Task extends WorkListField {
                 final String string = Task.CODEBASE + "/" + Task.REQUIRED_GIF;
                 trailName = trailName.concat("<IMG SRC=\"").concat(string).concat("\" border=\"0\">&nbsp");
             }
-            trailName += HtmlUtil.createLink(GatewayURL.getAuthenticatedGateway(null).getURL(this.getWorkItem().getTaskURLPathInfo()).toExternalForm(), s2, s);
+            trailName += HtmlUtil.createLink(GatewayURL.getAuthenticatedGateway(null).getURL(this.getWorkItem().getTaskURLPathInfo()).toExternalForm(), idAttribute, s);
             return trailName;
         } 
         catch (WTException wte) {
