@@ -174,14 +174,14 @@ public class AdHocActivityInfo {
         return this.predecessors;
     }
 
-    public void setPredecessors(final String s) {
-        final StringTokenizer st = new StringTokenizer(s, ",;\t\r\n");
+    public void setPredecessors(final String predecessorList) {
+        final StringTokenizer st = new StringTokenizer(predecessorList, ",;\t\r\n");
         this.predecessors = new int[st.countTokens()];
         int n = 0;
         final boolean debugEnabled = AdHocActivityInfo.logger.isDebugEnabled();
         while (st.hasMoreTokens()) {
-            final String s2 = st.nextToken().trim();
-            this.predecessors[n++] = Integer.decode(s2) - 1;
+            final String token = st.nextToken().trim();
+            this.predecessors[n++] = Integer.decode(token) - 1;
             if (debugEnabled) {
                 AdHocActivityInfo.logger.debug("index:" + (n - 1) + " = " + this.predecessors[n - 1]);
             }
