@@ -125,7 +125,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
 			// unless flag is set or the stream carried that one superclass id. It is read with
 			// flag1 true, so the superclass fields are not read a second time.
 			if (flag2 && !flag)
-				if (l != 6938485487694863464L)
+				if (l != BasicNotificationTemplateProcessor.EXTERNALIZATION_VERSION_UID)
 					readVersion(this, objectinput, objectinput.readLong(), false, true);
 
 		}
