@@ -154,25 +154,25 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         WTObject wtobject = getTarget();
         Discussion discussion = null;
-        String s1 = " ";
+        String targetName = " ";
         if (wtobject != null) {
              if(!(wtobject instanceof Discussion))
              {
                  // A non-discussion target gets the bare space, written without encoding.
-                 printwriter.println(s1);
+                 printwriter.println(targetName);
                 printwriter.flush();
                 return;
              } else
              {
                  discussion = (Discussion)wtobject;
                  if(discussion instanceof DiscussionTopic)
-                     s1 = ((DiscussionTopic)discussion).getName();
+                     targetName = ((DiscussionTopic)discussion).getName();
                  else
                          if(discussion instanceof DiscussionPosting)
-                             s1 = ((DiscussionPosting)discussion).getSubject();
+                             targetName = ((DiscussionPosting)discussion).getSubject();
         }           
    		}
-        printwriter.println(HTMLEncoder.encodeForHTMLAttribute(s1));
+        printwriter.println(HTMLEncoder.encodeForHTMLAttribute(targetName));
         printwriter.flush();
    	}
 		
@@ -253,9 +253,9 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
             if (discussion != null) {
                 Ownership ownership = discussion.getOwnership();
                 WTPrincipalReference wtprincipalreference = ownership.getOwner();
-                String s = wtprincipalreference.getUniqueDisplayIdentifier();
-                String s1 = wtprincipalreference.getEMail();
-                printwriter.println(getPrincipalEmailLink(s, s1));
+                String ownerName = wtprincipalreference.getUniqueDisplayIdentifier();
+                String email = wtprincipalreference.getEMail();
+                printwriter.println(getPrincipalEmailLink(ownerName, email));
                 printwriter.flush();
             }
         }
@@ -291,7 +291,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         // decides, otherwise REPLYTOCOMMENT.
         if(!(wtobject instanceof Discussion) || (wtobject instanceof DiscussionPosting) && (ForumUtil.isFlexInstalled() ? !ForumUtil.TREEVIEWANDREPLYPOSTINGENABLED : !ForumUtil.REPLYTOCOMMENT))
             return;
-        String s = (wtobject instanceof DiscussionTopic) ? WTMessage.getLocalizedMessage(RESOURCE, "67", new String[0], locale) : WTMessage.getLocalizedMessage(RESOURCE, "48", new String[0], locale);
+        String linkText = (wtobject instanceof DiscussionTopic) ? WTMessage.getLocalizedMessage(RESOURCE, "67", new String[0], locale) : WTMessage.getLocalizedMessage(RESOURCE, "48", new String[0], locale);
         // Access enforcement is lifted so the forum and its subject resolve whatever the recipient
         // may see. The finally block restores the previous setting on every exit.
         boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
@@ -300,30 +300,30 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
             DiscussionForum discussionforum = (DiscussionForum)ForumHelper.service.findForum((Discussion)wtobject);
             SubjectOfForum subjectofforum = discussionforum.getSubject();
             ReferenceFactory referencefactory = new ReferenceFactory();
-            String s1 = referencefactory.getReferenceString(subjectofforum);
+            String subjectRef = referencefactory.getReferenceString(subjectofforum);
             // Projects, products and libraries open the container's forum view with an extra proj
             // parameter. Other subjects use the forum discuss command.
-            boolean flag1 = (subjectofforum instanceof Project2) || (subjectofforum instanceof PDMLinkProduct) || (subjectofforum instanceof WTLibrary);
-            String s2 = referencefactory.getReferenceString(wtobject);
+            boolean containerSubject = (subjectofforum instanceof Project2) || (subjectofforum instanceof PDMLinkProduct) || (subjectofforum instanceof WTLibrary);
+            String targetRef = referencefactory.getReferenceString(wtobject);
             HashMap hashmap = new HashMap();
             // The subject reference string is passed as both sub and oid.
-            hashmap.put("sub", s1);
-            hashmap.put("oid", s1);
-            hashmap.put("target", s2);
+            hashmap.put("sub", subjectRef);
+            hashmap.put("oid", subjectRef);
+            hashmap.put("target", targetRef);
             hashmap.put("emailReply", Boolean.TRUE.toString());
             NetmarketsHref netmarketshref;
-            if(flag1)
+            if(containerSubject)
             {
                 netmarketshref = new NetmarketsHref(NetmarketsType.project, NetmarketsCommand.view_forum, subjectofforum);
-                hashmap.put("proj", s1);
+                hashmap.put("proj", subjectRef);
                 netmarketshref.setParams(hashmap);
             } else
             {
                 netmarketshref = new NetmarketsHref(NetmarketsType.forum, NetmarketsCommand.discuss, subjectofforum);
                 netmarketshref.setParams(hashmap);
             }
-            String s4 = netmarketshref.getHref();
-            printwriter.print("<A id=\"FNProcessor04\"" + " HREF=\"" + s4 + "\"" + " target=\"newwindow\"" + ">" + s + "</A>");
+            String href = netmarketshref.getHref();
+            printwriter.print("<A id=\"FNProcessor04\"" + " HREF=\"" + href + "\"" + " target=\"newwindow\"" + ">" + linkText + "</A>");
             printwriter.flush();
         }
         catch(Exception exception)
@@ -378,23 +378,23 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
             }
             s = netmarketshref.getHref();
             if(s != null) {
-                String s2;
+                String linkText;
                 // For a Project2, pseudo type 1 selects message "99" and every other value selects
                 // "99_prg". Non-project subjects get "100" filled with their localized display
                 // identity.
                 if(subjectofforum instanceof Project2) {
                     if(((Project2)subjectofforum).getPseudoType() == 1)
-                        s2 = WTMessage.getLocalizedMessage(RESOURCE, "99", null, locale);
+                        linkText = WTMessage.getLocalizedMessage(RESOURCE, "99", null, locale);
                     else
-                        s2 = WTMessage.getLocalizedMessage(RESOURCE, "99_prg", null, locale);
+                        linkText = WTMessage.getLocalizedMessage(RESOURCE, "99_prg", null, locale);
                 } else {
                     LocalizableMessage localizablemessage = (LocalizableMessage)((WTObject)subjectofforum).getDisplayIdentity();
-                    String s3 = localizablemessage.getLocalizedMessage(locale);
-                    s2 = WTMessage.getLocalizedMessage(RESOURCE, "100", new String[] {
-                        s3
+                    String subjectName = localizablemessage.getLocalizedMessage(locale);
+                    linkText = WTMessage.getLocalizedMessage(RESOURCE, "100", new String[] {
+                        subjectName
                     }, locale);
                 }
-                s = "<A id=\"FNProcessor05\" HREF=\"" + s + "\"" + ">" + s2 + "</A>";
+                s = "<A id=\"FNProcessor05\" HREF=\"" + s + "\"" + ">" + linkText + "</A>";
             }
         }
         catch(Exception exception)
