@@ -383,7 +383,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
                 // "99_prg". Non-project subjects get "100" filled with their localized display
                 // identity.
                 if(subjectofforum instanceof Project2) {
-                    if(((Project2)subjectofforum).getPseudoType() == 1)
+                    if(((Project2)subjectofforum).getPseudoType() == Project2.TYPE_PROJECT)
                         linkText = WTMessage.getLocalizedMessage(RESOURCE, "99", null, locale);
                     else
                         linkText = WTMessage.getLocalizedMessage(RESOURCE, "99_prg", null, locale);
