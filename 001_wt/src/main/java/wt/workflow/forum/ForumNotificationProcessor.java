@@ -347,13 +347,11 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
             discussion = discussion1;
             discussion1 = (Discussion)discussion.getParent();
         } while(discussion1 != null);
-        DiscussionForum discussionforum = (DiscussionForum)discussion;
-        return discussionforum;
+        return (DiscussionForum)discussion;
     }
     
     private String getForumLink(DiscussionForum discussionforum, Locale l) throws WTException {
-    	String s1 = getForumURL(discussionforum, l);
-    	return s1;
+    	return getForumURL(discussionforum, l);
     }
 
     /**
