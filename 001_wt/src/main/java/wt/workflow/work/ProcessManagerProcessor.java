@@ -293,10 +293,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     public void handleRequest(HTTPRequest httprequest, HTTPResponse httpresponse)
             throws WTException
     {
-        Object obj = null;
         String s = "";
-        Object obj1 = null;
-        Object obj2 = null;
 
         logger.debug("Entering ProcessManagerProcessor.handleRequest()...");
 
@@ -577,7 +574,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         try
         {
             String s = new String("");
-            Object obj = null;
             WfActivity wfactivity = null;
             WfActivity contextActivity = null;
             if (getContextObj() instanceof WfActivity)
@@ -627,10 +623,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
-            Object obj5 = null;
-            Object obj6 = null;
-            Object obj7 = null;
             WfTemplateObject template = null;
             StringBuffer stringbuffer = new StringBuffer("");
             if (getContextObj() instanceof WfActivity)
@@ -823,11 +815,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
-            Object obj5 = null;
-            Object obj6 = null;
             WfActivity wfactivity = null;
-            Object obj7 = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfActivity)
             {
@@ -883,7 +871,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfActivity wfactivity = null;
             if (getContextObj() instanceof WfActivity)
             {
@@ -894,7 +881,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             }
             if (wfactivity != null)
             {
-                Object obj5 = null;
                 // Priorities 1 to 4 get their own labels, and any other value gets the fifth
                 // label. The number is printed after the label, for example "label (3)".
                 String priority = Long.toString(wfactivity.getPriority());
@@ -931,12 +917,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = NOT_AVAILABLE;
-        Object obj = null;
 
         try
         {
-            Object obj5 = null;
-            Object obj6 = null;
 
             if (getContextObj() instanceof WfActivity)
             {
@@ -1116,7 +1099,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 field = NOT_APPLICABLE;
             } else
             {
-                Object obj = null;
                 StringBuffer stringbuffer = new StringBuffer("");
                 // Principal names are joined with LIST_SEPARATOR. An empty vector prints an empty
                 // field rather than a placeholder.
@@ -1397,7 +1379,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 field = NOT_APPLICABLE;
             } else
             {
-                Object obj = null;
                 StringBuffer stringbuffer = new StringBuffer("");
                 Vector vector = ((WfBallot)getContextObj()).getEventList();
                 if (vector.size() > 0)
@@ -1463,7 +1444,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfActivity wfactivity = null;
             if (getContextObj() instanceof WfActivity)
             {
@@ -1574,8 +1554,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
-            Object obj6 = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfActivity)
             {
@@ -1666,7 +1644,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfActivity wfactivity = null;
             if (getContextObj() instanceof WfActivity)
             {
@@ -2046,8 +2023,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         {
             Enumeration enumeration = null;
             Enumeration ballots = null;
-            Object obj6 = null;
-            Object obj7 = null;
 
             // The activity becomes the third context for every row. The role callbacks check it
             // against WfAssignedActivity to decide whether assignment details apply.
@@ -2163,9 +2138,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         Object originalContext = getContextObj();
         try
         {
-            Object obj5 = null;
-            Object obj6 = null;
-            Object obj7 = null;
             Enumeration enumeration = null;
 
             if (getWfcontainer() != null)
@@ -2224,8 +2196,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             throws WTException
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        Object obj = null;
-        Object obj1 = null;
         boolean flag = false;
 
         logger.debug("ProcessManagerProcessor.displayVariables(): starting");
@@ -2915,7 +2885,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             }
             if (wfcontainer != null)
             {
-                Object obj5 = null;
                 ProcessData processdata = wfcontainer.getContext();
                 if (processdata != null && processdata.getValue("primaryBusinessObject") != null)
                 {
@@ -3139,7 +3108,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = NOT_AVAILABLE;
-        Object obj = null;
         String s = NOT_APPLICABLE;
         WfContainer wfcontainer = null;
         WfTemplateObject template = null;
@@ -3289,7 +3257,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             if (getContextObj() instanceof WfProcess)
             {
                 WfContainer wfcontainer = (WfContainer)getContextObj();
@@ -3337,7 +3304,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             boolean flag = false;
             getWfcontainer();
             Team team = null;
-            Object obj5 = null;
             if (getContextObj() instanceof WfProcess)
             {
                 TeamReference teamreference = ((WfProcess)getContextObj()).getTeamId();
@@ -3373,12 +3339,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = NOT_AVAILABLE;
-        Object obj = null;
 
         try
         {
-            Object obj5 = null;
-            Object obj6 = null;
             if (getContextObj() instanceof WfProcess)
             {
                 WfContainer wfcontainer = (WfContainer)getContextObj();
@@ -3434,12 +3397,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = NOT_APPLICABLE;
         WTPrincipal wtprincipal = null;
-        Object obj = null;
-        Object obj5 = null;
         StringBuffer stringbuffer = null;
         try
         {
-            Object obj6 = null;
             field = NOT_APPLICABLE;
             if (getContextObj() instanceof Role)
             {
@@ -3603,7 +3563,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3637,7 +3596,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3673,7 +3631,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3725,7 +3682,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3761,7 +3717,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3795,7 +3750,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfTemplateObject template = null;
             if (getContextObj() instanceof WfContainer)
             {
@@ -3924,8 +3878,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             } else
             if (getContextObj2 instanceof WfTemplateObject)
             {
-                Object obj = null;
-                Object obj1 = null;
                 WfTemplateObject template = getProcessTemplate();
                 if (template != null)
                 {
@@ -4002,7 +3954,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 } else
                 if ((getContextObj2 instanceof WfAssignedActivityTemplate) || (getContextObj2 instanceof WfTemplateObject))
                 {
-                    Object obj = null;
                     if (getProcessTemplate() instanceof WfProcessTemplate)
                     {
                         WfProcessTemplate wfprocesstemplate = (WfProcessTemplate)getProcessTemplate();
@@ -4373,7 +4324,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             throws WTException
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        Object obj = null;
         field = translateToHtml(NOT_AVAILABLE);
 
         try
@@ -4421,7 +4371,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Object obj = null;
             WfActivity wfactivity = null;
             int i = 0;
             if (getContextObj() instanceof WfActivity)
@@ -4491,10 +4440,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         logger.debug("==> In isSiteAdmin - IN");
         boolean flag = false;
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
-        Object obj3 = null;
         try
         {
             // Site administrators are the administrators of the exchange container. Any lookup
@@ -4534,10 +4479,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         logger.debug("==> In isOrgAdmin - IN");
         boolean flag = false;
-        Object obj = null;
-        Object obj2 = null;
         OrgContainer orgcontainer = null;
-        Object obj4 = null;
         try
         {
             // Uses the page container's organization. For a template-only page the container is
@@ -4577,7 +4519,6 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         logger.debug("==> In isWorkFlowAdmin - IN");
         boolean isWFAdmin = false;
-        Object obj = null;
         try
         {
             QuerySpec queryspec = new QuerySpec(WTGroup.class);
