@@ -225,7 +225,6 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
      * templates, links them and starts the ad hoc process.
      */
     private void createAdHocProcess() throws wt.util.WTException {
-        Object obj = null;
         WfAdHocActivity wfproc = null;
         wfproc = (WfAdHocActivity) getContextObj();
         AdHocActivityInfo info = null;
@@ -236,8 +235,6 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
             (Object[]) null));
             return;
         }
-        obj = null;
-        Object obj2 = null;
         WfBlockTemplate wfblock;
         WfConnectorTemplate wfas;
         WfConnectorTemplate wfae;
