@@ -4316,7 +4316,7 @@ public class StandardWfEngineService extends StandardManager
 
 		WfProcess wfproc = (WfProcess) obj;
 
-		Object obj1 = null;
+		Object projectObject = null;
 		ObjectReference objr = wfproc.getProjectRef();
 
 		if (objr == null)
@@ -4325,7 +4325,7 @@ public class StandardWfEngineService extends StandardManager
 		// A project reference that cannot be resolved, or that resolves to something other than a
 		// Project, yields null rather than an error.
 		try {
-				obj1 = objr.getObject();
+				projectObject = objr.getObject();
 			}
 				catch (WTRuntimeException wtre) {
 				if(logger.isDebugEnabled()) logger.debug(wtre.getLocalizedMessage(), wtre);
@@ -4333,10 +4333,10 @@ public class StandardWfEngineService extends StandardManager
 
 		}
 
-		if (!(obj1 instanceof Project))
+		if (!(projectObject instanceof Project))
 			return null;
 
-		Project prjt = (Project) obj1;
+		Project prjt = (Project) projectObject;
 
 		return prjt.getName();
 	}
@@ -6591,9 +6591,9 @@ public class StandardWfEngineService extends StandardManager
 	      {// case 2: set on the process variable mapped to the activity template variable
 	        varName1 = null;
 	        aTemplate = (WfAssignedActivityTemplate)(hashtableElement.getObject());
-	        ProcessDataInfo obj1 = aTemplate.getContextSignature();
+	        ProcessDataInfo activitySignature = aTemplate.getContextSignature();
 	        ((WfProcessTemplate)aTemplate.getParentTemplate().getObject()).getContextSignature();
-	        Enumeration options = obj1.getVariables().elements();
+	        Enumeration options = activitySignature.getVariables().elements();
 	        
 	        while ( options.hasMoreElements() )
 	        {
