@@ -197,10 +197,10 @@ public class WfAdHocActivity extends _WfAdHocActivity
                                 return;
                             }
 
-                            Object obj1 = null;
+                            Object routerResult = null;
                             if (activity.hasRouterExpression())
                             {
-                                obj1 = activity.evaluateRouterExpression();
+                                routerResult = activity.evaluateRouterExpression();
 
                                 // persist the result of the router expression
                                 PersistenceServerHelper.manager.update(activity);
@@ -209,8 +209,8 @@ public class WfAdHocActivity extends _WfAdHocActivity
                             // A non-null router result replaces the event object. From here on,
                             // registerEvent and propagateEvent receive that result instead of the
                             // transition.
-                            if (obj1 != null)
-                                obj = obj1;
+                            if (routerResult != null)
+                                obj = routerResult;
 
                             // A String result is one routing expression. A Vector is evaluated
                             // element by element, in order, and each step works on the activity
@@ -467,17 +467,17 @@ public class WfAdHocActivity extends _WfAdHocActivity
                             // 2. evaluate routing expression
                             //
 
-                            Object obj1 = null;
+                            Object routerResult = null;
                             if (activity.hasRouterExpression())
                             {
-                                obj1 = activity.evaluateRouterExpression();
+                                routerResult = activity.evaluateRouterExpression();
 
                                 // persist the result of the router expression
                                 PersistenceServerHelper.manager.update(activity);
                             }
 
-                            if (obj1 != null)
-                                obj = obj1;
+                            if (routerResult != null)
+                                obj = routerResult;
 
                             if (obj instanceof String)
                             {
