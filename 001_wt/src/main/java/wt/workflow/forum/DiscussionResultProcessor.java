@@ -103,29 +103,29 @@ public  class DiscussionResultProcessor implements ResultProcessor {
 	        		subjectObjectsWithViewPersmission.addAll(validatedList);
 	        		// Add the topics of subjects that passed the filter,
 	        		// mark the other subjects as non-eligible.
-	        		Set s1 = subjectTopicsMap.keySet();
-	        		Iterator itr1 = s1.iterator();
-	        		SubjectOfForum oid = null;
+	        		Set subjects = subjectTopicsMap.keySet();
+	        		Iterator subjectIterator = subjects.iterator();
+	        		SubjectOfForum subject = null;
 	        		ArrayList<DiscussionTopic> subjectTopics = null;
-	        		while (itr1.hasNext()) {
-	        			oid = (SubjectOfForum) itr1.next();
-	        			if(validatedList.contains(oid) ){
-	        				subjectTopics = (ArrayList<DiscussionTopic>) subjectTopicsMap.get(oid);
+	        		while (subjectIterator.hasNext()) {
+	        			subject = (SubjectOfForum) subjectIterator.next();
+	        			if(validatedList.contains(subject) ){
+	        				subjectTopics = (ArrayList<DiscussionTopic>) subjectTopicsMap.get(subject);
 	        				Iterator itrTopics = subjectTopics.iterator();
-	        				DiscussionTopic t1;
+	        				DiscussionTopic subjectTopic;
 	        				while(itrTopics.hasNext()){
-	        					t1 = (DiscussionTopic)itrTopics.next();
+	        					subjectTopic = (DiscussionTopic)itrTopics.next();
 	        					if(resultProcessor != null)
-	        						resultProcessor.addElement(t1);
-	        					topics.add(t1);
-		        				ForumUtil.topicSubjectMap.put(t1, oid);
+	        						resultProcessor.addElement(subjectTopic);
+	        					topics.add(subjectTopic);
+		        				ForumUtil.topicSubjectMap.put(subjectTopic, subject);
 		        				if(logger.isDebugEnabled())				
-		        					logger.debug("Added topic = " + t1 + " to ResultProcessor to render..." );
+		        					logger.debug("Added topic = " + subjectTopic + " to ResultProcessor to render..." );
 	        				}
 						} else{
 							// A subject that fails the filter is remembered, so later topics under
 							// it are skipped.
-							nonEligibleSubjects.add(oid);
+							nonEligibleSubjects.add(subject);
        				}
 					}
 	        		// The map is cleared after each check. size() and getResult() therefore
