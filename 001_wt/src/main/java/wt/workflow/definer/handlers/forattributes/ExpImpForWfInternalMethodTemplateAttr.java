@@ -188,16 +188,16 @@ public class ExpImpForWfInternalMethodTemplateAttr extends _ExpImpForWfInternalM
                                 element.addElement("wfVariablesVarInfo");
                         Enumeration enu = wfVariable_Var.elements();
                         while (enu.hasMoreElements()) {
-                            Object obj1 = enu.nextElement();
-                            if (obj1 != null) {
-                                if (obj1 instanceof WfVariableInfo) {
+                            Object entry = enu.nextElement();
+                            if (entry != null) {
+                                if (entry instanceof WfVariableInfo) {
                                     wfVariablesVarInfo.addValue("name",
-                                            ((WfVariableInfo) obj1).getName());
+                                            ((WfVariableInfo) entry).getName());
                                 } else {
                                     // Entries that are not WfVariableInfo are written by their
                                     // string form; import treats every entry as a variable name of
                                     // the parent.
-                                    wfVariablesVarInfo.addValue("name", obj1.toString());
+                                    wfVariablesVarInfo.addValue("name", entry.toString());
                                 }
                             } else {
                                 logger.error(" Varinfo is null for " + variable_Var);
