@@ -391,9 +391,9 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 				}
 				if (e.getElement("UserRef") != null) {
 					IxbElement e3 = ((IxbElement) e.getElement("UserRef").getElement("WTPrincipalReference"));
-					Object obj2 = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e3, importer);
-					if (obj2 instanceof WTPrincipalReference) {
-						audit.setUserRef((WTPrincipalReference) obj2);
+					Object userRef = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e3, importer);
+					if (userRef instanceof WTPrincipalReference) {
+						audit.setUserRef((WTPrincipalReference) userRef);
 					}
 				}
 				audit.setProcessKey(Long.parseLong(e.getValue("ProcessKey")));
