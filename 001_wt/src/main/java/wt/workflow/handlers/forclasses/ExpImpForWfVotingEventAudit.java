@@ -384,13 +384,13 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 				// Export puts the principal reference one level deeper under "AssigneeUserInfo",
 				// so the nested "WTPrincipalReference" element is what gets imported; a
 				// non-WTPrincipalReference result leaves the assignee unchanged.
-				IxbElement e2 = ((IxbElement) e.getElement("AssigneeUserInfo").getElement("WTPrincipalReference"));
+				IxbElement e2 = e.getElement("AssigneeUserInfo").getElement("WTPrincipalReference");
 				Object obj = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e2, importer);
 				if (obj instanceof WTPrincipalReference) {
 					audit.setAssigneeRef((WTPrincipalReference) obj);
 				}
 				if (e.getElement("UserRef") != null) {
-					IxbElement e3 = ((IxbElement) e.getElement("UserRef").getElement("WTPrincipalReference"));
+					IxbElement e3 = e.getElement("UserRef").getElement("WTPrincipalReference");
 					Object userRef = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, e3, importer);
 					if (userRef instanceof WTPrincipalReference) {
 						audit.setUserRef((WTPrincipalReference) userRef);
