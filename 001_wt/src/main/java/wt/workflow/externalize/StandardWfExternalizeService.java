@@ -221,8 +221,7 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 
 									// The updated row is loaded back by its object reference
 									// string so that the recompile works on the stored expression.
-									Object obj2 = new ReferenceFactory().getReference("OR:wt.workflow.definer.WfExpression:" + ID_A2A2).getObject();
-									WfExpression wfe = (WfExpression) obj2;
+									WfExpression wfe = (WfExpression) new ReferenceFactory().getReference("OR:wt.workflow.definer.WfExpression:" + ID_A2A2).getObject();
 
 								    wfe.setCompiled(false);
 									wfe.compile();
