@@ -85,7 +85,6 @@ private static final String RESOURCE = "wt.workflow.work.workResource";
   public void handleRequest(HTTPRequest httprequest, HTTPResponse httpresponse) throws WTException
   {
     WTContext wtcontext = null;
-    String s3 = "";
     BasicTemplateProcessor basictemplateprocessor = null;
     HTMLTemplate htmltemplate = null;
 
