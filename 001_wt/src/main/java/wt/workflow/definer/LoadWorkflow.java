@@ -4671,19 +4671,19 @@ return strVariable;
     // the backslash is dropped and the character kept. For example, with '@' to '\n', "a@b\@c"
     // becomes "a\nb@c".
     private static String unmangleCharacters(String input, char mcharacter, char rcharacter) {
-        String str1 = "";
+        String result = "";
         while (input.indexOf(mcharacter) > -1) {
             int pos = input.indexOf(mcharacter);
             if (pos > 0) {
                 if (input.charAt(pos - 1) == '\\') { //Escaped: drop the backslash, keep the character
-                    str1 = str1.concat(input.substring(0, pos - 1) + input.charAt(pos));
+                    result = result.concat(input.substring(0, pos - 1) + input.charAt(pos));
                 } else { //Otherwise replace
-                    str1 = str1.concat(input.substring(0, pos) + rcharacter);
+                    result = result.concat(input.substring(0, pos) + rcharacter);
                 }
             } else {
                 // A match at position 0 has nothing before it to escape it, so it is always
                 // replaced.
-                str1 = str1.concat(String.valueOf(rcharacter));
+                result = result.concat(String.valueOf(rcharacter));
             }
             // pos comes from indexOf, so it is always below input.length(). The scan therefore
             // always resumes just past the match, and the loop ends once no unescaped or escaped
@@ -4694,7 +4694,7 @@ return strVariable;
                 input = "";
             }
         }
-        return str1.concat(input);
+        return result.concat(input);
     }
 
 
