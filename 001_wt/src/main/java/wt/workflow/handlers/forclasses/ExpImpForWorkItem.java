@@ -49,7 +49,7 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
 	 * This method is used for creating the object during import operation.
 	 */
 
-	private LWWorkItem createLWWorkItem (IxbElement paramEl, Importer paramI) throws WTException {
+	private LWWorkItem createLWWorkItem (IxbElement element, Importer importer) throws WTException {
 		try (ProfilePoint pointImport = ProfilePoint.profileAction("ProfAction_ExpImpForWorkItem_createLWWorkItem")) {
 			if (LogHelper.isDevLogEnabled()) {
 				LogHelper.devLog("ExpImpForWorkItem.createLWWorkItem => IN ");
@@ -68,21 +68,21 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
         return createLWWorkItem(element, importer);
     }
     @Override
-    public void exportAttribute(Object paramO, IxbElement paramEl, Exporter paramE) throws WTException {
+    public void exportAttribute(Object object, IxbElement element, Exporter exporter) throws WTException {
     	// This will export the superclass attributes.
-        super.exportAttribute(paramO, paramEl, paramE);
+        super.exportAttribute(object, element, exporter);
         //Export the workitem related attributes
-        exportWorkItem((WorkItem)paramO, paramEl, paramE);
+        exportWorkItem((WorkItem)object, element, exporter);
     }
     
-	private void exportCompletedBy (IxbElement paramEl, String param, Exporter paramE) throws WTException {
+	private void exportCompletedBy (IxbElement element, String completedBy, Exporter exporter) throws WTException {
 		try (ProfilePoint pointImport = ProfilePoint.profileAction("ProfAction_ExpImpForWorkItem_exportCompletedBy")) {
 	    	boolean bExportedUserPrincipal = false;
-	    	if(param != null && !param.isEmpty()) {
+	    	if(completedBy != null && !completedBy.isEmpty()) {
 	    		try {
-	    			WTPrincipalReference userPrinRef = WorkflowIXHelper.getUserPrinRef (param);
+	    			WTPrincipalReference userPrinRef = WorkflowIXHelper.getUserPrinRef (completedBy);
 	    			if(userPrinRef != null) {
-						IxbHndHelper.exportAttribute(ExpImpForWTPrincipalReferenceAttr.class, userPrinRef, paramEl.addElement("CompletedByPrincipal"), paramE);
+						IxbHndHelper.exportAttribute(ExpImpForWTPrincipalReferenceAttr.class, userPrinRef, element.addElement("CompletedByPrincipal"), exporter);
 						bExportedUserPrincipal = true;
 	    			}
 				} catch (WTException e) {
@@ -90,12 +90,12 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
 				}
 	    	}
 	    	// Falls back to the plain name text when the name is null or empty, has no principal,
-	    	// or the lookup threw. A null param therefore writes a CompletedBy value of null.
+	    	// or the lookup threw. A null completedBy therefore writes a CompletedBy value of null.
 	    	if(!bExportedUserPrincipal)
-	    		paramEl.addValue("CompletedBy",param);
+	    		element.addValue("CompletedBy",completedBy);
 		}		
 	}
-    public void exportObjectRef(Object paramO, IxbElement paramEl, Exporter paramE)
+    public void exportObjectRef(Object object, IxbElement element, Exporter exporter)
             throws WTException {
     	//Not required currently
     }
@@ -163,7 +163,7 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
             return pairs;
         }
     }
-    public Object findObjectFromXML(IxbElement paramEl, Importer paramI)
+    public Object findObjectFromXML(IxbElement element, Importer importer)
             throws WTException {
         // Always null; existing work items are found in bulk by findAmongExistingObjectsInternal
         // instead.
@@ -175,26 +175,26 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
         return 93;
     }
     @Override
-    public Object importAttribute(Object paramO, IxbElement paramEl, Importer paramI) throws WTException {
+    public Object importAttribute(Object object, IxbElement element, Importer importer) throws WTException {
     	try (ProfilePoint importPoint = ProfilePoint.profileActivity("ProfActivity_ExpImpForWorkItem_importAttribute")) {
     		if (LogHelper.isDevLogEnabled()) {
     			LogHelper.devLog("ExpImpForWorkItem.importAttribute => IN ");
     		}
-    		LWWorkItem workitem = (LWWorkItem) paramO;
+    		LWWorkItem workitem = (LWWorkItem) object;
     		try{
-    			String completedBy = readCompletedBy (paramEl, paramI);
+    			String completedBy = readCompletedBy (element, importer);
     			if(completedBy != null) {
     				workitem.setCompletedBy(completedBy);
     			}
-    			workitem.setActionPerformed(paramEl.getValue("ActionPerformed"));
-    			workitem.setRole(Role.toRole(paramEl.getValue("role")));
-    			workitem.setDescription(paramEl.getValue("description"));
-    			workitem.setStatus(WfAssignmentState.toWfAssignmentState(paramEl.getValue("status")));
+    			workitem.setActionPerformed(element.getValue("ActionPerformed"));
+    			workitem.setRole(Role.toRole(element.getValue("role")));
+    			workitem.setDescription(element.getValue("description"));
+    			workitem.setStatus(WfAssignmentState.toWfAssignmentState(element.getValue("status")));
     			// ActivityKey must be a decimal long; it was already parsed successfully in
     			// prepareForImport for every element that was kept.
-    			workitem.setActivityKey(Long.parseLong(paramEl.getValue("ActivityKey")));
+    			workitem.setActivityKey(Long.parseLong(element.getValue("ActivityKey")));
     			//Use the pbo reference resolved in prepareForImport, else import it from the element
-    			String workitemLocalId = paramEl.getValue("ObjectID/localId");
+    			String workitemLocalId = element.getValue("ObjectID/localId");
     			// A null entry means either no PBO was resolved in prepareForImport or the local
     			// id was never seen there; both fall back to importing the PBO from the element
     			// itself.
@@ -202,7 +202,7 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     				if (LogHelper.isDevLogEnabled()) {
     					LogHelper.devLog("ExpImpForWorkItem.importAttribute => Map doesnot contains PBO for "+workitemLocalId);
     				}
-    				WorkflowIXHelper.importAttributePBO(paramEl, paramI, workitem);
+    				WorkflowIXHelper.importAttributePBO(element, importer, workitem);
     			}
     			else {
     				workitem.setPrimaryBusinessObject(PersistentReference.newPersistentReference(workitemToPBOMap.get(workitemLocalId)));
@@ -213,8 +213,8 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     			// Repository and work item ids are set last, from the same helper calls used by
     			// the conflict lookup, so an imported item matches the key that
     			// findAmongExistingObjectsInternal searches by.
-    			workitem.setRepositoryId(WorkflowIXHelper.getLastKnownRepositoryIdA2A2(paramI));
-    			workitem.setWorkitemId(WorkflowIXHelper.getIda2a2FromLocalId(paramEl));
+    			workitem.setRepositoryId(WorkflowIXHelper.getLastKnownRepositoryIdA2A2(importer));
+    			workitem.setWorkitemId(WorkflowIXHelper.getIda2a2FromLocalId(element));
     		} catch (WTPropertyVetoException wtpve) {
     			throw new WTException(wtpve);
     		}
@@ -224,7 +224,7 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     		return workitem;
     	}
     }
-    public boolean objectExistPriorImport(IxbElement paramEl, Importer paramI)
+    public boolean objectExistPriorImport(IxbElement element, Importer importer)
             throws WTException {
         // Always false; existence is decided by the batch conflict lookup instead.
         return false;
@@ -232,7 +232,7 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     private Map<Long, LifeCycleManaged> controlBranchIdToLCM = new HashMap<>();
     
     @Override
-    public void prepareForExport(WTCollection plList, Exporter paramE) throws WTException {
+    public void prepareForExport(WTCollection plList, Exporter exporter) throws WTException {
     	try (ProfilePoint exportPoint = ProfilePoint.profileActivity("ProfActivity_ExpImpForWorkItem_prepareForExport")) {
     		WTCollection workItems = plList.subCollection(WorkItem.class);
     		if (LogHelper.isDevLogEnabled()) {
@@ -319,26 +319,26 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     		for(LifeCycleManaged lcm: (Collection<LifeCycleManaged>) (Collection) lccObject.persistableCollection()) {
     			controlBranchIdToLCM.put(lcm.getPersistInfo().getObjectIdentifier().getId(),(LifeCycleManaged)lcm);
     		}
-    		IxbHndHelper.registerEmbeddedObjects(paramE, embeddedObjectMap);//				Set for Export
+    		IxbHndHelper.registerEmbeddedObjects(exporter, embeddedObjectMap);//				Set for Export
     		// Embedded principals are registered before the superclass preparation runs.
-    		super.prepareForExport(plList, paramE);
+    		super.prepareForExport(plList, exporter);
     		if (LogHelper.isDevLogEnabled()) {
     			LogHelper.devLog("ExpImpForWorkItem.prepareForExport => OUT");
     		}
     	}
     }
     
-	private String readCompletedBy( IxbElement paramEl, Importer paramI ) throws WTException {
+	private String readCompletedBy( IxbElement element, Importer importer ) throws WTException {
 		try (ProfilePoint pointCompletedBy = ProfilePoint.profileAction("ProfAction_ExpImpForWorkItem_readCompletedBy")) {
 			String completedBy = "";
 			// CompletedBy text wins over CompletedByPrincipal when both are present. When neither
 			// yields a name the result is the empty string, never null, so the caller always sets
 			// completedBy.
-			if (paramEl.getElement("CompletedBy") != null) {
-				completedBy = paramEl.getValue("CompletedBy");
-			} else if (paramEl.getElement("CompletedByPrincipal") != null) {	
-                            IxbElement userElement = paramEl.getElement("CompletedByPrincipal").getElement("WTPrincipalReference");
-				Object objref = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, userElement, paramI);
+			if (element.getElement("CompletedBy") != null) {
+				completedBy = element.getValue("CompletedBy");
+			} else if (element.getElement("CompletedByPrincipal") != null) {	
+                            IxbElement userElement = element.getElement("CompletedByPrincipal").getElement("WTPrincipalReference");
+				Object objref = IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, userElement, importer);
 				// Anything other than a principal reference coming back from the attribute import
 				// leaves completedBy empty.
 				if(objref instanceof WTPrincipalReference) {
@@ -425,13 +425,13 @@ public class ExpImpForWorkItem extends _ExpImpForWorkItem implements ExpImpOfObj
     	}
     }
     @Override
-    public void checkConflicts(List<IxbElement> paramElements, Importer importer) throws WTException {
+    public void checkConflicts(List<IxbElement> elements, Importer importer) throws WTException {
         try (ProfilePoint conflictCheckPoint = ProfilePoint.profileActivity("ProfActivity_ExpImpForWorkItem_checkConflicts")) {	
             if (LogHelper.isDevLogEnabled()) {
-                LogHelper.devLog("ExpImpForWorkItem.checkConflicts => IN, " + paramElements.size());
+                LogHelper.devLog("ExpImpForWorkItem.checkConflicts => IN, " + elements.size());
             }
             
-            List<ElementObjectPair> pairs = findAmongExistingObjectsInternal(paramElements, importer);
+            List<ElementObjectPair> pairs = findAmongExistingObjectsInternal(elements, importer);
             List<ElementObjectPair> userPrinReferencePair = new ArrayList<>();
             List<ElementObjectPair> objectCorrespondingToUserPrinRef = new ArrayList<>();
             for (ElementObjectPair elementObjectPair : pairs) {
