@@ -141,7 +141,7 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
         if (logger.isDebugEnabled())
             logger.debug("row_count = " + row_count);
         boolean send_email = false;
-        String email = (String) fd.getProperty(ACTIVITY_NOTIFICATION);
+        String email = fd.getProperty(ACTIVITY_NOTIFICATION);
 
         if (logger.isDebugEnabled())
             logger.debug("AdHocActivitiesTaskDelegate: send email = " + email);
@@ -158,7 +158,7 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
         // Reads rows 1 through numActivities + 1, so a form with numActivities "3" is scanned for
         // rows 1, 2, 3 and 4. Rows with no name are skipped, so gaps in the numbering are allowed.
         for (int index = 1; index <= (row_count + 1); index++) {
-            String name = (String) fd.getProperty(ACTIVITY_NAME + index);
+            String name = fd.getProperty(ACTIVITY_NAME + index);
             if (name != null && name.length() != 0) {
                 if (isDebug) {
                     logger.debug("Creating AdHocActivityTemplate for " + name
@@ -173,9 +173,9 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
                     wtcont = WTContainerHelper.service.getExchangeRef();
                 info = new AdHocActivityInfo(index, name, getState(),
                 send_email, wtcont);
-                String assignee = (String) fd.getProperty(ACTIVITY_ASSIGNEE
+                String assignee = fd.getProperty(ACTIVITY_ASSIGNEE
                 + index);
-                String offer = (String) fd.getProperty(ACTIVITY_OFFER + index);
+                String offer = fd.getProperty(ACTIVITY_OFFER + index);
                 boolean bool_offer = false;
                 // Any value for the offer field, including an empty one, counts as offered.
                 if (offer != null) {
@@ -185,7 +185,7 @@ public class AdHocActivitiesTaskDelegate extends FormTaskDelegate {
                     ret = false;
 
                 String instructions =
-                (String) fd.getProperty(ACTIVITY_INSTRUCTIONS + index);
+                fd.getProperty(ACTIVITY_INSTRUCTIONS + index);
                 if (instructions != null) {
                     info.setInstructions(instructions);
                 }
