@@ -229,7 +229,7 @@ public class TaskCompleteDelegate extends FormTaskDelegate {
             while (uekeys.hasMoreElements()) {
                 propName = (String) uekeys.nextElement();
                 if (isDebug) {
-                    logger.debug("PropertyName " + propName + " Value = " + (String) props.getProperty(propName));
+                    logger.debug("PropertyName " + propName + " Value = " + props.getProperty(propName));
                 }
                 if (propName.startsWith("WfUserEvent")) {
                     propValue = props.getProperty(propName);
