@@ -491,7 +491,7 @@ public class WfDefinerHelper {
             {
                 String taskName;
                 // A task type with no localized entry uses the raw property value as its name.
-                try {taskName = (String)localRes.getString(propValue);}catch (MissingResourceException mrex){taskName = propValue;}
+                try {taskName = localRes.getString(propValue);}catch (MissingResourceException mrex){taskName = propValue;}
 
                     // Localized names that repeat overwrite the map entry but still add a second
                     // list element.
