@@ -180,7 +180,7 @@ public class CollaborationFormDelagate implements FormGeneratorDelegate {
 						if(logger.isDebugEnabled()) {logger.debug("  fileNames[ " + filePosition + " ] = " + encodedCCD);}
 					} else {
 						// Non-descriptor hidden values are read but never written to the form.
-						value = (String)hiddenValues.get(key).toString(); 
+						value = hiddenValues.get(key).toString(); 
 					}					
 				}
 			}
