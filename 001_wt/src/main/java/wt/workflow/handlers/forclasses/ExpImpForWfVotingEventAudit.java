@@ -400,7 +400,7 @@ public class ExpImpForWfVotingEventAudit extends _ExpImpForWfVotingEventAudit
 				audit.setProcessName(e.getValue("WfName"));
 				audit.setUserComment(e.getValue("usercomments"));
 				audit.setEventList(new UserEventVector(e.getValue("eventlist")));
-				String role = (String) e.getValue("role");
+				String role = e.getValue("role");
 				// The role element is written only when the exported role was non-null, so its
 				// absence maps back to a null role.
 				if (role == null) {

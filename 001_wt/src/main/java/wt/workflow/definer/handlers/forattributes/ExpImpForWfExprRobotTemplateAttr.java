@@ -78,7 +78,7 @@ public class ExpImpForWfExprRobotTemplateAttr extends _ExpImpForWfExprRobotTempl
 				.newWfExprRobotTemplate(WorkflowIXHelper.readContainerPath(theElement));
 
 		IxbElement e = theElement.getElement("host");
-		String host = (String) e.getValue();
+		String host = e.getValue();
 		// A null host value leaves the robot's host unset rather than overwriting it.
 		if (host != null)
 			exprRobot.setHost(host);

@@ -80,7 +80,7 @@ public class ExpImpForWfExternalMethodTemplateAttr extends _ExpImpForWfExternalM
 		IxbHndHelper.importAttribute(ExpImpForWfVariableAttr.class, externalMethodTemplate, theElement, theImporter);
 
 		IxbElement e = theElement.getElement("host");
-		String host = (String) e.getValue();
+		String host = e.getValue();
 		if (host != null)
 			externalMethodTemplate.setHost(host);
 
