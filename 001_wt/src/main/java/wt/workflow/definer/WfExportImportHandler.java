@@ -1160,7 +1160,7 @@ public final class WfExportImportHandler {
             // Only the input mapping's source for this variable is kept. An unmapped variable
             // exports an empty field, never the text "null".
             if (a_MapInput != null && a_Info.getName() != null) {
-                source = (String) a_MapInput.getSource(a_Info.getName());
+                source = a_MapInput.getSource(a_Info.getName());
                 if (source == null)
                     source = "";
             }
