@@ -818,7 +818,7 @@ public class WfProcessTemplate extends _WfProcessTemplate {
 		if (addedRoles != null) {
 			Iterator<Role> iterator = addedRoles.iterator();
 			while (iterator.hasNext()) {
-				Role role = (Role) iterator.next();
+				Role role = iterator.next();
 				if (info) {
 					logger.info("Adding Role :" + role);
 				}
@@ -851,7 +851,7 @@ public class WfProcessTemplate extends _WfProcessTemplate {
 			}
 			Iterator<Role> iterator = removedRoles.iterator();
 			while (iterator.hasNext()) {
-				Role role = (Role) iterator.next();
+				Role role = iterator.next();
 				if (info) {
 					logger.info("Removing role :" + role);
 				}
