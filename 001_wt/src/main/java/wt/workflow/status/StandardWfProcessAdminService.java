@@ -966,7 +966,7 @@ public class StandardWfProcessAdminService extends StandardManager implements
 		WfAssignment assignment = null;
 		Enumeration workItems = null;
 		while (assignments.hasMoreElements()) {
-			assignment = (WfAssignment) assignments.nextElement();
+			assignment = assignments.nextElement();
 			workItems = PersistenceHelper.manager.navigate(
 					assignment, "workItem", WorkItemLink.class, true);
 			while (workItems.hasMoreElements()) {
