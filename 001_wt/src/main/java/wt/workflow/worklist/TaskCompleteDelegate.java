@@ -386,14 +386,14 @@ public class TaskCompleteDelegate extends FormTaskDelegate {
                                 if (voter.getName().equals(principalReference.getName())) {
                                     batchEvents = ballot.getEventList();
                                     if (batchEvents.size() > 0) {
-                                        item = (String) batchEvents.elementAt(0);
+                                        item = batchEvents.elementAt(0);
                                         events = new StringBuffer(item);
                                     }
 
                                     // Joins the ballot events with commas; for example, events A
                                     // and B give "A,B".
                                     for (int indx = 1; indx < batchEvents.size(); indx++) {
-                                        item = (String) batchEvents.elementAt(indx);
+                                        item = batchEvents.elementAt(indx);
                                         events.append("," + item);
                                     }
 
