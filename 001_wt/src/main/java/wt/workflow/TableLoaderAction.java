@@ -392,7 +392,7 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
 						wfProcess = (WfProcess) oo;
 					}
                     if (wfProcess != null) {
-                        pboref = ((WfProcess) wfProcess).getBusinessObjectReference(rf);
+                        pboref = wfProcess.getBusinessObjectReference(rf);
                         // Falls back to reading the process variable only when LOB reads are
                         // enabled.
                         if (pboref == null && !DISABLE_LOBS) {
@@ -621,7 +621,7 @@ public abstract class TableLoaderAction extends WTTableAction  implements Serial
             // The verbose property forces this class's logger to DEBUG.
             if (VERBOSE) {
                 if (!logger.isDebugEnabled()) {
-                    ((Logger) logger).setLevel(Level.DEBUG);
+                    logger.setLevel(Level.DEBUG);
                 }
             }
 
