@@ -461,7 +461,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 			if ( arg_prref.equals(wt.org.WTPrincipalReference.ALL) || arg_prref.equals(wt.org.WTPrincipalReference.OWNER) )
             {
                Object s[] = {
-                  ((WTPrincipalReference)arg_prref)
+                  arg_prref
                      .getDisplayName()
                };
                throw new WfException("wt.workflow.definer.definerResource", "11", s);
