@@ -544,7 +544,7 @@ public class ExpImpForWfAssignedActivityTemplateAttr extends _ExpImpForWfAssigne
                     // Principal permission entries are keyed by the principal's display name under
                     // the "Principal" type, while roles and actor roles use their string form and
                     // variables their variable name.
-                    String displayName = ((WTPrincipalReference) ref).getDisplayName();
+                    String displayName = ref.getDisplayName();
 
                     Enumeration e = principalAssignee.getElements("WfRoleSetup");
                     while (e.hasMoreElements()) {
