@@ -6223,7 +6223,7 @@ public class StandardWfEngineService extends StandardManager
               // Writing there keeps the process-level value in step with the activity.
               procVarName = variableMap.getSource(varName1);
               if ( procVarName != null ) {
-                aContext.setValue(procVarName, (WfDueDate)dueDate);
+                aContext.setValue(procVarName, dueDate);
                 modifyProcess = true;
                 if (logger.isTraceEnabled()) logger.trace("SWES.setProcessNodeDueDate - set value on procVarName: " + procVarName + ".");
               }
@@ -6232,7 +6232,7 @@ public class StandardWfEngineService extends StandardManager
           if ( (procStepTemplLink == null) || (variableMap == null) || (varName1 != null) ) {
             // The value is stored in the step context before updateWfDueDate and computeDeadline
             // run. The deadline is computed from the current time at the moment of this call.
-            stepContext.setValue(varName1, (WfDueDate)dueDate);
+            stepContext.setValue(varName1, dueDate);
             aStep.updateWfDueDate();
             aStep.computeDeadline(System.currentTimeMillis());
             // Steps are collected here and saved together at the end instead of one at a time.
@@ -6260,14 +6260,14 @@ public class StandardWfEngineService extends StandardManager
           continue;
         }
 
-        procStepTemplLink = WfDefinerHelper.service.getProcessStepTemplateLink((WfAssignedActivityTemplate)aTemplate);
+        procStepTemplLink = WfDefinerHelper.service.getProcessStepTemplateLink(aTemplate);
         variableMap = null;
         if ( (varName1 != null) && (procStepTemplLink != null) ) {
           variableMap = procStepTemplLink.getInputVariableMap();
           if ( variableMap != null ) {
             procVarName = variableMap.getSource(varName1);
             if ( procVarName != null ) {
-              aContext.setValue(procVarName, (WfDueDate)dueDate);
+              aContext.setValue(procVarName, dueDate);
               modifyProcess = true;
               if (logger.isTraceEnabled()) logger.trace("SWES.setProcessNodeDueDate - set value on procVarName: " + procVarName + ".");
             }
@@ -6606,7 +6606,7 @@ public class StandardWfEngineService extends StandardManager
 	          continue;
 	        }
 	
-	        procStepTemplLink = WfDefinerHelper.service.getProcessStepTemplateLink((WfAssignedActivityTemplate)aTemplate);
+	        procStepTemplLink = WfDefinerHelper.service.getProcessStepTemplateLink(aTemplate);
 	        variableMap = null;
 	        if ( (varName1 != null) && (procStepTemplLink != null) ) {
 	          variableMap = procStepTemplLink.getInputVariableMap();
