@@ -193,7 +193,7 @@ public abstract class Discussion extends _Discussion {
         java.util.Vector subObjRefs = new java.util.Vector();
 
         /* Collect subscriptions up the parent chain */
-        if (!equals(((CollaborationContainer) parent))) {
+        if (!equals(parent)) {
 
             ObjectIdentifier prvObjId = null;
             ObjectIdentifier curObjId = ((Persistable) parent).getPersistInfo().getObjectIdentifier();
