@@ -1054,7 +1054,7 @@ public class StandardForumService
         if(logger.isDebugEnabled())
         {
             logger.debug("ForumService.dispatchEvent : IN\n" +
-                         "==> target : " + ((Persistable) refreshedObject).getPersistInfo().getObjectIdentifier() + "; event set: " + ((Notifiable) refreshedObject).getEventSet());
+                         "==> target : " + refreshedObject.getPersistInfo().getObjectIdentifier() + "; event set: " + ((Notifiable) refreshedObject).getEventSet());
         }
         ForumServiceEvent fse = new ForumServiceEvent(this, event, refreshedObject);
         // Dispatched as vetoable, so a listener can throw and abort the caller after its
