@@ -177,10 +177,10 @@ public class ExpImpForWfProcess extends _ExpImpForWfProcess implements ExpImpOfO
           WfProcess process = null;
           if (objProcess instanceof WfProcess) {
         	  process = (WfProcess) objProcess;
-        	  procToRef = (((WfProcess)process)).getBusinessObjectReference(factory);
+        	  procToRef = process.getBusinessObjectReference(factory);
           } else if (objProcess instanceof WfProcessReference) {
         	  process = (WfProcess) (((WfProcessReference)objProcess)).getObject();
-        	  procToRef = (((WfProcess)process)).getBusinessObjectReference(factory);
+        	  procToRef = process.getBusinessObjectReference(factory);
           }
 
 	    	  if (process != null && process.getCreator() != null) {
