@@ -416,7 +416,7 @@ public class WfTransactionListener implements TransactionListener
 		eligibleObjectsForWfInitialization.removeAll(phaseZeroObjects);
 
 		pp("Terminating workflow on "+eligibleObjectsForWfInitialization.size());
-		WfEngineHelper.service.terminateObjectsRunningWorkflows((WTCollection)eligibleObjectsForWfInitialization);
+		WfEngineHelper.service.terminateObjectsRunningWorkflows(eligibleObjectsForWfInitialization);
 		
 		pp("Initiating workflow on "+eligibleObjectsForWfInitialization.size());
 		LifeCycleServerHelper.service.initiatePhaseWorkflow(phaseToPhaseStartNotificationMap, currentPhases, eligibleObjectsForWfInitialization);
