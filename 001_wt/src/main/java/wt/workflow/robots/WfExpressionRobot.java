@@ -82,7 +82,7 @@ public class WfExpressionRobot extends _WfExpressionRobot {
             logger.debug("=> WfExpressionRobot.run => Process before execution - " + wfActivity + " " + wfprocess2);
         // The expression runs against this array. Whatever it leaves in the array is written back
         // to the process below.
-        Object[] arrobject = ((WfProcess) wfprocess2).getContext().getObjects();
+        Object[] arrobject = wfprocess2.getContext().getObjects();
         try {
             ((Boolean) wfExpression.execute(arrobject)).booleanValue();
         }
@@ -97,8 +97,8 @@ public class WfExpressionRobot extends _WfExpressionRobot {
             WfProcess wfprocess3 = (WfProcess) WfEngineServerHelper.lock(wfprocess2);
             // The prior values are copied before setValues, so changeDataEvent receives the old
             // data.
-            ProcessData processData = ((WfProcess) wfprocess3).getContext().copy();
-            ((WfProcess) wfprocess3).getContext().setValues(arrobject);
+            ProcessData processData = wfprocess3.getContext().copy();
+            wfprocess3.getContext().setValues(arrobject);
             wfprocess3 = (WfProcess) PersistenceHelper.manager.save(wfprocess3);
             WfEngineServerHelper.service.changeDataEvent(wfprocess3, processData);
             if (logger.isDebugEnabled())
