@@ -804,14 +804,14 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 		else if (filterOption != null && filterOption.equals("PROC_WITH_NO_ERROR_WARNING"))
 		{
 			// Matches only processes with neither errors nor warnings, which is health status 1.
-			if (getProcessHealthStatus((WfContainer) proc) == 1)
+			if (getProcessHealthStatus(proc) == 1)
 			{
 				arrMatchedProcess.add(proc);
 			}
 		}
 		else if (filterOption != null && filterOption.equals("PROC_WITH_ERROR"))
 		{
-			int healthStatus = getProcessHealthStatus((WfContainer) proc);
+			int healthStatus = getProcessHealthStatus(proc);
 
 			// Health status is 1, 2 or 3, so this is true only for status 3, an error.
 			boolean isErrorOrWarning = !(healthStatus == 1 || healthStatus == 2);
@@ -1897,7 +1897,7 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 		WfContainer perfoormerProcess = null;
 		ArrayList childProcesses = new ArrayList();
 
-		WfContainer parentProcess = (WfContainer) proc;
+		WfContainer parentProcess = proc;
 		QuerySpec spec = new QuerySpec(WfRequesterActivity.class);
 		spec.appendWhere(new SearchCondition(WfRequesterActivity.class, "parentProcessRef.key", "=", getOid(parentProcess)), 0);
 		qrChild = PersistenceHelper.manager.find(spec);
