@@ -1089,7 +1089,7 @@ public class WfAssignment extends _WfAssignment
 					origOwner = (WTPrincipal) wt.ownership.OwnershipHelper.getOwner(workItem);
 				} // endif
 
-				WTPrincipalReference princRef = WTPrincipalReference.newWTPrincipalReference((WTPrincipal) origOwner);
+				WTPrincipalReference princRef = WTPrincipalReference.newWTPrincipalReference(origOwner);
 
 				// if participants list still contains the workItem owner, do
 				// nothing
@@ -3697,7 +3697,7 @@ public class WfAssignment extends _WfAssignment
 					if (workOwner.isDisabled()) {
 						throw new WfException("43");
 					}
-					value = WTPrincipalReference.newWTPrincipalReference((WTPrincipal) workOwner);
+					value = WTPrincipalReference.newWTPrincipalReference(workOwner);
 
 				} // endelse
 
