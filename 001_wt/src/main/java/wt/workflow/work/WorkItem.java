@@ -459,8 +459,7 @@ public class WorkItem extends _WorkItem {
 	}
 
 	public boolean canSetupParticipants() throws WTException {
-		boolean flag = WorkflowHelper.service.canSetupParticipants(this);
-		return flag;
+		return WorkflowHelper.service.canSetupParticipants(this);
 	}
 
 	// ///////////////////////////////////////////////////////////////
