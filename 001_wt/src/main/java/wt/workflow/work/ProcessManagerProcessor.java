@@ -4439,7 +4439,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     private boolean isSiteAdmin()
     {
         logger.debug("==> In isSiteAdmin - IN");
-        boolean flag = false;
+        boolean siteAdmin = false;
         try
         {
             // Site administrators are the administrators of the exchange container. Any lookup
@@ -4450,7 +4450,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 return false;
             }
             WTGroup wtgroup = WTContainerServerHelper.getAdministratorsReadOnly(exchangecontainer);
-            flag = wtgroup.isMember(SessionHelper.manager.getPrincipal());
+            siteAdmin = wtgroup.isMember(SessionHelper.manager.getPrincipal());
 
         }
         catch (WTException wtexception)
@@ -4465,9 +4465,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         }
         if (logger.isDebugEnabled())
         {
-            logger.debug("==> In isSiteAdmin - OUT - " + flag);
+            logger.debug("==> In isSiteAdmin - OUT - " + siteAdmin);
         }
-        return flag;
+        return siteAdmin;
     }
 
 
@@ -4478,7 +4478,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     private boolean isOrgAdmin()
     {
         logger.debug("==> In isOrgAdmin - IN");
-        boolean flag = false;
+        boolean orgAdmin = false;
         OrgContainer orgcontainer = null;
         try
         {
@@ -4490,7 +4490,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 return false;
             }
             WTGroup wtgroup = WTContainerServerHelper.getAdministratorsReadOnly(orgcontainer);
-            flag = wtgroup.isMember(SessionHelper.manager.getPrincipal());
+            orgAdmin = wtgroup.isMember(SessionHelper.manager.getPrincipal());
 
         }
         catch (WTException wtexception)
@@ -4505,9 +4505,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         }
         if (logger.isDebugEnabled())
         {
-            logger.debug("==> In isOrgAdmin - OUT - " + flag);
+            logger.debug("==> In isOrgAdmin - OUT - " + orgAdmin);
         }
-        return flag;
+        return orgAdmin;
     }
 
 
