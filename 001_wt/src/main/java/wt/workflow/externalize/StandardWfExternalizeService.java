@@ -147,13 +147,13 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 	 */
 	public boolean validatePreconditionsForExtern(WfProcessTemplate pt, String packageName, boolean extAllIterations) throws WTException {
 		int choice = 0;
-		boolean flag = false;
+		boolean valid = false;
 		if (extAllIterations) {
-			flag = validatePreconditionsForExternAllIterations(pt, packageName);
+			valid = validatePreconditionsForExternAllIterations(pt, packageName);
 		} else {
-			flag = validatePreconditionsForExternLatestIteration(pt, packageName);
+			valid = validatePreconditionsForExternLatestIteration(pt, packageName);
 		}
-		return flag;
+		return valid;
 	}
 	//call for compilation
 	private static void process() throws Exception{
