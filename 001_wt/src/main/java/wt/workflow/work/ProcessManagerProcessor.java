@@ -2573,7 +2573,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         BigDecimal bigdecimal = new BigDecimal(value);
         // Rounding mode 0 is BigDecimal.ROUND_UP, which rounds away from zero. For example, 1.231
         // becomes 1.24.
-        float rounded = bigdecimal.setScale(2, 0).floatValue();
+        float rounded = bigdecimal.setScale(2, BigDecimal.ROUND_UP).floatValue();
         return rounded;
     }
 
