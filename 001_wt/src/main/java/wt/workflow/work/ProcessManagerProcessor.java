@@ -2569,12 +2569,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
     private float roundToTwoDecimals(float f)
     {
-        float value = f;
-        BigDecimal bigdecimal = new BigDecimal(value);
+        BigDecimal bigdecimal = new BigDecimal(f);
         // Rounding mode 0 is BigDecimal.ROUND_UP, which rounds away from zero. For example, 1.231
         // becomes 1.24.
-        float rounded = bigdecimal.setScale(2, BigDecimal.ROUND_UP).floatValue();
-        return rounded;
+        return bigdecimal.setScale(2, BigDecimal.ROUND_UP).floatValue();
     }
 
 
