@@ -364,8 +364,7 @@ public class WorkflowCollectionHelper {
 			if (!lctTemplates.hasMoreElements()) {
 				 return null;
 			}
-		LifeCycleTemplate temp = (LifeCycleTemplate)lctTemplates.nextElement();
-		return temp;
+		return (LifeCycleTemplate)lctTemplates.nextElement();
 	}
 	
 	 
