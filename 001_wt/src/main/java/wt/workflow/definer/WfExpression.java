@@ -1233,9 +1233,9 @@ public  class WfExpression extends _WfExpression {
 	 * Reads instances stored with an older externalization version.
 	 */
 	@Override
-boolean readOldVersion (ObjectInput input, long templateRefId, boolean templateRefConstant, boolean objectClassConstant) throws java.io.IOException, ClassNotFoundException {
+boolean readOldVersion (ObjectInput input, long version, boolean rflag, boolean skipSuper) throws java.io.IOException, ClassNotFoundException {
 		boolean status = true;
-		if (templateRefId == -2350200283730249584L) {
+		if (version == -2350200283730249584L) {
 			compilationMessage = (String) input.readObject ();
 			compiled = input.readBoolean();
 			exprBody = (String) input.readObject();
@@ -1248,11 +1248,11 @@ boolean readOldVersion (ObjectInput input, long templateRefId, boolean templateR
 			input.readLong ();
 			templateRef = (ObjectReference) input.readObject ();
 			input.readObject();
-		} else if (objectClassConstant) {
-			throw new InvalidClassException (CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + templateRefId + " local class externalizationVersionUID=" + -8443115568669054217L);
+		} else if (skipSuper) {
+			throw new InvalidClassException (CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + -8443115568669054217L);
 		} else {
-			status &= this.super_readVersion_WfExpression (this, input, templateRefId, false, false);
-			if (status && !templateRefConstant	&& templateRefId != -8443115568669054217L)
+			status &= this.super_readVersion_WfExpression (this, input, version, false, false);
+			if (status && !rflag	&& version != -8443115568669054217L)
 				this.readVersion (this, input, input.readLong (), false, true);
 	}
 		return status;
