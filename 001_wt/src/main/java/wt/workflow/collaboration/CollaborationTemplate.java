@@ -42,13 +42,13 @@ public abstract class CollaborationTemplate
     boolean clusterable = true;
     // R60 layout: the parent's state, then description, name and structure, with no container
     // reference.
-    if (externalizationVersion == -6176500483319203283L) {
+    if (externalizationVersion == R60_EXTERNALIZATION_VERSION_UID) {
       if (!primaryVersionSet)
         super_readExternal_CollaborationTemplate(input);
       description = (String)input.readObject();
       name = (String)input.readObject();
       structure = (XMLLob)input.readObject();
-    } else if (externalizationVersion == 6981182632498803143L) {
+    } else if (externalizationVersion == EXTERNALIZATION_VERSION_UID) {
       if (!primaryVersionSet)
         super_readExternal_CollaborationTemplate(input);
       containerReference = (WTContainerRef)input.readObject();
