@@ -152,7 +152,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 			    "Local class not compatible: stream classdesc externalizationVersionUID="
 				    + serialVersionUID
 				    + " local class externalizationVersionUID="
-				    + 3643218434025406576L);
+				    + EXTERNALIZATION_VERSION_UID);
 		} else {
 		    // In lenient mode only the superclass part is read here. If that read succeeded, the
 		    // stream was not a superclass-only save, and the version is not the current one, the
@@ -162,7 +162,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 			    (WfAssignedActivityTemplate) this, in,
 			    serialVersionUID, false, false);
 		    if (complete && !supSave
-			    && serialVersionUID != 3643218434025406576L) {
+			    && serialVersionUID != EXTERNALIZATION_VERSION_UID) {
 			long newVersion = in.readLong();
 			readVersion((WfAssignedActivityTemplate) this, in,
 				newVersion, false, true);
