@@ -68,7 +68,7 @@ public class WfDefinitionDefaultDelegate implements WfDefinitionDelegate, Extern
     protected boolean readVersion(wt.workflow.definer.WfDefinitionDefaultDelegate instance, ObjectInput in, long externalizationUID, boolean isRoot, boolean superSuper)
         throws IOException, ClassNotFoundException
     {
-        if(externalizationUID == 957977401221134810L)
+        if(externalizationUID == EXTERNALIZATION_VERSION_UID)
             return readVersion957977401221134810L(in, externalizationUID, superSuper);
         boolean diskIsNew = readOldVersion(in, externalizationUID, isRoot, superSuper);
         // An old-format object read from persistent storage is flagged so it gets rewritten in the
@@ -83,8 +83,8 @@ public class WfDefinitionDefaultDelegate implements WfDefinitionDelegate, Extern
         throws IOException, ClassNotFoundException
     {
         boolean diskIsNew = true;
-        if(externalizationUID != 2605540134876348822L)
-            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + externalizationUID + " local class externalizationVersionUID=" + 957977401221134810L);
+        if(externalizationUID != OLD_FORMAT_VERSION_UID)
+            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + externalizationUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         return diskIsNew;
     }
 
