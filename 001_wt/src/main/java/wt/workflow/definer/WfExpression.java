@@ -1249,10 +1249,10 @@ boolean readOldVersion (ObjectInput input, long version, boolean rflag, boolean 
 			templateRef = (ObjectReference) input.readObject ();
 			input.readObject();
 		} else if (skipSuper) {
-			throw new InvalidClassException (CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + -8443115568669054217L);
+			throw new InvalidClassException (CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 		} else {
 			status &= this.super_readVersion_WfExpression (this, input, version, false, false);
-			if (status && !rflag	&& version != -8443115568669054217L)
+			if (status && !rflag	&& version != EXTERNALIZATION_VERSION_UID)
 				this.readVersion (this, input, input.readLong (), false, true);
 	}
 		return status;
