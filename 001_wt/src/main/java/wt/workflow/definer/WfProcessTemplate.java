@@ -206,7 +206,7 @@ public class WfProcessTemplate extends _WfProcessTemplate {
 			// InvalidClassException, and the message reports the current version.
 			if ((performRefresh)
 					|| (externalizationVersionUID != -6376031090230390108L)) {
-				throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + externalizationVersionUID + " local class externalizationVersionUID=" + 5875006597370921870L);
+				throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + externalizationVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 			}
 
 			// Lets the superclass chain read its part for the old version with superDone true and
