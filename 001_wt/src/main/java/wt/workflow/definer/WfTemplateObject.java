@@ -269,13 +269,13 @@ public abstract class WfTemplateObject extends _WfTemplateObject {
     } else {
       if (localClass) {
         throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionId +
-          " local class externalizationVersionUID=" + 5191617799619553046L);
+          " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
       } else {
         // The superclass reads the unknown version first. Unless the super read is skipped or the
         // UID is the current one, a nested version UID follows in the stream and is read for this
         // class.
         result = super_readVersion_WfTemplateObject(this, input, versionId, false, false); 
-        if (result && (!skipSuperRead) && versionId != 5191617799619553046L) {
+        if (result && (!skipSuperRead) && versionId != EXTERNALIZATION_VERSION_UID) {
          	readVersion(this, input, input.readLong(), false, true);
   		}
   	}
