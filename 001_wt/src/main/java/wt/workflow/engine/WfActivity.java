@@ -858,7 +858,7 @@ public abstract class WfActivity extends _WfActivity {
 		else if (fromClass) {
 			throw new InvalidClassException(CLASSNAME, 
 			 "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUID + " local class externalizationVersionUID="
-					+ -7862258174138194826L);
+					+ EXTERNALIZATION_VERSION_UID);
 		}
 		// super first, then this
 		else {
@@ -866,7 +866,7 @@ public abstract class WfActivity extends _WfActivity {
 
 			// The current version ends the chain; for any other version the next part's version id
 			// is read from the stream and handled in turn.
-			if (success && (skipSuper == false) && (versionUID != -7862258174138194826L)) {
+			if (success && (skipSuper == false) && (versionUID != EXTERNALIZATION_VERSION_UID)) {
 				// read the version of the next part
 				long streamId = inStream.readLong();
 
