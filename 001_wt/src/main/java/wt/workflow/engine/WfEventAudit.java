@@ -125,7 +125,7 @@ public abstract class WfEventAudit extends _WfEventAudit {
     		// fields follow in a fixed order (keys as longs, names and event type as objects,
     		// tripCount as int). That order must match the writer exactly, or every later field is
     		// misread.
-    		if ( readVersion == -6436457660902785987L  )
+    		if ( readVersion == oldVersionId_1  )
             {
     			if( useReadObject == false )
                 {
@@ -197,7 +197,7 @@ public abstract class WfEventAudit extends _WfEventAudit {
 
                 if ( superCanRead && !superAlreadyRead )
                     {
-                        if ( readVersion != -3781003378191734364L  )
+                        if ( readVersion != EXTERNALIZATION_VERSION_UID  )
                         {
                             long superReadVal = input.readLong( );
                             readVersion( this, input, superReadVal, false, true );
