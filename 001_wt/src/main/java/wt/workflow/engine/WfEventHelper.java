@@ -82,7 +82,7 @@ public class WfEventHelper implements Externalizable
      */
     protected boolean readVersion(WfEventHelper parent, ObjectInput input, long readVersion, boolean superAlreadyRead, boolean useReadObject) throws IOException, ClassNotFoundException
     {
-	if (readVersion == 957977401221134810L)
+	if (readVersion == EXTERNALIZATION_VERSION_UID)
         {
             return readVersion957977401221134810L(input, readVersion, useReadObject);
         }
