@@ -114,7 +114,7 @@ public abstract class WfExecutionObject extends _WfExecutionObject {
 		boolean retVal;
 		// Dispatch on the stream's externalization version: the current layout and the R70 layout
 		// are read directly, and any other version goes through readOldVersion.
-		if (version == 4617302337003698326L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			retVal = readVersion4617302337003698326L(input,version,nested);
 		} else if (version == R70_EXTERNALIZATION_VERSION_UID) {
 			retVal = readVersion_R70_EXTERNALIZATION_VERSION_UID(input,version,nested);
@@ -203,7 +203,7 @@ public abstract class WfExecutionObject extends _WfExecutionObject {
 							"Local class not compatible: stream classdesc externalizationVersionUID="
 									+ version
 									+ " local class externalizationVersionUID="
-									+ 4617302337003698326L);
+									+ EXTERNALIZATION_VERSION_UID);
 				} else {
 					// Let the superclass try the unknown version. If it accepted the data without
 					// consuming our part, a long giving our own extension version follows and is
@@ -215,7 +215,7 @@ public abstract class WfExecutionObject extends _WfExecutionObject {
 					// and this is our first time through ( nested == false ),
 					// then have super read its "extension 0"
 					if (retVal && !superRead
-							&& version != 4617302337003698326L) {
+							&& version != EXTERNALIZATION_VERSION_UID) {
 						long versionEx0 = input.readLong();
 						readVersion(this, input, versionEx0, false, true);
 					}
