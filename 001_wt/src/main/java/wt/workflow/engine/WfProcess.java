@@ -181,7 +181,7 @@ public class WfProcess extends _WfProcess {
             // An unknown stream version cannot be read at all, and deserialization fails.
             throw new java.io.InvalidClassException(CLASSNAME,
                     "Local class not compatible: stream classdesc externalizationVersionUID=" + versionID
-                            + " local class externalizationVersionUID=" + 4095058676939613564L);
+                            + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
         return process;
     }
