@@ -66,10 +66,10 @@ public class WfRequesterActivity extends _WfRequesterActivity {
     if (versionID == 9150611091338085037L)
       performerRef = (WfProcessReference) in.readObject();
     else if (rearWriteFanctoring) { throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionID
-        + " local class externalizationVersionUID=" + 9185927545572799892L); }
+        + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID); }
     // package-protected, not private or subclass can't access it
     else if ((successfulRead = super_readVersion_WfRequesterActivity(this, in, versionID, false, false)) && !readVersionCalledFromSubclass
-        && versionID != 9185927545572799892L && readVersion(this, in, in.readLong(), false, true)) {
+        && versionID != EXTERNALIZATION_VERSION_UID && readVersion(this, in, in.readLong(), false, true)) {
       // already handled in readVersion
     }
 
