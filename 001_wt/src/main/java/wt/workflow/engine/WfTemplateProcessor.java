@@ -206,7 +206,7 @@ public class WfTemplateProcessor extends BasicTemplateProcessor implements Exter
 			// this call is itself nested from a subclass or the marker is the one listed here,
 			// whose stream carries no further class data.
 			if (result /* super supports readVersion */&& !superStream /* not super invoked recursively from subclass */
-			&& serialForm != 957977401221134810L) {
+			&& serialForm != BasicTemplateProcessor.EXTERNALIZATION_VERSION_UID) {
 				// localClassSerialForm is true so the nested read skips super.readExternal, which
 				// was already done above, and refuses markers it cannot handle.
 				readVersion(this, input, input.readLong(), false, true);
