@@ -135,10 +135,10 @@ public abstract class Discussion extends _Discussion {
 
         } else if (flag1) {
             throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" +
-                    l + " local class externalizationVersionUID=" + -5219849194104465754L);
+                    l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         } else {
             result = super_readVersion_Discussion(this, objectinput, l, false, false);
-            if (result && !flag && l != -5219849194104465754L) {
+            if (result && !flag && l != EXTERNALIZATION_VERSION_UID) {
                 readVersion(this, objectinput, objectinput.readLong(), false, true);
             }
         }
