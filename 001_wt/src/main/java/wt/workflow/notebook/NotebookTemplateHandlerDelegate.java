@@ -91,7 +91,7 @@ public class NotebookTemplateHandlerDelegate
 
         // The current format writes only its version long and has no fields, so nothing more is
         // read.
-        if(versionUID == 957977401221134810L)
+        if(versionUID == EXTERNALIZATION_VERSION_UID)
             return readVersion957977401221134810L(input, versionUID, passThrough);
         boolean success = readOldVersion(input, versionUID, superDone, passThrough);
         // An older-format blob read from the datastore is flagged for rewriting in the current
@@ -107,7 +107,7 @@ public class NotebookTemplateHandlerDelegate
         boolean success = false;
         // Only the one known old version is accepted; any other UID fails with
         // InvalidClassException.
-        if(versionUID == 2925559192768594263L)
+        if(versionUID == OLD_FORMAT_VERSION_UID)
             success = true;
         else
             throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(versionUID).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
