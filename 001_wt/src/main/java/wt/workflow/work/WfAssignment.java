@@ -244,7 +244,7 @@ public class WfAssignment extends _WfAssignment
 			// After reading a non-current version, the nested version id that follows in the
 			// stream is read and handled recursively with doneOnce=true. That makes a second
 			// unknown version fail instead of looping.
-			if (done && !checkForInfo && inputVersion != -146303859216706648L) {
+			if (done && !checkForInfo && inputVersion != EXTERNALIZATION_VERSION_UID) {
 				long nestedVersion = in.readLong();
 				readVersion(this, in, nestedVersion, false, true);
 			} // endif
@@ -258,7 +258,7 @@ public class WfAssignment extends _WfAssignment
 
 							+ inputVersion + " local class externalizationVersionUID="
 
-							+ -146303859216706648L);
+							+ EXTERNALIZATION_VERSION_UID);
 		} // end if
 
 		return done;
