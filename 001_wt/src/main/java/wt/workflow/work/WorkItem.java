@@ -235,7 +235,7 @@ public class WorkItem extends _WorkItem {
 								+ " stream classdesc externalizationVersionUID="
 								+ version
 								+ " local class externalizationVersionUID="
-								+ 621874764067321655L);
+								+ EXTERNALIZATION_VERSION_UID);
 			} else {
 				performedFullRead = super_readVersion_WorkItem(this, input,
 						version, false, false);
@@ -245,7 +245,7 @@ public class WorkItem extends _WorkItem {
 			// current version, the stream holds another version number followed by data in that
 			// layout, so it is read and dispatched again.
 			if ((performedFullRead) && (!passThrough)
-					&& (version != 621874764067321655L)) {
+					&& (version != EXTERNALIZATION_VERSION_UID)) {
 				long newVersioName = input.readLong();
 				this.readVersion(this, input, newVersioName, false, true);
 			}
