@@ -51,7 +51,7 @@ public class WfDefinitionDefaultDelegate implements WfDefinitionDelegate, Extern
     public void writeExternal(ObjectOutput out)
         throws IOException
     {
-        out.writeLong(957977401221134810L);
+        out.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput in)

@@ -74,7 +74,7 @@ public class NotebookTemplateHandlerDelegate
     {
         // Must equal EXTERNALIZATION_VERSION_UID so readExternal dispatches to the current-format
         // reader.
-        output.writeLong(957977401221134810L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput input)
