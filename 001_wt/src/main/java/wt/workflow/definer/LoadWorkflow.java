@@ -1852,7 +1852,7 @@ public class LoadWorkflow {
      * Adds an event/action pair to the node template link currently held in the load cache under
      * "Current NodeTemplateLink".
      */
-    public static boolean addEventActionPair(Hashtable hashtable, Hashtable hashtable2, Vector vector) throws WTException {
+    public static boolean addEventActionPair(Hashtable info, Hashtable currentContext, Vector caches) throws WTException {
         String function = "csvWfEventActionPair";
         String objectName = "Object";
         NodeTemplateLinkEditor e;
@@ -1869,7 +1869,7 @@ public class LoadWorkflow {
             // A null editor means no link row came before this one, so the pair has nowhere to go.
             if (e == null) {
                 printFailureMessage(function, objectName, "", null, getContainerNameFromQ(),
-                                hashtable);
+                                info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1009", null));
                 return false;
             }
@@ -1879,11 +1879,11 @@ public class LoadWorkflow {
             final int EVENT = 0;
 
             try {
-                event = getString("event", hashtable, hashtable2, EVENT);
-                action = getString("action", hashtable, hashtable2, EVENT);
+                event = getString("event", info, currentContext, EVENT);
+                action = getString("action", info, currentContext, EVENT);
             } catch (final IllegalArgumentException iae) {
                 printFailureMessage(function, objectName, "", null, getContainerNameFromQ(),
-                                hashtable);
+                                info);
                 logger.error("", iae);
                 return false;
             }
@@ -1895,7 +1895,7 @@ public class LoadWorkflow {
             e.getNodeTemplateLink().addEventActionPair(aw[0], aw[1]);
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", null, getContainerNameFromQ(),
-                            hashtable);
+                            info);
             throw new WTException(ex);
         }
         return true;
@@ -1904,8 +1904,8 @@ public class LoadWorkflow {
     /**
      * the adding principal to assignee
      */
-    public static boolean addPrincipalAssignee(Hashtable hashtable, Hashtable hashtable2,
-                    Vector vector) throws WTException {
+    public static boolean addPrincipalAssignee(Hashtable info, Hashtable currentContext,
+                    Vector caches) throws WTException {
         final String function = "csvWfPrincipalAssignee";
         final String objectName = "WfPrincipalAssignee";
 
@@ -1929,7 +1929,7 @@ public class LoadWorkflow {
             // both templates.
             if (internalEditor == null && assignedEditor == null) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1009", null));
                 return false;
             }
@@ -1939,12 +1939,12 @@ public class LoadWorkflow {
             // Assignee attributes are read only for an assigned activity. With only an internal
             // method editor, status stays true.
             if (assignedEditor != null) {
-                status = getAssigneeAttributes(hashtable, hashtable2, vector);
+                status = getAssigneeAttributes(info, currentContext, caches);
             }
 
             if (!status) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 return false;
             }
 
@@ -1952,11 +1952,11 @@ public class LoadWorkflow {
             try {
                 // The name is mapped for import before lookup. Both the lookup and message 1005
                 // use the mapped name.
-                principal = WorkflowIXHelper.replaceWTPrincipalNameForImport(getString("principal", hashtable,
-                                hashtable2, PRINCIPAL));
+                principal = WorkflowIXHelper.replaceWTPrincipalNameForImport(getString("principal", info,
+                                currentContext, PRINCIPAL));
             } catch (final IllegalArgumentException iae) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 logger.error("", iae);
                 return false;
             }
@@ -1970,10 +1970,10 @@ public class LoadWorkflow {
                     if (wtprincipal instanceof WTGroup) {
                         // The target container comes from the TARGET_CONTAINER_KEY entry first,
                         // then from the "container" attribute of the row.
-                        WTContainerRef tCRef = (WTContainerRef) hashtable.get(
+                        WTContainerRef tCRef = (WTContainerRef) info.get(
                                         "TARGET_CONTAINER_KEY");
                         if (tCRef == null) {
-                            tCRef = LoadServerHelper.getTargetContainer(hashtable2, "container");
+                            tCRef = LoadServerHelper.getTargetContainer(currentContext, "container");
                         }
 
                         //getting the target container
@@ -2015,10 +2015,10 @@ public class LoadWorkflow {
                     }
                     // manually query from the set of context providers
                     String query = "name='" + principal + "'";
-                    WTContainerRef tCRef = (WTContainerRef) hashtable.get(
+                    WTContainerRef tCRef = (WTContainerRef) info.get(
                                     "TARGET_CONTAINER_KEY");
                     if (tCRef == null) {
-                        tCRef = LoadServerHelper.getTargetContainer(hashtable2, "container");
+                        tCRef = LoadServerHelper.getTargetContainer(currentContext, "container");
                     }
 
                     // With no target container, the principal stays null and the row fails below.
@@ -2059,7 +2059,7 @@ public class LoadWorkflow {
 
             if (wtprincipal == null) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1005", new Object[]{principal}));
                 return false;
             }
@@ -2105,14 +2105,14 @@ public class LoadWorkflow {
             }
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                            getContainerNameFromQ(), hashtable);
+                            getContainerNameFromQ(), info);
             throw new WTException(ex);
         }
         return true;
     }
 
-    public static boolean addRoleAssignee(Hashtable hashtable, Hashtable hashtable2,
-                    Vector vector) throws WTException {
+    public static boolean addRoleAssignee(Hashtable info, Hashtable currentContext,
+                    Vector caches) throws WTException {
         final String function = "csvWfRoleAssignee";
         final String objectName = "WfRoleAssignee";
 
@@ -2131,7 +2131,7 @@ public class LoadWorkflow {
         try {
             if (internalEditor == null && assignedEditor == null) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1009", null));
                 return false;
             }
@@ -2140,12 +2140,12 @@ public class LoadWorkflow {
             boolean status = true;
 
             if (assignedEditor != null) {
-                status = getAssigneeAttributes(hashtable, hashtable2, vector);
+                status = getAssigneeAttributes(info, currentContext, caches);
             }
 
             if (!status) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 return false;
             }
 
@@ -2153,7 +2153,7 @@ public class LoadWorkflow {
             final int ROLE = 1;
             Role role = null;
             try {
-                role = getRole("role", hashtable, hashtable2, ROLE);
+                role = getRole("role", info, currentContext, ROLE);
                 // A missing role ends the row successfully without touching either template, even
                 // after assignee attributes were read.
                 if (role == null) {
@@ -2162,7 +2162,7 @@ public class LoadWorkflow {
                 }
             } catch (final IllegalArgumentException iae) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 logger.error("", iae);
                 return false;
             }
@@ -2199,7 +2199,7 @@ public class LoadWorkflow {
             }
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                            getContainerNameFromQ(), hashtable);
+                            getContainerNameFromQ(), info);
             throw new WTException(ex);
         }
         return true;
@@ -2209,8 +2209,8 @@ public class LoadWorkflow {
      * Adds an actor role assignee to the current assigned activity and/or appends the actor to the
      * "actors" variable of the current internal method.
      */
-    public static boolean addActorAssignee(Hashtable hashtable, Hashtable hashtable2,
-                    Vector vector) throws WTException {
+    public static boolean addActorAssignee(Hashtable info, Hashtable currentContext,
+                    Vector caches) throws WTException {
         final String function = "csvWfActorAssignee";
         final String objectName = "WfActorRoleAssignee";
 
@@ -2229,7 +2229,7 @@ public class LoadWorkflow {
         try {
             if (internalEditor == null && assignedEditor == null) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1009", null));
                 return false;
             }
@@ -2237,7 +2237,7 @@ public class LoadWorkflow {
             boolean status = true;
 
             if (assignedEditor != null) {
-                status = getAssigneeAttributes(hashtable, hashtable2, vector);
+                status = getAssigneeAttributes(info, currentContext, caches);
             }
 
             // A rejected attribute read ends the row here and returns false.
@@ -2247,10 +2247,10 @@ public class LoadWorkflow {
             final int ACTOR = 0;
             ActorRole actor = null;
             try {
-                actor = getActorRole("actor", hashtable, hashtable2, ACTOR);
+                actor = getActorRole("actor", info, currentContext, ACTOR);
             } catch (IllegalArgumentException iae) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 return false;
             }
 
@@ -2287,14 +2287,14 @@ public class LoadWorkflow {
             }
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                            getContainerNameFromQ(), hashtable);
+                            getContainerNameFromQ(), info);
             throw new WTException(ex);
         }
         return true;
     }
 
-    public static boolean addProjectAssignee(Hashtable hashtable, Hashtable hashtable2,
-                    Vector vector) throws WTException {
+    public static boolean addProjectAssignee(Hashtable info, Hashtable currentContext,
+                    Vector caches) throws WTException {
         return true;
     }
 
@@ -2302,7 +2302,7 @@ public class LoadWorkflow {
      * Adds a team template assignee. The internal method stores the resolved team template object,
      * while the assigned activity stores the reference.
      */
-    public static boolean addTeamAssignee(Hashtable hashtable, Hashtable hashtable2, Vector vector) throws WTException {
+    public static boolean addTeamAssignee(Hashtable info, Hashtable currentContext, Vector caches) throws WTException {
         final String function = "csvWfTeamAssignee";
         final String objectName = "WfTeamAssignee";
 
@@ -2323,18 +2323,18 @@ public class LoadWorkflow {
         try {
             if (internalEditor == null && assignedEditor == null) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 wt.load.LoadServerHelper.printMessage(WTMessage.getLocalizedMessage("wt.workflow.definer.definerResource", "1009", null));
                 return false;
             }
             boolean status = true;
             if (assignedEditor != null) {
-                status = getAssigneeAttributes(hashtable, hashtable2, vector);
+                status = getAssigneeAttributes(info, currentContext, caches);
             }
 
             if (!status) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 return false;
             }
 
@@ -2342,10 +2342,10 @@ public class LoadWorkflow {
 
             try {
                 // The team template is read from the "teamAssignee" field at index 0.
-                templateRef = getTeamTemplateReference("teamAssignee", hashtable, hashtable2, TEAM_INDEX);
+                templateRef = getTeamTemplateReference("teamAssignee", info, currentContext, TEAM_INDEX);
             } catch (final IllegalArgumentException iae) {
                 printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                                getContainerNameFromQ(), hashtable);
+                                getContainerNameFromQ(), info);
                 logger.error("", iae);
                 return false;
             }
@@ -2383,7 +2383,7 @@ public class LoadWorkflow {
             }
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", getConcatedNamesFromEditors(editors),
-                            getContainerNameFromQ(), hashtable);
+                            getContainerNameFromQ(), info);
             throw new WTException(ex);
         }
         return true;
@@ -2672,7 +2672,7 @@ public class LoadWorkflow {
     /**
      * Adds an overdue notification role to the template object at the head of the queue.
      */
-    public static boolean addOverdueNotificationRole(Hashtable hashtable, Hashtable hashtable1, Vector vector) 
+    public static boolean addOverdueNotificationRole(Hashtable info, Hashtable currentContext, Vector caches) 
     throws WTException {
 
 	    if( IS_CHECKED_OUT_CHG_WF )
@@ -2699,14 +2699,14 @@ public class LoadWorkflow {
 
             try
             {
-                rolename = getRole("role", hashtable, hashtable1, 0);
+                rolename = getRole("role", info, currentContext, 0);
                 // A row without a role is treated as success and adds nothing.
                 if(rolename == null)
                     return true;
             }
             catch(IllegalArgumentException illegalargumentexception)
             {
-                printFailureMessage("csvWfOverdueNotificationRoleAssignee", "Role", "", getConcatedNamesFromEditors(awfto), getContainerNameFromQ(), hashtable);
+                printFailureMessage("csvWfOverdueNotificationRoleAssignee", "Role", "", getConcatedNamesFromEditors(awfto), getContainerNameFromQ(), info);
                 logger.error("", illegalargumentexception);
                 return false;
             }
@@ -2719,7 +2719,7 @@ public class LoadWorkflow {
         }
         catch(Exception exception)
         {
-            printFailureMessage("csvWfOverdueNotificationRoleAssignee", "Role", "", getConcatedNamesFromEditors(awfto), getContainerNameFromQ(), hashtable);
+            printFailureMessage("csvWfOverdueNotificationRoleAssignee", "Role", "", getConcatedNamesFromEditors(awfto), getContainerNameFromQ(), info);
             throw new WTException(exception);
         }
     }
