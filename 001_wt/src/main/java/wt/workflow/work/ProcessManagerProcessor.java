@@ -2578,27 +2578,27 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
     private String appDataTableHeading(Locale locale)
     {
-        String s = getWCColor("t1-bg-col-head");
-        String s1 = getWCColor("t1-f-col-head");
-        String s2 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" COLSPAN=2 ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(ApplicationData.class, "fileName", locale));
-        String s3 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(ApplicationData.class, "format", locale));
-        String s4 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" ALIGN=RIGHT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(ApplicationData.class, "fileSize", locale));
-        String s5 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(WTObject.class, "modifyTimestamp", locale));
-        String s6 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(RevisionControlled.class, "modifier", locale));
-        int i = s2.length() + s3.length() + s4.length() + s5.length() + s6.length();
-        StringBuffer stringbuffer = new StringBuffer(i);
-        stringbuffer.append(s2).append(s3).append(s4).append(s5).append(s6);
+        String bgColor = getWCColor("t1-bg-col-head");
+        String fontColor = getWCColor("t1-f-col-head");
+        String fileNameHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" COLSPAN=2 ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(ApplicationData.class, "fileName", locale));
+        String formatHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(ApplicationData.class, "format", locale));
+        String fileSizeHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" ALIGN=RIGHT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(ApplicationData.class, "fileSize", locale));
+        String modifiedHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(WTObject.class, "modifyTimestamp", locale));
+        String modifierHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(RevisionControlled.class, "modifier", locale));
+        int length = fileNameHeading.length() + formatHeading.length() + fileSizeHeading.length() + modifiedHeading.length() + modifierHeading.length();
+        StringBuffer stringbuffer = new StringBuffer(length);
+        stringbuffer.append(fileNameHeading).append(formatHeading).append(fileSizeHeading).append(modifiedHeading).append(modifierHeading);
         return HtmlUtil.addTableRow("", stringbuffer.toString());
     }
 
 
     private String urlTableHeading(Locale locale)
     {
-        String s = getWCColor("t1-bg-col-head");
-        String s1 = getWCColor("t1-f-col-head");
-        String s2 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" COLSPAN=2 ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(URLData.class, "urlLocation", locale));
-        String s3 = HtmlUtil.addTableHeading("bgcolor=\"" + s + "\" ALIGN=LEFT", "<FONT COLOR=\"" + s1 + "\"><B>" + getDisplayName(URLData.class, "description", locale));
-        return HtmlUtil.addTableRow("", s2 + s3);
+        String bgColor = getWCColor("t1-bg-col-head");
+        String fontColor = getWCColor("t1-f-col-head");
+        String locationHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" COLSPAN=2 ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(URLData.class, "urlLocation", locale));
+        String descriptionHeading = HtmlUtil.addTableHeading("bgcolor=\"" + bgColor + "\" ALIGN=LEFT", "<FONT COLOR=\"" + fontColor + "\"><B>" + getDisplayName(URLData.class, "description", locale));
+        return HtmlUtil.addTableRow("", locationHeading + descriptionHeading);
     }
 
 
