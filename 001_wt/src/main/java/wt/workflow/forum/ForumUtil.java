@@ -274,14 +274,14 @@ public class ForumUtil
 		
         logger.debug("ForumUtil IN..isUserVendor");
         boolean isVendor = false;
-        Vector vector = new Vector();
-        vector.add(wtprincipalreference);
+        Vector users = new Vector();
+        users.add(wtprincipalreference);
         FlexProxyIntf aFlexProxyIntf = getFlexImpl();
         if(null!=aFlexProxyIntf){
         	try{
-				Vector vector1 = aFlexProxyIntf.getExternalUsersFromList(vector);
-				if(null!=vector1) {
-					isVendor = vector1.contains(wtprincipalreference);
+				Vector externalUsers = aFlexProxyIntf.getExternalUsersFromList(users);
+				if(null!=externalUsers) {
+					isVendor = externalUsers.contains(wtprincipalreference);
 			    }
         	}catch (WTException e) {
 			    	logger.error(e);
@@ -294,22 +294,22 @@ public class ForumUtil
 	/**
 	 * Get list of vendor users from given user list
 	 */
-	public static Vector<WTPrincipalReference> getExternalUsersFromList(Vector<WTPrincipalReference> vector) {
+	public static Vector<WTPrincipalReference> getExternalUsersFromList(Vector<WTPrincipalReference> users) {
 		
 		if (logger.isDebugEnabled())
             logger.debug("ForumUtil IN..getExternalUsersFromList()");
-        Vector vector1 = new  Vector();
+        Vector externalUsers = new  Vector();
         FlexProxyIntf aFlexProxyIntf = getFlexImpl();
         if(null!=aFlexProxyIntf){
         	try{
-        		vector1 = aFlexProxyIntf.getExternalUsersFromList(vector);
+        		externalUsers = aFlexProxyIntf.getExternalUsersFromList(users);
         	}catch (WTException e) {
         				logger.error(e);
         	}	
         }	
         if (logger.isDebugEnabled())
-            logger.debug("ForumUtil OUT - getExternalUsersFromList():"+ vector1.size());
-        return vector1;
+            logger.debug("ForumUtil OUT - getExternalUsersFromList():"+ externalUsers.size());
+        return externalUsers;
 	}
 
 	/**
