@@ -1145,8 +1145,8 @@ public class ForumUtil
                 logger.debug("Total Number of Class Types having Forums :"+ qResult.size());
             while (qResult.hasMoreElements())
             {
-	            Object[] class0 = (Object[])qResult.nextElement();
-	            strClassTypes = (String)class0[0];
+	            Object[] row = (Object[])qResult.nextElement();
+	            strClassTypes = (String)row[0];
 	            vecClassTypes.add(strClassTypes);
 	            if(logger.isDebugEnabled())
 	            	logger.debug("Class Type having Forum :"+ strClassTypes);
@@ -3281,7 +3281,7 @@ public class ForumUtil
 		return flag;
 	}
 	
-	public static SearchCondition getSCForIsDiscussed(Boolean isDiscussed, Class class1) throws QueryException	{
+	public static SearchCondition getSCForIsDiscussed(Boolean isDiscussed, Class subjectClass) throws QueryException	{
 		String operator = "NOT IN";//Default - not discussed.
 		
 		if(isDiscussed){
@@ -3308,7 +3308,7 @@ public class ForumUtil
 		subSpec.appendWhere(topicsc, new int[] { frumIndex, topicIndex });
 		
 		SubSelectExpression subSelect = new SubSelectExpression(subSpec);
-		ClassAttribute classoid = new ClassAttribute(class1,"thePersistInfo.theObjectIdentifier.id");
+		ClassAttribute classoid = new ClassAttribute(subjectClass,"thePersistInfo.theObjectIdentifier.id");
 		return new SearchCondition(classoid, operator, subSelect);
 	}
 	
