@@ -194,12 +194,12 @@ static
 		return new QueryResult(ov);
 	  }
 
-	  private static QueryResult getProcessExecComponent(long process_oid, Class class1)throws WTException
+	  private static QueryResult getProcessExecComponent(long process_oid, Class componentClass)throws WTException
 	  {
-		QuerySpec qs = new QuerySpec(class1);
+		QuerySpec qs = new QuerySpec(componentClass);
 		qs.setAdvancedQueryEnabled(true);
 		// Matches children whose parent process id equals process_oid.
-		qs.appendWhere(new SearchCondition(class1, "parentProcessRef.key", "=", new ObjectIdentifier(class1,process_oid)));
+		qs.appendWhere(new SearchCondition(componentClass, "parentProcessRef.key", "=", new ObjectIdentifier(componentClass,process_oid)));
 		return PersistenceServerHelper.manager.query(qs);
 	}
 
