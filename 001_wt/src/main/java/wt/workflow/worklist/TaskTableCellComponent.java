@@ -131,19 +131,19 @@ public class TaskTableCellComponent extends HTMLTableCellComponent
         if(locale == null)
             return taskArray;
         ResourceBundle rb = ResourceBundle.getBundle("wt.clients.workflow.tasks.TasksRB", locale);
-        String as[][] = new String[taskArray.length][2];
-        for(int i = 0; i < as.length; i++)
+        String localizedTasks[][] = new String[taskArray.length][2];
+        for(int i = 0; i < localizedTasks.length; i++)
         {
-            as[i][0] = taskArray[i][0];
+            localizedTasks[i][0] = taskArray[i][0];
             try
             {
-                as[i][1] = rb.getString(as[i][0]);
+                localizedTasks[i][1] = rb.getString(localizedTasks[i][0]);
             }
             catch(MissingResourceException _ex)
             {
-                as[i][1] = as[i][0];
+                localizedTasks[i][1] = localizedTasks[i][0];
             }
         }
-        return as;
+        return localizedTasks;
     }
 }
