@@ -220,10 +220,10 @@ public class WorkflowCollectionHelper {
 		  // vector.
 		  ArrayList list = new ArrayList(vector.size());
 		 
-		  Iterator iterator2 = vector.iterator();
-		  while(iterator2.hasNext())
+		  Iterator iterator = vector.iterator();
+		  while(iterator.hasNext())
 		  {
-			  Object obj = iterator2.next();
+			  Object obj = iterator.next();
 			  if (obj instanceof WfProxyTemplate) {
 				  list.add(IdentityFactory.getDisplayIdentifier((WfContainerTemplate)((WfProxyTemplate)obj).
 				  				getParentTemplate().getObject()));
