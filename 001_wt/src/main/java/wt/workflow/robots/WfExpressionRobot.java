@@ -109,8 +109,8 @@ public class WfExpressionRobot extends _WfExpressionRobot {
             // Clearing the reference marks success, so the finally block skips the rollback.
             transaction = null;
         }
-        catch (WTException wtexception2) {
-            throw new FailedExpressionException(wtexception2);
+        catch (WTException wtexception) {
+            throw new FailedExpressionException(wtexception);
         }
         finally {
             if (transaction != null)
