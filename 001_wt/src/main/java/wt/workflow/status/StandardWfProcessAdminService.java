@@ -1649,49 +1649,49 @@ public class StandardWfProcessAdminService extends StandardManager implements
 		try {
 
 			// WfAssignedActivity
-			ObjectVector temp = assembleAllComponent(
+			ObjectVector components = assembleAllComponent(
 					getProcessExecComponent(container,
 							WfAssignedActivity.class),
 					getProcessTemplateComponent(container,
 							WfAssignedActivityTemplate.class), result);
 
 			// WfExpressionRobot
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfExpressionRobot.class),
 					getProcessTemplateComponent(container,
-							WfExprRobotTemplate.class), temp);
+							WfExprRobotTemplate.class), components);
 
 			// WfApplicationRobot
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfApplicationRobot.class),
 					getProcessTemplateComponent(container,
-							WfApplRobotTemplate.class), temp);
+							WfApplRobotTemplate.class), components);
 
 			// WfInternalMethod
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfInternalMethod.class),
 					getProcessTemplateComponent(container,
-							WfInternalMethodTemplate.class), temp);
+							WfInternalMethodTemplate.class), components);
 
 			// WfSynchRobot
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfSynchRobot.class),
 					getProcessTemplateComponent(container,
-							WfSynchRobotTemplate.class), temp);
+							WfSynchRobotTemplate.class), components);
 
 			// WfTimerActivity
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfTimerActivity.class),
 					getProcessTemplateComponent(container, WfTimerTemplate.class),
-					temp);
+					components);
 
 			// WfURLRobot
-			temp = assembleAllComponent(getProcessExecComponent(container,
+			components = assembleAllComponent(getProcessExecComponent(container,
 					WfURLRobot.class),
 					getProcessTemplateComponent(container,
-							WfURLRobotTemplate.class), temp);
+							WfURLRobotTemplate.class), components);
 
-			QueryResult qr = new QueryResult(temp);
+			QueryResult qr = new QueryResult(components);
 			return qr;
 
 		} catch (QueryException e) {
@@ -1723,24 +1723,24 @@ public class StandardWfProcessAdminService extends StandardManager implements
 
 		     try
 		     {
-		       ObjectVector temp = assembleAllComponent(getProcessExecComponent(container, WfAssignedActivity.class), null, result);
+		       ObjectVector components = assembleAllComponent(getProcessExecComponent(container, WfAssignedActivity.class), null, result);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfExpressionRobot.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfExpressionRobot.class), null, components);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfApplicationRobot.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfApplicationRobot.class), null, components);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfInternalMethod.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfInternalMethod.class), null, components);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfSynchRobot.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfSynchRobot.class), null, components);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfTimerActivity.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfTimerActivity.class), null, components);
 
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfURLRobot.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfURLRobot.class), null, components);
 
 		       if( includeConnector )
-		       temp = assembleAllComponent(getProcessExecComponent(container, WfConnector.class), null, temp);
+		       components = assembleAllComponent(getProcessExecComponent(container, WfConnector.class), null, components);
 
-		       QueryResult qr = new QueryResult(temp);
+		       QueryResult qr = new QueryResult(components);
 		       return qr;
 		     }
 		     catch (QueryException e)
