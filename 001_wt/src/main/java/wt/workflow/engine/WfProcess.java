@@ -134,11 +134,11 @@ public class WfProcess extends _WfProcess {
     }
 
     @Override
-    boolean readOldVersion(ObjectInput input, long versionID, boolean arg2, boolean skipSuperClass)
+    boolean readOldVersion(ObjectInput input, long versionID, boolean localOnly, boolean skipSuperClass)
             throws IOException, ClassNotFoundException {
         // The fields must be read in exactly the order they were written. Each discarded
         // readObject keeps the stream position aligned for a field this class no longer stores.
-        boolean process = true;
+        boolean success = true;
         if (versionID == -5933580876446963398L) {
             contentVector = (Vector) input.readObject();
             creator = (WTPrincipalReference) input.readObject();
@@ -153,7 +153,7 @@ public class WfProcess extends _WfProcess {
         } else if (!skipSuperClass && versionID == -6376031090230390108L) {
             // For this version, the superclass reads its own part first, and then the current
             // format is read for this class.
-            process = super_readVersion_WfProcess(this, input, versionID, true, false);
+            success = super_readVersion_WfProcess(this, input, versionID, true, false);
             readExternal(input);
         } else if (versionID == 1089804626196735495L) {
             if (!skipSuperClass) {
@@ -183,7 +183,7 @@ public class WfProcess extends _WfProcess {
                     "Local class not compatible: stream classdesc externalizationVersionUID=" + versionID
                             + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
-        return process;
+        return success;
     }
 
     /**
