@@ -318,7 +318,7 @@ public abstract class Discussion extends _Discussion {
     public abstract Vector getOnlyImmediateChildren()
             throws WTException;
 
-    public abstract Vector getChildren(boolean flag)
+    public abstract Vector getChildren(boolean showDeleted)
             throws WTException;
 
     public abstract String getEventKey();

@@ -678,7 +678,7 @@ extends _DiscussionForum
     }
 
     @Override
-    public Vector getChildren(boolean arg0) throws WTException {
+    public Vector getChildren(boolean showDeleted) throws WTException {
         return null;
     }
     
