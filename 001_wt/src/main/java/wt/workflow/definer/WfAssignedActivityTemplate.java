@@ -159,12 +159,12 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 		    // next long in the stream gives the layout of this class's own fields, which is then
 		    // read as a revision so the superclass part is not read again.
 		    complete = super_readVersion_WfAssignedActivityTemplate(
-			    (WfAssignedActivityTemplate) this, in,
+			    this, in,
 			    serialVersionUID, false, false);
 		    if (complete && !supSave
 			    && serialVersionUID != EXTERNALIZATION_VERSION_UID) {
 			long newVersion = in.readLong();
-			readVersion((WfAssignedActivityTemplate) this, in,
+			readVersion(this, in,
 				newVersion, false, true);
 		    }
 		}
