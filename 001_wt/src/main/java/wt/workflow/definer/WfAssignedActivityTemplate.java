@@ -107,7 +107,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
  
 
     @Override
-    boolean readOldVersion(ObjectInput in, long serialVersionUID, boolean supSave,
+    boolean readOldVersion(ObjectInput in, long version, boolean supSave,
 	    boolean strict) throws IOException, ClassNotFoundException {
 
 	boolean complete = true;
@@ -115,7 +115,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 	// Reads the two older stream layouts. Each field must be read in exactly the order that
 	// version wrote it, so the reads here cannot be reordered even where the order looks
 	// arbitrary.
-	if (serialVersionUID == 1539990523911286030L) {
+	if (version == 1539990523911286030L) {
 	    actorRoleList = (RoleVector) (in.readObject());
 	    principalRefList = (PrincipalRefVector) (in.readObject());
 	    roleList = (RoleVector) (in.readObject());
@@ -125,7 +125,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 
 	} else {
 
-	    if (serialVersionUID == 6600305660897156703L) {
+	    if (version == 6600305660897156703L) {
 		actorRoleList = (RoleVector) (in.readObject());
 		instructions = (String) (in.readObject());
 		principalRefList = (PrincipalRefVector) (in.readObject());
@@ -150,7 +150,7 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 		    throw new InvalidClassException(
 			    CLASSNAME,
 			    "Local class not compatible: stream classdesc externalizationVersionUID="
-				    + serialVersionUID
+				    + version
 				    + " local class externalizationVersionUID="
 				    + EXTERNALIZATION_VERSION_UID);
 		} else {
@@ -160,9 +160,9 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 		    // read as a revision so the superclass part is not read again.
 		    complete = super_readVersion_WfAssignedActivityTemplate(
 			    this, in,
-			    serialVersionUID, false, false);
+			    version, false, false);
 		    if (complete && !supSave
-			    && serialVersionUID != EXTERNALIZATION_VERSION_UID) {
+			    && version != EXTERNALIZATION_VERSION_UID) {
 			long newVersion = in.readLong();
 			readVersion(this, in,
 				newVersion, false, true);
