@@ -131,8 +131,8 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 		principalRefList = (PrincipalRefVector) (in.readObject());
 		projectRefList = (ProjectRefVector) (in.readObject());
 		roleList = (RoleVector) (in.readObject());
-		sendNotification = (boolean) (in.readBoolean());
-		signingRequired = (boolean) (in.readBoolean());
+		sendNotification = (in.readBoolean());
+		signingRequired = (in.readBoolean());
 		taskName = (String) (in.readObject());
 
 		// This layout stored a project reference that no current property holds, so it is kept
