@@ -1047,8 +1047,8 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
     	   	  	principalRefList = (PrincipalRefVector)(in.readObject());
     	   	  	projectRefList = (ProjectRefVector)(in.readObject());
     	   	  	roleList = (RoleVector)(in.readObject());
-    	   	  	sendNotification = (boolean)(in.readBoolean());  
-    	   	  	signingRequired = (boolean)(in.readBoolean());
+    	   	  	sendNotification = (in.readBoolean());  
+    	   	  	signingRequired = (in.readBoolean());
     	   	  	taskName = (String)(in.readObject());
     	   	  	teamRefList = (TeamRefVector)(in.readObject());
     	   	  	teamReference = (wt.team.TeamReference)(in.readObject());
