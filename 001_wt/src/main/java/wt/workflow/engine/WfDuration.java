@@ -56,7 +56,7 @@ public class WfDuration implements Evolvable {
     boolean result = true;
     if (version == OLD_FORMAT_VERSION_UID) {
       // The old format holds the same single int; only the id differs.
-      duration = (int)input.readInt();
+      duration = input.readInt();
     } else {
       throw new InvalidClassException(CLASSNAME, ((new StringBuilder())).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
@@ -113,7 +113,7 @@ public class WfDuration implements Evolvable {
   
   /* Private deserializer */
   private boolean readVersion9221584756488373749L(ObjectInput input, long version, boolean newVersion) throws IOException, ClassNotFoundException {
-      duration = (int)input.readInt();
+      duration = input.readInt();
     return true;
   }
   
