@@ -242,7 +242,7 @@ definitionReference = (ObjectReference)input.readObject();
 description = (String)input.readObject();
 eventSet = (WTStringSet)input.readObject();
 // The boolean is stored as a primitive, not an object, so it is read with readBoolean.
-hotlist = (boolean)input.readBoolean();
+hotlist = input.readBoolean();
 notebookReference = (ObjectReference)input.readObject();
 parentFolderReference = (ObjectReference)input.readObject();
   return true;
