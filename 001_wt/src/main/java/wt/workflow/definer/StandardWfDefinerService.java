@@ -3089,7 +3089,7 @@ public Vector whereUsed(TeamReference team, boolean singleUseFirstUseTest)
           {
               WfTemplateObject oldObj = (WfTemplateObject)templateEnum.nextElement();
               ProcessStepTemplateLink oldLink =
-                (ProcessStepTemplateLink)getProcessStepTemplateLink(oldObj);
+                getProcessStepTemplateLink(oldObj);
               ProcessStepTemplateLink newLink = null;
               // Nested process templates get the default copy name, while other steps keep their
               // own names.
@@ -3101,7 +3101,7 @@ public Vector whereUsed(TeamReference team, boolean singleUseFirstUseTest)
                 newObj = copyTemplateObject(oldObj, oldObj.getName(), containerRef);
               }
               newObj = addStepTemplate(newContainer, newObj);
-              newLink = (ProcessStepTemplateLink)getProcessStepTemplateLink(newObj);
+              newLink = getProcessStepTemplateLink(newObj);
               newLink.setInputVariableMap(oldLink.getInputVariableMap());
               newLink.setOutputVariableMap(oldLink.getOutputVariableMap());
               PersistenceHelper.manager.save(newLink);
