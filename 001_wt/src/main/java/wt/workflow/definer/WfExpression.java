@@ -127,7 +127,7 @@ public  class WfExpression extends _WfExpression {
 		if (transition.equals (ROUTER_EXPRESSION))
 			result = newWfExpression (container);
 		else
-			result = (WfExpression)newWfExpression ((WfTemplateObject)container, getTransition ());
+			result = newWfExpression ((WfTemplateObject)container, getTransition ());
 		result.setExprBody (getExprBody ());
 		return result;
 	}
