@@ -44,7 +44,7 @@ public class BACWfProxyTemplateIdentityDelegate extends BACIdentityDelegateImpl 
             // rights; the previous setting is restored in finally.
             boolean	currentSecurityContext = SessionServerHelper.manager.setAccessEnforced(false);
             try {
-                container = (WTContainer) BACServerHelper.getContainerFromCache(containerPath);
+                container = BACServerHelper.getContainerFromCache(containerPath);
                 if (container == null) {//Cache is empty. Retrieve from the server
                     try {
                         container = WTContainerHelper.service.getByPath(containerPath).getReferencedContainer();
