@@ -115,10 +115,10 @@ public class WorkflowCollectionHelper {
    		 Object[] oo = (Object[]) qr.nextElement();
    		 //the value of the template id will be ta oo[0]. Add it to key of map
    		 long inTemplateValue = ((BigDecimal)oo[0]).longValue(); 
-   		 ObjectIdentifier templateKeyObjId = (ObjectIdentifier)ObjectIdentifier.newObjectIdentifier(WfProcessTemplate.class,inTemplateValue);
+   		 ObjectIdentifier templateKeyObjId = ObjectIdentifier.newObjectIdentifier(WfProcessTemplate.class,inTemplateValue);
   		 //the value of the persabcleInfo ID will be stored at oo[1], retrieve it and create a objectidentifier for it
   		 long WfProcessID = ((BigDecimal)oo[1]).longValue();
-  		 ObjectIdentifier WfProcesskeyId = (ObjectIdentifier)ObjectIdentifier.newObjectIdentifier(WfProcess.class,WfProcessID);
+  		 ObjectIdentifier WfProcesskeyId = ObjectIdentifier.newObjectIdentifier(WfProcess.class,WfProcessID);
    		 // Each template key maps to one list. Processes from the same template are added to that
    		 // list, so the order follows the rows.
    		 ArrayList pList = (ArrayList) templateProcessMap.get(templateKeyObjId);
@@ -290,14 +290,14 @@ public class WorkflowCollectionHelper {
 	   		 Object[] oo = (Object[]) qr.nextElement();
 	   		 //the value of the persistable Id will be stores at oo[4] , add it to key of templateProcessesMap;
 	   		 long phaseTemplateValue = ((BigDecimal)oo[4]).longValue(); 
-	   		 ObjectIdentifier phaseTemplatekey = (ObjectIdentifier)ObjectIdentifier.newObjectIdentifier(PhaseTemplate.class,phaseTemplateValue);
+	   		 ObjectIdentifier phaseTemplatekey = ObjectIdentifier.newObjectIdentifier(PhaseTemplate.class,phaseTemplateValue);
 	   		 long phaseTemplateWFValue = ((BigDecimal)oo[1]).longValue();
 	   		
 	   		 // An id of 0 means the reference is not set, so it is skipped. One phase template can
 	   		 // add entries under both its phase workflow and its gate workflow.
 	   		 if(phaseTemplateWFValue != 0){
 	   			 //the value class type stored at oo[0], 
-	   			 ObjectIdentifier phasetemplateKeyId = (ObjectIdentifier)ObjectIdentifier.newObjectIdentifier(
+	   			 ObjectIdentifier phasetemplateKeyId = ObjectIdentifier.newObjectIdentifier(
 	   					 (String)oo[0],phaseTemplateWFValue);
 	   			 //add it to proper wftemplate key id or wfprocess key id
 	   			 appendIdentityList(templatesProcessesMap,phaseTemplatekey, phasetemplateKeyId);
@@ -309,7 +309,7 @@ public class WorkflowCollectionHelper {
 	   		 
 	   		 if(gateTemplateValue != 0){
 	   			 //the value class type stored at oo[2], 
-	   			 ObjectIdentifier gatetemplateKeyId = (ObjectIdentifier)ObjectIdentifier.newObjectIdentifier(
+	   			 ObjectIdentifier gatetemplateKeyId = ObjectIdentifier.newObjectIdentifier(
 	   					 (String)oo[2],gateTemplateValue);
 	   			 appendIdentityList(templatesProcessesMap,phaseTemplatekey, gatetemplateKeyId);
 	   		 }
