@@ -58,14 +58,14 @@ public class ActivityActivityLink extends _ActivityActivityLink
     WfActivity activity = getDestination();
     // Works on the persistent copy of the destination, so the state change applies to the stored
     // node.
-    WfNode node = (WfNode)WfEngineServerHelper.service.getPersistentNode(activity);
+    WfNode node = WfEngineServerHelper.service.getPersistentNode(activity);
     // On a back loop the reachable nodes are reset first. When the flag is true the reset starts
     // from the destination node, otherwise from this link.
     if (isBackLoop()) {
       if (ignoreNewLoopLinkBehavior) {
-        node = (WfNode)WfEngineServerHelper.service.resetReachableNodes(node);
+        node = WfEngineServerHelper.service.resetReachableNodes(node);
       } else {
-        node = (WfNode)WfEngineServerHelper.service.resetReachableNodes(this);
+        node = WfEngineServerHelper.service.resetReachableNodes(this);
       }
     }
     // Only execution objects take the transition; other node types are left unchanged.
