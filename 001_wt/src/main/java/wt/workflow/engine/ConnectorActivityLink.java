@@ -50,12 +50,12 @@ public class ConnectorActivityLink extends _ConnectorActivityLink
       throw new WTRuntimeException("wt.workflow.engine.engineResource", "0", args);
     }
     WfActivity activity = getDestination();
-    WfNode node = (WfNode)WfEngineServerHelper.service.getPersistentNode(activity);
+    WfNode node = WfEngineServerHelper.service.getPersistentNode(activity);
     if (isBackLoop()) {
       if (ignoreNewLoopLinkBehavior) {
-        node = (WfNode)WfEngineServerHelper.service.resetReachableNodes(node);
+        node = WfEngineServerHelper.service.resetReachableNodes(node);
       } else {
-        node = (WfNode)WfEngineServerHelper.service.resetReachableNodes(this);
+        node = WfEngineServerHelper.service.resetReachableNodes(this);
       }
     }
     if ((node instanceof WfExecutionObject)) {
