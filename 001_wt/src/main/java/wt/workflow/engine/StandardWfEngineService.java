@@ -545,7 +545,7 @@ public class StandardWfEngineService extends StandardManager
         public synchronized void addSynchRobot( String eventKey, String targetClassName, ObjectIdentifier oid ) throws WTException {
             String key = eventKey  + "->" + targetClassName;
 
-            Vector synchRobotsVector = (Vector) getSynchRobots( eventKey, targetClassName );
+            Vector synchRobotsVector = getSynchRobots( eventKey, targetClassName );
 
             // Add the robot to the synch robots vector.
             if( synchRobotsVector.contains( oid ) == false ) {
@@ -565,7 +565,7 @@ public class StandardWfEngineService extends StandardManager
         public synchronized void removeSynchRobot( String eventKey, String targetClassName, ObjectIdentifier oid ) throws WTException {
             String key = eventKey  + "->" + targetClassName;
 
-            Vector synchRobotsVector = (Vector) getSynchRobots( eventKey, targetClassName );
+            Vector synchRobotsVector = getSynchRobots( eventKey, targetClassName );
 
             // Remove the robot from the synch robots vector.
             if( synchRobotsVector.contains( oid ) == true ) {
@@ -672,7 +672,7 @@ public class StandardWfEngineService extends StandardManager
         public synchronized void addSynchRobot( String eventKey, ObjectIdentifier oid ) throws WTException {
             Vector synchRobotsVector;
             
-            synchRobotsVector = (Vector) getSynchRobots( eventKey );
+            synchRobotsVector = getSynchRobots( eventKey );
             if( synchRobotsVector.contains( oid ) == false ) {
                 synchRobotsVector.addElement( oid );
                 put( eventKey, synchRobotsVector );
@@ -689,7 +689,7 @@ public class StandardWfEngineService extends StandardManager
 
         public synchronized void removeSynchRobot( String eventKey, ObjectIdentifier oid ) throws WTException {
             Vector synchRobotsVector;
-            synchRobotsVector = (Vector) getSynchRobots( eventKey );
+            synchRobotsVector = getSynchRobots( eventKey );
             if( synchRobotsVector.contains( oid ) == true ) {
                 synchRobotsVector.removeElement( oid );
                 put( eventKey, synchRobotsVector );
@@ -6446,7 +6446,7 @@ public class StandardWfEngineService extends StandardManager
                 if ( varName1 != null ) {
                   // When the activity has no default, the process template's default for the
                   // same-named variable is used.
-                  dueValue = (WfInstruction)((WfVariableInfo)pdi.getVariableInfo(varName1)).getDefaultValue();
+                  dueValue = (WfInstruction)pdi.getVariableInfo(varName1).getDefaultValue();
                 }
                 if ( dueValue == null ) {
                 	dueValue = new WfInstruction();
@@ -6791,7 +6791,7 @@ public class StandardWfEngineService extends StandardManager
                 // reference is used at 107.
                 if (obj instanceof Iterated)
                 {
-                    predWorkable = (Iterated)VersionControlHelper.service.predecessorOf((Iterated)obj);
+                    predWorkable = VersionControlHelper.service.predecessorOf((Iterated)obj);
                     if (predWorkable != null) objRefStr = refFact.getReferenceString(predWorkable);
                 }
             }
