@@ -417,7 +417,7 @@ public class WfBlock extends _WfBlock {
 		CachedObjectReference parent_ref = node.getParentProcessRef();
 		if (parent_ref == null)
 		  return null;
-		Persistable parent = (Persistable) parent_ref.getReadOnlyObject();  
+		Persistable parent = parent_ref.getReadOnlyObject();  
 		if(parent instanceof wt.workflow.engine.WfBlock) {
 			process = ((wt.workflow.engine.WfBlock)parent).getParentProcessReadOnly();
 			ref.deflate();
