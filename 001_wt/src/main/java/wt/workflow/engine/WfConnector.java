@@ -240,7 +240,7 @@ public class WfConnector extends _WfConnector {
         }
         WfTemplateObject templateNodeObject = (WfTemplateObject) transitionObject;
 
-        Class bogusClass = (Class) templateNodeObject.getExecObjClass();
+        Class bogusClass = templateNodeObject.getExecObjClass();
         QuerySpec qs = new QuerySpec(bogusClass);
         // Matches the running instance of that template node within this connector's parent
         // container.
@@ -477,7 +477,7 @@ public class WfConnector extends _WfConnector {
                 }
                 WfTemplateObject templateNodeObject = (WfTemplateObject) transitionObject;
 
-                Class bogusClass = (Class) templateNodeObject.getExecObjClass();
+                Class bogusClass = templateNodeObject.getExecObjClass();
                 // Robot nodes of this class are not terminated themselves; the activity feeding
                 // the robot is terminated instead.
                 if (bogusClass.getName().equals("wt.workflow.robots.WfInternalMethod")) {
