@@ -2651,7 +2651,7 @@ public class ForumUtil
 		vAssociatedObjects = aFlexProxy.listAssociatedObjects((WTObject) aSubjectOfForum);
 		vAssociatedObjects.add(aSubjectOfForum);
 
-		Vector vFilteredAssociatedObjects = (Vector) aFlexProxy.filterObjectsWithViewPermission(vAssociatedObjects);
+		Vector vFilteredAssociatedObjects = aFlexProxy.filterObjectsWithViewPermission(vAssociatedObjects);
 		long[] forumOIDs = getForumsOfObjects(aDiscussion, vFilteredAssociatedObjects);
 		aTopicsSet = getTopicsOfForumSubjects(aSubjectOfForum, aDiscussion, forumOIDs, isUserVendor(), aDiscussionResultProcessor);
 		logger.debug("::: ForumUtil.getTopicsOfContainedObjects() : OUT");
