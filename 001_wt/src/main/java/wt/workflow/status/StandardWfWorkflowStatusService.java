@@ -591,7 +591,7 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 					// process is checked instead.
 					process = (WfProcess) ((WfBlock) proc).getParentProcessReadOnly();
 				}
-				WTReference pbrReference = (WTReference) process.getBusinessObjectReference(refFac);
+				WTReference pbrReference = process.getBusinessObjectReference(refFac);
 				if (pbrReference != null)
 					obj = pbrReference.getObject();
 			}
@@ -1868,7 +1868,7 @@ public class StandardWfWorkflowStatusService extends StandardManager implements 
 		if (childProcesses != null && childProcesses.size() > 0)
 		{
 			ArrayList arr = null;
-			Iterator chldProcItrr = (Iterator) childProcesses.iterator();
+			Iterator chldProcItrr = childProcesses.iterator();
 			while (chldProcItrr.hasNext())
 			{
 				WfContainer chldProc = (WfContainer) chldProcItrr.next();
