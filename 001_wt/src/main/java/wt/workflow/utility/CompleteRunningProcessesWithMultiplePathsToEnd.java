@@ -109,7 +109,7 @@ public class CompleteRunningProcessesWithMultiplePathsToEnd {
 			// Without organizationName the site (exchange) container is used.
 			if (organizationName != null){
 				try {
-					orgRef = (WTContainerRef) (WTContainerHelper.service.getByPath("/wt.inf.container.OrgContainer=" + organizationName));
+					orgRef = WTContainerHelper.service.getByPath("/wt.inf.container.OrgContainer=" + organizationName);
 				} catch (Exception e) {
 					logger.output("ERROR: Invalid Organization name specified."
 							+ organizationName);
