@@ -96,8 +96,8 @@ public class TaskCompleteDelegate extends FormTaskDelegate {
 
             // Both bundles use the locale of the context that loads the class, not the locale of
             // each later request.
-            rb = (ResourceBundle)ResourceBundle.getBundle("wt.workflow.worklist.worklistResource", WTContext.getContext().getLocale());
-            lc_rb = (ResourceBundle)ResourceBundle.getBundle("wt.lifecycle.lifecycleResource", WTContext.getContext().getLocale());
+            rb = ResourceBundle.getBundle("wt.workflow.worklist.worklistResource", WTContext.getContext().getLocale());
+            lc_rb = ResourceBundle.getBundle("wt.lifecycle.lifecycleResource", WTContext.getContext().getLocale());
         } catch (Throwable e) {
             throw new ExceptionInInitializerError(e);
         }
