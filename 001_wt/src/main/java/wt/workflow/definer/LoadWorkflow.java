@@ -1864,7 +1864,7 @@ public class LoadWorkflow {
             e = (NodeTemplateLinkEditor) wt.load.LoadServerHelper.
                 getCacheValue("Current NodeTemplateLink");
         }
-        Object aw[];
+        Object pair[];
         try {
             // A null editor means no link row came before this one, so the pair has nowhere to go.
             if (e == null) {
@@ -1890,9 +1890,9 @@ public class LoadWorkflow {
 
             // The raw event and action strings are turned into a pair using the link's source and
             // destination templates. Element 0 is passed as the event and element 1 as the action.
-            aw = deriveEventActionPair(event, action, e.getSource().getWfTemplate(),
+            pair = deriveEventActionPair(event, action, e.getSource().getWfTemplate(),
                             e.getDestination().getWfTemplate());
-            e.getNodeTemplateLink().addEventActionPair(aw[0], aw[1]);
+            e.getNodeTemplateLink().addEventActionPair(pair[0], pair[1]);
         } catch (final Exception ex) {
             printFailureMessage(function, objectName, "", null, getContainerNameFromQ(),
                             info);
