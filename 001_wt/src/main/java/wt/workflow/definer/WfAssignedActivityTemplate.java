@@ -460,11 +460,11 @@ public class WfAssignedActivityTemplate extends _WfAssignedActivityTemplate {
 			// first, but nothing is added to the list before this check.
 			if ( arg_prref.equals(wt.org.WTPrincipalReference.ALL) || arg_prref.equals(wt.org.WTPrincipalReference.OWNER) )
             {
-               Object s[] = {
+               Object args[] = {
                   arg_prref
                      .getDisplayName()
                };
-               throw new WfException("wt.workflow.definer.definerResource", "11", s);
+               throw new WfException("wt.workflow.definer.definerResource", "11", args);
             }
 
 	    return this.addPrincipalAssignee(assignee);	
