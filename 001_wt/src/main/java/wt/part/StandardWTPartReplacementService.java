@@ -770,7 +770,7 @@ public class StandardWTPartReplacementService extends StandardManager {
     private void updateNewOccurrencesBuildStatus(Vector occurrencesToUpdate,
                                                  WTKeyedMap updatedOccurrences, boolean addBuildStatus) throws WTException {
         for (int inx = 0; inx < occurrencesToUpdate.size(); inx++) {
-            PartUsesOccurrence occurrence = (PartUsesOccurrence) (PartUsesOccurrence) occurrencesToUpdate.get(inx);
+            PartUsesOccurrence occurrence = (PartUsesOccurrence) occurrencesToUpdate.get(inx);
             if (setBuildStatusOnOccurrence(occurrence, addBuildStatus)) {
                 updatedOccurrences.put(occurrence, null);
             }

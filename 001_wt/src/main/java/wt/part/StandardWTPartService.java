@@ -4879,7 +4879,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         while (qr.hasMoreElements()) {
             // Because the class list was added with selection on, each row is an Object[] and
             // element 0 is the link.
-            Object[] objArray = (Object[]) (Object[]) qr.nextElement();
+            Object[] objArray = (Object[]) qr.nextElement();
             WTPartAlternateHistory altLink = (WTPartAlternateHistory) objArray[0];
             col.add(objArray[0]);
             idSet.add(PersistenceHelper.getObjectIdentifier(altLink.getRoleBObject()).getId());
@@ -5516,11 +5516,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         // Every first-side child is cached before any second-side child is read. matchToCache then
         // pairs each second-side entry with a cached one, or gives null when there is none.
         for (; queryresult.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) (Persistable[]) queryresult.nextElement();
+            cached = (Persistable[]) queryresult.nextElement();
 
         Persistable apersistable2[];
         while (queryresult2.hasMoreElements()) {
-            apersistable2 = (Persistable[]) (Persistable[]) queryresult2.nextElement();
+            apersistable2 = (Persistable[]) queryresult2.nextElement();
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
             WTPart wtpart = null;
             WTPart wtpart1 = null;
@@ -5566,7 +5566,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
         // whatever is left in the cache has no counterpart in the second structure
         for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) (Persistable[]) enumeration.nextElement();
+            apersistable2 = (Persistable[]) enumeration.nextElement();
             multilevelbomcomparevisitor.visit(apersistable2, null);
             // Unmatched entries are descended only when the child is a WTPart. The recursion
             // passes null as the second part, so everything beneath is one-sided.
@@ -5610,11 +5610,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         multilevelbomcomparevisitor.startLevel();
         Object cached[];
         for (; queryresult4.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) (Persistable[]) queryresult4.nextElement();
+            cached = (Persistable[]) queryresult4.nextElement();
 
         Persistable apersistable2[];
         while (queryresult5.hasMoreElements()) {
-            apersistable2 = (Persistable[]) (Persistable[]) queryresult5.nextElement();
+            apersistable2 = (Persistable[]) queryresult5.nextElement();
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
             WTPart wtpart2 = null;
             WTPart wtpart3 = null;
@@ -5644,7 +5644,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 multilevelbomcomparevisitor.removeFromCache(apersistable1);
         }
         for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) (Persistable[]) enumeration.nextElement();
+            apersistable2 = (Persistable[]) enumeration.nextElement();
             multilevelbomcomparevisitor.visit(apersistable2, null);
             if (apersistable2[1] instanceof WTPart)
                 getMultilevelBomDifferences((WTPart) apersistable2[1], wtproductconfiguration, null, wtproductconfiguration1, partpathoccurrence, i, j + 1, multilevelbomcomparevisitor);
@@ -5666,7 +5666,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         ArrayList arraylist = new ArrayList(queryresult.size());
         FilterArguments filterarguments;
         for (; queryresult.hasMoreElements(); arraylist.add(filterarguments)) {
-            Persistable apersistable[] = (Persistable[]) (Persistable[]) queryresult.nextElement();
+            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
             Persistable persistable = apersistable[1];
             // Each pair is wrapped so the filter judges the link, with the child carried as the
@@ -5717,11 +5717,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         multilevelbomcomparevisitor.startLevel();
         Object cached[];
         for (; queryresult4.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) (Persistable[]) queryresult4.nextElement();
+            cached = (Persistable[]) queryresult4.nextElement();
 
         Persistable apersistable2[];
         while (queryresult5.hasMoreElements()) {
-            apersistable2 = (Persistable[]) (Persistable[]) queryresult5.nextElement();
+            apersistable2 = (Persistable[]) queryresult5.nextElement();
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
             WTPart wtpart2 = null;
             WTPart wtpart3 = null;
@@ -5745,7 +5745,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
 
         for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) (Persistable[]) enumeration.nextElement();
+            apersistable2 = (Persistable[]) enumeration.nextElement();
             multilevelbomcomparevisitor.visit(apersistable2, null);
             if (apersistable2[1] instanceof WTPart)
                 getMultilevelBomDifferences((WTPart) apersistable2[1], baselineconfigurationconfigspec, null, baselineconfigurationconfigspec1, partpathoccurrence, i, j + 1, multilevelbomcomparevisitor);
@@ -5765,7 +5765,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             if (!queryresult.hasMoreElements())
                 break;
             int i = 0;
-            Persistable apersistable[] = (Persistable[]) (Persistable[]) queryresult.nextElement();
+            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
             Persistable persistable = apersistable[1];
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
             // For EA, each occurrence gets quantity 1. For other units, each occurrence carries
@@ -5855,7 +5855,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         do {
             if (!queryresult.hasMoreElements())
                 break;
-            Persistable apersistable[] = (Persistable[]) (Persistable[]) queryresult.nextElement();
+            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
             Persistable persistable = apersistable[1];
             WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
             Vector vector = wtpartusagelink.getUsesOccurrenceVector();

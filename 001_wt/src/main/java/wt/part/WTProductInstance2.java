@@ -672,7 +672,7 @@ public class WTProductInstance2 extends _WTProductInstance2 {
         if ((WTProductConfiguration) getConfiguration() != null) {
             return ConfigurationHelper.service.getConfiguredVersion((WTProductConfiguration) getConfiguration());
         } else {
-            return ((WTProductInstanceMaster) (WTProductInstanceMaster) getMaster()).getInstanceOf();
+            return ((WTProductInstanceMaster) getMaster()).getInstanceOf();
         }
     }
 }

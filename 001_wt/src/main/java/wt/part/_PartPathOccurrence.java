@@ -461,7 +461,7 @@ public abstract class _PartPathOccurrence
         if(!(input instanceof PDSObjectInput))
         {
             combinedPathOccurrenceVector = (Vector)input.readObject();
-            occIDSequence = (String[])(String[])input.readObject();
+            occIDSequence = (String[])input.readObject();
             occurrenceDataVector = (Vector)input.readObject();
             pathID = input.readLong();
             pathIDString = (String)input.readObject();

@@ -50,12 +50,12 @@ public abstract class _PartType extends EnumeratedType
     public static PartType toPartType(String name)
         throws WTInvalidParameterException
     {
-        return (PartType)(PartType)toEnumeratedType(name, _valueSet());
+        return (PartType)toEnumeratedType(name, _valueSet());
     }
 
     public static PartType getPartTypeDefault()
     {
-        return (PartType)(PartType)defaultEnumeratedType(_valueSet());
+        return (PartType)defaultEnumeratedType(_valueSet());
     }
 
     public static PartType[] getPartTypeSet()
@@ -84,7 +84,7 @@ public abstract class _PartType extends EnumeratedType
         if(localeSets == null)
             localeSets = new Hashtable();
         else
-            set = (EnumeratedType[])(EnumeratedType[])localeSets.get(locale);
+            set = (EnumeratedType[])localeSets.get(locale);
         if(set == null)
         {
             try

@@ -681,12 +681,12 @@ boolean readVersion7247659288419028612L(ObjectInput input, long input_serialVers
   linkReference = (ObjectReference) input.readObject();
   name = (String) input.readObject();
   quantity = (Quantity) input.readObject();
-  rotation1 = (double[]) (double[]) input.readObject();
-  rotation2 = (double[]) (double[]) input.readObject();
-  rotation3 = (double[]) (double[]) input.readObject();
+  rotation1 = (double[]) input.readObject();
+  rotation2 = (double[]) input.readObject();
+  rotation3 = (double[]) input.readObject();
   sourceIdentification = (BuildReference) input.readObject();
   thePersistInfo = (wt.fc.PersistInfo) input.readObject();
-  translation = (double[]) (double[]) input.readObject();
+  translation = (double[]) input.readObject();
   usesOccurrenceDataIdentifier = input.readLong();
   usesOccurrenceGlobalId = (String) input.readObject();
   usesOccurrenceIdentifier = input.readLong();

@@ -943,25 +943,25 @@ public abstract class _WTProductConfiguration extends wt.fc.WTObject
 
     public void readExternal( final PersistentRetrieveIfc input ) throws SQLException, DatastoreException {
         super.readExternal( input);
-        this.adHocStringIdentifier = ((String)(String)input.getString("adHocStringIdentifier"));
-        this.administrativeLock = ((AdministrativeLock)(AdministrativeLock)input.readObject("administrativeLock", this.administrativeLock, AdministrativeLock.class, false));
+        this.adHocStringIdentifier = ((String)input.getString("adHocStringIdentifier"));
+        this.administrativeLock = ((AdministrativeLock)input.readObject("administrativeLock", this.administrativeLock, AdministrativeLock.class, false));
         this.basic = ((input.getBoolean("basic")));
-        this.containerReference = ((WTContainerRef)(WTContainerRef)input.readObject("containerReference", this.containerReference, WTContainerRef.class, true));
-        this.description = ((String)(String)input.getString("description"));
-        this.domainRef = ((AdminDomainRef)(AdminDomainRef)input.readObject("domainRef", this.domainRef, AdminDomainRef.class, true));
-        this.entrySet = ((AclEntrySet)(AclEntrySet)input.getInlineObject("entrySet", "blob$entrySet"));
+        this.containerReference = ((WTContainerRef)input.readObject("containerReference", this.containerReference, WTContainerRef.class, true));
+        this.description = ((String)input.getString("description"));
+        this.domainRef = ((AdminDomainRef)input.readObject("domainRef", this.domainRef, AdminDomainRef.class, true));
+        this.entrySet = ((AclEntrySet)input.getInlineObject("entrySet", "blob$entrySet"));
         // The sets are always rebuilt, so these fields are never null after a datastore read.
         this.eventSet = (new WTStringSet(input.getString("eventSet")));
         this.indexerSet = (new IndexerSet(input.getString("indexerSet")));
         this.inheritedDomain = ((input.getBoolean("inheritedDomain")));
-        this.iterationInfo = ((IterationInfo)(IterationInfo)input.readObject("iterationInfo", this.iterationInfo, IterationInfo.class, true));
-        this.lock = ((Lock)(Lock)input.readObject("lock", this.lock, Lock.class, true));
-        this.masterReference = ((ObjectReference)(ObjectReference)input.readObject("masterReference", this.masterReference, ObjectReference.class, true));
-        this.securityLabels = ((SecurityLabels)(SecurityLabels)input.readObject("securityLabels", this.securityLabels, SecurityLabels.class, true));
-        this.sessionOwner = ((WTPrincipalReference)(WTPrincipalReference)input.readObject("sessionOwner", this.sessionOwner, WTPrincipalReference.class, false));
-        this.state = ((LifeCycleState)(LifeCycleState)input.readObject("state", this.state, LifeCycleState.class, true));
-        this.teamId = ((TeamReference)(TeamReference)input.readObject("teamId", this.teamId, TeamReference.class, false));
-        this.teamTemplateId = ((TeamTemplateReference)(TeamTemplateReference)input.readObject("teamTemplateId", this.teamTemplateId, TeamTemplateReference.class, false));
+        this.iterationInfo = ((IterationInfo)input.readObject("iterationInfo", this.iterationInfo, IterationInfo.class, true));
+        this.lock = ((Lock)input.readObject("lock", this.lock, Lock.class, true));
+        this.masterReference = ((ObjectReference)input.readObject("masterReference", this.masterReference, ObjectReference.class, true));
+        this.securityLabels = ((SecurityLabels)input.readObject("securityLabels", this.securityLabels, SecurityLabels.class, true));
+        this.sessionOwner = ((WTPrincipalReference)input.readObject("sessionOwner", this.sessionOwner, WTPrincipalReference.class, false));
+        this.state = ((LifeCycleState)input.readObject("state", this.state, LifeCycleState.class, true));
+        this.teamId = ((TeamReference)input.readObject("teamId", this.teamId, TeamReference.class, false));
+        this.teamTemplateId = ((TeamTemplateReference)input.readObject("teamTemplateId", this.teamTemplateId, TeamTemplateReference.class, false));
         {
             // When a variation column is null the field is left as it was, which is the default
             // set by the instance initializer.
@@ -988,7 +988,7 @@ public abstract class _WTProductConfiguration extends wt.fc.WTObject
             }
             
         }
-        this.view = ((ViewReference)(ViewReference)input.readObject("view", this.view, ViewReference.class, false));
+        this.view = ((ViewReference)input.readObject("view", this.view, ViewReference.class, false));
     }
 
     /**

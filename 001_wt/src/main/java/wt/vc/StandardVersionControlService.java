@@ -7891,12 +7891,12 @@ public Ufid getUfidOf(Iterated target)
                 }
                 
                 if(inheritedIter.size() > 0) {
-                    updateCount += updateHistoricalIterations(inheritedSpec, (UpdateColumnExpression[])(UpdateColumnExpression[])updateColumnExpressionList.get(0), inheritedIter, iterationsType);
+                    updateCount += updateHistoricalIterations(inheritedSpec, (UpdateColumnExpression[])updateColumnExpressionList.get(0), inheritedIter, iterationsType);
                 }
                 // The flag is false when only the domain changes; non-inherited iterations then
                 // have nothing to update.
                 if(noninheritedIter.size() > 0 && hasNonInheritedIterations) {
-                    updateCount += updateHistoricalIterations(noninheritedSpec, (UpdateColumnExpression[])(UpdateColumnExpression[])updateColumnExpressionList.get(1), noninheritedIter, iterationsType);
+                    updateCount += updateHistoricalIterations(noninheritedSpec, (UpdateColumnExpression[])updateColumnExpressionList.get(1), noninheritedIter, iterationsType);
                 }
             }
         } catch(WTPropertyVetoException wpe) {

@@ -18,7 +18,7 @@ public abstract class _TheControlBranchPredecessor extends wt.fc.ForeignKeyLink 
 	public ControlBranch getControlBranch()
 	{
 		// The cast throws ClassCastException if role A holds anything other than a ControlBranch.
-		return (ControlBranch)(ControlBranch)getRoleAObject();
+		return (ControlBranch)getRoleAObject();
 	}
 
 	public void setControlBranch(ControlBranch theControlBranch)
@@ -30,7 +30,7 @@ public abstract class _TheControlBranchPredecessor extends wt.fc.ForeignKeyLink 
 
 	public ControlBranch getPredecessor()
 	{
-		return (ControlBranch)(ControlBranch)getRoleBObject();
+		return (ControlBranch)getRoleBObject();
 	}
 
 	public void setPredecessor(ControlBranch predecessor)

@@ -181,7 +181,7 @@ public final class LatestConfigSpec
         Iterated checkedIn;
         ObjectReference nid;
         while (config.hasMoreElements()) {
-          checkedIn = (Iterated)(Iterated)config.nextElement();
+          checkedIn = (Iterated)config.nextElement();
           nid = checkedIn.getMasterReference();
           Object [] applicableApobjinfo = (Object [])(Object [])nidToApplicableCheckedInObjectMap.get(nid);
           boolean useStoredValue;
@@ -191,7 +191,7 @@ public final class LatestConfigSpec
 
           if (applicableApobjinfo != null) {
             useStoredValue = true;
-            storedObject = (Iterated)(Iterated)applicableApobjinfo[0];
+            storedObject = (Iterated)applicableApobjinfo[0];
             storedIterationIsInUseValue = ((Boolean)applicableApobjinfo[1]).booleanValue();
             storedIterationIsInUseByPrincipalValue = ((Boolean)applicableApobjinfo[2]).booleanValue();
           }
@@ -203,7 +203,7 @@ public final class LatestConfigSpec
           }
           // Delegate arrays are cached per concrete class, so the factory is asked once per class
           // in each call.
-          InUseDelegate inUseDelegate[] = (InUseDelegate[])(InUseDelegate[])classToInUseDelegatesMap.get(checkedIn.getClass());
+          InUseDelegate inUseDelegate[] = (InUseDelegate[])classToInUseDelegatesMap.get(checkedIn.getClass());
           if (inUseDelegate == null) { //only get delegates for this class type once
             InUseDelegateFactory imidelegatefactory = new InUseDelegateFactory();
             inUseDelegate = imidelegatefactory.getInUseDelegates(checkedIn);

@@ -238,12 +238,12 @@ public class MultipleOwnershipIndependentLatestConfigSpec
         // Sized to avoid rehashing. For example, 30 rows give capacity 41.
         Map nidToApplicableCheckedInObjectMap = new HashMap((int)((double)config.size() / 0.75D + 1.0D));
         while (config.hasMoreElements()) {
-          Iterated checkedIn = (Iterated)(Iterated)config.nextElement();
+          Iterated checkedIn = (Iterated)config.nextElement();
           Long nid;
           nid = new Long(checkedIn.getBranchIdentifier());
           // Keyed by branch identifier. Only a strictly higher iteration series replaces the
           // stored object, so equal series keep the first one seen.
-          Iterated storedObject = (Iterated)(Iterated)nidToApplicableCheckedInObjectMap.get(nid);
+          Iterated storedObject = (Iterated)nidToApplicableCheckedInObjectMap.get(nid);
           if (storedObject == null) //no object was found, to save the checkedIn
             nidToApplicableCheckedInObjectMap.put(nid, checkedIn);
           else //then need to check to see is this checkedin should replace the current stored one
@@ -262,14 +262,14 @@ public class MultipleOwnershipIndependentLatestConfigSpec
           // That way a predecessor found by id can be removed from the branch map under its branch
           // key.
           for (Iterator iterator1 = nidToApplicableCheckedInObjectMap.entrySet().iterator(); iterator1.hasNext(); oidToApplicableCheckedInObjectMap.put(PersistenceHelper.getObjectIdentifier((Iterated)entry.getValue()), entry)) {
-            entry = (java.util.Map.Entry)(java.util.Map.Entry)iterator1.next();
+            entry = (java.util.Map.Entry)iterator1.next();
           }
 
           // drop the predecessor of each working copy or session iteration owned by the session user
           java.util.Map.Entry entryToRemove = null;
           for (Iterator iterator = oidToApplicableCheckedInObjectMap.values().iterator(); iterator.hasNext();) {
-            entry = (java.util.Map.Entry)(java.util.Map.Entry)iterator.next();
-            Iterated testObj = (Iterated)(Iterated)entry.getValue();
+            entry = (java.util.Map.Entry)iterator.next();
+            Iterated testObj = (Iterated)entry.getValue();
             // The working copy must be checked out by the session user. The continue stops a
             // Workable match from also going through the session-iteration test. Removal happens
             // on the branch map, not the map being iterated, so the iterator stays valid.
