@@ -3870,12 +3870,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		// Both arguments are checked before the transaction starts. The name of the missing
 		// argument is passed as the message parameter.
 		if(baseInstance==null){
-			Object[] aobj=new Object[]{"baseInstance"};
-			throw new WTException("wt.part.partResource", "0",aobj);
+			Object[] args=new Object[]{"baseInstance"};
+			throw new WTException("wt.part.partResource", "0",args);
 		}
 		if(newInstance==null){
-			Object[] aobj=new Object[]{"newInstance"};
-			throw new WTException("wt.part.partResource", "0",aobj);
+			Object[] args=new Object[]{"newInstance"};
+			throw new WTException("wt.part.partResource", "0",args);
 		}
 		Transaction transaction = new Transaction();
 		boolean localTransaction=true;
@@ -3949,8 +3949,8 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	public Enumeration retrieveBomInformation(WTPart part, boolean refresh) throws LineNumberUsageException, WTException {
 		//if part param is null throw exception
 		if(part==null){
-			Object[] aobj=new Object[]{"part"};
-			throw new WTException("wt.part.partResource", "0",aobj);
+			Object[] args=new Object[]{"part"};
+			throw new WTException("wt.part.partResource", "0",args);
 		}
 
 		// Every entry is processed as an addition, so the whole BOM is reported as new. The
@@ -3982,12 +3982,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		throws LineNumberUsageException, WTException {
 		//if part param is null throw exception
 		if(currentPart==null){
-			Object[] aobj=new Object[]{"currentPart"};
-			throw new WTException("wt.part.partResource", "0",aobj);
+			Object[] args=new Object[]{"currentPart"};
+			throw new WTException("wt.part.partResource", "0",args);
 		}
 		if(previousPart==null){
-			Object[] aobj=new Object[]{"previousPart"};
-			throw new WTException("wt.part.partResource", "0",aobj);
+			Object[] args=new Object[]{"previousPart"};
+			throw new WTException("wt.part.partResource", "0",args);
 		}
 		// Both tables are keyed by PartUsageInfo.getKey(). The previous table is built with an
 		// extra false argument that the current table does not get.
@@ -5679,9 +5679,9 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
 
         NavigationCriteria navigationcriteria = (NavigationCriteria) configspec;
-        List list1 = NavigationFilterHelper.service.filter(arraylist, navigationcriteria);
+        List filteredList = NavigationFilterHelper.service.filter(arraylist, navigationcriteria);
         Vector vector = new Vector();
-        for (Object filtered : list1) {
+        for (Object filtered : filteredList) {
             FilterArguments filteredarguments = (FilterArguments) filtered;
             // The pairs are rebuilt as [link, child] in the filter's output order. get(0) relies
             // on the one supporting object added above.
@@ -5771,15 +5771,15 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // For EA, each occurrence gets quantity 1. For other units, each occurrence carries
             // the link's full amount.
             QuantityUnit quantityunit = wtpartusagelink.getQuantity().getUnit();
-            Vector vector1 = wtpartusagelink.getUsesOccurrenceVector();
-            if (vector1 != null) {
+            Vector occurrences = wtpartusagelink.getUsesOccurrenceVector();
+            if (occurrences != null) {
                 Quantity quantity;
                 if (quantityunit.equals(QuantityUnit.EA))
                     quantity = Quantity.newQuantity(1.0D, quantityunit);
                 else
                     quantity = Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount(), quantityunit);
-                for (int j = 0; j < vector1.size(); j++) {
-                    PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) vector1.get(j);
+                for (int j = 0; j < occurrences.size(); j++) {
+                    PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) occurrences.get(j);
                     PartPathOccurrence partpathoccurrence = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
                     // Occurrences without a path occurrence are skipped and not counted in i, so
                     // they fall into the remainder below.
@@ -5788,29 +5788,29 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     Object used = persistable;
                     // A duplicate is modified, so the original link keeps its quantity and
                     // occurrences.
-                    WTPartUsageLink wtpartusagelink1 = (WTPartUsageLink) wtpartusagelink.duplicate();
-                    wtpartusagelink1.setQuantity(quantity);
-                    Vector vector2 = new Vector(1);
-                    vector2.add(partusesoccurrence);
-                    wtpartusagelink1.setUsesOccurrenceVector(vector2);
-                    Vector vector3 = partpathoccurrence.getOccurrenceDataVector();
-                    if (vector3 != null) {
-                        for (int i1 = 0; i1 < vector3.size(); i1++)
-                            if (vector3.get(i1) instanceof BaselineConfigurationOverride)
-                                used = ((BaselineConfigurationOverride) vector3.get(i1)).getPathOverride();
+                    WTPartUsageLink occurrenceLink = (WTPartUsageLink) wtpartusagelink.duplicate();
+                    occurrenceLink.setQuantity(quantity);
+                    Vector linkOccurrences = new Vector(1);
+                    linkOccurrences.add(partusesoccurrence);
+                    occurrenceLink.setUsesOccurrenceVector(linkOccurrences);
+                    Vector occurrenceData = partpathoccurrence.getOccurrenceDataVector();
+                    if (occurrenceData != null) {
+                        for (int i1 = 0; i1 < occurrenceData.size(); i1++)
+                            if (occurrenceData.get(i1) instanceof BaselineConfigurationOverride)
+                                used = ((BaselineConfigurationOverride) occurrenceData.get(i1)).getPathOverride();
 
                         // The serial mapping loop runs after the override loop, so a mapped
                         // instance wins over a path override. Within each loop the last match
                         // wins.
-                        for (int j1 = 0; j1 < vector3.size(); j1++)
-                            if (vector3.get(j1) instanceof SerialNumberMapping)
-                                used = ((SerialNumberMapping) vector3.get(j1)).getSerializedInstance();
+                        for (int j1 = 0; j1 < occurrenceData.size(); j1++)
+                            if (occurrenceData.get(j1) instanceof SerialNumberMapping)
+                                used = ((SerialNumberMapping) occurrenceData.get(j1)).getSerializedInstance();
 
                     }
                     // The array is a Persistable[] behind an Object[] type, so the chosen child
                     // must be Persistable or the store fails.
                     Object pair[] = new Persistable[2];
-                    pair[0] = wtpartusagelink1;
+                    pair[0] = occurrenceLink;
                     pair[1] = used;
                     vector.addElement(pair);
                     i++;
@@ -5820,26 +5820,26 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // A non-EA link with no path occurrence gets one copy at the full amount and no
             // occurrences. If it has any path occurrence, no remainder is added.
             if (!quantityunit.equals(QuantityUnit.EA) & i == 0) {
-                WTPartUsageLink wtpartusagelink2 = (WTPartUsageLink) wtpartusagelink.duplicate();
-                wtpartusagelink2.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount(), wtpartusagelink.getQuantity().getUnit()));
-                wtpartusagelink2.setUsesOccurrenceVector(null);
-                Persistable apersistable1[] = new Persistable[2];
-                apersistable1[0] = wtpartusagelink2;
-                apersistable1[1] = persistable;
-                vector.addElement(apersistable1);
+                WTPartUsageLink remainderLink = (WTPartUsageLink) wtpartusagelink.duplicate();
+                remainderLink.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount(), wtpartusagelink.getQuantity().getUnit()));
+                remainderLink.setUsesOccurrenceVector(null);
+                Persistable remainderPair[] = new Persistable[2];
+                remainderPair[0] = remainderLink;
+                remainderPair[1] = persistable;
+                vector.addElement(remainderPair);
                 continue;
             }
             // For EA, the quantity not covered by path occurrences becomes one extra link. For
             // example, 5 EA with 3 path occurrences gives three links of 1 and one of 2. With 5
             // occurrences, no remainder is added.
             if (quantityunit.equals(QuantityUnit.EA) && (wtpartusagelink.getQuantity().getAmount() - (double) i > 0.0D)) {
-                WTPartUsageLink wtpartusagelink3 = (WTPartUsageLink) wtpartusagelink.duplicate();
-                wtpartusagelink3.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount() - (double) i, wtpartusagelink.getQuantity().getUnit()));
-                wtpartusagelink3.setUsesOccurrenceVector(null);
-                Persistable apersistable2[] = new Persistable[2];
-                apersistable2[0] = wtpartusagelink3;
-                apersistable2[1] = persistable;
-                vector.addElement(apersistable2);
+                WTPartUsageLink remainderLink = (WTPartUsageLink) wtpartusagelink.duplicate();
+                remainderLink.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount() - (double) i, wtpartusagelink.getQuantity().getUnit()));
+                remainderLink.setUsesOccurrenceVector(null);
+                Persistable remainderPair[] = new Persistable[2];
+                remainderPair[0] = remainderLink;
+                remainderPair[1] = persistable;
+                vector.addElement(remainderPair);
             }
         } while (true);
         return new QueryResult(new ObjectVector(vector));
@@ -5866,26 +5866,26 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 PartPathOccurrence partpathoccurrence = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
                 if (partpathoccurrence != null) {
                     Persistable persistable1 = persistable;
-                    Vector vector1 = partpathoccurrence.getOccurrenceDataVector();
-                    if (vector1 != null) {
-                        for (int j = 0; j < vector1.size(); j++) {
-                            if (!(vector1.get(j) instanceof SerialNumberMapping))
+                    Vector occurrenceData = partpathoccurrence.getOccurrenceDataVector();
+                    if (occurrenceData != null) {
+                        for (int j = 0; j < occurrenceData.size(); j++) {
+                            if (!(occurrenceData.get(j) instanceof SerialNumberMapping))
                                 continue;
-                            SerialNumberedInstanceIfc serialnumberedinstanceifc = ((SerialNumberMapping) vector1.get(j)).getSerializedInstance();
+                            SerialNumberedInstanceIfc serialnumberedinstanceifc = ((SerialNumberMapping) occurrenceData.get(j)).getSerializedInstance();
                             if (!(serialnumberedinstanceifc instanceof Mastered))
                                 continue;
                             // Each serial mapping's instance is resolved under the spec. No
                             // iteration leaves the child as it is, and more than one throws.
-                            QueryResult queryresult1 = ConfigHelper.service.filteredIterationsOf((Mastered) serialnumberedinstanceifc, serialnumberedconfiguredinstanceconfigspec);
-                            WTProductInstance2 wtproductinstance1 = null;
-                            if (queryresult1.hasMoreElements())
-                                wtproductinstance1 = (WTProductInstance2) queryresult1.nextElement();
-                            if (queryresult1.hasMoreElements())
+                            QueryResult iterations = ConfigHelper.service.filteredIterationsOf((Mastered) serialnumberedinstanceifc, serialnumberedconfiguredinstanceconfigspec);
+                            WTProductInstance2 resolvedInstance = null;
+                            if (iterations.hasMoreElements())
+                                resolvedInstance = (WTProductInstance2) iterations.nextElement();
+                            if (iterations.hasMoreElements())
                                 throw new WTException("ProductStructureProcessor: Too many product instance iterations for getProductInstance");
                             // The pair is updated in place rather than rebuilt. If several
                             // mappings resolve, the last one wins.
-                            if (wtproductinstance1 != null)
-                                apersistable[1] = wtproductinstance1;
+                            if (resolvedInstance != null)
+                                apersistable[1] = resolvedInstance;
                         }
 
                     }
@@ -5912,14 +5912,14 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
     // Where both a working copy and its original are present, keeps only the working copy.
     protected static QueryResult filterOriginalCopiesInBuildRules(WTPart wtpart, QueryResult queryresult) {
-        QueryResult queryresult1 = queryresult;
+        QueryResult result = queryresult;
         try {
             // A null result or one with at most one element is returned unchanged.
             if (queryresult == null || queryresult.size() <= 1)
-                return queryresult1;
+                return result;
             ObjectVectorIfc objectvectorifc = queryresult.getObjectVectorIfc();
-            Hashtable hashtable = new Hashtable();
-            Hashtable hashtable1 = new Hashtable();
+            Hashtable workingCopies = new Hashtable();
+            Hashtable originals = new Hashtable();
             for (Enumeration enumeration = objectvectorifc.elements(); enumeration.hasMoreElements(); ) {
                 Object element = enumeration.nextElement();
                 // Elements are keyed by the other-side object's identity. A later element with the
@@ -5931,32 +5931,32 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 // A non-Workable object makes this cast throw, and the catch below then returns
                 // the input unchanged.
                 if (WorkInProgressHelper.isWorkingCopy((Workable) wtobject))
-                    hashtable.put(s, element);
+                    workingCopies.put(s, element);
                 else
-                    hashtable1.put(s, element);
+                    originals.put(s, element);
             }
 
             // The result is rebuilt only when both working copies and originals are present.
-            if (hashtable.isEmpty() || hashtable1.isEmpty())
-                return queryresult1;
-            Enumeration enumeration1 = hashtable.keys();
+            if (workingCopies.isEmpty() || originals.isEmpty())
+                return result;
+            Enumeration copyIds = workingCopies.keys();
             // keys() and elements() of the same unchanged Hashtable enumerate in matching order.
             // Each working copy therefore replaces the original with its identity.
-            for (Enumeration enumeration2 = hashtable.elements(); enumeration2.hasMoreElements(); hashtable1.put(enumeration1.nextElement(), enumeration2.nextElement()))
+            for (Enumeration copies = workingCopies.elements(); copies.hasMoreElements(); originals.put(copyIds.nextElement(), copies.nextElement()))
                 ;
             // The rebuilt result follows Hashtable order, not input order. Elements whose other
             // side was null are dropped.
             objectvectorifc = new ObjectVector();
-            for (Enumeration enumeration3 = hashtable1.elements(); enumeration3.hasMoreElements(); objectvectorifc.addElement(enumeration3.nextElement()))
+            for (Enumeration kept = originals.elements(); kept.hasMoreElements(); objectvectorifc.addElement(kept.nextElement()))
                 ;
-            queryresult1 = new QueryResult(objectvectorifc);
+            result = new QueryResult(objectvectorifc);
         }
         catch (Exception exception) {
             // Any failure returns the input unchanged.
             exception.printStackTrace();
             return queryresult;
         }
-        return queryresult1;
+        return result;
     }
 
     protected static WTObject getOtherSideObject(Object obj, Persistable persistable) {
@@ -6032,7 +6032,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     private Baseline populateBaselineRecursion(WTHashSet list, Baseline baseline, NavigationCriteria criteria, WTSet processed) throws WTException {
         if (list.size() == 0) return baseline;
         Persistable[][][] links = getUsesWTParts(new WTArrayList(list), criteria);
-        WTHashSet list2 = new WTHashSet();
+        WTHashSet children = new WTHashSet();
         for (int i = 0; i < links.length; i++) {
             Persistable[][] cRoles = links[i];
             if (cRoles != null)
@@ -6045,17 +6045,17 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     // Visits are keyed by master reference, so each master is added and expanded
                     // at most once. This also stops recursion on a structure that reuses a master.
                     if (!processed.contains(childRef)) {
-                        list2.add(child);
+                        children.add(child);
                         processed.add(childRef);
                     }
                 }
             }
         }
-        if (list2.size() > 0) {
-            BaselineHelper.service.addToBaseline(list2, baseline);
+        if (children.size() > 0) {
+            BaselineHelper.service.addToBaseline(children, baseline);
             // Recursion depth equals the depth of the structure. The return value is ignored
             // because the same baseline object is updated in place.
-            populateBaselineRecursion(list2, baseline, criteria, processed);
+            populateBaselineRecursion(children, baseline, criteria, processed);
         }
         return baseline;
     }
