@@ -5634,8 +5634,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             }
             // The comparison descends only into pairs the visitor reports as the same. Differing
             // pairs are visited but not expanded.
-            boolean flag1 = multilevelbomcomparevisitor.areSame(apersistable1, apersistable2);
-            if (flag1) {
+            if (multilevelbomcomparevisitor.areSame(apersistable1, apersistable2)) {
                 getMultilevelBomDifferences(wtpart2, wtproductconfiguration, wtpart3, wtproductconfiguration1, partpathoccurrence1, i, j + 1, multilevelbomcomparevisitor);
                 System.out.println("\tthey are the same");
             }
@@ -5736,8 +5735,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) vector.firstElement();
                 PartPathOccurrence partpathoccurrence1 = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
             }
-            boolean flag1 = multilevelbomcomparevisitor.areSame(apersistable1, apersistable2);
-            if (flag1)
+            if (multilevelbomcomparevisitor.areSame(apersistable1, apersistable2))
                 getMultilevelBomDifferences(wtpart2, baselineconfigurationconfigspec, wtpart3, baselineconfigurationconfigspec1, null, i, j + 1, multilevelbomcomparevisitor);
             multilevelbomcomparevisitor.completeVisit(apersistable1, apersistable2);
             if (apersistable1 != null)
