@@ -406,8 +406,8 @@ public class WTPart extends _WTPart {
         }
     }
 
-    public void setHidePartInStructure(Boolean boolean1) throws WTPropertyVetoException {
-        getMaster().setHidePartInStructure(boolean1);
+    public void setHidePartInStructure(Boolean hide) throws WTPropertyVetoException {
+        getMaster().setHidePartInStructure(hide);
     }
 
     public static WTPart newWTPart() throws WTException {
@@ -416,20 +416,20 @@ public class WTPart extends _WTPart {
         return wtpart;
     }
 
-    public static WTPart newWTPart(String s, String s1) throws WTException {
+    public static WTPart newWTPart(String number, String name) throws WTException {
         WTPart wtpart = new WTPart();
-        wtpart.initialize(s, s1);
+        wtpart.initialize(number, name);
         return wtpart;
     }
 
     // initialize() must run before the master-backed setters. A veto from setNumber or setName is
     // rethrown as PartException, so callers see a single exception type.
-    protected void initialize(String s, String s1) throws WTException {
+    protected void initialize(String number, String name) throws WTException {
         initialize();
 
         try {
-            setNumber(s);
-            setName(s1);
+            setNumber(number);
+            setName(name);
         } catch (WTPropertyVetoException wtpropertyvetoexception) {
             throw new PartException(wtpropertyvetoexception);
         }
@@ -457,16 +457,16 @@ public class WTPart extends _WTPart {
         getMaster().checkAttributes();
     }
 
-    public static WTPart newWTPart(String s, String s1, QuantityUnit quantityunit) throws WTException {
+    public static WTPart newWTPart(String number, String name, QuantityUnit quantityunit) throws WTException {
         WTPart wtpart = new WTPart();
-        wtpart.initialize(s, s1, quantityunit);
+        wtpart.initialize(number, name, quantityunit);
         return wtpart;
     }
 
     // The number and name are set first, then the default unit; a veto here is also wrapped in
     // PartException.
-    protected void initialize(String s, String s1, QuantityUnit quantityunit) throws WTException {
-        initialize(s, s1);
+    protected void initialize(String number, String name, QuantityUnit quantityunit) throws WTException {
+        initialize(number, name);
 
         try {
             setDefaultUnit(quantityunit);
