@@ -49,9 +49,9 @@ public abstract class _WorkInProgressConflictType extends ConflictType {
         return new WorkInProgressConflictType();
     }
 
-    public static WorkInProgressConflictType toWorkInProgressConflictType(String paramString)
+    public static WorkInProgressConflictType toWorkInProgressConflictType(String value)
             throws WTInvalidParameterException {
-        return (WorkInProgressConflictType) toEnumeratedType(paramString, _valueSet());
+        return (WorkInProgressConflictType) toEnumeratedType(value, _valueSet());
     }
 
     public static WorkInProgressConflictType getWorkInProgressConflictTypeDefault() {
@@ -59,11 +59,11 @@ public abstract class _WorkInProgressConflictType extends ConflictType {
     }
 
     public static WorkInProgressConflictType[] getWorkInProgressConflictTypeSet() {
-        WorkInProgressConflictType[] arrayOfWorkInProgressConflictType = new WorkInProgressConflictType[_valueSet().length];
+        WorkInProgressConflictType[] set = new WorkInProgressConflictType[_valueSet().length];
         // Copies from valueSet directly, which is only safe because the _valueSet() call on the
         // line before has already filled it.
-        System.arraycopy(valueSet, 0, arrayOfWorkInProgressConflictType, 0, valueSet.length);
-        return arrayOfWorkInProgressConflictType;
+        System.arraycopy(valueSet, 0, set, 0, valueSet.length);
+        return set;
     }
 
     public EnumeratedType[] getValueSet() {
@@ -78,34 +78,34 @@ public abstract class _WorkInProgressConflictType extends ConflictType {
      * Caches one set per locale. The Hashtable itself is created without locking, so two threads
      * arriving together may each create a map and one map's entries are lost.
      */
-    protected EnumeratedType[] getLocaleSet(Locale paramLocale) {
-        EnumeratedType[] arrayOfEnumeratedType = null;
+    protected EnumeratedType[] getLocaleSet(Locale locale) {
+        EnumeratedType[] localeSet = null;
         if (localeSets == null) {
             localeSets = new Hashtable();
         } else {
-            arrayOfEnumeratedType = (EnumeratedType[]) localeSets.get(paramLocale);
+            localeSet = (EnumeratedType[]) localeSets.get(locale);
         }
-        if (arrayOfEnumeratedType == null) {
+        if (localeSet == null) {
             try {
                 // A failure here is swallowed, so null is returned and the lookup is retried on
                 // the next call for this locale.
-                arrayOfEnumeratedType = initializeLocaleSet(paramLocale);
-            } catch (Throwable localThrowable) {
+                localeSet = initializeLocaleSet(locale);
+            } catch (Throwable ex) {
             }
             // Hashtable rejects null values, so a failed initialization throws
             // NullPointerException here rather than caching anything.
-            localeSets.put(paramLocale, arrayOfEnumeratedType);
+            localeSets.put(locale, localeSet);
         }
-        return arrayOfEnumeratedType;
+        return localeSet;
     }
 
-    static EnumeratedType[] initializeLocaleSet(Locale paramLocale) throws Throwable {
-        Class localClass = WorkInProgressConflictType.class;
-        Class[] arrayOfClass = {Integer.TYPE};
+    static EnumeratedType[] initializeLocaleSet(Locale locale) throws Throwable {
+        Class enumClass = WorkInProgressConflictType.class;
+        Class[] parameterTypes = {Integer.TYPE};
         // The factory is looked up by name and int signature, so renaming
         // newWorkInProgressConflictType or changing its parameter breaks set building at runtime.
-        Method localMethod = localClass.getMethod("newWorkInProgressConflictType", arrayOfClass);
-        String str = "wt.vc.wip.WorkInProgressConflictTypeRB";
-        return instantiateSet(localMethod, str, paramLocale);
+        Method factory = enumClass.getMethod("newWorkInProgressConflictType", parameterTypes);
+        String bundleName = "wt.vc.wip.WorkInProgressConflictTypeRB";
+        return instantiateSet(factory, bundleName, locale);
     }
 }

@@ -47,9 +47,9 @@ public abstract class _WorkInProgressResolutionType extends ResolutionType {
         return new WorkInProgressResolutionType();
     }
 
-    public static WorkInProgressResolutionType toWorkInProgressResolutionType(String paramString)
+    public static WorkInProgressResolutionType toWorkInProgressResolutionType(String value)
             throws WTInvalidParameterException {
-        return (WorkInProgressResolutionType) toEnumeratedType(paramString, _valueSet());
+        return (WorkInProgressResolutionType) toEnumeratedType(value, _valueSet());
     }
 
     public static WorkInProgressResolutionType getWorkInProgressResolutionTypeDefault() {
@@ -57,11 +57,11 @@ public abstract class _WorkInProgressResolutionType extends ResolutionType {
     }
 
     public static WorkInProgressResolutionType[] getWorkInProgressResolutionTypeSet() {
-        WorkInProgressResolutionType[] arrayOfWorkInProgressResolutionType = new WorkInProgressResolutionType[_valueSet().length];
+        WorkInProgressResolutionType[] set = new WorkInProgressResolutionType[_valueSet().length];
         // Reads valueSet directly, which relies on the _valueSet() call on the line before having
         // already filled it.
-        System.arraycopy(valueSet, 0, arrayOfWorkInProgressResolutionType, 0, valueSet.length);
-        return arrayOfWorkInProgressResolutionType;
+        System.arraycopy(valueSet, 0, set, 0, valueSet.length);
+        return set;
     }
 
     public EnumeratedType[] getValueSet() {
@@ -76,32 +76,32 @@ public abstract class _WorkInProgressResolutionType extends ResolutionType {
      * Per-locale cache. The lazy creation of the Hashtable is unsynchronized, so concurrent first
      * calls can each create a map and lose entries.
      */
-    protected EnumeratedType[] getLocaleSet(Locale paramLocale) {
-        EnumeratedType[] arrayOfEnumeratedType = null;
+    protected EnumeratedType[] getLocaleSet(Locale locale) {
+        EnumeratedType[] localeSet = null;
         if (localeSets == null) {
             localeSets = new Hashtable();
         } else {
-            arrayOfEnumeratedType = (EnumeratedType[]) localeSets.get(paramLocale);
+            localeSet = (EnumeratedType[]) localeSets.get(locale);
         }
-        if (arrayOfEnumeratedType == null) {
+        if (localeSet == null) {
             try {
                 // Exceptions are discarded and null results; because Hashtable rejects null
                 // values, the put below then throws NullPointerException.
-                arrayOfEnumeratedType = initializeLocaleSet(paramLocale);
-            } catch (Throwable localThrowable) {
+                localeSet = initializeLocaleSet(locale);
+            } catch (Throwable ex) {
             }
-            localeSets.put(paramLocale, arrayOfEnumeratedType);
+            localeSets.put(locale, localeSet);
         }
-        return arrayOfEnumeratedType;
+        return localeSet;
     }
 
-    static EnumeratedType[] initializeLocaleSet(Locale paramLocale) throws Throwable {
-        Class localClass = WorkInProgressResolutionType.class;
-        Class[] arrayOfClass = {Integer.TYPE};
+    static EnumeratedType[] initializeLocaleSet(Locale locale) throws Throwable {
+        Class enumClass = WorkInProgressResolutionType.class;
+        Class[] parameterTypes = {Integer.TYPE};
         // The reflective lookup requires the exact name newWorkInProgressResolutionType with a
         // single int parameter.
-        Method localMethod = localClass.getMethod("newWorkInProgressResolutionType", arrayOfClass);
-        String str = "wt.vc.wip.WorkInProgressResolutionTypeRB";
-        return instantiateSet(localMethod, str, paramLocale);
+        Method factory = enumClass.getMethod("newWorkInProgressResolutionType", parameterTypes);
+        String bundleName = "wt.vc.wip.WorkInProgressResolutionTypeRB";
+        return instantiateSet(factory, bundleName, locale);
     }
 }

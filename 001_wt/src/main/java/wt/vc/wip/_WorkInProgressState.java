@@ -45,8 +45,8 @@ public abstract class _WorkInProgressState extends EnumeratedType {
         return new WorkInProgressState();
     }
 
-    public static WorkInProgressState toWorkInProgressState(String paramString) throws WTInvalidParameterException {
-        return (WorkInProgressState) toEnumeratedType(paramString, _valueSet());
+    public static WorkInProgressState toWorkInProgressState(String value) throws WTInvalidParameterException {
+        return (WorkInProgressState) toEnumeratedType(value, _valueSet());
     }
 
     public static WorkInProgressState getWorkInProgressStateDefault() {
@@ -54,11 +54,11 @@ public abstract class _WorkInProgressState extends EnumeratedType {
     }
 
     public static WorkInProgressState[] getWorkInProgressStateSet() {
-        WorkInProgressState[] arrayOfWorkInProgressState = new WorkInProgressState[_valueSet().length];
+        WorkInProgressState[] set = new WorkInProgressState[_valueSet().length];
         // Safe to read valueSet here only because the _valueSet() call on the line before has
         // populated it.
-        System.arraycopy(valueSet, 0, arrayOfWorkInProgressState, 0, valueSet.length);
-        return arrayOfWorkInProgressState;
+        System.arraycopy(valueSet, 0, set, 0, valueSet.length);
+        return set;
     }
 
     public EnumeratedType[] getValueSet() {
@@ -72,32 +72,32 @@ public abstract class _WorkInProgressState extends EnumeratedType {
     /**
      * Per-locale sets are cached in a Hashtable that is created lazily without locking.
      */
-    protected EnumeratedType[] getLocaleSet(Locale paramLocale) {
-        EnumeratedType[] arrayOfEnumeratedType = null;
+    protected EnumeratedType[] getLocaleSet(Locale locale) {
+        EnumeratedType[] localeSet = null;
         if (localeSets == null) {
             localeSets = new Hashtable();
         } else {
-            arrayOfEnumeratedType = (EnumeratedType[]) localeSets.get(paramLocale);
+            localeSet = (EnumeratedType[]) localeSets.get(locale);
         }
-        if (arrayOfEnumeratedType == null) {
+        if (localeSet == null) {
             try {
-                arrayOfEnumeratedType = initializeLocaleSet(paramLocale);
-            } catch (Throwable localThrowable) {
+                localeSet = initializeLocaleSet(locale);
+            } catch (Throwable ex) {
             }
             // A swallowed init failure leaves the array null, and Hashtable.put then throws
             // NullPointerException.
-            localeSets.put(paramLocale, arrayOfEnumeratedType);
+            localeSets.put(locale, localeSet);
         }
-        return arrayOfEnumeratedType;
+        return localeSet;
     }
 
-    static EnumeratedType[] initializeLocaleSet(Locale paramLocale) throws Throwable {
-        Class localClass = WorkInProgressState.class;
-        Class[] arrayOfClass = {Integer.TYPE};
+    static EnumeratedType[] initializeLocaleSet(Locale locale) throws Throwable {
+        Class enumClass = WorkInProgressState.class;
+        Class[] parameterTypes = {Integer.TYPE};
         // The name and single int parameter must match the factory method exactly, or the lookup
         // fails at runtime.
-        Method localMethod = localClass.getMethod("newWorkInProgressState", arrayOfClass);
-        String str = "wt.vc.wip.WorkInProgressStateRB";
-        return instantiateSet(localMethod, str, paramLocale);
+        Method factory = enumClass.getMethod("newWorkInProgressState", parameterTypes);
+        String bundleName = "wt.vc.wip.WorkInProgressStateRB";
+        return instantiateSet(factory, bundleName, locale);
     }
 }
