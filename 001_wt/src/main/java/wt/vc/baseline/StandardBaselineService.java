@@ -999,9 +999,9 @@ public class StandardBaselineService extends StandardManager implements Baseline
       // slots 0 and 1. For a replace, the old object takes slots 0 and 1 and the new one takes
       // slots 2 and 3.
       Object[] parameters = new Object[addFlag ? 2 : 4];
-      getIdentityParms(baselineable, parameters, addFlag ? 0 : 2);
+      fillIdentityParms(baselineable, parameters, addFlag ? 0 : 2);
       if (replaceFlag) {
-        getIdentityParms(replacedBaselineable, parameters, 0);
+        fillIdentityParms(replacedBaselineable, parameters, 0);
       }
       MethodContext.getContext().sendFeedback(new StatusFeedback(RESOURCE, addFlag ? "4" : "5", parameters));
       if (addFlag) {
@@ -1142,7 +1142,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
         throw new WTException(new InterruptedException());
       }
       Object[] parameters = new Object[2];
-      getIdentityParms(baselineable, parameters, 0);
+      fillIdentityParms(baselineable, parameters, 0);
       MethodContext.getContext().sendFeedback(new StatusFeedback(RESOURCE, "6", parameters));
       PersistenceHelper.manager.delete(baselineMember);
       dispatchVetoableEvent("POST_REMOVE_BASELINE", baselineable, baseline);
@@ -1371,7 +1371,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
           if (baselineables.size() == 1) {
             Baselineable baselineable = (Baselineable) baselineables.persistableIterator().next();
             Object[] parms = new Object[2];
-            getIdentityParms(baselineable, parms, 0);
+            fillIdentityParms(baselineable, parms, 0);
             throw new WTException(RESOURCE, "8", parms);
           } else {
             throw new WTException(RESOURCE, "14", null, getIterationIdentityMessages(strictMembers));
@@ -1380,7 +1380,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
           if (baselineables.size() == 1) {
             Baselineable baselineable = (Baselineable) baselineables.persistableIterator().next();
             Object[] parms = new Object[2];
-            getIdentityParms(baselineable, parms, 0);
+            fillIdentityParms(baselineable, parms, 0);
             throw new WTException(RESOURCE, "3", parms);
           } else {
             throw new WTException(RESOURCE, "12", null, getIterationIdentityMessages(strictMembers));
@@ -1746,7 +1746,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
     for (Iterator baselineableIt = baselineables.persistableIterator(); i < identities.length; i++) {
       Baselineable baselineable = (Baselineable) baselineableIt.next();
       Object[] parameters = new Object[2];
-      getIdentityParms(baselineable, parameters, 0);
+      fillIdentityParms(baselineable, parameters, 0);
       identities[i] = new WTMessage(RESOURCE, "15", parameters);
     }
     return identities;
@@ -1756,13 +1756,13 @@ public class StandardBaselineService extends StandardManager implements Baseline
    * Writes the display identity and the iteration identifier into two adjacent slots starting at
    * startingPosition. The array must have room for both.
    */
-  private void getIdentityParms(Baselineable baselineable, Object[] parameters, int startingPosition) {
+  private void fillIdentityParms(Baselineable baselineable, Object[] parameters, int startingPosition) {
     parameters[startingPosition] = IdentityFactory.getDisplayIdentifier(baselineable);
     parameters[startingPosition + 1] = baselineable.getIterationIdentifier().getValue();
   }
 
   /**
-   * Despite the variable name, returning true means the validation is skipped. Anything but
+   * Returning true means the validation is skipped. Anything but
    * Boolean.TRUE under the key keeps the validation on.
    */
   private boolean skipModifyBaselineablesValidation() throws WTException {
@@ -1770,19 +1770,19 @@ public class StandardBaselineService extends StandardManager implements Baseline
         if (logger.isTraceEnabled()) {
             logger.trace("======> needToValidateModifyBaselineables IN :---> ");
         }
-        boolean needToValidateModifyBaselineables = false;
+        boolean skipValidation = false;
         Map currentTransactionMap;
         currentTransactionMap = getTransactionMap();
         if ((currentTransactionMap != null) && (currentTransactionMap.containsKey("SkipModifyBaselineablesValidation"))) {
             Object obj = currentTransactionMap.get("SkipModifyBaselineablesValidation");
             if (obj instanceof Boolean) {
-                needToValidateModifyBaselineables = ((Boolean) obj).booleanValue();
+                skipValidation = ((Boolean) obj).booleanValue();
             }
         }
         if (logger.isTraceEnabled()) {
-            logger.trace("======> needToValidateModifyBaselineables OUT  :---> " + needToValidateModifyBaselineables);
+            logger.trace("======> needToValidateModifyBaselineables OUT  :---> " + skipValidation);
         }
-        return needToValidateModifyBaselineables;
+        return skipValidation;
     }
 
     private Map getTransactionMap() throws WTException {

@@ -1057,7 +1057,7 @@ public final class StructCopyLinkEntryHelper
 		CopyForwardLinksDelegate delegate = (CopyForwardLinksDelegate) DefaultServiceProvider.getService(CopyForwardLinksDelegate.class, delegateName, null);
 		
 		// verify if delegate is right i.e. they are supported by copy link logic 
-		isValidDelegate(delegate);
+		validateDelegate(delegate);
     	allLinksToCopy =  delegate.filterLinks(allLinksToCopy);
 
     	if (logger.isDebugEnabled()){
@@ -1093,7 +1093,7 @@ public final class StructCopyLinkEntryHelper
 		}
 	}
 
-	private static void isValidDelegate(CopyForwardLinksDelegate delegate) {
+	private static void validateDelegate(CopyForwardLinksDelegate delegate) {
 		boolean isValid = false;
 		for(String str : FILTER_LINK_DELEGATES) {
 			// The class name is matched case-insensitively against FILTER_LINK_DELEGATES. Any
