@@ -1724,8 +1724,8 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 			if (tool.localMain(args)) {
 				System.exit(1);
 			}
-		} catch (Throwable localThrowable) {
-			System.out.println(localThrowable.getLocalizedMessage());
+		} catch (Throwable e) {
+			System.out.println(e.getLocalizedMessage());
 			System.exit(1);
 		}
 		System.exit(0);
