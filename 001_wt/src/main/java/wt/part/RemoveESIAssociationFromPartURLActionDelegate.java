@@ -71,8 +71,7 @@ public class RemoveESIAssociationFromPartURLActionDelegate extends RemoveESIAsso
 		String addingComponentStr = factory.getQueryString((Persistable)object);	
 		// Both query strings go straight into single-quoted JavaScript arguments, so their format
 		// must not contain a single quote.
-		String jscript = "javascript:removeESIAssociationFromPart('"+partStr+"','"+addingComponentStr+"')";
-		return jscript;
+		return "javascript:removeESIAssociationFromPart('"+partStr+"','"+addingComponentStr+"')";
 	}
 	/**
 	   * Retrieves the URL label from nav bar entry.

@@ -479,7 +479,6 @@ public class StandardLineNumberService extends StandardManager implements LineNu
 		// Matches on the numeric value of the line number together with the master and view
 		// conditions above.
 		specQuery.appendWhere(new SearchCondition(PublishedLineNumber.class, "lineNumber.value", "=", lineNo.getValue()));
-		QueryResult qResult = PersistenceServerHelper.manager.query(specQuery);
-		return qResult;
+		return PersistenceServerHelper.manager.query(specQuery);
 	}
 }

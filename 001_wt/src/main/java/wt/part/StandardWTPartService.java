@@ -1262,8 +1262,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	public CreateUsesOccurrencesResult createUsesOccurrences(final WTPart topLevelPart, final NavigationCriteria navigationCriteria) throws WTException {
 		// A new creator is made for each call, so no state is shared between calls.
 		final UsesOccurrencesCreator creator = new UsesOccurrencesCreator();
-		CreateUsesOccurrencesResult result = creator.createUsesOccurrences(topLevelPart, navigationCriteria);
-		return result;
+		return creator.createUsesOccurrences(topLevelPart, navigationCriteria);
 	}
 	
 	/* (non-Javadoc)
@@ -1271,8 +1270,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	 */
 	public CreateUsesOccurrencesResult createUsesOccurrences(final WTCollection usageOccurrenceParamsSet) throws WTException {
 		final UsesOccurrencesCreator creator = new UsesOccurrencesCreator();
-		CreateUsesOccurrencesResult result = creator.createUsesOccurrences(usageOccurrenceParamsSet);
-		return result;
+		return creator.createUsesOccurrences(usageOccurrenceParamsSet);
 	}
 
 	/* (non-Javadoc)
@@ -4733,8 +4731,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     @Override
     public List<TypeIdentifier> getValidRoleBTypes(TypeIdentifier roleAType, boolean includeSoftTypes) throws WTException {
         TypeIdentifier usageLinkType = getValidUsageLinkType(roleAType);
-        List<TypeIdentifier> validRoleBs = AssociationConstraintHelper.service.getValidRoleBTypes(roleAType, usageLinkType, includeSoftTypes);
-        return validRoleBs;
+        return AssociationConstraintHelper.service.getValidRoleBTypes(roleAType, usageLinkType, includeSoftTypes);
     }
 
     @Override
@@ -4819,8 +4816,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     @Override
     public List<TypeIdentifier> getValidRoleBTypes(TypeIdentifier roleAType, WTContainer container, boolean includeSoftTypes) throws WTException {
         TypeIdentifier ti = getValidUsageLinkType(roleAType);
-        List<TypeIdentifier> list = AssociationConstraintHelper.service.getValidRoleBTypes(roleAType, ti, container, includeSoftTypes);
-        return list;
+        return AssociationConstraintHelper.service.getValidRoleBTypes(roleAType, ti, container, includeSoftTypes);
     }
 
     @Override

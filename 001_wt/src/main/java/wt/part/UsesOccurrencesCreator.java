@@ -79,8 +79,7 @@ public class UsesOccurrencesCreator
             throw new NullPointerException();
 
         StructureWalker structureWalker = new StructureWalker();
-        CreateUsesOccurrencesResult result = structureWalker.walkStructure(part, navigationCriteria);
-        return result;
+        return structureWalker.walkStructure(part, navigationCriteria);
     }
 
     /**

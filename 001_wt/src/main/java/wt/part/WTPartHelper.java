@@ -189,8 +189,7 @@ public final class WTPartHelper implements java.io.Externalizable {
     }
 
     private boolean readVersion957977401221134810L(ObjectInput input, long version, boolean ignoredStrictSerializationOverride) throws IOException, ClassNotFoundException {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     public static boolean partsCanUseProducts() {

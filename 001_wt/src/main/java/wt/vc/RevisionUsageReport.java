@@ -257,8 +257,7 @@ public class RevisionUsageReport {
             return ((wt.pom.WTConnection)context.getConnection()).getConnection();
         }else{//From method server, get the connection from the pool
             DataServicesRegistry registry = new DataServicesRegistry();
-            Connection conn = registry.getPdsFor("DEFAULT").getDataSource().getConnection();
-            return conn;
+            return registry.getPdsFor("DEFAULT").getDataSource().getConnection();
         }
     }
     

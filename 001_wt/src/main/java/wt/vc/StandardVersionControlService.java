@@ -1578,8 +1578,7 @@ VersionControlService, Serializable {
             else {
                 tVI = VersionControlHelper.nextVersionId(pVersioned);
             }
-            Versioned tNewVer = newVersion(pVersioned, tVI, VersionControlHelper.firstIterationId(pVersioned), pCheckedOut);
-            return tNewVer;
+            return newVersion(pVersioned, tVI, VersionControlHelper.firstIterationId(pVersioned), pCheckedOut);
         }
         catch (WTPropertyVetoException tEx) {
             throw new WTException(tEx);

@@ -251,8 +251,7 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
      **/
     public Vector getRolledBackIterations() 
     {
-        Vector vector = (Vector)getEventTarget();
-        return vector;
+        return (Vector)getEventTarget();
     }
 
     /**
@@ -260,8 +259,7 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
      **/
     public Vector getRolledUpIterations() 
     {
-        Vector vector = (Vector)getEventTarget();
-        return vector;
+        return (Vector)getEventTarget();
     }
 
     /**

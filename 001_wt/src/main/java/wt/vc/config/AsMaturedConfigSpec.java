@@ -360,8 +360,7 @@ public class AsMaturedConfigSpec extends _AsMaturedConfigSpec {
             }
         }
 
-        QueryResult processedResults = new QueryResult(resultVector);
-        return processedResults;
+        return new QueryResult(resultVector);
     }
 
     private void addIterationToMasterToIterationsMap(Map<Mastered, Map<String, ArrayList<Iterated>>> masterToIterationsMap,

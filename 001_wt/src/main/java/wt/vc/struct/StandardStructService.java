@@ -3615,8 +3615,7 @@ public class StandardStructService
             WTKeyedMap latestOtherIteratedMap = latestDescribes(inflatedMap, roleAttribute);
             // retrieveIteration returns the filtered other-side iterations. Otherwise the links
             // pointing at those iterations are returned.
-            WTKeyedMap describesInLinks = retrieveIteration ? latestOtherIteratedMap : getIterationsToLinksMap(latestOtherIteratedMap, roleAttribute, inflatedMap);
-            return describesInLinks;
+            return retrieveIteration ? latestOtherIteratedMap : getIterationsToLinksMap(latestOtherIteratedMap, roleAttribute, inflatedMap);
         }
     }
 

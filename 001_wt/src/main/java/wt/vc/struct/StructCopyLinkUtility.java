@@ -589,8 +589,7 @@ public class StructCopyLinkUtility {
 	                maxSeries = next.getIterationIdentifier().getSeries();
 	        }
 
-		  	Iterated result = (Iterated)map.get(maxSeries.getValue());
-		  	return result;
+		  	return (Iterated)map.get(maxSeries.getValue());
 	  }
 
 	  /**

@@ -215,8 +215,7 @@ public final class ViewHelper implements Externalizable {
 			long externalizationVersion, boolean readFully) throws IOException,
 			ClassNotFoundException {
 
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 
 	/**
