@@ -4468,7 +4468,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // The CAD status string is visible under PUBLISH_TO_CAD in the method context only
             // while modify runs. The finally block removes it so later calls in the same context
             // don't see it.
-            MethodContext.getContext().put("PUBLISH_TO_CAD", setSynchedToCADStatus(publishToCAD));
+            MethodContext.getContext().put("PUBLISH_TO_CAD", getSynchedToCADStatus(publishToCAD));
 
             return PersistenceHelper.manager.modify(links);
 
@@ -4547,7 +4547,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
 
         try {
-            MethodContext.getContext().put("PUBLISH_TO_CAD", setSynchedToCADStatus(publishToCAD));
+            MethodContext.getContext().put("PUBLISH_TO_CAD", getSynchedToCADStatus(publishToCAD));
             return PersistenceHelper.manager.modify(col);
         } finally {
             MethodContext.getContext().remove("PUBLISH_TO_CAD");
@@ -4557,7 +4557,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     /**
      * Maps the flag to the PENDING or NO synchronization value.
      */
-    private String setSynchedToCADStatus(boolean statusFlag) {
+    private String getSynchedToCADStatus(boolean statusFlag) {
         String pubToCad = null;
         if (statusFlag)
             pubToCad = DBRCADSynchronized.PENDING.toString();
