@@ -477,7 +477,7 @@ public class MultilevelBomCompareVisitor implements Serializable {
 	 */
 	private String getKey(Persistable[] comparisonNode) {
 		String caching_key = null;
-		long number = (long) 0;
+		long number = 0;
 		WTPartUsageLink used_by_link = (WTPartUsageLink) comparisonNode[0];
 		Vector uses_occurrence_vector = used_by_link.getUsesOccurrenceVector();
 		if (uses_occurrence_vector != null) {

@@ -321,7 +321,7 @@ public class PartOccurrenceProcessor extends BasicTemplateProcessor {
 					if (thePathOcc == null ){ break; }
 					theParent = (WTPart)parentsForCombinedPaths.get( index );
 					thePCPO = (PartCombinedPathOccurrence)OccurrenceHelper.service.getCombinedPathOccurrence( thePathOcc, predecessor );
-					combinedPathOccurrences.setElementAt( (Object)thePCPO, index);
+					combinedPathOccurrences.setElementAt( thePCPO, index);
 					predecessor = (PathParentableOccurrence)thePCPO;
 					index -= 1;
 				}

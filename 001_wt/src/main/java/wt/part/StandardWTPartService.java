@@ -4064,11 +4064,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	public WTPartMaster changeWTPartMasterIdentity(WTPartMaster masterPart, String newName, String newNum, WTOrganization newOrg)
 	throws WTException, WTPropertyVetoException, UniquenessException {
 		// old values to compare against
-		String partNum = (String)masterPart.getNumber();
-		String partName = (String)masterPart.getName();
+		String partNum = masterPart.getNumber();
+		String partName = masterPart.getName();
 		// Organizations are compared by name only. A new organization with the current name, or
 		// with a null name, is not applied.
-		String partOrg = (String)masterPart.getOrganization().getName();
+		String partOrg = masterPart.getOrganization().getName();
 		WTPartMaster newPartMaster = null;
 		boolean changeMaster = false;
 

@@ -1997,7 +1997,7 @@ VersionControlService, Serializable {
             long branchID = VersionControlHelper.getBranchIdentifier(element);
             IteratedObjectVector retVal = new IteratedObjectVector();
             retVal.addElement(this.getLatestIteration(element, false));
-            QueryResult qr = (QueryResult)allIters.get((Object)element);
+            QueryResult qr = (QueryResult)allIters.get(element);
             while (qr.hasMoreElements()) {
                 Iterated elem = (Iterated)qr.nextElement();
                 if (branchID == VersionControlHelper.getBranchIdentifier(elem)) continue;

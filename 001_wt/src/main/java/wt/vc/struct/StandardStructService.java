@@ -2031,7 +2031,7 @@ public class StandardStructService
     private WTCollection toWTCollection(QueryResult qr) {
         WTCollection wtc = new WTArrayList(qr.size());
         while(qr.hasMoreElements()) {
-            wtc.add((Object)qr.nextElement());
+            wtc.add(qr.nextElement());
         }
         return wtc;
     }
@@ -2094,7 +2094,7 @@ public class StandardStructService
             WTCollection objects = new WTArrayList(iDLinks.size());
             for (Iterator links = iDLinks.persistableCollection().iterator(); links.hasNext(); ) {
                 IteratedDescribeLink iDLink = (IteratedDescribeLink)links.next();
-                objects.add((Object)iDLink.getRoleObject(describedByOtherSideRole));
+                objects.add(iDLink.getRoleObject(describedByOtherSideRole));
             }
             qrByObject.put(iteration, objects);
         }
@@ -2349,7 +2349,7 @@ public class StandardStructService
 
         for (Iterator wcQKeys = originals.wtKeySet().persistableIterator(); wcQKeys.hasNext();) {
             Object wcQKey = wcQKeys.next();
-            newIterations.put(wcQKey, latestOrigIters.get((Object)originals.get(wcQKey)));
+            newIterations.put(wcQKey, latestOrigIters.get(originals.get(wcQKey)));
         }
 
         StructCopyLinkEntryHelper.copyLinksForNewIterations(newIterations);
@@ -3064,7 +3064,7 @@ public class StandardStructService
         WTCollection iterations = new WTHashSet(WTHashSet.getInitialCapacity(iterationContainingLinks.size()));
         for (Iterator objects = iterationContainingLinks.persistableIterator();
              objects.hasNext();) {
-            Object link = (Object)objects.next();
+            Object link = objects.next();
             Iterated iteration = null;
             if (link instanceof IteratedUsageLink) {
                 iteration = (Iterated)((IteratedUsageLink)link).getUsedBy();

@@ -3391,7 +3391,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                }
 
                for (Object object : latestIterations.wtKeySet().persistableCollection()) {
-                  latestToWorkingMap.put((Object)latestIterations.get(object), (Object)checkedOutToWorkingMap.get(object));
+                  latestToWorkingMap.put(latestIterations.get(object), checkedOutToWorkingMap.get(object));
                }
             }
 

@@ -490,7 +490,7 @@ public class ExpImpForManagedBaseline extends _ExpImpForManagedBaseline {
          if (importedUfids.contains(entry.getValue())) {
             importedUfids.remove(entry.getValue());
          } else {
-            membersToRemove.add((Object)entry.getKey());
+            membersToRemove.add(entry.getKey());
          }
       }
 
