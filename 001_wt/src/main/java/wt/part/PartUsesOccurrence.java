@@ -121,7 +121,7 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 		// The upper 3x3 block of the transform, including any scale, is copied row by row into
 		// fresh arrays, so the stored rows never alias the caller's matrix.
 		Matrix3d m3 = new Matrix3d();
-		transform.getRotationScale((Matrix3d)m3);
+		transform.getRotationScale(m3);
 		
 		rotation1 = new double[3];
 		m3.getRow(0, rotation1);

@@ -905,7 +905,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		try {
 
 			//if user doesnt have modify permission for the part, refuse to operate
-			QueryResult qr = VersionControlHelper.service.allVersionsOf(((WTPart)partOrig).getMaster());
+			QueryResult qr = VersionControlHelper.service.allVersionsOf(partOrig.getMaster());
 			// Enforcement is turned back on before the loop so that checkAccess tests the session
 			// user's real MODIFY right on each version.
 			SessionServerHelper.manager.setAccessEnforced( true );
@@ -962,10 +962,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 				theWTPartMasterAttrContainer.addAttributeValue(clonedValue);
 			}catch(IBAConstraintException ice) {}
 			}
-			((DefaultAttributeContainer) theWTPartMasterAttrContainer).setConstraintParameter("CSMRankingConstraint");
+			theWTPartMasterAttrContainer.setConstraintParameter("CSMRankingConstraint");
 			// The update goes through obIBAHolder because that holder owns the container that was
 			// just modified. The returned master is the persisted result.
-			mastertoPub = (wt.part.WTPartMaster)IBAValueHelper.service.updateIBAHolder((IBAHolder)obIBAHolder,null,null,null);
+			mastertoPub = (wt.part.WTPartMaster)IBAValueHelper.service.updateIBAHolder(obIBAHolder,null,null,null);
 			return mastertoPub;
 		}catch  (RemoteException re) {
 			throw new WTException(re);
@@ -1978,7 +1978,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         subLink.setSubstitutes(partMaster);
         subLink.setSubstituteFor(usageLink);
         usageLink.setUsedBy(part);
-        usageLink.setUses((WTPartMaster) master);
+        usageLink.setUses(master);
       } catch (WTPropertyVetoException vetoException) {
         throw new WTException(vetoException);
       }

@@ -35,7 +35,7 @@ public class WTPartSubstituteLink extends _WTPartSubstituteLink {
   	protected void initialize(WTPartUsageLink roleAObject, WTPartMaster roleBObject) throws WTException {
 		super.initialize(roleAObject,roleBObject);
 		//Substitute should be assigned the domain based on the Part from which it is substituted:
-		WTPartMaster pm = (WTPartMaster)((WTPartUsageLink)roleAObject).getUsedBy().getMaster();
+		WTPartMaster pm = (WTPartMaster)roleAObject.getUsedBy().getMaster();
 	    if(wt.inf.container.WTContainerHelper.isClassicRef(pm.getContainerReference()))
 	      setDomainRef(wt.admin.AdministrativeDomainHelper.getAdminDomainRef(wt.admin.AdministrativeDomainHelper.SYSTEM_DOMAIN));
 	    else

@@ -236,12 +236,12 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 						
 						// A predecessor iteration that is hidden in a sandbox needs the first iteration's
 						// predecessor info to be updated
-						final boolean predecessorIterationHiddenOrTerminated = nullPointerIteration ? false : this.isTerminal((Versioned)predecessorIteration);
+						final boolean predecessorIterationHiddenOrTerminated = nullPointerIteration ? false : this.isTerminal(predecessorIteration);
 						
 						// If the view variations of the predecessor are different than the view variations 
 						// of the first iteration, then the first iteration's predecessor info needs to be updated
-						final ViewVariations firstIterationViewVariations = ViewHelper.getViewVariations((Versioned)latestIteration);
-						final ViewVariations predecessorIterationViewVariations = ViewHelper.getViewVariations((Versioned)predecessorIteration);
+						final ViewVariations firstIterationViewVariations = ViewHelper.getViewVariations(latestIteration);
+						final ViewVariations predecessorIterationViewVariations = ViewHelper.getViewVariations(predecessorIteration);
 						final boolean nonMatchingPredecessorIterationViewVariations = nullPointerIteration ? false : !firstIterationViewVariations.equals(predecessorIterationViewVariations);
 						
 						if (predecessorIterationHiddenOrTerminated || nonMatchingPredecessorIterationViewVariations) {

@@ -2472,7 +2472,7 @@ public Iterated getLatestIteration(Iterated oldIter, boolean checkoutAccess) thr
     Class cls = oldIter.getClass();
     QuerySpec queryspec = new QuerySpec(cls);
 
-    queryspec.appendWhere(VersionControlHelper.getSearchCondition(cls, ((Iterated)oldIter).getIterationInfo().getBranchId()), ARRAY_OF_ZERO);
+    queryspec.appendWhere(VersionControlHelper.getSearchCondition(cls, oldIter.getIterationInfo().getBranchId()), ARRAY_OF_ZERO);
     queryspec.appendAnd();
     queryspec.appendWhere(VersionControlHelper.getSearchCondition(cls, true), ARRAY_OF_ZERO);
         
@@ -3886,7 +3886,7 @@ public Ufid getUfidOf(Iterated target)
                 checkouts.add(checked_out);
                 continue;
             }
-            ObjectReference predecessor = ((Workable)checked_out).getIterationInfo().getPredecessor();
+            ObjectReference predecessor = checked_out.getIterationInfo().getPredecessor();
 
             ObjectIdentifier id_predecessor = (ObjectIdentifier)predecessor.getKey();
 
@@ -3908,7 +3908,7 @@ public Ufid getUfidOf(Iterated target)
            iter = checkouts.persistableIterator();
            while (iter.hasNext()) {
                Workable checked_out = (Workable)iter.next();
-               ObjectReference predecessor = ((Workable)checked_out).getIterationInfo().getPredecessor();
+               ObjectReference predecessor = checked_out.getIterationInfo().getPredecessor();
                ObjectIdentifier id_predecessor = (ObjectIdentifier)predecessor.getKey();
                ids[cnt++] = id_predecessor.getId();
            }

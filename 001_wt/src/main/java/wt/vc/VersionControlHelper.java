@@ -629,7 +629,7 @@ public final class VersionControlHelper implements Externalizable {
 								}
 							}
 							if( canInsert == false ) {
-								vectorOfVersions.addElement( (Versioned)nextVersion );
+								vectorOfVersions.addElement( nextVersion );
 							}
 						}
 					}
@@ -674,12 +674,12 @@ public final class VersionControlHelper implements Externalizable {
 					for( int i = 0; i <= vectorOfVersions.size()-1; i++ ) {
 						if( nextLevel > ( getVersionIdentifier ( ( Versioned )vectorOfVersions.elementAt( i ))).getSeries().getLevel().intValue()) {
 							canInsert = true;
-							vectorOfVersions.insertElementAt( (Versioned)nextVersion, i );
+							vectorOfVersions.insertElementAt( nextVersion, i );
 							break;
 						}
 					}
 					if( canInsert == false ) {
-						vectorOfVersions.addElement( (Versioned)nextVersion );
+						vectorOfVersions.addElement( nextVersion );
 					}
 				}
 			}

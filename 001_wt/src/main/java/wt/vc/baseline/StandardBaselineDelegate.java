@@ -343,11 +343,11 @@ public class StandardBaselineDelegate implements BaselineDelegate, Externalizabl
              * Point the updated baseline member at the Baselineable
              * of the original one.
              */
-            updated.setRoleBObjectRef( ((BaselineMember)orig).getRoleBObjectRef() );
+            updated.setRoleBObjectRef( orig.getRoleBObjectRef() );
 
 	        /** Splice in any additional subclass information.  */
             this.setAdditionalFields(
-                (BaselineMember)orig,
+                orig,
                 updated);
         }
 

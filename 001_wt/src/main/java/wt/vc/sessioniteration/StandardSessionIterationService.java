@@ -448,7 +448,7 @@ public class StandardSessionIterationService extends StandardManager
                  * service that ends up using that info
                  */
 
-                SessionIterationEvent sie = new SessionIterationEvent("PRE_CREATE_SESSION_ITERATION", ((SessionEditedIteration)newIter));
+                SessionIterationEvent sie = new SessionIterationEvent("PRE_CREATE_SESSION_ITERATION", newIter);
                 // Listeners may veto or alter the iteration before it is stored. A veto propagates
                 // out and the transaction rolls back.
                 getManagerService().dispatchVetoableEvent(sie, SessionIterationEvent.generateEventKey("PRE_CREATE_SESSION_ITERATION"));
@@ -460,7 +460,7 @@ public class StandardSessionIterationService extends StandardManager
 
                 // Stored with the create stamp of editable, so the session iteration keeps its
                 // predecessor's creation time.
-                current = (SessionEditedIteration) PersistenceServerHelper.manager.store((SessionEditedIteration)newIter,editable.getPersistInfo().getCreateStamp(),null);
+                current = (SessionEditedIteration) PersistenceServerHelper.manager.store(newIter,editable.getPersistInfo().getCreateStamp(),null);
                 // Refreshed before the POST event and again after it. The second refresh makes the
                 // returned object reflect any changes the post-create listeners persisted.
                 current = (SessionEditedIteration) PersistenceHelper.manager.refresh(current);

@@ -2543,7 +2543,7 @@ public class StandardStructService
 
     private boolean isCheckedOutToSandbox(Iterated source)
             throws WTException {
-        return (SandboxHelper.isCheckedOutToSandbox((Iterated)source) || source instanceof Versioned && SandboxHelper.isSandboxWorkingCopyNoDBHack((Versioned)source)) ? true : false;
+        return (SandboxHelper.isCheckedOutToSandbox(source) || source instanceof Versioned && SandboxHelper.isSandboxWorkingCopyNoDBHack((Versioned)source)) ? true : false;
     }
 
     private Map getOtherSideSandboxObjects(WTCollection originalVersions)
@@ -2553,7 +2553,7 @@ public class StandardStructService
         // Split the version objects apart to find the appropriate other side
         for (Iterator vers = originalVersions.persistableIterator(); vers.hasNext();) {
             Versioned version = (Versioned)vers.next();
-            if (SandboxHelper.isSandboxWorkingCopyNoDBHack((Versioned)version)) {
+            if (SandboxHelper.isSandboxWorkingCopyNoDBHack(version)) {
                 if (wcs == null) {
                     wcs = new WTArrayList();
                 }

@@ -126,7 +126,7 @@ public class ExpImpForManagedBaseline extends _ExpImpForManagedBaseline {
 
       if (!unmatchedByNumber.isEmpty()) {
          Object[] keys = unmatchedByNumber.keySet().toArray();
-         numbers = (String[])Arrays.copyOf((Object[])keys, keys.length, String[].class);
+         numbers = (String[])Arrays.copyOf(keys, keys.length, String[].class);
          if (logger.isDebugEnabled()) {
             logger.debug("Searching for local Managed Baselines with Number values matching 'to be imported' Managed Baselines.");
          }
@@ -503,13 +503,13 @@ public class ExpImpForManagedBaseline extends _ExpImpForManagedBaseline {
          Transaction.getCurrentTransaction().getLocalMap().put("preserveBaselineModifyStamp", preservedBaselines);
       }
 
-      ((Set)preservedBaselines).add(baseline);
-      if (!((WTSet)membersToRemove).isEmpty()) {
+      preservedBaselines.add(baseline);
+      if (!membersToRemove.isEmpty()) {
          BaselineHelper.service.removeFromBaseline(membersToRemove, baseline);
       }
 
-      this.addBaselineMembers(baseline, (Collection)importedUfids);
-      ((Set)preservedBaselines).remove(baseline);
+      this.addBaselineMembers(baseline, importedUfids);
+      preservedBaselines.remove(baseline);
       ProfilePoint profilePoint = ProfilePoint.profileActivity("ProfActivity_ExpImpForManagedBaseline_importObjectAttributesAfterStore");
       Throwable primaryError = null;
 
