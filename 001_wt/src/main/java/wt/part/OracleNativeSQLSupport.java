@@ -35,7 +35,7 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             }
                      }
 
-                     return (WTKeyedMap)result;
+                     return result;
               } catch (Exception e) {
                      throw new WTException(e);
               }
@@ -54,13 +54,13 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             String sqlStatement = "SELECT DISTINCT po.ida2a2, po.ida3SubPathReference, po.usesIda3UsesReference FROM PartPathOccurrence po START WITH po.ida2a2 in (#PATHOCCOIDS#) CONNECT BY PRIOR po.ida3SubPathReference = po.ida2a2".replace("#PATHOCCOIDS#", inClause[i]);
                             Statement sql = connection.createStatement();
                             try {
-                                   result = this.toPathOccurrenceInfos(sql.executeQuery(sqlStatement), (List)result);
+                                   result = this.toPathOccurrenceInfos(sql.executeQuery(sqlStatement), result);
                             } finally {
                                    sql.close();
                             }
                      }
 
-                     return (List)result;
+                     return result;
               } catch (Exception e) {
                      throw new WTException(e);
               }
@@ -102,13 +102,13 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
                             // chunk starts at the next element of usesOcc.
                             offset += count;
                             try {
-                                   result = this.toPathOccurrenceInfos(sql.executeQuery(), (List)result);
+                                   result = this.toPathOccurrenceInfos(sql.executeQuery(), result);
                             } finally {
                                    sql.close();
                             }
                      }
 
-                     return (List)result;
+                     return result;
               } catch (Exception e) {
                      throw new WTException(e);
               }
