@@ -129,19 +129,19 @@ public class PartPathOccurrenceDataNavigator {
 	}
 
 	/**
-	 * Adds obj2 to the child set of obj1, creating the set on first use; duplicates collapse
+	 * Adds child to the child set of parent, creating the set on first use; duplicates collapse
 	 * because the set is a HashSet.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addChild(Map<Object, Set<Object>> map, Object obj1, Object obj2)
+	private void addChild(Map<Object, Set<Object>> map, Object parent, Object child)
 	{
-		Set<Object> set = map.get(obj1);
+		Set<Object> set = map.get(parent);
 		if (set == null)
 		{
 			set = new HashSet<Object>();
-			map.put(obj1, set);
+			map.put(parent, set);
 		}
-		set.add(obj2);
+		set.add(child);
 	}
 	
 	/**
