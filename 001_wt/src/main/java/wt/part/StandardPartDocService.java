@@ -483,8 +483,8 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
         // MultipleLatestConfigSpec keeps the latest iteration per version. Reference documents are
         // then narrowed again to one latest.
         QueryResult latest = ConfigHelper.service.queryIterations(qs, new MultipleLatestConfigSpec());
-        ObjectVector tmpResults1 = new ObjectVector();
-        ObjectVector tmpResults3 = new ObjectVector();
+        ObjectVector referenceDocs = new ObjectVector();
+        ObjectVector otherDocs = new ObjectVector();
         WTPrincipal principal = SessionHelper.manager.getPrincipal();
 
         while (latest.hasMoreElements()) {
@@ -492,21 +492,21 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
 
             // if doc is a reference doc, filter via latest
             if (PartDocHelper.isReferenceDocument(doc)) {
-                tmpResults1.addElement(doc);
+                referenceDocs.addElement(doc);
             } else if (WorkInProgressHelper.isCheckedOut(doc, principal) && !WorkInProgressHelper.isWorkingCopy(doc)) {
                 // skip the original of a copy checked out by the current principal
                 continue;
             } else {
-                tmpResults3.addElement(doc);
+                otherDocs.addElement(doc);
             }
         }
 
         // Only reference documents go through LatestConfigSpec. Other documents are appended
         // afterwards unfiltered, so they may keep several versions.
-        QueryResult tmpResults4 = new LatestConfigSpec().process(new QueryResult(tmpResults1));
-        tmpResults4.append(tmpResults3);
+        QueryResult result = new LatestConfigSpec().process(new QueryResult(referenceDocs));
+        result.append(otherDocs);
 
-        return tmpResults4;
+        return result;
     }
 
     public WTKeyedMap getLatestReleasedDocument( WTCollection docMasters ) throws WTException {
