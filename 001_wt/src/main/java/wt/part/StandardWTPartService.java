@@ -1736,7 +1736,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
   public QueryResult getReferencesWTDocumentMasters(WTPart wtpart) throws WTException {
     QueryResult qr = StructHelper.service.navigateReferences(wtpart, WTPartReferenceLink.class, true);
-    QueryResult qr1;
+    QueryResult documents;
     WTPrincipal wtprincipal = SessionHelper.manager.getPrincipal();
     WTContainer wtcontainer = WTContainerHelper.getContainer(wtpart);
     WTGroup wtgroup = null;
@@ -1747,14 +1747,14 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     // and everyone else gets LatestConfigSpec. Without a container, the LatestConfigSpec is always
     // used.
     if (wtgroup != null && OrganizationServicesHelper.manager.isMember(wtgroup, wtprincipal)) {
-      qr1 = ConfigHelper.service.filteredIterationsOf(qr, new OwnershipIndependentLatestConfigSpec());
+      documents = ConfigHelper.service.filteredIterationsOf(qr, new OwnershipIndependentLatestConfigSpec());
     } else {
-      qr1 = ConfigHelper.service.filteredIterationsOf(qr, new LatestConfigSpec());
+      documents = ConfigHelper.service.filteredIterationsOf(qr, new LatestConfigSpec());
     }
     ObjectVectorIfc objectvectorifc = new ObjectVector();
-    while (qr1.hasMoreElements()) {
+    while (documents.hasMoreElements()) {
       // Each document iteration is reduced to its master, and no duplicates are removed.
-      objectvectorifc.addElement(((WTDocument)qr1.nextElement()).getMaster());
+      objectvectorifc.addElement(((WTDocument)documents.nextElement()).getMaster());
     }
     return new QueryResult(objectvectorifc);
   }
@@ -2086,7 +2086,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
    *	Store the saved part effectivity configspec in persistent store
    **/
   public WTPartConfigSpec saveWTPartConfigSpec(WTPartConfigSpec ps) throws WTException {
-    WTPartConfigSpec returninig = null;
+    WTPartConfigSpec result = null;
     Transaction trx = new Transaction();
     try {
       trx.start();
@@ -2116,22 +2116,22 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
       // When a spec already exists, its fields are copied from ps and the existing object is
       // modified, so ps itself is never stored in that case.
-      WTPartConfigSpec ps2 = intFindWTPartConfigSpec();
-      if (ps2 != null) {
+      WTPartConfigSpec storedSpec = intFindWTPartConfigSpec();
+      if (storedSpec != null) {
         // Passing null removes the stored spec, and null is returned.
         if (ps == null) { //delete it
-          PersistenceHelper.manager.delete(ps2);
+          PersistenceHelper.manager.delete(storedSpec);
         } else {
-          ps2.setStandard(ps.getStandard());
-          ps2.setBaseline(ps.getBaseline());
-          ps2.setEffectivity(ps.getEffectivity());
-          ps2.setBaselineActive(ps.isBaselineActive());
-          ps2.setStandardActive(ps.isStandardActive());
-          ps2.setEffectivityActive(ps.isEffectivityActive());
-          returninig = (WTPartConfigSpec)PersistenceHelper.manager.modify(ps2);
+          storedSpec.setStandard(ps.getStandard());
+          storedSpec.setBaseline(ps.getBaseline());
+          storedSpec.setEffectivity(ps.getEffectivity());
+          storedSpec.setBaselineActive(ps.isBaselineActive());
+          storedSpec.setStandardActive(ps.isStandardActive());
+          storedSpec.setEffectivityActive(ps.isEffectivityActive());
+          result = (WTPartConfigSpec)PersistenceHelper.manager.modify(storedSpec);
         }
       } else if (ps != null) { //store it
-        returninig = (WTPartConfigSpec)PersistenceHelper.manager.store(ps);
+        result = (WTPartConfigSpec)PersistenceHelper.manager.store(ps);
       }
       trx.commit();
       // Clearing trx marks the commit as done, so the finally block rolls back only when an
@@ -2142,7 +2142,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         trx.rollback();
       }
     }
-    return returninig;
+    return result;
   }
 
   /**
