@@ -1674,12 +1674,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
       // check overrides
       ObjectVectorIfc objVect = new ObjectVector();
       objVect.addElement(parentOccurrence);
-      QueryResult qr2 =
+      QueryResult overrides =
         ConfigurationHelper.service.getOverrides(wtProductConfig, new QueryResult(objVect), true);
       // An override is used only when exactly one comes back; zero or several leave the context to
       // be computed from the occurrences below.
-      if (qr2 != null && qr2.size() == 1) {
-        context = (WTPart)qr2.nextElement();
+      if (overrides != null && overrides.size() == 1) {
+        context = (WTPart)overrides.nextElement();
       }
       if (context == null) {
         // get one transient path occurrence to compute the context off
