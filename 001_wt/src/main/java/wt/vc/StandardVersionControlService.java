@@ -8482,7 +8482,7 @@ public Ufid getUfidOf(Iterated target)
       if ( versioncoll.size() == 0 ) return new String[0];
 
       Versioned v;
-      String uniqueSeriesName, temp1;
+      String uniqueSeriesName, leadingValue;
       MultilevelSeries series, processMasterSeries;
       int level;
       i = versioncoll.persistableIterator();
@@ -8503,7 +8503,7 @@ public Ufid getUfidOf(Iterated target)
         // For a multilevel series, toLeft moves to the leading level, so members must also agree
         // on that value and not only on series and depth.
         if ( level > 1 ) processMasterSeries.toLeft();
-        temp1 = processMasterSeries.getValue();
+        leadingValue = processMasterSeries.getValue();
   
         while ( i.hasNext() ) {
           series = VersionControlHelper.getVersionIdentifier( (Versioned)i.next() ).getSeries();
@@ -8512,7 +8512,7 @@ public Ufid getUfidOf(Iterated target)
           if ( level != series.getLevel().intValue() ) return new String[0];
           if ( level > 1 ) {
             series.toLeft();
-            if ( !temp1.equals( series.getValue() ) ) return new String[0];
+            if ( !leadingValue.equals( series.getValue() ) ) return new String[0];
           }
         }
       }
