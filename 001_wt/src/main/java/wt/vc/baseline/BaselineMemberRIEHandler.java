@@ -148,7 +148,7 @@ public class BaselineMemberRIEHandler extends StandardReferentialIntegrityExcept
 				// The threshold equals MAX_MESSAGE_LENGTH. For example, messages of 1200 and 900
 				// characters total 2100, so notice "20" is inserted at index 0 and comes out
 				// first. The loop breaks at once because the list was just modified.
-				if(totalLength >= 2000){
+				if(totalLength >= MAX_MESSAGE_LENGTH){
 					wtMessages.add(0,new WTMessage(RESOURCE, "20", null));
 					break;
 				}
