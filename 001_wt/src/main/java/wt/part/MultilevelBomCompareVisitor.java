@@ -84,8 +84,8 @@ public class MultilevelBomCompareVisitor implements Serializable {
 	public boolean lookDeeper(WTPart part1, WTPart part2) {
 		boolean answer = false;
 		if ((part1 != null) && (part2 != null)) {
-			WTPartMaster master1 = (WTPartMaster) part1.getMaster();
-			WTPartMaster master2 = (WTPartMaster) part2.getMaster();
+			WTPartMaster master1 = part1.getMaster();
+			WTPartMaster master2 = part2.getMaster();
 			answer = PersistenceHelper.isEquivalent(master1, master2);
 		}
 		return answer;
@@ -263,7 +263,7 @@ public class MultilevelBomCompareVisitor implements Serializable {
 		}
 		if (comparison_node != null) {
 			WTPartUsageLink used_by_link = (WTPartUsageLink) comparison_node[0];
-			WTPartMaster master = (WTPartMaster) used_by_link.getUses();
+			WTPartMaster master = used_by_link.getUses();
 			AttributeListImpl atts = new AttributeListImpl();
 			atts.addAttribute(DISPLAY_NAME, CDATA, master
 					.getDisplayIdentifier().getLocalizedMessage(myLocale)); // translate
@@ -362,7 +362,7 @@ public class MultilevelBomCompareVisitor implements Serializable {
 				myDocumentHandler.startElement(PART_VERSION_FRAGMENT + index,
 						atts);
 			} else if (comparisonNode[1] instanceof Persistable) {
-				Persistable wtObject = (Persistable) comparisonNode[1];
+				Persistable wtObject = comparisonNode[1];
 				AttributeListImpl atts = new AttributeListImpl();
 				atts.addAttribute(OID, CDATA, new ReferenceFactory()
 						.getReferenceString(wtObject));

@@ -14,7 +14,7 @@ import wt.util.WTRuntimeException;
  * documents the PDM way (every version of a master may be linked, not only the highest).
  */
 public final class PartDocHelper {
-    public static final PartDocService service = (PartDocService) ServiceFactory.getService(PartDocService.class);
+    public static final PartDocService service = ServiceFactory.getService(PartDocService.class);
 
     /** The soft type (and its subtypes) of the documents that parts reference through the master. */
     private static final String REFERENCE_DOCUMENT_TYPE = "ReferenceDocument";

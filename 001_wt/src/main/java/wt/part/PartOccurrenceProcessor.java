@@ -547,7 +547,7 @@ public class PartOccurrenceProcessor extends BasicTemplateProcessor {
 					}
 
 					String[] theArray = {
-						getIcon( (Object) getContextObj() ),
+						getIcon( getContextObj() ),
 						getIdentificationLink( usedBy, l ),
 						"<b>" + occurrenceName + "</b>",
 						getIdentification( getContextObj(), l )};
@@ -1088,7 +1088,7 @@ public class PartOccurrenceProcessor extends BasicTemplateProcessor {
 			String icon = null;
 
 			try {
-				icon = (String) getObjectIconImgTag(obj);
+				icon = getObjectIconImgTag(obj);
 			} catch ( Exception e ) {
 				icon = "";
 			}

@@ -200,7 +200,7 @@ public final class PartPathOccurrence extends _PartPathOccurrence {
        public String[] getOccIDSequence() {
               if (this.occIDSequence == null) {
                      try {
-                            PartPathService service = (PartPathService)ServiceFactory.getService(PartPathService.class);
+                            PartPathService service = ServiceFactory.getService(PartPathService.class);
                             service.getPathIDs(CollectionsHelper.singletonWTList(this));
                      } catch (WTException e) {
                             throw new WTRuntimeException(e);
@@ -215,7 +215,7 @@ public final class PartPathOccurrence extends _PartPathOccurrence {
               // Loaded lazily the same way as getOccIDSequence and shares its null behavior.
               if (this.pathIDString == null) {
                      try {
-                            PartPathService service = (PartPathService)ServiceFactory.getService(PartPathService.class);
+                            PartPathService service = ServiceFactory.getService(PartPathService.class);
                             service.getPathIDs(CollectionsHelper.singletonWTList(this));
                      } catch (WTException e) {
                             throw new WTRuntimeException(e);
@@ -270,14 +270,14 @@ public final class PartPathOccurrence extends _PartPathOccurrence {
        // the sequence may arrive either as long[] or as String[]
        private void readOccSequence(Object pSequence) {
               if (pSequence instanceof long[]) {
-                     long[] lSequence = (long[])((long[])pSequence);
+                     long[] lSequence = (long[])pSequence;
                      this.occIDSequence = new String[lSequence.length];
 
                      for(int i = 0; i < lSequence.length; ++i) {
                             this.occIDSequence[i] = String.valueOf(lSequence[i]);
                      }
               } else {
-                     String[] dbSeqStr = (String[])((String[])pSequence);
+                     String[] dbSeqStr = (String[])pSequence;
                      this.occIDSequence = dbSeqStr;
               }
 

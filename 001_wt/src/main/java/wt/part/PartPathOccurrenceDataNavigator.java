@@ -123,7 +123,7 @@ public class PartPathOccurrenceDataNavigator {
 			unitList.add(new NavigatedGraph(nUnit.getStartNode(), nUnit
 					.getEndNode(), children));
 		}
-		units = (NavigationUnit[]) unitList
+		units = unitList
 				.toArray(new NavigationUnit[unitList.size()]);
 		return units;
 	}
@@ -184,7 +184,7 @@ public class PartPathOccurrenceDataNavigator {
 		// discarded, and the returned map is keyed by path occurrence.
 		WTCollection objs = new WTArrayList();
 		for (Object o : mapWTKeyedMapOfPathOccurrenceData.values())
-			for (PathOccurrenceData obj : (Collection<PathOccurrenceData>) (Collection) (((WTCollection) o)
+			for (PathOccurrenceData obj : (Collection<PathOccurrenceData>) (((WTCollection) o)
 					.persistableCollection())) {
 				
 				ObjectReference ref = null;
@@ -251,7 +251,7 @@ public class PartPathOccurrenceDataNavigator {
 				if (unit.getEndNode() instanceof WTPartMaster)
 				{
 					// skip units ending at a master that is used through an untraced link
-					for (WTPartUsageLink link: (Set<WTPartUsageLink>) (Set) unit.getElements(WTPartUsageLink.class, true))
+					for (WTPartUsageLink link: (Set<WTPartUsageLink>) unit.getElements(WTPartUsageLink.class, true))
 					{
 						if (link.getTraceCode() == TraceCode.UNTRACED)
 						{
@@ -338,7 +338,7 @@ public class PartPathOccurrenceDataNavigator {
 			WTPartUsageLink usageLink = (WTPartUsageLink)persistables[0];
 			PartUsesOccurrence usesOccurrence = (PartUsesOccurrence)persistables[1];
 			PartPathOccurrence pathOccurrence = (PartPathOccurrence)persistables[2];
-			Map<PartUsesOccurrence, PartPathOccurrence> occurrences = (Map<PartUsesOccurrence, PartPathOccurrence>)map.get(usageLink);
+			Map<PartUsesOccurrence, PartPathOccurrence> occurrences = map.get(usageLink);
 			if (occurrences == null)
 			{
 				occurrences = new HashMap<PartUsesOccurrence, PartPathOccurrence>();

@@ -99,7 +99,7 @@ public class PartPathOccurrencePersistenceEventListener extends
 					contextIds[idx],
 					usesAndPathIds[idx],
                     subPathAndPathIds[idx]);
-			PartPathOccurrence occ = (PartPathOccurrence) occHash.get(key);
+			PartPathOccurrence occ = occHash.get(key);
 			if (occ == null) {
 				occHash.put(key, ppo);
 			} else {
@@ -151,7 +151,7 @@ public class PartPathOccurrencePersistenceEventListener extends
 					((BigDecimal) obj[0]).longValue(),
 					((BigDecimal) obj[1]).longValue(),
 					((BigDecimal) obj[2]).longValue());
-			PartPathOccurrence occ = (PartPathOccurrence) occHash.get(key);
+			PartPathOccurrence occ = occHash.get(key);
 			if (occ != null) {
 				disallowDuplicatePaths();
 			}

@@ -606,7 +606,7 @@ public class PartUsageInfo {
     * @return the <CODE>find number</CODE>
     */
    public String getFindNumber() {
-      return (String) this.partUsageLink.getFindNumber();
+      return this.partUsageLink.getFindNumber();
    }
 
    /**
@@ -616,7 +616,7 @@ public class PartUsageInfo {
     * @return the op <CODE>allocationtype</CODE>
     */
    public OperationAllocationType getAllocationType() {
-      return (OperationAllocationType) this.partUsageLink.getAllocationType();
+      return this.partUsageLink.getAllocationType();
    }
 
    /**

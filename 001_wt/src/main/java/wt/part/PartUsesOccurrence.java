@@ -275,7 +275,7 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 		}
 		this.componentID = (Integer) input.readObject();
 		this.contextReference = (ObjectReference) input.readObject();
-		this.hasTransform = (boolean) input.readBoolean();
+		this.hasTransform = input.readBoolean();
 		this.linkReference = (ObjectReference) input.readObject();
 		this.name = (String) input.readObject();
 		this.quantity = (Quantity) input.readObject();
@@ -285,8 +285,8 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 		this.sourceIdentification = (BuildReference) input.readObject();
 		this.thePersistInfo = (PersistInfo) input.readObject();
 		this.translation = (double []) input.readObject();
-		this.usesOccurrenceDataIdentifier = (long) input.readLong();
-		this.usesOccurrenceIdentifier = (long) input.readLong();
+		this.usesOccurrenceDataIdentifier = input.readLong();
+		this.usesOccurrenceIdentifier = input.readLong();
 		// The occurrence data vector and path occurrence are only in streams that are not
 		// PDSObjectInput. Reading them from a PDS stream would shift every later value.
 		if (!(input instanceof PDSObjectInput)) {
@@ -302,7 +302,7 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 	boolean readVersion6792485249319614263L(ObjectInput input, long version,	boolean isFaulting) throws IOException, ClassNotFoundException {
 		
 		this.contextReference = (ObjectReference) input.readObject();
-		this.hasTransform = (boolean) input.readBoolean();
+		this.hasTransform = input.readBoolean();
 		this.linkReference = (ObjectReference) input.readObject();
 		this.name = (String) input.readObject();
 		this.rotation1 = (double []) input.readObject();
@@ -311,8 +311,8 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 		this.sourceIdentification = (BuildReference) input.readObject();
 		this.thePersistInfo = (PersistInfo) input.readObject();
 		this.translation = (double []) input.readObject();
-		this.usesOccurrenceDataIdentifier = (long) input.readLong();
-		this.usesOccurrenceIdentifier = (long) input.readLong();
+		this.usesOccurrenceDataIdentifier = input.readLong();
+		this.usesOccurrenceIdentifier = input.readLong();
 		if (!(input instanceof PDSObjectInput)) {
 			this.occurrenceDataVector = (Vector) input.readObject();
 			this.pathOccurrence = (PathOccurrence) input.readObject();

@@ -110,7 +110,7 @@ public class RTPartPathOccurrence extends _RTPartPathOccurrence {
             PathOccurrenceMasterContext context = null;
             if(partPathReference != null && partPathReference.getObject() != null) {
                 PartPathOccurrence partPath = (PartPathOccurrence)partPathReference.getObject();
-                context = (PathOccurrenceMasterContext) partPath.getContext();
+                context = partPath.getContext();
             }
             StringBuffer buffer = new StringBuffer("RTPartPathOccurrence: ") //$NON-NLS-1$
                     .append("[pathID: ").append(pathID) //$NON-NLS-1$

@@ -898,7 +898,7 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
         WTCollection theLatestDocuments = new WTArrayList();
         while (iterations.hasMoreElements()) {
             WTDocument doc = (WTDocument)iterations.nextElement();
-            theLatestDocuments.add((WTDocument) doc);
+            theLatestDocuments.add(doc);
         }
 
         return theLatestDocuments;
@@ -2151,7 +2151,7 @@ public class StandardPartDocService extends StandardManager implements PartDocSe
             origCopy = (Versioned) object;
         }
 
-        origCopy = (Versioned)SandboxHelper.service.getOriginalCopyOf(origCopy);
+        origCopy = SandboxHelper.service.getOriginalCopyOf(origCopy);
 
         return origCopy;
     }

@@ -145,7 +145,7 @@ public class StandardWTPartReplacementService extends StandardManager {
                         // Relies on USAGE_LINK_QUANTITY and REPLACEMENT_LINK_QUANTITY having been
                         // stored by the PRE_MODIFY listeners of this same request. Without them,
                         // populateSubstituteLink changes nothing.
-                        WTCollection substitutes = (WTCollection) WTPartHelper.service.getSubstituteLinks(link);
+                        WTCollection substitutes = WTPartHelper.service.getSubstituteLinks(link);
                         if (null != substitutes && !substitutes.isEmpty()) {
                             Iterator iterator = substitutes.persistableIterator();
                             while (iterator.hasNext()) {
@@ -271,7 +271,7 @@ public class StandardWTPartReplacementService extends StandardManager {
                 WTPartAlternateLink ale = (WTPartAlternateLink) i.next();
                 // Role A of an alternate link is a part master, so the master's container supplies
                 // the default domain.
-                AdminDomainRef new_domainref = (AdminDomainRef) ((WTPartMaster) ale.getRoleAObject()).getContainer().getDefaultDomainReference();
+                AdminDomainRef new_domainref = ((WTPartMaster) ale.getRoleAObject()).getContainer().getDefaultDomainReference();
                 if (!new_domainref.equals(ale.getDomainRef())) {
                     ale.setDomainRef(new_domainref);
                     links_to_update.add(ale);
@@ -305,7 +305,7 @@ public class StandardWTPartReplacementService extends StandardManager {
                 // A substitute link hangs off a usage link. Its domain follows the container of
                 // that usage link's parent part.
                 WTPart mpart = (WTPart) ((WTPartUsageLink) sle.getRoleAObject()).getRoleAObject();
-                AdminDomainRef new_domainref = (AdminDomainRef) mpart.getContainer().getDefaultDomainReference();
+                AdminDomainRef new_domainref = mpart.getContainer().getDefaultDomainReference();
                 if (!new_domainref.equals(sle.getDomainRef())) {
                     sle.setDomainRef(new_domainref);
                     links_to_update.add(sle);
@@ -678,7 +678,7 @@ public class StandardWTPartReplacementService extends StandardManager {
         Map refDesgMap = new HashMap();
         for (Iterator i = objects_for_links.persistableIterator(); i.hasNext(); ) {
             WTPartUsageLink link = (WTPartUsageLink) i.next();
-            WTCollection substitutes = (WTCollection) WTPartHelper.service.getSubstituteLinks(link);
+            WTCollection substitutes = WTPartHelper.service.getSubstituteLinks(link);
             if (null != substitutes && !substitutes.isEmpty()) {
                 SubstituteQuantity squ = null;
                 String refDesg = null;
@@ -789,7 +789,7 @@ public class StandardWTPartReplacementService extends StandardManager {
         BuildStatus pending = BuildStatus.TO_BE_BUILT;
         BuildStatus notPending = BuildStatus.NOT_BUILT;
         try {
-            BuildStatus occurrenceBuildStatus = (BuildStatus) occurrence.getBuildStatus();
+            BuildStatus occurrenceBuildStatus = occurrence.getBuildStatus();
             if ((addBuildStatus) && (occurrenceBuildStatus != pending)) {
                 occurrence.setBuildStatus(pending);
                 integerModified = true;

@@ -934,7 +934,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			IBAHolder holderIBAHolder = null;
 			// The master's container is loaded under the same constraint parameter that is set
 			// again before the update at 168.
-			obIBAHolder = ((IBAHolder)IBAValueHelper.service.refreshAttributeContainer((wt.part.WTPartMaster)(partOrig.getMaster()), "CSMRankingConstraint", null, null));
+			obIBAHolder = IBAValueHelper.service.refreshAttributeContainer(partOrig.getMaster(), "CSMRankingConstraint", null, null);
 			theWTPartMasterAttrContainer = (DefaultAttributeContainer)obIBAHolder.getAttributeContainer();
 			AbstractValueView[] partMasterAtturesBeforUpdate = theWTPartMasterAttrContainer.getAttributeValues();
 			// Clears every value the master currently holds. A value whose deletion the constraint
@@ -949,7 +949,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                }
 			// The part's own values are read from a separate holder. Changes go only into the
 			// master's container.
-			holderIBAHolder = ((IBAHolder)IBAValueHelper.service.refreshAttributeContainer((wt.part.WTPart)partOrig, null, null, null));
+			holderIBAHolder = IBAValueHelper.service.refreshAttributeContainer(partOrig, null, null, null);
 			theWTPartAttrContainer = (DefaultAttributeContainer)holderIBAHolder.getAttributeContainer();
 			AbstractValueView[] pAttrValArray = theWTPartAttrContainer.getAttributeValues();
 			for (int i = 0; pAttrValArray != null && i < pAttrValArray.length; i++){
@@ -1690,7 +1690,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         while (usesOccurrences.hasMoreElements()) {
           tempUsesOcc = (PartUsesOccurrence)usesOccurrences.nextElement();
           WTPartUsageLink tempPartUsageLink = (WTPartUsageLink)tempUsesOcc.getLink();
-          WTPartMaster parentMaster = (WTPartMaster)tempPartUsageLink.getUsedBy().getMaster();
+          WTPartMaster parentMaster = tempPartUsageLink.getUsedBy().getMaster();
           if (context == null) {
             context =
               (WTPart)ConfigurationHelper.service.getNormalVersion(wtProductConfig, parentMaster);
@@ -1826,7 +1826,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     if (partMasters.persistableIterator().next() instanceof WTPart) {
       partMasters = transferPartListToPartMasterList(partMasters);
     }
-    return (WTKeyedMap)navigateLinks(partMasters, "alternates", WTPartAlternateLink.class);
+    return navigateLinks(partMasters, "alternates", WTPartAlternateLink.class);
   }
 
   public WTCollection getAlternateLinks(WTPartMaster partMaster) throws WTException {
@@ -1851,7 +1851,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     if (collection.persistableIterator().next() instanceof WTPart) {
       collection = transferPartListToPartMasterList(collection);
     }
-    return (WTKeyedMap)navigateLinks(collection, "alternateFor", WTPartAlternateLink.class);
+    return navigateLinks(collection, "alternateFor", WTPartAlternateLink.class);
   }
 
   public WTCollection getAlternateForLinks(WTPartMaster partMaster) throws WTException {
@@ -1921,14 +1921,14 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     if (collection.size() == 0) {
       return CollectionsHelper.EMPTY_KEYED_MAP;
     }
-    return (WTKeyedMap)navigateLinks(collection, "substitutes", WTPartSubstituteLink.class);
+    return navigateLinks(collection, "substitutes", WTPartSubstituteLink.class);
   }
 
   public WTCollection getSubstituteForLinks(WTPartMaster partMaster) throws WTException {
     if (partMaster == null) {
       throw new NullPointerException();
     }
-    long theMasterId = ((ObjectIdentifier)PersistenceHelper.getObjectIdentifier(partMaster)).getId();
+    long theMasterId = PersistenceHelper.getObjectIdentifier(partMaster).getId();
     QuerySpec querySpec = new QuerySpec();
     querySpec.addClassList(WTPart.class,true);
     querySpec.appendClassList(WTPartMaster.class,true);
@@ -1996,7 +1996,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     if (collection.size() == 0) {
       return CollectionsHelper.EMPTY_KEYED_MAP;
     }
-    return (WTKeyedMap)navigateLinks(collection, "substituteFor", WTPartSubstituteLink.class);
+    return navigateLinks(collection, "substituteFor", WTPartSubstituteLink.class);
   }
 
   public WTCollection getSubstituteLinksAnyAssembly(WTPartMaster partMaster) throws WTException {
@@ -2004,7 +2004,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
       throw new NullPointerException();
     }
 
-    long theMasterId = ((ObjectIdentifier)PersistenceHelper.getObjectIdentifier(partMaster)).getId();
+    long theMasterId = PersistenceHelper.getObjectIdentifier(partMaster).getId();
     QuerySpec querySpec = new QuerySpec();
     querySpec.addClassList(WTPart.class,true);
     querySpec.appendClassList(WTPartMaster.class,true);
@@ -4401,7 +4401,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             if (obj instanceof WTPartMaster)
                 oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) obj);
             else
-                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) ((WTPart) obj).getMaster());
+                oid = PersistenceHelper.getObjectIdentifier(((WTPart) obj).getMaster());
 
             long mastOID = oid.getId();
 
@@ -4450,7 +4450,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     if (obj instanceof WTPartMaster) {
                         link.setRoleBObject((WTPartMaster) obj);
                     } else {
-                        link.setRoleBObject((WTPartMaster) ((WTPart) obj).getMaster());
+                        link.setRoleBObject(((WTPart) obj).getMaster());
                     }
                     found = true;
                     break;
@@ -4496,7 +4496,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             if (obj instanceof WTPartMaster)
                 oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) obj);
             else
-                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) ((WTPart) obj).getMaster());
+                oid = PersistenceHelper.getObjectIdentifier(((WTPart) obj).getMaster());
 
             long mastOID = oid.getId();
 
@@ -4533,7 +4533,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     if (obj instanceof WTPartMaster) {
                         link.setRoleBObject((WTPartMaster) obj);
                     } else {
-                        link.setRoleBObject((WTPartMaster) ((WTPart) obj).getMaster());
+                        link.setRoleBObject(((WTPart) obj).getMaster());
                     }
                     col.add(link);
                     found = true;
@@ -5301,7 +5301,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     private void assignDomain(Persistable obj) throws WTException {
 
         Iterated i = (Iterated) obj;
-        Iterated object = (Iterated) VersionControlHelper.service.predecessorOf(i);
+        Iterated object = VersionControlHelper.service.predecessorOf(i);
         if (object != null) {
             ((DomainAdministered) obj).setDomainRef(((DomainAdministered) object).getDomainRef());
         } else {
@@ -5327,10 +5327,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         WTPartMaster master = null;
         if (obj instanceof WTPartAlternateLink) {
             WTPartAlternateLink link = (WTPartAlternateLink) obj;
-            master = (WTPartMaster) link.getAlternateFor();
+            master = link.getAlternateFor();
         } else if (obj instanceof WTPartSubstituteLink) {
             WTPartSubstituteLink link = (WTPartSubstituteLink) obj;
-            master = (WTPartMaster) link.getSubstituteFor().getUsedBy().getMaster();
+            master = link.getSubstituteFor().getUsedBy().getMaster();
         }
         if (master != null) {
             WTContainer container = master.getContainer();
@@ -6194,7 +6194,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
     private void performTraceCodeUpdateValidation(WTValuedMap sourceTargetMap) throws WTException {
         WTCollection tcChangedMastersUpdateList = new WTArrayList();
-        for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) (Set) sourceTargetMap.entrySet()) {
+        for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) sourceTargetMap.entrySet()) {
             WTPartMaster source = (WTPartMaster)valuedEntry.getKeyAsPersistable();
             WTPartMaster target = (WTPartMaster)valuedEntry.getValueAsPersistable();
             if (hasTraceCodeChanged(target, source)) {
@@ -6230,7 +6230,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
     private WTCollection getChangedSourceEndItems(WTValuedMap sourceTargetMap) throws WTException {
         WTCollection endItemChangedList = new WTArrayList();
-        for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) (Set) sourceTargetMap.entrySet()) {
+        for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) sourceTargetMap.entrySet()) {
             WTPartMaster source = (WTPartMaster)valuedEntry.getKeyAsPersistable();
             WTPartMaster target = (WTPartMaster)valuedEntry.getValueAsPersistable();
             // Collects only masters that are stored as end items and are being changed to not be
@@ -6255,7 +6255,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             }
         }
         if (pPartMsterProductMap.size() > 0) {
-            for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) (Set) pPartMsterProductMap.entrySet()) {
+            for (WTValuedMap.WTValuedEntry valuedEntry : (Set<WTValuedMap.WTValuedEntry>) pPartMsterProductMap.entrySet()) {
                 ObjectReference ctRef = (ObjectReference)valuedEntry.getKeyAsReference();
                 PDMLinkProduct prod = (PDMLinkProduct)valuedEntry.getValueAsPersistable();
                 ObjectReference pCtnrRef = prod.getProductReference();

@@ -228,7 +228,7 @@ public class UsesOccurrencesCreator
             for (int i = 0; i < navUnits.length; i++)
             //Get Usages for each Role A part
             {
-                Set<WTPartUsageLink> usageLinks = (Set<WTPartUsageLink>) (Set) navUnits[i]
+                Set<WTPartUsageLink> usageLinks = (Set<WTPartUsageLink>) navUnits[i]
                         .getElements(WTPartUsageLink.class, true);
                 for (WTPartUsageLink link : usageLinks)
                 {

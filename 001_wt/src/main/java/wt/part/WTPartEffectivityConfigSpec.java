@@ -584,7 +584,7 @@ public class WTPartEffectivityConfigSpec extends _WTPartEffectivityConfigSpec {
 
 				WTProductInstance pi = (WTProductInstance) effectiveContextRef.getObject();
 
-				return (ConfigurationItem) pi.getConfigItem();
+				return pi.getConfigItem();
 
 			}
 
@@ -1060,7 +1060,7 @@ public class WTPartEffectivityConfigSpec extends _WTPartEffectivityConfigSpec {
 
 						(getEffectiveProductInstance() != null)
 
-						? (String)getEffectiveProductInstance().getSerialNumber()
+						? getEffectiveProductInstance().getSerialNumber()
 
 								: unitNumber;
 

@@ -19,7 +19,7 @@ public final class WTPartHelper implements java.io.Externalizable {
     private static final String CLASSNAME = wt.part.WTPartHelper.class.getName();
 
     public static final wt.part.WTPartService service =
-            (wt.part.WTPartService)wt.services.ServiceFactory.getService(wt.part.WTPartService.class);
+            wt.services.ServiceFactory.getService(wt.part.WTPartService.class);
 
     static final long serialVersionUID = 1L;
     public static final long EXTERNALIZATION_VERSION_UID = 957977401221134810L;

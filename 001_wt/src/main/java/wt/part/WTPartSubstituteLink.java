@@ -35,7 +35,7 @@ public class WTPartSubstituteLink extends _WTPartSubstituteLink {
   	protected void initialize(WTPartUsageLink roleAObject, WTPartMaster roleBObject) throws WTException {
 		super.initialize(roleAObject,roleBObject);
 		//Substitute should be assigned the domain based on the Part from which it is substituted:
-		WTPartMaster pm = (WTPartMaster)roleAObject.getUsedBy().getMaster();
+		WTPartMaster pm = roleAObject.getUsedBy().getMaster();
 	    if(wt.inf.container.WTContainerHelper.isClassicRef(pm.getContainerReference()))
 	      setDomainRef(wt.admin.AdministrativeDomainHelper.getAdminDomainRef(wt.admin.AdministrativeDomainHelper.SYSTEM_DOMAIN));
 	    else
@@ -175,7 +175,7 @@ public class WTPartSubstituteLink extends _WTPartSubstituteLink {
 		super.setRoleAObjectRef(reference);
 		if(reference != null) {
 			WTPartUsageLink roleAObj = (WTPartUsageLink) reference.getObject();
-			WTPartMaster pm = (WTPartMaster) roleAObj.getUsedBy().getMaster();
+			WTPartMaster pm = roleAObj.getUsedBy().getMaster();
 			// Should be setting substitute link domain to be the same as the Associated Part master domain
 			try {
 				if(wt.inf.container.WTContainerHelper.isClassicRef(pm.getContainerReference()))

@@ -286,11 +286,11 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
         // without DBRs are absent, and the result is empty rather than null when nothing is found.
         WTKeyedMap newRes = new WTKeyedHashMap();
         if (res != null && res.size() > 0) {
-            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) (Set) res.entrySet()) {
+            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) res.entrySet()) {
                 WTPart part = (WTPart) entry.getKeyAsPersistable();
                 WTCollection col = (WTCollection) entry.getValue();
                 if (col != null && col.size() != 0) {
-                    for (ParentAssemblyDeletedBuildReference parb : (Collection<ParentAssemblyDeletedBuildReference>) (Collection) col.persistableCollection()) {
+                    for (ParentAssemblyDeletedBuildReference parb : (Collection<ParentAssemblyDeletedBuildReference>) col.persistableCollection()) {
                         DeletedBuildReference dbr = parb.getDeletedBuildReference();
                         WTCollection dbrsCol = (WTCollection) newRes.get(part);
                         if (dbrsCol == null) {
@@ -568,7 +568,7 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
                 deletedPartsSet = new HashSet();
             }
             String publishToCAD = getPublishToCAD();
-            for (PartUsesOccurrence occ : (Collection<PartUsesOccurrence>) (Collection) occurrences.persistableCollection()) {
+            for (PartUsesOccurrence occ : (Collection<PartUsesOccurrence>) occurrences.persistableCollection()) {
                 // Occurrences of parts deleted earlier in this method context are skipped, because
                 // processPreDeleteEventForParts has already deleted those parts' DBRs.
                 if (deletedPartsSet.contains((ObjectIdentifier) occ.getContextReference().getKey())) {
@@ -626,14 +626,14 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
         //Copy the deleted build references of the previous iteration to the new one
         WTSet dbrsToSave = new WTHashSet();
         WTKeyedHashMap dbrCreateStampMap = new WTKeyedHashMap();
-        for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>) (Set) partsMap.entrySet()) {
+        for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>) partsMap.entrySet()) {
             WTPart newPart = (WTPart) entry.getKeyAsPersistable();
             WTPart originalPart = (WTPart) entry.getValueAsPersistable();
             WTCollection deletedBuildRefs = getDeletedBuildReferences(originalPart);
             if (deletedBuildRefs == null || deletedBuildRefs.isEmpty()) {
                 continue;
             }
-            for (DeletedBuildReference dbr : (Collection<DeletedBuildReference>) (Collection) deletedBuildRefs.persistableCollection()) {
+            for (DeletedBuildReference dbr : (Collection<DeletedBuildReference>) deletedBuildRefs.persistableCollection()) {
                 DeletedBuildReference dbrClone = DeletedBuildReference.newDeletedBuildReference();
                 try {
                     dbrClone.setSourceIdentification(dbr.getSourceIdentification());
@@ -662,7 +662,7 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
             return;
         WTSet deletedBuildRefs = new WTHashSet();
         Set partIdsSet = new HashSet();
-        for (WTPart part : (Collection<WTPart>) (Collection) parts.persistableCollection()) {
+        for (WTPart part : (Collection<WTPart>) parts.persistableCollection()) {
             WTCollection dbrs = getDeletedBuildReferences(part);
             partIdsSet.add(PersistenceHelper.getObjectIdentifier(part));
             if (dbrs != null && !dbrs.isEmpty()) {
@@ -725,7 +725,7 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
             return map;
         }
 
-        for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) (Set) dbrMap.entrySet()) {
+        for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) dbrMap.entrySet()) {
             WTPart part = (WTPart) entry.getKeyAsPersistable();
             WTCollection col = (WTCollection) entry.getValue();
             if (col != null && !col.isEmpty()) {
@@ -1528,10 +1528,10 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
     private WTSet returnAllDBRs(WTKeyedMap dbrMap) throws WTException {
         WTSet set = new WTHashSet();
         if (dbrMap != null && dbrMap.size() > 0) {
-            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) (Set) dbrMap.entrySet()) {
+            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) dbrMap.entrySet()) {
                 WTCollection col = (WTCollection) entry.getValue();
                 if (col != null && col.size() != 0) {
-                    for (DeletedBuildReference dbr : (Collection<DeletedBuildReference>) (Collection) col.persistableCollection()) {
+                    for (DeletedBuildReference dbr : (Collection<DeletedBuildReference>) col.persistableCollection()) {
                         set.add(dbr);
                     }
                 }
@@ -1590,7 +1590,7 @@ public class StandardWTPartBuildService extends StandardManager implements WTPar
             WTKeyedMap occsToBeSaved = new WTKeyedHashMap();
 
             WTKeyedMap linkOccsMap = OccurrenceHelper.service.getUsesOccurrences(link_referencePrefixList.wtKeySet());
-            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) (Set) link_referencePrefixList.entrySet()) {
+            for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>) link_referencePrefixList.entrySet()) {
                 WTPartUsageLink link = (WTPartUsageLink) entry.getKeyAsPersistable();
                 Collection prefixList = (Collection) link_referencePrefixList.get(link);
 

@@ -119,7 +119,7 @@ public class WTPartBuildHelper {
 			// Add only one usage ID per usage link to get its CAD name
 			Iterator<PartUsesOccurrence> puvi = values.persistableIterator();
 			while (puvi.hasNext()) {
-				PartUsesOccurrence occ = (PartUsesOccurrence) puvi.next();
+				PartUsesOccurrence occ = puvi.next();
 				// Only a BUILT occurrence can carry the source unique ID that matches a CAD member
 				// link. Links with no BUILT occurrence drop out of the result.
 				if (BuildStatus.BUILT.equals(occ.getBuildStatus())) {
@@ -152,7 +152,7 @@ public class WTPartBuildHelper {
 		WTCollection buildSourceCads = getAssociatedDocuments(buildSources);
 		WTKeyedMap squaredOccKeyedMap = getCADParentToChildInfo(buildSourceCads, uniqueLinkIDs, cadNameOnly);
 
-		Iterator<Map.Entry> entrySet = ((Set) squaredOccKeyedMap.entrySet()).iterator();
+		Iterator<Map.Entry> entrySet = squaredOccKeyedMap.entrySet().iterator();
 		while (entrySet.hasNext()) {
 			Set<Object[]> setObjs = (Set<Object[]>) entrySet.next().getValue();
 			for (Object oneSetObj : setObjs) {
