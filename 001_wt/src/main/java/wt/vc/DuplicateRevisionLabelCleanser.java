@@ -547,7 +547,7 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 				if (predecessor != null) {
 					RevisionControlled iteration = (RevisionControlled) iterationRef.getObject();
 
-					ObjectReference actualPredecessorRef = ((RevisionControlled) iteration).getIterationInfo().getPredecessor();
+					ObjectReference actualPredecessorRef = iteration.getIterationInfo().getPredecessor();
 					if (actualPredecessorRef == null || !actualPredecessorRef.equals(predecessor)) {
 						setPreRequisitesVerficationErrorText("Iterations not linked correctly by predecessor");
 						return false;
@@ -1578,7 +1578,7 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 				if (isConcretePersistable(persistable)) {
 					String baseTableName = DatabaseInfoUtilities.getBaseTableName(persistable);
 					if (baseTableName != null) {
-						Set<ClassInfo> cis = (Set<ClassInfo>) tableToClassInfoMap.get(baseTableName);
+						Set<ClassInfo> cis = tableToClassInfoMap.get(baseTableName);
 						if (cis == null) {
 							cis = new HashSet<ClassInfo>();
 							tableToClassInfoMap.put(baseTableName, cis);

@@ -354,7 +354,7 @@ public class InsertNodesHelper {
 						.persistableIterator(); anExistingBranch.hasNext();) {
 					Iterated existingIteration = (Iterated) anExistingBranch
 							.next();
-					ObjectReference branchRef = (ObjectReference) existingFinestVersionsBranchMap
+					ObjectReference branchRef = existingFinestVersionsBranchMap
 							.get(existingIteration);
 
 					MultilevelSeries series = null;

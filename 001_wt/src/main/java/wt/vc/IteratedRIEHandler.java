@@ -19,7 +19,7 @@ public class IteratedRIEHandler
     int n_messages = 0;
     // The raw cast lets the entry set be iterated as valued entries; each key is expected to be an
     // Iterated.
-    Set<WTValuedMap.WTValuedEntry> entries = (Set<WTValuedMap.WTValuedEntry>) (Set) theMap.entrySet();
+    Set<WTValuedMap.WTValuedEntry> entries = (Set<WTValuedMap.WTValuedEntry>) theMap.entrySet();
     for (WTValuedMap.WTValuedEntry entry : entries)
     {
       Iterated iter = (Iterated)entry.getKeyAsPersistable();

@@ -456,7 +456,7 @@ public class LatestVersionsHelper {
                 current = new WTHashSet();
                 groupedMasters.put(typeViewVariationsMasterKey, current);
             } else {
-                current = (WTCollection)groupedMasters.get(typeViewVariationsMasterKey);
+                current = groupedMasters.get(typeViewVariationsMasterKey);
             }
 
             // A master seen twice is queried once, since current is a set.
@@ -542,7 +542,7 @@ public class LatestVersionsHelper {
         }
         else
         {
-            current = (WTCollection)groupedMasters.get(typeViewVariationsMasterKey);
+            current = groupedMasters.get(typeViewVariationsMasterKey);
         }
         current.add(masterKey);
         references.put(ref, typeViewVariationsMasterKeyWithMasterKey);
@@ -719,10 +719,10 @@ public class LatestVersionsHelper {
                 spec.appendWhere(new SearchCondition(theClass, "view.key.id",
                                                      "=", viewId), index);
                 // variation 1
-                spec = (QuerySpec)ViewHelper.appendWhereVariation(spec, theClass, index, Variation1.class,
+                spec = ViewHelper.appendWhereVariation(spec, theClass, index, Variation1.class,
                                                                   variation1, false);
                 // variation 2
-                spec = (QuerySpec)ViewHelper.appendWhereVariation(spec, theClass, index, Variation2.class,
+                spec = ViewHelper.appendWhereVariation(spec, theClass, index, Variation2.class,
                                                                   variation2, false);
 
                 spec.appendAnd();

@@ -401,7 +401,7 @@ public class MasteredSeriesCleanser extends  VersionControlCleanser {
 		//now keep master as key, but use LCS service to find the actual latest iteration
 		//as the value
 		WTValuedMap mastersLatestIterationsMap = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(masters.size()));
-		Iterator<WTKeyedMap.WTEntry> iter = ((Set<WTKeyedMap.WTEntry>) (Set) mastersAllIterationsMap.entrySet()).iterator();
+		Iterator<WTKeyedMap.WTEntry> iter = ((Set<WTKeyedMap.WTEntry>) mastersAllIterationsMap.entrySet()).iterator();
 		while (iter.hasNext()) {
 			WTKeyedMap.WTEntry entry = iter.next();
 			Mastered m = (Mastered) entry.getKeyAsPersistable();

@@ -613,7 +613,7 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 		for (Iterator iter = sortedRevisionsByViewVariations.entrySet().iterator(); iter.hasNext(); ) {
 			Map.Entry entry = (Map.Entry)iter.next();
 			SortedSet<RevisionData> sortedRevisions = (SortedSet<RevisionData>)entry.getValue();
-			RevisionData firstPredData = (RevisionData) firstPredecessorRevisionsMap.get(entry.getKey());
+			RevisionData firstPredData = firstPredecessorRevisionsMap.get(entry.getKey());
 			
 			if (firstPredData == null) {
 				firstPredData = this.getFirstPredRevData(null, null);
@@ -719,7 +719,7 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 	
 	
 	private void addToRevisionSequence(final Map<ViewVariations, SortedSet<RevisionData>> sequences, final ViewVariations viewVariations, final RevisionData revisionData) {
-		SortedSet<RevisionData> revisions = (SortedSet<RevisionData>) sequences.get(viewVariations);
+		SortedSet<RevisionData> revisions = sequences.get(viewVariations);
 		if (revisions == null) {
 			revisions = new TreeSet<RevisionData>(new AscendingRevisionSort());
 			sequences.put(viewVariations, revisions);
@@ -914,8 +914,8 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 		public int compare(RevisionData o1, RevisionData o2) {
 			int returnVal = 0;
 			if (o1 instanceof RevisionData && o2 instanceof RevisionData) {
-				RevisionData v1 = (RevisionData)o1;
-				RevisionData v2 = (RevisionData)o2;
+				RevisionData v1 = o1;
+				RevisionData v2 = o2;
 				// Never returns 0 for two revisions, so a TreeSet using this comparator never
 				// drops a revision as a duplicate, even when both have the same series. Equal
 				// series end up in insertion order with o2 first. The ordering is not symmetric,
@@ -933,8 +933,8 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 		public int compare(ViewVariations o1, ViewVariations o2) {
 			int returnVal = 0;
 			if (o1 instanceof ViewVariations && o2 instanceof ViewVariations) {
-				final ViewVariations v1 = (ViewVariations)o1;
-				final ViewVariations v2 = (ViewVariations)o2;
+				final ViewVariations v1 = o1;
+				final ViewVariations v2 = o2;
 				final ViewReference vr1 = v1.getViewReference();
 				final ViewReference vr2 = v2.getViewReference();
 				// Views are ordered by their sort id, so revisions in a view with a lower sort id
@@ -948,7 +948,7 @@ public class RevisionSequenceCleanser extends VersionControlCleanser {
 		private Integer getSortId(final ViewReference vr) {
 			// The cache is static and unsynchronized, so sort ids persist across runs in the same
 			// JVM. A changed view sort id is not seen until the JVM restarts.
-			Integer sortId = (Integer)viewSortIdCache.get(vr);
+			Integer sortId = viewSortIdCache.get(vr);
 			if (sortId == null) {
 				// Revisions with no view, or with the null view, sort as 0, ahead of any view
 				// whose sort id is positive.

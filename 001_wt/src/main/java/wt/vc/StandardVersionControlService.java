@@ -2217,7 +2217,7 @@ public Versioned merge(Versioned left, Versioned right, String comment)
     if (leftLeftMap == null || leftLeftMap.isEmpty())
         return null;
     else
-        return (Versioned) ((WTCollection)leftLeftMap.values()).persistableIterator().next();
+        return (Versioned) leftLeftMap.values().persistableIterator().next();
 }
 
 /**
@@ -2253,7 +2253,7 @@ public WTValuedMap merge(WTValuedMap targets, String comment)
         CollectionsHelper.manager.refresh(targets, refSpec);
         // Every pair is validated before any new iteration is created. One bad pair throws and
         // rolls back the whole merge, so no pair is merged on its own.
-        for (Map.Entry me : (Set<Map.Entry>) (Set) targets.entrySet()) {
+        for (Map.Entry me : (Set<Map.Entry>) targets.entrySet()) {
             WTReference left = (WTReference)me.getKey();
             WTReference right = (WTReference)me.getValue();
             Iterated leftIt = (Iterated)left.getObject();
@@ -2275,7 +2275,7 @@ public WTValuedMap merge(WTValuedMap targets, String comment)
         WTValuedMap oldNewMap = newIterations(targets.wtKeySet(), false);
         WTValuedMap newTargetMap = new WTValuedHashMap(targets.size());
         WTValuedMap leftRightMap = new WTValuedHashMap(targets.size());
-        for (Map.Entry me : (Set<Map.Entry>) (Set) targets.entrySet()) {
+        for (Map.Entry me : (Set<Map.Entry>) targets.entrySet()) {
             WTReference left = (WTReference)me.getKey();
             WTReference right = (WTReference)me.getValue();
             //resolve version to iteration reference
@@ -2296,7 +2296,7 @@ public WTValuedMap merge(WTValuedMap targets, String comment)
         //make the new objects persistent
         WTKeyedMap newPersistentMap = new WTKeyedHashMap(newTargetMap.size());
         // Each new object is stored with the create stamp of the right object it replaces.
-        for (Map.Entry me : (Set<Map.Entry>) (Set) newTargetMap.entrySet()) {
+        for (Map.Entry me : (Set<Map.Entry>) newTargetMap.entrySet()) {
             newPersistentMap.put((WTReference)me.getKey(),
                                  PersistenceHelper.getCreateStamp(((WTReference)me.getValue()).getObject()));
         }
@@ -2330,7 +2330,7 @@ public WTValuedMap merge(WTValuedMap targets, String comment)
                                              true, false)).remove(i.next());
         }
         //give the new objects the version and iteration identity of the right objects
-        for (Map.Entry me : (Set<Map.Entry>) (Set) newTargetMap.entrySet()) {
+        for (Map.Entry me : (Set<Map.Entry>) newTargetMap.entrySet()) {
             WTReference newRef = (WTReference)me.getKey();
             Versioned right = (Versioned)((WTReference)me.getValue()).getObject();
             Versioned newObj = (Versioned)newRef.getObject();
@@ -2346,7 +2346,7 @@ public WTValuedMap merge(WTValuedMap targets, String comment)
         PersistenceServerHelper.manager.update(newTargetMap.wtKeySet());
         //store merge links from each left object to its new iteration
         WTCollection links = new WTArrayList(oldNewMap.size());
-        for (Map.Entry me : (Set<Map.Entry>) (Set) oldNewMap.entrySet()) {
+        for (Map.Entry me : (Set<Map.Entry>) oldNewMap.entrySet()) {
             WTReference target = (WTReference)me.getKey();
             WTReference newTarget = (WTReference)me.getValue();
             links.add(MergeInfoLink.newMergeInfoLink((Versioned)target.getObject(),
@@ -3256,7 +3256,7 @@ public Ufid getUfidOf(Iterated target)
 				if (list == null)
 					list = new WTArrayList();
 
-				((WTArrayList) list).addElement(versioned);
+				list.addElement(versioned);
 			}
 
 			// do authorization checks before getting into revising activities
@@ -4217,7 +4217,7 @@ public Ufid getUfidOf(Iterated target)
         // template so that a series can be read from it.
         VersionControlHelper.initializeLifeCycleState(illustrative, versionable);
         MultilevelSeries series = VersionControlHelper.getVersionIdentifierSeries(versionable);
-        String[] nextLabels = (String[])SeriesHelper.service.getRevisionList(series, count, false, null).toArray(new String[0]);
+        String[] nextLabels = SeriesHelper.service.getRevisionList(series, count, false, null).toArray(new String[0]);
 
         VersionLabelFilterDelegate delegate = getLabelFilterDelegate();
         // The delegate, when present, may drop or replace labels; its result is returned as is.
@@ -4276,7 +4276,7 @@ public Ufid getUfidOf(Iterated target)
         VersionLabelFilterDelegate delegate = getLabelFilterDelegate();
 
         Series series = VersionControlHelper.getSeries(versionableClassName, containerReference);
-        String[] nextLabels = (String[])SeriesHelper.service.getRevisionList(series, count, false, null).toArray(new String[0]);
+        String[] nextLabels = SeriesHelper.service.getRevisionList(series, count, false, null).toArray(new String[0]);
 
         if (delegate != null) {
             nextLabels = delegate.filterLabels(versionableClassName, containerReference, nextLabels, count);
@@ -4694,7 +4694,7 @@ public Ufid getUfidOf(Iterated target)
         Map<Long, OneOffVersioned> toOneoff = new HashMap<Long, OneOffVersioned>();
         WTList olds = new WTArrayList(col.size());
         WTList predecessors = new WTArrayList(col.size(), 2);
-        for (final OneOffVersioned neww : (Collection<OneOffVersioned>) (Collection) col.persistableCollection()) {
+        for (final OneOffVersioned neww : (Collection<OneOffVersioned>) col.persistableCollection()) {
             if (neww.getOneOffVersionIdentifier() != null && !neww.getOneOffVersionIdentifier().isPersisted()) {
                 ObjectReference key = neww.getMasterReference();
                 // Keyed by master id; a second pending one-off for the same master makes put
@@ -5861,7 +5861,7 @@ public Ufid getUfidOf(Iterated target)
                                 // Ancestor control branches that also branch from deleted
                                 // iterations block as well. They are removed from the map so later
                                 // passes skip them through the containsKey checks.
-                                while ((top = (ControlBranch)top.getPredecessor()) != null) {
+                                while ((top = top.getPredecessor()) != null) {
                                     ControlBranch predecessorCB = (ControlBranch)allControlBranches.get(top);
                                     if (predecessorCB != null) {
                                         branchPoints.add(predecessorCB.getBranchPoint());
@@ -5923,7 +5923,7 @@ public Ufid getUfidOf(Iterated target)
                                                     branchPoints.add(cb.getBranchPoint());
                                                     // Walk up the predecessor branches
                                                     ControlBranch top = cb;
-                                                    while ((top = (ControlBranch)top.getPredecessor()) != null) {
+                                                    while ((top = top.getPredecessor()) != null) {
                                                         ControlBranch predecessorCB = (ControlBranch)allControlBranches.get(top);
                                                         if (predecessorCB != null) {
                                                             branchPoints.add(predecessorCB.getBranchPoint());
@@ -5956,7 +5956,7 @@ public Ufid getUfidOf(Iterated target)
                                         branchPoints.add(cb.getBranchPoint());
                                         // Walk up the predecessor branches
                                         ControlBranch top = cb;
-                                        while ((top = (ControlBranch)top.getPredecessor()) != null) {
+                                        while ((top = top.getPredecessor()) != null) {
                                             ControlBranch predecessorCB = (ControlBranch)allControlBranches.get(top);
                                             if (predecessorCB != null) {
                                                 branchPoints.add(predecessorCB.getBranchPoint());
@@ -6158,7 +6158,7 @@ public Ufid getUfidOf(Iterated target)
 			return predecessor;
 		}
 
-		MultilevelSeries thisSeries = (MultilevelSeries)originalVID.getSeries();
+		MultilevelSeries thisSeries = originalVID.getSeries();
 
 		// With a view, the target's own view is tried first, then each parent view in turn.
 		// Without a view, only candidates that also have no view can match.
@@ -6174,7 +6174,7 @@ public Ufid getUfidOf(Iterated target)
 			int length = parentViews==null ? 0 : parentViews.length;
 			for(int ii=0;  ii<length && predecessor==null;  ii++){
 				/******** Get tempVersionSeries as a multilevelSeries of value equal to originalVID! */
-				MultilevelSeries tempVersionSeries =    (MultilevelSeries)originalVID.getSeries();
+				MultilevelSeries tempVersionSeries =    originalVID.getSeries();
 
 				View parentView = parentViews[ii];
 				/*****************************************************************
@@ -6983,7 +6983,7 @@ public Ufid getUfidOf(Iterated target)
         Ufid targetUfid = (Ufid) (parms.get("targetUfid"));
         String targetUfidStr = (targetUfid != null) ? targetUfid.toString() : null;
 
-        ControlBranch theItCB = (ControlBranch) VersionControlServerHelper.getControlBranch(theIt);
+        ControlBranch theItCB = VersionControlServerHelper.getControlBranch(theIt);
 
         while (succBIDs.hasMoreElements()) {
             ControlBranch succCB = (ControlBranch) succBIDs.nextElement();
@@ -7054,7 +7054,7 @@ public Ufid getUfidOf(Iterated target)
     private Iterated getBranchPointOf(Iterated theIt)
             throws VersionControlException, WTException {
         if (theIt instanceof Versioned) {
-            ControlBranch cb = (ControlBranch) VersionControlServerHelper.getControlBranch(theIt);
+            ControlBranch cb = VersionControlServerHelper.getControlBranch(theIt);
             ObjectReference branchPoint = cb.getBranchPoint();
             if (!branchPoint.equals(ObjectReference.newObjectReference()))
                 return (Iterated) branchPoint.getObject();
@@ -7368,12 +7368,12 @@ public Ufid getUfidOf(Iterated target)
             Long curBranchId = (Long)branchIds.next();
             // One event per branch with a rollup entry, carrying whatever rollupIterations holds
             // for that branch id.
-            dispatchVetoableEvent( "POST_ROLLUP", (Iterated)rollupIterations.get( curBranchId ) );
+            dispatchVetoableEvent( "POST_ROLLUP", rollupIterations.get( curBranchId ) );
         }
         for ( Iterator branchIds = rollbackMap.keySet().iterator(); branchIds.hasNext();   )
         {
             Long curBranchId = (Long)branchIds.next();
-            dispatchVetoableEvent( "POST_ROLLBACK", (Iterated)rollbackIterations.get( curBranchId ) );
+            dispatchVetoableEvent( "POST_ROLLBACK", rollbackIterations.get( curBranchId ) );
         }
     }
 
@@ -7671,7 +7671,7 @@ public Ufid getUfidOf(Iterated target)
             // Without a tracker every iteration is considered; only DomainAdministered ones are
             // grouped.
             if (tracker == null ||
-                (tracker.isUpdateByChangeDomainNeeded((Iterated)key))) {
+                (tracker.isUpdateByChangeDomainNeeded(key))) {
                 if (key instanceof DomainAdministered) {
                     if (workingCollections == null) {
                         workingCollections = new HashMap();
@@ -8099,7 +8099,7 @@ public Ufid getUfidOf(Iterated target)
                         // contributes a modify event. Other permissions post no event.
                         if (permission == AccessPermission.MODIFY_IDENTITY) {
                                 WTObject postEventSaveImage
-                                                = (WTObject)( (WTObject)newIterated ).duplicate();
+                                                = ( (WTObject)newIterated ).duplicate();
                                 ChangeIdentitySummaryEvent.getSummaryEvent().
                                                 contribute( (Notifiable)newIterated,
                                                 (Notifiable)postEventSaveImage );

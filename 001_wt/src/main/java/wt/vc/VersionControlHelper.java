@@ -92,7 +92,7 @@ public final class VersionControlHelper implements Externalizable {
         private static final String CLASSNAME = VersionControlHelper.class.getName();
 
         /** Internal vc service used to access underlying capabilities */
-        public static final VersionControlService service = (VersionControlService) ServiceFactory.getService(VersionControlService.class);
+        public static final VersionControlService service = ServiceFactory.getService(VersionControlService.class);
 
         /**
          * Baseline functionality.
@@ -116,7 +116,7 @@ public final class VersionControlHelper implements Externalizable {
 
             // The series class name comes from the wt.vc.VersionIdentifier property and defaults
             // to the Harvard series.
-            DEFAULT_SERIES_NAME = ((String)WTProperties.getLocalProperties().getProperty("wt.vc.VersionIdentifier", HarvardSeries.class.getName() ));
+            DEFAULT_SERIES_NAME = WTProperties.getLocalProperties().getProperty("wt.vc.VersionIdentifier", HarvardSeries.class.getName() );
              
             DEFAULT_SERIES = MultilevelSeries.newMultilevelSeries(DEFAULT_SERIES_NAME);
 
@@ -196,7 +196,7 @@ public final class VersionControlHelper implements Externalizable {
             {
                 Workable wk = (Workable)object;
                 if (WorkInProgressHelper.isWorkingCopy(wk))
-                    return (Iterated)object;
+                    return object;
             }
 	
 		    return service.getLatestIteration( object, accessCheckFlag );
@@ -286,7 +286,7 @@ public final class VersionControlHelper implements Externalizable {
     throws WTException, VersionControlException, WTPropertyVetoException, SeriesIncrementInvalidException
     {
         // getSeries returns a copy, so the current identifier is left as is.
-        MultilevelSeries series = ( MultilevelSeries ) getVersionIdentifier( versioned ).getSeries();
+        MultilevelSeries series = getVersionIdentifier( versioned ).getSeries();
         series.increment();
         VersionIdentifier identifier = VersionIdentifier.newVersionIdentifier( series );
         validateSeries( versioned, identifier );
@@ -296,7 +296,7 @@ public final class VersionControlHelper implements Externalizable {
     public static final VersionIdentifier newBranchVersionId( Versioned versioned ) 
     throws WTException, VersionControlException, WTPropertyVetoException
     {
-        MultilevelSeries series = ( MultilevelSeries ) getVersionIdentifier( versioned ).getSeries();
+        MultilevelSeries series = getVersionIdentifier( versioned ).getSeries();
         // Moves to the next level to the right, starting a branch label. No range validation is
         // done here, unlike nextVersionId.
         series.toRight();
@@ -336,7 +336,7 @@ public final class VersionControlHelper implements Externalizable {
     throws WTException, VersionControlException, WTPropertyVetoException
     {
         // Resets the object's own series instance in place.
-        Series series = (Series)iterated.getIterationInfo().getIdentifier().getSeries();
+        Series series = iterated.getIterationInfo().getIdentifier().getSeries();
         series.reset();
         return IterationIdentifier.newIterationIdentifier( series );
     }
@@ -1193,7 +1193,7 @@ public final class VersionControlHelper implements Externalizable {
 
             if(seedCriteria != null)
             {
-                return (MultilevelSeries)getVersionIdentifierSeriesFromSeriesName(seedCriteria);
+                return getVersionIdentifierSeriesFromSeriesName(seedCriteria);
             }
             else
             {

@@ -463,7 +463,7 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
                 while( iterator.hasNext() )
                 {
                     Object key = iterator.next();
-                    Persistable auxData = ((WTValuedMap) getTargetMap()).getPersistable((Persistable)key);
+                    Persistable auxData = getTargetMap().getPersistable((Persistable)key);
 
                     // Each entry becomes a two-element Vector laid out as getSupersededIteration
                     // and getSupersedingIteration expect: index 0 is the map key and index 1 is
@@ -753,7 +753,7 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
 
     private Iterator getTargetMapIterator() throws WTException
     {
-        WTValuedMap wtValuedMap = (WTValuedMap)getTargetMap();
+        WTValuedMap wtValuedMap = getTargetMap();
         // Iterates the keys as Persistable objects. toSingleObjectEvents uses these keys to look
         // up the paired value in the map.
         return wtValuedMap.wtKeySet().persistableIterator();
@@ -761,13 +761,13 @@ public class VersionControlServiceEvent extends KeyedEvent implements Serializab
 
     private Object getAuxObjFromTargetMap(Object key) throws WTException
     {
-        WTValuedMap wtValuedMap = (WTValuedMap)getTargetMap();
+        WTValuedMap wtValuedMap = getTargetMap();
         return wtValuedMap.get(key);
     }
 
     private Iterator getTargetCollectionIterator() throws WTException
     {
-        WTCollection wtCollection = (WTCollection)getTargetCollection();
+        WTCollection wtCollection = getTargetCollection();
         return wtCollection.persistableIterator();
     }
 

@@ -60,7 +60,7 @@ public class VersionReference extends _VersionReference {
     
     public QueryKey getKey()
     {
-		VersionForeignKey lclKey=(VersionForeignKey)key;
+		VersionForeignKey lclKey=key;
 		// A key whose branch id is 0 counts as no key, so every caller of getKey sees null for it.
 		if (lclKey==null || lclKey.getBranchId() == 0) {
 			lclKey=null;

@@ -200,7 +200,7 @@ public abstract class VersionToObjectLink extends _VersionToObjectLink {
 	*/
 	public java.lang.Object[] getAllObjects() 
 	{
-		return (Object[]) BinaryLinkUtilities.getAllObjects(this);	
+		return BinaryLinkUtilities.getAllObjects(this);	
 	}
 
 	/**

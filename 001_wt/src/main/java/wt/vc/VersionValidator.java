@@ -333,7 +333,7 @@ public class VersionValidator
         // collections.
         WTCollection masters = new WTArrayList(collections[0].size() * collections.length);
         for (WTCollection versions : collections) {
-            for (Iterator<Iterated> iterator = (Iterator<Iterated>)(Iterator)versions.persistableCollection().iterator();
+            for (Iterator<Iterated> iterator = (Iterator<Iterated>)versions.persistableCollection().iterator();
                  iterator.hasNext();) {
                 Iterated iterated = iterator.next();
                 masters.add(iterated.getMasterReference());

@@ -50,6 +50,6 @@ public class OracleNativeSQLSupport extends NativeSQLSupport {
         sqlBuff.append(RECURSIVE_SQL.replaceAll("#BASELINE#", tables.BASELINE).replaceAll("#BASELINEMEMBER#", tables.BASELINEMEMBER).replaceAll("#BASELINEOID#", oid));
 
         // The statement and result set stay open; the caller owns and must close them.
-        return ((WTConnection)((MethodContext) MethodContext.getContext()).getConnection()).getConnection().createStatement().executeQuery(sqlBuff.toString());
+        return ((WTConnection)MethodContext.getContext().getConnection()).getConnection().createStatement().executeQuery(sqlBuff.toString());
     }
 }

@@ -49,6 +49,6 @@ public class SQLServerNativeSQLSupport extends NativeSQLSupport {
 		sql.append(" OPTION (MAXRECURSION 1000)");
 
 		// The caller must close the returned result set and its statement.
-		return ((WTConnection)((MethodContext) MethodContext.getContext()).getConnection()).getConnection().createStatement().executeQuery(sql.toString());
+		return ((WTConnection)MethodContext.getContext().getConnection()).getConnection().createStatement().executeQuery(sql.toString());
 	}
 }

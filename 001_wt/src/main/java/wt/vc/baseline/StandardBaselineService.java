@@ -474,7 +474,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
       query.appendSelectAttribute("roleBObjectRef.key.id", memberPosition, false);
       query.appendWhere(new SearchCondition(BaselineMember.class, "roleAObjectRef.key.id", Baseline.class, "thePersistInfo.theObjectIdentifier.id"), memberPosition, baselinePosition);
       query.appendAnd();
-      query.appendWhere(new SearchCondition(BaselineMember.class, "roleBObjectRef.key.id", ((WTCollection) baselineables).toIdArray()), memberPosition);
+      query.appendWhere(new SearchCondition(BaselineMember.class, "roleBObjectRef.key.id", baselineables.toIdArray()), memberPosition);
       if (IteratedPartialBaseline.class.isAssignableFrom(businessClass)) {
         query.appendAnd();
         query.appendWhere(VersionControlHelper.getSearchCondition(businessClass, true), baselinePosition);
@@ -1090,7 +1090,7 @@ public class StandardBaselineService extends StandardManager implements Baseline
       ObjectReference baselineable = (ObjectReference) roleBKeyedByObjectReference.get(value);
       // Equal role-B references mean the member already holds the same object, so there is nothing
       // to write.
-      if (((BaselineMember) key).getRoleBObjectRef().equals(value)) {
+      if (key.getRoleBObjectRef().equals(value)) {
         refreshOnly.add(baselineable);
       } else {
         realReplacements.put(baselineable, key);

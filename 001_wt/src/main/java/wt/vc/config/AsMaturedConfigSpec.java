@@ -296,7 +296,7 @@ public class AsMaturedConfigSpec extends _AsMaturedConfigSpec {
                 String state = (String) listIter.next();
                 // History is fetched again for each state because the inner loop consumes the
                 // enumeration.
-                historiesEnum = (QueryResult) LifeCycleHelper.service.getHistory((LifeCycleManaged) resultObj);
+                historiesEnum = LifeCycleHelper.service.getHistory((LifeCycleManaged) resultObj);
              
                 if ( historiesEnum != null && historiesEnum.size() > 0 ) {
                     while (historiesEnum.hasMoreElements()) {
@@ -367,7 +367,7 @@ public class AsMaturedConfigSpec extends _AsMaturedConfigSpec {
             Iterated newIteration, String enteredState) {
 
         // Grouping relies on the master's equals and hashCode.
-        Mastered mastered = (Mastered) newIteration.getMaster();
+        Mastered mastered = newIteration.getMaster();
         Map<String, ArrayList<Iterated>> currentInfoStates = masterToIterationsMap.get(mastered);
 
         // The state map and each state's list are created on first use.

@@ -121,7 +121,7 @@ public class InUseDelegateFactory
     public InUseDelegate[] getInUseDelegates(Class theClass)
     {
         ApplicationContextServices applicationcontextservices = (ApplicationContextServices)getApplicationContext();
-        Object serviceInstances[] = (Object[])applicationcontextservices.getServices(this, theClass, "wt.vc.config.InUseDelegate", null);
+        Object serviceInstances[] = applicationcontextservices.getServices(this, theClass, "wt.vc.config.InUseDelegate", null);
         InUseDelegate theDelegates[] = new InUseDelegate[serviceInstances.length];
         for(int i = 0; i < theDelegates.length; i++)
             theDelegates[i] = (InUseDelegate)serviceInstances[i];

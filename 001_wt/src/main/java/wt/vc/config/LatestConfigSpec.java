@@ -183,7 +183,7 @@ public final class LatestConfigSpec
         while (config.hasMoreElements()) {
           checkedIn = (Iterated)config.nextElement();
           nid = checkedIn.getMasterReference();
-          Object [] applicableApobjinfo = (Object [])(Object [])nidToApplicableCheckedInObjectMap.get(nid);
+          Object [] applicableApobjinfo = (Object [])nidToApplicableCheckedInObjectMap.get(nid);
           boolean useStoredValue;
           Iterated storedObject;
           boolean storedIterationIsInUseValue;
@@ -254,7 +254,7 @@ public final class LatestConfigSpec
         ObjectVector applicableCheckedIn = new ObjectVector();
         Object objInfo[];
         for (Iterator iterator = nidToApplicableCheckedInObjectMap.values().iterator(); iterator.hasNext(); applicableCheckedIn.addElement(objInfo[0])) {
-          objInfo = (Object [])(Object [])iterator.next();
+          objInfo = (Object [])iterator.next();
         }
 
         return new QueryResult(applicableCheckedIn);

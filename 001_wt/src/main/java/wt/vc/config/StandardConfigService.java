@@ -690,7 +690,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 			return null;
 		}
 		
-		return (ConfigSpec) specs.get(0);
+		return specs.get(0);
 	}
 
 
@@ -712,7 +712,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 			return null;
 		}
 		
-		return (ConfigSpec) specs.get(0);
+		return specs.get(0);
 	 }
 
 
@@ -740,7 +740,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 			return null;
 		}
 		
-		return (ConfigSpec) specs.get(0);
+		return specs.get(0);
 	  }
 
 
@@ -764,7 +764,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
 			return null;
 		}
 		
-		return (ConfigSpec) specs.get(0);
+		return specs.get(0);
 	  }
 
 
@@ -794,7 +794,7 @@ public class StandardConfigService extends StandardManager implements ConfigServ
      **/
     public void setApplicationContext(ApplicationContext context) throws WTPropertyVetoException
     {
-        applicationContext = (ApplicationContext) context;
+        applicationContext = context;
     }												    
 
 	QueryResult _find(StatementSpec stmt, String methodName, ConfigSpec spec, Object relSpec) 

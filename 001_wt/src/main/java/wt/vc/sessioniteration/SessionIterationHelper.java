@@ -7,7 +7,7 @@ import wt.services.ServiceFactory;
  */
 public class SessionIterationHelper {
 
-    public static final SessionIterationService service = (SessionIterationService) ServiceFactory.getService(SessionIterationService.class);
+    public static final SessionIterationService service = ServiceFactory.getService(SessionIterationService.class);
 
     /**
      * Returns whether the object is a session iteration, that is whether it has a session owner.

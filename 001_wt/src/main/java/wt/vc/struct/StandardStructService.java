@@ -717,7 +717,7 @@ public class StandardStructService
                     throws WTException {
                         WorkInProgressServiceEvent wipEvent =
                                 (WorkInProgressServiceEvent) eventObject;
-                        WTValuedMap valuedMap = (WTValuedMap) wipEvent.getTargetMap();
+                        WTValuedMap valuedMap = wipEvent.getTargetMap();
                         WTCollection undoCheckoutWorkCollection = valuedMap.wtValues();
                         StandardStructService.this.removeLinksForReferentialIntegrity(
                                 undoCheckoutWorkCollection);
@@ -1074,7 +1074,7 @@ public class StandardStructService
             // In link mode, the links are navigated, reduced to their using iterations for config
             // filtering, and then pruned back to the links whose iteration survived.
             QueryResult usedByLinkInAllSessions = usedByInAllSessions;
-            QueryResult usesInAllSessions = (QueryResult) ConfigHelper.iterationsOf(usedByInAllSessions, "usedBy");
+            QueryResult usesInAllSessions = ConfigHelper.iterationsOf(usedByInAllSessions, "usedBy");
             usedByMaster = pTConfigSpec.process(usesInAllSessions);
             recoveredLinkMap = ConfigHelper.removeExtraLinks(usedByLinkInAllSessions, "usedBy", usedByMaster);
         }
@@ -1124,7 +1124,7 @@ public class StandardStructService
         while (recoveredLinkMap.hasMoreElements()) {
             IteratedUsageLink usedByLink =
                     (IteratedUsageLink) recoveredLinkMap.nextElement();
-            String roleBKey = IdentityFactory.getDisplayIdentifier((Iterated) usedByLink.getUsedBy()).toString();
+            String roleBKey = IdentityFactory.getDisplayIdentifier(usedByLink.getUsedBy()).toString();
             List usedByLinkList = (List) usedByLinkMap.get(roleBKey);
 
             if (usedByLinkList == null) {
@@ -1747,7 +1747,7 @@ public class StandardStructService
         QueryResult referencesToMasters = referencesTo;
 
         if (!retrieveMaster) {
-            referencesToMasters = (QueryResult) ConfigHelper.mastersOf(referencesTo, "references");
+            referencesToMasters = ConfigHelper.mastersOf(referencesTo, "references");
         }
 
         QueryResult referencesToIteration =
@@ -1964,7 +1964,7 @@ public class StandardStructService
         int i = 0;
         while (entries.hasNext()) {
             entry = (WTKeyedMap.WTEntry) entries.next();
-            iteration = (Persistable) entry.getKeyAsPersistable();
+            iteration = entry.getKeyAsPersistable();
             iterationList = (WTList) entry.getValue();
             i = 0;
 
@@ -2771,7 +2771,7 @@ public class StandardStructService
         Map wcMadedDirtyMap = new HashMap();
         for (Iterator objs = sandboxWorkables.persistableIterator(); objs.hasNext();) {
             Versioned sandboxObject = (Versioned)objs.next();
-            boolean isWC = SandboxHelper.isSandboxWorkingCopyNoDBHack((Versioned)sandboxObject);
+            boolean isWC = SandboxHelper.isSandboxWorkingCopyNoDBHack(sandboxObject);
             if (isWC && sandboxObject instanceof Workable && WorkInProgressHelper.isWorkingCopy((Workable)sandboxObject)) {
                 // For a working copy in a sandbox, the lookup uses its predecessor. The map
                 // remembers the copy so that its own cascade links can be found again.
@@ -2816,8 +2816,8 @@ public class StandardStructService
                 WTSet currentPairs = sandboxMatches.get(roleBtarget) != null ? (WTSet)sandboxMatches.get(roleBtarget) : new WTHashSet();
                 Object probableG_obj = null;
                 WTSet cascades;
-                if (wcMadedDirtyMap.get((ObjectReference)ObjectReference.newObjectReference(roleAtarget)) != null) {
-                    probableG_obj = wcMadedDirtyMap.get((ObjectReference)ObjectReference.newObjectReference(roleAtarget));
+                if (wcMadedDirtyMap.get(ObjectReference.newObjectReference(roleAtarget)) != null) {
+                    probableG_obj = wcMadedDirtyMap.get(ObjectReference.newObjectReference(roleAtarget));
                     cascades = sandboxCascadeDeletes.get(probableG_obj) != null ? (WTSet)sandboxCascadeDeletes.get(probableG_obj) : new WTHashSet();
                 } else {
                     cascades = sandboxCascadeDeletes.get(roleAtarget) != null ? (WTSet)sandboxCascadeDeletes.get(roleAtarget) : new WTHashSet();
@@ -3067,11 +3067,11 @@ public class StandardStructService
             Object link = objects.next();
             Iterated iteration = null;
             if (link instanceof IteratedUsageLink) {
-                iteration = (Iterated)((IteratedUsageLink)link).getUsedBy();
+                iteration = ((IteratedUsageLink)link).getUsedBy();
             } else if (link instanceof IteratedReferenceLink) {
-                iteration = (Iterated)((IteratedReferenceLink)link).getReferencedBy();
+                iteration = ((IteratedReferenceLink)link).getReferencedBy();
             } else if (link instanceof IteratedDescribeLink) {
-                iteration = (Iterated)((IteratedDescribeLink)link).getDescribes();
+                iteration = ((IteratedDescribeLink)link).getDescribes();
             }
             if (iteration != null &&
                 !(PersistenceServerHelper.isPersistedInTransaction(PersistenceHelper.getObjectIdentifier(iteration)))) {
@@ -3226,7 +3226,7 @@ public class StandardStructService
             throws WTException {
         // Filters on the class at index 0 of the from clause, which is the role A class from the
         // builder above.
-        SandboxHelper.addHiddenObjectFilter(qs, ((Class)qs.getClassAt(0)), 0, LogicalOperator.AND);
+        SandboxHelper.addHiddenObjectFilter(qs, qs.getClassAt(0), 0, LogicalOperator.AND);
     }
 
     /**
@@ -3825,7 +3825,7 @@ public class StandardStructService
             QueryResult resultFromMap = new QueryResult(
                     new ObjectVector(new Vector(((WTList)entry.getValue()).persistableCollection())));
 
-            QueryResult resultFromMasters = retrieveMaster ? resultFromMap : (QueryResult)ConfigHelper.mastersOf(resultFromMap, roleAPrefix);
+            QueryResult resultFromMasters = retrieveMaster ? resultFromMap : ConfigHelper.mastersOf(resultFromMap, roleAPrefix);
 
             QueryResult linkFromResultMaster = ConfigHelper.service.filteredIterationsOf(resultFromMasters,
                     Arrays.asList(StructServerHelper.PROJECTLINK_INSTALLED

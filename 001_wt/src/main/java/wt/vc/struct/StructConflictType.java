@@ -36,7 +36,7 @@ public class StructConflictType extends ConflictType implements Serializable {
         }
         // Throws WTInvalidParameterException during class loading if the bundle has no
         // OBJECT_IN_USE entry.
-        OBJECT_IN_USE = (StructConflictType) StructConflictType.toStructConflictType("OBJECT_IN_USE");
+        OBJECT_IN_USE = StructConflictType.toStructConflictType("OBJECT_IN_USE");
     }
 
     /**

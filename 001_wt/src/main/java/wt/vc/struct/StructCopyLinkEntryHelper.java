@@ -101,7 +101,7 @@ public final class StructCopyLinkEntryHelper
 			for ( Iterator iter2 = linkList.iterator(); iter2.hasNext(); )
 			{
 				IteratedDescribeLink link = (IteratedDescribeLink)iter2.next();
-				IteratedDescribeLink newLink = (IteratedDescribeLink)entry.getBothCheckedOutLink();
+				IteratedDescribeLink newLink = entry.getBothCheckedOutLink();
 				
 				// A link whose two roles are both working copies needs no copy. It is only
 				// reported in its own event. The other branches are tried only when this one
@@ -355,8 +355,8 @@ public final class StructCopyLinkEntryHelper
 			boolean saveEnforced = SessionServerHelper.manager.setAccessEnforced(false);
 			try
 			{
-				roleAObject = (Iterated)link.getDescribes();
-				roleBObject = (Iterated)link.getDescribedBy();
+				roleAObject = link.getDescribes();
+				roleBObject = link.getDescribedBy();
 			}
 			finally
 			{
@@ -761,7 +761,7 @@ public final class StructCopyLinkEntryHelper
 			// When role A is itself a link, its own role A is used for the project check.
 			if ( roleA instanceof BinaryLink )
 			{
-				roleA = (Persistable)((BinaryLink)roleA).getRoleAObject();
+				roleA = ((BinaryLink)roleA).getRoleAObject();
 			}
 			
 			// A role counts as being in a project only when its container's referenced class is
@@ -887,7 +887,7 @@ public final class StructCopyLinkEntryHelper
 					// perform query
 					if ( !queryDone )
 					{
-						queryResult = PersistenceServerHelper.expand((WTCollection)newPredecessorsToTargets.values(),
+						queryResult = PersistenceServerHelper.expand(newPredecessorsToTargets.values(),
 																	 "uses",
 																	  IteratedUsageLink.class);
 						queryDone = true;

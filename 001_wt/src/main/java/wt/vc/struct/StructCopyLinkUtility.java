@@ -331,7 +331,7 @@ public class StructCopyLinkUtility {
 	            if (revised.getPersistable(objRefA) != null &&
 	            	revised.getPersistable(objRefB) != null)
 	            {
-	                Set revisedSet = (Set)revised.entrySet();
+	                Set revisedSet = revised.entrySet();
 	                for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>) revisedSet)
 	                {
 	                    // The A check runs first, so a link whose two roles name the same object

@@ -782,7 +782,7 @@ public class StructLinksToPersistHelper {
         }
 
         Iterated getPredecessor(ObjectReference objectReference) throws WTException {
-            return (Iterated) ((Iterated) NewLinkData.this.getTargetsToPredecessorsMap().getPersistable(objectReference));
+            return (Iterated) NewLinkData.this.getTargetsToPredecessorsMap().getPersistable(objectReference);
         }
 
         WTValuedMap getTargetsToPredecessorsMap() {
@@ -823,7 +823,7 @@ public class StructLinksToPersistHelper {
         }
 
         WTValuedMap.WTValuedEntry getPredecessorsToTargetEntry(Iterated iteratedTarget) {
-            return (WTValuedMap.WTValuedEntry) getTargetToPredecessorTargetEntryMap().get(iteratedTarget);
+            return getTargetToPredecessorTargetEntryMap().get(iteratedTarget);
         }
     }
 

@@ -774,7 +774,7 @@ public final class StructServerHelper
           try
           {
                 iterationClass = ( Iterated.class.isAssignableFrom( checkinClass ) ) ? checkinClass :
-                                 ( Class )WTIntrospector.getClassInfo( checkinClass ).getOtherSideRole( "iteration" ).getValidClass();
+                                 WTIntrospector.getClassInfo( checkinClass ).getOtherSideRole( "iteration" ).getValidClass();
           }
           catch ( WTIntrospectionException wtie )
           {

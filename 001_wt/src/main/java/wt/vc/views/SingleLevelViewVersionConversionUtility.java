@@ -817,7 +817,7 @@ public class SingleLevelViewVersionConversionUtility extends
                 if (firstIteration != null) {
                     if (latestIteration != null) {
                         MultilevelSeries series =
-                                (MultilevelSeries) VersionControlHelper.getVersionIdentifier(latestIteration)
+                                VersionControlHelper.getVersionIdentifier(latestIteration)
                                         .getSeries();
 
                         /*
@@ -1173,7 +1173,7 @@ public class SingleLevelViewVersionConversionUtility extends
         Connection conn =
                 ((WTConnection) MethodContext.getContext().getConnection()).getConnection();
         Vector versionedSubClassInfos =
-                (Vector) DatabaseInfoUtilities.getValidSubClassInfos(ViewManageable.class);
+                DatabaseInfoUtilities.getValidSubClassInfos(ViewManageable.class);
 
         for (int i = 0; i < versionedSubClassInfos.size(); i++) {
             ClassInfo iteratedInfo = (ClassInfo) versionedSubClassInfos.get(i);
@@ -1273,7 +1273,7 @@ public class SingleLevelViewVersionConversionUtility extends
             // Quoted so the value can be placed into the SQL templates as a string literal.
             String newVersionId = singleQuote(multilevelSeries.getValue());
             String newVersionSortId = singleQuote(SeriesServerHelper.getSeriesSortId(multilevelSeries));
-            String seriesWithoutLevel = (String) firstRevision.series.getValue();
+            String seriesWithoutLevel = firstRevision.series.getValue();
             RevisionData revision;
             RevisionUpdateData updateData = null;
 
@@ -1296,7 +1296,7 @@ public class SingleLevelViewVersionConversionUtility extends
 
                 // This is tracked after the comparison so that each revision is compared with the
                 // label of the one just before it, not with the first revision's label.
-                seriesWithoutLevel = (String) revision.series.getValue();
+                seriesWithoutLevel = revision.series.getValue();
 
                 // A one-off or working copy keeps its own predecessor links and does not advance
                 // the chain, so the next normal revision still links to the last normal revision.
@@ -1339,9 +1339,9 @@ public class SingleLevelViewVersionConversionUtility extends
                     // this revision's latest iteration. Without these reassignments every revision
                     // would keep the links of the first revision.
                     controlBranchPredecessorClass = singleQuote(ControlBranch.class.getName());
-                    controlBranchPredecessorId = (String) revision.controlBranchId;
+                    controlBranchPredecessorId = revision.controlBranchId;
                     firstIterationPredecessorClass = singleQuote(baseClass.getName());
-                    firstIterationPredecessorId = (String) revision.latestIterationId;
+                    firstIterationPredecessorId = revision.latestIterationId;
                 }
 
                 updates.add(updateData);

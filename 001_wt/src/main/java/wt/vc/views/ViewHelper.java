@@ -65,7 +65,7 @@ public final class ViewHelper implements Externalizable {
 		try {
 			// The reference with id 0 stands for no view. A failure is rethrown as an initializer
 			// error, so class loading fails instead of leaving the constant unset.
-			NULL_VIEW_REF = (ViewReference) ViewReference
+			NULL_VIEW_REF = ViewReference
 					.newViewReference(ObjectIdentifier.newObjectIdentifier(
 							View.class, 0L));
 		} catch (WTException wte) {

@@ -611,7 +611,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                   this.releaseLock(checkedOutToWorkingMap.wtKeySet(), true);
                   this.setIterationModifier(WorkInProgressServerHelper.getObjectsForOverwriteOfIterationModifier(checkedOutToWorkingMap.wtValues()), SessionHelper.manager.getPrincipalReference());
 
-                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)checkedOutToWorkingMap.entrySet()) {
+                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)checkedOutToWorkingMap.entrySet()) {
                      Workable working = (Workable)entry.getValueAsPersistable();
                      Workable original = (Workable)entry.getKeyAsPersistable();
                      // The original is set to CHECKED_IN before supersede, which replaces it with
@@ -655,7 +655,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
                   WTValuedMap iterationMap = new WTValuedHashMap();
 
-                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)checkedOutToWorkingMap.entrySet()) {
+                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)checkedOutToWorkingMap.entrySet()) {
                      iterationMap.put((Iterated)entry.getKeyAsPersistable(), (Iterated)entry.getValueAsPersistable());
                   }
 
@@ -665,7 +665,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                   Map latestIterationForBranch = this.getLatestIterationForBranch(supersededMap.wtKeySet());
                   WTCollection formerLatest = new WTHashSet(WTHashSet.getInitialCapacity(latestIterationForBranch.size()));
 
-                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)supersededMap.entrySet()) {
+                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)supersededMap.entrySet()) {
                      Workable checkedInCopy = (Workable)entry.getValueAsPersistable();
                      // A checked-in copy with an explicit, non-inherited domain keeps the domain
                      // of the original rather than the working copy's.
@@ -762,7 +762,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
    public WTCollection checkin(WTKeyedMap notes, Folder folder) throws WTException, WorkInProgressException, WTPropertyVetoException, PersistenceException {
       WTValuedMap folders = new WTValuedHashMap();
 
-      for (Workable workable : (Collection<Workable>)(Collection)notes.wtKeySet().persistableCollection()) {
+      for (Workable workable : (Collection<Workable>)notes.wtKeySet().persistableCollection()) {
          folders.put(workable, folder);
       }
 
@@ -858,7 +858,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
       if (collection != null && collection.size() != 0) {
          WTKeyedMap notes = new WTKeyedHashMap();
 
-         for (Workable workable : (Collection<Workable>)(Collection)collection.persistableCollection()) {
+         for (Workable workable : (Collection<Workable>)collection.persistableCollection()) {
             notes.put(workable, note);
          }
 
@@ -898,7 +898,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
          WTValuedMap originalToWorkingMap = new WTValuedHashMap(WTHashSet.getInitialCapacity(workingToOriginalMap.size()));
 
-         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)workingToOriginalMap.entrySet()) {
+         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)workingToOriginalMap.entrySet()) {
             originalToWorkingMap.put(entry.getValueAsPersistable(), entry.getKeyAsPersistable());
          }
 
@@ -970,7 +970,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                // iterations, links and control branches.
                WTCollection toUpdate = new WTHashSet(6 * WTHashSet.getInitialCapacity(workingCopies.size()));
                if (nonLatestOriginals.size() > 0) {
-                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)VersionControlHelper.service.getLatestIterations(nonLatestOriginals, false).entrySet()) {
+                  for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)VersionControlHelper.service.getLatestIterations(nonLatestOriginals, false).entrySet()) {
                      Lockable original = (Lockable)entry.getKeyAsPersistable();
                      Lockable latest = (Lockable)entry.getValueAsPersistable();
                      // Notes are keyed by working copy, so the original is mapped back to its
@@ -1002,7 +1002,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                   toUpdate.add(link);
                }
 
-               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)VersionControlServerHelper.getControlBranchMap(workingCopies).entrySet()) {
+               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)VersionControlServerHelper.getControlBranchMap(workingCopies).entrySet()) {
                   Workable working = (Workable)entry.getKeyAsPersistable();
                   ControlBranch controlBranch = (ControlBranch)entry.getValueAsPersistable();
                   // Control branch business fields are copied again from the working copy after
@@ -1022,7 +1022,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
                WTValuedMap linkMap = new WTValuedHashMap();
 
-               for (CheckoutLink link : (Collection<CheckoutLink>)(Collection)checkoutLinks.persistableCollection()) {
+               for (CheckoutLink link : (Collection<CheckoutLink>)checkoutLinks.persistableCollection()) {
                   ObjectReference originalRef = (ObjectReference)link.getRoleAObjectRef();
                   // The original is resolved through the working copy of the link, and the working
                   // copy through the original, so each link gets the inflated objects of both
@@ -1163,7 +1163,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                WTHashSet toDelete = null;
                WTHashSet toUnlock = null;
 
-               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)workingToOriginalMap.entrySet()) {
+               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)workingToOriginalMap.entrySet()) {
                   Workable working = (Workable)entry.getKeyAsPersistable();
                   Workable original = (Workable)entry.getValueAsPersistable();
                   // Private working copies have originals that were never locked, so those
@@ -1917,7 +1917,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                         WTValuedMap latestIterations = VersionControlHelper.service.getLatestIterations(nonLatestOriginals, false);
                         WTCollection toUpdate = new WTHashSet(WTHashSet.getInitialCapacity(nonLatestOriginals.size() + latestIterations.size()));
 
-                        for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)latestIterations.entrySet()) {
+                        for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)latestIterations.entrySet()) {
                            Lockable original = (Lockable)entry.getKeyAsPersistable();
                            // Notes are keyed by original, so non-latest originals look up their
                            // own note.
@@ -2208,7 +2208,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
       WTValuedMap originalToWorkingMap = new WTValuedHashMap(WTValuedHashMap.getInitialCapacity(workingToOriginalMap.size()));
 
       for (Object entry : workingToOriginalMap.entrySet()) {
-         originalToWorkingMap.put((Object)((WTKeyedMap.WTEntry)entry).getValue(), (Object)((WTKeyedMap.WTEntry)entry).getKey());
+         originalToWorkingMap.put(((WTKeyedMap.WTEntry)entry).getValue(), ((WTKeyedMap.WTEntry)entry).getKey());
       }
 
       // Reserved conversion is allowed only where a fresh checkout of the original would be, and
@@ -2246,7 +2246,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
          allowed = new WTHashSet(WTHashSet.getInitialCapacity(nonLatest.size()));
 
-         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)VersionControlHelper.service.getLatestIterations(nonLatest, false).entrySet()) {
+         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)VersionControlHelper.service.getLatestIterations(nonLatest, false).entrySet()) {
             Workable latest = (Workable)entry.getValueAsPersistable();
             // A locked latest iteration blocks non-latest checkout of every candidate on its
             // branch.
@@ -2380,7 +2380,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
          }
 
          // a working copy modified after its checkout link was stored has changed
-         for (CheckoutLink link : (Collection<CheckoutLink>)(Collection)checkoutLinks.persistableCollection()) {
+         for (CheckoutLink link : (Collection<CheckoutLink>)checkoutLinks.persistableCollection()) {
             Workable workingCopy = link.getWorkingCopy();
             // A working copy that was modified after its link was last stored counts as changed.
             if (workingCopy.getPersistInfo().getModifyStamp().after(link.getPersistInfo().getModifyStamp())) {
@@ -2570,7 +2570,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
    }
 
    private WTKeyedMap setDomainRef(WTKeyedMap map) throws WTException {
-      for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>)(Set)map.entrySet()) {
+      for (WTKeyedMap.WTEntry entry : (Set<WTKeyedMap.WTEntry>)map.entrySet()) {
          Workable working = (Workable)((ObjectReference)entry.getValue()).getObject();
          Workable original = (Workable)entry.getKeyAsPersistable();
          if (original instanceof DomainAdministered) {
@@ -3098,7 +3098,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
          WTValuedMap otherOwners = null;
          WTPrincipal principal = SessionHelper.manager.getPrincipal();
 
-         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)map.entrySet()) {
+         for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)map.entrySet()) {
             WTPrincipal owner = OwnershipHelper.getOwner((Workable)entry.getValueAsPersistable());
             // The map holds only originals whose working copy belongs to someone else, keyed by
             // original with the owner as value. It is null when there are none.
@@ -3156,7 +3156,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                   SessionServerHelper.manager.setAccessEnforced(accessEnforced);
                }
 
-               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)nonLatestMap.entrySet()) {
+               for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)nonLatestMap.entrySet()) {
                   Persistable working = entry.getKeyAsPersistable();
                   Persistable latest = latestIterations.getPersistable(entry.getValueAsPersistable());
                   if (working != null && latest != null) {
@@ -3210,7 +3210,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                return;
             }
 
-            for (Workable working : (Collection<Workable>)(Collection)workingToLatestMap.wtKeySet().persistableCollection()) {
+            for (Workable working : (Collection<Workable>)workingToLatestMap.wtKeySet().persistableCollection()) {
                Workable latest = (Workable)workingToLatestMap.getPersistable(working);
                Folder folder = workingFolders == null ? null : (Folder)workingFolders.getPersistable(working);
                // Per object, one of these suffices: a private copy during deletion, delete plus
@@ -3248,7 +3248,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
          WTCollection latest = new WTArrayList();
          WTCollection nonLatest = new WTArrayList();
 
-         for (Workable workable : (Collection<Workable>)(Collection)originals.persistableCollection()) {
+         for (Workable workable : (Collection<Workable>)originals.persistableCollection()) {
             if (workable.isLatestIteration()) {
                latest.add(workable);
             } else {
@@ -3273,7 +3273,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
          if (!convert) {
             WTPrincipal principal = SessionHelper.getPrincipal();
 
-            for (Persistable persistable : (Collection<Persistable>)(Collection)latest.persistableCollection()) {
+            for (Persistable persistable : (Collection<Persistable>)latest.persistableCollection()) {
                WTObject duplicate = ((WTObject)persistable).duplicate();
                if (duplicate instanceof DomainAdministered && folder instanceof DomainAdministered) {
                   ((DomainAdministered)duplicate).setDomainRef(((DomainAdministered)folder).getDomainRef());
@@ -3324,7 +3324,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
             denied.add(IdentityFactory.getDisplayIdentity(folder));
          }
 
-         for (Persistable persistable : (Collection<Persistable>)(Collection)latest.persistableCollection()) {
+         for (Persistable persistable : (Collection<Persistable>)latest.persistableCollection()) {
             boolean allowed = true;
             if (!convert) {
                Persistable duplicate = duplicates.getPersistable(persistable);
@@ -3344,7 +3344,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
             }
          }
 
-         for (Persistable persistable : (Collection<Persistable>)(Collection)workingCopies.persistableCollection()) {
+         for (Persistable persistable : (Collection<Persistable>)workingCopies.persistableCollection()) {
             boolean allowed = true;
             if (convert) {
                allowed = AccessControlHelper.manager.hasAccess(persistable, AccessPermission.MODIFY);
@@ -3400,7 +3400,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
 
             // The bulk path requires the current principal to hold every lock. A single foreign
             // lock forces per-object checks.
-            for (Lockable lockable : (Collection<Lockable>)(Collection)latestToWorkingMap.wtKeySet().persistableCollection()) {
+            for (Lockable lockable : (Collection<Lockable>)latestToWorkingMap.wtKeySet().persistableCollection()) {
                if (!LockHelper.getLockerReference(lockable).equals(principalReference)) {
                   lockedByPrincipal = false;
                   break;
@@ -3417,7 +3417,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                return;
             }
 
-            for (Persistable persistable : (Collection<Persistable>)(Collection)latestToWorkingMap.wtKeySet().persistableCollection()) {
+            for (Persistable persistable : (Collection<Persistable>)latestToWorkingMap.wtKeySet().persistableCollection()) {
                Folder folder = (Folder)workingFolders.getPersistable(latestToWorkingMap.getPersistable(persistable));
                boolean canModifyObject = AccessControlHelper.manager.hasAccess(persistable, AccessPermission.MODIFY);
                boolean lockedByCurrent = LockHelper.getLockerReference((Lockable)persistable).equals(principalReference);
@@ -3455,7 +3455,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
             WTPrincipal principal = SessionHelper.getPrincipal();
             WTValuedMap duplicates = new WTValuedHashMap();
 
-            for (Persistable persistable : (Collection<Persistable>)(Collection)folders.wtKeySet().persistableCollection()) {
+            for (Persistable persistable : (Collection<Persistable>)folders.wtKeySet().persistableCollection()) {
                WTObject duplicate = ((WTObject)persistable).duplicate();
                Folder folder = (Folder)folders.getPersistable(persistable);
                if (duplicate instanceof DomainAdministered && folder instanceof DomainAdministered) {
@@ -3475,13 +3475,13 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                return;
             }
 
-            for (Folder folder : (Collection<Folder>)(Collection)folders.wtValues().persistableCollection()) {
+            for (Folder folder : (Collection<Folder>)folders.wtValues().persistableCollection()) {
                if (!AccessControlHelper.manager.hasAccess(folder, AccessPermission.MODIFY)) {
                   denied.add(IdentityFactory.getDisplayIdentity(folder));
                }
             }
 
-            for (Persistable persistable : (Collection<Persistable>)(Collection)duplicates.wtKeySet().persistableCollection()) {
+            for (Persistable persistable : (Collection<Persistable>)duplicates.wtKeySet().persistableCollection()) {
                Persistable duplicate = duplicates.getPersistable(persistable);
                if (!AccessControlHelper.manager.hasAccess(duplicate, AccessPermission.CREATE)) {
                   denied.add(IdentityFactory.getDisplayIdentity(persistable));
@@ -3526,7 +3526,7 @@ public class StandardWorkInProgressService extends StandardManager implements Wo
                predecessorMap.put(iterated.getIterationInfo().getPredecessor(), iterated);
             }
 
-            for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)(Set)predecessorMap.entrySet()) {
+            for (WTValuedMap.WTValuedEntry entry : (Set<WTValuedMap.WTValuedEntry>)predecessorMap.entrySet()) {
                Workable predecessor = (Workable)entry.getKeyAsPersistable();
                Workable newVersion = (Workable)entry.getValueAsPersistable();
                // Locks are released only on a new version made by revise, that is, on another

@@ -18,7 +18,7 @@ import wt.util.WTException;
  */
 public class WorkInProgressHelper {
 
-    public static final WorkInProgressService service = (WorkInProgressService) ServiceFactory.getService(WorkInProgressService.class);
+    public static final WorkInProgressService service = ServiceFactory.getService(WorkInProgressService.class);
 
     /** The attribute path of the state in the checkout info of a Workable. */
     private static final String STATE = "checkoutInfo.state";

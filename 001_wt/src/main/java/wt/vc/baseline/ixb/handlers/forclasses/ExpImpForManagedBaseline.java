@@ -126,7 +126,7 @@ public class ExpImpForManagedBaseline extends _ExpImpForManagedBaseline {
 
       if (!unmatchedByNumber.isEmpty()) {
          Object[] keys = unmatchedByNumber.keySet().toArray();
-         numbers = (String[])Arrays.copyOf(keys, keys.length, String[].class);
+         numbers = Arrays.copyOf(keys, keys.length, String[].class);
          if (logger.isDebugEnabled()) {
             logger.debug("Searching for local Managed Baselines with Number values matching 'to be imported' Managed Baselines.");
          }
