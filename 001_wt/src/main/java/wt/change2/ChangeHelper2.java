@@ -7,5 +7,5 @@ import wt.services.ServiceFactory;
  */
 public class ChangeHelper2 {
 
-    public static final ChangeService2 service = (ChangeService2) ServiceFactory.getService(ChangeService2.class);
+    public static final ChangeService2 service = ServiceFactory.getService(ChangeService2.class);
 }

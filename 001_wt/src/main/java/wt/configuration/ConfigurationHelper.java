@@ -13,7 +13,7 @@ import wt.util.WTPropertyVetoException;
  */
 public class ConfigurationHelper {
 
-    public static final ConfigurationService service = (ConfigurationService) ServiceFactory.getService(ConfigurationService.class);
+    public static final ConfigurationService service = ServiceFactory.getService(ConfigurationService.class);
 
     /**
      * Returns the configured master the configuration is for, as named by its master.

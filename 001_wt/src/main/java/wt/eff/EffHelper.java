@@ -16,7 +16,7 @@ public class EffHelper {
 
     private static final String FORM_PACKAGE = "wt.eff.form.";
 
-    public static final EffService service = (EffService) ServiceFactory.getService(EffService.class);
+    public static final EffService service = ServiceFactory.getService(EffService.class);
 
     /**
      * Returns the reference an effectivity statement holds to the object: a version reference for
