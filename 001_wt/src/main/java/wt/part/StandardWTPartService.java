@@ -933,7 +933,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			IBAHolder obIBAHolder = null;
 			IBAHolder holderIBAHolder = null;
 			// The master's container is loaded under the same constraint parameter that is set
-			// again before the update at 168.
+			// again before the update.
 			obIBAHolder = IBAValueHelper.service.refreshAttributeContainer(partOrig.getMaster(), "CSMRankingConstraint", null, null);
 			theWTPartMasterAttrContainer = (DefaultAttributeContainer)obIBAHolder.getAttributeContainer();
 			AbstractValueView[] partMasterAtturesBeforUpdate = theWTPartMasterAttrContainer.getAttributeValues();
@@ -1006,7 +1006,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 				pairs.add(persistables[i]);
 			}
 		}
-		// Each element of the returned QueryResult is a Persistable[] pair, as built at 273.
+		// Each element of the returned QueryResult is a Persistable[] pair, as built above.
 		return new QueryResult(new ObjectSetVector(pairs));
 	}
 
@@ -1044,7 +1044,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		// Set additional flags for request
 		request.setChildrenCheckEnabled(false);
 		// With unresolved masters enabled, a navigation unit's end node may be a WTPartMaster
-		// instead of a WTPart. This is why the end node is tested at 264.
+		// instead of a WTPart. This is why the end node is tested below.
 		request.setUnresolvedMasterEnabled(true);
 		request.setRetrieveLinks(true);
 
@@ -1119,7 +1119,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		// for single-WTPart and WTArrayList inputs have the same end result
 		final List pathOccurrences = new ArrayList(1);
 		// A single null entry keeps pathOccurrences the same size as the one-element part list,
-		// which the size check at 427 requires.
+		// which the size check requires.
 		pathOccurrences.add(null);
 		final WTList wtPartList = new WTArrayList(Arrays.asList(new WTPart[]{part}));
 		final Persistable[][][] persistableArrays = getUsesWTPartsWithOccurrences(wtPartList,
@@ -1515,7 +1515,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			aliases[1] = link_spec.getFromClause().getAliasAt(linkIdx);
 			// This correlates the subquery with the outer query. A usage link counts when its role
 			// A, the parent, is the outer part. That is why the table expressions and aliases of
-			// both queries are passed at 689.
+			// both queries are passed below.
 			SearchCondition join_sc =
 			    new SearchCondition(WTPart.class, "thePersistInfo.theObjectIdentifier.id",WTPartUsageLink.class, "roleAObjectRef.key.id");
 
@@ -1532,7 +1532,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			while( qr_out.hasMoreElements() ) {
 				Object[] o = (Object[])qr_out.nextElement();
 				// The id column comes back as BigDecimal. It must be converted to Long because a
-				// BigDecimal key would never equal the Long keys stored at 653.
+				// BigDecimal key would never equal the Long keys stored in the map.
 				BigDecimal lid = (BigDecimal)o[0];
 				s.add((WTPart)m.get(new Long(lid.longValue())));
 			}
@@ -1565,7 +1565,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		for( Iterator iter = wtparts.queryKeyIterator(); iter.hasNext(); ) {
 			ObjectIdentifier oid = (ObjectIdentifier)iter.next();
 			ids[idx] = oid.getId();
-			// The long id is autoboxed to a Long key. The lookup at 742 must also box a long so
+			// The long id is autoboxed to a Long key. The lookup must also box a long so
 			// the keys match.
 			p.put(ids[idx], oid);
 			++idx;

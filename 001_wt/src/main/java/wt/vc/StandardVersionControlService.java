@@ -3120,7 +3120,7 @@ public Ufid getUfidOf(Iterated target)
 				VersionControlServerHelper.setBranchIdentifier(
 					derived,
 					VersionControlHelper.getBranchIdentifier(predecessor));
-				// After the inflate at line 336 each value is a ControlBranch, including the
+				// After the inflate above each value is a ControlBranch, including the
 				// entries that were put in as object identifiers.
 				ControlBranch cb = (ControlBranch) login.getPersistable(predecessor);
 				derived.setControlBranch(cb);
