@@ -957,7 +957,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			// container is left as loaded. A value the constraint rejects is skipped, so the
 			// master can end up with a subset of the part's values.
 			AbstractValueView  clonedValue = (AbstractValueView)pAttrValArray[i].clone();
-			clonedValue.setState( 3 );
+			clonedValue.setState( AbstractValueView.CHANGED );
 			try{
 				theWTPartMasterAttrContainer.addAttributeValue(clonedValue);
 			}catch(IBAConstraintException ice) {}
