@@ -1017,7 +1017,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     }
   }
 
-  public void storeUfidIfNecessary(WTCollection arg0) throws WTException
+  public void storeUfidIfNecessary(WTCollection federatables) throws WTException
   {
     System.out.println("Not implemented yet");
   }
@@ -1641,9 +1641,9 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
       Repository lastKnownRepository = birthRepository;
       FederatableInfo fedInfo = fed.getFederatableInfo();
       if (fedInfo != null) {
-        Repository tmp = fedInfo.getLastKnownRepository();
-        if (tmp != null) {
-          lastKnownRepository = tmp;
+        Repository knownRepository = fedInfo.getLastKnownRepository();
+        if (knownRepository != null) {
+          lastKnownRepository = knownRepository;
         }
       }
       RemoteObjectInfo remoteObjectInfo = RemoteObjectInfo.newRemoteObjectInfo(roi.getRemoteObjectId(), birthRepository, lastKnownRepository);
@@ -1947,19 +1947,19 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
    */
   private class PREDeleteListener extends ServiceEventListenerAdapter
   {
-    PREDeleteListener(String paramString)
+    PREDeleteListener(String serviceId)
     {
-      super(paramString);
+      super(serviceId);
     }
 
-    public void notifyVetoableMultiObjectEvent(Object paramObject)
+    public void notifyVetoableMultiObjectEvent(Object event)
       throws WTException
     {
-      PersistenceManagerEvent localPersistenceManagerEvent = (PersistenceManagerEvent)paramObject;
+      PersistenceManagerEvent pmEvent = (PersistenceManagerEvent)event;
 
-      WTCollection localWTCollection = (WTCollection)localPersistenceManagerEvent.getEventTarget();
+      WTCollection targets = (WTCollection)pmEvent.getEventTarget();
 
-      WTCollection fedCollection = localWTCollection.subCollection(Federatable.class);
+      WTCollection fedCollection = targets.subCollection(Federatable.class);
 
       if (fedCollection.isEmpty()) {
         return;
@@ -2048,19 +2048,19 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
    */
   private class PRECleanUpLinkListener extends ServiceEventListenerAdapter
   {
-    PRECleanUpLinkListener(String paramString)
+    PRECleanUpLinkListener(String serviceId)
     {
-      super(paramString);
+      super(serviceId);
     }
 
-    public void notifyVetoableMultiObjectEvent(Object paramObject)
+    public void notifyVetoableMultiObjectEvent(Object event)
       throws WTException
     {
-      PersistenceManagerEvent localPersistenceManagerEvent = (PersistenceManagerEvent)paramObject;
+      PersistenceManagerEvent pmEvent = (PersistenceManagerEvent)event;
 
       WTSet fedSet = new WTHashSet();
 
-      WTKeyedMap targetlinkMap = (WTKeyedMap)localPersistenceManagerEvent.getEventTarget();
+      WTKeyedMap targetlinkMap = (WTKeyedMap)pmEvent.getEventTarget();
 
       WTCollection targetLinks = targetlinkMap.wtKeySet().subCollection(Federatable.class);
 
@@ -2159,19 +2159,19 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
    */
   private class PREStoreListener extends ServiceEventListenerAdapter
   {
-    PREStoreListener(String paramString)
+    PREStoreListener(String serviceId)
     {
-      super(paramString);
+      super(serviceId);
     }
 
-    public void notifyVetoableMultiObjectEvent(Object paramObject)
+    public void notifyVetoableMultiObjectEvent(Object event)
       throws WTException
     {
-      PersistenceManagerEvent localPersistenceManagerEvent = (PersistenceManagerEvent)paramObject;
+      PersistenceManagerEvent pmEvent = (PersistenceManagerEvent)event;
 
-      WTCollection localWTCollection = (WTCollection)localPersistenceManagerEvent.getEventTarget();
+      WTCollection targets = (WTCollection)pmEvent.getEventTarget();
 
-      WTCollection fedCollection = localWTCollection.subCollection(Federatable.class);
+      WTCollection fedCollection = targets.subCollection(Federatable.class);
 
       if (StandardUfidSrvService.logger.isDebugEnabled()) {
         StandardUfidSrvService.logger.debug("In PRE_STORE listener\nwith Collection ==" + UfidStoreDelegate.class + "==" + "PRE_STORE");
@@ -2214,19 +2214,19 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
    */
   private class POSTStoreListener extends ServiceEventListenerAdapter
   {
-    POSTStoreListener(String paramString)
+    POSTStoreListener(String serviceId)
     {
-      super(paramString);
+      super(serviceId);
     }
 
-    public void notifyVetoableMultiObjectEvent(Object paramObject)
+    public void notifyVetoableMultiObjectEvent(Object event)
       throws WTException
     {
-      PersistenceManagerEvent localPersistenceManagerEvent = (PersistenceManagerEvent)paramObject;
+      PersistenceManagerEvent pmEvent = (PersistenceManagerEvent)event;
 
-      WTCollection localWTCollection = (WTCollection)localPersistenceManagerEvent.getEventTarget();
+      WTCollection targets = (WTCollection)pmEvent.getEventTarget();
 
-      WTCollection fedCollection = localWTCollection.subCollection(Federatable.class);
+      WTCollection fedCollection = targets.subCollection(Federatable.class);
 
       if (StandardUfidSrvService.logger.isDebugEnabled()) {
         StandardUfidSrvService.logger.debug("In POST_STORE Listener\n" + fedCollection + "==" + UfidStoreDelegate.class + "==" + "POST_STORE");
