@@ -58,20 +58,20 @@ public class RemoteObjectInfo extends _RemoteObjectInfo
 
 	static final long serialVersionUID = 1L;
 
-	public void writeExternal(ObjectOutput arg0) throws IOException
+	public void writeExternal(ObjectOutput output) throws IOException
 	{
 		// The version id comes first, and the fields after it must stay in the order
 		// readVersion_7981822990312830787L reads them: birthId, lastKnownId, localObjectReference,
 		// remoteId, thePersistInfo, then objectId.
-		arg0.writeLong( -7981822990312830787L );
-		arg0.writeLong( this.birthId );
-	arg0.writeLong( this.lastKnownId );
-	arg0.writeObject( this.localObjectReference );
-	arg0.writeLong( this.remoteId );
-	arg0.writeObject( this.thePersistInfo );
+		output.writeLong( -7981822990312830787L );
+		output.writeLong( this.birthId );
+	output.writeLong( this.lastKnownId );
+	output.writeObject( this.localObjectReference );
+	output.writeLong( this.remoteId );
+	output.writeObject( this.thePersistInfo );
 	//If this object is being externalized to the pds, do not write out objectId.
-	if(!(arg0 instanceof PDSObjectOutput)){
-		arg0.writeObject( objectId );
+	if(!(output instanceof PDSObjectOutput)){
+		output.writeObject( objectId );
 	}
 	
 	}
@@ -271,16 +271,16 @@ public class RemoteObjectInfo extends _RemoteObjectInfo
 	
 	
     @Override
-    boolean readVersion_7981822990312830787L(ObjectInput arg0, long arg1, boolean arg2) throws IOException,ClassNotFoundException 
+    boolean readVersion_7981822990312830787L(ObjectInput input, long version, boolean skipSuper) throws IOException,ClassNotFoundException 
     {
-		this.birthId = arg0.readLong();
-		this.lastKnownId = arg0.readLong();
-		this.localObjectReference = (wt.fc.ObjectReference) arg0.readObject();
-		this.remoteId = arg0.readLong();
-		this.thePersistInfo = (wt.fc.PersistInfo) arg0.readObject();
+		this.birthId = input.readLong();
+		this.lastKnownId = input.readLong();
+		this.localObjectReference = (wt.fc.ObjectReference) input.readObject();
+		this.remoteId = input.readLong();
+		this.thePersistInfo = (wt.fc.PersistInfo) input.readObject();
 		//objectId is not written to the pds.
-		if( !(arg0 instanceof wt.pds.PDSObjectInput )) {
-			this.objectId = (java.lang.String) arg0.readObject();
+		if( !(input instanceof wt.pds.PDSObjectInput )) {
+			this.objectId = (java.lang.String) input.readObject();
 		}
 		return true;
   }

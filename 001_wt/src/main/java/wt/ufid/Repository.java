@@ -108,16 +108,16 @@ public final class Repository extends _Repository
 	static final long serialVersionUID = 1;
 
    @Override
-	boolean readVersion4489607516984872239L( ObjectInput arg0, long arg1, boolean arg2 ) throws java.io.IOException, java.lang.ClassNotFoundException
+	boolean readVersion4489607516984872239L( ObjectInput input, long version, boolean skipSuper ) throws java.io.IOException, java.lang.ClassNotFoundException
 
 	{
 		// For this version the fields are read in a fixed order: displayName, guid,
 		// lastKnownDomain, local, thePersistInfo. Any writer must match it.
-		this.displayName = (java.lang.String) arg0.readObject();
-		this.guid = (java.lang.String) arg0.readObject();
-		this.lastKnownDomain = (java.lang.String) arg0.readObject();
-		this.local = (java.lang.Boolean) arg0.readObject();
-		this.thePersistInfo = (wt.fc.PersistInfo) arg0.readObject();
+		this.displayName = (java.lang.String) input.readObject();
+		this.guid = (java.lang.String) input.readObject();
+		this.lastKnownDomain = (java.lang.String) input.readObject();
+		this.local = (java.lang.Boolean) input.readObject();
+		this.thePersistInfo = (wt.fc.PersistInfo) input.readObject();
 
 		return true;
 

@@ -182,9 +182,9 @@ public abstract class _Repository implements Persistable, Externalizable
   }
 
   public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-    long l = input.readLong();
+    long version = input.readLong();
     // The version UID is read first and chooses the reader. The cast assumes this is a Repository.
-    readVersion((Repository)this, input, l, false, false);
+    readVersion((Repository)this, input, version, false, false);
   }
 
   /**
@@ -206,7 +206,7 @@ public abstract class _Repository implements Persistable, Externalizable
     thePersistInfo = (PersistInfo)retrieve.readObject("thePersistInfo", thePersistInfo, PersistInfo.class, true);
   }
 
-  boolean readVersion4489607516984872239L(ObjectInput input, long l, boolean flag) throws IOException, ClassNotFoundException {
+  boolean readVersion4489607516984872239L(ObjectInput input, long version, boolean skipSuper) throws IOException, ClassNotFoundException {
     displayName = (String)input.readObject();
     guid = (String)input.readObject();
     lastKnownDomain = (String)input.readObject();
@@ -219,22 +219,22 @@ public abstract class _Repository implements Persistable, Externalizable
    * Only the current UID is read directly. With this class's readOldVersion, any other UID throws
    * before the rewrite request is reached.
    */
-  protected boolean readVersion (Repository obj, ObjectInput input, long l, boolean flag, boolean flag1) throws IOException, ClassNotFoundException {
-    if (l == EXTERNALIZATION_VERSION_UID)
-      return readVersion4489607516984872239L(input, l, flag1);
-    if (l == EXTERNALIZATION_VERSION_UID)
-      return ((Repository)this).readVersion4489607516984872239L(input, l, flag1);
-    boolean flag2 = readOldVersion(input, l, flag, flag1);
+  protected boolean readVersion (Repository repository, ObjectInput input, long version, boolean superRead, boolean skipSuper) throws IOException, ClassNotFoundException {
+    if (version == EXTERNALIZATION_VERSION_UID)
+      return readVersion4489607516984872239L(input, version, skipSuper);
+    if (version == EXTERNALIZATION_VERSION_UID)
+      return ((Repository)this).readVersion4489607516984872239L(input, version, skipSuper);
+    boolean success = readOldVersion(input, version, superRead, skipSuper);
     if (input instanceof PDSObjectInput)
       EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
-    return flag2;
+    return success;
   }
 
   /**
    * Any UID other than the current one fails with InvalidClassException, and the message names
    * both UIDs.
    */
-  boolean readOldVersion(ObjectInput input, long l, boolean flag, boolean flag1) throws IOException, ClassNotFoundException {
-    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+  boolean readOldVersion(ObjectInput input, long version, boolean superRead, boolean skipSuper) throws IOException, ClassNotFoundException {
+    throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 }
