@@ -85,14 +85,14 @@ public class RoleRoleTable extends Hashtable implements Externalizable, Evolvabl
         readVersion(this, input, input.readLong(), false, false);
     }
 
-    protected boolean readVersion(RoleRoleTable roleroletable, ObjectInput objectinput, long l, boolean flag, boolean flag1)
+    protected boolean readVersion(RoleRoleTable table, ObjectInput input, long version, boolean superRead, boolean skipSuper)
                 throws IOException, ClassNotFoundException {
-        boolean flag2 = true;
+        boolean success = true;
         // Keys come back as Strings whatever their type was when written. A count of zero or less
         // reads nothing. Entries already in the table are kept, and read entries replace entries
         // with equal keys.
-        if(l == EXTERNALIZATION_VERSION_UID){
-            int i = objectinput.readInt(); // the size of the entries
+        if(version == EXTERNALIZATION_VERSION_UID){
+            int i = input.readInt(); // the size of the entries
 
             // if size of hashtable is bagger than 0 read data and return
             if(i > 0){
@@ -100,15 +100,15 @@ public class RoleRoleTable extends Hashtable implements Externalizable, Evolvabl
                 for(int j = 0; j < i; j++){
 
                     // Read the key
-                    String s = objectinput.readUTF();
+                    String s = input.readUTF();
                     Vector vector = new Vector();
 
                     // read the number of role names to add to the role/role vector which
                     // is the value of the hashtable object.
-                    int j1 = objectinput.readInt();
-                    if(j1 > 0){
-                        for(int k1 = 0; k1 < j1; k1++)
-                            vector.addElement(Role.toRole(objectinput.readUTF()));
+                    int roleCount = input.readInt();
+                    if(roleCount > 0){
+                        for(int k = 0; k < roleCount; k++)
+                            vector.addElement(Role.toRole(input.readUTF()));
 
                     }
 
@@ -118,27 +118,27 @@ public class RoleRoleTable extends Hashtable implements Externalizable, Evolvabl
             }
         } else {
             // Any version other than the current one is handed to readOldVersion.
-            flag2 = readOldVersion(objectinput, l, flag, flag1);
+            success = readOldVersion(input, version, superRead, skipSuper);
         }
-        return flag2;
+        return success;
     }
 
     /**
      * @exception  IOException if reading from the stream fails or the version is unknown.
      * @exception  ClassNotFoundException if a class is not found.
      */
-    private boolean readOldVersion(ObjectInput objectinput, long l, boolean flag, boolean flag1) throws IOException, ClassNotFoundException {
-        boolean flag2 = true;
+    private boolean readOldVersion(ObjectInput input, long version, boolean superRead, boolean skipSuper) throws IOException, ClassNotFoundException {
+        boolean success = true;
         // This older version uses the same body layout as the current one. Any other version
         // raises InvalidClassException.
-        if(l == 981125L){
-            read981125L(objectinput);
+        if(version == 981125L){
+            read981125L(input);
         } else
-            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(l).append(" local class externalizationVersionUID=").append(-1079417171520547635L).toString());
-        return flag2;
+            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(-1079417171520547635L).toString());
+        return success;
     }
 
-    private boolean readVersion_1079417171520547635L(ObjectInput objectinput, long l, boolean flag) throws IOException, ClassNotFoundException {
+    private boolean readVersion_1079417171520547635L(ObjectInput input, long version, boolean skipSuper) throws IOException, ClassNotFoundException {
         return true;
     }
 
@@ -160,9 +160,9 @@ public class RoleRoleTable extends Hashtable implements Externalizable, Evolvabl
 
                 // read the number of role names to add to the role/role vector which
                 // is the value of the hashtable object.
-                int j1 = input.readInt();
-                if(j1 > 0){
-                    for(int k1 = 0; k1 < j1; k1++)
+                int roleCount = input.readInt();
+                if(roleCount > 0){
+                    for(int k = 0; k < roleCount; k++)
                         vector.addElement(Role.toRole(input.readUTF()));
 
                 }
