@@ -134,7 +134,7 @@ public class RoleRoleTable extends Hashtable implements Externalizable, Evolvabl
         if(version == 981125L){
             read981125L(input);
         } else
-            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(-1079417171520547635L).toString());
+            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
         return success;
     }
 
