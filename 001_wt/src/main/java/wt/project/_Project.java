@@ -449,7 +449,7 @@ public abstract class _Project extends WTActorRoleHolder implements Notifiable, 
         // The version written here must equal EXTERNALIZATION_VERSION_UID and the value tested in
         // readVersion. Any change to the fields below needs a new version and a matching read
         // method.
-        long version = -1122400207003101997L;
+        long version = EXTERNALIZATION_VERSION_UID;
         output.writeLong(version);
         // The stream layout is the version, then the superclass state, then this class's fields in
         // the order below. readVersion_1122400207003101997L reads them back in exactly this order,
@@ -562,7 +562,7 @@ public abstract class _Project extends WTActorRoleHolder implements Notifiable, 
     {
         // The version read from the stream selects the layout. A second accepted version is read
         // by Project's own readVersion8502130877297722930L.
-        if( readVersion == -1122400207003101997L ) // Am I me ?
+        if( readVersion == EXTERNALIZATION_VERSION_UID ) // Am I me ?
             return readVersion_1122400207003101997L(input, readVersion, consume);
 
         else if( readVersion ==8502130877297722930L)

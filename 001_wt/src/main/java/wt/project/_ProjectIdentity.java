@@ -116,7 +116,7 @@ public abstract class _ProjectIdentity extends IdentificationObject implements E
     @Override
     public void writeExternal( ObjectOutput output ) throws IOException {
         // This value must equal EXTERNALIZATION_VERSION_UID and the value tested in readVersion.
-        long version = 2438185513296908203L;
+        long version = EXTERNALIZATION_VERSION_UID;
         output.writeLong(version);
         // The layout is the version, then the superclass state, then name.
         // readVersion2438185513296908203L reads name after the superclass, so both sides must keep
@@ -154,10 +154,10 @@ public abstract class _ProjectIdentity extends IdentificationObject implements E
 
     protected boolean readVersion(ProjectIdentity thisObj, ObjectInput input, long readVersion, boolean overriden, boolean consume)throws IOException, ClassNotFoundException
     {
-        if( readVersion == 2438185513296908203L ) // Am I me ?
+        if( readVersion == EXTERNALIZATION_VERSION_UID ) // Am I me ?
             return readVersion2438185513296908203L(input, readVersion, consume);
         
-        else if( readVersion ==2438185513296908203L)
+        else if( readVersion ==EXTERNALIZATION_VERSION_UID)
             return ((ProjectIdentity)this).readVersion2438185513296908203L(input, readVersion, consume);
         
         

@@ -100,7 +100,7 @@ public abstract class _ProjectReference extends CachedObjectReference implements
 
     @Override
     public void writeExternal( ObjectOutput output ) throws IOException {
-        long version = 474185184433863156L;
+        long version = EXTERNALIZATION_VERSION_UID;
         output.writeLong(version);
         super.writeExternal(output);
         // For datastore output only the version and the superclass state are written. identity and
@@ -163,10 +163,10 @@ public abstract class _ProjectReference extends CachedObjectReference implements
     {
         // Only 474185184433863156L is accepted. Any other version goes to readOldVersion, which
         // throws InvalidClassException.
-        if( readVersion == 474185184433863156L ) // Am I me ?
+        if( readVersion == EXTERNALIZATION_VERSION_UID ) // Am I me ?
             return readVersion474185184433863156L(input, readVersion, consume);
 
-        else if( readVersion == 474185184433863156L)
+        else if( readVersion == EXTERNALIZATION_VERSION_UID)
             return ((ProjectReference)this).readVersion474185184433863156L(input, readVersion, consume);
         
         

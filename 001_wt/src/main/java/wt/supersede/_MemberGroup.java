@@ -84,7 +84,7 @@ public abstract class _MemberGroup extends ForeignKeyLink implements Externaliza
     {
         // Must equal EXTERNALIZATION_VERSION_UID, because readVersion compares against the same
         // literal.
-        output.writeLong(2454203546147727912L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
     }
     /**
@@ -129,7 +129,7 @@ public abstract class _MemberGroup extends ForeignKeyLink implements Externaliza
     }
     protected boolean readVersion(MemberGroup thisObject, ObjectInput input, long serialVersionID, boolean oldBL, boolean thin) throws IOException, ClassNotFoundException
     {
-        if(serialVersionID == 2454203546147727912L)
+        if(serialVersionID == EXTERNALIZATION_VERSION_UID)
         {
             return readVersion2454203546147727912L(input, serialVersionID, thin);
         }
@@ -150,7 +150,7 @@ public abstract class _MemberGroup extends ForeignKeyLink implements Externaliza
      */
     boolean readOldVersion(ObjectInput input, long serialVersionID, boolean oldBL, boolean thin) throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVersionID + " local class externalizationVersionUID=" + 2454203546147727912L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + serialVersionID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 
 }

@@ -180,7 +180,7 @@ public abstract class _SupersedeChangeRecord implements ObjectMappable, Evolvabl
 
     public void writeExternal(ObjectOutput output) throws IOException
     {
-        output.writeLong(3914518148612701156L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         // The field order (event, name, number, ref) must match readVersion3914518148612701156L
         // exactly. The event is written as its string value, or as null.
         output.writeObject(supersedeChangeEvent == null ? null : supersedeChangeEvent.getStringValue());
@@ -247,9 +247,9 @@ public abstract class _SupersedeChangeRecord implements ObjectMappable, Evolvabl
         throws IOException, ClassNotFoundException
     {
         // Only the current version tag is read in place. Any other tag goes to readOldVersion.
-        if(serialVersionID == 3914518148612701156L)
+        if(serialVersionID == EXTERNALIZATION_VERSION_UID)
             return readVersion3914518148612701156L(input, serialVersionID, thin);
-        if(serialVersionID == 3914518148612701156L)
+        if(serialVersionID == EXTERNALIZATION_VERSION_UID)
             return ((SupersedeChangeRecord)this).readVersion3914518148612701156L(input, serialVersionID, thin);
         boolean rewriteFlag = readOldVersion(input, serialVersionID, oldBL, thin);
         if(input instanceof PDSObjectInput)
@@ -263,6 +263,6 @@ public abstract class _SupersedeChangeRecord implements ObjectMappable, Evolvabl
     boolean readOldVersion(ObjectInput input, long serialVersionID, boolean oldBL, boolean thin)
         throws IOException, ClassNotFoundException
     {
-        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(serialVersionID).append(" local class externalizationVersionUID=").append(3914518148612701156L).toString());
+        throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(serialVersionID).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
     }
 }

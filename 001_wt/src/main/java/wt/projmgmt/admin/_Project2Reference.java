@@ -44,7 +44,7 @@ public abstract class _Project2Reference extends WTContainerRef
     {
         // Must equal EXTERNALIZATION_VERSION_UID. readVersion matches on that constant, so
         // changing one without the other makes existing streams unreadable.
-        output.writeLong(7267751176387601086L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         super.writeExternal(output);
     }
 
@@ -127,6 +127,6 @@ public abstract class _Project2Reference extends WTContainerRef
         throws IOException, ClassNotFoundException
     {
         // The message reports both the stream version and the local version.
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + 7267751176387601086L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 }

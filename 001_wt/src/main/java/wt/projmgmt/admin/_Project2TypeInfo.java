@@ -48,7 +48,7 @@ public abstract class _Project2TypeInfo
         throws IOException
     {
         // Only the version is written. readVersion must find this same value or reading fails.
-        output.writeLong(957977401221134810L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
     }
 
     public void readExternal(ObjectInput input)
@@ -99,6 +99,6 @@ public abstract class _Project2TypeInfo
         throws IOException, ClassNotFoundException
     {
         // Reports the stream's version next to the local one.
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + 957977401221134810L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + version + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 }

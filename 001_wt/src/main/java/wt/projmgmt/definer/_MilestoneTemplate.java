@@ -248,7 +248,7 @@ public abstract class _MilestoneTemplate
         {
             succeeded = readVersion_6806421199640590162L( input, readSerialVersionUID, skipSuper );
 
-        } else if( readSerialVersionUID == -6806421199640590162L  )
+        } else if( readSerialVersionUID == EXTERNALIZATION_VERSION_UID  )
         {
             succeeded =( ( MilestoneTemplate) this).readVersion_6806421199640590162L( input, readSerialVersionUID, skipSuper );
 

@@ -243,7 +243,7 @@ public final static long EXTERNALIZATION_VERSION_UID = -5676054838271144960L ;
 		{
 			succeeded = readVersion_5676054838271144960L( input, readSerialVersionUID, skipSuper );
 
-		} else if( readSerialVersionUID == -5676054838271144960L  )
+		} else if( readSerialVersionUID == EXTERNALIZATION_VERSION_UID  )
 		{
 														succeeded =( ( ProjectActivityTemplate) this).readVersion_5676054838271144960L( input, readSerialVersionUID, skipSuper );
 

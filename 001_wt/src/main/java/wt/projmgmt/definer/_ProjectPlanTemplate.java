@@ -222,7 +222,7 @@ public final static long EXTERNALIZATION_VERSION_UID = -8000439406630118919L ;
 		{
 			succeeded = readVersion_8000439406630118919L( input, readSerialVersionUID, skipSuper );
 
-		} else if( readSerialVersionUID == -8000439406630118919L  )
+		} else if( readSerialVersionUID == EXTERNALIZATION_VERSION_UID  )
 		{
 														succeeded =( ( ProjectPlanTemplate) this).readVersion_8000439406630118919L( input, readSerialVersionUID, skipSuper );
 

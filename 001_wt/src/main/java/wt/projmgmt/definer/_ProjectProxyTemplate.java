@@ -302,10 +302,10 @@ abstract public class _ProjectProxyTemplate extends WfTemplateObject implements 
 			 throws IOException,ClassNotFoundException {
 		final int externalizationFunction = 1; // go with default externalization evolution function
 		// The version written by writeExternal is read by its matching readVersion_ method.
-		if (readExternalizationVersionUID == -6806421199640590162L)
+		if (readExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion_6806421199640590162L(input, readExternalizationVersionUID, rewriteRequired);
 		// readExternalizationVersionUID perfectly matches an implementation readVersion_ method within ProjectProxyTemplate.
-		if (readExternalizationVersionUID == -6806421199640590162L)
+		if (readExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
 			return ((ProjectProxyTemplate)this).readVersion_6806421199640590162L(input, readExternalizationVersionUID, rewriteRequired);
 		// readExternalizationVersionUID does not match an implementation readVersion_ method within ProjectProxyTemplate.
 

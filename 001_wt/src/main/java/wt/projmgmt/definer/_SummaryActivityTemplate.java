@@ -304,10 +304,10 @@ abstract public class _SummaryActivityTemplate extends WfBlockTemplate implement
 			 throws IOException,ClassNotFoundException {
 		final int externalizationFunction = 1; // go with default externalization evolution function
 		// The version written by writeExternal is read by its matching readVersion_ method.
-		if (readExternalizationVersionUID == -2697185867113439690L)
+		if (readExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
 			return readVersion_2697185867113439690L(input, readExternalizationVersionUID, rewriteRequired);
 		// readExternalizationVersionUID perfectly matches an implementation readVersion_ method within SummaryActivityTemplate.
-		if (readExternalizationVersionUID == -2697185867113439690L)
+		if (readExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
 			return ((SummaryActivityTemplate)this).readVersion_2697185867113439690L(input, readExternalizationVersionUID, rewriteRequired);
 		// readExternalizationVersionUID does not match an implementation readVersion_ method within SummaryActivityTemplate.
 

@@ -114,7 +114,7 @@ public abstract class _ProjectAssignmentLink extends ForeignKeyLink implements E
      */
     protected boolean readVersion(ProjectAssignmentLink link, ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
         boolean result = true;
-        if (versionUid == 2454203546147727912L) {
+        if (versionUid == EXTERNALIZATION_VERSION_UID) {
             result = this.readVersion2454203546147727912L(input, versionUid, superDone);
         } else {
             result = this.readOldVersion(input, versionUid, passThrough, superDone);

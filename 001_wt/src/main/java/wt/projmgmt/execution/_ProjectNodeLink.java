@@ -112,7 +112,7 @@ public abstract class _ProjectNodeLink extends ForeignKeyLink implements Externa
      */
     protected boolean readVersion(ProjectNodeLink link, ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
         boolean result = true;
-        if (versionUid == 2454203546147727912L) {
+        if (versionUid == EXTERNALIZATION_VERSION_UID) {
             result = this.readVersion2454203546147727912L(input, versionUid, superDone);
         } else {
             result = this.readOldVersion(input, versionUid, passThrough, superDone);
@@ -130,6 +130,6 @@ public abstract class _ProjectNodeLink extends ForeignKeyLink implements Externa
 
     boolean readOldVersion(ObjectInput input, long versionUid, boolean passThrough, boolean superDone) throws IOException, ClassNotFoundException {
         // The message reports the literal accepted by readVersion as the local version.
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + 2454203546147727912L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + versionUid + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 }

@@ -617,7 +617,7 @@ public abstract class _ProjectPlan extends wt.workflow.engine.WfProcess implemen
 	protected boolean readVersion(ProjectPlan self, ObjectInput oldinput, long version, boolean superAlreadyRead, boolean secondTime) throws IOException, java.lang.ClassNotFoundException {
 		boolean needToBeRead = false;
 
-		if (version == 5965534347884278877L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			needToBeRead = readVersion5965534347884278877L(oldinput, version, secondTime);
 		} else if (version == EXTERNALIZATION_VERSION_UID) {
 			needToBeRead = ((ProjectPlan) this).readVersion5965534347884278877L(oldinput, version, secondTime);

@@ -138,7 +138,7 @@ public abstract class _ProjectPlanLink extends wt.fc.ForeignKeyLink implements j
 	protected boolean readVersion(ProjectPlanLink self, ObjectInput oldinput, long version, boolean superAlreadyRead, boolean secondTime) throws IOException, java.lang.ClassNotFoundException {
 		boolean needToBeRead = false;
 
-		if (version == 2454203546147727912L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			needToBeRead = readVersion2454203546147727912L(oldinput, version, secondTime);
 		} else {
 			needToBeRead = readOldVersion(oldinput, version, superAlreadyRead, secondTime);

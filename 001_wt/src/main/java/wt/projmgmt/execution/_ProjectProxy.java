@@ -365,7 +365,7 @@ abstract public class _ProjectProxy extends WfActivity
 	    // This literal must equal EXTERNALIZATION_VERSION_UID. readVersion compares the first long
 	    // of the stream against that constant, so changing one without the other makes every
 	    // stream fail with InvalidClassException.
-	    output.writeLong(-6700201454855743784L);
+	    output.writeLong(EXTERNALIZATION_VERSION_UID);
 		// The field order after the inherited state must match readVersion_6700201454855743784L
 		// exactly. Adding, dropping or reordering a write here without the matching read shifts
 		// every later field.

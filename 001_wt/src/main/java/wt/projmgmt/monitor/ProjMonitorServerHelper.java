@@ -134,7 +134,7 @@ public class ProjMonitorServerHelper implements Externalizable
 
         // The current format has nothing after the version id, so reading stops here without
         // asking for a rewrite.
-        if (readEVUID == 957977401221134810L)
+        if (readEVUID == EXTERNALIZATION_VERSION_UID)
             return readVersion957977401221134810L(input, readEVUID, forceBinary);
 
         // For any other id this either accepts the old format or throws InvalidClassException, so

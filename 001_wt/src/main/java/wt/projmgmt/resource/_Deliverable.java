@@ -729,7 +729,7 @@ public abstract class _Deliverable extends Item
         // passes it to readVersion. It must equal EXTERNALIZATION_VERSION_UID and the constant
         // tested in readVersion, or every stream this class writes will be rejected when read
         // back.
-        output.writeLong(1351535000081065449L);
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         // The superclass state follows the version and comes before this class's fields.
         // readVersion1351535000081065449L reads it back at the same point unless strictlyExternal
         // is set.
@@ -1004,9 +1004,9 @@ public abstract class _Deliverable extends Item
     {
         // Only the current layout is read directly. The version check in readExternal and the
         // layout written by writeExternal must stay in step with this method.
-        if(localExternalizationVersionUID == 1351535000081065449L)
+        if(localExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
             return readVersion1351535000081065449L(input, localExternalizationVersionUID, strictlyExternal);
-        if(localExternalizationVersionUID == 1351535000081065449L)
+        if(localExternalizationVersionUID == EXTERNALIZATION_VERSION_UID)
             return ((Deliverable) this).readVersion1351535000081065449L(input, localExternalizationVersionUID, strictlyExternal);
         // Any other version is handed to readOldVersion. In this class that method always throws
         // InvalidClassException, so the lines after it run only if a subclass overrides it and
@@ -1033,7 +1033,7 @@ public abstract class _Deliverable extends Item
     {
         // The message carries both the version found in the stream and the local one, so a
         // mismatch can be diagnosed from the log alone.
-        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + localExternalizationVersionUID + " local class externalizationVersionUID=" + 1351535000081065449L);
+        throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + localExternalizationVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 
 }
