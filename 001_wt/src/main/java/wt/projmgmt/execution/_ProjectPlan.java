@@ -573,14 +573,14 @@ public abstract class _ProjectPlan extends wt.workflow.engine.WfProcess implemen
       String phaseString = (String)input.readObject();
       try {
          phase = (ProjectPhase)wt.fc.EnumeratedTypeUtil.toEnumeratedType(phaseString);
-      } catch (wt.util.WTInvalidParameterException localWTInvalidParameterException1) {
+      } catch (wt.util.WTInvalidParameterException e) {
          phase = ProjectPhase.toProjectPhase(phaseString);
       }
       
       String projectCategoryString = (String)input.readObject();
       try {
          projectCategory = (ProjectCategory)wt.fc.EnumeratedTypeUtil.toEnumeratedType(projectCategoryString);
-      } catch (wt.util.WTInvalidParameterException localWTInvalidParameterException2) {
+      } catch (wt.util.WTInvalidParameterException e) {
          projectCategory = ProjectCategory.toProjectCategory(projectCategoryString);
       }
       
@@ -590,7 +590,7 @@ public abstract class _ProjectPlan extends wt.workflow.engine.WfProcess implemen
       String riskValueString = (String)input.readObject();
       try {
          riskValue = (ProjectRiskValue)wt.fc.EnumeratedTypeUtil.toEnumeratedType(riskValueString);
-      } catch (wt.util.WTInvalidParameterException localWTInvalidParameterException3) {
+      } catch (wt.util.WTInvalidParameterException e) {
          riskValue = ProjectRiskValue.toProjectRiskValue(riskValueString);
       }
       
