@@ -1629,10 +1629,10 @@ public class StandardProjMonitorService extends StandardManager
            // The reassigned flag is set before the save so that it is stored together with the
            // owner change.
            object.setReassigned(true);	
- 			ExecutionObject temp = (ExecutionObject)PersistenceHelper.manager.save(object);
+ 			ExecutionObject saved = (ExecutionObject)PersistenceHelper.manager.save(object);
  			// The saved copy is locked and assigned back to object, so the ownership change and
  			// everything after it run on the locked instance, not on the one passed in.
- 			object = (ExecutionObject)ProjMgmtServerHelper.lock(temp);
+ 			object = (ExecutionObject)ProjMgmtServerHelper.lock(saved);
  			OwnershipServerHelper.service.changeOwner(object, newOwner, true);
 
  			// reassign the subscriptions to the new owner and fire the owner change event,
