@@ -1786,12 +1786,12 @@ public class Utils {
 		            Vector nodes=(Vector)MethodContext.getContext().get(NODES_CONTEXT_KEY);
 		            if (thisPredsIds != null) {
 			            for(Iterator iterator = thisPredsIds.iterator();iterator.hasNext();) {
-							int temp = ((Integer)iterator.next()).intValue();
+							int predId = ((Integer)iterator.next()).intValue();
 			                for(Iterator iterator2 = nodes.iterator();iterator2.hasNext();) {
 			                    ProjectNode next = (ProjectNode)iterator2.next();
-			                    if (temp == next.getId()) {
+			                    if (predId == next.getId()) {
 									// A node is never added as its own predecessor.
-									if (temp != ((ProjectNode)exObj).getId()) {
+									if (predId != ((ProjectNode)exObj).getId()) {
 				                      predecessors.addElement(next);
 									}
 			                     }
@@ -2499,36 +2499,36 @@ public class Utils {
 	/**
 	 * Method that's used to replace one string with another.
 	 *
-	 * @param str1 The string to search (and return after replacement).
-	 * @param str2 The string that's being search for in <code>str1</code>
-	 * @param str3 The string to replace <code>str2</code> in <code>str1</code>.
+	 * @param source The string to search (and return after replacement).
+	 * @param target The string that's being search for in <code>source</code>
+	 * @param replacement The string to replace <code>target</code> in <code>source</code>.
 	 */
-	public static String replaceString(String str1, String str2, String str3) {
+	public static String replaceString(String source, String target, String replacement) {
 		// An empty search string would match at every position forever, so empty or null arguments
 		// leave the text unchanged.
-		if( str1 == null || str2 == null || str3 == null ||
-		    str1.length() < 1 || str2.length() < 1 || str3.length() < 1 )
+		if( source == null || target == null || replacement == null ||
+		    source.length() < 1 || target.length() < 1 || replacement.length() < 1 )
 		{
-			return str1;
+			return source;
 		}
 
-		String returnString = str1;
+		String returnString = source;
 
 		try {
-			returnString = new String(str1);
+			returnString = new String(source);
 
 			int spot  = 0;
-			while ( (spot = returnString.indexOf(str2,spot)) >= 0 ) {
+			while ( (spot = returnString.indexOf(target,spot)) >= 0 ) {
 				// The search resumes after the replacement, so a replacement that contains the
 				// search string is not matched again.
-				returnString = returnString.substring(0,spot) + str3 +
+				returnString = returnString.substring(0,spot) + replacement +
 							   returnString.substring(
-								   spot+str2.length(),returnString.length());
-				spot += str3.length();
+								   spot+target.length(),returnString.length());
+				spot += replacement.length();
 			}
 
 		} catch (Exception e) {
-			returnString = str1;
+			returnString = source;
 		}
 
 		return returnString;
