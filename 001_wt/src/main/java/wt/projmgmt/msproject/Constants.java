@@ -528,15 +528,15 @@ class Constants
       // Zero-pads the start hour to two digits by prefixing "00" and keeping the last two
       // characters. For example, start 8 gives "008", then "08", then "08:00:00". This only works
       // for hours 0 through 99, and a negative offset would give a string such as "-1".
-      String str = "00" + start;
-      String str1 = str.substring( str.length() - 2 );
-      PTC_DEFAULT_START_TIME = str1 + ":00:00";
+      String padded = "00" + start;
+      String hours = padded.substring( padded.length() - 2 );
+      PTC_DEFAULT_START_TIME = hours + ":00:00";
       // The finish time is counted back from midnight, so the end offset is hours before 24:00.
       // For example, the default 7 gives 24 - 7 = 17, so "17:00:00". An end offset of 0 gives
       // "24:00:00", and an offset above 24 gives a negative hour.
-      str = "00" + ( 24 - finish );
-      str1 = str.substring( str.length() - 2 );
-      PTC_DEFAULT_FINISH_TIME = str1 + ":00:00";
+      padded = "00" + ( 24 - finish );
+      hours = padded.substring( padded.length() - 2 );
+      PTC_DEFAULT_FINISH_TIME = hours + ":00:00";
       // Minutes per day follow the resource helper's default hours per day, not the working
       // offsets. Changing startOffset or endOffset moves the default start and finish times
       // without changing this figure. For example, 8 hours gives 480 minutes per day and 480 * 5 =
