@@ -1397,18 +1397,18 @@ public class CheckPlan implements RemoteAccess {
             return ("'" + ((WfExecutionObject) obj).getName() + "'");
         }
         if (obj instanceof WfConnectorTemplate) {
-            StringBuffer n2 = new StringBuffer();
+            StringBuffer sb = new StringBuffer();
             String oid = getOid(obj).toString();
-            n2.append(oid.substring(oid.lastIndexOf('.') + 1));
-            n2.append(getProjNodeInfo((WfConnectorTemplate) obj));
-            return n2.toString();
+            sb.append(oid.substring(oid.lastIndexOf('.') + 1));
+            sb.append(getProjNodeInfo((WfConnectorTemplate) obj));
+            return sb.toString();
         }
         if (obj instanceof WfConnector) {
-            StringBuffer n2 = new StringBuffer();
+            StringBuffer sb = new StringBuffer();
             String oid = getOid(obj).toString();
-            n2.append(oid.substring(oid.lastIndexOf('.') + 1));
-            n2.append(getProjNodeInfo((WfConnector) obj));
-            return n2.toString();
+            sb.append(oid.substring(oid.lastIndexOf('.') + 1));
+            sb.append(getProjNodeInfo((WfConnector) obj));
+            return sb.toString();
         }
         if (obj instanceof ObjectReference) {
             return getIdString(((ObjectReference) obj).getObjectId());
