@@ -598,13 +598,13 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                 // Missing number elements yield "" and missing WTDocument elements yield a null
                 // path. Every document without a number shares the key "", so only the first of
                 // those is imported.
-                String s = getNumber(ixbelement1);
-                String s1 = getFolderPath(ixbelement1);
+                String number = getNumber(ixbelement1);
+                String folderPath = getFolderPath(ixbelement1);
                 // Only the first document of each number located under /Default is imported
-                if(!vector.contains(s) && s1 != null && s1.indexOf("/Default") == 0)
+                if(!vector.contains(number) && folderPath != null && folderPath.indexOf("/Default") == 0)
                 {
                     importer.importElement(ixbelement1);
-                    vector.add(s);
+                    vector.add(number);
                 }
             }
         }
