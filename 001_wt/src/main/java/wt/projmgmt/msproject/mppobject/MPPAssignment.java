@@ -38,12 +38,12 @@ public class MPPAssignment extends MPPObject
 	{
 		ProjectPlan       plan = getProjectPlan();
 		ProjectResource     pr = (ProjectResource) getResource().getPersistable();
-		Persistable         p2 = getTask().getPersistable();
+		Persistable         taskObject = getTask().getPersistable();
 
 		// Only a ResourceHolder task can carry resource assignments; any other task persistable
 		// ends the import with an error.
-		if (p2 instanceof ResourceHolder) {
-			ResourceHolder task = (ResourceHolder) p2;
+		if (taskObject instanceof ResourceHolder) {
+			ResourceHolder task = (ResourceHolder) taskObject;
 
 			// The lookup is keyed by plan, task and resource together, so at most one link is
 			// expected; several matches leave it unclear which link to update, and the import
