@@ -73,7 +73,7 @@ public abstract class _ActorRole extends EnumeratedType {
         if (localeSets == null)
             localeSets = new Hashtable();
         else
-            set = (EnumeratedType[]) (EnumeratedType[]) localeSets.get(_locale);
+            set = (EnumeratedType[]) localeSets.get(_locale);
         if (set == null) {
             try {
                 set = initializeLocaleSet(_locale);

@@ -537,7 +537,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 			if ((results != null) && (results.size() > 0)) {
 				output = new WTValuedHashMap(results.size());
 				while (results.hasMoreElements()) {
-					RepresentableLink link = (RepresentableLink) ((Object[]) (Object[]) results.nextElement())[1];
+					RepresentableLink link = (RepresentableLink) ((Object[]) results.nextElement())[1];
 					Object representable = link.getRoleBObjectRef();
 					if (inputs.containsKey(representable)) {
 						representable = inputs.getReference(representable);

@@ -81,7 +81,7 @@ public abstract class _RepresentationType extends wt.fc.EnumeratedType {
       if (localeSets == null) {
          localeSets = new Hashtable();
       } else {
-         localeSet = (EnumeratedType[])(EnumeratedType[])localeSets.get(locale);
+         localeSet = (EnumeratedType[])localeSets.get(locale);
       }
       if (localeSet == null) {
          try {

@@ -96,7 +96,7 @@ public abstract class _SupersedeChangeEvent extends EnumeratedType
         if(localeSets == null)
             localeSets = new Hashtable();
         else
-            tmp = (EnumeratedType[])(EnumeratedType[])localeSets.get(loc);
+            tmp = (EnumeratedType[])localeSets.get(loc);
         if(tmp == null)
         {
             try

@@ -186,7 +186,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
       {
         int matchingFederatablesFound = 0;
         while (qr.hasMoreElements()) {
-          RemoteObjectInfo thisRI = (RemoteObjectInfo)(((Object[])(Object[])qr.nextElement())[0]);
+          RemoteObjectInfo thisRI = (RemoteObjectInfo)(((Object[])qr.nextElement())[0]);
 
           long idOfRIsLocalObjectRef = thisRI.getLocalObject().getPersistInfo().getObjectIdentifier().getId();
           if (idOfRIsLocalObjectRef == objectIdOfFederatable)
@@ -217,7 +217,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
         }
       }
       else if (qr.size() == 1) {
-        RemoteObjectInfo ri = (RemoteObjectInfo)(((Object[])(Object[])qr.nextElement())[0]);
+        RemoteObjectInfo ri = (RemoteObjectInfo)(((Object[])qr.nextElement())[0]);
         RemoteObjectId roi = getRemoteObjectId(ObjectIdentifier.newObjectIdentifier(RemoteObjectId.class, ri.getRemoteId()));
         Ufid ufid = new Ufid(roi.getRemoteObjectId(), ri.getBirthRepository(), ri.getLastKnownRepository());
         setUfid(f, ufid);
@@ -289,7 +289,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
         return null;
       }
 
-      return ((RemoteObjectInfo)(((Object[])(Object[])qr.nextElement())[0])).getLocalObject();
+      return ((RemoteObjectInfo)(((Object[])qr.nextElement())[0])).getLocalObject();
     }
     catch (WTException wte)
     {
@@ -609,7 +609,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
         HashMap m = getUfidMap(listOfUfids);
 
         while (qr.hasMoreElements()) {
-          Object[] row = (Object[])(Object[])qr.nextElement();
+          Object[] row = (Object[])qr.nextElement();
           Object rosObject = row[0];
           RemoteObjectInfo remoteInfo = (RemoteObjectInfo)rosObject;
           Object remoteObjectIdObject = row[1];
@@ -1247,7 +1247,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
 
       RemoteObjectInfo[] ris = new RemoteObjectInfo[queryResult.size()];
       while (queryResult.hasMoreElements()) {
-        RemoteObjectInfo thisRI = (RemoteObjectInfo)(((Object[])(Object[])queryResult.nextElement())[0]);
+        RemoteObjectInfo thisRI = (RemoteObjectInfo)(((Object[])queryResult.nextElement())[0]);
 
         ris[(counter++)] = thisRI;
       }
@@ -1487,7 +1487,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     // error naming the first duplicate's id.
     if (qr.size() > 1)
     {
-      String dn = ((RemoteObjectId)(((Object[])(Object[])qr.nextElement())[0])).getRemoteObjectId();
+      String dn = ((RemoteObjectId)(((Object[])qr.nextElement())[0])).getRemoteObjectId();
 
       throw FederatableServerHelper.generateWrappedUIException(new UfidException("wt.ufid.ufidResource", "5", new Object[] { dn }));
     }
@@ -1497,7 +1497,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
         logger.debug("getRemoteObjectIdFromDB :: Remote Object ID found in db for : " + remoteId);
       }
 
-      rId = (RemoteObjectId)(((Object[])(Object[])qr.nextElement())[0]);
+      rId = (RemoteObjectId)(((Object[])qr.nextElement())[0]);
     }
     else {
       if (logger.isDebugEnabled()) {
@@ -1594,7 +1594,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
       QueryResult qr2 = PersistenceHelper.manager.find(FederatableServerHelper.RemoteObjectIdUtil.byremoteIdsQuerySpec(remoteIds));
 
       while (qr2.hasMoreElements()) {
-        RemoteObjectId rId = (RemoteObjectId)(((Object[])(Object[])qr2.nextElement())[0]);
+        RemoteObjectId rId = (RemoteObjectId)(((Object[])qr2.nextElement())[0]);
 
         String remoteObjectId = rId.getRemoteObjectId();
         persistedRemoteObjectIds.put(remoteObjectId, rId);

@@ -85,7 +85,7 @@ public abstract class _CalendarType extends wt.fc.EnumeratedType
         if (localeSets == null)
             localeSets = new Hashtable();
         else
-            efs = (EnumeratedType[]) (EnumeratedType[]) localeSets.get(locale);
+            efs = (EnumeratedType[]) localeSets.get(locale);
         if (efs == null)
         {
             try
