@@ -787,8 +787,8 @@ public class LoadSupersede {
 					// Matches on role objects by equals, in order: A superseded, B superseding. A
 					// reversed pair does not match.
 					if(supersedeLinkInList!=null &&
-					   	((Object)supersedeLinkInList.getRoleAObject()).equals(superseded) &&
-					   	((Object)supersedeLinkInList.getRoleBObject()).equals(superseding)){
+					   	supersedeLinkInList.getRoleAObject().equals(superseded) &&
+					   	supersedeLinkInList.getRoleBObject().equals(superseding)){
 							supersedeLink = supersedeLinkInList;
 							break;
 					}

@@ -105,7 +105,7 @@ public class MilestoneIxHandler extends _MilestoneIxHandler {
          System.out.println("   createObject: " + storableMil.getName());
       }
 
-      return (Object) storableMil;
+      return storableMil;
    }
 
    public Object storeObject(Object storableObj, IxbElement root, Importer importer) throws WTException {

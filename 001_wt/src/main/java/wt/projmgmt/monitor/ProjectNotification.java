@@ -493,7 +493,7 @@ public class ProjectNotification implements Externalizable {
         } else {
             // use project managers
             ContainerTeam team = ContainerTeamHelper.service.getContainerTeam(project);
-            ArrayList list = team.getAllPrincipalsForTarget(WTContainerHelper.getAdminRole(((Object) project).getClass()));
+            ArrayList list = team.getAllPrincipalsForTarget(WTContainerHelper.getAdminRole(project.getClass()));
             for (int i = 0; i < list.size(); i++) {
                 WTPrincipalReference ref = (WTPrincipalReference) list.get(i);
                 // filter out disabled users

@@ -691,7 +691,7 @@ public class MPPPlan extends MPPExecutionObject {
             throws WTException {
         WTContainer container = getWTContainer();
         return addMember(user, WTContainerHelper
-                .getAdminRole(((Object) container).getClass()));
+                .getAdminRole(container.getClass()));
     }
 
     /**

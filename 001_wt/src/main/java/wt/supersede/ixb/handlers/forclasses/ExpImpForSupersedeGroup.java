@@ -91,7 +91,7 @@ public class ExpImpForSupersedeGroup extends _ExpImpForSupersedeGroup {
 		for (WTKeyedMap.WTEntry supersedeGroupToLinks : (Set<WTKeyedMap.WTEntry>) (Set) keyedSupersedeGroupsToSupersedeLinksMap.entrySet()) {
 			WTArrayList supersedeLinkList = new WTArrayList();
 			supersedeLinkList.addAll((WTSet) supersedeGroupToLinks.getValue());
-			supersedeLinksForSupersedeGroups.put((Object) supersedeGroupToLinks.getKey(), (Object) supersedeLinkList);
+			supersedeLinksForSupersedeGroups.put(supersedeGroupToLinks.getKey(), supersedeLinkList);
 		}
 		IxbHndHelper.registerEmbeddedObjects(exporter, supersedeLinksForSupersedeGroups);
 	}
