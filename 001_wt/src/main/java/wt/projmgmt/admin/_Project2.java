@@ -186,7 +186,7 @@ public abstract class _Project2
      **/
     public String getScope( )
     {
-        return (String) scope;
+        return scope;
     }
 
     /**
@@ -234,7 +234,7 @@ public abstract class _Project2
      **/
     public WTPrincipalReference getSponsor( )
     {
-        return (WTPrincipalReference) sponsor;
+        return sponsor;
     }
 
     /**
@@ -260,7 +260,7 @@ public abstract class _Project2
      **/
     public Timestamp getEstimatedEndDate( )
     {
-        return (Timestamp) estimatedEndDate;
+        return estimatedEndDate;
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class _Project2
      **/
     public ProjectPhase getPhase( )
     {
-        return (ProjectPhase) phase;
+        return phase;
     }
 
     /**
@@ -338,7 +338,7 @@ public abstract class _Project2
      **/
     public String getStatusDescription( )
     {
-        return (String) statusDescription;
+        return statusDescription;
     }
 
     /**
@@ -382,7 +382,7 @@ public abstract class _Project2
      **/
     public ProjectRiskValue getRiskValue( )
     {
-        return (ProjectRiskValue) riskValue;
+        return riskValue;
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class _Project2
      **/
     public ProjectHealthStatus getHealthStatus( )
     {
-        return (ProjectHealthStatus) healthStatus;
+        return healthStatus;
     }
 
     /**
@@ -434,7 +434,7 @@ public abstract class _Project2
      **/
     public String getRiskDescription( )
     {
-        return (String) riskDescription;
+        return riskDescription;
     }
 
     /**
@@ -478,7 +478,7 @@ public abstract class _Project2
      **/
     public ProjectCategory getCategory( )
     {
-        return (ProjectCategory) category;
+        return category;
     }
 
     /**
@@ -504,7 +504,7 @@ public abstract class _Project2
      **/
     public String getProjectNumber( )
     {
-        return (String) projectNumber;
+        return projectNumber;
     }
 
     /**
@@ -522,7 +522,7 @@ public abstract class _Project2
      **/
     public String getBusinessUnit( )
     {
-        return (String) businessUnit;
+        return businessUnit;
     }
 
     /**
@@ -540,7 +540,7 @@ public abstract class _Project2
      **/
     public String getBusinessLocation( )
     {
-        return (String) businessLocation;
+        return businessLocation;
     }
 
     /**
@@ -558,7 +558,7 @@ public abstract class _Project2
      **/
     public Currency getBudget( )
     {
-        return (Currency) budget;
+        return budget;
     }
 
     /**
@@ -654,7 +654,7 @@ public abstract class _Project2
      **/
     public ProjectUpdateOption getAutoUpdateProject( )
     {
-        return (ProjectUpdateOption) autoUpdateProject;
+        return autoUpdateProject;
     }
 
     /**
@@ -680,7 +680,7 @@ public abstract class _Project2
      **/
     public WTPrincipalReference getAutoUpdateUser( )
     {
-        return (WTPrincipalReference) autoUpdateUser;
+        return autoUpdateUser;
     }
 
     /**
@@ -706,7 +706,7 @@ public abstract class _Project2
      **/
     public Timestamp getLastAutoUpdateCompleteDate( )
     {
-        return (Timestamp) lastAutoUpdateCompleteDate;
+        return lastAutoUpdateCompleteDate;
     }
 
     /**
@@ -732,7 +732,7 @@ public abstract class _Project2
      **/
     public ObjectReference getNavigationCriteriaRef( )
     {
-        return (ObjectReference) navigationCriteriaRef;
+        return navigationCriteriaRef;
     }
 
     /**
@@ -1383,7 +1383,7 @@ public abstract class _Project2
      **/
     public AclEntrySet getEntrySet( )
     {
-        return (AclEntrySet) entrySet;
+        return entrySet;
     }
 
     /**
@@ -1401,7 +1401,7 @@ public abstract class _Project2
      **/
     public AdministrativeLock getAdministrativeLock( )
     {
-        return (AdministrativeLock) administrativeLock;
+        return administrativeLock;
     }
 
     /**
@@ -1445,7 +1445,7 @@ public abstract class _Project2
      **/
     public AdminDomainRef getDomainRef( )
     {
-        return (AdminDomainRef) domainRef;
+        return domainRef;
     }
 
     /**
@@ -1463,7 +1463,7 @@ public abstract class _Project2
      **/
     public FederatableInfo getFederatableInfo( )
     {
-        return (FederatableInfo) federatableInfo;
+        return federatableInfo;
     }
 
     /**
@@ -1619,7 +1619,7 @@ public abstract class _Project2
      **/
     public WTStringSet getEventSet( )
     {
-        return (WTStringSet) eventSet;
+        return eventSet;
     }
 
     /**
@@ -1637,7 +1637,7 @@ public abstract class _Project2
      **/
     public SecurityLabels getSecurityLabels( )
     {
-        return (SecurityLabels) securityLabels;
+        return securityLabels;
     }
 
     /**
@@ -1690,7 +1690,7 @@ public abstract class _Project2
      **/
     public IndexerSet getIndexerSet( )
     {
-        return (IndexerSet) indexerSet;
+        return indexerSet;
     }
 
     /**
@@ -1708,7 +1708,7 @@ public abstract class _Project2
      **/
     public Project2TypeInfo getTypeInfoProject2( )
     {
-        return (Project2TypeInfo) typeInfoProject2;
+        return typeInfoProject2;
     }
 
     /**
