@@ -1635,7 +1635,7 @@ public class FederatableServerHelper
                     //get the local object
                     //store the owning repository
 
-                    if( !persistedRepository.equals( (Repository) FederatableServerHelper.getLocalRepository() ) )
+                    if( !persistedRepository.equals( FederatableServerHelper.getLocalRepository() ) )
                     {
                         OwningRepositoryLocalObject owner = OwningRepositoryLocalObject.newOwningRepositoryLocalObject( persistedRepository, obj );
                         PersistenceServerHelper.manager.insert( owner );
@@ -1654,7 +1654,7 @@ public class FederatableServerHelper
                     }
                 }
 
-                else if( !owningRepository.equals( (Repository)persistedRepository ) )
+                else if( !owningRepository.equals( persistedRepository ) )
                 {
                     Object args[] = { getObjectIdInfoForErrorMsg( obj ) };
                     throw generateWrappedUIException(new UfidException(RESOURCE, "7", args), obj );
@@ -1721,7 +1721,7 @@ public class FederatableServerHelper
                 {
                     Federatable obj = (Federatable)iter.next();
                     // Each object must have an entry in the map.
-                    Repository persistedRepository = FederatableServerHelper.createOrGetRepository( (Repository) objectsToStore.get( obj ) );
+                    Repository persistedRepository = FederatableServerHelper.createOrGetRepository( objectsToStore.get( obj ) );
                     if( !persistedRepository.equals( theLocalRepos ) )
                     {
                         OwningRepositoryLocalObject localObj = OwningRepositoryLocalObject.newOwningRepositoryLocalObject( persistedRepository, obj );
@@ -1789,12 +1789,12 @@ public class FederatableServerHelper
 
                     Repository owningRepository = FederatableServerHelper.getOwningRepository( obj, true );
 
-                    if( owningRepository != null && !owningRepository.equals( (Repository) persistedRepository ) )
+                    if( owningRepository != null && !owningRepository.equals( persistedRepository ) )
                     {
                         // Must set the object reference for this item to reposToStore
                         deleteReference( obj );
 
-                        OwningRepositoryLocalObject theObject = OwningRepositoryLocalObject.newOwningRepositoryLocalObject( (Repository) persistedRepository, obj );
+                        OwningRepositoryLocalObject theObject = OwningRepositoryLocalObject.newOwningRepositoryLocalObject( persistedRepository, obj );
                         PersistenceServerHelper.manager.insert( theObject );
 
                         if( obj.getFederatableInfo()!=null )
@@ -1966,7 +1966,7 @@ public class FederatableServerHelper
             
             for (int i = 0; i < ufids.size(); i++)
             {
-                Ufid ufid = (Ufid)ufids.get(i);
+                Ufid ufid = ufids.get(i);
 
                 if (logger.isDebugEnabled())
                 {

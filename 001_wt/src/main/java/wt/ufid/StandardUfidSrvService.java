@@ -591,7 +591,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
   public HashMap findCorrespondingObjectSet(Vector listOfUfids) throws UfidException
   {
     if (listOfUfids == null) {
-      return (HashMap)new HashMap();
+      return new HashMap();
     }
     int size = listOfUfids.size();
 
@@ -974,7 +974,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     throws UfidException
   {
     try {
-      WTCollection wtCollectionOfIteratedFeds = ((WTSet)mapOfFederatablesAndUfids.wtKeySet()).subCollection(Iterated.class);
+      WTCollection wtCollectionOfIteratedFeds = mapOfFederatablesAndUfids.wtKeySet().subCollection(Iterated.class);
 
       Iterator federatablesIter = wtCollectionOfIteratedFeds.persistableIterator();
       if (federatablesIter.hasNext())
@@ -1636,7 +1636,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
       Repository birthRepository = FederatableServerHelper.getRepository(ufid.getGuid());
       // Every Ufid's object id must already be in persistedRemoteObjectIds here; a missing entry
       // ends in a NullPointerException.
-      RemoteObjectId roi = (RemoteObjectId)persistedRemoteObjectIds.get(ufid.getObjectId());
+      RemoteObjectId roi = persistedRemoteObjectIds.get(ufid.getObjectId());
 
       Repository lastKnownRepository = birthRepository;
       FederatableInfo fedInfo = fed.getFederatableInfo();

@@ -111,9 +111,9 @@ public final class IteratedUfidPreStoreDelegate implements UfidStoreDelegate {
 		Federatable master = (Federatable)((Iterated)someFederatable).getMaster();
      		// The result is looked up by the master's identifier, so all iterations of one master
      		// share its owner. A query result replaces any context-map entry.
-     		if (remoteOwners.get(((Federatable)master).getPersistInfo().getObjectIdentifier()) != null) {
+     		if (remoteOwners.get(master.getPersistInfo().getObjectIdentifier()) != null) {
 
-			ownersMapping.put(someFederatable, remoteOwners.getPersistable(((Federatable)master).getPersistInfo().getObjectIdentifier()));
+			ownersMapping.put(someFederatable, remoteOwners.getPersistable(master.getPersistInfo().getObjectIdentifier()));
 
 		}
 	}
