@@ -573,14 +573,14 @@ public class CheckPlan implements RemoteAccess {
                     answer.append("   " + getIdString(exec) + " RUNNING: should have completed: % = " + exec.getPercentComplete()
                             + "\n");
                     if (repair) {
-                        exec = (ProjectNode) completeNode(exec);
+                        exec = completeNode(exec);
                     }
                 }
             } else {
                 answer.append("   " + getIdString(exec) + " RUNNING: should not have started: preds = " + preds.size() + ", fired = "
                         + predNodes + "\n");
                 if (repair) {
-                    exec = (ProjectNode) resetNode(exec);
+                    exec = resetNode(exec);
                 }
             }
         } else if (exec.getExecutionState().equals(ProjectState.COMPLETED)) {
@@ -588,13 +588,13 @@ public class CheckPlan implements RemoteAccess {
                 answer.append("   " + getIdString(exec) + " COMPLETED: should not have started: preds = " + preds.size()
                         + ", fired = " + predNodes + "\n");
                 if (repair) {
-                    exec = (ProjectNode) resetNode(exec);
+                    exec = resetNode(exec);
                 }
             } else if (exec.getPercentComplete() != 100) {
                 answer.append("   " + getIdString(exec) + " COMPLETED: should not have completed: % = " + exec.getPercentComplete()
                         + "\n");
                 if (repair) {
-                    exec = (ProjectNode) restartNode(exec);
+                    exec = restartNode(exec);
                 }
             }
         } else if (exec.getExecutionState().equals(ProjectState.CANCELLED)) {
@@ -602,13 +602,13 @@ public class CheckPlan implements RemoteAccess {
                 answer.append("   " + getIdString(exec) + " CANCELLED: should not have started: preds = " + preds.size() + ", fired = "
                         + predNodes + "\n");
                 if (repair) {
-                    exec = (ProjectNode) resetNode(exec);
+                    exec = resetNode(exec);
                 }
             } else {
                 answer.append("   " + getIdString(exec) + " CANCELLED: should not have cancelled: % = " + exec.getPercentComplete()
                         + "\n");
                 if (repair) {
-                    exec = (ProjectNode) restartNode(exec);
+                    exec = restartNode(exec);
                 }
             }
         }

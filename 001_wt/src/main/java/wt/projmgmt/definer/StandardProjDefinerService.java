@@ -147,7 +147,7 @@ public class StandardProjDefinerService extends StandardManager implements ProjD
         if (t2 instanceof ProjectNodeTemplate) {
             t2ref = ((ProjectNodeTemplate) t2).getInConnectorRef();
         }
-        NodeTemplateLink link = (NodeTemplateLink) getLink(getRef(t1), t2ref);
+        NodeTemplateLink link = getLink(getRef(t1), t2ref);
 
         // compute link type
         ProjectLinkType type = null;
@@ -585,7 +585,7 @@ public class StandardProjDefinerService extends StandardManager implements ProjD
         // look at the link and deduce its type
         WfNodeTemplate t1 = (WfNodeTemplate) node.getTemplateReference().getObject();
         WfNodeTemplate t2 = (WfNodeTemplate) successor.getTemplateReference().getObject();
-        NodeTemplateLink lk = (NodeTemplateLink) getLink(getRef(t1), getRef(t2));
+        NodeTemplateLink lk = getLink(getRef(t1), getRef(t2));
         // compute link type
         WfTransition event = null;
         WfConnectorAction action = WfConnectorAction.FIRE;
@@ -715,7 +715,7 @@ public class StandardProjDefinerService extends StandardManager implements ProjD
                 PersistenceHelper.manager.delete((Persistable) lk);
 
                 // readjusts predecessor number
-                WfConnector c_node = (WfConnector) node.getInConnector();
+                WfConnector c_node = node.getInConnector();
                 if (c_node != null) {
                     if (VERBOSE) {
                         System.out.println("   in connector: " + getIdString(c_node) + ", preds = " + c_node.getNumberPredecessors());
@@ -901,7 +901,7 @@ public class StandardProjDefinerService extends StandardManager implements ProjD
                     continue;
                 }
                 p_node = (ProjectNode) succ;
-                c_node = (WfConnector) p_node.getInConnector();
+                c_node = p_node.getInConnector();
                 c_template = (WfConnectorTemplate) c_node.getTemplate().getObject();
                 moveLink(t, c_template, pTemplate);
                 // A successor in the same container no longer needs its start-connector link,

@@ -128,7 +128,7 @@ public class Milestone extends _Milestone {
     }
 
     public QueryResult getPredecessors() {
-        return (predecessors == null) ? null : (QueryResult) predecessors.reset();
+        return (predecessors == null) ? null : predecessors.reset();
     }
 
     public void setPredecessors(QueryResult predecessors) {
@@ -136,7 +136,7 @@ public class Milestone extends _Milestone {
     }
 
     public QueryResult getSuccessors() {
-        return (successors == null) ? null : (QueryResult) successors.reset();
+        return (successors == null) ? null : successors.reset();
     }
 
     public void setSuccessors(QueryResult successors) {
@@ -156,7 +156,7 @@ public class Milestone extends _Milestone {
     protected Double totalCost = null;
 
     public QueryResult getContainedNodes() {
-        return (containedNodes == null) ? null : (QueryResult) containedNodes.reset();
+        return (containedNodes == null) ? null : containedNodes.reset();
     }
 
     public void setContainedNodes(QueryResult containedNodes) {

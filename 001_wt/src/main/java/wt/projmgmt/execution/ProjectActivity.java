@@ -663,7 +663,7 @@ public class ProjectActivity extends _ProjectActivity {
         if (containedNodes == null)
             return null;
         else
-            return (QueryResult) containedNodes.reset();
+            return containedNodes.reset();
     }
 
     public Double getCurrentCost() {
@@ -729,7 +729,7 @@ public class ProjectActivity extends _ProjectActivity {
             return CalendarHelper.calculateFinish(this, start, duration);
         }
 
-        CalendarService delegator = (CalendarService) ServiceFactory.getService(
+        CalendarService delegator = ServiceFactory.getService(
                 CalendarService.class);
 
         Timestamp result = null;
@@ -773,7 +773,7 @@ public class ProjectActivity extends _ProjectActivity {
         if (predecessors == null)
             return null;
         else
-            return (QueryResult) predecessors.reset();
+            return predecessors.reset();
     }
 
     public Timestamp getStartTime() {
@@ -788,7 +788,7 @@ public class ProjectActivity extends _ProjectActivity {
         if (successors == null)
             return null;
         else
-            return (QueryResult) successors.reset();
+            return successors.reset();
     }
 
     public WfTemplateObject getTemplateObject() throws WTException {

@@ -649,7 +649,7 @@ public class ProjectPlan extends _ProjectPlan
 			return null;
 		// The result is rewound before it is returned, so every caller iterates from the first
 		// element. The same holds for predecessors and successors.
-		return (QueryResult)containedNodes.reset();
+		return containedNodes.reset();
 	}
 
 	@Override
@@ -814,7 +814,7 @@ public class ProjectPlan extends _ProjectPlan
 	{
 		if (predecessors == null)
 			return null;
-		return (QueryResult)predecessors.reset();
+		return predecessors.reset();
 	}
 	/**
 		* Start date for this plan.
@@ -830,7 +830,7 @@ public class ProjectPlan extends _ProjectPlan
 	{
 		if (successors == null)
 			return null;
-		return (QueryResult)successors.reset();
+		return successors.reset();
 	}
 	@Override
 	public WfTemplateObject	getTemplateObject()
@@ -1101,7 +1101,7 @@ public class ProjectPlan extends _ProjectPlan
 				{
 					// Other cancelled nodes are RESET back to not-started, then started only when
 					// every predecessor has completed.
-					execObj = (WfExecutionObject) execObj.changeState(WfTransition.RESET);
+					execObj = execObj.changeState(WfTransition.RESET);
 					if (shouldStart((ProjectNode)execObj))
 					{
 						if (execObj instanceof WfActivity)

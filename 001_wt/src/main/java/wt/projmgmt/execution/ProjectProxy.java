@@ -135,7 +135,7 @@ public class ProjectProxy extends _ProjectProxy {
     }
 
     public QueryResult getPredecessors() {
-        return (predecessors == null) ? null : (QueryResult) predecessors.reset();
+        return (predecessors == null) ? null : predecessors.reset();
     }
 
     public void setPredecessors(QueryResult predecessors) {
@@ -143,7 +143,7 @@ public class ProjectProxy extends _ProjectProxy {
     }
 
     public QueryResult getSuccessors() {
-        return (successors == null) ? null : (QueryResult) successors.reset();
+        return (successors == null) ? null : successors.reset();
     }
 
     public void setSuccessors(QueryResult successors) {
@@ -163,7 +163,7 @@ public class ProjectProxy extends _ProjectProxy {
     protected Double totalCost = null;
 
     public QueryResult getContainedNodes() {
-        return (containedNodes == null) ? null : (QueryResult) containedNodes.reset();
+        return (containedNodes == null) ? null : containedNodes.reset();
     }
 
     public void setContainedNodes(QueryResult containedNodes) {

@@ -192,7 +192,7 @@ public class ProjectWorkItem extends _ProjectWorkItem {
     protected Double totalCost = null;
 
     public QueryResult getContainedNodes() {
-        return (containedNodes == null) ? null : (QueryResult) containedNodes.reset();
+        return (containedNodes == null) ? null : containedNodes.reset();
     }
 
     public void setContainedNodes(QueryResult containedNodes) {
@@ -259,7 +259,7 @@ public class ProjectWorkItem extends _ProjectWorkItem {
     protected QueryResult successors = null;
 
     public QueryResult getPredecessors() {
-        return (predecessors == null) ? null : (QueryResult) predecessors.reset();
+        return (predecessors == null) ? null : predecessors.reset();
     }
 
     public void setPredecessors(QueryResult predecessors) {
@@ -267,7 +267,7 @@ public class ProjectWorkItem extends _ProjectWorkItem {
     }
 
     public QueryResult getSuccessors() {
-        return (successors == null) ? null : (QueryResult) successors.reset();
+        return (successors == null) ? null : successors.reset();
     }
 
     public void setSuccessors(QueryResult successors) {

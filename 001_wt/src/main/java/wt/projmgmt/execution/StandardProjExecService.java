@@ -333,7 +333,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 
         // The flag is placed in the method context before this call so that the call sees it. This
         // method never removes it afterwards.
-        QueryResult result = addToSummary((SummaryActivity)summary, nodes, true);
+        QueryResult result = addToSummary(summary, nodes, true);
 
         if (VERBOSE)
             System.out.println("   addNodesToSummary - OUT");
@@ -1948,7 +1948,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
         }
 
         // Create the transaction and move it:
-        ProjectPlan plan = (ProjectPlan) node1.getPlan();
+        ProjectPlan plan = node1.getPlan();
         Transaction trx = new Transaction();
         try {
             trx.start();
@@ -2033,7 +2033,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
         }
 
         // Create the transaction and move it:
-        ProjectPlan plan = (ProjectPlan) node1.getPlan();
+        ProjectPlan plan = node1.getPlan();
         Transaction trx = new Transaction();
         try {
             trx.start();
@@ -2463,7 +2463,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 
       // The finish is computed from the node's own start and the new duration. The roll-up flag is
       // then cleared so this explicit finish date is what gets stored.
-      Timestamp finish = (Timestamp) node.getFinishDate(duration);
+      Timestamp finish = node.getFinishDate(duration);
       node.getConfiguration().setRollUpFinishDate(false);
       node.setEstimatedFinishDate(finish);
 
@@ -2662,7 +2662,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
     catch (PartialResultException partial) {
       retval = partial.getQueryResult();
     }
-    Vector vec = (Vector) retval.getObjectVectorIfc().getVector();
+    Vector vec = retval.getObjectVectorIfc().getVector();
 
     // Natural ordering is applied to every result, so the nodes must be Comparable. This sort
     // discards the database ORDER BY unless the modifyStamp sort below runs again.
@@ -3008,7 +3008,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
       while (workitems_enum.hasMoreElements()) {
         WorkItem workitem = (WorkItem) workitems_enum.nextElement();
         activity = (WfActivity) workitem.getSource().getObject();
-        process = (WfProcess) activity.getParentProcess();
+        process = activity.getParentProcess();
         processOwner = (WTUser)WfEngineHelper.service.getResponsible(process);
         // Project work items always go to the process owner. Other work items go there only when
         // the owner is a team member, and are otherwise left as they are.
@@ -3845,7 +3845,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 										elementAt(i);
 								// update link type
 								ProjDefinerServerHelper.service.setLinkType(pred,
-										(WfNode) lockNode, linkType);
+										lockNode, linkType);
 							}
 
 							// Clearing a matched entry marks it as kept, so after the add loop
@@ -3873,19 +3873,19 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 					// create link
 					linkType = (ProjectLinkType) linkTypes.elementAt(i);
 					ProjDefinerServerHelper.service.createLink(
-							pred, (WfNode) lockNode, linkType);
+							pred, lockNode, linkType);
 
 					// delete final link if exists
 					ProjDefinerServerHelper.service.deleteFinalLink(
-							pred, (WfNode) lockNode);
+							pred, lockNode);
 
 					// delete initial link if exists
 					// and the predecessor is a sibling
 					if (firstLink &&
-							pred.getParentProcessRef().equals(((WfNode) lockNode).
+							pred.getParentProcessRef().equals(lockNode.
 							getParentProcessRef())) {
 						WfNode connNode =
-								ProjDefinerServerHelper.service.deleteInitialLink((WfNode) lockNode);
+								ProjDefinerServerHelper.service.deleteInitialLink(lockNode);
 						firstLink = false;
 						if (connNode != null) {
 							lockNode = connNode;
@@ -3936,7 +3936,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
 				} else {
 					// no predecessors, add node template to start connector
 					WfConnectorTemplate wfcTemplate =
-							(WfConnectorTemplate) (((WfContainerTemplate) wfContainer.
+							(((WfContainerTemplate) wfContainer.
 								getTemplate().getObject()).
 								getStartConnector());
 					// A node left with no predecessors is hung off the container's start

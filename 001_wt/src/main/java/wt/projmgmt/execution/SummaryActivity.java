@@ -540,7 +540,7 @@ public class SummaryActivity extends _SummaryActivity {
     public QueryResult getContainedNodes() {
         // The stored result is reset before it is returned, so every caller starts from the first
         // element of the same shared QueryResult. The same holds for predecessors and successors.
-        return containedNodes == null ? null : (QueryResult) containedNodes.reset();
+        return containedNodes == null ? null : containedNodes.reset();
     }
 
     public Double getCurrentCost() {
@@ -603,7 +603,7 @@ public class SummaryActivity extends _SummaryActivity {
     }
 
     public QueryResult getPredecessors() {
-        return predecessors == null ? null : (QueryResult) predecessors.reset();
+        return predecessors == null ? null : predecessors.reset();
     }
 
     public Timestamp getStartTime() {
@@ -611,7 +611,7 @@ public class SummaryActivity extends _SummaryActivity {
     }
 
     public QueryResult getSuccessors() {
-        return successors == null ? null : (QueryResult) successors.reset();
+        return successors == null ? null : successors.reset();
     }
 
     public WfTemplateObject getTemplateObject() throws WTException {

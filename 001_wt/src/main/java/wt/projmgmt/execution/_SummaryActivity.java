@@ -141,7 +141,7 @@ implements ProjectNode, WfRequester, SubjectOfForum, TypeManaged, Externalizable
     public void setPlan(ProjectPlan plan) throws WTPropertyVetoException, WTException {
         // The plan is wrapped in a fresh ObjectReference and routed through the same validation as
         // setPlanReference.
-        setPlanReference((plan==null)?null:(ObjectReference)ObjectReference.newObjectReference(plan));
+        setPlanReference((plan==null)?null:ObjectReference.newObjectReference(plan));
     }
 
     /**

@@ -140,7 +140,7 @@ public class Deliverable extends _Deliverable {
     protected Double totalCost = null;
 
     public QueryResult getContainedNodes() {
-        return (containedNodes == null) ? null : (QueryResult) containedNodes.reset();
+        return (containedNodes == null) ? null : containedNodes.reset();
     }
 
     public void setContainedNodes(QueryResult containedNodes) {
@@ -207,7 +207,7 @@ public class Deliverable extends _Deliverable {
     protected QueryResult successors = null;
 
     public QueryResult getPredecessors() {
-        return (predecessors == null) ? null : (QueryResult) predecessors.reset();
+        return (predecessors == null) ? null : predecessors.reset();
     }
 
     public void setPredecessors(QueryResult predecessors) {
@@ -215,7 +215,7 @@ public class Deliverable extends _Deliverable {
     }
 
     public QueryResult getSuccessors() {
-        return (successors == null) ? null : (QueryResult) successors.reset();
+        return (successors == null) ? null : successors.reset();
     }
 
     public void setSuccessors(QueryResult successors) {

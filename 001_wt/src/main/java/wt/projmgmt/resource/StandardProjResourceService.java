@@ -165,7 +165,7 @@ public class StandardProjResourceService extends StandardManager implements Proj
     }
 
     public void replaceUser(Project2 project, WTUser oldUser, WTUser newUser) throws WTException {
-        ProjectPlan plan = (ProjectPlan) project.getProjectPlan();
+        ProjectPlan plan = project.getProjectPlan();
         if (plan == null)
             return;
         QuerySpec qs = planSpec(PersonResource.class, plan);
