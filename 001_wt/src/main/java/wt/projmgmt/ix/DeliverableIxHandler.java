@@ -296,7 +296,7 @@ public class DeliverableIxHandler extends _DeliverableIxHandler  {
       Persistable targetObj = getTargetObject(element, importer);
 
       if (targetObj != null) {
-         storableDeliv = (Deliverable) ProjResourceHelper.service.setTarget(storableDeliv, (WTObject) targetObj, false);
+         storableDeliv = ProjResourceHelper.service.setTarget(storableDeliv, (WTObject) targetObj, false);
       }
 
       IxbElement activityId = element.getElement("activityID");

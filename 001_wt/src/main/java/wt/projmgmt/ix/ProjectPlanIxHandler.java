@@ -839,7 +839,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
 	    
 	    if (VERBOSE) System.out.println("   holder = "+getOid(holder));
 
-            LIExp.exportAttribute((ResourceHolder) holder, assignElt.addElement(
+            LIExp.exportAttribute(holder, assignElt.addElement(
 	       "resourceHolderID"), exporter);
             LIExp.exportAttribute(resource, assignElt.addElement(
 	       "resourceID"), exporter);
@@ -887,7 +887,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
       Object o = null;
       ProjectPlan thePlan = null;
       
-      WTContainerRef containerRef = ((Importer) importer)
+      WTContainerRef containerRef = importer
          .getTargetContainerRef();
 
       WTContainer container = containerRef.getReferencedContainer();
@@ -941,7 +941,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
 	 
          // not found: create a plan.
           
-         thePlan = (ProjectPlan) ProjExecHelper.service
+         thePlan = ProjExecHelper.service
             .createProjectPlan((Project2) container);
 	    
          // Only newly created plans start with health status GREEN. Plans that already exist keep

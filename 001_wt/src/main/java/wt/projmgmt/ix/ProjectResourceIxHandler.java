@@ -802,7 +802,7 @@ public class ProjectResourceIxHandler extends _ProjectResourceIxHandler {
                 }
                 return false;
             }
-            Project2 project = (Project2)resource.getPlan().getProject();
+            Project2 project = resource.getPlan().getProject();
             ContainerTeam team = ContainerTeamHelper.service.getContainerTeam(project);
             // Compares freshly built principal references against the team member list, so the
             // match depends on reference equality as defined by WTPrincipalReference.

@@ -202,7 +202,7 @@ public abstract class ProjMgmtEvent extends _ProjMgmtEvent{
 		    	event.setPlanRef(ObjectReference.newObjectReference(source));
 		    
 		    // The creator is whoever owns the current session, not the owner of the source.
-		    event.setCreatorRef(WTPrincipalReference.newWTPrincipalReference((WTPrincipal)
+		    event.setCreatorRef(WTPrincipalReference.newWTPrincipalReference(
 		    																	SessionHelper.manager.getPrincipal()));
 		    event.setSource(source);
 		    

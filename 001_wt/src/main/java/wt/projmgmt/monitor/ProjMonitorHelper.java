@@ -29,7 +29,7 @@ public class ProjMonitorHelper implements Externalizable {
     public static final long TIME_UNIT;
     public static final long END_OF_DAY;
    
-    public static final ProjMonitorService service = (ProjMonitorService) ServiceFactory.getService(ProjMonitorService.class);
+    public static final ProjMonitorService service = ServiceFactory.getService(ProjMonitorService.class);
 
     static {
     	// Properties are read once at class load. Any failure becomes ExceptionInInitializerError,

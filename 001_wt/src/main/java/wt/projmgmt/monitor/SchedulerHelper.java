@@ -1508,7 +1508,7 @@ public class SchedulerHelper implements Externalizable {
                 if (template != null) {
 
                     node.setDuration(null);
-                    duration = (TimeToElapse)
+                    duration =
                         ProjExecHelper.service.getDuration(node);
 
                     // The template is written only when the duration really changed, which avoids
@@ -3214,7 +3214,7 @@ public class SchedulerHelper implements Externalizable {
 
         if ((container).getEndTime() != null) {
 
-            finish = (Timestamp) (container).getEndTime();
+            finish = container.getEndTime();
 
         }
         else {
@@ -3474,7 +3474,7 @@ public class SchedulerHelper implements Externalizable {
                 eo.setEstimatedFinishDate(CalendarHelper.calculateFinish(eo, newStart, timeElapsed));
             }
 
-            WfTemplateObject template = (WfTemplateObject) eo.getTemplateObject();
+            WfTemplateObject template = eo.getTemplateObject();
             template.setDuration(timeElapsed);
 
             // The template is saved with access enforcement turned off and the previous setting
@@ -4126,7 +4126,7 @@ public class SchedulerHelper implements Externalizable {
     }
 
     private static Timestamp getStartTime(ExecutionObject node) {
-        return (Timestamp) node.getStartTime();
+        return node.getStartTime();
     }
 
     private static boolean hasStarted(ExecutionObject node) {

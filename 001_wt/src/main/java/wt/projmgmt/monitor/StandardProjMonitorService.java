@@ -641,7 +641,7 @@ public class StandardProjMonitorService extends StandardManager
                 deliverable = (Deliverable)
                     ProjectNotification.createDefaultSubscriptions(deliverable);
 
-                queueDeadline((Deliverable) deliverable);
+                queueDeadline(deliverable);
 
                 ProjMgmtServerHelper.service.processProjMgmtEvent
                     (ProjectEventType.STATE_CHANGE, deliverable, ProjectState.DEFINED);
@@ -1637,8 +1637,8 @@ public class StandardProjMonitorService extends StandardManager
 
  			// reassign the subscriptions to the new owner and fire the owner change event,
  			// unless the plan allows state changes and the object is still defined
- 			if(!(((ExecutionObject)object).getPlan().getConfiguration().isAllowStateChange()
- 					&&((ExecutionObject)object).getExecutionState().equals(ProjectState.DEFINED))){
+ 			if(!(object.getPlan().getConfiguration().isAllowStateChange()
+ 					&&object.getExecutionState().equals(ProjectState.DEFINED))){
  			WTCollection objCol = new WTArrayList();
  		    objCol.add(object);
  		   // Subscription reassignment runs with access enforcement off, and the finally block
@@ -2709,7 +2709,7 @@ public class StandardProjMonitorService extends StandardManager
                 if (obj.getPercentComplete() == 100 && obj.getExecutionState().equals(ProjectState.RUNNING))
                     obj = completeExecObject(obj);
                 ProjMgmtServerHelper.service.processProjMgmtEvent(null, obj, oldInfo);
-                propagateChange((ExecutionObject)obj, oldInfo);
+                propagateChange(obj, oldInfo);
             }
             if (config == null || config.isRollUpFinishDate())
             {

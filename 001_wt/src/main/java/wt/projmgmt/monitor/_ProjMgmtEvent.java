@@ -74,7 +74,7 @@ public abstract class _ProjMgmtEvent extends  Item
 
    
    public wt.fc.ObjectReference getPlanRef() {
-      return (wt.fc.ObjectReference) planRef;
+      return planRef;
    }
    
    
@@ -246,7 +246,7 @@ public abstract class _ProjMgmtEvent extends  Item
         super.readExternal(pstore);
         creatorRef = (wt.org.WTPrincipalReference) pstore.readObject(CREATOR_REF, creatorRef, wt.org.WTPrincipalReference.class, false);
 
-        eventTime = (java.sql.Timestamp) pstore.getTimestamp(EVENT_TIME);
+        eventTime = pstore.getTimestamp(EVENT_TIME);
 
 		// A null column leaves eventType as it is. Otherwise the constrained enum for this class
 		// is tried first, then the full ProjectEventType set.

@@ -437,7 +437,7 @@ public abstract class Exporter
   {
     // The value is divided by 100, so 75 is written as 0.75; values above 100 are not rejected.
     if (percent >= 0)
-      writeElement(element, (((double) percent) / 100.0));
+      writeElement(element, (percent / 100.0));
     else
       comment(element + " is undefined");
   }

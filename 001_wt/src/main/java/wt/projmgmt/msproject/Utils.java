@@ -1299,7 +1299,7 @@ public class Utils {
 			}
 			int sec = (int)floor;
 
-			floor = Math.floor((seconds - (double)floor) * 1000);
+			floor = Math.floor((seconds - floor) * 1000);
 			if(floor > 999) {
 				reportXSDParseError(xsdDateTime, XSD_DATE_TIME_NAME, startPos);
 				return null;

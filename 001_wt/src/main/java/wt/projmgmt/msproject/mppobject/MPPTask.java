@@ -361,7 +361,7 @@ public class MPPTask extends MPPExecutionObject {
 	 */
 	private final void parseDelis(){
 		deliverables = new LinkedList();
-		String delis = (String)get("PTC.DELIVERABLES");
+		String delis = get("PTC.DELIVERABLES");
 		if(delis == null) return;
 		StringTokenizer tok = new StringTokenizer(delis, ":");
 		while(tok.hasMoreElements()){
