@@ -10,7 +10,7 @@ import wt.util.WTPropertyVetoException;
  */
 public class LifeCycleHelper {
 
-    public static final LifeCycleService service = (LifeCycleService) ServiceFactory.getService(LifeCycleService.class);
+    public static final LifeCycleService service = ServiceFactory.getService(LifeCycleService.class);
 
     /**
      * Puts a non-persistent object on the life cycle of the template: its state becomes the state

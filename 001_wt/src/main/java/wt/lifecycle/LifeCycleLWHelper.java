@@ -7,5 +7,5 @@ import wt.services.ServiceFactory;
  */
 public class LifeCycleLWHelper {
 
-    public static final LifeCycleLWService service = (LifeCycleLWService) ServiceFactory.getService(LifeCycleLWService.class);
+    public static final LifeCycleLWService service = ServiceFactory.getService(LifeCycleLWService.class);
 }

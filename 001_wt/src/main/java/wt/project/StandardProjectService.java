@@ -371,7 +371,7 @@ public class StandardProjectService extends StandardManager implements ProjectSe
         if (userRef == null) {
             // When there is no getter or it returns null, the role resolves to the principal
             // running the current session. So this method never returns null.
-            userRef = WTPrincipalReference.newWTPrincipalReference( (WTPrincipal)(SessionHelper.manager.getPrincipal()) );
+            userRef = WTPrincipalReference.newWTPrincipalReference( SessionHelper.manager.getPrincipal() );
         }
 
         if (StandardProjectService.VERBOSE) {
@@ -844,7 +844,7 @@ public class StandardProjectService extends StandardManager implements ProjectSe
         // state and not on the caller's copy.
         ProjectManaged result = (ProjectManaged)PersistenceServerHelper.manager.restore((Persistable)object);  
         validateReproject(result, project);
-        result = (ProjectManaged)doReproject(result, project);
+        result = doReproject(result, project);
         if (StandardProjectService.VERBOSE) {
             System.out.println("Exit reproject");
         }

@@ -113,11 +113,11 @@ public abstract class _Role extends DynamicEnumType
         catch( WTInvalidParameterException e )
         {
             //Did we instantiate this before?
-            result = (Role)dynamicSet.get(value);
+            result = dynamicSet.get(value);
             if( result == null )
             { 
                 try {
-                    result = (Role)newRole( 132454321 );
+                    result = newRole( 132454321 );
                 }catch( IllegalAccessException ex ){}
                 dynamicInstance(result, value, dynamicSet);
             } 

@@ -219,7 +219,7 @@ public class StandardProjMgmtService extends StandardManager implements
 		Object deliverable = null;
 		WTReference ref = null;
 		try {
-			ref = (WTReference) new ReferenceFactory()
+			ref = new ReferenceFactory()
 					.getReference(objectreference.trim());
 		} catch (WTException e) {
 			if (VERBOSE) {

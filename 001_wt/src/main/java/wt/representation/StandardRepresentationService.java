@@ -803,7 +803,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 			int sleepMillis = 500;
 			SetDefaultRepBlockerInfo blockerInfo = null;
 			synchronized (activeReferencesBySetDefaultRepCallsInSameJVM) {
-				blockerInfo = (SetDefaultRepBlockerInfo) activeReferencesBySetDefaultRepCallsInSameJVM
+				blockerInfo = activeReferencesBySetDefaultRepCallsInSameJVM
 						.get(repableObjRef);
 				if (blockerInfo == null) {
 					activeReferencesBySetDefaultRepCallsInSameJVM.put(repableObjRef,

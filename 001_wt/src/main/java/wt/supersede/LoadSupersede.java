@@ -411,7 +411,7 @@ public class LoadSupersede {
 					
 					// The group of the first matching link becomes the target for the following
 					// add/delete rows and attribute rows.
-					supersedeGroup = (SupersedeGroup) supersedeLink.getGroup();
+					supersedeGroup = supersedeLink.getGroup();
 					//establish the current IBA holder to listen for IBA soft attribute value events
 					if (supersedeGroup instanceof IBAHolder) {
 						LoadValue.establishCurrentIBAHolder(supersedeGroup);

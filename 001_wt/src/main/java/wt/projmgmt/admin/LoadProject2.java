@@ -304,7 +304,7 @@ public class LoadProject2
 
             // An empty role-principal map means the user does not yet hold this role, so the
             // principal is added only once.
-            Enumeration ref = (Enumeration)ContainerTeamHelper.service.findRolePrincipalMap(role, newMember, team);
+            Enumeration ref = ContainerTeamHelper.service.findRolePrincipalMap(role, newMember, team);
             if (!ref.hasMoreElements())
             {
                team.addPrincipal(role,newMember);

@@ -235,7 +235,7 @@ public class Project2 extends _Project2 {
         try {
             // The current session principal becomes both sponsor and auto-update user, so a new
             // project always starts with these two set to its creator.
-            WTPrincipalReference whoAmI = (WTPrincipalReference) SessionHelper.manager.getPrincipalReference();
+            WTPrincipalReference whoAmI = SessionHelper.manager.getPrincipalReference();
             setSponsor(whoAmI);
             setAutoUpdateUser(whoAmI);
             // Fresh container info is needed before setName or getIdentificationObject are called,
@@ -283,7 +283,7 @@ public class Project2 extends _Project2 {
 
     @Override
     public DirectoryContextProvider getContextProvider() throws WTException {
-        return ((DirectoryContextProvider) (WTContainerHelper.service.getContextProvider(this)));
+        return WTContainerHelper.service.getContextProvider(this);
     }
 
     /**

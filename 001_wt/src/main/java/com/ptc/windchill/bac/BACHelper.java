@@ -10,7 +10,7 @@ import wt.util.WTProperties;
  */
 public class BACHelper {
 
-    public static final BACService service = (BACService) ServiceFactory.getService(BACService.class);
+    public static final BACService service = ServiceFactory.getService(BACService.class);
 
     /**
      * Whether the BAC feature with the given id is on: property

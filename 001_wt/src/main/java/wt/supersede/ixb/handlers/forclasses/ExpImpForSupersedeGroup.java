@@ -322,7 +322,7 @@ public class ExpImpForSupersedeGroup extends _ExpImpForSupersedeGroup {
 		Persistable supersededRefFederatable;
 		supersededRefFederatable = ufidFromObjectCache.get(supersededReferenceUfid);
 		if (supersededRefFederatable == null) {
-			supersededRefFederatable = (Persistable) IxbHndHelper.getNewObjectByOldObjectId(supersededReferenceUfid, importer);
+			supersededRefFederatable = IxbHndHelper.getNewObjectByOldObjectId(supersededReferenceUfid, importer);
 		}
 		return supersededRefFederatable;
 	}
