@@ -208,10 +208,10 @@ public class MethodContext
 	/**
 	 * Turns access control on or off for this call and returns the previous setting.
 	 */
-	public boolean setAccessEnforced(boolean flag)
+	public boolean setAccessEnforced(boolean enforced)
 	{
 		boolean old = accessEnforced;
-		accessEnforced = flag;
+		accessEnforced = enforced;
 		return old;
 	}
 
@@ -225,10 +225,10 @@ public class MethodContext
 	 * Turns the enforcement of an administrative lock type on or off for this call and returns
 	 * the previous setting.
 	 */
-	public synchronized boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean flag)
+	public synchronized boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean enforced)
 	{
 		boolean old = isAdministrativeLockEnforced(type);
-		adminLocksEnforced.put(type, Boolean.valueOf(flag));
+		adminLocksEnforced.put(type, Boolean.valueOf(enforced));
 		return old;
 	}
 
