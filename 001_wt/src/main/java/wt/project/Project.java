@@ -95,7 +95,7 @@ public class Project extends _Project {
     @Override
     boolean readOldVersion(ObjectInput input, long storedVersion, boolean isSuper, boolean passUpChain)
             throws IOException, ClassNotFoundException {
-        boolean flag = true;
+        boolean success = true;
         // The legacy layout carries no enabled, template, entrySet, eventSet or inheritedDomain
         // values, so those fields keep whatever value the instance already had.
         if (storedVersion == 231275458667331670L) {
@@ -109,15 +109,15 @@ public class Project extends _Project {
             // of being handed to the superclass.
             throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(storedVersion).append(" local class externalizationVersionUID=").append(-1122400207003101997L).toString());
         } else {
-            flag = super_readVersion_Project(this, input, storedVersion, false, false);
+            success = super_readVersion_Project(this, input, storedVersion, false, false);
             // Only the most-derived class (isSuper false) reads the trailing version number. That
             // read is skipped when the stored version is already the current local one.
-            if (flag && !isSuper && storedVersion != -1122400207003101997L) {
+            if (success && !isSuper && storedVersion != -1122400207003101997L) {
                 long localVersion = input.readLong();
                 readVersion(this, input, localVersion, false, true);
             }
         }
-        return flag;
+        return success;
     }
 
     /** Sets the Project Identity for a Persistable.
