@@ -236,7 +236,7 @@ public class LoadProject2
    public static boolean addUserToRole(Hashtable values, Hashtable defaults, Vector resultVector)
    {
       logger.debug("\n+++Beginning addUserToRole");
-      boolean flag = false;
+      boolean added = false;
 
       try
       {
@@ -294,7 +294,7 @@ public class LoadProject2
             if(!foundGuest) 
             {
                ContainerTeamHelper.service.addGuestMember(team, newMember);
-               flag = true;
+               added = true;
             }
 
          }
@@ -308,7 +308,7 @@ public class LoadProject2
             if (!ref.hasMoreElements())
             {
                team.addPrincipal(role,newMember);
-               flag = true;
+               added = true;
             }
          }  
       }
@@ -317,7 +317,7 @@ public class LoadProject2
          printException("addUserToRoleEnd",wte);
          return false;
       }   
-      return flag;
+      return added;
    }   
    
    /* --------------------- parameter handling routines ----------------------*/

@@ -985,11 +985,11 @@ public class SummaryActivity extends _SummaryActivity {
             WfEngineServerHelper.service.sendEventToSuccessors(ObjectReference.newObjectReference(this), event, false);
         } else {
             for (Enumeration e = ((Vector) event).elements(); e.hasMoreElements(); ) {
-                Object tmp = e.nextElement();
+                Object toPropagate = e.nextElement();
                 if (VERBOSE) {
-                    System.out.println("   change state, event to propagate = " + tmp);
+                    System.out.println("   change state, event to propagate = " + toPropagate);
                 }
-                WfEngineServerHelper.service.sendEventToSuccessors(ObjectReference.newObjectReference(this), tmp, false);
+                WfEngineServerHelper.service.sendEventToSuccessors(ObjectReference.newObjectReference(this), toPropagate, false);
             }
         }
 

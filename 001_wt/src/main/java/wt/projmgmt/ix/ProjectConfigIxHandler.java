@@ -316,7 +316,7 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         throws wt.util.WTException
     {
         WTContainer wtcontainer = importer.getTargetContainerRef().getReferencedContainer();
-        boolean flag = wtcontainer instanceof Project2;
+        boolean isProject = wtcontainer instanceof Project2;
         if(wtcontainer == null)
             throw new WTException(RESOURCE, "9", null);
         if(!ProjectIXUtils.canUpdateTeam(importer))
@@ -383,7 +383,7 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                         }
                         WTPrincipal principal = wtprincipalreference.getPrincipal();
                         // Users without an e-mail address are not added to project teams
-                        if (principal instanceof WTUser && flag) {
+                        if (principal instanceof WTUser && isProject) {
                     		String principalEmail = ((WTUser)principal).getEMail();
                     		if(principalEmail == null || principalEmail.trim().isEmpty()) {
                     			System.out.println("Skipping principal \"" + ixbelement3.getValue("name") + "\" with no email!");

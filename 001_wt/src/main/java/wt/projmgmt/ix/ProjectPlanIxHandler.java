@@ -1095,7 +1095,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
     * components (resources, nodes, dependencies, containments, deliverables)
     * and sets the plan time-to-start.
     * 
-    * @param flag
+    * @param isNew
     *           whether the plan object is new or not.
     * @param o
     *           the plan object.
@@ -1109,11 +1109,11 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
     */
 
    @Override
-   public Object finalizeImportObject(boolean flag, Object o, IxbElement root,
+   public Object finalizeImportObject(boolean isNew, Object o, IxbElement root,
       Importer importer) throws WTException {
 	 
       if(VERBOSE) System.out.println("=> ProjectPlan.finalizeImportObject: "
-         +"is new = "+flag+", obj = "+getOid(o));
+         +"is new = "+isNew+", obj = "+getOid(o));
          
       importer.generalContext.put("IMPORT_PLAN", Boolean.TRUE);      
 

@@ -139,14 +139,14 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 					}
 					pa.set(attrID.toExternalForm(), newQtyAttr.toString());
 					// do not do access control when apply 
-					boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+					boolean enforced = SessionServerHelper.manager.setAccessEnforced(false);
 					try {
 						// Apply the attribute change
 						supersedeGroup = (SupersedeGroup)pa.apply();
 						PersistenceHelper.manager.modify(supersedeGroup);
 					}
 					finally {
-						SessionServerHelper.manager.setAccessEnforced(flag);
+						SessionServerHelper.manager.setAccessEnforced(enforced);
 					}
 				}
 			}
