@@ -196,7 +196,7 @@ public class FixDurationTotalWorkSync implements RemoteAccess {
     	QuerySpec qs = new QuerySpec(Project2.class);
     	
     	Vector errors = new Vector();
-    	Object[] temp = null;
+    	Object[] row = null;
     	long qid = 0;
     	int size = 0;
     	PagingQueryResult pqr = null;
@@ -214,14 +214,14 @@ public class FixDurationTotalWorkSync implements RemoteAccess {
     			pqr = PagingSessionHelper.fetchPagingSession(offset, PAGE_SIZE, qid);
     		}
     		while (pqr.hasMoreElements()) {
-    			temp = (Object[]) pqr.nextElement(); // each element is a row array
+    			row = (Object[]) pqr.nextElement(); // each element is a row array
     			try {
     				// Index 0 of the row holds the Project2 selected by the QuerySpec.
-    				fixProjectWrapper((Project2)temp[0]);
+    				fixProjectWrapper((Project2)row[0]);
     			}catch(Exception e) {
-    				System.out.println("There was an error trying to fix project: "+((Project2)temp[0]).getName());
+    				System.out.println("There was an error trying to fix project: "+((Project2)row[0]).getName());
     				System.out.println("No change was made to the project.");
-    				errors.addElement(((Project2)temp[0]));
+    				errors.addElement(((Project2)row[0]));
     			}
     			offset = offset + PAGE_SIZE;
     		}
