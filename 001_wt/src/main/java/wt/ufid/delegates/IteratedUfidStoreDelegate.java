@@ -143,11 +143,11 @@ public final class IteratedUfidStoreDelegate
         Iterator iter=objs.persistableCollection().iterator();
         while(iter.hasNext())
         {
-            Federatable temp = (Federatable)iter.next();
+            Federatable federatable = (Federatable)iter.next();
             Federatable theMaster = null;
-            if (temp instanceof Iterated)
+            if (federatable instanceof Iterated)
             {
-                theMaster = (Federatable)((Iterated)temp).getMaster();
+                theMaster = (Federatable)((Iterated)federatable).getMaster();
             }
             if (theMaster != null)
             {
@@ -157,7 +157,7 @@ public final class IteratedUfidStoreDelegate
                         "MasterOwnerMap");
                     if (map.containsKey(theMaster))
                     {
-                        ret.put(temp, map.get(theMaster));
+                        ret.put(federatable, map.get(theMaster));
                     }
                 }
                 // Every master is queried, including masters already found in the cache.
@@ -170,15 +170,15 @@ public final class IteratedUfidStoreDelegate
             iter = objs.persistableCollection().iterator();
             while(iter.hasNext())
             {
-                Federatable temp = (Federatable)iter.next();
-                if (temp instanceof Iterated)
+                Federatable federatable = (Federatable)iter.next();
+                if (federatable instanceof Iterated)
                 {
-                    Federatable master = (Federatable)((Iterated)temp).getMaster();
+                    Federatable master = (Federatable)((Iterated)federatable).getMaster();
                     // The database map is keyed by the master's object identifier, not by the
                     // iteration.
                     if (mastOwnMap.get(master.getPersistInfo().getObjectIdentifier()) != null)
                     {
-                        ret.put(temp,
+                        ret.put(federatable,
                                 mastOwnMap.getPersistable(master.getPersistInfo().getObjectIdentifier()));
                     }
                 }
@@ -243,11 +243,11 @@ public final class IteratedUfidStoreDelegate
             return;
         }
         long longs[] = new long[controlBranchIdSet.size()];
-        int iter1 = 0;
+        int index = 0;
         for (Iterator iterator2 = controlBranchIdSet.iterator(); iterator2.hasNext();)
         {
-            Long temp = (Long)iterator2.next();
-            longs[iter1++] = temp.longValue();
+            Long branchId = (Long)iterator2.next();
+            longs[index++] = branchId.longValue();
         }
 
         QuerySpec qs = new QuerySpec(ControlBranch.class);

@@ -269,16 +269,16 @@ public final class MasteredUfidStoreDelegate
             Iterator iter=objs.persistableCollection().iterator();
             while(iter.hasNext())
             {
-                Federatable temp = (Federatable)iter.next();
-                FederatableInfo info = temp.getFederatableInfo();
+                Federatable federatable = (Federatable)iter.next();
+                FederatableInfo info = federatable.getFederatableInfo();
                 if ((info != null) && (info.getOwningRepository() != null))
                 {
-                    ret.put(temp,
+                    ret.put(federatable,
                         info.getOwningRepository());
                 }
                 else
                 {
-                    nullValueObjs.add(temp);
+                    nullValueObjs.add(federatable);
                 }
             }
             dbReturned = FederatableServerHelper.queryOwningRepositories(nullValueObjs);
@@ -292,11 +292,11 @@ public final class MasteredUfidStoreDelegate
             Iterator iter=objs.persistableCollection().iterator();
             while(iter.hasNext())
             {
-                Federatable temp = (Federatable)iter.next();
-                if (dbReturned.get(temp.getPersistInfo().getObjectIdentifier()) != null)
+                Federatable federatable = (Federatable)iter.next();
+                if (dbReturned.get(federatable.getPersistInfo().getObjectIdentifier()) != null)
                 {
-                    ret.put(temp,
-                            dbReturned.getPersistable(temp.getPersistInfo().getObjectIdentifier()));
+                    ret.put(federatable,
+                            dbReturned.getPersistable(federatable.getPersistInfo().getObjectIdentifier()));
                 }
             }
             return ret;
