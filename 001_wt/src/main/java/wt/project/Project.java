@@ -107,12 +107,12 @@ public class Project extends _Project {
         } else if (passUpChain) {
             // When passUpChain is set, any version other than the legacy one is rejected instead
             // of being handed to the superclass.
-            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(storedVersion).append(" local class externalizationVersionUID=").append(-1122400207003101997L).toString());
+            throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(storedVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
         } else {
             success = super_readVersion_Project(this, input, storedVersion, false, false);
             // Only the most-derived class (isSuper false) reads the trailing version number. That
             // read is skipped when the stored version is already the current local one.
-            if (success && !isSuper && storedVersion != -1122400207003101997L) {
+            if (success && !isSuper && storedVersion != EXTERNALIZATION_VERSION_UID) {
                 long localVersion = input.readLong();
                 readVersion(this, input, localVersion, false, true);
             }

@@ -63,7 +63,7 @@ public class RemoteObjectInfo extends _RemoteObjectInfo
 		// The version id comes first, and the fields after it must stay in the order
 		// readVersion_7981822990312830787L reads them: birthId, lastKnownId, localObjectReference,
 		// remoteId, thePersistInfo, then objectId.
-		output.writeLong( -7981822990312830787L );
+		output.writeLong( EXTERNALIZATION_VERSION_UID );
 		output.writeLong( this.birthId );
 	output.writeLong( this.lastKnownId );
 	output.writeObject( this.localObjectReference );

@@ -1007,14 +1007,14 @@ public class ProjectActivity extends _ProjectActivity {
                 throw new InvalidClassException(this.CLASSNAME, "Local class not compatible:"
                         + " stream classdesc externalizationVersionUID=" + version
                         + " local class externalizationVersionUID="
-                        + -3838171420565220054L);
+                        + EXTERNALIZATION_VERSION_UID);
             }
             loadRefs = super.super_readVersion_ProjectActivity(this, in, version, false, false);
             // A stream that is neither known old format nor this class's current version carries a
             // second version number for an ancestor class. It is read here and handed back to
             // readVersion with skipSuper true, so the superclass fields already loaded above are
             // not read again.
-            if (loadRefs && !nested && version != -3838171420565220054L) {
+            if (loadRefs && !nested && version != EXTERNALIZATION_VERSION_UID) {
                 long nestedversion = in.readLong();
                 //found a version of a different class, check its ancestors, skip redundant loading for myself
                 this.readVersion(this, in, nestedversion, false, true);

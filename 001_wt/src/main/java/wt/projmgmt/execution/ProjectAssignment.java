@@ -160,10 +160,10 @@ public class ProjectAssignment extends _ProjectAssignment {
 			if (isOldFormat) {
 				throw new InvalidClassException(CLASSNAME,
 						"Local class not compatible: " + "stream classdesc externalizationVersionUID=" + version
-								+ " local class externalizationVersionUID=" + -3449643852328175563L);
+								+ " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
 			}
 			objectHandled = super_readVersion_ProjectAssignment(this, input, version, false, false);
-			if (objectHandled && (!calledFromSuper) && (version != -3449643852328175563L)) {
+			if (objectHandled && (!calledFromSuper) && (version != EXTERNALIZATION_VERSION_UID)) {
 				readVersion(this, input, input.readLong(), false, true);
 			}
 		}

@@ -238,7 +238,7 @@ public class SummaryActivity extends _SummaryActivity {
         if (reading) {
             throw new InvalidClassException(CLASSNAME,
                     "Local class not compatible: stream classdesc externalizationVersionUID=" + version
-                            + " local class externalizationVersionUID=" + (-5027187295184605648L));
+                            + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         }
 
         // read super first
@@ -247,7 +247,7 @@ public class SummaryActivity extends _SummaryActivity {
         // If the superclass consumed an older layout, this class's own version id follows it in
         // the stream and is read here and dispatched again. The current id is skipped because its
         // fields are read elsewhere.
-        if (done && !infoOnly && version != -5027187295184605648L) {
+        if (done && !infoOnly && version != EXTERNALIZATION_VERSION_UID) {
             readVersion(this, in, in.readLong(), false, true);
         }
         return done;
