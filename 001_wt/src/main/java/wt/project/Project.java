@@ -178,8 +178,7 @@ public class Project extends _Project {
         // For "wt.project.Project", lastIndexOf gives 10 and substring(11) gives "Project". A name
         // with no dot gives -1, which becomes 0, so the whole name is returned.
         int index = business_type.lastIndexOf(".");
-        String stripped_business_type = business_type.substring(++index);
-        return stripped_business_type;
+        return business_type.substring(++index);
     }
 
     public String getFolderPath() {

@@ -762,8 +762,7 @@ public class Project2 extends _Project2 {
     public String getIdentity() {
         // Identity is whatever the display identity from IdentityFactory renders, not a stored
         // attribute.
-        String identity = IdentityFactory.getDisplayIdentity(this).toString();
-        return identity;
+        return IdentityFactory.getDisplayIdentity(this).toString();
 
     }
 }

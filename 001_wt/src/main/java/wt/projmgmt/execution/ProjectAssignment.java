@@ -175,8 +175,7 @@ public class ProjectAssignment extends _ProjectAssignment {
 	 */
 	protected WorkItem createWorkItem(WTPrincipal principal) throws WTException {
 		// Work items are project work items tied to this assignment's plan.
-		WorkItem result = ProjectWorkItem.newProjectWorkItem(getPlan(), principal);
-		return result;
+		return ProjectWorkItem.newProjectWorkItem(getPlan(), principal);
 	}
 
 	protected void setActivity(WfAssignedActivity act) {
@@ -484,7 +483,6 @@ public class ProjectAssignment extends _ProjectAssignment {
 		WTPreferences pref = (WTPreferences) WTPreferences.root().node("/ProjectLink");
 		pref.setContextMask(contextMask);
 
-		boolean valueToReturn = pref.getBoolean("stripHTMLOnProjectWorkItemDescription", false);
-		return valueToReturn;
+		return pref.getBoolean("stripHTMLOnProjectWorkItemDescription", false);
 	}
 }

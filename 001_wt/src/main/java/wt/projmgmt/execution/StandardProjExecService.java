@@ -1625,9 +1625,7 @@ public class StandardProjExecService extends StandardManager implements ProjExec
     // Only return the enabled plans.
     qs.appendWhere(new SearchCondition(ProjectPlan.class, "enabled",
 					   "TRUE"), 0);
-    QueryResult qr = PersistenceHelper.manager.find(qs);
-
-     return qr;
+    return PersistenceHelper.manager.find(qs);
    }
 	
   public QueryResult getRequesters(ProjectPlan plan) throws WTException

@@ -594,8 +594,7 @@ public class SummaryActivity extends _SummaryActivity {
     }
 
     public Timestamp getStartTimeForDisplay() {
-        Timestamp start = Utils.getActualStart(this, null);
-        return start;
+        return Utils.getActualStart(this, null);
     }
 
     public Timestamp getPlannedStartForDisplay() {

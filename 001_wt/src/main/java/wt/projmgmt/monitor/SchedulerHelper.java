@@ -3919,8 +3919,7 @@ public class SchedulerHelper implements Externalizable {
             qs.appendWhere(new SearchCondition(Deliverable.class, "planReference.key", SearchCondition.EQUAL,
                 getOid(node.getPlan())));
 
-            QueryResult qr = PersistenceHelper.manager.find(qs);
-            return qr;
+            return PersistenceHelper.manager.find(qs);
         }
     }
 

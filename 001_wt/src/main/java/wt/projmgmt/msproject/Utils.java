@@ -938,8 +938,7 @@ public class Utils {
 			throw new WTRuntimeException(RESOURCE, "7", args);
 		}
         // Floor rounds toward negative infinity, so 49.9 gives 49 and -0.5 gives -1.
-        int iUnits = (int)Math.floor(dUnits);
-		return iUnits;
+        return (int)Math.floor(dUnits);
 	}
 
 	/**
@@ -1061,8 +1060,7 @@ public class Utils {
 		// getTime() already includes the whole-millisecond part of the nanos, so it is used as
 		// is; for example 1000 ms with 500000000 nanos gives 1000.
 		int nanos = (int)Math.floor(ts.getNanos() / 1000000); // Truncate instead of round
-		long millis = ts.getTime();
-		return millis;
+		return ts.getTime();
 	}
 
 	/**
@@ -1502,9 +1500,7 @@ public class Utils {
 			millisTotal *= -1;
 		}
 
-		TimeToElapse duration = new TimeToElapse(millisTotal);
-
-		return duration;
+		return new TimeToElapse(millisTotal);
 	}
 
 	/**
