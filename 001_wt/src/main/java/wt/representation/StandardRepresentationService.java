@@ -1835,8 +1835,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 	 */
 	private static ObjectReference getObjRefFromPersistable(Persistable arg) {
 		try {
-			ObjectReference ref = ObjectReference.newObjectReference(arg.getPersistInfo().getObjectIdentifier());
-			return ref;
+			return ObjectReference.newObjectReference(arg.getPersistInfo().getObjectIdentifier());
 		} catch (Exception ex) {
 		}
 		return null;
@@ -1908,8 +1907,7 @@ public class StandardRepresentationService extends StandardManager implements Re
 		SearchCondition sc = new SearchCondition(new ClassAttribute(linkClass, ATTR), "IN", new ArrayExpression(pids));
 
 		qs.appendWhere(sc, linkIdx);
-		QueryResult result = PersistenceHelper.manager.find((StatementSpec) qs);
-		return result;
+		return PersistenceHelper.manager.find((StatementSpec) qs);
 	}
 
 	/**

@@ -1067,8 +1067,7 @@ public class LoadSupersede {
 
 		   protected static SupersedeGroup getCachedSupersededGroup() throws WTException {
 
-		      	  SupersedeGroup grpTemp = (SupersedeGroup) LoadServerHelper.getCacheValue(SUPERSEDEGROUP_CACHE_KEY);
-			      return grpTemp;
+		      	  return (SupersedeGroup) LoadServerHelper.getCacheValue(SUPERSEDEGROUP_CACHE_KEY);
 
 		   }
 		   

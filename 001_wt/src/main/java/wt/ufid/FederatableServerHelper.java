@@ -821,9 +821,7 @@ public class FederatableServerHelper
 				logger.debug("ReposCache get by guid : " + guid);
 			}
 
-            Repository repos = (Repository)getCache().get( guid );
-
-            return repos;
+            return (Repository)getCache().get( guid );
         }
 
         public static Repository get( ObjectIdentifier oid ) throws WTException
@@ -833,9 +831,7 @@ public class FederatableServerHelper
 				logger.debug("ReposCache get by OID : " + oid);
 			}
 
-            Repository repos = (Repository)getCache().get( oid );
-
-            return repos;
+            return (Repository)getCache().get( oid );
         }
         
         public static void remove( Repository _repos ) throws WTException
@@ -881,9 +877,7 @@ public class FederatableServerHelper
         {
             StatementSpec query = RemoteObjectUtil.correspondingQuerySpec( ufids );
 
-            QueryResult result = PersistenceHelper.manager.find( query );
-
-            return result;
+            return PersistenceHelper.manager.find( query );
         }
         catch( WTException wte )
         {

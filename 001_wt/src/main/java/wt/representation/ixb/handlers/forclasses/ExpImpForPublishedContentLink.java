@@ -76,8 +76,7 @@ public class ExpImpForPublishedContentLink extends _ExpImpForPublishedContentLin
 			logMissingEndpointsError(s1, s2);
 		}
 		try {
-			PublishedContentLink pcl = PublishedContentLink.newPublishedContentLink((ContentHolder)secondEnd, (Representable) firstEnd);
-			return pcl;
+			return PublishedContentLink.newPublishedContentLink((ContentHolder)secondEnd, (Representable) firstEnd);
 		} catch (Exception e) {
 			String s1Image = (secondEnd == null) ? "null" : secondEnd.getPersistInfo().getObjectIdentifier().toString();
 			String s2Image = (firstEnd == null) ? "null" : firstEnd.getPersistInfo().getObjectIdentifier().toString();

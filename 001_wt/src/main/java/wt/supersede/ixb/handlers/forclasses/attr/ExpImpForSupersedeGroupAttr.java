@@ -204,8 +204,7 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 		GetSoftAttributesCommand getAttrCmd = new GetSoftAttributesCommand();
 		getAttrCmd.setType_id(TypeIdentifierUtility.getTypeIdentifier(supersedeGroup));
 		getAttrCmd = (GetSoftAttributesCommand) getAttrCmd.execute();
-		Set set = getAttrCmd.getAttributes();
-		return set;
+		return getAttrCmd.getAttributes();
 	}
 	
 	/**
