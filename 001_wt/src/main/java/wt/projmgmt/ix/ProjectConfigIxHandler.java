@@ -208,11 +208,11 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                {
                    throw new WTException(wtpropertyvetoexception.getLocalizedMessage());
                 }
-            IxbElement ixbelement1 = ixbelement.getElement("BaseProjectData");
+            IxbElement child = ixbelement.getElement("BaseProjectData");
             // Base project data is applied only to Project2 targets. For product targets the
             // element is ignored.
-            if(ixbelement1 != null && project2 != null)
-                project2 = ProjMgmtIxUtils.importBaseProjectInfo(project2, ixbelement1, importer);
+            if(child != null && project2 != null)
+                project2 = ProjMgmtIxUtils.importBaseProjectInfo(project2, child, importer);
             // The shared team is imported before membership so that role members can be added to
             // it.
             importSharedTeam(ixbelement, importer);
@@ -228,17 +228,17 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
             // The order of these steps is kept on purpose. Domains and org groups are created
             // first, then access control rules, then ACL rules and the folder structure from the
             // same OrgStructure element.
-            IxbElement ixbelement2 = ixbelement.getElement("OrgStructure");
-            if(ixbelement2 != null)
+            IxbElement orgStructure = ixbelement.getElement("OrgStructure");
+            if(orgStructure != null)
             {
-                OrgStructureIXHandler.importDomainStructure(ixbelement2, importer);
-                OrgStructureIXHandler.importOrgGroups(ixbelement2, importer);
+                OrgStructureIXHandler.importDomainStructure(orgStructure, importer);
+                OrgStructureIXHandler.importOrgGroups(orgStructure, importer);
             } 
             importAccessControlRules(ixbelement, importer);
-            if(ixbelement2 != null)
+            if(orgStructure != null)
             {
-                OrgStructureIXHandler.importACLRules(ixbelement2, importer);
-                OrgStructureIXHandler.importFolderStructure(ixbelement2, importer);
+                OrgStructureIXHandler.importACLRules(orgStructure, importer);
+                OrgStructureIXHandler.importFolderStructure(orgStructure, importer);
             }
             importTemplateFilters(ixbelement, importer);
             importWorkflows(ixbelement, importer);
@@ -274,9 +274,9 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
     private void importSharedTeam(IxbElement ixbelement, Importer importer)
         throws wt.util.WTException
     {
-        IxbElement ixbelement1 = ixbelement.getElement("SharedTeamDef");
-        if(ixbelement1 != null)
-            importer.importElement(ixbelement1);
+        IxbElement child = ixbelement.getElement("SharedTeamDef");
+        if(child != null)
+            importer.importElement(child);
     }
 
     private void importMembership(IxbElement ixbelement, Importer importer)
@@ -289,27 +289,27 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         if(enumeration != null && enumeration.hasMoreElements()) {
             while (enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                IxbElement ixbelement2 = ixbelement1.getElement("Role");
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                IxbElement roleElement = child.getElement("Role");
                 String s = null;
-                if(ixbelement2 != null)
-                    s = ixbelement2.getAttribute("roleType");
+                if(roleElement != null)
+                    s = roleElement.getAttribute("roleType");
                 if(s != null)
-                    importProjectMember(ixbelement1, importer);
+                    importProjectMember(child, importer);
             }
         } else {
-            IxbElement ixbelement3 = ixbelement.getElement("ExportedRoleMemberMap");
-            if(ixbelement3 != null)
-                importer.importElement(ixbelement3);
+            IxbElement roleMemberMap = ixbelement.getElement("ExportedRoleMemberMap");
+            if(roleMemberMap != null)
+                importer.importElement(roleMemberMap);
         }
     }
 
     private void importTemplateFilters(IxbElement ixbelement, Importer importer)
         throws wt.util.WTException
     {
-        IxbElement ixbelement1 = ixbelement.getElement("ExportedTemplateFiltering");
-        if(ixbelement1 != null)
-            importer.importElement(ixbelement1);
+        IxbElement child = ixbelement.getElement("ExportedTemplateFiltering");
+        if(child != null)
+            importer.importElement(child);
     }
 
     private void importProjectMember(IxbElement ixbelement, Importer importer)
@@ -340,14 +340,14 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
             // This is a snapshot of the role-to-principal map the team already has. It is used to
             // skip roles and members that exist, so re-importing the same element adds nothing
             // twice.
-            TeamExportHolder teamexportholder1 = new TeamExportHolder();
-            for(Enumeration enumeration = ContainerTeamHelper.service.findRolePrincipalMap(null, null, containerteam); enumeration.hasMoreElements(); teamexportholder1.addRoleMemberMap((RolePrincipalMap)enumeration.nextElement()));
-            IxbElement ixbelement1 = ixbelement.getElement("Role");
+            TeamExportHolder existingMembers = new TeamExportHolder();
+            for(Enumeration enumeration = ContainerTeamHelper.service.findRolePrincipalMap(null, null, containerteam); enumeration.hasMoreElements(); existingMembers.addRoleMemberMap((RolePrincipalMap)enumeration.nextElement()));
+            IxbElement child = ixbelement.getElement("Role");
             IxbElement ixbelement2 = null;
             boolean flag1 = false;
-            if(ixbelement1 != null)
+            if(child != null)
             {
-                Role role = ProjectIXUtils.getRole(ixbelement1, wtcontainer);
+                Role role = ProjectIXUtils.getRole(child, wtcontainer);
                 if(NMImportProperties.VERBOSE)
                     System.out.println("   role = " + role);
                 if(role != null)
@@ -358,27 +358,27 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                             System.out.println("   adding role: " + role.toString());
                         // A role is added to the team only once. The team is still saved on every
                         // call.
-                        if(!teamexportholder1.hasRole(role))
+                        if(!existingMembers.hasRole(role))
                         {
                             containerteam.addPrincipal(role, null);
-                            teamexportholder1.addRole(role);
+                            existingMembers.addRole(role);
                             teamexportholder.addRole(role);
                         }
                         containerteam = (ContainerTeam)PersistenceHelper.manager.save(containerteam);
                     }
-                    Enumeration enumeration1 = ixbelement.getElements("WTPrincipalReference");
+                    Enumeration principalElements = ixbelement.getElements("WTPrincipalReference");
                     if(NMImportProperties.VERBOSE)
-                        System.out.println("   WTPrincipalReference, has elements = " + enumeration1.hasMoreElements());
-                    ArrayList arraylist = new ArrayList();
-                    ArrayList arraylist1 = new ArrayList();
-                    while (enumeration1.hasMoreElements()) 
+                        System.out.println("   WTPrincipalReference, has elements = " + principalElements.hasMoreElements());
+                    ArrayList principals = new ArrayList();
+                    ArrayList principalRefs = new ArrayList();
+                    while (principalElements.hasMoreElements()) 
                     {
-                        IxbElement ixbelement3 = (IxbElement)enumeration1.nextElement();
+                        IxbElement principalElement = (IxbElement)principalElements.nextElement();
                         // An unresolved principal is logged and skipped, so it does not abort the
                         // import of the remaining members.
-                        WTPrincipalReference wtprincipalreference = (WTPrincipalReference)IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, ixbelement3, importer);
+                        WTPrincipalReference wtprincipalreference = (WTPrincipalReference)IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, principalElement, importer);
                         if(wtprincipalreference == null) {
-                        	System.out.println("principal \"" + ixbelement3.getValue("name") + "\" does not exist!");
+                        	System.out.println("principal \"" + principalElement.getValue("name") + "\" does not exist!");
                         	continue;
                         }
                         WTPrincipal principal = wtprincipalreference.getPrincipal();
@@ -386,7 +386,7 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                         if (principal instanceof WTUser && isProject) {
                     		String principalEmail = ((WTUser)principal).getEMail();
                     		if(principalEmail == null || principalEmail.trim().isEmpty()) {
-                    			System.out.println("Skipping principal \"" + ixbelement3.getValue("name") + "\" with no email!");
+                    			System.out.println("Skipping principal \"" + principalElement.getValue("name") + "\" with no email!");
                             	continue;
                     		}
                     	}
@@ -394,16 +394,16 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                             System.out.println("   adding roleMember map entry: principal = " + principal.getName() + ", role = " + role.toString());
                         // A principal already mapped to this role is skipped, so the same
                         // reference listed twice adds one member.
-                        if(teamexportholder1.roleHasMember(role, wtprincipalreference))
+                        if(existingMembers.roleHasMember(role, wtprincipalreference))
                             continue;
-                        arraylist.add(principal);
-                        arraylist1.add(wtprincipalreference);
+                        principals.add(principal);
+                        principalRefs.add(wtprincipalreference);
                     }
                     // All members of one role are added in a single call. An empty list is passed
                     // when every principal was skipped.
-                    ContainerTeamHelper.service.addMembers(containerteam, role, arraylist);
-                    teamexportholder1.addMembersToRole(role, arraylist1);
-                    teamexportholder.addMembersToRole(role, arraylist1);
+                    ContainerTeamHelper.service.addMembers(containerteam, role, principals);
+                    existingMembers.addMembersToRole(role, principalRefs);
+                    teamexportholder.addMembersToRole(role, principalRefs);
                 } else
                 {
                     if(NMImportProperties.VERBOSE)
@@ -431,37 +431,37 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
             throw new WTException(RESOURCE, "9", null);
         if(!ProjectIXUtils.canUpdateTeam(importer))
             return;
-        IxbElement ixbelement1 = ixbelement.getElement("ExportedGuestMembers");
-        if(ixbelement1 != null)
+        IxbElement child = ixbelement.getElement("ExportedGuestMembers");
+        if(child != null)
         {
             MethodContext methodcontext = MethodContext.getContext();
             // This flag is set in the method context and left in place for the rest of the import.
             methodcontext.put(WTContainerHelper.EXTENDABLE_CONTAINER, Boolean.valueOf(true));
             if(NMImportProperties.VERBOSE)
                 System.out.println("=> importGuestMembers");
-            ProjectIXUtils.checkTag(ixbelement1, "ExportedGuestMembers");
+            ProjectIXUtils.checkTag(child, "ExportedGuestMembers");
             ContainerTeamManaged containerteammanaged = (ContainerTeamManaged)wtcontainer;
             ContainerTeam containerteam = ContainerTeamHelper.service.getContainerTeam(containerteammanaged, ProjectIXUtils.modifySharedTeam(importer));
             if(containerteam == null)
                 return;
-            Enumeration enumeration = ixbelement1.getElements("WTPrincipalReference");
+            Enumeration enumeration = child.getElements("WTPrincipalReference");
             if(NMImportProperties.VERBOSE)
                 System.out.println("   WTPrincipalReference, has elements = " + enumeration.hasMoreElements());
-            ArrayList arraylist = new ArrayList();
+            ArrayList principals = new ArrayList();
             while (enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement2 = (IxbElement)enumeration.nextElement();
+                IxbElement principalElement = (IxbElement)enumeration.nextElement();
                 // Guest principals that cannot be resolved, or whose reference has no principal,
                 // are skipped without a message.
-                WTPrincipalReference wtprincipalreference = (WTPrincipalReference)IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, ixbelement2, importer);
+                WTPrincipalReference wtprincipalreference = (WTPrincipalReference)IxbHndHelper.importAttribute(ExpImpForWTPrincipalReferenceAttr.class, null, principalElement, importer);
                 if(wtprincipalreference == null)
                     continue;
                 WTPrincipal principal = wtprincipalreference.getPrincipal();
                 if(principal == null)
                     continue;
-                arraylist.add(principal);
+                principals.add(principal);
             }
-            ContainerTeamHelper.service.addGuestMembers(containerteam, arraylist);
+            ContainerTeamHelper.service.addGuestMembers(containerteam, principals);
         }
     }
 
@@ -473,8 +473,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
     }
@@ -487,8 +487,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
     }
@@ -501,8 +501,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
     }
@@ -515,10 +515,10 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
+                IxbElement child = (IxbElement)enumeration.nextElement();
                 if(VERBOSE)
-                    System.out.println("Create from rule: " + ixbelement1);
-                importer.importElement(ixbelement1);
+                    System.out.println("Create from rule: " + child);
+                importer.importElement(child);
             }
         }
     }
@@ -528,9 +528,9 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
     {
         if(VERBOSE)
             System.out.println("=> ProjConfigIxHandler.importSandboxBaseline");
-        IxbElement ixbelement1 = ixbelement.getElement("sandboxBaseline");
-        if(ixbelement1 != null)
-            importer.importElement(ixbelement1);
+        IxbElement child = ixbelement.getElement("sandboxBaseline");
+        if(child != null)
+            importer.importElement(child);
         if(VERBOSE)
             System.out.println("   importSandboxBaseline - OUT");
     }
@@ -540,9 +540,9 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
     {
         if(VERBOSE)
             System.out.println("=> ProjConfigIxHandler.importShareMaps");
-        IxbElement ixbelement1 = ixbelement.getElement("shareMapSet");
-        if(ixbelement1 != null)
-            importer.importElement(ixbelement1);
+        IxbElement child = ixbelement.getElement("shareMapSet");
+        if(child != null)
+            importer.importElement(child);
         if(VERBOSE)
             System.out.println("   importShareMaps - OUT");
     }
@@ -557,8 +557,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
         if(VERBOSE)
@@ -575,8 +575,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
         if(VERBOSE)
@@ -594,16 +594,16 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
+                IxbElement child = (IxbElement)enumeration.nextElement();
                 // Missing number elements yield "" and missing WTDocument elements yield a null
                 // path. Every document without a number shares the key "", so only the first of
                 // those is imported.
-                String number = getNumber(ixbelement1);
-                String folderPath = getFolderPath(ixbelement1);
+                String number = getNumber(child);
+                String folderPath = getFolderPath(child);
                 // Only the first document of each number located under /Default is imported
                 if(!vector.contains(number) && folderPath != null && folderPath.indexOf("/Default") == 0)
                 {
-                    importer.importElement(ixbelement1);
+                    importer.importElement(child);
                     vector.add(number);
                 }
             }
@@ -620,18 +620,18 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         throws wt.util.WTException
     {
         String s = "";
-        IxbElement ixbelement1 = null;
-        IxbElement ixbelement2 = null;
+        IxbElement child = null;
+        IxbElement numberElement = null;
         if(ixbelement != null)
         {
-            ixbelement1 = ixbelement.getElement("WTDocument");
+            child = ixbelement.getElement("WTDocument");
         }
-        if(ixbelement1 != null)
+        if(child != null)
         {
-            ixbelement2 = ixbelement1.getElement("number");
+            numberElement = child.getElement("number");
         }
-        if(ixbelement2 != null)
-            s = ixbelement2.getValue();
+        if(numberElement != null)
+            s = numberElement.getValue();
         return s;
     }
 
@@ -643,15 +643,15 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         throws wt.util.WTException
     {
         String s = "";
-        IxbElement ixbelement1 = null;
+        IxbElement child = null;
         IxbElement ixbelement2 = null;
         if(ixbelement != null)
         {
-            ixbelement1 = ixbelement.getElement("WTDocument");
+            child = ixbelement.getElement("WTDocument");
         }
-        if(ixbelement1 != null)
+        if(child != null)
         {
-            s = ixbelement1.getValue("folderPath");
+            s = child.getValue("folderPath");
         }
         return s;
     }
@@ -774,8 +774,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
     }
@@ -788,8 +788,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
             while(enumeration.hasMoreElements()) 
             {
-                IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-                importer.importElement(ixbelement1);
+                IxbElement child = (IxbElement)enumeration.nextElement();
+                importer.importElement(child);
             }
         }
     }
@@ -803,8 +803,8 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
         {
 		    while(enumeration.hasMoreElements()) 
 		    {
-			    IxbElement ixbelement1 = (IxbElement)enumeration.nextElement();
-			    importer.importElement(ixbelement1);
+			    IxbElement child = (IxbElement)enumeration.nextElement();
+			    importer.importElement(child);
             }
         }
     }
@@ -814,29 +814,29 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
 	{
 	    // Only the first NotebookTemplate element is imported. The same single-element rule holds
 	    // for ForumSpec and NotebookSpec.
-	    IxbElement ixbelement1 = ixbelement.getElement("NotebookTemplate");
-	    if(ixbelement1 != null)
+	    IxbElement child = ixbelement.getElement("NotebookTemplate");
+	    if(child != null)
 	    {
-		    importer.importElement(ixbelement1);
+		    importer.importElement(child);
 	    }
 	}
 
 	private void importForumSpec(IxbElement ixbelement,
 			Importer importer) throws WTException 
 	{
-		IxbElement ixbelement1 = ixbelement.getElement("ForumSpec");
-		if(ixbelement1 != null)
+		IxbElement child = ixbelement.getElement("ForumSpec");
+		if(child != null)
 		{
-			importer.importElement(ixbelement1);
+			importer.importElement(child);
 		}
 	}
 	
 	private void importNotebookSpec(IxbElement ixbelement, Importer importer) throws WTException 
 	{
-	    IxbElement ixbelement1 = ixbelement.getElement("NotebookSpec");
-	    if(ixbelement1 != null)
+	    IxbElement child = ixbelement.getElement("NotebookSpec");
+	    if(child != null)
 	    {
-		    importer.importElement(ixbelement1);
+		    importer.importElement(child);
 	    }
 	}
 
