@@ -280,11 +280,11 @@ public class LoadProject2
          if(sRoleName.equals("GUEST"))
          {
             WTGroup group = ContainerTeamHelper.service.findContainerTeamGroup(team,"GUEST","GUEST");
-            Enumeration enumeration1 = OrganizationServicesHelper.manager.members(group,false);
+            Enumeration members = OrganizationServicesHelper.manager.members(group,false);
             boolean foundGuest = false;
-            while(enumeration1.hasMoreElements()) 
+            while(members.hasMoreElements()) 
             {
-               Object obj = enumeration1.nextElement();
+               Object obj = members.nextElement();
                if(obj.equals(newMember)) 
                {
                   foundGuest = true;

@@ -1665,14 +1665,14 @@ public class StandardProjExecService extends StandardManager implements ProjExec
         QuerySpec qs = new QuerySpec(ProjectProxy.class);
         SearchCondition sc = new SearchCondition(ProjectProxy.class, "planReference.key", "=", getOid(plan));
         qs.appendWhere(sc, 0);
-        QueryResult qr0 = PersistenceHelper.manager.find(qs);
+        QueryResult proxies = PersistenceHelper.manager.find(qs);
 
         // Get all subplans and load up in a vector:
         Vector vect = new Vector();
         // Each distinct non-null performer reference is kept once, in the order first found; the
         // result holds container references, not the containers.
-        while (qr0.hasMoreElements()) {
-            ProjectProxy ptp = (ProjectProxy) qr0.nextElement();
+        while (proxies.hasMoreElements()) {
+            ProjectProxy ptp = (ProjectProxy) proxies.nextElement();
             WfContainerReference ref = ptp.getPerformerRef();
             if (VERBOSE) {
                 System.out.println("   ref = " + ref);
@@ -1869,11 +1869,11 @@ public class StandardProjExecService extends StandardManager implements ProjExec
         qs = new QuerySpec(SummaryActivity.class);
         sc = new SearchCondition(SummaryActivity.class, "parentProcessRef.key", "=", getOid(activity));
         qs.appendWhere(sc, 0);
-        QueryResult qr0 = PersistenceHelper.manager.find(qs);
-        while (qr0.hasMoreElements()) {
-            QueryResult qr1 = getWorkItems((SummaryActivity) qr0.nextElement(), user);
+        QueryResult summaries = PersistenceHelper.manager.find(qs);
+        while (summaries.hasMoreElements()) {
+            QueryResult nestedItems = getWorkItems((SummaryActivity) summaries.nextElement(), user);
             // Results of nested summaries are appended to the result of the direct children.
-            qr.append(qr1.getObjectVectorIfc());
+            qr.append(nestedItems.getObjectVectorIfc());
         }
 
         if (VERBOSE) {

@@ -458,7 +458,7 @@ public class ProjMonitorServerHelper implements Externalizable
                 // get unbound deliverables, reusing the cached ones during a create action
                 ObjectVectorIfc deliverables = null;
                 // The same plan, held as Object to key the map.
-                Object object2 = object;
+                Object planKey = object;
                 // The cached list is reused only during a create action; otherwise the
                 // deliverables are queried again and the map entry for this plan is replaced.
                 boolean cached = false;
@@ -466,17 +466,17 @@ public class ProjMonitorServerHelper implements Externalizable
                 {
                     synchronized (unboundProjectPlanDeliverableMap)
                     {
-                        cached = unboundProjectPlanDeliverableMap.containsKey(object2);
-                        if (cached) deliverables = (ObjectVectorIfc) unboundProjectPlanDeliverableMap.get(object2);
+                        cached = unboundProjectPlanDeliverableMap.containsKey(planKey);
+                        if (cached) deliverables = (ObjectVectorIfc) unboundProjectPlanDeliverableMap.get(planKey);
                     }
                 }
                 if (!cached)
                 {
-                    QueryResult qr2 = ProjResourceServerHelper.service.getUnboundProjectPlanDeliverables((ProjectPlan)object);
-                    deliverables = qr2.getObjectVectorIfc();
+                    QueryResult unboundResult = ProjResourceServerHelper.service.getUnboundProjectPlanDeliverables((ProjectPlan)object);
+                    deliverables = unboundResult.getObjectVectorIfc();
                     synchronized (unboundProjectPlanDeliverableMap)
                     {
-                        unboundProjectPlanDeliverableMap.put(object2, deliverables);
+                        unboundProjectPlanDeliverableMap.put(planKey, deliverables);
                     }
                 }
 
