@@ -206,7 +206,7 @@ public class LoadProject2
          // The IBA container is extracted by project name, so it must match the name set in
          // createProject2Begin.
          project2.setAttributeContainer(LoadValue.extractIBAContainer(project2.getName()));
-         Project2 project3 = (Project2)PersistenceHelper.manager.save(project2);
+         Project2 saved = (Project2)PersistenceHelper.manager.save(project2);
          logger.debug("   ~~~Repersisting the cached Project object.");
          LoadServerHelper.removeCacheValue(CACHE_CURRENTPROJECT);                         
          logger.debug("   ~~~Finished building Project.  Clearing cache value.");

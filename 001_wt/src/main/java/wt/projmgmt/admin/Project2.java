@@ -746,8 +746,8 @@ public class Project2 extends _Project2 {
 
     // Lets a caller supply the plan directly, so that getProjectPlan returns it without a query.
     // Passing null makes the next call query again.
-    public void setTransientCachedPlan(ProjectPlan pplan1) {
-        pplan = pplan1;
+    public void setTransientCachedPlan(ProjectPlan plan) {
+        pplan = plan;
     }
 
     /**

@@ -954,14 +954,14 @@ public class CheckPlan implements RemoteAccess {
         List nodes = new ArrayList();
         for (int i = 0, size = containers.size(); i < size; i++) {
             WfContainerTemplate container = (WfContainerTemplate) containers.get(i);
-            String answer1 = checkReachabilityTo(container).toString();
-            String answer2 = "";
-            answer.append(answer1);
+            String toAnswer = checkReachabilityTo(container).toString();
+            String fromAnswer = "";
+            answer.append(toAnswer);
             if (container instanceof SummaryActivityTemplate) {
-                answer2 = checkReachabilityFrom(container).toString();
-                answer.append(answer2);
+                fromAnswer = checkReachabilityFrom(container).toString();
+                answer.append(fromAnswer);
             }
-            if ((answer1.length() > 0) || (answer2.length() > 0)) {
+            if ((toAnswer.length() > 0) || (fromAnswer.length() > 0)) {
                 answer.insert(0, "WARNING: some nodes are not reachable in " + container.getName() + "\n");
             }
         }

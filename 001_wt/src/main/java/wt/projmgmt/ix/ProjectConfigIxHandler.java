@@ -118,9 +118,9 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
     public void exportProjectConfig(IxbElement element, Exporter exporter)
         throws wt.util.WTException
     {
-        Project2 container2 = (Project2)exporter.getSourceContainerRef().getContainer();
-        exportProjectBaseInfo(container2, element.addElement("BaseProjectData"), exporter);
-        wt.inf.team.ContainerTeam team = wt.inf.team.ContainerTeamHelper.service.getContainerTeam(container2);
+        Project2 project = (Project2)exporter.getSourceContainerRef().getContainer();
+        exportProjectBaseInfo(project, element.addElement("BaseProjectData"), exporter);
+        wt.inf.team.ContainerTeam team = wt.inf.team.ContainerTeamHelper.service.getContainerTeam(project);
         for(Role role : (Vector<Role>)team.getRoles())
         {
             IxbElement memElement = element.addElement("projectMember");
@@ -137,7 +137,7 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
 
         OrgStructureIXHandler.exportOrgStructure(element.addElement("OrgStructure"), false, exporter);
         ExpImpForAccessControlRule.exportContainerRules(element, exporter);
-        Enumeration planEnum = ProjMgmtIxUtils.getPlans(container2);
+        Enumeration planEnum = ProjMgmtIxUtils.getPlans(project);
         while(planEnum.hasMoreElements()) 
         {
             ProjectPlan plan = (ProjectPlan)planEnum.nextElement();
@@ -145,7 +145,7 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
             new ProjectPlanIxHandler().exportPlan(plan, planElement, exporter);
 		}   
         
-		QueryResult enumRestrictions = DynamicEnumerationHelper.getEnumeratedTypes(container2, false);
+		QueryResult enumRestrictions = DynamicEnumerationHelper.getEnumeratedTypes(project, false);
         while (enumRestrictions.hasMoreElements()) 
         {
             FilteredDynamicEnumSet local = (FilteredDynamicEnumSet)enumRestrictions.nextElement();
@@ -197,9 +197,9 @@ public class ProjectConfigIxHandler extends _ProjectConfigIxHandler
                     if(project2.getContainerTeamReference() != null)
                     {
                         wtgroup.setName("PROGRAM MANAGER");
-                        Role role1 = Role.toRole("PROGRAM MANAGER");
+                        Role programManager = Role.toRole("PROGRAM MANAGER");
                         wtgroup.setDescription(WTMessage.getLocalizedMessage("wt.inf.template.creator.creatorResource", "7", new Object[] {
-                            role1.getDisplay()
+                            programManager.getDisplay()
                         }));
                         PersistenceHelper.manager.save(wtgroup);
                     }

@@ -4787,16 +4787,16 @@ public class StandardProjMonitorService extends StandardManager
      * For holder A (own day 10, inherited day 5) and holder B (own day 8), the result is day 5.
      */
     private Timestamp computeInheritedDeadline(ExecutionObject eo) throws WTException {
-        ExecutionObject eo1;
+        ExecutionObject holder;
         Enumeration qr = ProjMonitorServerHelper.getHolders(eo);
         Timestamp date = null;
         while (qr.hasMoreElements()) {
-            eo1 = (ExecutionObject)qr.nextElement();
-            Timestamp deadline = eo1.getDeadline();
+            holder = (ExecutionObject)qr.nextElement();
+            Timestamp deadline = holder.getDeadline();
             if (deadline!=null && (date==null || ProjMonitorHelper.afterTime(date, deadline)))
                 date = deadline;
-            if (eo1.getInheritedDeadline()!=null && (date==null || ProjMonitorHelper.afterTime(date, eo1.getInheritedDeadline())))
-                date = eo1.getInheritedDeadline();
+            if (holder.getInheritedDeadline()!=null && (date==null || ProjMonitorHelper.afterTime(date, holder.getInheritedDeadline())))
+                date = holder.getInheritedDeadline();
         }
         return date;
     }
