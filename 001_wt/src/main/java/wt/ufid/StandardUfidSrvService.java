@@ -682,7 +682,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     }
     CollectionsHelper.validate(federatables, Federatable.class);
     WTCollection federatablesForWhichNeedToFindUFIDs = new WTArrayList();
-    HashMap mapOfFedAndUfids2 = new HashMap();
+    HashMap fedsByOid = new HashMap();
     try
     {
       Iterator iter = federatables.persistableIterator();
@@ -695,7 +695,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
           mapOfFedAndUfids.put(f, fedInfo.getUfid());
         }
         else {
-          mapOfFedAndUfids2.put(f.getPersistInfo().getObjectIdentifier(), f);
+          fedsByOid.put(f.getPersistInfo().getObjectIdentifier(), f);
 
           federatablesForWhichNeedToFindUFIDs.add(f);
         }
@@ -723,7 +723,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
           Ufid ufid = new Ufid();
           ufid.setRemoteInfo(ri);
 
-          Federatable fed = (Federatable)mapOfFedAndUfids2.get(ri.getLocalObjectReference().getKey());
+          Federatable fed = (Federatable)fedsByOid.get(ri.getLocalObjectReference().getKey());
 
           if (fed != null)
           {
@@ -812,7 +812,7 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     }
     CollectionsHelper.validate(federatables, Federatable.class);
     WTCollection federatablesRefsForWhichNeedToFindUFIDs = new WTArrayList();
-    HashMap mapOfFedAndUfids2 = new HashMap();
+    HashMap fedsByOid = new HashMap();
     try
     {
       Iterator iter = federatables.referenceIterator();
@@ -1591,10 +1591,10 @@ public class StandardUfidSrvService extends CommonUfidService implements UfidSrv
     WTCollection nonPersistedremoteObjectIds = new WTHashSet();
     try
     {
-      QueryResult qr2 = PersistenceHelper.manager.find(FederatableServerHelper.RemoteObjectIdUtil.byremoteIdsQuerySpec(remoteIds));
+      QueryResult qr = PersistenceHelper.manager.find(FederatableServerHelper.RemoteObjectIdUtil.byremoteIdsQuerySpec(remoteIds));
 
-      while (qr2.hasMoreElements()) {
-        RemoteObjectId rId = (RemoteObjectId)(((Object[])qr2.nextElement())[0]);
+      while (qr.hasMoreElements()) {
+        RemoteObjectId rId = (RemoteObjectId)(((Object[])qr.nextElement())[0]);
 
         String remoteObjectId = rId.getRemoteObjectId();
         persistedRemoteObjectIds.put(remoteObjectId, rId);

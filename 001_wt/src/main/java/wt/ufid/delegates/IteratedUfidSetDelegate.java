@@ -84,11 +84,11 @@ public final class IteratedUfidSetDelegate extends UfidSetDelegate
         }
       }
       // Branches are refreshed with access checks disabled before their ufids are read.
-      RefreshSpec refreshSpec1 = new RefreshSpec();
-    refreshSpec1.setDisableAccess(true);
-    refreshSpec1.setDeleteAction(1);
+      RefreshSpec refreshSpec = new RefreshSpec();
+    refreshSpec.setDisableAccess(true);
+    refreshSpec.setDeleteAction(1);
       WTValuedMap controlBranchMap = VersionControlServerHelper.getControlBranchMap(collection);
-      CollectionsHelper.manager.refresh(controlBranchMap.wtValues(), refreshSpec1);
+      CollectionsHelper.manager.refresh(controlBranchMap.wtValues(), refreshSpec);
       WTKeyedHashMap branchToUfidMap = FederatableServerHelper.service.getUfids(controlBranchMap.wtValues());
       // Only branches that getUfids returned have their ufid set. Others keep what they had.
       for (ControlBranch cb : (Collection<ControlBranch>) (Collection) branchToUfidMap.wtKeySet().persistableCollection()) {

@@ -222,10 +222,10 @@ public final class IteratedUfidStoreDelegate
         Map persistableMap = new HashMap(WTHashSet.getInitialCapacity(wtcollection.size()));
         for (Iterator iter = wtcollection.persistableIterator(); iter.hasNext();)
         {
-            Iterated iter0 = (Iterated)iter.next();
-            if (iter0.getControlBranch() == null)
+            Iterated iteration = (Iterated)iter.next();
+            if (iteration.getControlBranch() == null)
             {
-                Long lObject = new Long(iter0.getBranchIdentifier());
+                Long lObject = new Long(iteration.getBranchIdentifier());
                 controlBranchIdSet.add(lObject);
                 List iterations = (List)persistableMap.get(lObject);
                 if (iterations == null)
@@ -233,7 +233,7 @@ public final class IteratedUfidStoreDelegate
                     iterations = new ArrayList();
                     persistableMap.put(lObject, iterations);
                 }
-                iterations.add(iter0);
+                iterations.add(iteration);
             }
         }
 
