@@ -34,7 +34,7 @@ import wt.wvs.WVSLoggerHelper;
 
 /**
  * Stand-in for the visualization engine (publishing CAD models into viewables, thumbnails, viewer
- * pages, clash and print jobs), which is not rebuilt: it reports visualization as not installed
+ * pages, clash and print jobs), which this program lacks: it reports visualization as not installed
  * (disabled, no thumbnails, nothing published on promote), answers the preference reads with the
  * interface's defaults and the download checks with "check", finds a representable's own
  * representable (itself), and refuses every visualization job.
