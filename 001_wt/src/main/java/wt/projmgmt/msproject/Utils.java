@@ -1174,11 +1174,11 @@ public class Utils {
 
 		// The raw offset ignores daylight saving, so the suffix is the zone's standard offset;
 		// e.g. -18000000 ms gives "-05:00".
-		hour = Math.abs(rawOffset) / 3600000L;
-		remainder -= hour * 3600000L;
+		hour = Math.abs(rawOffset) / Constants.MS_PER_HOUR;
+		remainder -= hour * Constants.MS_PER_HOUR;
 
 		long min = 0;
-		min = remainder / 60000L;
+		min = remainder / Constants.MS_PER_MIN;
 
 		String hourStr = "0" + hour;
 		// Hours and minutes are zero padded to two digits by keeping only the last two characters.
@@ -1350,22 +1350,22 @@ public class Utils {
 		long remainder = Math.abs(elapseTime);
 		long days = 0;
 		if( EXPORT_DAYS_IN_XSD_DURATIONS ) {
-			days  = Math.abs(elapseTime) / 86400000L;
-			remainder -= days * 86400000L;
+			days  = Math.abs(elapseTime) / Constants.MS_PER_DAY;
+			remainder -= days * Constants.MS_PER_DAY;
 		}
 
 		long hours = 0;
 		// Hours are computed from the full absolute value, not from the remainder, so any days
 		// taken off above would be counted again; with EXPORT_DAYS_IN_XSD_DURATIONS false, days
 		// stay 0 and all time goes into hours, e.g. 90000000 ms becomes "PT25H0M0S".
-		hours = Math.abs(elapseTime) / 3600000L;
+		hours = Math.abs(elapseTime) / Constants.MS_PER_HOUR;
 		// The remainder is reduced only by hours, so it must not already have had days removed;
 		// this is consistent only while days are not exported.
-		remainder -= hours * 3600000L;
+		remainder -= hours * Constants.MS_PER_HOUR;
 
 		long min = 0;
-		min = remainder / 60000L;
-		remainder -= min * 60000L;
+		min = remainder / Constants.MS_PER_MIN;
+		remainder -= min * Constants.MS_PER_MIN;
 
 		long sec = remainder / 1000L;
 		remainder -= sec * 1000L;
@@ -1491,9 +1491,9 @@ public class Utils {
 		// Now compute the total millis.
 		long millisTotal = 0;
 		millisTotal += millis;
-		millisTotal += mins * 60000L;
-		millisTotal += hours * 3600000L;
-		millisTotal += days * 86400000L;
+		millisTotal += mins * Constants.MS_PER_MIN;
+		millisTotal += hours * Constants.MS_PER_HOUR;
+		millisTotal += days * Constants.MS_PER_DAY;
 
 		// Last but not least, correct for a negative duration if applicable.
 		if (isNegative) {
@@ -2099,7 +2099,7 @@ public class Utils {
 	            Timestamp earlierDate = workingDay;
 	            boolean dateInRange = true;
 	            do {
-	                earlierDate = new Timestamp(earlierDate.getTime() - 86400000L);
+	                earlierDate = new Timestamp(earlierDate.getTime() - Constants.MS_PER_DAY);
 	                // If no working day is found before the start, the original date is kept and
 	                // only the bounded search below is applied.
 	                if( startLong > earlierDate.getTime() ) {
@@ -2125,7 +2125,7 @@ public class Utils {
 				while(CalendarHelper.isNonWorking(resource, workingDay, tz)
 					  	&& counter++ < 100)
 				{
-					workingDay = new Timestamp(workingDay.getTime() - 86400000L);
+					workingDay = new Timestamp(workingDay.getTime() - Constants.MS_PER_DAY);
 				}
 			}
 

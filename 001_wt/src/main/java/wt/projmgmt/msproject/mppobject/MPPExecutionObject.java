@@ -219,7 +219,7 @@ public abstract class MPPExecutionObject extends MPPObject
     }
     // Integer division by a day in milliseconds, so partial days are dropped before the conversion
     // to double. For example, 1.5 days (129600000 ms) gives 1.0.
-    return duration.getTimeToElapse() / 86400000L;
+    return duration.getTimeToElapse() / Constants.MS_PER_DAY;
   }
 
   /**
@@ -250,7 +250,7 @@ public abstract class MPPExecutionObject extends MPPObject
             }
             // One day (86400000 ms) is added to the estimated duration. For example, an estimate
             // of 2 days gives 3 days of elapsed time.
-            return duration.getTimeToElapse() + 86400000L;
+            return duration.getTimeToElapse() + Constants.MS_PER_DAY;
           }
         }
       }
