@@ -63,7 +63,7 @@ public class ExpImpForPublishedContentLink extends _ExpImpForPublishedContentLin
 	}
 
 	@Override
-	protected Object createLinkObject(IxbElement source, Importer context, Persistable s1, Persistable s2) throws WTException {
+	protected Object createLinkObject(IxbElement source, Importer context, Persistable roleA, Persistable roleB) throws WTException {
 		if (isLinkIgnored(source, context)) {
 			return null;
 		}
@@ -73,7 +73,7 @@ public class ExpImpForPublishedContentLink extends _ExpImpForPublishedContentLin
 		Persistable firstEnd  = getRoleBObject(source, context);
 		// Missing ends are only logged here; processing continues.
 		if ((secondEnd == null)||(firstEnd == null)) {
-			logMissingEndpointsError(s1, s2);
+			logMissingEndpointsError(roleA, roleB);
 		}
 		try {
 			return PublishedContentLink.newPublishedContentLink((ContentHolder)secondEnd, (Representable) firstEnd);
@@ -129,8 +129,8 @@ public class ExpImpForPublishedContentLink extends _ExpImpForPublishedContentLin
 		return IxbHndHelper.getEndOftheLink(source, context, getLinkRoleBTag(), false, null);
 	}
 
-	protected void logMissingEndpointsError(Persistable s1, Persistable s2) throws WTException {
-		// Logs message key 170 with no arguments; s1 and s2 are not used.
+	protected void logMissingEndpointsError(Persistable roleA, Persistable roleB) throws WTException {
+		// Logs message key 170 with no arguments; roleA and roleB are not used.
 		LogHelper.userError("170", new Object[]{});
 	}
 
