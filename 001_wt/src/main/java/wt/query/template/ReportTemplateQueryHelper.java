@@ -55,15 +55,15 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
     private static WTContainerRef exchangeReference = null;
 
     public static QuerySpec newQuerySpec(WTContainerRef wtcontainerref,
-            boolean flag) throws WTException {
+            boolean searchParents) throws WTException {
         WTContainerRef exchref = getExchangeRef();
         QuerySpec queryspec = new QuerySpec();
         queryspec.appendClassList(ReportTemplate.class, false);
         SearchCondition cond = null;
-        // With flag false, or when the given container already is the exchange container, only
+        // With searchParents false, or when the given container already is the exchange container, only
         // templates stored directly in that container match; otherwise the container and every
         // ancestor up to the exchange container are matched with one IN list.
-        if (!flag || exchref.equals(wtcontainerref)) {
+        if (!searchParents || exchref.equals(wtcontainerref)) {
             cond = new SearchCondition(ReportTemplate.class, CONTAINER_REFERENCE_KEY, "=", (ObjectIdentifier) wtcontainerref.getKey());
         } else {
             ArrayList list = new ArrayList();
@@ -96,14 +96,14 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
     }
 
     /**
-     * Appends an equality test on name, or a LIKE test when flag is true, to the class at
+     * Appends an equality test on name, or a LIKE test when useLike is true, to the class at
      * from-index i; a null name adds nothing. When conditions already exist it joins with AND
      * unless an OR operator is passed, and a null operator counts as AND.
      */
-    public static void appendNameCondition(String s, boolean flag,
+    public static void appendNameCondition(String name, boolean useLike,
             LogicalOperator logicalparam, int i, QuerySpec queryspec)
             throws WTException {
-        if (s != null) {
+        if (name != null) {
             String where = "=";
             if (queryspec.getConditionCount() > 0) {
                 if (logicalparam == null
@@ -113,10 +113,10 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
                 else
                     queryspec.appendOr();
             }
-            if (flag)
+            if (useLike)
                 where = "LIKE";
             Class reportclass = ReportTemplate.class;
-            SearchCondition cond = new SearchCondition(reportclass, "name", where, s);
+            SearchCondition cond = new SearchCondition(reportclass, "name", where, name);
             queryspec.appendWhere(cond, new int[] { i });
         }
     }
@@ -125,14 +125,14 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
      * On a client the call is forwarded to the server under the same name and argument types, so
      * the argTypes array must keep matching this signature or the remote lookup finds no method.
      */
-    public static ReportTemplate find(String s,
-            WTContainerRef wtcontainerref, boolean flag) throws WTException {
+    public static ReportTemplate find(String name,
+            WTContainerRef wtcontainerref, boolean searchParents) throws WTException {
         if (SERVER)
-            return _find(s, wtcontainerref, flag);
+            return _find(name, wtcontainerref, searchParents);
         try {
             Class argTypes[] = { String.class, WTContainerRef.class,
                     Boolean.TYPE };
-            Object args[] = { s, wtcontainerref, new Boolean(flag) };
+            Object args[] = { name, wtcontainerref, new Boolean(searchParents) };
             return (ReportTemplate) (ReportTemplate) RemoteMethodServer
                     .getDefault().invoke("find", CLASSNAME, null, argTypes,
                             args);
@@ -149,13 +149,13 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
     }
 
     /**
-     * Returns the template only when exactly one match is found; with flag true the search also
+     * Returns the template only when exactly one match is found; with searchParents true the search also
      * climbs parent containers up to the exchange container.
      */
-    protected static ReportTemplate _find(String s,
-            WTContainerRef wtcontainerref, boolean flag) throws WTException {
-        Object templateContainer[] = (Object[]) (Object[]) findObject(s,
-                wtcontainerref, true, flag);
+    protected static ReportTemplate _find(String name,
+            WTContainerRef wtcontainerref, boolean searchParents) throws WTException {
+        Object templateContainer[] = (Object[]) (Object[]) findObject(name,
+                wtcontainerref, true, searchParents);
         return (templateContainer != null) ? (ReportTemplate) templateContainer[0]
                 : null;
     }
@@ -164,33 +164,33 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
      * Selects only the object identifier rather than the full object, and searches the given
      * container alone.
      */
-    public static WTReference findReference(String s,
+    public static WTReference findReference(String name,
             WTContainerRef wtcontainerref) throws WTException {
-        Object templateContainer[] = (Object[]) (Object[]) findObject(s,
+        Object templateContainer[] = (Object[]) (Object[]) findObject(name,
                 wtcontainerref, false, false);
         return (templateContainer != null) ? (WTReference) templateContainer[0]
                 : null;
     }
 
     /**
-     * Adds the container as from-index 1 and joins it to the template's container id. With flag
-     * false the join uses the referenced class exactly, without subclasses; with flag true it uses
+     * Adds the container as from-index 1 and joins it to the template's container id. With searchParents
+     * false the join uses the referenced class exactly, without subclasses; with searchParents true it uses
      * WTContainer and its descendants.
      */
-    public static QuerySpec newQuerySpec(WTContainerRef ref, boolean flag,
+    public static QuerySpec newQuerySpec(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[], String selectContainerAttributes[])
             throws WTException {
-        QuerySpec queryspec = newQuerySpec(ref, flag);
+        QuerySpec queryspec = newQuerySpec(ref, searchParents);
         processSelectAttributes(selectTemplateAttributes, ReportTemplate.class,
                 REPORT_TEMPLATE_INDEX, queryspec);
-        Class containerclass = !flag ? ((Class) (ref.getReferencedClass()))
+        Class containerclass = !searchParents ? ((Class) (ref.getReferencedClass()))
                 : WTContainer.class;
         // A view expression is used when container attributes are selected, a plain table
         // expression otherwise.
         TableExpression containerexpr = selectContainerAttributes != null ? new ClassViewExpression(
                 containerclass)
                 : new ClassTableExpression(containerclass);
-        if (!flag)
+        if (!searchParents)
             containerexpr.setDescendantsIncluded(false);
         queryspec.appendFrom(containerexpr);
         // The AND is needed because newQuerySpec has already appended the container condition.
@@ -205,9 +205,9 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         return queryspec;
     }
 
-    public static QuerySpec newQuerySpec(WTContainerRef ref, boolean flag,
+    public static QuerySpec newQuerySpec(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[]) throws WTException {
-        QuerySpec queryspec = newQuerySpec(ref, flag);
+        QuerySpec queryspec = newQuerySpec(ref, searchParents);
         processSelectAttributes(selectTemplateAttributes, ReportTemplate.class,
                 REPORT_TEMPLATE_INDEX, queryspec);
         return queryspec;
@@ -216,16 +216,16 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
     /**
      * The remote call passes six argument types; they must stay in step with the matching _find.
      */
-    public static QueryResult find(WTContainerRef ref, boolean flag,
+    public static QueryResult find(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[], String selectContainerAttributes[], WhereExpression where,
             OrderBy orderBy[]) throws WTException {
         if (SERVER)
-            return _find(ref, flag, selectTemplateAttributes,
+            return _find(ref, searchParents, selectTemplateAttributes,
                     selectContainerAttributes, where, orderBy);
         try {
             Class argTypes[] = { wt.inf.container.WTContainerRef.class,
                     Boolean.TYPE, String[].class, String[].class, wt.query.WhereExpression.class, wt.query.OrderBy[].class };
-            Object args[] = { ref, new Boolean(flag),
+            Object args[] = { ref, new Boolean(searchParents),
                     selectTemplateAttributes, selectContainerAttributes, where,
                     orderBy };
             return (QueryResult) RemoteMethodServer.getDefault().invoke("find",
@@ -240,10 +240,10 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         }
     }
 
-    protected static QueryResult _find(WTContainerRef ref, boolean flag,
+    protected static QueryResult _find(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[], String selectContainerAttributes[], WhereExpression where,
             OrderBy orderBy[]) throws WTException {
-        QuerySpec spec = newQuerySpec(ref, flag, selectTemplateAttributes,
+        QuerySpec spec = newQuerySpec(ref, searchParents, selectTemplateAttributes,
                 selectContainerAttributes);
         // From indices in the caller's expression are remapped so that unset entries point at the
         // template class, and the expression is then ANDed onto the container conditions.
@@ -260,16 +260,16 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         return PersistenceHelper.manager.find(spec);
     }
 
-    public static QueryResult find(WTContainerRef ref, boolean flag,
+    public static QueryResult find(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[], WhereExpression where,
             OrderBy orderBy[]) throws WTException {
         if (SERVER)
-            return _find(ref, flag, selectTemplateAttributes, where, orderBy);
+            return _find(ref, searchParents, selectTemplateAttributes, where, orderBy);
         try {
             Class argTypes[] = { wt.inf.container.WTContainerRef.class,
                     Boolean.TYPE, String[].class, wt.query.WhereExpression.class,
                     wt.query.OrderBy[].class };
-            Object args[] = { ref, new Boolean(flag),
+            Object args[] = { ref, new Boolean(searchParents),
                     selectTemplateAttributes, where, orderBy };
             return (QueryResult) RemoteMethodServer.getDefault().invoke("find",
                     CLASSNAME, null, argTypes, args);
@@ -283,10 +283,10 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         }
     }
 
-    protected static QueryResult _find(WTContainerRef ref, boolean flag,
+    protected static QueryResult _find(WTContainerRef ref, boolean searchParents,
             String selectTemplateAttributes[], WhereExpression where,
             OrderBy orderBy[]) throws WTException {
-        QuerySpec spec = newQuerySpec(ref, flag, selectTemplateAttributes);
+        QuerySpec spec = newQuerySpec(ref, searchParents, selectTemplateAttributes);
         if (where != null) {
             where.setFromIndicies(getFromIndicies(where), 0);
             spec.appendAnd();
@@ -326,29 +326,29 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         }
     }
 
-    private static Object findObject(String s,
-            WTContainerRef wtcontainerref, boolean flag, boolean flag1)
+    private static Object findObject(String name,
+            WTContainerRef wtcontainerref, boolean selectObject, boolean searchParents)
             throws WTException {
         Object obj = null;
-        if (s != null) {
+        if (name != null) {
             // Starts with a direct-container query so that bind parameter 0 holds the container
             // id, which the loop below replaces as it moves up.
             QuerySpec queryspec = newQuerySpec(wtcontainerref, false);
-            if (flag)
+            if (selectObject)
                 queryspec.setSelect(0, true);
             else
                 queryspec.appendSelectReference(
                         "thePersistInfo.theObjectIdentifier", 0, true);
-            appendNameCondition(s, false,
+            appendNameCondition(name, false,
                     LogicalOperator.AND, REPORT_TEMPLATE_INDEX, queryspec);
             WTContainerRef exchref = null;
             // Only when climbing is requested is the exchange reference fetched; without it the
             // loop runs once.
-            if (flag1)
+            if (searchParents)
                 exchref = getExchangeRef();
             do {
                 if (LOGGER.isInfoEnabled())
-                    LOGGER.info((new StringBuilder()).append("findObject(): name=").append(s).append(
+                    LOGGER.info((new StringBuilder()).append("findObject(): name=").append(name).append(
                                     " container=").append(wtcontainerref).toString());
                 QueryResult qr = PersistenceHelper.manager.find(queryspec);
                 // Zero or several matches both leave obj null, so a duplicate name in one
