@@ -133,7 +133,7 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
             Class argTypes[] = { String.class, WTContainerRef.class,
                     Boolean.TYPE };
             Object args[] = { name, wtcontainerref, new Boolean(searchParents) };
-            return (ReportTemplate) (ReportTemplate) RemoteMethodServer
+            return (ReportTemplate) RemoteMethodServer
                     .getDefault().invoke("find", CLASSNAME, null, argTypes,
                             args);
         } catch (InvocationTargetException ite) {
@@ -154,7 +154,7 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
      */
     protected static ReportTemplate _find(String name,
             WTContainerRef wtcontainerref, boolean searchParents) throws WTException {
-        Object templateContainer[] = (Object[]) (Object[]) findObject(name,
+        Object templateContainer[] = (Object[]) findObject(name,
                 wtcontainerref, true, searchParents);
         return (templateContainer != null) ? (ReportTemplate) templateContainer[0]
                 : null;
@@ -166,7 +166,7 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
      */
     public static WTReference findReference(String name,
             WTContainerRef wtcontainerref) throws WTException {
-        Object templateContainer[] = (Object[]) (Object[]) findObject(name,
+        Object templateContainer[] = (Object[]) findObject(name,
                 wtcontainerref, false, false);
         return (templateContainer != null) ? (WTReference) templateContainer[0]
                 : null;
@@ -183,7 +183,7 @@ public class ReportTemplateQueryHelper implements RemoteAccess {
         QuerySpec queryspec = newQuerySpec(ref, searchParents);
         processSelectAttributes(selectTemplateAttributes, ReportTemplate.class,
                 REPORT_TEMPLATE_INDEX, queryspec);
-        Class containerclass = !searchParents ? ((Class) (ref.getReferencedClass()))
+        Class containerclass = !searchParents ? ref.getReferencedClass()
                 : WTContainer.class;
         // A view expression is used when container attributes are selected, a plain table
         // expression otherwise.
