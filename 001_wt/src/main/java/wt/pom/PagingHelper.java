@@ -1211,7 +1211,7 @@ public class PagingHelper
             originalVec = originalResultVec.getVector();
             // The snapshot row holds two columns per selected object, so half its length is the
             // number of objects per result row.
-            rowLengthA = ((Object[]) (Object[]) originalVec.get(0)).length;
+            rowLengthA = ((Object[]) originalVec.get(0)).length;
             numberOfAttr = rowLengthA / 2;
 
             if (groupFromIndex >= 0)
@@ -1234,7 +1234,7 @@ public class PagingHelper
             {
                 StringBuffer classOid = null;
                 orginalVec = new Object[rowLengthA];
-                orginalVec = (Object[]) (Object[]) originalVec.get(i);
+                orginalVec = (Object[]) originalVec.get(i);
 
                 if (!usePathGroup)
                 {
@@ -1309,14 +1309,14 @@ public class PagingHelper
         for (int i = 0; i < numItems; i++)
         {
             Object[] clean = new Object[rowLength];
-            orginalVec = (Object[]) (Object[]) vec.get(i);
+            orginalVec = (Object[]) vec.get(i);
 
             locationA = -1;
 
             if (originalResultVec == null)
             {
                 // From result vector just index has to be computed.
-                Object elementEnd = ((Object[]) (Object[]) vec.get(i))[clean.length];
+                Object elementEnd = ((Object[]) vec.get(i))[clean.length];
                 // Without a snapshot vector the last column carries the row's 1-based position;
                 // subtracting the offset gives its slot, e.g. position 13 with offset 10 goes to
                 // slot 3, and a result of 0 is mapped to rangeSize.

@@ -184,7 +184,7 @@ public class ReportTemplateExecuteFormGenerator extends GenerateFormProcessor {
         // Enumerated types expose their values through a static getter named from the simple class
         // name. For example, a type "a.b.Color" is read through getColorSet().
         Method getter = theClass.getMethod("get" + WTStringUtilities.tail(type, '.') + "Set", new Class[0]);
-        EnumeratedType[] enumSet = (EnumeratedType[])(EnumeratedType[])getter.invoke(null, new Object[0]);
+        EnumeratedType[] enumSet = (EnumeratedType[])getter.invoke(null, new Object[0]);
 
         if (enumSet != null) {
           Vector vectorValue = new Vector();

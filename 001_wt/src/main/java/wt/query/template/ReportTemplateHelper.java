@@ -495,7 +495,7 @@ public class ReportTemplateHelper {
             if (reportTemplate.isNewQml()) {
                 try {
                     parameterTemplates =
-                        (ParameterTemplate[]) (ParameterTemplate[])
+                        (ParameterTemplate[])
                         REPORT_BUILDER_HELPER_BUILD_PARAMETER_TEMPLATES.invoke(null, reportTemplate);
                 }
                 catch (Exception exception) {
