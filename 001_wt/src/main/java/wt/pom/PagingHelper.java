@@ -1192,7 +1192,7 @@ public class PagingHelper
         Object[] sorted_element = new Object[numItems];
 
         Vector originalVec = null;
-        Object[] orginalVec = null;
+        Object[] rowValues = null;
         Persistable pOid = null;
         HashMap originalOidMap = null;
         HashMap nullNumMap = null;
@@ -1233,8 +1233,8 @@ public class PagingHelper
             for (int i = 0; i < oidSize; i++)
             {
                 StringBuffer classOid = null;
-                orginalVec = new Object[rowLengthA];
-                orginalVec = (Object[]) originalVec.get(i);
+                rowValues = new Object[rowLengthA];
+                rowValues = (Object[]) originalVec.get(i);
 
                 if (!usePathGroup)
                 {
@@ -1243,7 +1243,7 @@ public class PagingHelper
                     {
                         // With one oid column the key is that oid alone, and later lookups use the
                         // result row's object id as a Long.
-                        Long key = new Long(orginalVec[0].toString());
+                        Long key = new Long(rowValues[0].toString());
                         originalOidMap.put(key, new Integer(i));
 
                     }
@@ -1254,7 +1254,7 @@ public class PagingHelper
                         // attribute l sits at column l*2.
                         for (int l = 0; l < numberOfAttr; l++)
                         {
-                            if (orginalVec[l * 2] == null)
+                            if (rowValues[l * 2] == null)
                             {
                                 // A null oid is encoded as "NULL" plus its column index, so keys
                                 // with nulls in different columns stay distinct.
@@ -1263,7 +1263,7 @@ public class PagingHelper
                             }
                             else
                             {
-                                classOid.append(orginalVec[l * 2].toString()).append(SEPERATOR);
+                                classOid.append(rowValues[l * 2].toString()).append(SEPERATOR);
                             }
                         }
 
@@ -1294,7 +1294,7 @@ public class PagingHelper
                 else
                 {
                     // use groupFrom
-                    Object hashItem = orginalVec[orginalVec.length - 1];
+                    Object hashItem = rowValues[rowValues.length - 1];
                     originalOidMap.put(hashItem, new Integer(i));
                 }
             }
@@ -1309,7 +1309,7 @@ public class PagingHelper
         for (int i = 0; i < numItems; i++)
         {
             Object[] clean = new Object[rowLength];
-            orginalVec = (Object[]) vec.get(i);
+            rowValues = (Object[]) vec.get(i);
 
             locationA = -1;
 
@@ -1339,7 +1339,7 @@ public class PagingHelper
                     oid = 0L;
                     if (numberOfAttr == 1)
                     {
-                        pOid = (Persistable) orginalVec[0];
+                        pOid = (Persistable) rowValues[0];
                         oid = pOid.getPersistInfo().getObjectIdentifier().getId();
                         number = (Integer) originalOidMap.get(new Long(oid));
                         if (number == null)
@@ -1358,14 +1358,14 @@ public class PagingHelper
 
                         for (int k = 0; k < numberOfAttr; k++)
                         {
-                            if (orginalVec[k] == null)
+                            if (rowValues[k] == null)
                             {
                                 classOidA.append("NULL").append(k).append(SEPERATOR);
                                 isExistNullValue = true;
                             }
                             else
                             {
-                                pOid = (Persistable) orginalVec[k];
+                                pOid = (Persistable) rowValues[k];
                                 oid = pOid.getPersistInfo().getObjectIdentifier().getId();
                                 pOid = null;
                                 classOidA.append(new Long(oid).toString()).append(SEPERATOR);
@@ -1393,7 +1393,7 @@ public class PagingHelper
 
             if (locationA >= 1)
             {
-                System.arraycopy(orginalVec, 0, clean, 0, rowLength);
+                System.arraycopy(rowValues, 0, clean, 0, rowLength);
                 sorted_element[locationA - 1] = clean;
             }
         }
