@@ -933,57 +933,57 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 		//get a complete map from a seed version table to every possible version table instance.
 		int l = 0;
 		bool = true;
-		Vector vector2 = new Vector();
-		int k1;
-		int l1;
-		Vector vector1;
+		Vector paths = new Vector();
+		int pathLength;
+		int position;
+		Vector path;
 		// set the first class as seed
-		vector1 = new Vector(2);
-		vector1.addElement(Boolean.FALSE);
-		vector1.addElement(classInfos[0].getBusinessClass());
-		vector2.addElement(vector1);
-		vector2.addElement(Boolean.TRUE);
+		path = new Vector(2);
+		path.addElement(Boolean.FALSE);
+		path.addElement(classInfos[0].getBusinessClass());
+		paths.addElement(path);
+		paths.addElement(Boolean.TRUE);
 		// as long as autonavigatetable map still grows: feed it into again
 		while (bool) {
-			 vector2 = getAutoNavigateMap(vector2);
-			 bool = ((Boolean)vector2.lastElement()).booleanValue();
+			 paths = getAutoNavigateMap(paths);
+			 bool = ((Boolean)paths.lastElement()).booleanValue();
 			 l++;
 		}
 		// for all possible maps beginning from seed table determine the first
 		// non-referenced and last referenced table of this graph and mark the
 		// non-referenced tables in between as referenced
 
-		for (int m = 0; m < vector2.size()-1; m++) {
-			vector1 = (Vector)vector2.elementAt(m);
+		for (int m = 0; m < paths.size()-1; m++) {
+			path = (Vector)paths.elementAt(m);
 
 			int first = -1;
 			int last = -1;
-			k1 = vector1.size();
-			l1 = 1;
+			pathLength = path.size();
+			position = 1;
 			boolean flag = false;
 			// find first non-referenced
 			while(!flag) {
 				// Scans from index 1, skipping the leading Boolean "finished" flag at index 0, for
 				// the first table in this path that is not referenced.
-				if(!((Boolean)referencedMap.get((tableAliasMap.get((Class)vector1.elementAt(l1))))).booleanValue()) {
-					first = l1;
+				if(!((Boolean)referencedMap.get((tableAliasMap.get((Class)path.elementAt(position))))).booleanValue()) {
+					first = position;
 					flag = true;
 				}
-				if (++l1 >= k1) {
+				if (++position >= pathLength) {
 					flag = true;
 				}
 			}
 			// find last referenced
 			flag = false;
-			l1 = k1-1;
+			position = pathLength-1;
 			// Scans backwards for the last referenced table, stopping before index 0, which holds
 			// the flag and not a class.
 			while(!flag) {
-				if(((Boolean)referencedMap.get((tableAliasMap.get((Class)vector1.elementAt(l1))))).booleanValue() ) {
-					last = l1;
+				if(((Boolean)referencedMap.get((tableAliasMap.get((Class)path.elementAt(position))))).booleanValue() ) {
+					last = position;
 					flag = true;
 				}
-				if (--l1 == 0) {
+				if (--position == 0) {
 					flag = true;
 				}
 			}
@@ -994,7 +994,7 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 				// table has no gaps. Example: path A,B,C,D with B and C unreferenced and D
 				// referenced gives first=2, last=4, so B and C are marked.
 				for(int num = first; num < last; num++){
-					Class c = (Class)vector1.elementAt(num);
+					Class c = (Class)path.elementAt(num);
 					if(!((Boolean)referencedMap.get(tableAliasMap.get(c))).booleanValue()) referencedMap.put(tableAliasMap.get(c), Boolean.TRUE );
 				}
 			}
@@ -1022,43 +1022,43 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 	private Vector getAutoNavigateMap(Vector list) throws WTException{
 		// expand the list of paths of tables; the last element tells whether any path grew
 		int qualifiers = 0;
-		Vector vector = new Vector();
+		Vector paths = new Vector();
 		int i = 0;
 		int size = list.size();
 		// Stops at size-1 because the last entry of the list is the growth flag from the previous
 		// pass.
 		while (i < size-1) {
-			Vector vector1 = (Vector)list.elementAt(i);
-			if(((Boolean)vector1.firstElement()).booleanValue() == false) {
+			Vector path = (Vector)list.elementAt(i);
+			if(((Boolean)path.firstElement()).booleanValue() == false) {
 				// An unfinished path is replaced by one copy per auto-navigate target of its last
 				// class; a path with no targets is marked finished and kept as it is.
-				Vector vector2 = getAutoNavigateClasses((Class)vector1.lastElement());
-				if(vector2 != null) {
+				Vector targets = getAutoNavigateClasses((Class)path.lastElement());
+				if(targets != null) {
 					qualifiers++;
 					int j = 0;
 					do {
-						if(j >= vector2.size()) {
+						if(j >= targets.size()) {
 							break;
 						}
-						Vector newPath = new Vector(vector1);
-						newPath.addElement(vector2.elementAt(j));
-						vector.addElement(newPath);
+						Vector newPath = new Vector(path);
+						newPath.addElement(targets.elementAt(j));
+						paths.addElement(newPath);
 						j++;
 					} while(true);
 				} else {
-				vector1.setElementAt(Boolean.TRUE, 0);
-				vector.addElement(vector1);
+				path.setElementAt(Boolean.TRUE, 0);
+				paths.addElement(path);
 				}
 
 			} else {
-				vector.addElement(vector1);
+				paths.addElement(path);
 			}
 			i++;
 		}
 		// The flag is true only if at least one path was extended in this pass, which tells the
 		// caller whether to run another pass.
-		vector.addElement(new Boolean(qualifiers != 0));
-		return vector;
+		paths.addElement(new Boolean(qualifiers != 0));
+		return paths;
 	}
    
    protected JoinClause buildJoinCondition(Class a_classInfo,
