@@ -159,7 +159,7 @@ public class SnapshotInsertProcess implements Runnable {
 		Transaction transaction = new Transaction();
 		try {
 			transaction.start();
-			int i1 = -1;
+			int chunkEnd = -1;
 			boolean last = false;
 			int j = offset;
 			// In each row, the second-to-last field holds the index value that groups rows
@@ -182,30 +182,30 @@ public class SnapshotInsertProcess implements Runnable {
 								Integer index3 = (Integer)((Object[])vector.get(j + CHUNK_SIZE - k))[rsFieldCount - 2];
 								Integer index4 = (Integer)((Object[])vector.get(j + CHUNK_SIZE - k - 1))[rsFieldCount - 2];
 								if (index3.intValue()!=index4.intValue()) {
-									i1 = j + CHUNK_SIZE - k;
+									chunkEnd = j + CHUNK_SIZE - k;
 									found = true;
 								} else {
 									k++;
 								}
 							}
 							if (!found) {
-								i1 = j + CHUNK_SIZE;
+								chunkEnd = j + CHUNK_SIZE;
 							}
 						} else {
-							i1 = j + CHUNK_SIZE;
+							chunkEnd = j + CHUNK_SIZE;
 						}
 					} else {
-						i1 = j + CHUNK_SIZE;
+						chunkEnd = j + CHUNK_SIZE;
 					}
 				} else {
-					i1 = offset + length;
+					chunkEnd = offset + length;
 					last = true;
 				}
 
 				// Each call replaces totalCount, so the value from the final chunk is the one
 				// returned.
-				totalCount = pds.insertPageResults(connection, j, i1, pagingSession.getSessionId(), vector, index);
-				j = i1;
+				totalCount = pds.insertPageResults(connection, j, chunkEnd, pagingSession.getSessionId(), vector, index);
+				j = chunkEnd;
 			} while (!last);
 			transaction.commit();
 			transaction = null;
