@@ -207,20 +207,20 @@ public class RefreshCache {
 					break;
 				int l = next[i];
 				if (l == 0) {
-					int i1 = k;
+					int freeSlot = k;
 					// If the home slot is empty but still heads a chain, it is reused for the new
 					// key rather than taking an even slot.
-					if (keys[i1] != null) {
+					if (keys[freeSlot] != null) {
 						// Steps through even slots only, wrapping to 2. This relies on count
 						// staying at most cacheSize+1, so free even slots always exist.
-						for (i1++; keys[i1] != null;)
-							if ((i1 += 2) > tableSize)
-								i1 = 2;
+						for (freeSlot++; keys[freeSlot] != null;)
+							if ((freeSlot += 2) > tableSize)
+								freeSlot = 2;
 
-						next[i] = (short) i1;
-						prev[i1] = (short) i;
+						next[i] = (short) freeSlot;
+						prev[freeSlot] = (short) i;
 					}
-					i = i1;
+					i = freeSlot;
 					count++;
 					break;
 				}
@@ -262,37 +262,37 @@ public class RefreshCache {
 		mostRecentlyUsed = i;
 	}
 
-	private void unlink(int i1) {
-		if (keys[i1] != null) {
-			String classname = ((ObjectIdentifier) keys[i1]).getClassname();
+	private void unlink(int slot) {
+		if (keys[slot] != null) {
+			String classname = ((ObjectIdentifier) keys[slot]).getClassname();
 			Integer classcount = (Integer) classCounts.get(classname);
 			if (classcount == null || classcount.intValue() == 1)
 				classCounts.remove(classname);
 			else
 				classCounts.put(classname, Integer.valueOf(classcount.intValue() - 1));
 		}
-		// When i1 is at either end, one of these two writes lands on sentinel slot 0.
-		older[newer[i1]] = older[i1];
-		newer[older[i1]] = newer[i1];
-		if (i1 == leastRecentlyUsed)
-			leastRecentlyUsed = newer[i1];
-		if (i1 == mostRecentlyUsed)
-			mostRecentlyUsed = older[i1];
-		older[i1] = 0;
-		newer[i1] = 0;
+		// When slot is at either end, one of these two writes lands on sentinel slot 0.
+		older[newer[slot]] = older[slot];
+		newer[older[slot]] = newer[slot];
+		if (slot == leastRecentlyUsed)
+			leastRecentlyUsed = newer[slot];
+		if (slot == mostRecentlyUsed)
+			mostRecentlyUsed = older[slot];
+		older[slot] = 0;
+		newer[slot] = 0;
 		// Only even overflow slots are removed from their collision chain. An odd home slot stays
 		// as the chain head even after its key is cleared.
-		if ((i1 & 1) == 0) {
-			int j = prev[i1];
-			int k = next[i1];
+		if ((slot & 1) == 0) {
+			int j = prev[slot];
+			int k = next[slot];
 			next[j] = (short) k;
 			if (k != 0)
 				prev[k] = (short) j;
-			next[i1] = 0;
-			prev[i1] = 0;
+			next[slot] = 0;
+			prev[slot] = 0;
 		}
-		keys[i1] = null;
-		values[i1] = null;
+		keys[slot] = null;
+		values[slot] = null;
 		count--;
 	}
 
@@ -306,7 +306,7 @@ public class RefreshCache {
 				.append(agedOut).append("]").toString();
 	}
 
-	protected void overflow(Object obj, Object obj1) {
+	protected void overflow(Object key, Object value) {
 	}
 
 	protected void print() {
