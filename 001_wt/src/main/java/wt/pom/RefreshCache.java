@@ -365,12 +365,12 @@ public class RefreshCache {
 					}
 					int count = pList.getCount();
 					for (int i = 0; i < count; i++) {
-						Persistable obj2 = pList.getObject(i);
+						Persistable persistable = pList.getObject(i);
 						if (isLink) {
-							tManager.removeEntryFromCache(isRoleA ? ((BinaryLink) obj2).getRoleBObject()
-									: ((BinaryLink) obj2).getRoleAObject());
+							tManager.removeEntryFromCache(isRoleA ? ((BinaryLink) persistable).getRoleBObject()
+									: ((BinaryLink) persistable).getRoleAObject());
 						} else {
-							tManager.addEntryInCache(obj2);
+							tManager.addEntryInCache(persistable);
 						}
 					}
 
