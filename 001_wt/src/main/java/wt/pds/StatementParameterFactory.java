@@ -50,13 +50,13 @@ public abstract class StatementParameterFactory
     return new BasicTypedStatementParameter(value, jdbcType);
   }
 
-  public abstract StatementParameter newStructStatementParameter(String paramString, Object paramObject)
+  public abstract StatementParameter newStructStatementParameter(String name, Object struct)
     throws WTPropertyVetoException;
 
-  public abstract StatementParameter newArrayStatementParameter(String paramString, Object paramObject)
+  public abstract StatementParameter newArrayStatementParameter(String name, Object structs)
     throws WTPropertyVetoException;
 
-  public abstract StatementParameter newArrayStatementParameter(String paramString1, Object paramObject, String paramString2)
+  public abstract StatementParameter newArrayStatementParameter(String name, Object structs, String initValue)
     throws WTPropertyVetoException;
 
   public StatementParameter[] newStatementParameterArray(Object[] params)
@@ -134,10 +134,10 @@ public abstract class StatementParameterFactory
     }
   }
 
-  protected abstract void initializeStruct(WTConnection paramWTConnection, ClassInfo paramClassInfo)
+  protected abstract void initializeStruct(WTConnection connection, ClassInfo info)
     throws WTException;
 
-  protected abstract void initializeArray(WTConnection paramWTConnection, ClassInfo paramClassInfo)
+  protected abstract void initializeArray(WTConnection connection, ClassInfo info)
     throws WTException;
 
   public StatementParameter newStatementParameter(Object value, ClassInfo classInfo)
