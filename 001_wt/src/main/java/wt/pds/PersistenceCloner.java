@@ -316,7 +316,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
   }
 
 
-  public Object getInlineObject(String s, String s1) throws SQLException, DatastoreException  {
+  public Object getInlineObject(String s, String interfaceName) throws SQLException, DatastoreException  {
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace("PersistenceCloner get attribute of " + s + " at index of " + readIndex + " value is " + attributeValue.get(readIndex));
         }
@@ -675,7 +675,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
   }
 
 
-  public void setInlineObject(String s, String s1, Serializable serializable) throws SQLException, DatastoreException  {
+  public void setInlineObject(String s, String type, Serializable serializable) throws SQLException, DatastoreException  {
 	attributeName.add(s);
 	attributeValue.add(serializable);
         ++writeIndex;
@@ -759,18 +759,18 @@ public class PersistenceCloner implements PersistentStoreIfc,
   }
 
 
-  public void setString(String s, String s1) {
+  public void setString(String s, String value) {
 
 	attributeName.add(s);
-	attributeValue.add(s1);
+	attributeValue.add(value);
         ++writeIndex;
   }
 
 
-  public void setStringLargeObject(String s, String s1) {
+  public void setStringLargeObject(String s, String value) {
 
 	attributeName.add(s);
-	attributeValue.add(s1);
+	attributeValue.add(value);
         ++writeIndex;
   }
 
