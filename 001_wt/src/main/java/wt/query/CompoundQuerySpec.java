@@ -171,12 +171,12 @@ public class CompoundQuerySpec implements CloneableStatementSpec, CompoundCompon
         this.resultCursor = resultCursor;
     }
 
-    private void resultCursorValidate(ResultCursor resultCursor1) throws WTPropertyVetoException {
-        if(resultCursor1 == null) {
-            Object aobj[] = {
+    private void resultCursorValidate(ResultCursor newResultCursor) throws WTPropertyVetoException {
+        if(newResultCursor == null) {
+            Object args[] = {
                 new PropertyDisplayName(CLASSNAME, "resultCursor")
             };
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", aobj, new PropertyChangeEvent(this, "resultCursor", resultCursor, resultCursor1));
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", args, new PropertyChangeEvent(this, "resultCursor", resultCursor, newResultCursor));
         }
     }
 
