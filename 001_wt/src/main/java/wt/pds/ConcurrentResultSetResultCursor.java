@@ -54,10 +54,10 @@ public class ConcurrentResultSetResultCursor extends AbstractResultCursor implem
         super();
     }
 
-    public ConcurrentResultSetResultCursor(Executor paramExecutor) {
+    public ConcurrentResultSetResultCursor(Executor executor) {
         super();
 
-        executor = paramExecutor;
+        this.executor = executor;
     }
 
     @Override
