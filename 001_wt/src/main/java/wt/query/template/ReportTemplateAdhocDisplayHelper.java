@@ -134,7 +134,7 @@ public class ReportTemplateAdhocDisplayHelper {
         String illegalParamMatchFields = null;
         List managedParams = new ArrayList();
         for (int i = 0; i < paramColumnTemplatesCount; i++) {
-            pParameters[i] = (ParameterTemplate) paramColumnTemplates[i];
+            pParameters[i] = paramColumnTemplates[i];
             managedParams.add(pParameters[i].getInternalName());
             if (pParameters[i].getDefaultValue() != null 
                     && pParameters[i].getDefaultValue().equals("illegalParameterMatch")) {
@@ -181,8 +181,8 @@ public class ReportTemplateAdhocDisplayHelper {
                 // that will be treated as an input parameter section in the construction of the panel
                 for (int i = 0; i < pcTemplates.length; i++) {
                     // only look at unmanaged constants
-                    paramConstants[i] = (ParameterConstant) pcTemplates[i];
-                    String name = ((ParameterConstant) pcTemplates[i]).getInternalName();
+                    paramConstants[i] = pcTemplates[i];
+                    String name = pcTemplates[i].getInternalName();
                     managedParamConstants.add(name);
                     if (!managedParams.contains(name))
                         constantsToDisplayList.add(name);
@@ -353,7 +353,7 @@ public class ReportTemplateAdhocDisplayHelper {
             jsBuffer.append("            }]\n");
         }
         for (int j = 0; j < totalParametersCount; j++) {
-            ParameterTemplate currentParam = (ParameterTemplate) pParameters[j];
+            ParameterTemplate currentParam = pParameters[j];
             ParameterConstant currentConstant = null;
             boolean constantDefined = false;
             String paramName = currentParam.getInternalName();
@@ -529,9 +529,9 @@ public class ReportTemplateAdhocDisplayHelper {
                             if (!isFirstConstantItem) {
                                 jsBuffer.append("      },{\n");
                             }
-                            ParameterConstant currentConstantFromList = (ParameterConstant) paramConstants[m];
+                            ParameterConstant currentConstantFromList = paramConstants[m];
                             // only add if not managed as a column parameter
-                            if (!managedParams.contains((String) currentConstantFromList.getInternalName())) {
+                            if (!managedParams.contains(currentConstantFromList.getInternalName())) {
                                 jsBuffer.append(getJavascriptConstant(currentConstantFromList, rb, false));
                                 isFirstConstantItem = false;
                             }
@@ -1176,7 +1176,7 @@ public class ReportTemplateAdhocDisplayHelper {
                 while (iterator.hasNext()) {
                     ReportDisplayValue displayValue = (ReportDisplayValue) iterator.next();
                     if (selectedValues.contains(((String) displayValue.getValue()).trim())) {
-                        String text = (String) displayValue.getDisplay();
+                        String text = displayValue.getDisplay();
                         String encodedText = escapeHtml(text);
                         if (!isFirst)
                             initialValue = initialValue + ", ";
@@ -1227,12 +1227,12 @@ public class ReportTemplateAdhocDisplayHelper {
                     ReportDisplayValue displayValue2 = (ReportDisplayValue) iterator3.next();
 
                     boolean checked3 = false;
-                    displayValue = (String) displayValue2.getDisplay();
+                    displayValue = displayValue2.getDisplay();
                     valValue = (String) displayValue2.getValue();
                     displayValue = escapeHtml(displayValue);
                     if (valValue.equals(optionValue4)) {
                     }
-                    if (selectedValues.contains(((String) valValue).trim())) {
+                    if (selectedValues.contains(valValue.trim())) {
                         checked3 = true;
                     }
                     if (!firstLoop3) {
@@ -1267,7 +1267,7 @@ public class ReportTemplateAdhocDisplayHelper {
                 Iterator iterator2 = refValueList.iterator();
                 while (iterator2.hasNext()) {
                     ReportDisplayValue displayValue3 = (ReportDisplayValue) iterator2.next();
-                    displayValue2 = (String) displayValue3.getDisplay();
+                    displayValue2 = displayValue3.getDisplay();
                     valValue2 = (String) displayValue3.getValue();
                     displayValue2 = escapeHtml(displayValue2);
                     // whole string match for initial value
@@ -1405,7 +1405,7 @@ public class ReportTemplateAdhocDisplayHelper {
                     String display2 = (String) refValueList.get(key);
                     display2 = escapeValue(display2);
                     boolean checked = false;
-                    if (selectedValues.contains((String) keyString.trim())) {
+                    if (selectedValues.contains(keyString.trim())) {
                         checked = true;
                     }
                     if (!isFirst) {
@@ -1772,12 +1772,12 @@ public class ReportTemplateAdhocDisplayHelper {
 
             } else if (name.startsWith("$$ADHOCPAGESECTION:")) {
                 // found a new section, compare it to passed section to see if it is the right one
-                if (((ParameterTemplate) pColTemplates[k]).getInternalName().substring(19).equals(section)) {
+                if (pColTemplates[k].getInternalName().substring(19).equals(section)) {
                     foundSection = true;
                 }
             } else if (name.startsWith("$$DIVIDER:")) {
                 // found a new section, compare it to passed section to see if it is the right one
-                if (((ParameterTemplate) pColTemplates[k]).getInternalName().substring(10).equals(section)) {
+                if (pColTemplates[k].getInternalName().substring(10).equals(section)) {
                     foundSection = true;
                 }
             } else if (!isNavigationField(name) && isFirstField && !blankHeaderFlag) {
@@ -2089,8 +2089,8 @@ public class ReportTemplateAdhocDisplayHelper {
             int formatListSize = outpuFormatList.size();
             
             for (int rr=0; rr < formatListSize; rr++) {
-                String currentOutputFormat = (String)outpuFormatList.get(rr);
-                String display = (String) rb.getString(currentOutputFormat);
+                String currentOutputFormat = outpuFormatList.get(rr);
+                String display = rb.getString(currentOutputFormat);
                 String encodedFormatLabel = HTMLEncoder.encodeForHTMLContent(display);
                 javascriptVars.append("   menuOutputFormats.addItem(new Ext.menu.Item({\n"); 
                 javascriptVars.append("      text : '" + encodedFormatLabel + "',\n");
@@ -2551,10 +2551,10 @@ public class ReportTemplateAdhocDisplayHelper {
                 paramObj = paramTemplate.getValue(null);
             } else if (ix2 != 0) {
                 if (odv2.length() > ix2) {
-                    defaultOperator = (String) odv2.substring(ix2 + 1, odv2.length());
+                    defaultOperator = odv2.substring(ix2 + 1, odv2.length());
                 }
                 paramTemplate.setDefaultValue(odv2.substring(0, ix2));
-                paramObj = (Object) paramTemplate.getValue(null);
+                paramObj = paramTemplate.getValue(null);
                 paramTemplate.setDefaultValue(odv2);
             } // a default value starting with | has no value
 
@@ -2585,7 +2585,7 @@ public class ReportTemplateAdhocDisplayHelper {
                 paramObj = paramTemplate.getValue(null);
             } else if (ix2 != 0) {
                 paramTemplate.setDefaultValue(odv2.substring(0, ix2));
-                paramObj = (Object) paramTemplate.getValue(null);
+                paramObj = paramTemplate.getValue(null);
                 paramTemplate.setDefaultValue(odv2);
             }
 
