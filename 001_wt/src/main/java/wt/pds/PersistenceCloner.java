@@ -483,7 +483,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
     * pseudo object is requested. A real String attribute with that exact value would also match.
     */
    private boolean aNullObject(int atindex) {
-           Object temp = (Object)attributeValue.get(atindex);
+           Object temp = attributeValue.get(atindex);
 
            if ((temp instanceof String) &&
                 ((String)temp).equals("nullObject") ) {
@@ -916,7 +916,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
 
   private Object genericCloner(Object obj) {
-        Object result = (Object)null;
+        Object result = null;
 
         boolean bDoStreamClone = true;
         
@@ -951,7 +951,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
   // utilizes clone() method for object
   private Object dynamicCloner(Cloneable obj) throws Exception {
-         Object cloneResult = (Object)null;
+         Object cloneResult = null;
          if (LOGGER.isTraceEnabled()) {
              LOGGER.trace("dynamicCloner(): class=" + obj.getClass().getName());
          }

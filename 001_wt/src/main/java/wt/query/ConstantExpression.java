@@ -442,7 +442,7 @@ public class ConstantExpression implements ColumnExpression, Externalizable {
 		columnAlias = (String) input.readObject();
 		useBind = input.readBoolean();
 		useEscape = (boolean) input.readBoolean();
-		value = (Object) input.readObject();
+		value = input.readObject();
 		return true;
 	}
 
