@@ -753,7 +753,7 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
      **/
 
 	protected java.util.ArrayList<ClassInfo> getClassInfos(boolean descendantsIncluded) throws WTException {
-	java.util.ArrayList arraylist = null;
+	java.util.ArrayList classInfos = null;
 	ClassInfo classInfo =  WTIntrospector.getClassInfo(tableClass);
 	if (descendantsIncluded){
 	    // With descendants, an abstract class that has no valid concrete subclass throws
@@ -762,14 +762,14 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 	    if (collection.size() == 0){
 		throw new ClassNotConcreteException(classInfo.getClassname());
 	    }
-	    arraylist = new ArrayList(collection);
+	    classInfos = new ArrayList(collection);
 	}else if(!classInfo.isConcrete()) {
 	    throw new ClassNotConcreteException(classInfo.getClassname());
 	}else{
-	    arraylist = new ArrayList(1);
-	    arraylist.add(classInfo);
+	    classInfos = new ArrayList(1);
+	    classInfos.add(classInfo);
 	}
-	return arraylist;
+	return classInfos;
     }
     
     /**
