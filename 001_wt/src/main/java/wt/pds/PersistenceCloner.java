@@ -501,7 +501,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
   // deal with being passed a pseudoobject by readExternal  
   // and none being stored by writeExternal
-  public ObjectMappable readObject(String s, ObjectMappable objectmappable, Class class1, boolean rC) {
+  public ObjectMappable readObject(String s, ObjectMappable objectmappable, Class objectClass, boolean rC) {
 
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace("readOject(): index=" + readIndex + " attributeName=" + attributeName.get(readIndex));
@@ -521,7 +521,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
 
              // create a new instance of the subobject
-             resultObj = (ObjectMappable)class1.newInstance();
+             resultObj = (ObjectMappable)objectClass.newInstance();
 
              // read the attribute values
              resultObj.readExternal(this);
@@ -618,9 +618,9 @@ public class PersistenceCloner implements PersistentStoreIfc,
   }
 
 
-  public void setBytes(String s, byte abyte0[]) {
+  public void setBytes(String s, byte bytes[]) {
         attributeName.add(s);
-	attributeValue.add(abyte0);
+	attributeValue.add(bytes);
         ++writeIndex;
   }
 
@@ -835,9 +835,9 @@ public class PersistenceCloner implements PersistentStoreIfc,
 
   // if rC == true and the object passed is NULL then a pseudo
   // object is created and its writeExternal will be called
-  public void writeObject(String s, ObjectMappable objectmappable, Class class1, boolean rC) {
+  public void writeObject(String s, ObjectMappable objectmappable, Class objectClass, boolean rC) {
         if (LOGGER.isTraceEnabled()) {
-            LOGGER.trace("writeObject(): index=" + writeIndex + " attributeName=" + s + " object=" + objectmappable + " class=" + class1);
+            LOGGER.trace("writeObject(): index=" + writeIndex + " attributeName=" + s + " object=" + objectmappable + " class=" + objectClass);
        }
 
        // The name and the counter are recorded before the value, so every branch below must add
@@ -847,7 +847,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
           
        if (objectmappable == null) {
             if (rC) {
-                createPseudoObj(class1);
+                createPseudoObj(objectClass);
                 return;
             }
             else {
@@ -878,7 +878,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
               }
 
               // subclasses of ObjectReference are written out as a plain ObjectReference
-              if (class1.getName().equals("wt.fc.ObjectReference") &&
+              if (objectClass.getName().equals("wt.fc.ObjectReference") &&
                        !objectmappable.getClass().getName().equals("wt.fc.ObjectReference")    ) {
 
 	             LOGGER.trace("writeObject(): ObjectRefrence && obj is not objectreference");
