@@ -516,7 +516,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
              // A null sub-object stored as the marker has no nested values, so nothing more is
              // read for it.
              if (aNullObject(readIndex-1)) {
-                 return ((ObjectMappable)null);
+                 return null;
              }
 
 
