@@ -654,8 +654,7 @@ public class QuerySpecStatementBuilder extends SelectStatementBuilder implements
     @SuppressWarnings("rawtypes")
     public StatementFilter getStatementFilter(Vector[] table) throws PersistenceException {
         // The filter wraps this builder, so it sees later changes to it.
-        DepthThresholdStatementBuilder filter = new DepthThresholdStatementBuilder(this);
-        return filter;
+        return new DepthThresholdStatementBuilder(this);
     }
 
     /**

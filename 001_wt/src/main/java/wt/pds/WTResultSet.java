@@ -943,8 +943,7 @@ public class WTResultSet extends AbstractPersistentRetrieve implements WTAttribu
    public boolean next() throws SQLException {
       // Each row replays the same attribute sequence from slot 0.
       offset = 0;
-      boolean ret = aResultSet.next();
-      return ret;
+      return aResultSet.next();
    }
 
 

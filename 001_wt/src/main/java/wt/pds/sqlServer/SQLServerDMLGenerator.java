@@ -552,8 +552,7 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
     */
     public String buildSubSelectStatement(StatementSpec spec, boolean forUpdate,
         WTConnection connection) throws WTException {
-        String sql = buildSubSelectStatement(spec, connection);
-        return sql;
+        return buildSubSelectStatement(spec, connection);
     }
 
     /**

@@ -65,8 +65,7 @@ public class ExecutorServiceFactory {
       SessionContext sessionContext = SessionContext.getContext();
 
       ExecutorService executorService = newDelegateExecutorService(threadCount);
-      XAConnectionExecutorService xaExecutorService = new XAConnectionExecutorService(executorService, sessionContext, methodContext, threadCount);
-      return xaExecutorService;
+      return new XAConnectionExecutorService(executorService, sessionContext, methodContext, threadCount);
    }
 
    public ExecutorService newMultipleTransactionExecutorService(int threadCount) throws WTException {
