@@ -246,8 +246,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 		// through as null. Otherwise the result is wrapped again so the negation is kept.
 		WhereExpression nested = expression.getJoinConditions( ji );
 		if ( nested != null )	{
-			NegatedExpression ne = new NegatedExpression(nested);
-			return ne;
+			return new NegatedExpression(nested);
 		}
 		return null;
 	}
@@ -287,8 +286,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 		// stays negated.
 		WhereExpression nested = expression.getJoinConditions( tableNums );
 		if ( nested != null )	{
-			NegatedExpression ne = new NegatedExpression(nested);
-			return ne;
+			return new NegatedExpression(nested);
 		}
 		return null;
 	}
@@ -310,8 +308,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 		// Same wrapping rule: null is passed through and any subset stays negated.
 		WhereExpression nested = expression.getJoinConditions( alias, useIndex );
 		if ( nested != null )	{
-			NegatedExpression ne = new NegatedExpression(nested);
-			return ne;
+			return new NegatedExpression(nested);
 		}
 		return null;
 	}
@@ -325,8 +322,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 		// Same wrapping rule: null is passed through and any subset stays negated.
 		WhereExpression nested = expression.getJoinConditions( alias1, alias2, useIndex );
 		if ( nested != null )	{
-			NegatedExpression ne = new NegatedExpression(nested);
-			return ne;
+			return new NegatedExpression(nested);
 		}
 		return null;
 	}

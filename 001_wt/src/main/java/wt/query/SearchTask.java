@@ -2212,8 +2212,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
       throws WTException {
     ContainerSpec cs = new ContainerSpec();
     cs.addSearchContainer(WTContainerRef.newWTContainerRef(container));
-    SearchCondition sc = (SearchCondition) WTContainerHelper.getWhereContainerIn(cs, searchClass);
-    return sc;
+    return (SearchCondition) WTContainerHelper.getWhereContainerIn(cs, searchClass);
   }
 
   /**
@@ -2224,8 +2223,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
 
     // The container type is matched on the class name stored in the container reference, so the
     // names must be fully qualified class names.
-    SearchCondition sc = new SearchCondition(searchClass, "containerReference.key.classname", "=", classname);
-    return sc;
+    return new SearchCondition(searchClass, "containerReference.key.classname", "=", classname);
   }
 
   /**
