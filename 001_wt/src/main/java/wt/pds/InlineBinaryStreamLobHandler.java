@@ -64,17 +64,17 @@ public class InlineBinaryStreamLobHandler
     {
         if(BLOB_LOGGER.isTraceEnabled())
             BLOB_LOGGER.trace((new StringBuilder()).append("setLob(): connection=").append(conn).append(" lobLocator=").append(lobLocator).toString());
-        byte buffer[] = new byte[33554432];
+        byte buffer[] = new byte[MAX_BYTE_ARRAY_SIZE];
         int totalActual = 0;
         do
         {
-            if(totalActual >= 33554432)
+            if(totalActual >= MAX_BYTE_ARRAY_SIZE)
                 break;
             int maxRead = 4096;
             // The last chunk is trimmed to the space left. At totalActual 33,552,000 the read is
             // 2,432 bytes, not 4096.
-            if(totalActual + maxRead > 33554432)
-                maxRead = 33554432 - totalActual;
+            if(totalActual + maxRead > MAX_BYTE_ARRAY_SIZE)
+                maxRead = MAX_BYTE_ARRAY_SIZE - totalActual;
             try
             {
                 if(BLOB_LOGGER.isTraceEnabled())
@@ -94,13 +94,13 @@ public class InlineBinaryStreamLobHandler
         // Data reaching exactly 32 MiB is rejected even if the stream ends there, because a full
         // buffer cannot be told apart from a longer stream. Only the first totalActual bytes of
         // the buffer are bound.
-        if(totalActual < 33554432)
+        if(totalActual < MAX_BYTE_ARRAY_SIZE)
         {
             setColumn(conn, lobLocator, new ByteArrayInputStream(buffer), new Long(totalActual));
             return (long)totalActual;
         } else
         {
-            BLOB_LOGGER.error((new StringBuilder()).append("setLob() max length exceeded: actual=").append(totalActual).append(" max=").append(33554432).toString());
+            BLOB_LOGGER.error((new StringBuilder()).append("setLob() max length exceeded: actual=").append(totalActual).append(" max=").append(MAX_BYTE_ARRAY_SIZE).toString());
             throw new DatastoreException("wt.pds.pdsResource", "24", null);
         }
     }
