@@ -243,7 +243,7 @@ public class AttributeMapInfo {
         Object[] pair = (Object[]) map.get(cls);
         if (pair == null) {
             pair = new Object[INFO_SIZE];
-            pair[8] = Boolean.FALSE;
+            pair[CONTAIN_SEQUENCE_COLUMN_INDEX] = Boolean.FALSE;
             map.put(cls, pair);
         }
         return pair;
