@@ -319,7 +319,7 @@ public class DBProperties extends WTProperties {
      */
     public static int getArrayCardinalityHintValue(int actualCardinalityValue, String type) {
         int cardinality = (IN_CLAUSE_BIND_OPTIMIZATION_CARDINALITY >= 0) ? IN_CLAUSE_BIND_OPTIMIZATION_CARDINALITY : actualCardinalityValue;
-        if (cardinality > 0 && cardinality > 10)
+        if (cardinality > 0 && cardinality > CARDINALITY_VALUE_ACTUAL_THRESHOLD)
             cardinality = (cardinality / CARDINALITY_VALUE_FIXED_SIZE + 1) * CARDINALITY_VALUE_FIXED_SIZE;
         return cardinality;
     }
