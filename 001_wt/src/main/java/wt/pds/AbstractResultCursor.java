@@ -162,10 +162,9 @@ public abstract class AbstractResultCursor implements ResultCursor, Externalizab
     // Each row adds the same length. For example, a length of 40 over 250 rows gives 10000.
     resultSetLength += currentResultSetLength;
 
-    final int UPDATE_INTERVAL = 100;
     // MethodContext is updated only when count is a multiple of 100, so between updates the
     // published area trails resultSetLength.
-    if((count % UPDATE_INTERVAL) == 0)
+    if((count % METHOD_CONTEXT_CURRENT_RESULT_SET_LENGTH_UPDATE_INTERVAL) == 0)
     {
       MethodContext.getContext().setResultSetArea(resultSetLength);
     }
