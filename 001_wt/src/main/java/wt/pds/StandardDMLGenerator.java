@@ -554,13 +554,13 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                 len1 = index + CLOSE_HINTS.length();
             }
             String temp = statements[count].substring(len1, from);
-            String temp2 = statements[count].substring(from);
+            String fromPart = statements[count].substring(from);
             StringTokenizer st = new StringTokenizer(temp, ",");
             int cnt = 0;
             String alias = "alias";
             int aliasCount = 0;
             int classNameCount = 0;
-            StringBuffer temp3 = new StringBuffer(2048);
+            StringBuffer newSelect = new StringBuffer(2048);
             String columnAlias = null;
             String column = null;
             String finalAlias = null;
@@ -581,13 +581,13 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                         temp = temp.substring(len1 == 0 ? 7 : 0);
                     }
                     if (isSubQuery) {
-                        temp3.append("(SELECT ");
+                        newSelect.append("(SELECT ");
                     } else {
-                        temp3.append("SELECT ");
+                        newSelect.append("SELECT ");
                     }
                     if (temp.indexOf("DISTINCT ") != -1) {
                         temp = temp.substring(9);
-                        temp3.append("DISTINCT ");
+                        newSelect.append("DISTINCT ");
                     }
                 } else {
                     temp = st.nextToken();
@@ -604,8 +604,8 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                 // count exceeds the close count, the pieces are appended back unchanged, and the
                 // alias is taken only once the parentheses balance.
                 if (openParens > closeParens) {
-                    temp3.append(column);
-                    temp3.append(",");
+                    newSelect.append(column);
+                    newSelect.append(",");
                 } else {
                     int lastParen = column.lastIndexOf(')');
                     int lastSpace = column.lastIndexOf(' ');
@@ -627,11 +627,11 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                         resultBuffer.append(" ");
                         resultBuffer.append(columnAlias);
                         resultBuffer.append(", ");
-                        temp3.append(column);
+                        newSelect.append(column);
                         if (classNameAlias != null) {
-                            temp3.append(classNameAlias);
+                            newSelect.append(classNameAlias);
                         }
-                        temp3.append(", ");
+                        newSelect.append(", ");
                     } else {
                         // A column with no alias gets a generated alias1, alias2, ... so that the
                         // outer select can name it.
@@ -639,22 +639,22 @@ public abstract class StandardDMLGenerator implements RemoteAccess, DMLGenerator
                         finalAlias = alias + aliasCount;
                         resultBuffer.append(finalAlias);
                         resultBuffer.append(", ");
-                        temp3.append(column);
-                        temp3.append(" ");
-                        temp3.append(finalAlias);
-                        temp3.append(", ");
+                        newSelect.append(column);
+                        newSelect.append(" ");
+                        newSelect.append(finalAlias);
+                        newSelect.append(", ");
                     }
                 }
                 if (LOGGER.isTraceEnabled()) {
                     LOGGER.trace("buildCompoundStatement(): with NLS workaround: statement=" + resultBuffer);
-                    LOGGER.trace("buildCompoundStatement(): with NLS workaround: newSelect=" + temp3);
+                    LOGGER.trace("buildCompoundStatement(): with NLS workaround: newSelect=" + newSelect);
                 }
                 ++cnt;
             }
             // Drops the trailing ", " left by the last column in both the inner list and the outer
             // list.
-            temp3.delete(temp3.length() - 2, temp3.length());
-            statements[count] = temp3 + temp2;
+            newSelect.delete(newSelect.length() - 2, newSelect.length());
+            statements[count] = newSelect + fromPart;
             resultBuffer.delete(resultBuffer.length() - 2, resultBuffer.length());
             resultBuffer.append(" FROM ");
             resultBuffer.append('(');
