@@ -57,7 +57,7 @@ import wt.workflow.engine.WfEngineHelper;
 import wt.workflow.engine.WfProcess;
 
 /**
- * The jobs that navigate links and read class metadata, through the services in the method
+ * Navigating links and reading class metadata, through the services in the method
  * server as the administrator: alternates, team role maps, the process team, replication units,
  * markups and the link of a clash to its report, the expression of an occurrence, undo checkout of
  * parts and queries on a master's number. Parts are stored with the
