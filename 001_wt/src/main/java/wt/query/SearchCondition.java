@@ -1800,31 +1800,31 @@ public class SearchCondition implements WhereExpression, Externalizable
     //------------------------------------------------------------------------
     private boolean isLikeUseBind()
     {
-	boolean flag=true;
+	boolean useBind=true;
 
         if (operator != null) {
 	    if( operator.equals(LIKE) ) {
-		flag=false;
+		useBind=false;
 	    }
         }
 
-        return flag;
+        return useBind;
     }
 
     //------------------------------------------------------------------------
     private boolean isLikeEquals()
     {
-	boolean flag=false;
+	boolean likeEquals=false;
 
         if (operator != null) {
 	    if( operator.equals(LIKE) ) {
 		if ( rightHandSide instanceof ConstantExpression ) {
-		    flag = ! ((ConstantExpression)rightHandSide).isUnescapedMatcher();
+		    likeEquals = ! ((ConstantExpression)rightHandSide).isUnescapedMatcher();
 		}
 	    }
         }
 
-        return flag;
+        return likeEquals;
     }
 
     //------------------------------------------------------------------------
@@ -1904,7 +1904,7 @@ public class SearchCondition implements WhereExpression, Externalizable
     // utility
     private boolean checkOperator(String operator)
     {
-        boolean flag = false;
+        boolean valid = false;
         String op = operator.trim();
         if (   op.equals(EQUAL) ||
                op.equals(NOT_EQUAL) ||
@@ -1922,9 +1922,9 @@ public class SearchCondition implements WhereExpression, Externalizable
                op.equals(BETWEEN) ||
                op.equals(NOT_IN) ||
                op.equals(NOT_BETWEEN) ) {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
     }
 
     //------------------------------------------------------------------------
