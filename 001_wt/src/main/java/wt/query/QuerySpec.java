@@ -562,21 +562,21 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
 
     /**
      * Applies to all current tables and is remembered, so tables appended later also exclude
-     * descendants when flag is false.
+     * descendants when included is false.
      */
-    public void setDescendantQuery(boolean flag) throws WTPropertyVetoException {
+    public void setDescendantQuery(boolean included) throws WTPropertyVetoException {
     	int n = fromClause.getCount();
     	for( int i = 0; i < n; i++ ) {
     		TableExpression te = fromClause.getTableExpressionAt(i);
-    		if ( te != null ) te.setDescendantsIncluded(flag);
+    		if ( te != null ) te.setDescendantsIncluded(included);
     	}
-        descendantsIncluded = flag;
+        descendantsIncluded = included;
     }
     
-    public void setDescendantsIncluded(boolean flag, int posn) throws WTPropertyVetoException{
+    public void setDescendantsIncluded(boolean included, int posn) throws WTPropertyVetoException{
     	TableExpression te = fromClause.getTableExpressionAt(posn);
         
-    	if ( te != null ) te.setDescendantsIncluded(flag);
+    	if ( te != null ) te.setDescendantsIncluded(included);
     }
 
     /**
