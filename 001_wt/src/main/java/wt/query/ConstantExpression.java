@@ -441,7 +441,7 @@ public class ConstantExpression implements ColumnExpression, Externalizable {
 	private boolean readVersion2448767629363792263L(ObjectInput input, long latestVersion, boolean expect) throws IOException, ClassNotFoundException {
 		columnAlias = (String) input.readObject();
 		useBind = input.readBoolean();
-		useEscape = (boolean) input.readBoolean();
+		useEscape = input.readBoolean();
 		value = input.readObject();
 		return true;
 	}

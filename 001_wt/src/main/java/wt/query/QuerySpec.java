@@ -159,22 +159,22 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
 		// keeps the false it got when the public no-arg constructor ran before readExternal.
 		if (version == OLD_FORMAT_VERSION_UID)
 		{
-			this.aggregateSelect = (boolean) in.readBoolean();
+			this.aggregateSelect = in.readBoolean();
 			this.correlatedClassAttributes = (List) in.readObject();
-			this.distinct = (boolean) in.readBoolean();
+			this.distinct = in.readBoolean();
 			this.fromClause = (FromClause) in.readObject();
 			this.groupByClause = (GroupByClause) in.readObject();
 			this.havingClause = (ConditionsClause) in.readObject();
 			this.hintsVector = (Vector) in.readObject();
 			this.joinOrder = (int []) in.readObject();
-			this.lock = (boolean) in.readBoolean();
+			this.lock = in.readBoolean();
 			this.orderByClause = (OrderByClause) in.readObject();
-			this.querySet = (boolean) in.readBoolean();
+			this.querySet = in.readBoolean();
 			this.resultBuilder = (SequentialResultBuilder) in.readObject();
 			this.resultCursor = (ResultCursor) in.readObject();
 			this.selectList = (Vector) in.readObject();
 			this.statementBuilder = (QuerySpecStatementBuilder) in.readObject();
-			this.useBind = (boolean) in.readBoolean();
+			this.useBind = in.readBoolean();
 			this.whereClause = (WhereClause) in.readObject();
 		}
 		else
@@ -1442,24 +1442,24 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
 			throws java.io.IOException, ClassNotFoundException {
 		boolean updatedDatabase = true;
 
-		this.aggregateSelect = (boolean) in.readBoolean();
+		this.aggregateSelect = in.readBoolean();
 		this.correlatedClassAttributes = (List) in.readObject();
-		this.distinct = (boolean) in.readBoolean();
+		this.distinct = in.readBoolean();
 		this.fromClause = (FromClause) in.readObject();
 		this.groupByClause = (GroupByClause) in.readObject();
 		this.havingClause = (ConditionsClause) in.readObject();
 		this.hintsVector = (Vector) in.readObject();
 		this.joinOrder = (int []) in.readObject();
-		this.lock = (boolean) in.readBoolean();
+		this.lock = in.readBoolean();
 		this.orderByClause = (OrderByClause) in.readObject();
-		this.querySet = (boolean) in.readBoolean();
+		this.querySet = in.readBoolean();
 		this.resultBuilder = (SequentialResultBuilder) in.readObject();
 		this.resultCursor = (ResultCursor) in.readObject();
 		this.selectList = (Vector) in.readObject();
 		this.statementBuilder = (QuerySpecStatementBuilder) in.readObject();
-		this.useBind = (boolean) in.readBoolean();
+		this.useBind = in.readBoolean();
 		this.whereClause = (WhereClause) in.readObject();
-		this.concurrentEnabled = (boolean) in.readBoolean();
+		this.concurrentEnabled = in.readBoolean();
 
 		return updatedDatabase;
 	}

@@ -925,7 +925,7 @@ public class ReportTemplateHelper {
                 Class[] parameterTypes =
                         { Properties.class, ObjectIdentifier.class,
                           boolean.class };
-                Object[] arguments = { properties, oid, (boolean)hasInputPage };
+                Object[] arguments = { properties, oid, hasInputPage };
                 returnURL =
                         (URL)RemoteMethodServer.getDefault().invoke("getGenerateFormURL",
                                                                     SERVER_CLASSNAME,
