@@ -389,8 +389,8 @@ public class ExistsExpression implements WhereExpression, Externalizable {
 	}
 
 	private boolean readVersion7665548879316450593L(ObjectInput input, long latestVersion, boolean expect) throws IOException, ClassNotFoundException {
-		bindParameterCount = (int) input.readInt();
-		bindParameterOffset = (int) input.readInt();
+		bindParameterCount = input.readInt();
+		bindParameterOffset = input.readInt();
 		subSelect = (StatementSpec) input.readObject();
 		return true;
 	}
