@@ -195,7 +195,7 @@ public abstract class AbstractPersistableList implements PersistableList
     {
         Timestamp timestamp = null;
         if (createStampMap != null)
-            timestamp = (Timestamp)createStampMap.get (getObject (index));
+            timestamp = createStampMap.get (getObject (index));
         return timestamp == null ? createStamp : timestamp;
     }
 
@@ -215,7 +215,7 @@ public abstract class AbstractPersistableList implements PersistableList
     {
         Timestamp timestamp = null;
         if (modifyStampMap != null)
-            timestamp = (Timestamp)modifyStampMap.get (getObject (index));
+            timestamp = modifyStampMap.get (getObject (index));
         return timestamp == null ? modifyStamp : timestamp;
     }
 

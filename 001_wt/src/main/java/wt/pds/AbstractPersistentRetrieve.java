@@ -614,7 +614,7 @@ public WTConnection getUserConnection()
         throw new DatastoreException(ex);
     }
 
-    return (WTConnection)result;
+    return result;
 }
 
 /**

@@ -922,9 +922,9 @@ public class AttributeItemBuilder extends BasicItemBuilder implements Externaliz
 
 	// Arrays are copied, but the ColumnExpression elements are shared with this builder.
 	// selectOnly is not copied here, and classIndicies must be non-null or this throws.
-	clone.classIndicies = (int[]) classIndicies.clone();
+	clone.classIndicies = classIndicies.clone();
 	clone.columnAliasEnabled = columnAliasEnabled;
-	clone.columns = (ColumnExpression[]) columns.clone();
+	clone.columns = columns.clone();
 	clone.timestampProcessingEnabled = timestampProcessingEnabled;
     }
 }

@@ -662,7 +662,7 @@ public class DatabaseInfoUtilities {
     public static boolean isForeignKeyLink( Class type ) throws PersistenceException {
 
         try {
-            return isForeignKeyLink( ((ClassInfo) WTIntrospector.getClassInfo( type )) );
+            return isForeignKeyLink( WTIntrospector.getClassInfo( type ) );
         } catch ( WTIntrospectionException e ) {
             throw new PersistenceException( e );
         }

@@ -175,10 +175,10 @@ public class InlineBinaryStreamLobHandler
         }
         byte byteArray[] = null;
         if(blob instanceof byte[])
-            byteArray = (byte[])(byte[])blob;
+            byteArray = (byte[])blob;
         else
         if(blob instanceof LobLocator)
-            byteArray = (byte[])(byte[])getColumn(conn, (LobLocator)blob, false);
+            byteArray = (byte[])getColumn(conn, (LobLocator)blob, false);
         else
         if(blob != null)
             throw new UnsupportedOperationException((new StringBuilder()).append("Lob type not supported yet: type=").append(blob.getClass().getName()).toString());

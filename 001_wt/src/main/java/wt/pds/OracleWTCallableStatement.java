@@ -123,10 +123,10 @@ public class OracleWTCallableStatement extends WTCallableStatement {
             .getClassInfoByAttribute(fullAttrName);
             
             // The primary key column is the column of the object identifier id in the base table.
-            ColumnDescriptor persistCd  = (ColumnDescriptor)ci.getDatabaseInfo().getBaseTableInfo().getColumnDescriptor("thePersistInfo.theObjectIdentifier.id");
+            ColumnDescriptor persistCd  = ci.getDatabaseInfo().getBaseTableInfo().getColumnDescriptor("thePersistInfo.theObjectIdentifier.id");
             
             String name = getDescriptorName(ci,fullAttrName);
-            ColumnDescriptor cd = (ColumnDescriptor) ci.getDatabaseInfo()
+            ColumnDescriptor cd = ci.getDatabaseInfo()
     		.getBaseTableInfo().getColumnDescriptor(name);
             
             lobLoc.setPrimaryKeyName(persistCd.getColumnName());

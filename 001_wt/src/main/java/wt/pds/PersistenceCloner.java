@@ -241,7 +241,7 @@ public class PersistenceCloner implements PersistentStoreIfc,
             LOGGER.trace("PersistenceCloner get attribute of " + s + " at index of " + readIndex + " value is " + attributeValue.get(readIndex));
         }
 
-        byte[] obj = (byte[])(byte[])attributeValue.get(readIndex++) ;
+        byte[] obj = (byte[])attributeValue.get(readIndex++) ;
         // A fresh copy is returned so the clone and the source never share one array. A null
         // stored array comes back as null.
         if (obj == null) {

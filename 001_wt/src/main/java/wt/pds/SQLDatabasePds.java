@@ -2727,7 +2727,7 @@ public abstract class SQLDatabasePds implements PDSIfc
       wtPs.writeObject(classInfo.getClassname(), persistable, classInfo.getBusinessClass(), true);
 
       // writeObject will advance the offset to the last index
-      PreparedStatement ps = (PreparedStatement)wtPs.getStatement();
+      PreparedStatement ps = wtPs.getStatement();
       int index = startIndex;
       if( DBProperties.USE_EXPLICIT_TIMEZONE_FOR_JDBC ) {
         ps.setTimestamp(index++, updateStamp, cal);
@@ -2753,7 +2753,7 @@ public abstract class SQLDatabasePds implements PDSIfc
       // write columns
       wtPs.writeObject(classInfo.getClassname(), persistable, classInfo.getBusinessClass(), true);
       // writeObject will advance the offset to the last index
-      PreparedStatement ps = (PreparedStatement)wtPs.getStatement();
+      PreparedStatement ps = wtPs.getStatement();
       int index = startIndex;
       if( DBProperties.USE_EXPLICIT_TIMEZONE_FOR_JDBC )
     	  ps.setTimestamp(index++, updateStamp, cal);

@@ -220,8 +220,8 @@ public abstract class SelectStatementBuilder extends BasicStatementBuilder imple
     public Integer getDepthThreshold() {
         // A null field means no explicit threshold was set; the configured default is used in its
         // place, and the field itself stays null.
-        return ((Integer) depthThreshold) == null ?
-			new Integer(DBProperties.QUERY_DEPTH_THRESHOLD) : ((Integer) depthThreshold);
+        return depthThreshold == null ?
+			new Integer(DBProperties.QUERY_DEPTH_THRESHOLD) : depthThreshold;
     }
 
     /**

@@ -298,7 +298,7 @@ public class WTCallableStatement extends WTPreparedStatement implements Persiste
                     obj = getObject( column0 );
                 } else
                     try {
-                        obj = ( Object ) PDSEncoder.decode( val );
+                        obj = PDSEncoder.decode( val );
                     } catch ( Exception e ) {
                         // Any failure while decoding, including a bad format or a missing class,
                         // is wrapped so callers only need to handle DatastoreException.
@@ -674,7 +674,7 @@ public class WTCallableStatement extends WTPreparedStatement implements Persiste
             descriptorName = getDescriptorName( classInfo, tableAttrName );
             // The locator gets its object identifier from topObject, which has to be a Persistable
             // by this point or the cast fails.
-            locator = ( LobLocator ) DatabaseInfoUtilities.getLobLocator( classInfo, descriptorName );
+            locator = DatabaseInfoUtilities.getLobLocator( classInfo, descriptorName );
             locator.setObjectIdentifier(PersistenceHelper.getObjectIdentifier(( Persistable ) topObject ));
         } catch ( WTIntrospectionException e ) {
             throw new DatastoreException( e );

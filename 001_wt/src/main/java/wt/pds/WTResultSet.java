@@ -649,7 +649,7 @@ public class WTResultSet extends AbstractPersistentRetrieve implements WTAttribu
             if ( blobRewriteEnabled ){
               BlobRewriter.preTopLevelObjectRead();
             }
-            Object[] temp = (Object[])cache.get(staticClassName);
+            Object[] temp = cache.get(staticClassName);
             if ( temp != null ) {
                namesByOffset = (String[])temp[0];
                sizesByOffset = (int[])temp[1];

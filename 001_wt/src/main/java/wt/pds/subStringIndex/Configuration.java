@@ -182,7 +182,7 @@ public class Configuration {
 
 		// Check known names
 		String key = SubStringIndexInfo.buildKey(sourceClassName, sourceAttributeName);
-		SubStringIndexInfo rv = (SubStringIndexInfo) this.infoMap.get(key);
+		SubStringIndexInfo rv = this.infoMap.get(key);
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("getInfo(): key=" + key + " info=" + rv);
 		}
@@ -251,7 +251,7 @@ public class Configuration {
 						if (baseAttributeName != null) {
 							String otherKey = SubStringIndexInfo.buildKey(classes[otherClassIdx].getClassname(),
 									baseAttributeName);
-							rv = (SubStringIndexInfo) this.infoMap.get(otherKey);
+							rv = this.infoMap.get(otherKey);
 							if (LOGGER.isDebugEnabled()) {
 								LOGGER.debug("getInfo() auto-navigate lookup: key=" + otherKey + " info=" + rv);
 							}

@@ -397,7 +397,7 @@ public class QueryHelper {
 			else {	//currentIndex > 0
 				//id = (join_with)
 				TableColumn thisID = new TableColumn( this_from_alias, "id" );
-				joinWhere.append( new SearchCondition( thisID, "=", (ColumnExpression)joinWith ) );
+				joinWhere.append( new SearchCondition( thisID, "=", joinWith ) );
 				joinWith = thisID;
 
 				//pos = (previous_pos + indexLength)
@@ -441,7 +441,7 @@ public class QueryHelper {
 
 			//id = (join with id)
 			TableColumn thisID = new TableColumn( this_from_alias, "id" );
-			joinWhere.append( new SearchCondition( thisID, "=", (ColumnExpression)joinWith ) );
+			joinWhere.append( new SearchCondition( thisID, "=", joinWith ) );
 			joinWith = thisID;
 
 			//pos = 0

@@ -658,7 +658,7 @@ public class StandardSubStringIndexService extends StandardManager implements
 						LOGGER.info("InsertEventListener.process() read method: count=" + objects.size() + " info=" + info);
 					}
 					try {
-						MethodContext context = (MethodContext) MethodContext.getContext();
+						MethodContext context = MethodContext.getContext();
 						WTConnection conn = (WTConnection) context.getConnection();
 						SynchronizeHelper.processInsert(conn.getConnection(), datastore, info, new ReadMethodSourceObjectList(objects, readMethod));
 					}
@@ -682,7 +682,7 @@ public class StandardSubStringIndexService extends StandardManager implements
 					LOGGER.debug("InsertEventListener.process(): count=" + qr.size());
 				}
 				if (qr.size() > 0) {
-					MethodContext context = (MethodContext) MethodContext.getContext();
+					MethodContext context = MethodContext.getContext();
 					WTConnection conn = (WTConnection) context.getConnection();
 					Connection connection = conn.getConnection();
 					for (int i = 0; i < infoList.size(); i++) {
@@ -714,7 +714,7 @@ public class StandardSubStringIndexService extends StandardManager implements
 		protected void process(WTCollection objects, Set eventSet)
 				throws Exception {
 			Datastore datastore = DataServiceFactory.getDefault().getDatastore();
-			MethodContext context = (MethodContext) MethodContext.getContext();
+			MethodContext context = MethodContext.getContext();
 			WTConnection conn = (WTConnection) context.getConnection();
 			Connection connection = conn.getConnection();
 			// The collection passed in holds a single class from subCollection, so its first class
@@ -761,7 +761,7 @@ public class StandardSubStringIndexService extends StandardManager implements
 			// regardless of event order; a WTList is sorted in place, so the caller's collection
 			// is reordered too.
 			Collections.sort(list, new ObjectIdComparator());
-			MethodContext context = (MethodContext) MethodContext.getContext();
+			MethodContext context = MethodContext.getContext();
 			WTConnection conn = (WTConnection) context.getConnection();
 			Connection connection = conn.getConnection();
 			for (Iterator i = eventSet.iterator(); i.hasNext();) {
