@@ -212,7 +212,7 @@ public class BlockingQueueConnectionPool implements POMHandlerIfc {
                 if (totalCount > expectedMax) {
                     expectedMax = Math.max(expectedMax, MethodContext.getActiveCount());
                     while (totalCount > expectedMax) {
-                        WTConnection possibleCon = (WTConnection) softConnections.poll();
+                        WTConnection possibleCon = softConnections.poll();
                         if (possibleCon == null) {
                             // Stops early when no idle soft connection is left; busy ones are
                             // trimmed on later frees.
@@ -299,10 +299,10 @@ public class BlockingQueueConnectionPool implements POMHandlerIfc {
 
         // Only this poll waits, up to DB_CONNECTION_WAIT_TIME milliseconds; the soft queue poll
         // below returns at once.
-        connection = (WTConnection) pooledConnections.poll(DBProperties.DB_CONNECTION_WAIT_TIME, TimeUnit.MILLISECONDS);
+        connection = pooledConnections.poll(DBProperties.DB_CONNECTION_WAIT_TIME, TimeUnit.MILLISECONDS);
         if (connection == null) {
             if (softConnections != null) {
-                connection = (WTConnection) softConnections.poll();
+                connection = softConnections.poll();
             }
             if (connection == null) {
                 synchronized (TOTAL_COUNT_LOCK) {

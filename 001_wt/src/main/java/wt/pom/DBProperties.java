@@ -289,7 +289,7 @@ public class DBProperties extends WTProperties {
             Collections.sort(inum);
             integers = new int[size];
             for (int i = 0; i < size; i++)
-                integers[i] = ((Integer) inum.get(i)).intValue();
+                integers[i] = inum.get(i).intValue();
         }
         return integers;
     }

@@ -20,7 +20,7 @@ public class DeadlockDetectedException
         if (lockObject == null) {
             setLocalizedMessage(RESOURCE, PDS_DEADLOCK_DETECTED, null);
         } else {
-            Persistable pbl = (Persistable) SQLDatabasePds.getPersistable(lockObject);
+            Persistable pbl = SQLDatabasePds.getPersistable(lockObject);
             if (pbl == null) {
                 Object[] args = {SQLDatabasePds.getClassName(lockObject)};
                 setLocalizedMessage(RESOURCE,

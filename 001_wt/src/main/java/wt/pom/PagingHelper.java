@@ -788,7 +788,7 @@ public class PagingHelper
                     else
                     {
                         // count the distinct groups in the fetched rows
-                        Object[] rowLast = (Object[]) ((Object[]) ovi1.getVector().get(0));
+                        Object[] rowLast = (Object[]) ovi1.getVector().get(0);
                         int groupIndex = 0;
                         int groupID = -1;
                         // The group id is the second-to-last column, added by computeGroupCount.
@@ -797,7 +797,7 @@ public class PagingHelper
 
                         for (int g = 1; g < ovi1.size(); g++)
                         {
-                            Object[] row = (Object[]) ((Object[]) ovi1.getVector().get(g));
+                            Object[] row = (Object[]) ovi1.getVector().get(g);
                             groupIndex = new Integer(row[row.length - 2].toString()).intValue();
 
                             if (groupIndex != groupID)
@@ -915,13 +915,13 @@ public class PagingHelper
         // groupFrom case, need to slice the result set
         if (isPagingRequired && useGroupFromIndex && ovi1.size() > 0)
         {
-            Object[] original = (Object[]) ((Object[]) ovi1.getVector().get(0));
+            Object[] original = (Object[]) ovi1.getVector().get(0);
             int vectorSize = original.length;
 
             for (int i = 0; i < ovi1.size(); i++)
             {
                 Object[] result = new Object[original.length - 2];
-                original = (Object[]) ((Object[]) ovi1.getVector().get(i));
+                original = (Object[]) ovi1.getVector().get(i);
                 System.arraycopy(original, 0, result, 0, vectorSize - 2);
                 ovi1.getVector().setElementAt(result, i);
             }
@@ -1036,7 +1036,7 @@ public class PagingHelper
      */
     private static int[] computeGroupCount(int groupFromIndex, Vector vec, int pagingPageSize, int offset)
     {
-        int sortAttrSize = ((Object[]) ((Object[]) vec.elementAt(0))).length;
+        int sortAttrSize = ((Object[]) vec.elementAt(0)).length;
         int addColNum = 0;
         // The index must address one of the first half of the snapshot columns; when the column
         // count is odd, one extra leading column shifts the attribute position by one.
@@ -1178,7 +1178,7 @@ public class PagingHelper
         {
             return;
         }
-        int itemCount = ((Object[]) ((Object[]) vec.elementAt(0))).length;
+        int itemCount = ((Object[]) vec.elementAt(0)).length;
         if (LOGGER.isInfoEnabled())
         {
             LOGGER.info("sortFullPersistable(): resultCount=" + numItems + " vectorSize=" + vec.size() + " itemCount=" + itemCount);

@@ -110,7 +110,7 @@ public class RefreshCache {
 	 */
 	public void put(ObjectIdentifier key, Persistable object) {
 		String classname = key.getClassname();
-		Integer classcount = (Integer) classCounts.get(classname);
+		Integer classcount = classCounts.get(classname);
 		if (classcount == null)
 			classCounts.put(classname, Integer.valueOf(1));
 		else
@@ -265,7 +265,7 @@ public class RefreshCache {
 	private void unlink(int slot) {
 		if (keys[slot] != null) {
 			String classname = ((ObjectIdentifier) keys[slot]).getClassname();
-			Integer classcount = (Integer) classCounts.get(classname);
+			Integer classcount = classCounts.get(classname);
 			if (classcount == null || classcount.intValue() == 1)
 				classCounts.remove(classname);
 			else

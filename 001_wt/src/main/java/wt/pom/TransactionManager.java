@@ -188,7 +188,7 @@ public class TransactionManager {
             Transaction current = (Transaction) transactionStack.get(--i);;
 
             if ( current.hasLocalMap() && current.getLocalMap().containsKey(key) ) {
-                ret = (Transaction) current;
+                ret = current;
                 break;
             }
         }
