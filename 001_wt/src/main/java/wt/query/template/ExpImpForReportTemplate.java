@@ -98,7 +98,7 @@ public class ExpImpForReportTemplate extends ClassExporterImporterTemplate {
             doc.addValue(XML_ATTR_XML, rpXML);
 
             // -- xslType --
-            XSLSpec rpXslSpec = (XSLSpec)reportTemplate.getXSLSpec();
+            XSLSpec rpXslSpec = reportTemplate.getXSLSpec();
 
             // Only two spec kinds are written; any other XSLSpec, or none, leaves xslType out of
             // the document entirely.
@@ -177,7 +177,7 @@ public class ExpImpForReportTemplate extends ClassExporterImporterTemplate {
 
         try{
             WTContainerRef container = WTContainerHelper.service.getByPath(containerPath);
-            objFound = (ReportTemplate)ReportTemplateQueryHelper.find(reportName, container, false);
+            objFound = ReportTemplateQueryHelper.find(reportName, container, false);
         }catch(WTException e){
             System.out.println(e.getLocalizedMessage());
         }

@@ -270,7 +270,7 @@ public class ReportTemplateAdhocHelper {
 			}
 			if(processInNode){
 				if (pTemplates[n].getDefaultValue().endsWith("|in")) {
-					String wcValue = (String) parameterMap.get(pTemplates[n].getInternalName());
+					String wcValue = parameterMap.get(pTemplates[n].getInternalName());
 					if (wcValue.indexOf("|") > -1) {
 						wcValue = wcValue.replaceAll("\\|", "\\,");
 						parameterMap.put(pTemplates[n].getInternalName(), wcValue);

@@ -496,7 +496,7 @@ public class ReportTemplateIXHandler extends ClassExporterImporterTemplate
        WTContainerRef containerRef = null;
        containerRef = getContainerRef(templateName);
        
-       rt = (ReportTemplate)ReportTemplateQueryHelper.find(templateName,containerRef, false);
+       rt = ReportTemplateQueryHelper.find(templateName,containerRef, false);
 
        return rt ;
    }
@@ -514,7 +514,7 @@ public class ReportTemplateIXHandler extends ClassExporterImporterTemplate
            if (containerPathMap.get(rtName) == null) {
                containerRef = WTContainerHelper.getClassicRef();
            } else {
-               containerRef = (WTContainerRef)WTContainerHelper.service.getByPath(containerPathMap.get(rtName));
+               containerRef = WTContainerHelper.service.getByPath(containerPathMap.get(rtName));
            }
        } catch (ClassicContainerNotFoundException e) {
            containerRef = WTContainerHelper.getExchangeRef();

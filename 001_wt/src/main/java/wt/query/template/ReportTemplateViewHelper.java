@@ -543,7 +543,7 @@ public class ReportTemplateViewHelper
                 for ( Iterator<Long> keyIter=keys.iterator(); keyIter.hasNext(); )
                 {
                     view = keyIter.next();
-                    key = (Long)linkMap.get(view);
+                    key = linkMap.get(view);
                     if ( LOGGER.isDebugEnabled() )
                     {
                         LOGGER.debug("processReportTemplateLinks() adding link to delete: reportTemplateOid=" + reportTemplateOid +

@@ -387,7 +387,7 @@ public class ResultProcessorResultSAXSource implements SAXXMLSource {
             if (navigationColumns != null) {
                 for (int i = 0; i < columns.size(); ++i) {
                     if (navigationColumns.contains(Integer.valueOf(i))) {
-                        ColumnDef colDef = (ColumnDef)columns.get(i);
+                        ColumnDef colDef = columns.get(i);
                         String colHeading = colDef.getHeading();
                         // Here only the single value at column index i is passed to getDisplay,
                         // not the whole row as in the other getDisplay calls in this file. Both

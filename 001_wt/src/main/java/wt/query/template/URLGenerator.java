@@ -207,7 +207,7 @@ public class URLGenerator {
 	private static String genMailToHref(String classname, long id) throws Exception  {
 		//generate and return the mailto URL using the email address
 		ObjectIdentifier oid = ObjectIdentifier.newObjectIdentifier(Class.forName(classname), id);
-		OrganizationServicesManager usrMgr = (OrganizationServicesManager) ServiceFactory.getService(OrganizationServicesManager.class);
+		OrganizationServicesManager usrMgr = ServiceFactory.getService(OrganizationServicesManager.class);
 		WTUser user = (WTUser) usrMgr.getPrincipal(oid);
 		// The literal "null" string, not a mailto, is returned when the user has no address.
 		if (user.getEMail() == null) {
