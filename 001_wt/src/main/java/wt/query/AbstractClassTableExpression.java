@@ -792,7 +792,7 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 			int length1 = includedInterfaces.size();
 			
 			for(int i = 0;i < length;i++) {
-				ClassInfo classInfo = (ClassInfo)classInfoCollection.get(i);
+				ClassInfo classInfo = classInfoCollection.get(i);
 				int count = 0;
 				for(Iterator iterator = includedInterfaces.iterator(); iterator.hasNext();) {
                                    
@@ -1123,8 +1123,8 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 			 if(LOGGER.isTraceEnabled()){
 				StringBuffer msg = new StringBuffer();
 				msg.append("buildJoinCondition(): k=").append(i).append(" tableName1: ").append(a_tableAlias1)
-				   .append(" referenced: ").append(((Boolean)((HashMap)map).get(a_tableAlias1)).booleanValue())
-				   .append(" tableName2: ").append(a_tableAlias2).append("referenced: ").append(((Boolean)((HashMap)map).get(a_tableAlias2)).booleanValue()).append(" a_alias: ").append(a_alias);
+				   .append(" referenced: ").append(((Boolean)map.get(a_tableAlias1)).booleanValue())
+				   .append(" tableName2: ").append(a_tableAlias2).append("referenced: ").append(((Boolean)map.get(a_tableAlias2)).booleanValue()).append(" a_alias: ").append(a_alias);
 				LOGGER.trace(msg.toString());
 			}
 
@@ -1132,7 +1132,7 @@ public abstract class AbstractClassTableExpression extends AbstractTableExpressi
 			  * Now check if both the tables/aliases are referenced or not!
 			  */
 
-			 if (a_alias == null || (a_alias != null && ((Boolean)((HashMap)map).get(a_tableAlias1)).booleanValue() && ((Boolean)((HashMap)map).get(a_tableAlias2)).booleanValue())){
+			 if (a_alias == null || (a_alias != null && ((Boolean)map.get(a_tableAlias1)).booleanValue() && ((Boolean)map.get(a_tableAlias2)).booleanValue())){
 			 	Integer indexForTable1 =(Integer)aliasToIndexMap.get(a_tableAlias1);
 			 	Integer indexForTable2 =(Integer)aliasToIndexMap.get(a_tableAlias2);
 			 	int firstTableNumber = indexForTable1.intValue();

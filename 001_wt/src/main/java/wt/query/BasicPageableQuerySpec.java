@@ -1213,7 +1213,7 @@ public class BasicPageableQuerySpec extends PageableQuerySpec implements Pageabl
                     // isAllPersistable stays true only while no selected item is
                     // descendant-query-type compatible. It is never reset to true here, so a
                     // single such item anywhere in the build clears it.
-                    isAllPersistable = isAllPersistable && !((ItemBuilder) itemBuilder).isDescendantQueryTypeCompatible();
+                    isAllPersistable = isAllPersistable && !itemBuilder.isDescendantQueryTypeCompatible();
                     rb.addItemBuilder(itemBuilder); // bind to PageResults
 
                     int[] excludeFromIndicies = itemBuilder.getFromIndicies();
@@ -1222,7 +1222,7 @@ public class BasicPageableQuerySpec extends PageableQuerySpec implements Pageabl
                     {
                         try
                         {
-                            ColumnExpression[] columns = (ColumnExpression[]) itemBuilder.getColumns();
+                            ColumnExpression[] columns = itemBuilder.getColumns();
                             if (columns[0].getColumnAlias() != null)
                             {
                                 Object[] tinfo = new Object[2];

@@ -282,7 +282,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
 
         // classInfos is null until getTables runs. In that case size is 0 and an empty compound
         // statement is built.
-        Class tableClass = (Class) getTableClass();
+        Class tableClass = getTableClass();
 
         StringBuffer expr = new StringBuffer(2048);
         int size = classInfos == null ? 0 : classInfos.size();
@@ -482,7 +482,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
                             } else {
                                 // Non-attribute expressions are not tied to any view table, so
                                 // they get index -1 and no column alias.
-                                attrItemBuilder = new AttributeItemBuilder(-1, (ColumnExpression) columnExpression, false);
+                                attrItemBuilder = new AttributeItemBuilder(-1, columnExpression, false);
                                 attrItemBuilder.setColumnAliasEnabled(false);
                             }
                             // add the attributeItemBuilder to the resultBuilder.
@@ -666,7 +666,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
                                 resultBuilder.addItemBuilder(itemBuilder);
                             }
                         }
-                        resultBuilder.addItemBuilder(new PersistableViewItemBuilder(0, (Class) getTableClass()));
+                        resultBuilder.addItemBuilder(new PersistableViewItemBuilder(0, getTableClass()));
                     } else {
                         if (isAccessControlled()) {
                             itemBuilder = processor.getAccessController().getViewItemBuilder(
@@ -765,7 +765,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
      */
 
     public boolean isAutoNavigate() throws WTException {
-        Class tableClass = (Class) getTableClass();
+        Class tableClass = getTableClass();
         return DatabaseInfoUtilities.isAutoNavigate(tableClass);
     } //isAutoNavigate
 
@@ -1008,7 +1008,7 @@ public class ClassViewExpression extends AbstractClassTableExpression implements
     @SuppressWarnings("unchecked")
     public void checkAutoNavigateAttributes() throws WTException {
         // Only auto-navigated views need per-table aliases. Other views return without changes.
-        Class tableClass = (Class) getTableClass();
+        Class tableClass = getTableClass();
         if (isAutoNavigate()) {
 
             // The view layout is taken from the first class found, including descendants, and

@@ -204,7 +204,7 @@ public class DatabaseSearch implements Externalizable
 
         // The QuerySpecs are combined in classnames order. A single spec is executed directly,
         // several as one composite query.
-        PagingQueryResult query_result = (PagingQueryResult) search.execute(query_spec_list, startIndex, pageSize);
+        PagingQueryResult query_result = search.execute(query_spec_list, startIndex, pageSize);
 
         return query_result;
     }

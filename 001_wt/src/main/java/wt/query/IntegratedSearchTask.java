@@ -191,7 +191,7 @@ public class IntegratedSearchTask implements Externalizable {
         throws WTException {
         clearSession();
         return search(classes, criteria, keyword, displayAttributes, sortKeys,
-                      (int)0, groupSize, searchFilter, contentLibrary, locale);
+                      0, groupSize, searchFilter, contentLibrary, locale);
     }
 
   /**

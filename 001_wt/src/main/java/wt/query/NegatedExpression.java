@@ -338,7 +338,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 				Iterator attributes = correlatedAttrs.iterator();
 				while( attributes.hasNext() )	{
 					ClassAttribute attr = (ClassAttribute) attributes.next();
-					String correlatedAlias = ((ClassAttribute)attr).getFromAlias();
+					String correlatedAlias = attr.getFromAlias();
 					if ( correlatedAlias != null )	{
 						for( int incr=0; incr < aliasSize; incr++ )	{
 							String tableAlias = (String)aliases.elementAt( incr );
@@ -372,7 +372,7 @@ public class NegatedExpression implements WhereExpression, java.io.Externalizabl
 		ne.setAdvancedQueryEnabled( this.isAdvancedQueryEnabled() );
 		// The nested expression is cloned so the copy can be changed, for example by setAliases,
 		// without affecting the original. A null expression stays null.
-		ne.expression = expression == null ? null : (WhereExpression)((WhereExpression)expression.clone());
+		ne.expression = expression == null ? null : (WhereExpression)expression.clone();
 		return ne;
 	}
 

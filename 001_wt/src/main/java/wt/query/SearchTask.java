@@ -654,7 +654,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
           querySpec.appendAnd();
         }
         // The conditions refer to class index 0, which is the search class given to the QuerySpec.
-        querySpec.appendWhere((SearchCondition) additionalSearchConditions[j],
+        querySpec.appendWhere(additionalSearchConditions[j],
             0);
       }
     }
@@ -1436,7 +1436,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
         container, containers);
     QueryCollationKeyFactory cFactory;
     if (sortPreference != null) {
-      cFactory = new QueryCollationKeyFactory(locale, (String) sortPreference);
+      cFactory = new QueryCollationKeyFactory(locale, sortPreference);
     } else {
       cFactory = new QueryCollationKeyFactory(locale,
           (String) attributes.firstElement());
@@ -1526,7 +1526,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
         if (configSpec != null || j > 0 || searchSpecVector.size() > 0) {
           querySpec.appendAnd();
         }
-        querySpec.appendWhere((SearchCondition) additionalSearchConditions[j],
+        querySpec.appendWhere(additionalSearchConditions[j],
             0);
       }
     }
@@ -1673,7 +1673,7 @@ public class SearchTask implements wt.method.RemoteAccess, Externalizable {
 
         if (additionalSearchConditions != null && additionalSearchConditions.length > 0) {
           for (int i = 0; i < additionalSearchConditions.length; i++) {
-            SearchCondition sc = (SearchCondition) additionalSearchConditions[i];
+            SearchCondition sc = additionalSearchConditions[i];
             classSearch.addSearchExpression(AttributeSearchSpecification.getSearchExpression(sc, false));
           }
         }

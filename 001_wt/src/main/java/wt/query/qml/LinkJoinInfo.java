@@ -238,7 +238,7 @@ public class LinkJoinInfo extends JoinInfo implements RemoteAccess {
         ClassInfo ownerInfo = WTIntrospector.getClassInfo (ownerClass);
         RoleDescriptor[] roles = ownerInfo.getOtherSideRoles ();
         for (int i = 0; i < roles.length; i++) {
-            LinkInfo linkInfo = (LinkInfo) roles[i].getLinkInfo ();
+            LinkInfo linkInfo = roles[i].getLinkInfo ();
             Class linkClass = linkInfo.getBusinessClass ();
             Class roleClass = roles[i].getValidClass ();
             if (!BinaryLink.class.isAssignableFrom (linkClass))
@@ -369,7 +369,7 @@ public class LinkJoinInfo extends JoinInfo implements RemoteAccess {
         String linkClassName;
         while (linkEntries.hasNext()) {
         	Entry<String,String> linkEntry = linkEntries.next();
-        	linkClassName = (String) linkEntry.getValue();
+        	linkClassName = linkEntry.getValue();
         	ClassInfo linkClass = WTIntrospector.getClassInfo(linkClassName );
         	if (linkClass.isConcrete()) {
         		concreteClasses.add(linkClassName);
@@ -386,7 +386,7 @@ public class LinkJoinInfo extends JoinInfo implements RemoteAccess {
         	Entry<String,String> linkEntry = abstractClasses.get(i);
         	
         	// find the concrete subclass
-        	ClassInfo linkClassInfo = WTIntrospector.getClassInfo((String) linkEntry.getValue());
+        	ClassInfo linkClassInfo = WTIntrospector.getClassInfo(linkEntry.getValue());
             ClassInfo[] subClasses = linkClassInfo.getDescendentInfos ();
             int subClassCount = (subClasses == null ? 0 : subClasses.length);
             boolean removeEntry = true;
@@ -445,7 +445,7 @@ public class LinkJoinInfo extends JoinInfo implements RemoteAccess {
         ClassInfo ownerInfo = WTIntrospector.getClassInfo(className);
         RoleDescriptor[] roles = ownerInfo.getOtherSideRoles();
         for (int i = 0; i < roles.length; i++) {
-            LinkInfo linkInfo = (LinkInfo) roles[i].getLinkInfo();
+            LinkInfo linkInfo = roles[i].getLinkInfo();
 
             // Removes a link by its display name when the link itself is abstract, whether or not
             // a concrete subclass exists. The list passed in is changed.

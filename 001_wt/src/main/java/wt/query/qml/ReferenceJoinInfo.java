@@ -159,7 +159,7 @@ public class ReferenceJoinInfo extends JoinInfo implements RemoteAccess
       throws WTException, java.lang.ClassNotFoundException {
         HashMap<String,String> linksMap = linkMap;
         PropertyNameDisplayInfo pndi = IntrospectionUtil.getReferenceNameDisplayInfo(classType.getName(), locale);
-        ClassInfo clsInfo = (ClassInfo)wt.introspection.WTIntrospector.getClassInfo(classType);
+        ClassInfo clsInfo = wt.introspection.WTIntrospector.getClassInfo(classType);
         if ( pndi != null ) {
             Enumeration enumeration = pndi.getDisplayNames();
             while ( enumeration.hasMoreElements() ) {

@@ -237,7 +237,7 @@ public class Util {
         Element child = getFirstChildElement(node);
         // The value must not be null, or equals() throws; DOM gives an empty string for a missing
         // attribute, so an empty value matches children that lack it.
-        while( child != null && !((String)value).equals(child.getAttribute(attribute))){
+        while( child != null && !value.equals(child.getAttribute(attribute))){
             child = getNextSiblingElement(child);
         }
         return child;

@@ -28,7 +28,7 @@ public abstract class ColumnDef
 
 
    public static String LOGGER_NAME = "wt.query.columnDef";
-   private static Logger LOGGER = (Logger)LogR.getLogger("wt.query");
+   private static Logger LOGGER = LogR.getLogger("wt.query");
    private String      name;
    private String      heading;
 
