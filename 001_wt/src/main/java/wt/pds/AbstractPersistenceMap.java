@@ -128,10 +128,10 @@ public abstract class AbstractPersistenceMap implements PersistentStoreIfc, Pers
   }
 
   public Date getDate (String name) {
-    Date localDate = (Date)getAttribute(name);
+    Date date = (Date)getAttribute(name);
     // Date, Time and Timestamp values are returned as copies, since these types are mutable. A
     // null attribute gives null.
-    return localDate != null ? (Date)localDate.clone() : null;
+    return date != null ? (Date)date.clone() : null;
   }
 
   public double getDouble (String name) {
@@ -200,35 +200,35 @@ public abstract class AbstractPersistenceMap implements PersistentStoreIfc, Pers
   }
 
   public Time getTime (String name) {
-    Time localTime = (Time)getAttribute(name);
-    return localTime != null ? new Time(localTime.getTime()) : null;
+    Time time = (Time)getAttribute(name);
+    return time != null ? new Time(time.getTime()) : null;
   }
 
   public Timestamp getTimestamp (String name) {
-    Timestamp localTimestamp = (Timestamp)getAttribute(name);
+    Timestamp stored = (Timestamp)getAttribute(name);
     Timestamp timestamp = null;
-    if (localTimestamp != null)
+    if (stored != null)
     {
         //
         // Preserve nanoseconds if retrieved Timestamp is a WrappedTimestamp.
         //
-        if (localTimestamp instanceof WrappedTimestamp)
+        if (stored instanceof WrappedTimestamp)
         {
             try
             {
                 // Cloning a WrappedTimestamp keeps its nanoseconds. The fallback path and the
                 // plain Timestamp path rebuild from milliseconds, so sub-millisecond nanos are
                 // dropped.
-                timestamp = (Timestamp)((WrappedTimestamp)localTimestamp).clone();
+                timestamp = (Timestamp)((WrappedTimestamp)stored).clone();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                timestamp = new Timestamp (localTimestamp.getTime());
+                timestamp = new Timestamp (stored.getTime());
             }
         }
         else
-            timestamp = new Timestamp (localTimestamp.getTime());
+            timestamp = new Timestamp (stored.getTime());
     }
     return timestamp;
   }
