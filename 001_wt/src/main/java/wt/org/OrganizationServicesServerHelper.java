@@ -833,7 +833,7 @@ public class OrganizationServicesServerHelper {
             if (logger.isDebugEnabled()) {
                 logger.debug(" ==> Out OrganizationServicesServerHelper.getAttributeList");
             }
-            return (String[]) (String[]) attrSet.toArray(new String[attrSet.size()]);
+            return (String[]) attrSet.toArray(new String[attrSet.size()]);
         } catch (Exception e) {
             // A WTException passes through unchanged; any other exception is wrapped.
             if (e instanceof WTException) {

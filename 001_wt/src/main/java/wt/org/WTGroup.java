@@ -404,7 +404,7 @@ public class WTGroup extends _WTGroup {
 		String nameAttribute = (String) attributeMap.get("name");
 		Object[] values;
 
-		values = (Object[]) (Object[]) lowerCaseValues.get(nameAttribute.toLowerCase());
+		values = (Object[]) lowerCaseValues.get(nameAttribute.toLowerCase());
 		Object dnName;
 		String dn;
 		int equalsIndex;
@@ -439,7 +439,7 @@ public class WTGroup extends _WTGroup {
 			}
 		}
 
-		values = (Object[]) (Object[]) lowerCaseValues.get(((String) attributeMap.get("description")).toLowerCase());
+		values = (Object[]) lowerCaseValues.get(((String) attributeMap.get("description")).toLowerCase());
 
 		if ((values != null) && (values.length > 0)) {
 			setDescription((String) values[0]);
@@ -451,7 +451,7 @@ public class WTGroup extends _WTGroup {
 
 		while (iterator.hasNext()) {
 			originalKey = (String) iterator.next();
-			Object[] originalValues = (Object[]) (Object[]) directoryValues.get(originalKey);
+			Object[] originalValues = (Object[]) directoryValues.get(originalKey);
 
 			// The "object" entry is never copied into the attribute holder.
 			if (originalKey.equalsIgnoreCase("object"))

@@ -513,7 +513,7 @@ public abstract class _WTUser extends WTPrincipal implements Notifiable, AdHocCo
 		if ( !(input instanceof wt.pds.PDSObjectInput)) {
 			// Read meta data for this class
 			this.authenticationName = (String) input.readObject();
-			this.certificates = (Certificate[]) (Certificate[]) input.readObject();
+			this.certificates = (Certificate[]) input.readObject();
 			this.contentVector = (Vector) input.readObject();
 			this.faxNumber = (String) input.readObject();
 			this.hasContents = input.readBoolean();

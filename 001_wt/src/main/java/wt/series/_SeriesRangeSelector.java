@@ -74,7 +74,7 @@ public abstract class _SeriesRangeSelector extends EnumeratedType {
 		if (localeSets == null) {
 			localeSets = new Hashtable();
 		} else {
-			specificLocale = (EnumeratedType[]) (EnumeratedType[]) (localeSets.get(locale));
+			specificLocale = (EnumeratedType[]) (localeSets.get(locale));
 		}
 		// On failure null is cached and returned. A cached null counts as a miss, so the next call
 		// for that locale retries.

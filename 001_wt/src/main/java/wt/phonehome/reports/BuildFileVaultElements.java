@@ -117,7 +117,7 @@ public class BuildFileVaultElements extends AbstractReportElementBuilder {
 
         String percentDiskSpace = null;
         for (Attribute a : (List<Attribute>) attrs.asList()) {
-            for (String s : (String[]) (String[]) a.getValue()) {
+            for (String s : (String[]) a.getValue()) {
                 int delimIdx = s.indexOf(VAULT_DATA_DELIM);
                 // A delimiter at index 0 (empty mount) is also rejected.
                 if (delimIdx > 0) {
@@ -226,7 +226,7 @@ public class BuildFileVaultElements extends AbstractReportElementBuilder {
             for (Iterator attrIter = serverAttrs.keySet().iterator(); attrIter.hasNext(); ) {
                 Object object = attrIter.next();
 
-                Map[] objectResults = (Map[]) (Map[]) serverAttrs.get(object);
+                Map[] objectResults = (Map[]) serverAttrs.get(object);
                 for (Map oneResult : objectResults) {
                     for (Object objectName : oneResult.keySet()) {
                         FileVaultDataBean bean = convertAttributeListToBean(host,

@@ -200,7 +200,7 @@ public class ReadServerMBeanValues extends AbstractReportElementBuilder {
                     final String key = (String)e.getKey();
                     final Object val = e.getValue();
                     if (val instanceof Map[]) {
-                        final Map collate = collate((Map[])(Map[])val );
+                        final Map collate = collate((Map[])val );
                         msMap.put(key, collate);
                     } else if (val instanceof Throwable) {
                         final Throwable t = (Throwable)val;
@@ -282,7 +282,7 @@ public class ReadServerMBeanValues extends AbstractReportElementBuilder {
                 
                 Object val = e.getValue();
                 if( val instanceof Map[]) {
-                    Map collate = collate((Map[])(Map[])val );
+                    Map collate = collate((Map[])val );
                     this.smToAttrMap.put(key, collate);
                     // Runs only when the server manager itself answered; on error its method
                     // server map stays empty.
