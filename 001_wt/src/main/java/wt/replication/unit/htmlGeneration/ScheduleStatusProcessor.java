@@ -47,9 +47,9 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         }
         catch (Throwable throwable)
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = wt.replication.unit.htmlGeneration.ScheduleStatusProcessor.class.getName();
-            System.err.println(WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", aobj));
+            Object args[] = new Object[1];
+            args[0] = wt.replication.unit.htmlGeneration.ScheduleStatusProcessor.class.getName();
+            System.err.println(WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", args));
             throwable.printStackTrace(System.err);
             throw new ExceptionInInitializerError(throwable);
         }
@@ -69,18 +69,18 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         if(VERBOSE)
             System.out.println("Entering ScheduleStatusProcessor.handleRequest()...");
         boolean flag = true;
-        String s = new String();
-        Properties properties1 = httprequest.splitQueryString();
+        String missingParameters = new String();
+        Properties queryProperties = httprequest.splitQueryString();
         // Any failure while reading the query parameters is swallowed. The fields then keep
         // whatever values they held before, and the null checks below decide what happens.
         try
         {
-            pOID = parameterValue(properties1, "oid");
-            sLink = parameterValue(properties1, "link");
-            sItem = parameterValue(properties1, "item");
-            sType = parameterValue(properties1, "type");
-            sRecord = parameterValue(properties1, "record");
-            sHistory = parameterValue(properties1, "history");
+            pOID = parameterValue(queryProperties, "oid");
+            sLink = parameterValue(queryProperties, "link");
+            sItem = parameterValue(queryProperties, "item");
+            sType = parameterValue(queryProperties, "type");
+            sRecord = parameterValue(queryProperties, "record");
+            sHistory = parameterValue(queryProperties, "history");
         }
         catch(Exception _ex) { }
         if(VERBOSE)
@@ -90,18 +90,18 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         if(pOID == null && getContextObj() == null)
         {
             flag = false;
-            s += " oid:" + pOID;
+            missingParameters += " oid:" + pOID;
         }
         if(!flag)
         {
             // The response is marked 400 before throwing, so the client sees a bad-request status
             // along with the logged message.
             httpresponse.setStatus(400);
-            String s1 = WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "4", new Object[] {
-                s
+            String message = WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "4", new Object[] {
+                missingParameters
             });
-            System.out.println(s1);
-            throw new WTException(s1);
+            System.out.println(message);
+            throw new WTException(message);
         }
         // The context object takes precedence over "oid". The reference is resolved and stored
         // only when no context object exists yet, so later template calls see the same object.
@@ -146,10 +146,10 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
                     // and showTitle, while it writes to the response stream.
                     getTemplate(vector).process(outputstream, this);
                 }
-                catch(Exception exception2)
+                catch(Exception exception)
                 {
-                    System.out.println("Exception: " + exception2);
-                    throw new WTException(exception2);
+                    System.out.println("Exception: " + exception);
+                    throw new WTException(exception);
                 }
             }
             catch(IOException ioexception)
@@ -160,9 +160,9 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         }
         catch(WTException wtexception)
         {
-            Object aobj1[] = new Object[1];
-            aobj1[0] = wtexception.getLocalizedMessage();
-            System.out.println(WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "5", aobj1));
+            Object args[] = new Object[1];
+            args[0] = wtexception.getLocalizedMessage();
+            System.out.println(WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "5", args));
             throw new WTException(wtexception);
         }
         if(VERBOSE)
@@ -176,11 +176,11 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         throws WTException
     {
         Object obj = null;
-        String s;
-        s = "templates/Replication/ScheduleStatus";
+        String templateName;
+        templateName = "templates/Replication/ScheduleStatus";
         if(VERBOSE)
-            System.out.println("TemplateName -> " + s);
-        HTMLTemplate htmltemplate = new HTMLTemplate(s);
+            System.out.println("TemplateName -> " + templateName);
+        HTMLTemplate htmltemplate = new HTMLTemplate(templateName);
         if(VERBOSE)
             System.out.println("template -> " + htmltemplate);
         htmltemplate.init(vector);
@@ -245,8 +245,8 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("65", locale), true, 25);
         htmlgenutil.writeRowData(wtunit.getName(), 25);
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("67", locale), true, 25);
-        String s2 = wtunit.getVersionDisplayIdentifier().getLocalizedMessage(locale);
-        htmlgenutil.writeRowData(s2, 25);
+        String version = wtunit.getVersionDisplayIdentifier().getLocalizedMessage(locale);
+        htmlgenutil.writeRowData(version, 25);
         htmlgenutil.writeEndRow();
         htmlgenutil.writeStartRow();
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("64", locale), true, 25);
@@ -277,13 +277,13 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         {
             htmlgenutil.writeStartRow();
             htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("14", locale), true, 25);
-            String s3 = null;
+            String teamTemplateName = null;
             if(amethodargument != null)
-                s3 = (String)amethodargument[1].getArg();
-            if(s3 == null)
+                teamTemplateName = (String)amethodargument[1].getArg();
+            if(teamTemplateName == null)
                 htmlgenutil.writeRowData("&nbsp;", 25);
             else
-                htmlgenutil.writeRowData(s3, 25);
+                htmlgenutil.writeRowData(teamTemplateName, 25);
             htmlgenutil.writeRowData("&nbsp;", 25);
             htmlgenutil.writeRowData("&nbsp;", 25);
             htmlgenutil.writeEndRow();
@@ -345,32 +345,32 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         htmlgenutil.writeEndRow();
         htmlgenutil.writeStartRow();
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("84", locale), true, 25);
-        Timestamp timestamp1 = scheduleitem.getStartDate();
-        if(timestamp1 == null)
+        Timestamp startDate = scheduleitem.getStartDate();
+        if(startDate == null)
             htmlgenutil.writeRowData("&nbsp;", 25);
         else
-            htmlgenutil.writeRowData(WTStandardDateFormat.format(timestamp1, 19, locale), 25);
+            htmlgenutil.writeRowData(WTStandardDateFormat.format(startDate, 19, locale), 25);
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("86", locale), true, 25);
         if(schedulehistory == null)
         {
             htmlgenutil.writeRowData("&nbsp;", 25);
         } else
         {
-            Timestamp timestamp2 = schedulehistory.getCompletionTime();
-            if(timestamp2 == null)
+            Timestamp completionTime = schedulehistory.getCompletionTime();
+            if(completionTime == null)
                 htmlgenutil.writeRowData("&nbsp;", 25);
             else
-                htmlgenutil.writeRowData(WTStandardDateFormat.format(timestamp2, 19, locale), 25);
+                htmlgenutil.writeRowData(WTStandardDateFormat.format(completionTime, 19, locale), 25);
         }
         htmlgenutil.writeEndRow();
         htmlgenutil.writeStartRow();
         htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("87", locale), true, 25);
-        String s5;
+        String cancelledText;
         if(scheduleitem.getIsCancelled())
-            s5 = htmlGenUtil.getMessage("88", locale);
+            cancelledText = htmlGenUtil.getMessage("88", locale);
         else
-            s5 = htmlGenUtil.getMessage("89", locale);
-        htmlgenutil.writeRowData(s5, 25);
+            cancelledText = htmlGenUtil.getMessage("89", locale);
+        htmlgenutil.writeRowData(cancelledText, 25);
         s1 = sUtil;
         if(String.valueOf(5).equals(sType))
         {
@@ -417,24 +417,24 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         throws WTException
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        String s = "";
+        String titlePrefix = "";
         String s1 = "";
-        String s2 = htmlGenUtil.getMessage("83", locale);
+        String scheduleText = htmlGenUtil.getMessage("83", locale);
         // Types "4" to "7" each map to their own message key. Any other value adds nothing to the
         // prefix.
         if(sType != null)
             if(String.valueOf(4).equals(sType))
-                s += htmlGenUtil.getMessage("22", locale);
+                titlePrefix += htmlGenUtil.getMessage("22", locale);
             else
             if(String.valueOf(5).equals(sType))
-                s += htmlGenUtil.getMessage("3", locale);
+                titlePrefix += htmlGenUtil.getMessage("3", locale);
             else
             if(String.valueOf(6).equals(sType))
-                s += htmlGenUtil.getMessage("26", locale);
+                titlePrefix += htmlGenUtil.getMessage("26", locale);
             else
             if(String.valueOf(7).equals(sType))
-                s += htmlGenUtil.getMessage("24", locale);
-        printwriter.println(s + " " + s2);
+                titlePrefix += htmlGenUtil.getMessage("24", locale);
+        printwriter.println(titlePrefix + " " + scheduleText);
         printwriter.flush();
     }
 

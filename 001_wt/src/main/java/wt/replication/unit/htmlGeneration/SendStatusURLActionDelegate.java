@@ -51,10 +51,10 @@ public class SendStatusURLActionDelegate extends SendStatusActionDelegate
         // vetoed before the field changes, so the field keeps its old value.
         if(s != null && s.length() > 200)
         {
-            Object aobj[] = new Object[2];
-            aobj[0] = new PropertyDisplayName(CLASSNAME, "actionName");
-            aobj[1] = "200";
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", aobj, new PropertyChangeEvent(this, "actionName", actionName, s));
+            Object args[] = new Object[2];
+            args[0] = new PropertyDisplayName(CLASSNAME, "actionName");
+            args[1] = "200";
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args, new PropertyChangeEvent(this, "actionName", actionName, s));
         } else
         {
             return;
@@ -78,10 +78,10 @@ public class SendStatusURLActionDelegate extends SendStatusActionDelegate
     {
         if(s != null && s.length() > 200)
         {
-            Object aobj[] = new Object[2];
-            aobj[0] = new PropertyDisplayName(CLASSNAME, "classURL");
-            aobj[1] = "200";
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", aobj, new PropertyChangeEvent(this, "classURL", classURL, s));
+            Object args[] = new Object[2];
+            args[0] = new PropertyDisplayName(CLASSNAME, "classURL");
+            args[1] = "200";
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "20", args, new PropertyChangeEvent(this, "classURL", classURL, s));
         } else
         {
             return;
@@ -95,11 +95,11 @@ public class SendStatusURLActionDelegate extends SendStatusActionDelegate
     public String URL(Object obj)
         throws WTException
     {
-        Object aobj[] = new Object[1];
-        aobj[0] = wt.replication.unit.htmlGeneration.SendStatusURLActionDelegate.class.getName();
-        Boolean boolean1 = enableable(obj);
-        if(boolean1 == null || !boolean1.booleanValue())
-            throw new WTException("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", aobj);
+        Object args[] = new Object[1];
+        args[0] = wt.replication.unit.htmlGeneration.SendStatusURLActionDelegate.class.getName();
+        Boolean enabled = enableable(obj);
+        if(enabled == null || !enabled.booleanValue())
+            throw new WTException("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", args);
         if(obj instanceof Persistable)
         {
             URL url = null;
@@ -118,16 +118,16 @@ public class SendStatusURLActionDelegate extends SendStatusActionDelegate
             }
             catch(WTException wtexception)
             {
-                throw new WTException(wtexception, "wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", aobj);
+                throw new WTException(wtexception, "wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", args);
             }
             catch(ClassNotFoundException classnotfoundexception)
             {
-                throw new WTException(classnotfoundexception, "wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", aobj);
+                throw new WTException(classnotfoundexception, "wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", args);
             }
             return url.toString();
         } else
         {
-            throw new WTException("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", aobj);
+            throw new WTException("wt.replication.unit.htmlGeneration.htmlGenerationResource", "2", args);
         }
     }
 
@@ -135,8 +135,7 @@ public class SendStatusURLActionDelegate extends SendStatusActionDelegate
     {
         // The label uses the same message key "62" as the send-status label on the schedule status
         // page.
-        String s = "62";
-        return WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", s, null, locale);
+        return WTMessage.getLocalizedMessage("wt.replication.unit.htmlGeneration.htmlGenerationResource", "62", null, locale);
     }
 
     /**
