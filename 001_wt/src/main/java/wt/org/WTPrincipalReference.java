@@ -498,11 +498,11 @@ public class WTPrincipalReference extends _WTPrincipalReference {
 		    this.inflate();
 		    wtprincipal = (WTPrincipal) super.getObject();
 		}
-		catch (Exception exception1) {
-		    if (exception1 instanceof WTRuntimeException) {
-			throw (WTRuntimeException) exception1;
+		catch (Exception e) {
+		    if (e instanceof WTRuntimeException) {
+			throw (WTRuntimeException) e;
 		    }
-		    throw new WTRuntimeException(exception1);
+		    throw new WTRuntimeException(e);
 		}
 	    }
 	}

@@ -53,7 +53,7 @@ public class UnitRepairRemoteWorker extends RemoteWorker {
 	private transient Connection connection;
 
 	@Override
-	public String describeWork(Object paramObject) {
+	public String describeWork(Object parameter) {
 		return "UNIT REPAIR";
 	}
 	

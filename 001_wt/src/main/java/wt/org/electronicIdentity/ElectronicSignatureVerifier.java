@@ -65,18 +65,18 @@ public class ElectronicSignatureVerifier implements Verifier {
 
         // Each element goes through the single-object verify. Checking stops at the first failure,
         // and an empty collection returns true.
-        boolean containsAuthenticatorsToBeAdded = false;
-        Iterator<Persistable> localIterator = persistables.persistableIterator();
-        while(localIterator.hasNext())
+        boolean verificationFailed = false;
+        Iterator<Persistable> iterator = persistables.persistableIterator();
+        while(iterator.hasNext())
         {
-            Persistable localObject = localIterator.next();
-            if(!verify(localObject))
+            Persistable persistable = iterator.next();
+            if(!verify(persistable))
             {
-                containsAuthenticatorsToBeAdded = true;
+                verificationFailed = true;
                 break;
             }
         }
-        return !containsAuthenticatorsToBeAdded;
+        return !verificationFailed;
     }
 
     private WTUser getAssociatedUser(ElectronicSignature electronicSignature) throws WTException {

@@ -145,8 +145,8 @@ public class GenerateNameDisplayNameMap extends AbstractBACCommand  implements R
                list = (String)this.server.invoke("generateInformation_Server", CLASSNAME, this,
                          new Class[] { String.class,String.class}, new Object[] { itemIdentifier, localeStr});
           }
-          catch (RemoteException | InvocationTargetException localRemoteException) {
-               Throwable cause = localRemoteException;
+          catch (RemoteException | InvocationTargetException e) {
+               Throwable cause = e;
                while (cause.getCause() != null) {
                     cause = cause.getCause();
                }

@@ -129,7 +129,7 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
             sLink = parameterValue(prop, "link");
             sItem = parameterValue(prop, "item");
             sRecord = parameterValue(prop, "record");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         // Any TransportType value, whatever its text, selects the pipe transport. Only the
         // parameter's absence turns it off.
@@ -184,7 +184,7 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
             if (objectPropsExpiration > 0) {
                 response.setDateHeader("expires", System.currentTimeMillis() + objectPropsExpiration);
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         try {
             outStream = response.getOutputStream();
