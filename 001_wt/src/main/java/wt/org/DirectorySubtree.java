@@ -177,11 +177,11 @@ public class DirectorySubtree implements Externalizable {
                if( path == null || path.length < 1 )
                    dn = context.getCreationBase( service );
                else {
-                   Object o1 = path[ path.length - 1 ];
-                   if( o1 instanceof WTPrincipal ) {
-                       dn = ((WTPrincipal)o1).getDn();
+                   Object tip = path[ path.length - 1 ];
+                   if( tip instanceof WTPrincipal ) {
+                       dn = ((WTPrincipal)tip).getDn();
                    } else {
-                       dn = ((DirectoryInfrastructureNode)o1).getDistinguishedName();
+                       dn = ((DirectoryInfrastructureNode)tip).getDistinguishedName();
                    }
                }
                
@@ -194,25 +194,25 @@ public class DirectorySubtree implements Externalizable {
                o.setDn( cn + '=' + FederationUtilities.escapeDn(value) + ',' + dn );
                unit = o;
            } else if( DirectoryInfrastructureNode.class.isAssignableFrom( type ) ) {
-               DirectoryInfrastructureNode i;
+               DirectoryInfrastructureNode node;
                // At the root the node is built from the value and the context. Below the root, its
                // DN joins the translated subtree.uniqueIdAttribute, the escaped value and the
                // parent DN.
                if( path == null  || path.length < 1 ) {
-                   i = new DirectoryInfrastructureNode(value, context);
+                   node = new DirectoryInfrastructureNode(value, context);
                } else {
-                   Object o1 = path[ path.length - 1 ];
-                   if( o1 instanceof WTPrincipal ) {
-                       dn =((WTPrincipal)o1).getDn();
+                   Object tip = path[ path.length - 1 ];
+                   if( tip instanceof WTPrincipal ) {
+                       dn =((WTPrincipal)tip).getDn();
                    } else {
-                       dn = ((DirectoryInfrastructureNode)o1).getDistinguishedName();
+                       dn = ((DirectoryInfrastructureNode)tip).getDistinguishedName();
                    }
                    String[] udnAttr = OrganizationServicesHelper.manager.translateAttributeNames( service, 
                                         new String[] {"subtree.uniqueIdAttribute"}, 
                                           new String[] {"cn"});
-                   i = new DirectoryInfrastructureNode(udnAttr[0] + '=' + FederationUtilities.escapeDn(value) + ',' + dn );
+                   node = new DirectoryInfrastructureNode(udnAttr[0] + '=' + FederationUtilities.escapeDn(value) + ',' + dn );
                }
-               unit = i;
+               unit = node;
            } else {
                throw new WTException( null, RESOURCE, "30", new Object[] { type.getName() } );
            }
@@ -249,11 +249,11 @@ public class DirectorySubtree implements Externalizable {
            if( path == null || path.length < 1 ) {
                return context.getCreationBase( context.getPrimaryService() );
            } else {
-               Object o1 = path[ path.length - 1 ];
-               if( o1 instanceof WTPrincipal ) {
-                   return ((WTPrincipal)o1).getDn();
+               Object tip = path[ path.length - 1 ];
+               if( tip instanceof WTPrincipal ) {
+                   return ((WTPrincipal)tip).getDn();
                } else {
-                   return ((DirectoryInfrastructureNode)o1).getDistinguishedName();
+                   return ((DirectoryInfrastructureNode)tip).getDistinguishedName();
                }
            }
         } catch( WTException e ) {
@@ -276,12 +276,12 @@ public class DirectorySubtree implements Externalizable {
             return true;
         }
         
-        Object o1 = path[ path.length - 1 ];
+        Object tip = path[ path.length - 1 ];
         
         String dn = getDistinguishedName();
         // Principals are checked directly by DN. Infrastructure nodes are looked up by name one
         // level under their parent DN.
-        if( o1 instanceof WTPrincipal ) {
+        if( tip instanceof WTPrincipal ) {
             // look the principal up by its dn
             return OrganizationServicesHelper.manager.getPrincipalByDN( dn ) != null;
         } 
@@ -325,7 +325,7 @@ public class DirectorySubtree implements Externalizable {
             }
             // A fresh provider with "onelevel" scope keeps the lookup from matching same-named
             // nodes deeper in the tree.
-            return OrganizationServicesHelper.manager.getNode( ((DirectoryInfrastructureNode)o1).getName(), cp ) != null;
+            return OrganizationServicesHelper.manager.getNode( ((DirectoryInfrastructureNode)tip).getName(), cp ) != null;
         } catch( WTPropertyVetoException e ) {
             throw new WTException( e );
         }
