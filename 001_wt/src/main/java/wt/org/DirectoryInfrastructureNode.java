@@ -39,12 +39,12 @@ public class DirectoryInfrastructureNode implements Externalizable {
      * This writeExternal method is used for flat and PDS objects.
      * The distinguished name is only written for non-PDS output.
      */
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        arg0.writeLong(EXTERNALIZATION_VERSION_UID);
+    public void writeExternal(ObjectOutput output) throws IOException {
+        output.writeLong(EXTERNALIZATION_VERSION_UID);
         // For PDS output only the version is written. readVersion957977401221134810L mirrors this
         // and reads the DN only from non-PDS input, so the two checks must change together.
-        if (!(arg0 instanceof PDSObjectOutput)) { // not writing to a pds object
-                        arg0.writeObject(distinguishedName);
+        if (!(output instanceof PDSObjectOutput)) { // not writing to a pds object
+                        output.writeObject(distinguishedName);
         }
     }
 

@@ -138,16 +138,16 @@ public class OrganizationOwnedIdentificationObjectNamespaceDelegate implements I
      * stops distinguishing organizations. Example: with the property false and the object's
      * organization equal to its container's, the key carries an empty organization.
      */
-    public void setAdditionalKeyAttributes(IdentificationObject arg, SemanticKey arg2) throws WTException {
-        if (!(arg instanceof OrganizationOwnedIdentificationObjectNamespace)) {
+    public void setAdditionalKeyAttributes(IdentificationObject obj, SemanticKey key) throws WTException {
+        if (!(obj instanceof OrganizationOwnedIdentificationObjectNamespace)) {
             throw new WTException("SetAdditionalKeyAttribute: invalid delegate argument type");
         }
         try {
             OrganizationOwnedIdentificationObjectNamespace role = null;
             OrganizationOwnedIdentificationObjectNamespace roleKey = null;
-            role = (OrganizationOwnedIdentificationObjectNamespace) arg;
-            // arg2 is cast without a check; it must also be this namespace type.
-            roleKey = (OrganizationOwnedIdentificationObjectNamespace) arg2;
+            role = (OrganizationOwnedIdentificationObjectNamespace) obj;
+            // key is cast without a check; it must also be this namespace type.
+            roleKey = (OrganizationOwnedIdentificationObjectNamespace) key;
             if (role.getOrganizationReference() != null && (ENFORCE_ORG_LEVEL_NUMBER_UNIQUENESS || !isOrgSameAsContainerOrg(role)))  {
                 roleKey.setOrganizationReference(role.getOrganizationReference());
             } else {

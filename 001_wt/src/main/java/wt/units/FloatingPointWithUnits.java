@@ -159,10 +159,10 @@ public class FloatingPointWithUnits extends Number implements Comparable, Evolva
     /**
      * comparison support for sorting
      */
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         // Only the values are compared; units are neither compared nor converted. An argument that
         // is not a FloatingPointWithUnits throws ClassCastException.
-        double unitValue = ((FloatingPointWithUnits)arg0).getValue();
+        double unitValue = ((FloatingPointWithUnits)other).getValue();
         double thisValue = this.getValue();
         String unitDouble = NumericToolkitUtil.doubleToString( unitValue, 14, null );
         String thisDouble = NumericToolkitUtil.doubleToString( thisValue, 14, null );

@@ -56,7 +56,7 @@ public class ManageRepository extends AbstractBACCommand {
     }
 
     @Override
-    public void prepareCommand(Object arg0) throws Exception {
+    public void prepareCommand(Object cmdDefinition) throws Exception {
         // do nothing
     }
 
@@ -92,7 +92,7 @@ public class ManageRepository extends AbstractBACCommand {
     }
 
     @Override
-    public void showOutput(Object arg0) {
+    public void showOutput(Object result) {
         // do nothing
     }
 
