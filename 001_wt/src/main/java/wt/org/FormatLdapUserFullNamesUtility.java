@@ -573,7 +573,6 @@ public class FormatLdapUserFullNamesUtility {
         sc = new SearchCondition(WTUser.class, "disabled", "FALSE");
         qs.appendWhere(sc, new int[] { wtUserClassIndex });
 
-        QueryResult result = PersistenceServerHelper.manager.query(qs);
-        return result;
+        return PersistenceServerHelper.manager.query(qs);
     }
 }

@@ -186,8 +186,7 @@ public class LicenseGroupMembershipLinks {
       days = days + 1; //tomorrow
       time = days * mSecsPerDay;
       time -= offset; // convert back to GMT
-      java.sql.Timestamp ts = new java.sql.Timestamp(time);
-      return ts;
+      return new java.sql.Timestamp(time);
    }
 
    /**

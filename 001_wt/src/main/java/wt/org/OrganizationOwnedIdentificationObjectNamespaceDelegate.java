@@ -161,8 +161,7 @@ public class OrganizationOwnedIdentificationObjectNamespaceDelegate implements I
 
     private boolean readVersion957977401221134810L(ObjectInput input, long objectVersionUID, boolean restoreObjectIdentifier) throws IOException,
             ClassNotFoundException {
-        boolean readVersionUIDObject = true;
-        return readVersionUIDObject;
+        return true;
     }
     
     /**

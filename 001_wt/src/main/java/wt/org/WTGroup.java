@@ -658,8 +658,7 @@ public class WTGroup extends _WTGroup {
 	}
 
 	public String getContainerPath() throws WTException {
-		String path = WTContainerHelper.getPath(this.containerReference);
-		return path;
+		return WTContainerHelper.getPath(this.containerReference);
 	}
 
 	@Override

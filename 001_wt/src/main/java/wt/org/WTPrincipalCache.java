@@ -1089,8 +1089,7 @@ public class WTPrincipalCache extends CacheManager {
 
 
         }
-        WTPrincipal pr = getPrincipal(oid);
-        return pr;
+        return getPrincipal(oid);
     }
 
 

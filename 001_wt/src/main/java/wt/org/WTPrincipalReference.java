@@ -676,8 +676,7 @@ public class WTPrincipalReference extends _WTPrincipalReference {
     		// Non-role principals also get their directory attributes copied onto the clone, since
     		// the persistence clone alone does not carry them.
     		if (!(clonde instanceof WTRolePrincipal)) {
-    			WTPrincipal cloned = wtPrincipal.cloneNonPersistableLDAP(wtPrincipal, clonde);
-    			return cloned;
+    			return wtPrincipal.cloneNonPersistableLDAP(wtPrincipal, clonde);
     		}
     		return clonde;
     	}

@@ -84,8 +84,7 @@ public class PhoneHomePreferences {
         long startingTime = System.currentTimeMillis();
         // The multiplication is done in long, so 365 days adds 31536000000 ms to the current time
         // without int overflow.
-        long nextSendingTime = startingTime + ((long) getFrequencyNumberOfDays() * TIME_DAY);
-        return nextSendingTime;
+        return startingTime + ((long) getFrequencyNumberOfDays() * TIME_DAY);
     }
 
     public String getSONNumber() {
@@ -192,8 +191,7 @@ public class PhoneHomePreferences {
     }
 
     private PreferenceDefinition getPreferenceDefinition(String prefName) throws WTException {
-        PreferenceDefinition definition = PreferenceHelper.service.getPreferenceDefinition(prefName);
-        return definition;
+        return PreferenceHelper.service.getPreferenceDefinition(prefName);
     }
 
     private PreferenceDefinition getOptInPreferenceDefinition() throws WTException {

@@ -43,8 +43,7 @@ public class ReportSenderValidator {
 
     public static String getXSDReportPath() throws IOException {
         String wtHome = WTProperties.getServerProperties().getProperty("wt.home");
-        String xsdReportpath = wtHome + XSDPath;
-        return xsdReportpath;
+        return wtHome + XSDPath;
     }
 
     public boolean validateReportFiles(String reportpath) {

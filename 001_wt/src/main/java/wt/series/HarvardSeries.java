@@ -949,8 +949,7 @@ public class HarvardSeries extends _HarvardSeries {
 		} else {
 			seriesName = seriesName.trim();
 		}
-		HarvardSeries series = new HarvardSeries(seriesName);
-		return series;
+		return new HarvardSeries(seriesName);
 	}
 
 	public static HarvardSeries newHarvardSeries(String seriesName, String initialVal) throws SeriesException {

@@ -488,7 +488,6 @@ public class LoadFileBasedSeries  {
     static String processRead()
     throws WTException
      {
-         String xml = SeriesHelper.service.getFileBasedSeriesXML();
-         return xml;
+         return SeriesHelper.service.getFileBasedSeriesXML();
     }
 }

@@ -2019,7 +2019,6 @@ public class Unit implements Cloneable, Evolvable, Externalizable {
         // Locale.US fixes the decimal separator, so the hash does not vary with the context
         // locale.
         String temp = doubleToString(dub, sigFigs, Locale.US) + " " + getUnits();
-        int hashcode = temp.hashCode();
-        return hashcode;
+        return temp.hashCode();
     }
 }

@@ -286,8 +286,7 @@ public class LocaleUtilities
     }
     else
     {
-      String strLocaleWithUnderscoreSep =  getLocaleWithUnderscoreSep(locale);
-        return strLocaleWithUnderscoreSep;
+        return getLocaleWithUnderscoreSep(locale);
     }
   }
 

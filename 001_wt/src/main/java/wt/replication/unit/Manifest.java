@@ -193,8 +193,7 @@ public class Manifest implements Serializable
 
 		if (contentData != null)
 		{
-			Streamed streamedContentItem = (Streamed) (contentData.getStreamData().getObject());
-			return streamedContentItem;
+			return (Streamed) (contentData.getStreamData().getObject());
 		}
 
 		return null;

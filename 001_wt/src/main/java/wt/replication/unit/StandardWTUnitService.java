@@ -925,8 +925,7 @@ public class StandardWTUnitService extends wt.services.StandardManager implement
             qs.appendWhere(new SearchCondition(ScheduleMethodArg.class,
                     "theScheduleItemReference.key", "=",
                     PersistenceHelper.getObjectIdentifier(item)));
-            QueryResult qr = PersistenceHelper.manager.find(qs);
-            return qr;
+            return PersistenceHelper.manager.find(qs);
         }
         finally {
             SessionServerHelper.manager.setAccessEnforced(retval);

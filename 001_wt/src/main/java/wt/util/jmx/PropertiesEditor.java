@@ -475,8 +475,7 @@ public class PropertiesEditor extends AbstractPropertiesManager implements
       sb.append(line).append("\r\n");
     }
 
-    final String fileContents = sb.toString();
-    return fileContents;
+    return sb.toString();
   }
 
 

@@ -1617,8 +1617,7 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
 
             Repository repository = getRepositoryOfString(guid, name);
             
-            Ufid p = new Ufid(oid, repository);
-            return p;
+            return new Ufid(oid, repository);
         }
         catch (Exception ex)
         {
