@@ -27,7 +27,7 @@ public class SCMCMD extends WncCMD {
         SCMCMD scmCmd = new SCMCMD();        
         // Called for its side effect: console appenders must be in place before execute writes any
         // message.
-        getLogger();
+        configureConsoleLogging();
         scmCmd.execute(args);       
     }    
     
@@ -35,7 +35,7 @@ public class SCMCMD extends WncCMD {
      * Routes log output to the console: warnings and errors to System.err,
      * debug and info messages to System.out.
      */
-    private static void getLogger() {
+    private static void configureConsoleLogging() {
         CRLogger compPartLogger = CRLogger.getInstance();
         // Earlier appenders are removed so messages are not printed twice.
         compPartLogger.getLogger().removeAllAppenders(); 
