@@ -150,11 +150,11 @@ public class LicenseGroupMembershipLinks {
       boolean exist=false;
       // if exists, find all ready and delete the failed ones
       QuerySpec query = new QuerySpec(ScheduleQueueEntry.class);
-      SearchCondition s1 = new SearchCondition(ScheduleQueueEntry.class, "targetMethod", SearchCondition.EQUAL, "createLicenseGroupMembershipLinks");
-      query.appendWhere(s1);
+      SearchCondition methodCondition = new SearchCondition(ScheduleQueueEntry.class, "targetMethod", SearchCondition.EQUAL, "createLicenseGroupMembershipLinks");
+      query.appendWhere(methodCondition);
       query.appendAnd();
-      SearchCondition s2 = new SearchCondition(ScheduleQueueEntry.class, "targetClass", SearchCondition.EQUAL, LicenseGroupMembershipLinks.class.getName());
-      query.appendWhere(s2);
+      SearchCondition classCondition = new SearchCondition(ScheduleQueueEntry.class, "targetClass", SearchCondition.EQUAL, LicenseGroupMembershipLinks.class.getName());
+      query.appendWhere(classCondition);
       QueryResult result = PersistenceHelper.manager.find(query);
       WTSet remove =new WTHashSet();
       while (result.hasMoreElements()) {

@@ -672,13 +672,13 @@ public class WTPrincipalReference extends _WTPrincipalReference {
     		WTPrincipal wtPrincipal = getPrincipal();
     		if (wtPrincipal == null)
     			return null;
-    		WTPrincipal clonde = (WTPrincipal) new PersistenceCloner(wtPrincipal).getClone();
+    		WTPrincipal clone = (WTPrincipal) new PersistenceCloner(wtPrincipal).getClone();
     		// Non-role principals also get their directory attributes copied onto the clone, since
     		// the persistence clone alone does not carry them.
-    		if (!(clonde instanceof WTRolePrincipal)) {
-    			return wtPrincipal.cloneNonPersistableLDAP(wtPrincipal, clonde);
+    		if (!(clone instanceof WTRolePrincipal)) {
+    			return wtPrincipal.cloneNonPersistableLDAP(wtPrincipal, clone);
     		}
-    		return clonde;
+    		return clone;
     	}
     	catch (Exception exception) {
     		if (exception instanceof WTRuntimeException) {
