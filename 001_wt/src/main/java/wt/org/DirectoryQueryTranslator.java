@@ -92,13 +92,13 @@ public class DirectoryQueryTranslator implements Externalizable {
      boolean _exStaTmp = true;
         // The old layout holds the same two objects in the same order. It reads them for any input
         // type, whereas the current reader skips them for PDS input.
-        if( classVersionID == 5203680811617122135L ) {
+        if( classVersionID == OLD_FORMAT_VERSION_UID ) {
         attributeMap = (HashMap)input.readObject();
         expression = (String)input.readObject();
         return _exStaTmp;
         }    else
               throw new InvalidClassException( CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID="
-                                         + classVersionID + " local class externalizationVersionUID=" + 957977401221134810L );
+                                         + classVersionID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID );
     }
     
  
