@@ -71,7 +71,7 @@ public final class SendQueueManager extends AbstractPhoneHomeQueueEntry {
             }
             // With attempt 3 the wait is 8 minutes, so the report is due 480000 ms from now.
             Timestamp nextAttempt = new Timestamp(System.currentTimeMillis()
-                    + (long) Math.floor((60 * 1000) * minutesToWait));
+                    + (long) Math.floor(ONE_MINUTE * minutesToWait));
             PhoneHomeQueueHelper.setUpSendQueue(
                     Integer.valueOf(attempt.intValue() + 1), report,
                     nextAttempt);
