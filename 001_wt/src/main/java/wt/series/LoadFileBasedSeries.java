@@ -94,15 +94,15 @@ public class LoadFileBasedSeries  {
      * usually called in createFBegin event.
      * 
      **/
-    public static boolean createFileBasedBegin( Hashtable hashtable,
-                                                Hashtable hashtable1,
-                                                Vector vector )
+    public static boolean createFileBasedBegin( Hashtable values,
+                                                Hashtable cmdLineArgs,
+                                                Vector results )
     {
         try
         {
             // The file name is taken relative to LOAD_FILE_DIR and may include subfolders.
-            String fileName = LoadServerHelper.getValue( "fileName", hashtable,
-                                                         hashtable1, 1 );
+            String fileName = LoadServerHelper.getValue( "fileName", values,
+                                                         cmdLineArgs, 1 );
             String parseFileName = LOAD_FILE_DIR + File.separator + fileName;
             //Parse the file and load values into the tables.
             if ( !processLoad( getXmlFromFile( parseFileName ) ) )
