@@ -554,7 +554,7 @@ public class WTPrincipalReference extends _WTPrincipalReference {
 	    // Access enforcement is lifted only while the principal is fetched. Read access is then
 	    // checked separately, so a caller without it gets the secured-information message and
 	    // never sees the identifier.
-	    boolean flag = SessionServerHelper.manager
+	    boolean accessEnforced = SessionServerHelper.manager
 		    .setAccessEnforced(false);
 	    try {
 		if (getCurrentEffectiveObject() != null)
@@ -566,7 +566,7 @@ public class WTPrincipalReference extends _WTPrincipalReference {
 		    wtprincipal = wtprincipalreference.getPrincipal();
 		}
 	    } finally {
-		SessionServerHelper.manager.setAccessEnforced(flag);
+		SessionServerHelper.manager.setAccessEnforced(accessEnforced);
 	    }
 
 	    if (!AccessControlHelper.manager.hasAccess(wtprincipal,

@@ -76,7 +76,7 @@ public class BACProfileCollectionDelegate implements BACCollectionDelegate {
         } catch (WTPropertyVetoException e) {
             throw new WTException(e);
         }
-        boolean flag = false;
+        boolean hasNameCondition = false;
         if ((profileNames != null) && (!profileNames.isEmpty())) {
             log.info("Profile names appended to the query while profile collection are: " + profileNames.toString());
 
@@ -85,12 +85,12 @@ public class BACProfileCollectionDelegate implements BACCollectionDelegate {
             SearchCondition sc = new SearchCondition(WTGroup.class, "name", profileNames.toArray(new String[profileNames.size()]), false, false);
             qs.appendWhere(sc, new int[]{0});
 
-            flag = true;
+            hasNameCondition = true;
         }
 
         // The AND is only needed when a name condition is already in the WHERE clause; appending
         // it first would leave a dangling operator.
-        if (flag) qs.appendAnd();
+        if (hasNameCondition) qs.appendAnd();
 
         QuerySpec subSpec = getContainerSubQuery(containers);
 
@@ -161,14 +161,14 @@ public class BACProfileCollectionDelegate implements BACCollectionDelegate {
 
 
         QuerySpec classQs = new QuerySpec(BACWTGroupDeleteRecord.class);
-        boolean flag = false;
+        boolean hasContainerCondition = false;
 
         if ((containers != null) && (!containers.isEmpty())) {
             long[] containerIDsArray = containers.toIdArray();
             log.info("Containers appended to the query while BACWTGroupDeleteRecord collection are:" + containers.toString());
             classQs.appendWhere(new SearchCondition(BACWTGroupDeleteRecord.class, "bacDeleteInfo.containerRef.key.id", containerIDsArray), new int[]{0});
 
-            flag = true;
+            hasContainerCondition = true;
         }
 
         HashMap attribute = spec.getAttributes();
@@ -178,7 +178,7 @@ public class BACProfileCollectionDelegate implements BACCollectionDelegate {
             List profileNames = (List) attribute.get("name");
             if ((profileNames != null) && (!profileNames.isEmpty())) {
                 // Conditions are joined with AND only when a container filter is already present.
-                if (flag) classQs.appendAnd();
+                if (hasContainerCondition) classQs.appendAnd();
                 log.info("profileNames appended to the query while BACWTGroupDeleteRecord collection are:" + profileNames.toString());
                 classQs.appendWhere(new SearchCondition(BACWTGroupDeleteRecord.class, "name", (String[]) profileNames.toArray(new String[profileNames.size()]), false, false), new int[]{0});
 

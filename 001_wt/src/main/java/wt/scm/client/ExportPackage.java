@@ -195,10 +195,10 @@ public class ExportPackage extends AbstractBACCommand {
 	        // The report is named after the package, e.g. -n pkg1 -o /tmp gives
 	        // /tmp/pkg1_preview.html.
 	        String previewReportLocation = outputDir + File.separator + name + "_preview.html";
-	        boolean flag = BACHelper.service.previewExport(name, description, target, previewReportLocation, spec, refresh, modifiedStartTime, modifiedEndTime);
+	        boolean hasReadPermission = BACHelper.service.previewExport(name, description, target, previewReportLocation, spec, refresh, modifiedStartTime, modifiedEndTime);
 	        // A false result is only reported as a warning, and the report location is still
 	        // printed.
-	        if (!flag) {
+	        if (!hasReadPermission) {
 	          System.out.println(
 	            WTMessage.getLocalizedMessage(SCMClientResource.class.getName(), "DO_NOT_HAVE_READ_PERMISSION_ON_SOME_OR_ALL", null));
 	        }
@@ -233,9 +233,9 @@ public class ExportPackage extends AbstractBACCommand {
 	      throws WTException
 	    {
 	      File file = new File(filePath);
-	      boolean flag = file.exists();
+	      boolean exists = file.exists();
 	      
-	      if ((!flag) || (!file.isDirectory())) { 
+	      if ((!exists) || (!file.isDirectory())) { 
 	        throw new WTException(SCMClientResource.class.getName(), "INVALID_OUTPUT_DIR_PATH", new Object[] { filePath });
 	      }
 	      if (!file.canWrite()) {

@@ -215,9 +215,9 @@ public class GenerateNameDisplayNameMap extends AbstractBACCommand  implements R
 	    throws WTException
 	  {
 	    File file = new File(filePath);
-	    boolean flag = file.exists();
+	    boolean exists = file.exists();
 	    
-	    if ((!flag) || (!file.isDirectory())) { 
+	    if ((!exists) || (!file.isDirectory())) { 
 	      throw new WTException(SCMClientResource.class.getName(), "INVALID_OUTPUT_DIR_PATH", new Object[] { filePath });
 	    }
 	    

@@ -161,7 +161,7 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
         WTPrincipal principal = null;
         boolean isInternal = false;
 
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
         try
         {
             if ((principalReference != null) && (!principalReference.isInflated()))
@@ -197,7 +197,7 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
         }
         finally
         {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
 
         if (principal != null)
@@ -412,14 +412,14 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
                         WTPrincipalReference currentPrincipalRef = null;
                         boolean initialFlag = false;
 
-                        boolean flag = SessionServerHelper.manager.setAccessEnforced(initialFlag);
+                        boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(initialFlag);
                         try
                         {
                             currentPrincipalRef = getPrincipalReference(referenceElem, ixbImp, false, false);
                         }
                         finally
                         {
-                            SessionServerHelper.manager.setAccessEnforced(flag);
+                            SessionServerHelper.manager.setAccessEnforced(accessEnforced);
                         }
 
                         if (currentPrincipalRef == null)
@@ -571,9 +571,9 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
     	try {
 	        if (importList != null) {
 		        boolean  createIfNeeded = true;
-		        Boolean flag = (Boolean)ixbImp.generalContext.get(PRINCIPAL_REF_CREATE_IF_NEEDED);
-		        if(flag != null) {
-		        	createIfNeeded = flag.booleanValue();
+		        Boolean createIfNeededValue = (Boolean)ixbImp.generalContext.get(PRINCIPAL_REF_CREATE_IF_NEEDED);
+		        if(createIfNeededValue != null) {
+		        	createIfNeeded = createIfNeededValue.booleanValue();
 		        }
 		        
 	            for (ElementObjectPair pair : importList)
@@ -610,10 +610,10 @@ public class ExpImpForWTPrincipalReferenceAttr extends _ExpImpForWTPrincipalRefe
         
     	WTPrincipalReference principalReference = null;
     	try {
-	        Boolean flag = (Boolean)ixbImp.generalContext.get(PRINCIPAL_REF_CREATE_IF_NEEDED);
-	        if(flag != null)
+	        Boolean createIfNeededValue = (Boolean)ixbImp.generalContext.get(PRINCIPAL_REF_CREATE_IF_NEEDED);
+	        if(createIfNeededValue != null)
 	        {
-	        	createIfNeeded = flag.booleanValue();
+	        	createIfNeeded = createIfNeededValue.booleanValue();
 	        }
 	        
 	        // check for resolution to see if has to skip the attribute import
