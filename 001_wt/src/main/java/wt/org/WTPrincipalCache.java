@@ -78,10 +78,10 @@ public class WTPrincipalCache extends CacheManager {
             timeToLiveRandomizer = (long)localProperties.getProperty("wt.principal.cache.timeToLiveRandomizer", TTL_RANDOMIZER_DEFAULT);
 
             STACKTRACE = localProperties.getProperty("wt.principal.cache.stackTrace", false);
-            long l = localProperties.getProperty("wt.util.tsynchronizeVerbose", -1);
+            long verboseThreshold = localProperties.getProperty("wt.util.tsynchronizeVerbose", -1);
             // The property is scaled by 10000 to get nanoseconds. The default of -1 gives a
             // negative threshold, which turns monitoring off.
-            SYNCH_VERBOSE_THRESHOLD_NANOS = l * NANOS_MULTIPLIER;
+            SYNCH_VERBOSE_THRESHOLD_NANOS = verboseThreshold * NANOS_MULTIPLIER;
             MONITOR_SYNCH_NANOS = (SYNCH_VERBOSE_THRESHOLD_NANOS > 0L);
             if (MONITOR_SYNCH_NANOS && !synchLogger.isInfoEnabled()) {
                 synchLogger.setLevel(Level.INFO);

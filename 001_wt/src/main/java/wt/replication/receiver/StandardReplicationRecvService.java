@@ -1752,11 +1752,11 @@ public class StandardReplicationRecvService extends StandardManager implements R
 		Vector namedTemplates =  new Vector();
 		
 		TeamTemplate theTeamTemplate = null;
-		Vector v1 = TeamHelper.service.findCandidateTeamTemplates();
+		Vector candidateTemplates = TeamHelper.service.findCandidateTeamTemplates();
 		
 		if (!teamTemplateFilterEnable) {
-			for (int i = 0; i < v1.size(); i++) {
-				theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) v1.elementAt(i)).getObject();
+			for (int i = 0; i < candidateTemplates.size(); i++) {
+				theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) candidateTemplates.elementAt(i)).getObject();
 				String name = theTeamTemplate.getDomainRef().getName() + "." + theTeamTemplate.getName();
 				namedTemplates.addElement(name);
 			}
@@ -1773,12 +1773,12 @@ public class StandardReplicationRecvService extends StandardManager implements R
 		
 		Role theRole = null;
 
-		for (int j = 0; j < v1.size(); j++) {
+		for (int j = 0; j < candidateTemplates.size(); j++) {
 		
 			hasThePrincipal  = false;
 			hasTheSubscriberRole = false;
 			
-			theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) v1.elementAt(j)).getObject();
+			theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) candidateTemplates.elementAt(j)).getObject();
 
 			Vector wpReferences = TeamHelper.service.getMembers(theTeamTemplate);
 			
@@ -1851,11 +1851,11 @@ public class StandardReplicationRecvService extends StandardManager implements R
 		
 		TeamTemplate theTeamTemplate = null;
 		Vector wpReferences = null;
-		Vector v1 = TeamHelper.service.findCandidateTeamTemplates();
+		Vector candidateTemplates = TeamHelper.service.findCandidateTeamTemplates();
 		
 		if (!teamTemplateFilterEnable) {
-			for (int i = 0; i < v1.size(); i++) {
-				theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) v1.elementAt(i)).getObject();
+			for (int i = 0; i < candidateTemplates.size(); i++) {
+				theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) candidateTemplates.elementAt(i)).getObject();
 				String name = theTeamTemplate.getDomainRef().getName() + "." + theTeamTemplate.getName();
 				namedTemplates.addElement(name);
 			}
@@ -1871,11 +1871,11 @@ public class StandardReplicationRecvService extends StandardManager implements R
 		
 		
 		
-		for (int j = 0; j < v1.size(); j++) {
+		for (int j = 0; j < candidateTemplates.size(); j++) {
 		
 			hasThePrincipal  = false;
 			hasTheCreatorRole =	false;			
-			theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) v1.elementAt(j)).getObject();
+			theTeamTemplate = (TeamTemplate) ((TeamTemplateReference) candidateTemplates.elementAt(j)).getObject();
 			
 			wpReferences = TeamHelper.service.getMembers(theTeamTemplate);
 			
