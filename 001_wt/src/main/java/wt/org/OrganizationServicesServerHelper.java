@@ -708,7 +708,7 @@ public class OrganizationServicesServerHelper {
         // A principal without a DN has no local id; otherwise the id is its normalized DN.
         if (dn == null) {
             if (logger.isDebugEnabled()) {
-                logger.debug(CLASSNAME + "._getLocalId: " + ((Object) p).getClass().getName() + ' '
+                logger.debug(CLASSNAME + "._getLocalId: " + p.getClass().getName() + ' '
                         + p.getName() + " has no DN");
             }
             return null;

@@ -74,8 +74,8 @@ public class WTPrincipalCache extends CacheManager {
             cacheSummaryInterval = localProperties.getProperty("wt.principal.cache.summaryInterval", 0);
             maxCachedMembers = localProperties.getProperty("wt.principal.cache.maxCachedMembers", 0);
             maxCachedParents = localProperties.getProperty("wt.principal.cache.maxCachedParents", 0);
-            timeToLive = (long)localProperties.getProperty("wt.principal.cache.timeToLive", TIME_TO_LIVE_DEFAULT);
-            timeToLiveRandomizer = (long)localProperties.getProperty("wt.principal.cache.timeToLiveRandomizer", TTL_RANDOMIZER_DEFAULT);
+            timeToLive = localProperties.getProperty("wt.principal.cache.timeToLive", TIME_TO_LIVE_DEFAULT);
+            timeToLiveRandomizer = localProperties.getProperty("wt.principal.cache.timeToLiveRandomizer", TTL_RANDOMIZER_DEFAULT);
 
             STACKTRACE = localProperties.getProperty("wt.principal.cache.stackTrace", false);
             long verboseThreshold = localProperties.getProperty("wt.util.tsynchronizeVerbose", -1);

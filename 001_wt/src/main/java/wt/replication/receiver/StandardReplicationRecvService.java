@@ -1361,7 +1361,7 @@ public class StandardReplicationRecvService extends StandardManager implements R
 								 streamId),
 	                        ix_streamed, -1);
 				
-				QueryResult qr2 = (QueryResult) PersistenceHelper.manager.find(queryApp);
+				QueryResult qr2 = PersistenceHelper.manager.find(queryApp);
 				
 				if (qr2.hasMoreElements()) {
 					appData = (ApplicationData)((Object[]) qr2.nextElement())[ix_app];

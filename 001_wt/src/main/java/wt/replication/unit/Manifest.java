@@ -509,7 +509,7 @@ public class Manifest implements Serializable
 				// Any secondary item whose stream is not UniquelyIdentifiedContent aborts the
 				// whole rebuild. This happens before the old manifest is deleted.
 				throw new WTException("Object type is not wt.fv.UniquelyIdentifiedContent: "
-						+ ((Object) streamed).getClass().getName());
+						+ streamed.getClass().getName());
 			}
 		}
 

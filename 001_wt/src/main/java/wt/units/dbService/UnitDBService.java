@@ -310,7 +310,7 @@ public class UnitDBService implements Externalizable {
 
         QuerySpec qs = new QuerySpec(UnitDefinition.class);
         qs.appendSearchCondition(new SearchCondition(UnitDefinition.class,"theQuantityOfMeasureReference.key","=",qomView.getObjectID()));
-        QueryResult qr = (QueryResult) PersistenceHelper.manager.find(qs);
+        QueryResult qr = PersistenceHelper.manager.find(qs);
 		// Only the first referencing UnitDefinition is named in the message. A single use is
 		// enough to block the delete.
 		if (qr.hasMoreElements()) {
@@ -333,7 +333,7 @@ public class UnitDBService implements Externalizable {
 				int idx = localAttsQS.appendClassList(queryByTypeClass, true);
 				localAttsQS.appendWhere(new SearchCondition(queryByTypeClass, "qomReference.key", "=", qomView.getObjectID()), new int[]{idx});
 
-				QueryResult localAttsQR = (QueryResult) PersistenceHelper.manager.find(localAttsQS);
+				QueryResult localAttsQR = PersistenceHelper.manager.find(localAttsQS);
 
 				if (localAttsQR.hasMoreElements()) {
 					// one or more custom attributes uses this qom. throw an exception.
@@ -452,7 +452,7 @@ public class UnitDBService implements Externalizable {
             QuerySpec aQuerySpec = new QuerySpec(MeasurementSystem.class);
             // add the condition that the name must equal msName
             aQuerySpec.appendSearchCondition(new SearchCondition(MeasurementSystem.class,"name","=",msName));
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             if (q.hasMoreElements()) {
                 msDisp = (MeasurementSystem)q.nextElement();
             }
@@ -479,13 +479,13 @@ public class UnitDBService implements Externalizable {
             retVal = unitCache.getMeasurementSystemNames();
         } else {
             QuerySpec aQuerySpec = new QuerySpec(MeasurementSystem.class);
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             // When no systems are defined, the result is null, not an empty array. Callers must
             // check for null.
             if (q.size()==0) {
                 retVal = null;
             } else {
-                retVal = new String[(int)q.size()];
+                retVal = new String[q.size()];
                 for(int i = 0; i < q.size(); i++) {
                     MeasurementSystem msDisp = (MeasurementSystem)q.nextElement();
                     retVal[i] = msDisp.getName();
@@ -517,11 +517,11 @@ public class UnitDBService implements Externalizable {
             retVal = unitCache.getMeasurementSystems();
         } else {
             QuerySpec aQuerySpec = new QuerySpec(MeasurementSystem.class);
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             if (q.size()==0) {
                 retVal = null;
             } else {
-                retVal = new MeasurementSystem[(int) q.size()];
+                retVal = new MeasurementSystem[q.size()];
                 for(int i = 0; i < q.size(); i++) {
                     MeasurementSystem msDisp = (MeasurementSystem)q.nextElement();
                     retVal[i] = msDisp;
@@ -556,7 +556,7 @@ public class UnitDBService implements Externalizable {
             QuerySpec aQuerySpec = new QuerySpec(QuantityOfMeasure.class);
             // add the condition that the name must equal qomName
             aQuerySpec.appendSearchCondition(new SearchCondition(QuantityOfMeasure.class,"name","=",qomView.getName()));
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
                 if (q.hasMoreElements()) {
                     qomDisp = (QuantityOfMeasure)q.nextElement();
                 }
@@ -584,12 +584,12 @@ public class UnitDBService implements Externalizable {
             retVal = unitCache.getQuantityOfMeasureNames();
         } else {
             QuerySpec aQuerySpec = new QuerySpec(QuantityOfMeasure.class);
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             // When no quantities of measure are defined, the result is null, not an empty array.
             if (q.size()==0) {
                 retVal = null;
             } else {
-                retVal = new String[(int)q.size()];
+                retVal = new String[q.size()];
                 for(int i = 0; i < q.size(); i++) {
                     QuantityOfMeasure qomDisp = (QuantityOfMeasure)q.nextElement();
                     retVal[i] = qomDisp.getName();
@@ -618,11 +618,11 @@ public class UnitDBService implements Externalizable {
             retVal = unitCache.getQuantityOfMeasures();
         } else {
             QuerySpec aQuerySpec = new QuerySpec(QuantityOfMeasure.class);
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             if (q.size()==0) {
                 retVal = null;
             } else {
-                retVal = new QuantityOfMeasure[(int)q.size()];
+                retVal = new QuantityOfMeasure[q.size()];
                 for(int i = 0; i < q.size(); i++) {
                     QuantityOfMeasure message = (QuantityOfMeasure)q.nextElement();
                     retVal[i] = message;
@@ -866,7 +866,7 @@ public class UnitDBService implements Externalizable {
             QuerySpec aQuerySpec = new QuerySpec(MeasurementSystem.class);
             // add the condition that the name must equal systemName
             aQuerySpec.appendSearchCondition(new SearchCondition(MeasurementSystem.class,"name","=",systemName));
-            QueryResult q = (QueryResult) PersistenceHelper.manager.find(aQuerySpec);
+            QueryResult q = PersistenceHelper.manager.find(aQuerySpec);
             if (q.hasMoreElements()) {
                 msDisp = (MeasurementSystem)q.nextElement();
             }

@@ -114,7 +114,7 @@ public class SerializedResourceBundle extends ResourceBundle
 
         for (int i=0; i < n; i++) {
           String key = (String) input.readObject();
-          Object val = (Object) input.readObject();
+          Object val = input.readObject();
 
           // With pseudo-localization installed and not in mixed mode, every value under a key
           // ending in ".display" must be LocalizedValues; its properties are rewritten in place

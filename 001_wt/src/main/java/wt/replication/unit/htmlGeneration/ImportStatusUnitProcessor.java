@@ -114,7 +114,7 @@ public class ImportStatusUnitProcessor extends BasicTemplateProcessor {
 			// any error here is ignored.
 			int expires = properties.getProperty("wt.enterprise.objProps", 0);
             if(expires > 0)
-                httpResponse.setDateHeader("expires", System.currentTimeMillis() + (long)expires);
+                httpResponse.setDateHeader("expires", System.currentTimeMillis() + expires);
         }
         catch(Exception _ex) { }
 

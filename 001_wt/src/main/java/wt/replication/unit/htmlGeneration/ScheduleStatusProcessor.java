@@ -128,7 +128,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
             // or a negative value sends no expires header.
             int j = properties.getProperty("wt.enterprise.objProps", 0);
             if(j > 0)
-                httpresponse.setDateHeader("expires", System.currentTimeMillis() + (long)j);
+                httpresponse.setDateHeader("expires", System.currentTimeMillis() + j);
         }
         catch(Exception _ex) { }
         // The verbose flag is reread on every request, so a change to the local property takes
