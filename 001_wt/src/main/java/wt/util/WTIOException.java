@@ -47,12 +47,12 @@ public class WTIOException extends IOException implements LocalizableMessage {
         return wte.getLocalizedMessage(locale);
     }
 
-    public String getLocalizedMessage(Locale locale, boolean flag) {
-        return wte.getLocalizedMessage(locale, flag);
+    public String getLocalizedMessage(Locale locale, boolean nestRequest) {
+        return wte.getLocalizedMessage(locale, nestRequest);
     }
 
-    public String getLocalizedMessage(boolean flag) {
-        return wte.getLocalizedMessage(flag);
+    public String getLocalizedMessage(boolean nestRequest) {
+        return wte.getLocalizedMessage(nestRequest);
     }
 
     public String getMessage() {
@@ -102,20 +102,20 @@ public class WTIOException extends IOException implements LocalizableMessage {
         return toString(true);
     }
 
-    public String toString(boolean flag) {
+    public String toString(boolean nestRequest) {
         String s = getClass().getName();
         String msg = getLocalizedMessage(false);
         if (msg != null && msg.length() != 0) {
             s = s + ": " + msg;
         }
-        if (flag) {
+        if (nestRequest) {
             try {
                 Throwable nested = getNestedThrowable();
                 if (nested != null) {
                     // The nested exception is placed on a new line indented by a tab.
                     s = s + WTException.getNestedExceptionString(s) + WTException.TOSTRING_LINE_SEPARATOR + nested.toString();
                 }
-            } catch (VirtualMachineError _ex) {
+            } catch (VirtualMachineError err) {
             }
         }
         return s;
