@@ -116,7 +116,7 @@ public class ImportStatusUnitProcessor extends BasicTemplateProcessor {
             if(expires > 0)
                 httpResponse.setDateHeader("expires", System.currentTimeMillis() + expires);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
 
 		// Re-read for each request, so a change to the property applies to later log lines without
 		// a restart.

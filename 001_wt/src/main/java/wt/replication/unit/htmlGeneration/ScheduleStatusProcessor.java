@@ -82,7 +82,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
             sRecord = parameterValue(queryProperties, "record");
             sHistory = parameterValue(queryProperties, "history");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         if(VERBOSE)
             System.out.println(" OID is: " + pOID);
         // A request is rejected only when there is no "oid" parameter and no context object was
@@ -130,7 +130,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
             if(j > 0)
                 httpresponse.setDateHeader("expires", System.currentTimeMillis() + j);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         // The verbose flag is reread on every request, so a change to the local property takes
         // effect without reloading the class.
         VERBOSE = properties.getProperty("wt.replication.verbose", false);
