@@ -274,8 +274,8 @@ public class WTGroup extends _WTGroup {
 		return OrganizationServicesHelper.manager.parentGroups(this);
 	}
 
-	public Enumeration parentGroups(boolean flag) throws WTException {
-		return OrganizationServicesHelper.manager.parentGroups(this, flag);
+	public Enumeration parentGroups(boolean deep) throws WTException {
+		return OrganizationServicesHelper.manager.parentGroups(this, deep);
 	}
 
 	@Override

@@ -165,12 +165,12 @@ public class WTPrincipalReference extends _WTPrincipalReference {
      * Deserialize WTPrincipalReference from streams written by older versions.
      * @param input input
      * @param versionUID - version from serialized stream
-     * @param flag flag
+     * @param superRead whether the superclass fields were already read
      * @param isLocal boolean
      * @return boolean valid or not
      **/
     @Override
-    boolean readOldVersion(ObjectInput input, long versionUID, boolean flag, boolean isLocal) throws IOException, ClassNotFoundException {
+    boolean readOldVersion(ObjectInput input, long versionUID, boolean superRead, boolean isLocal) throws IOException, ClassNotFoundException {
 	boolean validSerialization = true;
 	if (versionUID == 7953961268910736368L) { 
 	    this.EMail = (String) input.readObject();
@@ -195,7 +195,7 @@ public class WTPrincipalReference extends _WTPrincipalReference {
     	}	 
     	validSerialization = super_readVersion_WTPrincipalReference(this, input, versionUID, false, false);
 	    if (validSerialization){
-			if (!flag && versionUID != 6273535935738757412L) {
+			if (!superRead && versionUID != 6273535935738757412L) {
 			    input.readLong();
 			    readVersion(this, input, input.readLong(), false, true);
 			}
@@ -585,8 +585,8 @@ public class WTPrincipalReference extends _WTPrincipalReference {
      * readExternal
      */
     @Override
-    boolean readVersion6273535935738757412L(ObjectInput objectinput, long previousSerialVersionUID, boolean flag) throws IOException, ClassNotFoundException {
-	if (!flag) {
+    boolean readVersion6273535935738757412L(ObjectInput objectinput, long previousSerialVersionUID, boolean superRead) throws IOException, ClassNotFoundException {
+	if (!superRead) {
 	    super_readExternal_WTPrincipalReference(objectinput);
 	}
 	// The field order here must match the order in which they are written: EMail, disabled, dn,
