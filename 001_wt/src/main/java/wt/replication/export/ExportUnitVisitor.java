@@ -211,9 +211,9 @@ public class ExportUnitVisitor extends VisitorAdapter
         EPMDocument referencedByEPM = theEPMReferenceLink.getReferencedBy();
         String referencedByNumber = referencedByEPM.getNumber();
         String referencedByName = referencedByEPM.getName();
-        EPMDocumentMaster referncesEPMMaster = (EPMDocumentMaster) theEPMReferenceLink.getReferences();
-        String referencesNumber = referncesEPMMaster.getNumber();
-        String referencesName = referncesEPMMaster.getName();
+        EPMDocumentMaster referencesEPMMaster = (EPMDocumentMaster) theEPMReferenceLink.getReferences();
+        String referencesNumber = referencesEPMMaster.getNumber();
+        String referencesName = referencesEPMMaster.getName();
         // Reference links go to the same log as member links.
         ExportLog.writeEPMMemberLinkLog("ReferencedBy epmDoc: "+ referencedByNumber + "--" + referencedByName +"  References master: " + referencesNumber + "--" + referencesName);
     }
