@@ -308,20 +308,20 @@ public class WTPrincipalCache extends CacheManager {
             return null;
         }
 
-        String uc1 = null;
+        String upperCaseUserID = null;
 
-        uc1 = userID.toUpperCase();
+        upperCaseUserID = userID.toUpperCase();
 
         // Lookup order: the direct upper-cased name, then an alias resolved to its target name,
         // then the shared AuthNameKey entry.
-        ObjectIdentifier oid = (ObjectIdentifier) authNames.get(uc1);
+        ObjectIdentifier oid = (ObjectIdentifier) authNames.get(upperCaseUserID);
         if (oid == null) {
-            String alias = (String)authNameAliases.get(uc1);
+            String alias = (String)authNameAliases.get(upperCaseUserID);
             if (alias != null) {
                 oid = (ObjectIdentifier) authNames.get(alias.toUpperCase());
             }
             if (oid == null) {
-                oid = (ObjectIdentifier)get(new AuthNameKey(uc1));
+                oid = (ObjectIdentifier)get(new AuthNameKey(upperCaseUserID));
                 if (oid == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("authenticated user " + userID
