@@ -1762,9 +1762,9 @@ public class Unit implements Cloneable, Evolvable, Externalizable {
             case MULTIPLY_CHAR:
             case DIVIDE_CHAR:
             case POWER_CHAR:
-                Object[] o1 = {new String(units)};
+                Object[] args = {new String(units)};
                 throw new UnitFormatException(
-                    RESOURCE, "units2", o1);
+                    RESOURCE, "units2", args);
         }
 
         for ( ; s<=end; s++) {
@@ -1844,9 +1844,9 @@ public class Unit implements Cloneable, Evolvable, Externalizable {
                             case DIVIDE_CHAR:
 
                             case POWER_CHAR:
-                                Object[] o1 = {new String(units)};
+                                Object[] args = {new String(units)};
                                 throw new UnitFormatException(
-                                    RESOURCE, "units2", o1);
+                                    RESOURCE, "units2", args);
                             default:
                                 // The component before the '*' is flushed with its pending power,
                                 // and the power is reset to 1 for the next one.
@@ -1872,9 +1872,9 @@ public class Unit implements Cloneable, Evolvable, Externalizable {
                             case DIVIDE_CHAR:
 
                             case POWER_CHAR:
-                                Object[] o1 = {new String(units)};
+                                Object[] args = {new String(units)};
                                 throw new UnitFormatException(
-                                    RESOURCE, "units2", o1
+                                    RESOURCE, "units2", args
                                 );
                             default:
                                 unitTemp = parseUnit(units, componentStart, componentEnd);
