@@ -110,47 +110,47 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 	public void readExternal(ObjectInput objectinput) throws IOException,
 			ClassNotFoundException {
 
-		long l = objectinput.readLong();
+		long version = objectinput.readLong();
 
-		readVersion(this, objectinput, l, false, false);
+		readVersion(this, objectinput, version, false, false);
 	}
 
 
 	protected boolean readVersion(HTTPPipeAdapter httppipeadapter,
-			ObjectInput objectinput, long l, boolean flag, boolean EF)
+			ObjectInput objectinput, long version, boolean superDeserialized, boolean EF)
 			throws IOException, ClassNotFoundException {
 
-		boolean flag1 = true;
+		boolean result = true;
 
-		if (l == 957977401221134810L) {
-			flag1 = readVersion957977401221134810L(objectinput, l,
+		if (version == 957977401221134810L) {
+			result = readVersion957977401221134810L(objectinput, version,
 					EF);
 		} else {
-			flag1 = readOldVersion(objectinput, l, flag, EF);
+			result = readOldVersion(objectinput, version, superDeserialized, EF);
 			if (objectinput instanceof PDSObjectInput) {
 				EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 			}
 		}
 
-		return flag1;
+		return result;
 	}
 
 
-	private boolean readOldVersion(ObjectInput objectinput, long l, boolean flag,
+	private boolean readOldVersion(ObjectInput objectinput, long version, boolean superDeserialized,
 			boolean EF) throws IOException, ClassNotFoundException {
 
-		boolean flag1 = true;
+		boolean result = true;
 
-		if (l == OLD_FORMAT_VERSION_UID) {
+		if (version == OLD_FORMAT_VERSION_UID) {
 			
 		} else {
 			throw new InvalidClassException(
 					CLASSNAME,
 					"Local class not compatible: " + "stream classdesc " +
-					"externalizationVersionUID=" + l + " " + "local class externalizationVersionUID=" +
+					"externalizationVersionUID=" + version + " " + "local class externalizationVersionUID=" +
 					EXTERNALIZATION_VERSION_UID);
 		}
-		return flag1;
+		return result;
 	}
 
 
@@ -159,10 +159,10 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			return true;
 		}
 
-		String s = (String)httprequest.splitQueryStringMultivalue().get("site");
-		String s1 = null;
+		String siteName = (String)httprequest.splitQueryStringMultivalue().get("site");
+		String authenticationName = null;
 
-		if (s == null) {
+		if (siteName == null) {
 			WTTransportException wttransportexception = new WTTransportException(RESOURCE, 
 					"4", new Object[] { httprequest.getProperty("cgi.remote_host")
 					});
@@ -171,14 +171,14 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			return false;
 		}
 
-		boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+		boolean wasAccessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
 
 		try {
 
-			Site site = InterSvrComHelper.service.getSite(s);
+			Site site = InterSvrComHelper.service.getSite(siteName);
 			if (site == null) {
 				WTTransportException wttransportexception1 = new WTTransportException(
-						RESOURCE, "1", new Object[] { "0", s });
+						RESOURCE, "1", new Object[] { "0", siteName });
 				logger.error("", wttransportexception1);
 			} else {
 
@@ -203,15 +203,15 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 						WTUser wtuser = (WTUser)wtprincipal;
 						WTUser wtuser1 =
 								(WTUser)OrganizationServicesHelper.manager.inflate(wtuser);
-						s1 = wtuser1.getAuthenticationName();
+						authenticationName = wtuser1.getAuthenticationName();
 
 						if(logger.isDebugEnabled()) {
 							logger.debug("      user.getAuthenticationName()/getName()/getFullName(): " + wtuser1.getAuthenticationName() +
 												"/" + wtuser1.getName() + "/" + wtuser1.getFullName());
 						}
 					}
-					if (s1 != null) {
-						AuthenticationServer.setUserName(s1);
+					if (authenticationName != null) {
+						AuthenticationServer.setUserName(authenticationName);
 						return true;
 					} else {
 						SessionContext.setEffectivePrincipal(wtprincipal);
@@ -219,7 +219,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 					}
 				} else if (site.isProdReplPeer()) {
 					WTTransportException wttransportexception2 = new WTTransportException(
-							RESOURCE, "5", new Object[] { s });
+							RESOURCE, "5", new Object[] { siteName });
 					logger.error("", wttransportexception2);
 				} else {
 
@@ -230,7 +230,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 		} catch (WTException wtexception) {
 			logger.debug("", wtexception);
 		} finally {
-			SessionServerHelper.manager.setAccessEnforced(flag);
+			SessionServerHelper.manager.setAccessEnforced(wasAccessEnforced);
 		}
 
 		return false;
@@ -256,67 +256,67 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 	}
 
 
-	protected static String preparePipeConnection(String s, String s1,
+	protected static String preparePipeConnection(String query, String methodPath,
 			SiteAddress siteaddress) throws WTTransportException {
 		try {
 			URL url = new URL(siteaddress.getAddress());
 
-			String s2 = url.getProtocol();
-			String s3 = url.getHost();
-			int i = url.getPort();
+			String protocol = url.getProtocol();
+			String host = url.getHost();
+			int port = url.getPort();
 
-			String s5;
-			if ((s2 != null && s2.equalsIgnoreCase("http") && i > 0 &&
-					i != 80) || (s2 != null && s2.equalsIgnoreCase("https") &&
-					i > 0 && i != 443)) {
-				s5 = s2 + "://" + s3 + ":" + i;
+			String hostUrl;
+			if ((protocol != null && protocol.equalsIgnoreCase("http") && port > 0 &&
+					port != 80) || (protocol != null && protocol.equalsIgnoreCase("https") &&
+					port > 0 && port != 443)) {
+				hostUrl = protocol + "://" + host + ":" + port;
 			} else {
-				s5 = s2 + "://" + s3;
+				hostUrl = protocol + "://" + host;
 			}
 
-			String s6 = s5 + url.getFile() + "/" + s1;
+			String methodUrl = hostUrl + url.getFile() + "/" + methodPath;
 
-			String s7 = "";
-			String s8 = s1;
-			int k = s1.indexOf("/");
-			if (k != -1) {
-				s8 = s1.substring(0, k - 1);
+			String queryString = "";
+			String methodKey = methodPath;
+			int slashIndex = methodPath.indexOf("/");
+			if (slashIndex != -1) {
+				methodKey = methodPath.substring(0, slashIndex - 1);
 			}
-			if (s != null) {
-				boolean throwAwayMethodPath = s.indexOf("mk=") != -1;
-				int h = s.indexOf("?");
-				if (h != -1) {
+			if (query != null) {
+				boolean throwAwayMethodPath = query.indexOf("mk=") != -1;
+				int queryIndex = query.indexOf("?");
+				if (queryIndex != -1) {
 					if (throwAwayMethodPath) {
-						s7 = s.substring(h);
+						queryString = query.substring(queryIndex);
 					} else {
-						s7 = s.substring(h) + "&" + "mk" + "=" + s8;
+						queryString = query.substring(queryIndex) + "&" + "mk" + "=" + methodKey;
 					}
 
 				} else if (throwAwayMethodPath) {
-					s7 = "";
+					queryString = "";
 				} else {
-					s7 = "?" + "mk" + "=" + s8;
+					queryString = "?" + "mk" + "=" + methodKey;
 				}
 			} else {
-				s7 = "?" + "mk" + "=" + s8;
+				queryString = "?" + "mk" + "=" + methodKey;
 			}
-			String s9;
-			String s10 = s6 + s7;
-			String s11 = "";
+			String signedUrl;
+			String urlToSign = methodUrl + queryString;
+			String siteParameter = "";
 
 			try {
 
-				s9 = s7.indexOf("sign") == -1 ? 
-						URLAuthenticator.sign(s10, true) : s10;
+				signedUrl = queryString.indexOf("sign") == -1 ? 
+						URLAuthenticator.sign(urlToSign, true) : urlToSign;
 			} catch (Exception exception) {
 
-				s11 = s7.trim().length() < 1 ? "?site="
+				siteParameter = queryString.trim().length() < 1 ? "?site="
 						+ StandardInterSvrComService.MASTER_URL : 
 						"&site=" + StandardInterSvrComService.MASTER_URL;
 
-				s9 = s10 + s11;
+				signedUrl = urlToSign + siteParameter;
 				if (logger.isDebugEnabled()) {
-					logger.debug("Unable to sign for URL: <" + s10 + "> to address: <" + 
+					logger.debug("Unable to sign for URL: <" + urlToSign + "> to address: <" + 
 							siteaddress.getAddress() + ">.", exception);
 				}
 			}
@@ -324,11 +324,11 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("-------------------------------------------------------");
-				logger.debug("urlToSign " + s10);
-				logger.debug("signedUrl " + s9 + "\n");
+				logger.debug("urlToSign " + urlToSign);
+				logger.debug("signedUrl " + signedUrl + "\n");
 			}
 
-			return s9;
+			return signedUrl;
 		} catch (MalformedURLException malformedurlexception) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("MalformedURLException caught: " + siteaddress.getAddress(), malformedurlexception);
@@ -338,46 +338,46 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 	}
 
 
-	protected static String modifyUrlIfNecessary(String s,
-			MethodInvocationDesc methodinvocationdesc, boolean flag, boolean flag1) {
+	protected static String modifyUrlIfNecessary(String url,
+			MethodInvocationDesc methodinvocationdesc, boolean gzip, boolean reconn) {
 		if (methodinvocationdesc == null) {
-			return s;
+			return url;
 		}
 
-		if (s == null) {
-			s = "";
+		if (url == null) {
+			url = "";
 		}
 
-		String s1 = s.indexOf("?") >= 0 ? "&" : "?";
+		String separator = url.indexOf("?") >= 0 ? "&" : "?";
 
-		s = s + s1 + "gzip" + "=" + flag + "&" + "reconn" +
-				"=" + flag1;
+		url = url + separator + "gzip" + "=" + gzip + "&" + "reconn" +
+				"=" + reconn;
 
-		String as[] = methodinvocationdesc.getArgTypes();
-		Serializable aserializable[] = methodinvocationdesc.getArgs();
+		String argTypes[] = methodinvocationdesc.getArgTypes();
+		Serializable args[] = methodinvocationdesc.getArgs();
 
-		int i = aserializable == null ? 0 : aserializable.length;
-		if (i < 1) {
-			return s;
+		int argCount = args == null ? 0 : args.length;
+		if (argCount < 1) {
+			return url;
 		}
 
-		if (s == null) {
-			s = "";
+		if (url == null) {
+			url = "";
 		}
 
-		String s2 = s + "&" + "argT0" + "=" + as[0];
-		if (aserializable[0] != null) {
-			s2 = s2 + "&" + "argV0" + "=" + aserializable[0];
+		String urlWithArgs = url + "&" + "argT0" + "=" + argTypes[0];
+		if (args[0] != null) {
+			urlWithArgs = urlWithArgs + "&" + "argV0" + "=" + args[0];
 		}
 
-		for (int j = 1; j < i; j++) {
-			s2 = s2 + "&" + "argT" + j + "=" + as[j];
-			if (aserializable[j] != null) {
-				s2 = s2 + "&" + "argV" + j + "=" + aserializable[j];
+		for (int j = 1; j < argCount; j++) {
+			urlWithArgs = urlWithArgs + "&" + "argT" + j + "=" + argTypes[j];
+			if (args[j] != null) {
+				urlWithArgs = urlWithArgs + "&" + "argV" + j + "=" + args[j];
 			}
 		}
 
-		return s2;
+		return urlWithArgs;
 	}
 
 
@@ -392,18 +392,18 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 	private static Enumeration findPullMethod(HTTPRequest httprequest) {
 		EnumeratorVector enumeratorvector = new EnumeratorVector();
-		String s = WTURLEncoder.decode((String)httprequest.splitQueryStringMultivalue().get("pullmethod"));
+		String pullMethod = WTURLEncoder.decode((String)httprequest.splitQueryStringMultivalue().get("pullmethod"));
 
 		Object obj = null;
 		String s1 = null;
-		int i = s.indexOf("/");
+		int classNameEnd = pullMethod.indexOf("/");
 
-		if (i == -1) {
-			i = s.lastIndexOf(".");
+		if (classNameEnd == -1) {
+			classNameEnd = pullMethod.lastIndexOf(".");
 		}
 
-		if (i != -1) {
-			enumeratorvector.addElement(s.substring(0, i));
+		if (classNameEnd != -1) {
+			enumeratorvector.addElement(pullMethod.substring(0, classNameEnd));
 		}
 
 		return enumeratorvector;
@@ -411,19 +411,19 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 
 	private static long findDownloadedBytes(HTTPRequest httprequest) {
-		String s = (String)httprequest.splitQueryStringMultivalue().get("bytesGet");
-		if (s == null) {
+		String downloadedBytes = (String)httprequest.splitQueryStringMultivalue().get("bytesGet");
+		if (downloadedBytes == null) {
 			return 0L;
 		}
 
-		return Long.parseLong(s);
+		return Long.parseLong(downloadedBytes);
 	}
 
 	public void initialize(){
 	}
 
 	protected static InputStream pushInGeneral(InputStream is,
-			long l, SiteAddress si, String url,
+			long length, SiteAddress si, String url,
 			boolean gzip, boolean reconn,
 			boolean omitQuery) throws IOException, WTTransportException {
 
@@ -431,36 +431,36 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 				"reconn" + "=" + reconn);
 
 		String url1 = preparePipeConnection(queryAdditions, url, si);
-		String param = (url1.indexOf("?") != -1) ? "&":"?";
+		String separator = (url1.indexOf("?") != -1) ? "&":"?";
 		if (reconn) {
-			url1 = url1 + param + "tempFile"+ "=" +
+			url1 = url1 + separator + "tempFile"+ "=" +
 					(si.getAddress() + System.currentTimeMillis()).hashCode();
 		}
 
 		Object objforLogging = null;
-		int i = 400;
+		int responseCode = 400;
 		URL url2 = new URL(url1);
 		URLConnection urlconnection;
 		if (reconn) {
 			urlconnection = new ReconnectedHttpURLCon(url2, is,
-					l);
+					length);
 			((ReconnectedHttpURLCon)urlconnection).pushStream();
-			i = ((ReconnectedHttpURLCon)urlconnection).getResponseCode();
+			responseCode = ((ReconnectedHttpURLCon)urlconnection).getResponseCode();
 		} else {
 
 			urlconnection = url2.openConnection();
 			urlconnection.setAllowUserInteraction(false);
 			urlconnection.setDoOutput(true);
 			urlconnection.setDoInput(true);
-			urlconnection.setRequestProperty("content-length", ""+l);
+			urlconnection.setRequestProperty("content-length", ""+length);
 			urlconnection.setRequestProperty("content-type", "application/octet-stream");
 			MethodContext methodcontext = MethodContext.getContext();
 			if (methodcontext != null) {
 				Integer integer = (Integer)methodcontext.get("readtimeout");
 				if (integer != null) {
-					int j = integer.intValue();
-					urlconnection.setReadTimeout(j);
-					logger.debug("Setting readtimeout in pushInGeneral to " + j);
+					int readTimeout = integer.intValue();
+					urlconnection.setReadTimeout(readTimeout);
+					logger.debug("Setting readtimeout in pushInGeneral to " + readTimeout);
 				}
 			}
 
@@ -489,23 +489,23 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 			if (urlconnection instanceof HttpURLConnection){
 
-				i = ((HttpURLConnection) urlconnection).getResponseCode();
+				responseCode = ((HttpURLConnection) urlconnection).getResponseCode();
 			}
 		}
 
-		if (i != 200) {
+		if (responseCode != 200) {
 
-			String s3 = "";
+			String responseMessage = "";
 			if (urlconnection instanceof HttpURLConnection) {
-				s3 = ((HttpURLConnection) urlconnection).getResponseMessage();
+				responseMessage = ((HttpURLConnection) urlconnection).getResponseMessage();
 			}
 
-			if (i == 403) {
+			if (responseCode == 403) {
 				throw new WTTransportException(RESOURCE,"2",
-						new Object[] {si.getAddress(),s3});
+						new Object[] {si.getAddress(),responseMessage});
 			}
 			throw new WTTransportException(RESOURCE,"0",
-					new Object[] {si.getAddress(),""+i,s3});
+					new Object[] {si.getAddress(),""+responseCode,responseMessage});
 		}
 
 		if (gzip) {
@@ -517,7 +517,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 	protected static void performPushInGeneral(HTTPRequest httprequest,
 			HTTPResponse httpresponse, InputStream inputstream,
-			boolean flag, boolean flag1, boolean flag2) throws IOException {
+			boolean gzipRequest, boolean gzip, boolean flag2) throws IOException {
 
 		if (!preparePipeExecution(httprequest)) {
 			httprequest.bizData = null;
@@ -527,47 +527,47 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			return;
 		}
 
-		InputStream inputstream1 = inputstream;
-		if (flag) {
-			inputstream1 = new GZIPInputStream(inputstream);
+		InputStream requestStream = inputstream;
+		if (gzipRequest) {
+			requestStream = new GZIPInputStream(inputstream);
 		}
-		httprequest.bizData = ReceiverHelper.service.pickUpMessageBiDi(inputstream1);
+		httprequest.bizData = ReceiverHelper.service.pickUpMessageBiDi(requestStream);
 	}
 
 
 	protected static void performPushInGeneral(HTTPRequest httprequest,
-			HTTPResponse httpresponse, boolean flag, boolean flag1,
+			HTTPResponse httpresponse, boolean gzipRequest, boolean gzip,
 			boolean flag2) throws IOException {
 		OutputStream outputstream = httpresponse.getOutputStream();
 		if (httprequest.bizData != null) {
 			InputStream inputstream = (InputStream)httprequest.bizData;
 			
 			GTSHelper.copyStream(
-					flag1 ? new WTGZIPInputStream(inputstream) : inputstream,
+					gzip ? new WTGZIPInputStream(inputstream) : inputstream,
 							outputstream);
 		}
 	}
 
 
-	protected static InputStream pullInGeneral(String s, String s1,
-			SiteAddress siteaddress, String s2, boolean flag, boolean flag1)
+	protected static InputStream pullInGeneral(String pullMethod, String query,
+			SiteAddress siteaddress, String methodPath, boolean gzip, boolean reconn)
 			throws IOException, WTTransportException {
 
-		String s3 = preparePipeConnection(s1, s2, siteaddress);
-		String s4 = (s3.indexOf("?") != -1) ? "&":"?";
+		String pipeUrl = preparePipeConnection(query, methodPath, siteaddress);
+		String separator = (pipeUrl.indexOf("?") != -1) ? "&":"?";
 
-		s3 = s3 + s4 + "pullmethod" + "=" + WTURLEncoder.encode(s);
+		pipeUrl = pipeUrl + separator + "pullmethod" + "=" + WTURLEncoder.encode(pullMethod);
 
 
 		Object objForLogging = null;
-		int i = 400;
-		URL url1 = new URL(s3);
+		int responseCode = 400;
+		URL url1 = new URL(pipeUrl);
 		URLConnection urlconnection;
-		if (flag1) {
-			urlconnection = new ReconnectedHttpURLCon(url1, flag);
+		if (reconn) {
+			urlconnection = new ReconnectedHttpURLCon(url1, gzip);
 
 			urlconnection.setAllowUserInteraction(false);
-			i = ((ReconnectedHttpURLCon)urlconnection).getResponseCode();
+			responseCode = ((ReconnectedHttpURLCon)urlconnection).getResponseCode();
 		} else {
 
 			urlconnection = url1.openConnection();
@@ -576,29 +576,29 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			if (methodcontext != null) {
 				Integer integer = (Integer)methodcontext.get("readtimeout");
 				if (integer != null) {
-					int j = integer.intValue();
-					urlconnection.setReadTimeout(j);
-					logger.debug("Setting read timeout in pull in general to " + j);
+					int readTimeout = integer.intValue();
+					urlconnection.setReadTimeout(readTimeout);
+					logger.debug("Setting read timeout in pull in general to " + readTimeout);
 				}
 			}
 
 			setSSLSocketFactoryOnDemand(urlconnection);
 			if (urlconnection instanceof HttpURLConnection){
-				i = ((HttpURLConnection) urlconnection).getResponseCode();
+				responseCode = ((HttpURLConnection) urlconnection).getResponseCode();
 			}
 		}
 
-		if (i != 200) {
-			if (i == 403) {
+		if (responseCode != 200) {
+			if (responseCode == 403) {
 				throw new WTTransportException(RESOURCE,"2",new Object[] {
 						siteaddress.getAddress()});
 			}
 			throw new WTTransportException(RESOURCE, "0", new Object[] {
-					siteaddress.getAddress(), "" + i });
+					siteaddress.getAddress(), "" + responseCode });
 		}
 
 		InputStream inputstream = urlconnection.getInputStream();
-		if (flag && !flag1) {
+		if (gzip && !reconn) {
 			return new GZIPInputStream(inputstream);
 		}
 		return inputstream;
@@ -606,7 +606,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 
 	protected static void performPullInGeneral(HTTPRequest httprequest,
-			HTTPResponse httpresponse, boolean flag, boolean flag1)
+			HTTPResponse httpresponse, boolean gzip, boolean reconn)
 			throws ClassNotFoundException, NoSuchMethodException,
 			InvocationTargetException, IOException, IllegalAccessException,
 			InstantiationException, ClassCastException, WTException {
@@ -619,25 +619,25 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			return;
 		}
 
-		String s = httprequest.getFullURL();
+		String fullUrl = httprequest.getFullURL();
 
 		Enumeration enumeration = findPullMethod(httprequest);
-		String s1 = null;
+		String pullClassName = null;
 		for (; enumeration.hasMoreElements();) {
-			s1 = (String)enumeration.nextElement();
+			pullClassName = (String)enumeration.nextElement();
 		}
 
-		Class class1 = Class.forName(s1, false, HTTPPipeAdapter.class.getClassLoader());
+		Class pullClass = Class.forName(pullClassName, false, HTTPPipeAdapter.class.getClassLoader());
 
-		if (!PullStream.class.isAssignableFrom(class1)) {
-			ClassCastException classcastexception = new ClassCastException(class1.getName());
+		if (!PullStream.class.isAssignableFrom(pullClass)) {
+			ClassCastException classcastexception = new ClassCastException(pullClass.getName());
 			logger.debug("Instantiation error", classcastexception);
 			throw classcastexception;
 		}
 
-		Object obj = null;
+		Object pullStream = null;
 		try {
-			obj = (PullStream)class1.newInstance();
+			pullStream = (PullStream)pullClass.newInstance();
 		} catch (InstantiationException instantiationexception) {
 			logger.debug("Instantiation error", instantiationexception);
 			throw instantiationexception;
@@ -646,40 +646,40 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			throw classcastexception;
 		}
 
-		boolean flag2 =
-				s.indexOf("&streamFlag=" + "disable") == -1;
+		boolean streamEnabled =
+				fullUrl.indexOf("&streamFlag=" + "disable") == -1;
 
-		if (flag) {
+		if (gzip) {
 			GZIPHTTPResponse gziphttpresponse = new GZIPHTTPResponse(
 					httpresponse);
 			FlaggedHTTPResponse flaggedhttpresponse = new FlaggedHTTPResponse(
-					gziphttpresponse, false, flag2);
+					gziphttpresponse, false, streamEnabled);
 
-			if (flag1) {
-				long l = findDownloadedBytes(httprequest);
+			if (reconn) {
+				long downloadedBytes = findDownloadedBytes(httprequest);
 
 				ReconnectedHTTPResp reconnectedhttpresp = new ReconnectedHTTPResp(
-						flaggedhttpresponse, l);
+						flaggedhttpresponse, downloadedBytes);
 
-				((PullStream)obj).findStream(httprequest, reconnectedhttpresp);
+				((PullStream)pullStream).findStream(httprequest, reconnectedhttpresp);
 				reconnectedhttpresp.finish();
 			} else {
-				((PullStream)obj).findStream(httprequest, flaggedhttpresponse);
+				((PullStream)pullStream).findStream(httprequest, flaggedhttpresponse);
 				flaggedhttpresponse.finish();
 			}
 		} else {
 			FlaggedHTTPResponse flaggedhttpresponse1 = new FlaggedHTTPResponse(
-					httpresponse, false, flag2);
-			if (flag1) {
-				long l1 = findDownloadedBytes(httprequest);
+					httpresponse, false, streamEnabled);
+			if (reconn) {
+				long downloadedBytes = findDownloadedBytes(httprequest);
 
-				((PullStream)obj).findStream(
+				((PullStream)pullStream).findStream(
 						httprequest,
 						new ReconnectedHTTPResp(
 						flaggedhttpresponse1,
-						l1));
+						downloadedBytes));
 			} else {
-				((PullStream)obj).findStream(httprequest,
+				((PullStream)pullStream).findStream(httprequest,
 						flaggedhttpresponse1);
 			}
 		}
