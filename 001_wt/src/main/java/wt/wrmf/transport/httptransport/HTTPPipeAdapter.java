@@ -103,7 +103,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 	public void writeExternal(ObjectOutput objectoutput) throws IOException {
 
-		objectoutput.writeLong(957977401221134810L);
+		objectoutput.writeLong(EXTERNALIZATION_VERSION_UID);
 	}
 
 
@@ -122,7 +122,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 		boolean result = true;
 
-		if (version == 957977401221134810L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			result = readVersion957977401221134810L(objectinput, version,
 					EF);
 		} else {
