@@ -427,7 +427,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 			boolean gzip, boolean reconn,
 			boolean omitQuery) throws IOException, WTTransportException {
 
-		String queryAdditions = (omitQuery ? (String)null : "?gzip=" + gzip + "&" +
+		String queryAdditions = (omitQuery ? null : "?gzip=" + gzip + "&" +
 				"reconn" + "=" + reconn);
 
 		String url1 = preparePipeConnection(queryAdditions, url, si);
