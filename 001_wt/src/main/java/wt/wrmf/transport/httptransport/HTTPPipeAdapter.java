@@ -384,9 +384,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 	private boolean readVersion957977401221134810L(ObjectInput objectinput,
 			long l, boolean EF) throws IOException,
 			ClassNotFoundException {
-		boolean flag = true;
-
-		return flag;
+		return true;
 	}
 
 
