@@ -382,7 +382,7 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 
 	private boolean readVersion957977401221134810L(ObjectInput objectinput,
-			long l, boolean EF) throws IOException,
+			long version, boolean EF) throws IOException,
 			ClassNotFoundException {
 		return true;
 	}
