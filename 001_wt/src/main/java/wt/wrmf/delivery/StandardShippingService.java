@@ -115,10 +115,10 @@ implements ShippingService, Serializable
     {
         if(trackingnumbergenerator == null)
         {
-            Object aobj[] = {
+            Object messageArgs[] = {
                 new PropertyDisplayName(CLASSNAME, "trackingNumGenerator")
             };
-            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", aobj, new PropertyChangeEvent(this, "trackingNumGenerator",
+            throw new WTPropertyVetoException("wt.introspection.introspectionResource", "22", messageArgs, new PropertyChangeEvent(this, "trackingNumGenerator",
                 trackingNumGenerator, trackingnumbergenerator));
         } else
         {
@@ -158,11 +158,11 @@ implements ShippingService, Serializable
         }
         // The generator class is configurable and is built with its no-argument constructor. Any
         // failure here stops startup before the outboxes are loaded.
-        String s = wtproperties.getProperty("wt.wrmf.delivery.TrackingNumberGenerator", "wt.wrmf.delivery.PersistentTrackingIDGenerator");
+        String generatorClassName = wtproperties.getProperty("wt.wrmf.delivery.TrackingNumberGenerator", "wt.wrmf.delivery.PersistentTrackingIDGenerator");
         try
         {
-            Class class1 = Class.forName(s);
-            TrackingNumberGenerator trackingnumbergenerator = (TrackingNumberGenerator)class1.newInstance();
+            Class generatorClass = Class.forName(generatorClassName);
+            TrackingNumberGenerator trackingnumbergenerator = (TrackingNumberGenerator)generatorClass.newInstance();
             try
             {
                 setTrackingNumGenerator(trackingnumbergenerator);
@@ -205,11 +205,11 @@ implements ShippingService, Serializable
                 lock.notifyAll();
             } else
             {
-                boolean flag = false;
+                boolean wasAccessEnforced = false;
                 // Access control is switched off so every persisted Outbox is found whatever the
                 // session user may see. The earlier setting is put back in the finally block
                 // below.
-                flag = SessionServerHelper.manager.setAccessEnforced(false);
+                wasAccessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
                 try
                 {
                     setOutboxes(new Hashtable());
@@ -263,7 +263,7 @@ implements ShippingService, Serializable
                 }
                 finally
                 {
-                    SessionServerHelper.manager.setAccessEnforced(flag);
+                    SessionServerHelper.manager.setAccessEnforced(wasAccessEnforced);
                 }
             }
         }
@@ -291,12 +291,12 @@ implements ShippingService, Serializable
      * Every failure is handed on as a WTException, so a listener's veto reaches the caller of the
      * send.
      */
-    void dispatchVetoableEvent(String s, ShippingItem shippingitem)
+    void dispatchVetoableEvent(String eventType, ShippingItem shippingitem)
         throws WTException
     {
         try
         {
-            DeliveryServiceEvent deliveryserviceevent = new DeliveryServiceEvent(this, s, shippingitem);
+            DeliveryServiceEvent deliveryserviceevent = new DeliveryServiceEvent(this, eventType, shippingitem);
             ManagerService managerservice = getManagerService();
             managerservice.dispatchVetoableEvent(deliveryserviceevent, deliveryserviceevent.getEventKey());
         }
@@ -361,8 +361,8 @@ implements ShippingService, Serializable
             // rule is used in sendImmediateItem and in the IAS pull methods.
             if(shippinglabel1.getRequestedTransportType().getTransportType() == null)
             {
-                boolean flag = StandardInterSvrComService.compressContentFor(shippinglabel1.getDestination().getAddress());
-                shippinglabel1.getRequestedTransportType().setTransportType(flag ? "GZIPHttpPipe" : "HttpPipe");
+                boolean compress = StandardInterSvrComService.compressContentFor(shippinglabel1.getDestination().getAddress());
+                shippinglabel1.getRequestedTransportType().setTransportType(compress ? "GZIPHttpPipe" : "HttpPipe");
             }
             shippingitem.setItemLabel(shippinglabel1);
         }
@@ -411,8 +411,8 @@ implements ShippingService, Serializable
                                 });
             if(shippinglabel1.getRequestedTransportType().getTransportType() == null)
             {
-                boolean flag = StandardInterSvrComService.compressContentFor(shippinglabel1.getDestination().getAddress());
-                shippinglabel1.getRequestedTransportType().setTransportType(flag ? "GZIPHttpPipe" : "HttpPipe");
+                boolean compress = StandardInterSvrComService.compressContentFor(shippinglabel1.getDestination().getAddress());
+                shippinglabel1.getRequestedTransportType().setTransportType(compress ? "GZIPHttpPipe" : "HttpPipe");
             }
             shippingitem.setItemLabel(shippinglabel1);
             shippingitem.setReceiptLabel(receiptlabel);
@@ -442,10 +442,10 @@ implements ShippingService, Serializable
 
     /**
      * Sends over the shared "ImmediateOutbox", creating it as a TransparentOutbox on first use.
-     * The item's label is replaced with one built here, using delivery type 0 and return type i.
+     * The item's label is replaced with one built here, using delivery type 0 and return type returnType.
      * The transporttype passed in may be changed in place when its transport is null.
      */
-    public InputStream sendImmediateItem(ShippingItem shippingitem, SiteAddress siteaddress, TransportType transporttype, int i)
+    public InputStream sendImmediateItem(ShippingItem shippingitem, SiteAddress siteaddress, TransportType transporttype, int returnType)
         throws WTDeliveryException
     {
         logger.trace("StandardShippingService.sendImmediateItem");
@@ -462,17 +462,17 @@ implements ShippingService, Serializable
             ShippingLabel shippinglabel1 = ShippingLabel.newShippingLabel();
             shippinglabel1.setDestination(siteaddress);
             shippinglabel1.setDeliveryType(0);
-            shippinglabel1.setReturnType(i);
+            shippinglabel1.setReturnType(returnType);
             if(logger.isDebugEnabled())
             {
                 logger.debug("Destination   : " + siteaddress);
                 logger.debug("Delivery Type : IMMEDIATE");
-                logger.debug("ReturnType    : " + i);
+                logger.debug("ReturnType    : " + returnType);
             }
             if(transporttype.getTransportType() == null)
             {
-                boolean flag = StandardInterSvrComService.compressContentFor(siteaddress.getAddress());
-                transporttype.setTransportType(flag ? "GZIPHttpPipe" : "HttpPipe");
+                boolean compress = StandardInterSvrComService.compressContentFor(siteaddress.getAddress());
+                transporttype.setTransportType(compress ? "GZIPHttpPipe" : "HttpPipe");
             }
             shippinglabel1.setRequestedTransportType(transporttype);
             shippinglabel1.setOutboxID("ImmediateOutbox");
@@ -531,23 +531,23 @@ implements ShippingService, Serializable
      * type. A WTException while building the label is logged and null is returned instead of being
      * thrown.
      */
-    public ShippingLabel createShippingLabel(int i, String s, String s1, String s2, String s3)
+    public ShippingLabel createShippingLabel(int deliveryType, String inboxID, String outboxID, String address, String transportType)
         throws WTPropertyVetoException
     {
         logger.trace("StandardShippingService.createShippingLabel");
         try
         {
             if(logger.isDebugEnabled())
-                logger.debug("deliveryType=" + i + ",inboxID=" + s + ",destination=" + s2 + ",transportType=" + s3);
+                logger.debug("deliveryType=" + deliveryType + ",inboxID=" + inboxID + ",destination=" + address + ",transportType=" + transportType);
             ShippingLabel shippinglabel = ShippingLabel.newShippingLabel();
-            shippinglabel.setDeliveryType(i);
-            shippinglabel.setInboxID(s);
-            shippinglabel.setOutboxID(s1);
+            shippinglabel.setDeliveryType(deliveryType);
+            shippinglabel.setInboxID(inboxID);
+            shippinglabel.setOutboxID(outboxID);
             SiteAddress siteaddress = SiteAddress.newSiteAddress();
-            siteaddress.setAddress(s2);
+            siteaddress.setAddress(address);
             shippinglabel.setDestination(siteaddress);
             TransportType transporttype = TransportType.newTransportType();
-            transporttype.setTransportType(s3);
+            transporttype.setTransportType(transportType);
             shippinglabel.setRequestedTransportType(transporttype);
             return shippinglabel;
         }
@@ -607,10 +607,10 @@ implements ShippingService, Serializable
         return contentis;
     }
 
-    public FileIS createFileIS(String s)
+    public FileIS createFileIS(String path)
     {
         logger.trace("StandardShippingService.createFileIS");
-        FileIS fileis = new FileIS(s);
+        FileIS fileis = new FileIS(path);
         return fileis;
     }
 
@@ -622,27 +622,27 @@ implements ShippingService, Serializable
     }
 
     /**
-     * Finds or makes the outbox with name s and puts it in the in-memory table. If an outbox with
-     * that name is already in the table, the only check is that its class matches class1 exactly;
+     * Finds or makes the outbox with this name and puts it in the in-memory table. If an outbox with
+     * that name is already in the table, the only check is that its class matches outboxClass exactly;
      * a subclass does not match.
      */
-    public void createOutbox(Class class1, String s)
+    public void createOutbox(Class outboxClass, String name)
         throws WTDeliveryException
     {
         logger.trace("StandardShippingService.createOutbox");
         if(logger.isDebugEnabled())
-            logger.debug("Class: " + class1 + ", name: " + s);
-        if(getOutbox(s) == null)
+            logger.debug("Class: " + outboxClass + ", name: " + name);
+        if(getOutbox(name) == null)
         {
             if(StandardInterSvrComService.ULTRA_LIGHT)
             {
                 try
                 {
-                    Outbox outbox = (Outbox)class1.newInstance();
-                    outbox.setName(s);
+                    Outbox outbox = (Outbox)outboxClass.newInstance();
+                    outbox.setName(name);
                     // In ultra-light mode the outbox exists only in this table and is gone after a
                     // restart.
-                    outboxes.put(s, outbox);
+                    outboxes.put(name, outbox);
                 }
                 catch(Exception exception)
                 {
@@ -654,7 +654,7 @@ implements ShippingService, Serializable
                 try
                 {
                     QuerySpec queryspec = new QuerySpec(Outbox.class);
-                    queryspec.appendWhere(new SearchCondition(Outbox.class, "name", "=", s));
+                    queryspec.appendWhere(new SearchCondition(Outbox.class, "name", "=", name));
                     QueryResult queryresult = PersistenceHelper.manager.find(queryspec);
                     // The name must be unique in the database. One match is adopted, more than one
                     // fails, and none leads to a new outbox being saved with access control
@@ -662,20 +662,20 @@ implements ShippingService, Serializable
                     if(queryresult.size() == 1)
                     {
                         Outbox outbox1 = (Outbox)queryresult.nextElement();
-                        outboxes.put(s, outbox1);
+                        outboxes.put(name, outbox1);
                     } else
                     if(queryresult.size() > 1)
                         throw new WTDeliveryException();
                     else
                     {
                         logger.debug("Outbox not in DB and hashtable; create a new one");
-                        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+                        boolean wasAccessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
                         try
                         {
-                            Outbox outbox2 = (Outbox)class1.newInstance();
-                            outbox2.setName(s);
+                            Outbox outbox2 = (Outbox)outboxClass.newInstance();
+                            outbox2.setName(name);
                             outbox2 = (Outbox)PersistenceHelper.manager.save(outbox2);
-                            outboxes.put(s, outbox2);
+                            outboxes.put(name, outbox2);
                         }
                         catch(IllegalAccessException illegalaccessexception)
                         {
@@ -694,7 +694,7 @@ implements ShippingService, Serializable
                         }
                         finally
                         {
-                            SessionServerHelper.manager.setAccessEnforced(flag);
+                            SessionServerHelper.manager.setAccessEnforced(wasAccessEnforced);
                         }
                     }
                 }
@@ -710,9 +710,9 @@ implements ShippingService, Serializable
                 }
             }
         } else
-        if(!((Outbox)outboxes.get(s)).getClass().equals(class1))
+        if(!((Outbox)outboxes.get(name)).getClass().equals(outboxClass))
             throw new WTDeliveryException("wt.wrmf.delivery.deliveryResource", "21", new Object[] {
-                            s
+                            name
                         });
     }
 
@@ -731,11 +731,11 @@ implements ShippingService, Serializable
     }
 
     /**
-     * Pulls content straight away through the immediate outbox, with s as the address and s1 as
-     * the transport. A null s1 is replaced using the compression rule. The returned stream is
+     * Pulls content straight away through the immediate outbox, to address over transportType.
+     * A null transportType is replaced using the compression rule. The returned stream is
      * whatever the transparent outbox gives back.
      */
-    public InputStream iasPullContentImmediate(String s, String s1, MethodInvocationDesc methodinvocationdesc, String s2, String s3)
+    public InputStream iasPullContentImmediate(String address, String transportType, MethodInvocationDesc methodinvocationdesc, String fullUrl, String pullMethod)
         throws WTDeliveryException
     {
         logger.trace("StandardShippingService.iasPullContentImmediate");
@@ -743,17 +743,17 @@ implements ShippingService, Serializable
         {
             SiteAddress siteaddress = SiteAddress.newSiteAddress();
             TransportType transporttype = TransportType.newTransportType();
-            siteaddress.setAddress(s);
-            if(s1 == null)
+            siteaddress.setAddress(address);
+            if(transportType == null)
             {
-                boolean flag = StandardInterSvrComService.compressContentFor(s);
-                s1 = flag ? "GZIPHttpPipe" : "HttpPipe";
+                boolean compress = StandardInterSvrComService.compressContentFor(address);
+                transportType = compress ? "GZIPHttpPipe" : "HttpPipe";
             }
-            transporttype.setTransportType(s1);
+            transporttype.setTransportType(transportType);
             ActionPullItem actionpullitem = ShippingHelper.service.createActionPullItem();
             actionpullitem.setDesc(methodinvocationdesc);
-            actionpullitem.setFullUrl(s2);
-            actionpullitem.setPullMethod(s3);
+            actionpullitem.setFullUrl(fullUrl);
+            actionpullitem.setPullMethod(pullMethod);
             MethodInvocationDesc methodinvocationdesc1 = MethodInvocationDesc.newMethodInvocationDesc();
             methodinvocationdesc1.setTargetClass("com.ptc.gateway.ilpdm.iasservlet.IASServletHelper");
             methodinvocationdesc1.setTargetMethod("doGetForWindchillConfig");
@@ -771,27 +771,27 @@ implements ShippingService, Serializable
     }
 
     /**
-     * Queued form of the IAS pull. It makes sure outbox s4 (per destination) and inbox s5
+     * Queued form of the IAS pull. It makes sure outbox outboxID (per destination) and inbox inboxID
      * (transparent) exist, then sends with delivery type 1.
      */
-    public TrackingID iasPullContent(String s, String s1, MethodInvocationDesc methodinvocationdesc, String s2, String s3, String s4, String s5)
+    public TrackingID iasPullContent(String address, String transportType, MethodInvocationDesc methodinvocationdesc, String fullUrl, String pullMethod, String outboxID, String inboxID)
         throws WTDeliveryException
     {
         logger.trace("StandardShippingService.iasPullContent");
         try
         {
-            createOutbox(PerDestinationOutbox.class, s4);
-            ReceiverHelper.service.createInbox(TransparentInbox.class, s5);
-            if(s1 == null)
+            createOutbox(PerDestinationOutbox.class, outboxID);
+            ReceiverHelper.service.createInbox(TransparentInbox.class, inboxID);
+            if(transportType == null)
             {
-                boolean flag = StandardInterSvrComService.compressContentFor(s);
-                s1 = flag ? "GZIPHttpPipe" : "HttpPipe";
+                boolean compress = StandardInterSvrComService.compressContentFor(address);
+                transportType = compress ? "GZIPHttpPipe" : "HttpPipe";
             }
-            ShippingLabel shippinglabel = ShippingHelper.service.createShippingLabel(1, s5, s4, s, s1);
+            ShippingLabel shippinglabel = ShippingHelper.service.createShippingLabel(1, inboxID, outboxID, address, transportType);
             ActionPullItem actionpullitem = createActionPullItem();
             actionpullitem.setDesc(methodinvocationdesc);
-            actionpullitem.setFullUrl(s2);
-            actionpullitem.setPullMethod(s3);
+            actionpullitem.setFullUrl(fullUrl);
+            actionpullitem.setPullMethod(pullMethod);
             MethodInvocationDesc methodinvocationdesc1 = MethodInvocationDesc.newMethodInvocationDesc();
             methodinvocationdesc1.setTargetClass("com.ptc.gateway.ilpdm.iasservlet.IASServletHelper");
             methodinvocationdesc1.setTargetMethod("doGetForWindchillConfig");
@@ -808,10 +808,10 @@ implements ShippingService, Serializable
         }
     }
 
-    Outbox getOutbox(String s)
+    Outbox getOutbox(String name)
     {
         waitInitComplete();
-        return (Outbox)outboxes.get(s);
+        return (Outbox)outboxes.get(name);
     }
 
     /**
@@ -859,21 +859,21 @@ implements ShippingService, Serializable
             queryspec.appendWhere(new SearchCondition(ConfirmableShippingItem.class, "status", "=", deliverystatus));
             QueryResult queryresult = PersistenceHelper.manager.find(queryspec);
             Object obj = null;
-            String s = new String("DeliveryStatusOnStartup");
-            ProcessingQueue processingqueue = QueueHelper.manager.getQueue(s);
+            String queueName = new String("DeliveryStatusOnStartup");
+            ProcessingQueue processingqueue = QueueHelper.manager.getQueue(queueName);
             if(processingqueue == null)
-                processingqueue = QueueHelper.manager.createQueue(s);
+                processingqueue = QueueHelper.manager.createQueue(queueName);
             WTPrincipal wtprincipal = SessionHelper.manager.getPrincipal();
-            Class aclass[] = {
+            Class argTypes[] = {
                 ObjectReference.class
             };
             while(queryresult.hasMoreElements()) 
             {
                 ObjectReference objectreference = ObjectReference.newObjectReference((ConfirmableShippingItem)queryresult.nextElement());
-                Object aobj[] = {
+                Object args[] = {
                     objectreference
                 };
-                processingqueue.addEntry(wtprincipal, "handleStatusUponStartup", StandardShippingService.class.getName(), aclass, aobj);
+                processingqueue.addEntry(wtprincipal, "handleStatusUponStartup", StandardShippingService.class.getName(), argTypes, args);
             }
         }
         catch(QueryException queryexception)
