@@ -146,7 +146,6 @@ implements ShippingService, Serializable
     {
         try
         {
-        Object obj = null;
         WTProperties wtproperties;
         try
         {
@@ -858,7 +857,6 @@ implements ShippingService, Serializable
             QuerySpec queryspec = new QuerySpec(ConfirmableShippingItem.class);
             queryspec.appendWhere(new SearchCondition(ConfirmableShippingItem.class, "status", "=", deliverystatus));
             QueryResult queryresult = PersistenceHelper.manager.find(queryspec);
-            Object obj = null;
             String queueName = new String("DeliveryStatusOnStartup");
             ProcessingQueue processingqueue = QueueHelper.manager.getQueue(queueName);
             if(processingqueue == null)
@@ -914,7 +912,6 @@ implements ShippingService, Serializable
         try
         {
             transaction.start();
-            Object obj = null;
             ConfirmableShippingItem confirmableshippingitem;
             try
             {
@@ -970,7 +967,6 @@ implements ShippingService, Serializable
             if(transaction != null)
             {
                 transaction.rollback();
-                Object obj1 = null;
             }
         }
     }

@@ -194,7 +194,6 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 						"principal",
 						SitePrincipal.class);
 
-				Object obj;
 
 				if (enumeration.hasMoreElements()) {
 					WTPrincipal wtprincipal =
@@ -392,8 +391,6 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 		EnumeratorVector enumeratorvector = new EnumeratorVector();
 		String pullMethod = WTURLEncoder.decode((String)httprequest.splitQueryStringMultivalue().get("pullmethod"));
 
-		Object obj = null;
-		String s1 = null;
 		int classNameEnd = pullMethod.indexOf("/");
 
 		if (classNameEnd == -1) {
@@ -435,7 +432,6 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 					(si.getAddress() + System.currentTimeMillis()).hashCode();
 		}
 
-		Object objforLogging = null;
 		int responseCode = 400;
 		URL url2 = new URL(url1);
 		URLConnection urlconnection;
@@ -557,7 +553,6 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 		pipeUrl = pipeUrl + separator + "pullmethod" + "=" + WTURLEncoder.encode(pullMethod);
 
 
-		Object objForLogging = null;
 		int responseCode = 400;
 		URL url1 = new URL(pipeUrl);
 		URLConnection urlconnection;
@@ -728,7 +723,6 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 	throws WTException, IOException {
 
 		InputStream retIS = null;
-		Object objForLogging = null;
 		int respCode = 400;
 
 		try {
