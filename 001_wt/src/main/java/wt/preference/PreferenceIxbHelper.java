@@ -121,7 +121,7 @@ public class PreferenceIxbHelper {
    * @throws WTException
    */
   public static Collection<IxbHndHelper.ElementObjectPair> findPreferenceInstanceByBusinessIdentity(List<IxbElement> elements) throws WTException {
-    boolean flag = false;
+    boolean groupAdded = false;
     QuerySpec qs = new QuerySpec(PreferenceInstance.class);
 
     for (IxbElement element : elements) {
@@ -192,10 +192,10 @@ public class PreferenceIxbHelper {
 
       // Each element contributes one parenthesised group. Groups after the first are joined with
       // OR, so one query covers the whole batch.
-      if (flag) {
+      if (groupAdded) {
         qs.appendOr();
       }
-      flag = true;
+      groupAdded = true;
       qs.appendOpenParen();
       qs.appendWhere(clientIdWhereClause);
       qs.appendAnd();
@@ -755,15 +755,15 @@ public class PreferenceIxbHelper {
   /**
    * Get the preference clients by name, returned in the order of the given names
    * @param result
-   * @param userIds
+   * @param clientNames
    * @param useAbortList
    * @throws WTException
    */
-  public static void getPreferenceClients(List<PreferenceClient> result, List<String> userIds, boolean useAbortList) throws WTException {
+  public static void getPreferenceClients(List<PreferenceClient> result, List<String> clientNames, boolean useAbortList) throws WTException {
     // The service result is re-keyed by name and rebuilt in the order of the given names. The list
     // then has one entry per name. A name with no client gives a null entry, and a repeated name
     // repeats the same client.
-    PreferenceHelper.service.getPreferenceClients(result, userIds, useAbortList);
+    PreferenceHelper.service.getPreferenceClients(result, clientNames, useAbortList);
     Map preferenceClientMap = new HashMap();
     PreferenceClient client = null;
     for (int i = 0; i < result.size(); i++) {
@@ -773,8 +773,8 @@ public class PreferenceIxbHelper {
     }
 
     result.clear();
-    for (int i = 0; i < userIds.size(); i++) {
-      client = (PreferenceClient)preferenceClientMap.get(userIds.get(i));
+    for (int i = 0; i < clientNames.size(); i++) {
+      client = (PreferenceClient)preferenceClientMap.get(clientNames.get(i));
       result.add(client);
     }
 
