@@ -767,7 +767,7 @@ public class PreferenceIxbHelper {
     Map preferenceClientMap = new HashMap();
     PreferenceClient client = null;
     for (int i = 0; i < result.size(); i++) {
-      client = (PreferenceClient) result.get(i);
+      client = result.get(i);
       Object obj = client.getName();
       preferenceClientMap.put(obj, client);
     }
@@ -794,7 +794,7 @@ public class PreferenceIxbHelper {
     Map preferenceCategoryMap = new HashMap();
     PreferenceCategory category = null;
     for (int i = 0; i < result.size(); i++) {
-      category = (PreferenceCategory) result.get(i);
+      category = result.get(i);
       Object obj = category.getName();
       preferenceCategoryMap.put(obj, category);
     }
