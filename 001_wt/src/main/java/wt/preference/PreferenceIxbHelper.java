@@ -768,8 +768,7 @@ public class PreferenceIxbHelper {
     PreferenceClient client = null;
     for (int i = 0; i < result.size(); i++) {
       client = result.get(i);
-      Object obj = client.getName();
-      preferenceClientMap.put(obj, client);
+      preferenceClientMap.put(client.getName(), client);
     }
 
     result.clear();
@@ -795,8 +794,7 @@ public class PreferenceIxbHelper {
     PreferenceCategory category = null;
     for (int i = 0; i < result.size(); i++) {
       category = result.get(i);
-      Object obj = category.getName();
-      preferenceCategoryMap.put(obj, category);
+      preferenceCategoryMap.put(category.getName(), category);
     }
 
     result.clear();
