@@ -259,7 +259,7 @@ public class ExportPreferences {
 
 				// Cleared on any unresolved org, container or user, but the loop continues so
 				// every bad name is reported before the program quits.
-				boolean flag = true;
+				boolean allResolved = true;
 				Iterator<Integer> iteratorVisibilities = visibilityLevelmap.keySet().iterator();
 				HashMap<Integer, Long[]> inputMap = new HashMap<Integer, Long[]>();
 				while( iteratorVisibilities.hasNext() ) {
@@ -293,15 +293,15 @@ public class ExportPreferences {
 									}
 								} catch( WTException e ) {
 									logger.error("\"" + clientNames[index] + "\" Organization does not exist");
-									flag = false;
+									allResolved = false;
 									// Leaves a null slot in clientTypeIds; this is harmless only
-									// because flag is now false and the export never runs.
+									// because allResolved is now false and the export never runs.
 									continue;
 								}
 								ObjectIdentifier identifier = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
 								if( identifier == null ) {
 									logger.error("\"" + clientNames[index] + "\" Organization does not exist");
-									flag = false;
+									allResolved = false;
 								} else {
 									clientTypeIds[index] = identifier.getId();
 								}
@@ -330,13 +330,13 @@ public class ExportPreferences {
 									}
 								} catch( WTException e ) {
 									logger.error("\"" + clientNames[index] + "\" container does not exist");
-									flag = false;
+									allResolved = false;
 									continue;
 								}
 								ObjectIdentifier identifier = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
 								if( identifier == null ) {
 									logger.error("\"" + clientNames[index] + "\" container does not exist");
-									flag = false;
+									allResolved = false;
 								} else {
 									clientTypeIds[index] = identifier.getId();
 								}
@@ -355,7 +355,7 @@ public class ExportPreferences {
 								identifier = getUserObjectIdentifier(clientNames[index]);
 								if( identifier == null ) {
 									logger.error("\"" + clientNames[index] + "\" User Id does not exist");
-									flag = false;
+									allResolved = false;
 								} else {
 									clientTypeIds[index] = identifier.getId();
 								}
@@ -366,7 +366,7 @@ public class ExportPreferences {
 					}
 				}
 				//Process Exit status
-				if( flag ) {
+				if( allResolved ) {
 					SimpleDateFormat dateformatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					Date dt = new Date();
 					final File dir = new File(".");
