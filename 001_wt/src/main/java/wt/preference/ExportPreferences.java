@@ -252,7 +252,7 @@ public class ExportPreferences {
 					}
 					// The client's database id restricts instance export to that one client; null
 					// means all clients.
-					ObjectIdentifier ClientTypeIdTemp = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(client);
+					ObjectIdentifier ClientTypeIdTemp = PersistenceHelper.getObjectIdentifier(client);
 					clientTypeId = ClientTypeIdTemp.getId();
 
 				}
@@ -298,7 +298,7 @@ public class ExportPreferences {
 									// because allResolved is now false and the export never runs.
 									continue;
 								}
-								ObjectIdentifier identifier = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
+								ObjectIdentifier identifier = PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
 								if( identifier == null ) {
 									logger.error("\"" + clientNames[index] + "\" Organization does not exist");
 									allResolved = false;
@@ -333,7 +333,7 @@ public class ExportPreferences {
 									allResolved = false;
 									continue;
 								}
-								ObjectIdentifier identifier = (ObjectIdentifier) PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
+								ObjectIdentifier identifier = PersistenceHelper.getObjectIdentifier(containerRef.getReferencedContainer());
 								if( identifier == null ) {
 									logger.error("\"" + clientNames[index] + "\" container does not exist");
 									allResolved = false;
@@ -635,7 +635,7 @@ public class ExportPreferences {
 	private static ObjectIdentifier getUserObjectIdentifier ( String userid )
 			throws WTException {
 		WTUser user = PreferenceUtilityForExpImp.getUser(userid);
-		return ((ObjectIdentifier) PersistenceHelper.getObjectIdentifier(user));
+		return PersistenceHelper.getObjectIdentifier(user);
 
 	}
 
