@@ -252,8 +252,7 @@ public class ExportPreferences {
 					}
 					// The client's database id restricts instance export to that one client; null
 					// means all clients.
-					ObjectIdentifier ClientTypeIdTemp = PersistenceHelper.getObjectIdentifier(client);
-					clientTypeId = ClientTypeIdTemp.getId();
+					clientTypeId = PersistenceHelper.getObjectIdentifier(client).getId();
 
 				}
 
