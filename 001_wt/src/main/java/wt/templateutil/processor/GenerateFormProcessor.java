@@ -849,8 +849,7 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
           }
        }
        PrintWriter pw = getPrintWriter(out, locale);
-       String s = "LocationSelect";
-       pw.println(HtmlUtil.createSelectHTML(s, " size = \"" + Integer.toString(10) + "\" onChange=\"showSelected(this)\"", displays, names, false, 0));
+       pw.println(HtmlUtil.createSelectHTML("LocationSelect", " size = \"" + Integer.toString(10) + "\" onChange=\"showSelected(this)\"", displays, names, false, 0));
        pw.flush();
    }
 
@@ -1022,8 +1021,7 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
     }
     else
     {
-      String temp = "3";
-      message = WTMessage.getLocalizedMessage( RESOURCE, temp, (String[])null, locale);
+      message = WTMessage.getLocalizedMessage( RESOURCE, "3", (String[])null, locale);
       throw new WTException(message);
     }
 
