@@ -104,7 +104,7 @@ public class BACOIRCollectionDelegate implements BACCollectionDelegate {
     @Override
     public WTCollection collectDeleted(BACRawCollectionSpec rawCollectionSpec) throws WTException {
     	 WTCollection collectedDeleteRecords = new WTHashSet();
-         boolean flag = false;
+         boolean conditionAdded = false;
     	 WTHashSet collectionSpecContainers;
 		 if (rawCollectionSpec != null) { 
 			 collectionSpecContainers = rawCollectionSpec.getContainers(); 
@@ -116,9 +116,9 @@ public class BACOIRCollectionDelegate implements BACCollectionDelegate {
              long[] contexIdArray = collectionSpecContainers.toIdArray();
              log.info("Containers appended to the query while BACOIRDeleteRecord collection are:" + collectionSpecContainers.toString());
              query.appendWhere(new SearchCondition(BACOIRDeleteRecord.class, "bacDeleteInfo.containerRef.key.id", contexIdArray), new int[]{0});
-             // flag records that a condition is already in place, so appendAnd is only called
+             // conditionAdded records that a condition is already in place, so appendAnd is only called
              // between conditions and never before the first one.
-             flag = true;
+             conditionAdded = true;
           }
           
           
@@ -126,18 +126,18 @@ public class BACOIRCollectionDelegate implements BACCollectionDelegate {
 		  if(!attrList.isEmpty()) {
 			 List<String> oirNameList = (List<String>) attrList.get("name");
 			  if (oirNameList != null && !oirNameList.isEmpty()) {
-				  if (flag) {
+				  if (conditionAdded) {
 					   query.appendAnd();
 					} 
 				  log.info("OIR Names appended to the query while BACOIRDeleteRecord collection are:" + oirNameList.toString());
 				  query.appendWhere(new SearchCondition(BACOIRDeleteRecord.class , "name" , (String[])oirNameList.toArray(new String[oirNameList.size()]), false ,false), new int[]{0});
-				  flag= true;
+				  conditionAdded= true;
 			  }
 		     
 		     List<String> oirObjectTypeList = (List<String>) attrList.get("typeId");
 		     
 				  if (oirObjectTypeList != null && !oirObjectTypeList.isEmpty()) {
-					  if (flag) {
+					  if (conditionAdded) {
 						   query.appendAnd();
 						  }
 					  log.info("OIR Object types appended to the query while BACOIRDeleteRecord collection are:" + oirObjectTypeList.toString());

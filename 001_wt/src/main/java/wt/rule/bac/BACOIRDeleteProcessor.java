@@ -140,12 +140,12 @@ public class BACOIRDeleteProcessor extends BACDeleteProcessor {
 	      QueryResult results = null;
 	      // Access checks are turned off so the rules are found no matmatter who the user is. The
 	      // finally block puts back the earlier setting even if find throws.
-	      boolean flag =  SessionServerHelper.manager.setAccessEnforced(false);
+	      boolean wasAccessEnforced =  SessionServerHelper.manager.setAccessEnforced(false);
 	      try {
 	    	  results = PersistenceHelper.manager.find(qs);
 	    	  }
 	      finally {
-	    	 SessionServerHelper.manager.setAccessEnforced(flag);
+	    	 SessionServerHelper.manager.setAccessEnforced(wasAccessEnforced);
 	    	}
 	      while (results.hasMoreElements()) {
 	    	  Object element = (Object)results.nextElement();
