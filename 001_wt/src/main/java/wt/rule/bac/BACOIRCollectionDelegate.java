@@ -124,17 +124,17 @@ public class BACOIRCollectionDelegate implements BACCollectionDelegate {
           
 		  HashMap<String, List<String>> attrList = rawCollectionSpec != null ? rawCollectionSpec.getAttributes() : new HashMap<String, List<String>>();
 		  if(!attrList.isEmpty()) {
-			 List<String> oirNameList = (List<String>) attrList.get("name");
+			 List<String> oirNameList = attrList.get("name");
 			  if (oirNameList != null && !oirNameList.isEmpty()) {
 				  if (conditionAdded) {
 					   query.appendAnd();
 					} 
 				  log.info("OIR Names appended to the query while BACOIRDeleteRecord collection are:" + oirNameList.toString());
-				  query.appendWhere(new SearchCondition(BACOIRDeleteRecord.class , "name" , (String[])oirNameList.toArray(new String[oirNameList.size()]), false ,false), new int[]{0});
+				  query.appendWhere(new SearchCondition(BACOIRDeleteRecord.class , "name" , oirNameList.toArray(new String[oirNameList.size()]), false ,false), new int[]{0});
 				  conditionAdded= true;
 			  }
 		     
-		     List<String> oirObjectTypeList = (List<String>) attrList.get("typeId");
+		     List<String> oirObjectTypeList = attrList.get("typeId");
 		     
 				  if (oirObjectTypeList != null && !oirObjectTypeList.isEmpty()) {
 					  if (conditionAdded) {

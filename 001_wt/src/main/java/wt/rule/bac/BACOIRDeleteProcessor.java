@@ -148,7 +148,7 @@ public class BACOIRDeleteProcessor extends BACDeleteProcessor {
 	    	 SessionServerHelper.manager.setAccessEnforced(wasAccessEnforced);
 	    	}
 	      while (results.hasMoreElements()) {
-	    	  Object element = (Object)results.nextElement();
+	    	  Object element = results.nextElement();
 	        Persistable pers = (Persistable)element;
 	        dataObjectsResult.put(pers.getPersistInfo().getObjectIdentifier().toString(), ObjectReference.newObjectReference(pers));
 	        // The delete cache is filled for each found rule, under its identity string, with the
