@@ -262,13 +262,13 @@ public class SelectActionHTMLCellComponent extends DefaultHTMLCellComponent impl
 	    }
 			catch(ServiceNotFoundException e){
 		    	e.printStackTrace();
-		    	String s1 = getState().getContextObj().getClass().getName();
- 		    	Object aobj[] = {
-		        	"CLASSNAME", "DROPDOWN", s1
+		    	String contextClassName = getState().getContextObj().getClass().getName();
+ 		    	Object messageArgs[] = {
+		        	"CLASSNAME", "DROPDOWN", contextClassName
 		    	};
 		    	// A missing service is rethrown as a WTException that names DROPDOWN and the
 		    	// context object's class.
-		    	throw new WTException(e, "wt.templateutil", "2", aobj);
+		    	throw new WTException(e, "wt.templateutil", "2", messageArgs);
 			}
 		}
 
