@@ -74,10 +74,10 @@ public abstract interface ViewMarkUpService
    * Both arguments are collections; the result is a keyed map, so callers look up interferences
    * per key rather than as one flat list.
    */
-  public abstract WTKeyedMap getInterferences(WTCollection firstCollection, WTCollection secondCollection)
+  public abstract WTKeyedMap getInterferences(WTCollection detectedVersions, WTCollection existingClashes)
     throws WTException;
 
-  public abstract WTKeyedMap getMarkUps(Viewable viewable, MarkUpType markUpType, boolean flag)
+  public abstract WTKeyedMap getMarkUps(Viewable viewable, MarkUpType markUpType, boolean allIterations)
     throws WTException;
 
   public abstract WTCollection getViewables(WTContainer container)
@@ -108,26 +108,26 @@ public abstract interface ViewMarkUpService
    * Deprecated ConfigSpec form; the NavigationCriteria overloads take the same other arguments.
    */
   @Deprecated
-  public abstract DerivedImage storeDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, ConfigSpec derivedFromConfigSpec, ConfigSpec representableConfigSpec, RepresentationContributor contributor)
+  public abstract DerivedImage storeDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, ConfigSpec representableConfigSpec, ConfigSpec derivedFromConfigSpec, RepresentationContributor contributor)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
   @Deprecated
-  public abstract DerivedImage storeDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, ConfigSpec derivedFromConfigSpec, ConfigSpec representableConfigSpec, RepresentationContributor contributor, String firstExtra, String secondExtra)
+  public abstract DerivedImage storeDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, ConfigSpec representableConfigSpec, ConfigSpec derivedFromConfigSpec, RepresentationContributor contributor, String cadFormName, String cadPartName)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
-  public abstract DerivedImage storeDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, NavigationCriteria derivedFromCriteria, NavigationCriteria representableCriteria, RepresentationContributor contributor)
+  public abstract DerivedImage storeDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, NavigationCriteria representableNavCriteria, NavigationCriteria derivedFromNavCriteria, RepresentationContributor contributor)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
-  public abstract DerivedImage storeDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, NavigationCriteria derivedFromCriteria, NavigationCriteria representableCriteria, RepresentationContributor contributor, String firstExtra, String secondExtra)
+  public abstract DerivedImage storeDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, NavigationCriteria representableNavCriteria, NavigationCriteria derivedFromNavCriteria, RepresentationContributor contributor, String cadFormName, String cadPartName)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
   /**
    * Same as the eleven-argument NavigationCriteria form plus a trailing boolean flag.
    */
-  public abstract DerivedImage storeDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, NavigationCriteria derivedFromCriteria, NavigationCriteria representableCriteria, RepresentationContributor contributor, String firstExtra, String secondExtra, boolean flag)
+  public abstract DerivedImage storeDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, NavigationCriteria representableNavCriteria, NavigationCriteria derivedFromNavCriteria, RepresentationContributor contributor, String cadFormName, String cadPartName, boolean multifidelity)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
-  public abstract DerivedImage storeMultiFidelityDerivedImage(Representable representable, String name, String description, String location, RepresentationType representationType, DerivationType derivationType, NavigationCriteria derivedFromCriteria, NavigationCriteria representableCriteria, RepresentationContributor contributor, String firstExtra, String secondExtra)
+  public abstract DerivedImage storeMultiFidelityDerivedImage(Representable representable, String imageName, String imagePath, String addinfo, RepresentationType representationType, DerivationType derivationType, NavigationCriteria representableNavCriteria, NavigationCriteria derivedFromNavCriteria, RepresentationContributor contributor, String cadFormName, String cadPartName)
     throws WTException, WTPropertyVetoException, PropertyVetoException;
 
   public abstract MarkUp storeMarkUp(Viewable viewable, MarkUp markUp)
@@ -139,16 +139,16 @@ public abstract interface ViewMarkUpService
   /**
    * Takes a Boolean object, not a primitive, so callers may pass null.
    */
-  public abstract DerivedImage postStoreDerivedImage(DerivedImage derivedImage, Boolean flag)
+  public abstract DerivedImage postStoreDerivedImage(DerivedImage derivedImage, Boolean setDefault)
     throws WTException, PropertyVetoException;
 
   public abstract Void deleteDerivedImage(DerivedImage derivedImage)
     throws WTException;
 
-  public abstract Void deleteDerivedImage(DerivedImage derivedImage, boolean flag)
+  public abstract Void deleteDerivedImage(DerivedImage derivedImage, boolean deepClean)
     throws WTException;
 
-  public abstract Void deleteDerivedImage(WTSet derivedImages, boolean flag)
+  public abstract Void deleteDerivedImage(WTSet derivedImages, boolean deepClean)
     throws WTException;
 
   public abstract ConfigSpec getDerivedFromConfigSpec(DerivedImage derivedImage)
@@ -242,7 +242,7 @@ public abstract interface ViewMarkUpService
    * Arguments are positional and many share a type, so swapped Doubles, Transforms, references or
    * maps compile silently; keep caller order in step with implementations.
    */
-  public abstract ClashToClashReportLink createClashToClashReportLink(MarkUp clash, MarkUp clashReport, String firstText, String secondText, Double firstValue, Double secondValue, Double thirdValue, Transform firstTransform, Transform secondTransform, AdditionalProperties additionalProperties, String thirdText, String fourthText, String fifthText, String sixthText, ObjectReference firstReference, ObjectReference secondReference, ObjectReference thirdReference, ObjectReference fourthReference, ObjectReference fifthReference, ObjectReference sixthReference, ObjectReference seventhReference, String seventhText, Map<String, String> firstMap, Map<String, String> secondMap, Map<String, String> thirdMap, Map<String, String> fourthMap, Map<String, String> fifthMap, Map<String, String> sixthMap, boolean flag)
+  public abstract ClashToClashReportLink createClashToClashReportLink(MarkUp clashReport, MarkUp clash, String name, String interferenceType, Double severity, Double volume, Double minimumDistance, Transform clashItem1Transform, Transform clashItem2Transform, AdditionalProperties properties, String groupName1, String groupName2, String componentInstancePath1, String componentInstancePath2, ObjectReference clashItem1MasterReference, ObjectReference clashItem2MasterReference, ObjectReference clashItem1Reference, ObjectReference clashItem2Reference, ObjectReference commonParentReference, ObjectReference clashItem1ParentReference, ObjectReference clashItem2ParentReference, String block, Map<String, String> attributeMapPart1, Map<String, String> attributeMapPart2, Map<String, String> attributeMapParent1, Map<String, String> attributeMapParent2, Map<String, String> attributeMapCommon, Map<String, String> attributeMapGeneric, boolean persistStatus)
     throws WTException, WTPropertyVetoException;
 
   public abstract WTCollection filterToLatestClash(WTCollection clashes)
