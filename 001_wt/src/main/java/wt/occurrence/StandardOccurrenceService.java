@@ -2995,9 +2995,9 @@ public class StandardOccurrenceService extends StandardManager
 								un.setUsesOccurrenceDataIdentifier(getNextDataIdSequence());
 		       	    			if (unodata != null) {
 									WTCollection dataCollection = new WTHashSet(unodata.size());
-									Iterator i2 = unodata.persistableIterator();
-									while(i2.hasNext()) {
-			       	    				UsesOccurrenceData registeredData =(UsesOccurrenceData)i2.next();
+									Iterator dataIterator = unodata.persistableIterator();
+									while(dataIterator.hasNext()) {
+			       	    				UsesOccurrenceData registeredData =(UsesOccurrenceData)dataIterator.next();
 			       	    				UsesOccurrenceData data = duplicate(registeredData);
 										data.setOccReference(DataOccurrenceReference.newDataOccurrenceReference(un));
 										dataCollection.add(data);
@@ -3941,11 +3941,11 @@ public class StandardOccurrenceService extends StandardManager
 	protected void copyCombinedPathOccurrenceData(PathOccurrenceContext pc)
 	    throws WTException {
     	if(pc instanceof Iterated) {
-    		Object temp = VersionControlHelper.service.predecessorOf(pc);
-    		if(temp == null) {
+    		Object predecessor = VersionControlHelper.service.predecessorOf(pc);
+    		if(predecessor == null) {
     		    return;
     		}
-    		PathOccurrenceContext originalPc = (PathOccurrenceContext)temp;
+    		PathOccurrenceContext originalPc = (PathOccurrenceContext)predecessor;
     		QueryResult qr = getCombinedPathOccurrenceData(originalPc);
 	
 			while(qr.hasMoreElements())
@@ -3971,11 +3971,11 @@ public class StandardOccurrenceService extends StandardManager
 	protected void copyPathOccurrenceData(PathOccurrenceContext pc)
 		throws WTException {
     	if(pc instanceof Iterated) {
-    		Object temp = VersionControlHelper.service.predecessorOf(pc);
-    		if(temp == null) {
+    		Object predecessor = VersionControlHelper.service.predecessorOf(pc);
+    		if(predecessor == null) {
     		    return;
     		}
-    		PathOccurrenceContext originalPc = (PathOccurrenceContext)temp;
+    		PathOccurrenceContext originalPc = (PathOccurrenceContext)predecessor;
     		QueryResult qr = getPathOccurrenceData(originalPc);
 	
 			while(qr.hasMoreElements())
