@@ -682,19 +682,19 @@ public class ExportPreferences {
 			preferenceNames = PreferenceUtilityForExpImp.sortPrefDefinitionList((new ArrayList(preferenceNames)));
 			Iterator namesIterator = preferenceNames.iterator();
 			ArrayList prefDefWithLinks = new ArrayList();
-			PreferenceDefinition temp = null;
+			PreferenceDefinition prefDef = null;
 			logger.info("Getting Preference Client Definition links");
 			while( namesIterator.hasNext() ) {
-				temp = (PreferenceDefinition) namesIterator.next();
-				prefDefWithLinks.add(temp);
+				prefDef = (PreferenceDefinition) namesIterator.next();
+				prefDefWithLinks.add(prefDef);
 				// Getting categories and clients for this preferences
-				logger.trace("Getting preference client definition link for Preference Definition " + temp.getName());
-				links = PreferenceUtilityForExpImp.getPreferenceCleintDefinition(new ArrayList(), temp.getName());
+				logger.trace("Getting preference client definition link for Preference Definition " + prefDef.getName());
+				links = PreferenceUtilityForExpImp.getPreferenceCleintDefinition(new ArrayList(), prefDef.getName());
 				Iterator linksIterator = links.iterator();
 				while( linksIterator.hasNext() ) {
 					prefDefWithLinks.add(linksIterator.next());
 				}
-				links = PreferenceUtilityForExpImp.getPreferenceCategoryDefinition(new ArrayList(), temp.getName());
+				links = PreferenceUtilityForExpImp.getPreferenceCategoryDefinition(new ArrayList(), prefDef.getName());
 				linksIterator = links.iterator();
 				while( linksIterator.hasNext() ) {
 					PreferenceCategoryDefinition prefcatdef = ((PreferenceCategoryDefinition) linksIterator.next());

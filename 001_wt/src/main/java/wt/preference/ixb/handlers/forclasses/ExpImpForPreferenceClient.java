@@ -91,12 +91,12 @@ public class ExpImpForPreferenceClient extends _ExpImpForPreferenceClient implem
 	private int getPriority(PreferenceClient prefClient) throws WTException
 	{
 		int priority = 0;
-		PreferenceClient tmp = prefClient;
+		PreferenceClient ancestor = prefClient;
 		// Assumes the parent chain has no cycle; a cycle would loop forever.
-		while (tmp.getParentPreferenceClient() != null)
+		while (ancestor.getParentPreferenceClient() != null)
 		{
 			priority++;
-			tmp = tmp.getParentPreferenceClient();
+			ancestor = ancestor.getParentPreferenceClient();
 		}
 		return priority;
 	}
