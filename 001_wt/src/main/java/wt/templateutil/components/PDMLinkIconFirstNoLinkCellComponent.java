@@ -84,11 +84,11 @@ public class PDMLinkIconFirstNoLinkCellComponent extends DefaultHTMLComponent {
             htmlBuffer.append(TABLE_CONTINUED);
 
             String value = null;
-            Object tmp;
+            Object component;
             int count = getHtmlComponents().size();
             for (int i = 0; i < count; i++) {
-                tmp = getHtmlComponents().elementAt(i);
-				value = ((HTMLComponent) tmp).show(targetedObject, props, out, l);
+                component = getHtmlComponents().elementAt(i);
+				value = ((HTMLComponent) component).show(targetedObject, props, out, l);
 
 	    		htmlBuffer.append(value);
 			}

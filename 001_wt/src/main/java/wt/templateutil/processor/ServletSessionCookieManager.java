@@ -79,10 +79,10 @@ public class ServletSessionCookieManager
 	public static final boolean shouldIgnoreIPAddress;
 	static
 	{
-		boolean temp = true;
+		boolean ignoreIPAddress = true;
 		try
 		{
-			temp = WTProperties.getLocalProperties().getProperty(IGNORE_IP_ADDRESS_WT_PROPERTY, true);
+			ignoreIPAddress = WTProperties.getLocalProperties().getProperty(IGNORE_IP_ADDRESS_WT_PROPERTY, true);
 		}
 		catch (IOException e)
 		{
@@ -90,7 +90,7 @@ public class ServletSessionCookieManager
 			// default.
 			throw new ExceptionInInitializerError(e);
 		}
-		shouldIgnoreIPAddress = temp;
+		shouldIgnoreIPAddress = ignoreIPAddress;
 	}
 
 

@@ -403,7 +403,7 @@ public class PDMLinkHTMLTable extends WTHtmlTable {
 		}
 		htmltemp.setLanguagePreferences(this.getState().getRequestObj());
 
-		String temp = this.getState().getContextAction();
+		String savedContextAction = this.getState().getContextAction();
 		
 		// The context action is switched so the template factory resolves the action-row template.
 		// It is restored before processing, so later rendering sees the caller's action again.
@@ -416,7 +416,7 @@ public class PDMLinkHTMLTable extends WTHtmlTable {
 			template  = htmltemp.getHTMLTemplate();
 			// Restored before process() runs; if getHTMLTemplate throws, the context action is
 			// left as ACTION_ROW.
-			this.getState().setContextAction(temp);
+			this.getState().setContextAction(savedContextAction);
 			template.process(out, processor);
 		} catch (WTException e) {
 			e.printStackTrace();
