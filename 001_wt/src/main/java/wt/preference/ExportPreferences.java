@@ -614,8 +614,8 @@ public class ExportPreferences {
 						String parentName = p.getName();
 						// Parents are matched by name, so two categories with the same name count
 						// as one for ordering.
-						if( parentName != null && parentName.equals(((PreferenceCategory) categoryList.get(k)).getName()) ) {
-							temp = (PreferenceCategory) categoryList.get(k);
+						if( parentName != null && parentName.equals(categoryList.get(k).getName()) ) {
+							temp = categoryList.get(k);
 							categoryList.set(k, categoryList.get(j));
 							categoryList.set(j, temp);
 							break;
