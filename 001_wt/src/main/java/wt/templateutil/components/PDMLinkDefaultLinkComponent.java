@@ -101,7 +101,7 @@ class PDMLinkDefaultLinkComponent extends DefaultLinkComponent {
       		 	}
       		 	// From here on the link is built for the node's central object, not for the node
       		 	// itself.
-      		 	enterpriseObject = (Object)TreeTableNode.getCentralObject((TreeTableNode)enterpriseObject);
+      		 	enterpriseObject = TreeTableNode.getCentralObject((TreeTableNode)enterpriseObject);
       		 }
 
 

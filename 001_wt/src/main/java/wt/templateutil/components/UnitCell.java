@@ -112,7 +112,7 @@ public class  UnitCell extends DefaultHTMLComponent {
         try{
             // If the class has no "unit" property, pd is null, m stays null and this call throws
             // NullPointerException, which is not caught here.
-            quantity = (Object)m.invoke(q, params);
+            quantity = m.invoke(q, params);
         } catch(InvocationTargetException ite) {
             return "";
         } catch(IllegalAccessException iae) {

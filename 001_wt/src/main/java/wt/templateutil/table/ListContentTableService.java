@@ -547,7 +547,7 @@ public class ListContentTableService implements HTMLTableServiceEventListener
 				// Aggregate is tested first, so an item that is both an Aggregate and
 				// ApplicationData goes only to the aggregate list. Anything that is neither ends
 				// up in the URL list.
-				if((Object) currentItem instanceof Aggregate)
+				if(currentItem instanceof Aggregate)
 				{
 					getAggregateDataVector().addElement(currentItem);
 				}
