@@ -590,7 +590,7 @@ public class ImportPreferences {
         // "attribute" lines first, then the other parts indented by a tab, each group in its
         // original order.
         for (int i = 1; i < srcList.size(); i++) {
-            if (((String) srcList.get(i)).trim().startsWith("attribute")) {
+            if (srcList.get(i).trim().startsWith("attribute")) {
                 attrList.add(srcList.get(i));
             } else {
                 values.add("\t" + (String) srcList.get(i));

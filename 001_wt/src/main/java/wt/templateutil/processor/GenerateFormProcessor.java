@@ -1012,7 +1012,7 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
     if(buttonName != null)
     {
      buttonName = HTMLEncoder.encodeForHTMLAttribute(buttonName);
-     message = WTMessage.getLocalizedMessage( RESOURCE, (String)buttonName.toUpperCase(), (String[])null, locale);
+     message = WTMessage.getLocalizedMessage( RESOURCE, buttonName.toUpperCase(), (String[])null, locale);
      PrintWriter pw = getPrintWriter(out, locale);
      if (message == null)
        pw.println(buttonName);
