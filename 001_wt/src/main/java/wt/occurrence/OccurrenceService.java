@@ -73,7 +73,7 @@ public interface OccurrenceService {
 
     public WTCollection saveUsesOccurrenceAndData( WTKeyedMap occBranchMap, WTKeyedMap dataToDeleteMap ) throws WTException;
 
-    public void setSkipValidation(boolean flag) throws WTException;
+    public void setSkipValidation(boolean skipValidation) throws WTException;
 
     public long getNextDataIdSequence() throws WTException;
 

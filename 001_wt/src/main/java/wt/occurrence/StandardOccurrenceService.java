@@ -3080,8 +3080,8 @@ public class StandardOccurrenceService extends StandardManager
 	 * The flag lives on the method context, so it applies to the current call chain until it is
 	 * cleared.
 	 */
-	public void setSkipValidation(boolean flag) throws WTException {
-		if(flag) {
+	public void setSkipValidation(boolean skipValidation) throws WTException {
+		if(skipValidation) {
 			MethodContext.getContext().put(SKIP_OCCURRENCE_VALIDATION_KEY, SKIP_OCCURRENCE_VALIDATION_KEY);
 		} else {
 			MethodContext.getContext().remove(SKIP_OCCURRENCE_VALIDATION_KEY);
