@@ -273,7 +273,7 @@ public class ViewMarkUpHelper implements Externalizable
     */
    public void writeExternal(ObjectOutput output) throws IOException
    {
-      output.writeLong(957977401221134810L);
+      output.writeLong(EXTERNALIZATION_VERSION_UID);
    }
 
    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
@@ -288,7 +288,7 @@ public class ViewMarkUpHelper implements Externalizable
     */
    protected boolean readVersion(ViewMarkUpHelper helper, ObjectInput input, long externalizationVersion, boolean isExternalizc, boolean obeyExternalizabl_EVO) throws IOException, ClassNotFoundException
    {
-      if(externalizationVersion == 957977401221134810L)
+      if(externalizationVersion == EXTERNALIZATION_VERSION_UID)
       {
          return readVersion957977401221134810L(input, externalizationVersion, obeyExternalizabl_EVO);
       }
@@ -305,9 +305,9 @@ public class ViewMarkUpHelper implements Externalizable
    private boolean readOldVersion(ObjectInput input, long externalizationVersion, boolean isExternalizc, boolean obeyExternalizabl_EVO) throws IOException, ClassNotFoundException
    {
       boolean hasBeenRetrieved = true;
-      if(externalizationVersion == -6872472475371097770L)
+      if(externalizationVersion == OLD_FORMAT_VERSION_UID)
          return hasBeenRetrieved;
-		throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(957977401221134810L).toString());
+		throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(externalizationVersion).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
    }
    /**
 	 * Builds the URL for viewing the given viewable from the configured

@@ -42,7 +42,7 @@ public class ViewableURLActionDelegate extends ViewableActionDelegate
   {
     // The version tag must equal EXTERNALIZATION_VERSION_UID and be written first; readExternal
     // reads it before anything else to pick a reader.
-    output.writeLong(2471720210735148677L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     super.writeExternal(output);
     output.writeObject(this.actionName);
     output.writeObject(this.classURL);
@@ -62,7 +62,7 @@ public class ViewableURLActionDelegate extends ViewableActionDelegate
   protected boolean readVersion(ViewableURLActionDelegate delegate, ObjectInput input, long version, boolean superDone, boolean strict)
     throws IOException, ClassNotFoundException
   {
-    if (version == 2471720210735148677L) {
+    if (version == EXTERNALIZATION_VERSION_UID) {
       return readVersion2471720210735148677L(input, version, strict);
     }
     boolean success = readOldVersion(input, version, superDone, strict);
@@ -77,20 +77,20 @@ public class ViewableURLActionDelegate extends ViewableActionDelegate
   {
     boolean success = true;
     // The old format holds only the two strings, with no superclass data before them.
-    if (version == 490854071278816244L) {
+    if (version == OLD_FORMAT_VERSION_UID) {
       this.actionName = ((String)input.readObject());
       this.classURL = ((String)input.readObject());
     }
     else {
       // In strict mode an unknown version is rejected instead of being passed to the superclass.
       if (strict) {
-        throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(2471720210735148677L).toString());
+        throw new InvalidClassException(CLASSNAME, new StringBuilder().append("Local class not compatible: stream classdesc externalizationVersionUID=").append(version).append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
       }
       // An unknown tag may belong to the superclass. If the superclass succeeds, except at that
       // one stopping version, another tag follows and is read strictly, so a second unknown tag
       // throws instead of recursing further.
       success = super.readVersion(this, input, version, false, false);
-      if ((success) && (!superDone) && (version != 957977401221134810L))
+      if ((success) && (!superDone) && (version != ViewableActionDelegate.EXTERNALIZATION_VERSION_UID))
         readVersion(this, input, input.readLong(), false, true);
     }
     return success;

@@ -37,7 +37,7 @@ public class RuleEvalContext
   public void writeExternal(ObjectOutput output)
     throws IOException
   {
-    output.writeLong(4636074390539643468L);
+    output.writeLong(EXTERNALIZATION_VERSION_UID);
     output.writeObject(varDefTable);
   }
 
@@ -45,10 +45,10 @@ public class RuleEvalContext
     throws IOException, ClassNotFoundException
   {
     long stream_uid = input.readLong();
-    if(stream_uid == 4636074390539643468L)
+    if(stream_uid == EXTERNALIZATION_VERSION_UID)
       varDefTable = (Hashtable)input.readObject();
     else
-      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + stream_uid + " local class externalizationVersionUID=" + 4636074390539643468L);
+      throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + stream_uid + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
   }
 
   public Object getValue(VarRef varRef, TypeInstance instance, WTContainerRef containerRef)
