@@ -128,7 +128,7 @@ public class DefaultTemplateProcessor extends BasicTemplateProcessor
 
          result = super.readVersion(this, input, revision, false, false);
          if (result && !serialReadOldFormatVersionUID)
-            if (revision != 957977401221134810L) {
+            if (revision != BasicTemplateProcessor.EXTERNALIZATION_VERSION_UID) {
                readVersion(this, input, input.readLong(), false, true);
             }
       }

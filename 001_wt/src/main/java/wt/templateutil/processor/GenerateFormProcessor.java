@@ -338,7 +338,7 @@ public class GenerateFormProcessor extends DefaultTemplateProcessor {
       }
       if ( READ_SUCCESSFUL &&
               (! skip) &&
-              readVersion != -4563227011783122582L)
+              readVersion != DefaultTemplateProcessor.EXTERNALIZATION_VERSION_UID)
       {
          // read the next stored version block
          readVersion( this, input, input.readLong(), false, true );
