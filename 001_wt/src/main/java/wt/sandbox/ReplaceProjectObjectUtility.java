@@ -766,14 +766,14 @@ public class ReplaceProjectObjectUtility {
      */
     private static WTValuedMap getMasterToMasterMap(WTValuedMap objsMap) throws WTException {
         WTValuedMap newMasterObjsMap = new WTValuedHashMap(objsMap.size());
-        EPMDocument obj1 = null;
-        EPMDocument obj2 = null;
+        EPMDocument oldDoc = null;
+        EPMDocument newDoc = null;
         
         for (Iterator iter = objsMap.entrySet().iterator(); iter.hasNext();) {
             WTKeyedMap.WTEntry entry = (WTKeyedMap.WTEntry) iter.next();
-            obj1 = (EPMDocument) entry.getKeyAsPersistable();
-            obj2 = (EPMDocument) ((WTReference)entry.getValue()).getObject();
-            newMasterObjsMap.put(obj1.getMasterReference(), obj2.getMasterReference());
+            oldDoc = (EPMDocument) entry.getKeyAsPersistable();
+            newDoc = (EPMDocument) ((WTReference)entry.getValue()).getObject();
+            newMasterObjsMap.put(oldDoc.getMasterReference(), newDoc.getMasterReference());
         }
         return newMasterObjsMap;
     }
