@@ -106,32 +106,32 @@ public abstract class _TeamCategory extends wt.fc.EnumeratedType
 		return _valueSet ();
 	}
 
-	protected EnumeratedType[] getLocaleSet(Locale paramLocale)
+	protected EnumeratedType[] getLocaleSet(Locale locale)
 	{
-		EnumeratedType[] arrayOfEnumeratedType = null;
+		EnumeratedType[] localeSet = null;
 		if (localeSets == null)
 		{
 				localeSets = new Hashtable();
 		}			else
-			arrayOfEnumeratedType = (EnumeratedType[])localeSets.get(paramLocale);
-		if (arrayOfEnumeratedType == null)
+			localeSet = (EnumeratedType[])localeSets.get(locale);
+		if (localeSet == null)
 		{
 			try
 			{
-				arrayOfEnumeratedType = initializeLocaleSet(paramLocale);
+				localeSet = initializeLocaleSet(locale);
 			}
-			catch (Throwable localThrowable)
+			catch (Throwable e)
 			{
 			}
-			localeSets.put(paramLocale, arrayOfEnumeratedType);
+			localeSets.put(locale, localeSet);
 		}
-		return arrayOfEnumeratedType;
+		return localeSet;
 	}
 
-	static EnumeratedType[] initializeLocaleSet(Locale paramLocale)
+	static EnumeratedType[] initializeLocaleSet(Locale locale)
 		throws Throwable
 	{
 		// A null locale builds the default set used by _valueSet.
-		return instantiateSet(wt.team.TeamCategory.class.getMethod("newTeamCategory", new Class[] { Integer.TYPE }), "wt.team.TeamCategoryRB", paramLocale);
+		return instantiateSet(wt.team.TeamCategory.class.getMethod("newTeamCategory", new Class[] { Integer.TYPE }), "wt.team.TeamCategoryRB", locale);
 	}
 }
