@@ -51,7 +51,7 @@ class GetSandboxCopyCheckedInCopyPairs
         throws WTException
     {
         logger.trace("entering getSandboxToCheckedInCopies...");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if(wtcollection == null || wtcollection.isEmpty())
         {
             if(logger.isDebugEnabled())
@@ -68,13 +68,13 @@ class GetSandboxCopyCheckedInCopyPairs
                 // Column order here must match the select order in
                 // constructSandboxToCheckedInCopyQuery: constant class name, working copy ref,
                 // then oid.
-                Object aobj[] = (Object[])obj;
-                String s = (String)aobj[0];
-                QueryKey querykey = SandboxUtilities.createQueryKey(2, s, ((Number)aobj[1]).longValue());
-                QueryKey queryKey = SandboxUtilities.createQueryKey(1, s, ((Number)aobj[2]).longValue());
+                Object row[] = (Object[])obj;
+                String className = (String)row[0];
+                QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(2, className, ((Number)row[1]).longValue());
+                QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[2]).longValue());
                 if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
-                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + querykey + " \t Value = " + queryKey);
-                put(querykey, queryKey);
+                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + sandboxCopyKey + " \t Value = " + checkedInKey);
+                put(sandboxCopyKey, checkedInKey);
             }
 
         };
@@ -91,8 +91,8 @@ class GetSandboxCopyCheckedInCopyPairs
         {
             logger.trace("Found " + wtvaluedhashmap.size() + " Sandbox to PDM checked in copy pairs.");
             logger.trace("Map from Sandbox copies to PDM checked in copies ===>\n" + wtvaluedhashmap);
-            long l1 = System.currentTimeMillis();
-            logger.trace("getSandboxToCheckedInCopies finished in [" + (l1 - l) + "] ms.");
+            long endTime = System.currentTimeMillis();
+            logger.trace("getSandboxToCheckedInCopies finished in [" + (endTime - startTime) + "] ms.");
         }
         return wtvaluedhashmap;
     }
@@ -119,23 +119,23 @@ class GetSandboxCopyCheckedInCopyPairs
             public void addElement(Object obj)
                 throws WTException
             {
-                Object aobj[] = (Object[])obj;
-                String s = (String)aobj[0];
+                Object row[] = (Object[])obj;
+                String className = (String)row[0];
                 // The key is always an object reference to the checked in copy, whatever the flag.
-                QueryKey querykey = SandboxUtilities.createQueryKey(1, s, ((Number)aobj[1]).longValue());
-                long l = ((Number)aobj[2]).longValue();
-                QueryKey queryKey = SandboxUtilities.createQueryKey(finalMask, s, l);
+                QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[1]).longValue());
+                long sandboxCopyId = ((Number)row[2]).longValue();
+                QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(finalMask, className, sandboxCopyId);
                 // Several sandbox copies may share one checked in copy, so values are sets created
                 // on first sight of a key.
-                WTSet wtset = (WTSet)get(querykey);
+                WTSet wtset = (WTSet)get(checkedInKey);
                 if(wtset == null)
                 {
                     wtset = new WTHashSet(3, finalMask);
-                    put(querykey, wtset);
+                    put(checkedInKey, wtset);
                 }
-                wtset.add(queryKey);
+                wtset.add(sandboxCopyKey);
                 if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
-                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + querykey + " \t Value = " + queryKey);
+                    GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + checkedInKey + " \t Value = " + sandboxCopyKey);
             }
 
         };
@@ -286,7 +286,7 @@ class GetSandboxCopyCheckedInCopyPairs
         throws WTException
     {
         logger.trace("Entering sortByClassToVerIds ...");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         WTCollection collection = null;
         // Version-keyed input is used as is; the query relies on version ids.
         if(wtcollection.getKeyMask() == 2)
@@ -303,8 +303,8 @@ class GetSandboxCopyCheckedInCopyPairs
         HashMap hashmap = SandboxUtilities.sortByType(collection);
         if(logger.isTraceEnabled())
         {
-            long l1 = System.currentTimeMillis();
-            logger.trace("sortByClassToVerIds finished in [" + (l1 - l) + "] ms.");
+            long endTime = System.currentTimeMillis();
+            logger.trace("sortByClassToVerIds finished in [" + (endTime - startTime) + "] ms.");
         }
         return hashmap;
     }
