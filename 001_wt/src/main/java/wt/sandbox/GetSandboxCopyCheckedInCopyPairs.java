@@ -297,8 +297,7 @@ class GetSandboxCopyCheckedInCopyPairs
             collection = new WTHashSet(wtcollection, 2);
         } else
         {
-            WTCollection collection1 = SandboxUtilities.convertToVerionRefWithoutInflate(wtcollection);
-            collection = collection1;
+            collection = SandboxUtilities.convertToVerionRefWithoutInflate(wtcollection);
         }
         HashMap hashmap = SandboxUtilities.sortByType(collection);
         if(logger.isTraceEnabled())
