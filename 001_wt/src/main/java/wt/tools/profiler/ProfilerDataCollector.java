@@ -80,7 +80,7 @@ public class ProfilerDataCollector {
   public void processData(ProfilerPollWrapper wrapper) {
     String stack = null, threadName = null, contextName = "";
     String idx1 = null, idx2 = null, idx3 = null;
-    int i1 = 0, costVal = 0;
+    int tagIdx = 0, costVal = 0;
     int i0 = 0;
     ProfilerFrame mf = null;
     ProfilingKeyAdapter profKeyValues = null;
@@ -100,9 +100,9 @@ public class ProfilerDataCollector {
         if (list.get(i0) instanceof List) {
           List stacks = (List) list.get(i0);
           for (int i4 = 0; i4 < stacks.size(); i4++) {
-            if ( (i1 = ( (String) stacks.get(i4)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "STACK")) !=
+            if ( (tagIdx = ( (String) stacks.get(i4)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "STACK")) !=
                 -1) {
-              stack = ( (String) stacks.get(i4)).substring(0, i1);
+              stack = ( (String) stacks.get(i4)).substring(0, tagIdx);
               mf = procStack(stack, profKeyValues, costVal, mf, ProfilerFrame.STACK);
             }
             else {
@@ -112,8 +112,8 @@ public class ProfilerDataCollector {
         }
         else {
           // thread identifier
-          if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "THREAD")) != -1) {
-            threadName = ( (String) list.get(i0)).substring(0, i1);
+          if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "THREAD")) != -1) {
+            threadName = ( (String) list.get(i0)).substring(0, tagIdx);
             // context info
             if (threadName.indexOf("{") > 0) {
               // For "worker{ctx1}" the context is "ctx1". A name whose "{" is at index 0 is not
@@ -128,9 +128,9 @@ public class ProfilerDataCollector {
 
           }
           // find ProfilingKeyAdapter  deal with strings for profile time
-          else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "KEY")) !=
+          else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "KEY")) !=
                    -1) {
-            String profileKeyString = ( (String) list.get(i0)).substring(0, i1);
+            String profileKeyString = ( (String) list.get(i0)).substring(0, tagIdx);
             StringTokenizer stIn = new StringTokenizer(profileKeyString, "+");
             // A KEY value has the form "a+b+c" and is stored under "a:b:c". Only "ProfileTime" may
             // have a single token; any other key with fewer than three tokens throws
@@ -154,11 +154,11 @@ public class ProfilerDataCollector {
             }
           }
           else {
-            if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "COST")) != -1) {
+            if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "COST")) != -1) {
               // COST starts the thread's root frame. Repeated samples of the same thread add to
               // count and cost instead of creating a new root. The cost also carries to every
               // later stack frame in the list.
-              costVal = Integer.valueOf( ( (String) list.get(i0)).substring(0, i1));
+              costVal = Integer.valueOf( ( (String) list.get(i0)).substring(0, tagIdx));
               mf = (ProfilerFrame) threadFrameMap.get(threadName);
               if (mf == null) {
                 mf = new ProfilerFrame(threadName, 1, costVal, profKeyValues);
@@ -170,16 +170,16 @@ public class ProfilerDataCollector {
               }
             }
             else {
-              if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "STACK")) != -1) {
-                stack = ( (String) list.get(i0)).substring(0, i1);
+              if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR + "STACK")) != -1) {
+                stack = ( (String) list.get(i0)).substring(0, tagIdx);
                 // Each STACK nests under the frame returned by the previous call, so stack entries
                 // must arrive outermost first and after the COST record.
                 mf = procStack(stack, profKeyValues, costVal, mf, ProfilerFrame.STACK);
               }
 
-              else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
+              else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                 "OCCKEY")) != -1) {
-                stack = ( (String) list.get(i0)).substring(0, i1);
+                stack = ( (String) list.get(i0)).substring(0, tagIdx);
                 // check if this is profile time key
                 if (profileTimeData) {
                   // The time record is split on "#"; fields 1 and 3 are the start and end times,
@@ -192,36 +192,36 @@ public class ProfilerDataCollector {
                 }
                 mf = procStack(stack, profKeyValues, costVal, mf, ProfilerFrame.OCCKEY);
               }
-              else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
+              else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                   "OCCDATA")) != -1) {
-                stack = ( (String) list.get(i0)).substring(0, i1);
+                stack = ( (String) list.get(i0)).substring(0, tagIdx);
                 // Line breaks become spaces so the data fits on one output line.
                 if (stack.indexOf("\n") > 0) stack = stack.replaceAll("\n"," ");
                 if (stack.indexOf("\r") > 0) stack = stack.replaceAll("\r"," ");
                 mf = procStack(stack, profKeyValues, costVal, mf, ProfilerFrame.OCCDATA);
               }
               // process method duration item
-              else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
+              else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                   "DURATION")) != -1) {
-                String duration = ( (String) list.get(i0)).substring(0, i1);
+                String duration = ( (String) list.get(i0)).substring(0, tagIdx);
                 HashMap hmap = (HashMap) methodContextMap.get(contextName);
                 // put the values in the map. They will be retrieved
                 // later when printing the method context entries
                 if (hmap != null)
                   hmap.put("DURATION", duration);
               }
-              else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
+              else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                   "USERNAME")) != -1) {
                 // user name for this context
-                String user = ( (String) list.get(i0)).substring(0, i1);
+                String user = ( (String) list.get(i0)).substring(0, tagIdx);
                 HashMap hmap = (HashMap) methodContextMap.get(contextName);
                 if (hmap != null)
                   hmap.put("USERNAME", user);
               }
-              else if ( (i1 = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
+              else if ( (tagIdx = ( (String) list.get(i0)).indexOf(ProfilerHelper.RECORD_SEPARATOR +
                   "JDBCTIME")) != -1) {
                 // JDBC time for this context
-                String jdbcDuration = ( (String) list.get(i0)).substring(0, i1);
+                String jdbcDuration = ( (String) list.get(i0)).substring(0, tagIdx);
                 HashMap hmap = (HashMap) methodContextMap.get(contextName);
                 if (hmap != null)
                   hmap.put("JDBCTIME", jdbcDuration);
@@ -291,10 +291,10 @@ public class ProfilerDataCollector {
 
     if (getContext) {
       String context = null;
-      int i1 = threadName.indexOf("}"); //closing bracket index
+      int cbidx = threadName.indexOf("}"); //closing bracket index
 
-      if (oidx > 0 && i1 > 0) {
-        context = threadName.substring(oidx + 1, i1);
+      if (oidx > 0 && cbidx > 0) {
+        context = threadName.substring(oidx + 1, cbidx);
         res = res + "{" + context + "}";
       }
     }
