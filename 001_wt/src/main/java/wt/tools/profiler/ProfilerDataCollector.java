@@ -260,8 +260,7 @@ public class ProfilerDataCollector {
       ProfilerFrame.frameIdToFrameMap.remove(String.valueOf(mf2.frameId)); // remove unused frame
       mf2 = null;
     }
-    mf2 = mf;
-    return mf2; // return frame as parent for next stack frame
+    return mf; // return frame as parent for next stack frame
   }
   /**
    * parseThreadName
