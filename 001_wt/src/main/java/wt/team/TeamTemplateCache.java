@@ -284,7 +284,7 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 	/**
 	 * Deliberately empty: the maps are filled only by populateCache and update.
 	 */
-	public void putEntry(Object obj, Object obj1){
+	public void putEntry(Object key, Object value){
 	}
 	
  
@@ -574,7 +574,7 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 		 * The map is emptied rather than trimmed. Nothing in this class clears the flag, so once
 		 * it is set the cache stays invalid.
 		 */
-		protected void overflow(Object obj, Object obj1)
+		protected void overflow(Object key, Object value)
 		{
             logger.debug("--- CachedTeamTemplates.overflow");
             clear();
@@ -592,12 +592,12 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 		public static final int DELETE = 3;
 		public static final int MODIFY = 4;
 	
-		public UpdateMessage(int plugin, Object obj[])
+		public UpdateMessage(int methodCode, Object methodArgs[])
 		{
 		    method = -1;
 		    args = null;
-		    method = plugin;
-		    args = obj;
+		    method = methodCode;
+		    args = methodArgs;
 		}
 	
 		public int getMethod()
@@ -612,31 +612,31 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 	
 		public String toString()
 		{
-		    String s = null;
+		    String methodName = null;
 		    switch(getMethod())
 		    {
 		    case 1: // '\001'
-		        s = "add";
+		        methodName = "add";
 		        break;
 	
 		    case 3: // '\003'
-		        s = "delete";
+		        methodName = "delete";
 		        break;
 	
 		    case 4: // '\004'
-		        s = "rename";
+		        methodName = "rename";
 		        break;
 		    }
 		    StringBuffer stringbuffer = new StringBuffer();
-		    Object aobj[] = getArgs();
-		    for(int i = 0; i < aobj.length; i++)
+		    Object argValues[] = getArgs();
+		    for(int i = 0; i < argValues.length; i++)
 		    {
-		        stringbuffer.append(aobj[i].toString());
-		        if(i < aobj.length - 1)
+		        stringbuffer.append(argValues[i].toString());
+		        if(i < argValues.length - 1)
 		            stringbuffer.append(", ");
 		    }
 	
-		    return s + "(" + stringbuffer.toString() + ")";
+		    return methodName + "(" + stringbuffer.toString() + ")";
 		}
 	}
 	
