@@ -410,14 +410,14 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
     		// renamed template is not re-added here.
     		if(event.equals("PRE_DELETE") || event.equals("PRE_CHANGE_IDENTITY"))
     		{
-    			msg = new UpdateMessage(3, new Object[] {
+    			msg = new UpdateMessage(UpdateMessage.DELETE, new Object[] {
     				entry
     			});
     			TEAMTEMPLATES_BY_OID.remove(key);
     			TEAMTEMPLATES_BY_NAME.remove(getKey(template.getContainerReference(), template.getIdentity()));
     		} else if (event.equals("POST_MODIFY") && ENABLED_ONLY) {
     			if(template.isEnabled() ) {
-    				msg = new UpdateMessage(1, new Object[] {
+    				msg = new UpdateMessage(UpdateMessage.ADD, new Object[] {
     					entry
     				});
     				TEAMTEMPLATES_BY_OID.put(key, template);
@@ -425,14 +425,14 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
     			} else {
     				TEAMTEMPLATES_BY_OID.remove(key);
     				TEAMTEMPLATES_BY_NAME.remove(getKey(template.getContainerReference(), template.getIdentity()));
-    				msg = new UpdateMessage(3, new Object[] {
+    				msg = new UpdateMessage(UpdateMessage.DELETE, new Object[] {
 					entry
 	    			});
 
     			}
     		}
     		else {
-    			msg = new UpdateMessage(1, new Object[] {
+    			msg = new UpdateMessage(UpdateMessage.ADD, new Object[] {
     					entry
     			});
     			TEAMTEMPLATES_BY_OID.put(key, template);
@@ -615,15 +615,15 @@ public TeamTemplateReference getTeamTemplateReference(WTContainerRef wtcontainer
 		    String methodName = null;
 		    switch(getMethod())
 		    {
-		    case 1: // '\001'
+		    case ADD:
 		        methodName = "add";
 		        break;
 	
-		    case 3: // '\003'
+		    case DELETE:
 		        methodName = "delete";
 		        break;
 	
-		    case 4: // '\004'
+		    case MODIFY:
 		        methodName = "rename";
 		        break;
 		    }
