@@ -33,9 +33,9 @@ public class RuntimeAccess extends Access {
 	 * @see wt.security.Access#getAccessImpl(Class)
 	 */
 	public static RuntimeAccess getRuntimeAccess(Frame parent) {
-		RuntimeAccess aobj = getAccessImpl(RuntimeAccess.class);
-		if (aobj != null) aobj.setParentFrame(parent);
-		return(aobj);
+		RuntimeAccess instance = getAccessImpl(RuntimeAccess.class);
+		if (instance != null) instance.setParentFrame(parent);
+		return(instance);
 	}
 
 	/**
