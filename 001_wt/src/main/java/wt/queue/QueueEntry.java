@@ -255,7 +255,7 @@ public class QueueEntry extends _QueueEntry
       if (ENFORCE_SESSION_PRINCIPAL)
         principalBeforeExecuting = SessionContext.setEffectivePrincipal(princ);
       try {
-        targetMethod.invoke((Object)null, largs);
+        targetMethod.invoke(null, largs);
       } finally {
         this.getSessionManager().setPrincipal(previousSessionPrincipal);
         if (ENFORCE_SESSION_PRINCIPAL)

@@ -253,7 +253,7 @@ class GetSandboxToCheckedOutMap
 				
 				WTHashSet set = new WTHashSet( wtcol, 2 );
 				
-				wtkeyedmap1.put( (Object) wte.getKey(), (Object) set );
+				wtkeyedmap1.put( wte.getKey(), set );
 			}
 			
 			return wtkeyedmap1;

@@ -244,7 +244,7 @@ class PDMCheckinUtil {
                 WTReference ref = (WTReference) iter.next();
                 // Each project-native input has a value in pjl2pdmNewIterationMap, put there by
                 // checkinObjsCreatedInPjl.
-                terminalVers.add((Object) pjl2pdmNewIterationMap.get(ref));
+                terminalVers.add(pjl2pdmNewIterationMap.get(ref));
             }
             addSharedObjsToSandboxBaseline(terminalVers);
             prjToPrjObjs = null;
@@ -745,7 +745,7 @@ class PDMCheckinUtil {
             WTReference newIterationRef = (WTReference) pjl2pdmNewIterationMap.get(persistable);
             Iterated newIteration = (Iterated) newIterationRef.getObject();
             Mastered mastered = newIteration.getMaster();
-            if (IBAHolder.class.isAssignableFrom(((Object) mastered).getClass())) {
+            if (IBAHolder.class.isAssignableFrom(mastered.getClass())) {
                 AttributeContainer container =
                         ((IBAHolder) mastered).getAttributeContainer();
                 DefaultAttributeContainer defContainer =
@@ -788,7 +788,7 @@ class PDMCheckinUtil {
             InitialCheckinData data = (InitialCheckinData) checkinsWithDataMap.get(persistable);
             WTReference newIterationRef =
                     (WTReference) pjl2newIts.get(persistable);
-            if (IBAHolder.class.isAssignableFrom(((Object) persistable).getClass())) {
+            if (IBAHolder.class.isAssignableFrom(persistable.getClass())) {
                 AttributeContainer attContainer =
                         ((IBAHolder) persistable).getAttributeContainer();
                 ((IBAHolder) newIterationRef.getObject()).setAttributeContainer(attContainer);
