@@ -107,7 +107,7 @@ public final class CompositeQueueDataBean extends SelfAwareMBean implements Comp
             // The stats row is locked and refreshed so the counters are read as one consistent
             // snapshot.
             wt.fc.PersistenceServerHelper.manager.lock(stats, true);
-            stats = (WtQueueStats)stats.refresh();
+            stats = stats.refresh();
             data = new CompositeDataSupport(QUEUE_DATA_TYPE, QUEUE_DATA_ITEMS, new Object[] {
                     stats.getName(),
                     Long.valueOf(stats.getTotalEntriesExecuted()),

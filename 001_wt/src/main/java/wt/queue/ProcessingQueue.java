@@ -410,7 +410,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 		QueryResult result = PersistenceServerHelper.manager.query(spec);
 
 		while (result.hasMoreElements()) {
-			Object[] row = (Object[]) (Object[]) result.nextElement();
+			Object[] row = (Object[]) result.nextElement();
 
 			count = ((BigDecimal) row[0]).intValue();
 		}
@@ -546,7 +546,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 		QueryResult result = minEntry();
 
 		if ((result.size() != 0) && (result.hasMoreElements())) {
-			Object[] row = (Object[]) (Object[]) result.nextElement();
+			Object[] row = (Object[]) result.nextElement();
 
 			// MIN over no rows yields a single null row, which gives an empty result rather than a
 			// query.
@@ -594,7 +594,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 				ObjectVector entries = new ObjectVector();
 
 				while (outerResult.hasMoreElements()) {
-					Persistable[] persistables = (Persistable[]) (Persistable[]) outerResult.nextElement();
+					Persistable[] persistables = (Persistable[]) outerResult.nextElement();
 
 					entries.addElement(persistables[entryIndex]);
 				}
@@ -613,7 +613,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 		QueryResult result = minEntry();
 
 		if ((result.size() != 0) && (result.hasMoreElements())) {
-			Object[] row = (Object[]) (Object[]) result.nextElement();
+			Object[] row = (Object[]) result.nextElement();
 
 			if (row[0] != null) {
 				long minEntryNumber = ((Number) row[0]).longValue();
@@ -692,7 +692,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 		}
 
 		if ((result != null) && (result.size() > 0)) {
-			Object[] row = (Object[]) (Object[]) result.getEnumeration().nextElement();
+			Object[] row = (Object[]) result.getEnumeration().nextElement();
 			if ((row[0] instanceof QueueEntry)) {
 				entry = (QueueEntry) row[0];
 			}
@@ -867,7 +867,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 			QueryResult result = PersistenceServerHelper.manager.query(spec);
 
 			if (result.hasMoreElements()) {
-				Object[] row = (Object[]) (Object[]) result.nextElement();
+				Object[] row = (Object[]) result.nextElement();
 				return ((BigDecimal) row[0]).intValue();
 			}
 		} catch (Exception e) {

@@ -416,7 +416,7 @@ public class QueueEntry extends _QueueEntry
   public ProcessingQueue getQueue()
     throws WTException
   {
-    return (ProcessingQueue) ((ObjectReference)this.getQueueRef()).getObject();
+    return (ProcessingQueue) this.getQueueRef().getObject();
   }
 
 
@@ -428,7 +428,7 @@ public class QueueEntry extends _QueueEntry
     string.append("Entry: ").append(this.getEntryNumber()).append("\n");
     // Dereferences the queue reference to get its name. When the owner's principal cannot be
     // resolved, the owner reference's own string is shown instead.
-    string.append("\tQueue: ").append(((ProcessingQueue) ((ObjectReference)this.getQueueRef()).getObject()).getName()).append("\n");
+    string.append("\tQueue: ").append(((ProcessingQueue) this.getQueueRef().getObject()).getName()).append("\n");
     try
     {
       string.append("\tOwner: ").append(this.getEntryOwner().getPrincipal().getName()).append("\n");

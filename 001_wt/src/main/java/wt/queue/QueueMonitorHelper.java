@@ -1684,9 +1684,9 @@ QueueMonitorHelper
 		{
 			while (iter.hasNext())
 			{
-				thread = (Thread) iter.next();
+				thread = iter.next();
 				System.out.println(thread);
-				stackElems = (StackTraceElement[])allStackTraces.get(thread);
+				stackElems = allStackTraces.get(thread);
 				for (StackTraceElement stackTraceElement : stackElems)
 				{
 					System.out.println("   " + stackTraceElement);
@@ -2184,7 +2184,7 @@ QueueMonitorHelper
 			try
 			{
 				Thread.sleep(500L);
-				qRef = (WtQueue)getWtQueue(qRef, false);
+				qRef = getWtQueue(qRef, false);
 			}
 			catch (Exception e)
 			{
@@ -2497,7 +2497,7 @@ QueueMonitorHelper
 			try
 			{
 				Thread.sleep(1000l);
-				qRef = (WtQueue)getWtQueue(qRef, false);
+				qRef = getWtQueue(qRef, false);
 			}
 			catch (Exception e)
 			{
@@ -2536,7 +2536,7 @@ QueueMonitorHelper
 				Thread.sleep(500);
 				// The queue is re-read from the database every 500 ms; errors are printed and the
 				// wait keeps going until the deadline.
-				inQueue = (WtQueue) refreshQueue(inQueue);
+				inQueue = refreshQueue(inQueue);
 				qState = inQueue.getQueueState();
 				if(qState.equals("STARTED"))
 				{

@@ -69,7 +69,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
     }
 
     private static Manager getManager(Class serviceClass) throws WTException {
-        Manager manager = (Manager) ManagerServiceFactory.getDefault()
+        Manager manager = ManagerServiceFactory.getDefault()
                 .getManager(serviceClass);
         if (manager == null)
             throw new WTException("cant find manager");
@@ -651,7 +651,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
             if (updateentry.getType().equals("process"))
                 queueservice
                         .updateQueueEntry(
-                                (ProcessingQueue) queueservice
+                                queueservice
                                         .getQueue(updateentry.getName()),
                                 updateentry);
             else if (updateentry.getType().equals("schedule"))
@@ -676,7 +676,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
         if (SERVER) {
             QueueService queueservice = (QueueService) getManager();
             if (queueType.equals("process"))
-                queueservice.setPollingInterval((ProcessingQueue) queueservice
+                queueservice.setPollingInterval(queueservice
                         .getQueue(queueName), interval);
         } else {
             Class argTypes[] = { java.lang.String.class, java.lang.String.class,
@@ -696,7 +696,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
         if (SERVER) {
             QueueService queueservice = (QueueService) getManager();
             if (queueType.equals("process"))
-                queueservice.setExceptionRetries((ProcessingQueue) queueservice
+                queueservice.setExceptionRetries(queueservice
                         .getQueue(queueName), retries);
             else if (queueType.equals("schedule"))
                 queueservice.setExceptionRetries((ScheduleQueue) queueservice
@@ -724,7 +724,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
             QueueService queueservice = (QueueService) getManager();
             if (queueType.equals("process"))
                 queueservice.setSuspendDuration(
-                        (ProcessingQueue) queueservice.getQueue(queueName), duration);
+                        queueservice.getQueue(queueName), duration);
             else if (queueType.equals("schedule"))
                 queueservice.setSuspendDuration(
                         (ScheduleQueue) queueservice.getQueue(queueName,
@@ -836,7 +836,7 @@ class QueuePage implements QueueJspCons, Serializable, RemoteAccess {
             String principalName = SessionHelper.manager.getPrincipal().getName();
             if (!sysadm_names.isEmpty() && sysadm_names.contains(principalName))
                 return true;
-            OrganizationServicesManager organizationservicesmanager = (OrganizationServicesManager) ServiceFactory
+            OrganizationServicesManager organizationservicesmanager = ServiceFactory
                     .getService(wt.org.OrganizationServicesManager.class);
             boolean member = organizationservicesmanager.isMember(
                     organizationservicesmanager

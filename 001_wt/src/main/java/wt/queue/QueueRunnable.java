@@ -115,7 +115,7 @@ public class QueueRunnable implements Runnable{
                 }
                 try{
                     //refresh the object of the entry, any update on the object should be reflected on the db
-                    this.entry = (WtQueueEntry)PersistenceServerHelper.manager.restore(((WtQueueEntry)this.entry));
+                    this.entry = (WtQueueEntry)PersistenceServerHelper.manager.restore(this.entry);
                 }catch(ObjectNoLongerExistsException e){
                     return;
                 }

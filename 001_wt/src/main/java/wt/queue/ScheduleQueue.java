@@ -365,7 +365,7 @@ public class ScheduleQueue extends _ScheduleQueue{
 
 				entry.setStatusInfo(StatusInfo.newStatusInfo("EXECUTING"));
 				entry.setStartExec(new Timestamp(System.currentTimeMillis()));
-				entry = (WtQueueEntry) entry.update();
+				entry = entry.update();
 				startExec = System.currentTimeMillis();
 				si = entry.execute();
 				endExec = System.currentTimeMillis();
@@ -1148,7 +1148,7 @@ public class ScheduleQueue extends _ScheduleQueue{
 		{
 			// The row is either the bare value or a one-element array, depending on whether the
 			// spec is single-result compatible.
-			rslt = qs.isSingleResultCompatible() ? (Date) qr.nextElement() : (Date) ((Object[]) (Object[]) qr.nextElement())[0];
+			rslt = qs.isSingleResultCompatible() ? (Date) qr.nextElement() : (Date) ((Object[]) qr.nextElement())[0];
 		}
 		catch (Exception e)
 		{
@@ -1274,7 +1274,7 @@ public class ScheduleQueue extends _ScheduleQueue{
 			if (qr.hasMoreElements())
 			{
 				// COUNT comes back as a BigDecimal inside the row array.
-				BigDecimal numRows = (BigDecimal) ((Object[]) (Object[]) qr.nextElement())[0];
+				BigDecimal numRows = (BigDecimal) ((Object[]) qr.nextElement())[0];
 				if (getLogger().isTraceEnabled())
 				{
 					getLogger().trace(">> ScheduleQueue.get(" + stats + ")EntryCount " + getName()

@@ -938,7 +938,7 @@ class StandardQueueMonitor extends SelfAwareMBean implements Runnable, QueueMoni
             // after the lock and does not fail as stale.
             PersistenceServerHelper.manager.lock(wtQueue);
             // refresh to get the latest stamp after the lock
-            wtQueue = (WtQueue) wtQueue.refresh();
+            wtQueue = wtQueue.refresh();
             wtQueue.setQueueState(state);
 
             // Moving to STARTED also clears any pending stop or delete request.
@@ -955,7 +955,7 @@ class StandardQueueMonitor extends SelfAwareMBean implements Runnable, QueueMoni
             // Clearing trx after commit keeps the finally block from rolling back a committed
             // transaction.
             trx = null;
-            wtQueue = (WtQueue) wtQueue.refresh();
+            wtQueue = wtQueue.refresh();
         }
         catch (WTException e) {
     		
@@ -981,7 +981,7 @@ class StandardQueueMonitor extends SelfAwareMBean implements Runnable, QueueMoni
                     }
                 	count++;
                     this.pause(count); // queue potential collision
-                    wtQueue = (WtQueue) wtQueue.refresh(); // queue will be stale
+                    wtQueue = wtQueue.refresh(); // queue will be stale
                     if( !wtQueue.getQueueState().equals(state)) {
                     	if(logger_state) {
                             queueLogger.debug(">> StandardQueueMonitor.setQueueState: ObjectIsStaleException recursion required for "+wtQueue.getName());
@@ -997,7 +997,7 @@ class StandardQueueMonitor extends SelfAwareMBean implements Runnable, QueueMoni
                     }
                 	count++;
                     this.pause(count); // queue potential collision
-                    wtQueue = (WtQueue) wtQueue.refresh(); // queue will be stale
+                    wtQueue = wtQueue.refresh(); // queue will be stale
                     if( !wtQueue.getQueueState().equals(state)) {
                     	if(logger_state) {
                             queueLogger.debug(">> StandardQueueMonitor.setQueueState: ObjectLockedException recursion required for "+wtQueue.getName());
