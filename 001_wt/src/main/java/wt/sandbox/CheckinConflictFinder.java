@@ -571,7 +571,7 @@ class CheckinConflictFinder {
             Object obj = qr.nextElement();
             // With two classes selected, each row is an array; only the master is kept.
             if (obj instanceof Object[]) {
-                obj = ((Object[]) ((Object[]) obj))[0];
+                obj = ((Object[]) obj)[0];
             }
             conflictingObjRefs.add(ObjectReference.newObjectReference((Persistable) obj));
         }
@@ -624,7 +624,7 @@ class CheckinConflictFinder {
         while (qr.hasMoreElements()) {
             Object obj = qr.nextElement();
             if ((obj instanceof Object[])) {
-                obj = ((Object[]) ((Object[]) obj))[0];
+                obj = ((Object[]) obj)[0];
             }
             conflictingObjs.add(ObjectReference.newObjectReference((Persistable) obj));
         }

@@ -221,7 +221,7 @@ class PDMUndoCheckoutUtil {
                 // delete the working copies in chunks
                 Iterator<WTSet> setsI = SandboxUtilities.chunkObjs(undos).iterator();
                 while (setsI.hasNext()) {
-                    PersistenceHelper.manager.delete((WTSet) setsI.next());
+                    PersistenceHelper.manager.delete(setsI.next());
                 }
 
                 // ... W
@@ -464,7 +464,7 @@ class PDMUndoCheckoutUtil {
                 if (aVersion.getInteropInfo().getIopState() != IOPState.IOP_O_O) {
                     // An object can land under several codes. For example, a non-latest iteration
                     // that is also checked out appears under both "25" and "26".
-                    WTSet aObj = ((WTSet) sbExceptionCodesToObjsMap.get("27"));
+                    WTSet aObj = sbExceptionCodesToObjsMap.get("27");
                     if (aObj == null) {
                         aObj = new WTHashSet();   
                         sbExceptionCodesToObjsMap.put("27", aObj);
@@ -474,7 +474,7 @@ class PDMUndoCheckoutUtil {
 
                 // must be the latest iteration
                 if (!aVersion.isLatestIteration()) {
-                    WTSet aObj = ((WTSet) sbExceptionCodesToObjsMap.get("25"));
+                    WTSet aObj = sbExceptionCodesToObjsMap.get("25");
                     if (aObj == null) {
                         aObj = new WTHashSet();   
                         sbExceptionCodesToObjsMap.put("25", aObj);
@@ -483,7 +483,7 @@ class PDMUndoCheckoutUtil {
                 }
                 
                 if ((aVersion instanceof Workable) && WorkInProgressHelper.isCheckedOut((Workable) aVersion)) {
-                    WTSet aObj = ((WTSet) sbExceptionCodesToObjsMap.get("26"));
+                    WTSet aObj = sbExceptionCodesToObjsMap.get("26");
                     if (aObj == null) {
                         aObj = new WTHashSet();   
                         sbExceptionCodesToObjsMap.put("26", aObj);

@@ -275,7 +275,7 @@ public class ReplaceProjectObjectUtility {
     static WTSet filterByDeletePermission(WTSet objs) throws WTException {
         AccessPermissionSet userPermissions = new AccessPermissionSet(AccessPermission.DELETE);
         WTPrincipal userPrincipal = SessionHelper.getPrincipal();
-        return (WTSet) AccessControlHelper.manager.filterObjects(userPrincipal, objs, userPermissions);
+        return AccessControlHelper.manager.filterObjects(userPrincipal, objs, userPermissions);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ReplaceProjectObjectUtility {
         userPermissions.add(AccessPermission.DOWNLOAD);
         userPermissions.add(AccessPermission.MODIFY);
         WTPrincipal userPrincipal = SessionHelper.getPrincipal();
-        return (WTSet) AccessControlHelper.manager.filterObjects(userPrincipal, objs, userPermissions);
+        return AccessControlHelper.manager.filterObjects(userPrincipal, objs, userPermissions);
     }
 
     /**
@@ -307,7 +307,7 @@ public class ReplaceProjectObjectUtility {
         
         AccessPermissionSet userPermissions = new AccessPermissionSet(AccessPermission.READ);
         WTPrincipal userPrincipal = SessionHelper.getPrincipal();
-        WTSet validContainers = (WTSet) AccessControlHelper.manager.filterObjects(userPrincipal, containers, userPermissions);
+        WTSet validContainers = AccessControlHelper.manager.filterObjects(userPrincipal, containers, userPermissions);
         
         WTContainerRef containerRef;
         for (Iterator iter = objs.persistableIterator(); iter.hasNext();) {
@@ -431,7 +431,7 @@ public class ReplaceProjectObjectUtility {
             
             AccessPermissionSet userPermissions = new AccessPermissionSet(AccessPermission.MODIFY);
             WTPrincipal userPrincipal = SessionHelper.getPrincipal();
-            WTSet preValidLinkedObjs = (WTSet) AccessControlHelper.manager.filterObjects(userPrincipal, linkedObjs, userPermissions);
+            WTSet preValidLinkedObjs = AccessControlHelper.manager.filterObjects(userPrincipal, linkedObjs, userPermissions);
             // this will filter out both:
             //     1. those whose linked objs lack MODIFY permission,
             //     2. as well as those objs w/o valid links
@@ -814,7 +814,7 @@ public class ReplaceProjectObjectUtility {
             key = entry.getKeyAsPersistable();
             if (key instanceof FolderEntry) {
                 destFolder = FolderHelper.getFolder((FolderEntry)key);
-                objsMapforThisFolder = (WTValuedMap) destFolderObjsMap.get(destFolder);
+                objsMapforThisFolder = destFolderObjsMap.get(destFolder);
                 if (objsMapforThisFolder == null) {
                     // first iteration for this dest folder
                     objsMapforThisFolder = new WTValuedHashMap();

@@ -645,7 +645,7 @@ public class SandboxACValidatorHelper {
 		WTValuedMap workingCopyMapper = iterToWorkingCopyMap;
 		WTCollection objsToCheckAdminPriv = null;
 		Iterator workingCopiesIter = workingCopyMapper.wtKeySet().persistableIterator();
-		objsToCheckAdminPriv = new WTHashSet( workingCopyMapper.size(), ( (WTValuedMap) workingCopyMapper ).getValueMask() );
+		objsToCheckAdminPriv = new WTHashSet( workingCopyMapper.size(), workingCopyMapper.getValueMask() );
 
 		while ( workingCopiesIter.hasNext() ) {
 			Interoperable workingCopy = (Interoperable) workingCopiesIter.next();
@@ -770,7 +770,7 @@ public class SandboxACValidatorHelper {
 
 		while ( entryIter.hasNext() ) {
 			WTKeyedMap.WTEntry entry = (WTKeyedMap.WTEntry) entryIter.next();
-			Persistable workingCopy = (Persistable) entry.getKeyAsPersistable();
+			Persistable workingCopy = entry.getKeyAsPersistable();
 			AccessPermissionSet actualsAcls = (AccessPermissionSet) entry.getValue();
 			// add to the object to the collection of objects that contain the privileges.
 			if ( actualsAcls.includesAll( acls ) ) {
@@ -847,7 +847,7 @@ public class SandboxACValidatorHelper {
 
 		while ( entryIter.hasNext() ) {
 			WTKeyedMap.WTEntry entry = (WTKeyedMap.WTEntry) entryIter.next();
-			Persistable workingCopy = (Persistable) entry.getKeyAsPersistable();
+			Persistable workingCopy = entry.getKeyAsPersistable();
 			Boolean actualsAcl = (Boolean) entry.getValue();
 			// add the object to the collection of objects that contain the privileges.
 			if ( actualsAcl ) {

@@ -57,7 +57,7 @@ public final class SandboxHelper implements Externalizable {
   private static final String RESOURCE = "wt.sandbox.sandboxResource";
   private static final String CLASSNAME = SandboxHelper.class.getName();
 
-  public static final SandboxService service = (SandboxService) ServiceFactory.getService(SandboxService.class);
+  public static final SandboxService service = ServiceFactory.getService(SandboxService.class);
 
   static final long serialVersionUID = 1;
 
@@ -189,7 +189,7 @@ public final class SandboxHelper implements Externalizable {
 
     // While _setAddProject has registered a collection for the current method context, membership
     // in it replaces the state test. The answer then applies only to the container given there.
-    WTCollection checkMe = (WTCollection) SBAddToProject.get();
+    WTCollection checkMe = SBAddToProject.get();
     if (checkMe != null) {
       boolean result = checkMe.contains(persistable);
       if (logger.isDebugEnabled()) {
@@ -466,7 +466,7 @@ public final class SandboxHelper implements Externalizable {
 
     for (Iterator i = SandboxUtilities.getRefIterator(result); i.hasNext();) {
       WTReference wtr = (WTReference) i.next();
-      Persistable testMe = (Persistable) wtr.getObject();
+      Persistable testMe = wtr.getObject();
       // Objects that are not WTContained are always kept, whatever containerRef is.
       if (testMe instanceof WTContained) {
         WTContained wtContained = (WTContained) testMe;

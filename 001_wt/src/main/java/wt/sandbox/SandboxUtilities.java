@@ -273,7 +273,7 @@ public class SandboxUtilities {
 		Object[] values = null;
 
 		while (results.hasMoreElements()) {
-			values = (Object[]) (Object[]) results.nextElement();
+			values = (Object[]) results.nextElement();
 			ids.add(((Number) values[0]).longValue());
 		}
 
@@ -286,7 +286,7 @@ public class SandboxUtilities {
 		Object[] values = null;
 
 		while (results.hasMoreElements()) {
-			values = (Object[]) (Object[]) results.nextElement();
+			values = (Object[]) results.nextElement();
 			// An id that is not in idToRefMap adds null to the result.
 			refs.add(idToRefMap.get(((Number) values[0]).longValue()));
 		}
@@ -361,7 +361,7 @@ public class SandboxUtilities {
 				if(!SandboxUtilities.canShareToContainer(containerRef)) {
 					return;
 				}
-				WTSet inner = (WTSet) cntr2objsMap.get(containerRef);
+				WTSet inner = cntr2objsMap.get(containerRef);
 
 				if (inner == null) {
 					if (isVerRef) {
@@ -537,7 +537,7 @@ public class SandboxUtilities {
 	throws WTException
 	{
 		while (results.hasMoreElements()) {
-			Object[] objs = (Object[]) (Object[]) results.nextElement();
+			Object[] objs = (Object[]) results.nextElement();
 			WTReference parent = null;
 			WTReference child = null;
 			int i = 0;
@@ -613,7 +613,7 @@ public class SandboxUtilities {
 
 		while(iter.hasNext())
 		{
-			ref = (WTReference) iter.next();
+			ref = iter.next();
 			if(ref == null || ref.getKey() == null){
 				// the object is not persisted to the database yet
 				continue;
@@ -639,9 +639,9 @@ public class SandboxUtilities {
 		masterIdsArray = new Long[masterIds.size()];
 		objectIdsArray = new Long[objIds.size()];
 		branchIdsArray = new Long[branchIds.size()];
-		masterIdsArray = (Long []) masterIds.toArray(masterIdsArray);
-		objectIdsArray = (Long []) objIds.toArray(objectIdsArray);
-		branchIdsArray = (Long []) branchIds.toArray(branchIdsArray);
+		masterIdsArray = masterIds.toArray(masterIdsArray);
+		objectIdsArray = objIds.toArray(objectIdsArray);
+		branchIdsArray = branchIds.toArray(branchIdsArray);
 
 		ids = new Long[3][];
 		ids[MASTERREF] = masterIdsArray;
@@ -665,7 +665,7 @@ public class SandboxUtilities {
 		for (Iterator iter = references.referenceIterator(); iter.hasNext();) {
 			reference = (WTReference) iter.next();
 			referenceClass = reference.getReferencedClass();
-			sortedReferences = (WTSet) sortedByClassType.get(referenceClass);
+			sortedReferences = sortedByClassType.get(referenceClass);
 			if (sortedReferences == null) {
 				sortedReferences = new WTHashSet(10,references.getKeyMask());
 				sortedByClassType.put(referenceClass, sortedReferences);
@@ -1076,7 +1076,7 @@ public class SandboxUtilities {
 	 *
 	 */
 	static boolean isIgnoreHiddenObjects() {
-		return ((Boolean) IGNORE_HIDDEN_OBJECTS.get()).booleanValue();
+		return IGNORE_HIDDEN_OBJECTS.get().booleanValue();
 	}
 
 	/**
@@ -1453,7 +1453,7 @@ public class SandboxUtilities {
 		// below work on current database state, not on stale copies held by the caller.
 		RefreshSpec spec =  new RefreshSpec();
 		CollectionsHelper.manager.refresh((WTCollection)targetToOrigMap.keySet(), spec);
-		CollectionsHelper.manager.refresh((WTCollection)targetToOrigMap.values(), spec);
+		CollectionsHelper.manager.refresh(targetToOrigMap.values(), spec);
 
 		final Map<WTReference, ArrayList<WTAclEntry>>objWTAclEntryMap = getObjToWTEntryMap(targetToOrigMap, targetOwner, targetContainer);
 
@@ -1609,7 +1609,7 @@ public class SandboxUtilities {
 				int size = targetObjsAclEntryList.size();
 				for (int i = 0; i < size; i++) {
 
-					WTAclEntry currentAclEntry = (WTAclEntry) targetObjsAclEntryList.get(i);
+					WTAclEntry currentAclEntry = targetObjsAclEntryList.get(i);
 					AccessPermissionSet currentObjPermSet = currentAclEntry.getPermissionSet();
 					WTPrincipalReference currentPrincipalRef = currentAclEntry.getPrincipalReference();
 					if (logger.isTraceEnabled())
@@ -1691,9 +1691,9 @@ public class SandboxUtilities {
 					// A linear scan for each source principal, stopping at the first match. Cost
 					// is sources times target entries.
 					for (int i = 0; (i < size2) && (!tpFound); i++) {
-						WTAclEntry entry = (WTAclEntry) targetObjsAclEntryList
+						WTAclEntry entry = targetObjsAclEntryList
 						.get(i);
-						targetPRef = (WTPrincipalReference) entry
+						targetPRef = entry
 						.getPrincipalReference();
 						if(logger.isDebugEnabled()){
 							logger.debug("checking if principal was on original permissions " +

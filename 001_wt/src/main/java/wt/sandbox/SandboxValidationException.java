@@ -137,7 +137,7 @@ public class SandboxValidationException extends SandboxException
    {
       String[] errorCodes =
          new String[this.additionalErrorsToCausalObjectsMap.size()];
-      return (String[]) (String[])
+      return (String[])
          this.additionalErrorsToCausalObjectsMap.keySet().toArray(errorCodes);
    }
 
@@ -177,7 +177,7 @@ public class SandboxValidationException extends SandboxException
          causalIdentities,
          ToStringComparator.getInstance());
 
-      return (DisplayIdentity[]) (DisplayIdentity[]) causalIdentities.toArray(
+      return (DisplayIdentity[]) causalIdentities.toArray(
          new DisplayIdentity[causalIdentities.size()]);
    }
 

@@ -438,7 +438,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         if(qr.size() > 0)
         {
             // Columns follow the select order: id at index 0, class name at index 1.
-            Object values[] = (Object[])(Object[])qr.nextElement();
+            Object values[] = (Object[])qr.nextElement();
             long id = ((Number)values[0]).longValue();
             WTReference ref = Utilities.createReference((String)values[1], id);
             workingCopy = (Versioned)ref.getObject();
@@ -715,7 +715,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         WTSet versions = new WTHashSet(qr.size(), 2);
         while(qr.hasMoreElements()) 
         {
-            Object values[] = (Object[])(Object[])qr.nextElement();
+            Object values[] = (Object[])qr.nextElement();
             String type = (String)values[0];
             long id = ((Number)values[1]).longValue();
             // Results are version references built from the branch id, so each version appears
@@ -962,7 +962,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
                 checkPoint1Start = System.currentTimeMillis();
                 while(qr.hasMoreElements())
                 {
-                    Object cur[] = (Object[])(Object[])qr.nextElement();
+                    Object cur[] = (Object[])qr.nextElement();
                     SharedContainerMap share = (SharedContainerMap)cur[0];
                     BaselineMember baseline = (BaselineMember)cur[1];
                     share.setBaselineMemberRef(ObjectReference.newObjectReference(baseline));
@@ -997,7 +997,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
                 QueryResult qr = PersistenceHelper.manager.find((StatementSpec)qs);
                 while(qr.hasMoreElements()) 
                 {
-                    Object cur[] = (Object[])(Object[])qr.nextElement();
+                    Object cur[] = (Object[])qr.nextElement();
                     SharedContainerMap share = (SharedContainerMap)cur[0];
                     share.setBaselineMemberRef(null);
                     shares.add(share);
@@ -1150,13 +1150,13 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
                 // When whole objects are selected, a row may arrive wrapped in an array. Element 0
                 // holds the baseline.
                 if(val instanceof Object[])
-                    val = ((Object[])(Object[])val)[0];
+                    val = ((Object[])val)[0];
                 SandboxBaseline sandboxBaseline = (SandboxBaseline)val;
                 contId = Utilities.getId(sandboxBaseline.getContainerReference());
                 sandboxBaseLineRef = ObjectReference.newObjectReference(sandboxBaseline);
             } else
             {
-                Object array[] = (Object[])(Object[])val;
+                Object array[] = (Object[])val;
                 // The row layout follows the select order above: container id first, then baseline
                 // id.
                 contId = ((Number)array[0]).longValue();
@@ -1670,7 +1670,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
             return;
         // Access control is bypassed for this lookup, so sandbox copies the user cannot read are
         // still found.
-        WTSet sandboxItems = (WTSet)getSandboxCopiesNoAcl(iterations, false);
+        WTSet sandboxItems = getSandboxCopiesNoAcl(iterations, false);
         if(sandboxItems.isEmpty())
             return;
         // The set is kept in the transaction's global map, so several delete events in one
@@ -1796,7 +1796,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
             // A result row may be an array. The persistable is taken from element 0, and any
             // further rows are ignored.
             if(obj instanceof Object[])
-                obj = ((Object[])(Object[])obj)[0];
+                obj = ((Object[])obj)[0];
             return (Persistable)obj;
         } else
         {

@@ -651,7 +651,7 @@ class Utilities
             WTValuedMap map = getFolderedToFolderMap(rawRefs, bypass);
             if (refresh)
             {
-                WTCollection all = (WTCollection)map.wtValues();
+                WTCollection all = map.wtValues();
                 all.inflate();
             }
             foldered_folder_map.putAll(map);
