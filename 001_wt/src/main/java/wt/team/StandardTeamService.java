@@ -285,7 +285,7 @@ public class StandardTeamService extends StandardManager
     /**
      * The cache may be null, so every use checks it first. When it is null, nothing is updated.
      */
-    private static TeamTemplateCache templCache = (TeamTemplateCache)TeamTemplateCache.getTeamTemplateCache();
+    private static TeamTemplateCache templCache = TeamTemplateCache.getTeamTemplateCache();
 
     public TeamTemplateFlusher(TeamTemplate teamTemplate, String as)
     {
@@ -340,7 +340,7 @@ public class StandardTeamService extends StandardManager
           throws WTException
       {
 
-        Persistable obj = (Persistable)((PersistenceManagerEvent)event).getTarget();
+        Persistable obj = ((PersistenceManagerEvent)event).getTarget();
         // A template equal to getIgnoreDelete() skips both the in-use check and the cache update.
         if(obj instanceof TeamTemplate && !obj.equals(StandardTeamService.this.getIgnoreDelete()))
         {
@@ -463,7 +463,7 @@ public class StandardTeamService extends StandardManager
       public void notifyVetoableEvent(Object event) 
           throws WTException {
 
-        Persistable obj = (Persistable)((PersistenceManagerEvent)event).getTarget();
+        Persistable obj = ((PersistenceManagerEvent)event).getTarget();
         if(obj instanceof TeamTemplate)
         {       
           // Every TeamTemplate is cast to CabinetBased here. A template in a personal cabinet
@@ -494,7 +494,7 @@ public class StandardTeamService extends StandardManager
       public void notifyVetoableEvent(Object event)
           throws WTException
       {
-        Persistable target = (Persistable)((PersistenceManagerEvent)event).getTarget();
+        Persistable target = ((PersistenceManagerEvent)event).getTarget();
         if(target instanceof TeamTemplate)
         {
           TeamTemplate tmpl = (TeamTemplate)target;
@@ -3406,7 +3406,7 @@ public class StandardTeamService extends StandardManager
 
         if (WTContained.class.isAssignableFrom(TeamDistributionList.class)) {
             qs.appendAnd();
-            qs.appendSearchCondition((SearchCondition) WTContainerHelper.getWhereContainerIs(containerRef));
+            qs.appendSearchCondition(WTContainerHelper.getWhereContainerIs(containerRef));
         }
 
         QueryResult qr = PersistenceHelper.manager.find(qs);
@@ -3846,7 +3846,7 @@ public class StandardTeamService extends StandardManager
 			LifeCycleManaged lcmObj = null;		
 			for (Iterator iter = lcmObjectSet.iterator(); iter.hasNext();) {
 				lcmObj = (LifeCycleManaged)iter.next();
-				TeamReference teamRef= (TeamReference)lcmObjectMap.get(lcmObj);
+				TeamReference teamRef= lcmObjectMap.get(lcmObj);
 				if (lcmObj != null) {
 					logger.trace("lcmObj ::" + lcmObj);
 				} else {
@@ -3891,7 +3891,7 @@ public class StandardTeamService extends StandardManager
 				}
 			}
 			
-			TeamReference teamRefTemp = (TeamReference) lcmObjectMap.get(lcm);
+			TeamReference teamRefTemp = lcmObjectMap.get(lcm);
 	
 			if (logger.isTraceEnabled()) {
 				if (teamRefTemp != null) {
@@ -4279,7 +4279,7 @@ public class StandardTeamService extends StandardManager
 							// A principal that is not persistent is inflated first, so the map
 							// references a stored principal.
 							if (!PersistenceHelper.isPersistent(participant)) {
-								participant = (WTPrincipal) OrganizationServicesHelper.manager
+								participant = OrganizationServicesHelper.manager
 									.inflate(participant);
 							}
 							roleMapping
@@ -4543,7 +4543,7 @@ public class StandardTeamService extends StandardManager
                     if (!curOldRoleMembers.contains(currentNewRoleMember))
                     {
                         logger.debug("updateAugmentTaskTeam adding: "+currentNewRoleMember.getName());
-                        team.addPrincipal(currentRole,(WTPrincipal) currentNewRoleMember);
+                        team.addPrincipal(currentRole,currentNewRoleMember);
                         update_occurred = true;
                     }
                     }
@@ -6996,7 +6996,7 @@ public class StandardTeamService extends StandardManager
                 logger.trace("Object is not contained, returning");
             return;
         }
-        WTContainer container = (WTContainer) ((WTContained) persistable).getContainer();
+        WTContainer container = ((WTContained) persistable).getContainer();
         // check if we should process the roles based on context
         String resolveTeam = (String) MethodContext.getContext().get("RESOLVE_CONT_TEAM");
         String team = (String) MethodContext.getContext().get("AUGMENT_LC_ROLES_EVENT");
@@ -7269,7 +7269,7 @@ public class StandardTeamService extends StandardManager
         while (qr.hasMoreElements()) {
           Object objs[] = (Object[])qr.nextElement();
           Team team = (Team)objs[0];
-          ObjectIdentifier ok = (ObjectIdentifier)PersistenceHelper.getObjectIdentifier(team);
+          ObjectIdentifier ok = PersistenceHelper.getObjectIdentifier(team);
           // Keyed by the team's identifier, so objects sharing a team yield one entry.
           ret.put(ok, team);
         }
@@ -7339,7 +7339,7 @@ public class StandardTeamService extends StandardManager
           if (prin.isDisabled()) {            
             boolean isEnforced = SessionServerHelper.manager.setAccessEnforced(false);
             try {
-              TeamReference teamRef = (TeamReference)TeamReference.newTeamReference(ident);
+              TeamReference teamRef = TeamReference.newTeamReference(ident);
               deleteRolePrincipalMap(pr, ((WTPrincipal)prin.getObject()), (Team)teamRef.getObject());
             }
             finally {
@@ -7386,7 +7386,7 @@ public class StandardTeamService extends StandardManager
     // Keys are copied first; the lists are changed in place, so they must be mutable.
     Object[] roles = rolePrins.keySet().toArray();
     for (int i = 0; i < roles.length; i++) {
-      List prins = (List)((Map)rolePrins).get((Role)roles[i]);
+      List prins = (List)rolePrins.get((Role)roles[i]);
       // A null list is skipped and its role key stays in the map.
       if (prins == null)
         continue;
