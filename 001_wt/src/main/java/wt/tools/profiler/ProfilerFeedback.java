@@ -62,7 +62,7 @@ public class ProfilerFeedback implements MethodFeedback, Externalizable {
                 if (Thread.currentThread() instanceof WTThread) {
                     collector = null;
                     collector =
-                            (ProfilerDataCollector)ProfilerPoller.get();
+                            ProfilerPoller.get();
                     try {
                       collector.blockingQueue.put(profWrap);            //PRODUCE
                     } catch (InterruptedException ex) {
@@ -74,7 +74,7 @@ public class ProfilerFeedback implements MethodFeedback, Externalizable {
                 if (Thread.currentThread() instanceof WTThread) {
                     collector = null;
                     collector =
-                            (ProfilerDataCollector)ProfilerPoller.get();
+                            ProfilerPoller.get();
                     collector.processData(profWrap);
 
                 }

@@ -127,7 +127,7 @@ class StandardProfilerService extends StandardManager
 
     if (AdapterListMap.getInstance().size() > 0) {
         ProfilingKey[] objsArray = new ProfilingKey[AdapterListMap.getInstance().size()];
-        adptArray = (ProfilingKey[])((ProfilingKey[])AdapterListMap.getInstance().keySet().toArray(objsArray));
+        adptArray = AdapterListMap.getInstance().keySet().toArray(objsArray);
         if (VERBOSE) System.out.println ("-->StandardProfilerService: Found " + adptArray.length + " profilable operation(s)");
     } else
     {
@@ -529,8 +529,8 @@ class StandardProfilerService extends StandardManager
       Object ll=null;
       final List list = Collections.synchronizedList(new LinkedList());
 
-      list.add( (String) threadName + RECORD_SEPARATOR + "THREAD");
-      list.add( (String) keyName + RECORD_SEPARATOR + "KEY");
+      list.add( threadName + RECORD_SEPARATOR + "THREAD");
+      list.add( keyName + RECORD_SEPARATOR + "KEY");
       list.add(new Integer(cost).toString() + RECORD_SEPARATOR + "COST");
       list.add(getStackList(occKey, threadName, stackTraceIn));
       if (occKey != null) list.add(occKey.toString() + RECORD_SEPARATOR + "OCCKEY");

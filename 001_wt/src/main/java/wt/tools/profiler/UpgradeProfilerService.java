@@ -25,7 +25,7 @@ public class UpgradeProfilerService extends StandardProfilerService {
         ProfilingKey[] staClass = null;
         if (AdapterListMap.getInstance().size() > 0) {
             ProfilingKey[] ary = new ProfilingKey[AdapterListMap.getInstance().size()];
-            ary = (ProfilingKey[]) AdapterListMap.getInstance().keySet().toArray(ary);
+            ary = AdapterListMap.getInstance().keySet().toArray(ary);
             staClass = ary;
         }
         if (VERBOSE)

@@ -293,7 +293,7 @@ public class WindchillProfiler {
     public static ProfilingKey[] getDataTypes(String pid) {
         ProfilingKey[] profilingKeys = null;
         try {
-            profilingKeys = (ProfilingKey[]) ProfilerHelper.service.getRegAdapters();
+            profilingKeys = ProfilerHelper.service.getRegAdapters();
         } catch (WTException e) {
             System.out.println(e.toString());
             System.out.println("WARNING: Cannot connect to Windchill Server");

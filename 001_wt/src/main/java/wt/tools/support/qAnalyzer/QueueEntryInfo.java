@@ -446,7 +446,7 @@ public class QueueEntryInfo implements RemoteAccess {
       if (oId instanceof ObjectIdentifier) {
         // Only arguments holding an ObjectIdentifier are resolved; other arguments and refresh
         // failures give null.
-        obj = (Persistable) PersistenceHelper.manager.refresh((ObjectIdentifier) oId);
+        obj = PersistenceHelper.manager.refresh((ObjectIdentifier) oId);
       }
     } catch (WTException we) {
       // we - unable to refresh (oId) 
