@@ -521,7 +521,7 @@ public class ApplicationContextServicesSupport
 		// The "*" provider is tried last, so both a named local provider and the parent take
 		// precedence over it.
 		ApplicationContextServiceProvider defaultServiceProvider = 
-			((ApplicationContextServiceProvider) serviceProviders.get("*")); 
+			serviceProviders.get("*"); 
 		if (defaultServiceProvider != null) {
 			try {
 				return defaultServiceProvider.getService(

@@ -270,7 +270,7 @@ public class WTServiceProvider implements ApplicationContextServiceProvider, Ser
             System.out.println("  Two WTServiceInfo's are equal if contextName, requestorName, serviceName and selector are equal");
             int n2 = 0;
             while (n2 < matchingInfos.size()) {
-                WTServiceInfo serviceInfo = (WTServiceInfo) matchingInfos.elementAt(n2);
+                WTServiceInfo serviceInfo = matchingInfos.elementAt(n2);
                 System.out.println("  WTServiceInfo " + n2);
                 System.out.println("    contextName:               " + serviceInfo.getContextName());
                 System.out.println("    requestorName:             " + serviceInfo.getRequestorName());
@@ -289,10 +289,10 @@ public class WTServiceProvider implements ApplicationContextServiceProvider, Ser
             return null;
         }
         // only the infos with the highest priority are returned
-        int highestPriority = ((WTServiceInfo) matchingInfos.firstElement()).getPriority();
+        int highestPriority = matchingInfos.firstElement().getPriority();
         index = 0;
         while (index < matchingInfos.size()) {
-            int priority = ((WTServiceInfo) matchingInfos.elementAt(index)).getPriority();
+            int priority = matchingInfos.elementAt(index).getPriority();
             if (priority > highestPriority) {
                 highestPriority = priority;
             }
@@ -301,7 +301,7 @@ public class WTServiceProvider implements ApplicationContextServiceProvider, Ser
         Vector<WTServiceInfo> bestInfos = new Vector<WTServiceInfo>(10);
         index = 0;
         while (index < matchingInfos.size()) {
-            WTServiceInfo serviceInfo = (WTServiceInfo) matchingInfos.elementAt(index);
+            WTServiceInfo serviceInfo = matchingInfos.elementAt(index);
             if (serviceInfo.getPriority() == highestPriority) {
                 bestInfos.addElement(serviceInfo);
             }
