@@ -54,7 +54,7 @@ public abstract class ExpImpForLinkObject extends ClassExporterImporterTemplate 
 
    private Persistable end(IxbElement element, String tag, Importer importer) throws WTException {
       String id = element.getValue(tag);
-      return id == null ? null : (Persistable) IxbHndHelper.getNewObjectByOldObjectId(id, importer);
+      return id == null ? null : IxbHndHelper.getNewObjectByOldObjectId(id, importer);
    }
 
    protected Map<IxbElement, Persistable> getRoleAObject(List<IxbElement> elements, Importer importer) throws WTException {

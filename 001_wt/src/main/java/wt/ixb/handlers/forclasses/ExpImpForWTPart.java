@@ -58,7 +58,7 @@ public class ExpImpForWTPart extends ClassExporterImporterTemplate {
       String image = element.getValue("masterUfid");
       Ufid ufid = image == null ? null : IxbHndCommonHelper.getUfidOfUfidXmlImage(image);
       if (ufid != null && !FederatableServerHelper.service.hasCorrespondingObject(ufid))
-         FederatableServerHelper.service.assignAndStoreUfid((WTPartMaster) ((WTPart) object).getMaster(), ufid);
+         FederatableServerHelper.service.assignAndStoreUfid(((WTPart) object).getMaster(), ufid);
       return object;
    }
 }
