@@ -1312,8 +1312,7 @@ public class ScheduleQueue extends _ScheduleQueue{
 			query.appendWhere(new SearchCondition(ScheduleQueueEntry.class, "statusInfo.code",
 					"=", "EXECUTING"), new int[] { tn });
 			query.setAdvancedQueryEnabled(true);
-			QueryResult qr = PersistenceServerHelper.manager.query(query);
-			return qr;
+			return PersistenceServerHelper.manager.query(query);
 		}
 		catch (Exception ex)
 		{
