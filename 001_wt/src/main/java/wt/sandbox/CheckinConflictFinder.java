@@ -372,8 +372,7 @@ class CheckinConflictFinder {
         throws WTException {
         WTContainer productContainer = Utilities.getContainer(targetContainerRef, emptyClheckNamespace);
         WTContainer namespaceContainer = getTargetNamespace(productContainer, namespaceClass, emptyClheckNamespace);
-        WTContainerRef namespaceContainerRef = WTContainerRef.newWTContainerRef(namespaceContainer);
-        return namespaceContainerRef;
+        return WTContainerRef.newWTContainerRef(namespaceContainer);
     }
 
     private static WTContainer getTargetNamespace(WTContainer productContainer, Class namespaceClass,
@@ -777,8 +776,7 @@ class CheckinConflictFinder {
      */
     private static Object getBeanProp(NetFactor netFactor, String propName) {
         try {
-            Object val = netFactor.getClassInfo().getPropertyDescriptor(propName).getReadMethod().invoke(netFactor, (Object[]) null);
-            return val;
+            return netFactor.getClassInfo().getPropertyDescriptor(propName).getReadMethod().invoke(netFactor, (Object[]) null);
         } catch (Exception e) {
             return null;
         }

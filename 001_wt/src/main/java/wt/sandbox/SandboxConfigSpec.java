@@ -305,11 +305,9 @@ public class SandboxConfigSpec implements
             String sandboxAliasPrefix = qs.getFromClause().getAliasPrefix();
             // The 'A' suffix keeps subquery aliases apart from the outer query's aliases. clone
             // true leaves the caller's spec untouched.
-            QuerySpec result = appendSandboxConfigSpecCriteria(qs, sandboxAliasPrefix + 'A', true, false, true);
-            return result;
+            return appendSandboxConfigSpecCriteria(qs, sandboxAliasPrefix + 'A', true, false, true);
         } else {
-            QuerySpec result = appendUserAndSandboxConfigSpecCriteria(qs);
-            return result;
+            return appendUserAndSandboxConfigSpecCriteria(qs);
         }
     }
 

@@ -477,8 +477,7 @@ class Utilities
             return null;
         }
         WTContainer container = getContainer(containerRef, true);
-        Folder defCabinet = getDefaultCabinet(container, true);
-        return defCabinet;
+        return getDefaultCabinet(container, true);
     }
     
     private static Folder getDefaultCabinet(WTContainer container,
