@@ -76,8 +76,7 @@ public class WindchillBridge {
     }
 
     public static DataSource getDataSource() {
-        DataSource dataSource = (DataSource)DataServiceFactory.getDefault().get(DataSource.class);
-        return dataSource;
+        return (DataSource)DataServiceFactory.getDefault().get(DataSource.class);
     }
 
     /**
@@ -108,8 +107,7 @@ public class WindchillBridge {
         // The descriptor is looked up by the database collection type name, so arrayName must name
         // a type visible to this connection's user.
         ArrayDescriptor arrayDescriptor = ArrayDescriptor.createDescriptor(arrayName, connection);
-        ARRAY oracleArray = new ARRAY(arrayDescriptor, connection, array);
-        return oracleArray;
+        return new ARRAY(arrayDescriptor, connection, array);
     }
 
     /**
