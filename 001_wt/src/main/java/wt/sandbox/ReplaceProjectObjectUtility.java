@@ -342,11 +342,11 @@ public class ReplaceProjectObjectUtility {
         // Navigation runs with access enforcement off, so links to objects the user cannot see are
         // still found and then fail the MODIFY check. The previous setting is restored in the
         // finally block.
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try {
             describesMap = StructHelper.service.navigateDescribes(oldObjs, true);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforce);
         }
         linkedObjs = filterByModifyPermissionOnCollectionOfObjs(oldObjs, describesMap);
         return linkedObjs;
@@ -358,11 +358,11 @@ public class ReplaceProjectObjectUtility {
         final WTValuedMap docToMaster1Map = getDocToMasterMap(oldObjs);
         final WTSet oldMasterObjs = new WTHashSet(docToMaster1Map.wtValues());
         
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try {
             usedByMap = EPMStructureHelper.service.navigateUsedBy(oldMasterObjs, null, true);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforce);
         }
         // The filter works on masters. Mapping back through docToMaster1Map keeps the documents
         // whose master passed.
@@ -377,11 +377,11 @@ public class ReplaceProjectObjectUtility {
         final WTValuedMap docToMaster1Map = getDocToMasterMap(oldObjs);
         final WTSet oldMasterObjs = new WTHashSet(docToMaster1Map.wtValues());
         
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try {
             referencedByMap = EPMStructureHelper.service.navigateReferencedBy(oldMasterObjs, null, true);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforce);
         }
         final WTValuedMap linkedObjsWithMaster = getIntersection(oldObjs, filterByModifyPermissionOnCollectionOfObjs(oldMasterObjs, referencedByMap), docToMaster1Map);
         linkedObjs = linkedObjsWithMaster.wtKeySet();
@@ -393,13 +393,13 @@ public class ReplaceProjectObjectUtility {
         WTSet linkedObjs = null;
         
         // we are navigating to masters
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try {
             // The references lead to masters. Before the MODIFY check they are turned into their
             // latest iterations, since access is judged on the iterations.
             referencedMap = EPMStructureHelper.service.navigateReferences(oldObjs, null, true);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforce);
         }
         // With no references at all, every input document passes unchanged.
         if (referencedMap.isEmpty()) { 
@@ -667,11 +667,11 @@ public class ReplaceProjectObjectUtility {
         
         QueryResult qr = null;
         EPMDocument doc = null;
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try {
             qr = VersionControlHelper.service.allVersionsOf(masterObjs, EPMDocument.class);
         } finally {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(enforce);
         }
         
         WTKeyedMap masterToAllIterMap = new WTKeyedHashMap(masterObjs.size());
