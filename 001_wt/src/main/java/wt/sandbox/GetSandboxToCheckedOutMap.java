@@ -221,10 +221,10 @@ class GetSandboxToCheckedOutMap
 				throw new WTException(ex);
 			}
 			
-			long l0 = ((BigDecimal) oa0[1]).longValue();
-			long l1 = ((BigDecimal) oa0[3]).longValue();
+			long valueId = ((BigDecimal) oa0[1]).longValue();
+			long keyId = ((BigDecimal) oa0[3]).longValue();
 			
-			ObjectReference oref_KEY =  ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(cls_KEY, l1));			
+			ObjectReference oref_KEY =  ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(cls_KEY, keyId));			
 			WTCollection ret = (WTCollection) wtKMap.get(oref_KEY); 
 			
 			if( ret == null )
@@ -236,7 +236,7 @@ class GetSandboxToCheckedOutMap
 			
 			// Although the comment above calls column 0 the working copy class, it is paired with
 			// the original copy id here.
-			ret.add(ObjectReference.newObjectReference( ObjectIdentifier.newObjectIdentifier(cls_VAL, l0) ));
+			ret.add(ObjectReference.newObjectReference( ObjectIdentifier.newObjectIdentifier(cls_VAL, valueId) ));
 		}
 		
 		// For version-keyed input, each value set is rebuilt with mask 2 so callers get their own
