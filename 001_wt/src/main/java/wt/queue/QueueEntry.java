@@ -108,7 +108,7 @@ public class QueueEntry extends _QueueEntry
    */
   @Override
   boolean readOldVersion(ObjectInput input, long persistVersion, boolean reorder, boolean localIsNewer) throws IOException, ClassNotFoundException {
-	boolean flag = true;
+	boolean success = true;
 	  // This is the oldest stream layout. Each readObject/readLong must run in exactly the
 	  // writer's order. Only args, the entry number and the lock are kept; the other values are
 	  // read just to skip past them.
@@ -132,14 +132,14 @@ public class QueueEntry extends _QueueEntry
 	  else {
 		  // If the stream version is neither the current one nor a reordered one, another version
 		  // long follows. This class's own fields are then read for that version.
-		  flag = super.super_readVersion_QueueEntry(this, input, persistVersion, false, false);
-		  if (flag && (!reorder) && (persistVersion != 1130870142956337703L))
+		  success = super.super_readVersion_QueueEntry(this, input, persistVersion, false, false);
+		  if (success && (!reorder) && (persistVersion != 1130870142956337703L))
 		  {
 			  persistVersion = input.readLong();
 			  readVersion(this, input, persistVersion, false, true);
 		  }
 	  } 
-	  return flag;
+	  return success;
 	  
     
   }

@@ -131,14 +131,14 @@ public class QueueMessage {
             // The parity of the millisecond value picks the outcome, giving roughly half
             // RESCHEDULE (about 5 s later) and half COMPLETED. The log wording says seconds, but
             // the value printed is an absolute millisecond time.
-            long l = System.currentTimeMillis() + 5005l;
-            if (l%2l == 0l){
-                status.setRescheduleTime(new Timestamp(l));
+            long rescheduleTime = System.currentTimeMillis() + 5005l;
+            if (rescheduleTime%2l == 0l){
+                status.setRescheduleTime(new Timestamp(rescheduleTime));
             } else {
                 status = StatusInfo.newStatusInfo("COMPLETED");
             }
             System.out.println(">> QueueMessage.repostMessage called and rescheduled itself (" +
-                l + ") seconds from now <<<");
+                rescheduleTime + ") seconds from now <<<");
         } catch (Exception e) { }
         return status;
     }
