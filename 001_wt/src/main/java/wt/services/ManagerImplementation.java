@@ -51,10 +51,10 @@ public final class ManagerImplementation extends StartupHandler implements Compa
     }
     try {
       WTProperties pro = WTProperties.getLocalProperties();
-      String s = pro.getProperty("wt.services.impl_suffix", "");
+      String suffix = pro.getProperty("wt.services.impl_suffix", "");
       // A suffix of "Anchor" is treated as none, because create tries the Anchor name on its own
       // next.
-      if (!"Anchor".equals(s) && !"".equals(s)) SERVICE_IMPL_suffix = s;
+      if (!"Anchor".equals(suffix) && !"".equals(suffix)) SERVICE_IMPL_suffix = suffix;
       else SERVICE_IMPL_suffix = null;
       // The list always starts with the default group "platform", so that group gets index 0.
       String[] groupNames =
