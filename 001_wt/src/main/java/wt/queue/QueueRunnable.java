@@ -67,9 +67,9 @@ public class QueueRunnable implements Runnable{
         }
         // The lock key must match the string that queue processors wait on; the String returned by
         // getLockObj is used as the monitor.
-        String s = WaitService.getLockObj("\"process" + this.queue.getName() + "\"");
-        synchronized(s) {
-            WaitService.notifyOn(s);
+        String lock = WaitService.getLockObj("\"process" + this.queue.getName() + "\"");
+        synchronized(lock) {
+            WaitService.notifyOn(lock);
         }
         return entry;
     }//end resetReady
