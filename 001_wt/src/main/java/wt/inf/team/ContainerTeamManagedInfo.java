@@ -128,8 +128,8 @@ public class ContainerTeamManagedInfo implements ObjectMappable, Serializable {
     }
 
     public void readExternal(PersistentRetrieveIfc input) throws SQLException, DatastoreException {
-        String s = input.getString("state");
-        state = (s == null) ? null : toState(s);
+        String stateName = input.getString("state");
+        state = (stateName == null) ? null : toState(stateName);
         sendInvitations = input.getBoolean("sendInvitations");
         allowUserToConfigureAccess = input.getBoolean("allowUserToConfigureAccess");
         invitationMsg = input.getString("invitationMsg");
