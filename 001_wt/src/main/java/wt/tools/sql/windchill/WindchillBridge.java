@@ -118,24 +118,24 @@ public class WindchillBridge {
      */
     private static void initializeConnection(OracleConnection connection) throws SQLException {
         Statement statement = connection.createStatement();
-        Throwable throwable = null;
+        Throwable primaryError = null;
         // The statement is closed on every path; a failure while closing after an earlier error is
         // attached to that error as suppressed instead of replacing it.
         try {
             statement.execute("ALTER SESSION SET ALWAYS_SEMI_JOIN = FALSE");
         }
-        catch (Throwable throwable2) {
-            throwable = throwable2;
-            throw throwable2;
+        catch (Throwable e) {
+            primaryError = e;
+            throw e;
         }
         finally {
             if (statement != null) {
-                if (throwable != null) {
+                if (primaryError != null) {
                     try {
                         statement.close();
                     }
-                    catch (Throwable throwable3) {
-                        throwable.addSuppressed(throwable3);
+                    catch (Throwable closeError) {
+                        primaryError.addSuppressed(closeError);
                     }
                 } else {
                     statement.close();
