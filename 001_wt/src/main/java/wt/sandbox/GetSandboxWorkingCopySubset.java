@@ -38,14 +38,14 @@ class GetSandboxWorkingCopySubset
         }
     }
 
-    static WTSet get(WTCollection wtcollection, boolean flag)
+    static WTSet get(WTCollection wtcollection, boolean excludeTerminal)
         throws WTException
     {
         logger.trace("entering get...");
         if(logger.isDebugEnabled())
         {
             logger.debug("Input collection -- " + wtcollection);
-            logger.debug("Exclude terminal? " + flag);
+            logger.debug("Exclude terminal? " + excludeTerminal);
         }
         // Input with no Interoperable member returns an empty set without querying.
         if(wtcollection == null || !wtcollection.containsInstance(Interoperable.class))
@@ -58,7 +58,7 @@ class GetSandboxWorkingCopySubset
             logger.debug("Object reference? " + (ends == 1));
         // Only Interoperable members are queried, subclasses included; others never appear in the
         // result.
-        StatementSpec statementspec = constructQuery(wtcollection.subCollection(Interoperable.class, true), flag);
+        StatementSpec statementspec = constructQuery(wtcollection.subCollection(Interoperable.class, true), excludeTerminal);
         // The result keeps the input's key mask, so it holds the same kind of references as the
         // input.
         WTHashSet wthashset = new WTHashSet(wtcollection.size(), ends);
@@ -68,7 +68,7 @@ class GetSandboxWorkingCopySubset
         return wthashset;
     }
 
-    private static StatementSpec constructQuery(WTCollection wtcollection, boolean flag)
+    private static StatementSpec constructQuery(WTCollection wtcollection, boolean excludeTerminal)
         throws WTException
     {
         logger.trace("entering constructQuery...");
@@ -103,7 +103,7 @@ class GetSandboxWorkingCopySubset
                 });
                 // With the flag, versions are filtered out through QueryUtil.filterOutVersions;
                 // the log calls this excluding terminal.
-                if(flag)
+                if(excludeTerminal)
                 {
                     queryspec.appendAnd();
                     QueryUtil.filterOutVersions(queryspec, j, false);
