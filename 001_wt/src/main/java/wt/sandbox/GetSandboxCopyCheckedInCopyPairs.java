@@ -102,7 +102,7 @@ class GetSandboxCopyCheckedInCopyPairs
 		from the passed in objects to the sets of their associated
 		sandbox copies.
      */
-    static WTKeyedMap getCheckedInToSandboxCopies(WTCollection wtcollection, boolean flag)
+    static WTKeyedMap getCheckedInToSandboxCopies(WTCollection wtcollection, boolean allIterationsNeeded)
         throws WTException
     {
         logger.trace("entering getCheckedInToSandboxCopies...");
@@ -114,7 +114,7 @@ class GetSandboxCopyCheckedInCopyPairs
         }
         // Mask 2 makes the sandbox copies version references, mask 1 object references; the same
         // mask is used for the value sets and the query keys.
-        final int finalMask = flag ? 2 : 1;
+        final int finalMask = allIterationsNeeded ? 2 : 1;
         WTKeyedHashMap wtkeyedhashmap = new WTKeyedHashMap(wtcollection.size(), 1) {
             public void addElement(Object obj)
                 throws WTException
@@ -142,7 +142,7 @@ class GetSandboxCopyCheckedInCopyPairs
         HashMap hashmap = sortByClassToVerIds(wtcollection);
         Map.Entry entry;
         // The query call runs in the loop update clause, after entry is set for that pass.
-        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructCheckedInToSandboxCopyQuery((WTSet)hashmap.get(entry.getKey()), flag, (Class)entry.getKey()), wtkeyedhashmap))
+        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructCheckedInToSandboxCopyQuery((WTSet)hashmap.get(entry.getKey()), allIterationsNeeded, (Class)entry.getKey()), wtkeyedhashmap))
             entry = (Map.Entry)iterator.next();
 
         if(logger.isTraceEnabled())
@@ -157,14 +157,14 @@ class GetSandboxCopyCheckedInCopyPairs
 		Given a set of PDM objects, (from the checkin case) return a set
 		of the associated sandbox copies.
      */
-    static WTSet getSandboxCopies(WTCollection wtcollection, boolean flag)
+    static WTSet getSandboxCopies(WTCollection wtcollection, boolean allIterationsNeeded)
         throws WTException
     {
-        int i = flag ? 2 : 1;
+        int i = allIterationsNeeded ? 2 : 1;
         WTHashSet wthashset = new WTHashSet(0, i);
         // Sets from every key are merged, so a copy reached from more than one checked in object
         // appears once.
-        for(Iterator iterator1 = getCheckedInToSandboxCopies(wtcollection, flag).values().iterator(); iterator1.hasNext(); wthashset.addAll((WTSet)iterator1.next()));
+        for(Iterator iterator1 = getCheckedInToSandboxCopies(wtcollection, allIterationsNeeded).values().iterator(); iterator1.hasNext(); wthashset.addAll((WTSet)iterator1.next()));
         if(logger.isTraceEnabled())
             logger.trace("Found " + wthashset.size() + " Sandbox copies ===>\n" + wthashset);
         return wthashset;
@@ -213,7 +213,7 @@ class GetSandboxCopyCheckedInCopyPairs
     }
     
 
-    private static QuerySpec constructCheckedInToSandboxCopyQuery(WTCollection wtcollection, boolean flag, Class class1)
+    private static QuerySpec constructCheckedInToSandboxCopyQuery(WTCollection wtcollection, boolean allIterationsNeeded, Class class1)
         throws WTException
     {
         QuerySpec queryspec = new QuerySpec();
@@ -256,7 +256,7 @@ class GetSandboxCopyCheckedInCopyPairs
         // Without the flag a second alias of the same class resolves the working copy branch to
         // its latest iteration's oid; with the flag the link's branch id is returned directly,
         // matching mask 2 in the caller.
-        if(!flag)
+        if(!allIterationsNeeded)
         {
             int j = queryspec.appendClassList(class1, false);
             logger.debug("The query is set to return the object IDs of the Sandbox copies.");
