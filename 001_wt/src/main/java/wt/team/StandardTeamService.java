@@ -6003,7 +6003,7 @@ public class StandardTeamService extends StandardManager
         return queryResult;
     }
 
-    private void updateReadOnlyContainerTeam(ContainerTeam containerTeam, RolePrincipalMap rolePrincipalMap, Role role, boolean flag)
+    private void updateReadOnlyContainerTeam(ContainerTeam containerTeam, RolePrincipalMap rolePrincipalMap, Role role, boolean isAdd)
         throws WTException
     {
         ContainerTeamReference containerTeamReference = ContainerTeamReference.newContainerTeamReference(wt.fc.PersistenceHelper.getObjectIdentifier(containerTeam));
@@ -6025,10 +6025,10 @@ public class StandardTeamService extends StandardManager
         // ReferenceCache.update then installs in place of readOnlyTeam.
         Map clonedMap = cloneMap(map);
         if(logger.isTraceEnabled())
-            logger.trace("updateReadOnlyContainerTeam: action=add? " + flag + ", size prior to update " + clonedMap.size());
-        // flag true means add, and rolePrincipalMap must then be non-null. On removal, a null
+            logger.trace("updateReadOnlyContainerTeam: action=add? " + isAdd + ", size prior to update " + clonedMap.size());
+        // isAdd true means add, and rolePrincipalMap must then be non-null. On removal, a null
         // rolePrincipalMap drops the whole entry for role instead of a single principal.
-        if(flag)
+        if(isAdd)
             addToMap(clonedMap, rolePrincipalMap.getRole(), rolePrincipalMap.getPrincipalParticipant());
         else
         if(rolePrincipalMap != null)
