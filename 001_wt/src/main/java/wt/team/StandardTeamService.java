@@ -2928,58 +2928,58 @@ public class StandardTeamService extends StandardManager
             String cabinetPath, boolean includeMap) throws WTException {
         if (logger.isTraceEnabled())
             logger.trace("Enter copyTeamTemplate");
-        TeamTemplate tmp = null;
+        TeamTemplate newTemplate = null;
         Transaction trx = new Transaction();
         try {
             trx.start();
             // The duplicate is made inside the transaction, so a later failure leaves nothing
             // behind.
-            tmp = (TeamTemplate) oldTemplate.duplicate();
+            newTemplate = (TeamTemplate) oldTemplate.duplicate();
 
             // A null or empty name produces the localized prefix, a space and the original name.
             // For example, with a prefix "X" and an original named "Design", the copy is named "X
             // Design".
             if (name == null || name.length() <= 0) {
                 String copyName = WTMessage.getLocalizedMessage("wt.team.teamResource", "21", null);
-                tmp.setName(copyName + " " + oldTemplate.getName());
+                newTemplate.setName(copyName + " " + oldTemplate.getName());
             } else
-                tmp.setName(name);
+                newTemplate.setName(name);
 
             // The raw container argument is passed here even when it is null. The fallback to the
             // original's container below applies only to the container reference.
             if (cabinetPath == null || cabinetPath.length() <= 0)
-                FolderHelper.assignLocation(tmp, FolderHelper.getFolderPath((FolderEntry) oldTemplate), container);
+                FolderHelper.assignLocation(newTemplate, FolderHelper.getFolderPath((FolderEntry) oldTemplate), container);
             else
-                FolderHelper.assignLocation(tmp, cabinetPath, container);
+                FolderHelper.assignLocation(newTemplate, cabinetPath, container);
 
             if (container == null)
-                tmp.setContainerReference(oldTemplate.getContainerReference());
+                newTemplate.setContainerReference(oldTemplate.getContainerReference());
             else
-                tmp.setContainerReference(container);
+                newTemplate.setContainerReference(container);
 
             // The copy is owned by the current session principal, not by the owner of the
             // original.
-            OwnershipHelper.setOwner(tmp, SessionHelper.manager.getPrincipal());
+            OwnershipHelper.setOwner(newTemplate, SessionHelper.manager.getPrincipal());
 
             // if we have been told to, copy the user/role mappings too
             if (includeMap) {
-                // The copy is saved first, and tmp is replaced by the saved object, so the mapping
+                // The copy is saved first, and newTemplate is replaced by the saved object, so the mapping
                 // objects are built against the persisted copy. When includeMap is false, nothing
                 // is saved in this method and the caller gets the unsaved duplicate.
-                tmp = (TeamTemplate) PersistenceHelper.manager.save(tmp);
+                newTemplate = (TeamTemplate) PersistenceHelper.manager.save(newTemplate);
                 Map roleMap = cloneMap(oldTemplate.getRolePrincipalMap());
                 removeSecuredPrincipals(roleMap);
                 // An empty map, for example when every principal was removed above, stores
                 // nothing.
                 if (roleMap.size() > 0) {
                     WTHashSet set = new WTHashSet();
-                    createRolePrincipalMaps(set, tmp, roleMap);
+                    createRolePrincipalMaps(set, newTemplate, roleMap);
                     PersistenceHelper.manager.store(set);
                 }
                 Map roleActorRoleMap = cloneMap(oldTemplate.getRoleActorRoleMap());
                 if (roleActorRoleMap.size() > 0) {
                     WTHashSet set = new WTHashSet();
-                    createRoleActorRoleMaps(set, tmp, roleActorRoleMap);
+                    createRoleActorRoleMaps(set, newTemplate, roleActorRoleMap);
                     PersistenceHelper.manager.store(set);
                 }
             }
@@ -2998,7 +2998,7 @@ public class StandardTeamService extends StandardManager
         }
         if (logger.isTraceEnabled())
             logger.trace("Exit copyTeamTemplate");
-        return tmp;
+        return newTemplate;
     }
 
     /**
