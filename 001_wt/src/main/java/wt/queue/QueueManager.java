@@ -604,28 +604,28 @@ public class QueueManager {
 
 
 	/**
-	 * Loops until a value in [topMin, topMax] is read. temp starts at 0, so topMin must be above 0
+	 * Loops until a value in [topMin, topMax] is read. choice starts at 0, so topMin must be above 0
 	 * or no prompt is shown.
 	 */
 	private static int getChoice(int topMin, int topMax) {
-		int temp = 0;
+		int choice = 0;
 		// The buffer is reused without clearing, so a short answer after a longer one keeps the
 		// old trailing bytes, for example "12" then "3" reads as "32".
 		byte[] buff = new byte[10];
-		while ((temp < topMin) || (temp > topMax)) {
+		while ((choice < topMin) || (choice > topMax)) {
 			System.out.print(">>> Choose an option: ");
 			try {
 				System.in.read(buff);
-				String name = new String(buff).trim();
-				temp = Integer.parseInt(name);
-				if ((temp < topMin) || (temp > topMax)) {
+				String answer = new String(buff).trim();
+				choice = Integer.parseInt(answer);
+				if ((choice < topMin) || (choice > topMax)) {
 					System.out.println("Invalid choice; please try again.");
 				}
 			} catch (Exception e) {
 				System.out.println("Invalid number; please try again.");
 			}
 		}
-		return temp;
+		return choice;
 	}
 
 	private static String getName(String type) {
