@@ -131,7 +131,7 @@ class GetIOPObjects {
 	Set result = new HashSet(qr.size());
 	
 	Object o = null;
-	SharedContainerMap temp;
+	SharedContainerMap share;
 	
 	while (qr.hasMoreElements()) {
 	    o = qr.nextElement();
@@ -140,15 +140,15 @@ class GetIOPObjects {
 		logger.debug("Object is: " + o.toString());
 	    }
 	    if (o instanceof SharedContainerMap) {
-	    	temp = (SharedContainerMap) o;
+	    	share = (SharedContainerMap) o;
 	    }
 	    else {
 	    	// Rows from the multi-class query in getShares4Iterated are arrays whose first column
 	    	// is the selected SharedContainerMap.
-	    	temp = (SharedContainerMap) ((Object[]) o)[0];
+	    	share = (SharedContainerMap) ((Object[]) o)[0];
 	    }
 	    
-	    result.add(temp);
+	    result.add(share);
 	}
 	if (debug) {
 	    logger.debug("getShares:  found number of shares: " + result.size());
