@@ -48,8 +48,8 @@ public class OwnershipHelper implements Externalizable {
     public void readExternal(ObjectInput objectinput)
         throws IOException, ClassNotFoundException
     {
-        long l = objectinput.readLong();
-        readVersion(this, objectinput, l, false, false);
+        long classVersionID = objectinput.readLong();
+        readVersion(this, objectinput, classVersionID, false, false);
     }
 
     /**
@@ -57,35 +57,35 @@ public class OwnershipHelper implements Externalizable {
      * goes to readOldVersion, which either accepts it or throws, so the method never returns
      * false.
      */
-    protected boolean readVersion(OwnershipHelper ownershiphelper, ObjectInput objectinput, long l, boolean flag, boolean flag1)
+    protected boolean readVersion(OwnershipHelper ownershiphelper, ObjectInput objectinput, long classVersionID, boolean superHasRead, boolean localOnly)
         throws IOException, ClassNotFoundException
     {
-        if(l == EXTERNALIZATION_VERSION_UID)
-            return readVersion957977401221134810L(objectinput, l, flag1);
+        if(classVersionID == EXTERNALIZATION_VERSION_UID)
+            return readVersion957977401221134810L(objectinput, classVersionID, localOnly);
         // readOldVersion throws for an unknown version, so the rewrite request below is reached
         // only for the accepted older format.
-        boolean flag2 = readOldVersion(objectinput, l, flag, flag1);
+        boolean result = readOldVersion(objectinput, classVersionID, superHasRead, localOnly);
         // Old stream formats are rewritten in the current format when read from a blob
         if(objectinput instanceof PDSObjectInput)
             EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
-        return flag2;
+        return result;
     }
 
-    private boolean readOldVersion(ObjectInput objectinput, long l, boolean flag, boolean flag1)
+    private boolean readOldVersion(ObjectInput objectinput, long classVersionID, boolean superHasRead, boolean localOnly)
         throws IOException, ClassNotFoundException
     {
         // Only this one older format is accepted. Any other value, such as one from a newer
         // writer, fails with an InvalidClassException that names both identifiers.
-        if(l == OLD_FORMAT_VERSION_UID)
+        if(classVersionID == OLD_FORMAT_VERSION_UID)
             return true;
         else
-            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+            throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" + classVersionID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
     }
 
     /**
      * The current format has no fields after the version, so nothing more is read.
      */
-    private boolean readVersion957977401221134810L(ObjectInput objectinput, long l, boolean flag)
+    private boolean readVersion957977401221134810L(ObjectInput objectinput, long classVersionID, boolean localOnly)
         throws IOException, ClassNotFoundException
     {
         return true;
@@ -284,9 +284,9 @@ public class OwnershipHelper implements Externalizable {
         // is rejected with its object identifier as the message argument.
         if(PersistenceHelper.isPersistent(ownable))
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = PersistenceHelper.getObjectIdentifier(ownable).toString();
-            throw new OwnershipException("wt.ownership.ownershipResource", "3", aobj);
+            Object args[] = new Object[1];
+            args[0] = PersistenceHelper.getObjectIdentifier(ownable).toString();
+            throw new OwnershipException("wt.ownership.ownershipResource", "3", args);
         }
         Ownership ownership = ownable.getOwnership();
         // Missing ownership is created and attached first. The assign or release below then acts

@@ -147,8 +147,8 @@ public class StandardOwnershipService extends StandardManager
         // class.
         if(principalRef == null)
         {
-            Object aobj[] = { "principalRef" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", aobj);
+            Object args[] = { "principalRef" };
+            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
         }
 
         if(!PersistenceHelper.isPersistent(objectToOwn)) {
@@ -299,8 +299,8 @@ public class StandardOwnershipService extends StandardManager
         WTPrincipalReference principalRef;
         if(principal == null)
         {
-            Object aobj[] = { "principal" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", aobj);
+            Object args[] = { "principal" };
+            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
         }
         // The principal's runtime class is checked, so subclasses of WTUser or WTGroup pass.
         if(!isPrincipalTypeSupported(principal.getClass()))
@@ -346,8 +346,8 @@ public class StandardOwnershipService extends StandardManager
 
         if(principalRef == null)
         {
-            Object aobj[] = { "principalRef" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", aobj);
+            Object args[] = { "principalRef" };
+            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
         }
         if(!isPrincipalTypeSupported(principalRef.getReferencedClass()))
             throw new WTInvalidParameterException("wt.ownership.ownershipResource", "6", null);
