@@ -1495,24 +1495,24 @@ public static void copyStream( InputStream in, OutputStream out )
 	}
 }
 
-public static void postFeedback(Importer importer, String s1, String s2, Object aobj[],
-                                 int i)
+public static void postFeedback(Importer importer, String resource, String key, Object params[],
+                                 int severity)
            throws WTException
        {
-           importer.getApplicationImportHandler().storeLogMessage(s1, s2, aobj, i);
-           NMIXLogger.writeLog((new WTMessage(s1, s2, aobj)).getLocalizedMessage());
+           importer.getApplicationImportHandler().storeLogMessage(resource, key, params, severity);
+           NMIXLogger.writeLog((new WTMessage(resource, key, params)).getLocalizedMessage());
        }
 
-public static void postExportFeedback(String s1, String s2)
+public static void postExportFeedback(String resource, String key)
            throws WTException
        {
-           postExportFeedback(s1, s2, DEF_PARAMS);
+           postExportFeedback(resource, key, DEF_PARAMS);
        }
 
-public static void postExportFeedback(String s1, String s2, Object aobj[])
+public static void postExportFeedback(String resource, String key, Object params[])
            throws WTException
        {
-           JSPFeedback.sendFeedback(new WTMessage(s1, s2, aobj));
+           JSPFeedback.sendFeedback(new WTMessage(resource, key, params));
        }
 	
 	public static ProjectPlan getProjectPlan( Project2 p ) throws WTException
