@@ -137,8 +137,8 @@ public class ExportToP21Processor {
      * Only put and get wrap the key. Other Hashtable methods such as containsKey or remove still
      * see the wrapped keys and will not match a raw instance.
      */
-    public Object put(Object obj1, Object obj2) {
-      return super.put(new WTInstanceKey(obj1), obj2);
+    public Object put(Object key, Object value) {
+      return super.put(new WTInstanceKey(key), value);
     }
 
     public Object get(Object obj) {
