@@ -516,7 +516,7 @@ public class StandardSchedulingService extends StandardManager
             // negative ones, queues it and creates a READY history.
             if(scheduleitem1.getToBeRun() != 0L)
             {
-                scheduleitem1.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem1, "executeScheduledItem", wtqueue)));
+                scheduleitem1.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem1, REGULAR_EXECUTION_METHOD, wtqueue)));
                 createScheduleHistory(scheduleitem1);
             }
             wt.fc.PersistenceServerHelper.manager.update(scheduleitem1);
@@ -566,7 +566,7 @@ public class StandardSchedulingService extends StandardManager
                 return;
             // Locks with LOCK_RETRY_TIMES retries and a timeout of LOCK_TIMEOUT (1), then restores
             // the item so the latest stored state is read.
-            wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, 1);
+            wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
             scheduleitem1 = (ScheduleItem)wt.fc.PersistenceServerHelper.manager.restore(scheduleitem);
             ScheduleHistory schedulehistory = scheduleitem1.getLatestSchedHistory();
             if(schedulehistory != null)
@@ -662,7 +662,7 @@ public class StandardSchedulingService extends StandardManager
             // For example, toBeRun 3 with runCount 1 requeues it.
             if(scheduleitem3.getToBeRun() < 0L || scheduleitem3.getToBeRun() > scheduleitem3.getRunCount())
             {
-                scheduleitem3.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem3, "executeScheduledItem")));
+                scheduleitem3.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem3, REGULAR_EXECUTION_METHOD)));
                 createScheduleHistory(scheduleitem3);
             }
             scheduleitem3.setCancelled(false);
@@ -726,7 +726,7 @@ public class StandardSchedulingService extends StandardManager
                 scheduleitem.setPrincipalRef(WTPrincipalReference.newWTPrincipalReference(wt.session.SessionHelper.manager.getPrincipal()));
             if(scheduleitem.getToBeRun() != 0L)
             {
-                scheduleitem.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem, "executeScheduledItem")));
+                scheduleitem.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem, REGULAR_EXECUTION_METHOD)));
                 createScheduleHistory(scheduleitem);
             }
             if(scheduleitem.isCancelled())
@@ -801,7 +801,7 @@ public class StandardSchedulingService extends StandardManager
             Transaction transaction1 = transaction;
             transaction1.start();
             cancelItem(scheduleitem, startupInitialization);
-            wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, 1);
+            wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
             ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
             if(logger.isDebugEnabled())
                 logger.debug((new StringBuilder()).append("removeItem : Deleting item ").append(scheduleitem1).toString());
@@ -923,7 +923,7 @@ public class StandardSchedulingService extends StandardManager
             try
             {
                 transaction.start();
-                wt.fc.PersistenceServerHelper.manager.lock(scheduleItemPreRefresh, LOCK_RETRY_TIMES, 1);
+                wt.fc.PersistenceServerHelper.manager.lock(scheduleItemPreRefresh, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                 scheduleitem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleItemPreRefresh);
                 latestHistory = scheduleitem.getLatestSchedHistory();
                 // A cancelled item is completed without running, so its queue entry goes away.
@@ -944,7 +944,7 @@ public class StandardSchedulingService extends StandardManager
                         // toward toBeRun.
                         scheduleitem.setRunCount(scheduleitem.getRunCount() + 1L);
                         wt.fc.PersistenceServerHelper.manager.update(scheduleItem);
-                        wt.fc.PersistenceServerHelper.manager.lock(latestHistory, LOCK_RETRY_TIMES, 1);
+                        wt.fc.PersistenceServerHelper.manager.lock(latestHistory, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                         latestHistory = (ScheduleHistory)wt.fc.PersistenceHelper.manager.refresh(latestHistory);
                         schedstatusinfo = SchedStatusInfo.newSchedStatusInfo("EXECUTING");
                         latestHistory.setInstanceStatus(schedstatusinfo);
@@ -989,13 +989,13 @@ public class StandardSchedulingService extends StandardManager
             try
             {
                 transaction1.start();
-                wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, 1);
+                wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                 scheduleitem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
                 // A CountedHistory is left for the executed method to update, unless the run was
                 // rescheduled.
                 if(!(latestHistory instanceof CountedHistory) || schedstatusinfo1.getCode().equals("RESCHEDULE"))
                 {
-                    wt.fc.PersistenceServerHelper.manager.lock(latestHistory, LOCK_RETRY_TIMES, 1);
+                    wt.fc.PersistenceServerHelper.manager.lock(latestHistory, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                     ScheduleHistory schedulehistory = (ScheduleHistory)wt.fc.PersistenceHelper.manager.refresh(latestHistory);
                     schedulehistory.setInstanceStatus(schedstatusinfo1);
                     if(schedstatusinfo1.getCode().equals("RESCHEDULE"))
@@ -1395,7 +1395,7 @@ public class StandardSchedulingService extends StandardManager
         while(queryresult.hasMoreElements()) 
         {
             ScheduleHistory schedulehistory = (ScheduleHistory)queryresult.nextElement();
-            wt.fc.PersistenceServerHelper.manager.lock(schedulehistory, LOCK_RETRY_TIMES, 1);
+            wt.fc.PersistenceServerHelper.manager.lock(schedulehistory, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
             schedulehistory = (ScheduleHistory)wt.fc.PersistenceServerHelper.manager.restore(schedulehistory);
             SchedStatusInfo schedstatusinfo = schedulehistory.getInstanceStatus();
             if(0 == schedstatusinfo.getCode().compareTo("EXECUTING") || 0 == schedstatusinfo.getCode().compareTo("ERROR CONTINUED") || 0 == schedstatusinfo.getCode().compareTo("READY"))
@@ -1512,7 +1512,7 @@ public class StandardSchedulingService extends StandardManager
             long startMillis = calendar.getTimeInMillis();
             // Calendar months vary in length, so the step is measured from nextTime in the default
             // time zone. For example, one month from Jan 31 lands on Feb 28 or 29.
-            calendar.add(2, (int)scheduleitem.getPeriodicity());
+            calendar.add(Calendar.MONTH, (int)scheduleitem.getPeriodicity());
             return calendar.getTimeInMillis() - startMillis;
         }
 
@@ -1523,7 +1523,7 @@ public class StandardSchedulingService extends StandardManager
             Calendar calendar1 = Calendar.getInstance();
             calendar1.setTime(date1);
             long startMillis1 = calendar1.getTimeInMillis();
-            calendar1.add(1, (int)scheduleitem.getPeriodicity());
+            calendar1.add(Calendar.YEAR, (int)scheduleitem.getPeriodicity());
             return calendar1.getTimeInMillis() - startMillis1;
         }
         }
@@ -1742,9 +1742,9 @@ public class StandardSchedulingService extends StandardManager
             scheduleitem1.setStartDate(new Timestamp(System.currentTimeMillis()));
             scheduleitem1.setNextTime(new Timestamp(System.currentTimeMillis()));
             scheduleitem1.setItemDescription("Clean up of old History items");
-            scheduleitem1.setItemName("purgeOldHistories");
+            scheduleitem1.setItemName(PURGE_HISTORY_SCHEDULE_ITEM_NAME);
             scheduleitem1.setMethod(StandardSchedulingService.class.getName(), "purgeOldHistories");
-            scheduleitem1.setQueueName("commonScheduleQueue");
+            scheduleitem1.setQueueName(PURGE_SCHEDULE_HISTORY_QUEUE_NAME);
             scheduleitem1.setToBeRun(-1L);
             long periodicity = (long)PURGE_OLD_HISTORY_INTERVAL * 24L * 3600L;
             if(PURGE_INTERVAL_IN_SECONDS)
@@ -1786,7 +1786,7 @@ public class StandardSchedulingService extends StandardManager
         try
         {
             wt.session.SessionHelper.manager.setAdministrator();
-            ScheduleItem scheduleitem = retrieveScheduleItem("purgeOldHistories", "commonScheduleQueue");
+            ScheduleItem scheduleitem = retrieveScheduleItem(PURGE_HISTORY_SCHEDULE_ITEM_NAME, PURGE_SCHEDULE_HISTORY_QUEUE_NAME);
             if(scheduleitem != null)
             {
                 SchedulingHelper.service.removeItem(scheduleitem, true);
@@ -1836,7 +1836,7 @@ public class StandardSchedulingService extends StandardManager
             queryspec.appendAnd();
             queryspec.appendWhere(new SearchCondition(ScheduleHistory.class, "instanceStatus.code", "<>", "ERROR CONTINUED"));
             queryspec.appendCloseParen();
-            queryspec.setQueryLimit(600);
+            queryspec.setQueryLimit(HISTORY_PURGING_QUERY_SIZE);
             queryspec.setAdvancedQueryEnabled(true);
             int queryCount = 0;
             do
@@ -1867,7 +1867,7 @@ public class StandardSchedulingService extends StandardManager
                 queryspec1.appendWhere(new SearchCondition(ScheduleHistory.class, "submissionTime", "<=", timestamp));
                 queryspec1.appendAnd();
                 queryspec1.appendWhere(new SearchCondition(ScheduleHistory.class, "instanceStatus.code", "<>", "READY"));
-                queryspec1.setQueryLimit(600);
+                queryspec1.setQueryLimit(HISTORY_PURGING_QUERY_SIZE);
                 queryspec1.setAdvancedQueryEnabled(true);
                 queryCount = 0;
                 removedCount = 0;
