@@ -371,7 +371,7 @@ public class StandardSchedulingService extends StandardManager
                             QueryResult queryresult1 = wt.fc.PersistenceServerHelper.manager.query(queryspec2);
                             java.util.List list = new ArrayList();
                             while(queryresult1.hasMoreElements()) 
-                                list.add((ScheduleQueueEntry)((Persistable[])(Persistable[])queryresult1.nextElement())[0]);
+                                list.add((ScheduleQueueEntry)((Persistable[])queryresult1.nextElement())[0]);
                             if(StandardSchedulingService.logger.isTraceEnabled())
                             {
                                 StandardSchedulingService.logger.trace("-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-");
@@ -525,9 +525,8 @@ public class StandardSchedulingService extends StandardManager
             // Nulling the transaction after commit keeps the finally block from rolling it back.
             // Every method here uses this same pattern.
             transaction = null;
-            ScheduleItem scheduleitem2 = scheduleitem1;
  
-            return scheduleitem2;
+            return scheduleitem1;
         }
         catch(Exception exception)
         {
@@ -716,8 +715,7 @@ public class StandardSchedulingService extends StandardManager
         Transaction transaction = new Transaction();
         try
         {
-            Transaction transaction1 = transaction;
-            transaction1.start();
+            transaction.start();
             Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             if(scheduleitem.getStartDate().before(timestamp))
                 scheduleitem.setStartDate(timestamp);
@@ -731,7 +729,7 @@ public class StandardSchedulingService extends StandardManager
             }
             if(scheduleitem.isCancelled())
                 scheduleitem.setCancelled(false);
-            ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.modify(scheduleitem);
+            wt.fc.PersistenceHelper.manager.modify(scheduleitem);
             transaction.commit();
             transaction = null;
         }
@@ -798,8 +796,7 @@ public class StandardSchedulingService extends StandardManager
         Transaction transaction = new Transaction();
         try
         {
-            Transaction transaction1 = transaction;
-            transaction1.start();
+            transaction.start();
             cancelItem(scheduleitem, startupInitialization);
             wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
             ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
@@ -1194,7 +1191,6 @@ public class StandardSchedulingService extends StandardManager
         while(scheduleitem.getPeriodicity() != 0L && timestamp.before(timestamp1))
         {
             nextMillis = timestamp.getTime() + computePeriodicity(scheduleitem);
-            Object unusedValue = null;
             timestamp = new Timestamp(nextMillis);
             if(logger.isDebugEnabled())
                 logger.debug((new StringBuilder()).append("Next time = ").append(timestamp.toGMTString()).toString());
@@ -1734,8 +1730,6 @@ public class StandardSchedulingService extends StandardManager
         if(logger.isDebugEnabled())
             logger.debug((new StringBuilder()).append("activateScheduleHistoryPurging: queue=").append(wtqueue).toString());
         ScheduleItem scheduleitem = null;
-        Object unusedValue = null;
-        Object unusedValue1 = null;
         try
         {
             ScheduleItem scheduleitem1 = ScheduleItem.newScheduleItem();
