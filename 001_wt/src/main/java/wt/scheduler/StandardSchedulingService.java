@@ -188,8 +188,8 @@ public class StandardSchedulingService extends StandardManager
                 } while(true);
                 for(int i = 0; i < vector.size(); i++)
                 {
-                    ScheduleItem scheduleitem1 = (ScheduleItem)vector.elementAt(i);
-                    wt.fc.PersistenceHelper.manager.delete(scheduleitem1);
+                    ScheduleItem itemToDelete = (ScheduleItem)vector.elementAt(i);
+                    wt.fc.PersistenceHelper.manager.delete(itemToDelete);
                 }
 
             }
@@ -339,39 +339,39 @@ public class StandardSchedulingService extends StandardManager
                     if(!(firstObject instanceof ScheduleItem) && !(firstObject instanceof ScheduleHistory) && !(firstObject instanceof ScheduleMethodArg))
                     {
                         long targetIds[] = classCollection.toIdArray();
-                        wt.query.QuerySpec queryspec1 = new QuerySpec();
-                        int argIndex = queryspec1.addClassList(PersistantArg.class, false);
-                        int itemIndex = queryspec1.addClassList(ScheduleItem.class, true);
-                        queryspec1.setAdvancedQueryEnabled(true);
-                        queryspec1.appendWhere(new SearchCondition(new ClassAttribute(PersistantArg.class, "argRef.key.id"), "IN", new ArrayExpression(targetIds)), argIndex, -1);
-                        queryspec1.appendAnd();
+                        wt.query.QuerySpec itemQuery = new QuerySpec();
+                        int argIndex = itemQuery.addClassList(PersistantArg.class, false);
+                        int itemIndex = itemQuery.addClassList(ScheduleItem.class, true);
+                        itemQuery.setAdvancedQueryEnabled(true);
+                        itemQuery.appendWhere(new SearchCondition(new ClassAttribute(PersistantArg.class, "argRef.key.id"), "IN", new ArrayExpression(targetIds)), argIndex, -1);
+                        itemQuery.appendAnd();
                         // Joins each argument to its owning item, so the result holds the items,
                         // not the arguments.
-                        queryspec1.appendWhere(new SearchCondition(ScheduleItem.class, "thePersistInfo.theObjectIdentifier.id", PersistantArg.class, "theScheduleItemReference.key.id"), itemIndex, argIndex);
-                        WTSet wtset1 = new WTHashSet();
-                        wtset1.addAll(wt.fc.PersistenceServerHelper.manager.query(queryspec1));
+                        itemQuery.appendWhere(new SearchCondition(ScheduleItem.class, "thePersistInfo.theObjectIdentifier.id", PersistantArg.class, "theScheduleItemReference.key.id"), itemIndex, argIndex);
+                        WTSet affectedItems = new WTHashSet();
+                        affectedItems.addAll(wt.fc.PersistenceServerHelper.manager.query(itemQuery));
                         if(StandardSchedulingService.logger.isTraceEnabled())
                         {
                             StandardSchedulingService.logger.trace("-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-");
-                            StandardSchedulingService.logger.trace((new StringBuilder()).append(" Scheduler --> Multi-Object Arg event: found ").append(wtset1.size()).append(" ScheduleItems").toString());
+                            StandardSchedulingService.logger.trace((new StringBuilder()).append(" Scheduler --> Multi-Object Arg event: found ").append(affectedItems.size()).append(" ScheduleItems").toString());
                             StandardSchedulingService.logger.trace("-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-");
                         }
-                        if(!wtset1.isEmpty())
+                        if(!affectedItems.isEmpty())
                         {
-                            long itemIds[] = wtset1.toIdArray();
-                            wt.query.QuerySpec queryspec2 = new QuerySpec();
+                            long itemIds[] = affectedItems.toIdArray();
+                            wt.query.QuerySpec queueEntryQuery = new QuerySpec();
                             // Looks up the queue entries of the found items through
                             // ScheduleItem.qeReference. Element 0 of each row is the entry.
-                            int queueEntryIndex = queryspec2.addClassList(ScheduleQueueEntry.class, true);
-                            int scheduleItemIndex = queryspec2.addClassList(ScheduleItem.class, false);
-                            queryspec2.setAdvancedQueryEnabled(true);
-                            queryspec2.appendWhere(new SearchCondition(new ClassAttribute(ScheduleItem.class, "thePersistInfo.theObjectIdentifier.id"), "IN", new ArrayExpression(itemIds)), scheduleItemIndex, -1);
-                            queryspec2.appendAnd();
-                            queryspec2.appendWhere(new SearchCondition(ScheduleQueueEntry.class, "thePersistInfo.theObjectIdentifier.id", ScheduleItem.class, "qeReference.key.id"), queueEntryIndex, scheduleItemIndex);
-                            QueryResult queryresult1 = wt.fc.PersistenceServerHelper.manager.query(queryspec2);
+                            int queueEntryIndex = queueEntryQuery.addClassList(ScheduleQueueEntry.class, true);
+                            int scheduleItemIndex = queueEntryQuery.addClassList(ScheduleItem.class, false);
+                            queueEntryQuery.setAdvancedQueryEnabled(true);
+                            queueEntryQuery.appendWhere(new SearchCondition(new ClassAttribute(ScheduleItem.class, "thePersistInfo.theObjectIdentifier.id"), "IN", new ArrayExpression(itemIds)), scheduleItemIndex, -1);
+                            queueEntryQuery.appendAnd();
+                            queueEntryQuery.appendWhere(new SearchCondition(ScheduleQueueEntry.class, "thePersistInfo.theObjectIdentifier.id", ScheduleItem.class, "qeReference.key.id"), queueEntryIndex, scheduleItemIndex);
+                            QueryResult queueEntryResult = wt.fc.PersistenceServerHelper.manager.query(queueEntryQuery);
                             java.util.List list = new ArrayList();
-                            while(queryresult1.hasMoreElements()) 
-                                list.add((ScheduleQueueEntry)((Persistable[])queryresult1.nextElement())[0]);
+                            while(queueEntryResult.hasMoreElements()) 
+                                list.add((ScheduleQueueEntry)((Persistable[])queueEntryResult.nextElement())[0]);
                             if(StandardSchedulingService.logger.isTraceEnabled())
                             {
                                 StandardSchedulingService.logger.trace("-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-~-");
@@ -396,7 +396,7 @@ public class StandardSchedulingService extends StandardManager
                             {
                                 wt.queue.QueueHelper.manager.deleteEntries(list);
                             }
-                            wt.fc.PersistenceHelper.manager.delete(wtset1);
+                            wt.fc.PersistenceHelper.manager.delete(affectedItems);
                         }
                     }
                 }
@@ -498,35 +498,35 @@ public class StandardSchedulingService extends StandardManager
                 scheduleitem.setStartDate(timestamp);
             if(scheduleitem.getNextTime() == null)
                 scheduleitem.setNextTime(scheduleitem.getStartDate());
-            ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.store(scheduleitem);
+            ScheduleItem storedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.store(scheduleitem);
             if(aschedulemethodarg != null)
             {
                 for(int i = 0; i < aschedulemethodarg.length; i++)
                 {
-                    aschedulemethodarg[i].setScheduleItem(scheduleitem1);
+                    aschedulemethodarg[i].setScheduleItem(storedItem);
                     // Arguments can only be linked after the item is stored, because they need the
                     // stored item's reference.
                     wt.fc.PersistenceServerHelper.manager.insert(aschedulemethodarg[i]);
                 }
 
             }
-            if(scheduleitem1.getPrincipalRef() == null)
-                scheduleitem1.setPrincipalRef(WTPrincipalReference.newWTPrincipalReference(wt.session.SessionHelper.manager.getPrincipal()));
+            if(storedItem.getPrincipalRef() == null)
+                storedItem.setPrincipalRef(WTPrincipalReference.newWTPrincipalReference(wt.session.SessionHelper.manager.getPrincipal()));
             // A toBeRun of 0 means the item is stored but never queued. Any other value, including
             // negative ones, queues it and creates a READY history.
-            if(scheduleitem1.getToBeRun() != 0L)
+            if(storedItem.getToBeRun() != 0L)
             {
-                scheduleitem1.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem1, REGULAR_EXECUTION_METHOD, wtqueue)));
-                createScheduleHistory(scheduleitem1);
+                storedItem.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(storedItem, REGULAR_EXECUTION_METHOD, wtqueue)));
+                createScheduleHistory(storedItem);
             }
-            wt.fc.PersistenceServerHelper.manager.update(scheduleitem1);
-            logger.debug((new StringBuilder()).append("Added schedule item : ").append(scheduleitem1).toString());
+            wt.fc.PersistenceServerHelper.manager.update(storedItem);
+            logger.debug((new StringBuilder()).append("Added schedule item : ").append(storedItem).toString());
             transaction.commit();
             // Nulling the transaction after commit keeps the finally block from rolling it back.
             // Every method here uses this same pattern.
             transaction = null;
  
-            return scheduleitem1;
+            return storedItem;
         }
         catch(Exception exception)
         {
@@ -553,7 +553,7 @@ public class StandardSchedulingService extends StandardManager
     private void cancelItem(ScheduleItem scheduleitem, boolean startupInitialization)
         throws WTException
     {
-        ScheduleItem scheduleitem1 = null;
+        ScheduleItem restoredItem = null;
         boolean removeFromQueue = true;
         Transaction transaction = new Transaction();
         try
@@ -566,8 +566,8 @@ public class StandardSchedulingService extends StandardManager
             // Locks with LOCK_RETRY_TIMES retries and a timeout of LOCK_TIMEOUT (1), then restores
             // the item so the latest stored state is read.
             wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
-            scheduleitem1 = (ScheduleItem)wt.fc.PersistenceServerHelper.manager.restore(scheduleitem);
-            ScheduleHistory schedulehistory = scheduleitem1.getLatestSchedHistory();
+            restoredItem = (ScheduleItem)wt.fc.PersistenceServerHelper.manager.restore(scheduleitem);
+            ScheduleHistory schedulehistory = restoredItem.getLatestSchedHistory();
             if(schedulehistory != null)
             {
                 SchedStatusInfo schedstatusinfo = schedulehistory.getInstanceStatus();
@@ -577,14 +577,14 @@ public class StandardSchedulingService extends StandardManager
                 if(schedstatusinfo != null && (schedstatusinfo.getCode().equals("EXECUTING") || schedstatusinfo.getCode().equals("ERROR CONTINUED")))
                     removeFromQueue = false;
             }
-            abortExecutingItems(scheduleitem1);
-            scheduleitem1.setCancelled(true);
-            wt.fc.PersistenceHelper.manager.modify(scheduleitem1);
+            abortExecutingItems(restoredItem);
+            restoredItem.setCancelled(true);
+            wt.fc.PersistenceHelper.manager.modify(restoredItem);
             if(logger.isDebugEnabled())
             {
                 logger.debug("-----------------------------------");
-                logger.debug((new StringBuilder()).append("Canceled schedule item : ").append(scheduleitem1).toString());
-                logger.debug((new StringBuilder()).append("item Id: ").append(scheduleitem1.getIdentity()).toString());
+                logger.debug((new StringBuilder()).append("Canceled schedule item : ").append(restoredItem).toString());
+                logger.debug((new StringBuilder()).append("item Id: ").append(restoredItem.getIdentity()).toString());
                 logger.debug("-----------------------------------");
             }
             transaction.commit();
@@ -604,10 +604,10 @@ public class StandardSchedulingService extends StandardManager
             if(transaction != null)
                 transaction.rollback();
         }
-        // If cancellation failed, an exception has already left the method, so scheduleitem1 is
+        // If cancellation failed, an exception has already left the method, so restoredItem is
         // non-null here.
         if(removeFromQueue)
-            removeMethodFromScheduleQueue(scheduleitem1, startupInitialization);
+            removeMethodFromScheduleQueue(restoredItem, startupInitialization);
     }
 
     /**
@@ -618,25 +618,25 @@ public class StandardSchedulingService extends StandardManager
         throws WTException
     {
         ScheduleQueueEntry schedulequeueentry;
-        ScheduleItem scheduleitem1;
+        ScheduleItem modifiedItem;
         Transaction transaction;
         transaction = new Transaction();
-        scheduleitem1 = null;
+        modifiedItem = null;
         try{
             transaction.start();
             // The caller's values are cloned before refresh, because refresh may overwrite the
             // passed object with stored state.
-            ScheduleItem scheduleitem2 = (ScheduleItem)scheduleitem.clone();
+            ScheduleItem requestedItem = (ScheduleItem)scheduleitem.clone();
             wt.fc.PersistenceServerHelper.manager.lock(scheduleitem);
-            ScheduleItem scheduleitem3 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
-            ScheduleHistory schedulehistory = scheduleitem3.getLatestSchedHistory();
+            ScheduleItem refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
+            ScheduleHistory schedulehistory = refreshedItem.getLatestSchedHistory();
             if(schedulehistory != null && schedulehistory.getInstanceStatus().getCode().equals("EXECUTING"))
                 throw new SchedulerException(null, "wt.scheduler.schedulerResource", "3", null);
             // A pending READY history is dropped. A new one is created below if the item is
             // requeued.
             if(schedulehistory != null && schedulehistory.getInstanceStatus().getCode().equals("READY"))
                 wt.fc.PersistenceHelper.manager.delete(schedulehistory);
-            ObjectReference objectreference = scheduleitem3.getQeReference();
+            ObjectReference objectreference = refreshedItem.getQeReference();
             schedulequeueentry = null;
             if(objectreference != null)
                 try
@@ -647,29 +647,29 @@ public class StandardSchedulingService extends StandardManager
                 {
                     schedulequeueentry = null;
                 }
-            scheduleitem3.setQueueName(scheduleitem2.getQueueName());
-            scheduleitem3.setTargetClass(scheduleitem2.getTargetClass());
-            scheduleitem3.setTargetMethod(scheduleitem2.getTargetMethod());
-            scheduleitem3.setToBeRun(scheduleitem2.getToBeRun());
-            scheduleitem3.setPeriodicity(scheduleitem2.getPeriodicity());
-            scheduleitem3.setItemName(scheduleitem2.getItemName());
-            scheduleitem3.setItemDescription(scheduleitem2.getItemDescription());
-            scheduleitem3.setNextTime(scheduleitem2.getNextTime());
-            if(scheduleitem3.getNextTime() == null)
-                scheduleitem3.setNextTime(scheduleitem2.getStartDate());
+            refreshedItem.setQueueName(requestedItem.getQueueName());
+            refreshedItem.setTargetClass(requestedItem.getTargetClass());
+            refreshedItem.setTargetMethod(requestedItem.getTargetMethod());
+            refreshedItem.setToBeRun(requestedItem.getToBeRun());
+            refreshedItem.setPeriodicity(requestedItem.getPeriodicity());
+            refreshedItem.setItemName(requestedItem.getItemName());
+            refreshedItem.setItemDescription(requestedItem.getItemDescription());
+            refreshedItem.setNextTime(requestedItem.getNextTime());
+            if(refreshedItem.getNextTime() == null)
+                refreshedItem.setNextTime(requestedItem.getStartDate());
             // The item is requeued when it runs forever (negative toBeRun) or still has runs left.
             // For example, toBeRun 3 with runCount 1 requeues it.
-            if(scheduleitem3.getToBeRun() < 0L || scheduleitem3.getToBeRun() > scheduleitem3.getRunCount())
+            if(refreshedItem.getToBeRun() < 0L || refreshedItem.getToBeRun() > refreshedItem.getRunCount())
             {
-                scheduleitem3.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(scheduleitem3, REGULAR_EXECUTION_METHOD)));
-                createScheduleHistory(scheduleitem3);
+                refreshedItem.setQeReference(ObjectReference.newObjectReference(addEntryToQueue(refreshedItem, REGULAR_EXECUTION_METHOD)));
+                createScheduleHistory(refreshedItem);
             }
-            scheduleitem3.setCancelled(false);
-            wt.fc.PersistenceHelper.manager.modify(scheduleitem3);
-            logger.debug((new StringBuilder()).append("Modified schedule item : ").append(scheduleitem3).toString());
+            refreshedItem.setCancelled(false);
+            wt.fc.PersistenceHelper.manager.modify(refreshedItem);
+            logger.debug((new StringBuilder()).append("Modified schedule item : ").append(refreshedItem).toString());
             transaction.commit();
             transaction = null;
-            scheduleitem1 = scheduleitem3;
+            modifiedItem = refreshedItem;
         }
         catch(Exception exception){
             logger.error("Could not modify schedule item", exception);
@@ -702,7 +702,7 @@ public class StandardSchedulingService extends StandardManager
         }
         catch(ObjectNoLongerExistsException objectnolongerexistsexception){ }
         catch(Exception exception){ }
-        return scheduleitem1;
+        return modifiedItem;
     }
 
     /**
@@ -799,10 +799,10 @@ public class StandardSchedulingService extends StandardManager
             transaction.start();
             cancelItem(scheduleitem, startupInitialization);
             wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
-            ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
+            ScheduleItem refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
             if(logger.isDebugEnabled())
-                logger.debug((new StringBuilder()).append("removeItem : Deleting item ").append(scheduleitem1).toString());
-            wt.fc.PersistenceHelper.manager.delete(scheduleitem1);
+                logger.debug((new StringBuilder()).append("removeItem : Deleting item ").append(refreshedItem).toString());
+            wt.fc.PersistenceHelper.manager.delete(refreshedItem);
             transaction.commit();
             transaction = null;
         }
@@ -833,18 +833,18 @@ public class StandardSchedulingService extends StandardManager
     public ScheduleItem executeItemImmediately(ScheduleItem scheduleitem)
         throws WTException
     {
-        ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
-        ObjectReference objectreference = scheduleitem1.getQeReference();
+        ScheduleItem refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
+        ObjectReference objectreference = refreshedItem.getQeReference();
         if(objectreference != null && objectreference.getKey() != null)
-            setQueueEntryExecutionTime(scheduleitem1, getImmediateTimeStamp());
+            setQueueEntryExecutionTime(refreshedItem, getImmediateTimeStamp());
         else
         {
-            scheduleitem1.setToBeRun(scheduleitem1.getToBeRun() + 1L);
-            scheduleitem1.setNextTime(getImmediateTimeStamp());
-            modifyItem(scheduleitem1);
+            refreshedItem.setToBeRun(refreshedItem.getToBeRun() + 1L);
+            refreshedItem.setNextTime(getImmediateTimeStamp());
+            modifyItem(refreshedItem);
         }
-        scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem1);
-        return scheduleitem1;
+        refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(refreshedItem);
+        return refreshedItem;
     }
 
     /**
@@ -881,9 +881,9 @@ public class StandardSchedulingService extends StandardManager
         QuerySpec queryspec = new QuerySpec(ScheduleHistory.class);
         queryspec.appendWhere(new SearchCondition(new ClassAttribute(ScheduleHistory.class, "theScheduleItemReference.key.id"), "IN", new ArrayExpression(itemIds)));
         QueryResult queryresult = wt.fc.PersistenceServerHelper.manager.query(queryspec);
-        WTCollection wtcollection1 = new WTArrayList();
-        wtcollection1.addAll(queryresult);
-        return wtcollection1;
+        WTCollection histories = new WTArrayList();
+        histories.addAll(queryresult);
+        return histories;
     }
 
     protected WTCollection getItemsMethodArgs(WTCollection wtcollection)
@@ -893,9 +893,9 @@ public class StandardSchedulingService extends StandardManager
         QuerySpec queryspec = new QuerySpec(ScheduleMethodArg.class);
         queryspec.appendWhere(new SearchCondition(new ClassAttribute(ScheduleMethodArg.class, "theScheduleItemReference.key.id"), "IN", new ArrayExpression(itemIds)));
         QueryResult queryresult = wt.fc.PersistenceServerHelper.manager.query(queryspec);
-        WTCollection wtcollection1 = new WTArrayList();
-        wtcollection1.addAll(queryresult);
-        return wtcollection1;
+        WTCollection methodArgs = new WTArrayList();
+        methodArgs.addAll(queryresult);
+        return methodArgs;
     }
 
     /**
@@ -970,32 +970,32 @@ public class StandardSchedulingService extends StandardManager
                 logger.debug("schedule item COMPLETED");
                 return schedstatusinfo;
             }
-            SchedStatusInfo schedstatusinfo1 = SchedStatusInfo.newSchedStatusInfo("EXECUTING");
+            SchedStatusInfo runStatus = SchedStatusInfo.newSchedStatusInfo("EXECUTING");
             // An item whose latest history was not READY is completed above, without calling
             // execute.
             if(schedstatusinfo.getCode().equals("EXECUTING"))
-                schedstatusinfo1 = scheduleitem.execute();
+                runStatus = scheduleitem.execute();
             else
             if(schedstatusinfo.getCode().equals("RESCHEDULE"))
             {
                 logger.debug("the previous schedule is still executing hence rescheduling");
-                schedstatusinfo1 = schedstatusinfo;
+                runStatus = schedstatusinfo;
             }
-            Transaction transaction1;
-            transaction1 = new Transaction();
+            Transaction outcomeTransaction;
+            outcomeTransaction = new Transaction();
             try
             {
-                transaction1.start();
+                outcomeTransaction.start();
                 wt.fc.PersistenceServerHelper.manager.lock(scheduleitem, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                 scheduleitem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
                 // A CountedHistory is left for the executed method to update, unless the run was
                 // rescheduled.
-                if(!(latestHistory instanceof CountedHistory) || schedstatusinfo1.getCode().equals("RESCHEDULE"))
+                if(!(latestHistory instanceof CountedHistory) || runStatus.getCode().equals("RESCHEDULE"))
                 {
                     wt.fc.PersistenceServerHelper.manager.lock(latestHistory, LOCK_RETRY_TIMES, LOCK_TIMEOUT);
                     ScheduleHistory schedulehistory = (ScheduleHistory)wt.fc.PersistenceHelper.manager.refresh(latestHistory);
-                    schedulehistory.setInstanceStatus(schedstatusinfo1);
-                    if(schedstatusinfo1.getCode().equals("RESCHEDULE"))
+                    schedulehistory.setInstanceStatus(runStatus);
+                    if(runStatus.getCode().equals("RESCHEDULE"))
                         schedulehistory.setExecutionStartTime(new Timestamp(System.currentTimeMillis()));
                     schedulehistory.setCompletionTime(new Timestamp(System.currentTimeMillis()));
                     wt.fc.PersistenceServerHelper.manager.update(schedulehistory);
@@ -1017,14 +1017,14 @@ public class StandardSchedulingService extends StandardManager
                         createScheduleHistory(scheduleitem);
                 }
                 wt.fc.PersistenceServerHelper.manager.update(scheduleitem);
-                transaction1.commit();
-                transaction1 = null;
+                outcomeTransaction.commit();
+                outcomeTransaction = null;
             }
             finally
             {
-                if(transaction1 != null)
+                if(outcomeTransaction != null)
                 {
-                    transaction1.rollback();
+                    outcomeTransaction.rollback();
                 }
             }
             if(scheduleitem.isCancelled())
@@ -1180,15 +1180,15 @@ public class StandardSchedulingService extends StandardManager
         else
             nextMillis = scheduleitem.getNextTime().getTime() + computePeriodicity(scheduleitem);
         Timestamp timestamp = new Timestamp(nextMillis);
-        Timestamp timestamp1 = new Timestamp(System.currentTimeMillis());
+        Timestamp currentTime = new Timestamp(System.currentTimeMillis());
         if(logger.isDebugEnabled())
         {
-            logger.debug((new StringBuilder()).append("About now = ").append(timestamp1.toGMTString()).toString());
+            logger.debug((new StringBuilder()).append("About now = ").append(currentTime.toGMTString()).toString());
             logger.debug((new StringBuilder()).append("Next time = ").append(timestamp.toGMTString()).toString());
         }
         // A periodicity of 0 stops the loop, so it cannot spin forever. The time may then stay in
         // the past.
-        while(scheduleitem.getPeriodicity() != 0L && timestamp.before(timestamp1))
+        while(scheduleitem.getPeriodicity() != 0L && timestamp.before(currentTime))
         {
             nextMillis = timestamp.getTime() + computePeriodicity(scheduleitem);
             timestamp = new Timestamp(nextMillis);
@@ -1318,11 +1318,11 @@ public class StandardSchedulingService extends StandardManager
         {
             transaction.start();
             wt.fc.PersistenceServerHelper.manager.lock(scheduleitem);
-            ScheduleItem scheduleitem1 = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
-            scheduleitem1.setCancelled(false);
-            scheduleitem1.setNextTime(timestamp);
-            wt.fc.PersistenceHelper.manager.modify(scheduleitem1);
-            logger.debug((new StringBuilder()).append("Modified schedule item next time: ").append(scheduleitem1).toString());
+            ScheduleItem refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
+            refreshedItem.setCancelled(false);
+            refreshedItem.setNextTime(timestamp);
+            wt.fc.PersistenceHelper.manager.modify(refreshedItem);
+            logger.debug((new StringBuilder()).append("Modified schedule item next time: ").append(refreshedItem).toString());
             transaction.commit();
             transaction = null;
         }
@@ -1550,8 +1550,8 @@ public class StandardSchedulingService extends StandardManager
         }
         while(queryresult.hasMoreElements()) 
         {
-            ScheduleHistory schedulehistory1 = (ScheduleHistory)queryresult.nextElement();
-            String code = schedulehistory1.getInstanceStatus().getCode();
+            ScheduleHistory olderHistory = (ScheduleHistory)queryresult.nextElement();
+            String code = olderHistory.getInstanceStatus().getCode();
             if(!code.equals("RESCHEDULE"))
             {
                 if(code.equals("EXECUTING") || code.equals("ERROR CONTINUED"))
@@ -1732,18 +1732,18 @@ public class StandardSchedulingService extends StandardManager
         ScheduleItem scheduleitem = null;
         try
         {
-            ScheduleItem scheduleitem1 = ScheduleItem.newScheduleItem();
-            scheduleitem1.setStartDate(new Timestamp(System.currentTimeMillis()));
-            scheduleitem1.setNextTime(new Timestamp(System.currentTimeMillis()));
-            scheduleitem1.setItemDescription("Clean up of old History items");
-            scheduleitem1.setItemName(PURGE_HISTORY_SCHEDULE_ITEM_NAME);
-            scheduleitem1.setMethod(StandardSchedulingService.class.getName(), "purgeOldHistories");
-            scheduleitem1.setQueueName(PURGE_SCHEDULE_HISTORY_QUEUE_NAME);
-            scheduleitem1.setToBeRun(-1L);
+            ScheduleItem purgeItem = ScheduleItem.newScheduleItem();
+            purgeItem.setStartDate(new Timestamp(System.currentTimeMillis()));
+            purgeItem.setNextTime(new Timestamp(System.currentTimeMillis()));
+            purgeItem.setItemDescription("Clean up of old History items");
+            purgeItem.setItemName(PURGE_HISTORY_SCHEDULE_ITEM_NAME);
+            purgeItem.setMethod(StandardSchedulingService.class.getName(), "purgeOldHistories");
+            purgeItem.setQueueName(PURGE_SCHEDULE_HISTORY_QUEUE_NAME);
+            purgeItem.setToBeRun(-1L);
             long periodicity = (long)PURGE_OLD_HISTORY_INTERVAL * 24L * 3600L;
             if(PURGE_INTERVAL_IN_SECONDS)
                 periodicity = PURGE_OLD_HISTORY_INTERVAL;
-            scheduleitem1.setPeriodicity(periodicity);
+            purgeItem.setPeriodicity(periodicity);
             ScheduleMethodArg aschedulemethodarg[] = new ScheduleMethodArg[2];
             long olderThanSeconds = (long)PURGE_OLD_HISTORY_OLDER_THAN * 24L * 3600L;
             Long olderThanValue = new Long(olderThanSeconds);
@@ -1756,7 +1756,7 @@ public class StandardSchedulingService extends StandardManager
             primitivearg1.setSequenceNumber(1);
             primitivearg1.setArgVal(new MethodArgument(purgeExecutingValue.getClass(), purgeExecutingValue));
             aschedulemethodarg[1] = primitivearg1;
-            scheduleitem = SchedulingHelper.service.addItem(scheduleitem1, aschedulemethodarg, wtqueue);
+            scheduleitem = SchedulingHelper.service.addItem(purgeItem, aschedulemethodarg, wtqueue);
         }
         catch(Exception exception)
         {
@@ -1857,12 +1857,12 @@ public class StandardSchedulingService extends StandardManager
             } while(true);
             if(purgeExecuting.booleanValue())
             {
-                QuerySpec queryspec1 = new QuerySpec(ScheduleHistory.class);
-                queryspec1.appendWhere(new SearchCondition(ScheduleHistory.class, "submissionTime", "<=", timestamp));
-                queryspec1.appendAnd();
-                queryspec1.appendWhere(new SearchCondition(ScheduleHistory.class, "instanceStatus.code", "<>", "READY"));
-                queryspec1.setQueryLimit(HISTORY_PURGING_QUERY_SIZE);
-                queryspec1.setAdvancedQueryEnabled(true);
+                QuerySpec executingQuery = new QuerySpec(ScheduleHistory.class);
+                executingQuery.appendWhere(new SearchCondition(ScheduleHistory.class, "submissionTime", "<=", timestamp));
+                executingQuery.appendAnd();
+                executingQuery.appendWhere(new SearchCondition(ScheduleHistory.class, "instanceStatus.code", "<>", "READY"));
+                executingQuery.setQueryLimit(HISTORY_PURGING_QUERY_SIZE);
+                executingQuery.setAdvancedQueryEnabled(true);
                 queryCount = 0;
                 removedCount = 0;
                 do
@@ -1872,27 +1872,27 @@ public class StandardSchedulingService extends StandardManager
                     if(removedCount < queryCount)
                         break;
                     queryCount++;
-                    QueryResult queryresult1 = null;
+                    QueryResult executingResult = null;
                     try{
-                        queryresult1 = wt.fc.PersistenceHelper.manager.find((StatementSpec)queryspec1);
-                    }catch(PartialResultException partialresultexception1){
-                    	queryresult1 = partialresultexception1.getQueryResult();
+                        executingResult = wt.fc.PersistenceHelper.manager.find((StatementSpec)executingQuery);
+                    }catch(PartialResultException partialresultexception){
+                    	executingResult = partialresultexception.getQueryResult();
                     }
-                    if(!queryresult1.hasMoreElements())
+                    if(!executingResult.hasMoreElements())
                         break;
                     logger.debug((new StringBuilder()).append("Scheduler - purgeOldHistories executing items - query# ").append(queryCount).toString());
-                    while(queryresult1.hasMoreElements())  {
-                        ScheduleHistory schedulehistory1 = (ScheduleHistory)queryresult1.nextElement();
+                    while(executingResult.hasMoreElements())  {
+                        ScheduleHistory history = (ScheduleHistory)executingResult.nextElement();
                         ScheduleItem scheduleitem = null;
                         try{
-                        	scheduleitem = schedulehistory1.getScheduleItem();
+                        	scheduleitem = history.getScheduleItem();
                         }
                         catch(Exception exception){
-                        	wt.fc.PersistenceHelper.manager.delete(schedulehistory1);
+                        	wt.fc.PersistenceHelper.manager.delete(history);
                             removedCount++;
                             purgedCount++;
                             if(logger.isTraceEnabled())
-                                logger.trace((new StringBuilder()).append("Removed ScheduleHistory: ").append(schedulehistory1).append(" - status: ").append(schedulehistory1.getInstanceStatus().getCode()).toString());
+                                logger.trace((new StringBuilder()).append("Removed ScheduleHistory: ").append(history).append(" - status: ").append(history.getInstanceStatus().getCode()).toString());
                         }
                         // The purge item's own histories are never cancelled. Without
                         // g_scheduledHistoryPurging set, nothing in this branch runs.
@@ -1902,13 +1902,13 @@ public class StandardSchedulingService extends StandardManager
                                 transaction = new Transaction();
                             transaction.start();
                             SchedulingHelper.service.cancelItem(scheduleitem);
-                            wt.fc.PersistenceHelper.manager.delete(schedulehistory1);
+                            wt.fc.PersistenceHelper.manager.delete(history);
                             removedCount++;
                             purgedCount++;
                             transaction.commit();
                             transaction = null;
                             if(logger.isTraceEnabled())
-                                logger.trace((new StringBuilder()).append("Removed ScheduleHistory: ").append(schedulehistory1).append(" - status: ").append(schedulehistory1.getInstanceStatus().getCode()).toString());
+                                logger.trace((new StringBuilder()).append("Removed ScheduleHistory: ").append(history).append(" - status: ").append(history.getInstanceStatus().getCode()).toString());
                         }
                     }
                 } while(true);
