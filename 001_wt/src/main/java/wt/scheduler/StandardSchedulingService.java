@@ -127,9 +127,9 @@ public class StandardSchedulingService extends StandardManager
                     wt.fc.PersistenceHelper.manager.delete(schedulehistory);
                 }
 
-                for(Enumeration enumeration1 = StandardSchedulingService.this.getItemMethodArgs((ScheduleItem)eventTarget); enumeration1.hasMoreElements() && enumeration1 != null;)
+                for(Enumeration methodArgEnumeration = StandardSchedulingService.this.getItemMethodArgs((ScheduleItem)eventTarget); methodArgEnumeration.hasMoreElements() && methodArgEnumeration != null;)
                 {
-                    ScheduleMethodArg schedulemethodarg = (ScheduleMethodArg)enumeration1.nextElement();
+                    ScheduleMethodArg schedulemethodarg = (ScheduleMethodArg)methodArgEnumeration.nextElement();
                     if(schedulemethodarg != null)
                         wt.fc.PersistenceHelper.manager.delete(schedulemethodarg);
                 }
@@ -317,12 +317,12 @@ public class StandardSchedulingService extends StandardManager
                             }
                             while(true);                                 
                             
-                        }catch(wt.util.WTException wtexception2){
+                        }catch(wt.util.WTException wtexception){
                             // Persistence errors are rethrown to veto the delete. Reflection
                             // errors are only logged, so a missing optional module does not block
                             // deletion.
-                            StandardSchedulingService.logger.debug("Unable to purge Histories.", wtexception2);
-                            throw wtexception2;
+                            StandardSchedulingService.logger.debug("Unable to purge Histories.", wtexception);
+                            throw wtexception;
                         }
                         catch(ClassNotFoundException classnotfoundexception){
                             StandardSchedulingService.logger.debug("Unable to purge Histories.", classnotfoundexception);
@@ -382,8 +382,8 @@ public class StandardSchedulingService extends StandardManager
                             boolean transactionActive;
                             try{
                                 transactionActive = ((WTConnection)MethodContext.getContext().getConnection()).getTransactionMonitor().isTransactionActive();
-                            }catch(Exception exception1){
-                                throw new WTException(exception1);
+                            }catch(Exception exception){
+                                throw new WTException(exception);
                             }
                             // Inside a transaction, queue entries are deleted only after commit by
                             // a listener, so a rollback leaves them in place. Without a
@@ -466,12 +466,12 @@ public class StandardSchedulingService extends StandardManager
     public Enumeration getScheduleItems(QuerySpec queryspec)
         throws WTException
     {
-        QuerySpec queryspec1 = null;
+        QuerySpec itemQuery = null;
         if(queryspec == null)
-            queryspec1 = new QuerySpec(ScheduleItem.class);
+            itemQuery = new QuerySpec(ScheduleItem.class);
         else
-            queryspec1 = queryspec;
-        return wt.fc.PersistenceHelper.manager.find(queryspec1);
+            itemQuery = queryspec;
+        return wt.fc.PersistenceHelper.manager.find(itemQuery);
     }
 
     public ScheduleItem addItem(ScheduleItem scheduleitem, ScheduleMethodArg aschedulemethodarg[])
@@ -1515,12 +1515,12 @@ public class StandardSchedulingService extends StandardManager
         case 5:
         {
             // years: calendar field 1
-            Date date1 = new Date(scheduleitem.getNextTime().getTime());
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(date1);
-            long startMillis1 = calendar1.getTimeInMillis();
-            calendar1.add(Calendar.YEAR, (int)scheduleitem.getPeriodicity());
-            return calendar1.getTimeInMillis() - startMillis1;
+            Date date = new Date(scheduleitem.getNextTime().getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            long startMillis = calendar.getTimeInMillis();
+            calendar.add(Calendar.YEAR, (int)scheduleitem.getPeriodicity());
+            return calendar.getTimeInMillis() - startMillis;
         }
         }
         return scheduleitem.getPeriodicity() * 1000L;
@@ -1701,8 +1701,8 @@ public class StandardSchedulingService extends StandardManager
             wt.session.SessionHelper.manager.setAdministrator();
             if(purge)
             {
-                SessionContext sessioncontext1 = SessionContext.getContext();
-                (new Thread(Thread.currentThread().getThreadGroup(), new ScheduleHistoryPurging(sessioncontext1, wtqueue))).start();
+                SessionContext adminContext = SessionContext.getContext();
+                (new Thread(Thread.currentThread().getThreadGroup(), new ScheduleHistoryPurging(adminContext, wtqueue))).start();
             }
         }
         catch(UserNotFoundException usernotfoundexception)
@@ -1752,10 +1752,10 @@ public class StandardSchedulingService extends StandardManager
             primitivearg.setArgVal(new MethodArgument(olderThanValue.getClass(), olderThanValue));
             aschedulemethodarg[0] = primitivearg;
             Boolean purgeExecutingValue = new Boolean(PURGE_EXECUTING_HISTORIES);
-            PrimitiveArg primitivearg1 = PrimitiveArg.newPrimitiveArg();
-            primitivearg1.setSequenceNumber(1);
-            primitivearg1.setArgVal(new MethodArgument(purgeExecutingValue.getClass(), purgeExecutingValue));
-            aschedulemethodarg[1] = primitivearg1;
+            PrimitiveArg purgeExecutingArg = PrimitiveArg.newPrimitiveArg();
+            purgeExecutingArg.setSequenceNumber(1);
+            purgeExecutingArg.setArgVal(new MethodArgument(purgeExecutingValue.getClass(), purgeExecutingValue));
+            aschedulemethodarg[1] = purgeExecutingArg;
             scheduleitem = SchedulingHelper.service.addItem(purgeItem, aschedulemethodarg, wtqueue);
         }
         catch(Exception exception)
