@@ -226,7 +226,7 @@ public class StandardRoutingService extends StandardManager
                                               });
              }
             // If the new processor method (see above) is not found, look for the old style signature
-            catch( java.lang.NoSuchMethodException classNotFoundEx2) {
+            catch( java.lang.NoSuchMethodException noSuchMethodEx) {
                 // The fallback uses getMethod, so unlike the first lookup it finds only public
                 // methods, including inherited ones.
                 method = cls.getMethod(mmName,
