@@ -103,18 +103,18 @@ public class BasicExpressionData
         Set<Member> memberSet;
         // HashMap and HashSet iteration order is unspecified, so the order of groups and of
         // choices in the string is not fixed.
-        for(Iterator<String> iterator1 = keys.iterator(); iterator1.hasNext(); sb.append(") "))
+        for(Iterator<String> keyIterator = keys.iterator(); keyIterator.hasNext(); sb.append(") "))
         {
-            key = iterator1.next();
+            key = keyIterator.next();
             if(mapCount++ > 0)
                 sb.append(conjunctionOperator);
 
             memberSet = membersMap.get(key);
             int setCount = 0;
             sb.append(" (");
-            for(Iterator<Member> iterator2 = memberSet.iterator(); iterator2.hasNext();)
+            for(Iterator<Member> memberIterator = memberSet.iterator(); memberIterator.hasNext();)
             {
-                Member member = iterator2.next();
+                Member member = memberIterator.next();
                 if(setCount++ > 0)
                     sb.append(disjunctionOperator);
                 sb.append(member.isExcludeStatus() ? (new StringBuilder(String.valueOf(negationOperator))).append(member.getExpressionStringForChoice()).toString() : member.getExpressionStringForChoice());
