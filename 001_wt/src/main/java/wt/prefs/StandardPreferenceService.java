@@ -642,7 +642,7 @@ public class StandardPreferenceService extends StandardManager implements
         int nextAvailablePosition = 0;
         for(int i = 0; i < entryResult.size(); i++)
         {
-            PrefEntry entry[] = (PrefEntry[])(PrefEntry[])entryResult.get(i);
+            PrefEntry entry[] = (PrefEntry[])entryResult.get(i);
             System.arraycopy(entry, 0, prefEntry, nextAvailablePosition, entry.length);
             nextAvailablePosition += entry.length;
         }

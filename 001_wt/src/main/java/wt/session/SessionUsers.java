@@ -251,8 +251,7 @@ public final class SessionUsers extends CacheManager {
 			}
 
 			try { // Get the instance from the local server manager
-				// The double cast lets the returned server object be cast to SessionUsers.
-				return (SessionUsers) (Object) ServerManagerImpl.getLocalInstance().getServer(CLASSNAME);
+				return (SessionUsers) ServerManagerImpl.getLocalInstance().getServer(CLASSNAME);
 			} catch (Exception e) {
 				logger.error("Failed to obtain SessionUsers instance", e);
 				return null;

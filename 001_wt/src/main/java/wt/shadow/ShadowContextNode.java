@@ -126,7 +126,7 @@ public class ShadowContextNode implements SCNode {
 		}
 		else if(queryresultB.getEnumeration().hasMoreElements()){
 			// The first column of the first row is taken as the parent id.
-			parentshadowContextId_l = ((Number) ((Object[]) (Object[])queryresultB.getEnumeration().nextElement())[0]).longValue();
+			parentshadowContextId_l = ((Number) ((Object[]) queryresultB.getEnumeration().nextElement())[0]).longValue();
 		}
 
 		//Fetch ShadowContext by id

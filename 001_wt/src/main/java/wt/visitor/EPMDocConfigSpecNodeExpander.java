@@ -98,7 +98,7 @@ public class EPMDocConfigSpecNodeExpander extends ConfigSpecNodeExpander {
             if (WorkInProgressHelper.isWorkingCopy((Workable) p)) {
                 Object folderentry = FolderHelper.getFolder((Foldered) p);
                 // Folders are compared by their toString output, not by identity.
-                if (!folderentry.toString().equals(((Object) currentWorkspace.getFolder()).toString())) {
+                if (!folderentry.toString().equals(currentWorkspace.getFolder().toString())) {
                     p = WorkInProgressHelper.service.originalCopyOf((Workable) p);
                 }
             }

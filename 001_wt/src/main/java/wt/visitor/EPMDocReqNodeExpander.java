@@ -106,7 +106,7 @@ public class EPMDocReqNodeExpander extends ConfigSpecNodeExpander {
         if (this.currentWorkspace != null) {
             if (WorkInProgressHelper.isWorkingCopy((Workable) p)) {
                 Object folderentry = FolderHelper.getFolder((Foldered) p);
-                if (!folderentry.toString().equals(((Object) currentWorkspace.getFolder()).toString())) {
+                if (!folderentry.toString().equals(currentWorkspace.getFolder().toString())) {
                     p = WorkInProgressHelper.service.originalCopyOf((Workable) p);
                 }
             }

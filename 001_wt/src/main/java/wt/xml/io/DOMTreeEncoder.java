@@ -903,7 +903,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
                     + fieldName + "\" with classname \"" + binaryClassName + "\" and returned null to "
                     + "\"setObject\"");
             }
-            byte[] outBuff = serializeObject((Object) x);
+            byte[] outBuff = serializeObject(x);
             // The serialized bytes go through Char3in4Encoder, and the encodingType attribute
             // names that encoder so a reader can pick the matching decoder.
             String charsOut = (new wt.util.xml.io.Char3in4Encoder()).encode(outBuff);
@@ -1044,7 +1044,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
                     + fieldName + "\" with classname \"" + binaryClassName + "\" and returned null to "
                     + "\"setSmallObject\"");
             }
-            byte[] outBuff = serializeObject((Object) x);
+            byte[] outBuff = serializeObject(x);
             String charsOut = (new wt.util.xml.io.Char3in4Encoder()).encode(outBuff);
             elementParent.setAttribute("encodingType",
                 "wt.util.xml.io.Char3in4Encoder");
