@@ -4048,7 +4048,7 @@ public class StandardRecentlyVisitedService extends StandardManager implements R
         		stackNames.addElement(stackName);
             
         		if(logger.isDebugEnabled()){
-        			logger.debug(" listAllStacks found stack <" + (String)stackName + ">");
+        			logger.debug(" listAllStacks found stack <" + stackName + ">");
         		}
         	}
 

@@ -794,7 +794,7 @@ public  static String insertQueueMgr( Properties table,Locale locale,OutputStrea
       String tmpstr = stt.nextToken();
       if ( tmpstr.equalsIgnoreCase( "properties" ) )
       {
-        String aka = (String) temps + '.' + tmpstr;
+        String aka = temps + '.' + tmpstr;
         aliases[ count++ ] = aka;
       }
       else

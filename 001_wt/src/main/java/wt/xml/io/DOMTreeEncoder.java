@@ -909,7 +909,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
             String charsOut = (new wt.util.xml.io.Char3in4Encoder()).encode(outBuff);
             elementParent.setAttribute("encodingType",
                 "wt.util.xml.io.Char3in4Encoder");
-            setTextLeaf(elementParent, (String) charsOut);
+            setTextLeaf(elementParent, charsOut);
         }
         else {
             elementParent = (Element) findNode(fieldName);
@@ -1014,7 +1014,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
             String charsOut = (new wt.util.xml.io.Char3in4Encoder()).encode(outBuff);
             elementParent.setAttribute("encodingType",
                 "wt.util.xml.io.Char3in4Encoder");
-            setTextLeaf(elementParent, (String) charsOut);
+            setTextLeaf(elementParent, charsOut);
         }
         else {
             elementParent = (Element) findNode(fieldName);
@@ -1048,7 +1048,7 @@ public class DOMTreeEncoder implements PersistentStoreIfc, XMLMechanismConstants
             String charsOut = (new wt.util.xml.io.Char3in4Encoder()).encode(outBuff);
             elementParent.setAttribute("encodingType",
                 "wt.util.xml.io.Char3in4Encoder");
-            setTextLeaf(elementParent, (String) charsOut);
+            setTextLeaf(elementParent, charsOut);
         }
         else {
             elementParent = (Element) findNode(fieldName);
