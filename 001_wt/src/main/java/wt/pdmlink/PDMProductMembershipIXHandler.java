@@ -82,7 +82,7 @@ public class PDMProductMembershipIXHandler extends ClassExporterImporterTemplate
                      {
                          // write user info
                         //very important, principal tag is a key tag!!!do not change please
-                        IxbElement memberElup = unmarshContainerElement.addValue( "memberUserId",((WTPrincipal)princ).getName());
+                        IxbElement memberElup = unmarshContainerElement.addValue( "memberUserId",princ.getName());
 
                              // The attribute names dn_Name, userEmail and userName must match the
                              // names getUserFromTag reads back on import.

@@ -617,7 +617,7 @@ public class StandardPreferenceService extends StandardManager implements
     {
         PrefEntry entry[] = null;
         if(names != null)
-            entry = getEntries(node.fullName(), node.getContextMask(), (String[])names);
+            entry = getEntries(node.fullName(), node.getContextMask(), names);
         else
             entry = getEntries(node.fullName(), node.getContextMask(), (String)null);             
         return entry;

@@ -728,7 +728,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
 				 result = false;
 			 } else {
 				 if (entries != null) {
-					 entries.put(createCacheKey(nodeName, prefEntry.getContext()), (PrefEntry)prefEntry);
+					 entries.put(createCacheKey(nodeName, prefEntry.getContext()), prefEntry);
 				 }
 
 				 result = true;

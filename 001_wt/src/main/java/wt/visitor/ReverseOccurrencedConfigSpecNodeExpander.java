@@ -453,7 +453,7 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
             addPart(override, node);
           }
 //compute the complement of the links
-          Object[] c = getComplementTo((List) overrideV);
+          Object[] c = getComplementTo(overrideV);
           if (c != null) {
             addPart( (WTPartUsageLink) c[0], (PartPathOccurrence)c[1], node);
           }
