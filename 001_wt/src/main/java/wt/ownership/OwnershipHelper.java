@@ -358,8 +358,7 @@ public class OwnershipHelper implements Externalizable {
             return null;
         } else
         {
-            WTPrincipal principal = (WTPrincipal)ownership.getOwner().getReadOnlyObject();
-            return principal;
+            return (WTPrincipal)ownership.getOwner().getReadOnlyObject();
         }
     }
 

@@ -161,8 +161,7 @@ public class StandardOwnershipService extends StandardManager
 
         // Throws OwnershipException if the object is already owned. ADMINISTRATIVE access is
         // required.
-        Ownable ownable = _assignOwnership(objectToOwn, principalRef, refresh);
-        return ownable;
+        return _assignOwnership(objectToOwn, principalRef, refresh);
     }
 
     /**

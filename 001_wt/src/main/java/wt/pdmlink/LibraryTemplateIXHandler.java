@@ -388,8 +388,7 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
         if (qr.hasMoreElements() == false) {
              return null;
         }
-        Object temp = qr.nextElement();
-    	return temp;
+    	return qr.nextElement();
     }
     
     public Object finalizeImportObject(boolean newObjectFlag, Object dbObject, IxbElement theXML, Importer imp) throws WTException{
@@ -483,8 +482,7 @@ public class LibraryTemplateIXHandler extends _LibraryTemplateIXHandler {
         copy.addValue("tag", "contentId");
         copy.addValue("value", "*");
         copy.addValue("newValue", containerName + File.separator + templateName + File.separator + "*");
-        Tuner tun = new Tuner(xmlDoc, null);
-        return tun;
+        return new Tuner(xmlDoc, null);
     }
     
     public int getImportPriority() throws WTException {

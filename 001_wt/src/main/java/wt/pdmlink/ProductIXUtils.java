@@ -1684,8 +1684,7 @@ public static void postExportFeedback(String resource, String key, Object params
 		int f = header.indexOf('"', b+1);
 		if (f == -1) return DEFAULT_ENCODING;
 		
-		String enc = header.substring(b+1,f);
-		return enc;
+		return header.substring(b+1,f);
 	}
 
 	private static String getHeader(String s) throws IOException {
