@@ -204,8 +204,7 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
     * USER_CONTEXT var.
     **/
     public boolean isUserContext(String node) {
-	boolean result = isContext(node, USER_CONTEXT);
-	return result;
+	return isContext(node, USER_CONTEXT);
     }
 
 	/**

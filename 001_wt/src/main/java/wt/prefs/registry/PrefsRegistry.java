@@ -65,13 +65,11 @@ public class PrefsRegistry implements RemoteAccess {
     public static final String getLocalizedDescription(String key, Locale locale) {
         // Returns null for every key, since getLocalizedValue(String, String, Locale) always
         // returns null.
-        String retVal = getLocalizedValue(key, DESCRIPTION, locale);
-        return retVal;
+        return getLocalizedValue(key, DESCRIPTION, locale);
     }
 
     public static final String getLocalizedShortDescription(String key, Locale locale) {
-        String retVal = getLocalizedValue(key, SHORT_DESCRIPTION, locale);
-        return retVal;
+        return getLocalizedValue(key, SHORT_DESCRIPTION, locale);
     }
 
     private static String getLocalizedDefault(String key, Locale locale) {
@@ -79,8 +77,7 @@ public class PrefsRegistry implements RemoteAccess {
         // NullPointerException from the StringBuffer constructor.
         StringBuffer tempKey = new StringBuffer(key);
         tempKey.append(DEFAULT);
-        String retVal = getLocalizedValue(tempKey.toString(), locale);
-        return retVal;
+        return getLocalizedValue(tempKey.toString(), locale);
     }
 
     /**
