@@ -2516,8 +2516,7 @@ public class StandardRecentlyVisitedService extends StandardManager implements R
 																			RecentUpdate.toRefString(persistable));
 
 		objectQuerySpec.appendWhere(sc);
-		QueryResult queryResult = PersistenceServerHelper.manager.query(objectQuerySpec);
-		return queryResult;
+		return PersistenceServerHelper.manager.query(objectQuerySpec);
 	}
 	
 	
@@ -3050,8 +3049,7 @@ public class StandardRecentlyVisitedService extends StandardManager implements R
 		// example, local 15:00 on day N gives the start of day N+1.
 		long nextDay = timezoneMilli/day + 1;
 		long fTime = nextDay*day - offset;
-		Timestamp runTime = new Timestamp(fTime);
-		return runTime;
+		return new Timestamp(fTime);
 	}
 
 	/**

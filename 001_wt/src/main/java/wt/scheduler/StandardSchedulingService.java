@@ -822,8 +822,7 @@ public class StandardSchedulingService extends StandardManager
         // Five seconds ahead of now, which matches DELAY_QUEUE_ENTRY_EXEC, so a queue entry is
         // never scheduled for a time already past.
         long immediateMillis = (new Timestamp(System.currentTimeMillis())).getTime() + 5000L;
-        Timestamp timestamp = new Timestamp(immediateMillis);
-        return timestamp;
+        return new Timestamp(immediateMillis);
     }
 
     /**

@@ -561,8 +561,7 @@ public class SessionContext extends Hashtable {
 
 			// use Base 64 encoding to pack these bytes into a String,
 			// which is at least URL safe.
-			String rs = base64Encoder.encodeToString(randomBytes);
-			return rs;
+			return base64Encoder.encodeToString(randomBytes);
 		}
 		
 		private static final SecureRandom secureRandom = new SecureRandom();

@@ -501,8 +501,7 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
 
         Element theElement = (Element)findNode(name, "boolean");
         String booleanString = (getData(theElement)).trim();
-        boolean retVal = new Boolean(booleanString).booleanValue();
-        return retVal;
+        return new Boolean(booleanString).booleanValue();
     }
 
     /**
