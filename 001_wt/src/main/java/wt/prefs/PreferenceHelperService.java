@@ -153,7 +153,7 @@ public final class PreferenceHelperService
      * Reloads the delegate structure from the delegates.properties file when the refresh
      * interval has elapsed, rebuilding it only if the delegate order has changed.
      */
-    private final static synchronized void getDelegateHeirarchy()
+    private final static synchronized void refreshDelegateHierarchy()
     {
         // Refreshes at most once per TIME_OUT. The first call always refreshes, because
         // cvLastUpdate starts at 0.
@@ -343,7 +343,7 @@ public final class PreferenceHelperService
     {
         // Every lookup may trigger a hierarchy refresh, so the result reflects at most
         // TIME_OUT-old configuration.
-        getDelegateHeirarchy();
+        refreshDelegateHierarchy();
 
         PreferenceDelegate  dLate = null;
 
@@ -428,7 +428,7 @@ public final class PreferenceHelperService
         Vector        v = new Vector();
         String[]       divisions;
         DelegateStructure delRef;
-        getDelegateHeirarchy();
+        refreshDelegateHierarchy();
         PreferenceDelegate  del;
 
         if (cvDelegateHeirarchy != null)
@@ -571,7 +571,7 @@ public final class PreferenceHelperService
             throws WTException
     {
         boolean isAdme = isAdministrative.booleanValue();
-        getDelegateHeirarchy();
+        refreshDelegateHierarchy();
 
         //we want to preserve a delegate-specific field before the name is transformed.
         String passedGroup = group;
@@ -636,7 +636,7 @@ public final class PreferenceHelperService
             throws WTException
     {
         boolean isAdme = isAdministrative.booleanValue();
-        getDelegateHeirarchy();
+        refreshDelegateHierarchy();
 
         //get the division context from the container REF.
         String passedGroup = PrefsContainerHelper.getContainerDivision(location);
@@ -746,7 +746,7 @@ public final class PreferenceHelperService
         boolean enforce = SessionServerHelper.manager.setAccessEnforced(false);
         try
         {
-            getDelegateHeirarchy();
+            refreshDelegateHierarchy();
 
             holdList = new ArrayList();
 
