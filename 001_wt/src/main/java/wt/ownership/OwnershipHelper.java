@@ -187,12 +187,12 @@ public class OwnershipHelper implements Externalizable {
     public static SearchCondition getSearchCondition(Class c, boolean notEquals)
         throws QueryException
     {
-        String s = "=";
+        String operator = "=";
         if(notEquals)
-            s = "<>";
+            operator = "<>";
         // Compares the owner key with a newly constructed ObjectIdentifier. "=" selects objects
         // without an owner and "<>" selects those with one.
-        return new SearchCondition(c, "ownership.owner.key", s, new ObjectIdentifier());
+        return new SearchCondition(c, "ownership.owner.key", operator, new ObjectIdentifier());
     }
 
     /**
@@ -216,12 +216,12 @@ public class OwnershipHelper implements Externalizable {
     public static SearchCondition getSearchCondition(Class c, WTPrincipal principal, boolean equal)
         throws QueryException
     {
-        String s = "=";
+        String operator = "=";
         if(!equal)
-            s = "<>";
+            operator = "<>";
         // Compares the owner key with the principal's object identifier. equal=true uses "=" and
         // false uses "<>".
-        return new SearchCondition(c, "ownership.owner.key", s, PersistenceHelper.getObjectIdentifier(principal));
+        return new SearchCondition(c, "ownership.owner.key", operator, PersistenceHelper.getObjectIdentifier(principal));
     }
 
     /**
