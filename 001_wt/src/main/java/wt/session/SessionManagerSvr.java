@@ -13,11 +13,11 @@ public interface SessionManagerSvr
 	/**
 	 * Turns access control on or off and returns the previous setting.
 	 */
-	public boolean setAccessEnforced(boolean flag);
+	public boolean setAccessEnforced(boolean enforced);
 
 	public boolean isAccessEnforced();
 
-	public boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean flag);
+	public boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean enforced);
 
 	public Map<AdministrativeLockType, Boolean> setAdministrativeLocksEnforced(Map<AdministrativeLockType, Boolean> locks);
 

@@ -385,8 +385,8 @@ public class StandardSessionManager extends StandardManager implements SessionMa
        @exclude
      **/
     @Override
-    public boolean setAccessEnforced(boolean flag ) {
-        return MethodContext.getContext().setAccessEnforced(flag);
+    public boolean setAccessEnforced(boolean enforced ) {
+        return MethodContext.getContext().setAccessEnforced(enforced);
     }
 
     /**
@@ -401,8 +401,8 @@ public class StandardSessionManager extends StandardManager implements SessionMa
        @exclude
      **/
     @Override
-    public boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean flag ) {
-        return MethodContext.getContext().setAdministrativeLockEnforced(type, flag);
+    public boolean setAdministrativeLockEnforced(AdministrativeLockType type, boolean enforced ) {
+        return MethodContext.getContext().setAdministrativeLockEnforced(type, enforced);
     }
 
     /**
