@@ -89,8 +89,8 @@ public abstract class _PredictionSubjectSubject extends VersionForeignKeyLink
 	}
 
 	protected void super_writeExternal_PredictionSubjectSubject(
-			ObjectOutput arg0) throws java.io.IOException {
-		super.writeExternal(arg0);
+			ObjectOutput output) throws java.io.IOException {
+		super.writeExternal(output);
 	}
 
 	public void readExternal(ObjectInput input) throws IOException,
@@ -102,9 +102,9 @@ public abstract class _PredictionSubjectSubject extends VersionForeignKeyLink
 				false, false);
 	}
 
-	protected void super_readExternal_PredictionSubjectSubject(ObjectInput arg0)
+	protected void super_readExternal_PredictionSubjectSubject(ObjectInput input)
 			throws java.io.IOException, java.lang.ClassNotFoundException {
-		super.readExternal(arg0);
+		super.readExternal(input);
 	}
 
 	/* Persistent store read/write delegate to the superclass */
@@ -142,13 +142,13 @@ public abstract class _PredictionSubjectSubject extends VersionForeignKeyLink
 					skipSuper);
 		}
 		// Read older version/possibly version-encoded form.
-		boolean flag = readOldVersion(input, classVersionUID, skipNmo, skipSuper);
+		boolean result = readOldVersion(input, classVersionUID, skipNmo, skipSuper);
 		// An older form read from the persistent store is flagged so that the stored blob is
 		// rewritten in the current form.
 		if (input instanceof wt.pds.PDSObjectInput) {
 			EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 		}
-		return flag;
+		return result;
 	}
 
 	protected boolean super_readVersion_PredictionSubjectSubject(
@@ -163,13 +163,13 @@ public abstract class _PredictionSubjectSubject extends VersionForeignKeyLink
 	 * No older forms are supported. Any version id other than the current one fails with
 	 * InvalidClassException, so readVersion never reaches its rewrite request.
 	 */
-	boolean readOldVersion(ObjectInput arg0, long arg1, boolean arg2,
-			boolean arg3) throws java.io.IOException,
+	boolean readOldVersion(ObjectInput input, long classVersionUID, boolean skipNmo,
+			boolean skipSuper) throws java.io.IOException,
 			java.lang.ClassNotFoundException {
 		throw new InvalidClassException(
 				CLASSNAME,
 				"Local class not compatible: stream classdesc externalizationVersionUID="
-						+ arg1 + " local class externalizationVersionUID="
+						+ classVersionUID + " local class externalizationVersionUID="
 						+ EXTERNALIZATION_VERSION_UID);
 	}
 
