@@ -32,9 +32,9 @@ public class ConnectionWrapper implements Connection
 		this.connection = connection;
 	}
 
-	public void abort(Executor a0) throws SQLException
+	public void abort(Executor executor) throws SQLException
 	{
-		connection.abort(a0);
+		connection.abort(executor);
 	}
 
 	public void clearWarnings() throws SQLException
@@ -52,9 +52,9 @@ public class ConnectionWrapper implements Connection
 		connection.commit();
 	}
 
-	public Array createArrayOf(String a0, Object[] a1) throws SQLException
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
 	{
-		return connection.createArrayOf(a0, a1);
+		return connection.createArrayOf(typeName, elements);
 	}
 
 	public Blob createBlob() throws SQLException
@@ -82,19 +82,19 @@ public class ConnectionWrapper implements Connection
 		return connection.createStatement();
 	}
 
-	public Statement createStatement(int a0, int a1, int a2) throws SQLException
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return connection.createStatement(a0, a1, a2);
+		return connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
-	public Statement createStatement(int a0, int a1) throws SQLException
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return connection.createStatement(a0, a1);
+		return connection.createStatement(resultSetType, resultSetConcurrency);
 	}
 
-	public Struct createStruct(String a0, Object[] a1) throws SQLException
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
 	{
-		return connection.createStruct(a0, a1);
+		return connection.createStruct(typeName, attributes);
 	}
 
 	public boolean getAutoCommit() throws SQLException
@@ -112,9 +112,9 @@ public class ConnectionWrapper implements Connection
 		return connection.getClientInfo();
 	}
 
-	public String getClientInfo(String a0) throws SQLException
+	public String getClientInfo(String name) throws SQLException
 	{
-		return connection.getClientInfo(a0);
+		return connection.getClientInfo(name);
 	}
 
 	public int getHoldability() throws SQLException
@@ -162,69 +162,69 @@ public class ConnectionWrapper implements Connection
 		return connection.isReadOnly();
 	}
 
-	public boolean isValid(int a0) throws SQLException
+	public boolean isValid(int timeout) throws SQLException
 	{
-		return connection.isValid(a0);
+		return connection.isValid(timeout);
 	}
 
-	public boolean isWrapperFor(Class<?> a0) throws SQLException
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
 	{
-		return connection.isWrapperFor(a0);
+		return connection.isWrapperFor(iface);
 	}
 
-	public String nativeSQL(String a0) throws SQLException
+	public String nativeSQL(String sql) throws SQLException
 	{
-		return connection.nativeSQL(a0);
+		return connection.nativeSQL(sql);
 	}
 
-	public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return connection.prepareCall(a0, a1, a2, a3);
+		return connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
-	public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return connection.prepareCall(a0, a1, a2);
+		return connection.prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
-	public CallableStatement prepareCall(String a0) throws SQLException
+	public CallableStatement prepareCall(String sql) throws SQLException
 	{
-		return connection.prepareCall(a0);
+		return connection.prepareCall(sql);
 	}
 
-	public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException
 	{
-		return connection.prepareStatement(a0, a1);
+		return connection.prepareStatement(sql, columnIndexes);
 	}
 
-	public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException
 	{
-		return connection.prepareStatement(a0, a1);
+		return connection.prepareStatement(sql, columnNames);
 	}
 
-	public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
 	{
-		return connection.prepareStatement(a0, a1, a2, a3);
+		return connection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
-	public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		return connection.prepareStatement(a0, a1, a2);
+		return connection.prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
-	public PreparedStatement prepareStatement(String a0, int a1) throws SQLException
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException
 	{
-		return connection.prepareStatement(a0, a1);
+		return connection.prepareStatement(sql, autoGeneratedKeys);
 	}
 
-	public PreparedStatement prepareStatement(String a0) throws SQLException
+	public PreparedStatement prepareStatement(String sql) throws SQLException
 	{
-		return connection.prepareStatement(a0);
+		return connection.prepareStatement(sql);
 	}
 
-	public void releaseSavepoint(Savepoint a0) throws SQLException
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException
 	{
-		connection.releaseSavepoint(a0);
+		connection.releaseSavepoint(savepoint);
 	}
 
 	public void rollback() throws SQLException
@@ -232,44 +232,44 @@ public class ConnectionWrapper implements Connection
 		connection.rollback();
 	}
 
-	public void rollback(Savepoint a0) throws SQLException
+	public void rollback(Savepoint savepoint) throws SQLException
 	{
-		connection.rollback(a0);
+		connection.rollback(savepoint);
 	}
 
-	public void setAutoCommit(boolean a0) throws SQLException
+	public void setAutoCommit(boolean autoCommit) throws SQLException
 	{
-		connection.setAutoCommit(a0);
+		connection.setAutoCommit(autoCommit);
 	}
 
-	public void setCatalog(String a0) throws SQLException
+	public void setCatalog(String catalog) throws SQLException
 	{
-		connection.setCatalog(a0);
+		connection.setCatalog(catalog);
 	}
 
-	public void setClientInfo(String a0, String a1) throws SQLClientInfoException
+	public void setClientInfo(String name, String value) throws SQLClientInfoException
 	{
-		connection.setClientInfo(a0, a1);
+		connection.setClientInfo(name, value);
 	}
 
-	public void setClientInfo(Properties a0) throws SQLClientInfoException
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
 	{
-		connection.setClientInfo(a0);
+		connection.setClientInfo(properties);
 	}
 
-	public void setHoldability(int a0) throws SQLException
+	public void setHoldability(int holdability) throws SQLException
 	{
-		connection.setHoldability(a0);
+		connection.setHoldability(holdability);
 	}
 
-	public void setNetworkTimeout(Executor a0, int a1) throws SQLException
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
 	{
-		connection.setNetworkTimeout(a0, a1);
+		connection.setNetworkTimeout(executor, milliseconds);
 	}
 
-	public void setReadOnly(boolean a0) throws SQLException
+	public void setReadOnly(boolean readOnly) throws SQLException
 	{
-		connection.setReadOnly(a0);
+		connection.setReadOnly(readOnly);
 	}
 
 	public Savepoint setSavepoint() throws SQLException
@@ -277,28 +277,28 @@ public class ConnectionWrapper implements Connection
 		return connection.setSavepoint();
 	}
 
-	public Savepoint setSavepoint(String a0) throws SQLException
+	public Savepoint setSavepoint(String name) throws SQLException
 	{
-		return connection.setSavepoint(a0);
+		return connection.setSavepoint(name);
 	}
 
-	public void setSchema(String a0) throws SQLException
+	public void setSchema(String schema) throws SQLException
 	{
-		connection.setSchema(a0);
+		connection.setSchema(schema);
 	}
 
-	public void setTransactionIsolation(int a0) throws SQLException
+	public void setTransactionIsolation(int level) throws SQLException
 	{
-		connection.setTransactionIsolation(a0);
+		connection.setTransactionIsolation(level);
 	}
 
-	public void setTypeMap(Map<String, Class<?>> a0) throws SQLException
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException
 	{
-		connection.setTypeMap(a0);
+		connection.setTypeMap(map);
 	}
 
-	public <T> T unwrap(Class<T> a0) throws SQLException
+	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-		return connection.unwrap(a0);
+		return connection.unwrap(iface);
 	}
 }
