@@ -407,7 +407,7 @@ public final class DeltaHelper {
           HashSet idsSet = new HashSet();
           // Sends ids in batches of at most 10000 per delegate call. For example, 25000 ids of one
           // class make three calls: 10000, 10000 and 5000.
-          while ( idsInnerIterator.hasNext() && idsSet.size() < 10000 ) {
+          while ( idsInnerIterator.hasNext() && idsSet.size() < queryLimit ) {
             Long nextObject = (Long) idsInnerIterator.next();
             idsSet.add(nextObject);
           }
@@ -1340,7 +1340,7 @@ public final class DeltaHelper {
         while ( objectsInnerIterator.hasNext() ) {
           WTHashSet objectSet = new WTHashSet();
           // Same 10000 batch size as convertToShadowObjectSetForIDs.
-          while ( objectsInnerIterator.hasNext() && objectSet.size() < 10000 ) {
+          while ( objectsInnerIterator.hasNext() && objectSet.size() < queryLimit ) {
             WTReference nextObjectReference = (WTReference) objectsInnerIterator.next();
             objectSet.add(nextObjectReference);
           }
