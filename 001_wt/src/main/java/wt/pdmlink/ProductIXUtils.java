@@ -1570,7 +1570,7 @@ public static void postExportFeedback(String resource, String key, Object params
 	public static QueryResult getObjects(WTContainer cont, Class clazz) throws WTException {
 	    QuerySpec searchSpec = new QuerySpec(clazz);
 	    searchSpec.appendWhere( WTContainerHelper.getWhereContainerIs( cont ), 0 );
-	    return (QueryResult)PersistenceHelper.manager.find(searchSpec);
+	    return PersistenceHelper.manager.find(searchSpec);
 	}
 
 	public static Project2 getProject(String name) throws WTException

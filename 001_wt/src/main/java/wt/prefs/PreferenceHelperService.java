@@ -85,7 +85,7 @@ public final class PreferenceHelperService
             // Both values are read once at class load; later property changes need a restart to
             // take effect. Any failure here aborts class loading, so every caller sees the
             // initializer error instead of a half-configured service.
-            WTProperties prop = (WTProperties) WTProperties.getServerProperties();
+            WTProperties prop = WTProperties.getServerProperties();
             VERBOSE = prop.getProperty("wt.prefs.verbose", false);
             cacheSize = prop.getProperty("wt.prefs.ContextCacheSize", 100);
         }

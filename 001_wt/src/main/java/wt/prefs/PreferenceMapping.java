@@ -26,7 +26,7 @@ public class PreferenceMapping {
     {
         try
         {
-            WTProperties prop = (WTProperties)WTProperties.getLocalProperties();
+            WTProperties prop = WTProperties.getLocalProperties();
             debug = prop.getProperty("wt.prefs.verbose", false);
         }
 

@@ -1155,7 +1155,7 @@ public final class DeltaHelper {
          pp = ProfilePoint.profileAction("ProfAction_"+PP_CLASSNAME+"_processSecondaryShadowQuery");
          QueryResult queryResult;
          QuerySpec embeddedObjectQuery = getEmbeddedObjectsQuerySpecWithIds(objectReferenceList);
-         queryResult = (QueryResult)PersistenceHelper.manager.find((StatementSpec)embeddedObjectQuery);
+         queryResult = PersistenceHelper.manager.find((StatementSpec)embeddedObjectQuery);
          if ( LOGGER.isDebugEnabled() ) {
            LOGGER.debug("[DeltaHelper.processSecondaryShadowQuery]"
                     + " query execution end with result size" + queryResult.size());

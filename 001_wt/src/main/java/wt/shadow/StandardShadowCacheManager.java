@@ -920,9 +920,9 @@ public class StandardShadowCacheManager extends StandardManager implements
 			Map<ShadowBaseline, String> baselineAndClassMap = getShadowBaselineAndClassMap(shadowCacheObjectList,
 					context);
 			for (Map.Entry<ShadowBaseline, String> element : baselineAndClassMap.entrySet()) {
-				ShadowBaseline baseline = (ShadowBaseline) element.getKey();
+				ShadowBaseline baseline = element.getKey();
 				long shadowClassId = baseline.getShadowClass();
-				String className = (String) element.getValue();
+				String className = element.getValue();
 				// This object is built to match an input element through equals, so that it can be
 				// found and removed.
 				ShadowObject object = new StandardShadowObject(className, baseline.getObjectRef());
