@@ -80,7 +80,7 @@ public abstract class StandardObjectTagLinkService extends StandardManager
       Iterator<ObjectReference> iter1 = basrefMap.keySet().iterator();
       while (iter1.hasNext())
       {
-         ObjectReference objRef = (ObjectReference) iter1.next();
+         ObjectReference objRef = iter1.next();
          // getPersistable returns the copy made from the original reference.
          ObjectTaggable newObjectTaggable = (ObjectTaggable) vm.getPersistable(objRef);
          HashSet<ObjectTagLink> oldObjectTagLinks = (HashSet<ObjectTagLink>) basrefMap.get(objRef);
@@ -88,7 +88,7 @@ public abstract class StandardObjectTagLinkService extends StandardManager
          Iterator<ObjectTagLink> iter2 = oldObjectTagLinks.iterator();
          while (iter2.hasNext())
          {
-            ObjectTagLink oldTagLink = (ObjectTagLink) iter2.next();
+            ObjectTagLink oldTagLink = iter2.next();
             // Each original link is duplicated and repointed at the copy. The map is keyed by the
             // original link, and copyLink receives it in that form.
             ObjectTagLink newTagLink = (ObjectTagLink) oldTagLink.duplicate();

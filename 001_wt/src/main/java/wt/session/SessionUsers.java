@@ -1009,7 +1009,7 @@ public final class SessionUsers extends CacheManager {
 					boolean debug = logtrace || debugInt >= Level.DEBUG_INT;
 					long currentTime = System.currentTimeMillis();
 					for (Iterator<HashEntry> iter = localCache.values().iterator(); iter.hasNext(); ) {
-						entry = (HashEntry) iter.next();
+						entry = iter.next();
 						if (entry != null) {
 							long thisActiveTime = currentTime - entry.getLastTouch();
 							if (logtrace)

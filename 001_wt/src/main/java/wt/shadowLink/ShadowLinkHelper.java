@@ -431,7 +431,7 @@ public class ShadowLinkHelper implements RemoteAccess
     Iterator<ObjectReference> iter = keySet.iterator();
     while (iter.hasNext())
     {
-      ObjectReference roleAObjectRef = (ObjectReference) iter.next();
+      ObjectReference roleAObjectRef = iter.next();
       // The map key is the numeric object id, the same form the queries return, so query rows can
       // be matched back to the references passed in.
       roleAIdToRefMap.put(((ObjectIdentifier) roleAObjectRef.getKey()).getId(), roleAObjectRef);
