@@ -149,7 +149,7 @@ public class ComplexExpressionData
     public String getExpressionStringForMember(String memberId)
     {
         String returnString = null;
-        Member member = (Member)members.get(memberId);
+        Member member = members.get(memberId);
         if(member != null)
             returnString = member.getExpression();
         return returnString;

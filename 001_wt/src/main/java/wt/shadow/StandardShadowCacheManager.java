@@ -2720,7 +2720,7 @@ public class StandardShadowCacheManager extends StandardManager implements
 				// Example: three cache rows for one baseline raise its update count by 3 in a
 				// single update.
 				if (baselineMap.containsKey(b)) {
-					Long l = (Long) baselineMap.get(b);
+					Long l = baselineMap.get(b);
 					l = new Long(l.longValue() + 1);
 					baselineMap.put(b, l);
 				} else {
@@ -2731,7 +2731,7 @@ public class StandardShadowCacheManager extends StandardManager implements
 
 			// bump up update count as per the number of rows of shadowcache entries
 			for (Object elem : baselineMap.keySet()) {
-				Long count = (Long) baselineMap.get((ShadowBaseline) elem);
+				Long count = baselineMap.get((ShadowBaseline) elem);
 				((ShadowBaseline) elem).setUpdateCount((((ShadowBaseline) elem).getUpdateCount()) + count.longValue());
 			}
 
@@ -2996,9 +2996,9 @@ public class StandardShadowCacheManager extends StandardManager implements
 		if (idToShadowClassNameMap.get(new Long(classid)) != null) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("StandardShadowCacheManager::searchIdToClassNameMap - searched for classid : " + classid
-						+ " got class name: " + ((String) idToShadowClassNameMap.get(new Long(classid))));
+						+ " got class name: " + (idToShadowClassNameMap.get(new Long(classid))));
 			}
-			return (String) idToShadowClassNameMap.get(new Long(classid));
+			return idToShadowClassNameMap.get(new Long(classid));
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("StandardShadowCacheManager::searchIdToClassNameMap -IN: QueryingFor ShadowClass IDA2A2 : "
@@ -3035,9 +3035,9 @@ public class StandardShadowCacheManager extends StandardManager implements
 					.debug("StandardShadowCacheManager::searchIdToClassNameMap - after refresh searched for classid : "
 							+ classid
 							+ " got class name: "
-							+ ((String) idToShadowClassNameMap.get(new Long(classid))));
+							+ (idToShadowClassNameMap.get(new Long(classid))));
 		}
-		return (String) idToShadowClassNameMap.get(new Long(classid));
+		return idToShadowClassNameMap.get(new Long(classid));
 	}
 
 	/**
