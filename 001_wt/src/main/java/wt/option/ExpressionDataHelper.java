@@ -36,14 +36,14 @@ public class ExpressionDataHelper
     public static String[] getBooleanJavaOperators()
     {
         return (new String[] {
-            "&&", "||", "!"
+            JAVA_CONJUNCTION_OPERATOR, JAVA_DISJUNCTION_OPERATOR, JAVA_NEGATION_OPERATOR
         });
     }
 
     public static String[] getBooleanLoadOperators()
     {
         return (new String[] {
-            "AND", "OR", "NOT"
+            LOAD_CONJUNCTION_OPERATOR, LOAD_DISJUNCTION_OPERATOR, LOAD_NEGATION_OPERATOR
         });
     }
 
@@ -68,15 +68,15 @@ public class ExpressionDataHelper
      */
     static 
     {
-        conjunctionOperator = "+";
-        disjunctionOperator = "/";
-        negationOperator = "-";
+        conjunctionOperator = DEFAULT_CONJUNCTION_OPERATOR;
+        disjunctionOperator = DEFAULT_DISJUNCTION_OPERATOR;
+        negationOperator = DEFAULT_NEGATION_OPERATOR;
         try
         {
             WTProperties wtProperties = WTProperties.getLocalProperties();
-            conjunctionOperator = wtProperties.getProperty("ato.conjunction.operator", "+");
-            disjunctionOperator = wtProperties.getProperty("ato.disjunction.operator", "/");
-            negationOperator = wtProperties.getProperty("ato.negation.operator", "-");
+            conjunctionOperator = wtProperties.getProperty(CONJUNCTION_OPERATOR_KEY, DEFAULT_CONJUNCTION_OPERATOR);
+            disjunctionOperator = wtProperties.getProperty(DISJUNCTION_OPERATOR_KEY, DEFAULT_DISJUNCTION_OPERATOR);
+            negationOperator = wtProperties.getProperty(NEGATION_OPERATOR_KEY, DEFAULT_NEGATION_OPERATOR);
         }
         catch(Exception e)
         {
