@@ -90,9 +90,9 @@ public class ComplexExpressionData
     private String getSubExpressionId()
     {
         int number = getMembers().size() + 1;
-        String id = (new StringBuilder("EXP")).append(number).toString();
+        String id = (new StringBuilder(PREFIX)).append(number).toString();
         while(getMembersMap().containsKey(id))
-            id = (new StringBuilder("EXP")).append(++number).toString();
+            id = (new StringBuilder(PREFIX)).append(++number).toString();
         return id;
     }
 
@@ -162,12 +162,12 @@ public class ComplexExpressionData
 
     public void appendOR(String refExpression, String description)
     {
-        appendExpression(refExpression, description, "||");
+        appendExpression(refExpression, description, OR);
     }
 
     public void appendAND(String refExpression, String description)
     {
-        appendExpression(refExpression, description, "&&");
+        appendExpression(refExpression, description, AND);
     }
 
     /**
@@ -208,12 +208,12 @@ public class ComplexExpressionData
         {
             JSONObject jsonExpData = new JSONObject(jsonString);
             expressionData = new ComplexExpressionData();
-            expressionData.expressionString = new StringBuilder(jsonExpData.optString("expression"));
-            JSONArray membersArray = jsonExpData.getJSONArray("members");
+            expressionData.expressionString = new StringBuilder(jsonExpData.optString(EXPRESSIONKEY));
+            JSONArray membersArray = jsonExpData.getJSONArray(MEMBERSKEY);
             for(int index = 0; index < membersArray.length(); index++)
             {
                 JSONObject memJsonObj = membersArray.getJSONObject(index);
-                expressionData.addExpressionMember(memJsonObj.optString("id"), memJsonObj.optString("expression"), memJsonObj.optString("description", ""));
+                expressionData.addExpressionMember(memJsonObj.optString(IDKEY), memJsonObj.optString(EXPRESSIONKEY), memJsonObj.optString(DESCRIPTIONKEY, ""));
             }
 
         }
@@ -260,7 +260,7 @@ public class ComplexExpressionData
         org.json.JSONObject jsonObject = new org.json.JSONObject();
         try
         {
-            jsonObject.put("expression", expressionString.toString());
+            jsonObject.put(EXPRESSIONKEY, expressionString.toString());
             org.json.JSONArray membersArray = new org.json.JSONArray();
             Member member;
             org.json.JSONObject memberObject;
@@ -268,12 +268,12 @@ public class ComplexExpressionData
             {
                 member = iterator.next();
                 memberObject = new org.json.JSONObject();
-                memberObject.put("id", member.getId());
-                memberObject.put("expression", member.getExpression());
-                memberObject.put("description", member.getDescription());
+                memberObject.put(IDKEY, member.getId());
+                memberObject.put(EXPRESSIONKEY, member.getExpression());
+                memberObject.put(DESCRIPTIONKEY, member.getDescription());
             }
 
-            jsonObject.put("members", membersArray);
+            jsonObject.put(MEMBERSKEY, membersArray);
         }
         catch(Exception exception) { }
         return jsonObject.toString();
