@@ -236,8 +236,8 @@ public class ComplexExpressionData
         {
             for(Iterator<String> iterator = getMembersMap().keySet().iterator(); iterator.hasNext();)
             {
-                String key = (String)iterator.next();
-                Member member = (Member)getMembersMap().get(key);
+                String key = iterator.next();
+                Member member = getMembersMap().get(key);
                 // The member expression is a regex replacement string, so "$" or "\" in it is read
                 // as replacement syntax and can throw. That error becomes a WTException.
                 resultExpression = resultExpression.replaceAll((new StringBuilder("\\b")).append(key).append("\\b").toString(), member.getExpression());
