@@ -286,7 +286,7 @@ public class OwnershipHelper implements Externalizable {
         {
             Object args[] = new Object[1];
             args[0] = PersistenceHelper.getObjectIdentifier(ownable).toString();
-            throw new OwnershipException("wt.ownership.ownershipResource", "3", args);
+            throw new OwnershipException(RESOURCE, "3", args);
         }
         Ownership ownership = ownable.getOwnership();
         // Missing ownership is created and attached first. The assign or release below then acts

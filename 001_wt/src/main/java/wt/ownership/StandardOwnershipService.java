@@ -148,16 +148,16 @@ public class StandardOwnershipService extends StandardManager
         if(principalRef == null)
         {
             Object args[] = { "principalRef" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
+            throw new WTInvalidParameterException(RESOURCE, "4", args);
         }
 
         if(!PersistenceHelper.isPersistent(objectToOwn)) {
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "7", null);
+            throw new WTInvalidParameterException(RESOURCE, "7", null);
         }
 
         // The class comes from the reference, and a null class is rejected.
         if(!isPrincipalTypeSupported(principalRef.getReferencedClass()))
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "6", null);
+            throw new WTInvalidParameterException(RESOURCE, "6", null);
 
         // Throws OwnershipException if the object is already owned. ADMINISTRATIVE access is
         // required.
@@ -236,7 +236,7 @@ public class StandardOwnershipService extends StandardManager
         logger.debug("=> Entering releaseOwnership(Ownable, boolean)");
 
         if(!PersistenceHelper.isPersistent(objectToRelease)) {
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "7", null);
+            throw new WTInvalidParameterException(RESOURCE, "7", null);
         }
 
         if(refresh)
@@ -299,11 +299,11 @@ public class StandardOwnershipService extends StandardManager
         if(principal == null)
         {
             Object args[] = { "principal" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
+            throw new WTInvalidParameterException(RESOURCE, "4", args);
         }
         // The principal's runtime class is checked, so subclasses of WTUser or WTGroup pass.
         if(!isPrincipalTypeSupported(principal.getClass()))
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "6", null);
+            throw new WTInvalidParameterException(RESOURCE, "6", null);
         principalRef = WTPrincipalReference.newWTPrincipalReference(principal);
         objectsToOwn = _assignOwnership(objectsToOwn, principalRef, true);
         return objectsToOwn;
@@ -346,10 +346,10 @@ public class StandardOwnershipService extends StandardManager
         if(principalRef == null)
         {
             Object args[] = { "principalRef" };
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "4", args);
+            throw new WTInvalidParameterException(RESOURCE, "4", args);
         }
         if(!isPrincipalTypeSupported(principalRef.getReferencedClass()))
-            throw new WTInvalidParameterException("wt.ownership.ownershipResource", "6", null);
+            throw new WTInvalidParameterException(RESOURCE, "6", null);
         // The cast needs the collection returned by _assignOwnership, which is the refreshed one
         // when refresh is true, to be a WTSet.
         objectsToOwn = (WTSet)_assignOwnership(objectsToOwn, principalRef, refresh);
@@ -480,7 +480,7 @@ public class StandardOwnershipService extends StandardManager
             // Throws on the first transient object. All changes happen after the loop, so none
             // have been made yet.
             if(!PersistenceHelper.isPersistent(ownable)) {
-                throw new WTInvalidParameterException("wt.ownership.ownershipResource", "7", null);
+                throw new WTInvalidParameterException(RESOURCE, "7", null);
             }
 
             if(OwnershipHelper.isOwned(ownable) && !OwnershipHelper.isOwnedBy(ownable, currentPrincipal)) {
@@ -786,7 +786,7 @@ public class StandardOwnershipService extends StandardManager
             // memory only.
             replaceOwnership(Ownership.newOwnership(principalRef), objectToOwn, refresh);
         } else {
-            throw new OwnershipException("wt.ownership.ownershipResource", "1", null);
+            throw new OwnershipException(RESOURCE, "1", null);
         }
         return objectToOwn;
     }
@@ -832,7 +832,7 @@ public class StandardOwnershipService extends StandardManager
         for(Iterator i = objectsToOwn.persistableIterator(); i.hasNext();) {
             Ownable ownable = (Ownable)i.next();
             if(!PersistenceHelper.isPersistent(ownable)) {
-                throw new WTInvalidParameterException("wt.ownership.ownershipResource", "7", null);
+                throw new WTInvalidParameterException(RESOURCE, "7", null);
             }
             if(OwnershipHelper.isOwned(ownable)) {
                ownedCollection.add(ownable);
@@ -840,7 +840,7 @@ public class StandardOwnershipService extends StandardManager
         }
         if(ownedCollection.size() > 0) {
            // The display identities of the owned objects become the message argument.
-           WTMessage wtmessages[] = WTMessage.getMessages("wt.ownership.ownershipResource", "5", new Object[] { IdentityFactory.getDisplayIdentities(ownedCollection) });
+           WTMessage wtmessages[] = WTMessage.getMessages(RESOURCE, "5", new Object[] { IdentityFactory.getDisplayIdentities(ownedCollection) });
            throw new WTException(wtmessages);
         }
         // Reached only when no object is owned, so the assignment is all-or-nothing.
