@@ -531,7 +531,7 @@ public class StandardSchedulingService extends StandardManager
         catch(Exception exception)
         {
             logger.error("Could not add item to db", exception);
-            throw new WTException(exception, "wt.scheduler.schedulerResource", "6", null);
+            throw new WTException(exception, RESOURCE, "6", null);
         }
         finally
         {
@@ -597,7 +597,7 @@ public class StandardSchedulingService extends StandardManager
         }
         catch(Exception exception)
         {
-            throw new WTException(exception, "wt.scheduler.schedulerResource", "8", null);
+            throw new WTException(exception, RESOURCE, "8", null);
         }
         finally
         {
@@ -631,7 +631,7 @@ public class StandardSchedulingService extends StandardManager
             ScheduleItem refreshedItem = (ScheduleItem)wt.fc.PersistenceHelper.manager.refresh(scheduleitem);
             ScheduleHistory schedulehistory = refreshedItem.getLatestSchedHistory();
             if(schedulehistory != null && schedulehistory.getInstanceStatus().getCode().equals("EXECUTING"))
-                throw new SchedulerException(null, "wt.scheduler.schedulerResource", "3", null);
+                throw new SchedulerException(null, RESOURCE, "3", null);
             // A pending READY history is dropped. A new one is created below if the item is
             // requeued.
             if(schedulehistory != null && schedulehistory.getInstanceStatus().getCode().equals("READY"))
@@ -673,7 +673,7 @@ public class StandardSchedulingService extends StandardManager
         }
         catch(Exception exception){
             logger.error("Could not modify schedule item", exception);
-            throw new WTException(exception, "wt.scheduler.schedulerResource", "7", null);
+            throw new WTException(exception, RESOURCE, "7", null);
         }
         finally
         {
@@ -1162,7 +1162,7 @@ public class StandardSchedulingService extends StandardManager
         {
             // Every failure, including a reflection error, becomes the same SchedulerException,
             // and the cause is dropped.
-            throw new SchedulerException(null, "wt.scheduler.schedulerResource", "4", null);
+            throw new SchedulerException(null, RESOURCE, "4", null);
         }
     }
 
