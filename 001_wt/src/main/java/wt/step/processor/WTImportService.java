@@ -442,7 +442,7 @@ public class WTImportService
                     }
                     catch(TransferException _ex)
                     {
-                        _singleArg[0] = "UNNAMED";
+                        _singleArg[0] = UNNAMED_MASTER_NAME;
                         invokeMethod(writeMethod, newInstance, _singleArg);
                     }
                 } else
@@ -526,7 +526,7 @@ public class WTImportService
         {
             // Checking out yields a working copy placed in the import folder; that copy, not the
             // original iteration, is returned and must later be checked in by makePersistent.
-            RevisionControlled tmp = (RevisionControlled)WorkInProgressHelper.service.checkout(latestIteration, getImportFolder(), "Checked out for STEP Import").getWorkingCopy();
+            RevisionControlled tmp = (RevisionControlled)WorkInProgressHelper.service.checkout(latestIteration, getImportFolder(), STEP_CHECKOUT_COMMENT).getWorkingCopy();
             newInstance = tmp;
         }
         catch(WorkInProgressException e)
@@ -665,7 +665,7 @@ public class WTImportService
         // property has no effect unless setImportFolder is called explicitly.
         if(_importFolder == null)
         {
-            String location = MappingUtilities.getProperty("wt.step.import.folder");
+            String location = MappingUtilities.getProperty(IMPORT_FOLDER_PROP);
             if(location == null)
             {
                 try
@@ -710,7 +710,7 @@ public class WTImportService
             if((persistable instanceof Workable) && WorkInProgressHelper.isCheckedOut((Workable)persistable))
             {
                 persistable = PersistenceHelper.manager.save(persistable);
-                result = WorkInProgressHelper.service.checkin((Workable)persistable, "Created by STEP Import");
+                result = WorkInProgressHelper.service.checkin((Workable)persistable, STEP_CHECKIN_COMMENT);
             }
             // This tests the pre-checkin reference, which was just saved if it was a working copy,
             // so an object is never saved twice; any non-persistent object is saved once here.
@@ -850,7 +850,7 @@ public class WTImportService
         {
             // The enumeration text is read from the entity's "string_value" attribute and only the
             // part after the last '.' is kept, e.g. "TYPE.GENERAL" gives "GENERAL".
-            Object stringValue = ((StepEntity)foundEntity).getAttribute("string_value", schema, data);
+            Object stringValue = ((StepEntity)foundEntity).getAttribute(ENUMERATED_TYPE_VALUE_ATTRIBUTE, schema, data);
             if(stringValue != null)
             {
                 String enumValue = WTStringUtilities.tail((String)stringValue, '.');
