@@ -73,7 +73,7 @@ public final class WcUtils {
 
         // With the property absent or set to anything except "false", the trace is omitted.
         if ("false".equals(MBeanUtilities.getProperties().getProperty(
-            "wt.servlet.errorPage.omitStackTrace"))) {
+            OMIT_STACK_TRACE_KEY))) {
 
             //
             // The property is explicitly "false".
