@@ -523,7 +523,7 @@ public class StandardRecentlyVisitedService extends StandardManager implements R
 					if (wtc instanceof WTLibrary &&
 		    		    ( (WTLibrary)wtc).isQMSTypeContainer() )
 					{
-		    			containerType = "qms";
+		    			containerType = QMS_TYPE;
 					}
 					else 
 					{
@@ -3096,7 +3096,7 @@ public class StandardRecentlyVisitedService extends StandardManager implements R
 		
 		//Add the entry to queue to cleanup map
 		recentQ.addEntry( adminUser,
-	    		"cleanupOldestFromList",
+	    		CLEANUP_OLD_DEST_FROM_LIST,
 				StandardRecentlyVisitedService.class.getName(),
 				argTypes,
 				args,
