@@ -108,7 +108,7 @@ public class WTGroup extends _WTGroup {
 			// The current version UID is the last one in the chain. Any other version is followed
 			// in the stream by the UID of the next layout, which has to be read and dispatched so
 			// that the remaining fields stay aligned.
-			if (success && !passThrough && readSerialVersionUID != 8929811468740089592L) {
+			if (success && !passThrough && readSerialVersionUID != EXTERNALIZATION_VERSION_UID) {
 				long nextVersionUID = input.readLong();
 				readVersion(this, input, nextVersionUID, false, true);
 			}

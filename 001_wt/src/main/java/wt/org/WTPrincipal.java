@@ -174,7 +174,7 @@ public abstract class WTPrincipal extends _WTPrincipal {
             // When the super reader resolved the stream but did not deserialize this class, and
             // this is not the current version, the next long in the stream names the version to
             // read.
-            if (isObjectResolved && !superDeserialized && streamVersion != 6390037358360073537L){
+            if (isObjectResolved && !superDeserialized && streamVersion != EXTERNALIZATION_VERSION_UID){
                 readVersion(this,input, input.readLong() , false, true );
             }
 

@@ -195,7 +195,7 @@ public class WTPrincipalReference extends _WTPrincipalReference {
     	}	 
     	validSerialization = super_readVersion_WTPrincipalReference(this, input, versionUID, false, false);
 	    if (validSerialization){
-			if (!superRead && versionUID != 6273535935738757412L) {
+			if (!superRead && versionUID != EXTERNALIZATION_VERSION_UID) {
 			    input.readLong();
 			    readVersion(this, input, input.readLong(), false, true);
 			}

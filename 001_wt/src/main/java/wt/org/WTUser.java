@@ -271,7 +271,7 @@ public class WTUser extends _WTUser {
         // Serialized form for this externalization UID (the VERSION_30_UID value): only the
         // attribute holder, authentication name and full name follow each other in the stream,
         // with no superclass fields before them.
-        if (readSerialVersionUID == 1712297047917388099L) {
+        if (readSerialVersionUID == VERSION_30_UID) {
 
             this.attributes = (AttributeHolder) input.readObject();
             try {
@@ -280,7 +280,7 @@ public class WTUser extends _WTUser {
             } catch (WTException e) {
                 throw new IOException(e.getLocalizedMessage());
             }
-        } else if (readSerialVersionUID == 5932035261296728272L) {
+        } else if (readSerialVersionUID == VERSION_40_UID) {
 
 
             // For this UID (the VERSION_40_UID value) the superclass fields come first. The
@@ -295,7 +295,7 @@ public class WTUser extends _WTUser {
             } catch (WTException e) {
                 throw new IOException(e.getLocalizedMessage());
             }
-        } else if (readSerialVersionUID == 7474654776684639587L) {
+        } else if (readSerialVersionUID == VERSION_50_UID) {
 
 
             // For this UID (the VERSION_50_UID value) the event set sits between the
@@ -324,7 +324,7 @@ public class WTUser extends _WTUser {
             // That long names the UID to read next.
             success = super_readVersion_WTUser(this, input, readSerialVersionUID, false, false);
             if (success && (!passThrough)) {
-                if (readSerialVersionUID != 3143044821044483682L) {
+                if (readSerialVersionUID != EXTERNALIZATION_VERSION_UID) {
                     readVersion(this, input, input.readLong(), false, true);
                 }
             }

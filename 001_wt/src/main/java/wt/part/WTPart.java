@@ -290,7 +290,7 @@ public class WTPart extends _WTPart {
             // Only a stream from a different class version carries a trailing version marker, so
             // the extra long is read and dispatched only when this class's own read did not
             // already consume the data and the version differs from -2290963533080306236L.
-            if (okay && !superRead && version != -2290963533080306236L) {
+            if (okay && !superRead && version != EXTERNALIZATION_VERSION_UID) {
                 readVersion(this, input, input.readLong(), false, true);
             }
         }

@@ -260,7 +260,7 @@ public class WTPartMaster extends _WTPartMaster {
                // here is the one reported as the local version in the exception above; for it, no
                // further version is read. The order of reads is fixed by the stream, so none of
                // these steps can be reordered.
-               if( result && !doSuper && version != 1620391356050844401L )
+               if( result && !doSuper && version != EXTERNALIZATION_VERSION_UID )
                  readVersion(this, input, input.readLong(), false, true);
            }
        }

@@ -153,7 +153,7 @@ public class WTProductConfiguration extends _WTProductConfiguration {
 			// After the parent reads its part of the stream, a stream that is not the latest
 			// release and not the current local UID carries its own local UID next. That UID is
 			// read as a long and dispatched to the matching readVersion method.
-			if (calledReadVersion && !isLatestReleaseVersion && serialID != 3806606034698547959L) {
+			if (calledReadVersion && !isLatestReleaseVersion && serialID != EXTERNALIZATION_VERSION_UID) {
 				long localSerialId = input.readLong();
 				readVersion(this, input, localSerialId, false, true);
 			}

@@ -230,7 +230,7 @@ public class WTProductInstance2 extends _WTProductInstance2 {
                 // level, which is read with superCalled set so the superclass fields are not read
                 // twice.
                 done = super.super_readVersion_WTProductInstance2(this, input, externalizationVersionUID, false, false);
-                if (done && !doOneLevelOnly && externalizationVersionUID != 3162188618503225397L) {
+                if (done && !doOneLevelOnly && externalizationVersionUID != EXTERNALIZATION_VERSION_UID) {
                     readVersion(this, input, input.readLong(), false, true);
                 }
             }

@@ -53,7 +53,7 @@ public class EnumeratedTypeItemBuilder extends AttributeItemBuilder implements E
 	protected boolean readVersion(EnumeratedTypeItemBuilder o, ObjectInput oi, long version, boolean calledFromRead, boolean localExceptionIfAnyMismatch) throws IOException, ClassNotFoundException
 	{
 		boolean success = true;
-		if (version == -7191636815054910737L)
+		if (version == EXTERNALIZATION_VERSION_UID)
 			return readVersion_7191636815054910737L(oi, version, localExceptionIfAnyMismatch);
 		success = readOldVersion(oi, version, calledFromRead, localExceptionIfAnyMismatch);
 		if ((oi instanceof PDSObjectInput))
@@ -71,7 +71,7 @@ public class EnumeratedTypeItemBuilder extends AttributeItemBuilder implements E
 	{
 		boolean success = true;
 
-		if (version == -4846386232048046344L) {
+		if (version == OLD_FORMAT_VERSION_UID) {
 			this.enumeratedTypeClassName = ((String)oi.readObject());
 		}
 		else

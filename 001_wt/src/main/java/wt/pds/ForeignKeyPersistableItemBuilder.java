@@ -37,7 +37,7 @@ public class ForeignKeyPersistableItemBuilder extends PersistableItemBuilder
 		throws IOException, ClassNotFoundException
 	{
 		long version = oi.readLong();
-		if (version == 1030849425634113454L) {
+		if (version == EXTERNALIZATION_VERSION_UID) {
 			super.readExternal(oi);
 			this.foreignKeyClass = ((Class)oi.readObject());
 		} else {

@@ -50,7 +50,7 @@ public class HomogeneousCompoundResultBuilder extends AbstractCompoundResultBuil
 	protected boolean readVersion(HomogeneousCompoundResultBuilder o, ObjectInput oi, long version, boolean calledFromRead, boolean localExceptionIfAnyMismatch) throws IOException, ClassNotFoundException
 	{
 		boolean success = true;
-		if (version == -4524600326748560108L)
+		if (version == EXTERNALIZATION_VERSION_UID)
 			return readVersion_4524600326748560108L(oi, version, localExceptionIfAnyMismatch);
 		success = readOldVersion(oi, version, calledFromRead, localExceptionIfAnyMismatch);
 		if ((oi instanceof PDSObjectInput)) {
@@ -67,7 +67,7 @@ public class HomogeneousCompoundResultBuilder extends AbstractCompoundResultBuil
 	{
 		boolean success = true;
 
-		if (version == -6766449137813908912L)
+		if (version == OLD_FORMAT_VERSION_UID)
 		{
 			// the old format carries no fields of its own
 		}

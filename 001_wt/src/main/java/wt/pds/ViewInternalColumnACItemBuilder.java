@@ -55,7 +55,7 @@ public class ViewInternalColumnACItemBuilder extends AbstractColumnAccessControl
   protected boolean readVersion(ViewInternalColumnACItemBuilder theInstance, ObjectInput input, long streamUID, boolean calledBySuper, boolean calledBySuperOldVersion)
     throws IOException, ClassNotFoundException
   {
-    if (streamUID == -6193433458044355463L)
+    if (streamUID == EXTERNALIZATION_VERSION_UID)
     {
       return readVersion_6193433458044355463L(input, streamUID, calledBySuperOldVersion);
     }
@@ -75,7 +75,7 @@ public class ViewInternalColumnACItemBuilder extends AbstractColumnAccessControl
     boolean success = true;
 
     // The old format holds only the three fields, with no superclass state before them.
-    if (streamUID == -4666173530578893983L)
+    if (streamUID == OLD_FORMAT_VERSION_UID)
     {
       this.accessControlClass = ((Class)input.readObject());
       this.alias = ((String)input.readObject());

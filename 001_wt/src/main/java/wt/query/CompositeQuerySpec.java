@@ -139,7 +139,7 @@ implements CloneableStatementSpec, CompoundComponentStatementSpec, Externalizabl
         // The current format returns at once and skips the rewrite request below. Every other
         // accepted format asks for the stored object to be rewritten when it was read through a
         // PDSObjectInput.
-        if (versionUID == 2544751345450625179L) {
+        if (versionUID == EXTERNALIZATION_VERSION_UID) {
             return readVersion2544751345450625179L(input, versionUID, areDeltasPermitted);
         } else if (versionUID == -1283930274401859229L) {
             retVal = readVersion_1283930274401859229L(input, versionUID, areDeltasPermitted);

@@ -120,7 +120,7 @@ public class ProcessingQueue extends _ProcessingQueue {
 
 			// When the stream is not at the current version, the next long in the stream is read
 			// as the version and decoding continues from it.
-			if ((success) && (!passThrough) && (readSerialVersionUID != -1079448543413087890L)) {
+			if ((success) && (!passThrough) && (readSerialVersionUID != EXTERNALIZATION_VERSION_UID)) {
 				readVersion(this, input, input.readLong(), false, true);
 			}
 		}

@@ -133,7 +133,7 @@ public class QueueEntry extends _QueueEntry
 		  // If the stream version is neither the current one nor a reordered one, another version
 		  // long follows. This class's own fields are then read for that version.
 		  success = super.super_readVersion_QueueEntry(this, input, persistVersion, false, false);
-		  if (success && (!reorder) && (persistVersion != 1130870142956337703L))
+		  if (success && (!reorder) && (persistVersion != EXTERNALIZATION_VERSION_UID))
 		  {
 			  persistVersion = input.readLong();
 			  readVersion(this, input, persistVersion, false, true);

@@ -195,12 +195,12 @@ public class TeamTemplateReference extends _TeamTemplateReference
 		boolean result = true;
 		// In the oldest format the stream holds only identity and then name, with no superclass
 		// fields.
-		if (version == 6112816872161705889L) {
+		if (version == OLD_FORMAT_VERSION_UID) {
 			java.lang.String tempIdentity = (java.lang.String) input.readObject();
 			java.lang.String tempName = (java.lang.String) input.readObject();
 			identity = tempIdentity;
 			name = tempName;
-		} else if (version == 2334540572036988454L) {
+		} else if (version == R62_EXTERNALIZATION_VERSION_UID) {
 			// In the R62 format the stream holds superclass fields, then an ACL entry set, then
 			// identity and name for non-PDS input. Reads must follow that order exactly.
 			if (!readPdsInput) {
@@ -226,7 +226,7 @@ public class TeamTemplateReference extends _TeamTemplateReference
 			// outermost call, a second version number follows in the stream and selects how this
 			// class's own fields are read.
 			result = super_readVersion_TeamTemplateReference(this, input, version, false, false);
-			if (result && !inherited && version != 474185184433863156L) {
+			if (result && !inherited && version != EXTERNALIZATION_VERSION_UID) {
 				long objVersion = input.readLong();
 				readVersion(this, input, objVersion, false, true);
 			}

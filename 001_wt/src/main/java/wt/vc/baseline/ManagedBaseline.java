@@ -175,7 +175,7 @@ public class ManagedBaseline extends _ManagedBaseline {
 			// class is not locally defined, another nested identifier is read from the stream.
 			wasNestedEVUIDUsed = super_readVersion_ManagedBaseline(this, input, EVUID, false, false);
 
-			if(wasNestedEVUIDUsed && !isLocallyDefined && EVUID != -6840598184985539703L) {
+			if(wasNestedEVUIDUsed && !isLocallyDefined && EVUID != EXTERNALIZATION_VERSION_UID) {
 				//CHECKSTYLE:OFF
 				readVersion(this, input, input.readLong(), false, true);
 				//CHECKSTYLE:ON

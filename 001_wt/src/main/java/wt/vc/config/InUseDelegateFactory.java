@@ -46,7 +46,7 @@ public class InUseDelegateFactory
      * PDSObjectInput, a rewrite is requested so the stored blob is saved in the current format.
      */
     protected boolean readVersion(InUseDelegateFactory that, ObjectInput in, long version, boolean must_read_version, boolean classLoadFailed) throws IOException, ClassNotFoundException {
-        if (version == -5727352146206780103L)
+        if (version == EXTERNALIZATION_VERSION_UID)
         {
             return readVersion_5727352146206780103L(in, version, classLoadFailed);
         }
@@ -63,7 +63,7 @@ public class InUseDelegateFactory
      * The old format holds the same single context object, so it loads the same way.
      */
     private boolean readOldVersion(ObjectInput in, long version, boolean must_read_version, boolean classLoadFailed) throws IOException, ClassNotFoundException {
-        if (version == -7418203158344731184L)
+        if (version == OLD_FORMAT_VERSION_UID)
         {
             applicationContext = (ApplicationContext)in.readObject();
             return true;

@@ -162,7 +162,7 @@ public class ProcessDataInfo implements Externalizable, NetFactor, Evolvable {
         if(strmVersionID == OLD_VERSION_ID_3){
             entirelyRead = readVersion487626305154381282L(in,strmVersionID, readStringsAsUTF);
         }
-		else if (strmVersionID == 589802658586398759L)
+		else if (strmVersionID == OLD_VERSION_ID_4)
 		{
 			entirelyRead = readVersion589802658586398759L(in, strmVersionID, readStringsAsUTF);
 		}

@@ -707,7 +707,7 @@ public class WfConnector extends _WfConnector {
                 if (fullyRead && !superAlreadyRead) {
                     // Continues into the superclass version reader with the next version id read
                     // from the stream, unless it already is the current version.
-                    if (readSerialVersionUID != -7036831057748669944L)
+                    if (readSerialVersionUID != EXTERNALIZATION_VERSION_UID)
                         super.readVersion(this, in, in.readLong(), false, true);
                 }
             }
