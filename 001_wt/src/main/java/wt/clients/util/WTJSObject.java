@@ -4,8 +4,8 @@ import java.applet.Applet;
 
 /**
  * Stand-in for the bridge to the JavaScript of the browser page that hosts an applet. The browser
- * (the host program) is not part of this runtime, and Java 17 offers no page bridge for applets,
- * so a call reports that no page can be reached, naming the function and its arguments.
+ * (the host program) is not part of this runtime, so a call reports that no page can be reached,
+ * naming the function and its arguments.
  */
 public class WTJSObject {
 
