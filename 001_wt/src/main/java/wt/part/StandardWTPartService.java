@@ -5471,109 +5471,109 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     }
 
     /*** multilevel BOM compare ***/
-    protected void getMultilevelBomDifferences(wt.part.WTPart part, wt.part.WTProductInstance2 wtproductinstance, SerialNumberedConfiguredInstanceConfigSpec serialnumberedconfiguredinstanceconfigspec, wt.part.WTPart part1,
-                                               wt.part.WTProductInstance2 wtproductinstance1, SerialNumberedConfiguredInstanceConfigSpec serialnumberedconfiguredinstanceconfigspec1, PartPathOccurrence partpathoccurrence, int i, int j, MultilevelBomCompareVisitor multilevelbomcomparevisitor) throws WTException, SAXException {
-        // j is the current depth and i the deepest level to expand. With i = 2, depths 0, 1 and 2
-        // are walked and a call at depth 3 returns at once.
-        if (j > i)
+    protected void getMultilevelBomDifferences(wt.part.WTPart firstPart, wt.part.WTProductInstance2 firstInstance, SerialNumberedConfiguredInstanceConfigSpec firstSpec, wt.part.WTPart secondPart,
+                                               wt.part.WTProductInstance2 secondInstance, SerialNumberedConfiguredInstanceConfigSpec secondSpec, PartPathOccurrence pathOccurrence, int level, int topLevel, MultilevelBomCompareVisitor visitor) throws WTException, SAXException {
+        // topLevel is the current depth and level the deepest level to expand. With level = 2,
+        // depths 0, 1 and 2 are walked and a call at depth 3 returns at once.
+        if (topLevel > level)
             return;
         // Depth 0 is always expanded and the visitor only decides from depth 1 on. Because & does
         // not short-circuit, lookDeeper is still called at depth 0, but its answer is ignored
         // there.
-        boolean flag = j > 0 & !multilevelbomcomparevisitor.lookDeeper(part, part1);
-        if (flag)
+        boolean stop = topLevel > 0 & !visitor.lookDeeper(firstPart, secondPart);
+        if (stop)
             return;
-        QueryResult queryresult;
-        QueryResult queryresult2;
+        QueryResult firstChildren;
+        QueryResult secondChildren;
         // When the same part appears under the same instance, its usage links are fetched once and
         // resolved against each side's spec. Otherwise each side is split per occurrence and its
         // serial-numbered children are resolved.
-        if (part.equals(part1) && wtproductinstance.equals(wtproductinstance1)) {
-            QueryResult queryresult3 = getUsesWTPartMasters(part);
+        if (firstPart.equals(secondPart) && firstInstance.equals(secondInstance)) {
+            QueryResult usageLinks = getUsesWTPartMasters(firstPart);
             try {
-                ConfigSpec configspec = ConfigurationHelper.getConfigSpecForInstance(wtproductinstance, serialnumberedconfiguredinstanceconfigspec.getDate(),
-                        serialnumberedconfiguredinstanceconfigspec.isPlanningDate());
-                queryresult = getUsesWTPartsFromLinks(queryresult3, configspec);
-                configspec = ConfigurationHelper.getConfigSpecForInstance(wtproductinstance1, serialnumberedconfiguredinstanceconfigspec1.getDate(),
-                        serialnumberedconfiguredinstanceconfigspec1.isPlanningDate());
-                queryresult2 = getUsesWTPartsFromLinks(queryresult3, configspec);
+                ConfigSpec instanceSpec = ConfigurationHelper.getConfigSpecForInstance(firstInstance, firstSpec.getDate(),
+                        firstSpec.isPlanningDate());
+                firstChildren = getUsesWTPartsFromLinks(usageLinks, instanceSpec);
+                instanceSpec = ConfigurationHelper.getConfigSpecForInstance(secondInstance, secondSpec.getDate(),
+                        secondSpec.isPlanningDate());
+                secondChildren = getUsesWTPartsFromLinks(usageLinks, instanceSpec);
             }
-            catch (WTPropertyVetoException wtpropertyvetoexception) {
-                throw new WTException(wtpropertyvetoexception);
+            catch (WTPropertyVetoException e) {
+                throw new WTException(e);
             }
         } else {
-            queryresult = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(part, wtproductinstance, partpathoccurrence), wtproductinstance,
-                    serialnumberedconfiguredinstanceconfigspec);
-            queryresult2 = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(part1, wtproductinstance1, partpathoccurrence),
-                    wtproductinstance1, serialnumberedconfiguredinstanceconfigspec1);
+            firstChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(firstPart, firstInstance, pathOccurrence), firstInstance,
+                    firstSpec);
+            secondChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(secondPart, secondInstance, pathOccurrence),
+                    secondInstance, secondSpec);
         }
-        multilevelbomcomparevisitor.startLevel();
+        visitor.startLevel();
         Object cached[];
         // Every first-side child is cached before any second-side child is read. matchToCache then
         // pairs each second-side entry with a cached one, or gives null when there is none.
-        for (; queryresult.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) queryresult.nextElement();
+        for (; firstChildren.hasMoreElements(); visitor.addToCache((Persistable[]) cached))
+            cached = (Persistable[]) firstChildren.nextElement();
 
-        Persistable apersistable2[];
-        while (queryresult2.hasMoreElements()) {
-            apersistable2 = (Persistable[]) queryresult2.nextElement();
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
-            WTPart wtpart = null;
-            WTPart wtpart1 = null;
-            Persistable apersistable1[] = multilevelbomcomparevisitor.matchToCache(apersistable2);
-            multilevelbomcomparevisitor.visit(apersistable1, apersistable2);
-            // With no match, wtpart stays null and the recursion below receives a null first part.
-            if (apersistable1 != null && (apersistable1[1] instanceof WTPart))
-                wtpart = (WTPart) apersistable1[1];
-            else if (apersistable1 != null && (apersistable1[1] instanceof WTProductInstance2)) {
+        Persistable entry[];
+        while (secondChildren.hasMoreElements()) {
+            entry = (Persistable[]) secondChildren.nextElement();
+            WTPartUsageLink usageLink = (WTPartUsageLink) entry[0];
+            WTPart firstChild = null;
+            WTPart secondChild = null;
+            Persistable matchedEntry[] = visitor.matchToCache(entry);
+            visitor.visit(matchedEntry, entry);
+            // With no match, firstChild stays null and the recursion below receives a null first part.
+            if (matchedEntry != null && (matchedEntry[1] instanceof WTPart))
+                firstChild = (WTPart) matchedEntry[1];
+            else if (matchedEntry != null && (matchedEntry[1] instanceof WTProductInstance2)) {
                 // This overwrites the method parameter, so later siblings in this loop and the
                 // unmatched-entry loop below use the last instance found here rather than the
                 // caller's.
-                wtproductinstance = (WTProductInstance2) apersistable1[1];
-                wtpart = (WTPart) ConfigurationHelper.service.getConfiguredVersion((BaselineConfigurationVersion) wtproductinstance.getConfiguration());
+                firstInstance = (WTProductInstance2) matchedEntry[1];
+                firstChild = (WTPart) ConfigurationHelper.service.getConfiguredVersion((BaselineConfigurationVersion) firstInstance.getConfiguration());
             }
-            if (apersistable2 != null && (apersistable2[1] instanceof WTPart))
-                wtpart1 = (WTPart) apersistable2[1];
-            else if (apersistable2 != null && (apersistable2[1] instanceof WTProductInstance2)) {
-                wtproductinstance1 = (WTProductInstance2) apersistable2[1];
-                wtpart1 = (WTPart) ConfigurationHelper.service.getConfiguredVersion((BaselineConfigurationVersion) wtproductinstance1.getConfiguration());
+            if (entry != null && (entry[1] instanceof WTPart))
+                secondChild = (WTPart) entry[1];
+            else if (entry != null && (entry[1] instanceof WTProductInstance2)) {
+                secondInstance = (WTProductInstance2) entry[1];
+                secondChild = (WTPart) ConfigurationHelper.service.getConfiguredVersion((BaselineConfigurationVersion) secondInstance.getConfiguration());
             }
-            PartPathOccurrence partpathoccurrence1 = null;
+            PartPathOccurrence childPathOccurrence = null;
             // Only the instance is set on these fresh specs. The caller's date and planning flag
             // are not carried into the child comparison.
-            SerialNumberedConfiguredInstanceConfigSpec serialnumberedconfiguredinstanceconfigspec2 = new SerialNumberedConfiguredInstanceConfigSpec();
-            SerialNumberedConfiguredInstanceConfigSpec serialnumberedconfiguredinstanceconfigspec3 = new SerialNumberedConfiguredInstanceConfigSpec();
+            SerialNumberedConfiguredInstanceConfigSpec firstChildSpec = new SerialNumberedConfiguredInstanceConfigSpec();
+            SerialNumberedConfiguredInstanceConfigSpec secondChildSpec = new SerialNumberedConfiguredInstanceConfigSpec();
             try {
-                serialnumberedconfiguredinstanceconfigspec2.setInstance(wtproductinstance);
-                serialnumberedconfiguredinstanceconfigspec3.setInstance(wtproductinstance1);
+                firstChildSpec.setInstance(firstInstance);
+                secondChildSpec.setInstance(secondInstance);
             }
-            catch (WTPropertyVetoException wtpropertyvetoexception1) {
+            catch (WTPropertyVetoException e) {
                 // A veto is printed and ignored, and the recursion still runs with a spec whose
                 // instance may be unset.
-                wtpropertyvetoexception1.printStackTrace();
+                e.printStackTrace();
             }
-            getMultilevelBomDifferences(wtpart, wtproductinstance, serialnumberedconfiguredinstanceconfigspec2, wtpart1, wtproductinstance1, serialnumberedconfiguredinstanceconfigspec3,
-                    partpathoccurrence1, i, j + 1, multilevelbomcomparevisitor);
-            multilevelbomcomparevisitor.completeVisit(apersistable1, apersistable2);
+            getMultilevelBomDifferences(firstChild, firstInstance, firstChildSpec, secondChild, secondInstance, secondChildSpec,
+                    childPathOccurrence, level, topLevel + 1, visitor);
+            visitor.completeVisit(matchedEntry, entry);
             // The matched first-side entry is dropped so the leftover loop reports only unmatched
             // first-side entries.
-            if (apersistable1 != null)
-                multilevelbomcomparevisitor.removeFromCache(apersistable1);
+            if (matchedEntry != null)
+                visitor.removeFromCache(matchedEntry);
         }
         // whatever is left in the cache has no counterpart in the second structure
-        for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) enumeration.nextElement();
-            multilevelbomcomparevisitor.visit(apersistable2, null);
+        for (Enumeration unmatchedEntries = visitor.removeFromCache(); unmatchedEntries.hasMoreElements(); ) {
+            entry = (Persistable[]) unmatchedEntries.nextElement();
+            visitor.visit(entry, null);
             // Unmatched entries are descended only when the child is a WTPart. The recursion
             // passes null as the second part, so everything beneath is one-sided.
-            if (apersistable2[1] instanceof WTPart)
-                getMultilevelBomDifferences((WTPart) apersistable2[1], wtproductinstance, serialnumberedconfiguredinstanceconfigspec, null, wtproductinstance1, serialnumberedconfiguredinstanceconfigspec1,
-                        partpathoccurrence, i, j + 1, multilevelbomcomparevisitor);
-            multilevelbomcomparevisitor.completeVisit(apersistable2, null);
+            if (entry[1] instanceof WTPart)
+                getMultilevelBomDifferences((WTPart) entry[1], firstInstance, firstSpec, null, secondInstance, secondSpec,
+                        pathOccurrence, level, topLevel + 1, visitor);
+            visitor.completeVisit(entry, null);
         }
         // This pairs with startLevel above. The early returns happen before startLevel, so a level
         // is never left open.
-        multilevelbomcomparevisitor.endLevel();
+        visitor.endLevel();
     }
 
     protected void getMultilevelBomDifferences(WTPart wtpart, WTProductConfiguration wtproductconfiguration, WTPart wtpart1, WTProductConfiguration wtproductconfiguration1, PartPathOccurrence partpathoccurrence, int i, int j, MultilevelBomCompareVisitor multilevelbomcomparevisitor) throws WTException, SAXException {
