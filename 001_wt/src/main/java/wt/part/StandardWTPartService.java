@@ -5576,76 +5576,76 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         visitor.endLevel();
     }
 
-    protected void getMultilevelBomDifferences(WTPart wtpart, WTProductConfiguration wtproductconfiguration, WTPart wtpart1, WTProductConfiguration wtproductconfiguration1, PartPathOccurrence partpathoccurrence, int i, int j, MultilevelBomCompareVisitor multilevelbomcomparevisitor) throws WTException, SAXException {
-        if (j > i)
+    protected void getMultilevelBomDifferences(WTPart firstPart, WTProductConfiguration firstConfiguration, WTPart secondPart, WTProductConfiguration secondConfiguration, PartPathOccurrence pathOccurrence, int level, int topLevel, MultilevelBomCompareVisitor visitor) throws WTException, SAXException {
+        if (topLevel > level)
             return;
-        boolean flag = j > 0 & !multilevelbomcomparevisitor.lookDeeper(wtpart, wtpart1);
-        if (flag)
+        boolean stop = topLevel > 0 & !visitor.lookDeeper(firstPart, secondPart);
+        if (stop)
             return;
-        QueryResult queryresult;
-        QueryResult queryresult2;
-        if (wtpart.equals(wtpart1)) {
-            QueryResult queryresult3 = getUsesWTPartMasters(wtpart);
+        QueryResult firstChildren;
+        QueryResult secondChildren;
+        if (firstPart.equals(secondPart)) {
+            QueryResult usageLinks = getUsesWTPartMasters(firstPart);
             try {
-                ConfigSpec configspec = ConfigurationHelper.getConfigSpecForConfiguration(wtproductconfiguration);
-                queryresult = getUsesWTPartsFromLinks(queryresult3, configspec);
-                configspec = ConfigurationHelper.getConfigSpecForConfiguration(wtproductconfiguration1);
-                queryresult2 = getUsesWTPartsFromLinks(queryresult3, configspec);
+                ConfigSpec configurationSpec = ConfigurationHelper.getConfigSpecForConfiguration(firstConfiguration);
+                firstChildren = getUsesWTPartsFromLinks(usageLinks, configurationSpec);
+                configurationSpec = ConfigurationHelper.getConfigSpecForConfiguration(secondConfiguration);
+                secondChildren = getUsesWTPartsFromLinks(usageLinks, configurationSpec);
             }
-            catch (WTPropertyVetoException wtpropertyvetoexception) {
-                throw new WTException(wtpropertyvetoexception);
+            catch (WTPropertyVetoException e) {
+                throw new WTException(e);
             }
         } else {
-            queryresult = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(wtpart, wtproductconfiguration, null));
-            queryresult2 = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(wtpart1, wtproductconfiguration1, null));
+            firstChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(firstPart, firstConfiguration, null));
+            secondChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(secondPart, secondConfiguration, null));
         }
         // Both sides are consolidated before caching, so matching works on the consolidated
         // entries.
-        QueryResult queryresult4 = consolidateBOM(queryresult);
-        QueryResult queryresult5 = consolidateBOM(queryresult2);
-        multilevelbomcomparevisitor.startLevel();
+        QueryResult consolidatedFirstChildren = consolidateBOM(firstChildren);
+        QueryResult consolidatedSecondChildren = consolidateBOM(secondChildren);
+        visitor.startLevel();
         Object cached[];
-        for (; queryresult4.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) queryresult4.nextElement();
+        for (; consolidatedFirstChildren.hasMoreElements(); visitor.addToCache((Persistable[]) cached))
+            cached = (Persistable[]) consolidatedFirstChildren.nextElement();
 
-        Persistable apersistable2[];
-        while (queryresult5.hasMoreElements()) {
-            apersistable2 = (Persistable[]) queryresult5.nextElement();
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
-            WTPart wtpart2 = null;
-            WTPart wtpart3 = null;
-            Persistable apersistable1[] = multilevelbomcomparevisitor.matchToCache(apersistable2);
-            multilevelbomcomparevisitor.visit(apersistable1, apersistable2);
-            if (apersistable1 != null && (apersistable1[1] instanceof WTPart))
-                wtpart2 = (WTPart) apersistable1[1];
-            if (apersistable2 != null && (apersistable2[1] instanceof WTPart))
-                wtpart3 = (WTPart) apersistable2[1];
-            PartPathOccurrence partpathoccurrence1 = null;
-            Vector vector = wtpartusagelink.getUsesOccurrenceVector();
+        Persistable entry[];
+        while (consolidatedSecondChildren.hasMoreElements()) {
+            entry = (Persistable[]) consolidatedSecondChildren.nextElement();
+            WTPartUsageLink usageLink = (WTPartUsageLink) entry[0];
+            WTPart firstChild = null;
+            WTPart secondChild = null;
+            Persistable matchedEntry[] = visitor.matchToCache(entry);
+            visitor.visit(matchedEntry, entry);
+            if (matchedEntry != null && (matchedEntry[1] instanceof WTPart))
+                firstChild = (WTPart) matchedEntry[1];
+            if (entry != null && (entry[1] instanceof WTPart))
+                secondChild = (WTPart) entry[1];
+            PartPathOccurrence childPathOccurrence = null;
+            Vector usesOccurrences = usageLink.getUsesOccurrenceVector();
             // A path occurrence is passed down only when the link carries exactly one occurrence.
             // With none or several, the child gets null.
-            if (vector != null && vector.size() == 1) {
-                PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) vector.firstElement();
-                partpathoccurrence1 = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
+            if (usesOccurrences != null && usesOccurrences.size() == 1) {
+                PartUsesOccurrence usesOccurrence = (PartUsesOccurrence) usesOccurrences.firstElement();
+                childPathOccurrence = (PartPathOccurrence) usesOccurrence.getPathOccurrence();
             }
             // The comparison descends only into pairs the visitor reports as the same. Differing
             // pairs are visited but not expanded.
-            if (multilevelbomcomparevisitor.areSame(apersistable1, apersistable2)) {
-                getMultilevelBomDifferences(wtpart2, wtproductconfiguration, wtpart3, wtproductconfiguration1, partpathoccurrence1, i, j + 1, multilevelbomcomparevisitor);
+            if (visitor.areSame(matchedEntry, entry)) {
+                getMultilevelBomDifferences(firstChild, firstConfiguration, secondChild, secondConfiguration, childPathOccurrence, level, topLevel + 1, visitor);
                 System.out.println("\tthey are the same");
             }
-            multilevelbomcomparevisitor.completeVisit(apersistable1, apersistable2);
-            if (apersistable1 != null)
-                multilevelbomcomparevisitor.removeFromCache(apersistable1);
+            visitor.completeVisit(matchedEntry, entry);
+            if (matchedEntry != null)
+                visitor.removeFromCache(matchedEntry);
         }
-        for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) enumeration.nextElement();
-            multilevelbomcomparevisitor.visit(apersistable2, null);
-            if (apersistable2[1] instanceof WTPart)
-                getMultilevelBomDifferences((WTPart) apersistable2[1], wtproductconfiguration, null, wtproductconfiguration1, partpathoccurrence, i, j + 1, multilevelbomcomparevisitor);
-            multilevelbomcomparevisitor.completeVisit(apersistable2, null);
+        for (Enumeration unmatchedEntries = visitor.removeFromCache(); unmatchedEntries.hasMoreElements(); ) {
+            entry = (Persistable[]) unmatchedEntries.nextElement();
+            visitor.visit(entry, null);
+            if (entry[1] instanceof WTPart)
+                getMultilevelBomDifferences((WTPart) entry[1], firstConfiguration, null, secondConfiguration, pathOccurrence, level, topLevel + 1, visitor);
+            visitor.completeVisit(entry, null);
         }
-        multilevelbomcomparevisitor.endLevel();
+        visitor.endLevel();
     }
 
     private QueryResult getUsesWTPartsFromLinks(QueryResult queryresult, ConfigSpec configspec) throws WTException {
@@ -5685,68 +5685,68 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         return new QueryResult(new ObjectVector(vector));
     }
 
-    protected void getMultilevelBomDifferences(WTPart wtpart, BaselineConfigurationConfigSpec baselineconfigurationconfigspec, WTPart wtpart1, BaselineConfigurationConfigSpec baselineconfigurationconfigspec1, PartPathOccurrence partpathoccurrence, int i, int j, MultilevelBomCompareVisitor multilevelbomcomparevisitor) throws WTException, SAXException {
+    protected void getMultilevelBomDifferences(WTPart firstPart, BaselineConfigurationConfigSpec firstSpec, WTPart secondPart, BaselineConfigurationConfigSpec secondSpec, PartPathOccurrence pathOccurrence, int level, int topLevel, MultilevelBomCompareVisitor visitor) throws WTException, SAXException {
         // These casts run before the depth check. Each spec's configuration must be a
         // WTProductConfiguration even when the call returns at once.
-        WTProductConfiguration wtproductconfiguration = (WTProductConfiguration) baselineconfigurationconfigspec.getConfiguration();
-        WTProductConfiguration wtproductconfiguration1 = (WTProductConfiguration) baselineconfigurationconfigspec1.getConfiguration();
-        if (j > i)
+        WTProductConfiguration firstConfiguration = (WTProductConfiguration) firstSpec.getConfiguration();
+        WTProductConfiguration secondConfiguration = (WTProductConfiguration) secondSpec.getConfiguration();
+        if (topLevel > level)
             return;
-        boolean flag = j > 0 & !multilevelbomcomparevisitor.lookDeeper(wtpart, wtpart1);
-        if (flag)
+        boolean stop = topLevel > 0 & !visitor.lookDeeper(firstPart, secondPart);
+        if (stop)
             return;
-        QueryResult queryresult;
-        QueryResult queryresult2;
-        if (wtpart.equals(wtpart1)) {
-            QueryResult queryresult3 = getUsesWTPartMasters(wtpart);
+        QueryResult firstChildren;
+        QueryResult secondChildren;
+        if (firstPart.equals(secondPart)) {
+            QueryResult usageLinks = getUsesWTPartMasters(firstPart);
             // Baseline specs are passed directly as the config spec for resolving the shared
             // links.
-            queryresult = getUsesWTPartsFromLinks(queryresult3, baselineconfigurationconfigspec);
-            queryresult2 = getUsesWTPartsFromLinks(queryresult3, baselineconfigurationconfigspec1);
+            firstChildren = getUsesWTPartsFromLinks(usageLinks, firstSpec);
+            secondChildren = getUsesWTPartsFromLinks(usageLinks, secondSpec);
         } else {
-            queryresult = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(wtpart, wtproductconfiguration, null));
-            queryresult2 = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(wtpart1, wtproductconfiguration1, null));
+            firstChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(firstPart, firstConfiguration, null));
+            secondChildren = getSeparateUsesWTPartsWithOccurrences(getUsesWTPartsWithOccurrences(secondPart, secondConfiguration, null));
         }
-        QueryResult queryresult4 = consolidateBOM(queryresult);
-        QueryResult queryresult5 = consolidateBOM(queryresult2);
-        multilevelbomcomparevisitor.startLevel();
+        QueryResult consolidatedFirstChildren = consolidateBOM(firstChildren);
+        QueryResult consolidatedSecondChildren = consolidateBOM(secondChildren);
+        visitor.startLevel();
         Object cached[];
-        for (; queryresult4.hasMoreElements(); multilevelbomcomparevisitor.addToCache((Persistable[]) cached))
-            cached = (Persistable[]) queryresult4.nextElement();
+        for (; consolidatedFirstChildren.hasMoreElements(); visitor.addToCache((Persistable[]) cached))
+            cached = (Persistable[]) consolidatedFirstChildren.nextElement();
 
-        Persistable apersistable2[];
-        while (queryresult5.hasMoreElements()) {
-            apersistable2 = (Persistable[]) queryresult5.nextElement();
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable2[0];
-            WTPart wtpart2 = null;
-            WTPart wtpart3 = null;
-            Persistable apersistable1[] = multilevelbomcomparevisitor.matchToCache(apersistable2);
-            multilevelbomcomparevisitor.visit(apersistable1, apersistable2);
-            if (apersistable1 != null && (apersistable1[1] instanceof WTPart))
-                wtpart2 = (WTPart) apersistable1[1];
-            if (apersistable2 != null && (apersistable2[1] instanceof WTPart))
-                wtpart3 = (WTPart) apersistable2[1];
-            Vector vector = wtpartusagelink.getUsesOccurrenceVector();
-            if (vector != null && vector.size() == 1) {
-                PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) vector.firstElement();
-                PartPathOccurrence partpathoccurrence1 = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
+        Persistable entry[];
+        while (consolidatedSecondChildren.hasMoreElements()) {
+            entry = (Persistable[]) consolidatedSecondChildren.nextElement();
+            WTPartUsageLink usageLink = (WTPartUsageLink) entry[0];
+            WTPart firstChild = null;
+            WTPart secondChild = null;
+            Persistable matchedEntry[] = visitor.matchToCache(entry);
+            visitor.visit(matchedEntry, entry);
+            if (matchedEntry != null && (matchedEntry[1] instanceof WTPart))
+                firstChild = (WTPart) matchedEntry[1];
+            if (entry != null && (entry[1] instanceof WTPart))
+                secondChild = (WTPart) entry[1];
+            Vector usesOccurrences = usageLink.getUsesOccurrenceVector();
+            if (usesOccurrences != null && usesOccurrences.size() == 1) {
+                PartUsesOccurrence usesOccurrence = (PartUsesOccurrence) usesOccurrences.firstElement();
+                PartPathOccurrence childPathOccurrence = (PartPathOccurrence) usesOccurrence.getPathOccurrence();
             }
-            if (multilevelbomcomparevisitor.areSame(apersistable1, apersistable2))
-                getMultilevelBomDifferences(wtpart2, baselineconfigurationconfigspec, wtpart3, baselineconfigurationconfigspec1, null, i, j + 1, multilevelbomcomparevisitor);
-            multilevelbomcomparevisitor.completeVisit(apersistable1, apersistable2);
-            if (apersistable1 != null)
-                multilevelbomcomparevisitor.removeFromCache(apersistable1);
+            if (visitor.areSame(matchedEntry, entry))
+                getMultilevelBomDifferences(firstChild, firstSpec, secondChild, secondSpec, null, level, topLevel + 1, visitor);
+            visitor.completeVisit(matchedEntry, entry);
+            if (matchedEntry != null)
+                visitor.removeFromCache(matchedEntry);
         }
 
-        for (Enumeration enumeration = multilevelbomcomparevisitor.removeFromCache(); enumeration.hasMoreElements(); ) {
-            apersistable2 = (Persistable[]) enumeration.nextElement();
-            multilevelbomcomparevisitor.visit(apersistable2, null);
-            if (apersistable2[1] instanceof WTPart)
-                getMultilevelBomDifferences((WTPart) apersistable2[1], baselineconfigurationconfigspec, null, baselineconfigurationconfigspec1, partpathoccurrence, i, j + 1, multilevelbomcomparevisitor);
-            multilevelbomcomparevisitor.completeVisit(apersistable2, null);
+        for (Enumeration unmatchedEntries = visitor.removeFromCache(); unmatchedEntries.hasMoreElements(); ) {
+            entry = (Persistable[]) unmatchedEntries.nextElement();
+            visitor.visit(entry, null);
+            if (entry[1] instanceof WTPart)
+                getMultilevelBomDifferences((WTPart) entry[1], firstSpec, null, secondSpec, pathOccurrence, level, topLevel + 1, visitor);
+            visitor.completeVisit(entry, null);
         }
 
-        multilevelbomcomparevisitor.endLevel();
+        visitor.endLevel();
     }
 
     // Splits each usage link into one link per path occurrence, plus one for any remaining quantity.
