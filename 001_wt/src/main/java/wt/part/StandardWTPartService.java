@@ -5648,41 +5648,41 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         visitor.endLevel();
     }
 
-    private QueryResult getUsesWTPartsFromLinks(QueryResult queryresult, ConfigSpec configspec) throws WTException {
+    private QueryResult getUsesWTPartsFromLinks(QueryResult links, ConfigSpec spec) throws WTException {
         // This resolves the "uses" masters to iterations under the spec. Masters with no
         // qualifying iteration are merged back in before the link pairs are rebuilt.
-        QueryResult queryresult1 = ConfigHelper.mastersOf(queryresult, "uses");
-        queryresult1 = ConfigHelper.recoverMissingMasters(queryresult1, ConfigHelper.service.filteredIterationsOf(queryresult1, configspec));
-        queryresult = ConfigHelper.buildConfigResultFromLinks(queryresult, "uses", queryresult1);
+        QueryResult children = ConfigHelper.mastersOf(links, "uses");
+        children = ConfigHelper.recoverMissingMasters(children, ConfigHelper.service.filteredIterationsOf(children, spec));
+        links = ConfigHelper.buildConfigResultFromLinks(links, "uses", children);
         // Only NavigationCriteria specs get the extra filter pass. Other specs return the resolved
         // pairs as they are.
-        if (!(configspec instanceof NavigationCriteria))
-            return queryresult;
-        ArrayList arraylist = new ArrayList(queryresult.size());
-        FilterArguments filterarguments;
-        for (; queryresult.hasMoreElements(); arraylist.add(filterarguments)) {
-            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
-            Persistable persistable = apersistable[1];
+        if (!(spec instanceof NavigationCriteria))
+            return links;
+        ArrayList filterArgumentsList = new ArrayList(links.size());
+        FilterArguments filterArguments;
+        for (; links.hasMoreElements(); filterArgumentsList.add(filterArguments)) {
+            Persistable pair[] = (Persistable[]) links.nextElement();
+            WTPartUsageLink usageLink = (WTPartUsageLink) pair[0];
+            Persistable child = pair[1];
             // Each pair is wrapped so the filter judges the link, with the child carried as the
             // single supporting object.
-            filterarguments = new FilterArguments();
-            filterarguments.setFilterable(wtpartusagelink);
-            List list = new ArrayList();
-            list.add(persistable);
-            filterarguments.setSupportingObjects(list);
+            filterArguments = new FilterArguments();
+            filterArguments.setFilterable(usageLink);
+            List supportingObjects = new ArrayList();
+            supportingObjects.add(child);
+            filterArguments.setSupportingObjects(supportingObjects);
         }
 
-        NavigationCriteria navigationcriteria = (NavigationCriteria) configspec;
-        List filteredList = NavigationFilterHelper.service.filter(arraylist, navigationcriteria);
-        Vector vector = new Vector();
+        NavigationCriteria criteria = (NavigationCriteria) spec;
+        List filteredList = NavigationFilterHelper.service.filter(filterArgumentsList, criteria);
+        Vector filteredPairs = new Vector();
         for (Object filtered : filteredList) {
-            FilterArguments filteredarguments = (FilterArguments) filtered;
+            FilterArguments filteredArguments = (FilterArguments) filtered;
             // The pairs are rebuilt as [link, child] in the filter's output order. get(0) relies
             // on the one supporting object added above.
-            vector.add(new Persistable[]{(WTPartUsageLink) filteredarguments.getFilterable(), (Persistable) filteredarguments.getSupportingObjects().get(0)});
+            filteredPairs.add(new Persistable[]{(WTPartUsageLink) filteredArguments.getFilterable(), (Persistable) filteredArguments.getSupportingObjects().get(0)});
         }
-        return new QueryResult(new ObjectVector(vector));
+        return new QueryResult(new ObjectVector(filteredPairs));
     }
 
     protected void getMultilevelBomDifferences(WTPart firstPart, BaselineConfigurationConfigSpec firstSpec, WTPart secondPart, BaselineConfigurationConfigSpec secondSpec, PartPathOccurrence pathOccurrence, int level, int topLevel, MultilevelBomCompareVisitor visitor) throws WTException, SAXException {
