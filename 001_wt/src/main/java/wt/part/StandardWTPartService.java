@@ -5750,44 +5750,44 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     }
 
     // Splits each usage link into one link per path occurrence, plus one for any remaining quantity.
-    public QueryResult getSeparateUsesWTPartsWithOccurrences(QueryResult queryresult) throws WTException {
+    public QueryResult getSeparateUsesWTPartsWithOccurrences(QueryResult usesResult) throws WTException {
         // Null input gives null. An input with no elements gives an empty result.
-        if (queryresult == null)
+        if (usesResult == null)
             return null;
-        Vector vector = new Vector();
+        Vector separatedPairs = new Vector();
         do {
-            if (!queryresult.hasMoreElements())
+            if (!usesResult.hasMoreElements())
                 break;
-            int i = 0;
-            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
-            Persistable persistable = apersistable[1];
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
+            int occurrenceCount = 0;
+            Persistable entry[] = (Persistable[]) usesResult.nextElement();
+            Persistable child = entry[1];
+            WTPartUsageLink usageLink = (WTPartUsageLink) entry[0];
             // For EA, each occurrence gets quantity 1. For other units, each occurrence carries
             // the link's full amount.
-            QuantityUnit quantityunit = wtpartusagelink.getQuantity().getUnit();
-            Vector occurrences = wtpartusagelink.getUsesOccurrenceVector();
+            QuantityUnit unit = usageLink.getQuantity().getUnit();
+            Vector occurrences = usageLink.getUsesOccurrenceVector();
             if (occurrences != null) {
                 Quantity quantity;
-                if (quantityunit.equals(QuantityUnit.EA))
-                    quantity = Quantity.newQuantity(1.0D, quantityunit);
+                if (unit.equals(QuantityUnit.EA))
+                    quantity = Quantity.newQuantity(1.0D, unit);
                 else
-                    quantity = Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount(), quantityunit);
+                    quantity = Quantity.newQuantity(usageLink.getQuantity().getAmount(), unit);
                 for (int j = 0; j < occurrences.size(); j++) {
-                    PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) occurrences.get(j);
-                    PartPathOccurrence partpathoccurrence = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
-                    // Occurrences without a path occurrence are skipped and not counted in i, so
+                    PartUsesOccurrence usesOccurrence = (PartUsesOccurrence) occurrences.get(j);
+                    PartPathOccurrence pathOccurrence = (PartPathOccurrence) usesOccurrence.getPathOccurrence();
+                    // Occurrences without a path occurrence are skipped and not counted in occurrenceCount, so
                     // they fall into the remainder below.
-                    if (partpathoccurrence == null)
+                    if (pathOccurrence == null)
                         continue;
-                    Object used = persistable;
+                    Object used = child;
                     // A duplicate is modified, so the original link keeps its quantity and
                     // occurrences.
-                    WTPartUsageLink occurrenceLink = (WTPartUsageLink) wtpartusagelink.duplicate();
+                    WTPartUsageLink occurrenceLink = (WTPartUsageLink) usageLink.duplicate();
                     occurrenceLink.setQuantity(quantity);
                     Vector linkOccurrences = new Vector(1);
-                    linkOccurrences.add(partusesoccurrence);
+                    linkOccurrences.add(usesOccurrence);
                     occurrenceLink.setUsesOccurrenceVector(linkOccurrences);
-                    Vector occurrenceData = partpathoccurrence.getOccurrenceDataVector();
+                    Vector occurrenceData = pathOccurrence.getOccurrenceDataVector();
                     if (occurrenceData != null) {
                         for (int i1 = 0; i1 < occurrenceData.size(); i1++)
                             if (occurrenceData.get(i1) instanceof BaselineConfigurationOverride)
@@ -5806,71 +5806,71 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     Object pair[] = new Persistable[2];
                     pair[0] = occurrenceLink;
                     pair[1] = used;
-                    vector.addElement(pair);
-                    i++;
+                    separatedPairs.addElement(pair);
+                    occurrenceCount++;
                 }
 
             }
             // A non-EA link with no path occurrence gets one copy at the full amount and no
             // occurrences. If it has any path occurrence, no remainder is added.
-            if (!quantityunit.equals(QuantityUnit.EA) & i == 0) {
-                WTPartUsageLink remainderLink = (WTPartUsageLink) wtpartusagelink.duplicate();
-                remainderLink.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount(), wtpartusagelink.getQuantity().getUnit()));
+            if (!unit.equals(QuantityUnit.EA) & occurrenceCount == 0) {
+                WTPartUsageLink remainderLink = (WTPartUsageLink) usageLink.duplicate();
+                remainderLink.setQuantity(Quantity.newQuantity(usageLink.getQuantity().getAmount(), usageLink.getQuantity().getUnit()));
                 remainderLink.setUsesOccurrenceVector(null);
                 Persistable remainderPair[] = new Persistable[2];
                 remainderPair[0] = remainderLink;
-                remainderPair[1] = persistable;
-                vector.addElement(remainderPair);
+                remainderPair[1] = child;
+                separatedPairs.addElement(remainderPair);
                 continue;
             }
             // For EA, the quantity not covered by path occurrences becomes one extra link. For
             // example, 5 EA with 3 path occurrences gives three links of 1 and one of 2. With 5
             // occurrences, no remainder is added.
-            if (quantityunit.equals(QuantityUnit.EA) && (wtpartusagelink.getQuantity().getAmount() - (double) i > 0.0D)) {
-                WTPartUsageLink remainderLink = (WTPartUsageLink) wtpartusagelink.duplicate();
-                remainderLink.setQuantity(Quantity.newQuantity(wtpartusagelink.getQuantity().getAmount() - (double) i, wtpartusagelink.getQuantity().getUnit()));
+            if (unit.equals(QuantityUnit.EA) && (usageLink.getQuantity().getAmount() - (double) occurrenceCount > 0.0D)) {
+                WTPartUsageLink remainderLink = (WTPartUsageLink) usageLink.duplicate();
+                remainderLink.setQuantity(Quantity.newQuantity(usageLink.getQuantity().getAmount() - (double) occurrenceCount, usageLink.getQuantity().getUnit()));
                 remainderLink.setUsesOccurrenceVector(null);
                 Persistable remainderPair[] = new Persistable[2];
                 remainderPair[0] = remainderLink;
-                remainderPair[1] = persistable;
-                vector.addElement(remainderPair);
+                remainderPair[1] = child;
+                separatedPairs.addElement(remainderPair);
             }
         } while (true);
-        return new QueryResult(new ObjectVector(vector));
+        return new QueryResult(new ObjectVector(separatedPairs));
     }
 
     // Same split, with serial-numbered instances replaced by their iteration under the given spec.
-    public QueryResult getSeparateUsesWTPartsWithOccurrences(QueryResult queryresult, WTProductInstance2 wtproductinstance, SerialNumberedConfiguredInstanceConfigSpec serialnumberedconfiguredinstanceconfigspec) throws WTException {
-        if (queryresult == null)
+    public QueryResult getSeparateUsesWTPartsWithOccurrences(QueryResult usesResult, WTProductInstance2 instance, SerialNumberedConfiguredInstanceConfigSpec spec) throws WTException {
+        if (usesResult == null)
             return null;
         // The split runs first, so remainder entries have no occurrences and keep their child
         // unchanged.
-        queryresult = getSeparateUsesWTPartsWithOccurrences(queryresult);
+        usesResult = getSeparateUsesWTPartsWithOccurrences(usesResult);
         do {
-            if (!queryresult.hasMoreElements())
+            if (!usesResult.hasMoreElements())
                 break;
-            Persistable apersistable[] = (Persistable[]) queryresult.nextElement();
-            Persistable persistable = apersistable[1];
-            WTPartUsageLink wtpartusagelink = (WTPartUsageLink) apersistable[0];
-            Vector vector = wtpartusagelink.getUsesOccurrenceVector();
-            if (vector == null)
+            Persistable entry[] = (Persistable[]) usesResult.nextElement();
+            Persistable child = entry[1];
+            WTPartUsageLink usageLink = (WTPartUsageLink) entry[0];
+            Vector occurrences = usageLink.getUsesOccurrenceVector();
+            if (occurrences == null)
                 continue;
-            for (int i = 0; i < vector.size(); i++) {
-                PartUsesOccurrence partusesoccurrence = (PartUsesOccurrence) vector.get(i);
-                PartPathOccurrence partpathoccurrence = (PartPathOccurrence) partusesoccurrence.getPathOccurrence();
-                if (partpathoccurrence != null) {
-                    Persistable persistable1 = persistable;
-                    Vector occurrenceData = partpathoccurrence.getOccurrenceDataVector();
+            for (int i = 0; i < occurrences.size(); i++) {
+                PartUsesOccurrence usesOccurrence = (PartUsesOccurrence) occurrences.get(i);
+                PartPathOccurrence pathOccurrence = (PartPathOccurrence) usesOccurrence.getPathOccurrence();
+                if (pathOccurrence != null) {
+                    Persistable used = child;
+                    Vector occurrenceData = pathOccurrence.getOccurrenceDataVector();
                     if (occurrenceData != null) {
                         for (int j = 0; j < occurrenceData.size(); j++) {
                             if (!(occurrenceData.get(j) instanceof SerialNumberMapping))
                                 continue;
-                            SerialNumberedInstanceIfc serialnumberedinstanceifc = ((SerialNumberMapping) occurrenceData.get(j)).getSerializedInstance();
-                            if (!(serialnumberedinstanceifc instanceof Mastered))
+                            SerialNumberedInstanceIfc serializedInstance = ((SerialNumberMapping) occurrenceData.get(j)).getSerializedInstance();
+                            if (!(serializedInstance instanceof Mastered))
                                 continue;
                             // Each serial mapping's instance is resolved under the spec. No
                             // iteration leaves the child as it is, and more than one throws.
-                            QueryResult iterations = ConfigHelper.service.filteredIterationsOf((Mastered) serialnumberedinstanceifc, serialnumberedconfiguredinstanceconfigspec);
+                            QueryResult iterations = ConfigHelper.service.filteredIterationsOf((Mastered) serializedInstance, spec);
                             WTProductInstance2 resolvedInstance = null;
                             if (iterations.hasMoreElements())
                                 resolvedInstance = (WTProductInstance2) iterations.nextElement();
@@ -5879,7 +5879,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                             // The pair is updated in place rather than rebuilt. If several
                             // mappings resolve, the last one wins.
                             if (resolvedInstance != null)
-                                apersistable[1] = resolvedInstance;
+                                entry[1] = resolvedInstance;
                         }
 
                     }
@@ -5889,8 +5889,8 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         } while (true);
         // The result was consumed while updating, so it is reset to let the caller iterate from
         // the start.
-        queryresult.reset();
-        return queryresult;
+        usesResult.reset();
+        return usesResult;
     }
 
     protected void checkReflexive(ObjectToObjectLink objecttoobjectlink) throws WTException {
