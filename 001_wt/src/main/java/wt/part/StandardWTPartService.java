@@ -5893,41 +5893,41 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         return usesResult;
     }
 
-    protected void checkReflexive(ObjectToObjectLink objecttoobjectlink) throws WTException {
-        if (objecttoobjectlink instanceof WTPartAlternateLink) {
+    protected void checkReflexive(ObjectToObjectLink link) throws WTException {
+        if (link instanceof WTPartAlternateLink) {
             // An alternate link from a part to itself, or a substitute equal to the master the
             // link uses, is rejected with resource 152.
-            if (PersistenceHelper.isEquivalent(objecttoobjectlink.getRoleAObject(), objecttoobjectlink.getRoleBObject()))
+            if (PersistenceHelper.isEquivalent(link.getRoleAObject(), link.getRoleBObject()))
                 throw new WTException("wt.part.partResource", "152", null);
-        } else if ((objecttoobjectlink instanceof WTPartSubstituteLink) && PersistenceHelper.isEquivalent(((WTPartSubstituteLink) objecttoobjectlink).getSubstitutes(),
-                ((WTPartSubstituteLink) objecttoobjectlink).getSubstituteFor().getUses()))
+        } else if ((link instanceof WTPartSubstituteLink) && PersistenceHelper.isEquivalent(((WTPartSubstituteLink) link).getSubstitutes(),
+                ((WTPartSubstituteLink) link).getSubstituteFor().getUses()))
             throw new WTException("wt.part.partResource", "152", null);
     }
 
     // Where both a working copy and its original are present, keeps only the working copy.
-    protected static QueryResult filterOriginalCopiesInBuildRules(WTPart wtpart, QueryResult queryresult) {
-        QueryResult result = queryresult;
+    protected static QueryResult filterOriginalCopiesInBuildRules(WTPart part, QueryResult buildRules) {
+        QueryResult result = buildRules;
         try {
             // A null result or one with at most one element is returned unchanged.
-            if (queryresult == null || queryresult.size() <= 1)
+            if (buildRules == null || buildRules.size() <= 1)
                 return result;
-            ObjectVectorIfc objectvectorifc = queryresult.getObjectVectorIfc();
+            ObjectVectorIfc elements = buildRules.getObjectVectorIfc();
             Hashtable workingCopies = new Hashtable();
             Hashtable originals = new Hashtable();
-            for (Enumeration enumeration = objectvectorifc.elements(); enumeration.hasMoreElements(); ) {
-                Object element = enumeration.nextElement();
+            for (Enumeration allElements = elements.elements(); allElements.hasMoreElements(); ) {
+                Object element = allElements.nextElement();
                 // Elements are keyed by the other-side object's identity. A later element with the
                 // same identity replaces an earlier one in the same table.
-                WTObject wtobject = getOtherSideObject(element, wtpart);
-                if (wtobject == null)
+                WTObject otherSide = getOtherSideObject(element, part);
+                if (otherSide == null)
                     continue;
-                String s = wtobject.getIdentity();
+                String identity = otherSide.getIdentity();
                 // A non-Workable object makes this cast throw, and the catch below then returns
                 // the input unchanged.
-                if (WorkInProgressHelper.isWorkingCopy((Workable) wtobject))
-                    workingCopies.put(s, element);
+                if (WorkInProgressHelper.isWorkingCopy((Workable) otherSide))
+                    workingCopies.put(identity, element);
                 else
-                    originals.put(s, element);
+                    originals.put(identity, element);
             }
 
             // The result is rebuilt only when both working copies and originals are present.
@@ -5940,25 +5940,25 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 ;
             // The rebuilt result follows Hashtable order, not input order. Elements whose other
             // side was null are dropped.
-            objectvectorifc = new ObjectVector();
-            for (Enumeration kept = originals.elements(); kept.hasMoreElements(); objectvectorifc.addElement(kept.nextElement()))
+            elements = new ObjectVector();
+            for (Enumeration kept = originals.elements(); kept.hasMoreElements(); elements.addElement(kept.nextElement()))
                 ;
-            result = new QueryResult(objectvectorifc);
+            result = new QueryResult(elements);
         }
         catch (Exception exception) {
             // Any failure returns the input unchanged.
             exception.printStackTrace();
-            return queryresult;
+            return buildRules;
         }
         return result;
     }
 
-    protected static WTObject getOtherSideObject(Object obj, Persistable persistable) {
+    protected static WTObject getOtherSideObject(Object element, Persistable thisSide) {
         // For a link, this gives the object opposite the given one. A failure gives null, which
         // the caller skips.
-        if (obj instanceof BinaryLink) {
+        if (element instanceof BinaryLink) {
             try {
-                return (WTObject) ((BinaryLink) obj).getOtherObject(persistable);
+                return (WTObject) ((BinaryLink) element).getOtherObject(thisSide);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -5966,7 +5966,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             return null;
         }
         // A non-link element is returned as is when it is a WTObject, and as null otherwise.
-        return (obj instanceof WTObject) ? (WTObject) obj : null;
+        return (element instanceof WTObject) ? (WTObject) element : null;
     }
 
     /**
