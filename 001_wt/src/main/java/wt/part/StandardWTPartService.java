@@ -585,19 +585,19 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
                         for (Iterator iter = targets.subCollection(WTProductInstance2.class)
                                 .persistableIterator(); iter.hasNext();) {
-                            WTProductInstance2 obj = (WTProductInstance2) iter.next();
+                            WTProductInstance2 instance = (WTProductInstance2) iter.next();
                             // Only objects without a domain are assigned one. An existing domain
                             // is left unchanged.
-                            if (obj.getDomainRef() == null) {
-                                assignDomain(obj);
+                            if (instance.getDomainRef() == null) {
+                                assignDomain(instance);
                             }
                         }
 
                         for (Iterator iter = targets.subCollection(WTProductConfiguration.class)
                                 .persistableIterator(); iter.hasNext();) {
-                            WTProductConfiguration obj = (WTProductConfiguration) iter.next();
-                            if (obj.getDomainRef() == null) {
-                                assignDomain(obj);
+                            WTProductConfiguration configuration = (WTProductConfiguration) iter.next();
+                            if (configuration.getDomainRef() == null) {
+                                assignDomain(configuration);
                             }
                         }
 
@@ -1734,29 +1734,29 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     return StructHelper.service.navigateUsedBy(partMaster, WTPartUsageLink.class, true, recursive);
   }
 
-  public QueryResult getReferencesWTDocumentMasters(WTPart wtpart) throws WTException {
-    QueryResult qr = StructHelper.service.navigateReferences(wtpart, WTPartReferenceLink.class, true);
+  public QueryResult getReferencesWTDocumentMasters(WTPart part) throws WTException {
+    QueryResult qr = StructHelper.service.navigateReferences(part, WTPartReferenceLink.class, true);
     QueryResult documents;
-    WTPrincipal wtprincipal = SessionHelper.manager.getPrincipal();
-    WTContainer wtcontainer = WTContainerHelper.getContainer(wtpart);
-    WTGroup wtgroup = null;
-    if (wtcontainer != null) {
-      wtgroup = wtcontainer.getAdministrators();
+    WTPrincipal principal = SessionHelper.manager.getPrincipal();
+    WTContainer container = WTContainerHelper.getContainer(part);
+    WTGroup administrators = null;
+    if (container != null) {
+      administrators = container.getAdministrators();
     }
     // Members of the container's administrators group get the ownership-independent latest spec,
     // and everyone else gets LatestConfigSpec. Without a container, the LatestConfigSpec is always
     // used.
-    if (wtgroup != null && OrganizationServicesHelper.manager.isMember(wtgroup, wtprincipal)) {
+    if (administrators != null && OrganizationServicesHelper.manager.isMember(administrators, principal)) {
       documents = ConfigHelper.service.filteredIterationsOf(qr, new OwnershipIndependentLatestConfigSpec());
     } else {
       documents = ConfigHelper.service.filteredIterationsOf(qr, new LatestConfigSpec());
     }
-    ObjectVectorIfc objectvectorifc = new ObjectVector();
+    ObjectVectorIfc masters = new ObjectVector();
     while (documents.hasMoreElements()) {
       // Each document iteration is reduced to its master, and no duplicates are removed.
-      objectvectorifc.addElement(((WTDocument)documents.nextElement()).getMaster());
+      masters.addElement(((WTDocument)documents.nextElement()).getMaster());
     }
-    return new QueryResult(objectvectorifc);
+    return new QueryResult(masters);
   }
 
   public QueryResult getDescribedByDocuments(WTPart part) throws WTException {
@@ -1774,26 +1774,26 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
       qr = PersistenceHelper.manager.navigate(part, "builtBy", BuildHistory.class, recursive);
     }
     QueryResult qrEPM = StructHelper.service.navigateDescribedBy(part, recursive);
-    ObjectVectorIfc objectvectorifc = qrEPM.getObjectVectorIfc();
+    ObjectVectorIfc describedBy = qrEPM.getObjectVectorIfc();
     // Describe-link results are appended after the build results in the same QueryResult.
-    qr.append(objectvectorifc);
+    qr.append(describedBy);
     return qr;
   }
 
-  public QueryResult getDescribedByWTDocuments(WTPart wtpart) throws WTException {
-    return StructHelper.service.navigateDescribedBy(wtpart, WTPartDescribeLink.class, true);
+  public QueryResult getDescribedByWTDocuments(WTPart part) throws WTException {
+    return StructHelper.service.navigateDescribedBy(part, WTPartDescribeLink.class, true);
   }
 
-  public QueryResult getDescribedByWTDocuments(WTPart wtpart, boolean flag) throws WTException {
-    return StructHelper.service.navigateDescribedBy(wtpart, WTPartDescribeLink.class, flag);
+  public QueryResult getDescribedByWTDocuments(WTPart part, boolean flag) throws WTException {
+    return StructHelper.service.navigateDescribedBy(part, WTPartDescribeLink.class, flag);
   }
 
-  public QueryResult getDescribesWTParts(WTDocument wtdocument) throws WTException {
-    return StructHelper.service.navigateDescribes(wtdocument, WTPartDescribeLink.class, true);
+  public QueryResult getDescribesWTParts(WTDocument document) throws WTException {
+    return StructHelper.service.navigateDescribes(document, WTPartDescribeLink.class, true);
   }
 
-  public QueryResult getDescribesWTParts(WTDocument wtdocument, boolean flag) throws WTException {
-    return StructHelper.service.navigateDescribes(wtdocument, WTPartDescribeLink.class, flag);
+  public QueryResult getDescribesWTParts(WTDocument document, boolean flag) throws WTException {
+    return StructHelper.service.navigateDescribes(document, WTPartDescribeLink.class, flag);
   }
 
   /* alternates */
@@ -1877,12 +1877,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   }
 
   /* substitutes/substituteFor */
-  public QueryResult getSubstitutesWTPartMasters(WTPartUsageLink wtpartusagelink) throws WTException {
-    if (wtpartusagelink == null) {
+  public QueryResult getSubstitutesWTPartMasters(WTPartUsageLink usageLink) throws WTException {
+    if (usageLink == null) {
       Object args[] = {"StandardWTPartService.getSubstitutesWTPartMasters", "usageLink"};
       throw new WTException("wt.part.partResource", "32", args);
     }
-    return PersistenceHelper.manager.navigate(wtpartusagelink, "substitutes", WTPartSubstituteLink.class);
+    return PersistenceHelper.manager.navigate(usageLink, "substitutes", WTPartSubstituteLink.class);
   }
 
   public QueryResult getSubstituteForWTPartUsageLinks(WTPartMaster partMaster) throws WTException {
