@@ -4395,13 +4395,13 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         // master1) OR (parent2 AND master2). A part given as the original child is matched through
         // its master, because usage links point at masters.
         for (int i = 0; i < set.size(); i++) {
-            Persistable obj = set.get(i).getOriginalChild().getObject();
+            Persistable child = set.get(i).getOriginalChild().getObject();
             ObjectIdentifier oid;
 
-            if (obj instanceof WTPartMaster)
-                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) obj);
+            if (child instanceof WTPartMaster)
+                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) child);
             else
-                oid = PersistenceHelper.getObjectIdentifier(((WTPart) obj).getMaster());
+                oid = PersistenceHelper.getObjectIdentifier(((WTPart) child).getMaster());
 
             long mastOID = oid.getId();
 
@@ -4436,21 +4436,21 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
             for (Iterator i = set.iterator(); i.hasNext();) {
                 ReplaceAssemblyInfo info = (ReplaceAssemblyInfo) i.next();
-                Persistable obj = info.getOriginalChild().getObject();
+                Persistable child = info.getOriginalChild().getObject();
                 ObjectReference id;
 
-                if (obj instanceof WTPartMaster) {
+                if (child instanceof WTPartMaster) {
                     id = info.getOriginalChild();
                 } else {
-                    id = ((WTPart) obj).getMasterReference();
+                    id = ((WTPart) child).getMasterReference();
                 }
 
                 if (info.getParent().equals(link.getRoleAObjectRef()) && id.equals(link.getRoleBObjectRef())) {
-                    obj = info.getReplaceChild().getObject();
-                    if (obj instanceof WTPartMaster) {
-                        link.setRoleBObject((WTPartMaster) obj);
+                    child = info.getReplaceChild().getObject();
+                    if (child instanceof WTPartMaster) {
+                        link.setRoleBObject((WTPartMaster) child);
                     } else {
-                        link.setRoleBObject(((WTPart) obj).getMaster());
+                        link.setRoleBObject(((WTPart) child).getMaster());
                     }
                     found = true;
                     break;
@@ -4490,13 +4490,13 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
         for (int i = 0; i < set.size(); i++) {
 
-            Persistable obj = set.get(i).getOriginalChild().getObject();
+            Persistable child = set.get(i).getOriginalChild().getObject();
             ObjectIdentifier oid;
 
-            if (obj instanceof WTPartMaster)
-                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) obj);
+            if (child instanceof WTPartMaster)
+                oid = PersistenceHelper.getObjectIdentifier((WTPartMaster) child);
             else
-                oid = PersistenceHelper.getObjectIdentifier(((WTPart) obj).getMaster());
+                oid = PersistenceHelper.getObjectIdentifier(((WTPart) child).getMaster());
 
             long mastOID = oid.getId();
 
@@ -4519,21 +4519,21 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
             for (Iterator i = set.iterator(); i.hasNext();) {
                 ReplaceAssemblyInfo info = (ReplaceAssemblyInfo) i.next();
-                Persistable obj = info.getOriginalChild().getObject();
+                Persistable child = info.getOriginalChild().getObject();
                 ObjectReference id;
 
-                if (obj instanceof WTPartMaster) {
+                if (child instanceof WTPartMaster) {
                     id = info.getOriginalChild();
                 } else {
-                    id = ((WTPart) obj).getMasterReference();
+                    id = ((WTPart) child).getMasterReference();
                 }
 
                 if (info.getParent().equals(link.getRoleAObjectRef()) && id.equals(link.getRoleBObjectRef())) {
-                    obj = info.getReplaceChild().getObject();
-                    if (obj instanceof WTPartMaster) {
-                        link.setRoleBObject((WTPartMaster) obj);
+                    child = info.getReplaceChild().getObject();
+                    if (child instanceof WTPartMaster) {
+                        link.setRoleBObject((WTPartMaster) child);
                     } else {
-                        link.setRoleBObject(((WTPart) obj).getMaster());
+                        link.setRoleBObject(((WTPart) child).getMaster());
                     }
                     col.add(link);
                     found = true;
@@ -4930,7 +4930,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
      */
     @Override
     @Deprecated
-    public void getMultilevelBomCompare(Object part1, ConfigSpec config1, Object part2, ConfigSpec config2, int aLoop,
+    public void getMultilevelBomCompare(Object part1, ConfigSpec config1, Object part2, ConfigSpec config2, int level,
                                         MultilevelBomCompareVisitor aVisitor) throws WTException, SAXException {
         if (part1 == null)
             throw new WTException("wt.part.partResource", "0", new Object[]{"part1"});
@@ -5010,7 +5010,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                     productPart2,
                     (BaselineConfigurationConfigSpec) config2,
                     null,
-                    aLoop, 0,
+                    level, 0,
                     aVisitor);
         } else if (config1 instanceof SerialNumberedConfiguredInstanceConfigSpec
                 && config2 instanceof SerialNumberedConfiguredInstanceConfigSpec) {
@@ -5026,12 +5026,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             getMultilevelBomDifferences(
                     productPart1, (WTProductInstance2) speca.getInstance(), speca,
                     productPart2, (WTProductInstance2) specb.getInstance(), specb,
-                    null, aLoop, 0, aVisitor);
+                    null, level, 0, aVisitor);
         } else {
 
             // if at least one of the parts is missing, skip this step
             if (productPart1 != null && productPart2 != null) {
-                getMultilevelBomDifferences(productPart1, config1, productPart2, config2, aLoop, 0, aVisitor);
+                getMultilevelBomDifferences(productPart1, config1, productPart2, config2, level, 0, aVisitor);
             }
 
         }
@@ -5247,23 +5247,23 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         int nrValues = 1;
 
         while (queryResult.hasMoreElements()) {
-            Persistable obj[] = (Persistable[]) queryResult.nextElement();
+            Persistable row[] = (Persistable[]) queryResult.nextElement();
 
-            WTPartUsageLink pUL = (WTPartUsageLink) obj[0];
+            WTPartUsageLink pUL = (WTPartUsageLink) row[0];
             ObjectIdentifier objID =
                     PersistenceHelper.getObjectIdentifier(pUL.getUses());
             // The key joins the used master's id and the quantity unit, so one master used with
             // two different units stays as two separate entries.
-            String newstr = objID.idAsString() + "_" + pUL.getQuantity().getUnit();
+            String key = objID.idAsString() + "_" + pUL.getQuantity().getUnit();
 
-            Persistable[] hobj = (Persistable[]) hash.get(newstr);
+            Persistable[] storedRow = (Persistable[]) hash.get(key);
 
-            if (hobj == null) {
-                hash.put(newstr, obj);
+            if (storedRow == null) {
+                hash.put(key, row);
                 newQty = pUL.getQuantity().getAmount();
 
             } else {
-                WTPartUsageLink hpUL = (WTPartUsageLink) hobj[0];
+                WTPartUsageLink hpUL = (WTPartUsageLink) storedRow[0];
                 boolean sameLinkStructure = false;
 
                 ReferenceFactory rf = new ReferenceFactory();
@@ -5300,10 +5300,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
      */
     private void assignDomain(Persistable obj) throws WTException {
 
-        Iterated i = (Iterated) obj;
-        Iterated object = VersionControlHelper.service.predecessorOf(i);
-        if (object != null) {
-            ((DomainAdministered) obj).setDomainRef(((DomainAdministered) object).getDomainRef());
+        Iterated iterated = (Iterated) obj;
+        Iterated predecessor = VersionControlHelper.service.predecessorOf(iterated);
+        if (predecessor != null) {
+            ((DomainAdministered) obj).setDomainRef(((DomainAdministered) predecessor).getDomainRef());
         } else {
             ApplicationContextServices appContext =
                     (ApplicationContextServices)
@@ -5441,27 +5441,27 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         QueryResult qr = PersistenceHelper.manager.find(qs);
         if (qr.size() != 0) {
             if (qr.size() == 1) {
-                WTPartConfigSpec localWTPartConfigSpec = (WTPartConfigSpec) qr.nextElement();
-                if (localWTPartConfigSpec.getEffectivity() != null) {
+                WTPartConfigSpec configSpec = (WTPartConfigSpec) qr.nextElement();
+                if (configSpec.getEffectivity() != null) {
                     // Only when both the effective unit and the config item are set is the product
                     // instance resolved from the item's name and that unit. The spec is then
                     // saved, and the saved copy is what gets returned.
-                    if ((localWTPartConfigSpec.getEffectivity().getEffectiveUnit() != null) &&
-                            (localWTPartConfigSpec.getEffectivity().getEffectiveConfigItem() != null)) {
+                    if ((configSpec.getEffectivity().getEffectiveUnit() != null) &&
+                            (configSpec.getEffectivity().getEffectiveConfigItem() != null)) {
                         WTProductInstance productInstance = EffectivityHelper.service.getWTProductInstance(
-                                localWTPartConfigSpec.getEffectivity().getEffectiveConfigItem().getName(),
-                                localWTPartConfigSpec.getEffectivity().getEffectiveUnit());
+                                configSpec.getEffectivity().getEffectiveConfigItem().getName(),
+                                configSpec.getEffectivity().getEffectiveUnit());
                         if (productInstance != null) {
                             try {
-                                localWTPartConfigSpec.getEffectivity().setEffectiveProductInstance(productInstance);
+                                configSpec.getEffectivity().setEffectiveProductInstance(productInstance);
                             } catch (WTPropertyVetoException e) {
                                 throw new WTException(e);
                             }
-                            localWTPartConfigSpec = saveWTPartConfigSpec(localWTPartConfigSpec);
+                            configSpec = saveWTPartConfigSpec(configSpec);
                         }
                     }
                 }
-                return localWTPartConfigSpec;
+                return configSpec;
             } else {
                 throw new PartException("2");
             }
