@@ -1464,7 +1464,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	public WTSet filterPartsWithChildren( WTCollection wtparts ) throws WTException {
 
 		try {
-			Map m = new HashMap();
+			Map partsById = new HashMap();
 			List ids = new ArrayList(wtparts.size());
 
 			for( Iterator iter = wtparts.persistableIterator(); iter.hasNext(); ) {
@@ -1474,7 +1474,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 				// collapse to one map entry.
 				Long lid = new Long(part.getPersistInfo().getObjectIdentifier().getId());
 				ids.add(lid);
-				m.put(lid, part);
+				partsById.put(lid, part);
 			}
 
 			// An empty input returns the shared empty set and never builds a query with an empty
@@ -1528,15 +1528,15 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 	    	QueryResult qr_out = PersistenceServerHelper.manager.query(qs);
 			// The returned set holds the caller's own part instances from the map, not freshly
 			// fetched copies.
-			WTHashSet s = new WTHashSet(qr_out.size());
+			WTHashSet partsWithChildren = new WTHashSet(qr_out.size());
 			while( qr_out.hasMoreElements() ) {
-				Object[] o = (Object[])qr_out.nextElement();
+				Object[] row = (Object[])qr_out.nextElement();
 				// The id column comes back as BigDecimal. It must be converted to Long because a
 				// BigDecimal key would never equal the Long keys stored in the map.
-				BigDecimal lid = (BigDecimal)o[0];
-				s.add((WTPart)m.get(new Long(lid.longValue())));
+				BigDecimal lid = (BigDecimal)row[0];
+				partsWithChildren.add((WTPart)partsById.get(new Long(lid.longValue())));
 			}
-	    	return s;
+	    	return partsWithChildren;
 		}
 		catch( WTPropertyVetoException wtpve ) {
             throw new WTException(wtpve);
@@ -1558,7 +1558,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			return CollectionsHelper.EMPTY_SET;
 
 		long[] ids = new long[wtparts.size()];
-		Map p = new HashMap();
+		Map oidsById = new HashMap();
 		int idx = 0;
 		// Only query keys are read, so the parts are not inflated. The result holds
 		// ObjectIdentifiers, not WTPart objects.
@@ -1567,7 +1567,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 			ids[idx] = oid.getId();
 			// The long id is autoboxed to a Long key. The lookup must also box a long so
 			// the keys match.
-			p.put(ids[idx], oid);
+			oidsById.put(ids[idx], oid);
 			++idx;
 		}
 		QuerySpec qs = new QuerySpec();
@@ -1579,20 +1579,20 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		qs.appendWhere( new SearchCondition(WTPartAlternateLink.class, "roleAObjectRef.key.id", ids), new int[] { wtlinkIdx});
 
 		QueryResult qr_out = PersistenceHelper.manager.find(qs);
-		WTSet s = new WTHashSet(qr_out.size());
+		WTSet partsWithAlternates = new WTHashSet(qr_out.size());
 		while( qr_out.hasMoreElements() ) {
-			Object[] o = (Object[])qr_out.nextElement();
+			Object[] row = (Object[])qr_out.nextElement();
 			// The id is read through Number so that it works whatever numeric type the query
 			// returns. It is then narrowed to long so it boxes to the same key type as 727.
-			long lid = ((Number)o[0]).longValue();
+			long lid = ((Number)row[0]).longValue();
 
-			ObjectIdentifier oid = (ObjectIdentifier)p.get(lid);
+			ObjectIdentifier oid = (ObjectIdentifier)oidsById.get(lid);
 			// A part with several alternate links appears in several rows. It ends up in the
 			// result only once.
-			if( !s.contains(oid) )
-				s.add(oid);
+			if( !partsWithAlternates.contains(oid) )
+				partsWithAlternates.add(oid);
 		}
-		return s;
+		return partsWithAlternates;
 	}
 
   /* This service retrieves part substitutes in a particular part usage
