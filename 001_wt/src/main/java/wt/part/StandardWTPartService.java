@@ -918,7 +918,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 						AccessPermission.MODIFY);
 				}catch(NotAuthorizedException ne){
 					 Object[] args = { ((WTObject)partOrig).getDisplayIdentity() };
-				     throw new WTException("wt.part.partResource", "24",  args );
+				     throw new WTException(RESOURCE, "24",  args );
 				}
 			}
 		}finally{
@@ -1800,7 +1800,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public QueryResult getAlternatesWTPartMasters(WTPartMaster partMaster) throws WTException {
     if (partMaster == null) {
       Object args[] = {"StandardWTPartService.getAlternatesWTPartMasters", "partMaster"};
-      throw new WTException("wt.part.partResource", "32", args);
+      throw new WTException(RESOURCE, "32", args);
     }
     return PersistenceHelper.manager.navigate(partMaster, "alternates", WTPartAlternateLink.class);
   }
@@ -1808,7 +1808,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public QueryResult getAlternateForWTPartMasters(WTPartMaster partMaster) throws WTException {
     if (partMaster == null) {
       Object args[] = {"StandardWTPartService.getAlternateForWTPartMasters", "partMaster"};
-      throw new WTException("wt.part.partResource", "32", args);
+      throw new WTException(RESOURCE, "32", args);
     }
     return PersistenceHelper.manager.navigate(partMaster, "alternateFor", WTPartAlternateLink.class);
   }
@@ -1866,7 +1866,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public boolean isAnAlternateOf(WTPartMaster partMaster1, WTPartMaster partMaster2) throws WTException {
     if (partMaster1 == null || partMaster2 == null) {
       Object args[] = {"wt.part.StandardPartService.isAnAlternateOf", "partMaster"};
-      throw new WTException("wt.part.partResource", "32", args);
+      throw new WTException(RESOURCE, "32", args);
     }
     QueryResult qr = PersistenceHelper.manager.find(WTPartAlternateLink.class, partMaster1, "alternates", partMaster2);
     // Any matching link counts; their number is not checked.
@@ -1880,7 +1880,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public QueryResult getSubstitutesWTPartMasters(WTPartUsageLink usageLink) throws WTException {
     if (usageLink == null) {
       Object args[] = {"StandardWTPartService.getSubstitutesWTPartMasters", "usageLink"};
-      throw new WTException("wt.part.partResource", "32", args);
+      throw new WTException(RESOURCE, "32", args);
     }
     return PersistenceHelper.manager.navigate(usageLink, "substitutes", WTPartSubstituteLink.class);
   }
@@ -1888,7 +1888,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public QueryResult getSubstituteForWTPartUsageLinks(WTPartMaster partMaster) throws WTException {
     if (partMaster == null) {
       Object args[] = {"StandardWTPartService.getSubstituteForWTPartMasters", "partMaster"};
-      throw new WTException("wt.part.partResource", "32", args);
+      throw new WTException(RESOURCE, "32", args);
     }
     // One entry per substitute link, so a usage link is repeated when it has several substitute
     // links to this master.
@@ -2151,7 +2151,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
   public QueryResult getConsolidatedBOM(WTPart part) throws WTException {
     if (part == null) {
       Object args[] = {"part"};
-      throw new WTException("wt.part.partResource", "0", args);
+      throw new WTException(RESOURCE, "0", args);
     }
     QueryResult returnQResult = PersistenceServerHelper.manager.expand(part, "uses",
                                                                        WTPartUsageLink.class,
@@ -2185,12 +2185,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if ( currentPart == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "currentPart" });
+            throw new WTException(RESOURCE,"0", new Object[] { "currentPart" });
         }
 
         if ( previousPart == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "previousPart" });
+            throw new WTException(RESOURCE,"0", new Object[] { "previousPart" });
         }
 
         // Both BOMs are consolidated into tables looked up by the object identifier of the used
@@ -2258,11 +2258,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if (part == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "part" });
+            throw new WTException(RESOURCE,"0", new Object[] { "part" });
         }
         if (target == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "target" });
+            throw new WTException(RESOURCE,"0", new Object[] { "target" });
         }
 
         // The lookup runs before the transaction. Only the first PartExportInfo found for the part
@@ -2325,11 +2325,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if (part == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "part" });
+            throw new WTException(RESOURCE,"0", new Object[] { "part" });
         }
         if (target == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "target" });
+            throw new WTException(RESOURCE,"0", new Object[] { "target" });
         }
         
         final QueryResult result = PersistenceHelper.manager.find(PartExportInfo.class, part, "theWTPart", target);
@@ -2362,11 +2362,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if (master == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "master" });
+            throw new WTException(RESOURCE,"0", new Object[] { "master" });
         }
         if (target == null)
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "target" });
+            throw new WTException(RESOURCE,"0", new Object[] { "target" });
         }
         // Class-list index 0 is PartExportInfo and partIndex is the WTPart joined to it. Each int
         // array names the class-list indices that its condition's two sides refer to.
@@ -2431,27 +2431,27 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
        if ( part1 == null )
        {
-           throw new WTException("wt.part.partResource","0", new Object[] { "part1"});
+           throw new WTException(RESOURCE,"0", new Object[] { "part1"});
        }
 
        if ( spec1 == null )
        {
-           throw new WTException("wt.part.partResource","0", new Object[] { "spec1"});
+           throw new WTException(RESOURCE,"0", new Object[] { "spec1"});
        }
 
        if ( part2 == null )
        {
-           throw new WTException("wt.part.partResource","0", new Object[] { "part2"});
+           throw new WTException(RESOURCE,"0", new Object[] { "part2"});
        }
 
        if ( spec2 == null )
        {
-           throw new WTException("wt.part.partResource","0", new Object[] { "spec2"});
+           throw new WTException(RESOURCE,"0", new Object[] { "spec2"});
        }
 
        if ( aVisitor == null )
        {
-           throw new WTException("wt.part.partResource","0", new Object[] { "aVisitor"});
+           throw new WTException(RESOURCE,"0", new Object[] { "aVisitor"});
        }
 
         WTPart wtp1 = null;
@@ -2525,27 +2525,27 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if ( partMaster1 == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "part1"});
+            throw new WTException(RESOURCE,"0", new Object[] { "part1"});
         }
 
         if ( cs1 == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "spec1"});
+            throw new WTException(RESOURCE,"0", new Object[] { "spec1"});
         }
 
         if ( partMaster2 == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "part2"});
+            throw new WTException(RESOURCE,"0", new Object[] { "part2"});
         }
 
         if ( cs2 == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "spec2"});
+            throw new WTException(RESOURCE,"0", new Object[] { "spec2"});
         }
 
         if ( aMultiLevelBomCompareVisitor == null )
         {
-            throw new WTException("wt.part.partResource","0", new Object[] { "aVisitor"});
+            throw new WTException(RESOURCE,"0", new Object[] { "aVisitor"});
         }
 
         // These start as the caller's specs but are replaced for serial-numbered input, and the
@@ -2820,19 +2820,19 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
        if ( part == null )
        {
-           throw new WTException("wt.part.partResource", "0", new Object[] { "part" });
+           throw new WTException(RESOURCE, "0", new Object[] { "part" });
        }
        if ( spec == null )
        {
-           throw new WTException("wt.part.partResource", "0", new Object[] { "spec" });
+           throw new WTException(RESOURCE, "0", new Object[] { "spec" });
        }
        if ( navigator == null )
        {
-           throw new WTException("wt.part.partResource", "0", new Object[] { "navigator" });
+           throw new WTException(RESOURCE, "0", new Object[] { "navigator" });
        }
        if ( visitor == null )
        {
-           throw new WTException("wt.part.partResource", "0", new Object[] { "visitor" });
+           throw new WTException(RESOURCE, "0", new Object[] { "visitor" });
        }
        // The visitor is attached before the traversal, and the pre and post writes bracket it so
        // its output is opened and closed around every node visited.
@@ -2858,15 +2858,15 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     {
         if ( part == null )
         {
-            throw new WTException("wt.part.partResource", "0", new Object[] { "part" });
+            throw new WTException(RESOURCE, "0", new Object[] { "part" });
         }
         if ( navigator == null )
         {
-            throw new WTException("wt.part.partResource", "0", new Object[] { "navigator" });
+            throw new WTException(RESOURCE, "0", new Object[] { "navigator" });
         }
         if ( visitor == null )
         {
-            throw new WTException("wt.part.partResource", "0", new Object[] { "visitor" });
+            throw new WTException(RESOURCE, "0", new Object[] { "visitor" });
         }
        // Same sequence as the overload that takes a spec: attach the visitor, write the preamble,
        // traverse, write the postamble.
@@ -3869,11 +3869,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		// argument is passed as the message parameter.
 		if(baseInstance==null){
 			Object[] args=new Object[]{"baseInstance"};
-			throw new WTException("wt.part.partResource", "0",args);
+			throw new WTException(RESOURCE, "0",args);
 		}
 		if(newInstance==null){
 			Object[] args=new Object[]{"newInstance"};
-			throw new WTException("wt.part.partResource", "0",args);
+			throw new WTException(RESOURCE, "0",args);
 		}
 		Transaction transaction = new Transaction();
 		boolean localTransaction=true;
@@ -3948,7 +3948,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		//if part param is null throw exception
 		if(part==null){
 			Object[] args=new Object[]{"part"};
-			throw new WTException("wt.part.partResource", "0",args);
+			throw new WTException(RESOURCE, "0",args);
 		}
 
 		// Every entry is processed as an addition, so the whole BOM is reported as new. The
@@ -3981,11 +3981,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 		//if part param is null throw exception
 		if(currentPart==null){
 			Object[] args=new Object[]{"currentPart"};
-			throw new WTException("wt.part.partResource", "0",args);
+			throw new WTException(RESOURCE, "0",args);
 		}
 		if(previousPart==null){
 			Object[] args=new Object[]{"previousPart"};
-			throw new WTException("wt.part.partResource", "0",args);
+			throw new WTException(RESOURCE, "0",args);
 		}
 		// Both tables are keyed by PartUsageInfo.getKey(). The previous table is built with an
 		// extra false argument that the current table does not get.
@@ -4272,7 +4272,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             if (num.longValue() <= 0) {
                 okToUpdate = true;
             } else {
-                throw new WTException("wt.part.partResource", "213", null);
+                throw new WTException(RESOURCE, "213", null);
 
             }
 
@@ -4458,7 +4458,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             }
 
             if (!found) {
-                throw new WTException("wt.part.partResource", "214", null);
+                throw new WTException(RESOURCE, "214", null);
             }
 
         }
@@ -4542,7 +4542,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             }
 
             if (!found) {
-                throw new WTException("wt.part.partResource", "214", null);
+                throw new WTException(RESOURCE, "214", null);
             }
         }
 
@@ -4933,15 +4933,15 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
     public void getMultilevelBomCompare(Object part1, ConfigSpec config1, Object part2, ConfigSpec config2, int level,
                                         MultilevelBomCompareVisitor aVisitor) throws WTException, SAXException {
         if (part1 == null)
-            throw new WTException("wt.part.partResource", "0", new Object[]{"part1"});
+            throw new WTException(RESOURCE, "0", new Object[]{"part1"});
         if (config1 == null)
-            throw new WTException("wt.part.partResource", "0", new Object[]{"spec1"});
+            throw new WTException(RESOURCE, "0", new Object[]{"spec1"});
         if (part2 == null)
-            throw new WTException("wt.part.partResource", "0", new Object[]{"part2"});
+            throw new WTException(RESOURCE, "0", new Object[]{"part2"});
         if (config2 == null)
-            throw new WTException("wt.part.partResource", "0", new Object[]{"spec2"});
+            throw new WTException(RESOURCE, "0", new Object[]{"spec2"});
         if (aVisitor == null)
-            throw new WTException("wt.part.partResource", "0", new Object[]{"aVisitor"});
+            throw new WTException(RESOURCE, "0", new Object[]{"aVisitor"});
 
         WTPartMaster partMaster1 = null;
         WTPartMaster partMaster2 = null;
@@ -5353,7 +5353,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 // message 235.
                 if (((roleA instanceof WTContained) && (((WTContained) roleA).getContainerReference().getReferencedClass().isAssignableFrom(Project2.class))) ||
                         ((roleB instanceof WTContained) && (((WTContained) roleB).getContainerReference().getReferencedClass().isAssignableFrom(Project2.class)))) {
-                    throw new WTException("wt.part.partResource", "235", null);
+                    throw new WTException(RESOURCE, "235", null);
                 }
             }
         }
@@ -5362,7 +5362,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         try {
             StructServerHelper.validateRoleObjectContainers(collection);
         } catch (WTException wte) {
-            throw new WTException("wt.part.partResource", "236", wte.getAdditionalMessageArray());
+            throw new WTException(RESOURCE, "236", wte.getAdditionalMessageArray());
         }
     }
 
@@ -5415,7 +5415,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         QueryResult qPathOccData = PersistenceHelper.manager.find(pathOccDataQSpec);
         if (qPathOccData.size() != 1) {
             Object[] params = {Integer.valueOf(qPathOccData.size())};
-            throw new WTException("wt.part.partResource", "127", params);
+            throw new WTException(RESOURCE, "127", params);
         }
 
         pathOccData = (PathOccurrenceData) qPathOccData.nextElement();
@@ -5898,10 +5898,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // An alternate link from a part to itself, or a substitute equal to the master the
             // link uses, is rejected with resource 152.
             if (PersistenceHelper.isEquivalent(link.getRoleAObject(), link.getRoleBObject()))
-                throw new WTException("wt.part.partResource", "152", null);
+                throw new WTException(RESOURCE, "152", null);
         } else if ((link instanceof WTPartSubstituteLink) && PersistenceHelper.isEquivalent(((WTPartSubstituteLink) link).getSubstitutes(),
                 ((WTPartSubstituteLink) link).getSubstituteFor().getUses()))
-            throw new WTException("wt.part.partResource", "152", null);
+            throw new WTException(RESOURCE, "152", null);
     }
 
     // Where both a working copy and its original are present, keeps only the working copy.
@@ -6206,7 +6206,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // whole batch.
             WTCollection pendingMasters = EffHelper.service.filterHasPendingEffectivities(tcChangedMastersUpdateList);
             if (pendingMasters != null && pendingMasters.size() > 0) {
-                throw new WTException("wt.part.partResource", "231", null);
+                throw new WTException(RESOURCE, "231", null);
             }
         }
     }
@@ -6262,7 +6262,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 // The first match rejects the whole collection.
                 if (ctRef.equals(pCtnrRef)) {
                     // the master is the primary end item of its product
-                    throw new WTException("wt.part.partResource", "232", null);
+                    throw new WTException(RESOURCE, "232", null);
                 }
             }
         }
@@ -6507,7 +6507,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             StringBuilder invalidRDs = identifyDuplicateReferenceDesignator(finalRDList);
             if (invalidRDs != null) {
                 String[] args = new String[] { invalidRDs.toString() };
-                throw new WTException("wt.part.partResource", "REF_DESIG_NOT_UNIQUE",
+                throw new WTException(RESOURCE, "REF_DESIG_NOT_UNIQUE",
                                       args);
             }
         }
