@@ -853,15 +853,15 @@ public class PartUsageInfo {
       Enumeration refDesEnum = refDesTable1.keys();
 
       while (refDesEnum.hasMoreElements()) {
-         Object o = refDesEnum.nextElement();
+         Object name = refDesEnum.nextElement();
 
-         UsesOccurrence occurrence1 = (UsesOccurrence) refDesTable1.get(o);
+         UsesOccurrence occurrence1 = (UsesOccurrence) refDesTable1.get(name);
          UsesOccurrence occurrence2 = null;
          // Same-named occurrences cancel out only if their expressions and IBAs match too.
-         if (((occurrence2 = (UsesOccurrence) refDesTable2.get(o)) != null) && !(diffUsesOccurenceExpression(this, occurrence1, info2, occurrence2)) 
+         if (((occurrence2 = (UsesOccurrence) refDesTable2.get(name)) != null) && !(diffUsesOccurenceExpression(this, occurrence1, info2, occurrence2)) 
         		 && !(diffUsesOccurrenceIBAs(this, occurrence1, info2, occurrence2))) {
-            refDesTable1.remove(o);
-            refDesTable2.remove(o);
+            refDesTable1.remove(name);
+            refDesTable2.remove(name);
          }
       }
 
@@ -910,13 +910,13 @@ public class PartUsageInfo {
       // Cancel out items that are the same.
       Enumeration substEnum = subst1.keys();
       while (substEnum.hasMoreElements()) {
-         Object o = substEnum.nextElement();
-         Object o1;
-         if ((o1 = subst2.get(o)) != null) {
-            subst1.remove(o);
-            subst2.remove(o);
+         Object number = substEnum.nextElement();
+         Object otherMaster;
+         if ((otherMaster = subst2.get(number)) != null) {
+            subst1.remove(number);
+            subst2.remove(number);
             // Commons keep the other info's master for each matched number.
-            substCommons.put(o, o1);
+            substCommons.put(number, otherMaster);
          }
       }
       substPartsAdditions = null;
@@ -959,19 +959,19 @@ public class PartUsageInfo {
 
       // SoftAttributesHelper is looked up reflectively.
       boolean hasSoftAttrs;
-      Class classArra[] = new Class[] { String.class };
+      Class parameterTypes[] = new Class[] { String.class };
 
       AttributeTypeIdentifierSet typeIdentifierSet = null;
       try {
          // SoftAttributesHelper is reached by reflection; any failure is printed and leaves the
          // soft attribute map empty.
          Class actualClass = Class.forName("com.ptc.core.foundation.type.server.impl.SoftAttributesHelper");
-         Method m1 = actualClass.getMethod("hasSoftSchemaAttributes", classArra);
-         Method m2 = actualClass.getMethod("getSoftSchemaAttributesSet", classArra);
-         hasSoftAttrs = ((Boolean) (m1.invoke(null,
+         Method hasSoftAttributesMethod = actualClass.getMethod("hasSoftSchemaAttributes", parameterTypes);
+         Method getSoftAttributesSetMethod = actualClass.getMethod("getSoftSchemaAttributesSet", parameterTypes);
+         hasSoftAttrs = ((Boolean) (hasSoftAttributesMethod.invoke(null,
             new Object[] { "WCTYPE|wt.part.WTPartUsageLink" }))).booleanValue();
          if (hasSoftAttrs) {
-            typeIdentifierSet = (AttributeTypeIdentifierSet) (m2.invoke(null,
+            typeIdentifierSet = (AttributeTypeIdentifierSet) (getSoftAttributesSetMethod.invoke(null,
                new Object[] { "WCTYPE|wt.part.WTPartUsageLink" }));
          }
       } catch (Throwable t) {
