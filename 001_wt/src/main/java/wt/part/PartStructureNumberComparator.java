@@ -34,11 +34,11 @@ implements Comparator
 	{
 		// Rows must be Object[] with a WTPart or WTPartMaster at index 1; anything else throws
 		// ClassCastException, and a shorter array throws ArrayIndexOutOfBoundsException.
-		String c1 = getString(obj1);
-		String c2 = getString(obj2);
+		String number1 = getString(obj1);
+		String number2 = getString(obj2);
 		// A Collator is fetched on every comparison, so ordering follows the locale's rules rather
 		// than plain character codes.
-		return Collator.getInstance(locale).compare(c1,c2);
+		return Collator.getInstance(locale).compare(number1,number2);
 	}
 
 	/**
@@ -51,13 +51,13 @@ implements Comparator
 	 */
 	protected String getString(Object o)
 	{
-		String string = "";
+		String number = "";
 		if (o instanceof Object[]) {
 			Object[] array = (Object[])o;
 			if (array[1] instanceof WTPart) {
-				string = ((WTPart)array[1]).getNumber();
+				number = ((WTPart)array[1]).getNumber();
 			} else if (array[1] instanceof WTPartMaster) {
-				string = ((WTPartMaster)array[1]).getNumber();
+				number = ((WTPartMaster)array[1]).getNumber();
 			} else {
 				throw new ClassCastException("Expecting " + WTPart.class + " or " + WTPartMaster.class + " in location 1 or array, but found " + array[1].getClass());
 			}
@@ -65,7 +65,7 @@ implements Comparator
 			throw new ClassCastException("Expecting array of Objects, but found " + o.getClass());
 		}
 
-		return string;
+		return number;
 	}
 
 	/**
