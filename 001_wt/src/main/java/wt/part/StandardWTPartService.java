@@ -857,7 +857,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         String viewName =
             (String) PreferenceHelper.service.getValue(
                 (WTUser)SessionHelper.getPrincipal(),
-                "/wt/part/DefaultConfigSpecView",
+                DEFAULT_VIEW_PREF,
                 "WINDCHILL");
         // A missing preference or an empty string, which the setter stores for a null view, means
         // no default view and returns null.
@@ -892,7 +892,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // A null view is stored as an empty string, which both getters read back as null.
             viewName = "";
         }
-        PreferenceHelper.service.setValue("/wt/part/DefaultConfigSpecView", viewName, (WTUser) SessionHelper.getPrincipal());
+        PreferenceHelper.service.setValue(DEFAULT_VIEW_PREF, viewName, (WTUser) SessionHelper.getPrincipal());
     }
     
     public wt.part.WTPartMaster publish(wt.part.WTPart partOrig) throws WTException{
@@ -1428,7 +1428,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         String viewName =
             (String) PreferenceHelper.service.getValue(
                 organizationRef,
-                "/wt/part/DefaultConfigSpecView",
+                DEFAULT_VIEW_PREF,
                 "WINDCHILL",
                 (WTUser)SessionHelper.getPrincipal());
         // This is the organization-scoped variant. It follows the same rules as 88 and 96: empty
@@ -2373,7 +2373,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         final QuerySpec querySpec = new QuerySpec(PartExportInfo.class);
         final int partIndex = querySpec.addClassList (WTPart.class, false);
         final SearchCondition searchCondition1 = new SearchCondition (
-            WTPart.class, "masterReference.key", "=", master.getPersistInfo().getObjectIdentifier ());
+            WTPart.class, ITERATION_MASTER_OID, "=", master.getPersistInfo().getObjectIdentifier ());
         // Limits the joined parts to versions of the given master.
         querySpec.appendWhere (searchCondition1, new int[] {partIndex, partIndex});
         querySpec.appendAnd ();
@@ -2384,7 +2384,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         querySpec.appendWhere (searchCondition2, new int[] {0, partIndex});
         querySpec.appendAnd ();
         final SearchCondition searchCondition3 = new SearchCondition (
-            PartExportInfo.class, "roleBObjectRef.key", "=", target.getPersistInfo().getObjectIdentifier());
+            PartExportInfo.class, PART_EXPORT_TARGET_ROLE_OID, "=", target.getPersistInfo().getObjectIdentifier());
         // Keeps only records whose B role is the given target.
         querySpec.appendWhere (searchCondition3, new int[] {0, 0});
         final QueryResult queryResult = PersistenceServerHelper.manager.query (querySpec);
@@ -4253,7 +4253,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             }
 
             // Build part master component
-            qs.appendWhere(new SearchCondition(WTPartMaster.class, "thePersistInfo.theObjectIdentifier", "=",
+            qs.appendWhere(new SearchCondition(WTPartMaster.class, OBJECT_IDENTIFIER, "=",
                     PersistenceHelper.getObjectIdentifier(partmaster)), new int[] { partmasteridx });
 
             qs.appendAnd();
@@ -4468,12 +4468,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             // The CAD status string is visible under PUBLISH_TO_CAD in the method context only
             // while modify runs. The finally block removes it so later calls in the same context
             // don't see it.
-            MethodContext.getContext().put("PUBLISH_TO_CAD", getSynchedToCADStatus(publishToCAD));
+            MethodContext.getContext().put(PUBLISH_TO_CAD, getSynchedToCADStatus(publishToCAD));
 
             return PersistenceHelper.manager.modify(links);
 
         } finally {
-            MethodContext.getContext().remove("PUBLISH_TO_CAD");
+            MethodContext.getContext().remove(PUBLISH_TO_CAD);
         }
     }
 
@@ -4547,10 +4547,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
 
         try {
-            MethodContext.getContext().put("PUBLISH_TO_CAD", getSynchedToCADStatus(publishToCAD));
+            MethodContext.getContext().put(PUBLISH_TO_CAD, getSynchedToCADStatus(publishToCAD));
             return PersistenceHelper.manager.modify(col);
         } finally {
-            MethodContext.getContext().remove("PUBLISH_TO_CAD");
+            MethodContext.getContext().remove(PUBLISH_TO_CAD);
         }
     }
 
@@ -6011,7 +6011,7 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
             qSpec.appendAnd();
             // The second class entry pins the given part, and the joins keep the first entry to
             // the same master.
-            qSpec.appendWhere(new SearchCondition(WTPart.class, "thePersistInfo.theObjectIdentifier", "=", PersistenceHelper.getObjectIdentifier(part)), new int[]{ c2 });
+            qSpec.appendWhere(new SearchCondition(WTPart.class, OBJECT_IDENTIFIER, "=", PersistenceHelper.getObjectIdentifier(part)), new int[]{ c2 });
             qSpec.appendAnd();
             qSpec.appendWhere(new SearchCondition(WTPart.class, "masterReference.key.id", WTPart.class, "masterReference.key.id"), new int[]{ c1, c2 });
             qSpec.appendAnd();
