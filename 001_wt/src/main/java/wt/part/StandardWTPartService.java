@@ -724,22 +724,22 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                         WTCollection aConstItems = targets
                                 .subCollection(AssociationConstraintItem.class);
                         Collection pAConstItems = aConstItems.persistableCollection();
-                        for (Iterator i1 = aConstItems.persistableIterator(); i1.hasNext();) {
-                            AssociationConstraintItem aC1 = (AssociationConstraintItem) i1
+                        for (Iterator iter = aConstItems.persistableIterator(); iter.hasNext();) {
+                            AssociationConstraintItem constraintItem = (AssociationConstraintItem) iter
                                     .next();
                             String retVal = null;
                             // Only constraints whose base link type is WTPartUsageLink are
                             // checked. Others are stored without this validation.
-                            if (aC1.getLink_baseType()
+                            if (constraintItem.getLink_baseType()
                                     .equals("WCTYPE|" + WTPartUsageLink.class.getName())) {
                                 // The first check compares against constraints already stored and
                                 // fails with message 3.
                                 retVal = AssociationConstraintHelper.service
-                                        .getInconsistentLinkTypeForSameRoleATypeAndSameBaseLinkType(aC1);
+                                        .getInconsistentLinkTypeForSameRoleATypeAndSameBaseLinkType(constraintItem);
                                 if (retVal != null) {
                                     Object[] params = {
-                                            getDisplayName(aC1.getRoleATypeIdentifier()),
-                                            getDisplayName(aC1.getLinkTypeIdentifier()), retVal };
+                                            getDisplayName(constraintItem.getRoleATypeIdentifier()),
+                                            getDisplayName(constraintItem.getLinkTypeIdentifier()), retVal };
                                     throw new WTException(
                                             WTMessage.getLocalizedMessage(
                                                     ASSOCIATION_CONSTRAINT_RESOURCE, "3",
@@ -750,11 +750,11 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                                     // with message 4.
                                     retVal = AssociationConstraintHelper.service
                                             .getInconsistentLinkTypeForSameRoleATypeAndSameBaseLinkType(
-                                                    aC1, pAConstItems);
+                                                    constraintItem, pAConstItems);
                                     if (retVal != null) {
                                         Object[] params = {
-                                                getDisplayName(aC1.getRoleATypeIdentifier()),
-                                                getDisplayName(aC1.getLinkTypeIdentifier()),
+                                                getDisplayName(constraintItem.getRoleATypeIdentifier()),
+                                                getDisplayName(constraintItem.getLinkTypeIdentifier()),
                                                 retVal };
                                         throw new WTException(
                                                 WTMessage.getLocalizedMessage(
@@ -4704,9 +4704,9 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         // from the session principal's organization container. The single-type branch also ignores
         // roleAType.
         if (isOnDemand()) {
-            WTPrincipal p = SessionHelper.manager.getPrincipal();
-            WTOrganization wto = p.getOrganization();
-            WTContainerRef ref = WTContainerHelper.service.getOrgContainerRef(wto);
+            WTPrincipal principal = SessionHelper.manager.getPrincipal();
+            WTOrganization organization = principal.getOrganization();
+            WTContainerRef ref = WTContainerHelper.service.getOrgContainerRef(organization);
             return TypeIdentifierUtility.getTypeIdentifier(getOrganizationDefaultType(WTPartUsageLink.class, ref));
         } else if (allowsMultipleUsageLinkTypes()) {
             return findUsagelinkByRoleAType(roleAType);
