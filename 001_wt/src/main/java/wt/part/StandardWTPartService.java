@@ -2454,26 +2454,26 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
            throw new WTException(RESOURCE,"0", new Object[] { "aVisitor"});
        }
 
-        WTPart wtp1 = null;
-        WTPart wtp2 = null;
+        WTPart filteredPart1 = null;
+        WTPart filteredPart2 = null;
         // Only the first iteration the spec yields is used for each master.
         QueryResult qr = ConfigHelper.service.filteredIterationsOf(part1, spec1);
         if (qr.hasMoreElements()) 
         {
-            wtp1 = (WTPart)qr.nextElement();
+            filteredPart1 = (WTPart)qr.nextElement();
         }
         qr = ConfigHelper.service.filteredIterationsOf(part2, spec2);
         if (qr.hasMoreElements()) 
         {
-            wtp2 = (WTPart)qr.nextElement();
+            filteredPart2 = (WTPart)qr.nextElement();
         }
         // The visitor sees side 1 as the resolved part, or as the master when the spec finds none.
         // Then comes spec 1, followed by the same pair for side 2; the numbers 1 and 2 tell the
         // visitor which side an element belongs to.
-        if (wtp1 != null)
+        if (filteredPart1 != null)
         {
-            aVisitor.startPartElement(wtp1, 1);
-            aVisitor.endPartElement(wtp1, 1);
+            aVisitor.startPartElement(filteredPart1, 1);
+            aVisitor.endPartElement(filteredPart1, 1);
         }
         else
         {
@@ -2482,10 +2482,10 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         }
         aVisitor.startSpecElement(spec1,1,true);
         aVisitor.endSpecElement(spec1,1);
-        if (wtp2 != null)
+        if (filteredPart2 != null)
         {
-            aVisitor.startPartElement(wtp2, 2);
-            aVisitor.endPartElement(wtp2, 2);
+            aVisitor.startPartElement(filteredPart2, 2);
+            aVisitor.endPartElement(filteredPart2, 2);
         }
         else
         {
@@ -2497,9 +2497,9 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
 
         // The tree walk needs both parts; if either is unresolved, only the header elements above
         // are written. The walk starts at depth 0.
-        if ( wtp1 != null & wtp2 != null)
+        if ( filteredPart1 != null & filteredPart2 != null)
         {
-            getMultilevelBomDifferences( wtp1, spec1, wtp2, spec2, level, 0, aVisitor);
+            getMultilevelBomDifferences( filteredPart1, spec1, filteredPart2, spec2, level, 0, aVisitor);
         }
     }
     
