@@ -2736,22 +2736,22 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         // The first side's rows are cached before the second side is read, so every row of part2
         // can be matched against all of part1. Each row is a Persistable array with the usage link
         // at [0] and the used object at [1].
-        QueryResult qrTemp1 = getUsesWTParts(part1, spec1);
-        qrTemp1 = consolidateBOM(qrTemp1);
+        QueryResult firstChildren = getUsesWTParts(part1, spec1);
+        firstChildren = consolidateBOM(firstChildren);
         // startLevel and endLevel bracket every level, so nested calls open and close their own
         // level between a row's visit and completeVisit.
         visitor.startLevel();
-        while (qrTemp1.hasMoreElements())
+        while (firstChildren.hasMoreElements())
         {
-            Persistable[] allPersistables = (Persistable[])qrTemp1.nextElement();
+            Persistable[] allPersistables = (Persistable[])firstChildren.nextElement();
             final WTPartUsageLink component = (WTPartUsageLink)allPersistables[0];
             visitor.addToCache(allPersistables);
         }
-        QueryResult qrTemp2 = getUsesWTParts(part2, spec2);
-        qrTemp2 = consolidateBOM(qrTemp2);
-        while (qrTemp2.hasMoreElements())
+        QueryResult secondChildren = getUsesWTParts(part2, spec2);
+        secondChildren = consolidateBOM(secondChildren);
+        while (secondChildren.hasMoreElements())
         {
-            Persistable[] allPersistables = (Persistable[])qrTemp2.nextElement();
+            Persistable[] allPersistables = (Persistable[])secondChildren.nextElement();
             final WTPartUsageLink component = (WTPartUsageLink)allPersistables[0];
             // The returned row, if any, is the first-side entry paired with this row; null means
             // the row exists only in the second BOM.
