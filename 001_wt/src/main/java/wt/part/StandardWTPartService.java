@@ -2743,31 +2743,31 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         visitor.startLevel();
         while (firstChildren.hasMoreElements())
         {
-            Persistable[] allPersistables = (Persistable[])firstChildren.nextElement();
-            final WTPartUsageLink component = (WTPartUsageLink)allPersistables[0];
-            visitor.addToCache(allPersistables);
+            Persistable[] row = (Persistable[])firstChildren.nextElement();
+            final WTPartUsageLink component = (WTPartUsageLink)row[0];
+            visitor.addToCache(row);
         }
         QueryResult secondChildren = getUsesWTParts(part2, spec2);
         secondChildren = consolidateBOM(secondChildren);
         while (secondChildren.hasMoreElements())
         {
-            Persistable[] allPersistables = (Persistable[])secondChildren.nextElement();
-            final WTPartUsageLink component = (WTPartUsageLink)allPersistables[0];
+            Persistable[] row = (Persistable[])secondChildren.nextElement();
+            final WTPartUsageLink component = (WTPartUsageLink)row[0];
             // The returned row, if any, is the first-side entry paired with this row; null means
             // the row exists only in the second BOM.
-            Persistable[] matchedQueryResultEntry = visitor.matchToCache(allPersistables);
+            Persistable[] matchedRow = visitor.matchToCache(row);
             WTPart oldPart = null;
             WTPart newPart = null;
-            visitor.visit(matchedQueryResultEntry, allPersistables);
+            visitor.visit(matchedRow, row);
             // [1] holds a WTPart only when a version was resolved for the used object, so either
             // side may be passed on as null.
-            if (matchedQueryResultEntry != null && matchedQueryResultEntry[1] instanceof WTPart)
+            if (matchedRow != null && matchedRow[1] instanceof WTPart)
             {
-                oldPart = (WTPart)matchedQueryResultEntry[1];
+                oldPart = (WTPart)matchedRow[1];
             }
-            if (allPersistables != null && allPersistables[1] instanceof WTPart)
+            if (row != null && row[1] instanceof WTPart)
             {
-                newPart = (WTPart)allPersistables[1];
+                newPart = (WTPart)row[1];
             }
             // Recursing before completeVisit keeps a row's children nested between its visit and
             // completeVisit events.
@@ -2776,12 +2776,12 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
                 getMultilevelBomDifferences(oldPart, spec1, newPart, spec2, 
                     level, topLevel+1, visitor);
             }
-            visitor.completeVisit(matchedQueryResultEntry, allPersistables);
+            visitor.completeVisit(matchedRow, row);
             // Matched entries leave the cache, so after this loop the cache holds only rows found
             // solely in the first BOM.
-            if (matchedQueryResultEntry != null)
+            if (matchedRow != null)
             {
-                visitor.removeFromCache(allPersistables);
+                visitor.removeFromCache(row);
             }
         }
         // This must run after the whole second BOM has been matched; otherwise rows still waiting
@@ -2789,16 +2789,16 @@ public class StandardWTPartService extends StandardManager implements WTPartServ
         Enumeration elements = visitor.removeFromCache();
         while (elements.hasMoreElements())
         {
-            Persistable[] allPersistables = (Persistable[])elements.nextElement();
+            Persistable[] row = (Persistable[])elements.nextElement();
             // Rows present only in the first BOM are visited with null as the second side, and
             // their subtrees are walked with a null part2.
-            visitor.visit(allPersistables, null);
-            if (allPersistables[1] instanceof WTPart)
+            visitor.visit(row, null);
+            if (row[1] instanceof WTPart)
             {
-                getMultilevelBomDifferences((WTPart)allPersistables[1], spec1, null, spec2,
+                getMultilevelBomDifferences((WTPart)row[1], spec1, null, spec2,
                     level, topLevel+1, visitor);
             }
-            visitor.completeVisit(allPersistables, null);
+            visitor.completeVisit(row, null);
         }
         visitor.endLevel();
     }
