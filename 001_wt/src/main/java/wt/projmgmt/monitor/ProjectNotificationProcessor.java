@@ -430,7 +430,7 @@ public class ProjectNotificationProcessor extends wt.notify.templateProcessor.Ba
                 successful = successful && localSuccessful;
                 // For any superclass version except this one value, another version long follows.
                 // It is read at sub-object depth, so the superclass state is not read again.
-                if (successful && !passThrough && thisVersion != 6938485487694863464L) {
+                if (successful && !passThrough && thisVersion != wt.notify.templateProcessor.BasicNotificationTemplateProcessor.EXTERNALIZATION_VERSION_UID) {
                     readVersion(this, input, input.readLong(), false, true);
                 }
             }
