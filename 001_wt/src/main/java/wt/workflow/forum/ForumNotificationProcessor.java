@@ -80,18 +80,18 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
 
 	/**
 	 * Dispatches on the long read from the stream. The current id reads only the superclass state.
-	 * Any other id goes through the legacy path. flag1 is true only on the nested call made from
+	 * Any other id goes through the legacy path. thisIsSubObj is true only on the nested call made from
 	 * readOldVersion.
 	 */
-	protected boolean readVersion(ForumNotificationProcessor forumnotificationprocessor, ObjectInput objectinput, long l, boolean flag, boolean flag1)
+	protected boolean readVersion(ForumNotificationProcessor thisObj, ObjectInput objectinput, long thisVersion, boolean passThrough, boolean thisIsSubObj)
 					throws IOException, ClassNotFoundException
 	{
-		boolean flag2 = true;
-		if (l == EXTERNALIZATION_VERSION_UID) {
-			flag2 = readVersionEXTERNALIZATION_VERSION_UID(objectinput, l, flag1);
+		boolean successful = true;
+		if (thisVersion == EXTERNALIZATION_VERSION_UID) {
+			successful = readVersionEXTERNALIZATION_VERSION_UID(objectinput, thisVersion, thisIsSubObj);
 
 		}else {
-			flag2 = readOldVersion(objectinput, l, flag, flag1);
+			successful = readOldVersion(objectinput, thisVersion, passThrough, thisIsSubObj);
 
 
 			// Blobbed objects read in an older format are flagged, so they are written back in the
@@ -99,49 +99,49 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
 			if (objectinput instanceof PDSObjectInput)
 				EvolvableHelper.requestRewriteOfEvolvedBlobbedObject();
 		}
-		return flag2;
+		return successful;
 	}
 
 
-	private boolean readOldVersion(ObjectInput objectinput, long l, boolean flag, boolean flag1)
+	private boolean readOldVersion(ObjectInput objectinput, long thisVersion, boolean passThrough, boolean thisIsSubObj)
 					throws IOException, ClassNotFoundException
 	{
-		boolean flag2 = true;
+		boolean successful = true;
 		// The old-format id carries no fields of its own, so nothing more is read for it and true
 		// is returned.
-		if (l != OLD_FORMAT_VERSION_UID)
+		if (thisVersion != OLD_FORMAT_VERSION_UID)
 		{
 			// On a nested read, only the current id or the old-format id is accepted. Any other
 			// value means the stream does not match this class.
-			if (flag1)
-                throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(l)
+			if (thisIsSubObj)
+                throw new InvalidClassException(CLASSNAME, (new StringBuilder()).append("Local class not compatible: stream classdesc externalizationVersionUID=").append(thisVersion)
 					.append(" local class externalizationVersionUID=").append(EXTERNALIZATION_VERSION_UID).toString());
 			// Any other id is taken as the superclass's version id, so the superclass reads its
 			// own layout first.
-			flag2 = super.readVersion(this, objectinput, l, false, false);
+			successful = super.readVersion(this, objectinput, thisVersion, false, false);
 
 
 			// After the superclass has consumed its fields, a second id for this class follows,
-			// unless flag is set or the stream carried that one superclass id. It is read with
-			// flag1 true, so the superclass fields are not read a second time.
-			if (flag2 && !flag)
-				if (l != BasicNotificationTemplateProcessor.EXTERNALIZATION_VERSION_UID)
+			// unless passThrough is set or the stream carried that one superclass id. It is read with
+			// thisIsSubObj true, so the superclass fields are not read a second time.
+			if (successful && !passThrough)
+				if (thisVersion != BasicNotificationTemplateProcessor.EXTERNALIZATION_VERSION_UID)
 					readVersion(this, objectinput, objectinput.readLong(), false, true);
 
 		}
-		return flag2;
+		return successful;
 	}
 
 
-	private boolean readVersionEXTERNALIZATION_VERSION_UID(ObjectInput objectinput, long l, boolean flag)
+	private boolean readVersionEXTERNALIZATION_VERSION_UID(ObjectInput objectinput, long thisVersion, boolean thisIsSubObj)
 					throws IOException, ClassNotFoundException
 	{
-		boolean flag1 = true;
+		boolean successful = true;
 		// Skipped on the nested read, because readOldVersion has already let the superclass
 		// consume its fields.
-		if (!flag)
+		if (!thisIsSubObj)
 			super.readExternal(objectinput);
-		return flag1;
+		return successful;
 	}
 
 
@@ -152,11 +152,11 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
 	 */
 	public void target(Properties properties, Locale locale, OutputStream outputstream) throws WTException {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
+        WTObject target = getTarget();
         Discussion discussion = null;
         String targetName = " ";
-        if (wtobject != null) {
-             if(!(wtobject instanceof Discussion))
+        if (target != null) {
+             if(!(target instanceof Discussion))
              {
                  // A non-discussion target gets the bare space, written without encoding.
                  printwriter.println(targetName);
@@ -164,7 +164,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
                 return;
              } else
              {
-                 discussion = (Discussion)wtobject;
+                 discussion = (Discussion)target;
                  if(discussion instanceof DiscussionTopic)
                      targetName = ((DiscussionTopic)discussion).getName();
                  else
@@ -181,11 +181,11 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
      */
     public void getNewLabel(Properties properties, Locale locale, OutputStream outputstream) throws WTException {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
+        WTObject target = getTarget();
         Discussion discussion = null;
         ResourceBundle resourcebundle = ResourceBundle.getBundle(RESOURCE, locale);
-        if (wtobject instanceof Discussion) {
-            discussion = (Discussion)wtobject;
+        if (target instanceof Discussion) {
+            discussion = (Discussion)target;
         }
         if(discussion instanceof DiscussionTopic) {
             printwriter.println(resourcebundle.getString("97"));
@@ -203,16 +203,16 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         throws WTException
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
-        if(wtobject == null) {
+        WTObject target = getTarget();
+        if(target == null) {
             printwriter.flush();
         } else {
-            Discussion discussion = (Discussion)wtobject;
+            Discussion discussion = (Discussion)target;
             DiscussionForum discussionforum = (DiscussionForum)ForumHelper.service.findForum(discussion);
             LocalizableMessage localizablemessage = (LocalizableMessage)discussionforum.getDisplayIdentity();
             localizablemessage.getLocalizedMessage(locale);
-            String s = getForumURL(discussionforum, locale);
-            printwriter.print(s);
+            String forumUrl = getForumURL(discussionforum, locale);
+            printwriter.print(forumUrl);
             printwriter.flush();
         }
     }
@@ -223,11 +223,11 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
      */
     public void discussionBody(Properties properties, Locale locale, OutputStream outputstream) throws WTException {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
+        WTObject target = getTarget();
         DiscussionPosting discussionposting = null;
-        if(wtobject != null) {
-            if(wtobject instanceof DiscussionPosting)
-                discussionposting = (DiscussionPosting)wtobject;
+        if(target != null) {
+            if(target instanceof DiscussionPosting)
+                discussionposting = (DiscussionPosting)target;
             if(discussionposting != null) {
                 printwriter.println("<tr><td align=\"right\" valign=\"top\"><b>");
                 printwriter.println(WTMessage.getLocalizedMessage(RESOURCE, "75", null, locale));
@@ -246,10 +246,10 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
      */
     public void objectOwnerLink(Properties properties, Locale locale, OutputStream outputstream) throws WTException {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
+        WTObject target = getTarget();
         Discussion discussion = null;
-        if (wtobject != null) {
-            discussion = (Discussion)wtobject;
+        if (target != null) {
+            discussion = (Discussion)target;
             if (discussion != null) {
                 Ownership ownership = discussion.getOwnership();
                 WTPrincipalReference wtprincipalreference = ownership.getOwner();
@@ -266,12 +266,12 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
      */
     public void getEmailHeader(Properties properties, Locale locale, OutputStream outputstream) throws WTException {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
-        if(wtobject != null) {
-            if(wtobject instanceof DiscussionTopic)
+        WTObject target = getTarget();
+        if(target != null) {
+            if(target instanceof DiscussionTopic)
                 printwriter.println(WTMessage.getLocalizedMessage(RESOURCE, "67", new String[0], locale));
             else
-            if(wtobject instanceof DiscussionPosting)
+            if(target instanceof DiscussionPosting)
                 printwriter.println(WTMessage.getLocalizedMessage(RESOURCE, "48", new String[0], locale));
             printwriter.flush();
         }
@@ -283,44 +283,44 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         if(logger.isDebugEnabled())
             logger.debug("ForumNotificationProcessor.replyLink () IN");
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        WTObject wtobject = getTarget();
+        WTObject target = getTarget();
         if(logger.isDebugEnabled())
-            logger.debug("::: Is Comment = " + (wtobject instanceof DiscussionPosting) + "\t TREEVIEWANDREPLYPOSTINGENABLED = " + ForumUtil.TREEVIEWANDREPLYPOSTINGENABLED + "\t ReplyToComment = " + ForumUtil.REPLYTOCOMMENT);
+            logger.debug("::: Is Comment = " + (target instanceof DiscussionPosting) + "\t TREEVIEWANDREPLYPOSTINGENABLED = " + ForumUtil.TREEVIEWANDREPLYPOSTINGENABLED + "\t ReplyToComment = " + ForumUtil.REPLYTOCOMMENT);
         // Returns without output when the target is not a discussion. It also returns for a
         // posting when replies to postings are off: with Flex installed the tree-view flag
         // decides, otherwise REPLYTOCOMMENT.
-        if(!(wtobject instanceof Discussion) || (wtobject instanceof DiscussionPosting) && (ForumUtil.isFlexInstalled() ? !ForumUtil.TREEVIEWANDREPLYPOSTINGENABLED : !ForumUtil.REPLYTOCOMMENT))
+        if(!(target instanceof Discussion) || (target instanceof DiscussionPosting) && (ForumUtil.isFlexInstalled() ? !ForumUtil.TREEVIEWANDREPLYPOSTINGENABLED : !ForumUtil.REPLYTOCOMMENT))
             return;
-        String linkText = (wtobject instanceof DiscussionTopic) ? WTMessage.getLocalizedMessage(RESOURCE, "67", new String[0], locale) : WTMessage.getLocalizedMessage(RESOURCE, "48", new String[0], locale);
+        String linkText = (target instanceof DiscussionTopic) ? WTMessage.getLocalizedMessage(RESOURCE, "67", new String[0], locale) : WTMessage.getLocalizedMessage(RESOURCE, "48", new String[0], locale);
         // Access enforcement is lifted so the forum and its subject resolve whatever the recipient
         // may see. The finally block restores the previous setting on every exit.
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
         try
         {
-            DiscussionForum discussionforum = (DiscussionForum)ForumHelper.service.findForum((Discussion)wtobject);
+            DiscussionForum discussionforum = (DiscussionForum)ForumHelper.service.findForum((Discussion)target);
             SubjectOfForum subjectofforum = discussionforum.getSubject();
             ReferenceFactory referencefactory = new ReferenceFactory();
             String subjectRef = referencefactory.getReferenceString(subjectofforum);
             // Projects, products and libraries open the container's forum view with an extra proj
             // parameter. Other subjects use the forum discuss command.
             boolean containerSubject = (subjectofforum instanceof Project2) || (subjectofforum instanceof PDMLinkProduct) || (subjectofforum instanceof WTLibrary);
-            String targetRef = referencefactory.getReferenceString(wtobject);
-            HashMap hashmap = new HashMap();
+            String targetRef = referencefactory.getReferenceString(target);
+            HashMap params = new HashMap();
             // The subject reference string is passed as both sub and oid.
-            hashmap.put("sub", subjectRef);
-            hashmap.put("oid", subjectRef);
-            hashmap.put("target", targetRef);
-            hashmap.put("emailReply", Boolean.TRUE.toString());
+            params.put("sub", subjectRef);
+            params.put("oid", subjectRef);
+            params.put("target", targetRef);
+            params.put("emailReply", Boolean.TRUE.toString());
             NetmarketsHref netmarketshref;
             if(containerSubject)
             {
                 netmarketshref = new NetmarketsHref(NetmarketsType.project, NetmarketsCommand.view_forum, subjectofforum);
-                hashmap.put("proj", subjectRef);
-                netmarketshref.setParams(hashmap);
+                params.put("proj", subjectRef);
+                netmarketshref.setParams(params);
             } else
             {
                 netmarketshref = new NetmarketsHref(NetmarketsType.forum, NetmarketsCommand.discuss, subjectofforum);
-                netmarketshref.setParams(hashmap);
+                netmarketshref.setParams(params);
             }
             String href = netmarketshref.getHref();
             printwriter.print("<A id=\"FNProcessor04\"" + " HREF=\"" + href + "\"" + " target=\"newwindow\"" + ">" + linkText + "</A>");
@@ -334,7 +334,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         }
         finally
         {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
         if(logger.isDebugEnabled())
             logger.debug("ForumNotificationProcessor.replyLink() OUT");
@@ -342,16 +342,16 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
 
     private DiscussionForum getParent(WTObject wtobject) throws WTException {
         Discussion discussion = null;
-        Discussion discussion1 = (Discussion)wtobject;
+        Discussion parent = (Discussion)wtobject;
         do {
-            discussion = discussion1;
-            discussion1 = (Discussion)discussion.getParent();
-        } while(discussion1 != null);
+            discussion = parent;
+            parent = (Discussion)discussion.getParent();
+        } while(parent != null);
         return (DiscussionForum)discussion;
     }
     
-    private String getForumLink(DiscussionForum discussionforum, Locale l) throws WTException {
-    	return getForumURL(discussionforum, l);
+    private String getForumLink(DiscussionForum discussionforum, Locale locale) throws WTException {
+    	return getForumURL(discussionforum, locale);
     }
 
     /**
@@ -361,21 +361,21 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
     private String getForumURL(DiscussionForum discussionforum, Locale locale)
         throws WTException
     {
-        String s = "";
-        boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+        String url = "";
+        boolean accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
         try
         {
             SubjectOfForum subjectofforum = discussionforum.getSubject();
             if(subjectofforum == null)
-                return s;
+                return url;
             NetmarketsHref netmarketshref;
             if(subjectofforum instanceof WTContainer) {
                 netmarketshref = new NetmarketsHref(NetmarketsType.project, NetmarketsCommand.view_forum, subjectofforum);
             } else {
                 netmarketshref = new NetmarketsHref(NetmarketsType.forum, NetmarketsCommand.discuss, subjectofforum);
             }
-            s = netmarketshref.getHref();
-            if(s != null) {
+            url = netmarketshref.getHref();
+            if(url != null) {
                 String linkText;
                 // For a Project2, pseudo type 1 selects message "99" and every other value selects
                 // "99_prg". Non-project subjects get "100" filled with their localized display
@@ -392,7 +392,7 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
                         subjectName
                     }, locale);
                 }
-                s = "<A id=\"FNProcessor05\" HREF=\"" + s + "\"" + ">" + linkText + "</A>";
+                url = "<A id=\"FNProcessor05\" HREF=\"" + url + "\"" + ">" + linkText + "</A>";
             }
         }
         catch(Exception exception)
@@ -403,9 +403,9 @@ public class ForumNotificationProcessor extends BasicNotificationTemplateProcess
         }
         finally
         {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
-        return s;
+        return url;
     }
 
     /**
