@@ -104,17 +104,17 @@ public abstract class Discussion extends _Discussion {
     }
 
     // Reads two legacy stream layouts by their externalization UIDs. The R60 layout holds only
-    // definitionReference, eventSet and ownership, after the superclass state unless flag1 is set.
+    // definitionReference, eventSet and ownership, after the superclass state unless local is set.
     // The old layout holds all fields in the same order as readVersion_1286026204727058357L, but
-    // with no superclass read. Any other UID while flag1 is set throws InvalidClassException.
-    // Otherwise it is passed to the superclass reader and, unless flag is set or the UID is
+    // with no superclass read. Any other UID while local is set throws InvalidClassException.
+    // Otherwise it is passed to the superclass reader and, unless withRecursion is set or the UID is
     // -5219849194104465754L, the next long in the stream is read as a nested version.
-    boolean readOldVersion(ObjectInput objectinput, long l,
-            boolean flag, boolean flag1)
+    boolean readOldVersion(ObjectInput objectinput, long readExternalSerialVersionUID,
+            boolean withRecursion, boolean local)
             throws IOException, ClassNotFoundException {
         boolean result = true;
-        if (l == R60_EXTERNALIZATION_VERSION_UID) {
-            if (!flag1) {
+        if (readExternalSerialVersionUID == R60_EXTERNALIZATION_VERSION_UID) {
+            if (!local) {
                 super_readExternal_Discussion(objectinput);
             }
             definitionReference = (ObjectReference) objectinput
@@ -122,7 +122,7 @@ public abstract class Discussion extends _Discussion {
             eventSet = (WTStringSet) objectinput.readObject();
             ownership = (Ownership) objectinput.readObject();
 
-        } else if (l == OLD_FORMAT_VERSION_UID) {
+        } else if (readExternalSerialVersionUID == OLD_FORMAT_VERSION_UID) {
             containerReference = (WTContainerRef) objectinput.readObject();
             definitionReference = (ObjectReference) objectinput
                     .readObject();
@@ -133,12 +133,12 @@ public abstract class Discussion extends _Discussion {
             ownership = (Ownership) objectinput.readObject();
             state = (Integer) objectinput.readObject();
 
-        } else if (flag1) {
+        } else if (local) {
             throw new InvalidClassException(CLASSNAME, "Local class not compatible: stream classdesc externalizationVersionUID=" +
-                    l + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
+                    readExternalSerialVersionUID + " local class externalizationVersionUID=" + EXTERNALIZATION_VERSION_UID);
         } else {
-            result = super_readVersion_Discussion(this, objectinput, l, false, false);
-            if (result && !flag && l != EXTERNALIZATION_VERSION_UID) {
+            result = super_readVersion_Discussion(this, objectinput, readExternalSerialVersionUID, false, false);
+            if (result && !withRecursion && readExternalSerialVersionUID != EXTERNALIZATION_VERSION_UID) {
                 readVersion(this, objectinput, objectinput.readLong(), false, true);
             }
         }
@@ -162,7 +162,7 @@ public abstract class Discussion extends _Discussion {
     // It then sends one notification per subscription to the resolved users who can read the
     // forum's subject. In integrated mode, extra filters apply for vendor users and topic
     // participation.
-    public void notifyObjectEvent(ObjectIdentifier objectidentifier, String s) throws WTException {
+    public void notifyObjectEvent(ObjectIdentifier targetId, String eventKey) throws WTException {
 
         logger.debug("Discussion.notifyObjectEvent : IN ");
         logger.debug("#### Inside Discussion.notifyObjectEvent");
@@ -172,12 +172,12 @@ public abstract class Discussion extends _Discussion {
         WTContainer wtcontainer = null;
         FlexProxyIntf flexProxyIntf = null;
         if (isIntegratedMode) {
-            ObjectReference objectreference = ObjectReference.newObjectReference(objectidentifier);
-            Persistable obj = objectreference.getObject();
-            if (obj instanceof DiscussionPosting) {
-                discussiontopic = ((DiscussionPosting) obj).getDiscussionTopic();
-            } else if (obj instanceof DiscussionTopic) {
-                discussiontopic = (DiscussionTopic) obj;
+            ObjectReference objectreference = ObjectReference.newObjectReference(targetId);
+            Persistable target = objectreference.getObject();
+            if (target instanceof DiscussionPosting) {
+                discussiontopic = ((DiscussionPosting) target).getDiscussionTopic();
+            } else if (target instanceof DiscussionTopic) {
+                discussiontopic = (DiscussionTopic) target;
             }
             
             if (discussiontopic != null) {
@@ -201,8 +201,8 @@ public abstract class Discussion extends _Discussion {
             // Stops when getParent returns the same object identifier as before, meaning the root
             // has been reached. A chain that loops through different objects would never end.
             while (!curObjId.equals(prvObjId)) {
-                ObjectReference objectreference1 = ObjectReference.newObjectReference((Persistable) parent);
-                Collection collection = NotificationHelper.manager.getNotificationSubscriptions(objectreference1, null, s);
+                ObjectReference parentRef = ObjectReference.newObjectReference((Persistable) parent);
+                Collection collection = NotificationHelper.manager.getNotificationSubscriptions(parentRef, null, eventKey);
 
                 addUserSubscription(collection, subsVec, distListVector, subObjRefs);
 
@@ -214,16 +214,16 @@ public abstract class Discussion extends _Discussion {
             if (isIntegratedMode && discussiontopic != null) {
                 // Also collect the subscriptions of the library container's forum
                 if (wtcontainer instanceof WTLibrary && !(subjectofforum instanceof WTLibrary)) {
-                    Enumeration enumeration = ForumHelper.service.getForums((WTObject) wtcontainer); 
+                    Enumeration forums = ForumHelper.service.getForums((WTObject) wtcontainer); 
 
-                    Object objnew = null;
-                    if (enumeration != null && enumeration.hasMoreElements()) {
-                        objnew = enumeration.nextElement();
+                    Object firstForum = null;
+                    if (forums != null && forums.hasMoreElements()) {
+                        firstForum = forums.nextElement();
 
                     }
 
-                    if (objnew instanceof DiscussionForum) {
-                        Collection collection = NotificationHelper.manager.getNotificationSubscriptions((DiscussionForum) objnew, null, s);
+                    if (firstForum instanceof DiscussionForum) {
+                        Collection collection = NotificationHelper.manager.getNotificationSubscriptions((DiscussionForum) firstForum, null, eventKey);
                         addUserSubscription(collection, subsVec, distListVector, subObjRefs);
                     }
                 }
@@ -252,17 +252,17 @@ public abstract class Discussion extends _Discussion {
                     WTPrincipalReference principle = (WTPrincipalReference) users;
                     // After the walk, parent is the root, so the access check runs against the
                     // root's subject for every user, not against this object's own subject.
-                    Object objeck = parent;
+                    Object accessTarget = parent;
                     if (parent instanceof DiscussionTopic) {
-                        objeck = ((DiscussionTopic) parent).getForum().getSubject();
+                        accessTarget = ((DiscussionTopic) parent).getForum().getSubject();
                     } else if (parent instanceof DiscussionForum) {
-                        objeck = ((DiscussionForum) parent).getSubject();
+                        accessTarget = ((DiscussionForum) parent).getSubject();
                     } else if (parent instanceof DiscussionPosting) {
-                        objeck = ((DiscussionPosting) parent).getDiscussionTopic().getForum().getSubject();
+                        accessTarget = ((DiscussionPosting) parent).getDiscussionTopic().getForum().getSubject();
                     }
                     
-                    logger.debug("#### Inside users loop: " + "Object: " + objeck);
-                    if (AccessControlHelper.manager.hasAccess(principle.getPrincipal(), objeck, AccessPermission.READ)) { 
+                    logger.debug("#### Inside users loop: " + "Object: " + accessTarget);
+                    if (AccessControlHelper.manager.hasAccess(principle.getPrincipal(), accessTarget, AccessPermission.READ)) { 
                         logger.debug("#### Inside users loop: " + "Email: " + principle.getEMail() + "Name: " + principle.getDisplayName());
                         if (isIntegratedMode && discussiontopic != null) {
                             // Users of subscriptions on a posting or topic are added once they
@@ -280,9 +280,9 @@ public abstract class Discussion extends _Discussion {
                                         }
                                     } else {
                                         if (flexProxyIntf != null) {
-                                            java.util.Vector vec1 = new java.util.Vector();
-                                            vec1.add((WTObject) subjectofforum);
-                                            if (flexProxyIntf.filterObjectsWithViewPermission(vec1, principle).contains(subjectofforum)) {
+                                            java.util.Vector subjectList = new java.util.Vector();
+                                            subjectList.add((WTObject) subjectofforum);
+                                            if (flexProxyIntf.filterObjectsWithViewPermission(subjectList, principle).contains(subjectofforum)) {
                                                 tempDistList.addPrincipal(principle);
                                             } 
                                         } 
@@ -306,7 +306,7 @@ public abstract class Discussion extends _Discussion {
                     tempDistList.getResolvedUsers().hasMoreElements()) {
 
                 logger.debug("#### Inside Newly added If " + tempDistList.getResolvedUsers());
-                ForumHelper.service.createNotification(sub, tempDistList, this, s, this.getOwnership()).send();
+                ForumHelper.service.createNotification(sub, tempDistList, this, eventKey, this.getOwnership()).send();
             }
             logger.debug("#### Outside Newly added If ");
 
@@ -323,9 +323,9 @@ public abstract class Discussion extends _Discussion {
 
     public abstract String getEventKey();
 
-    boolean readVersion_1286026204727058357L(ObjectInput objectinput, long l, boolean flag) throws IOException,
+    boolean readVersion_1286026204727058357L(ObjectInput objectinput, long readExternalSerialVersionUID, boolean local) throws IOException,
             ClassNotFoundException {
-        if (!flag) {
+        if (!local) {
             super_readExternal_Discussion(objectinput);
         }
         containerReference = (WTContainerRef) objectinput.readObject();
@@ -342,12 +342,12 @@ public abstract class Discussion extends _Discussion {
     // For each composite subscription, resolves the recipients into one distribution list. The
     // subscription, the list and one target entry are appended only if at least one user
     // resolved, so subsVec and distListVector always stay the same length.
-    protected static void addUserSubscription(Collection collection1, java.util.Vector subsVec, java.util.Vector distListVector, java.util.Vector subObjRefs) throws WTException {
+    protected static void addUserSubscription(Collection subscriptions, java.util.Vector subsVec, java.util.Vector distListVector, java.util.Vector subObjRefs) throws WTException {
         if (logger.isDebugEnabled()) {
             logger.debug("=> addSubscription - IN: subsVec = " + subsVec + ", distribution lists = " + distListVector);
         }
 
-        for (Object obj : collection1) {
+        for (Object obj : subscriptions) {
             CompositeNotificationSubscription cns = (CompositeNotificationSubscription) obj;
             WTCollection subjects = cns.getConsolidatedTargets().getTargets();
             WTDistributionList tempDistribution = new WTDistributionList();
