@@ -175,18 +175,18 @@ public class DeleteWfVariable {
 				resultSet = statement.executeQuery();
 			}
 
-			Hashtable<String, Integer> hashtable = new Hashtable<String, Integer>(
+			Hashtable<String, Integer> columnIndexes = new Hashtable<String, Integer>(
 					1);
-			hashtable.put("IDA2A2", new Integer((int) 1));
-			hashtable.put("CLASSNAME", new Integer(2));
-			hashtable.put(columnNm, new Integer((int) 3));
-			hashtable.put(blobColName, new Integer((int) 4));
+			columnIndexes.put("IDA2A2", new Integer((int) 1));
+			columnIndexes.put("CLASSNAME", new Integer(2));
+			columnIndexes.put(columnNm, new Integer((int) 3));
+			columnIndexes.put(blobColName, new Integer((int) 4));
 
 			rewriteEnabled_old = BlobRewriter
 					.isRewriteEnabledForCurrentMethodContext();
 			BlobRewriter.setRewriteEnabledForCurrentMethodContext(false);
 
-			results = new WTResultSet(resultSet, hashtable);
+			results = new WTResultSet(resultSet, columnIndexes);
 
 		transaction = new Transaction();
 		if (total_object_count == 0) {
@@ -206,11 +206,11 @@ public class DeleteWfVariable {
 
 					try {
 						
-						Object object = results.getInlineObject(columnNm, blobColName);
+						Object context = results.getInlineObject(columnNm, blobColName);
 
-							if (object instanceof ProcessData) {
+							if (context instanceof ProcessData) {
 								ProcessData bo=null;
-								bo=deleteVariableFromExecutionObject((ProcessData) object, variable_name);
+								bo=deleteVariableFromExecutionObject((ProcessData) context, variable_name);
 								if(bo!=null)
 								{
 									if(writeInLineBlob(bo, TabNm, columnNm, blobColName, idA2A2))
@@ -223,10 +223,10 @@ public class DeleteWfVariable {
 									 outputFile.write("\n "+nl+"  "+idA2A2+"             "+CLASSNAME+"                       Requested variable "+ variable_name +" not found or doesn't exist.     ");
 									 outputFile.write("\n "+nl+" ======================================================================================================================================================");																			
 								}
-							} else if (object instanceof ProcessDataInfo) {
+							} else if (context instanceof ProcessDataInfo) {
 								ProcessDataInfo bo=null;
 								bo = deleteVariableFromTemplateObject(
-										(ProcessDataInfo) object, variable_name);
+										(ProcessDataInfo) context, variable_name);
 								if(bo!=null)
 								{
 									if(writeInLineBlob(bo, TabNm, columnNm, blobColName, idA2A2))
@@ -284,11 +284,11 @@ public class DeleteWfVariable {
 				}
 	
 	private static ProcessData deleteVariableFromExecutionObject(
-			ProcessData object,
+			ProcessData processData,
 			String variable_name) {
 		ProcessData bo = null;
 		boolean varMatch=false;
-		bo =  object;
+		bo =  processData;
 		WfVariable[] procVars = bo.getVariableList();
 		
 		for (int k = 0; k < procVars.length; k++) {
@@ -321,12 +321,12 @@ public class DeleteWfVariable {
 	}
 
 	private static ProcessDataInfo deleteVariableFromTemplateObject(
-			ProcessDataInfo object,
+			ProcessDataInfo processDataInfo,
 			String variable_name) throws WTPropertyVetoException {
 
 		ProcessDataInfo bo=null;
 		boolean varMatch=false;
-		bo =  object;
+		bo =  processDataInfo;
 		WfVariableInfo[] procVarInfo = bo.getVariableList();
 			for (int k = 0; k < procVarInfo.length; k++) {
 				WfVariableInfo currentVarInfo = procVarInfo[k];
@@ -419,14 +419,14 @@ public class DeleteWfVariable {
 		}
 	}
 
-	private static boolean writeInLineBlob(Serializable s, String TabNm,
+	private static boolean writeInLineBlob(Serializable data, String TabNm,
 			String contextFieldName, String blobFieldName, String key) throws IOException, SQLException, WTException,
 			Exception {
 		boolean retValue=false;
 		Blob blob = null;
-		if (s != null) {
+		if (data != null) {
 			String varchar = null;
-			varchar = PDSEncoder.encode(s);
+			varchar = PDSEncoder.encode(data);
 			if (varchar.length() > (AbstractPersistentStore.MAX_SQL_STRING_SIZE)) {
 
 				if(isOracleDatabase){
@@ -442,7 +442,7 @@ public class DeleteWfVariable {
 						ObjectOutputStream out = encoder.setOutput(baos);
 		
 						try {
-							out.writeObject(s);
+							out.writeObject(data);
 							out.flush();
 						} finally {
 							if (out != null) {
@@ -510,7 +510,7 @@ public class DeleteWfVariable {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						ObjectOutputStream out = encoder.setOutput(baos);
 						try {
-							out.writeObject(s);
+							out.writeObject(data);
 							out.flush();
 						} finally {
 							if (out != null) {
@@ -577,7 +577,7 @@ public class DeleteWfVariable {
 				                }
 				        }
 					}			
-		} //end if s != null
+		} //end if data != null
 
 		return retValue;
 	}
