@@ -177,10 +177,10 @@ public class DeleteWfVariable {
 
 			Hashtable<String, Integer> columnIndexes = new Hashtable<String, Integer>(
 					1);
-			columnIndexes.put("IDA2A2", new Integer((int) 1));
+			columnIndexes.put("IDA2A2", new Integer(1));
 			columnIndexes.put("CLASSNAME", new Integer(2));
-			columnIndexes.put(columnNm, new Integer((int) 3));
-			columnIndexes.put(blobColName, new Integer((int) 4));
+			columnIndexes.put(columnNm, new Integer(3));
+			columnIndexes.put(blobColName, new Integer(4));
 
 			rewriteEnabled_old = BlobRewriter
 					.isRewriteEnabledForCurrentMethodContext();
