@@ -315,14 +315,14 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         // The oid names either a running container or a process template. For a container, its
         // template is also loaded, so both kinds of page can render template details.
-        Persistable object = referencefactory.getReference(properties.getProperty("oid")).getObject();
-        if (object instanceof WfContainer)
+        Persistable target = referencefactory.getReference(properties.getProperty("oid")).getObject();
+        if (target instanceof WfContainer)
         {
             setWfcontainer((WfContainer)referencefactory.getReference(properties.getProperty("oid")).getObject());
             setContextObj(getWfcontainer());
         } else
         {
-            setProcessTemplate((WfTemplateObject)object);
+            setProcessTemplate((WfTemplateObject)target);
         }
 
         try
@@ -365,16 +365,16 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
      */
     private void setWfcontainer(WfContainer container)
     {
-        boolean flag = false;
+        boolean accessEnforced = false;
         myContainer = container;
         try
         {
-            flag = SessionServerHelper.manager.setAccessEnforced(false);
+            accessEnforced = SessionServerHelper.manager.setAccessEnforced(false);
             setProcessTemplate((WfTemplateObject)myContainer.getTemplate().getObject());
         }
         finally
         {
-            SessionServerHelper.manager.setAccessEnforced(flag);
+            SessionServerHelper.manager.setAccessEnforced(accessEnforced);
         }
     }
 
@@ -573,7 +573,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            String s = new String("");
+            String errorMessages = new String("");
             WfActivity wfactivity = null;
             WfActivity contextActivity = null;
             if (getContextObj() instanceof WfActivity)
@@ -591,14 +591,14 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                     WfExceptionEventAudit wfexceptioneventaudit = (WfExceptionEventAudit)enumeration.nextElement();
                     // Joins every execution-error audit message in history order, with no
                     // separator between them.
-                    s = new String(s.concat(wfexceptioneventaudit.getMessage()));
+                    errorMessages = new String(errorMessages.concat(wfexceptioneventaudit.getMessage()));
                 }
                 
                 // An activity with no error audits, or with only empty messages, prints
                 // NOT_APPLICABLE.
-                if (!s.equals(""))
+                if (!errorMessages.equals(""))
                 {
-                    field = s;
+                    field = errorMessages;
                 } else {
                     field = NOT_APPLICABLE;
                 }
@@ -634,19 +634,19 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             }
             // The user event names are joined with LIST_SEPARATOR. For example, three events "A",
             // "B" and "C" print as A, sep, B, sep, C. An empty list prints NOT_APPLICABLE.
-            Vector vector = template.getUserEventList().toVector();
-            if (vector.size() > 0)
+            Vector userEvents = template.getUserEventList().toVector();
+            if (userEvents.size() > 0)
             {
-                String s = (String)vector.elementAt(0);
-                stringbuffer = new StringBuffer(s);
+                String firstEvent = (String)userEvents.elementAt(0);
+                stringbuffer = new StringBuffer(firstEvent);
             }
-            for (int i = 1; i < vector.size(); i++)
+            for (int i = 1; i < userEvents.size(); i++)
             {
-                String event = (String)vector.elementAt(i);
+                String event = (String)userEvents.elementAt(i);
                 stringbuffer.append(LIST_SEPARATOR + event);
             }
 
-            if (vector.size() > 0)
+            if (userEvents.size() > 0)
             {
                 field = stringbuffer.toString();
             } else
@@ -698,7 +698,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            boolean flag = false;
+            boolean escalated = false;
             WfEventConfiguration wfeventconfiguration = null;
             WfActivity wfactivity = null;
             Timestamp timestamp = null;
@@ -723,26 +723,26 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 if (wfeventconfiguration.isOverdueAction(WfOverdueActionType.NOTIFY) && 
                     wfactivity.getDeadline() != null && wfactivity.getDeadline().before(timestamp))
                 {
-                    flag = true;
+                    escalated = true;
                 }
 
-                if (!flag && wfeventconfiguration.isNotifyOnApproachingDeadline() && 
+                if (!escalated && wfeventconfiguration.isNotifyOnApproachingDeadline() && 
                     wfactivity.getTimeToDeadline() != null && wfactivity.getTimeToDeadline().before(timestamp))
                 {
-                    flag = true;
+                    escalated = true;
                 }
 
-                if (!flag && wfeventconfiguration.isNotifyOnPastDeadline() && 
+                if (!escalated && wfeventconfiguration.isNotifyOnPastDeadline() && 
                     wfactivity.getTimePastDeadline() != null && wfactivity.getTimePastDeadline().before(timestamp))
                 {
-                    flag = true;
+                    escalated = true;
                 }
             }
-            if (flag)
+            if (escalated)
             {
                 field = (new WTMessage(RESOURCE, "30", null)).getLocalizedMessage(locale);
             } else
-            if (!flag && wfactivity != null)
+            if (!escalated && wfactivity != null)
             {
                 field = (new WTMessage(RESOURCE, "31", null)).getLocalizedMessage(locale);
             } else
@@ -1102,15 +1102,15 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 StringBuffer stringbuffer = new StringBuffer("");
                 // Principal names are joined with LIST_SEPARATOR. An empty vector prints an empty
                 // field rather than a placeholder.
-                Vector vector = ((WfAssignment)getContextObj2).getPrincipals();
-                if (vector.size() > 0)
+                Vector principals = ((WfAssignment)getContextObj2).getPrincipals();
+                if (principals.size() > 0)
                 {
-                    String s = ((WTPrincipalReference)vector.elementAt(0)).getPrincipal().getName();
-                    stringbuffer = new StringBuffer(s);
+                    String firstName = ((WTPrincipalReference)principals.elementAt(0)).getPrincipal().getName();
+                    stringbuffer = new StringBuffer(firstName);
                 }
-                for (int i = 1; i < vector.size(); i++)
+                for (int i = 1; i < principals.size(); i++)
                 {
-                    String name = ((WTPrincipalReference)vector.elementAt(i)).getPrincipal().getName();
+                    String name = ((WTPrincipalReference)principals.elementAt(i)).getPrincipal().getName();
                     stringbuffer.append(LIST_SEPARATOR + name);
                 }
 
@@ -1380,16 +1380,16 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             } else
             {
                 StringBuffer stringbuffer = new StringBuffer("");
-                Vector vector = ((WfBallot)getContextObj()).getEventList();
-                if (vector.size() > 0)
+                Vector events = ((WfBallot)getContextObj()).getEventList();
+                if (events.size() > 0)
                 {
-                    String s = (String)vector.elementAt(0);
-                    stringbuffer = new StringBuffer(s);
+                    String firstEvent = (String)events.elementAt(0);
+                    stringbuffer = new StringBuffer(firstEvent);
                 }
 
-                for (int i = 1; i < vector.size(); i++)
+                for (int i = 1; i < events.size(); i++)
                 {
-                    String event = (String)vector.elementAt(i);
+                    String event = (String)events.elementAt(i);
                     stringbuffer.append(LIST_SEPARATOR + event);
                 }
 
@@ -1508,7 +1508,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            boolean flag = false;
+            boolean assignedTemplate = false;
             WfTemplateObject template = null;
             WfActivity wfactivity = null;
             if (getContextObj() instanceof WfActivity)
@@ -1517,17 +1517,17 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 if (wfactivity.getTemplateReference().getObject() instanceof WfAssignedActivityTemplate)
                 {
                     template = (WfTemplateObject)wfactivity.getTemplate().getObject();
-                    flag = true;
+                    assignedTemplate = true;
                 }
             } else
             {
                 template = (WfTemplateObject)getContextObj();
                 if (template instanceof WfAssignedActivityTemplate)
                 {
-                    flag = true;
+                    assignedTemplate = true;
                 }
             }
-            if (flag)
+            if (assignedTemplate)
             {
                 // The template's task name is used as a key into the task bundle. A key missing
                 // from the bundle throws MissingResourceException, and the field stays
@@ -1681,14 +1681,14 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         {
             // Builds a gateway URL that reopens this page with the Frame1 suffix for the same
             // container or template. appletFrame2 and appletLink differ only in the suffix.
-            Properties properties1 = new Properties();
-            properties1.put("suffix", "Frame1");
+            Properties params = new Properties();
+            params.put("suffix", "Frame1");
             if (getWfcontainer() != null)
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
             else
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
-            properties1.put("action", "ProcessManager");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
+            params.put("action", "ProcessManager");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             field = url.toString();
         }
         finally
@@ -1707,14 +1707,14 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Properties properties1 = new Properties();
-            properties1.put("suffix", "Frame2");
+            Properties params = new Properties();
+            params.put("suffix", "Frame2");
             if (getWfcontainer() != null)
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
             else
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
-            properties1.put("action", "ProcessManager");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
+            params.put("action", "ProcessManager");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             field = url.toString();
         }
         finally
@@ -1769,14 +1769,14 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Properties properties1 = new Properties();
-            properties1.put("suffix", "Graphical");
+            Properties params = new Properties();
+            params.put("suffix", "Graphical");
             if (getWfcontainer() != null)
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getWfcontainer()));
             else
-                properties1.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
-            properties1.put("action", "ProcessManager");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+                params.put("oid", (new ReferenceFactory()).getReferenceString(getProcessTemplate()));
+            params.put("action", "ProcessManager");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             field = HtmlUtil.createLink(url.toExternalForm(), null, (new WTMessage(RESOURCE, "32", null)).getLocalizedMessage(locale));
         }
         finally
@@ -2196,7 +2196,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             throws WTException
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        boolean flag = false;
+        boolean variableShown = false;
 
         logger.debug("ProcessManagerProcessor.displayVariables(): starting");
         Object originalContext = getContextObj();
@@ -2247,13 +2247,13 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 {
                     setContextObj(variableInfo);
                     variableTemplate.process(getTemplateOutputStream(), this);
-                    flag = true;
+                    variableShown = true;
                 }
             }
 
             // With no visible variables, one row renders with both contexts null, and each
             // variable callback prints NOT_APPLICABLE.
-            if (!flag)
+            if (!variableShown)
             {
                 setContextObj(null);
                 getContextObj2 = null;
@@ -2274,15 +2274,15 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = translateToHtml(NOT_AVAILABLE);
-        Properties properties1 = new Properties();
+        Properties params = new Properties();
 
         try
         {
-            properties1.put("pick", "42");
-            properties1.put("submit", "Search");
-            properties1.put("action", "DoSearch");
-            properties1.put("name", "");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+            params.put("pick", "42");
+            params.put("submit", "Search");
+            params.put("action", "DoSearch");
+            params.put("name", "");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("");
             stringbuffer.append(">");
@@ -2348,10 +2348,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                     .hasMoreElements(); getFilledContentVectors(children.nextElement(), bookmarks, importedBookmarks));
             }
         }
-        Hashtable<String, ArrayList> hashtable = new Hashtable<String, ArrayList>();
-        hashtable.put("bookmarks", bookmarks);
-        hashtable.put("importedbookmarks", importedBookmarks);
-        return hashtable;
+        Hashtable<String, ArrayList> contentLists = new Hashtable<String, ArrayList>();
+        contentLists.put("bookmarks", bookmarks);
+        contentLists.put("importedbookmarks", importedBookmarks);
+        return contentLists;
     }
 
 
@@ -2359,29 +2359,29 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
      * Recurses into a folder's children. Together with getFilledContentVectors this walks a folder
      * tree of any depth.
      */
-    private void getFilledContentList(Object obj, ArrayList<Bookmark> list, ArrayList<ImportedBookmark> list1) throws WTException
+    private void getFilledContentList(Object obj, ArrayList<Bookmark> bookmarks, ArrayList<ImportedBookmark> importedBookmarks) throws WTException
     {
         if (obj instanceof NotebookFolder)
         {
             for (Object child : ((NotebookFolder)obj).getChildren())
             {
-                getFilledContentVectors(child, list, list1);
+                getFilledContentVectors(child, bookmarks, importedBookmarks);
             }
         }
     }
 
 
-    private void getFilledContentVectors(Object obj, ArrayList<Bookmark> list, ArrayList<ImportedBookmark> list1) throws WTException
+    private void getFilledContentVectors(Object obj, ArrayList<Bookmark> bookmarks, ArrayList<ImportedBookmark> importedBookmarks) throws WTException
     {
         if (obj instanceof NotebookFolder)
         {
-            getFilledContentList(obj, list, list1);
+            getFilledContentList(obj, bookmarks, importedBookmarks);
         } else if (obj instanceof ImportedBookmark)
         {
-            list1.add((ImportedBookmark)obj);
+            importedBookmarks.add((ImportedBookmark)obj);
         } else if (obj instanceof Bookmark)
         {
-            list.add((Bookmark)obj);
+            bookmarks.add((Bookmark)obj);
         }
     }
 
@@ -2607,17 +2607,17 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         // Converts bytes to KB and rounds up to two decimals. For example, 1500 bytes gives
         // 1.4648... and then 1.47, followed by the unit label from the bundle. A missing label
         // leaves just the number.
-        String s = Float.toString(roundToTwoDecimals((float)applicationdata.getFileSize() / 1024F));
+        String sizeText = Float.toString(roundToTwoDecimals((float)applicationdata.getFileSize() / 1024F));
         try
         {
             ResourceBundle resourcebundle = ResourceBundle.getBundle(RESOURCE, WTContext.getContext().getLocale());
             if (resourcebundle != null)
             {
-                s = s + " " + resourcebundle.getString("17");
+                sizeText = sizeText + " " + resourcebundle.getString("17");
             }
         }
         catch (MissingResourceException _ex) { }
-        return s;
+        return sizeText;
     }
 
 
@@ -2732,7 +2732,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
     private static String getObjectType(WTObject wtobject)
     {
-        String s = "";
+        String typeName = "";
         Locale loc = null;
         if (wtobject != null)
         {
@@ -2745,7 +2745,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             catch (WTException _ex) { }
             if (loc != null)
             {
-                s = wtobject.getDisplayType().getLocalizedMessage(loc);
+                typeName = wtobject.getDisplayType().getLocalizedMessage(loc);
             }
             else
             {
@@ -2753,10 +2753,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                 {
                     logger.debug("Cannot localize tool tip for object icon: cannot retrieve locale from session");
                 }
-                s = wtobject.getType();
+                typeName = wtobject.getType();
             }
         }
-        return s;
+        return typeName;
     }
 
 
@@ -2765,17 +2765,17 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = translateToHtml(NOT_AVAILABLE);
-        Properties properties1 = new Properties();
+        Properties params = new Properties();
 
         try
         {
-            properties1.put("pick", "42");
+            params.put("pick", "42");
             // Search parameters are passed as gateway properties. The state filter is the
             // localized running-state label.
-            properties1.put("state", WfState.toWfState(WfState.OPEN_RUNNING.toString()).getDisplay(locale));
-            properties1.put("submit", "Search");
-            properties1.put("action", "DoSearch");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+            params.put("state", WfState.toWfState(WfState.OPEN_RUNNING.toString()).getDisplay(locale));
+            params.put("submit", "Search");
+            params.put("action", "DoSearch");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("");
             stringbuffer.append(">");
@@ -2801,13 +2801,13 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = translateToHtml(NOT_AVAILABLE);
-        Properties properties1 = new Properties();
+        Properties params = new Properties();
 
         try
         {
-            properties1.put("query", "42");
-            properties1.put("action", "LocalSearch");
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+            params.put("query", "42");
+            params.put("action", "LocalSearch");
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             StringBuffer stringbuffer = new StringBuffer(64);
             stringbuffer.append("target=\"_parent\">");
             stringbuffer.append("<IMG SRC=\"");
@@ -2899,10 +2899,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                     // is restored afterwards. An exception thrown before the restore leaves it in
                     // place.
                     setContextObj(businessObject);
-                    Properties properties1 = new Properties();
-                    properties1.put("service", "wt.lifecycle.StateProcessorService");
-                    properties1.put("method", "getObjProp");
-                    useProcessorService(properties1, locale, outputstream);
+                    Properties params = new Properties();
+                    params.put("service", "wt.lifecycle.StateProcessorService");
+                    params.put("method", "getObjProp");
+                    useProcessorService(params, locale, outputstream);
                     setContextObj(originalContext);
                 } else
                 {
@@ -3204,7 +3204,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = NOT_AVAILABLE;
-        boolean flag = false;
+        boolean projectFound = false;
         getWfcontainer();
         Project project = null;
         Object contextObj = getContextObj();
@@ -3229,12 +3229,12 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                     {
                         project = (Project)wfprocess.getProjectRef().getObject();
                         field = ((Project)wfprocess.getProjectRef().getObject()).getName();
-                        flag = true;
+                        projectFound = true;
                     }
                 }
                 catch (WTRuntimeException _ex) { }
             }
-            if (flag)
+            if (projectFound)
                 field = WfHtmlFormat.createObjectLink(project, null, locale);
             else
                 field = NOT_APPLICABLE;
@@ -3299,7 +3299,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            boolean flag = false;
+            boolean teamFound = false;
             getWfcontainer();
             Team team = null;
             if (getContextObj() instanceof WfProcess)
@@ -3313,13 +3313,13 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                         if (team != null)
                         {
                             field = team.getName();
-                            flag = true;
+                            teamFound = true;
                         }
                     }
                     catch (WTRuntimeException _ex) { }
                 }
             }
-            if (flag)
+            if (teamFound)
                 field = WfHtmlFormat.createObjectLink(team, null, locale);
             else
                 field = NOT_APPLICABLE;
@@ -3724,10 +3724,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             {
                 template = (WfTemplateObject)getContextObj();
             }
-            Properties properties1 = new Properties();
-            properties1.put("action", "InitiateWorkflow");
-            properties1.put("oid", (new ReferenceFactory()).getReferenceString(template));
-            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, properties1);
+            Properties params = new Properties();
+            params.put("action", "InitiateWorkflow");
+            params.put("oid", (new ReferenceFactory()).getReferenceString(template));
+            URL url = GatewayURL.getAuthenticatedGateway(null).getURL("wt.enterprise.URLProcessor", "URLTemplateAction", null, params);
             // The URL and name are computed but the printed field is NOT_APPLICABLE.
             String templateName = translateToHtml(getProcessTemplate().getName());
             field = translateToHtml(NOT_APPLICABLE);
@@ -3779,7 +3779,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = translateToHtml(NOT_AVAILABLE);
-        Properties properties1 = new Properties();
+        Properties params = new Properties();
 
         try
         {
@@ -3791,7 +3791,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (qr.hasMoreElements())
             {
                 ReportTemplate reporttemplate = (ReportTemplate)qr.nextElement();
-                URL url = ReportTemplateHelper.getExecuteReportURL(properties1, reporttemplate);
+                URL url = ReportTemplateHelper.getExecuteReportURL(params, reporttemplate);
                 StringBuffer stringbuffer = new StringBuffer(64);
                 stringbuffer.append("target=\"_parent\">").append("<IMG SRC=").append("\"").append(CODEBASE);
                 stringbuffer.append("/").append(REPORT_PROCESSES_GIF).append("\"");
@@ -3818,7 +3818,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
     {
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
         field = translateToHtml(NOT_AVAILABLE);
-        Properties properties1 = new Properties();
+        Properties params = new Properties();
 
         try
         {
@@ -3829,7 +3829,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (qr.hasMoreElements())
             {
                 ReportTemplate reporttemplate = (ReportTemplate)qr.nextElement();
-                URL url = ReportTemplateHelper.getExecuteReportURL(properties1, reporttemplate);
+                URL url = ReportTemplateHelper.getExecuteReportURL(params, reporttemplate);
                 StringBuffer stringbuffer = new StringBuffer(64);
                 stringbuffer.append("target=\"_parent\">").append("<IMG SRC=").append("\"").append(CODEBASE);
                 stringbuffer.append("/").append(REPORT_PROCESSES_GIF).append("\"");
@@ -4326,8 +4326,8 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Properties properties1 = new Properties();
-            properties1.put("action", "WfWorkList");
+            Properties params = new Properties();
+            params.put("action", "WfWorkList");
 						// The worklist link is a fully qualified list-assignments URL. If the URL
 						// is malformed, the error is logged and the placeholder is printed.
 						NetmarketsHref href =
