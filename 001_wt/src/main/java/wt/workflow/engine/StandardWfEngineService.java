@@ -414,8 +414,8 @@ public class StandardWfEngineService extends StandardManager
                 // Robots are signalled in list order. synchRobotToEvent may throw WTException,
                 // which leaves this method and skips the remaining robots; since the event is
                 // vetoable, such an exception can reach the event's sender.
-                for(Enumeration enumeration2 = matchingRobots.elements(); enumeration2.hasMoreElements();){
-                        StandardWfEngineService.this.synchRobotToEvent((ObjectIdentifier)enumeration2.nextElement(), (KeyedEvent)eventObject);
+                for(Enumeration robotIds = matchingRobots.elements(); robotIds.hasMoreElements();){
+                        StandardWfEngineService.this.synchRobotToEvent((ObjectIdentifier)robotIds.nextElement(), (KeyedEvent)eventObject);
                 }
             }
 
@@ -2442,10 +2442,10 @@ public class StandardWfEngineService extends StandardManager
 
 	//obtain the latest instance of the wfn_start_node from windchill
         wfn_start_node = WfEngineServerHelper.service.getPersistentNode (wfn_start_node);
-        WfNodeTemplate template = (WfNodeTemplate) wfn_start_node.getTemplateReference().getObject();
-        WfNodeTemplate template2 = (WfNodeTemplate) wfn_end_node.getTemplateReference().getObject();
-        linkNodes.add(ObjectReference.newObjectReference(template));
-        linkNodes.add(ObjectReference.newObjectReference(template2));
+        WfNodeTemplate startTemplate = (WfNodeTemplate) wfn_start_node.getTemplateReference().getObject();
+        WfNodeTemplate endTemplate = (WfNodeTemplate) wfn_end_node.getTemplateReference().getObject();
+        linkNodes.add(ObjectReference.newObjectReference(startTemplate));
+        linkNodes.add(ObjectReference.newObjectReference(endTemplate));
 
 	WfNode node = wfn_start_node;
 	Vector reachableNodes = getLoopNodes (node);
@@ -3599,10 +3599,10 @@ public class StandardWfEngineService extends StandardManager
 	newstartAdHocProcess( WfAdHocActivity activity,
 		                  Hashtable<Integer, AdHocActivityInfo> infos) throws WTException {
 
-		Enumeration  enum1                        = infos.elements();
+		Enumeration  infoEnum                        = infos.elements();
 
 		// An empty table returns at once. No block template is saved and no process is started.
-		if (!enum1.hasMoreElements()) {
+		if (!infoEnum.hasMoreElements()) {
 			new WTMessage("wt.workflow.engine.engineResource", "109", null);
 			return;
 		}
@@ -3642,13 +3642,13 @@ public class StandardWfEngineService extends StandardManager
 				template.setConnectorFunction(WfConnectorFunction.OR);
 				template.setConnectorType(WfConnectorType.START);
 				setUpConnectorTemplate = (WfConnectorTemplate) PersistenceHelper.manager.save(template);
-				WfConnectorTemplate template2 = WfConnectorTemplate.newWfConnectorTemplate(blockTemplate);
-				template2.setConnectorFunction(WfConnectorFunction.AND);
-				template2.setConnectorType(WfConnectorType.END);
-				setDownConnectorTemplate = (WfConnectorTemplate) PersistenceHelper.manager.save(template2);
+				WfConnectorTemplate endTemplate = WfConnectorTemplate.newWfConnectorTemplate(blockTemplate);
+				endTemplate.setConnectorFunction(WfConnectorFunction.AND);
+				endTemplate.setConnectorType(WfConnectorType.END);
+				setDownConnectorTemplate = (WfConnectorTemplate) PersistenceHelper.manager.save(endTemplate);
 
-				while (enum1.hasMoreElements()) {
-					info = (AdHocActivityInfo) enum1.nextElement();
+				while (infoEnum.hasMoreElements()) {
+					info = (AdHocActivityInfo) infoEnum.nextElement();
 					// The linking pass below reads getTemplate() from every info. So each info is
 					// saved into the block first, before any link is made, whatever order the
 					// table returns them in.
@@ -3664,10 +3664,10 @@ public class StandardWfEngineService extends StandardManager
 
 
 		// The first enumeration is used up by the save loop, so a fresh one is needed for linking.
-		enum1 = infos.elements();
+		infoEnum = infos.elements();
 
-		while (enum1.hasMoreElements()) {
-			info = (AdHocActivityInfo) enum1.nextElement();
+		while (infoEnum.hasMoreElements()) {
+			info = (AdHocActivityInfo) infoEnum.nextElement();
 
 			// create links for predecessors
 			int[] predecessors;
@@ -3720,11 +3720,11 @@ public class StandardWfEngineService extends StandardManager
 			}
 
 			// activities that are no one's predecessor are linked to the END connector
-			Enumeration enum2 = infos.elements();
+			Enumeration otherInfos = infos.elements();
 			int         check = 1;
 
-			while (enum2.hasMoreElements()) {
-				if (((AdHocActivityInfo) enum2.nextElement()).isPredecessor(info.getId())) {
+			while (otherInfos.hasMoreElements()) {
+				if (((AdHocActivityInfo) otherInfos.nextElement()).isPredecessor(info.getId())) {
 					check = 0;
 
 					break;
@@ -3820,16 +3820,16 @@ public class StandardWfEngineService extends StandardManager
 			// The first substate is read without a hasMoreElements check, so theState must have at
 			// least one substate. The substates are ORed inside parentheses, then ANDed with the
 			// template match.
-			Enumeration enum1 = theState.getSubstates();
-			WfState       state       = (WfState) enum1.nextElement();
+			Enumeration substates = theState.getSubstates();
+			WfState       state       = (WfState) substates.nextElement();
 			sc                        = new SearchCondition(WfProcess.class, "state", SearchCondition.EQUAL, state);
 
 			query.appendWhere(sc, 0);
 
-			while (enum1.hasMoreElements()) {
+			while (substates.hasMoreElements()) {
 				query.appendOr();
 
-				state = (WfState) enum1.nextElement();
+				state = (WfState) substates.nextElement();
 				sc    = new SearchCondition(WfProcess.class, "state", SearchCondition.EQUAL, state);
 
 				query.appendWhere(sc, 0);
@@ -3861,19 +3861,19 @@ public class StandardWfEngineService extends StandardManager
 
                     // The first substate is read unguarded, so theState must have at least one
                     // substate. Activities matching any substate are returned.
-                    Enumeration enum1 = theState.getSubstates();
-                    WfState state = (WfState)enum1.nextElement();
+                    Enumeration substates = theState.getSubstates();
+                    WfState state = (WfState)substates.nextElement();
                     sc = new SearchCondition(WfActivity.class,
                                             "state",
                                             SearchCondition.EQUAL,
                                             state);
                     query.appendWhere(sc, 0);
 
-                    while(enum1.hasMoreElements())
+                    while(substates.hasMoreElements())
                              {
                              query.appendOr();
 
-                             state = (WfState)enum1.nextElement();
+                             state = (WfState)substates.nextElement();
                              sc = new SearchCondition(WfActivity.class,
                                     "state",
                                     SearchCondition.EQUAL,
@@ -3957,9 +3957,9 @@ public class StandardWfEngineService extends StandardManager
 			if(strFlag != null && strFlag.equals("WITHOUT_PBO")) {
 				query.appendAnd();
 
-				SearchCondition sc1 = new SearchCondition(
+				SearchCondition businessObjCondition = new SearchCondition(
 						new ClassAttribute(WfProcess.class,"businessObjReference"),"IS NULL");
-				query.appendWhere(sc1, 0);		
+				query.appendWhere(businessObjCondition, 0);		
 			}
 			
 			// Despite its name, this parameter is a creator's user name. Each WTUser with that
@@ -3991,9 +3991,9 @@ public class StandardWfEngineService extends StandardManager
 			if(strFlag != null && strFlag.equals("INVALID_PBO")) {
 				query.appendAnd();
 
-				SearchCondition sc1 = new SearchCondition(
+				SearchCondition businessObjCondition = new SearchCondition(
 						new ClassAttribute(WfProcess.class,"businessObjReference"),"IS NOT NULL");
-				query.appendWhere(sc1, 0);		
+				query.appendWhere(businessObjCondition, 0);		
 			}
 
 			// State filter
@@ -6030,7 +6030,7 @@ public class StandardWfEngineService extends StandardManager
 	    WfAssignedActivityTemplate aTemplate = null;
 	    WfVariableInfo aVariable = null;
 	    WfDueDate dueDate = null;
-	    Class clazz1 = null;
+	    Class variableClass = null;
 	    long timeToDeadline = 0;
 	    long timePastDeadline = 0;
 
@@ -6071,9 +6071,9 @@ public class StandardWfEngineService extends StandardManager
         while ( temp.hasMoreElements() )
         {
           aVariable = ((WfVariableInfo) temp.nextElement());
-          clazz1 = aVariable.getVariableClass();
+          variableClass = aVariable.getVariableClass();
           // Only the first WfDueDate variable in the signature is used. Any others are ignored.
-          if ( clazz1 == WfDueDate.class ) {
+          if ( variableClass == WfDueDate.class ) {
             varName1 = aVariable.getName();
             break;
           }
@@ -6101,8 +6101,8 @@ public class StandardWfEngineService extends StandardManager
         timePastDeadline = aTemplate.getTimePastDeadline().getDays();
         while ( temp.hasMoreElements() ) {
           aVariable = ((WfVariableInfo) temp.nextElement());
-          clazz1 = aVariable.getVariableClass();
-          if ( clazz1 == WfDueDate.class ) {
+          variableClass = aVariable.getVariableClass();
+          if ( variableClass == WfDueDate.class ) {
             WfDueDate defaultDueDate = (WfDueDate)aVariable.getDefaultValue();
             // A template whose due-date variable has a default value records no name, so that
             // template is left out of the map entirely.
@@ -6598,8 +6598,8 @@ public class StandardWfEngineService extends StandardManager
 	        while ( options.hasMoreElements() )
 	        {
 	          WfVariableInfo aVariable = ((WfVariableInfo) options.nextElement());
-	          Class clazz1 = aVariable.getVariableClass();
-	          if ( clazz1 == WfInstruction.class ) {
+	          Class variableClass = aVariable.getVariableClass();
+	          if ( variableClass == WfInstruction.class ) {
 	            varName1 = aVariable.getName();
 	            break;
 	          }
@@ -6942,11 +6942,11 @@ public class StandardWfEngineService extends StandardManager
         //first get ALL associated template info for assigned activities
         while (stepEnum.hasMoreElements())
         {
-            Object per2 = stepEnum.nextElement();
-            if (per2 instanceof WfAssignedActivityTemplate)
+            Object step = stepEnum.nextElement();
+            if (step instanceof WfAssignedActivityTemplate)
             {
-                actTmplObjRef = ObjectReference.newObjectReference((WfAssignedActivityTemplate)per2);
-                actTmplList.put(((WfAssignedActivityTemplate)per2).getName(), actTmplObjRef);
+                actTmplObjRef = ObjectReference.newObjectReference((WfAssignedActivityTemplate)step);
+                actTmplList.put(((WfAssignedActivityTemplate)step).getName(), actTmplObjRef);
             }
         }
 
@@ -6954,16 +6954,16 @@ public class StandardWfEngineService extends StandardManager
         //replacing the template entry of the same name
         while (actEnum.hasMoreElements())
         {
-            Object p2 = actEnum.nextElement();
-            if (p2 instanceof WfAssignedActivity)
+            Object act = actEnum.nextElement();
+            if (act instanceof WfAssignedActivity)
             {
                 // Put after the templates so an activity replaces the template entry of the same
                 // name. Entries are keyed by name, so two steps with one name collapse into one.
-                actTmplList.put(((WfAssignedActivity)p2).getName(), ObjectReference.newObjectReference((WfAssignedActivity)p2));
+                actTmplList.put(((WfAssignedActivity)act).getName(), ObjectReference.newObjectReference((WfAssignedActivity)act));
             }
-            else if (p2 instanceof WfAssignedActivityTemplate)
+            else if (act instanceof WfAssignedActivityTemplate)
             {
-                actTmplList.put(((WfAssignedActivityTemplate)p2).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)p2));
+                actTmplList.put(((WfAssignedActivityTemplate)act).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)act));
             }
         }
 
@@ -7127,11 +7127,11 @@ public class StandardWfEngineService extends StandardManager
         //first get ALL associated template info for assigned activities
         while (stepEnum.hasMoreElements())
         {
-            Object per2 = stepEnum.nextElement();
-            if (per2 instanceof WfAssignedActivityTemplate)
+            Object step = stepEnum.nextElement();
+            if (step instanceof WfAssignedActivityTemplate)
             {
-                actTmplObjRef = ObjectReference.newObjectReference((WfAssignedActivityTemplate)per2);
-                actTmplList.put(((WfAssignedActivityTemplate)per2).getName(), actTmplObjRef);
+                actTmplObjRef = ObjectReference.newObjectReference((WfAssignedActivityTemplate)step);
+                actTmplList.put(((WfAssignedActivityTemplate)step).getName(), actTmplObjRef);
             }
         }
 
@@ -7139,14 +7139,14 @@ public class StandardWfEngineService extends StandardManager
         //replacing the template entry of the same name
         while (actEnum.hasMoreElements())
         {
-          Object p2 = actEnum.nextElement();
-          if (p2 instanceof WfAssignedActivity)
+          Object act = actEnum.nextElement();
+          if (act instanceof WfAssignedActivity)
           {
-              actTmplList.put(((WfAssignedActivity)p2).getName(), ObjectReference.newObjectReference((WfAssignedActivity)p2));
+              actTmplList.put(((WfAssignedActivity)act).getName(), ObjectReference.newObjectReference((WfAssignedActivity)act));
           }
-          else if (p2 instanceof WfAssignedActivityTemplate)
+          else if (act instanceof WfAssignedActivityTemplate)
           {
-              actTmplList.put(((WfAssignedActivityTemplate)p2).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)p2));
+              actTmplList.put(((WfAssignedActivityTemplate)act).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)act));
           }
       }
 
@@ -9749,23 +9749,23 @@ public class StandardWfEngineService extends StandardManager
     throws WTException
     {
         WfContainer process2 = process;
-        Persistable persistable2= null;
+        Persistable saved= null;
         // The save runs in a fresh session context as administrator. The finally block puts the
         // caller's context back even when the save throws.
-        SessionContext oldctx1 = SessionContext.newContext();
+        SessionContext previousContext = SessionContext.newContext();
         try{
             SessionHelper.manager.setAdministrator();
-            persistable2 = PersistenceHelper.manager.save((Persistable)process2);
+            saved = PersistenceHelper.manager.save((Persistable)process2);
         }
         finally{
-            SessionContext.setContext(oldctx1);
+            SessionContext.setContext(previousContext);
 
         }
 
         // This CREATE check runs after the context is restored, so it is evaluated for the caller,
         // and it runs only after the save has returned.
-        AccessControlHelper.manager.checkAccess((wt.fc.Persistable)persistable2, AccessPermission.CREATE );
-        return (WfContainer)persistable2;
+        AccessControlHelper.manager.checkAccess((wt.fc.Persistable)saved, AccessPermission.CREATE );
+        return (WfContainer)saved;
     }
 
     /**
@@ -9773,21 +9773,21 @@ public class StandardWfEngineService extends StandardManager
      */
     private WTCollection saveProcesses(WTCollection collection)
             throws WTException {
-        WTCollection collection2 = collection;
-        SessionContext oldctx1 = SessionContext.newContext();
+        WTCollection result = collection;
+        SessionContext previousContext = SessionContext.newContext();
         try {
             SessionHelper.manager.setAdministrator();
             // A null or empty collection is not saved, but it still reaches the CREATE check below
             // and is returned as given.
-            if (collection2 != null && !collection2.isEmpty()) {
-                collection2 = PersistenceHelper.manager.save(collection2);
+            if (result != null && !result.isEmpty()) {
+                result = PersistenceHelper.manager.save(result);
             }
         }
         finally {
-            SessionContext.setContext(oldctx1);
+            SessionContext.setContext(previousContext);
         }
-        AccessControlHelper.manager.checkAccess(collection2, AccessPermission.CREATE);
-        return collection2;
+        AccessControlHelper.manager.checkAccess(result, AccessPermission.CREATE);
+        return result;
     }
 
 
@@ -9857,7 +9857,7 @@ public class StandardWfEngineService extends StandardManager
            Enumeration assignments = assignedActivity.getAssignments();
 
            Enumeration work = null;
-           WorkItem wi2 = null;
+           WorkItem workItem = null;
 
            // Access enforcement is turned off only long enough to read the primary business object
            // from the process context. The finally block restores the previous setting even if the
@@ -9886,19 +9886,19 @@ public class StandardWfEngineService extends StandardManager
                work = PersistenceHelper.manager.navigate( assignment, "workItem",
                WorkItemLink.class, true);
                while( work.hasMoreElements() ) {
-                  wi2 = ( WorkItem )work.nextElement();
-                  if(!wi2.isComplete()){
+                  workItem = ( WorkItem )work.nextElement();
+                  if(!workItem.isComplete()){
                       // Each incomplete work item's owner gets an individual notice that carries
                       // that work item's id. Vector.remove drops only the first equal entry from
                       // participants, so owners handled here are not notified again as role
                       // members below.
-                      WTPrincipal ownerParticipant =(WTPrincipal)wi2.getOwnership().getOwner().getObject();
+                      WTPrincipal ownerParticipant =(WTPrincipal)workItem.getOwnership().getOwner().getObject();
                       participants.remove(ownerParticipant);
                       recipList = new WTDistributionList();
                       recipList.addPrincipal(ownerParticipant);
                       WfNotificationTemplateProcessor templateProcessor = new WfNotificationTemplateProcessor();
                       HashMap contextObj = new HashMap();
-                      contextObj.put("WorkItemId",PersistenceHelper.getObjectIdentifier(wi2));
+                      contextObj.put("WorkItemId",PersistenceHelper.getObjectIdentifier(workItem));
                       templateProcessor.setContextObj(contextObj);
                       sendOverdueNotification( exeObj, recipList, templateProcessor );
 
@@ -9934,9 +9934,9 @@ public class StandardWfEngineService extends StandardManager
                    WfNotificationTemplateProcessor templateProcessorTo = new WfNotificationTemplateProcessor();
                    WfNotificationTemplateProcessor templateProcessorCC = new WfNotificationTemplateProcessor();
                    HashMap contextObj = new HashMap();
-                   // wi2 is whatever work item the loop above visited last, so both role notices
+                   // workItem is whatever work item the loop above visited last, so both role notices
                    // carry that one WorkItemId.
-                   contextObj.put("WorkItemId",PersistenceHelper.getObjectIdentifier(wi2));
+                   contextObj.put("WorkItemId",PersistenceHelper.getObjectIdentifier(workItem));
                    templateProcessorTo.setContextObj(contextObj);
                    templateProcessorCC.setContextObj(contextObj);
 
