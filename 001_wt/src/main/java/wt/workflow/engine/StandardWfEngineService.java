@@ -373,9 +373,9 @@ public class StandardWfEngineService extends StandardManager
     class SynchEventListener extends ServiceEventListenerAdapter
     {
 
-        public SynchEventListener(String s)
+        public SynchEventListener(String serviceId)
         {
-            super(s);
+            super(serviceId);
         }
 
         public void notifyVetoableEvent(Object eventObject)
@@ -4970,8 +4970,8 @@ public class StandardWfEngineService extends StandardManager
         ReferenceFactory rf = new ReferenceFactory();
         // The reference string goes in the URL as "oid", so the target page can find the object
         // again.
-        String s = rf.getReferenceString( persistable );
-        properties.put( "oid", s );
+        String oid = rf.getReferenceString( persistable );
+        properties.put( "oid", oid );
         properties.put( "action", "AssociatedProcess" );
 
         return( GatewayURL.getAuthenticatedGateway( null ).getURL( "wt.enterprise.URLProcessor", "URLTemplateAction", null, properties ) );
@@ -8095,8 +8095,8 @@ public class StandardWfEngineService extends StandardManager
 
 	// INNER CLASS NODETEMPLATELINK CACHE EVENT LISTENER
 	class NodeTemplateLinkCacheEventListener extends ServiceEventListenerAdapter {
-		public NodeTemplateLinkCacheEventListener(String s) {
-			super(s);
+		public NodeTemplateLinkCacheEventListener(String serviceId) {
+			super(serviceId);
 		}
 
 		public void notifyVetoableEvent(Object eventObj) {
@@ -9401,13 +9401,13 @@ public class StandardWfEngineService extends StandardManager
      */
     public static boolean isProjectLink(WfExecutionObject cul)
             throws WTException {
-        boolean flag = false;
+        boolean projectLink = false;
         WTContainerRef containerRef = cul.getContainerReference();
         if (containerRef != null && Project2.class.isAssignableFrom(containerRef.getReferencedClass())) {
-            flag = true;
+            projectLink = true;
         }
 
-        return flag;
+        return projectLink;
     }
 
     private static void sendApproachingDeadlineMessage(WfExecutionObject cul)
