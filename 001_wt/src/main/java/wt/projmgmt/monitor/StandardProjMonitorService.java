@@ -4086,13 +4086,13 @@ public class StandardProjMonitorService extends StandardManager
       * parameter types ObjectIdentifier, WTPrincipalReference and Vector must stay in this class.
       * The work item is passed by its OID.
       */
-     private void queueWorkComplete(ProjectWorkItem pwi, WTPrincipalReference  wtpr,  Vector empty)
+     private void queueWorkComplete(ProjectWorkItem pwi, WTPrincipalReference  principalRef,  Vector empty)
     throws WTException
     {
         ProcessingQueue propagationQueue = getPropagationQueue();
         Class[] cArgs = new Class[]  {ObjectIdentifier.class, WTPrincipalReference.class,
                                      Vector.class} ;
-        Object[] oArgs =  new Object[] {getOid(pwi), wtpr,empty} ;
+        Object[] oArgs =  new Object[] {getOid(pwi), principalRef,empty} ;
         // Access enforcement is off only while the entry is added. The finally block restores the
         // caller's earlier setting, so an enclosing caller that had it off keeps it off.
         boolean oldVal = SessionServerHelper.manager.setAccessEnforced(false) ;
@@ -4654,10 +4654,10 @@ public class StandardProjMonitorService extends StandardManager
     private ProjectState checkState(Deliverable del, ProjectState desiredState) throws WTException {
         QueryResult qr = ProjMonitorServerHelper.getHolders(del);
         while (qr.hasMoreElements()) {
-            ProjectState s = ((ExecutionObject)qr.nextElement()).getExecutionState();
+            ProjectState holderState = ((ExecutionObject)qr.nextElement()).getExecutionState();
             // Cancelled holders are ignored. If all holders are cancelled, or there are none, the
             // desired state is returned.
-            if (!s.equals(ProjectState.CANCELLED) && !s.equals(desiredState)) return null;
+            if (!holderState.equals(ProjectState.CANCELLED) && !holderState.equals(desiredState)) return null;
         }
         return desiredState;
     }
@@ -4737,10 +4737,10 @@ public class StandardProjMonitorService extends StandardManager
                 }
             }
             if (eo instanceof WfContainer) {
-                Enumeration enum1 = ProjExecHelper.service.getContainedNodes((WfContainer)eo);
-                while (enum1.hasMoreElements()) {
+                Enumeration nodes = ProjExecHelper.service.getContainedNodes((WfContainer)eo);
+                while (nodes.hasMoreElements()) {
                     //lock it
-                    ProjectNode node = (ProjectNode)ProjMgmtServerHelper.lock((ProjectNode)enum1.nextElement());
+                    ProjectNode node = (ProjectNode)ProjMgmtServerHelper.lock((ProjectNode)nodes.nextElement());
                     Timestamp nodeDeadline = deadline;
                     if (node.getInheritedDeadline()!=null) nodeDeadline = computeInheritedDeadline(node);
                     node.setInheritedDeadline(nodeDeadline);
@@ -5096,9 +5096,9 @@ public class StandardProjMonitorService extends StandardManager
         if (!(obj instanceof Persistable)) {
             return obj.getClass().getName();
         }
-        String str = getOid(obj).toString();
-        int ix = str.lastIndexOf('.');
-        return str.substring(ix+1);
+        String oid = getOid(obj).toString();
+        int ix = oid.lastIndexOf('.');
+        return oid.substring(ix+1);
     }
 
     /**
@@ -5126,11 +5126,11 @@ public class StandardProjMonitorService extends StandardManager
      * A two-argument overload, not an override of Object.equals; it treats two nulls as equal, as
      * same does.
      */
-    private boolean equals(Object obj0, Object obj1) {
-        if (obj0 == null) {
-            return obj1 == null;
+    private boolean equals(Object first, Object second) {
+        if (first == null) {
+            return second == null;
         }
-        return obj0.equals(obj1);
+        return first.equals(second);
     }
 
     /**
@@ -5276,11 +5276,11 @@ public class StandardProjMonitorService extends StandardManager
         }
     }
 
-    private boolean same(Object obj0, Object obj1) {
-        if (obj0 != null) {
-            return obj0.equals(obj1);
+    private boolean same(Object first, Object second) {
+        if (first != null) {
+            return first.equals(second);
         }
-        if (obj1 == null) {
+        if (second == null) {
             return true;
         }
         return false;
