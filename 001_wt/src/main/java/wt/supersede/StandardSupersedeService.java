@@ -897,20 +897,20 @@ public class StandardSupersedeService extends StandardManager implements Superse
 			if (supersedingCollection == null && supersededCollection == null) {
 				linksToCreate = createSupersedeLinksForGroup(group, roleASet, roleBSet);
 			} else {
-				for (final Iterator iterator1 = addedRoleA.persistableIterator(); iterator1.hasNext();) {
-					final Mastered current = (Mastered) iterator1.next();
+				for (final Iterator addedSupersededIterator = addedRoleA.persistableIterator(); addedSupersededIterator.hasNext();) {
+					final Mastered current = (Mastered) addedSupersededIterator.next();
 					// New superseded members pair with every superseding member, old or new. New
 					// superseding members below pair only with the surviving old superseded
 					// members, so a new-to-new pair is made only once.
-					for (final Iterator iterator2 = supersedingSet.persistableIterator(); iterator2.hasNext();) {
-						linksToCreate.add(SupersedeLink.newSupersedeLink(current, (Mastered) iterator2.next(), group));
+					for (final Iterator supersedingIterator = supersedingSet.persistableIterator(); supersedingIterator.hasNext();) {
+						linksToCreate.add(SupersedeLink.newSupersedeLink(current, (Mastered) supersedingIterator.next(), group));
 					}
 				}
 
-				for (final Iterator iterator1 = addedRoleB.persistableIterator(); iterator1.hasNext();) {
-					final Mastered currentMaster = (Mastered) iterator1.next();
-					for (final Iterator iterator2 = supersededCollection.persistableIterator(); iterator2.hasNext();) {
-						linksToCreate.add(SupersedeLink.newSupersedeLink((Mastered) iterator2.next(), currentMaster,
+				for (final Iterator addedSupersedingIterator = addedRoleB.persistableIterator(); addedSupersedingIterator.hasNext();) {
+					final Mastered currentMaster = (Mastered) addedSupersedingIterator.next();
+					for (final Iterator supersededIterator = supersededCollection.persistableIterator(); supersededIterator.hasNext();) {
+						linksToCreate.add(SupersedeLink.newSupersedeLink((Mastered) supersededIterator.next(), currentMaster,
 								group));
 					}
 				}
