@@ -456,10 +456,10 @@ public class StandardSupersedeService extends StandardManager implements Superse
 	 * persistent, snapshots the groups' existing links once per transaction, and queues the new
 	 * links for creation history.
 	 */
-	protected void handlePreStore(final Object object) throws WTException {
+	protected void handlePreStore(final Object event) throws WTException {
 		WTCollection persistedSupersedeGroups;
 		persistedSupersedeGroups = new WTHashSet();
-		final WTCollection unsavedLinks = ((WTCollection) ((KeyedEvent) object).getEventTarget())
+		final WTCollection unsavedLinks = ((WTCollection) ((KeyedEvent) event).getEventTarget())
 				.subCollection(SupersedeLink.class);
 		if (unsavedLinks == null || unsavedLinks.isEmpty()) {
 			return;
@@ -507,8 +507,8 @@ public class StandardSupersedeService extends StandardManager implements Superse
 	 * link that names it in either role, and deleting a link queues it for update history after
 	 * checking the lock on the group's role A objects.
 	 */
-	private void handlePreDelete(final Object object) throws WTException {
-		final WTCollection deletedObjCollection = (WTCollection) ((KeyedEvent) object).getEventTarget();
+	private void handlePreDelete(final Object event) throws WTException {
+		final WTCollection deletedObjCollection = (WTCollection) ((KeyedEvent) event).getEventTarget();
 		WTCollection deletedGroupsCollection = deletedObjCollection.subCollection(SupersedeGroup.class);
 		if (!deletedGroupsCollection.isEmpty()) {
 			handleSupersedeGroupDeletion(deletedGroupsCollection);
