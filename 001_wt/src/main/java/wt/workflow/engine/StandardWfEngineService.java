@@ -2099,7 +2099,7 @@ public class StandardWfEngineService extends StandardManager
                 "7", args);
         }
 
-        WfProcess wfProcess = (WfProcess)process;
+        WfProcess wfProcess = process;
 
         WfEventAuditType eventAuditType = WfEventAuditType.PROCESS_CREATED;
 
@@ -3972,7 +3972,7 @@ public class StandardWfEngineService extends StandardManager
 
 					qs.appendWhere(sc, 0);		
 
-					QueryResult qr = (QueryResult)PersistenceHelper.manager.find(qs);
+					QueryResult qr = PersistenceHelper.manager.find(qs);
 
 					while(qr.hasMoreElements()) {
 						Persistable user = (Persistable) qr.nextElement();
@@ -4094,7 +4094,7 @@ public class StandardWfEngineService extends StandardManager
 			
 			if (logger.isTraceEnabled()) logger.trace("=> StandardWfEngineService.getProcesses() ---> Query - " + query);
 			if (logger.isTraceEnabled()) logger.trace("=> StandardWfEngineService.getProcesses( WTContainerRef, WfProcessTemplate, String, String, Timestamp, Timestamp ) - OUT: " );
-			queryResult = (QueryResult) PersistenceHelper.manager.find(query);
+			queryResult = PersistenceHelper.manager.find(query);
 		}
 		return queryResult;
 	}
@@ -5356,7 +5356,7 @@ public class StandardWfEngineService extends StandardManager
         if (wfc instanceof WfProcess) {
             p = (WfProcess) wfc;
         } else {
-            p = (WfProcess) ((WfBlock) wfc).getParentProcess();
+            p = ((WfBlock) wfc).getParentProcess();
         }
         String result = p.getTeamId().getName();
         return result;
@@ -5722,7 +5722,7 @@ public class StandardWfEngineService extends StandardManager
 
         // All processes are saved together only after every one has been built and linked to its
         // object.
-        saveProcesses((WTCollection) pboToProcMap.values());
+        saveProcesses(pboToProcMap.values());
 
         if (logger.isTraceEnabled()) {
             logger.trace("=> Engine.createProcesses - OUT:  pboToProcessMap.size = " + pboToProcMap.size());
@@ -6087,7 +6087,7 @@ public class StandardWfEngineService extends StandardManager
           if ( obj == null )
             dueDate = new WfDueDate();
           else
-            dueDate = (WfDueDate) obj.copy();
+            dueDate = obj.copy();
           processNodeDueDates.put(objRef, dueDate);
         }
         continue;
@@ -6119,7 +6119,7 @@ public class StandardWfEngineService extends StandardManager
           if ( obj == null )
             dueDate = new WfDueDate();
           else
-            dueDate = (WfDueDate) obj.copy();
+            dueDate = obj.copy();
           processNodeDueDates.put(objRef, dueDate);
         }
       }
@@ -6880,7 +6880,7 @@ public class StandardWfEngineService extends StandardManager
             duration = null;
             actTmplObjRef = null;
             at = (WfAssignedActivityTemplate)stepEnum.nextElement();
-            WfVariableInfo[] varInfo = (WfVariableInfo[])
+            WfVariableInfo[] varInfo =
                 at.getContextSignature().getVariableList();
             // All entries for one template share a key, so with several WfDuration variables the
             // last one listed wins.
@@ -6891,7 +6891,7 @@ public class StandardWfEngineService extends StandardManager
                     if (varInfo[i].getVariableClass() == WfDuration.class)
                     {
                         Object obj = null;
-                        obj = (Object)(varInfo[i].getDefaultValue());
+                        obj = varInfo[i].getDefaultValue();
                         if (obj == null)
                         {
                             duration = new WfDuration();
@@ -6900,7 +6900,7 @@ public class StandardWfEngineService extends StandardManager
                         {
                             // Copied so callers can edit the result without changing the
                             // template's default.
-                            duration = (WfDuration)
+                            duration =
                                 ((WfDuration)varInfo[i].getDefaultValue()).copy();
                         }
                         actTmplObjRef = ObjectReference.newObjectReference(at);
@@ -7070,7 +7070,7 @@ public class StandardWfEngineService extends StandardManager
           notification = null;
           actTmplObjRef = null;
           at = (WfAssignedActivityTemplate)stepEnum.nextElement();
-          WfVariableInfo[] varInfo = (WfVariableInfo[])
+          WfVariableInfo[] varInfo =
           at.getContextSignature().getVariableList();
           for (int i=0; i<varInfo.length; i++)
           {
@@ -7079,14 +7079,14 @@ public class StandardWfEngineService extends StandardManager
               if (varInfo[i].getVariableClass() == WfAssigneeNotification.class)
               {
                   Object obj = null;
-                  obj = (Object)(varInfo[i].getDefaultValue());
+                  obj = varInfo[i].getDefaultValue();
                   if (obj == null)
                   {
                       notification = new WfAssigneeNotification();
                   }
                   else
                   {
-                      notification = (WfAssigneeNotification)
+                      notification =
                           ((WfAssigneeNotification)varInfo[i].getDefaultValue()).copy();
                   }
                   actTmplObjRef = ObjectReference.newObjectReference(at);
@@ -9764,7 +9764,7 @@ public class StandardWfEngineService extends StandardManager
 
         // This CREATE check runs after the context is restored, so it is evaluated for the caller,
         // and it runs only after the save has returned.
-        AccessControlHelper.manager.checkAccess((wt.fc.Persistable)saved, AccessPermission.CREATE );
+        AccessControlHelper.manager.checkAccess(saved, AccessPermission.CREATE );
         return (WfContainer)saved;
     }
 
@@ -11399,11 +11399,11 @@ public class StandardWfEngineService extends StandardManager
                 vectorOID.addElement(((WfState)(subStates.nextElement())).toString());
             }
         }
-        ((Vector)(vectorOID)).trimToSize();
+        vectorOID.trimToSize();
         // Only the substates of the given state are collected, not the state itself. A null state,
         // or a state with no substates, leaves stateStrings null, and then no state condition is
         // added to the query.
-        int num_states = ((Vector)(vectorOID)).size();
+        int num_states = vectorOID.size();
         if (num_states > 0)
         {
             stateStrings = new String[num_states];
@@ -11461,10 +11461,10 @@ public class StandardWfEngineService extends StandardManager
             vectorOID.addElement(fact.getReferenceString((Persistable) object));
         }
 
-        ((Vector)(vectorOID)).trimToSize();
+        vectorOID.trimToSize();
         vectorContainers.trimToSize();
 
-        num_oids = ((Vector)(vectorOID)).size();
+        num_oids = vectorOID.size();
         if (num_oids > 0)
         {
             oids = new String[num_oids];
@@ -11938,9 +11938,9 @@ public class StandardWfEngineService extends StandardManager
 
         ProcessData activityContext = activity.getContext();
         // store original context - used for later comparision
-        ProcessData contextCopy = (ProcessData) activityContext.copy();
+        ProcessData contextCopy = activityContext.copy();
         WfContainer contextContainer = (WfContainer) activity.getParentProcessRef().getObject();
-        ProcessData containerContext = (ProcessData) contextContainer.getContext();
+        ProcessData containerContext = contextContainer.getContext();
 
         WfVariableMap varMap = activity.getInputVariableMap();
 
