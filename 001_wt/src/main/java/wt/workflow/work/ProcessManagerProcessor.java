@@ -421,10 +421,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             queryspec.appendAnd();
             queryspec.appendWhere(new SearchCondition(WfConnector.class, "template.key", "=",
                                                       PersistenceHelper.getObjectIdentifier(node)));
-            Enumeration enumeration = PersistenceHelper.manager.find(queryspec);
-            if (enumeration.hasMoreElements())
+            Enumeration nodes = PersistenceHelper.manager.find(queryspec);
+            if (nodes.hasMoreElements())
             {
-                instantiatedNode = (WfNode)enumeration.nextElement();
+                instantiatedNode = (WfNode)nodes.nextElement();
             }
         } else
         {
@@ -584,11 +584,11 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (wfactivity != null)
             {
                 Object audit = null;
-                Enumeration enumeration =
+                Enumeration errorAudits =
                     WfEngineHelper.service.getHistory(wfactivity, WfEventAuditType.EXECUTION_ERROR);
-                while (enumeration != null && enumeration.hasMoreElements())
+                while (errorAudits != null && errorAudits.hasMoreElements())
                 {
-                    WfExceptionEventAudit wfexceptioneventaudit = (WfExceptionEventAudit)enumeration.nextElement();
+                    WfExceptionEventAudit wfexceptioneventaudit = (WfExceptionEventAudit)errorAudits.nextElement();
                     // Joins every execution-error audit message in history order, with no
                     // separator between them.
                     errorMessages = new String(errorMessages.concat(wfexceptioneventaudit.getMessage()));
@@ -924,15 +924,15 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (getContextObj() instanceof WfActivity)
             {
                 // get best performer role
-                Enumeration enumeration = WfEngineHelper.service.getResponsibleParticipants((WfActivity)getContextObj());
-                if (enumeration != null)
+                Enumeration participants = WfEngineHelper.service.getResponsibleParticipants((WfActivity)getContextObj());
+                if (participants != null)
                 {
                     // The loop update prints the field once per participant, so each responsible
                     // principal gets its own output line. An empty enumeration prints nothing.
-                    for (; enumeration.hasMoreElements(); printwriter.println
+                    for (; participants.hasMoreElements(); printwriter.println
                             (translateToHtml(HTMLEncoder.encodeForHTMLContent(field))))
                     {
-                        WTPrincipalReference wtprincipalreference = (WTPrincipalReference)enumeration.nextElement();
+                        WTPrincipalReference wtprincipalreference = (WTPrincipalReference)participants.nextElement();
                         WTPrincipal wtprincipal = (WTPrincipal)wtprincipalreference.getObject();
                         field = getPrincipalEmailLink(wtprincipal, null);
                     }
@@ -2021,7 +2021,7 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         try
         {
-            Enumeration enumeration = null;
+            Enumeration assignments = null;
             Enumeration ballots = null;
 
             // The activity becomes the third context for every row. The role callbacks check it
@@ -2030,21 +2030,21 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (originalContext instanceof WfAssignedActivity)
             {
                 logger.debug("ProcessManagerProcessor.displayActivityRoles(): getting assignments");
-                enumeration = ((WfAssignedActivity)originalContext).getAssignments();
+                assignments = ((WfAssignedActivity)originalContext).getAssignments();
             }
         
             if (logger.isDebugEnabled())
             {
                 logger.debug("ProcessManagerProcessor.displayActivityRoles(): assignmentList.hasMoreElements() = "
-                             + (enumeration != null ? Boolean.valueOf(enumeration.hasMoreElements()).toString() : "null"));
+                             + (assignments != null ? Boolean.valueOf(assignments.hasMoreElements()).toString() : "null"));
             }
 
             // now, roll through values and display.
             HTMLTemplate currentTemplate = getActivityRoleInfoTemplate();
             currentTemplate.init(getTemplatePreferences());
-            for (; enumeration != null && enumeration.hasMoreElements(); assignCount++)
+            for (; assignments != null && assignments.hasMoreElements(); assignCount++)
             {
-                getContextObj2 = (WfAssignment)enumeration.nextElement();//get single assignment object
+                getContextObj2 = (WfAssignment)assignments.nextElement();//get single assignment object
                 // Reset for each assignment, so an assignment with no ballots still gets one row
                 // with a null ballot context.
                 emptyFlag = true;
@@ -2138,26 +2138,26 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         Object originalContext = getContextObj();
         try
         {
-            Enumeration enumeration = null;
+            Enumeration roles = null;
 
             if (getWfcontainer() != null)
             {
                 if (getWfcontainer() instanceof WfProcess)
                 {
                     // A block shares its parent process's roles.
-                    enumeration = ((WfProcess)getWfcontainer()).getRoles();
+                    roles = ((WfProcess)getWfcontainer()).getRoles();
                 } else
                 {
-                    enumeration = ((WfBlock)getWfcontainer()).getParentProcess().getRoles();
+                    roles = ((WfBlock)getWfcontainer()).getParentProcess().getRoles();
                 }
             }
             HTMLTemplate roleTemplate = new HTMLTemplate(TemplateName.getWindchill("workflow/ProcessManagerRoleInfo"));
             roleTemplate.init(getTemplatePreferences());
-            if (enumeration != null && enumeration.hasMoreElements())
+            if (roles != null && roles.hasMoreElements())
             {
-                for (int i = 0; enumeration != null && enumeration.hasMoreElements(); i++)
+                for (int i = 0; roles != null && roles.hasMoreElements(); i++)
                 {
-                    setContextObj((Role)enumeration.nextElement());
+                    setContextObj((Role)roles.nextElement());
                     roleTemplate.process(getTemplateOutputStream(), this);
                 }
 
@@ -3402,20 +3402,20 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (getContextObj() instanceof Role)
             {
                 // get role/principal(s) map from current process
-                Enumeration enumeration = null;
+                Enumeration principals = null;
                 WfContainer wfcontainer = getWfcontainer();
                 if (wfcontainer instanceof WfProcess)
                 {
-                    enumeration = ((WfProcess)getWfcontainer()).getPrincipals((Role)getContextObj());
+                    principals = ((WfProcess)getWfcontainer()).getPrincipals((Role)getContextObj());
                 } else
                 if (wfcontainer instanceof WfBlock)
                 {
                     // A block reads role principals from its parent process.
-                    enumeration = ((WfBlock)getWfcontainer()).getParentProcess().getPrincipals((Role)getContextObj());
+                    principals = ((WfBlock)getWfcontainer()).getParentProcess().getPrincipals((Role)getContextObj());
                 }
-                if (enumeration != null && enumeration.hasMoreElements())
+                if (principals != null && principals.hasMoreElements())
                 {
-                    WTPrincipalReference firstReference = (WTPrincipalReference)enumeration.nextElement();
+                    WTPrincipalReference firstReference = (WTPrincipalReference)principals.nextElement();
                     if (firstReference != null)
                     {
                         wtprincipal = (WTPrincipal)firstReference.getObject();
@@ -3427,9 +3427,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
                     }
                     // A null reference or principal keeps the previous principal, which is then
                     // appended again.
-                    while (enumeration.hasMoreElements())
+                    while (principals.hasMoreElements())
                     {
-                        WTPrincipalReference nextReference = (WTPrincipalReference)enumeration.nextElement();
+                        WTPrincipalReference nextReference = (WTPrincipalReference)principals.nextElement();
                         if (nextReference != null)
                         {
                             wtprincipal = (WTPrincipal)nextReference.getObject();
@@ -4524,9 +4524,9 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             // several matches, only the last group's membership result is kept.
             queryspec.appendSearchCondition(new SearchCondition(WTGroup.class, "name", "=", WORKFLOW_ADMIN, true));
             QueryResult queryresult = PersistenceServerHelper.manager.query(queryspec);
-            for (Enumeration enumeration = queryresult.getEnumeration(); enumeration.hasMoreElements();)
+            for (Enumeration groups = queryresult.getEnumeration(); groups.hasMoreElements();)
             {
-                WTGroup wtgroup = (WTGroup)enumeration.nextElement();
+                WTGroup wtgroup = (WTGroup)groups.nextElement();
                 isWFAdmin = wtgroup.isMember(SessionHelper.manager.getPrincipal());
             }
 
