@@ -1214,10 +1214,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             if (((WfAssignment)getContextObj2).isComplete())
             {
                 WfAssignedActivity wfassignedactivity = ((WfAssignment)getContextObj2).getActivity();
-                QueryResult queryresult = getVotingEventsForActivity(wfassignedactivity);
-                if (queryresult.hasMoreElements())
+                QueryResult votingEvents = getVotingEventsForActivity(wfassignedactivity);
+                if (votingEvents.hasMoreElements())
                 {
-                    WfVotingEventAudit votingAudit = (WfVotingEventAudit)queryresult.nextElement();
+                    WfVotingEventAudit votingAudit = (WfVotingEventAudit)votingEvents.nextElement();
                     Timestamp voteTimestamp = votingAudit.getTimestamp();
                     if (voteTimestamp != null)
                     {
@@ -1287,10 +1287,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             {
                 if (getContextObj3 instanceof WfAssignedActivity)
                 {
-                    QueryResult queryresult = getVotingEventsForActivity((WfAssignedActivity)getContextObj3);
-                    if (queryresult.hasMoreElements())
+                    QueryResult votingEvents = getVotingEventsForActivity((WfAssignedActivity)getContextObj3);
+                    if (votingEvents.hasMoreElements())
                     {
-                        WfVotingEventAudit votingAudit = (WfVotingEventAudit)queryresult.nextElement();
+                        WfVotingEventAudit votingAudit = (WfVotingEventAudit)votingEvents.nextElement();
                         if (votingAudit.getUserRef() != null)
                         {
                             field = votingAudit.getUserRef().getFullName();
@@ -1356,10 +1356,10 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
             {
                 if (getContextObj3 instanceof WfAssignedActivity)
                 {
-                    QueryResult queryresult = getVotingEventsForActivity((WfAssignedActivity)getContextObj3);
-                    if (queryresult.hasMoreElements())
+                    QueryResult votingEvents = getVotingEventsForActivity((WfAssignedActivity)getContextObj3);
+                    if (votingEvents.hasMoreElements())
                     {
-                        WfVotingEventAudit votingAudit = (WfVotingEventAudit)queryresult.nextElement();
+                        WfVotingEventAudit votingAudit = (WfVotingEventAudit)votingEvents.nextElement();
                         if (votingAudit.getEventList() == null || votingAudit.getEventList().isEmpty())
                         {
                             field = NO_VOTES;
@@ -2401,16 +2401,16 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
 
         // get secondary content
         ContentHolder contentholder = null;
-        Hashtable hashtable = getContentHash((WTObject)contextObj);
+        Hashtable contentLists = getContentHash((WTObject)contextObj);
 
         // combine imported bookmarks and bookmarks into one Vector.
-        Vector vector = new Vector();
+        Vector contentItems = new Vector();
         // Imported bookmarks are listed before plain bookmarks.
-        vector.addAll((Collection)hashtable.get("importedbookmarks"));
-        vector.addAll((Collection)hashtable.get("bookmarks"));
+        contentItems.addAll((Collection)contentLists.get("importedbookmarks"));
+        contentItems.addAll((Collection)contentLists.get("bookmarks"));
 
         PrintWriter printwriter = getPrintWriter(outputstream, locale);
-        if (vector.isEmpty())
+        if (contentItems.isEmpty())
         {
             return;
         }
@@ -2418,13 +2418,13 @@ public class ProcessManagerProcessor extends DefaultTemplateProcessor
         int bookmarkFlag = 0;
         // The buffer size is sized at about 1 KB per item, for example 5 items give 5120
         // characters. It is only a starting capacity and the buffer grows as needed.
-        int capacity = vector.size() * 1024;
+        int capacity = contentItems.size() * 1024;
         StringBuffer applicationTable = new StringBuffer(capacity).append(appDataTableHeading(locale)); 
         StringBuffer bookmarkTable = new StringBuffer(capacity).append(urlTableHeading(locale)); 
         String rowColor = getWCColor("t1-bg-evenrow");
         String rowAttributes = "BGCOLOR=\"" + rowColor + "\"";
         String aggregateAction = "ListAggregateContents";
-        for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+        for (Enumeration enumeration = contentItems.elements(); enumeration.hasMoreElements();)
         {
             Object item = enumeration.nextElement();
             String iconEntry = null;
