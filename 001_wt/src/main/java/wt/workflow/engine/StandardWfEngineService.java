@@ -6022,7 +6022,7 @@ public class StandardWfEngineService extends StandardManager
 	    // templates, so a started activity replaces the template entry with the same name. The
 	    // result has at most one entry per name. Hashtable rejects null keys, so a node with a
 	    // null name throws NullPointerException here.
-	    Hashtable hashtable = new Hashtable(); // collect the names for the whole process
+	    Hashtable stepsByName = new Hashtable(); // collect the names for the whole process
 	    Object element = null;  
 	    String varName1 = null;
 	    ProcessData aContext = process.getContext(); 
@@ -6043,7 +6043,7 @@ public class StandardWfEngineService extends StandardManager
 	    while (activities.hasMoreElements()) {
       element = activities.nextElement();
       if (element instanceof WfAssignedActivityTemplate)
-        hashtable.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
+        stepsByName.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
     }
 
     // prep the Steps
@@ -6051,13 +6051,13 @@ public class StandardWfEngineService extends StandardManager
 	    {
       element = stepElements.nextElement();
       if (element instanceof WfAssignedActivity)
-        hashtable.put(((WfAssignedActivity) element).getName(),
+        stepsByName.put(((WfAssignedActivity) element).getName(),
                      ObjectReference.newObjectReference((WfAssignedActivity)element)  );
     }
 
     // Step 2:  Build the returned hashmap
     
-    Enumeration steps = hashtable.elements();
+    Enumeration steps = stepsByName.elements();
     while (steps.hasMoreElements()) {
       ObjectReference objRef = (ObjectReference)steps.nextElement();  // get the stored name
       // The comparison is an exact class match. A reference whose class is a subclass falls
@@ -6311,7 +6311,7 @@ public class StandardWfEngineService extends StandardManager
 		// get the Activity names
 		Enumeration activities = WfDefinerHelper.service.getStepTemplates(processTemplate, WfTemplateObjectType.ASSIGNED_ACTIVITY_TEMPLATE);
 		Enumeration stepElements = getProcessSteps(process, null);
-		Hashtable hashtable = new Hashtable(); // collect the names for the whole process
+		Hashtable stepsByName = new Hashtable(); // collect the names for the whole process
     Object element = null;  
   
     // Step 1:  create a Hashtable consisting of two groups of elements.
@@ -6322,7 +6322,7 @@ public class StandardWfEngineService extends StandardManager
 		while (activities.hasMoreElements()) {
       element = activities.nextElement();
       if (element instanceof WfAssignedActivityTemplate)
-        hashtable.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
+        stepsByName.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
     }
 
     // prep the Steps
@@ -6330,16 +6330,16 @@ public class StandardWfEngineService extends StandardManager
 		  {
       element = stepElements.nextElement();
       if (element instanceof WfAssignedActivity)
-        hashtable.put(((WfAssignedActivity) element).getName(),
+        stepsByName.put(((WfAssignedActivity) element).getName(),
                      ObjectReference.newObjectReference((WfAssignedActivity)element)  );
       else if (element instanceof WfAssignedActivityTemplate) {
-        hashtable.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
+        stepsByName.put(((WfAssignedActivityTemplate) element).getName(), ObjectReference.newObjectReference((WfAssignedActivityTemplate)element) );
       }
     }
 
     // Step 2:  Build the returned hashmap
 		
-		Enumeration steps = hashtable.elements();
+		Enumeration steps = stepsByName.elements();
 		while (steps.hasMoreElements()) {
       ObjectReference objRef = (ObjectReference)steps.nextElement();  // get the stored name
       
