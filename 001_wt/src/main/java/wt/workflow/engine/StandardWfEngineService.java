@@ -4916,9 +4916,7 @@ public class StandardWfEngineService extends StandardManager
 	public Enumeration getAssociatedProcesses( Persistable pers, WfState pstate )
         throws WTException
     {
-        Enumeration enumeration = getAssociatedProcesses( pers, pstate, null );
-
-        return( enumeration );
+        return getAssociatedProcesses( pers, pstate, null );
     }
 
 
@@ -7878,8 +7876,7 @@ public class StandardWfEngineService extends StandardManager
 			qs.appendWhere(sc, new int[] { eIndex, -1 });
 		}
 		if (logger.isTraceEnabled()) logger.trace("Status :: " + status + " \t ProcessingQueueEntry QS::" + qs);
-		Enumeration enumeration = PersistenceServerHelper.manager.query(qs);
-		return enumeration;
+		return PersistenceServerHelper.manager.query(qs);
 	}
 
 	// -------------------------------------------------------------------------
@@ -7911,8 +7908,7 @@ public class StandardWfEngineService extends StandardManager
 			qs.appendWhere(sc,new int []{eIndex,-1});
 		}
 		if (logger.isTraceEnabled()) logger.trace("Status :: " + status + " \t ScheduleQueueEntry QS::" + qs);
-		Enumeration enumeration = PersistenceServerHelper.manager.query(qs);
-		return enumeration;
+		return PersistenceServerHelper.manager.query(qs);
 	}
 
 	// -------------------------------------------------------------------------
