@@ -5356,8 +5356,7 @@ public class StandardWfEngineService extends StandardManager
         } else {
             p = ((WfBlock) wfc).getParentProcess();
         }
-        String result = p.getTeamId().getName();
-        return result;
+        return p.getTeamId().getName();
     }
 
     @Override
@@ -5427,8 +5426,7 @@ public class StandardWfEngineService extends StandardManager
             qs.appendAnd();
             qs.appendWhere(new SearchCondition(WfProcess.class, "containerReference.key", "=", (ObjectIdentifier) context.getKey()), 0);
         }
-        QueryResult qr = PersistenceHelper.manager.find(qs);
-        return qr;
+        return PersistenceHelper.manager.find(qs);
     }
 
     @Override
@@ -5440,8 +5438,7 @@ public class StandardWfEngineService extends StandardManager
             qs.appendWhere(new SearchCondition(WfProcess.class, "key", "=", processId), 0);
             qs.appendCloseParen();
         }
-        QueryResult qr = PersistenceHelper.manager.find(qs);
-        return qr;
+        return PersistenceHelper.manager.find(qs);
     }
 
     @Override
@@ -5471,8 +5468,7 @@ public class StandardWfEngineService extends StandardManager
         if (state == null && context != null) {
             qs.appendWhere(new SearchCondition(WfProcess.class, "containerReference.key", "=", (ObjectIdentifier) context.getKey()), 0);
         }
-        QueryResult qr = PersistenceHelper.manager.find(qs);
-        return qr;
+        return PersistenceHelper.manager.find(qs);
     }
 
     @Override
@@ -7582,8 +7578,7 @@ public class StandardWfEngineService extends StandardManager
 
 		final QueryResult result = PersistenceHelper.manager.find(qs);
 		if (logger.isDebugEnabled()) logger.trace ("   getAssignmentEvents - OUT: " + result.size());
-		WTCollection c = toWTArrayList (result);
-		return c;
+		return toWTArrayList (result);
 	}
 
 	// -------------------------------------------------------------------------------------------------
@@ -8730,9 +8725,7 @@ public class StandardWfEngineService extends StandardManager
 				"=", getOid(wfContainer)); //$NON-NLS-1$
 		qs.appendWhere(sc, 0);
 
-		QueryResult queryResult = PersistenceHelper.manager.find(qs);
-
-		return queryResult;
+		return PersistenceHelper.manager.find(qs);
 	}
 
 	@Override
