@@ -634,11 +634,11 @@ public class StandardWfEngineService extends StandardManager
          * treated as a Hashtable.
          */
         public Object updateEntry(Object entry, Object key, Object value){
-        	Hashtable hashtable = (Hashtable) entry;
+        	Hashtable table = (Hashtable) entry;
             if(value == null)
-                hashtable.remove(key);
+                table.remove(key);
             else
-                hashtable.put(key, value);
+                table.put(key, value);
             
             return entry;
         }
@@ -4102,7 +4102,7 @@ public class StandardWfEngineService extends StandardManager
 	@Override
 	public HashMap getProcessNodeDueDates(WfProcessTemplate theTemplate) throws WTException {
 		HashMap processNodeDueDates = new HashMap();
-		Enumeration enumeration = WfDefinerHelper.service.getStepTemplates(theTemplate, WfTemplateObjectType.ASSIGNED_ACTIVITY_TEMPLATE);
+		Enumeration stepTemplates = WfDefinerHelper.service.getStepTemplates(theTemplate, WfTemplateObjectType.ASSIGNED_ACTIVITY_TEMPLATE);
 		WfDueDate wfduedate = null;
 		String key = null;
 		WfDueDate wfduedateclone = null;
@@ -4112,9 +4112,9 @@ public class StandardWfEngineService extends StandardManager
 		// The map is keyed by a reference to each assigned activity template. Templates with no
 		// WfDueDate variable get no entry. If one template has several, the last one in the
 		// signature wins.
-		while(enumeration.hasMoreElements()) {
+		while(stepTemplates.hasMoreElements()) {
 			wfduedate = null;
-			wfassignedactivitytemplate = (WfAssignedActivityTemplate)enumeration.nextElement();
+			wfassignedactivitytemplate = (WfAssignedActivityTemplate)stepTemplates.nextElement();
 			wfvariableinfo = wfassignedactivitytemplate.getContextSignature().getVariableList();
 
 			for(int i = 0; i < wfvariableinfo.length; i++) {
@@ -7660,7 +7660,7 @@ public class StandardWfEngineService extends StandardManager
 		WtQueueEntry wQEntry = null;
 		boolean isFromSchedule = false;
 		WtQueue wtQueue = queue;
-		Enumeration enumeration = null;
+		Enumeration entries = null;
 		WTPrincipal u = SessionHelper.manager.getAdministrator();
 		// Entries are read as the administrator. The caller's principal is restored in the finally
 		// block, even on failure, before any matching starts.
@@ -7670,12 +7670,12 @@ public class StandardWfEngineService extends StandardManager
 			// null, and null is returned.
 			if (wtQueue instanceof ProcessingQueue) {
 				ProcessingQueue processingQueue = (ProcessingQueue) wtQueue;
-				enumeration = QueueHelper.manager.queueEntries(processingQueue, queueStatus);
+				entries = QueueHelper.manager.queueEntries(processingQueue, queueStatus);
 			}
 			else if (wtQueue instanceof ScheduleQueue) {
 				isFromSchedule = true;
 				ScheduleQueue scheduleQueue = (ScheduleQueue) wtQueue;
-				enumeration = QueueHelper.manager.queueEntries(scheduleQueue, queueStatus);
+				entries = QueueHelper.manager.queueEntries(scheduleQueue, queueStatus);
 			}
 		}
 		catch (WTException wte) {
@@ -7684,14 +7684,14 @@ public class StandardWfEngineService extends StandardManager
 		} finally {
 			SessionContext.setEffectivePrincipal(currentPrincipal);
 		}
-		if (enumeration != null) {
+		if (entries != null) {
 		    ObjectReference targetObject_OR = null;
-			while (enumeration.hasMoreElements()) {
+			while (entries.hasMoreElements()) {
 				WtQueueEntry currentEntry;
 				if (isFromSchedule) {
-					currentEntry = (ScheduleQueueEntry) enumeration.nextElement();
+					currentEntry = (ScheduleQueueEntry) entries.nextElement();
 				} else {
-					currentEntry = (QueueEntry) enumeration.nextElement();
+					currentEntry = (QueueEntry) entries.nextElement();
 				}
 				Vector args = currentEntry.getArgs();
 			// The label ends only this argument loop. The outer while keeps reading entries, so a
@@ -7767,24 +7767,24 @@ public class StandardWfEngineService extends StandardManager
 		WtQueueEntry wQEntry = null;
 		boolean isFromSchedule = false;
 		WtQueue wtQueue = queue;
-		Enumeration enumeration = null;
+		Enumeration entries = null;
 		if (wtQueue instanceof ProcessingQueue) {
 			ProcessingQueue processingQueue = (ProcessingQueue) wtQueue;
-			enumeration = queueEntries(processingQueue, queueStatus, targetObject);
+			entries = queueEntries(processingQueue, queueStatus, targetObject);
 		} else if (wtQueue instanceof ScheduleQueue) {
 			isFromSchedule = true;
 			ScheduleQueue scheduleQueue = (ScheduleQueue) wtQueue;
-			enumeration = queueEntries(scheduleQueue, queueStatus, targetObject);
+			entries = queueEntries(scheduleQueue, queueStatus, targetObject);
 		}
 
-		if (enumeration != null) {
+		if (entries != null) {
 		    ObjectReference targetObject_OR = null;
-			while (enumeration.hasMoreElements()) {
+			while (entries.hasMoreElements()) {
 				WtQueueEntry currentEntry;
 				if (isFromSchedule) {
-					currentEntry = (ScheduleQueueEntry) enumeration.nextElement();
+					currentEntry = (ScheduleQueueEntry) entries.nextElement();
 				} else {
-					currentEntry = (QueueEntry) enumeration.nextElement();
+					currentEntry = (QueueEntry) entries.nextElement();
 				}
 				@SuppressWarnings("rawtypes")
 				Vector args = currentEntry.getArgs();
