@@ -47,12 +47,12 @@ class GetSandboxCopyCheckedInCopyPairs
 		key being the Sandbox copy object reference, value being the
 		checked in copy object reference
      */
-    static WTValuedMap getSandboxToCheckedInCopies(WTCollection wtcollection)
+    static WTValuedMap getSandboxToCheckedInCopies(WTCollection sandboxCopies)
         throws WTException
     {
         logger.trace("entering getSandboxToCheckedInCopies...");
         long startTime = System.currentTimeMillis();
-        if(wtcollection == null || wtcollection.isEmpty())
+        if(sandboxCopies == null || sandboxCopies.isEmpty())
         {
             if(logger.isDebugEnabled())
                 logger.debug("getSandboxToCheckedInCopies -- empty set passed in");
@@ -61,14 +61,14 @@ class GetSandboxCopyCheckedInCopyPairs
         // Each row added by the query is {class name, working copy ref id, checked in oid}; the
         // same class name builds both keys. The key uses mask 2 and the value mask 1, so the map
         // holds version keys to object values.
-        WTValuedHashMap wtvaluedhashmap = new WTValuedHashMap(wtcollection.size(), 2, 1) {
-            public void addElement(Object obj)
+        WTValuedHashMap sandboxToCheckedIn = new WTValuedHashMap(sandboxCopies.size(), 2, 1) {
+            public void addElement(Object element)
                 throws WTException
             {
                 // Column order here must match the select order in
                 // constructSandboxToCheckedInCopyQuery: constant class name, working copy ref,
                 // then oid.
-                Object row[] = (Object[])obj;
+                Object row[] = (Object[])element;
                 String className = (String)row[0];
                 QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(2, className, ((Number)row[1]).longValue());
                 QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[2]).longValue());
@@ -80,21 +80,21 @@ class GetSandboxCopyCheckedInCopyPairs
         };
         // One query is run per concrete class, because both the select constant and the
         // non-subclass FROM depend on a single class.
-        HashMap hashmap = sortByClassToVerIds(wtcollection);
+        HashMap classToCopies = sortByClassToVerIds(sandboxCopies);
         Map.Entry entry;
         // The query call sits in the loop update clause, so it runs after entry is assigned on
         // each pass and never on an empty map.
-        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructSandboxToCheckedInCopyQuery((WTSet)hashmap.get(entry.getKey()), (Class)entry.getKey()), wtvaluedhashmap))
+        for(Iterator iterator = classToCopies.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructSandboxToCheckedInCopyQuery((WTSet)classToCopies.get(entry.getKey()), (Class)entry.getKey()), sandboxToCheckedIn))
             entry = (Map.Entry)iterator.next();
 
         if(logger.isTraceEnabled())
         {
-            logger.trace("Found " + wtvaluedhashmap.size() + " Sandbox to PDM checked in copy pairs.");
-            logger.trace("Map from Sandbox copies to PDM checked in copies ===>\n" + wtvaluedhashmap);
+            logger.trace("Found " + sandboxToCheckedIn.size() + " Sandbox to PDM checked in copy pairs.");
+            logger.trace("Map from Sandbox copies to PDM checked in copies ===>\n" + sandboxToCheckedIn);
             long endTime = System.currentTimeMillis();
             logger.trace("getSandboxToCheckedInCopies finished in [" + (endTime - startTime) + "] ms.");
         }
-        return wtvaluedhashmap;
+        return sandboxToCheckedIn;
     }
 
     /**
@@ -102,11 +102,11 @@ class GetSandboxCopyCheckedInCopyPairs
 		from the passed in objects to the sets of their associated
 		sandbox copies.
      */
-    static WTKeyedMap getCheckedInToSandboxCopies(WTCollection wtcollection, boolean allIterationsNeeded)
+    static WTKeyedMap getCheckedInToSandboxCopies(WTCollection checkedInCopies, boolean allIterationsNeeded)
         throws WTException
     {
         logger.trace("entering getCheckedInToSandboxCopies...");
-        if(wtcollection == null || wtcollection.isEmpty())
+        if(checkedInCopies == null || checkedInCopies.isEmpty())
         {
             if(logger.isDebugEnabled())
                 logger.debug("getCheckedInToSandboxCopies -- nothing passed in");
@@ -115,11 +115,11 @@ class GetSandboxCopyCheckedInCopyPairs
         // Mask 2 makes the sandbox copies version references, mask 1 object references; the same
         // mask is used for the value sets and the query keys.
         final int finalMask = allIterationsNeeded ? 2 : 1;
-        WTKeyedHashMap wtkeyedhashmap = new WTKeyedHashMap(wtcollection.size(), 1) {
-            public void addElement(Object obj)
+        WTKeyedHashMap checkedInToSandbox = new WTKeyedHashMap(checkedInCopies.size(), 1) {
+            public void addElement(Object element)
                 throws WTException
             {
-                Object row[] = (Object[])obj;
+                Object row[] = (Object[])element;
                 String className = (String)row[0];
                 // The key is always an object reference to the checked in copy, whatever the flag.
                 QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[1]).longValue());
@@ -127,84 +127,84 @@ class GetSandboxCopyCheckedInCopyPairs
                 QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(finalMask, className, sandboxCopyId);
                 // Several sandbox copies may share one checked in copy, so values are sets created
                 // on first sight of a key.
-                WTSet wtset = (WTSet)get(checkedInKey);
-                if(wtset == null)
+                WTSet sandboxCopyKeys = (WTSet)get(checkedInKey);
+                if(sandboxCopyKeys == null)
                 {
-                    wtset = new WTHashSet(3, finalMask);
-                    put(checkedInKey, wtset);
+                    sandboxCopyKeys = new WTHashSet(3, finalMask);
+                    put(checkedInKey, sandboxCopyKeys);
                 }
-                wtset.add(sandboxCopyKey);
+                sandboxCopyKeys.add(sandboxCopyKey);
                 if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
                     GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + checkedInKey + " \t Value = " + sandboxCopyKey);
             }
 
         };
-        HashMap hashmap = sortByClassToVerIds(wtcollection);
+        HashMap classToCopies = sortByClassToVerIds(checkedInCopies);
         Map.Entry entry;
         // The query call runs in the loop update clause, after entry is set for that pass.
-        for(Iterator iterator = hashmap.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructCheckedInToSandboxCopyQuery((WTSet)hashmap.get(entry.getKey()), allIterationsNeeded, (Class)entry.getKey()), wtkeyedhashmap))
+        for(Iterator iterator = classToCopies.entrySet().iterator(); iterator.hasNext(); PersistenceServerHelper.manager.query(constructCheckedInToSandboxCopyQuery((WTSet)classToCopies.get(entry.getKey()), allIterationsNeeded, (Class)entry.getKey()), checkedInToSandbox))
             entry = (Map.Entry)iterator.next();
 
         if(logger.isTraceEnabled())
         {
-            logger.trace("Found " + wtkeyedhashmap.size() + " PDM checked in to Sandbox copy pairs.");
-            logger.trace("Map from PDM Checked in copies to Sandbox copies ===>\n" + wtkeyedhashmap);
+            logger.trace("Found " + checkedInToSandbox.size() + " PDM checked in to Sandbox copy pairs.");
+            logger.trace("Map from PDM Checked in copies to Sandbox copies ===>\n" + checkedInToSandbox);
         }
-        return wtkeyedhashmap;
+        return checkedInToSandbox;
     }
 
     /**
 		Given a set of PDM objects, (from the checkin case) return a set
 		of the associated sandbox copies.
      */
-    static WTSet getSandboxCopies(WTCollection wtcollection, boolean allIterationsNeeded)
+    static WTSet getSandboxCopies(WTCollection checkedInCopies, boolean allIterationsNeeded)
         throws WTException
     {
-        int i = allIterationsNeeded ? 2 : 1;
-        WTHashSet wthashset = new WTHashSet(0, i);
+        int keyMask = allIterationsNeeded ? 2 : 1;
+        WTHashSet sandboxCopies = new WTHashSet(0, keyMask);
         // Sets from every key are merged, so a copy reached from more than one checked in object
         // appears once.
-        for(Iterator iterator1 = getCheckedInToSandboxCopies(wtcollection, allIterationsNeeded).values().iterator(); iterator1.hasNext(); wthashset.addAll((WTSet)iterator1.next()));
+        for(Iterator iterator = getCheckedInToSandboxCopies(checkedInCopies, allIterationsNeeded).values().iterator(); iterator.hasNext(); sandboxCopies.addAll((WTSet)iterator.next()));
         if(logger.isTraceEnabled())
-            logger.trace("Found " + wthashset.size() + " Sandbox copies ===>\n" + wthashset);
-        return wthashset;
+            logger.trace("Found " + sandboxCopies.size() + " Sandbox copies ===>\n" + sandboxCopies);
+        return sandboxCopies;
     }
 
-    private static QuerySpec constructSandboxToCheckedInCopyQuery(WTCollection wtcollection, Class<?> class1)
+    private static QuerySpec constructSandboxToCheckedInCopyQuery(WTCollection sandboxCopies, Class<?> copyClass)
         throws WTException
     {
         QuerySpec queryspec = new QuerySpec();
-        int i = queryspec.appendClassList(SandboxCheckoutLink.class, false);
+        int linkIndex = queryspec.appendClassList(SandboxCheckoutLink.class, false);
         // Subclasses are excluded, so each row's class matches the constant class name selected
         // just below.
-        int j = QueryUtil.appendFromNoSubClass(class1, queryspec);
-        queryspec.appendSelect(ConstantExpression.newExpression(class1.getName()), false);
+        int copyIndex = QueryUtil.appendFromNoSubClass(copyClass, queryspec);
+        queryspec.appendSelect(ConstantExpression.newExpression(copyClass.getName()), false);
         queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), new int[] {
-            i
+            linkIndex
         }, false);
         queryspec.appendSelect(QueryUtil.getOidAttr(), new int[] {
-            j
+            copyIndex
         }, false);
         // The IN list holds the ids of the collection; sortByClassToVerIds supplies it with mask
         // 2, so these are version ids matched against the working copy reference.
-        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "IN", new ArrayExpression(wtcollection.toIdArray())), new int[] {
-            i
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "IN", new ArrayExpression(sandboxCopies.toIdArray())), new int[] {
+            linkIndex
         });
         queryspec.appendAnd();
         // The checked in copy is the iteration whose predecessor is the link's original copy.
-        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "=", new ClassAttribute(class1, "iterationInfo.predecessor.key.id")), new int[] {
-            i, j
+        queryspec.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "=", new ClassAttribute(copyClass, "iterationInfo.predecessor.key.id")), new int[] {
+            linkIndex, copyIndex
         });
         queryspec.appendAnd();
         // Parentheses keep the OR from binding to the earlier AND terms; only copies in products
         // or libraries are returned.
         queryspec.appendOpenParen();
         queryspec.appendWhere(new SearchCondition(QueryUtil.getCntrClassAttr(), "=", ConstantExpression.newExpression(PDMLinkProduct.class.getName())), new int[] {
-            j
+            copyIndex
         });
         queryspec.appendOr();
         queryspec.appendWhere(new SearchCondition(QueryUtil.getCntrClassAttr(), "=", ConstantExpression.newExpression(WTLibrary.class.getName())), new int[] {
-            j
+            copyIndex
         });
         queryspec.appendCloseParen();
         if(logger.isTraceEnabled())
@@ -213,44 +213,44 @@ class GetSandboxCopyCheckedInCopyPairs
     }
     
 
-    private static QuerySpec constructCheckedInToSandboxCopyQuery(WTCollection wtcollection, boolean allIterationsNeeded, Class class1)
+    private static QuerySpec constructCheckedInToSandboxCopyQuery(WTCollection checkedInCopies, boolean allIterationsNeeded, Class copyClass)
         throws WTException
     {
         QuerySpec queryspec = new QuerySpec();
-        ClassTableExpression classtableexpression = new ClassTableExpression(class1);
+        ClassTableExpression classtableexpression = new ClassTableExpression(copyClass);
         // Descendants are excluded so the selected class name is exact for every row.
         classtableexpression.setDescendantsIncluded(false);
-        int k = queryspec.appendFrom(classtableexpression);
-        int i = queryspec.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
+        int checkedInIndex = queryspec.appendFrom(classtableexpression);
+        int linkIndex = queryspec.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
 
-        queryspec.appendSelect(ConstantExpression.newExpression(class1.getName()), false);
+        queryspec.appendSelect(ConstantExpression.newExpression(copyClass.getName()), false);
         
-        queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", k, false);
+        queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", checkedInIndex, false);
 
-        ArrayExpression arrayexpression = new ArrayExpression(wtcollection.toIdArray());
+        ArrayExpression arrayexpression = new ArrayExpression(checkedInCopies.toIdArray());
         // Mask 1 means object ids, matched on oid; any other mask is treated as version ids and
         // matched on branch id.
-        if(wtcollection.getKeyMask() == 1)
+        if(checkedInCopies.getKeyMask() == 1)
             queryspec.appendWhere(new SearchCondition(QueryUtil.getOidAttr(), "IN", arrayexpression), new int[] {
-                k
+                checkedInIndex
             });
         else
             queryspec.appendWhere(new SearchCondition(QueryUtil.getBranchIdAttr(), "IN", arrayexpression), new int[] {
-                k
+                checkedInIndex
             });
         queryspec.appendAnd();
         queryspec.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "=", new ClassAttribute(
-            class1, "iterationInfo.predecessor.key.id")), new int[] {
-            i, k
+            copyClass, "iterationInfo.predecessor.key.id")), new int[] {
+            linkIndex, checkedInIndex
         });
         // Working, private working and to-deleted states are excluded from the checked in side;
         // the filter is only added for Workable classes.
-        if(Workable.class.isAssignableFrom(class1))
+        if(Workable.class.isAssignableFrom(copyClass))
         {
-            SearchCondition searchcondition = WorkInProgressHelper.getSearchCondition(class1, false, WorkInProgressState.WORKING, WorkInProgressState.PRIVATE_WORKING, WorkInProgressState.TO_DELETED, WorkInProgressState.PRIVATE_TO_DELETED);
+            SearchCondition searchcondition = WorkInProgressHelper.getSearchCondition(copyClass, false, WorkInProgressState.WORKING, WorkInProgressState.PRIVATE_WORKING, WorkInProgressState.TO_DELETED, WorkInProgressState.PRIVATE_TO_DELETED);
             queryspec.appendAnd();
             queryspec.appendWhere(searchcondition, new int[] {
-                k
+                checkedInIndex
             });
         }
         // Without the flag a second alias of the same class resolves the working copy branch to
@@ -258,23 +258,23 @@ class GetSandboxCopyCheckedInCopyPairs
         // matching mask 2 in the caller.
         if(!allIterationsNeeded)
         {
-            int j = queryspec.appendClassList(class1, false);
+            int sandboxCopyIndex = queryspec.appendClassList(copyClass, false);
             logger.debug("The query is set to return the object IDs of the Sandbox copies.");
-            queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", j, false);
+            queryspec.appendSelectAttribute("thePersistInfo.theObjectIdentifier.id", sandboxCopyIndex, false);
             queryspec.appendAnd();
             queryspec.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "=", new ClassAttribute(
-                class1, "iterationInfo.branchId")), new int[] {
-                i, j
+                copyClass, "iterationInfo.branchId")), new int[] {
+                linkIndex, sandboxCopyIndex
             });
             queryspec.appendAnd();
             queryspec.appendWhere(new SearchCondition(QueryUtil.getLatestIterAttr(), "TRUE"), new int[] {
-                j
+                sandboxCopyIndex
             });
         } else
         {
             logger.debug("The query is set to return the branch IDs of the Sandbox copies.");
             queryspec.appendSelect(QueryUtil.getSclWrkgCopyRefAttr(), new int[] {
-                i
+                linkIndex
             }, false);
         }
         if(logger.isTraceEnabled())
@@ -282,30 +282,30 @@ class GetSandboxCopyCheckedInCopyPairs
         return queryspec;
     }
 
-    private static HashMap sortByClassToVerIds(WTCollection wtcollection)
+    private static HashMap sortByClassToVerIds(WTCollection objects)
         throws WTException
     {
         logger.trace("Entering sortByClassToVerIds ...");
         long startTime = System.currentTimeMillis();
         WTCollection collection = null;
         // Version-keyed input is used as is; the query relies on version ids.
-        if(wtcollection.getKeyMask() == 2)
-            collection = wtcollection;
+        if(objects.getKeyMask() == 2)
+            collection = objects;
         else
-        if(wtcollection.size() < 1000)
+        if(objects.size() < 1000)
         {
-            collection = new WTHashSet(wtcollection, 2);
+            collection = new WTHashSet(objects, 2);
         } else
         {
-            collection = SandboxUtilities.convertToVerionRefWithoutInflate(wtcollection);
+            collection = SandboxUtilities.convertToVerionRefWithoutInflate(objects);
         }
-        HashMap hashmap = SandboxUtilities.sortByType(collection);
+        HashMap classToVersionRefs = SandboxUtilities.sortByType(collection);
         if(logger.isTraceEnabled())
         {
             long endTime = System.currentTimeMillis();
             logger.trace("sortByClassToVerIds finished in [" + (endTime - startTime) + "] ms.");
         }
-        return hashmap;
+        return classToVersionRefs;
     }
 
 }
