@@ -38,37 +38,37 @@ class GetSandboxWorkingCopySubset
         }
     }
 
-    static WTSet get(WTCollection wtcollection, boolean excludeTerminal)
+    static WTSet get(WTCollection objects, boolean excludeTerminal)
         throws WTException
     {
         logger.trace("entering get...");
         if(logger.isDebugEnabled())
         {
-            logger.debug("Input collection -- " + wtcollection);
+            logger.debug("Input collection -- " + objects);
             logger.debug("Exclude terminal? " + excludeTerminal);
         }
         // Input with no Interoperable member returns an empty set without querying.
-        if(wtcollection == null || !wtcollection.containsInstance(Interoperable.class))
+        if(objects == null || !objects.containsInstance(Interoperable.class))
         {
             logger.debug("input was null or did not contain any Interoperables");
             return new WTHashSet(0);
         }
-        int ends = wtcollection.getKeyMask();
+        int keyMask = objects.getKeyMask();
         if(logger.isDebugEnabled())
-            logger.debug("Object reference? " + (ends == 1));
+            logger.debug("Object reference? " + (keyMask == 1));
         // Only Interoperable members are queried, subclasses included; others never appear in the
         // result.
-        StatementSpec statementspec = constructQuery(wtcollection.subCollection(Interoperable.class, true), excludeTerminal);
+        StatementSpec statementspec = constructQuery(objects.subCollection(Interoperable.class, true), excludeTerminal);
         // The result keeps the input's key mask, so it holds the same kind of references as the
         // input.
-        WTHashSet wthashset = new WTHashSet(wtcollection.size(), ends);
-        PersistenceServerHelper.manager.query(statementspec, wthashset);
+        WTHashSet workingCopies = new WTHashSet(objects.size(), keyMask);
+        PersistenceServerHelper.manager.query(statementspec, workingCopies);
         if(logger.isDebugEnabled())
-            logger.debug("Found results: " + wthashset.toString());
-        return wthashset;
+            logger.debug("Found results: " + workingCopies.toString());
+        return workingCopies;
     }
 
-    private static StatementSpec constructQuery(WTCollection wtcollection, boolean excludeTerminal)
+    private static StatementSpec constructQuery(WTCollection objects, boolean excludeTerminal)
         throws WTException
     {
         logger.trace("entering constructQuery...");
@@ -77,36 +77,36 @@ class GetSandboxWorkingCopySubset
             CompoundQuerySpec compoundqueryspec = new CompoundQuerySpec();
             // UNION merges the per-class queries and drops duplicate rows.
             compoundqueryspec.setSetOperator(SetOperator.UNION);
-            ClassAttribute classattribute = QueryUtil.getOidClassAttr();
+            ClassAttribute oidClassAttr = QueryUtil.getOidClassAttr();
             // The matched column follows the key mask: oid for object refs, branch id otherwise;
             // the same attribute is selected so rows rebuild keys of that kind.
-            ClassAttribute classattribute1 = wtcollection.getKeyMask() == 1 ? QueryUtil.getOidAttr() : QueryUtil.getBranchIdAttr();
-            for(Iterator iterator = wtcollection.classIterator(); iterator.hasNext();)
+            ClassAttribute idAttr = objects.getKeyMask() == 1 ? QueryUtil.getOidAttr() : QueryUtil.getBranchIdAttr();
+            for(Iterator iterator = objects.classIterator(); iterator.hasNext();)
             {
-                Class class1 = (Class)iterator.next();
+                Class objectClass = (Class)iterator.next();
                 // Each class gets its own component because the id list and table are class
                 // specific.
-                WTCollection wtcollection1 = wtcollection.subCollection(class1, false);
+                WTCollection classObjects = objects.subCollection(objectClass, false);
                 QuerySpec queryspec = new QuerySpec();
-                int i = queryspec.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
-                int j = queryspec.appendClassList(class1, false);
-                queryspec.appendSelect(classattribute, false);
-                queryspec.appendSelect(classattribute1, false);
+                int linkIndex = queryspec.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
+                int objectIndex = queryspec.appendClassList(objectClass, false);
+                queryspec.appendSelect(oidClassAttr, false);
+                queryspec.appendSelect(idAttr, false);
                 // The join keeps only objects whose branch is the working copy side of some
                 // checkout link.
                 queryspec.appendWhere(new SearchCondition(QueryUtil.getBranchIdAttr(), "=", QueryUtil.getSclWrkgCopyRefAttr()), new int[] {
-                    j, i
+                    objectIndex, linkIndex
                 });
                 queryspec.appendAnd();
-                queryspec.appendWhere(new SearchCondition(class1, classattribute1.getAttributeName(), wtcollection1.toIdArray()), new int[] {
-                    j
+                queryspec.appendWhere(new SearchCondition(objectClass, idAttr.getAttributeName(), classObjects.toIdArray()), new int[] {
+                    objectIndex
                 });
                 // With the flag, versions are filtered out through QueryUtil.filterOutVersions;
                 // the log calls this excluding terminal.
                 if(excludeTerminal)
                 {
                     queryspec.appendAnd();
-                    QueryUtil.filterOutVersions(queryspec, j, false);
+                    QueryUtil.filterOutVersions(queryspec, objectIndex, false);
                 }
                 compoundqueryspec.addComponent(queryspec);
             }
