@@ -315,7 +315,7 @@ public class SandboxUtilities {
 
 		final HashMap<WTContainerRef, WTSet> cntr2objsMap = new HashMap<WTContainerRef, WTSet>();
 
-		final boolean isVerRef = (collection.getKeyMask() == 2);
+		final boolean isVerRef = (collection.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY);
 
 		final int size = collection.size();
 		QuerySpec qs = new QuerySpec();
@@ -367,7 +367,7 @@ public class SandboxUtilities {
 					if (isVerRef) {
 						// Inner sets for version references are sized to the whole input, because
 						// any one container may hold all of it.
-						inner = new WTHashSet(size, 2);
+						inner = new WTHashSet(size, CollectionsHelper.VERSION_FOREIGN_KEY);
 					} else {
 						inner = new WTHashSet();
 					}
@@ -703,15 +703,15 @@ public class SandboxUtilities {
 
 		// An empty collection gives an object-reference set, mask 1. The mask is chosen from the
 		// first element only, so mixed inputs take the type of the first.
-		if (c.size() == 0) return new WTHashSet(0, 1);
+		if (c.size() == 0) return new WTHashSet(0, CollectionsHelper.OBJECT_IDENTIFIER);
 
 		iter = c.iterator();
 		first = iter.next();
 
 		if (first instanceof VersionReference) {
-			col = new WTHashSet(c.size(), 2);
+			col = new WTHashSet(c.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
 		} else {
-			col = new WTHashSet(c.size(), 1);
+			col = new WTHashSet(c.size(), CollectionsHelper.OBJECT_IDENTIFIER);
 		}
 		col.add(first);
 		while (iter.hasNext()) {
@@ -1125,7 +1125,7 @@ public class SandboxUtilities {
 				temp.add(iObj);
 			}
 			if (iopStateByRef != null) {
-				if (keyMask == 1) {
+				if (keyMask == CollectionsHelper.OBJECT_IDENTIFIER) {
 					iopStateByRef.put(ObjectReference.newObjectReference(iObj), state);
 				} else {
 					iopStateByRef.put(VersionReference.newVersionReference(iObj), state);
@@ -1195,14 +1195,14 @@ public class SandboxUtilities {
 		// Mask 1 gives an object identifier and mask 2 a version key. Any other mask throws
 		// ClassCastException, as do class-loading failures, which are wrapped unchecked.
 		switch (keyMask) {
-		case 1:
+		case CollectionsHelper.OBJECT_IDENTIFIER:
 			try {
 				queryKey = ObjectIdentifier.newObjectIdentifier(clazz, id);
 			} catch (WTException e) {
 				throw new WTRuntimeException(e);
 			}
 			break;
-		case 2:
+		case CollectionsHelper.VERSION_FOREIGN_KEY:
 			try {
 				queryKey = VersionForeignKey.newVersionForeignKey(clazz, id);
 			} catch (WTException e) {
@@ -1318,14 +1318,14 @@ public class SandboxUtilities {
 			q.appendSelect(QueryUtil.getOidAttr(), false);
 
 			if (objsToUpdate instanceof WTList) {
-				col = new WTArrayList(objsToUpdate.size(), 1);
+				col = new WTArrayList(objsToUpdate.size(), CollectionsHelper.OBJECT_IDENTIFIER);
 				PersistenceServerHelper.manager.query(q, (WTArrayList) col);
 			} else {
-				col = new WTHashSet(objsToUpdate.size(), 1);
+				col = new WTHashSet(objsToUpdate.size(), CollectionsHelper.OBJECT_IDENTIFIER);
 				PersistenceServerHelper.manager.query(q, (WTHashSet) col);
 			}
 		} else {
-			return new WTHashSet(0, 1);
+			return new WTHashSet(0, CollectionsHelper.OBJECT_IDENTIFIER);
 		}
 
 		return col;
@@ -1363,14 +1363,14 @@ public class SandboxUtilities {
 			q.appendSelect(QueryUtil.getBranchIdAttr(), false);;
 
 			if (objsToUpdate instanceof WTList) {
-				col = new WTArrayList(objsToUpdate.size(), 2);
+				col = new WTArrayList(objsToUpdate.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
 				PersistenceServerHelper.manager.query(q, (WTArrayList) col);
 			} else {
-				col = new WTHashSet(objsToUpdate.size(), 2);
+				col = new WTHashSet(objsToUpdate.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
 				PersistenceServerHelper.manager.query(q, (WTHashSet) col);
 			}
 		} else {
-			return new WTHashSet(0, 2);
+			return new WTHashSet(0, CollectionsHelper.VERSION_FOREIGN_KEY);
 		}
 		return col;
 	}
@@ -1398,7 +1398,7 @@ public class SandboxUtilities {
 		// Only object references are supported. A container id of 0 or less selects the overload
 		// without a container. Only result elements that are AbstractMap.SimpleEntry are kept;
 		// anything else is dropped silently.
-		if (objs.isEnabled(2)) {
+		if (objs.isEnabled(CollectionsHelper.VERSION_FOREIGN_KEY)) {
 			throw new WTException("Internal error, Version references not supported.");
 		}
 
@@ -1466,9 +1466,9 @@ public class SandboxUtilities {
 
 		// Only object-reference maps are handled. A version-reference key or value mask fails
 		// here, after the ACL query has already run.
-		if (targetToOrigMap.isEnabled(2)) {
+		if (targetToOrigMap.isEnabled(CollectionsHelper.VERSION_FOREIGN_KEY)) {
 			throw new WTException("Internal error, Version references not supported.");
-		} else if ((targetToOrigMap.getValueMask() & 2) != 0) {
+		} else if ((targetToOrigMap.getValueMask() & CollectionsHelper.VERSION_FOREIGN_KEY) != 0) {
 			throw new WTException("Internal error, Version references not supported.");
 		}
 
