@@ -141,7 +141,7 @@ class PDMCheckinUtil {
         logger.trace("PDMCheckinUtil.checkin()");
         if (userInputMap.isEmpty()) {
             // Empty input returns an empty map without starting a transaction or firing any event.
-            return new WTValuedHashMap(0, userInputMap.getKeyMask(), 1);
+            return new WTValuedHashMap(0, userInputMap.getKeyMask(), CollectionsHelper.OBJECT_IDENTIFIER);
         }
         long checkinMethodStartTime = System.currentTimeMillis();
         // Everything from the lock-and-refresh to the post-checkin event runs in one transaction.
@@ -160,7 +160,7 @@ class PDMCheckinUtil {
             // This map is built after validation because it takes its key mask from
             // workingToOriginalRefMap. Both check-in paths below fill it.
             pjl2pdmNewIterationMap =
-                    new WTValuedHashMap(userInputMap.size(), workingToOriginalRefMap.getKeyMask(), 1);
+                    new WTValuedHashMap(userInputMap.size(), workingToOriginalRefMap.getKeyMask(), CollectionsHelper.OBJECT_IDENTIFIER);
             // The container of each working copy is read before any check-in step changes the
             // objects. The sharing and baseline steps use this map later.
             WTKeyedMap working2ContainerMap =
@@ -258,7 +258,7 @@ class PDMCheckinUtil {
     private WTValuedMap getObjectsToShareMap(WTValuedMap iterationMap,
                                              WTSet excludedSet) {
         WTValuedMap objectsToShare =
-                new WTValuedHashMap(userInputMap.size(), workingToOriginalRefMap.getKeyMask(), 1);
+                new WTValuedHashMap(userInputMap.size(), workingToOriginalRefMap.getKeyMask(), CollectionsHelper.OBJECT_IDENTIFIER);
         objectsToShare.putAll(iterationMap);
         Iterator excludedObjRefs = excludedSet.referenceIterator();
         while (excludedObjRefs.hasNext()) {
@@ -388,7 +388,7 @@ class PDMCheckinUtil {
         // The NOT IN array must hold the same kind of id as the link's working-copy column. So the
         // inputs are used as they are only when their key mask is 2. Otherwise they are converted
         // without inflating.
-        if (pjlSet2checkin.getKeyMask() == 2) {
+        if (pjlSet2checkin.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) {
             wrkgCopiesArray = new ArrayExpression(pjlSet2checkin.toIdArray());
         } else {
             WTCollection versionRefs =
@@ -396,7 +396,7 @@ class PDMCheckinUtil {
             wrkgCopiesArray = new ArrayExpression(versionRefs.toIdArray());
         }
         // Key mask 2 matches the ids returned by the query's selected working-copy column.
-        WTHashSet losers = new WTHashSet(pdmOrigCopies.size(), 2);
+        WTHashSet losers = new WTHashSet(pdmOrigCopies.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
         qs = new QuerySpec();
         fromIdx = qs.appendClassList(SandboxCheckoutLink.class, false);
         int[] fromIndicies = { fromIdx };
@@ -562,7 +562,7 @@ class PDMCheckinUtil {
         WTCollection versionRefs = null;
         // The update matches on iterationInfo.branchId, so the ids must be branch ids. Key mask 2
         // is used as it is. Any other mask is converted first.
-        if (objsToUpdate.getKeyMask() == 2) {
+        if (objsToUpdate.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) {
             versionRefs = objsToUpdate;
         } else {
             versionRefs =
@@ -990,7 +990,7 @@ class PDMCheckinUtil {
             throws WTException {
         logger.trace("Entering createQueryForValidInput ...");
         boolean pktBranchIdMask =
-                pjlSet2checkin.getKeyMask() == 1;
+                pjlSet2checkin.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER;
         int fromIdx;
         QuerySpec qs = new QuerySpec();
         fromIdx = qs.appendClassList(clazz, false);
@@ -1338,7 +1338,7 @@ class PDMCheckinUtil {
         // Only entries whose key is among the shared objects get an ACL entry. The entry goes from
         // the project object's reference to its new version.
         WTValuedMap accessKeyToVersionRefs =
-                new WTValuedHashMap(pjl2newIterations.size(), 1);
+                new WTValuedHashMap(pjl2newIterations.size(), CollectionsHelper.OBJECT_IDENTIFIER);
         Iterator entries = pjl2newIterations.entrySet().iterator();
         while (entries.hasNext()) {
             WTValuedMap.WTValuedEntry anEntry =
@@ -1490,7 +1490,7 @@ class PDMCheckinUtil {
             WTCollection listeners =
                     (WTCollection) baselineTargets.get(targetCR);
             if (listeners == null) {
-                listeners = new WTArrayList(10, 2);
+                listeners = new WTArrayList(10, CollectionsHelper.VERSION_FOREIGN_KEY);
                 baselineTargets.put(targetCR, listeners);
             }
             listeners.add(sharedVer);
@@ -1523,14 +1523,14 @@ class PDMCheckinUtil {
      */
     private WTSet getPrivateWorkingCopies(WTCollection workingCopies)
             throws WTException {
-        WTHashSet set = new WTHashSet(workingCopies.size(), 2);
+        WTHashSet set = new WTHashSet(workingCopies.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
         Class cls;
         WTCollection objsOfType;
         QuerySpec qsFull;
         boolean useAggregation = false;
         WTCollection versionRefs;
         // Only Workable types are queried. Other types cannot have private working copies.
-        if (workingCopies.getKeyMask() == 2) {
+        if (workingCopies.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) {
             versionRefs = workingCopies.subCollection(Workable.class);
         } else {
             WTCollection allVerRefs =

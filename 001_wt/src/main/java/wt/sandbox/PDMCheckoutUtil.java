@@ -745,7 +745,7 @@ class PDMCheckoutUtil {
 // check for nonLatest objects
     private void checkForNonLatestIterations (Map problemsMap, WTCollection copies) throws WTException{
     	// collections keyed by version (key mask 2) are not checked
-    	if(copies.getKeyMask()==2)
+    	if(copies.getKeyMask()==CollectionsHelper.VERSION_FOREIGN_KEY)
     		return;
     	WTHashSet notLatestObjs = new WTHashSet();
         
@@ -798,7 +798,7 @@ class PDMCheckoutUtil {
         this.objsToPDMCheckout = objsToPDMCheckout;
         // Sized to the input; key mask 1 fixes how the unlocked objects are keyed. The input must
         // not be null here.
-        this.unlockedSet = new WTHashSet(objsToPDMCheckout.size(), 1);
+        this.unlockedSet = new WTHashSet(objsToPDMCheckout.size(), CollectionsHelper.OBJECT_IDENTIFIER);
     }
 
     void setWtOrigCopiesSet(WTCollection wtOrigCopiesSet){

@@ -379,7 +379,7 @@ class PDMUndoCheckoutUtil {
         // Key mask 2 means the undos are already keyed by version reference, so their ids can be
         // used directly. Any other mask is converted first, because the link's working-copy role
         // is matched on those ids.
-        if (this.undos.getKeyMask() == 2) {
+        if (this.undos.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) {
             workingIds = this.undos.toIdArray();
         }
         else {
@@ -531,7 +531,7 @@ class PDMUndoCheckoutUtil {
         }
         // Key mask 1 means the ids are object ids of specific iterations. Any other mask is
         // treated as branch ids, so the latest iteration has to be picked in SQL instead.
-        boolean isIdKey = (undos.getKeyMask() == 1);
+        boolean isIdKey = (undos.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER);
         int[] idx = new int[] { 0 };
         
         // build the query based on the current class
@@ -831,7 +831,7 @@ class PDMUndoCheckoutUtil {
 
         QuerySpec qs = null;
         WTSet multipleOriginals = new WTHashSet(originals);
-        WTHashSet recievedOriginals = new WTHashSet(originals.size(), 1);
+        WTHashSet recievedOriginals = new WTHashSet(originals.size(), CollectionsHelper.OBJECT_IDENTIFIER);
         int idx[];
         try {
             qs = new QuerySpec();
@@ -842,8 +842,8 @@ class PDMUndoCheckoutUtil {
             long[] orignalIds = originals.toIdArray();
             // Working copy ids must be compared as version references (mask 2). Non-version keys
             // are converted by copying into a set with mask 2.
-            WTCollection undocopy = new WTHashSet(undos.size(), 2);
-            if (undos.getKeyMask() == 2) {
+            WTCollection undocopy = new WTHashSet(undos.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
+            if (undos.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) {
                 undocopy = this.undos;
             }
             else {
