@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryKey;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
@@ -81,11 +82,11 @@ class GetBaselineEntries {
         int keyMask = masks.getKeyMask();
         // Values share the key mask when they repeat the key. Otherwise they are object references
         // (mask 1).
-        int valueMask = returnSourceObjects ? keyMask : 1;
+        int valueMask = returnSourceObjects ? keyMask : CollectionsHelper.OBJECT_IDENTIFIER;
         if (logger.isDebugEnabled()) {
-            logger.debug("Key mask is object ref? " + (keyMask == 1));
+            logger.debug("Key mask is object ref? " + (keyMask == CollectionsHelper.OBJECT_IDENTIFIER));
             logger.debug("Use dummies? " + returnSourceObjects);
-            logger.debug("Value mask is object ref? " + (valueMask == 1));
+            logger.debug("Value mask is object ref? " + (valueMask == CollectionsHelper.OBJECT_IDENTIFIER));
         }
         // Create a value map by providing it an anonymous class definition for the addElement method.
         WTValuedHashMap returnMap = new WTValuedHashMap(masks.size(), keyMask, valueMask) {
@@ -100,7 +101,7 @@ class GetBaselineEntries {
                 QueryKey keyKey = null;
                 // Object-ref keys use the input oid and version-ref keys use the branch id. The
                 // simple query only runs with mask 2, so its -1 placeholder is never read.
-                if (getKeyMask() == 1) {
+                if (getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER) {
                     id = ((Number) currentRow[2]).longValue();
                 } else {
                     id = ((Number) currentRow[3]).longValue();
@@ -127,7 +128,7 @@ class GetBaselineEntries {
 
         // Version-ref mask ids are branch ids. Matching by branch can then compare them directly
         // with the members' branch ids, without a self-join.
-        boolean simpleQuery = matchByBranch && keyMask == 2;
+        boolean simpleQuery = matchByBranch && keyMask == CollectionsHelper.VERSION_FOREIGN_KEY;
         if (logger.isDebugEnabled()) {
             logger.debug("Can use simple query? " + simpleQuery);
         }
@@ -266,7 +267,7 @@ class GetBaselineEntries {
         query.appendAnd();
         ArrayExpression objList = new ArrayExpression(mask.toIdArray());
         // Object-ref masks hold object ids. Other masks hold branch ids, as in the simple query.
-        if (mask.getKeyMask() == 1) {
+        if (mask.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER) {
             // Object refs: match by object id
             query.appendWhere(new SearchCondition(new ClassAttribute(theClass, "thePersistInfo.theObjectIdentifier.id"), "IN", objList),
                     new int[] { idxB });

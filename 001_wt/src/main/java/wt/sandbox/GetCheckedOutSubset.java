@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
@@ -54,11 +55,11 @@ class GetCheckedOutSubset {
         int keyMask = refs.getKeyMask();
         WTCollection refsCopy = null;
         // Convert version refs to object refs
-        if (keyMask == 2) {
+        if (keyMask == CollectionsHelper.VERSION_FOREIGN_KEY) {
             if (logger.isDebugEnabled()) logger.debug("Input contains version refs, converting to object refs");
             // Converted to object refs (mask 1) so toIdArray yields object ids, which are compared
             // with the checkout link's original copy reference.
-            refsCopy = new WTHashSet(refs, 1);
+            refsCopy = new WTHashSet(refs, CollectionsHelper.OBJECT_IDENTIFIER);
         } else {
             refsCopy = refs;
         }
@@ -66,10 +67,10 @@ class GetCheckedOutSubset {
         long contId = ((ObjectIdentifier) folderRef.getKey()).getId();
         QuerySpec query = constructQuery(refsCopy.toIdArray(), contId);
         // Query into an empty set
-        WTHashSet ret = new WTHashSet(refsCopy.size(), 1);
+        WTHashSet ret = new WTHashSet(refsCopy.size(), CollectionsHelper.OBJECT_IDENTIFIER);
         PersistenceServerHelper.manager.query(query, ret);
         // Input was object refs, return the result as is.
-        if (keyMask == 1) {
+        if (keyMask == CollectionsHelper.OBJECT_IDENTIFIER) {
             if (logger.isDebugEnabled()) logger.debug("Found results in object refs -- " + ret);
             if (logger.isTraceEnabled()) {
                 long stop = System.currentTimeMillis();
@@ -78,7 +79,7 @@ class GetCheckedOutSubset {
             return ret;
         }
         // Convert refs to version refs
-        WTSet retInVerRef = new WTHashSet(ret, 2);
+        WTSet retInVerRef = new WTHashSet(ret, CollectionsHelper.VERSION_FOREIGN_KEY);
         // Version-ref input gets version refs back (mask 2), matching the kind of refs passed in.
         retInVerRef.deflate();
         if (logger.isDebugEnabled()) logger.debug("Found results in version refs -- " + retInVerRef);

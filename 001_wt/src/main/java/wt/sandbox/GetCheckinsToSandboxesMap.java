@@ -7,6 +7,7 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
@@ -64,7 +65,7 @@ class GetCheckinsToSandboxesMap {
 			 "empty map.");
 	    // A key mask of 0 is used here, so callers cannot rely on the empty map sharing the
 	    // input's key type.
-	    return new WTValuedHashMap(0, 0, 1);
+	    return new WTValuedHashMap(0, 0, CollectionsHelper.OBJECT_IDENTIFIER);
 	}
 
 	// Key mask 1 means keys are object references; any other value makes keys version references
@@ -112,7 +113,7 @@ class GetCheckinsToSandboxesMap {
 	int schIdx = qs.appendClassList(SandboxCheckinLink.class, false);
 
 	// key mask 1: collection keyed by object id, otherwise by branch id
-	if (keymask == 1) {
+	if (keymask == CollectionsHelper.OBJECT_IDENTIFIER) {
 	    qs.appendSelect(QueryUtil.getOidAttr(), new int[] {linkIdx}, false);	    
 	}
 	else {
@@ -150,7 +151,7 @@ class GetCheckinsToSandboxesMap {
 	logger.trace("entering processResult...");
 
 	WTValuedMap result =
-	    new WTValuedHashMap(qr.size(), keymask, 1);
+	    new WTValuedHashMap(qr.size(), keymask, CollectionsHelper.OBJECT_IDENTIFIER);
 
 	Object[] row = null;
 	WTReference key = null;
@@ -176,7 +177,7 @@ class GetCheckinsToSandboxesMap {
 		throw new WTException(cnfe);
 	    }
 
-	    if (keymask == 1) {
+	    if (keymask == CollectionsHelper.OBJECT_IDENTIFIER) {
 		key = ObjectReference.newObjectReference(new ObjectIdentifier(klass, id));
 	   }
 	    else {

@@ -14,6 +14,7 @@ import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.inf.sharing.DataSharingHelper;
@@ -266,7 +267,7 @@ class GetIOPObjects {
 
 	// References are gathered first so the later inflate can load all found objects together
 	// rather than one per row.
-	WTCollection wtCol = new WTHashSet(qr.size(), 1);
+	WTCollection wtCol = new WTHashSet(qr.size(), CollectionsHelper.OBJECT_IDENTIFIER);
 	Object[] obj = null;
 	
 	while(qr.hasMoreElements()) {

@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
@@ -159,7 +160,7 @@ class GetOrigToWrkgSet
         singles = new WTHashSet(originals.size() - multiples.size(), 
                                 originals.getKeyMask());
         // Key mask 1 keys the one-off copy by object id, for the containsAll test below.
-        WTSet tempSet = (oneoffs == null) ? new WTHashSet(16, 1) : new WTHashSet(oneoffs, 1);
+        WTSet tempSet = (oneoffs == null) ? new WTHashSet(16, CollectionsHelper.OBJECT_IDENTIFIER) : new WTHashSet(oneoffs, CollectionsHelper.OBJECT_IDENTIFIER);
         Iterator<WTReference> iter = SandboxUtilities.getRefIterator(originals);
         while (iter.hasNext()) {
             WTReference ref = iter.next();

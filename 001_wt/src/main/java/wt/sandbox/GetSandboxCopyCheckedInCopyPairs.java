@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryKey;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
@@ -61,7 +62,7 @@ class GetSandboxCopyCheckedInCopyPairs
         // Each row added by the query is {class name, working copy ref id, checked in oid}; the
         // same class name builds both keys. The key uses mask 2 and the value mask 1, so the map
         // holds version keys to object values.
-        WTValuedHashMap sandboxToCheckedIn = new WTValuedHashMap(sandboxCopies.size(), 2, 1) {
+        WTValuedHashMap sandboxToCheckedIn = new WTValuedHashMap(sandboxCopies.size(), CollectionsHelper.VERSION_FOREIGN_KEY, CollectionsHelper.OBJECT_IDENTIFIER) {
             public void addElement(Object element)
                 throws WTException
             {
@@ -70,8 +71,8 @@ class GetSandboxCopyCheckedInCopyPairs
                 // then oid.
                 Object row[] = (Object[])element;
                 String className = (String)row[0];
-                QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(2, className, ((Number)row[1]).longValue());
-                QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[2]).longValue());
+                QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(CollectionsHelper.VERSION_FOREIGN_KEY, className, ((Number)row[1]).longValue());
+                QueryKey checkedInKey = SandboxUtilities.createQueryKey(CollectionsHelper.OBJECT_IDENTIFIER, className, ((Number)row[2]).longValue());
                 if(GetSandboxCopyCheckedInCopyPairs.logger.isTraceEnabled())
                     GetSandboxCopyCheckedInCopyPairs.logger.trace("Key = " + sandboxCopyKey + " \t Value = " + checkedInKey);
                 put(sandboxCopyKey, checkedInKey);
@@ -114,15 +115,15 @@ class GetSandboxCopyCheckedInCopyPairs
         }
         // Mask 2 makes the sandbox copies version references, mask 1 object references; the same
         // mask is used for the value sets and the query keys.
-        final int finalMask = allIterationsNeeded ? 2 : 1;
-        WTKeyedHashMap checkedInToSandbox = new WTKeyedHashMap(checkedInCopies.size(), 1) {
+        final int finalMask = allIterationsNeeded ? CollectionsHelper.VERSION_FOREIGN_KEY : CollectionsHelper.OBJECT_IDENTIFIER;
+        WTKeyedHashMap checkedInToSandbox = new WTKeyedHashMap(checkedInCopies.size(), CollectionsHelper.OBJECT_IDENTIFIER) {
             public void addElement(Object element)
                 throws WTException
             {
                 Object row[] = (Object[])element;
                 String className = (String)row[0];
                 // The key is always an object reference to the checked in copy, whatever the flag.
-                QueryKey checkedInKey = SandboxUtilities.createQueryKey(1, className, ((Number)row[1]).longValue());
+                QueryKey checkedInKey = SandboxUtilities.createQueryKey(CollectionsHelper.OBJECT_IDENTIFIER, className, ((Number)row[1]).longValue());
                 long sandboxCopyId = ((Number)row[2]).longValue();
                 QueryKey sandboxCopyKey = SandboxUtilities.createQueryKey(finalMask, className, sandboxCopyId);
                 // Several sandbox copies may share one checked in copy, so values are sets created
@@ -160,7 +161,7 @@ class GetSandboxCopyCheckedInCopyPairs
     static WTSet getSandboxCopies(WTCollection checkedInCopies, boolean allIterationsNeeded)
         throws WTException
     {
-        int keyMask = allIterationsNeeded ? 2 : 1;
+        int keyMask = allIterationsNeeded ? CollectionsHelper.VERSION_FOREIGN_KEY : CollectionsHelper.OBJECT_IDENTIFIER;
         WTHashSet sandboxCopies = new WTHashSet(0, keyMask);
         // Sets from every key are merged, so a copy reached from more than one checked in object
         // appears once.
@@ -230,7 +231,7 @@ class GetSandboxCopyCheckedInCopyPairs
         ArrayExpression arrayexpression = new ArrayExpression(checkedInCopies.toIdArray());
         // Mask 1 means object ids, matched on oid; any other mask is treated as version ids and
         // matched on branch id.
-        if(checkedInCopies.getKeyMask() == 1)
+        if(checkedInCopies.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER)
             queryspec.appendWhere(new SearchCondition(QueryUtil.getOidAttr(), "IN", arrayexpression), new int[] {
                 checkedInIndex
             });
@@ -289,12 +290,12 @@ class GetSandboxCopyCheckedInCopyPairs
         long startTime = System.currentTimeMillis();
         WTCollection collection = null;
         // Version-keyed input is used as is; the query relies on version ids.
-        if(objects.getKeyMask() == 2)
+        if(objects.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY)
             collection = objects;
         else
         if(objects.size() < 1000)
         {
-            collection = new WTHashSet(objects, 2);
+            collection = new WTHashSet(objects, CollectionsHelper.VERSION_FOREIGN_KEY);
         } else
         {
             collection = SandboxUtilities.convertToVerionRefWithoutInflate(objects);

@@ -8,6 +8,7 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
@@ -71,14 +72,14 @@ class GetSandboxToCheckedOutMap
 		//
 		WTCollection wtcollection1 = null;
 		
-		if(  mask == 2 )
+		if(  mask == CollectionsHelper.VERSION_FOREIGN_KEY )
 		{
 			if( logger.isDebugEnabled() )
 				logger.debug("Input contains version refs, converting to object refs");
 			
 			// The query matches original copy ids, so version-keyed input is re-keyed to object
 			// references first.
-			wtcollection1 = new WTHashSet( wtcollection, 1 );
+			wtcollection1 = new WTHashSet( wtcollection, CollectionsHelper.OBJECT_IDENTIFIER );
 		}
 		else
 			wtcollection1 = wtcollection;	
@@ -241,7 +242,7 @@ class GetSandboxToCheckedOutMap
 		
 		// For version-keyed input, each value set is rebuilt with mask 2 so callers get their own
 		// key type back; the container keys stay object references.
-		if( mask == 2 )
+		if( mask == CollectionsHelper.VERSION_FOREIGN_KEY )
 		{
 			WTKeyedMap wtkeyedmap1 =  new WTKeyedHashMap();
 			
@@ -251,7 +252,7 @@ class GetSandboxToCheckedOutMap
 					
 				WTCollection wtcol = (WTCollection) wte.getValue();
 				
-				WTHashSet set = new WTHashSet( wtcol, 2 );
+				WTHashSet set = new WTHashSet( wtcol, CollectionsHelper.VERSION_FOREIGN_KEY );
 				
 				wtkeyedmap1.put( wte.getKey(), set );
 			}

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
@@ -55,7 +56,7 @@ class GetSandboxWorkingCopySubset
         }
         int keyMask = objects.getKeyMask();
         if(logger.isDebugEnabled())
-            logger.debug("Object reference? " + (keyMask == 1));
+            logger.debug("Object reference? " + (keyMask == CollectionsHelper.OBJECT_IDENTIFIER));
         // Only Interoperable members are queried, subclasses included; others never appear in the
         // result.
         StatementSpec statementspec = constructQuery(objects.subCollection(Interoperable.class, true), excludeTerminal);
@@ -80,7 +81,7 @@ class GetSandboxWorkingCopySubset
             ClassAttribute oidClassAttr = QueryUtil.getOidClassAttr();
             // The matched column follows the key mask: oid for object refs, branch id otherwise;
             // the same attribute is selected so rows rebuild keys of that kind.
-            ClassAttribute idAttr = objects.getKeyMask() == 1 ? QueryUtil.getOidAttr() : QueryUtil.getBranchIdAttr();
+            ClassAttribute idAttr = objects.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER ? QueryUtil.getOidAttr() : QueryUtil.getBranchIdAttr();
             for(Iterator iterator = objects.classIterator(); iterator.hasNext();)
             {
                 Class objectClass = (Class)iterator.next();

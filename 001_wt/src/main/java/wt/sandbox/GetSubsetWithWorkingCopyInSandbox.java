@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 
 import wt.fc.ObjectIdentifier;
 import wt.fc.PersistenceServerHelper;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTSet;
@@ -65,7 +66,7 @@ class GetSubsetWithWorkingCopyInSandbox {
 		
 		// A key mask of 2 means the caller's collection is keyed by branch, so the branch id is
 		// selected to match. Any other mask selects the object id instead.
-		if(keyMask==2) {
+		if(keyMask==CollectionsHelper.VERSION_FOREIGN_KEY) {
 		// select product vnumber
 			qs.appendSelect(QueryUtil.getBranchIdAttr(), new int[]{tvi}, false);
 		}
