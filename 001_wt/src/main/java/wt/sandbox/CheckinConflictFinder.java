@@ -23,6 +23,7 @@ import wt.fc.QueryResult;
 import wt.fc.SemanticKey;
 import wt.fc.UniquelyIdentified;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
@@ -338,7 +339,7 @@ class CheckinConflictFinder {
     		return new HashSet(initSize);
     	}
     	// Bit 1 is always added to the caller's mask for the conflict sets.
-    	return new WTHashSet(initSize, keyMask | 1);
+    	return new WTHashSet(initSize, keyMask | CollectionsHelper.OBJECT_IDENTIFIER);
     }
 
     private static Map getNamespaceToRefsMap(Collection iterOrMastRefs, final Map refToInitialCheckinDataMap)
@@ -486,7 +487,7 @@ class CheckinConflictFinder {
         
         Map fm = new HashMap(defaultSize > 0 ? defaultSize : 1);
 
-        WTSet preppedSet = new WTHashSet(objColl, 2);
+        WTSet preppedSet = new WTHashSet(objColl, CollectionsHelper.VERSION_FOREIGN_KEY);
         preppedSet.inflate();
         for (Iterator iter = preppedSet.referenceIterator(); iter.hasNext();) {
             Object ref = iter.next();

@@ -11,6 +11,7 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
 import wt.fc.collections.WTValuedMap;
@@ -91,7 +92,7 @@ class FindCADNameConflicts {
             if (result == null || result.size() == 0) return new WTValuedHashMap();
             // Keys and values are both object references (mask 1), with at most one entry per
             // result row.
-            WTValuedMap ret = new WTValuedHashMap(result.size(), 1, 1);
+            WTValuedMap ret = new WTValuedHashMap(result.size(), CollectionsHelper.OBJECT_IDENTIFIER, CollectionsHelper.OBJECT_IDENTIFIER);
             Object[] oa = null;
             ObjectReference newRef = null;
             while (result.hasMoreElements()) {
@@ -170,7 +171,7 @@ class FindCADNameConflicts {
         if (logger.isDebugEnabled()) logger.debug("Number of EPM documents found with the same CAD names " + result.size());
         if (result.size() == 0) return new WTValuedHashMap();
         // create the return map in the expected size
-        WTValuedMap ret = new WTValuedHashMap(result.size(), 1, 1);
+        WTValuedMap ret = new WTValuedHashMap(result.size(), CollectionsHelper.OBJECT_IDENTIFIER, CollectionsHelper.OBJECT_IDENTIFIER);
         // iterate through the result
         Iterator iterator = null;
         Object[] oa = null;

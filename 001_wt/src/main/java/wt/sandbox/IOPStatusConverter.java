@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import wt.fc.ObjectVector;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTValuedMap;
@@ -266,7 +267,7 @@ class IOPStatusConverter {
 	WTCollection produced = null;
 
 	// share the latest iterations of the given branches
-	sharedObjects.addAll(getLatestIterations(new WTHashSet(coll, 2)));
+	sharedObjects.addAll(getLatestIterations(new WTHashSet(coll, CollectionsHelper.VERSION_FOREIGN_KEY)));
 
  	// Access is enforced while sharing, unlike setNewState, which turns it off. The previous
  	// setting is restored afterwards.

@@ -30,6 +30,7 @@ import wt.fc.NetFactor;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
 import wt.fc.collections.WTValuedHashMap;
@@ -262,7 +263,7 @@ public class InitialCheckinDataApplicator implements Evolvable, Externalizable
 
 		// Folders are collected so that all locations are assigned in one FolderHelper call after
 		// the loop.
-		final WTValuedMap folderLocationMap = new WTValuedHashMap(objectMap.size(), objectMap.getKeyMask(), 1);
+		final WTValuedMap folderLocationMap = new WTValuedHashMap(objectMap.size(), objectMap.getKeyMask(), CollectionsHelper.OBJECT_IDENTIFIER);
 		final WTKeyedMap cadNameMap = new WTKeyedHashMap(objectMap.size());
 
 		for (final Iterator iEntries = objectMap.entrySet().iterator(); iEntries.hasNext();) {

@@ -1,5 +1,6 @@
 package wt.sandbox;
 
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.query.ArrayExpression;
 import wt.query.ClassAttribute;
@@ -111,7 +112,7 @@ class QueryUtil {
      * references (key mask 2), else by object id.
      */
     static void appendObjOrVerCriteriaOnClassViewExpression(WTCollection collection, ClassViewExpression view) throws QueryException {
-        ClassAttribute key = (collection.getKeyMask() == 2) ? getBranchIdAttr() : getOidAttr();
+        ClassAttribute key = (collection.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) ? getBranchIdAttr() : getOidAttr();
         try {
             view.setWhere(new SearchCondition(key, "IN", new ArrayExpression(collection.toIdArray())));
         } catch (WTPropertyVetoException e) {
@@ -125,7 +126,7 @@ class QueryUtil {
      */
     static ClassViewExpression createClassViewExpression(WTCollection collection) throws WTException {
         ClassViewExpression view = new ClassViewExpression(Interoperable.class);
-        ClassAttribute key = (collection.getKeyMask() == 2) ? getBranchIdAttr() : getOidAttr();
+        ClassAttribute key = (collection.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY) ? getBranchIdAttr() : getOidAttr();
         try {
             view.setWhere(new SearchCondition(key, "IN", new ArrayExpression(collection.toIdArray())));
         } catch (WTPropertyVetoException e) {

@@ -7,6 +7,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.batch.UpdateBatchSpec;
 import wt.fc.batch.UpdateColumnExpression;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.inf.container.WTContainer;
 import wt.inf.container.WTContainerRef;
@@ -178,7 +179,7 @@ class RemoveAllIterationsFromBaseline
   {
     // With key mask 2, the entry ids are compared straight to share branch ids. Otherwise they are
     // joined through their iterations.
-    boolean returnMasters = theEntries.getKeyMask() == 2;
+    boolean returnMasters = theEntries.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY;
     int[] conditionCount = { 0 };
     QuerySpec qs = new QuerySpec();
     qs.appendClassList(SharedContainerMap.class, false);

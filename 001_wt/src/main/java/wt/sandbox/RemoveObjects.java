@@ -64,7 +64,7 @@ class RemoveObjects {
             // OR-ing bit 1 into the input's key mask gives every set built below the same mask, so
             // membership tests between them (such as sbCheckoutsSet.contains) compare keys the
             // same way.
-            final int mask = inputCollection.getKeyMask() | 1;
+            final int mask = inputCollection.getKeyMask() | CollectionsHelper.OBJECT_IDENTIFIER;
             //Step 1. Get complete list of objects to delete
             final WTSet toDeleteSet = new WTHashSet(inputCollection, mask);
             removeExcludedClasses(toDeleteSet);

@@ -23,6 +23,7 @@ import wt.fc.ObjectIdentifier;
 import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.PersistenceHelper;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
@@ -315,7 +316,7 @@ class SandboxRefreshUtility {
         List<ObjectReference> sourceMasterRefs = new ArrayList<ObjectReference>(shares.size());
 
         // Collect the shared version references first, then inflate them together.
-        WTArrayList sharedVersionRefs = new WTArrayList(shares.size(), 2);
+        WTArrayList sharedVersionRefs = new WTArrayList(shares.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
         Iterator shareIter = SandboxUtilities.getPersistableIterator(shares);
 
         while (shareIter.hasNext()) {

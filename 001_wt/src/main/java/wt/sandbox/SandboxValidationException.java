@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 
 import wt.fc.Persistable;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
 import wt.fc.collections.WTKeyedHashMap;
@@ -243,7 +244,7 @@ public class SandboxValidationException extends SandboxException
             {
                Object key = entry.getKey();
                WTCollection deflattedCausalObjects =
-                  new WTHashSet(causalObjects, 1);
+                  new WTHashSet(causalObjects, CollectionsHelper.OBJECT_IDENTIFIER);
                deflattedCausalObjects.setDeflatedOnSerialization(true);
                map.put(key, deflattedCausalObjects);
             }

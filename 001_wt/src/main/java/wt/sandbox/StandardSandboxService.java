@@ -27,6 +27,7 @@ import wt.fc.PersistenceManagerEvent;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.fc.WTReference;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTHashSet;
@@ -691,7 +692,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         // No principal was given and the session has none. A negative id yields an empty result
         // rather than a query.
         if(principalId < 0L)
-            return new WTHashSet(0, 2);
+            return new WTHashSet(0, CollectionsHelper.VERSION_FOREIGN_KEY);
         QuerySpec qs = new QuerySpec();
         ClassViewExpression from = new ClassViewExpression(wt.sandbox.Interoperable.class);
         int fromPos = qs.appendFrom(from);
@@ -711,8 +712,8 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
             logger.debug("getWorkingCopies:  query = " + qs.toString());
         QueryResult qr = Utilities.queryNoExcludeMarkedForDelete(qs);
         if(qr == null)
-            return new WTHashSet(0, 2);
-        WTSet versions = new WTHashSet(qr.size(), 2);
+            return new WTHashSet(0, CollectionsHelper.VERSION_FOREIGN_KEY);
+        WTSet versions = new WTHashSet(qr.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
         while(qr.hasMoreElements()) 
         {
             Object values[] = (Object[])qr.nextElement();
@@ -914,7 +915,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
             trx.start();
             WTCollection shares = new WTHashSet(referencedIterations.size());
             WTCollection baselineMember = new WTHashSet(referencedIterations.size());
-            WTCollection iterationObjects = new WTArrayList(referencedIterations, 1);
+            WTCollection iterationObjects = new WTArrayList(referencedIterations, CollectionsHelper.OBJECT_IDENTIFIER);
             long checkPoint1Start = System.currentTimeMillis();
             // One query is issued per concrete class, because the join to the shared object's
             // table needs a concrete class.
@@ -1260,7 +1261,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
                         WTSet sandboxIterations = (WTSet)containerToIterationObjectRefSetMap.get(sharedToContainerRef);
                         if(sandboxIterations == null)
                         {
-                            sandboxIterations = new WTHashSet(16, 2);
+                            sandboxIterations = new WTHashSet(16, CollectionsHelper.VERSION_FOREIGN_KEY);
                             containerToIterationObjectRefSetMap.put(sharedToContainerRef, sandboxIterations);
                         }
                         sandboxIterations.add(iteration);
@@ -1307,7 +1308,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         });
         if(logger.isDebugEnabled())
             logger.debug("getContainersWithActiveWorkingCopies:  query = " + qs.toString());
-        WTHashSet ret = new WTHashSet(projRefs.size(), 1);
+        WTHashSet ret = new WTHashSet(projRefs.size(), CollectionsHelper.OBJECT_IDENTIFIER);
         PersistenceHelper.manager.find(qs, ret);
         return ret;
     }

@@ -142,19 +142,19 @@ class Utilities
         {
             WTCollection refColl = (WTCollection)refs;
             int keyMask = refColl.getKeyMask();
-            if (keyMask == 1)
+            if (keyMask == CollectionsHelper.OBJECT_IDENTIFIER)
             {
-                return new WTCollection[] { refColl, new WTArrayList(0, 2) };
+                return new WTCollection[] { refColl, new WTArrayList(0, CollectionsHelper.VERSION_FOREIGN_KEY) };
             }
-            else if (keyMask == 2)
+            else if (keyMask == CollectionsHelper.VERSION_FOREIGN_KEY)
             {
                 return new WTCollection[] {
-                    new WTArrayList(0, 1), refColl};
+                    new WTArrayList(0, CollectionsHelper.OBJECT_IDENTIFIER), refColl};
             }
         }
         // Other key masks, and plain collections, are split one element at a time.
         WTCollection vers = new WTArrayList(refs.size());
-        WTCollection mast = new WTArrayList(refs.size(), 2);
+        WTCollection mast = new WTArrayList(refs.size(), CollectionsHelper.VERSION_FOREIGN_KEY);
         Iterator iter = refs.iterator();
         while (iter.hasNext())
         {

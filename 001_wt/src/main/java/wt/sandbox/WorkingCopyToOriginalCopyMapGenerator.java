@@ -7,6 +7,7 @@ import wt.fc.ObjectReference;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.PersistenceManagerSvr;
 import wt.fc.QueryResult;
+import wt.fc.collections.CollectionsHelper;
 import wt.fc.collections.WTArrayList;
 import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTValuedHashMap;
@@ -75,13 +76,13 @@ public class WorkingCopyToOriginalCopyMapGenerator
 
 		// The result map is built with key mask 2. When the caller's collection uses the same
 		// mask, the map is returned as is; otherwise it is copied into a map with key mask 1.
-		if (children == null || children.getKeyMask() == 2)
+		if (children == null || children.getKeyMask() == CollectionsHelper.VERSION_FOREIGN_KEY)
 		{
 			return result;
 		}
 
 		logger.trace("Converting the keys to object references");
-		retVal = new WTValuedHashMap(result, 1, 1);
+		retVal = new WTValuedHashMap(result, CollectionsHelper.OBJECT_IDENTIFIER, CollectionsHelper.OBJECT_IDENTIFIER);
 
 		return retVal;
 	}
@@ -96,7 +97,7 @@ public class WorkingCopyToOriginalCopyMapGenerator
 
 		// Only the ids are needed for the IN clause, so the references are copied into a list with
 		// key mask 2.
-		WTArrayList workingObjectIDs = new WTArrayList(workingRefs, 2);
+		WTArrayList workingObjectIDs = new WTArrayList(workingRefs, CollectionsHelper.VERSION_FOREIGN_KEY);
 		QuerySpec spec = constructQuery(workingObjectIDs);
 		PersistenceManagerSvr psm = PersistenceServerHelper.manager;
 		QueryResult qr = psm.query(spec);
@@ -113,10 +114,10 @@ public class WorkingCopyToOriginalCopyMapGenerator
 		if (qr == null)
 		{
 			// Sized to the row count. A null result counts as no rows.
-			retVal = new WTValuedHashMap(0, 2, 1);
+			retVal = new WTValuedHashMap(0, CollectionsHelper.VERSION_FOREIGN_KEY, CollectionsHelper.OBJECT_IDENTIFIER);
 		} else
 		{
-			retVal = new WTValuedHashMap(qr.size(), 2, 1);
+			retVal = new WTValuedHashMap(qr.size(), CollectionsHelper.VERSION_FOREIGN_KEY, CollectionsHelper.OBJECT_IDENTIFIER);
 		}
 
 		// We got nothing back from the query.
