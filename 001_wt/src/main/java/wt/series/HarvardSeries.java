@@ -293,14 +293,14 @@ public class HarvardSeries extends _HarvardSeries {
 			}
 			// The comparison works on clones because setLevel changes the level of the series it
 			// is called on.
-			HarvardSeries s1 = (HarvardSeries) clone();
-			HarvardSeries s2 = (HarvardSeries) (((HarvardSeries) series).clone());
-			if (s1.getLevel().equals(s2.getLevel())) {
-				int levelValue = s1.getLevel().intValue();
+			HarvardSeries thisCopy = (HarvardSeries) clone();
+			HarvardSeries otherCopy = (HarvardSeries) (((HarvardSeries) series).clone());
+			if (thisCopy.getLevel().equals(otherCopy.getLevel())) {
+				int levelValue = thisCopy.getLevel().intValue();
 				for (int i = 1; i <= levelValue; ++i) {
-					s1.setLevel(new Integer(i));
-					s2.setLevel(new Integer(i));
-					if (!s1.getSubvalue().equals(s2.getSubvalue())) {
+					thisCopy.setLevel(new Integer(i));
+					otherCopy.setLevel(new Integer(i));
+					if (!thisCopy.getSubvalue().equals(otherCopy.getSubvalue())) {
 						return false;
 					}
 				}
@@ -333,16 +333,16 @@ public class HarvardSeries extends _HarvardSeries {
 			} else if (getSortId() != null && s.getSortId() != null) {
 				return getSortId().compareTo(s.getSortId()) < 0;
 			}
-			HarvardSeries s1 = (HarvardSeries) clone();
-			HarvardSeries s2 = (HarvardSeries) (((HarvardSeries) series).clone());
+			HarvardSeries thisCopy = (HarvardSeries) clone();
+			HarvardSeries otherCopy = (HarvardSeries) (((HarvardSeries) series).clone());
 			// Compares the segments both series share. If all of them are equal, the series with
 			// fewer levels comes first.
-			int limit = smallestLevelOf(s1, s2);
+			int limit = smallestLevelOf(thisCopy, otherCopy);
 			for (int i = 1; i <= limit; ++i) {
-				s1.setLevel(new Integer(i));
-				s2.setLevel(new Integer(i));
-				if (!s1.getSubvalue().equals(s2.getSubvalue())) {
-					return s1.getSubvalue().lessThan(s2.getSubvalue());
+				thisCopy.setLevel(new Integer(i));
+				otherCopy.setLevel(new Integer(i));
+				if (!thisCopy.getSubvalue().equals(otherCopy.getSubvalue())) {
+					return thisCopy.getSubvalue().lessThan(otherCopy.getSubvalue());
 				}
 			}
 			return getLevel().intValue() < s.getLevel().intValue();
@@ -371,14 +371,14 @@ public class HarvardSeries extends _HarvardSeries {
 			} else if (getSortId() != null && s.getSortId() != null) {
 				return getSortId().compareTo(s.getSortId()) > 0;
 			}
-			HarvardSeries s1 = (HarvardSeries) clone();
-			HarvardSeries s2 = (HarvardSeries) (((HarvardSeries) series).clone());
-			int limit = smallestLevelOf(s1, s2);
+			HarvardSeries thisCopy = (HarvardSeries) clone();
+			HarvardSeries otherCopy = (HarvardSeries) (((HarvardSeries) series).clone());
+			int limit = smallestLevelOf(thisCopy, otherCopy);
 			for (int i = 1; i <= limit; ++i) {
-				s1.setLevel(new Integer(i));
-				s2.setLevel(new Integer(i));
-				if (!s1.getSubvalue().equals(s2.getSubvalue())) {
-					return s1.getSubvalue().greaterThan(s2.getSubvalue());
+				thisCopy.setLevel(new Integer(i));
+				otherCopy.setLevel(new Integer(i));
+				if (!thisCopy.getSubvalue().equals(otherCopy.getSubvalue())) {
+					return thisCopy.getSubvalue().greaterThan(otherCopy.getSubvalue());
 				}
 			}
 			return getLevel().intValue() > s.getLevel().intValue();
@@ -740,8 +740,8 @@ public class HarvardSeries extends _HarvardSeries {
 		super.setValue(newValue);
 	}
 
-	private int smallestLevelOf(HarvardSeries s1, HarvardSeries s2) {
-		return s1.getLevel().intValue() <= s2.getLevel().intValue() ? s1.getLevel().intValue() : s2.getLevel().intValue();
+	private int smallestLevelOf(HarvardSeries first, HarvardSeries second) {
+		return first.getLevel().intValue() <= second.getLevel().intValue() ? first.getLevel().intValue() : second.getLevel().intValue();
 	}
 	/////////////////////////////////////////////////////////////////////////////
 	// The methods below and static definitions made for extendable capability //
