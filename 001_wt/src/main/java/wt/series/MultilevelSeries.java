@@ -260,12 +260,12 @@ public abstract class MultilevelSeries extends Series {
         static final long serialVersionUID = 1;
 
         public int compare(Object first, Object second) {
-            Series s1 = (Series) first;
-            Series s2 = (Series) second;
-            if (s1.lessThan(s2)) {
+            Series firstSeries = (Series) first;
+            Series secondSeries = (Series) second;
+            if (firstSeries.lessThan(secondSeries)) {
                 return -1;
             }
-            if (s1.greaterThan(s2)) {
+            if (firstSeries.greaterThan(secondSeries)) {
                 return 1;
             }
             return 0;
