@@ -304,14 +304,14 @@ public class StandardSeriesService extends StandardManager implements SeriesServ
       }
       try {
          // don't muck with the original series
-         Series s1;
+         Series seriesCopy;
          if (series instanceof MultilevelSeries) {
             // For a multilevel series only the subvalue is incremented; the parent levels are
             // prefixed again below.
-            s1 = (Series) ((MultilevelSeries) series).getSubvalue().clone();
+            seriesCopy = (Series) ((MultilevelSeries) series).getSubvalue().clone();
          } 
          else {
-            s1 = (Series) series.clone();
+            seriesCopy = (Series) series.clone();
          }
 
          // adding some slush to avoid re-incrementing skipped values
@@ -321,9 +321,9 @@ public class StandardSeriesService extends StandardManager implements SeriesServ
          }
          
          List<String> list;
-         if (s1 instanceof FileBasedSeries) {
+         if (seriesCopy instanceof FileBasedSeries) {
             // build the sequential values out of the file-based series
-            FileBasedSeries fbs = (FileBasedSeries) s1;
+            FileBasedSeries fbs = (FileBasedSeries) seriesCopy;
             // File-based values come from the cache in one call instead of stepping a clone.
             list = SeriesCache.getIncrementValues(fbs.getSeries(), fbs.getMaturity(), fbs.getValue(), qty, centralSeedOnly, false);
          }
@@ -333,8 +333,8 @@ public class StandardSeriesService extends StandardManager implements SeriesServ
             try {
                // increment one so not including current value
                while (list.size() < qty) {
-                  s1.increment();
-                  list.add(s1.getValue());
+                  seriesCopy.increment();
+                  list.add(seriesCopy.getValue());
                }
             }
             catch (SeriesIncrementOutOfBoundsException sioob) {
@@ -355,9 +355,9 @@ public class StandardSeriesService extends StandardManager implements SeriesServ
                MultilevelSeries copy = (MultilevelSeries) ms.clone();
                List<String> preppedList = new ArrayList<String>(list.size());
                for (String suffix : list) {
-                  // s1 is the clone, so it can be reused to build each full value.
-                  s1.setValueWithoutValidating(suffix);
-                  copy.setSubvalue(s1);
+                  // seriesCopy is the clone, so it can be reused to build each full value.
+                  seriesCopy.setValueWithoutValidating(suffix);
+                  copy.setSubvalue(seriesCopy);
                   preppedList.add(copy.getValue());
                }
                list = preppedList;
@@ -414,13 +414,13 @@ public class StandardSeriesService extends StandardManager implements SeriesServ
             list.add(series.getValue());
          }
          // don't muck with the original series
-         Series s1 = (Series) series.clone();
+         Series seriesCopy = (Series) series.clone();
          try {
                // Skipped values do not count toward quantity; the loop ends at quantity or when
                // the series runs out.
                for (String next; list.size() < quantity;) {
-                  s1.increment();
-                  next = s1.getValue();
+                  seriesCopy.increment();
+                  next = seriesCopy.getValue();
                   if (skip != null && skip.contains(next)) {
                      continue; // we don't want what we skip
                   }
