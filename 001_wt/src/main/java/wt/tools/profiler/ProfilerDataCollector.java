@@ -79,7 +79,7 @@ public class ProfilerDataCollector {
    */
   public void processData(ProfilerPollWrapper wrapper) {
     String stack = null, threadName = null, contextName = "";
-    String idx1 = null, idx2 = null, idx3 = null;
+    String dispName = null, costName = null, dataName = null;
     int tagIdx = 0, costVal = 0;
     int i0 = 0;
     ProfilerFrame mf = null;
@@ -135,21 +135,21 @@ public class ProfilerDataCollector {
             // A KEY value has the form "a+b+c" and is stored under "a:b:c". Only "ProfileTime" may
             // have a single token; any other key with fewer than three tokens throws
             // NoSuchElementException.
-            idx1 = stIn.nextToken();
-            if (idx1.equals("ProfileTime")) {
+            dispName = stIn.nextToken();
+            if (dispName.equals("ProfileTime")) {
               profileTimeData = true;
             }
             else {
-              idx2 = stIn.nextToken();
-              idx3 = stIn.nextToken();
+              costName = stIn.nextToken();
+              dataName = stIn.nextToken();
               // pull key frame from keyMap if already exists
-              if (keyMap.containsKey(idx1 + ":" + idx2 + ":" + idx3)) {
-                profKeyValues = (ProfilingKeyAdapter) keyMap.get(idx1 +
-                    ":" + idx2 + ":" + idx3);
+              if (keyMap.containsKey(dispName + ":" + costName + ":" + dataName)) {
+                profKeyValues = (ProfilingKeyAdapter) keyMap.get(dispName +
+                    ":" + costName + ":" + dataName);
               }
               else {
-                profKeyValues = new ProfilingKeyAdapter(idx1, idx2, idx3);
-                keyMap.put(idx1 + ":" + idx2 + ":" + idx3, profKeyValues);
+                profKeyValues = new ProfilingKeyAdapter(dispName, costName, dataName);
+                keyMap.put(dispName + ":" + costName + ":" + dataName, profKeyValues);
               }
             }
           }
@@ -240,25 +240,25 @@ public class ProfilerDataCollector {
 
   public ProfilerFrame procStack(String stk, ProfilingKeyAdapter key,
                                  int costv, ProfilerFrame previousFrame, int frameType) {
-    int k;
-    ProfilerFrame mf2 = null, mf = previousFrame;
+    int childIndex;
+    ProfilerFrame newFrame = null, mf = previousFrame;
 
-    mf2 = new ProfilerFrame(stk, 1, costv, frameType, key);
+    newFrame = new ProfilerFrame(stk, 1, costv, frameType, key);
     // Children are matched with equals, which compares names rather than ids. On a match the new
     // frame is discarded and its entry in frameIdToFrameMap is removed, so only frames kept in the
     // tree stay registered.
-    k = mf.list.indexOf(mf2);
-    if (k == -1) {
-      mf.list.add(mf2);
-      mf = mf2;
+    childIndex = mf.list.indexOf(newFrame);
+    if (childIndex == -1) {
+      mf.list.add(newFrame);
+      mf = newFrame;
     }
     else {
-      mf = (ProfilerFrame) mf.list.get(k);
+      mf = (ProfilerFrame) mf.list.get(childIndex);
       mf.count++;
       mf.cost += costv;
 
-      ProfilerFrame.frameIdToFrameMap.remove(String.valueOf(mf2.frameId)); // remove unused frame
-      mf2 = null;
+      ProfilerFrame.frameIdToFrameMap.remove(String.valueOf(newFrame.frameId)); // remove unused frame
+      newFrame = null;
     }
     return mf; // return frame as parent for next stack frame
   }
