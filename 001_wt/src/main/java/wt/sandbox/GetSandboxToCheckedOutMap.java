@@ -51,26 +51,26 @@ class GetSandboxToCheckedOutMap
 	 * Returns the KeyedMap as described. The value collections use the
 	 * KeyMask of the Input collection.
 	 * 
-	 * @param wtcollection the checked out original copies
+	 * @param originals the checked out original copies
 	 * @param srcIDs the containers to restrict the working copies to
 	 * @throws WTException
 	 */
-	static WTKeyedMap get(WTCollection wtcollection, WTContainerRef... srcIDs) throws WTException
+	static WTKeyedMap get(WTCollection originals, WTContainerRef... srcIDs) throws WTException
 	{
 		if( logger.isTraceEnabled() ) 
 			logger.trace("Entering get => ");
 		
 		// Null or empty input gives an empty, mutable map and no query is run.
-		if( wtcollection == null || wtcollection.size() == 0 )
+		if( originals == null || originals.size() == 0 )
 			return new WTKeyedHashMap();
 		
-		int mask = wtcollection.getKeyMask();
-		int sz   = wtcollection.size();
+		int mask = originals.getKeyMask();
+		int sz   = originals.size();
 		
 		//
 		// Version-keyed input is converted to object refs
 		//
-		WTCollection wtcollection1 = null;
+		WTCollection objectRefs = null;
 		
 		if(  mask == CollectionsHelper.VERSION_FOREIGN_KEY )
 		{
@@ -79,24 +79,24 @@ class GetSandboxToCheckedOutMap
 			
 			// The query matches original copy ids, so version-keyed input is re-keyed to object
 			// references first.
-			wtcollection1 = new WTHashSet( wtcollection, CollectionsHelper.OBJECT_IDENTIFIER );
+			objectRefs = new WTHashSet( originals, CollectionsHelper.OBJECT_IDENTIFIER );
 		}
 		else
-			wtcollection1 = wtcollection;	
+			objectRefs = originals;	
 		
 		//
 		// The long[] which contains the ids of the incomming objects
 		//
 		long[] allOIDs = new long[ sz ];
 		// sz was taken from the input; the re-keyed set is assumed to hold the same number of ids.
-		wtcollection1.toArray( allOIDs );
+		objectRefs.toArray( allOIDs );
 		
 		//
 		// Obtain container ids
 		//
 		long[] containerIDs = new long[srcIDs.length];
 		
-		int idx1 = 0;
+		int containerIndex = 0;
 		WTContainerRef[] refs = srcIDs;
 		
 		for(WTContainerRef ref : refs)
@@ -104,7 +104,7 @@ class GetSandboxToCheckedOutMap
 			// Fill the containerIDs
 			long lng = ((ObjectIdentifier) ref.getKey()).getId();
 
-			containerIDs[idx1++] = lng;
+			containerIDs[containerIndex++] = lng;
 		}
 		
 		//
@@ -135,15 +135,15 @@ class GetSandboxToCheckedOutMap
 		if( logger.isTraceEnabled() ) 
 			logger.trace("Entering constructQuery => ");
 		
-		int j;
-		ClassViewExpression classviewexpression = new ClassViewExpression(Interoperable.class);
+		int workingCopyIndex;
+		ClassViewExpression workingCopyView = new ClassViewExpression(Interoperable.class);
 		// The container filter lives in the view's where clause, so it narrows candidates before
 		// the join with the link.
 		if(containerIDs.length > 0)
 		{
 			try
 			{
-				classviewexpression.setWhere(new SearchCondition(QueryUtil.getCntrAttr(), "IN", new ArrayExpression(containerIDs)));
+				workingCopyView.setWhere(new SearchCondition(QueryUtil.getCntrAttr(), "IN", new ArrayExpression(containerIDs)));
 			}
 			catch(WTPropertyVetoException wtpropertyvetoexception)
 			{
@@ -153,18 +153,18 @@ class GetSandboxToCheckedOutMap
 		
 		QuerySpec queryspec = new QuerySpec();
 
-		int i = queryspec.appendClassList( wt.sandbox.SandboxCheckoutLink.class, false );
-		j = queryspec.appendFrom(classviewexpression);
+		int linkIndex = queryspec.appendClassList( wt.sandbox.SandboxCheckoutLink.class, false );
+		workingCopyIndex = queryspec.appendFrom(workingCopyView);
 		
-		queryspec.appendSelect( QueryUtil.getOidClassAttr(), new int[] { j }, false );
+		queryspec.appendSelect( QueryUtil.getOidClassAttr(), new int[] { workingCopyIndex }, false );
 
-		queryspec.appendSelect( QueryUtil.getSclOrigCopyRefAttr(), new int[]{ i }, false );
-		queryspec.appendSelect( QueryUtil.getCntrClassAttr(), new int[]{ j }, false ); 
+		queryspec.appendSelect( QueryUtil.getSclOrigCopyRefAttr(), new int[]{ linkIndex }, false );
+		queryspec.appendSelect( QueryUtil.getCntrClassAttr(), new int[]{ workingCopyIndex }, false ); 
 		// The container column is resolved against the working copy view's alias.
-		queryspec.appendSelect( QueryUtil.getCntrAttr(), new int[]{ j }, false );
+		queryspec.appendSelect( QueryUtil.getCntrAttr(), new int[]{ workingCopyIndex }, false );
 
 		queryspec.appendWhere( 
-			new SearchCondition( QueryUtil.getSclOrigCopyRefAttr(), "IN", new ArrayExpression( allOIDs ) ), new int[]{ i } 
+			new SearchCondition( QueryUtil.getSclOrigCopyRefAttr(), "IN", new ArrayExpression( allOIDs ) ), new int[]{ linkIndex } 
 		);
 
 		queryspec.appendAnd();
@@ -172,7 +172,7 @@ class GetSandboxToCheckedOutMap
 		// A working copy row joins its link through branch id equal to the link's working copy
 		// reference.
 		queryspec.appendWhere( 
-				new SearchCondition( QueryUtil.getBranchIdAttr(), "=", QueryUtil.getSclWrkgCopyRefAttr() ), new int[]{ j , i }
+				new SearchCondition( QueryUtil.getBranchIdAttr(), "=", QueryUtil.getSclWrkgCopyRefAttr() ), new int[]{ workingCopyIndex , linkIndex }
 		);
 		
 		if( logger.isDebugEnabled() )
@@ -207,14 +207,14 @@ class GetSandboxToCheckedOutMap
 			 * container class name (key class),
 			 * container id (key id)
 			 */	
-			Object[] oa0 = (Object[]) qr.nextElement();
+			Object[] row = (Object[]) qr.nextElement();
 			
 			Class cls_VAL; Class cls_KEY;
 			
 			try 
 			{ 
-				cls_VAL = Class.forName( (String) oa0[0] );
-				cls_KEY = Class.forName( (String) oa0[2] );
+				cls_VAL = Class.forName( (String) row[0] );
+				cls_KEY = Class.forName( (String) row[2] );
 			}
 			
 			catch(ClassNotFoundException ex )
@@ -222,8 +222,8 @@ class GetSandboxToCheckedOutMap
 				throw new WTException(ex);
 			}
 			
-			long valueId = ((BigDecimal) oa0[1]).longValue();
-			long keyId = ((BigDecimal) oa0[3]).longValue();
+			long valueId = ((BigDecimal) row[1]).longValue();
+			long keyId = ((BigDecimal) row[3]).longValue();
 			
 			ObjectReference oref_KEY =  ObjectReference.newObjectReference(ObjectIdentifier.newObjectIdentifier(cls_KEY, keyId));			
 			WTCollection ret = (WTCollection) wtKMap.get(oref_KEY); 
@@ -244,7 +244,7 @@ class GetSandboxToCheckedOutMap
 		// key type back; the container keys stay object references.
 		if( mask == CollectionsHelper.VERSION_FOREIGN_KEY )
 		{
-			WTKeyedMap wtkeyedmap1 =  new WTKeyedHashMap();
+			WTKeyedMap versionKeyedMap =  new WTKeyedHashMap();
 			
 			for( Object o : wtKMap.entrySet() )
 			{
@@ -254,10 +254,10 @@ class GetSandboxToCheckedOutMap
 				
 				WTHashSet set = new WTHashSet( wtcol, CollectionsHelper.VERSION_FOREIGN_KEY );
 				
-				wtkeyedmap1.put( wte.getKey(), set );
+				versionKeyedMap.put( wte.getKey(), set );
 			}
 			
-			return wtkeyedmap1;
+			return versionKeyedMap;
 		}
 		
 		return wtKMap;
