@@ -316,38 +316,38 @@ class GetIOPObjects {
 
 	QuerySpec qs = new QuerySpec();
 	ConstantExpression constExp = null;
-	ClassViewExpression expr1 = null;
-	ClassViewExpression expr2 = null;
+	ClassViewExpression inputView = null;
+	ClassViewExpression latestView = null;
 
 	constExp = new ConstantExpression(
                        Long.valueOf(per.getPersistInfo().getObjectIdentifier().getId()));
 
-	// expr1 pins the input object by its object id; expr2 keeps only latest iterations, and the
+	// inputView pins the input object by its object id; latestView keeps only latest iterations, and the
 	// master join links the two.
-	expr1 = new ClassViewExpression(Interoperable.class);
-	expr2 = new ClassViewExpression(Interoperable.class);
+	inputView = new ClassViewExpression(Interoperable.class);
+	latestView = new ClassViewExpression(Interoperable.class);
 	try {
-	    expr1.setWhere(new SearchCondition(QueryUtil.getOidAttr(),
+	    inputView.setWhere(new SearchCondition(QueryUtil.getOidAttr(),
 					       SearchCondition.EQUAL,
 					       constExp));
-	    expr2.setWhere(new SearchCondition(QueryUtil.getLatestIterAttr(),
+	    latestView.setWhere(new SearchCondition(QueryUtil.getLatestIterAttr(),
 						   "TRUE"));
 	}catch (WTPropertyVetoException wptv) {
 	    throw new QueryException(wptv);
 	}
-	// The state checks below use idx1, so they test the latest iterations and not the input
+	// The state checks below use latestIdx, so they test the latest iterations and not the input
 	// object.
-	int idx1 = qs.appendFrom(expr2);
-	int idx2 = qs.appendFrom(expr1); 
+	int latestIdx = qs.appendFrom(latestView);
+	int inputIdx = qs.appendFrom(inputView); 
 
 	// Column order is id then class name; findObject reads obj[0] and obj[1] in that order.
-	qs.appendSelect(QueryUtil.getOidAttr(), new int[] {idx1}, false);
-	qs.appendSelect(QueryUtil.getOidClassAttr(), new int[] {idx1}, false);
+	qs.appendSelect(QueryUtil.getOidAttr(), new int[] {latestIdx}, false);
+	qs.appendSelect(QueryUtil.getOidClassAttr(), new int[] {latestIdx}, false);
 
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getMasterAttr(),
 					   SearchCondition.EQUAL, QueryUtil.getMasterAttr()),
-                       new int[] {idx1, idx2});
+                       new int[] {latestIdx, inputIdx});
 
 
 	qs.appendAnd();
@@ -355,23 +355,23 @@ class GetIOPObjects {
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getIStatetr(), SearchCondition.EQUAL,
 					   new ConstantExpression(IOPState.IOP_ABANDONED)),
-                       new int[] {idx1});
+                       new int[] {latestIdx});
 	qs.appendOr();
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getIStatetr(), SearchCondition.EQUAL,
 					   new ConstantExpression(IOPState.IOP_O_O)),
-                       new int[] {idx1});
+                       new int[] {latestIdx});
 	qs.appendOr();
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getIStatetr(), SearchCondition.EQUAL,
 					   new ConstantExpression(IOPState.IOP_TERMINAL)),
-                       new int[] {idx1});
+                       new int[] {latestIdx});
 	qs.appendOr();
 
 
 	qs.appendWhere(new SearchCondition(QueryUtil.getIStatetr(), SearchCondition.EQUAL,
 					   new ConstantExpression(IOPState.IOP_DEPRECATED)),
-                       new int[] {idx1});
+                       new int[] {latestIdx});
 	qs.appendCloseParen();
 
 	if(logger.isDebugEnabled()) {
