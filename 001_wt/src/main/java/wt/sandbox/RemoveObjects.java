@@ -263,8 +263,8 @@ class RemoveObjects {
 
     }
 
-    private static QueryResult findFolderContents(final Folder folder, final Class class1) throws WTException {
-        return FolderHelper.service.findFolderContents(folder, class1);
+    private static QueryResult findFolderContents(final Folder folder, final Class contentClass) throws WTException {
+        return FolderHelper.service.findFolderContents(folder, contentClass);
     }
 
     private static void addSharedSubFolders(final WTSet outputSet, final Collection inputCollection) throws WTException {
