@@ -1473,7 +1473,7 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         // iterations.
         QuerySpec subQsForCheckins = new QuerySpec();
         subQsForCheckins.setAdvancedQueryEnabled(true);
-        int d1 = subQsForCheckins.appendClassList(clsRef, false);
+        int checkedInCopyIndex = subQsForCheckins.appendClassList(clsRef, false);
         int boLinkRef = subQsForCheckins.appendClassList(wt.sandbox.SandboxCheckinLink.class, false);
         try
         {
@@ -1485,9 +1485,9 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         {
             throw new QueryException(e);
         }
-        subQsForCheckins.appendSelectReference("thePersistInfo.theObjectIdentifier", d1, true);
+        subQsForCheckins.appendSelectReference("thePersistInfo.theObjectIdentifier", checkedInCopyIndex, true);
         subQsForCheckins.appendWhere(new SearchCondition(QueryUtil.getSChkINRoleAAttr(), "=", QueryUtil.getOidAttr()), new int[] {
-            boLinkRef, d1
+            boLinkRef, checkedInCopyIndex
         });
         subQsForCheckins.appendAnd();
         subQsForCheckins.appendWhere(new SearchCondition(QueryUtil.getSChkINRoleBAttr(), "IN", iterIds), new int[] {
@@ -1495,13 +1495,13 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         });
         subQsForCheckins.appendAnd();
         subQsForCheckins.appendWhere(anyHiddenIterations, new int[] {
-            d1
+            checkedInCopyIndex
         });
         // This subquery selects hidden working-copy branches that were checked out from one of the
         // target iterations. The link stores the working copy by branch id, not by object id.
         QuerySpec subQsForCheckouts = new QuerySpec();
         subQsForCheckouts.setAdvancedQueryEnabled(true);
-        int d2 = subQsForCheckouts.appendClassList(clsRef, false);
+        int workingCopyIndex = subQsForCheckouts.appendClassList(clsRef, false);
         int wrLinkRef = subQsForCheckouts.appendClassList(wt.sandbox.SandboxCheckoutLink.class, false);
         try
         {
@@ -1511,17 +1511,17 @@ public class StandardSandboxService extends StandardManager implements SandboxSe
         {
             throw new QueryException(e);
         }
-        subQsForCheckouts.appendSelectReference("thePersistInfo.theObjectIdentifier", d2, true);
+        subQsForCheckouts.appendSelectReference("thePersistInfo.theObjectIdentifier", workingCopyIndex, true);
         subQsForCheckouts.appendWhere(new SearchCondition(QueryUtil.getSclOrigCopyRefAttr(), "IN", iterIds), new int[] {
             wrLinkRef
         });
         subQsForCheckouts.appendAnd();
         subQsForCheckouts.appendWhere(new SearchCondition(QueryUtil.getSclWrkgCopyRefAttr(), "=", QueryUtil.getBranchIdAttr()), new int[] {
-            wrLinkRef, d2
+            wrLinkRef, workingCopyIndex
         });
         subQsForCheckouts.appendAnd();
         subQsForCheckouts.appendWhere(anyHiddenIterations, new int[] {
-            d2
+            workingCopyIndex
         });
         // Both subqueries select only object identifiers, so they fit as components of the union.
         qs.addComponent(subQsForCheckouts);
