@@ -989,13 +989,13 @@ class PDMCheckinUtil {
                                                    Class clazz)
             throws WTException {
         logger.trace("Entering createQueryForValidInput ...");
-        boolean pktBranchIdMask =
+        boolean objectIdMask =
                 pjlSet2checkin.getKeyMask() == CollectionsHelper.OBJECT_IDENTIFIER;
         int fromIdx;
         QuerySpec qs = new QuerySpec();
         fromIdx = qs.appendClassList(clazz, false);
         int[] fromIndicies = { fromIdx };
-        if (pktBranchIdMask) {
+        if (objectIdMask) {
             SearchCondition sc1 =
                     new SearchCondition(QueryUtil.getOidAttr(), "IN",
                             new ArrayExpression(pjlObjsToCheckIn.toIdArray()));
