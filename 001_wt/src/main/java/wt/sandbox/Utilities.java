@@ -598,9 +598,9 @@ class Utilities
         return true;
     }
 
-    static boolean classIsAssignableFrom(Class obj, Class[] includes)
+    static boolean classIsAssignableFrom(Class cls, Class[] includes)
     {
-        if (obj == null)
+        if (cls == null)
         {
             return false;
         }
@@ -611,7 +611,7 @@ class Utilities
         for (int i = 0; i < includes.length; i++)
         {
             Class clazz = includes[i];
-            if (!clazz.isAssignableFrom(obj))
+            if (!clazz.isAssignableFrom(cls))
             {
                 return false;
             }
