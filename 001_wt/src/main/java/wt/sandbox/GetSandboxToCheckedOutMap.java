@@ -145,9 +145,9 @@ class GetSandboxToCheckedOutMap
 			{
 				workingCopyView.setWhere(new SearchCondition(QueryUtil.getCntrAttr(), "IN", new ArrayExpression(containerIDs)));
 			}
-			catch(WTPropertyVetoException wtpropertyvetoexception)
+			catch(WTPropertyVetoException e)
 			{
-				throw new QueryException(wtpropertyvetoexception);
+				throw new QueryException(e);
 			}
 		}
 		

@@ -116,9 +116,9 @@ class GetSandboxWorkingCopySubset
                 logger.debug("StatementSpec is == " + compoundqueryspec);
             return compoundqueryspec;
         }
-        catch(WTPropertyVetoException wtpropertyvetoexception)
+        catch(WTPropertyVetoException e)
         {
-            throw new WTException(wtpropertyvetoexception);
+            throw new WTException(e);
         }
     }
 }
