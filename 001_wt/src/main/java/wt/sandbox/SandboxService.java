@@ -207,10 +207,10 @@ public interface SandboxService {
      * 
      * @param baselineables A collection of Baselineable objects
      * @param sandboxRef A sandbox container reference to limit the search to that Sandbox
-     * @param flag additional search option
+     * @param getAll additional search option
      * @throws WTException All method exceptions are instances of WTException or one of its subclasses.
      */
-    public Map getMapToSandboxBaselineIterations(Collection baselineables, WTContainerRef sandboxRef, boolean flag)
+    public Map getMapToSandboxBaselineIterations(Collection baselineables, WTContainerRef sandboxRef, boolean getAll)
                     throws WTException;
     
     /**
@@ -296,13 +296,13 @@ public interface SandboxService {
      * 
      * @param workingCopies A collection of working copies
      * @param useRealTime real time option
-     * @param option2 additional option
-     * @param option3 additional option
+     * @param fixLinks additional option
+     * @param verifyHardLocks additional option
      * @throws WTException All method exceptions are instances of WTException or one of its subclasses.
      * @throws WTPropertyVetoException Thrown if a <i>WTPropertyVetoListener</i> object vetoes the attribute
      *          change.
      */
-    public Set undoCheckout(WTCollection workingCopies, boolean useRealTime, boolean option2, boolean option3)
+    public Set undoCheckout(WTCollection workingCopies, boolean useRealTime, boolean fixLinks, boolean verifyHardLocks)
                     throws WTException, WTPropertyVetoException, SandboxValidationException;
 
     /**
@@ -341,7 +341,7 @@ public interface SandboxService {
      * @param checkinTargets a collection of working copies
      * @param note The note used for the checkin operation
      * @param applicator applies the initial checkin data
-     * @param option checkin option
+     * @param keepCheckedOut checkin option
      * @throws WTException All method exceptions are instances of WTException or one of its subclasses.
      * @throws WTPropertyVetoException Thrown if a <i>WTPropertyVetoListener</i> object vetoes the attribute
      *          change.
@@ -349,7 +349,7 @@ public interface SandboxService {
     public Map checkin(WTKeyedMap checkinTargets, 
             String note,                 
             InitialCheckinDataApplicator applicator, 
-            boolean option)
+            boolean keepCheckedOut)
         throws WTException, WTPropertyVetoException, SandboxValidationException;
 
     /**
@@ -358,8 +358,8 @@ public interface SandboxService {
      * @param checkinTargets a collection of working copies
      * @param note The note used for the checkin operation
      * @param applicator applies the initial checkin data
-     * @param option checkin option
-     * @param option2 additional checkin option
+     * @param keepCheckedOut checkin option
+     * @param addShare additional checkin option
      * @throws WTException All method exceptions are instances of WTException or one of its subclasses.
      * @throws WTPropertyVetoException Thrown if a <i>WTPropertyVetoListener</i> object vetoes the attribute
      *          change.
@@ -367,7 +367,7 @@ public interface SandboxService {
     public Map checkin(WTKeyedMap checkinTargets, 
             String note,                 
             InitialCheckinDataApplicator applicator, 
-            boolean option, boolean option2)
+            boolean keepCheckedOut, boolean addShare)
         throws WTException, WTPropertyVetoException, SandboxValidationException;
 
     /**
@@ -376,7 +376,7 @@ public interface SandboxService {
      * @param checkinTargets a collection of working copies
      * @param note The note used for the checkin operation
      * @param applicator applies the initial checkin data
-     * @param option checkin option
+     * @param keepCheckedOut checkin option
      * @param objects additional objects
      * @throws WTException All method exceptions are instances of WTException or one of its subclasses.
      * @throws WTPropertyVetoException Thrown if a <i>WTPropertyVetoListener</i> object vetoes the attribute
@@ -385,7 +385,7 @@ public interface SandboxService {
     public WTValuedMap checkin(WTKeyedMap checkinTargets, 
             String note,                 
             InitialCheckinDataApplicator applicator, 
-            boolean option, WTSet objects)
+            boolean keepCheckedOut, WTSet objects)
         throws WTException, WTPropertyVetoException, SandboxValidationException;
 
     /**
