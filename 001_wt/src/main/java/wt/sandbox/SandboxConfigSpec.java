@@ -721,26 +721,26 @@ public class SandboxConfigSpec implements
             rObjectReferences.add(rObjectReference);
         }
 
-        Vector x20sv = new Vector(queryResult.size());
-        Vector now = new Vector(queryResult.size());
-        Iterator iter100 = masterReference2M.values().iterator();
-        for (; iter100.hasNext();) {
-            Set x = (Set) iter100.next();
-            if (x.size() == 1) {
-                addObjectsForReferences(x20sv, x);
+        Vector selectedObjects = new Vector(queryResult.size());
+        Vector ambiguousObjects = new Vector(queryResult.size());
+        Iterator iter = masterReference2M.values().iterator();
+        for (; iter.hasNext();) {
+            Set iterationRefs = (Set) iter.next();
+            if (iterationRefs.size() == 1) {
+                addObjectsForReferences(selectedObjects, iterationRefs);
             } else {
-                addObjectsForReferences(now, x);
+                addObjectsForReferences(ambiguousObjects, iterationRefs);
             }
         }
-        QueryResult pr0 = new QueryResult(new ObjectVector(now));
+        QueryResult ambiguousResult = new QueryResult(new ObjectVector(ambiguousObjects));
         // The user config spec sees only the masters that have more than one candidate. Its output
         // is added after the single-candidate objects.
-        QueryResult isrw = getUserConfigSpec().process(pr0);
-        for (; isrw.hasMoreElements();) {
+        QueryResult chosenResult = getUserConfigSpec().process(ambiguousResult);
+        for (; chosenResult.hasMoreElements();) {
 
-            x20sv.add(isrw.nextElement());
+            selectedObjects.add(chosenResult.nextElement());
         }
-        return new QueryResult(new ObjectVector(x20sv));
+        return new QueryResult(new ObjectVector(selectedObjects));
     }
 
     /**
