@@ -234,7 +234,7 @@ class Utilities
         }
         if (refs == null)
         {
-            return 1;
+            return CollectionsHelper.OBJECT_IDENTIFIER;
         }
         int numVers = 0, numMast = 0;
         for (Iterator iter = refs.iterator(); iter.hasNext(); )
@@ -263,12 +263,12 @@ class Utilities
         }
         if (numVers == 0)
         {
-            return 1;
+            return CollectionsHelper.OBJECT_IDENTIFIER;
         }
         else
             if(numVers == refs.size())
             {
-                return 2;
+                return CollectionsHelper.VERSION_FOREIGN_KEY;
             }
         if (numMast == 0)
         {
