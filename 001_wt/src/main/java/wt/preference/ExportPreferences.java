@@ -168,14 +168,14 @@ public class ExportPreferences {
 					int visibility = 0;
 					// Checked from site to user, but only one key can reach here because the map
 					// holds exactly one entry.
-					if( visibilityLevelmap.containsKey(2) ) {
-						visibility = 2;
+					if( visibilityLevelmap.containsKey(StandardPreferenceService2.SITE) ) {
+						visibility = StandardPreferenceService2.SITE;
 						// The site level has no context name, so an empty string is appended to
 						// the heading.
 						clientNameTemp = "";
-					} else if( visibilityLevelmap.containsKey(4) ) {
-						visibility = 4;
-						String[] clientNames = visibilityLevelmap.get(4);
+					} else if( visibilityLevelmap.containsKey(StandardPreferenceService2.ORGANIZATION) ) {
+						visibility = StandardPreferenceService2.ORGANIZATION;
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.ORGANIZATION);
 						// A level given without a value leaves clientNameTemp null, which then
 						// prints as "null" in the heading. printEffectiveValuesForPreferences
 						// exits for the org, container and user levels in that case.
@@ -188,9 +188,9 @@ public class ExportPreferences {
 							}
 
 						}
-					} else if( visibilityLevelmap.containsKey(8) ) {
-						visibility = 8;
-						String[] clientNames = visibilityLevelmap.get(8);
+					} else if( visibilityLevelmap.containsKey(StandardPreferenceService2.CONTAINER) ) {
+						visibility = StandardPreferenceService2.CONTAINER;
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.CONTAINER);
 						if( clientNames != null ) {
 							if( clientNames.length > 1 ) { //Print a exception message
 								logger.error("The -printEffectiveValues parameter can only be used with a single level parameter specified");
@@ -200,9 +200,9 @@ public class ExportPreferences {
 							}
 
 						}
-					} else if( visibilityLevelmap.containsKey(16) ) {
-						visibility = 16;
-						String[] clientNames = visibilityLevelmap.get(16);
+					} else if( visibilityLevelmap.containsKey(StandardPreferenceService2.USER) ) {
+						visibility = StandardPreferenceService2.USER;
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.USER);
 						if( clientNames != null ) {
 							if( clientNames.length > 1 ) { //Print a exception message
 								logger.error("The -printEffectiveValues parameter can only be used with a single level parameter specified");
@@ -263,14 +263,14 @@ public class ExportPreferences {
 				HashMap<Integer, Long[]> inputMap = new HashMap<Integer, Long[]>();
 				while( iteratorVisibilities.hasNext() ) {
 					int inc = iteratorVisibilities.next();
-					if( inc == 2 ) {
+					if( inc == StandardPreferenceService2.SITE ) {
 						//Value = All objects possible
 						inputMap.put(inc, null);
-					} else if( inc == 4 ) {
+					} else if( inc == StandardPreferenceService2.ORGANIZATION ) {
 						//Get the Organization container Id and put it into array.
 						//If not specified then put it to null
 						//If it does not exist - quit the program after all levels are checked
-						String[] clientNames = visibilityLevelmap.get(4);
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.ORGANIZATION);
 						if( clientNames == null ) {
 							inputMap.put(inc, null);
 
@@ -308,9 +308,9 @@ public class ExportPreferences {
 							}
 							inputMap.put(inc, clientTypeIds);
 						}
-					} else if( inc == 8 ) {
+					} else if( inc == StandardPreferenceService2.CONTAINER ) {
 						//Value = All project, products and libraries
-						String[] clientNames = visibilityLevelmap.get(8);
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.CONTAINER);
 						if( clientNames == null ) {
 							inputMap.put(inc, null);
 						} else {
@@ -343,8 +343,8 @@ public class ExportPreferences {
 							}
 							inputMap.put(inc, clientTypeIds);
 						}
-					} else if( inc == 16 ) {
-						String[] clientNames = visibilityLevelmap.get(16);
+					} else if( inc == StandardPreferenceService2.USER ) {
+						String[] clientNames = visibilityLevelmap.get(StandardPreferenceService2.USER);
 						if( clientNames == null ) {
 							inputMap.put(inc, null);
 						} else {
@@ -470,11 +470,11 @@ public class ExportPreferences {
 				System.exit(0);
 			}
 			// A null value for a level means all contexts of that level.
-			visibilityLevelmap.put(2, null);
+			visibilityLevelmap.put(StandardPreferenceService2.SITE, null);
 		} else if( arg.equalsIgnoreCase("-OrgLevel") ) {
 
 			if( argValue == null ) {
-				visibilityLevelmap.put(4, null);
+				visibilityLevelmap.put(StandardPreferenceService2.ORGANIZATION, null);
 			} else {
 				// Splits on ",/" rather than ",", because container paths such as
 				// "/wt.inf.container.OrgContainer=Demo
@@ -482,27 +482,27 @@ public class ExportPreferences {
 				// new path. Paths after the first lose their leading "/", which main adds back.
 				String[] clientName = argValue.split(commaSeperator + "/");
 				clientName = removeDuplicateFromArray(clientName);
-				visibilityLevelmap.put(4, clientName);
+				visibilityLevelmap.put(StandardPreferenceService2.ORGANIZATION, clientName);
 			}
 		} else if( arg.equalsIgnoreCase("-ContainerLevel") ) {
 
 			if( argValue == null ) {
-				visibilityLevelmap.put(8, null);
+				visibilityLevelmap.put(StandardPreferenceService2.CONTAINER, null);
 			} else {
 				String[] clientName = argValue.split(commaSeperator + "/");
 				clientName = removeDuplicateFromArray(clientName);
-				visibilityLevelmap.put(8, clientName);
+				visibilityLevelmap.put(StandardPreferenceService2.CONTAINER, clientName);
 			}
 		} else if( arg.equalsIgnoreCase("-UserLevel") ) {
 
 			if( argValue == null ) {
-				visibilityLevelmap.put(16, null);
+				visibilityLevelmap.put(StandardPreferenceService2.USER, null);
 			} else {
 				// User ids contain no path, so a plain comma split is enough, e.g. "wcadmin,demo"
 				// gives two ids.
 				String[] clientName = argValue.split(commaSeperator);
 				clientName = removeDuplicateFromArray(clientName);
-				visibilityLevelmap.put(16, clientName);
+				visibilityLevelmap.put(StandardPreferenceService2.USER, clientName);
 			}
 		} else if( arg.equalsIgnoreCase("-printEffectiveValues") ) {
 			isPrintEffectiveValues = true;
@@ -804,12 +804,12 @@ public class ExportPreferences {
 		WTContainerRef containerRef = null;
 		// Organization is checked before container; only the first path given is used. For the
 		// site level both container and user stay null.
-		if( visibilityLevelmap.containsKey(4) || visibilityLevelmap.containsKey(8) ) {
+		if( visibilityLevelmap.containsKey(StandardPreferenceService2.ORGANIZATION) || visibilityLevelmap.containsKey(StandardPreferenceService2.CONTAINER) ) {
 			String[] clientNames1 = null;
-			if( visibilityLevelmap.containsKey(4) ) {
-				clientNames1 = visibilityLevelmap.get(4);
+			if( visibilityLevelmap.containsKey(StandardPreferenceService2.ORGANIZATION) ) {
+				clientNames1 = visibilityLevelmap.get(StandardPreferenceService2.ORGANIZATION);
 			} else {
-				clientNames1 = visibilityLevelmap.get(8);
+				clientNames1 = visibilityLevelmap.get(StandardPreferenceService2.CONTAINER);
 			}
 			if( clientNames1 != null ) {
 				try {
@@ -823,8 +823,8 @@ public class ExportPreferences {
 				logger.error("Please specify the container path");
 				System.exit(0);
 			}
-		} else if( visibilityLevelmap.containsKey(16) ) {
-			String[] userName = visibilityLevelmap.get(16);
+		} else if( visibilityLevelmap.containsKey(StandardPreferenceService2.USER) ) {
+			String[] userName = visibilityLevelmap.get(StandardPreferenceService2.USER);
 			if( userName != null ) {
 				user = PreferenceUtilityForExpImp.getUser(userName[0]);
 				if( user == null ) {
@@ -933,17 +933,17 @@ public class ExportPreferences {
 				// Instance types use the same codes as the level keys: 2 site, 4 organization, 8
 				// container, 16 user.
 				int level = instance.getInstanceType();
-				if( level == 2 ) {
+				if( level == StandardPreferenceService2.SITE ) {
 					if( tempSystem == null ) {
 						tempSystem = new ArrayList();
 					}
 					tempSystem.add(instance);
-				} else if( level == 4 ) {
+				} else if( level == StandardPreferenceService2.ORGANIZATION ) {
 					if( tempOrg == null ) {
 						tempOrg = new ArrayList();
 					}
 					tempOrg.add(instance);
-				} else if( level == 8 ) {
+				} else if( level == StandardPreferenceService2.CONTAINER ) {
 					// Container-level instances in a container other than a library, product or
 					// project fall into no group; they are removed from the list below and are
 					// dropped from the export.
@@ -963,7 +963,7 @@ public class ExportPreferences {
 						}
 						tempProject.add(instance);
 					}
-				} else if( level == 16 ) {
+				} else if( level == StandardPreferenceService2.USER ) {
 					if( tempUser == null ) {
 						tempUser = new ArrayList();
 					}
