@@ -221,12 +221,12 @@ public class ExportPreferences {
 					logger.trace("Getting Effective Values for Preferences starts at  : " + dateformatterForFile.format(dt));
 
 					effectiveValuesFileName = requestDir + File.separator + ExportPreferences.effectiveValuesfileNameStartsWith + "_" + dateformatterForFile.format(dt) + ".csv";
-					SimpleDateFormat dateformatter2 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+					SimpleDateFormat dateformatterForHeading = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 					StringBuffer bfr = new StringBuffer();
 					// Must run before the preference reads below, which are done as administrator.
 					checkServerAdministrator();
 					
-					bfr.append("Effective values for the " + PreferenceUtilityForExpImp.getPreferenceDefinitionVisibility(visibility) + clientNameTemp + "  for client = " + clientName + " exported on " + dateformatter2.format(dt) + "\n");
+					bfr.append("Effective values for the " + PreferenceUtilityForExpImp.getPreferenceDefinitionVisibility(visibility) + clientNameTemp + "  for client = " + clientName + " exported on " + dateformatterForHeading.format(dt) + "\n");
 					bfr.append("Preference Name , Effective Value, MultiValued\n");
 					bfr.append("================================================================== , ==========================================================, ================\n");
 					bfr.append(printEffectiveValuesForPreferences(visibility, clientName));
@@ -668,12 +668,12 @@ public class ExportPreferences {
 			lookUpList.add(doc.createComment("##############   End Categories  ##############"));
 
 			logger.info("Getting Preference Client");
-			ArrayList test = (PreferenceUtilityForExpImp.getPreferenceClientsOrderByParent());
+			ArrayList clients = (PreferenceUtilityForExpImp.getPreferenceClientsOrderByParent());
 			lookUpList.add(doc.createComment("##############   Start  Clients   ##############"));
-			lookUpList.addAll(test);
+			lookUpList.addAll(clients);
 			lookUpList.add(doc.createComment("##############   End Clients   ##############"));
-			test.clear();
-			test = null;
+			clients.clear();
+			clients = null;
 
 			logger.info("Getting Preference Definition");
 
@@ -805,17 +805,17 @@ public class ExportPreferences {
 		// Organization is checked before container; only the first path given is used. For the
 		// site level both container and user stay null.
 		if( visibilityLevelmap.containsKey(StandardPreferenceService2.ORGANIZATION) || visibilityLevelmap.containsKey(StandardPreferenceService2.CONTAINER) ) {
-			String[] clientNames1 = null;
+			String[] containerPaths = null;
 			if( visibilityLevelmap.containsKey(StandardPreferenceService2.ORGANIZATION) ) {
-				clientNames1 = visibilityLevelmap.get(StandardPreferenceService2.ORGANIZATION);
+				containerPaths = visibilityLevelmap.get(StandardPreferenceService2.ORGANIZATION);
 			} else {
-				clientNames1 = visibilityLevelmap.get(StandardPreferenceService2.CONTAINER);
+				containerPaths = visibilityLevelmap.get(StandardPreferenceService2.CONTAINER);
 			}
-			if( clientNames1 != null ) {
+			if( containerPaths != null ) {
 				try {
-					containerRef = WTContainerHelper.service.getByPath(clientNames1[0]);
+					containerRef = WTContainerHelper.service.getByPath(containerPaths[0]);
 				} catch( WTException e ) {
-					logger.error(clientNames1[0] + " container does not exist");
+					logger.error(containerPaths[0] + " container does not exist");
 					System.exit(0);
 				}
 				container = containerRef.getReferencedContainer();
@@ -909,8 +909,8 @@ public class ExportPreferences {
 				}
 				buffer.append(definition.getName() + commaSeperator + "\"" + displayValue + "\"" + commaSeperator + multiMapFlag + "\n");
 
-			} catch( WTPropertyVetoException wtexception1 ) {
-				throw new WTException(wtexception1);
+			} catch( WTPropertyVetoException vetoException ) {
+				throw new WTException(vetoException);
 			}
 		}
 
