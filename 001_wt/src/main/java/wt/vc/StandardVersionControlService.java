@@ -1399,15 +1399,15 @@ VersionControlService, Serializable {
             }
         }
         WTMessage[] moreInfo = (WTMessage[])moreMsgs.toArray(new WTMessage[moreMsgs.size()]);
-        Throwable vce2 = null;
+        Throwable versionControlException = null;
         // With no objects on the exception, the original UniquenessException is wrapped instead.
         if(msg == null)
-            vce2 = new VersionControlException( ue);
+            versionControlException = new VersionControlException( ue);
         else
-            vce2 = new VersionControlException(msg, moreInfo);
+            versionControlException = new VersionControlException(msg, moreInfo);
 
-        vce2.printStackTrace();
-        throw (VersionControlException)vce2;
+        versionControlException.printStackTrace();
+        throw (VersionControlException)versionControlException;
     } catch (PersistenceException pe) {
             pe.printStackTrace();
 			throw new VersionControlException(pe);
@@ -3616,13 +3616,13 @@ public Ufid getUfidOf(Iterated target)
 
         WTSet inflate_derived = new WTHashSet(WTHashSet.getInitialCapacity(qr.size()));
         while (qr.hasMoreElements()) {
-            Iterated iterated2 = (Iterated)qr.nextElement();
-            ObjectReference orPredecessor = iterated2.getIterationInfo() != null ? iterated2.getIterationInfo().getPredecessor() : null;
+            Iterated iteration = (Iterated)qr.nextElement();
+            ObjectReference orPredecessor = iteration.getIterationInfo() != null ? iteration.getIterationInfo().getPredecessor() : null;
             ObjectReference orDerived = null;
             Object[] newObject = new Object[2];
 
-            newObject[0] = iterated2;
-            orDerived = VersionControlHelper.getDerivedFrom(iterated2);
+            newObject[0] = iteration;
+            orDerived = VersionControlHelper.getDerivedFrom(iteration);
 
             // The second slot is filled only when the derived from differs from the predecessor.
             // It stays null when either is missing or they are the same object.
@@ -3686,16 +3686,16 @@ public Ufid getUfidOf(Iterated target)
         IteratedObjectVector newResult = new IteratedObjectVector();
 
         while (qr.hasMoreElements()) {
-            Iterated iterated2 = (Iterated)qr.nextElement();
+            Iterated iteration = (Iterated)qr.nextElement();
 
             // Once a hidden iteration is met, it and all later iterations of its branch are left
             // out. Earlier iterations of that branch were already kept, so this depends on the
             // order of the underlying result.
-            if (SandboxHelper.isObjectHidden(iterated2)) {
-                hiddenSandboxBrid = iterated2.getBranchIdentifier();
+            if (SandboxHelper.isObjectHidden(iteration)) {
+                hiddenSandboxBrid = iteration.getBranchIdentifier();
             } else
-                if (iterated2.getBranchIdentifier() != hiddenSandboxBrid)
-                    newResult.addElement(iterated2);
+                if (iteration.getBranchIdentifier() != hiddenSandboxBrid)
+                    newResult.addElement(iteration);
         }
         return new QueryResult(newResult);
     }
@@ -3734,26 +3734,26 @@ public Ufid getUfidOf(Iterated target)
      * Checks whether the given Versioned can be revised.
      *
      * @param versioned the Versioned to check
-     * @param flag flag passed to the revise validation
+     * @param reportErrors flag passed to the revise validation
      * @return true if revisable
      */
-    public boolean isRevisable(Versioned versioned, boolean flag)
+    public boolean isRevisable(Versioned versioned, boolean reportErrors)
     throws VersionControlException, WTException {
         WTList list = new WTArrayList(1);
         list.add(versioned);
-        return isRevisable(list, flag);
+        return isRevisable(list, reportErrors);
     }
 
     /**
      * Checks whether the objects of the given collection can be revised.
      *
      * @param collection the objects to check
-     * @param flag flag passed to the revise validation
+     * @param reportErrors flag passed to the revise validation
      * @return true if revisable
      */
-    public boolean isRevisable(WTCollection collection, boolean flag)
+    public boolean isRevisable(WTCollection collection, boolean reportErrors)
     throws VersionControlException, WTException {
-        return ReviseValidator.isRevisable(collection, null, flag);
+        return ReviseValidator.isRevisable(collection, null, reportErrors);
     }
 
     /**
@@ -4603,13 +4603,13 @@ public Ufid getUfidOf(Iterated target)
 
             // Access enforcement is off only while the folder is assigned and is restored to its
             // previous setting even if that fails.
-            boolean flag = SessionServerHelper.manager.setAccessEnforced(false);
+            boolean originalAccessEnforcement = SessionServerHelper.manager.setAccessEnforced(false);
             try {
                 if ((predule instanceof FolderEntry) && (successor instanceof FolderEntry)) {
                     FolderHelper.assignLocation((FolderEntry) predule, FolderHelper.getFolder((FolderEntry) successor));
                 }
             } finally {
-                SessionServerHelper.manager.setAccessEnforced(flag);
+                SessionServerHelper.manager.setAccessEnforced(originalAccessEnforcement);
             }
 
 
@@ -5010,14 +5010,14 @@ public Ufid getUfidOf(Iterated target)
     /**
      * Given the object, return the object or objects whose predecessor it is.
      *
-     * @param iteration1 the object to search against.
+     * @param iteration the object to search against.
      * @return QueryResult
      */
-    protected QueryResult successorsOf(Iterated iteration1) throws WTException {
-        QuerySpec qs = new QuerySpec(iteration1.getClass());
+    protected QueryResult successorsOf(Iterated iteration) throws WTException {
+        QuerySpec qs = new QuerySpec(iteration.getClass());
 
-        qs.appendWhere(new SearchCondition(iteration1.getClass(),
-                        "iterationInfo.predecessor.key", "=", PersistenceHelper.getObjectIdentifier(iteration1)),
+        qs.appendWhere(new SearchCondition(iteration.getClass(),
+                        "iterationInfo.predecessor.key", "=", PersistenceHelper.getObjectIdentifier(iteration)),
                 ARRAY_OF_ZERO);
 
         return PersistenceHelper.manager.find((StatementSpec) qs);
@@ -5462,51 +5462,51 @@ public Ufid getUfidOf(Iterated target)
           WTReference toU = (WTReference) entry.getKey();
           WTReference fromU = (WTReference) entry.getValue();
 
-          Iterated from2 = (Iterated) fromU.getObject();
-          Iterated to2 = (Iterated) toU.getObject();
+          Iterated source = (Iterated) fromU.getObject();
+          Iterated target = (Iterated) toU.getObject();
 
           // Each target's iteration id is advanced before its note and creator are set.
-          VersionControlHelper.incrementIterationId(to2);
-          VersionControlHelper.setNote(to2, note);
+          VersionControlHelper.incrementIterationId(target);
+          VersionControlHelper.setNote(target, note);
 
-          VersionControlServerHelper.carryForwardVersionCreator(from2, to2);
+          VersionControlServerHelper.carryForwardVersionCreator(source, target);
           // Only the target's type is checked, so the source must implement the same interfaces or
           // the cast fails.
-          if (to2 instanceof AdHocControlled) {
+          if (target instanceof AdHocControlled) {
               // copy the permissions of the source over
-              AdHocControlled copyTo = (AdHocControlled) to2;
-              AdHocControlled copyFrom = (AdHocControlled) from2;
+              AdHocControlled copyTo = (AdHocControlled) target;
+              AdHocControlled copyFrom = (AdHocControlled) source;
               AccessControlServerHelper.manager.copyPermissions(copyFrom, copyTo);
           }
 
           // carry over admin domain, etc.
-          if (to2 instanceof DomainAdministered) {
-              DomainAdministered a2b = (DomainAdministered) to2;
-              DomainAdministered b2b = (DomainAdministered) from2;
+          if (target instanceof DomainAdministered) {
+              DomainAdministered a2b = (DomainAdministered) target;
+              DomainAdministered b2b = (DomainAdministered) source;
               a2b.setDomainRef(AdminDomainRef.newAdminDomainRef(b2b.getDomainRef()));
               a2b.setInheritedDomain(b2b.isInheritedDomain());
           }
 
-          if (to2 instanceof Foldered) {
-              Foldered a2b = (Foldered) to2;
+          if (target instanceof Foldered) {
+              Foldered a2b = (Foldered) target;
               // If a source has no folder in the map, the target gets folder info built with a
               // null folder.
-              WTReference folderRef = (WTReference)fromU2fMap.get(from2);
+              WTReference folderRef = (WTReference)fromU2fMap.get(source);
               Folder inFolder = folderRef != null ? (Folder)folderRef.getObject() : null;
               a2b.setFolderingInfo(FolderingInfo.newFolderingInfo(inFolder));
           }
 
-          if (to2 instanceof LifeCycleManaged) {
-              LifeCycleManaged a2b = (LifeCycleManaged) to2;
-              LifeCycleManaged b2b = (LifeCycleManaged) from2;
+          if (target instanceof LifeCycleManaged) {
+              LifeCycleManaged a2b = (LifeCycleManaged) target;
+              LifeCycleManaged b2b = (LifeCycleManaged) source;
               LifeCycleHelper.setLifeCycle(a2b,
                       LifeCycleTemplateReference.newLifeCycleTemplateReference(b2b.getLifeCycleTemplate()));
               a2b.setState(b2b.getState());
           }
 
-          if (to2 instanceof TeamManaged) {
-              TeamManaged a2b = (TeamManaged) to2;
-              TeamManaged b2b = (TeamManaged) from2;
+          if (target instanceof TeamManaged) {
+              TeamManaged a2b = (TeamManaged) target;
+              TeamManaged b2b = (TeamManaged) source;
               // Fresh reference objects are built from the source's references rather than sharing
               // them. A null reference stays null.
               TeamTemplateReference ttr = b2b.getTeamTemplateId();
@@ -5523,9 +5523,9 @@ public Ufid getUfidOf(Iterated target)
               a2b.setTeamId(tref);
           }
 
-          if (to2 instanceof ViewManageable) {
-              ViewManageable a2b = (ViewManageable) to2;
-              ViewManageable b2b = (ViewManageable) from2;
+          if (target instanceof ViewManageable) {
+              ViewManageable a2b = (ViewManageable) target;
+              ViewManageable b2b = (ViewManageable) source;
               ViewReference vr = b2b.getView();
               ViewReference vref = null;
               if (vr != null) {
@@ -5534,9 +5534,9 @@ public Ufid getUfidOf(Iterated target)
               a2b.setView(vref);
           }
 
-          if (to2 instanceof WTContained) {
-              WTContained a2b = (WTContained) to2;
-              WTContained b2b = (WTContained) from2;
+          if (target instanceof WTContained) {
+              WTContained a2b = (WTContained) target;
+              WTContained b2b = (WTContained) source;
               WTContainerRef wcr = b2b.getContainerReference();
               WTContainerRef wcref = null;
               if (wcr != null) {
@@ -5629,12 +5629,12 @@ public Ufid getUfidOf(Iterated target)
 
         // a break in the chain: the part above it is prepared on its own
         if (!(ObjectReference.newObjectReference(iter)).equals(predRef)) {
-          WTHashSet rets1 = prepareIterationChainForDelete(new WTArrayList(
+          WTHashSet preparedIterations = prepareIterationChainForDelete(new WTArrayList(
               chain.subList(indx + 1, splitPoint)), checkedKids, vPreds, vKids,
               recursive);
           // Results are merged into checkedKids before the next part is prepared, so later parts
           // see the kids already handled.
-          checkedKids.addAll(rets1);
+          checkedKids.addAll(preparedIterations);
           splitPoint = indx + 1;
         }
         predRef = iter.getIterationInfo().getPredecessor();
@@ -5643,15 +5643,15 @@ public Ufid getUfidOf(Iterated target)
     // An unbroken chain, or one of a single element, is prepared as a whole.
     if (splitPoint == chain.size()) {
       // no break in the chain
-      WTHashSet rets2 = prepareIterationChainForDelete(chain, checkedKids,
+      WTHashSet preparedIterations = prepareIterationChainForDelete(chain, checkedKids,
           vPreds, vKids, recursive);
-      checkedKids.addAll(rets2);
+      checkedKids.addAll(preparedIterations);
     }
     else {
       // the part of the chain below the lowest break
-      WTHashSet rets3 = prepareIterationChainForDelete(new WTArrayList(chain.
+      WTHashSet preparedIterations = prepareIterationChainForDelete(new WTArrayList(chain.
           subList(0, splitPoint)), checkedKids, vPreds, vKids, recursive);
-      checkedKids.addAll(rets3);
+      checkedKids.addAll(preparedIterations);
     }
     return;
   }
@@ -7334,9 +7334,9 @@ public Ufid getUfidOf(Iterated target)
             }
         }
         // throw pre rollup and pre rollback events.
-        for ( Iterator iterations1 = rollupMap.values().iterator(); iterations1.hasNext(); )
+        for ( Iterator rollupIterator = rollupMap.values().iterator(); rollupIterator.hasNext(); )
         {
-            Vector iters = (Vector)iterations1.next();
+            Vector iters = (Vector)rollupIterator.next();
             dispatchVetoableEvent( "PRE_ROLLUP", iters );
         }
         // PRE_ROLLBACK goes out only for preRollbackMap, with the predecessor as an extra
@@ -8615,9 +8615,9 @@ public Ufid getUfidOf(Iterated target)
       IterationInfo ii;
       // Walking the input list, not the map, keeps the result in input order; the map is keyed by
       // the original object.
-      Iterator iter2 = collection.persistableListIterator();
-      while (iter2.hasNext()) {
-        v = (Versionable)iter2.next();
+      Iterator inputIterator = collection.persistableListIterator();
+      while (inputIterator.hasNext()) {
+        v = (Versionable)inputIterator.next();
         v = (Versionable)map.getPersistable(v);
         VersionControlHelper.setIterationIdentifier( v, VersionControlHelper.firstIterationId(v) );
         ii = v.getIterationInfo();
@@ -8640,9 +8640,9 @@ public Ufid getUfidOf(Iterated target)
 
     QueryResult iterations = iterationsOf( arg_collection, Iterated.class, true );
     Iterated def,iter,first;
-    Iterator iter2 = arg_collection.persistableIterator();
-    while ( iter2.hasNext() ) {
-      def = (Iterated)iter2.next();
+    Iterator inputIterator = arg_collection.persistableIterator();
+    while ( inputIterator.hasNext() ) {
+      def = (Iterated)inputIterator.next();
       first = null;
 
       // The shared query result is rewound for every object, so each object scans all iterations.
