@@ -362,7 +362,7 @@ public class ReportTemplateAdhocDisplayHelper {
             boolean skipNonAdhocField = false;
             // navigation fields are only added as hidden fields
             boolean isNavigation = false;
-            String divider2 = null;
+            String dividerText = null;
             boolean isSimpleDivider = false;
             String section = null;
             String sectionTitle = null;
@@ -414,12 +414,12 @@ public class ReportTemplateAdhocDisplayHelper {
                                 currentParam.getName().substring(new String("$$DIVIDER:")
                                         .length())));
             } else if (paramName.startsWith("$$ADHOCDIVIDER:")) {
-                divider2 = currentParam.getName().substring(new String("$$ADHOCDIVIDER:").length());
+                dividerText = currentParam.getName().substring(new String("$$ADHOCDIVIDER:").length());
                 isSimpleDivider = true;
             } else if (paramName.startsWith("$$DIVIDERTEXT:")) {
-                divider2 = currentParam.getName().substring(new String("$$DIVIDERTEXT:").length());
+                dividerText = currentParam.getName().substring(new String("$$DIVIDERTEXT:").length());
             } else if (paramName.startsWith("$$ADHOCDIVIDERTEXT:")) {
-                divider2 = currentParam.getName().substring(new String("$$ADHOCDIVIDERTEXT:").length());
+                dividerText = currentParam.getName().substring(new String("$$ADHOCDIVIDERTEXT:").length());
             } else if (paramName.startsWith("$$DIVIDERLINE") || paramName.startsWith("$$ADHOCDIVIDERLINE")) {
                 isSimpleDivider = true;
             } else if (isNavigationField(paramName)) {
@@ -513,10 +513,10 @@ public class ReportTemplateAdhocDisplayHelper {
                 if (section.equals(BLANK_SECTION_HEADER) || section.equals("INPUT_PARAMETER_HEADER")) {
                     firstItem = false;
                     isNewSection = false;
-                    if (divider2 != null || isSimpleDivider) {
+                    if (dividerText != null || isSimpleDivider) {
                         // Use a special section item, to display dividers
                         // Just show a horizontal line and/or divider text in a label
-                        jsBuffer.append(getJavascriptDivider(divider2, isSimpleDivider));
+                        jsBuffer.append(getJavascriptDivider(dividerText, isSimpleDivider));
                     } else if (!isNavigation) {
                         jsBuffer.append(
                                 getJavascriptCompositeField(currentParam, currentConstant, displayCheckbox,
@@ -552,10 +552,10 @@ public class ReportTemplateAdhocDisplayHelper {
                 }
                 // JSP uses these fields to assemble parameter list
 
-                if (divider2 != null || isSimpleDivider) {
+                if (dividerText != null || isSimpleDivider) {
                     // Use a special section item, to display dividers
                     // Just show a horizontal line and/or divider text in a label
-                    jsBuffer.append(getJavascriptDivider(divider2, isSimpleDivider));
+                    jsBuffer.append(getJavascriptDivider(dividerText, isSimpleDivider));
                 } else {
                     jsBuffer.append(
                             getJavascriptCompositeField(currentParam, currentConstant, displayCheckbox,
@@ -1061,9 +1061,9 @@ public class ReportTemplateAdhocDisplayHelper {
         String encodedDOperator = getLocalizedFormText(defaultOperator, templateResourceBundle);
         String allText = getLocalizedText("CLEAR_ALL_VALUES", templateResourceBundle);
 
-        ResourceBundle rb2 = ResourceBundle.getBundle(reportResource.class.getName(), locale);
-        String trueText = getLocalizedText("201", rb2);
-        String falseText = getLocalizedText("202", rb2);
+        ResourceBundle reportBundle = ResourceBundle.getBundle(reportResource.class.getName(), locale);
+        String trueText = getLocalizedText("201", reportBundle);
+        String falseText = getLocalizedText("202", reportBundle);
 
         String initialValue = null;
         if (defaultValue.equals("1") || defaultValue.equals(trueText)) {
@@ -1364,15 +1364,15 @@ public class ReportTemplateAdhocDisplayHelper {
                         while (iterator.hasNext()) {
                             long key = (Long) iterator.next();
                             String keyString = Long.toString(key);
-                            String display2 = (String) refValueList.get(key);
-                            display2 = escapeValue(display2);
+                            String displayText = (String) refValueList.get(key);
+                            displayText = escapeValue(displayText);
                             if (selectedValues.contains(keyString.trim())) {
                                 if (!isFirst) {
                                     // it's the 2nd or nth
                                     initialValue += ", ";
                                 }
                                 isFirst = false;
-                                initialValue += display2;
+                                initialValue += displayText;
                             }
                         }
                     }
@@ -1402,8 +1402,8 @@ public class ReportTemplateAdhocDisplayHelper {
                 while (iterator.hasNext()) {
                     long key = (Long) iterator.next();
                     String keyString = Long.toString(key);
-                    String display2 = (String) refValueList.get(key);
-                    display2 = escapeValue(display2);
+                    String displayText = (String) refValueList.get(key);
+                    displayText = escapeValue(displayText);
                     boolean checked = false;
                     if (selectedValues.contains(keyString.trim())) {
                         checked = true;
@@ -1413,7 +1413,7 @@ public class ReportTemplateAdhocDisplayHelper {
                     } else {
                         isFirst = false;
                     }
-                    jsBufferButton.append("new Ext.menu.CheckItem({text: '" + display2 + "',\n");
+                    jsBufferButton.append("new Ext.menu.CheckItem({text: '" + displayText + "',\n");
                     jsBufferButton.append("              hideOnClick: false,\n");
                     if (checked)
                         jsBufferButton.append("              checked: true,\n");
@@ -1847,54 +1847,54 @@ public class ReportTemplateAdhocDisplayHelper {
     public static LinkedHashMap buildOperatorList(String type, Locale locale)  {
         LinkedHashMap operatorTypes = new LinkedHashMap();
 
-        ResourceBundle rb2 = ResourceBundle.getBundle(templateResource.class.getName(), locale);
+        ResourceBundle templateBundle = ResourceBundle.getBundle(templateResource.class.getName(), locale);
         // map each allowed operator of the datatype to its localized label
 
         // text
         if ((type.equals("text")) || (type.equals("string"))) {
-            operatorTypes.put("equal", getLocalizedText("equal", rb2));
-            operatorTypes.put("notEqual", getLocalizedText("notEqual", rb2));
-            operatorTypes.put("like", getLocalizedText("like", rb2));
-            operatorTypes.put("notLike", getLocalizedText("notLike", rb2));
-            operatorTypes.put("greaterThan", getLocalizedText("greaterThan", rb2));
-            operatorTypes.put("greaterThanOrEqual", getLocalizedText("greaterThanOrEqual", rb2));
-            operatorTypes.put("lessThan", getLocalizedText("lessThan", rb2));
-            operatorTypes.put("lessThanOrEqual", getLocalizedText("lessThanOrEqual", rb2));
-            operatorTypes.put("isNull", getLocalizedText("isNull", rb2));
-            operatorTypes.put("notNull", getLocalizedText("notNull", rb2));
+            operatorTypes.put("equal", getLocalizedText("equal", templateBundle));
+            operatorTypes.put("notEqual", getLocalizedText("notEqual", templateBundle));
+            operatorTypes.put("like", getLocalizedText("like", templateBundle));
+            operatorTypes.put("notLike", getLocalizedText("notLike", templateBundle));
+            operatorTypes.put("greaterThan", getLocalizedText("greaterThan", templateBundle));
+            operatorTypes.put("greaterThanOrEqual", getLocalizedText("greaterThanOrEqual", templateBundle));
+            operatorTypes.put("lessThan", getLocalizedText("lessThan", templateBundle));
+            operatorTypes.put("lessThanOrEqual", getLocalizedText("lessThanOrEqual", templateBundle));
+            operatorTypes.put("isNull", getLocalizedText("isNull", templateBundle));
+            operatorTypes.put("notNull", getLocalizedText("notNull", templateBundle));
         } else if (type.equals("number")) {
-            operatorTypes.put("equal", getLocalizedText("equal", rb2));
-            operatorTypes.put("notEqual", getLocalizedText("notEqual", rb2));
-            operatorTypes.put("greaterThan", getLocalizedText("greaterThan", rb2));
-            operatorTypes.put("greaterThanOrEqual", getLocalizedText("greaterThanOrEqual", rb2));
-            operatorTypes.put("lessThan", getLocalizedText("lessThan", rb2));
-            operatorTypes.put("lessThanOrEqual", getLocalizedText("lessThanOrEqual", rb2));
-            operatorTypes.put("isNull", getLocalizedText("isNull", rb2));
-            operatorTypes.put("notNull", getLocalizedText("notNull", rb2));
+            operatorTypes.put("equal", getLocalizedText("equal", templateBundle));
+            operatorTypes.put("notEqual", getLocalizedText("notEqual", templateBundle));
+            operatorTypes.put("greaterThan", getLocalizedText("greaterThan", templateBundle));
+            operatorTypes.put("greaterThanOrEqual", getLocalizedText("greaterThanOrEqual", templateBundle));
+            operatorTypes.put("lessThan", getLocalizedText("lessThan", templateBundle));
+            operatorTypes.put("lessThanOrEqual", getLocalizedText("lessThanOrEqual", templateBundle));
+            operatorTypes.put("isNull", getLocalizedText("isNull", templateBundle));
+            operatorTypes.put("notNull", getLocalizedText("notNull", templateBundle));
         } else if (type.equals("date")) {
-            operatorTypes.put("BETWEEN", getLocalizedText("BETWEEN", rb2));
-            operatorTypes.put("isNull", getLocalizedText("isNull", rb2));
-            operatorTypes.put("notNull", getLocalizedText("notNull", rb2));
-            operatorTypes.put("LASTDAY", getLocalizedText("LASTDAY", rb2));
-            operatorTypes.put("LASTWEEK", getLocalizedText("LASTWEEK", rb2));
-            operatorTypes.put("LASTMONTH", getLocalizedText("LASTMONTH", rb2));
-            operatorTypes.put("LASTQUARTER", getLocalizedText("LASTQUARTER", rb2));
-            operatorTypes.put("LASTYEAR", getLocalizedText("LASTYEAR", rb2));
-            operatorTypes.put("THISDAY", getLocalizedText("THISDAY", rb2));
-            operatorTypes.put("THISWEEK", getLocalizedText("THISWEEK", rb2));
-            operatorTypes.put("THISMONTH", getLocalizedText("THISMONTH", rb2));
-            operatorTypes.put("THISQUARTER", getLocalizedText("THISQUARTER", rb2));
-            operatorTypes.put("THISYEAR", getLocalizedText("THISYEAR", rb2));
-            operatorTypes.put("NEXTDAY", getLocalizedText("NEXTDAY", rb2));
-            operatorTypes.put("NEXTWEEK", getLocalizedText("NEXTWEEK", rb2));
-            operatorTypes.put("NEXTMONTH", getLocalizedText("NEXTMONTH", rb2));
-            operatorTypes.put("NEXTQUARTER", getLocalizedText("NEXTQUARTER", rb2));
-            operatorTypes.put("NEXTYEAR", getLocalizedText("NEXTYEAR", rb2));
+            operatorTypes.put("BETWEEN", getLocalizedText("BETWEEN", templateBundle));
+            operatorTypes.put("isNull", getLocalizedText("isNull", templateBundle));
+            operatorTypes.put("notNull", getLocalizedText("notNull", templateBundle));
+            operatorTypes.put("LASTDAY", getLocalizedText("LASTDAY", templateBundle));
+            operatorTypes.put("LASTWEEK", getLocalizedText("LASTWEEK", templateBundle));
+            operatorTypes.put("LASTMONTH", getLocalizedText("LASTMONTH", templateBundle));
+            operatorTypes.put("LASTQUARTER", getLocalizedText("LASTQUARTER", templateBundle));
+            operatorTypes.put("LASTYEAR", getLocalizedText("LASTYEAR", templateBundle));
+            operatorTypes.put("THISDAY", getLocalizedText("THISDAY", templateBundle));
+            operatorTypes.put("THISWEEK", getLocalizedText("THISWEEK", templateBundle));
+            operatorTypes.put("THISMONTH", getLocalizedText("THISMONTH", templateBundle));
+            operatorTypes.put("THISQUARTER", getLocalizedText("THISQUARTER", templateBundle));
+            operatorTypes.put("THISYEAR", getLocalizedText("THISYEAR", templateBundle));
+            operatorTypes.put("NEXTDAY", getLocalizedText("NEXTDAY", templateBundle));
+            operatorTypes.put("NEXTWEEK", getLocalizedText("NEXTWEEK", templateBundle));
+            operatorTypes.put("NEXTMONTH", getLocalizedText("NEXTMONTH", templateBundle));
+            operatorTypes.put("NEXTQUARTER", getLocalizedText("NEXTQUARTER", templateBundle));
+            operatorTypes.put("NEXTYEAR", getLocalizedText("NEXTYEAR", templateBundle));
         } else if (type.equals("enum") || type.equals("boolean")) {
-            operatorTypes.put("equal", getLocalizedText("equal", rb2));
-            operatorTypes.put("notEqual", getLocalizedText("notEqual", rb2));
-            operatorTypes.put("isNull", getLocalizedText("isNull", rb2));
-            operatorTypes.put("notNull", getLocalizedText("notNull", rb2));
+            operatorTypes.put("equal", getLocalizedText("equal", templateBundle));
+            operatorTypes.put("notEqual", getLocalizedText("notEqual", templateBundle));
+            operatorTypes.put("isNull", getLocalizedText("isNull", templateBundle));
+            operatorTypes.put("notNull", getLocalizedText("notNull", templateBundle));
         }
         return operatorTypes;
     }
@@ -1940,16 +1940,16 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("      width: " + textMax + " \n");
         javascriptVars.append("   }); \n");
 
-        LinkedHashMap ops2 = buildOperatorList("text", locale);
-        Set keys2 = ops2.keySet();
-        Iterator it2 = keys2.iterator();  
-        while (it2.hasNext()) {  
-            String op2 = (String) it2.next();
-            String opDesc2 = (String) ops2.get(op2);
-            opDesc2 = escapeStringForDisplay(opDesc2);
+        LinkedHashMap textOperators = buildOperatorList("text", locale);
+        Set textOperatorKeys = textOperators.keySet();
+        Iterator textIterator = textOperatorKeys.iterator();  
+        while (textIterator.hasNext()) {  
+            String textOperator = (String) textIterator.next();
+            String textOperatorLabel = (String) textOperators.get(textOperator);
+            textOperatorLabel = escapeStringForDisplay(textOperatorLabel);
             javascriptVars.append("   menuTextOperators.addItem(new Ext.menu.Item({\n"); 
-            javascriptVars.append("      text : '" + opDesc2 + "',\n");
-            javascriptVars.append("      data : '" + op2 + "',\n");
+            javascriptVars.append("      text : '" + textOperatorLabel + "',\n");
+            javascriptVars.append("      data : '" + textOperator + "',\n");
             javascriptVars.append("      handler: PTC.reportBuilder._updateShowResultsAnchorHeader \n");
             javascriptVars.append("   })); \n");
         }
@@ -1962,16 +1962,16 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("      width: " + textMax + " \n");
         javascriptVars.append("   }); \n");
 
-        LinkedHashMap ops3 = buildOperatorList("date", locale);
-        Set keys3 = ops3.keySet();
-        Iterator it3 = keys3.iterator();  
-        while (it3.hasNext()) {  
-            String op3 = (String) it3.next();
-            String opDesc3 = (String) ops3.get(op3);
-            opDesc3 = escapeStringForDisplay(opDesc3);
+        LinkedHashMap dateOperators = buildOperatorList("date", locale);
+        Set dateOperatorKeys = dateOperators.keySet();
+        Iterator dateIterator = dateOperatorKeys.iterator();  
+        while (dateIterator.hasNext()) {  
+            String dateOperator = (String) dateIterator.next();
+            String dateOperatorLabel = (String) dateOperators.get(dateOperator);
+            dateOperatorLabel = escapeStringForDisplay(dateOperatorLabel);
             javascriptVars.append("   menuDateOperators.addItem(new Ext.menu.Item({\n"); 
-            javascriptVars.append("      text : '" + opDesc3 + "',\n");
-            javascriptVars.append("      data : '" + op3 + "',\n");
+            javascriptVars.append("      text : '" + dateOperatorLabel + "',\n");
+            javascriptVars.append("      data : '" + dateOperator + "',\n");
             javascriptVars.append("      handler: PTC.reportBuilder._updateShowResultsAnchorHeader \n");
             javascriptVars.append("   })); \n");
         }
@@ -1984,16 +1984,16 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("      width: " + textMax + " \n");
         javascriptVars.append("   }); \n");
 
-        LinkedHashMap ops4 = buildOperatorList("number", locale);
-        Set keys4 = ops4.keySet();
-        Iterator it4 = keys4.iterator();  
-        while (it4.hasNext()) {  
-            String op4 = (String) it4.next();
-            String opDesc4 = (String) ops4.get(op4);
-            opDesc4 = escapeStringForDisplay(opDesc4);
+        LinkedHashMap numberOperators = buildOperatorList("number", locale);
+        Set numberOperatorKeys = numberOperators.keySet();
+        Iterator numberIterator = numberOperatorKeys.iterator();  
+        while (numberIterator.hasNext()) {  
+            String numberOperator = (String) numberIterator.next();
+            String numberOperatorLabel = (String) numberOperators.get(numberOperator);
+            numberOperatorLabel = escapeStringForDisplay(numberOperatorLabel);
             javascriptVars.append("   menuNumberOperators.addItem(new Ext.menu.Item({\n"); 
-            javascriptVars.append("      text : '" + opDesc4 + "',\n");
-            javascriptVars.append("      data : '" + op4 + "',\n");
+            javascriptVars.append("      text : '" + numberOperatorLabel + "',\n");
+            javascriptVars.append("      data : '" + numberOperator + "',\n");
             javascriptVars.append("      handler: PTC.reportBuilder._updateShowResultsAnchorHeader \n");
             javascriptVars.append("   })); \n");
         }
@@ -2006,16 +2006,16 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("      width: " + textMax + " \n");
         javascriptVars.append("   }); \n");
 
-        LinkedHashMap ops5 = buildOperatorList("enum", locale);
-        Set keys5 = ops5.keySet();
-        Iterator it5 = keys5.iterator();  
-        while (it5.hasNext()) {  
-            String op5 = (String) it5.next();
-            String opDesc5 = (String) ops5.get(op5);
-            opDesc5 = escapeStringForDisplay(opDesc5);
+        LinkedHashMap enumOperators = buildOperatorList("enum", locale);
+        Set enumOperatorKeys = enumOperators.keySet();
+        Iterator enumIterator = enumOperatorKeys.iterator();  
+        while (enumIterator.hasNext()) {  
+            String enumOperator = (String) enumIterator.next();
+            String enumOperatorLabel = (String) enumOperators.get(enumOperator);
+            enumOperatorLabel = escapeStringForDisplay(enumOperatorLabel);
             javascriptVars.append("   menuEnumOperators.addItem(new Ext.menu.Item({\n"); 
-            javascriptVars.append("      text : '" + opDesc5 + "',\n");
-            javascriptVars.append("      data : '" + op5 + "',\n");
+            javascriptVars.append("      text : '" + enumOperatorLabel + "',\n");
+            javascriptVars.append("      data : '" + enumOperator + "',\n");
             javascriptVars.append("      handler: PTC.reportBuilder._updateShowResultsAnchorHeader \n");
             javascriptVars.append("   })); \n");
         }
@@ -2108,20 +2108,20 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("   var textOperatorStore = new Ext.data.JsonStore({\n");
         javascriptVars.append("      fields : ['name', 'value'],\n");
         javascriptVars.append("      data   : [\n");  
-        LinkedHashMap ops2 = buildOperatorList("text", locale);  
-        Iterator iterator2 = ops2.keySet().iterator();  
+        LinkedHashMap textOperators = buildOperatorList("text", locale);  
+        Iterator textIterator = textOperators.keySet().iterator();  
         boolean isFirst = true;
-        while (iterator2.hasNext()) {  
-            String op2 = (String) iterator2.next();
-            String opDesc2 = (String) ops2.get(op2);
-            opDesc2 = escapeStringForDisplay(opDesc2);
+        while (textIterator.hasNext()) {  
+            String textOperator = (String) textIterator.next();
+            String textOperatorLabel = (String) textOperators.get(textOperator);
+            textOperatorLabel = escapeStringForDisplay(textOperatorLabel);
             if (isFirst) {
                 javascriptVars.append("          ");
                 isFirst = false;
             } else {
                 javascriptVars.append("         ,");  
             }  
-            javascriptVars.append("{name : '" + opDesc2 + "',        value: '" + op2 + "'}\n");
+            javascriptVars.append("{name : '" + textOperatorLabel + "',        value: '" + textOperator + "'}\n");
         }
         javascriptVars.append("                ]\n");
         javascriptVars.append("   });\n\n");
@@ -2129,21 +2129,21 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("   var numberOperatorStore = new Ext.data.JsonStore({\n");
         javascriptVars.append("      fields : ['name', 'value'],\n");
         javascriptVars.append("      data   : [\n");  
-        LinkedHashMap ops3 = buildOperatorList("number", locale);
-        Collection keys3 = ops3.keySet();
+        LinkedHashMap numberOperators = buildOperatorList("number", locale);
+        Collection numberOperatorKeys = numberOperators.keySet();
         isFirst = true;
-        for(Iterator iterator3 = keys3.iterator(); iterator3.hasNext();){
-            String op3 = (String) iterator3.next();
+        for(Iterator numberIterator = numberOperatorKeys.iterator(); numberIterator.hasNext();){
+            String numberOperator = (String) numberIterator.next();
 
-            String opDesc3 = (String) ops3.get(op3);
-            opDesc3 = escapeStringForDisplay(opDesc3);
+            String numberOperatorLabel = (String) numberOperators.get(numberOperator);
+            numberOperatorLabel = escapeStringForDisplay(numberOperatorLabel);
             if (!isFirst) {
                 javascriptVars.append("         ,");
             } else {
                 isFirst = false;
                 javascriptVars.append("          ");
             }  
-            javascriptVars.append("{name : '" + opDesc3 + "',        value: '" + op3 + "'}\n");
+            javascriptVars.append("{name : '" + numberOperatorLabel + "',        value: '" + numberOperator + "'}\n");
         }
         javascriptVars.append("                ]\n");
         javascriptVars.append("   });\n\n");
@@ -2151,21 +2151,21 @@ public class ReportTemplateAdhocDisplayHelper {
         javascriptVars.append("   var dateOperatorStore = new Ext.data.JsonStore({\n");
         javascriptVars.append("      fields : ['name', 'value'],\n");
         javascriptVars.append("      data   : [\n");
-        LinkedHashMap ops4 = buildOperatorList("date", locale);
-        Collection keys4 = ops4.keySet();
+        LinkedHashMap dateOperators = buildOperatorList("date", locale);
+        Collection dateOperatorKeys = dateOperators.keySet();
         isFirst = true;
-        for(Iterator iterator4 = keys4.iterator(); iterator4.hasNext();){
-            String op4 = (String) iterator4.next();
+        for(Iterator dateIterator = dateOperatorKeys.iterator(); dateIterator.hasNext();){
+            String dateOperator = (String) dateIterator.next();
 
-            String opDesc4 = (String) ops4.get(op4);
-            opDesc4 = escapeStringForDisplay(opDesc4);
+            String dateOperatorLabel = (String) dateOperators.get(dateOperator);
+            dateOperatorLabel = escapeStringForDisplay(dateOperatorLabel);
             if (!isFirst) {
                 javascriptVars.append("         ,");
             } else {
                 isFirst = false;
                 javascriptVars.append("          ");
             }  
-            javascriptVars.append("{name : '" + opDesc4 + "',        value: '" + op4 + "'}\n");
+            javascriptVars.append("{name : '" + dateOperatorLabel + "',        value: '" + dateOperator + "'}\n");
         }
         javascriptVars.append("                ]\n");
         javascriptVars.append("   });\n\n");
@@ -2222,16 +2222,16 @@ public class ReportTemplateAdhocDisplayHelper {
         StringBuffer javascriptVars = new StringBuffer();
         DOMXMLSource qmlSource = null;
 
-        ResourceBundle rb2 = ResourceBundle.getBundle(templateResource.class.getName(), locale);
-        ResourceBundle rb3 = ResourceBundle.getBundle(reportResource.class.getName(), locale);
+        ResourceBundle templateBundle = ResourceBundle.getBundle(templateResource.class.getName(), locale);
+        ResourceBundle reportBundle = ResourceBundle.getBundle(reportResource.class.getName(), locale);
         ParameterTemplate[] pTemplates = null;
         ParameterTemplate[] aTemplates = null;
         ParameterConstant[] pcTemplates = null;
 
         ArrayList managedParams = new ArrayList();
         
-        String onText = getLocalizedText("201", rb3);
-        String offText = getLocalizedText("202", rb3);
+        String onText = getLocalizedText("201", reportBundle);
+        String offText = getLocalizedText("202", reportBundle);
 
         // reset section as well
         javascriptVars.append("function clearFormValues()\n");
@@ -2282,7 +2282,7 @@ public class ReportTemplateAdhocDisplayHelper {
                     if ((defaultOperator2 == null) || (defaultOperator2.equals(""))) {
                         defaultOperator2 = "equal";
                     }
-                    String encodedDOperator2 = getLocalizedFormText(defaultOperator2, rb2);
+                    String encodedDOperator2 = getLocalizedFormText(defaultOperator2, templateBundle);
                     boolean isSofttypeDropdownValue = isSoftTypeField(currentParam2);
                     boolean isBooleanDropdownValue = isBoolean(currentParam2);
 
@@ -2336,7 +2336,7 @@ public class ReportTemplateAdhocDisplayHelper {
                             }
 
                             defaultOperator2 = getDefaultOperandValue(currentParam2, dataType2, locale, true);
-                            encodedDOperator2 = getLocalizedFormText(defaultOperator2, rb2);
+                            encodedDOperator2 = getLocalizedFormText(defaultOperator2, templateBundle);
 
                             javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal2 + "StartDate');\n");
                             javascriptVars.append("      if (formField) {\n");
@@ -2449,7 +2449,7 @@ public class ReportTemplateAdhocDisplayHelper {
             javascriptVars.append("         }\n");
             javascriptVars.append("      }\n");
             
-            String selectAll = HTMLEncoder.encodeForHTMLContent(rb2.getString("SELECT_ALL"));
+            String selectAll = HTMLEncoder.encodeForHTMLContent(templateBundle.getString("SELECT_ALL"));
             
             if (allSections.size() > 0) {
                 // reset the select all button of each section
@@ -2540,22 +2540,22 @@ public class ReportTemplateAdhocDisplayHelper {
     
     private static String getDefaultParameterValue(ParameterTemplate paramTemplate) {
         // a parameter could have a default value with qualifier which needs to be stripped before getting passed to the web page
-        String paramVal2 = "";
+        String defaultParamValue = "";
         Object paramObj = null;
         String defaultOperator = "";
         try {
-            String odv2 = paramTemplate.getDefaultValue();
+            String originalDefaultValue = paramTemplate.getDefaultValue();
             // look for operator
-            int ix2 = odv2 == null ? -1 : odv2.lastIndexOf("|"); 
-            if (ix2 == -1) {
+            int operatorIndex = originalDefaultValue == null ? -1 : originalDefaultValue.lastIndexOf("|"); 
+            if (operatorIndex == -1) {
                 paramObj = paramTemplate.getValue(null);
-            } else if (ix2 != 0) {
-                if (odv2.length() > ix2) {
-                    defaultOperator = odv2.substring(ix2 + 1, odv2.length());
+            } else if (operatorIndex != 0) {
+                if (originalDefaultValue.length() > operatorIndex) {
+                    defaultOperator = originalDefaultValue.substring(operatorIndex + 1, originalDefaultValue.length());
                 }
-                paramTemplate.setDefaultValue(odv2.substring(0, ix2));
+                paramTemplate.setDefaultValue(originalDefaultValue.substring(0, operatorIndex));
                 paramObj = paramTemplate.getValue(null);
-                paramTemplate.setDefaultValue(odv2);
+                paramTemplate.setDefaultValue(originalDefaultValue);
             } // a default value starting with | has no value
 
             if (paramObj instanceof MacroExpressionProcessor) {
@@ -2563,30 +2563,30 @@ public class ReportTemplateAdhocDisplayHelper {
             }
 
             if (paramObj != null) {
-                paramVal2 = paramObj.toString();
+                defaultParamValue = paramObj.toString();
                 if (defaultOperator.equals("in") || defaultOperator.equals("notIn")) {
-                    paramVal2 = paramVal2.replaceAll("\\,", "\\|");
+                    defaultParamValue = defaultParamValue.replaceAll("\\,", "\\|");
                 }
             }
 
         } catch (Exception e) {
             // no default value available, use an empty string
         }
-        return paramVal2;
+        return defaultParamValue;
     }
     private static Object getDefaultParameterDateValue(ParameterTemplate paramTemplate,
             boolean legacymode) {
         // in legacy mode dates from macro expressions are converted to a Timestamp
         Object paramObj = null;
         try {
-            String odv2 = paramTemplate.getDefaultValue();
-            int ix2 = odv2 == null ? -1 : odv2.indexOf("|"); 
-            if (ix2 == -1) {
+            String originalDefaultValue = paramTemplate.getDefaultValue();
+            int operatorIndex = originalDefaultValue == null ? -1 : originalDefaultValue.indexOf("|"); 
+            if (operatorIndex == -1) {
                 paramObj = paramTemplate.getValue(null);
-            } else if (ix2 != 0) {
-                paramTemplate.setDefaultValue(odv2.substring(0, ix2));
+            } else if (operatorIndex != 0) {
+                paramTemplate.setDefaultValue(originalDefaultValue.substring(0, operatorIndex));
                 paramObj = paramTemplate.getValue(null);
-                paramTemplate.setDefaultValue(odv2);
+                paramTemplate.setDefaultValue(originalDefaultValue);
             }
 
             if (paramObj instanceof MacroExpressionProcessor) {
@@ -2600,7 +2600,7 @@ public class ReportTemplateAdhocDisplayHelper {
             return null;
         }
     }
-    private static String getDefaultOperandValue(ParameterTemplate paramTemplate, String dataType2, Locale locale, boolean validate) {
+    private static String getDefaultOperandValue(ParameterTemplate paramTemplate, String dataType, Locale locale, boolean validate) {
         String operandType = null;
         if (paramTemplate.getDefaultValue() != null) {  
             if (paramTemplate.getDefaultValue().contains("|")) {
@@ -2622,7 +2622,7 @@ public class ReportTemplateAdhocDisplayHelper {
             return "notEqual";
         } else if (validate) {
             // check legitimacy of default operand
-            String pLabel = (String) buildOperatorList(dataType2, locale).get(operandType);
+            String pLabel = (String) buildOperatorList(dataType, locale).get(operandType);
             // treat enum as string for purposes of finding proper operand
             if (pLabel == null && (isEnumField(paramTemplate) || isSoftTypeField(paramTemplate)))
                 pLabel = (String) buildOperatorList("enum", locale).get(operandType);
