@@ -72,16 +72,16 @@ public class JoinHandler implements QueryElementHandler {
 
       // determine if this is a correlated join based on if
       // the aliasPrefixes are equal.
-      String prefix1 = Util.findAncestorQueryElement(fromElement1).getAttribute(DTDConstants.ALIAS_PREFIX_ATTRIBUTE);
-      String prefix2 = Util.findAncestorQueryElement(fromElement2).getAttribute(DTDConstants.ALIAS_PREFIX_ATTRIBUTE);
+      String fromPrefix = Util.findAncestorQueryElement(fromElement1).getAttribute(DTDConstants.ALIAS_PREFIX_ATTRIBUTE);
+      String targetPrefix = Util.findAncestorQueryElement(fromElement2).getAttribute(DTDConstants.ALIAS_PREFIX_ATTRIBUTE);
 
       // Aliases from different query levels carry different prefixes, so unequal prefixes mean the
       // join crosses from a subquery to its parent query.
-      boolean correlated = !prefix1.equals(prefix2);
+      boolean correlated = !fromPrefix.equals(targetPrefix);
 
       // get the from indicies for the two joins
-      int index1 = (new Integer(fromElement1.getAttribute(DTDConstants.INDEX_ATTRIBUTE))).intValue();
-      int index2 = (new Integer(fromElement2.getAttribute(DTDConstants.INDEX_ATTRIBUTE))).intValue();
+      int fromIndex = (new Integer(fromElement1.getAttribute(DTDConstants.INDEX_ATTRIBUTE))).intValue();
+      int targetIndex = (new Integer(fromElement2.getAttribute(DTDConstants.INDEX_ATTRIBUTE))).intValue();
 
       // if this is a correlated join we don't have subQuery specs
       // and cannot determine available indexes. In this case the
@@ -97,8 +97,8 @@ public class JoinHandler implements QueryElementHandler {
         fromClass = Class.forName(fromClassName);
         targetClass = Class.forName(targetClassName);
       } else {
-        fromClass = query.getClassAt(index1);
-        targetClass = query.getClassAt(index2);
+        fromClass = query.getClassAt(fromIndex);
+        targetClass = query.getClassAt(targetIndex);
       }
 
       // determine if outer joins are specified. Note that it is
@@ -116,7 +116,7 @@ public class JoinHandler implements QueryElementHandler {
       }
 
       if (LOGGER.isInfoEnabled()) {
-        LOGGER.info("JoinHandler.appendQueryElement(): name=" + joinName + " fromClassName=" + fromClassName + " fromClass=" + fromClass + " fromIndex=" + index1 + " toClassName=" + targetClassName + " toClass=" + targetClass + " fromOuterJoin=" + " toIndex=" + index2 + " fromOuterJoin=" + outerJoin1 + " toOuterJoin=" + outerJoin2 + " correlated=" + correlated);
+        LOGGER.info("JoinHandler.appendQueryElement(): name=" + joinName + " fromClassName=" + fromClassName + " fromClass=" + fromClass + " fromIndex=" + fromIndex + " toClassName=" + targetClassName + " toClass=" + targetClass + " fromOuterJoin=" + " toIndex=" + targetIndex + " fromOuterJoin=" + outerJoin1 + " toOuterJoin=" + outerJoin2 + " correlated=" + correlated);
       }
 
       Element parentElement = (Element)element.getParentNode();
@@ -128,7 +128,7 @@ public class JoinHandler implements QueryElementHandler {
         if (correlated) {
           // A shorter prefix marks the enclosing query, so this is true when the target alias sits
           // in the outer query and the from alias in the nested one.
-          boolean sourceToTarget = (prefix2.length() < prefix1.length());
+          boolean sourceToTarget = (targetPrefix.length() < fromPrefix.length());
 
           /*
            * if the targetAlias depth is less than the fromAlias depth, we are
@@ -137,17 +137,17 @@ public class JoinHandler implements QueryElementHandler {
            * the targetAlias in the qml element must be in the subquery and the
            * fromAlias must be in the parent query.
            */
-          appendCorrelatedLinkJoin(query, fromClass, targetClass, index1, index2, prefix1, prefix2, linkInfo, outerJoin1, outerJoin2, sourceToTarget);
+          appendCorrelatedLinkJoin(query, fromClass, targetClass, fromIndex, targetIndex, fromPrefix, targetPrefix, linkInfo, outerJoin1, outerJoin2, sourceToTarget);
         } else { // not a correlated join
-          appendLinkJoin(query, fromClass, targetClass, index1, index2, linkInfo, outerJoin1, outerJoin2);
+          appendLinkJoin(query, fromClass, targetClass, fromIndex, targetIndex, linkInfo, outerJoin1, outerJoin2);
         }
       } else { // it's a reference join
         if (correlated) {
           // Correlated aliases combine prefix and index, for example prefix "a" and index 2 give
           // "a2".
-          appendCorrelatedReferenceJoin(query, fromClass, targetClass, prefix1 + index1, prefix2 + index2, index1, joinName, outerJoin1, outerJoin2);
+          appendCorrelatedReferenceJoin(query, fromClass, targetClass, fromPrefix + fromIndex, targetPrefix + targetIndex, fromIndex, joinName, outerJoin1, outerJoin2);
         } else { // not a correlated join
-          appendReferenceJoin(query, index1, index2, joinName, outerJoin1, outerJoin2);
+          appendReferenceJoin(query, fromIndex, targetIndex, joinName, outerJoin1, outerJoin2);
         }
       }
 
@@ -162,7 +162,7 @@ public class JoinHandler implements QueryElementHandler {
     }
   }
 
-  private void appendLinkJoin(QuerySpec query, Class class1, Class class2,
+  private void appendLinkJoin(QuerySpec query, Class fromClass, Class targetClass,
       int fromIndex, int targetIndex, LinkInfo linkInfo, boolean outerJoin1,
       boolean outerJoin2) throws WTException, ClassNotFoundException,
       WTPropertyVetoException {
@@ -214,8 +214,8 @@ public class JoinHandler implements QueryElementHandler {
   // reference referencing the appropriate class attribute in the parent spec
   // rather than using an actual join condition.
 
-  private void appendCorrelatedLinkJoin(QuerySpec query, Class class1,
-      Class class2, int fromIndex, int targetIndex, String from_prefix,
+  private void appendCorrelatedLinkJoin(QuerySpec query, Class fromClass,
+      Class targetClass, int fromIndex, int targetIndex, String from_prefix,
       String target_prefix, LinkInfo info, boolean outerJoin1,
       boolean outerJoin2, boolean sourceToTarget) throws WTException {
     Class linkClass = info.getBusinessClass();
@@ -236,7 +236,7 @@ public class JoinHandler implements QueryElementHandler {
     // Only one side is a real join condition; the other side, which crosses query levels, is
     // written as a direct where condition on the link's role reference.
     if (sourceToTarget) {
-      appendCorrelatedReferenceJoin(query, linkClass, class2, from_prefix + alias, target_prefix + targetIndex, alias, "roleBObjectRef", outerJoin1, outerJoin2);
+      appendCorrelatedReferenceJoin(query, linkClass, targetClass, from_prefix + alias, target_prefix + targetIndex, alias, "roleBObjectRef", outerJoin1, outerJoin2);
 
       sourceJoin = new ClassJoinCondition(alias, info.getRoleA().getName(), fromIndex);
       sourceJoin.setLinkOuterJoin(outerJoin1);
@@ -244,7 +244,7 @@ public class JoinHandler implements QueryElementHandler {
     } else {
       // The prefixes and flags are passed in reverse order here because the link relates to the
       // from class in this direction.
-      appendCorrelatedReferenceJoin(query, linkClass, class1, target_prefix + alias, from_prefix + fromIndex, alias, "roleAObjectRef", outerJoin2, outerJoin1);
+      appendCorrelatedReferenceJoin(query, linkClass, fromClass, target_prefix + alias, from_prefix + fromIndex, alias, "roleAObjectRef", outerJoin2, outerJoin1);
 
       targetJoin = new ClassJoinCondition(alias, info.getRoleB().getName(), targetIndex);
       targetJoin.setLinkOuterJoin(outerJoin2);
@@ -256,11 +256,11 @@ public class JoinHandler implements QueryElementHandler {
     builder.appendJoin(sourceToTarget ? sourceJoin : targetJoin);
   }
 
-  private void appendCorrelatedReferenceJoin(QuerySpec query, Class class1,
-      Class class2, String from_prefix, String target_prefix, int index1,
+  private void appendCorrelatedReferenceJoin(QuerySpec query, Class fromClass,
+      Class targetClass, String from_prefix, String target_prefix, int fromIndex,
       String referenceName, boolean outerJoin1, boolean outerJoin2)
       throws WTException {
-    Class referenceType = wt.pds.IntrospectionUtil.getReferenceType(class1, referenceName);
+    Class referenceType = wt.pds.IntrospectionUtil.getReferenceType(fromClass, referenceName);
 
     // in general it is not permissible to do a direct join based on a
     // foriegn reference for two unrelated classes
@@ -268,11 +268,11 @@ public class JoinHandler implements QueryElementHandler {
     if (PersistentReference.class.isAssignableFrom(referenceType)) {
       // if the first class is an Iterated, then it should be legal,
       // otherwise check its descendents.
-      if (!Iterated.class.isAssignableFrom(class1)) {
+      if (!Iterated.class.isAssignableFrom(fromClass)) {
         // if any descendent of the first class is an Iterated,
         // disallow
 
-        ClassInfo info = WTIntrospector.getClassInfo(class1);
+        ClassInfo info = WTIntrospector.getClassInfo(fromClass);
         ClassInfo allDescendents[] = info.getDescendentInfos();
 
         // A null descendant array is treated as having no descendants.
@@ -283,18 +283,18 @@ public class JoinHandler implements QueryElementHandler {
           Class descendentClass = descendentInfo.getBusinessClass();
 
           if (Iterated.class.isAssignableFrom(descendentClass)) {
-            Object args[] = { class1.getName(), referenceName };
+            Object args[] = { fromClass.getName(), referenceName };
             throw new QMLException("7", args);
           }
         }
       }
     }
 
-    String queryName = wt.pds.IntrospectionUtil.getQueryName(class1, referenceName);
+    String queryName = wt.pds.IntrospectionUtil.getQueryName(fromClass, referenceName);
 
     // Indexes of -1 are passed because the aliases are given as prefixed strings instead of from
     // indexes.
-    WhereExpression whereExpression = JoinDelegateFactory.FACTORY.getJoinDelegate(referenceType).buildWhereExpression(class1, class2,
+    WhereExpression whereExpression = JoinDelegateFactory.FACTORY.getJoinDelegate(referenceType).buildWhereExpression(fromClass, targetClass,
         -1, -1, from_prefix, target_prefix, outerJoin2, outerJoin1, queryName);
 
     // A condition already present needs AND so the new condition joins it rather than being
@@ -309,7 +309,7 @@ public class JoinHandler implements QueryElementHandler {
 
     // When the referencing class is read through a view, the view must also select the foreign key
     // column the correlated condition uses, or the condition would name a column the view lacks.
-    if (fromClause.getTableExpressionAt(index1) instanceof ClassViewExpression) {
+    if (fromClause.getTableExpressionAt(fromIndex) instanceof ClassViewExpression) {
       ClassAttribute foreignKeyAttribute = null;
 
       // append the foreign key referenced column to
@@ -320,25 +320,25 @@ public class JoinHandler implements QueryElementHandler {
       if (whereExpression instanceof SearchCondition) {
         SearchCondition condition = (SearchCondition)whereExpression;
 
-        RelationalExpression expr1 = condition.getLeftHandSide();
+        RelationalExpression leftHandSide = condition.getLeftHandSide();
 
         // The foreign key column is the side of the condition whose from alias matches
         // from_prefix; if neither side matches, no column is added.
-        if ((expr1 instanceof ClassAttribute) && from_prefix.equals(((ClassAttribute)expr1).getFromAlias())) {
+        if ((leftHandSide instanceof ClassAttribute) && from_prefix.equals(((ClassAttribute)leftHandSide).getFromAlias())) {
 
-          foreignKeyAttribute = (ClassAttribute)expr1;
+          foreignKeyAttribute = (ClassAttribute)leftHandSide;
         } else {
-          RelationalExpression expr2 = condition.getRightHandSide();
+          RelationalExpression rightHandSide = condition.getRightHandSide();
 
-          if ((expr2 instanceof ClassAttribute) && from_prefix.equals(((ClassAttribute)expr2).getFromAlias())) {
+          if ((rightHandSide instanceof ClassAttribute) && from_prefix.equals(((ClassAttribute)rightHandSide).getFromAlias())) {
 
-            foreignKeyAttribute = (ClassAttribute)expr2;
+            foreignKeyAttribute = (ClassAttribute)rightHandSide;
           }
         }
       }
 
       if (foreignKeyAttribute != null) {
-        ClassViewExpression classView = (ClassViewExpression)fromClause.getTableExpressionAt(index1);
+        ClassViewExpression classView = (ClassViewExpression)fromClause.getTableExpressionAt(fromIndex);
 
         classView.appendClassAttribute(foreignKeyAttribute);
       }
