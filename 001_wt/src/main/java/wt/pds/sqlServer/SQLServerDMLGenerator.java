@@ -337,13 +337,13 @@ public class SQLServerDMLGenerator extends StandardDMLGenerator implements Seria
                     cargs.add(new Integer(0));
                 } else {
                     Object arg1 = arguments.get(1);
-                    Object arg12 = arg1;
+                    Object scale = arg1;
                     // A constant scale that is not numeric is parsed as an Integer. Text that is
                     // not a number throws NumberFormatException.
                     if (arg1 instanceof ConstantExpression && !Number.class.isAssignableFrom(((ConstantExpression) arg1).getJavaType())) {
-                        arg12 = new Integer(((ConstantExpression) arg1).getValue().toString());
+                        scale = new Integer(((ConstantExpression) arg1).getValue().toString());
                     }
-                    cargs.add(arg12);
+                    cargs.add(scale);
                 }
                 // TRUNC passes an extra argument of 1
                 if (name.equals("TRUNC")) {
