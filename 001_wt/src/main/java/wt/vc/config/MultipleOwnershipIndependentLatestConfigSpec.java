@@ -200,17 +200,17 @@ public class MultipleOwnershipIndependentLatestConfigSpec
                     String alias[] = {
                         subquery.getFromClause().getAliasAt(0), configSpecsearch.getFromClause().getAliasAt(0)
                     };
-                    SearchCondition sc2 = new SearchCondition(iterClass, "iterationInfo.predecessor.key.id", iterClass, "thePersistInfo.theObjectIdentifier.id");
-                    subquery.appendWhere(sc2, tex, alias);
+                    SearchCondition predecessorCondition = new SearchCondition(iterClass, "iterationInfo.predecessor.key.id", iterClass, "thePersistInfo.theObjectIdentifier.id");
+                    subquery.appendWhere(predecessorCondition, tex, alias);
                     subquery.appendAnd();
-                    TableExpression tex2[] = {
+                    TableExpression subqueryTables[] = {
                         subquery.getFromClause().getTableExpressionAt(0)
                     };
-                    String alias2[] = {
+                    String subqueryAliases[] = {
                         subquery.getFromClause().getAliasAt(0)
                     };
-                    SearchCondition sc2_1 = new SearchCondition(iterClass, "sessionOwner.key.id", "=", PersistenceHelper.getObjectIdentifier(SessionHelper.getPrincipal()).getId());
-                    subquery.appendWhere(sc2_1, tex2, alias2);
+                    SearchCondition sessionOwnerCondition = new SearchCondition(iterClass, "sessionOwner.key.id", "=", PersistenceHelper.getObjectIdentifier(SessionHelper.getPrincipal()).getId());
+                    subquery.appendWhere(sessionOwnerCondition, subqueryTables, subqueryAliases);
                     configSpecsearch.appendWhere(new ExistsExpression(subquery), new int[] {
                         0
                     });
@@ -261,8 +261,8 @@ public class MultipleOwnershipIndependentLatestConfigSpec
           // Re-keys the kept objects by object identifier, holding the branch entry as the value.
           // That way a predecessor found by id can be removed from the branch map under its branch
           // key.
-          for (Iterator iterator1 = nidToApplicableCheckedInObjectMap.entrySet().iterator(); iterator1.hasNext(); oidToApplicableCheckedInObjectMap.put(PersistenceHelper.getObjectIdentifier((Iterated)entry.getValue()), entry)) {
-            entry = (java.util.Map.Entry)iterator1.next();
+          for (Iterator branchEntryIterator = nidToApplicableCheckedInObjectMap.entrySet().iterator(); branchEntryIterator.hasNext(); oidToApplicableCheckedInObjectMap.put(PersistenceHelper.getObjectIdentifier((Iterated)entry.getValue()), entry)) {
+            entry = (java.util.Map.Entry)branchEntryIterator.next();
           }
 
           // drop the predecessor of each working copy or session iteration owned by the session user
@@ -290,8 +290,8 @@ public class MultipleOwnershipIndependentLatestConfigSpec
         ObjectVector applicableCheckedIn = new ObjectVector();
         Object testObj;
         // The result follows HashMap order, not input order.
-        for (Iterator iterator2 = nidToApplicableCheckedInObjectMap.values().iterator(); iterator2.hasNext(); applicableCheckedIn.addElement(testObj)) {
-          testObj = iterator2.next();
+        for (Iterator applicableIterator = nidToApplicableCheckedInObjectMap.values().iterator(); applicableIterator.hasNext(); applicableCheckedIn.addElement(testObj)) {
+          testObj = applicableIterator.next();
         }
 
         return new QueryResult(applicableCheckedIn);
