@@ -113,10 +113,10 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
 				List nodes = get(link);
 				for (Iterator i=nodes.iterator(); i.hasNext(); ) {
 					Node n = (Node)i.next();
-					Vector v2 = n.getParentNodes();
-					if ( (v2!=null) && (v2.size()>0) ) {
-						for (int k=0; k < v2.size(); k++) {
-							WTPartUsageLink l = ((Node)(v2.get(k))).getModifiedLink();
+					Vector parentNodes = n.getParentNodes();
+					if ( (parentNodes!=null) && (parentNodes.size()>0) ) {
+						for (int k=0; k < parentNodes.size(); k++) {
+							WTPartUsageLink l = ((Node)(parentNodes.get(k))).getModifiedLink();
 							if (l != null) {
 					    	  toBeAdded.add(l);
 					    	  v.add(l);
@@ -128,11 +128,11 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
 		    } else if (pathOccurrences.size() == 1) {
 				PartPathOccurrence pathOccurrence = (PartPathOccurrence)(((PartUsesOccurrence)pathOccurrences.get(0)).getPathOccurrence());
 				Node n = (Node)get(pathOccurrence);
-				Vector v2 = n.getParentNodes();
+				Vector parentNodes = n.getParentNodes();
 
-				if (v2 != null) {
-					for (int k=0; k < v2.size(); k++) {
-						WTPartUsageLink l = ((Node)(v2.elementAt(k))).getModifiedLink();
+				if (parentNodes != null) {
+					for (int k=0; k < parentNodes.size(); k++) {
+						WTPartUsageLink l = ((Node)(parentNodes.elementAt(k))).getModifiedLink();
 						if (l != null) {
 					    	toBeAdded.add(l.getUsedBy());
 					    	v.add(l);
@@ -369,12 +369,12 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
         String partMasterKey = PersistenceHelper.getObjectIdentifier(partMaster).
             toString();
         System.out.println("cacheOverrides: partMasterKey = " + partMasterKey);
-        List lox2 = (List) overrideCache.get(partMasterKey);
-        if (lox2 == null) {
-          lox2 = new LinkedList();
-          overrideCache.put(partMasterKey, lox2);
+        List partMasterOverrideLists = (List) overrideCache.get(partMasterKey);
+        if (partMasterOverrideLists == null) {
+          partMasterOverrideLists = new LinkedList();
+          overrideCache.put(partMasterKey, partMasterOverrideLists);
         }
-        lox2.add(lox);
+        partMasterOverrideLists.add(lox);
       }
       lox.add(override);
     }
@@ -689,13 +689,13 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
           PartPathOccurrence pathOccurrence = (PartPathOccurrence)pathOcc.getSubPath();
           if (pathOccurrence != null) {
             addToCompletePaths(pathOcc, overrideNode);
-            WTPartUsageLink link1 = (WTPartUsageLink) ( (PartUsesOccurrence)
+            WTPartUsageLink occurrenceLink = (WTPartUsageLink) ( (PartUsesOccurrence)
                 (WTPartHelper.service.getPartUsesOccurrence(pathOcc,
                 configuration))).getLink();
-            overrideNode.setModifiedLink(link1);
+            overrideNode.setModifiedLink(occurrenceLink);
             WTPart usesBy = overrideNode.getUsedBy();
             if (usesBy == null) {
-              usesBy = link1.getUsedBy();
+              usesBy = occurrenceLink.getUsedBy();
             }
             Node partNode = new Node(usesBy, overrideNode);
             addOverrideNode(partNode, pathOccurrence );
@@ -715,11 +715,11 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
           } else {
             if (topPartNode != null) {
               addToCompletePaths(pathOcc, overrideNode);
-              WTPartUsageLink link1 = (WTPartUsageLink) ( (PartUsesOccurrence)
+              WTPartUsageLink occurrenceLink = (WTPartUsageLink) ( (PartUsesOccurrence)
                   (WTPartHelper.service.getPartUsesOccurrence(pathOcc,
                   configuration))).getLink();
-              overrideNode.setModifiedLink(link1);
-              WTPart topProduct = link1.getUsedBy();
+              overrideNode.setModifiedLink(occurrenceLink);
+              WTPart topProduct = occurrenceLink.getUsedBy();
               overrideNode.addParentNode(topPartNode); //sets both ways
               completePaths.put(pathOcc, overrideNode);
               System.out.println("ReverseOccurrencedConfigSpecNodeExpander.addOverrideNode : found New Path for Top Product");
@@ -781,12 +781,12 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
                 else  //otherwise keep the link quantity amount
                   q = Quantity.newQuantity(link.getQuantity().getAmount(), unit);
                 // Duplicating the link keeps the new quantity from changing the stored link.
-                WTPartUsageLink l1 = (WTPartUsageLink)link.duplicate(); //make a duplicate
-                l1.setQuantity(q);
-                Node node = new Node(usedBy, l1);
+                WTPartUsageLink duplicateLink = (WTPartUsageLink)link.duplicate(); //make a duplicate
+                duplicateLink.setQuantity(q);
+                Node node = new Node(usedBy, duplicateLink);
                 addOverrideNode(node, occ);
                 added = true;
-                System.out.println("ReverseOccurrencedConfigSpecNodeExpander.addBaselineNode :  override node for "+part.getUsedBy().getIdentity()+" was added with amount="+l1.getQuantity().getAmount());
+                System.out.println("ReverseOccurrencedConfigSpecNodeExpander.addBaselineNode :  override node for "+part.getUsedBy().getIdentity()+" was added with amount="+duplicateLink.getQuantity().getAmount());
               }
             }
           }
@@ -866,12 +866,12 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
   void handlePartInBaseline(WTPart p, Vector v, Vector toBeAdded) throws WTException {
      Node node =  new Node(p);
      addPart(p, node);
-      Vector v2 = node.getParentNodes();
-      if (v2 == null) {
+      Vector parentNodes = node.getParentNodes();
+      if (parentNodes == null) {
         System.out.println("handlePartInBaseline: no parents");
       } else {
-        for (int j = 0; j < v2.size(); j++) {
-          Node nodeX = (Node)v2.elementAt(j);
+        for (int j = 0; j < parentNodes.size(); j++) {
+          Node nodeX = (Node)parentNodes.elementAt(j);
           if (isTargetPart(nodeX.getUses())) {
             WTPartUsageLink link = nodeX.getModifiedLink();
             if (link != null) {
@@ -1154,21 +1154,21 @@ return str;
     Node removeSubNode(WTPartUsageLink linkComp) {
       if (subNodes != null) {
         for (int i = 0; i < subNodes.size(); i++) {
-          Node node1 = (Node) subNodes.elementAt(i);
-          System.out.println("removeSubNode: Checking node "+node1);
-          System.out.println("removeSubNode: Comparing link="+describeLink(linkComp)+" and\n\t subNode link="+describeLink(node1.getModifiedLink()));
-          System.out.println("removeSubNode: Comparing link="+getObjectIdentifier(linkComp)+" and\n\t subNode link="+getObjectIdentifier(node1.getModifiedLink()));
-          WTPartUsageLink l1 = node1.getModifiedLink();
+          Node childNode = (Node) subNodes.elementAt(i);
+          System.out.println("removeSubNode: Checking node "+childNode);
+          System.out.println("removeSubNode: Comparing link="+describeLink(linkComp)+" and\n\t subNode link="+describeLink(childNode.getModifiedLink()));
+          System.out.println("removeSubNode: Comparing link="+getObjectIdentifier(linkComp)+" and\n\t subNode link="+getObjectIdentifier(childNode.getModifiedLink()));
+          WTPartUsageLink childLink = childNode.getModifiedLink();
           WTPartMaster partMaster = linkComp.getUsedBy().getMaster();
-          WTPartMaster partMaster1 = null;
-          if (l1 != null) partMaster1 = l1.getUsedBy().getMaster();
+          WTPartMaster childPartMaster = null;
+          if (childLink != null) childPartMaster = childLink.getUsedBy().getMaster();
           if ( partMaster != null &&
-              getObjectIdentifier(partMaster).equals(getObjectIdentifier(partMaster1))) {
+              getObjectIdentifier(partMaster).equals(getObjectIdentifier(childPartMaster))) {
               Vector v = linkComp.getUsesOccurrenceVector();
-              Vector v1 = l1.getUsesOccurrenceVector();
-              if (v==null && v1==null) {
-              node1.remove();
-                return node1;
+              Vector childOccurrences = childLink.getUsesOccurrenceVector();
+              if (v==null && childOccurrences==null) {
+              childNode.remove();
+                return childNode;
               }
           }
         }
@@ -1264,7 +1264,7 @@ return str;
   }
 
   QueryResult getOverriddenVersionsUsingBaselinePart(QueryResult qr) throws WTException {
-    QueryResult qr2 = new QueryResult();
+    QueryResult overrideVersions = new QueryResult();
     WTPartMaster master;
     while (qr.hasMoreElements()) {
       WTPartUsageLink link = (WTPartUsageLink) qr.nextElement();
@@ -1272,9 +1272,9 @@ return str;
       master = part.getMaster();
       QueryResult overRideQR = ConfigurationHelper.service.getOverrideVersions(
           configuration, master, false);
-      qr2.append(overRideQR.getObjectVectorIfc());
+      overrideVersions.append(overRideQR.getObjectVectorIfc());
     }
-    return qr2;
+    return overrideVersions;
   }
 
   /**
@@ -1381,11 +1381,11 @@ return str;
    * Returns the object itself, not an identifier, so these keys rely on the object's own equality.
    */
   Persistable getPersistableObjectIdentifier(Persistable p) {
-    Persistable p0 = null;
+    Persistable result = null;
     if (p != null) {
-      p0 = p;
+      result = p;
     }
-    return p0;
+    return result;
   }
 
 String describeLink(WTPartUsageLink link) {
