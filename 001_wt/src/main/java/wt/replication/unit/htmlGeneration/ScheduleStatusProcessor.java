@@ -68,7 +68,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
     {
         if(VERBOSE)
             System.out.println("Entering ScheduleStatusProcessor.handleRequest()...");
-        boolean flag = true;
+        boolean parametersPresent = true;
         String missingParameters = new String();
         Properties queryProperties = httprequest.splitQueryString();
         // Any failure while reading the query parameters is swallowed. The fields then keep
@@ -89,10 +89,10 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         // set earlier. A context object alone is enough to go on.
         if(pOID == null && getContextObj() == null)
         {
-            flag = false;
+            parametersPresent = false;
             missingParameters += " oid:" + pOID;
         }
-        if(!flag)
+        if(!parametersPresent)
         {
             // The response is marked 400 before throwing, so the client sees a bad-request status
             // along with the logged message.
@@ -105,18 +105,18 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         }
         // The context object takes precedence over "oid". The reference is resolved and stored
         // only when no context object exists yet, so later template calls see the same object.
-        Object obj = getContextObj();
-        if(obj == null)
+        Object contextObject = getContextObj();
+        if(contextObject == null)
         {
             ReferenceFactory referencefactory = new ReferenceFactory();
             WTReference wtreference = referencefactory.getReference(pOID);
-            obj = wtreference.getObject();
+            contextObject = wtreference.getObject();
             if(VERBOSE)
             {
                 System.out.println("  WTReference: " + wtreference);
-                System.out.println("  contextObject: " + obj);
+                System.out.println("  contextObject: " + contextObject);
             }
-            setContextObj(obj);
+            setContextObj(contextObject);
         }
         try
         {
@@ -235,7 +235,7 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
         htmlGenUtil htmlgenutil = new htmlGenUtil(printwriter, locale);
         ScheduleItemUtil scheduleitemutil = new ScheduleItemUtil();
         scheduleitemutil.setScheduleItem(scheduleitem);
-        MethodArgument amethodargument[] = scheduleitemutil.getArgs();
+        MethodArgument scheduleArguments[] = scheduleitemutil.getArgs();
         String s1 = "";
         htmlgenutil.writeStartTable("LEFT", 0, 0, 0, 90);
         htmlgenutil.writeStartRow();
@@ -278,8 +278,8 @@ public class ScheduleStatusProcessor extends BasicTemplateProcessor
             htmlgenutil.writeStartRow();
             htmlgenutil.writeRowLabel(htmlGenUtil.getMessage("14", locale), true, 25);
             String teamTemplateName = null;
-            if(amethodargument != null)
-                teamTemplateName = (String)amethodargument[1].getArg();
+            if(scheduleArguments != null)
+                teamTemplateName = (String)scheduleArguments[1].getArg();
             if(teamTemplateName == null)
                 htmlgenutil.writeRowData("&nbsp;", 25);
             else
