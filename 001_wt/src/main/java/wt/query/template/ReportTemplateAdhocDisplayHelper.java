@@ -503,8 +503,8 @@ public class ReportTemplateAdhocDisplayHelper {
                     Iterator it = selectableFields.iterator();
                     while (it.hasNext()) {
                         String selectableFieldName = (String) it.next();
-                        String fieldName4= escapeStringForDisplay(selectableFieldName);
-                        jsBuffer.append("                   Ext.getCmp('" + fieldName4
+                        String escapedFieldName= escapeStringForDisplay(selectableFieldName);
+                        jsBuffer.append("                   Ext.getCmp('" + escapedFieldName
                                 + "checked').setValue(checkboxSetting);\n");
                     }
                     jsBuffer.append("               }\n");
@@ -2265,50 +2265,50 @@ public class ReportTemplateAdhocDisplayHelper {
 
             if (!legacymode) {
                 for (int j2 = 0; j2 < pTemplates.length; j2++) {
-                    ParameterTemplate currentParam2 = pTemplates[j2];
-                    String paramNameInternal2 = currentParam2.getInternalName();
-                    if (paramNameInternal2.contains("$$") || paramConstantNames.contains(paramNameInternal2))
+                    ParameterTemplate currentParam = pTemplates[j2];
+                    String paramNameInternal = currentParam.getInternalName();
+                    if (paramNameInternal.contains("$$") || paramConstantNames.contains(paramNameInternal))
                         continue;
-                    managedParams.add(paramNameInternal2);
+                    managedParams.add(paramNameInternal);
                     // variable can be changed if encounter a dropdown
-                    String dataType2 = ReportTemplateAdhocHelper.getDataType(currentParam2.getType());
+                    String dataType = ReportTemplateAdhocHelper.getDataType(currentParam.getType());
                     // input default value
-                    String defaultValue2 = getDefaultParameterValue(currentParam2);
+                    String defaultValue = getDefaultParameterValue(currentParam);
                     // default value for text and date fields
-                    String optionValue2 = getDefaultParameterValue(currentParam2);
+                    String optionValue = getDefaultParameterValue(currentParam);
 
                     // input operator string
-                    String defaultOperator2 = getDefaultOperandValue(currentParam2, dataType2, locale, true);
-                    if ((defaultOperator2 == null) || (defaultOperator2.equals(""))) {
-                        defaultOperator2 = "equal";
+                    String defaultOperator = getDefaultOperandValue(currentParam, dataType, locale, true);
+                    if ((defaultOperator == null) || (defaultOperator.equals(""))) {
+                        defaultOperator = "equal";
                     }
-                    String encodedDOperator2 = getLocalizedFormText(defaultOperator2, templateBundle);
-                    boolean isSofttypeDropdownValue = isSoftTypeField(currentParam2);
-                    boolean isBooleanDropdownValue = isBoolean(currentParam2);
+                    String encodedDOperator = getLocalizedFormText(defaultOperator, templateBundle);
+                    boolean isSofttypeDropdownValue = isSoftTypeField(currentParam);
+                    boolean isBooleanDropdownValue = isBoolean(currentParam);
 
-                    if (dataType2 != null) {
-                        if ((dataType2.equals("string") || dataType2.equals("number"))
+                    if (dataType != null) {
+                        if ((dataType.equals("string") || dataType.equals("number"))
                                 && !isSofttypeDropdownValue) {
                             // label
-                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal2 + "');\n");
+                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal + "');\n");
                             javascriptVars.append("      if (formField) {\n");
-                            javascriptVars.append("         formField.setValue('" + escapeForJavascript(optionValue2) + "');\n");
+                            javascriptVars.append("         formField.setValue('" + escapeForJavascript(optionValue) + "');\n");
                             javascriptVars.append("         formField.setDisabled(false);\n");
                             javascriptVars.append("         formField.setReadOnly(false);\n");
-                            if (dataType2.equals("number"))
+                            if (dataType.equals("number"))
                                 javascriptVars.append("         formField.clearInvalid();\n");
                             javascriptVars.append("      }\n");
 
-                        } else if (dataType2.equals("date") && !isSofttypeDropdownValue) {
+                        } else if (dataType.equals("date") && !isSofttypeDropdownValue) {
                             String formattedStartDate = "";
                             String formattedEndDate = "";
-                            if (optionValue2 != null && !optionValue2.isEmpty()) {
+                            if (optionValue != null && !optionValue.isEmpty()) {
                                 String rbDateFormat = WTMessage.getLocalizedMessage("com.ptc.core.ui.componentRB", "CALENDAR_PARSE_DATE", null,
                                         locale);
                                 // set initial operator string
-                                defaultOperator2 = getDefaultOperandValue(currentParam2, dataType2, locale, false);
+                                defaultOperator = getDefaultOperandValue(currentParam, dataType, locale, false);
                                 // get default parameter data/time object
-                                Object dateObj = getDefaultParameterDateValue(currentParam2, legacymode);
+                                Object dateObj = getDefaultParameterDateValue(currentParam, legacymode);
                                 // declare default datestring
                                 String defaultDateStr = null;
                                 SimpleDateFormat foundparamDateFormat = new SimpleDateFormat(rbDateFormat);
@@ -2321,12 +2321,12 @@ public class ReportTemplateAdhocDisplayHelper {
                                     }
                                 } catch (Exception e) {
                                     // log and continue without a default date
-                                    LOGGER.error("Error converting date for field: " + paramNameInternal2 + " with value " + optionValue2);
+                                    LOGGER.error("Error converting date for field: " + paramNameInternal + " with value " + optionValue);
                                 }
 
-                                if (defaultOperator2.equals("greaterThan") || defaultOperator2.equals("greaterThanOrEqual")) {
+                                if (defaultOperator.equals("greaterThan") || defaultOperator.equals("greaterThanOrEqual")) {
                                     formattedStartDate = defaultDateStr;
-                                } else if (defaultOperator2.equals("lessThan") || defaultOperator2.equals("lessThanOrEqual")) {
+                                } else if (defaultOperator.equals("lessThan") || defaultOperator.equals("lessThanOrEqual")) {
                                     formattedEndDate = defaultDateStr;
                                 } else {
                                     // set both to default
@@ -2335,10 +2335,10 @@ public class ReportTemplateAdhocDisplayHelper {
                                 }
                             }
 
-                            defaultOperator2 = getDefaultOperandValue(currentParam2, dataType2, locale, true);
-                            encodedDOperator2 = getLocalizedFormText(defaultOperator2, templateBundle);
+                            defaultOperator = getDefaultOperandValue(currentParam, dataType, locale, true);
+                            encodedDOperator = getLocalizedFormText(defaultOperator, templateBundle);
 
-                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal2 + "StartDate');\n");
+                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal + "StartDate');\n");
                             javascriptVars.append("      if (formField) {\n");
                             javascriptVars.append("         formField.setValue('" + escapeForJavascript(formattedStartDate) + "');\n");
                             javascriptVars.append("         formField.setDisabled(false);\n");
@@ -2347,7 +2347,7 @@ public class ReportTemplateAdhocDisplayHelper {
                             javascriptVars.append("         formField.clearInvalid();\n");
                             javascriptVars.append("      }\n");
                             
-                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal2 + "EndDate');\n");
+                            javascriptVars.append("      formField = Ext.getCmp('" + paramNameInternal + "EndDate');\n");
                             javascriptVars.append("      if (formField) {\n");
                             javascriptVars.append("         formField.setValue('" + escapeForJavascript(formattedEndDate) + "');\n");
                             javascriptVars.append("         formField.setDisabled(false);\n");
@@ -2356,31 +2356,31 @@ public class ReportTemplateAdhocDisplayHelper {
                             javascriptVars.append("         formField.clearInvalid();\n");
                             javascriptVars.append("      }\n");
                             
-                        } else if (isEnumField(currentParam2) || isSofttypeDropdownValue || isBooleanDropdownValue) {
+                        } else if (isEnumField(currentParam) || isSofttypeDropdownValue || isBooleanDropdownValue) {
                             if (isBooleanDropdownValue) {
-                                if (defaultValue2.equals(onText)) {
-                                    defaultValue2 = "1";
-                                } else if (defaultValue2.equals(offText)) {
-                                    defaultValue2 = "0";
+                                if (defaultValue.equals(onText)) {
+                                    defaultValue = "1";
+                                } else if (defaultValue.equals(offText)) {
+                                    defaultValue = "0";
                                 }
                             }
-                            javascriptVars.append("      formField = Ext.getCmp('trigger" + paramNameInternal2 + "clear');\n");  
+                            javascriptVars.append("      formField = Ext.getCmp('trigger" + paramNameInternal + "clear');\n");  
                             javascriptVars.append("      if (formField != null) PTC.reportBuilder._clearTriggerField(formField);\n");
-                            if (!defaultValue2.isEmpty()) {
-                                javascriptVars.append("      formField = Ext.getCmp('menutrigger" + paramNameInternal2 + "');\n");
-                                javascriptVars.append("      if (formField != null) PTC.reportBuilder._updateTriggerMenuOnClear('menutrigger" + paramNameInternal2 + "', '" + escapeForJavascript(defaultValue2) + "');\n");
+                            if (!defaultValue.isEmpty()) {
+                                javascriptVars.append("      formField = Ext.getCmp('menutrigger" + paramNameInternal + "');\n");
+                                javascriptVars.append("      if (formField != null) PTC.reportBuilder._updateTriggerMenuOnClear('menutrigger" + paramNameInternal + "', '" + escapeForJavascript(defaultValue) + "');\n");
                             }
                         }
                         // reset operator value
-                        javascriptVars.append("      formField = document.getElementById('" + paramNameInternal2 + "constraint');\n");
-                        javascriptVars.append("      if (formField != null) formField.value = '" + defaultOperator2 + "';\n");
+                        javascriptVars.append("      formField = document.getElementById('" + paramNameInternal + "constraint');\n");
+                        javascriptVars.append("      if (formField != null) formField.value = '" + defaultOperator + "';\n");
                         // reset operator label
-                        javascriptVars.append("      formField = Ext.getCmp('Btn" + paramNameInternal2 + "constraint');\n");
-                        javascriptVars.append("      if (formField != null) formField.setText('" + encodedDOperator2 + "');\n");
+                        javascriptVars.append("      formField = Ext.getCmp('Btn" + paramNameInternal + "constraint');\n");
+                        javascriptVars.append("      if (formField != null) formField.setText('" + encodedDOperator + "');\n");
                     }
 
                     // uncheck the field
-                    javascriptVars.append("      formField = document.getElementById('" + paramNameInternal2 + "checked');\n");
+                    javascriptVars.append("      formField = document.getElementById('" + paramNameInternal + "checked');\n");
                     javascriptVars.append("      if (formField != null) formField.checked = false;\n");
                 }
             }
@@ -2388,52 +2388,52 @@ public class ReportTemplateAdhocDisplayHelper {
                 // input parameters
                 for (int t = 0; t < aTemplates.length; t++) {
                     ParameterTemplate aTemplate = aTemplates[t];
-                    String internalName2 = aTemplate.getInternalName();
+                    String internalName = aTemplate.getInternalName();
 
-                    if (internalName2.contains("$$") || managedParams.contains(internalName2)) {
+                    if (internalName.contains("$$") || managedParams.contains(internalName)) {
                         // skip divider markers and column parameters
                         continue;
                     }
 
                     // initialize
-                    String dataType2 = ReportTemplateAdhocHelper.getDataType(aTemplate.getType());
-                    String optVal2 = getDefaultParameterValue(aTemplate);
-                    String dVal2 = getDefaultParameterValue(aTemplate);
+                    String dataType = ReportTemplateAdhocHelper.getDataType(aTemplate.getType());
+                    String optionValue = getDefaultParameterValue(aTemplate);
+                    String defaultValue = getDefaultParameterValue(aTemplate);
 
-                    if (dataType2 != null) {							
-                        if (dataType2.equals("date")){
+                    if (dataType != null) {							
+                        if (dataType.equals("date")){
                             Object dv = getDefaultParameterDateValue(aTemplate, legacymode);
                             if (dv != null) {
-                                dVal2 = dv.toString();
+                                defaultValue = dv.toString();
                             }                        	
                         }
 
-                        if ((dataType2.equals("string") || dataType2.equals("number") || (dataType2.equals("date")))) {
+                        if ((dataType.equals("string") || dataType.equals("number") || (dataType.equals("date")))) {
 
-                            javascriptVars.append("      formField = document.getElementById('" + internalName2 + "');\n");
-                            javascriptVars.append("      if (formField != null) formField.value = '" + escapeForJavascript(dVal2) + "';\n");
+                            javascriptVars.append("      formField = document.getElementById('" + internalName + "');\n");
+                            javascriptVars.append("      if (formField != null) formField.value = '" + escapeForJavascript(defaultValue) + "';\n");
 
                         } else if (isEnumField(aTemplate) || isBoolean(aTemplate)) {
                             // handle both boolean and enums, multivalued case
                             if (!legacymode) {
                                 // multi-select menu
-                                javascriptVars.append("      formField = Ext.getCmp('trigger" + internalName2 + "clear');\n"); 
+                                javascriptVars.append("      formField = Ext.getCmp('trigger" + internalName + "clear');\n"); 
                                 javascriptVars.append("      if (formField != null) PTC.reportBuilder._clearTriggerField(formField);\n");
-                                if (!optVal2.isEmpty()) {
-                                    javascriptVars.append("      formField = Ext.getCmp('menutrigger" + internalName2 + "');\n");
-                                    javascriptVars.append("      if (formField != null) PTC.reportBuilder._updateTriggerMenuOnClear('menutrigger" + internalName2 + "', '" + escapeForJavascript(optVal2) + "');\n");
+                                if (!optionValue.isEmpty()) {
+                                    javascriptVars.append("      formField = Ext.getCmp('menutrigger" + internalName + "');\n");
+                                    javascriptVars.append("      if (formField != null) PTC.reportBuilder._updateTriggerMenuOnClear('menutrigger" + internalName + "', '" + escapeForJavascript(optionValue) + "');\n");
                                 }
 
                             } else {
                                 // Javascript ComboBox
-                                if ((dVal2 == null) || (dVal2.isEmpty())) {
-                                    dVal2 = new String("");
+                                if ((defaultValue == null) || (defaultValue.isEmpty())) {
+                                    defaultValue = new String("");
                                 }
-                                javascriptVars.append("      formField = document.getElementById('" + internalName2 + "');\n");
-                                javascriptVars.append("      if (formField != null) formField.value = '" + escapeForJavascript(dVal2) + "';\n");
+                                javascriptVars.append("      formField = document.getElementById('" + internalName + "');\n");
+                                javascriptVars.append("      if (formField != null) formField.value = '" + escapeForJavascript(defaultValue) + "';\n");
 
-                                javascriptVars.append("      formField = Ext.getCmp('combo" + internalName2 + "');\n");
-                                javascriptVars.append("      if (formField != null) formField.setValue('" + escapeForJavascript(dVal2) + "');\n");
+                                javascriptVars.append("      formField = Ext.getCmp('combo" + internalName + "');\n");
+                                javascriptVars.append("      if (formField != null) formField.setValue('" + escapeForJavascript(defaultValue) + "');\n");
 
                             }
                         }
@@ -2514,17 +2514,17 @@ public class ReportTemplateAdhocDisplayHelper {
         if (hasReportableFields(pTemplates)) {
             javascriptVars.append("      if (\n");
             boolean first = true;
-            String internalName3 = "";
+            String internalName = "";
             for (int k = 0; k < pTemplates.length; k++) {
-                internalName3 = pTemplates[k].getInternalName();
-                if (!internalName3.contains("$$")) {
+                internalName = pTemplates[k].getInternalName();
+                if (!internalName.contains("$$")) {
                     if (first) {
-                        javascriptVars.append("          (document.getElementById('" + internalName3 + "checked') != null &&\n");
-                        javascriptVars.append("           document.getElementById('" + internalName3 + "checked').checked == true)\n");
+                        javascriptVars.append("          (document.getElementById('" + internalName + "checked') != null &&\n");
+                        javascriptVars.append("           document.getElementById('" + internalName + "checked').checked == true)\n");
                         first = false;
                     } else {
-                        javascriptVars.append("          || (document.getElementById('" + internalName3 + "checked') != null &&\n");
-                        javascriptVars.append("          document.getElementById('" + internalName3 + "checked').checked == true)\n");
+                        javascriptVars.append("          || (document.getElementById('" + internalName + "checked') != null &&\n");
+                        javascriptVars.append("          document.getElementById('" + internalName + "checked').checked == true)\n");
                     }
                 }
             }
@@ -2651,8 +2651,8 @@ public class ReportTemplateAdhocDisplayHelper {
             return false;
     }
     private static boolean isBoolean(ParameterTemplate paramTemplate) {
-        String dataType2 = ReportTemplateAdhocHelper.getDataType(paramTemplate.getType());
-        if ((dataType2 != null) && dataType2.equals("boolean"))
+        String dataType = ReportTemplateAdhocHelper.getDataType(paramTemplate.getType());
+        if ((dataType != null) && dataType.equals("boolean"))
             return true;
         else
             return false;
