@@ -1160,11 +1160,11 @@ public class ReportTemplateAdhocDisplayHelper {
         if (refValueList != null && refValueList.size() > 0) {
             String initialValue = "";
             // defaultValue may hold several values separated by |
-            String optionValue4 = defaultValue.replaceAll("\\|", "\\,");
+            String defaultValues = defaultValue.replaceAll("\\|", "\\,");
             List selectedValues = new ArrayList();
-            if (optionValue4 != null && optionValue4.length() > 0) {
+            if (defaultValues != null && defaultValues.length() > 0) {
                 // multiple selected values for applicable fields
-                StringTokenizer tokens = new StringTokenizer(optionValue4, ",");
+                StringTokenizer tokens = new StringTokenizer(defaultValues, ",");
                 while (tokens.hasMoreTokens()) {
                     selectedValues.add(tokens.nextToken().trim());
                 }
@@ -1213,36 +1213,36 @@ public class ReportTemplateAdhocDisplayHelper {
                 jsBufferButton.append("              items: [\n");
                 String displayValue = "";
                 String valValue = "";
-                boolean firstLoop3 = true;
+                boolean firstLoop = true;
                 if (refValueList.size() >= 10) {
                     jsBufferButton.append("new Ext.menu.Item({text: '" + allText + "',\n");
                     jsBufferButton.append("              hideOnClick: false,\n");
                     jsBufferButton.append("              handler: PTC.reportBuilder._onTypeCheckClear,\n");  
                     jsBufferButton.append("              id: 'trigger" + paramNameInternal + "clear0',\n");  
                     jsBufferButton.append("              data: ''})\n");  
-                    firstLoop3 = false;
+                    firstLoop = false;
                 }
-                Iterator iterator3 = refValueList.iterator();
-                while (iterator3.hasNext()) {
-                    ReportDisplayValue displayValue2 = (ReportDisplayValue) iterator3.next();
+                Iterator enumIterator = refValueList.iterator();
+                while (enumIterator.hasNext()) {
+                    ReportDisplayValue enumValue = (ReportDisplayValue) enumIterator.next();
 
-                    boolean checked3 = false;
-                    displayValue = displayValue2.getDisplay();
-                    valValue = (String) displayValue2.getValue();
+                    boolean checked = false;
+                    displayValue = enumValue.getDisplay();
+                    valValue = (String) enumValue.getValue();
                     displayValue = escapeHtml(displayValue);
-                    if (valValue.equals(optionValue4)) {
+                    if (valValue.equals(defaultValues)) {
                     }
                     if (selectedValues.contains(valValue.trim())) {
-                        checked3 = true;
+                        checked = true;
                     }
-                    if (!firstLoop3) {
+                    if (!firstLoop) {
                         jsBufferButton.append("                ,");
                     } else {
-                        firstLoop3 = false;
+                        firstLoop = false;
                     }
                     jsBufferButton.append("new Ext.menu.CheckItem({text: '" + displayValue + "',\n");
                     jsBufferButton.append("              hideOnClick: false,\n");
-                    if (checked3) {
+                    if (checked) {
                         jsBufferButton.append("              checked: true,\n");
                     }
                     jsBufferButton.append("              handler: PTC.reportBuilder._onTypeCheck,\n");
@@ -1259,28 +1259,28 @@ public class ReportTemplateAdhocDisplayHelper {
             } else {
                 // enum combo box
                 String comboValues = null;
-                boolean firstLoop2 = true;
-                String displayValue2 = "";
-                String valValue2 = "";
+                boolean firstLoop = true;
+                String displayValue = "";
+                String valValue = "";
                 StringBuffer storeData = new StringBuffer();
                 storeData.append("[");
-                Iterator iterator2 = refValueList.iterator();
-                while (iterator2.hasNext()) {
-                    ReportDisplayValue displayValue3 = (ReportDisplayValue) iterator2.next();
-                    displayValue2 = displayValue3.getDisplay();
-                    valValue2 = (String) displayValue3.getValue();
-                    displayValue2 = escapeHtml(displayValue2);
+                Iterator enumIterator = refValueList.iterator();
+                while (enumIterator.hasNext()) {
+                    ReportDisplayValue enumValue = (ReportDisplayValue) enumIterator.next();
+                    displayValue = enumValue.getDisplay();
+                    valValue = (String) enumValue.getValue();
+                    displayValue = escapeHtml(displayValue);
                     // whole string match for initial value
-                    if (valValue2.equals(optionValue4)) {
-                        comboValues = optionValue4;
+                    if (valValue.equals(defaultValues)) {
+                        comboValues = defaultValues;
                     }
-                    if (!firstLoop2) {
+                    if (!firstLoop) {
                         storeData.append(",");
                     } else {
-                        firstLoop2 = false;
+                        firstLoop = false;
                         storeData.append("[" + "'',' '" + "],");
                     }
-                    storeData.append("[" + "'" + valValue2 + "'" + "," + "'" + displayValue2 + "'" + "]");
+                    storeData.append("[" + "'" + valValue + "'" + "," + "'" + displayValue + "'" + "]");
                 }
                 storeData.append("]");
                 jsBufferButton.append("            xtype: 'combo',\n");
