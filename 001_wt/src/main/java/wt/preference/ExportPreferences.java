@@ -585,7 +585,7 @@ public class ExportPreferences {
 		HashSet<PreferenceCategory> category = new HashSet<PreferenceCategory>();
 		Collection<PreferenceCategory> categories = null;
 		logger.debug("Before Reading Preference Categories from DB");
-		categories = (Collection) PreferenceHelper.service.getPreferenceCategories(category, null, true);
+		categories = PreferenceHelper.service.getPreferenceCategories(category, null, true);
 		logger.debug("After Reading Preference Categories from DB");
 		ArrayList<PreferenceCategory> categoryList = new ArrayList<PreferenceCategory>(categories);
 		categoryList = prefCategoryListOrderByParent(categoryList);
@@ -869,7 +869,7 @@ public class ExportPreferences {
 				definition = ((PreferenceDefinition) iterator.next());
 				handler = definition.theHandler();
 				existingInstances = (Collection) instancesByDefinition.get(definition.getName());
-				PreferenceInstance currentPrefInstance = (PreferenceInstance) PreferenceHelper.getInstanceFromAllInstances(existingInstances, definition, prefClient);
+				PreferenceInstance currentPrefInstance = PreferenceHelper.getInstanceFromAllInstances(existingInstances, definition, prefClient);
 				multiMapFlag = false;
 				// For a multi-map preference the instance value is a boolean flag; when it is
 				// true, the value rows come from the multi-valued instances, one CSV line per key,
@@ -1022,7 +1022,7 @@ public class ExportPreferences {
 		{
 			set = new HashSet<String>(Arrays.asList(clientName));
 			clientName = new String[set.size()];
-			clientName = (String[]) set.toArray(clientName);
+			clientName = set.toArray(clientName);
 		}
 		return clientName;
 	}
