@@ -127,7 +127,7 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
 				}
 		    } else if (pathOccurrences.size() == 1) {
 				PartPathOccurrence pathOccurrence = (PartPathOccurrence)(((PartUsesOccurrence)pathOccurrences.get(0)).getPathOccurrence());
-				Node n = (Node)get(pathOccurrence);
+				Node n = get(pathOccurrence);
 				Vector parentNodes = n.getParentNodes();
 
 				if (parentNodes != null) {
@@ -689,7 +689,7 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
           PartPathOccurrence pathOccurrence = (PartPathOccurrence)pathOcc.getSubPath();
           if (pathOccurrence != null) {
             addToCompletePaths(pathOcc, overrideNode);
-            WTPartUsageLink occurrenceLink = (WTPartUsageLink) ( (PartUsesOccurrence)
+            WTPartUsageLink occurrenceLink = (WTPartUsageLink) (
                 (WTPartHelper.service.getPartUsesOccurrence(pathOcc,
                 configuration))).getLink();
             overrideNode.setModifiedLink(occurrenceLink);
@@ -715,7 +715,7 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
           } else {
             if (topPartNode != null) {
               addToCompletePaths(pathOcc, overrideNode);
-              WTPartUsageLink occurrenceLink = (WTPartUsageLink) ( (PartUsesOccurrence)
+              WTPartUsageLink occurrenceLink = (WTPartUsageLink) (
                   (WTPartHelper.service.getPartUsesOccurrence(pathOcc,
                   configuration))).getLink();
               overrideNode.setModifiedLink(occurrenceLink);
@@ -1199,7 +1199,7 @@ return str;
     void removeSubNode(Node o) {
       if (hasSubNode(o)) {
         subNodes.removeElement(o);
-          ((Node) o).removeParentNode(this);
+          o.removeParentNode(this);
       }
     }
 
