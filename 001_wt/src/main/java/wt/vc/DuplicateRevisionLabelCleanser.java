@@ -1387,7 +1387,7 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 			// version id would be interpreted as a group reference or escape.
 			String redoSql = UPDATE_CONTROLBRANCH_VERSION_ID_TEMPLATE.replaceFirst(PERSISTABLE_OBJECT_ID_VALUE, rid);
 			String tmp = redoSql.replaceFirst(CONTROLBRANCH_VERSION_ID_VALUE, cctxt.getNewVersionId());
-			String undoSql = redoSql.replaceFirst(CONTROLBRANCH_VERSION_ID_VALUE, cctxt.getOldVersionId());
+			String controlBranchUndoSql = redoSql.replaceFirst(CONTROLBRANCH_VERSION_ID_VALUE, cctxt.getOldVersionId());
 			String controlBranchRedoSql = tmp;
 
 			if (getVerbose()) {
@@ -1402,8 +1402,8 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 
 			// The undo statements are built from the template with the old values. They are
 			// written only after the master's updates succeed, and with a trailing COMMIT.
-			String undoSql2 = redoSql.replaceFirst(VERSIONED_VERSION_ID_VALUE, cctxt.getOldVersionId());
-			undoSql2 = undoSql2.replaceFirst(VERSIONED_VERSION_SORT_ID_VALUE, cctxt.getOldVersionSortId());
+			String iterationsUndoSql = redoSql.replaceFirst(VERSIONED_VERSION_ID_VALUE, cctxt.getOldVersionId());
+			iterationsUndoSql = iterationsUndoSql.replaceFirst(VERSIONED_VERSION_SORT_ID_VALUE, cctxt.getOldVersionSortId());
 
 			redoSql = tmp;
 
@@ -1417,13 +1417,13 @@ public class DuplicateRevisionLabelCleanser extends VersionControlCleanser {
 			pstmt = dbConn.prepareStatement(controlBranchRedoSql);
 			pstmt.executeUpdate();
 			pstmt.close();
-			undoSqls.add(undoSql);
+			undoSqls.add(controlBranchUndoSql);
 
 			// fix Iterations of the Control branch
 			pstmt = dbConn.prepareStatement(redoSql);
 			pstmt.executeUpdate();
 			pstmt.close();
-			undoSqls.add(undoSql2);
+			undoSqls.add(iterationsUndoSql);
 		}
 	}
 
