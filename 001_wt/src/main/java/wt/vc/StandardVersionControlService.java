@@ -6224,9 +6224,9 @@ public Ufid getUfidOf(Iterated target)
 					continue;
 				}
 				if( thisVersioned instanceof ViewManageable){
-					View thisView1 = ViewHelper.getView((ViewManageable)thisVersioned);
-					if(thisView1!=null){
-						viewName = thisView1.getName();
+					View versionView = ViewHelper.getView((ViewManageable)thisVersioned);
+					if(versionView!=null){
+						viewName = versionView.getName();
 					}
 				}
 				Series oneOffSeries = null;
