@@ -473,9 +473,9 @@ public class ReverseOccurrencedConfigSpecNodeExpander extends ConfigSpecNodeExpa
     Node parentNode = get(subPath);
     if (parentNode != null) {
       WTPart part = subPathNode.getUses();
-      WTPartUsageLink linkComp2 = subPathNode.getModifiedLink();
-      if (linkComp2 != null) {
-        part = linkComp2.getUsedBy();
+      WTPartUsageLink subPathLink = subPathNode.getModifiedLink();
+      if (subPathLink != null) {
+        part = subPathLink.getUsedBy();
       }
       Node removedNode = parentNode.removeSubNode(linkComp);
       if (removedNode != null) {
