@@ -80,6 +80,8 @@ public class RestoreBlobTemplateUtility
   {
 	  public static Boolean runUtility() throws WTException, SQLException
 	  {
+		  // Only a site administrator may run it, and the refusal leaves the shared connection alone.
+		  WorkflowTemplateCheckIn.Server._server_checkAdminUser();
 		  try
 		  {
 			  // Runs the whole utility as administrator so the template tables can be read and
