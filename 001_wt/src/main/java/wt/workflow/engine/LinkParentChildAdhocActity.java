@@ -25,6 +25,7 @@ import wt.method.RemoteMethodServer;
 import wt.pom.WTConnection;
 import wt.session.SessionHelper;
 import wt.workflow.definer.WfTemplateObjectReference;
+import wt.workflow.utility.WorkflowTemplateCheckIn;
 
 /**
  * Repair utility for WfAdHocActivity rows whose parent WfBlock row no longer exists. It re-creates
@@ -44,7 +45,9 @@ public class LinkParentChildAdhocActity {
 	    public static Boolean runUtility() throws Exception
 	    {
 	    	
-	    	// Runs as administrator so the save and refresh of new WfBlock objects are permitted.
+	    	// Only a site administrator may run it; it then runs as administrator so the save and
+	    	// refresh of new WfBlock objects are permitted.
+	    	WorkflowTemplateCheckIn.Server._server_checkAdminUser();
 	    	SessionHelper.manager.setAdministrator();
 	     
 	        WTConnection wconn = (WTConnection) MethodContext.getContext().getConnection();

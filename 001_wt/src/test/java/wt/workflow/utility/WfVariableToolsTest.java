@@ -3,12 +3,14 @@ package wt.workflow.utility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +22,13 @@ import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.org.OrganizationServicesHelper;
+import wt.org.WTUser;
+import wt.session.SessionContext;
+import wt.session.SessionHelper;
+import wt.util.WTException;
 import wt.workflow.definer.WfDefinerHelper;
+import wt.workflow.engine.LinkParentChildAdhocActity;
 import wt.workflow.engine.WfEngineHelper;
 import wt.workflow.engine.WfProcess;
 
@@ -28,7 +36,8 @@ import wt.workflow.engine.WfProcess;
  * The workflow variable tools against a stored process whose variable is longer than the inline
  * limit, so that its context goes to the overflow column (blob$context): the value is read back,
  * FindProcessesByVariableType reads the open processes' contexts, and DeleteWfVariable removes the
- * variable from the process's stored context.
+ * variable from the process's stored context. The repair tools that run as administrator refuse
+ * a user who is no administrator.
  */
 public class WfVariableToolsTest
 {
@@ -85,6 +94,43 @@ public class WfVariableToolsTest
 			context.unregister();
 			map.delete();
 			data.delete();
+		}
+	}
+
+	@Test
+	public void theRepairToolsRefuseAUserWhoIsNoAdministrator() throws Exception
+	{
+		String user = "wfnoadmin" + System.nanoTime() % 1000000000L;
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			OrganizationServicesHelper.manager.createPrincipal(WTUser.newWTUser(user));
+		}
+		finally
+		{
+			context.unregister();
+		}
+		context = new MethodContext(null, null);
+		try
+		{
+			SessionContext.newContext();
+			SessionHelper.manager.setPrincipal(user);
+			for (Callable<Boolean> tool : Arrays.<Callable<Boolean>>asList(RestoreBlobTemplateUtility.Server::runUtility, LinkParentChildAdhocActity.Server::runUtility))
+			{
+				try
+				{
+					tool.call();
+					fail("a user who is no administrator ran a repair tool");
+				}
+				catch (WTException e)
+				{
+					assertTrue(e.getMessage(), e.getMessage().contains("is not a site administrator"));
+				}
+			}
+		}
+		finally
+		{
+			context.unregister();
 		}
 	}
 }
