@@ -49,6 +49,24 @@ public class StandardReceiverService extends StandardManager implements Receiver
 
     private static final Logger logger = LogR.getLogger("wt.wrmf");
 
+    /**
+     * The classes that the sites write into the messages they send each other: the project's own
+     * (items, labels, tracking IDs, method and payload descriptions), the values of java.lang,
+     * java.util, java.math and java.sql among the arguments, arrays, and the failure that an alert
+     * or an answer carries, whatever its class. Any other class is refused before it is made.
+     */
+    private static final java.io.ObjectInputFilter MESSAGE_FILTER = info -> {
+        Class<?> c = info.serialClass();
+        if (c == null) {
+            return java.io.ObjectInputFilter.Status.UNDECIDED;
+        }
+        String pkg = c.getPackageName();
+        return c.isArray() || Throwable.class.isAssignableFrom(c) || pkg.startsWith("wt.")
+            || pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+            || pkg.equals("java.sql")
+            ? java.io.ObjectInputFilter.Status.ALLOWED : java.io.ObjectInputFilter.Status.REJECTED;
+    };
+
     static {
         try {
             VERBOSE = WTProperties.getServerProperties()
@@ -231,6 +249,7 @@ public class StandardReceiverService extends StandardManager implements Receiver
         Object feedbackObj = null;
         try {
             oip = new java.io.ObjectInputStream(in);
+            oip.setObjectInputFilter(MESSAGE_FILTER);
             feedbackObj = oip.readObject();
         } catch (java.io.StreamCorruptedException sce) {
             logger.warn(sce.getMessage());
@@ -374,6 +393,7 @@ public class StandardReceiverService extends StandardManager implements Receiver
         }
         try {
               oip = new java.io.ObjectInputStream(in);
+              oip.setObjectInputFilter(MESSAGE_FILTER);
               feedbackObj = oip.readObject();
         } catch (java.io.StreamCorruptedException sce) {
               return returnAlert(aItem, sce);
