@@ -67,6 +67,18 @@ public class StandardReceiverService extends StandardManager implements Receiver
             ? java.io.ObjectInputFilter.Status.ALLOWED : java.io.ObjectInputFilter.Status.REJECTED;
     };
 
+    /**
+     * The static methods (class and method name) that the sites' items name: the replication
+     * sender's and receiver's handlers. A description naming any other method is not run.
+     */
+    private static final java.util.List<String> DELIVERED_METHODS = java.util.Arrays.asList(
+        "wt.replication.receiver.StandardReplicationRecvService.uploadUnit",
+        "wt.replication.receiver.StandardReplicationRecvService.responseTeamTemplateRequest",
+        "wt.replication.receiver.StandardReplicationRecvService.handleReceivedIS",
+        "wt.replication.receiver.StandardReplicationRecvService.embHandleReceivedIS",
+        "wt.replication.sender.StandardSenderService.uploadUnitComplete",
+        "wt.replication.sender.StandardSenderService.saveRemoteTeamTemplates");
+
     static {
         try {
             VERBOSE = WTProperties.getServerProperties()
@@ -810,7 +822,8 @@ public class StandardReceiverService extends StandardManager implements Receiver
 
     /**
      * The given MethodInvocationDesc is retrieved and its static target
-     * method is invoked using Java Reflection. If hasPayload is set,
+     * method, one of the handlers that the sites' items name, is invoked
+     * using Java Reflection. If hasPayload is set,
      * {@link InputStream} is appended as the last argument type and
      * payLoadIS as the last argument value.
      *  
@@ -819,7 +832,7 @@ public class StandardReceiverService extends StandardManager implements Receiver
      * @param payLoadIS
      * @exception ClassNotFoundException
      * @exception NoSuchMethodException
-     * @exception IllegalAccessException
+     * @exception IllegalAccessException if the method is not such a handler or cannot be accessed
      * @exception IllegalArgumentException
      * @exception InvocationTargetException
      * @return java.io.Serializable
@@ -834,6 +847,9 @@ public class StandardReceiverService extends StandardManager implements Receiver
                   logger.trace("In executeMethodWithPayload with MethodInvocationDesc as "+methodInvocationDesc+" and payLoad " +hasPayload+" InputStream as "+payLoadIS);
 
                }
+        if (!DELIVERED_METHODS.contains(methodInvocationDesc.getTargetClass() + "." + methodInvocationDesc.getTargetMethod())) {
+            throw new IllegalAccessException(methodInvocationDesc.getTargetClass() + "." + methodInvocationDesc.getTargetMethod() + " is not a handler of delivered items");
+        }
         Class actionClass = Class.forName(methodInvocationDesc.getTargetClass());
 
        logger.debug("Retrieved class for "+methodInvocationDesc.getTargetClass());
