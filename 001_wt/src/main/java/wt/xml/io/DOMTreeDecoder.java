@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OptionalDataException;
 import java.io.StreamCorruptedException;
@@ -35,6 +36,24 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
                                        XMLMechanismConstants {
 
     private static final boolean DEBUG = false;
+
+    /**
+     * The classes that DOMTreeEncoder writes as serialized field values: the project's own (such
+     * as entry sets, config specs and delivery items), the values of java.lang, java.util,
+     * java.math and java.sql (strings, arrays, tables of them), and the failure that an alert
+     * carries, whatever its class. Any other class is refused before it is made.
+     */
+    private static final ObjectInputFilter FIELD_VALUE_FILTER = info -> {
+        Class<?> c = info.serialClass();
+        if (c == null) {
+            return ObjectInputFilter.Status.UNDECIDED;
+        }
+        String pkg = c.getPackageName();
+        return c.isArray() || Throwable.class.isAssignableFrom(c) || pkg.startsWith("wt.")
+            || pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+            || pkg.equals("java.sql")
+            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+    };
 
     private DOMTreeDecoder() {
     }
@@ -405,6 +424,7 @@ public class DOMTreeDecoder implements PersistentRetrieveIfc,
             Object object = null;
             try (ByteArrayInputStream baOut = new ByteArrayInputStream(byteArray);
                  ObjectInputStream out = new ObjectInputStream(baOut)) {
+                out.setObjectInputFilter(FIELD_VALUE_FILTER);
                 object = out.readObject();
             }
             return object;
