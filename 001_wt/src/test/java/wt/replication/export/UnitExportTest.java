@@ -2,12 +2,19 @@ package wt.replication.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Enumeration;
@@ -17,9 +24,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import wt.content.ApplicationData;
 import wt.content.ContentServerHelper;
@@ -42,6 +53,14 @@ import wt.replication.unit.Manifest;
 import wt.replication.unit.WTUnit;
 import wt.replication.unit.WTUnitHelper;
 import wt.services.ManagerServiceFactory;
+import wt.util.WTException;
+import wt.util.xml.io.Char3in4Encoder;
+import wt.util.xml.io.XMLIOException;
+import wt.wrmf.delivery.AlertItem;
+import wt.wrmf.delivery.MethodInvocationDesc;
+import wt.wrmf.delivery.ObjectReadingInputStream;
+import wt.wrmf.delivery.ReceiverHelper;
+import wt.xml.io.DOMTreeDecoder;
 
 /**
  * The export of a replication unit, as the scheduled export runs it (populateUnit, then the
@@ -154,6 +173,45 @@ public class UnitExportTest
 		{
 			installed.setBoolean(null, was);
 			context.unregister();
+		}
+	}
+
+	@Test
+	public void theReceiverAndTheDecoderTakeOnlyWhatTheSitesSend() throws Exception
+	{
+		// an alert with the failure it carries is read; an object of a class that no site sends is refused unread
+		AlertItem alert = AlertItem.newAlertItem();
+		alert.setAlert(new WTException(new ConnectException("refused")));
+		assertNull(ReceiverHelper.service.pickUpMessageBiDi(new ObjectReadingInputStream(alert)));
+		InputStream answer = ReceiverHelper.service.pickUpMessageBiDi(new ObjectReadingInputStream(new URI("http://site")));
+		Throwable refused = ((AlertItem) new ObjectInputStream(answer).readObject()).getAlert();
+		assertTrue(String.valueOf(refused), refused instanceof InvalidClassException);
+		// a method that no site's item names is not run
+		MethodInvocationDesc desc = MethodInvocationDesc.newMethodInvocationDesc();
+		desc.setTargetClass(Integer.class.getName());
+		desc.setTargetMethod("parseInt");
+		desc.setArgTypes(new String[] {String.class.getName()});
+		desc.setArgs(new String[] {"7"});
+		assertTrue(ReceiverHelper.service.executeMethod(desc) instanceof AlertItem);
+		// a serialized field value of an XML document: the same
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element object = doc.createElement("object");
+		for (Serializable value : new Serializable[] {alert, new URI("http://site")})
+		{
+			Element field = (Element) object.appendChild(doc.createElement("value"));
+			field.setAttribute("encodingType", "wt.util.xml.io.Char3in4Encoder");
+			field.appendChild(doc.createTextNode(new Char3in4Encoder().encode(new ObjectReadingInputStream(value).readAllBytes())));
+		}
+		DOMTreeDecoder decoder = new DOMTreeDecoder(object);
+		assertTrue(((AlertItem) decoder.getSmallObject("value")).getAlert().getCause() instanceof ConnectException);
+		try
+		{
+			decoder.getSmallObject("value");
+			fail("a URI was decoded");
+		}
+		catch (XMLIOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("InvalidClassException"));
 		}
 	}
 }
