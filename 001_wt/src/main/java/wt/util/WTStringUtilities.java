@@ -499,10 +499,12 @@ public class WTStringUtilities {
      * @return A string having occurrences of oldOne replaced with the replacement string.
      */
     public static String replaceAll(String strWithSpecialCharacters, String with, String oldOne) {
-        // Loops until nothing is left, so a replacement that contains oldOne never ends, and an
-        // empty oldOne also never ends.
-        while (strWithSpecialCharacters.contains(oldOne)) {
-            strWithSpecialCharacters = replace(strWithSpecialCharacters, with, oldOne);
+        // Each search starts after the replacement just put in, so a replacement that contains
+        // oldOne is not replaced again; an empty oldOne still never ends.
+        int idx = strWithSpecialCharacters.indexOf(oldOne);
+        while (idx >= 0) {
+            strWithSpecialCharacters = strWithSpecialCharacters.substring(0, idx) + with + strWithSpecialCharacters.substring(idx + oldOne.length());
+            idx = strWithSpecialCharacters.indexOf(oldOne, idx + with.length());
         }
     
         return strWithSpecialCharacters;
