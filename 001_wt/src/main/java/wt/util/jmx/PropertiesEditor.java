@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.NotCompliantMBeanException;
 
@@ -51,6 +53,10 @@ public class PropertiesEditor extends AbstractPropertiesManager implements
   //************************************************************************
 
   private static final String DIR_SEP = File.separatorChar + "/";
+
+  /** A property line up to its value: the name (group 1) and the separator with its white space. */
+  private static final Pattern PROPERTY_NAME =
+      Pattern.compile("[ \\t\\f]*([^=: \\t\\f]+)([ \\t\\f]*[=:]|[ \\t\\f]+)[ \\t\\f]*");
 
 
   //************************************************************************
@@ -399,16 +405,17 @@ public class PropertiesEditor extends AbstractPropertiesManager implements
   public String securePropertyLine(final String propertyLine) {
     String str = propertyLine;
 
-    final int ei = str.indexOf('=');
-    // A line with no '=' or starting with '=' is passed through unchanged; the name is everything
-    // before the first '=', with no trimming, so "a =b" is checked as "a ".
-    if (ei > 0) {
-      final String name = str.substring(0, ei);
+    final Matcher m = PROPERTY_NAME.matcher(str);
+    // The name is read as java.util.Properties reads it: after any leading white space, up to the
+    // first '=', ':' or white space, so "a =b", "  a=b", "a:b" and "a b" all name "a". A line with
+    // no separator after the name, or starting with one, is passed through unchanged.
+    if (m.lookingAt()) {
+      final String name = m.group(1);
 
       if (isSecuredProperty(name)) {
         // The whole value is replaced by a fixed text, so secured values never appear in viewed,
         // searched, mailed or sent content.
-        str = name + '=' + RESOURCE.getString("8");
+        str = m.group() + RESOURCE.getString("8");
       }
     }
 

@@ -86,6 +86,22 @@ public class JmxToolsTest
 	}
 
 	@Test
+	public void aSecuredPropertyIsMaskedWhateverItsSeparator() throws Exception
+	{
+		PropertiesEditor editor = PropertiesEditor.newPropertiesEditor(new File("secured.properties"));
+		editor.register(new PropertiesManager());
+		try
+		{
+			for (String line : new String[] { "wt.pom.dbPassword=s3cret", "  wt.pom.dbPassword = s3cret", "wt.pom.dbPassword:s3cret", "wt.pom.dbPassword s3cret" })
+				assertFalse(line, editor.securePropertyLine(line).contains("s3cret"));
+		}
+		finally
+		{
+			editor.deregister();
+		}
+	}
+
+	@Test
 	public void importPerfTablesWithoutTransactionKeepsTheRows() throws Exception
 	{
 		File file = File.createTempFile("perf", ".bin");
