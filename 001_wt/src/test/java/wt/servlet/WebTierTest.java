@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Locale;
+import java.util.Properties;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
@@ -29,6 +32,7 @@ import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.replication.unit.WTUnit;
+import wt.replication.unit.htmlGeneration.ExportStatusUnitProcessor;
 import wt.util.WTProperties;
 
 /**
@@ -225,6 +229,20 @@ public class WebTierTest
 		assertTrue(call(gateway, "wcadmin", form).contains("is+already+scheduled"));
 		page = get(gateway + "?action=ExportUnitStatus&oid=" + oid, "wcadmin");
 		assertTrue(page, page.contains(">WEB-U1</A>") && page.contains(">Scheduled</TD>"));
+		// a template that names no delegate gets the export status action of the page
+		context = TestServer.administratorContext();
+		try
+		{
+			ExportStatusUnitProcessor processor = new ExportStatusUnitProcessor();
+			processor.setContextObj(new ReferenceFactory().getReference(java.net.URLDecoder.decode(oid, "UTF-8")).getObject());
+			ByteArrayOutputStream bar = new ByteArrayOutputStream();
+			processor.createActionsBar(new Properties(), Locale.ENGLISH, bar);
+			assertTrue(bar.toString(), bar.toString().contains("action=ExportUnitStatus&oid=" + oid));
+		}
+		finally
+		{
+			context.unregister();
+		}
 		assertTrue(call(gateway, "wcadmin", "action=DoExport").startsWith("500 "));
 	}
 }

@@ -418,10 +418,10 @@ public class ExportStatusUnitProcessor extends BasicTemplateProcessor
 
 	public void createActionsBar(Properties p, Locale browserLanguage, OutputStream out)
 		                                throws WTException {
-		// The export status delegate is used only when the caller passes no properties; properties
-		// that are supplied are passed through unchanged.
-		if (p == null) {
-			p = new Properties();
+		// The export status delegate is used when the caller names no delegate; the other
+		// properties stay as defaults, and a delegate that is named is passed through unchanged.
+		if (p == null || p.getProperty("delegate") == null) {
+			p = new Properties(p);
 			p.put("delegate","wt.replication.unit.htmlGeneration.ExportStatusActionDelegate");
 		}
 		super.createActionsBar(p, browserLanguage, out);
