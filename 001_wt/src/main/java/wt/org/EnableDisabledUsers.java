@@ -203,9 +203,11 @@ public class EnableDisabledUsers {
 				if (logger.isDebugEnabled()) {
 					logger.debug("\tUser record enabled");
 				}
-				// A user that no directory holds (no repository) is held by the database only: with
-				// no service named, enabling its record is all; the directory work below is for the others.
-				if (enabledUserRecord.getRepository() == null && (args.length < 2 || args[1] == null)) {
+				// With no service named and no directory service configured, the user is held by the
+				// database only and enabling its record is all. The record's own repository is not
+				// asked: a directory user may have none (its federation identifier removed, or no
+				// default adapter), and the directory work below rebuilds that identifier.
+				if (OrganizationServicesHelper.manager.getDirectoryServiceNames().length == 0 && (args.length < 2 || args[1] == null)) {
 					continue;
 				}
 				WTUser directoryUser = null;
