@@ -36,6 +36,7 @@ import wt.fc.InvalidAttributeException;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.QueryResult;
+import wt.inf.container.WTContained;
 import wt.inf.container.WTContainerRef;
 import wt.introspection.PropertyDisplayName;
 import wt.org.WTUser;
@@ -1497,8 +1498,9 @@ public class WTPartEffectivityConfigSpec extends _WTPartEffectivityConfigSpec {
 	 * @return the formatted range start value for the unit number
 	 */
 	private String formatUnitNumber(String unit) {
-		// Get the container reference that will help determine how to handle formatting
-		WTContainerRef theContRef = ((WTPartMaster) effectiveContextRef.getObject()).getContainerReference();
+		// Get the container reference that will help determine how to handle formatting; a context
+		// that is not contained (a config item or product instance) has none
+		WTContainerRef theContRef = effectiveContextRef.getObject() instanceof WTContained ? ((WTContained) effectiveContextRef.getObject()).getContainerReference() : null;
 
 		// Handle looking up the EffType only once
 		EffType theEffType = getEffTypeFromStr();

@@ -20,6 +20,9 @@ import org.junit.Test;
 
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentMaster;
+import wt.eff.LeftFilledStringEffRange;
+import wt.effectivity.ConfigurationItem;
+import wt.effectivity.EffectivityType;
 import wt.fc.ObjectReference;
 import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
@@ -252,6 +255,28 @@ public class PartToolsTest
 			assertEquals(1, links.length);
 			assertEquals("wcadmin (Approver): Approve - looks good", links[0].getSignature().getName());
 			assertTrue(new ElectronicSignatureVerifier().verify(links[0].getSignature()));
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A unit set with a serial number type on a config item context is formatted as a unit. */
+	@Test
+	public void effectiveUnitOfAConfigItemIsFormatted() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ConfigurationItem item = new ConfigurationItem();
+			item.setName(unique("CI"));
+			item.setEffectivityType(EffectivityType.SERIAL_NUMBER);
+			WTPartEffectivityConfigSpec spec = WTPartEffectivityConfigSpec.newWTPartEffectivityConfigSpec();
+			spec.setEffType("SERIAL_NUMBER");
+			spec.setEffectiveConfigItem((ConfigurationItem) PersistenceHelper.manager.store(item));
+			spec.setEffectiveUnit("5");
+			assertEquals(LeftFilledStringEffRange.leftFill("5"), spec.getEffectiveUnit());
 		}
 		finally
 		{
