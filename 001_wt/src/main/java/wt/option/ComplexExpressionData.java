@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import wt.generic.JavaHelper;
 import wt.util.WTException;
 
 /**
@@ -225,8 +226,9 @@ public class ComplexExpressionData
     }
 
     /**
-     * Word boundaries keep EXP1 from matching inside EXP10. Parentheses are not added, so "EXP1 ||
-     * EXP2" with EXP1 = "RED && BLUE" and EXP2 = "USA" gives "RED && BLUE || USA".
+     * Word boundaries keep EXP1 from matching inside EXP10. A member that is more than one name is
+     * put in parentheses, so "EXP1 && EXP2" with EXP1 = "RED || BLUE" and EXP2 = "USA" gives
+     * "(RED || BLUE) && USA".
      */
     public String getCompleteExpression()
         throws WTException
@@ -240,7 +242,10 @@ public class ComplexExpressionData
                 Member member = getMembersMap().get(key);
                 // The member expression is a regex replacement string, so "$" or "\" in it is read
                 // as replacement syntax and can throw. That error becomes a WTException.
-                resultExpression = resultExpression.replaceAll((new StringBuilder("\\b")).append(key).append("\\b").toString(), member.getExpression());
+                String expression = member.getExpression();
+                if(!expression.trim().isEmpty() && !JavaHelper.isValidIdentifier(expression.trim()))
+                    expression = (new StringBuilder("(")).append(expression).append(")").toString();
+                resultExpression = resultExpression.replaceAll((new StringBuilder("\\b")).append(key).append("\\b").toString(), expression);
             }
 
         }

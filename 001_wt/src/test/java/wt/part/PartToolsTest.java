@@ -35,6 +35,7 @@ import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.occurrence.OccurrenceHelper;
+import wt.option.ComplexExpressionData;
 import wt.org.OrganizationServicesHelper;
 import wt.org.electronicIdentity.ElectronicSignature;
 import wt.org.electronicIdentity.ElectronicSignatureVerifier;
@@ -260,6 +261,16 @@ public class PartToolsTest
 		{
 			context.unregister();
 		}
+	}
+
+	/** Members of more than one name keep their grouping when substituted into the complete expression. */
+	@Test
+	public void complexExpressionKeepsTheGroupingOfItsMembers() throws Exception
+	{
+		ComplexExpressionData data = new ComplexExpressionData();
+		data.addNew("RED || BLUE", "colours");
+		data.appendAND("LARGE", "size");
+		assertEquals("(RED || BLUE) && LARGE", data.getCompleteExpression());
 	}
 
 	/** A unit set with a serial number type on a config item context is formatted as a unit. */
