@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -240,12 +241,12 @@ public class ComplexExpressionData
             {
                 String key = iterator.next();
                 Member member = getMembersMap().get(key);
-                // The member expression is a regex replacement string, so "$" or "\" in it is read
-                // as replacement syntax and can throw. That error becomes a WTException.
+                // The member expression is quoted as a regex replacement, so "$" or "\" in it is kept
+                // as it is.
                 String expression = member.getExpression();
                 if(!expression.trim().isEmpty() && !JavaHelper.isValidIdentifier(expression.trim()))
                     expression = (new StringBuilder("(")).append(expression).append(")").toString();
-                resultExpression = resultExpression.replaceAll((new StringBuilder("\\b")).append(key).append("\\b").toString(), expression);
+                resultExpression = resultExpression.replaceAll((new StringBuilder("\\b")).append(key).append("\\b").toString(), Matcher.quoteReplacement(expression));
             }
 
         }

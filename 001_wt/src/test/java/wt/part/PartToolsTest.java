@@ -270,7 +270,8 @@ public class PartToolsTest
 		ComplexExpressionData data = new ComplexExpressionData();
 		data.addNew("RED || BLUE", "colours");
 		data.appendAND("LARGE", "size");
-		assertEquals("(RED || BLUE) && LARGE", data.getCompleteExpression());
+		data.appendOR("US$", "currency");
+		assertEquals("(RED || BLUE) && LARGE || US$", data.getCompleteExpression());
 	}
 
 	/** A unit set with a serial number type on a config item context is formatted as a unit. */
