@@ -176,14 +176,13 @@ public final class PartUsesOccurrence extends _PartUsesOccurrence {
 			throw new WTRuntimeException("A " + CLASSNAME + " object cannot be initialized from a null PartUsesOccurrence");
 		}
 
-		// The copied hasTransform flag is overwritten by setTransform further down, so the copy
-		// always ends up flagged as transformed. Changing this order changes how isPlaceholder
-		// treats the copy.
+		// The hasTransform flag is copied after setTransform, which sets it, so a copy of a
+		// placeholder stays a placeholder.
 		setName(occurrence.getName());
 		setLink(occurrence.getLink());
-		setHasTransform(occurrence.isHasTransform());
 		setContext(occurrence.getContext());
 		setTransform(occurrence.toMatrix4d());
+		setHasTransform(occurrence.isHasTransform());
 		// A missing build status on the source becomes NOT_BUILT, so the copy always has a status.
 		if (occurrence.getBuildStatus() == null) {
 			setBuildStatus(BuildStatus.NOT_BUILT);

@@ -263,6 +263,24 @@ public class PartToolsTest
 		}
 	}
 
+	/** A copy of a placeholder occurrence stays one. */
+	@Test
+	public void occurrenceCopiesAndKeyReferencesKeepWhatTheirSourceHolds() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			String prefix = unique("PTP");
+			PartUsesOccurrence placeholder = PartUsesOccurrence.newPartUsesOccurrence(
+					WTPartUsageLink.newWTPartUsageLink(newPart(prefix + "-ASM"), (WTPartMaster) newPart(prefix + "-C").getMaster()));
+			assertTrue(PartUsesOccurrence.newPartUsesOccurrence(placeholder).isPlaceholder());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
 	/** Members of more than one name keep their grouping when substituted into the complete expression. */
 	@Test
 	public void complexExpressionKeepsTheGroupingOfItsMembers() throws Exception
