@@ -9,6 +9,7 @@ import com.ptc.windchill.annotations.metadata.SetAccess;
 import java.io.IOException;
 import java.io.ObjectInput;
 
+import wt.fc.ObjectReference;
 import wt.fc.Persistable;
 import wt.fc.WTReference;
 import wt.pds.PDSObjectInput;
@@ -194,8 +195,7 @@ public class DataOccurrenceReference
         initialize (final DataOccurrenceForeignKey key)
             throws WTException {
 
-        // object stays null here, so getReferencedClass must not be called on a reference built
-        // from a key alone.
+        // object stays null here, so getReferencedClass answers the class the key names.
         this.setKey(key);
         
     } // initialize
@@ -212,9 +212,9 @@ public class DataOccurrenceReference
     public Class
         getReferencedClass() {
         
-        // Precondition: object is non-null. This holds only for references built from a
-        // UsesOccurrence or read from a stream that is not a PDSObjectInput.
-        return this.object.getClass();
+        // Without an object (a reference built from a key alone or loaded from PDS), the class
+        // the key names is returned.
+        return ObjectReference.getReferencedClass(this.getKey(), this.object);
         
     } // getReferencedClass
     

@@ -34,6 +34,8 @@ import wt.fc.collections.WTKeyedMap;
 import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.occurrence.DataOccurrenceForeignKey;
+import wt.occurrence.DataOccurrenceReference;
 import wt.occurrence.OccurrenceHelper;
 import wt.option.ComplexExpressionData;
 import wt.org.OrganizationServicesHelper;
@@ -263,7 +265,7 @@ public class PartToolsTest
 		}
 	}
 
-	/** A copy of a placeholder occurrence stays one. */
+	/** A copy of a placeholder occurrence stays one, and a reference by key alone names the class of its key. */
 	@Test
 	public void occurrenceCopiesAndKeyReferencesKeepWhatTheirSourceHolds() throws Exception
 	{
@@ -274,6 +276,8 @@ public class PartToolsTest
 			PartUsesOccurrence placeholder = PartUsesOccurrence.newPartUsesOccurrence(
 					WTPartUsageLink.newWTPartUsageLink(newPart(prefix + "-ASM"), (WTPartMaster) newPart(prefix + "-C").getMaster()));
 			assertTrue(PartUsesOccurrence.newPartUsesOccurrence(placeholder).isPlaceholder());
+			assertEquals(PartUsesOccurrence.class, DataOccurrenceReference.newDataOccurrenceReference(
+					DataOccurrenceForeignKey.newDataOccurrenceForeignKey(PartUsesOccurrence.class, 5)).getReferencedClass());
 		}
 		finally
 		{
