@@ -223,7 +223,7 @@ public class FixDurationTotalWorkSync implements RemoteAccess {
     				System.out.println("No change was made to the project.");
     				errors.addElement(((Project2)row[0]));
     			}
-    			offset = offset + PAGE_SIZE;
+    			offset = offset + 1;
     		}
     	}
     	
