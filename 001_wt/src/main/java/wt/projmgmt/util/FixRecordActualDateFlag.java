@@ -204,7 +204,7 @@ public class FixRecordActualDateFlag implements RemoteAccess {
     				System.out.println("No change was made to the project.");
     				errors.addElement(((Project2)row[0]));
     			}
-    			offset = offset + PAGE_SIZE;
+    			offset = offset + 1;
     		}
     	}
     	
