@@ -171,9 +171,9 @@ public class ConcurrentResultSetResultCursor extends AbstractResultCursor implem
         if (count >= 0) {
             while (count > 0) {
                 Object[] obj = next();
-                --count;
                 if (obj == null)
                     break;
+                --count;
                 // Skipped rows are taken back off the count, so advance() does not use up the
                 // query limit.
                 this.count--;

@@ -20,6 +20,7 @@ import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.part.QuantityUnit;
 import wt.part.WTPartMaster;
+import wt.pds.ConcurrentResultSetResultCursor;
 import wt.pds.InflateSpec;
 import wt.pds.ObjectVectorOidArray;
 import wt.pds.PartialResultException;
@@ -268,6 +269,21 @@ public class PersistenceTest
 		{
 		}
 		assertEquals("named", master.getName());
+	}
+
+	/** Advancing a concurrent cursor past its last row says that the rows ran out. */
+	@Test
+	public void advancePastTheLastRowIsRefused() throws Exception
+	{
+		ConcurrentResultSetResultCursor empty = new ConcurrentResultSetResultCursor()
+		{
+			@Override
+			public Object[] next()
+			{
+				return null;
+			}
+		};
+		assertFalse(empty.advance(1));
 	}
 
 	@Test
