@@ -133,10 +133,10 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
    * Override the default serialization writes the externalization version value.
    **/
   public void writeExternal(ObjectOutput out) throws IOException {
-    // Only the version id is written; the instance keeps no other serialized state. On read, the
-    // public no-arg constructor runs first, so st and referenceFactory come from their field
-    // initializers.
+    // The version id is written, then the search task with its filter. On read, the public no-arg
+    // constructor runs first, so referenceFactory comes from its field initializer.
     out.writeLong(EXTERNALIZATION_VERSION_UID);
+    out.writeObject(st);
   }
 
   /**
@@ -168,7 +168,7 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
       // Long-form serialVersionUID
       //
       if( sUID==EXTERNALIZATION_VERSION_UID ) {
-          // The current format holds nothing after the version id, so nothing more is read.
+          // The current format holds the search task after the version id.
           return readVersion957977401221134810L( in, sUID, lite);
       } 
 
@@ -805,6 +805,7 @@ public class WindchillSearchService implements RemoteAccess, Externalizable {
 
   private boolean readVersion957977401221134810L(ObjectInput in, long sUID, boolean lite)
       throws IOException, ClassNotFoundException {
+    st = (SearchTask) in.readObject();
     return true;
   }
 }

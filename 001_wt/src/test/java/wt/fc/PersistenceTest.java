@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import wt.fc.batch.UpdateBatchSpec;
 import wt.fc.batch.UpdateColumnExpression;
 import wt.fc.collections.WTArrayList;
+import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.part.QuantityUnit;
@@ -34,7 +41,10 @@ import wt.query.ConstantExpression;
 import wt.query.QuerySpec;
 import wt.query.SQLFunction;
 import wt.query.SearchCondition;
+import wt.query.SearchTask;
 import wt.query.SetOperator;
+import wt.query.WindchillSearchService;
+import wt.replication.unit.WTUnit;
 import wt.supersede.SupersedeGroup;
 import wt.supersede.SupersedeLink;
 import wt.util.WTPropertyVetoException;
@@ -284,6 +294,28 @@ public class PersistenceTest
 			}
 		};
 		assertFalse(empty.advance(1));
+	}
+
+	/** The search filter set on the search service goes with it to the server, as a client's call sends it. */
+	@Test
+	public void searchFilterIsSentWithTheSearchService() throws Exception
+	{
+		String number = "PT-SF-" + System.nanoTime() % 1000000000L;
+		WTUnit unit = WTUnit.newWTUnit();
+		unit.setNumber(number);
+		unit.setName("unit " + number);
+		FolderHelper.assignLocation(unit, "/System");
+		PersistenceHelper.manager.store(unit);
+		WindchillSearchService search = new WindchillSearchService();
+		search.setSearchFilter(SearchTask.CHANGEABLE_VERSIONS);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(search);
+		}
+		search = (WindchillSearchService) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		// units are not changeable, so the filter leaves out the one stored
+		assertFalse(search.getResultSet(WTUnit.class.getName(), "", null, Locale.US).hasMoreElements());
 	}
 
 	@Test
