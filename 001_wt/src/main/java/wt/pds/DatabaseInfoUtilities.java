@@ -937,9 +937,9 @@ public class DatabaseInfoUtilities {
 	String queryAttribute = theQueryAttribute;
 
 	int index;
-	// Keeps only the last segment of the path, which is passed on when recursion moves to the next
+	// Keeps the path after its first segment, which is passed on when recursion moves to the next
 	// class. An index of 0 (a leading dot) leaves the name unchanged.
-	if( ( index = queryAttribute.lastIndexOf( "." ) ) > 0 ) {
+	if( ( index = queryAttribute.indexOf( "." ) ) > 0 ) {
 	    queryAttribute = queryAttribute.substring( index + 1, queryAttribute.length() );
 	}
 
