@@ -180,9 +180,9 @@ public class ReferenceJoinInfo extends JoinInfo implements RemoteAccess
                     }
                 }
                 
-                // This is the type constraint of the reference's "object" property, which is
-                // Persistable when none is declared.
-                Class constrainedClass = getConstrainedType(descriptor);
+                // The declared constraint wins; without one, this is the type constraint of the
+                // reference's "object" property, which is Persistable when none is declared.
+                Class constrainedClass = ( constraint != null ) ? Class.forName(constraint.toString()) : getConstrainedType(descriptor);
                 if ( _isAssignableFrom(constrainedClass, primaryClasses) ) {
                     linksMap.put(buildKey(pndi.getName(displayName), constrainedClass, isGlobal), displayName);
                 }
