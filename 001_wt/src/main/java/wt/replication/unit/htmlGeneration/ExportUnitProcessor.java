@@ -435,16 +435,16 @@ public class ExportUnitProcessor extends BasicTemplateProcessor {
 
     /**
      * Displays the navigation area at the top of the page, using the export
-     * action delegate when no properties and no link were given.
+     * action delegate when no delegate was named and no link was given.
      *
      */
     public void createActionsBar(Properties properties, Locale locale,
                                  java.io.OutputStream os) throws WTException {
 
-        // The export action delegate is put in place only when the caller passed no properties and
-        // no link is present; otherwise the given properties pass through unchanged.
-        if ((properties == null) && (this.sLink == null)) {
-            properties = new Properties();
+        // The export action delegate is put in place when the caller names no delegate and no
+        // link is present; otherwise the given properties pass through unchanged.
+        if ((properties == null || properties.getProperty("delegate") == null) && (this.sLink == null)) {
+            properties = new Properties(properties);
             properties.put("delegate", "wt.replication.unit.htmlGeneration.ExportActionDelegate");
         }
 

@@ -363,12 +363,12 @@ public class ImportStatusUnitProcessor extends BasicTemplateProcessor {
 	}
 
 	/**
-	 * With no properties passed in, the actions bar falls back to the import status delegate.
-	 * Properties that are passed in are used as given, without adding a delegate.
+	 * With no delegate named, the actions bar falls back to the import status delegate.
+	 * Properties that name one are used as given.
 	 */
 	public void createActionsBar( Properties p,Locale locale, OutputStream os) throws WTException {
-		if( p == null )  {
-			p = new Properties();
+		if( p == null || p.getProperty("delegate") == null )  {
+			p = new Properties(p);
 			p.put("delegate", "wt.replication.unit.htmlGeneration.ImportStatusActionDelegate");
 		}
 		super.createActionsBar( p, locale, os );

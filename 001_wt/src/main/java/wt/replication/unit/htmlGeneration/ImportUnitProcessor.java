@@ -537,11 +537,11 @@ public class ImportUnitProcessor extends BasicTemplateProcessor
     public void createActionsBar(Properties urlProps, Locale locale, OutputStream op )
                            throws WTException
     {
-        // ImportActionDelegate is used only when the caller passes no properties and no existing
-        // item is being edited; otherwise the caller's properties go through unchanged.
-        if ( (urlProps == null) && (sLink == null) )
+        // ImportActionDelegate is used when the caller names no delegate and no existing item is
+        // being edited; otherwise the caller's properties go through unchanged.
+        if ( (urlProps == null || urlProps.getProperty("delegate") == null) && (sLink == null) )
         {
-                 urlProps = new Properties();
+                 urlProps = new Properties(urlProps);
                  urlProps.put("delegate", "wt.replication.unit.htmlGeneration.ImportActionDelegate" );
         }
 

@@ -441,11 +441,11 @@ public class ListPartsUnitProcessor extends BasicTemplateProcessor
 	}
 
     /**
-     * When the template passes no properties, falls back to the list-parts action delegate.
+     * When the template names no delegate, falls back to the list-parts action delegate.
      */
     public void createActionsBar (Properties p, Locale locale, OutputStream out) throws WTException {
-		if (p == null) {
-            p = new Properties();
+		if (p == null || p.getProperty("delegate") == null) {
+            p = new Properties(p);
             p.put("delegate","wt.replication.unit.htmlGeneration.ListPartsActionDelegate");
         }
 

@@ -412,11 +412,11 @@ public class ReceiveStatusUnitProcessor extends BasicTemplateProcessor
 	}
 
 	/**
-	 * When the template passes no properties, falls back to the receive-status action delegate.
+	 * When the template names no delegate, falls back to the receive-status action delegate.
 	 */
 	public void createActionsBar (Properties p, Locale locale, OutputStream out) throws WTException {
-		if (p == null) {
-            p = new Properties();
+		if (p == null || p.getProperty("delegate") == null) {
+            p = new Properties(p);
             p.put("delegate","wt.replication.unit.htmlGeneration.ReceiveStatusActionDelegate");
         }
 

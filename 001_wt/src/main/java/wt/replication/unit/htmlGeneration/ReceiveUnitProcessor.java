@@ -406,9 +406,9 @@ public class ReceiveUnitProcessor extends BasicTemplateProcessor {
 	@Override
 	public void createActionsBar(Properties properties, Locale locale,
 			OutputStream out) throws WTException {
-		// without properties on a new receive, use the receive action delegate
-		if ((properties == null) && (sLink == null)) {
-			properties = new Properties();
+		// without a named delegate on a new receive, use the receive action delegate
+		if ((properties == null || properties.getProperty("delegate") == null) && (sLink == null)) {
+			properties = new Properties(properties);
 			properties.put("delegate",
 					"wt.replication.unit.htmlGeneration.ReceiveActionDelegate");
 		}

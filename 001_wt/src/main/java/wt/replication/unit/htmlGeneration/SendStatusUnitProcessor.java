@@ -477,10 +477,10 @@ public class SendStatusUnitProcessor extends BasicTemplateProcessor {
 	public void createActionsBar(Properties inProps, Locale locale, OutputStream os) throws WTException {
 		Properties props;
 
-		// When no properties are given, the send-status action delegate is used; otherwise the
+		// When no delegate is named, the send-status action delegate is used; otherwise the
 		// caller's properties are passed through as they are.
-		if (inProps == null) {
-			props = new Properties();
+		if (inProps == null || inProps.getProperty("delegate") == null) {
+			props = new Properties(inProps);
 			props.put("delegate", "wt.replication.unit.htmlGeneration.SendStatusActionDelegate");
 		} else
 			props = inProps;

@@ -509,10 +509,10 @@ public class SendUnitNextProcessor extends BasicTemplateProcessor {
     @Override
     public void createActionsBar(Properties prop, Locale locale, OutputStream outStream)
             throws WTException {
-        // The send action delegate is used only for a new send with no caller-supplied properties.
-        // Edits, or callers passing properties, get the default actions bar.
-        if (prop == null && sLink == null) {
-            prop = new Properties();
+        // The send action delegate is used for a new send whose caller names no delegate.
+        // Edits, or callers naming a delegate, get the default actions bar.
+        if ((prop == null || prop.getProperty("delegate") == null) && sLink == null) {
+            prop = new Properties(prop);
             prop.put("delegate", "wt.replication.unit.htmlGeneration.SendActionDelegate");
         }
         super.createActionsBar(prop, locale, outStream);

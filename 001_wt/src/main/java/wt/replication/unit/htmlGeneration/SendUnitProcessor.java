@@ -387,8 +387,8 @@ public class SendUnitProcessor extends BasicTemplateProcessor {
 	@Override
 	public void createActionsBar(Properties props, Locale locale, OutputStream out)
 	throws WTException {
-		if ((props == null) && (sLink == null)) {
-			props = new Properties();
+		if ((props == null || props.getProperty("delegate") == null) && (sLink == null)) {
+			props = new Properties(props);
 			props.put("delegate",
 					"wt.replication.unit.htmlGeneration.SendActionDelegate");
 		}
