@@ -278,8 +278,9 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
 
     /**
      * The query string is one condition "attribute=value", possibly in parentheses as a directory
-     * filter writes it ("(name='x')"); the value may be quoted and hold '*'. Without '=' it is a
-     * name. Returns the attribute and the value.
+     * filter writes it ("(name='x')"); the value may be quoted, with a backslash before a quote or
+     * backslash in it ("'O\'Neil'"), and hold '*'. Without '=' it is a name. Returns the attribute
+     * and the value.
      */
     private static String[] condition(String qstring) {
         qstring = qstring.trim();
@@ -289,7 +290,7 @@ public class StandardOrganizationServicesManager extends StandardManager impleme
         String attribute = eq < 0 ? WTPrincipal.NAME : qstring.substring(0, eq).trim();
         String value = (eq < 0 ? qstring : qstring.substring(eq + 1)).trim();
         if (value.length() > 1 && value.startsWith("'") && value.endsWith("'"))
-            value = value.substring(1, value.length() - 1);
+            value = value.substring(1, value.length() - 1).replaceAll("\\\\(.)", "$1");
         return new String[] { attribute, value };
     }
 

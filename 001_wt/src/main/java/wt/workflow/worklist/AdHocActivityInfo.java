@@ -210,7 +210,8 @@ public class AdHocActivityInfo {
                 boolean found = false;
                 userOrGroup = null;
                 token = st.nextToken().trim();
-                final String equalsClause = "='" + token + "'";
+                // A quote or backslash in the name is escaped, so it stays inside the quoted value
+                final String equalsClause = "='" + token.replace("\\", "\\\\").replace("'", "\\'") + "'";
                 // Look for users by name, then by full name, then for groups by name
                 try {
                     DirectoryContextProvider directoryContextProvider = OrganizationServicesHelper.manager.newDirectoryContextProvider((String[]) null, (String[]) null);
