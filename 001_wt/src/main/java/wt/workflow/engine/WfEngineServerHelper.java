@@ -1,6 +1,7 @@
 package wt.workflow.engine;
 
 import wt.fc.Persistable;
+import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.services.ServiceFactory;
 import wt.util.WTException;
@@ -15,9 +16,11 @@ public class WfEngineServerHelper {
 
     /**
      * Locks the row of the object for the rest of the transaction and returns the object as
-     * currently stored, so that concurrent changes to a process or activity are serialized.
+     * currently stored, so that concurrent changes to a process or activity are serialized. A lock
+     * held by another transaction is waited for, and the object is read after that transaction.
      */
     public static Persistable lock(Persistable object) throws WTException {
-        return PersistenceServerHelper.manager.lock(object);
+        PersistenceServerHelper.manager.lock(object, true);
+        return PersistenceHelper.manager.refresh(object);
     }
 }

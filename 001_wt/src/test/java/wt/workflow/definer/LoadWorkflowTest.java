@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +38,7 @@ import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.pom.Transaction;
 import wt.pom.WTConnection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
@@ -389,6 +392,82 @@ public class LoadWorkflowTest
 		}
 		finally
 		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * The engine's lock waits for another transaction that holds it, and then answers the process
+	 * as that transaction stored it, so the waiter's change is stored on top of it.
+	 */
+	@Test
+	public void theEngineLockWaitsAndAnswersTheStoredObject() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		ObjectIdentifier oid;
+		try
+		{
+			oid = PersistenceHelper.getObjectIdentifier(start("AssignedActivity", "Done", "lock " + System.nanoTime()));
+		}
+		finally
+		{
+			context.unregister();
+		}
+		CountDownLatch firstLocked = new CountDownLatch(1), secondAsks = new CountDownLatch(1);
+		String[] secondRead = new String[1];
+		Thread second = new Thread(() -> {
+			try
+			{
+				inTransaction(() -> {
+					firstLocked.await(30, TimeUnit.SECONDS);
+					WfProcess process = (WfProcess) PersistenceHelper.manager.refresh(oid);
+					secondAsks.countDown();
+					process = (WfProcess) WfEngineServerHelper.lock(process);
+					secondRead[0] = process.getDescription();
+					process.setDescription("changed by the second");
+					PersistenceServerHelper.manager.update(process);
+				});
+			}
+			catch (Exception e)
+			{
+				secondRead[0] = e.toString();
+			}
+		});
+		second.start();
+		inTransaction(() -> {
+			WfProcess process = (WfProcess) WfEngineServerHelper.lock(PersistenceHelper.manager.refresh(oid));
+			process.setDescription("changed by the first");
+			PersistenceServerHelper.manager.update(process);
+			firstLocked.countDown();
+			secondAsks.await(30, TimeUnit.SECONDS);
+			Thread.sleep(1000);
+		});
+		second.join(30000);
+		assertEquals("changed by the first", secondRead[0]);
+		inTransaction(() -> assertEquals("changed by the second", ((WfProcess) PersistenceHelper.manager.refresh(oid)).getDescription()));
+	}
+
+	private interface Work
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs the work as the administrator in a method context and a transaction of its own. */
+	private static void inTransaction(Work work) throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		Transaction tx = new Transaction();
+		try
+		{
+			tx.start();
+			work.run();
+			tx.commit();
+			tx = null;
+		}
+		finally
+		{
+			if (tx != null)
+				tx.rollback();
 			context.unregister();
 		}
 	}
