@@ -437,10 +437,10 @@ public class WfProcess extends _WfProcess {
                 if (requester instanceof WfActivity) {
                     long startTime = ((WfActivity) requester).getParentProcess().getStartTime().getTime();
                     // The deadline becomes the earlier of this process's own deadline and the
-                    // parent's limit. For example, with parent start 1000, parent duration 5000,
-                    // now 2000 and process duration 6000, 6000 is before 8000, so the deadline is
-                    // 6000.
-                    if (startTime + parentDuration < now + processDuration) {
+                    // parent's limit, or the parent's limit when the process has no own duration.
+                    // For example, with parent start 1000, parent duration 5000, now 2000 and
+                    // process duration 6000, 6000 is before 8000, so the deadline is 6000.
+                    if (processDuration <= 0 || startTime + parentDuration < now + processDuration) {
                         computedDeadline = new Timestamp(startTime + parentDuration);
                     }
                 } else {

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -720,6 +721,30 @@ public class LoadWorkflowTest
 			WfProcessAdminService admin = ServiceFactory.getService(WfProcessAdminService.class);
 			assertNotNull(admin.getProcessesBySQLs(15, WTContainerHelper.service.getClassicRef()));
 			assertNotNull(admin.getProcessesBySQLs(18, WTContainerHelper.service.getClassicRef()));
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/**
+	 * A process nested in a running one, of a template with a limit from the parent's start but no
+	 * duration of its own, gets the parent's limit as its deadline.
+	 */
+	@Test
+	public void aNestedProcessWithoutItsOwnDurationKeepsTheParentLimit() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess parent = (WfProcess) waitFor(start("AssignedActivity", "Done", "parent " + System.nanoTime()), WfState.OPEN_RUNNING);
+			WfProcessTemplate template = (WfProcessTemplate) start("AssignedActivity", "Done", "nested " + System.nanoTime()).getTemplate().getObject();
+			template.setProcessDuration(new TimeToElapse(86400000L));
+			PersistenceServerHelper.manager.update(template);
+			WfProcess nested = (WfProcess) WfEngineHelper.service.createNestedProcess(template, parent).getPerformer();
+			nested = (WfProcess) waitFor(WfEngineHelper.service.startProcess(nested, null, 0L), WfState.OPEN_RUNNING);
+			assertEquals(new Timestamp(parent.getStartTime().getTime() + 86400000L), nested.getDeadline());
 		}
 		finally
 		{
