@@ -1228,10 +1228,10 @@ public class WfProcess extends _WfProcess {
             rt = (Role) enumeration.nextElement();
             vec = getPrincipalsForRole(rt);
             if (vec != null && vec.contains(reference)) {
-                break;
+                return rt;
             }
         }
-        return rt;
+        return null;
     }
 
     protected Vector getPrincipalsForRole(Role role) throws WTException {

@@ -3,6 +3,7 @@ package wt.workflow.definer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -40,10 +41,12 @@ import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.pom.Transaction;
+import wt.project.Role;
 import wt.pom.WTConnection;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.ServiceFactory;
+import wt.session.SessionHelper;
 import wt.team.Team;
 import wt.templateutil.processor.FormTaskDelegate;
 import wt.templateutil.processor.FormTaskDelegateFactory;
@@ -745,6 +748,23 @@ public class LoadWorkflowTest
 			WfProcess nested = (WfProcess) WfEngineHelper.service.createNestedProcess(template, parent).getPerformer();
 			nested = (WfProcess) waitFor(WfEngineHelper.service.startProcess(nested, null, 0L), WfState.OPEN_RUNNING);
 			assertEquals(new Timestamp(parent.getStartTime().getTime() + 86400000L), nested.getDeadline());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A process names no role for a principal that is in none of the roles asked about. */
+	@Test
+	public void aPrincipalInNoRoleHasNoRoleInTheProcess() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WfProcess process = start("AssignedActivity", "Done", "roles " + System.nanoTime());
+			Vector roles = new Vector(List.of(Role.toRole("APPROVER"), Role.toRole("REVIEWER")));
+			assertNull(process.getRoleFor(SessionHelper.manager.getPrincipalReference(), roles.elements()));
 		}
 		finally
 		{
