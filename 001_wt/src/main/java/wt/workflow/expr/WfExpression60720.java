@@ -53,9 +53,7 @@ public class WfExpression60720 {
 		parameters[3] = endTime;
 		parameters[4] = new Boolean(isParallel);
 		parameters[5] = procName;
-		// Slot 6 is written with the phase flag, not with the asynch value read from it, so
-		// callers see whether the object is still in its initial phase.
-		parameters[6] = new Boolean(initial);
+		parameters[6] = new Boolean(asynch);
 		parameters[7] = str1;
 		parameters[8] = str2;
 		parameters[9] = str3;
@@ -106,8 +104,7 @@ public class WfExpression60720 {
 		parameters[3] = endTime;
 		parameters[4] = new Boolean(isParallel);
 		parameters[5] = procName;
-		// Slot 6 is overwritten with the phase flag here too.
-		parameters[6] = new Boolean(initial);
+		parameters[6] = new Boolean(asynch);
 		parameters[7] = str1;
 		parameters[8] = str2;
 		parameters[9] = str3;
