@@ -328,6 +328,9 @@ public class RestoreBlobTemplateUtility
 	  public static void restoreBlobData(ArrayList<Long> corruptedBlobObjIDs, String tableName) throws WTException, IOException, SQLException, Exception
 	  {
 		  log.debug("In [RestoreBlobTemplateUtility.restoreBlobData]");
+		  // No corrupted record was found: there is nothing to restore.
+		  if (corruptedBlobObjIDs.isEmpty())
+			  return;
 		
 		  String str =null;
 		  Statement statement = null;
