@@ -269,7 +269,7 @@ public class LinkParentChildAdhocActity {
 							  childAdhocStatement.setString(1, childIds);
 						  else
 							  for(int i = 0; i < childadhocs.size(); i++)
-								  childAdhocStatement.setString(i + 1, (String)childadhocs.get(i));
+								  childAdhocStatement.setLong(i + 1, Long.valueOf((String)childadhocs.get(i)).longValue());
 						  ResultSet childADhocSet = childAdhocStatement.executeQuery();
 						  Timestamp startTimeChildAdhoc = null;
 						  long startTimeChildAdhocmil = 0;
@@ -295,19 +295,19 @@ public class LinkParentChildAdhocActity {
 							  else
 							  {
 								  // When the children have no end time, endTimeChildAdhocmil stays
-								  // 0 unless neither match rule holds. In that case it is set to 5
-								  // seconds before the parent end, for example parent end 100000
-								  // ms gives 95000 ms.
+								  // 0 unless neither match rule holds and the parent has ended. In
+								  // that case it is set to 5 seconds before the parent end, for
+								  // example parent end 100000 ms gives 95000 ms.
 								  boolean firstIf = (endTimePAdhoc != null && endTimePAdhoc.getTime() > endTimeChildAdhocmil
 										             && startTimePAdhoc.getTime() < startTimeChildAdhocmil);
 								  System.out.println("First IF :: " + firstIf);
 								  boolean secondIf = (endTimePAdhoc == null && startTimePAdhoc.getTime() < startTimeChildAdhocmil);
 								  System.out.println("Second IF :: " + secondIf);
-								  if(!firstIf && !secondIf)
+								  if(!firstIf && !secondIf && endTimePAdhoc != null)
 								  {
-									  // Runs only when firstIf and secondIf are both false. With a
-									  // null parent end and a parent start after the children,
-									  // endTimePAdhoc is null and this throws.
+									  // Runs only when firstIf and secondIf are both false. A parent
+									  // still open that started after the children is no match and
+									  // is passed over below.
 									  endTimeChildAdhocmil = endTimePAdhoc.getTime() - 5000;
 									  System.out.println("Current - Child adhoc end Time: " + endTimeChildAdhocmil);
 								  }
