@@ -182,7 +182,8 @@ final class PrivilegeSetEditor extends JDialog {
 
       final String outcomeMessageKey;
 
-      if (!privileges.granted(Capability.ALL)) {
+      // Without a security context (privileges null) PrivilegeSet.checkAccess already allows everything.
+      if ((privileges != null) && !privileges.granted(Capability.ALL)) {
          privileges.setCapability(Capability.ALL, true);
 
          PrivilegeSet.write();

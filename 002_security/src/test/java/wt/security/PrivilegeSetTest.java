@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,6 +63,46 @@ public class PrivilegeSetTest {
 		assertTrue(saved.granted(Capability.FILE_READ));
 		assertTrue(saved.denied(Capability.EXEC));
 		assertNull(saved.getStatus(Capability.PRINT));
+	}
+
+	/**
+	 * -grantAll with the classes loaded without a code source, so PrivilegeSet has no security
+	 * context and no privileges of its own.
+	 */
+	@Test
+	public void grantAllWithoutASecurityContextAnswers() throws Exception {
+		ClassLoader noCodeSource = new ClassLoader(PrivilegeSetTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("wt.security.") || name.startsWith(PrivilegeSetTest.class.getName()))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c != null)
+						return c;
+					try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+						byte[] b = in.readAllBytes();
+						return defineClass(name, b, 0, b.length);
+					} catch (IOException e) {
+						throw new ClassNotFoundException(name, e);
+					}
+				}
+			}
+		};
+		Method getPrivileges = noCodeSource.loadClass(PrivilegeSet.class.getName()).getDeclaredMethod("getPrivileges");
+		getPrivileges.setAccessible(true);
+		assertNull(getPrivileges.invoke(null));
+		Method grantAll = noCodeSource.loadClass(PrivilegeSetEditor.class.getName()).getDeclaredMethod("grantAll");
+		grantAll.setAccessible(true);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			grantAll.invoke(null);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("already granted"));
 	}
 
 	/**
