@@ -248,8 +248,8 @@ public class SysAdminServlet extends HttpServlet implements CGIConstants
       if( VERBOSE ) {
         System.err.println("SysAdminServlet service method error.");
         e.printStackTrace();
-        throw e;	// Send this exception on up the chain.
       }
+      throw e;	// Send this exception on up the chain.
     } finally {
       // restore the context group
       WTContext.setContextGroup( contextGroup );

@@ -131,6 +131,12 @@ public class WebTierTest
 	}
 
 	@Test
+	public void aFailingSystemAdministrationPageAnswersAnError() throws Exception
+	{
+		assertTrue(get("/servlet/SysAdmin/NoSuchPage/print", "wcadmin").startsWith("500 "));
+	}
+
+	@Test
 	public void theStatusPageListsTheConfiguredLogFile() throws Exception
 	{
 		File dir = Files.createTempDirectory(new File(System.getProperty("user.dir")).toPath(), "logs").toFile();
