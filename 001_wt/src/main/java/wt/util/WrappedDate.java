@@ -218,10 +218,18 @@ public class WrappedDate
             return true;
         else if( date == null || !(date instanceof java.util.Date ) )
             return false;
-        // Equality accepts any java.util.Date on the same day, but hashCode is not overridden, so
-        // equal instances may not hash alike.
+        // Equality accepts any java.util.Date on the same day; hashCode hashes the same midnight,
+        // so equal wrapped dates hash alike (a plain Date keeps the hash of its own time).
         return getTime() == (new WrappedDate(((java.util.Date)date).getTime()))
             .getTime();
+    }
+
+    /**
+     * Returns the hash code of the date truncated to midnight, as equals compares it.
+     **/
+    @Override
+    public int hashCode() {
+        return Long.hashCode((new WrappedDate(getTime())).getTime());
     }
 
     /**

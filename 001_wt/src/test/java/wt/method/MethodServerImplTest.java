@@ -22,6 +22,7 @@ import org.junit.Test;
 import wt.services.ManagerService;
 import wt.services.ManagerServiceFactory;
 import wt.util.WTProperties;
+import wt.util.WrappedDate;
 
 /**
  * Starts the method server in this VM, with the services of wt.properties, and calls it from a
@@ -86,6 +87,17 @@ public class MethodServerImplTest
 		assertEquals(2, ECHO_CALLS.get());
 		assertTrue(output, output.contains("PROTECTED: false"));
 		assertTrue(output, output.contains("MISSING: java.lang.NoSuchMethodException"));
+	}
+
+	@Test
+	public void aWrappedDateHashesAsTheDatesItEquals()
+	{
+		long tenOClock = 10 * 3600 * 1000L;
+		WrappedDate day = new WrappedDate(tenOClock);
+		WrappedDate set = new WrappedDate(0);
+		set.setTime(tenOClock);
+		assertTrue(day.equals(set));
+		assertEquals(day.hashCode(), set.hashCode());
 	}
 
 	private static String read(InputStream in) throws Exception
