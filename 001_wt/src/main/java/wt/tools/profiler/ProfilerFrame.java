@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -293,16 +294,16 @@ public class ProfilerFrame implements Serializable {
 
         ProfilerFrame mf = (ProfilerFrame) obj;
 
-        if (!getStackName().equals(mf.getStackName()))
+        if (!Objects.equals(getStackName(), mf.getStackName()))
             return res;
-        // The data name is compared before the display name. A null name on this frame throws
-        // NullPointerException.
-        if (!getDataName().equals(mf.getDataName()))
+        // The data name is compared before the display name. Null names (a frame without a
+        // profiling key) compare equal, as hashCode treats them alike.
+        if (!Objects.equals(getDataName(), mf.getDataName()))
             return res;
 
-        if (!getDispName().equals(mf.getDispName()))
+        if (!Objects.equals(getDispName(), mf.getDispName()))
             return res;
-        if (!getCostName().equals(mf.getCostName()))
+        if (!Objects.equals(getCostName(), mf.getCostName()))
             return res;
         res = true;
         return res;

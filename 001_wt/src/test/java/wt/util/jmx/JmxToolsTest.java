@@ -23,6 +23,7 @@ import wt.jmx.core.MBeanRegistry;
 import wt.dataservice.DataServiceFactory;
 import wt.method.TestServer;
 import wt.pds.StandardDataSource;
+import wt.tools.profiler.ProfilerFrame;
 import wt.tools.profiler.WindchillProfilerMBeanImpl;
 
 /**
@@ -83,6 +84,13 @@ public class JmxToolsTest
 		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + System.getProperty("wt.manager.jmx.port") + "/jmxrmi";
 		TestServer.run(0, "wcadmin", null, WindchillProfilerMBeanImpl.class, "msurl=" + url, "smuser=wcadmin", "smpassword=wcadmin");
 		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=WindchillProfiler")));
+	}
+
+	@Test
+	public void profilerFramesWithoutAProfilingKeyCompareByTheirStack()
+	{
+		assertEquals(new ProfilerFrame("wt.Some.call"), new ProfilerFrame("wt.Some.call"));
+		assertFalse(new ProfilerFrame("wt.Some.call").equals(new ProfilerFrame("wt.Other.call")));
 	}
 
 	@Test
