@@ -363,12 +363,12 @@ public class PropertiesEditor extends AbstractPropertiesManager implements
       Paths.initThreadLocal(new File(
           MBeanUtilities.getProperties().getProperty("wt.home")));
 
+      // The notification data is built before execute so it holds the old values from the file;
+      // it is sent only after a successful execute, and pending changes are cleared only after it
+      // is sent; on StructConfManagerException the queue is kept for a retry or clear.
+      final ArrayList<Object[]> openData = getOpenDataForNotification();
       new StructConfManager().execute(changes.toArray(new StructConfManagerCommand[changes.size()]));
 
-      // The notification is built only after a successful execute, and pending changes are cleared
-      // only after it is sent; on StructConfManagerException the queue is kept for a retry or
-      // clear.
-      final ArrayList<Object[]> openData = getOpenDataForNotification();
       ((PropertiesManager) getOwnerMBean()).sendNotification(PropertiesManager.PROPMGR_MODIFIED_NOTIF_TYPE,
           openData.toArray(new Object[openData.size()]),
           Arrays.asList(reviewPendingChanges()));

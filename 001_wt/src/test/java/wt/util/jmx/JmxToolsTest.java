@@ -10,11 +10,18 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.management.MBeanServer;
+import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import wt.method.TestServer;
 import wt.pds.StandardDataSource;
 import wt.tools.profiler.ProfilerFrame;
 import wt.tools.profiler.WindchillProfilerMBeanImpl;
+import wt.util.WTProperties;
 
 /**
  * The administration tools Which, GetClusterStacks, RunScript and the profiler's registration,
@@ -106,6 +114,45 @@ public class JmxToolsTest
 		finally
 		{
 			editor.deregister();
+		}
+	}
+
+	@Test
+	public void appliedChangesAreNotifiedWithTheOldValue() throws Exception
+	{
+		File home = Files.createTempDirectory("wthome").toFile();
+		File props = new File(home, "codebase/wt.properties");
+		props.getParentFile().mkdirs();
+		Files.writeString(props.toPath(), "vg.prop=old\n");
+		Files.writeString(new File(home, "site.xconf").toPath(), "<Configuration><Property name=\"vg.prop\" value=\"old\"/></Configuration>");
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName manager = new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=PropertiesManager");
+		ObjectName editor = new ObjectName(MBeanRegistry.DOMAIN + ":wt.subsystem=PropertiesManager,pfc-1=codebase,pfc-2=wt.properties");
+		List<Notification> sent = new ArrayList<Notification>();
+		NotificationListener listener = (n, handback) -> sent.add(n);
+		String wtHome = System.getProperty("wt.home");
+		System.setProperty("wt.home", home.getPath());
+		WTProperties.reset();
+		try
+		{
+			server.invoke(manager, "refreshPropertiesEditors", null, null);
+			server.addNotificationListener(manager, listener, null, null);
+			server.invoke(editor, "setProperty", new Object[] { "vg.prop", "new" }, new String[] { String.class.getName(), String.class.getName() });
+			server.invoke(editor, "applyPendingChanges", null, null);
+			server.removeNotificationListener(manager, listener);
+			assertTrue(Files.readString(props.toPath()).contains("vg.prop=new"));
+			CompositeData change = ((CompositeData[]) ((CompositeData) sent.get(0).getUserData()).get("propertyChangesAsOpenData"))[0];
+			assertEquals("old", change.get("origPropertyValue"));
+			assertEquals("new", change.get("newPropertyValue"));
+		}
+		finally
+		{
+			if (wtHome == null)
+				System.clearProperty("wt.home");
+			else
+				System.setProperty("wt.home", wtHome);
+			WTProperties.reset();
+			FileUtils.deleteDirectory(home);
 		}
 	}
 
