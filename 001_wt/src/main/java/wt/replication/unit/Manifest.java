@@ -231,8 +231,9 @@ public class Manifest implements Serializable
 	/**
 	 * Rebuilds the unit's manifest from its secondary content. Any existing primary content is
 	 * deleted, and the new document is stored as the unit's primary "manifest" content. If the DOM
-	 * class cannot be loaded or the temp file cannot be opened, the method only prints the error
-	 * and returns. In that case no new manifest is stored.
+	 * class cannot be loaded, the method only prints the error and returns; if the temp file cannot
+	 * be opened, it prints the error and throws the IOException. In either case no new manifest is
+	 * stored.
 	 */
 	public void createManifestDomTree() throws WTException,
 			PropertyVetoException,
@@ -540,7 +541,7 @@ public class Manifest implements Serializable
 		{
 			System.err.println("IOException while creating FileWriter: " + ioe.getMessage());
 			ioe.printStackTrace();
-			return;
+			throw ioe;
 		}
 
 		// The ManifestReader supplies the serialized document through a pipe. updateContent reads

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -72,9 +73,9 @@ public class UnitExportTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		// the manifest is written in wt.temp first (the shipped setting), not in the working folder
+		// the manifest is written in wt.temp first (the shipped setting), here a folder of the test's own
 		if (System.getProperty("wt.temp") == null)
-			System.setProperty("wt.temp", System.getProperty("java.io.tmpdir"));
+			System.setProperty("wt.temp", Files.createTempDirectory("unit-export").toString());
 		TestServer.start();
 	}
 
@@ -172,6 +173,35 @@ public class UnitExportTest
 		finally
 		{
 			installed.setBoolean(null, was);
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void aManifestThatCannotBeWrittenFailsItsRebuild() throws Exception
+	{
+		// a folder holds the temp file's name, so the manifest cannot be written: the caller is told
+		MethodContext context = TestServer.administratorContext();
+		File blocked = new File(Manifest.MANIFEST_DIR, Manifest.MANIFEST_FILENAME);
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("UX-M" + System.nanoTime() % 1000000000L);
+			unit.setName("unit " + unit.getNumber());
+			FolderHelper.assignLocation(unit, "/System");
+			unit = (WTUnit) PersistenceHelper.manager.store(unit);
+			blocked.delete();
+			assertTrue(blocked.mkdir());
+			new Manifest(unit).createManifestDomTree();
+			fail("the manifest was not written, and no IOException came");
+		}
+		catch (IOException e)
+		{
+			// the rebuild failed as it should
+		}
+		finally
+		{
+			blocked.delete();
 			context.unregister();
 		}
 	}
