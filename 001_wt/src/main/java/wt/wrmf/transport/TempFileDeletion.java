@@ -99,9 +99,9 @@ public class TempFileDeletion implements Serializable {
 
 	            if ( file.exists(  ) ) {
 	               if ( file.isDirectory(  ) ) {
-	                  // Subdirectories are walked only when topLevelOnly is true; otherwise they
+	                  // Subdirectories are walked only when topLevelOnly is false; otherwise they
 	                  // are skipped entirely.
-	                  if ( topLevelOnly ) {
+	                  if ( !topLevelOnly ) {
 	                     addDirectoryForDeletion( file.getAbsolutePath(  ),topLevelOnly,deleteDir );
                          // The directory is queued after its contents, so its files are deleted
                          // first. A non-empty directory cannot be deleted.
