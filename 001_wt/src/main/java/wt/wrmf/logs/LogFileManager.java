@@ -80,12 +80,12 @@ public class LogFileManager {
     }
 
     /**
-     * Backup files differ from the current file only by the segment number placed before the
-     * extension.
+     * Backup files differ from the current file by a dot and the segment number placed before the
+     * extension, so that they can't be taken for the file of a log whose name ends in digits.
      */
     protected String getBackFilename( int segment ) throws IOException {
 
-        return getLogDirectory() + File.separator + this.log.getName() + segment + ".xml";
+        return getLogDirectory() + File.separator + this.log.getName() + "." + segment + ".xml";
 
     }
 
@@ -191,7 +191,7 @@ public class LogFileManager {
                             // check the file size of our current file
         if ( file.length() > this.policy.getMaxFileSize() ) {
 
-            // The backup is named after the segment being closed, e.g. log name plus 3 plus .xml,
+            // The backup is named after the segment being closed, e.g. log name plus .3.xml,
             // and the segment then moves to 4.
             String backup_filename = getBackFilename( this.log.getCurrentSegment() );
                             // rename the file
@@ -229,11 +229,12 @@ public class LogFileManager {
             String filename = filelist[ i ];
 
                     // if its similar to our log name
-            if ( ( filename.startsWith( this.log.getName() ) ) && ( filename.endsWith( ".xml" ) ) ) {
+            if ( ( filename.startsWith( this.log.getName() + "." ) ) && ( filename.endsWith( ".xml" ) )
+                    && !filename.equals( this.log.getName() + ".xml" ) ) {
 
-                // The current file has an empty suffix, which fails to parse and is skipped; names
-                // of other logs that share this prefix can parse here too.
-                String segmentstr = filename.substring( this.log.getName().length(), filename.length() - ".xml".length() );
+                // The current file is passed over; a suffix that is not a number fails to parse and
+                // is skipped.
+                String segmentstr = filename.substring( this.log.getName().length() + 1, filename.length() - ".xml".length() );
 
                 try {
                         // check segment number against policy

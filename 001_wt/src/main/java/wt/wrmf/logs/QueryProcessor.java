@@ -86,8 +86,8 @@ public class QueryProcessor {
             if (name.equals(logName + ".xml")) {
                 files.add(f);
             }
-            else if (!recentOnly && name.startsWith(logName) && name.endsWith(".xml")
-                && name.substring(logName.length(), name.length() - 4).matches("\\d+")) {
+            else if (!recentOnly && name.startsWith(logName + ".") && name.endsWith(".xml")
+                && name.substring(logName.length() + 1, name.length() - 4).matches("\\d+")) {
                 files.add(f);
             }
         }
