@@ -97,4 +97,34 @@ public class StepImportTest
 			context.unregister();
 		}
 	}
+
+	/** A second import does not add its warnings (one per new version) to those of the first. */
+	@Test
+	public void aSecondImportLeavesTheWarningsOfTheFirst() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			List<Object> warnings = new ArrayList<Object>();
+			for (int i = 0; i < 2; i++)
+			{
+				String n = "STW" + Long.toString(System.nanoTime(), 36).toUpperCase();
+				File step = File.createTempFile("part", ".stp");
+				step.deleteOnExit();
+				Files.write(step.toPath(), ("ISO-10303-21;\nHEADER;\nFILE_DESCRIPTION(('one part'),'2;1');\n"
+						+ "FILE_NAME('part.stp','2026-01-01T00:00:00',('t'),(''),'','','');\nFILE_SCHEMA(('WT_TEST_SCHEMA'));\nENDSEC;\nDATA;\n"
+						+ "#1=WT_SERIES('A');\n#2=WT_IDENTIFIER(#1);\n#3=WT_VERSION_INFO(#2);\n#4=WT_SERIES('1');\n#5=WT_IDENTIFIER(#4);\n#6=WT_ITERATION_INFO(#5);\n"
+						+ "#10=WT_PART_MASTER('bolt','" + n + "');\n#11=WT_PART(#10,#3,#6);\nENDSEC;\nEND-ISO-10303-21;\n").getBytes(StandardCharsets.US_ASCII));
+				ImportFromP21Processor processor = new ImportFromP21Processor(new ExpressSchema(new StringReader(SCHEMA)));
+				processor.importStepFile(step.getPath(), ImportScheme.MATCH_OR_NEW, "/Default", null, null);
+				warnings.add(processor.getImportedInstances().get(0));
+			}
+			assertEquals(1, ((List) warnings.get(0)).size());
+			assertEquals(1, ((List) warnings.get(1)).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
 }

@@ -240,7 +240,7 @@ public class ImportFromP21Processor {
 		// connect to import to get errors/warning information
 		WTImportService.progressMessage("add listener...");
 
-		WTImportService.addListener(new WTImportEventListener() {
+		WTImportEventListener listener = new WTImportEventListener() {
 			public void instanceUpdate(WTImportEvent event)
 			{
 			    String id = null; 
@@ -266,23 +266,28 @@ public class ImportFromP21Processor {
 			
 			public void exceptionThrown(WTImportEvent ev) {
 			}
-		});
+		};
+		WTImportService.addListener(listener);
 		
-		// Import all the iterations
-		WTImportService.progressMessage("Importing instances ...");
-		// Iterations must be imported before links. importLinks resolves link ends first through
-		// _entityToInstanceMap, which only this pass fills.
-		importIterations(data);
-	
-		// Import all StepLinks
-		importLinks(data);
-	
-		// All done, cleanup
-		WTImportService.progressMessage("Import complete");
-		// After this the entity map and the imported record are null. Any call that reaches
-		// mapEntityToWTInstance or checkForAlreadyImported afterwards would throw
-		// NullPointerException. importIterations and importLinks must both run before this line.
-		freeResourcesForGarbageCollection();
+		try {
+			// Import all the iterations
+			WTImportService.progressMessage("Importing instances ...");
+			// Iterations must be imported before links. importLinks resolves link ends first through
+			// _entityToInstanceMap, which only this pass fills.
+			importIterations(data);
+		
+			// Import all StepLinks
+			importLinks(data);
+		
+			// All done, cleanup
+			WTImportService.progressMessage("Import complete");
+			// After this the entity map and the imported record are null. Any call that reaches
+			// mapEntityToWTInstance or checkForAlreadyImported afterwards would throw
+			// NullPointerException. importIterations and importLinks must both run before this line.
+			freeResourcesForGarbageCollection();
+		} finally {
+			WTImportService.removeListener(listener);
+		}
 
     }
     
