@@ -60,6 +60,8 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 			standardSupersedeService = StandardSupersedeService.newStandardSupersedeService();
 			supersedeLinksForGroups = standardSupersedeService.getSupersedeLinksForGroups(allSupersedeGroups);
 			supersedingList = (WTArrayList) supersedeLinksForGroups.get(supersedeGroup);
+			// A group without links has no entry in the map and exports an empty list.
+			if (supersedingList == null) supersedingList = new WTArrayList();
 			
 			Iterator i = supersedingList.persistableIterator ();
 			IxbElement linksEle = ele.addElement("supersedeLinksAttributes");
@@ -69,9 +71,8 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 				SupersedeLink supersedeLink = (SupersedeLink) i.next();
 				Mastered superseding = supersedeLink.getSuperseding();
 				iele = linksEle.addElement("supersedeLinkAttr");
-				// The cast assumes every superseding master is a WTPartMaster. Any other type
-				// throws, and the catch below only logs it, so the element is left with the links
-				// written so far.
+				// The cast assumes every superseding master is a WTPartMaster, as the import does.
+				// Any other type throws, and the catch below logs it and fails the export.
 				String supersedingMasterNumber = ((WTPartMaster)superseding).getNumber();
 				String supersedingMasterOid = superseding.toString();
 				iele.addValue("supersedingId", supersedingMasterOid);
@@ -80,6 +81,7 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 		}
 		catch (Exception exception) {
 			LogHelper.devExc (exception, "Exception in ExpImpForSupersedeGrouptAttr, ob=<"+ob+">");
+			throw exception instanceof WTException ? (WTException) exception : new WTException(exception);
 		}
 	}
 
@@ -232,6 +234,7 @@ public class ExpImpForSupersedeGroupAttr extends _ExpImpForSupersedeGroupAttr {
 					"The SupersedeLink associated with the SupersedeGroup is null");
 		}
 		WTArrayList supersedingList = (WTArrayList) supersedeLinksForGroups.get(ob);
+		if (supersedingList == null) supersedingList = new WTArrayList();
 		supersedeLink = null;
 		superseding = null;
 		supersedingPartOid = null;
