@@ -48,6 +48,7 @@ import wt.query.SearchCondition;
 import wt.queue.ScheduleQueueEntry;
 import wt.services.ServiceFactory;
 import wt.session.SessionHelper;
+import wt.util.WTException;
 
 /**
  * The project tools, run against the method server as the administrator: they read their
@@ -371,6 +372,38 @@ public class ProjectToolsTest
 			assertEquals(1, ProjResourceHelper.service.getActivityResources(design).size());
 			ProjResourceHelper.service.removeResources(design, resources);
 			assertEquals(0, ProjResourceHelper.service.getActivityResources(design).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	/** A plan whose activity has a document as deliverable is exported, or its export fails: it is not left out unsaid. */
+	@Test
+	public void aPlanExportStoresItsDocumentOrFails() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			ProjectPlan plan = ProjExecHelper.service.createProjectPlan(null, null);
+			plan.setName("exdeliv" + System.currentTimeMillis());
+			plan.getConfiguration().setLinkDeliverables(true);
+			plan = (ProjectPlan) PersistenceHelper.manager.save(plan);
+			ProjectActivity design = ProjectActivity.newProjectActivity(plan);
+			design.setName("Design");
+			ProjExecHelper.service.linkDeliverable(ProjExecHelper.service.addProjectActivity(plan, design), document(plan.getName()), false);
+			ApplicationExportHandlerTemplate handler = new ApplicationExportHandlerTemplate() { };
+			Exporter exporter = IxbHelper.newExporter(handler, WTContainerHelper.service.getExchangeRef(), "ix", null, null, "ixExport");
+			try
+			{
+				exporter.doExport(PersistenceHelper.manager.refresh(plan));
+				assertEquals(1, handler.getDocuments().size());
+			}
+			catch (WTException failed)
+			{
+				// the failure (here: no export handler for the document) reaches the caller
+			}
 		}
 		finally
 		{

@@ -124,11 +124,10 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
     * @param exporter
     *           the exporter object
     * @throws WTException
-    *            any exception thrown here will be logged in developer log.
+    *            any exception thrown here is logged in developer log and passed on.
     */
    public void exportObject(Object o, Exporter exporter) throws WTException {
-      // Any failure is only logged. No document is stored for this plan, and the caller sees no
-      // exception.
+      // Any failure is logged and passed on to the caller. No document is stored for this plan.
       try {
          ProjectPlan plan = (ProjectPlan) o;
          IxbDocument doc = IxbHelper.newIxbDocument();
@@ -140,6 +139,7 @@ public class ProjectPlanIxHandler extends _ProjectPlanIxHandler {
       catch (Exception e) {
          LogHelper.devExc(e, "exportObject: could not export object = <" + o
             + ">");
+         throw (e instanceof WTException) ? (WTException) e : new WTException(e);
       }
    }
 
