@@ -218,9 +218,8 @@ public class ConcurrentResultSetResultCursor extends AbstractResultCursor implem
 
     @Override
     public Object clone() {
-        // The executor is not copied, so the clone needs an executor before next() can be called
-        // on it.
-        ConcurrentResultSetResultCursor rc = new ConcurrentResultSetResultCursor();
+        // The clone starts its worker on the same executor.
+        ConcurrentResultSetResultCursor rc = new ConcurrentResultSetResultCursor(executor);
         clone(rc);
 
         return rc;

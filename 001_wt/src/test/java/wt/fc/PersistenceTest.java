@@ -296,6 +296,17 @@ public class PersistenceTest
 		assertFalse(empty.advance(1));
 	}
 
+	/** A copy of a concurrent cursor reads its rows on the executor of the cursor it copies. */
+	@Test
+	public void copyOfAConcurrentCursorReads() throws Exception
+	{
+		QuerySpec qs = new QuerySpec(WTPartMaster.class);
+		ConcurrentResultSetResultCursor cursor = new ConcurrentResultSetResultCursor(Runnable::run);
+		cursor.setStatementBuilder(qs.getStatementBuilder());
+		cursor.setResultBuilder(qs.getResultBuilder());
+		assertNull(((ConcurrentResultSetResultCursor) cursor.clone()).next());
+	}
+
 	/** The search filter set on the search service goes with it to the server, as a client's call sends it. */
 	@Test
 	public void searchFilterIsSentWithTheSearchService() throws Exception
