@@ -1496,8 +1496,9 @@ public class WTPartEffectivityConfigSpec extends _WTPartEffectivityConfigSpec {
 	 * Formats the unitNumber of the EffectiveUnit client facing property to the format expected by the effectivity objects
 	 * @param unit the unit number which is currently a string type on the configspec
 	 * @return the formatted range start value for the unit number
+	 * @throws WTPropertyVetoException if the unit cannot be formatted
 	 */
-	private String formatUnitNumber(String unit) {
+	private String formatUnitNumber(String unit) throws WTPropertyVetoException {
 		// Get the container reference that will help determine how to handle formatting; a context
 		// that is not contained (a config item or product instance) has none
 		WTContainerRef theContRef = effectiveContextRef.getObject() instanceof WTContained ? ((WTContained) effectiveContextRef.getObject()).getContainerReference() : null;
@@ -1514,12 +1515,11 @@ public class WTPartEffectivityConfigSpec extends _WTPartEffectivityConfigSpec {
 		String formatted = "";
 
 		try {
-			// A failed format is swallowed and yields an empty string, so setEffectiveUnit then
-			// stores "" rather than the caller's unit; toString reports that case separately as an
-			// empty string.
+			// A failed format vetoes the unit, so the caller's unit is neither replaced nor queried
+			// unformatted.
 			formatted = EffFormatHelper.service.formatRangeValues(range, state).getStartValue();
 		} catch (WTException e) {
-			// Do nothing if an exception is caught, simply returning blank string
+			throw new WTPropertyVetoException(e, e.getLocalizedMessage(), new PropertyChangeEvent(this, "effectiveUnit", effectiveUnit, unit));
 		}
 
 		return formatted;
