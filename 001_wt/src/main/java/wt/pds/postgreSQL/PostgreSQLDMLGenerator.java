@@ -113,7 +113,7 @@ public class PostgreSQLDMLGenerator extends StandardDMLGenerator {
         StringBuilder sql = new StringBuilder(2048);
         sql.append("SELECT ");
         if (useTableAliases) {
-            // Table aliasing is tied to DISTINCT here, so aliased selects drop duplicate rows.
+            // The callers pass the statement's distinct flag (QuerySpec.isDistinct) in this place.
             sql.append("DISTINCT ");
         }
         sql.append(selectList);

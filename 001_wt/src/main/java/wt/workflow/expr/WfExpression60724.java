@@ -65,7 +65,7 @@ public class WfExpression60724 {
 		parameters[3] = endTime;
 		parameters[4] = new Boolean(isParallel);
 		parameters[5] = procName;
-		// Unlike the synch expressions, slot 6 keeps its incoming asynch value.
+		// As in the synch expressions, slot 6 keeps its incoming asynch value.
 		parameters[6] = new Boolean(asynch);
 		parameters[7] = str1;
 		parameters[8] = str2;
