@@ -231,16 +231,17 @@ public class InsertNodesHelper {
 	}
 
 	/**
-	 * Gives the object a new identifier while carrying over any existing create, modify and update
-	 * stamps and the update count. Missing create or modify stamps fall back to the transaction
-	 * maps.
+	 * Gives the object a new identifier, not yet marked as stored, while carrying over any existing
+	 * create, modify and update stamps and the update count. Missing create or modify stamps fall
+	 * back to the transaction maps.
 	 */
 	private void initializePersistInfo(Persistable persistable)
 			throws WTException {
 		ObjectIdentifier oid = new ObjectIdentifier(persistable.getClass(),
 				PersistentObjectManager.newId());
 		PersistInfo persistInfo = persistable.getPersistInfo();
-		PersistInfo newPersistInfo = new PersistInfo(oid);
+		PersistInfo newPersistInfo = new PersistInfo();
+		newPersistInfo.setObjectIdentifier(oid);
 
 		if (persistInfo != null) {
 			newPersistInfo.setCreateStamp(persistInfo.getCreateStamp());
@@ -1923,8 +1924,9 @@ public class InsertNodesHelper {
 				if (!persistableObjects.isEmpty()) {
 					prepareNewObjectsToPersist(persistableObjects);
 
-					// Only Iterated objects are passed to store; masters and control branches
-					// gathered alongside them get timestamps and OID reuse registration only.
+					// Only Iterated objects are passed to store; the version control service's
+					// PRE_STORE listener stores their new masters and control branches first, under
+					// the identifiers registered here.
 					PersistenceHelper.manager.store(persistableObjects
 							.subCollection(Iterated.class));
 

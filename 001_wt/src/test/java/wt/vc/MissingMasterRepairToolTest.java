@@ -14,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTKeyedHashMap;
+import wt.fc.collections.WTKeyedMap;
 import wt.folder.FolderHelper;
 import wt.method.MethodContext;
 import wt.method.TestServer;
@@ -24,7 +26,8 @@ import wt.replication.unit.WTUnit;
  * The repair tools of versions, run against the method server as the administrator: the tool of
  * missing masters walks the master role of every iterated class and creates the master that an
  * iteration lost; the duplicate revision label cleanser relabels a version that repeats the label
- * of the one before it (the unit index of its configuration file, in the test resources).
+ * of the one before it (the unit index of its configuration file, in the test resources); an
+ * iteration inserted into the version graph is stored with its new master and control branch.
  */
 public class MissingMasterRepairToolTest
 {
@@ -133,6 +136,30 @@ public class MissingMasterRepairToolTest
 			context.unregister();
 			undo.delete();
 			log.delete();
+		}
+	}
+
+	@Test
+	public void insertsAnIterationOfANewMasterWithItsMasterAndBranch() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTUnit unit = WTUnit.newWTUnit();
+			unit.setNumber("INSERTED-" + System.nanoTime() % 1000000000L);
+			unit.setName("inserted by a test");
+			FolderHelper.assignLocation(unit, "/System");
+			VersionControlServerHelper.initalizeIterationCookies(unit);
+			WTKeyedMap nodes = new WTKeyedHashMap();
+			nodes.put(unit, null);
+			new InsertNodesHelper().insertNodes(nodes);
+			long id = PersistenceHelper.getObjectIdentifier(unit).getId();
+			assertEquals(unit.getNumber(), query("SELECT m.number_ FROM WTUnit u JOIN WTUnitMaster m ON m.idA2A2 = u.idA3masterReference WHERE u.idA2A2 = ?", id));
+			assertEquals("A", query("SELECT c.versionId FROM WTUnit u JOIN ControlBranch c ON c.idA2A2 = u.branchIditerationInfo WHERE u.idA2A2 = ?", id));
+		}
+		finally
+		{
+			context.unregister();
 		}
 	}
 }
