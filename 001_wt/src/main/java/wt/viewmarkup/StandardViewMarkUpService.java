@@ -811,9 +811,9 @@ public class StandardViewMarkUpService extends StandardManager
             throws WTException {
 
         WTKeyedMap markUps = new WTKeyedHashMap();
-        // For an Iterated viewable both branches return many iterations. allIterations picks
-        // allIterationsFrom on this iteration, otherwise all iterations of its master.
-        // Non-iterated viewables are looked up alone, and the flag is ignored.
+        // For an Iterated viewable allIterations picks allIterationsFrom on this iteration,
+        // otherwise this iteration alone. Non-iterated viewables are looked up alone, and the
+        // flag is ignored.
         if (Iterated.class.isAssignableFrom(viewable.getClass())) {
             Iterated iter = (Iterated) viewable;
             QueryResult vwListResult = null;
@@ -821,8 +821,8 @@ public class StandardViewMarkUpService extends StandardManager
             if (allIterations) {
                 vwListResult =  VersionControlHelper.service.allIterationsFrom(iter);
             } else {
-                vwListResult = VersionControlHelper.service.
-                    allIterationsOf(iter.getMaster());
+                vwListResult = new QueryResult();
+                vwListResult.getObjectVectorIfc().addElement(iter);
             }
             markUps = getMarkUps(new WTArrayList(vwListResult), markUpType);
         } else {

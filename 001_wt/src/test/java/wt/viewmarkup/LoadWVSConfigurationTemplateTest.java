@@ -16,15 +16,23 @@ import org.junit.Test;
 import com.ptc.wvs.server.ui.PVConfigHelper;
 
 import wt.content.ContentHelper;
+import wt.fc.PersistenceHelper;
+import wt.fc.collections.WTKeyedMap;
+import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.load.LoadFromFile;
 import wt.method.MethodContext;
 import wt.method.TestServer;
+import wt.part.PartToolsTest;
+import wt.part.WTPart;
+import wt.vc.wip.WorkInProgressHelper;
 
 /**
  * The loader of visualization configuration templates, driven by a load file as the loader of the
- * method server runs it: the template named is made in the site and holds the file named.
+ * method server runs it: the template named is made in the site and holds the file named; the
+ * markups of one iteration of a part, asked without its other iterations (parts with the
+ * installed-module setting of this VM).
  */
 public class LoadWVSConfigurationTemplateTest
 {
@@ -35,6 +43,7 @@ public class LoadWVSConfigurationTemplateTest
 	{
 		folder = Files.createTempDirectory("wvsconfig").toFile();
 		System.setProperty("wt.wvs.configurationTemplateLoadDirectory", folder.getPath() + File.separator);
+		PartToolsTest.enableParts();
 		TestServer.start();
 	}
 
@@ -64,6 +73,29 @@ public class LoadWVSConfigurationTemplateTest
 			WVSConfigurationTemplate template = PVConfigHelper.getPVConfig(site, name);
 			assertNotNull(template);
 			assertEquals(1, ContentHelper.service.getContentsByRole(template, wt.content.ContentRoleType.SECONDARY).size());
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void theMarkUpsOfOneIterationLeaveOutTheOthers() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			WTPart first = WTPart.newWTPart("MARKED-" + System.nanoTime() % 1000000000L, "marked by a test");
+			FolderHelper.assignLocation(first, "/System");
+			first = (WTPart) PersistenceHelper.manager.store(first);
+			ViewMarkUpHelper.service.storeMarkUp(first, WTMarkUp.newWTMarkUp("on the first"));
+			WTPart second = (WTPart) WorkInProgressHelper.service.checkin(
+					WorkInProgressHelper.service.checkout(first, WorkInProgressHelper.service.getCheckoutFolder(), null).getWorkingCopy(), null);
+			ViewMarkUpHelper.service.storeMarkUp(second, WTMarkUp.newWTMarkUp("on the second"));
+			WTKeyedMap markUps = ViewMarkUpHelper.service.getMarkUps(second, null, false);
+			assertEquals(1, markUps.size());
+			assertTrue(markUps.containsKey(second));
 		}
 		finally
 		{
