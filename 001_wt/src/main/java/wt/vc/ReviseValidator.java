@@ -413,7 +413,7 @@ public class ReviseValidator {
 			// The successor's class is not selected, so its reference reuses the class of the
 			// predecessor branch.
 			VersionForeignKey sRef = VersionForeignKey.newVersionForeignKey(vClass, value);
-			result.put(vRef, sRef);
+			result.put(VersionReference.newVersionReference(vRef), VersionReference.newVersionReference(sRef));
 		}
 		return result;
 	}
@@ -540,8 +540,8 @@ public class ReviseValidator {
 	}
 
 	/**
-	 * Records an error for each object whose successor in the same view has a higher series
-	 * value, i.e. revising it would revise into a gap.
+	 * Records an error for each object whose successor in the same view has a series value beyond
+	 * the next one after its own, i.e. revising it would revise into a gap.
 	 *
 	 * @param versionedCollection the collection of versioned objects in question
 	 * @param targetCollection    the set of destination objects
@@ -569,12 +569,15 @@ public class ReviseValidator {
 				Versioned keyVersioned = (Versioned) anEntry.getKeyAsPersistable();
 				Versioned valueVersioned = (Versioned) anEntry.getValueAsPersistable();
 				Series keySeries = keyVersioned.getVersionIdentifier().getSeries();
+				Series nextSeries = keyVersioned.getVersionIdentifier().getSeries();
+				nextSeries.increment();
 
-				// Each key is compared with its successor in the same view. If the key's series
-				// sorts before the successor's, a new version from it could take a value that is
-				// not at the end of the series. Example: key at the first series value and
-				// successor at the third means the second value is the gap.
-				if (keySeries.lessThan(valueVersioned.getVersionIdentifier().getSeries())) {
+				// Each key is compared with its successor in the same view. If the value after the
+				// key's sorts before the successor's, a new version from it could take a value that
+				// is not at the end of the series. Example: key at the first series value and
+				// successor at the third means the second value is the gap; a successor at the
+				// second leaves none.
+				if (nextSeries.lessThan(valueVersioned.getVersionIdentifier().getSeries())) {
 					checkGaps = true;
 					// The message carries the key's own series value, not the successor's.
 					result.put(keyVersioned, new WTException(new WTMessage(RESOURCE, "68", new Object[]{IdentityFactory.getDisplayIdentity(keyVersioned), keySeries.getValue()})));
