@@ -413,7 +413,7 @@ public class ReviseValidator {
 			// The successor's class is not selected, so its reference reuses the class of the
 			// predecessor branch.
 			VersionForeignKey sRef = VersionForeignKey.newVersionForeignKey(vClass, value);
-			result.put(VersionReference.newVersionReference(vRef), VersionReference.newVersionReference(sRef));
+			result.put(vRef, sRef);
 		}
 		return result;
 	}

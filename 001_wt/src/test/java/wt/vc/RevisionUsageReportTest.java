@@ -94,10 +94,10 @@ public class RevisionUsageReportTest
 			FolderHelper.assignLocation(a, "/System");
 			a = (WTPart) PersistenceHelper.manager.store(a);
 			WTPart b = (WTPart) PersistenceHelper.manager.store(VersionControlHelper.service.newVersion(a));
-			WTPart c = (WTPart) VersionControlHelper.service.newVersion(a, VersionControlHelper.nextVersionId(b), VersionControlHelper.firstIterationId(a));
-			// allowed for the store of C, made from A, which B already follows
+			// allowed for C, made from A, which B already follows
 			PreferenceHelper.service.createPreferenceDefinition(preference, null, "wt.preference.preferenceResource", "UNASSIGNED_WITH_NAME", null, null,
 					null, null, 2, BooleanValueHandler.class.getName(), "true");
+			WTPart c = (WTPart) VersionControlHelper.service.newVersion(a, VersionControlHelper.nextVersionId(b), VersionControlHelper.firstIterationId(a));
 			c = (WTPart) PersistenceHelper.manager.store(c);
 			assertEquals("C", c.getVersionIdentifier().getValue());
 		}

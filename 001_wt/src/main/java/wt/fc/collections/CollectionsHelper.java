@@ -12,6 +12,7 @@ import wt.services.ServiceFactory;
 import wt.util.WTException;
 import wt.util.WTRuntimeException;
 import wt.vc.Iterated;
+import wt.vc.VersionForeignKey;
 import wt.vc.VersionReference;
 
 /**
@@ -43,7 +44,8 @@ public class CollectionsHelper {
    /**
     * The reference under which an object or reference is held in a collection of the given key
     * mask: iterations in a version-keyed collection get a VersionReference (also when given by an
-    * ObjectReference), other objects, object identifiers and version references an ObjectReference.
+    * ObjectReference), other objects, object identifiers and version references an ObjectReference,
+    * and a version foreign key (a branch) its VersionReference.
     */
    static WTReference toReference(Object obj, int keyMask) {
       boolean versionKeyed = (keyMask & VERSION_FOREIGN_KEY) != 0 && (keyMask & OBJECT_IDENTIFIER) == 0;
@@ -54,11 +56,13 @@ public class CollectionsHelper {
          obj = ((WTReference) obj).getObject();
       if (obj instanceof WTReference)
          return (WTReference) obj;
-      if (!(obj instanceof Persistable) && !(obj instanceof ObjectIdentifier))
+      if (!(obj instanceof Persistable) && !(obj instanceof ObjectIdentifier) && !(obj instanceof VersionForeignKey))
          throw new ClassCastException("Not a Persistable or WTReference: " + (obj == null ? null : obj.getClass().getName()));
       try {
          if (obj instanceof ObjectIdentifier)
             return ObjectReference.newObjectReference((ObjectIdentifier) obj);
+         if (obj instanceof VersionForeignKey)
+            return VersionReference.newVersionReference((VersionForeignKey) obj);
          if (versionKeyed && obj instanceof Iterated && wasStored((Persistable) obj))
             return VersionReference.newVersionReference((Iterated) obj);
          return ObjectReference.newObjectReference((Persistable) obj);
