@@ -1044,12 +1044,12 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 				{
 					WfBlockTemplate block = (WfBlockTemplate)qrBlocks.nextElement();						
 					HashMap wfExpCode = block.getContextSignature().getWfExpCode(); 
+					templateId = getId(block);
 					if(wfExpCode == null)
 					{
 						//The WfBlock might have a contextSignature inline blob
 						// We get it directly from the database- wfExpcode needs to be deserialized to get it                						
 
-						templateId = getId(block);
 						wfExpCode = getWfExpCodeFromInlineBlob("WfBlockTemplate",templateId,"contextSignature", "blob$contextSignature");
 
 					}
@@ -1063,7 +1063,7 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 					}
 					else
 					{
-						if(wfExpCode.get("WFExtExp_"+templateId)== null)
+						if(wfExpCode.get("WFExtExp_"+templateId)!= null)
 							validBlocks = true;
 					}
 				}

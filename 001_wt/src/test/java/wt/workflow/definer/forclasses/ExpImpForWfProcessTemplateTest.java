@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -25,6 +26,8 @@ import com.ptc.windchill.bac.CollectionCategory;
 
 import wt.facade.ixb.IxbDocument;
 import wt.facade.ixb.IxbElement;
+import wt.fc.PersistenceHelper;
+import wt.fc.PersistenceServerHelper;
 import wt.folder.FolderHelper;
 import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
@@ -39,6 +42,7 @@ import wt.org.WTPrincipalReference;
 import wt.org.WTUser;
 import wt.workflow.definer.NodeTemplateLink;
 import wt.workflow.definer.WfAssignedActivityTemplate;
+import wt.workflow.definer.WfBlockTemplate;
 import wt.workflow.definer.WfConnectorTemplate;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfExprRobotTemplate;
@@ -46,12 +50,14 @@ import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfTemplateObject;
 import wt.workflow.definer.WfVariableInfo;
+import wt.workflow.externalize.WfExternalizeHelper;
 
 /**
  * A loaded process template goes out in the business administrative change export of the workflow
  * template category, and its document, imported under another name, gives the same template: its
  * activity with its assignee, its robot with its expression, its connectors, its four links with
- * their event/action pairs and its variable, in its folder.
+ * their event/action pairs and its variable, in its folder. A template whose block's externalized code
+ * is stored counts as externalized.
  */
 public class ExpImpForWfProcessTemplateTest
 {
@@ -153,6 +159,43 @@ public class ExpImpForWfProcessTemplateTest
 			assertEquals(reviewer, ((WTPrincipalReference) assignees.nextElement()).getPrincipal());
 			WfExprRobotTemplate stamp = (WfExprRobotTemplate) step(template, "Stamp");
 			assertEquals("note = note + \"-approved\";", WfDefinerHelper.service.getRobotExpression(stamp).getExprBody());
+		}
+		finally
+		{
+			context.unregister();
+			map.delete();
+			data.delete();
+		}
+	}
+
+	@Test
+	public void aTemplateWhoseBlockHoldsItsExternalizedCodeCountsAsExternalized() throws Exception
+	{
+		String name = "IX Block " + Long.toString(System.nanoTime(), 36);
+		File map = File.createTempFile("workflow", ".map");
+		File data = File.createTempFile("workflow", ".csv");
+		String m = "~create~wt.workflow.definer.LoadWorkflow.";
+		Files.writeString(map.toPath(), "csvWfProcessTemplateBegin" + m + "createProcessTemplate~name~description~enabled~folderLocation\n"
+				+ "csvWfProcessTemplateEnd" + m + "saveProcessTemplate\n"
+				+ "csvWfBlockTemplateBegin" + m + "createBlockTemplate~uniqueId~name~description\n"
+				+ "csvWfBlockTemplateEnd" + m + "saveBlockTemplate\n");
+		Files.writeString(data.toPath(), "csvWfProcessTemplateBegin," + name + ",a block,true,/System\n"
+				+ "csvWfBlockTemplateBegin,B1,Inner,inner\ncsvWfBlockTemplateEnd\ncsvWfProcessTemplateEnd\n");
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			Hashtable arguments = new Hashtable();
+			arguments.put("container", "/wt.inf.container.ExchangeContainer=Site");
+			assertTrue(LoadFromFile.doFileLoad(data.getPath(), map.getPath(), new Vector(), ",", "create", "wcadmin", arguments));
+			WfProcessTemplate template = WfDefinerHelper.service.getProcessDefinition(name, WTContainerHelper.service.getExchangeRef()).getProcessTemplate();
+			WfBlockTemplate block = (WfBlockTemplate) step(template, "Inner");
+			// the code map as an externalization stores it (a block reads its process's): the block's class and the process's
+			HashMap<String, String> code = new HashMap<String, String>();
+			code.put("WFExtExp_" + PersistenceHelper.getObjectIdentifier(block).getId(), "class");
+			code.put("WFExtExp_" + PersistenceHelper.getObjectIdentifier(template).getId(), "class");
+			template.getContextSignature().setWfExpCode(code);
+			PersistenceServerHelper.manager.update(template);
+			assertTrue(WfExternalizeHelper.service.validatePreconditionsForExtern(template, "", false));
 		}
 		finally
 		{
