@@ -123,11 +123,8 @@ public class RestoreBlobTemplateUtility
 		  }
 		  finally
 		  {
-			  // The shared connection is closed whether or not the restore succeeded or threw.
-			  if (connection != null)
-			  {
-				 connection.close();			
-			  }
+			  // The connection belongs to the method context, so it is only let go here, not closed.
+			  connection = null;
 		  }
 		return true;
 	  }

@@ -29,9 +29,11 @@ import wt.org.OrganizationServicesHelper;
 import wt.org.WTUser;
 import wt.part.WTPart;
 import wt.pom.DataServicesRegistry;
+import wt.pom.WTConnection;
 import wt.session.SessionContext;
 import wt.session.SessionHelper;
 import wt.util.WTException;
+import wt.util.WTProperties;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.engine.LinkParentChildAdhocActity;
 import wt.workflow.engine.WfEngineHelper;
@@ -43,9 +45,10 @@ import wt.workflow.expr.WfExpression60720;
  * limit, so that its context goes to the overflow column (blob$context): the value is read back,
  * FindProcessesByVariableType reads the open processes' contexts, and DeleteWfVariable removes the
  * variable from the process's stored context. The repair tools that run as administrator refuse
- * a user who is no administrator. The ad hoc repair passes over an open candidate that started
- * after the orphaned steps and makes their block again under the one that started before them. A
- * synch expression hands the process's asynch variable back as it got it.
+ * a user who is no administrator, and the blob template restore leaves its context's connection
+ * open. The ad hoc repair passes over an open candidate that started after the orphaned steps and
+ * makes their block again under the one that started before them. A synch expression hands the
+ * process's asynch variable back as it got it.
  */
 public class WfVariableToolsTest
 {
@@ -135,6 +138,25 @@ public class WfVariableToolsTest
 					assertTrue(e.getMessage(), e.getMessage().contains("is not a site administrator"));
 				}
 			}
+		}
+		finally
+		{
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void theBlobTemplateRestoreLeavesTheConnectionOfItsContextOpen() throws Exception
+	{
+		// its target class and source table, given as an administrator gives them
+		System.setProperty("wt.workflow.utility.targetClassName", "wt.workflow.definer.WfProcessTemplate");
+		System.setProperty("wt.workflow.utility.sourceTableName", "WfProcessTemplate");
+		WTProperties.reset();
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			assertTrue(RestoreBlobTemplateUtility.Server.runUtility());
+			assertFalse(((WTConnection) context.getConnection()).getConnection().isClosed());
 		}
 		finally
 		{
