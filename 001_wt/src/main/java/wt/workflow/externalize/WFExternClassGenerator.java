@@ -130,6 +130,7 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 							setClassName(wfTemplateId);
 
 							ArrayList<Boolean> list = new ArrayList<Boolean>();
+							ArrayList<String> unmodifiedExpressions = new ArrayList<String>();
 							int modifiedExpressionCount = 0;
 							for (int i = 0; i < wfAcList.size(); i++) {
 								String wfAc = wfAcList.elementAt(i).toString();
@@ -178,8 +179,10 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 										}
 
 									} else {
-										// Unmodified expressions get no generated method and keep
-										// their current replacement code.
+										// Unmodified expressions keep their current replacement
+										// code, which calls the method of the stored class; a
+										// regenerated class carries that method over.
+										unmodifiedExpressions.add(wfAc);
 										continue;
 									}
 
@@ -283,6 +286,11 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 									logger.debug("Some are TRUE are some are FALSE");
 									classModifiedMap.put(wfTemplateId, Boolean.valueOf(true));
 
+									for (String wfAc : unmodifiedExpressions) {
+										String storedMethod = getStoredMethod(wfTemplateId, wfAc);
+										printWriter.print(storedMethod);
+										generatedCode.append(storedMethod);
+									}
 									printClassFooterCode();
 									printWriter.close();
 									thisFileOutputStream.close();
@@ -331,6 +339,22 @@ public class WFExternClassGenerator extends WFExternCodeGenerator {
 		}
 
 		return classModifiedMap;
+	}
+
+	/**
+	 * Returns the method of an expression, from its comment line to its closing line, out of the
+	 * class last stored for the template, or "" when that class does not hold it.
+	 */
+	private String getStoredMethod(String wfTemplateId, String wfAc) throws Exception {
+		ProcessDataInfo processDataInfo = WfExternBlobWriter.newWfExternBlobWriter().readBlob(WFExternProperties.getHashDataForTemplateType(wfTemplateId), "contextSignature", "blob$contextSignature", wfTemplateId);
+		String storedCode = (processDataInfo == null || processDataInfo.getWfExpCode() == null) ? null : processDataInfo.getWfExpCode().get("WFExtExp_" + wfTemplateId);
+		String methodName = convert2Java(WFExternProperties.getHashData(3, wfAc).elementAt(0).toString());
+		methodName = methodName.substring(0, 1).toLowerCase() + methodName.substring(1);
+		int start = (storedCode == null) ? -1 : storedCode.indexOf("public static Object[] " + methodName + "(");
+		if (start == -1)
+			return "";
+		start = storedCode.lastIndexOf("\t" + WFExternProperties.CODEGEN_METHOD_LEVEL_COMMENT, start);
+		return storedCode.substring(start, storedCode.indexOf("\n", storedCode.indexOf("}//" + methodName + " - TRANSITION", start)) + 1);
 	}
 
 	/**
