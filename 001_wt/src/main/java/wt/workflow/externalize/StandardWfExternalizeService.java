@@ -1000,8 +1000,8 @@ public class StandardWfExternalizeService extends StandardManager implements wt.
 	}
 	/**
 	 * Valid only when the process's expression code map has an entry for its id without
-	 * "NO_EXPRESSIONS", and every block has a non-empty expression code map; any exception leaves
-	 * the result false.
+	 * "NO_EXPRESSIONS", and every block has a non-empty expression code map, with an entry for the
+	 * block's id; any exception leaves the result false.
 	 */
 	private boolean validatePreconditionsForExternLatestIteration(WfProcessTemplate pt, String packageName){
 		logger.debug("====>StandardWfExternalizeService =>validatePreconditionsForExternLatestIteration:Begin");
