@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -46,10 +47,13 @@ import wt.workflow.definer.WfBlockTemplate;
 import wt.workflow.definer.WfConnectorTemplate;
 import wt.workflow.definer.WfDefinerHelper;
 import wt.workflow.definer.WfExprRobotTemplate;
+import wt.workflow.definer.WfExpression;
 import wt.workflow.definer.WfNodeTemplate;
 import wt.workflow.definer.WfProcessTemplate;
 import wt.workflow.definer.WfTemplateObject;
 import wt.workflow.definer.WfVariableInfo;
+import wt.workflow.externalize.WFExternClassGenerator;
+import wt.workflow.externalize.WFExternProperties;
 import wt.workflow.externalize.WfExternalizeHelper;
 
 /**
@@ -57,7 +61,8 @@ import wt.workflow.externalize.WfExternalizeHelper;
  * template category, and its document, imported under another name, gives the same template: its
  * activity with its assignee, its robot with its expression, its connectors, its four links with
  * their event/action pairs and its variable, in its folder. A template whose block's externalized code
- * is stored counts as externalized.
+ * is stored counts as externalized, and its class, made again for one changed expression, keeps the
+ * code of the others.
  */
 public class ExpImpForWfProcessTemplateTest
 {
@@ -203,6 +208,73 @@ public class ExpImpForWfProcessTemplateTest
 			map.delete();
 			data.delete();
 		}
+	}
+
+	@Test
+	public void aTemplateMadeAgainForOneChangedExpressionKeepsTheOthersCode() throws Exception
+	{
+		String run = Long.toString(System.nanoTime(), 36);
+		String name = "IX Extern " + run;
+		File map = File.createTempFile("workflow", ".map");
+		File data = File.createTempFile("workflow", ".csv");
+		String m = "~create~wt.workflow.definer.LoadWorkflow.";
+		Files.writeString(map.toPath(), "csvWfProcessTemplateBegin" + m + "createProcessTemplate~name~description~enabled~folderLocation\n"
+				+ "csvWfProcessTemplateEnd" + m + "saveProcessTemplate\n"
+				+ "csvWfExprRobotTemplateBegin" + m + "createExprRobotTemplate~uniqueId~name~description\n"
+				+ "csvWfExprRobotTemplateEnd" + m + "saveExprRobotTemplate\n"
+				+ "csvWfExpression" + m + "addExpression~expression~exprBody~checkSyntax\n");
+		Files.writeString(data.toPath(), "csvWfProcessTemplateBegin," + name + ",two robots,true,/System\n"
+				+ "csvWfExprRobotTemplateBegin,R1,Stamp,stamps\ncsvWfExpression,_ROBOT_EXPRESSION_,String stamp = \"-stamped\";,true\ncsvWfExprRobotTemplateEnd\n"
+				+ "csvWfExprRobotTemplateBegin,R2,Mark,marks\ncsvWfExpression,_ROBOT_EXPRESSION_,String mark = \"-marked\";,true\ncsvWfExprRobotTemplateEnd\n"
+				+ "csvWfProcessTemplateEnd\n");
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			Hashtable arguments = new Hashtable();
+			arguments.put("container", "/wt.inf.container.ExchangeContainer=Site");
+			assertTrue(LoadFromFile.doFileLoad(data.getPath(), map.getPath(), new Vector(), ",", "create", "wcadmin", arguments));
+			WfProcessTemplate template = WfDefinerHelper.service.getProcessDefinition(name, WTContainerHelper.service.getExchangeRef()).getProcessTemplate();
+			WfExprRobotTemplate stamp = (WfExprRobotTemplate) step(template, "Stamp"), mark = (WfExprRobotTemplate) step(template, "Mark");
+			// the package and its output folder, as the externalization service sets them before its capture
+			WFExternProperties.setExtPackageName("wt.workflow.expr.x" + run);
+			Method folders = WFExternProperties.class.getDeclaredMethod("initializeOutputFolders", String.class);
+			folders.setAccessible(true);
+			folders.invoke(null, "wt.workflow.expr.x" + run);
+			assertEquals("SUCCESS", makeClass(template, stamp, "String stamp = \"-stamped\";", mark, "String mark = \"-marked\";"));
+			// made again with the stamp's expression left as the call the class gave it, and the mark's changed
+			String call = WFExternProperties.getReplaceExprCode(Long.toString(PersistenceHelper.getObjectIdentifier(WfDefinerHelper.service.getRobotExpression(stamp)).getId()));
+			assertEquals("SOME_MODIFICATION", makeClass(template, stamp, call.replace("@", "\n"), mark, "String mark = \"-remarked\";"));
+			String code = Files.readString(new File(WFExternProperties.getOutputJavaDirectory(), "WFExtExp_" + PersistenceHelper.getObjectIdentifier(template).getId() + ".java").toPath());
+			assertTrue(code, code.contains("-remarked") && code.contains("-stamped"));
+		}
+		finally
+		{
+			context.unregister();
+			map.delete();
+			data.delete();
+		}
+	}
+
+	// Files the robots' expressions with the given bodies under their template, as the capture of the
+	// externalization service files them, and makes the template's class; returns its status.
+	private static String makeClass(WfProcessTemplate template, Object... robotsAndBodies) throws Exception
+	{
+		String id = Long.toString(PersistenceHelper.getObjectIdentifier(template).getId());
+		WFExternProperties.clearAllData();
+		WFExternProperties.setHashData(1, id, id);
+		WFExternProperties.setHashDataForTemplateType(id, "WfProcessTemplate");
+		for (int i = 0; i < robotsAndBodies.length; i += 2)
+		{
+			WfExprRobotTemplate robot = (WfExprRobotTemplate) robotsAndBodies[i];
+			WfExpression expression = WfDefinerHelper.service.getRobotExpression(robot);
+			String expressionId = Long.toString(PersistenceHelper.getObjectIdentifier(expression).getId());
+			WFExternProperties.setHashData(2, id, expressionId);
+			WFExternProperties.setHashData(5, expressionId, expression.getTransition());
+			WFExternProperties.setHashData(3, expressionId, "WfExprRobotTemplate_" + PersistenceHelper.getObjectIdentifier(robot).getId() + "_" + expression.getTransition());
+			WFExternProperties.setHashData(4, expressionId, (String) robotsAndBodies[i + 1]);
+		}
+		new WFExternClassGenerator().print();
+		return WFExternProperties.getExtStatusMessage("WFExtExp_" + id);
 	}
 
 	private static WfTemplateObject step(WfProcessTemplate template, String name) throws Exception
