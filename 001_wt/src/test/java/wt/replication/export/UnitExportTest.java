@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.URI;
@@ -32,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import wt.content.ApplicationData;
 import wt.content.ContentServerHelper;
@@ -48,9 +51,11 @@ import wt.part.WTPartMaster;
 import wt.part.WTPartStandardConfigSpec;
 import wt.part.WTPartUsageLink;
 import wt.pom.Transaction;
+import wt.query.qml.DomProcessor;
 import wt.replication.sender.SenderHelper;
 import wt.replication.sender.UnitSendRecord;
 import wt.replication.unit.Manifest;
+import wt.replication.unit.ManifestBasicParser;
 import wt.replication.unit.WTUnit;
 import wt.replication.unit.WTUnitHelper;
 import wt.services.ManagerServiceFactory;
@@ -66,7 +71,8 @@ import wt.xml.io.DOMTreeDecoder;
 /**
  * The export of a replication unit, as the scheduled export runs it (populateUnit, then the
  * manifest), then the records of its scheduled export and send, with the installed-module setting
- * of the part service on for the call only.
+ * of the part service on for the call only; and a manifest, and query text, read without the
+ * outside files their entities name.
  */
 public class UnitExportTest
 {
@@ -243,5 +249,28 @@ public class UnitExportTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("InvalidClassException"));
 		}
+	}
+
+	// A document type of the root that declares entity o as the text of an outside temp file.
+	private static String outsideEntity(String root) throws Exception
+	{
+		File outside = File.createTempFile("outside", ".txt");
+		Files.write(outside.toPath(), "outside".getBytes("UTF-8"));
+		return "<!DOCTYPE " + root + " [<!ENTITY o SYSTEM \"" + outside.toURI() + "\">]>";
+	}
+
+	@Test
+	public void aManifestIsReadWithoutTheOutsideFileOfAnEntity() throws Exception
+	{
+		String xml = outsideEntity("UnitManifest") + "<UnitManifest><unit><description>unit&o;</description></unit></UnitManifest>";
+		assertEquals("unit", new ManifestBasicParser(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getUnitDescription());
+	}
+
+	@Test
+	public void queryTextIsReadWithoutTheOutsideFileOfAnEntity() throws Exception
+	{
+		DomProcessor processor = new DomProcessor();
+		processor.parse(new InputSource(new StringReader(outsideEntity("qml") + "<qml>query&o;</qml>")));
+		assertEquals("query", processor.getDocument().getDocumentElement().getTextContent());
 	}
 }

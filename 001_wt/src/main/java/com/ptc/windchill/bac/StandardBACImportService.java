@@ -17,6 +17,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import javax.activation.UnsupportedDataTypeException;
+import javax.xml.XMLConstants;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -55,6 +56,7 @@ import wt.method.MethodContext;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 import wt.services.StandardManager;
+import wt.util.HTMLEncoder;
 import wt.util.WTException;
 import wt.util.WTPropertyVetoException;
 
@@ -143,7 +145,7 @@ public class StandardBACImportService extends StandardManager implements BACImpo
         delivery.setImportStatus(ReceivedDeliveryImportState.IMPORTING);
         delivery = (BACReceivedDelivery) PersistenceHelper.manager.modify(delivery);
         StringBuilder report = new StringBuilder("<html><body><h1>Import of received delivery ").append(delivery.getNumber())
-                .append(" (package ").append(delivery.getPackageName()).append(")</h1><ul>");
+                .append(" (package ").append(HTMLEncoder.encodeForHTMLContent(delivery.getPackageName())).append(")</h1><ul>");
         boolean failed = false;
         try {
             byte[] mapping = Boolean.TRUE.equals(flags.get("mappingXSLFilePresent")) ? secondary(delivery, MAPPING) : null;
@@ -162,17 +164,18 @@ public class StandardBACImportService extends StandardManager implements BACImpo
                 byte[] xml = (mapping == null) ? entry.getValue() : transform(entry.getValue(), mapping);
                 try {
                     importer.importElement(IxbHelper.newIxbDocument(new ByteArrayInputStream(xml), false));
-                    report.append("<li>").append(entry.getKey()).append(": imported</li>");
+                    report.append("<li>").append(HTMLEncoder.encodeForHTMLContent(entry.getKey())).append(": imported</li>");
                 }
                 catch (WTException e) {
                     failed = true;
-                    report.append("<li>").append(entry.getKey()).append(": failed: ").append(e.getLocalizedMessage()).append("</li>");
+                    report.append("<li>").append(HTMLEncoder.encodeForHTMLContent(entry.getKey())).append(": failed: ")
+                            .append(HTMLEncoder.encodeForHTMLContent(e.getLocalizedMessage())).append("</li>");
                 }
             }
         }
         catch (WTException e) {
             failed = true;
-            report.append("<li>failed: ").append(e.getLocalizedMessage()).append("</li>");
+            report.append("<li>failed: ").append(HTMLEncoder.encodeForHTMLContent(e.getLocalizedMessage())).append("</li>");
         }
         report.append("</ul></body></html>");
         try {
@@ -312,7 +315,10 @@ public class StandardBACImportService extends StandardManager implements BACImpo
     private byte[] transform(byte[] xml, byte[] xsl) throws WTException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            TransformerFactory.newInstance().newTransformer(new StreamSource(new ByteArrayInputStream(xsl)))
+            // Secure processing: the mapping reaches no external entity or resource and runs no extension.
+            TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl)))
                     .transform(new StreamSource(new ByteArrayInputStream(xml)), new StreamResult(out));
             return out.toByteArray();
         }
