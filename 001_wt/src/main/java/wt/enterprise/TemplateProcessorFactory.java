@@ -16,7 +16,7 @@ public class TemplateProcessorFactory {
     public TemplateProcessor getTemplateProcessor(String action, String contextClassName) throws WTException {
         Object requestor;
         try {
-            requestor = Class.forName(contextClassName).newInstance();
+            requestor = Class.forName(contextClassName, false, TemplateProcessorFactory.class.getClassLoader());
         } catch (Exception e) {
             throw new WTException(e, "No context object of class " + contextClassName);
         }

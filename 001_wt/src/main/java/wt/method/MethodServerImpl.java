@@ -198,8 +198,8 @@ public class MethodServerImpl implements MethodServer
 	}
 
 	/**
-	 * Invokes the method: on the object behind a RemoteAccessProxy, or on a target object or class
-	 * that implements RemoteAccess.
+	 * Invokes the method: on the object behind a RemoteAccessProxy, through the interface it names,
+	 * or on a target object or class that implements RemoteAccess.
 	 */
 	private static Object invokeMethod(MethodArgs args) throws Exception
 	{
@@ -208,12 +208,14 @@ public class MethodServerImpl implements MethodServer
 		if (target instanceof RemoteAccessProxy)
 		{
 			RemoteAccessProxy proxy = (RemoteAccessProxy) target;
-			type = Class.forName(proxy.getRemoteInterfaceName());
+			type = Class.forName(proxy.getRemoteInterfaceName(), false, MethodServerImpl.class.getClassLoader());
+			if (!type.isInterface())
+				throw new MethodServerException(type.getName() + " is not a remote interface");
 			target = proxy.getInvocationTarget();
 		}
 		else
 		{
-			type = (args.targetClass != null) ? Class.forName(args.targetClass) : target.getClass();
+			type = (args.targetClass != null) ? Class.forName(args.targetClass, false, MethodServerImpl.class.getClassLoader()) : target.getClass();
 			if (!RemoteAccess.class.isAssignableFrom(type))
 				throw new MethodServerException(type.getName() + " does not implement " + RemoteAccess.class.getName());
 		}

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +23,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.pom.WTConnection;
+import wt.pom.concurrent.XAConnectionPOMHandler;
+import wt.pom.concurrent.XATransactionMonitor;
 import wt.services.ManagerService;
 import wt.services.ManagerServiceFactory;
 import wt.util.WTProperties;
@@ -35,6 +42,9 @@ public class MethodServerImplTest
 
 	/** Calls of Echo.echo made in this VM. */
 	static final AtomicInteger ECHO_CALLS = new AtomicInteger();
+
+	/** Initializations of Plain in this VM. */
+	static final AtomicInteger PLAIN_LOADS = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -70,6 +80,65 @@ public class MethodServerImplTest
 	@Test
 	public void remoteCallFromAnotherVmRunsInTheServer() throws Exception
 	{
+		String output = runClient(Client.class);
+		assertTrue(output, output.contains("RESULT: echo hello for tester in server"));
+		assertTrue(output, output.contains("EXCEPTION: java.lang.IllegalArgumentException: no hullo"));
+		assertEquals(2, ECHO_CALLS.get());
+		assertTrue(output, output.contains("PROTECTED: false"));
+		assertTrue(output, output.contains("MISSING: java.lang.NoSuchMethodException"));
+	}
+
+	@Test
+	public void aCallNamingAClassThatIsNoRemoteOneIsRefusedUntouched() throws Exception
+	{
+		String output = runClient(ProxyClient.class);
+		assertTrue(output, output.contains("PROXY: wt.method.MethodServerException: " + Plain.class.getName() + " is not a remote interface"));
+		assertTrue(output, output.contains("CLASS: wt.method.MethodServerException: " + Plain.class.getName() + " does not implement"));
+		assertEquals(0, PLAIN_LOADS.get());
+	}
+
+	@Test
+	public void freeingTheLastXAConnectionEndsItsDatabaseSession() throws Exception
+	{
+		MethodContext mc = new MethodContext(null, null);
+		try
+		{
+			XAConnectionPOMHandler handler = new XAConnectionPOMHandler(null, new XATransactionMonitor(1, null, WTConnection.newTransactionManager()));
+			WTConnection xa = handler.getConnection();
+			int pid;
+			try (ResultSet rs = xa.getConnection().createStatement().executeQuery("SELECT pg_backend_pid()"))
+			{
+				rs.next();
+				pid = rs.getInt(1);
+			}
+			handler.freeConnection(xa);
+			Connection c = ((WTConnection) mc.getConnection()).getConnection();
+			int open = 1;
+			try (PreparedStatement sessions = c.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE pid = ?"))
+			{
+				sessions.setInt(1, pid);
+				// the session ends a moment after the connection is closed
+				for (int i = 0; i < 50 && open > 0; i++)
+				{
+					Thread.sleep(100);
+					try (ResultSet rs = sessions.executeQuery())
+					{
+						rs.next();
+						open = rs.getInt(1);
+					}
+				}
+			}
+			assertEquals(0, open);
+		}
+		finally
+		{
+			mc.unregister();
+		}
+	}
+
+	/** Runs the main of the class in a client VM and returns what it printed. */
+	private static String runClient(Class main) throws Exception
+	{
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
@@ -77,16 +146,12 @@ public class MethodServerImplTest
 		command.add(classPath);
 		command.add("-D" + RemoteMethodServer.PORT_PROPERTY + "=" + port);
 		command.add("-Dwt.user=tester");
-		command.add(Client.class.getName());
+		command.add(main.getName());
 		Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = read(client.getInputStream());
 		assertTrue("client did not finish", client.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(output, 0, client.exitValue());
-		assertTrue(output, output.contains("RESULT: echo hello for tester in server"));
-		assertTrue(output, output.contains("EXCEPTION: java.lang.IllegalArgumentException: no hullo"));
-		assertEquals(2, ECHO_CALLS.get());
-		assertTrue(output, output.contains("PROTECTED: false"));
-		assertTrue(output, output.contains("MISSING: java.lang.NoSuchMethodException"));
+		return output;
 	}
 
 	@Test
@@ -151,6 +216,64 @@ public class MethodServerImplTest
 			catch (InvocationTargetException e)
 			{
 				System.out.println("MISSING: " + e.getTargetException());
+			}
+		}
+	}
+
+	/**
+	 * A class that is no remote interface.
+	 */
+	public static class Plain
+	{
+		static
+		{
+			PLAIN_LOADS.incrementAndGet();
+		}
+
+		static String plain()
+		{
+			return "plain";
+		}
+	}
+
+	/**
+	 * A stand-in that names Plain as the interface of the object it stands for.
+	 */
+	public static class PlainProxy implements RemoteAccessProxy, Serializable
+	{
+		public Object getInvocationTarget()
+		{
+			return null;
+		}
+
+		public String getRemoteInterfaceName()
+		{
+			return Plain.class.getName();
+		}
+	}
+
+	/**
+	 * The command line client that calls Plain through the stand-in and by its name, run in its own VM.
+	 */
+	public static class ProxyClient
+	{
+		public static void main(String[] args) throws Exception
+		{
+			try
+			{
+				System.out.println("PROXY: " + RemoteMethodServer.getDefault().invoke("plain", null, new PlainProxy(), new Class[0], new Object[0]));
+			}
+			catch (InvocationTargetException e)
+			{
+				System.out.println("PROXY: " + e.getTargetException());
+			}
+			try
+			{
+				System.out.println("CLASS: " + RemoteMethodServer.getDefault().invoke("plain", Plain.class.getName(), null, new Class[0], new Object[0]));
+			}
+			catch (InvocationTargetException e)
+			{
+				System.out.println("CLASS: " + e.getTargetException());
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,14 +28,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.enterprise.TemplateProcessorFactory;
 import wt.fc.PersistenceHelper;
 import wt.fc.ReferenceFactory;
 import wt.folder.FolderHelper;
+import wt.httpgw.HTTPRequest;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.replication.unit.WTUnit;
 import wt.replication.unit.htmlGeneration.ExportStatusUnitProcessor;
 import wt.util.WTProperties;
+import wt.workflow.worklist.WfWorkListProcessor;
+import wt.wrmf.delivery.MethodInvocationDesc;
+import wt.wrmf.transport.httptransport.HTTPPipeAdapter;
 
 /**
  * The web application (src/main/webapp) in a servlet container of this VM, against the method
@@ -250,5 +257,35 @@ public class WebTierTest
 			context.unregister();
 		}
 		assertTrue(call(gateway, "wcadmin", "action=DoExport").startsWith("500 "));
+	}
+
+	@Test
+	public void theProcessorOfAContextClassIsFoundWithoutMakingAContextObject() throws Exception
+	{
+		assertTrue(new TemplateProcessorFactory().getTemplateProcessor("WfWorkList", Counted.class.getName()) instanceof WfWorkListProcessor);
+		assertEquals(0, Counted.made);
+	}
+
+	/** A context class that counts its instances. */
+	public static class Counted
+	{
+		static int made;
+
+		public Counted()
+		{
+			made++;
+		}
+	}
+
+	@Test
+	public void theArgumentsInThePipeURLReadBackAsSent() throws Exception
+	{
+		MethodInvocationDesc call = MethodInvocationDesc.newMethodInvocationDesc();
+		call.setArgTypes(new String[] { String.class.getName() });
+		call.setArgs(new Serializable[] { "Smith & Sons = 2 parts" });
+		Method modify = HTTPPipeAdapter.class.getDeclaredMethod("modifyUrlIfNecessary", String.class, MethodInvocationDesc.class, boolean.class, boolean.class);
+		modify.setAccessible(true);
+		String url = (String) modify.invoke(null, "http://localhost/pipe", call, false, false);
+		assertEquals("Smith & Sons = 2 parts", HTTPRequest.splitQueryString(url.substring(url.indexOf('?') + 1)).getProperty("argV0"));
 	}
 }
