@@ -1,6 +1,8 @@
 package wt.pom.concurrent;
 
 import java.sql.SQLException;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.XAConnection;
@@ -32,6 +34,11 @@ public class XAConnectionPOMHandler implements POMHandlerIfc {
 	 * Total number of connections.
 	 */
 	private AtomicInteger totalCount = new AtomicInteger(0);
+
+	/**
+	 * The XA connections behind the connections given out.
+	 */
+	private Queue<XAConnection> xaConnections = new ConcurrentLinkedQueue<XAConnection>();
 
 	private static final XADataSource DATA_SOURCE;
 
@@ -101,6 +108,7 @@ public class XAConnectionPOMHandler implements POMHandlerIfc {
 		WTXAConnection connection = new WTXAConnection(PDS, xaConnection.getConnection(), transactionMonitor, xaResource, xid);
 		connection.assignOwner();
 		
+		xaConnections.add(xaConnection);
 		totalCount.incrementAndGet();
 		
 		return connection;
@@ -114,12 +122,21 @@ public class XAConnectionPOMHandler implements POMHandlerIfc {
 	public void freeConnection(WTConnection connection) {
 		// The count is decremented before the close is attempted, so a failing close still lowers
 		// the total. Close errors are only logged.
-		totalCount.decrementAndGet();
+		boolean last = totalCount.decrementAndGet() == 0;
 		
 		try {
 			connection.getConnection().close();
 		} catch (SQLException e) {
 			LOGGER.debug("XAConnectionPOMHandler.freeConnection() close exception", e);
+		}
+		// Another thread may still be completing this connection's branch through its XA
+		// resource, so the XA connections are closed once the last connection is freed.
+		for (XAConnection xaConnection; last && (xaConnection = xaConnections.poll()) != null;) {
+			try {
+				xaConnection.close();
+			} catch (SQLException e) {
+				LOGGER.debug("XAConnectionPOMHandler.freeConnection() close exception", e);
+			}
 		}
 	}
 

@@ -366,13 +366,13 @@ public abstract class HTTPPipeAdapter implements Pipe, Externalizable {
 
 		String urlWithArgs = url + "&" + "argT0" + "=" + argTypes[0];
 		if (args[0] != null) {
-			urlWithArgs = urlWithArgs + "&" + "argV0" + "=" + args[0];
+			urlWithArgs = urlWithArgs + "&" + "argV0" + "=" + WTURLEncoder.encode(args[0].toString());
 		}
 
 		for (int j = 1; j < argCount; j++) {
 			urlWithArgs = urlWithArgs + "&" + "argT" + j + "=" + argTypes[j];
 			if (args[j] != null) {
-				urlWithArgs = urlWithArgs + "&" + "argV" + j + "=" + args[j];
+				urlWithArgs = urlWithArgs + "&" + "argV" + j + "=" + WTURLEncoder.encode(args[j].toString());
 			}
 		}
 
