@@ -36,7 +36,7 @@ public interface PersistenceManagerSvr {
 
    public void update(WTCollection objects) throws WTException;
 
-   /** Writes the object whose attribute attrName the caller has set to value, keeping its modify stamp. */
+   /** Sets the attribute attrName of the object to value and writes the object, keeping its modify stamp. */
    public void update(Persistable obj, String attrName, Object value) throws WTException;
 
    public void update(WTCollection objects, boolean changeModifyStamp) throws WTException;

@@ -6,6 +6,8 @@ import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 
+import com.ptc.core.lwc.server.PersistableAdapter;
+
 import wt.fc.batch.BatchSpec;
 import wt.fc.collections.CollectionContainsStaleException;
 import wt.fc.collections.WTArrayList;
@@ -453,6 +455,9 @@ public class StandardPersistenceManager extends StandardManager implements Persi
    }
 
    public void update(Persistable obj, String attrName, Object value) throws WTException {
+      PersistableAdapter adapter = new PersistableAdapter(obj, null, null, null);
+      adapter.set(attrName, value);
+      adapter.apply();
       update(single(obj), false);
    }
 

@@ -408,8 +408,10 @@ public class IntegratedSearchTask implements Externalizable {
 	    if ( VERBOSE )		System.out.println("Vector classnames after parsing properties file:        " + classnames.toString()); 
 	    
 	    
-	    // Check for null properties value - 
-	    if ( CRITERIA == null ) {
+	    // Check for null properties value - without a keyword no attribute is matched
+	    if ( keyword == null ) {
+	    }
+	    else if ( CRITERIA == null ) {
 		    criteria.put("name", keyword);
 		    criteria.put("number", keyword);
 	    }

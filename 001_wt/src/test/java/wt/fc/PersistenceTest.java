@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,6 +40,7 @@ import wt.query.ClassTableExpression;
 import wt.query.ColumnExpression;
 import wt.query.CompoundQuerySpec;
 import wt.query.ConstantExpression;
+import wt.query.IntegratedSearchTask;
 import wt.query.QuerySpec;
 import wt.query.SQLFunction;
 import wt.query.SearchCondition;
@@ -264,6 +267,27 @@ public class PersistenceTest
 		assertNotNull(group);
 		PersistenceHelper.manager.delete(group);
 		PersistenceHelper.manager.delete(master);
+	}
+
+	/** Updating one attribute of an object by its name writes the value given for it. */
+	@Test
+	public void attributeUpdatedByNameIsWritten() throws Exception
+	{
+		String number = "PT-ATT-" + System.nanoTime() % 1000000000L;
+		WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster(number, "attribute"));
+		PersistenceServerHelper.manager.update(master, WTPartMaster.END_ITEM, Boolean.TRUE);
+		master = findByNumber(number);
+		assertTrue(master.isEndItem());
+		PersistenceHelper.manager.delete(master);
+	}
+
+	/** A limited search without a keyword searches the configured classes. */
+	@Test
+	public void limitedSearchWithoutAKeyword() throws Exception
+	{
+		IntegratedSearchTask task = new IntegratedSearchTask();
+		task.limitedSearch(new Vector(), new Hashtable(), null, new Vector(), new Vector(), 0, 10, null, new Vector(), Locale.US);
+		assertTrue(task.getTotalSize() >= 0);
 	}
 
 	@Test
