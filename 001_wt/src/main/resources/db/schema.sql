@@ -1674,6 +1674,7 @@ CREATE TABLE EPMDocConfigSpec (
   updateStampA2 TIMESTAMP,
   updateCountA2 INTEGER,
   markForDeleteA2 BIGINT,
+  active VARCHAR(4000),
   PRIMARY KEY (idA2A2)
 );
 

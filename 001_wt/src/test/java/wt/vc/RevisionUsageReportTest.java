@@ -3,12 +3,17 @@ package wt.vc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wt.epm.EPMDocConfigSpec;
 import wt.fc.PersistenceHelper;
 import wt.folder.FolderHelper;
 import wt.method.MethodContext;
@@ -18,7 +23,9 @@ import wt.part.WTPart;
 import wt.preference.PreferenceHelper;
 import wt.preference.PreferenceInstance;
 import wt.preference.PreferenceValueHandler;
+import wt.query.QuerySpec;
 import wt.replication.unit.WTUnit;
+import wt.vc.config.LatestConfigSpec;
 
 /**
  * A new revision of a versioned object, made in the method server, and the revision usage report,
@@ -104,6 +111,28 @@ public class RevisionUsageReportTest
 		finally
 		{
 			PreferenceHelper.service.deletePreferenceDefinition(preference);
+			context.unregister();
+		}
+	}
+
+	@Test
+	public void aConfigSpecOfCADDocumentsKeepsItsSpecStoredAndSent() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			EPMDocConfigSpec spec = (EPMDocConfigSpec) PersistenceHelper.manager.store(EPMDocConfigSpec.newEPMDocConfigSpec(new LatestConfigSpec()));
+			spec = (EPMDocConfigSpec) PersistenceHelper.manager.refresh(spec.getPersistInfo().getObjectIdentifier());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+			{
+				out.writeObject(spec);
+			}
+			spec = (EPMDocConfigSpec) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			spec.appendSearchCriteria(new QuerySpec(WTPart.class));
+		}
+		finally
+		{
 			context.unregister();
 		}
 	}
