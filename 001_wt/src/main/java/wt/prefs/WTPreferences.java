@@ -442,19 +442,22 @@ public class WTPreferences extends Preferences implements java.io.Serializable {
             ArrayList clientList = new ArrayList();
             Collection categoryList = new ArrayList();
             categoryList.add(container);
+            categoryList.add("Unassigned");
             Collection queryResult = wt.preference.PreferenceHelper.service.getPreferenceDefinitionsFromPreferenceCategories(clientList, categoryList);
 	    
-            String[] _keys = new String[queryResult.size()];
+            ArrayList _keys = new ArrayList();
 	    Iterator qr = queryResult.iterator();
 	    
-	    int i = 0;
 	    while (qr.hasNext()) {
                 PreferenceDefinition pd = (PreferenceDefinition)qr.next();
                 String name = pd.getName();
-                _keys[i++] = name;
+                // only the definitions of this node, by their key
+                if (name.startsWith(fullName) && name.lastIndexOf("/") == fullName.length()) {
+                    _keys.add(name.substring(fullName.length() + 1));
+                }
             } // end while
 
-	    return _keys;
+	    return (String[]) _keys.toArray(new String[0]);
 	} catch (WTException e) {
 	    e.printStackTrace();
 	}

@@ -18,6 +18,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ptc.core.meta.common.impl.WCAttributeIdentifier;
+import com.ptc.core.meta.common.impl.WCAttributeTypeIdentifier;
+import com.ptc.core.meta.common.impl.WCTypeIdentifier;
+import com.ptc.core.meta.container.common.AttributeContainerFunctionUtility;
+import com.ptc.core.meta.container.common.impl.BasicAttributeContainer;
+
 import wt.doc.WTDocument;
 import wt.doc.WTDocumentMaster;
 import wt.eff.LeftFilledStringEffRange;
@@ -32,6 +38,9 @@ import wt.fc.collections.WTCollection;
 import wt.fc.collections.WTKeyedHashMap;
 import wt.fc.collections.WTKeyedMap;
 import wt.folder.FolderHelper;
+import wt.iba.definition.litedefinition.AttributeDefDefaultView;
+import wt.iba.value.DefaultAttributeContainer;
+import wt.iba.value.litevalue.AbstractContextualValueDefaultView;
 import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.occurrence.DataOccurrenceForeignKey;
@@ -316,5 +325,32 @@ public class PartToolsTest
 		{
 			context.unregister();
 		}
+	}
+
+	/** An attribute argument read from its external form resolves to the part's name values in the container. */
+	@Test
+	public void anAttributeArgumentResolvesToTheValuesInTheContainer() throws Exception
+	{
+		WCTypeIdentifier part = new WCTypeIdentifier(WTPart.class.getName());
+		BasicAttributeContainer container = new BasicAttributeContainer();
+		WCAttributeIdentifier name = new WCAttributeIdentifier(new WCAttributeTypeIdentifier("name", part), 0);
+		container.put(name, "bolt");
+		Object argument = AttributeContainerFunctionUtility.argValueOf(part.toExternalForm() + "~name");
+		assertEquals(Arrays.asList(name), Arrays.asList(AttributeContainerFunctionUtility.resolveArgumentsRecursive(new Object[] { argument }, container, null)));
+	}
+
+	/** A new attribute value added to a container makes it dirty until the holder is saved. */
+	@Test
+	public void aNewAttributeValueMakesItsContainerDirty() throws Exception
+	{
+		DefaultAttributeContainer container = new DefaultAttributeContainer();
+		container.addAttributeValue(new AbstractContextualValueDefaultView(new AttributeDefDefaultView("finish"), null)
+		{
+			public String getValueAsString()
+			{
+				return "matte";
+			}
+		});
+		assertTrue(container.isContainerDirty());
 	}
 }

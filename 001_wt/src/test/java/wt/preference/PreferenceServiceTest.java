@@ -1,5 +1,6 @@
 package wt.preference;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import wt.method.MethodContext;
 import wt.method.TestServer;
 import wt.org.OrganizationServicesHelper;
 import wt.org.WTUser;
+import wt.prefs.Preferences;
+import wt.prefs.WTPreferences;
 import wt.query.QuerySpec;
 import wt.query.SearchCondition;
 
@@ -113,5 +116,22 @@ public class PreferenceServiceTest
 		// the sub-category's block is nested in its parent's
 		String between = report.substring(top, sub);
 		assertTrue(report, between.lastIndexOf("<div") > between.lastIndexOf("</div>"));
+	}
+
+	@Test
+	public void aNodeListsTheKeysPutOnIt() throws Exception
+	{
+		MethodContext context = TestServer.administratorContext();
+		try
+		{
+			Preferences node = WTPreferences.root().node("/test/keys" + System.nanoTime() % 1000000000L);
+			node.put("size", "7");
+			assertEquals("7", node.get("size", null));
+			assertArrayEquals(new String[] { "size" }, node.keys());
+		}
+		finally
+		{
+			context.unregister();
+		}
 	}
 }

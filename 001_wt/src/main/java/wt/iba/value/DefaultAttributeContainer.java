@@ -68,6 +68,8 @@ public class DefaultAttributeContainer extends AttributeContainer {
         List<AbstractValueView> list = values.get(value.getDefinition());
         if (list == null)
             values.put(value.getDefinition(), list = new ArrayList<AbstractValueView>());
+        if (value.getState() == AbstractValueView.UNCHANGED)
+            value.setState(AbstractValueView.CHANGED);
         list.add(value);
     }
 

@@ -18,8 +18,8 @@ import java.util.List;
 public class AttributeContainerFunctionUtility {
 
     /**
-     * The attribute identifiers among the arguments, with those of nested functions resolved
-     * against the container in turn.
+     * The attribute identifiers among the arguments, those the container holds for the attribute
+     * type arguments, and those of nested functions resolved against the container in turn.
      */
     public static AttributeIdentifier[] resolveArgumentsRecursive(Object[] arguments, AttributeContainer container,
             AssociationIdentifier association) {
@@ -27,6 +27,10 @@ public class AttributeContainerFunctionUtility {
         for (Object argument : arguments) {
             if (argument instanceof AttributeIdentifier) {
                 result.add((AttributeIdentifier) argument);
+            } else if (argument instanceof AttributeTypeIdentifier) {
+                for (AttributeIdentifier held : container.getAttributeIdentifiers((AttributeTypeIdentifier) argument)) {
+                    result.add(held);
+                }
             } else if (argument instanceof AttributeContainerFunction) {
                 for (AttributeIdentifier nested : ((AttributeContainerFunction) argument).getArgumentsRecursive(container, association)) {
                     result.add(nested);
