@@ -2,6 +2,8 @@ package wt.wrmf.delivery;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.SequenceInputStream;
 import java.io.Serializable;
 
@@ -11,8 +13,8 @@ import java.io.Serializable;
 public class ObjectIS extends PayloadInputStreamDesc {
     static final long serialVersionUID = 1;
 
-    private transient Serializable object;
-    private transient PayloadInputStreamDesc data;
+    private Serializable object;
+    private PayloadInputStreamDesc data;
 
     public ObjectIS() {
     }
@@ -33,5 +35,17 @@ public class ObjectIS extends PayloadInputStreamDesc {
 
     public long getSize() {
         return -1L;
+    }
+
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(object);
+        out.writeObject(data);
+    }
+
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        object = (Serializable) in.readObject();
+        data = (PayloadInputStreamDesc) in.readObject();
     }
 }
