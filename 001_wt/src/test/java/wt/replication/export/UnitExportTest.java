@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.lang.reflect.Field;
@@ -64,7 +67,10 @@ import wt.util.xml.io.Char3in4Encoder;
 import wt.util.xml.io.XMLIOException;
 import wt.wrmf.delivery.AlertItem;
 import wt.wrmf.delivery.MethodInvocationDesc;
+import wt.wrmf.delivery.ObjectIS;
 import wt.wrmf.delivery.ObjectReadingInputStream;
+import wt.wrmf.delivery.PayloadInputStreamDesc;
+import wt.wrmf.delivery.PayloadShippingItem;
 import wt.wrmf.delivery.ReceiverHelper;
 import wt.xml.io.DOMTreeDecoder;
 
@@ -272,5 +278,59 @@ public class UnitExportTest
 		DomProcessor processor = new DomProcessor();
 		processor.parse(new InputSource(new StringReader(outsideEntity("qml") + "<qml>query&o;</qml>")));
 		assertEquals("query", processor.getDocument().getDocumentElement().getTextContent());
+	}
+
+	/** A payload of bytes that it writes with itself. */
+	public static class BytesIS extends PayloadInputStreamDesc
+	{
+		private byte[] bytes;
+
+		public BytesIS()
+		{
+		}
+
+		BytesIS(byte[] bytes)
+		{
+			this.bytes = bytes;
+		}
+
+		public InputStream getStream()
+		{
+			return new ByteArrayInputStream(bytes);
+		}
+
+		public long getSize()
+		{
+			return bytes.length;
+		}
+
+		public void writeExternal(ObjectOutput out) throws IOException
+		{
+			super.writeExternal(out);
+			out.writeObject(bytes);
+		}
+
+		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
+		{
+			super.readExternal(in);
+			bytes = (byte[]) in.readObject();
+		}
+	}
+
+	@Test
+	public void aPayloadOfAnObjectAndDataReadsBackWhole() throws Exception
+	{
+		PayloadShippingItem item = PayloadShippingItem.newPayloadShippingItem();
+		item.setPayload(new ObjectIS("unit", new BytesIS("data".getBytes("UTF-8"))));
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(written))
+		{
+			out.writeObject(item);
+		}
+		PayloadShippingItem back = (PayloadShippingItem) new ObjectInputStream(new ByteArrayInputStream(written.toByteArray())).readObject();
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		new ObjectReadingInputStream("unit").transferTo(expected);
+		expected.write("data".getBytes("UTF-8"));
+		assertEquals(expected.toString("ISO-8859-1"), new String(back.getPayload().getStream().readAllBytes(), "ISO-8859-1"));
 	}
 }
