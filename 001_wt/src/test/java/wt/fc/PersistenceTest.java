@@ -11,6 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
@@ -23,6 +26,9 @@ import org.junit.Test;
 
 import wt.fc.batch.UpdateBatchSpec;
 import wt.fc.batch.UpdateColumnExpression;
+import wt.fc.collections.CollectionsHelper;
+import wt.fc.collections.CollectionsServerHelper;
+import wt.fc.collections.RefreshSpec;
 import wt.fc.collections.WTArrayList;
 import wt.folder.FolderHelper;
 import wt.method.MethodContext;
@@ -33,6 +39,8 @@ import wt.pds.ConcurrentResultSetResultCursor;
 import wt.pds.InflateSpec;
 import wt.pds.ObjectVectorOidArray;
 import wt.pds.PartialResultException;
+import wt.pom.DataServicesRegistry;
+import wt.pom.Transaction;
 import wt.query.AttributeRange;
 import wt.query.BasicPageableQuerySpec;
 import wt.query.ClassAttribute;
@@ -288,6 +296,49 @@ public class PersistenceTest
 		IntegratedSearchTask task = new IntegratedSearchTask();
 		task.limitedSearch(new Vector(), new Hashtable(), null, new Vector(), new Vector(), 0, 10, null, new Vector(), Locale.US);
 		assertTrue(task.getTotalSize() >= 0);
+	}
+
+	/** Inflating a collection whose members hold their objects keeps those objects, with their changes not saved yet. */
+	@Test
+	public void inflateKeepsTheObjectsHeld() throws Exception
+	{
+		WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster("PT-INF-" + System.nanoTime() % 1000000000L, "inflated"));
+		master.setEndItem(true);
+		WTArrayList objects = new WTArrayList();
+		objects.add(master);
+		CollectionsServerHelper.inflate(objects);
+		assertTrue("the change not saved was lost", ((WTPartMaster) objects.getPersistable(0)).isEndItem());
+		PersistenceHelper.manager.delete(master);
+	}
+
+	/** A refresh with a lock locks the rows of the members for the transaction, so that another cannot lock them. */
+	@Test
+	public void refreshWithALockLocksTheRows() throws Exception
+	{
+		WTPartMaster master = (WTPartMaster) PersistenceHelper.manager.store(newMaster("PT-LCK-" + System.nanoTime() % 1000000000L, "locked"));
+		WTArrayList objects = new WTArrayList();
+		objects.add(master);
+		RefreshSpec spec = new RefreshSpec();
+		spec.setLock(true);
+		Transaction trx = new Transaction();
+		trx.start();
+		try (Connection conn = new DataServicesRegistry().getPdsFor("DEFAULT").getDataSource().getConnection();
+				PreparedStatement select = conn.prepareStatement("SELECT idA2A2 FROM WTPartMaster WHERE idA2A2 = ? FOR UPDATE NOWAIT"))
+		{
+			CollectionsHelper.manager.refresh(objects, spec);
+			select.setLong(1, PersistenceHelper.getObjectIdentifier(master).getId());
+			select.executeQuery();
+			fail("the row was not locked");
+		}
+		catch (SQLException expected)
+		{
+			assertEquals("55P03", expected.getSQLState());
+		}
+		finally
+		{
+			trx.rollback();
+		}
+		PersistenceHelper.manager.delete(master);
 	}
 
 	@Test

@@ -12,13 +12,13 @@ public class CollectionsServerHelper {
 
    /** Fetches, without access checks, the objects of the members that the collection does not hold yet. */
    public static void inflate(WTCollection collection) throws WTException {
-      manager.restore(collection);
+      collection.inflate();
    }
 
-   /** Fetches the objects of the map's keys and, for a WTValuedMap, of its values. */
+   /** Fetches the objects of the map's keys and, for a WTValuedMap, of its values, that it does not hold yet. */
    public static void inflate(WTKeyedMap map) throws WTException {
-      manager.restore(map.wtKeySet());
+      map.wtKeySet().inflate();
       if (map instanceof WTValuedMap)
-         manager.restore(((WTValuedMap) map).wtValues());
+         ((WTValuedMap) map).wtValues().inflate();
    }
 }

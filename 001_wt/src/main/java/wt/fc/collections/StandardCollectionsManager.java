@@ -12,6 +12,7 @@ import wt.fc.PersistenceHelper;
 import wt.fc.PersistenceServerHelper;
 import wt.fc.WTReference;
 import wt.services.StandardManager;
+import wt.session.SessionServerHelper;
 import wt.util.WTException;
 
 /**
@@ -38,7 +39,18 @@ public class StandardCollectionsManager extends StandardManager implements Colle
    }
 
    public WTCollection refresh(WTCollection collection, RefreshSpec spec) throws WTException {
-      return reload(collection, spec.isForceRefresh() || spec.isLock(), false);
+      boolean enforced = spec.isDisableAccess() ? SessionServerHelper.manager.setAccessEnforced(false) : true;
+      try {
+         // the rows are locked first, so that the objects fetched again are the ones locked
+         if (spec.isLock())
+            for (Iterator i = collection.persistableIterator(); i.hasNext();)
+               PersistenceServerHelper.manager.lock((Persistable) i.next());
+         return reload(collection, spec.isForceRefresh() || spec.isLock(), false);
+      }
+      finally {
+         if (spec.isDisableAccess())
+            SessionServerHelper.manager.setAccessEnforced(enforced);
+      }
    }
 
    public WTKeyedMap refresh(WTKeyedMap map) throws WTException {
