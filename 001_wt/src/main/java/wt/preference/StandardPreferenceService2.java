@@ -16,6 +16,7 @@ import wt.fc.PersistenceServerHelper;
 import wt.fc.QueryResult;
 import wt.inf.container.OrgContainer;
 import wt.inf.container.WTContainer;
+import wt.inf.container.WTContainerHelper;
 import wt.inf.container.WTContainerRef;
 import wt.log4j.LogR;
 import wt.org.WTUser;
@@ -470,9 +471,11 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
 
    /**
     * The instances of the definition that may bear on a value for the user in the container: the
-    * site's, the container's and the user's (all containers when none is given).
+    * site's, the container's organization's, the container's and the user's (all containers when
+    * none is given).
     */
    private List<PreferenceInstance> findInstances(PreferenceDefinition def, WTContainer container, WTUser user) throws WTException {
+      WTContainer orgContainer = (container == null) ? null : WTContainerHelper.service.getOrgContainer(container);
       QuerySpec qs = new QuerySpec(PreferenceInstance.class);
       qs.appendWhere(new SearchCondition(PreferenceInstance.class, PreferenceInstance.THE_PREFERENCE_DEFINITION_REFERENCE + ".key.id",
             SearchCondition.EQUAL, PersistenceHelper.getObjectIdentifier(def).getId()));
@@ -484,7 +487,8 @@ public class StandardPreferenceService2 extends StandardManager implements Prefe
          ObjectReference containerRef = isSet(instance.getWTContainerReference()) ? instance.getWTContainerReference() : null;
          boolean userOk = userRef == null || (user != null && sameObject(userRef, user));
          boolean containerOk = containerRef == null || userRef != null || container == null
-               || sameObject(containerRef, container) || instance.getInstanceType().intValue() == ORGANIZATION;
+               || sameObject(containerRef, container)
+               || (instance.getInstanceType().intValue() == ORGANIZATION && sameObject(containerRef, orgContainer));
          if (userOk && containerOk)
             result.add(instance);
       }
