@@ -339,6 +339,17 @@ public class PartToolsTest
 		assertEquals(Arrays.asList(name), Arrays.asList(AttributeContainerFunctionUtility.resolveArgumentsRecursive(new Object[] { argument }, container, null)));
 	}
 
+	/** An attribute value argument written to its external form reads back as the same value, held in the container. */
+	@Test
+	public void anAttributeValueArgumentReadsBackFromItsExternalForm() throws Exception
+	{
+		BasicAttributeContainer container = new BasicAttributeContainer();
+		WCAttributeIdentifier name = new WCAttributeIdentifier(new WCAttributeTypeIdentifier("name", new WCTypeIdentifier(WTPart.class.getName())), 0);
+		container.put(name, "bolt");
+		Object argument = AttributeContainerFunctionUtility.argValueOf(AttributeContainerFunctionUtility.getArgumentString(name));
+		assertEquals("bolt", AttributeContainerFunctionUtility.resolveArgument(container, null, argument));
+	}
+
 	/** A new attribute value added to a container makes it dirty until the holder is saved. */
 	@Test
 	public void aNewAttributeValueMakesItsContainerDirty() throws Exception

@@ -5,6 +5,7 @@ import com.ptc.core.meta.common.AttributeIdentifier;
 import com.ptc.core.meta.common.AttributeTypeIdentifier;
 import com.ptc.core.meta.common.TypeIdentifier;
 import com.ptc.core.meta.common.impl.ServerCalculatedAttributeTypeIdentifier;
+import com.ptc.core.meta.common.impl.WCAttributeIdentifier;
 import com.ptc.core.meta.common.impl.WCAttributeTypeIdentifier;
 import com.ptc.core.meta.common.impl.WCTypeIdentifier;
 
@@ -65,7 +66,10 @@ public class AttributeContainerFunctionUtility {
         return argument;
     }
 
-    /** The external form of an argument, read back by {@link #argValueOf}: a string is quoted. */
+    /**
+     * The external form of an argument, read back by {@link #argValueOf}: a string is quoted, an
+     * attribute value is its attribute's external form and "[index]".
+     */
     public static String getArgumentString(Object argument) {
         if (argument instanceof String)
             return "\"" + argument + "\"";
@@ -86,9 +90,12 @@ public class AttributeContainerFunctionUtility {
         int i = form.lastIndexOf('~');
         if (i > 0) {
             String name = form.substring(i + 1);
+            int index = name.endsWith("]") ? name.lastIndexOf('[') : -1;
+            String attributeName = index < 0 ? name : name.substring(0, index);
             TypeIdentifier context = new WCTypeIdentifier(form.substring(0, i));
-            return name.startsWith(ServerCalculatedAttributeTypeIdentifier.PREFIX) ? new ServerCalculatedAttributeTypeIdentifier(name, context)
-                    : new WCAttributeTypeIdentifier(name, context);
+            AttributeTypeIdentifier attribute = attributeName.startsWith(ServerCalculatedAttributeTypeIdentifier.PREFIX)
+                    ? new ServerCalculatedAttributeTypeIdentifier(attributeName, context) : new WCAttributeTypeIdentifier(attributeName, context);
+            return index < 0 ? attribute : new WCAttributeIdentifier(attribute, Integer.parseInt(name.substring(index + 1, name.length() - 1)));
         }
         if (form.startsWith(WCTypeIdentifier.PREFIX))
             return new WCTypeIdentifier(form);
